@@ -1,0 +1,33 @@
+package com.gardario.Music70s.radio;
+
+final class EmptyInfoRunnable
+implements Runnable
+{
+	final Radio252476 radio;
+	final AudioItem item;
+
+
+	EmptyInfoRunnable(Radio252476 r, AudioItem a)
+	{
+		radio = r;
+		item = a;
+	}
+
+
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		radio.updateFavoriteTextView();
+		radio.updateDescriptionTextView();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateShoutcastTextView();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,41 @@
+package com.gardario.Music70s.radio;
+
+/**
+ * Shows the track info from the item alone, with artist, album and year left blank.
+ */
+final class Radio102830$17 implements Runnable {
+	final Radio102830 this$0;
+	private final AudioItem item;
+
+	Radio102830$17(Radio102830 radio102830, AudioItem audioitem) {
+		this.this$0 = radio102830;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+
+		// Same sequence as Radio102830$16 for a null result, except that updateVolumeControlStream
+		// runs earlier.
+		this.this$0.removeDialog(3);
+
+		this.this$0.switchToAlbumArt();
+
+		this.this$0.updateVolumeControlStream();
+
+		this.this$0.trackInfoTitle = item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = item.description;
+
+		this.this$0.setRequestedOrientation();
+
+		this.this$0.showingTrackInfo = true;
+
+		this.this$0.showDialog(2);
+
+	}
+
+}

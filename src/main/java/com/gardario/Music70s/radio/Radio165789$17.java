@@ -1,0 +1,28 @@
+package com.gardario.Music70s.radio;
+
+final class Radio165789$17 implements Runnable {
+	final Radio165789 owner;
+	final AudioItem item;
+	Radio165789$17(Radio165789 radio, AudioItem audioItem) {
+		owner = radio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Shows dialog 2 with only the title and description, blanking the other fields after
+		// dialog 3 is removed.
+		owner.removeDialog(3);
+		owner.clearTrackInfoState();
+		owner.resetTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoView();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,24 @@
+package com.gardario.Music70s.radio;
+
+final class Radio165790ResultListener implements MetadataRequest.ResultListener {
+    final Radio165790 radio;
+    final AudioItem item;
+    Radio165790ResultListener (Radio165790 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResult (TrackMetadata metadata) {
+        radio.showTrackInfo (item, metadata);
+    }
+    
+    @Override
+    public final void onFailure (String html, int response) {
+        // Only failures with response -3 or -1 keep the HTML on radio.lastBadHtml. All other
+        // failures are ignored.
+        if (response == -3
+                || response == -1)
+            radio.lastBadHtml = html;
+    }
+}

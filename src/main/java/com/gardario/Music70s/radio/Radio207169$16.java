@@ -1,0 +1,42 @@
+package com.gardario.Music70s.radio;
+
+final class Radio207169$16 implements TrackInfoCallback
+{
+	final AudioItem item;
+
+	Radio207169$16(Radio207169 radio, AudioItem audioItem)
+	{
+		this.radio = radio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		radio.removeDialog(3);
+		Radio207169.saveListPosition(radio);
+		radio.trackInfoTitle = item.title;
+		// A null result still shows the dialog, with blank artist, album and year so values from
+		// the previous track are not shown.
+		if (trackInfo != null)
+		{
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		} else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared here, even when track info was found.
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio207169.refreshMenuItem(radio);
+		radio.showingTrackInfo = true;
+		Radio207169.updatePlaybackUi(radio);
+		radio.showDialog(2);
+	}
+
+	final Radio207169 radio;
+}

@@ -1,0 +1,32 @@
+package com.gardario.Music70s.radio;
+
+final class Radio207169$17 implements Runnable
+{
+	final Radio207169 radio;
+	final AudioItem item;
+
+	Radio207169$17(Radio207169 radio, AudioItem CurrentAudioitem)
+	{
+		this.radio = radio;
+		item = CurrentAudioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		Radio207169.saveListPosition(radio);
+		Radio207169.updatePlaybackUi(radio);
+		// This shows the same dialog with only the item's title and description, and blanks every
+		// other field.
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio207169.refreshMenuItem(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.gardario.Music70s.radio;
+
+final class Radio252477$15 implements StreamInfoTask2.ResultListener
+{
+  final Radio252477 this$0;
+  final AudioItem val$item;
+  
+  Radio252477$15(Radio252477 radio, AudioItem item)
+  {
+    this$0 = radio;
+    val$item = item;
+  }
+  
+  @Override
+  public final void onDownloadComplete(TrackMetadata metadata)
+  {
+    Radio252477.access$3100(this$0, val$item, metadata);
+  }
+  
+  @Override
+  public final void onDownloadError(String html, int code)
+  {
+    // Only codes -3 and -1 keep the returned html; other error codes are ignored.
+    if ((code == -3) || (code == -1)) {
+      this$0.lastBadHtml = html;
+    }
+  }
+}

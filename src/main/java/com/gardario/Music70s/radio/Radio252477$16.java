@@ -1,0 +1,45 @@
+package com.gardario.Music70s.radio;
+
+final class Radio252477$16 implements TrackInfoCallback
+{
+  final Radio252477 this$0;
+  final AudioItem val$item;
+  
+  Radio252477$16(Radio252477 radio, AudioItem item)
+  {
+    this$0 = radio;
+    val$item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo info)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this$0.removeDialog(3);
+    Radio252477.access$5200(this$0);
+    this$0.trackInfoTitle = val$item.title;
+    // With null info, artist, album and year are blank, but title and description still come from
+    // the item.
+    if (info != null)
+    {
+      this$0.trackInfoArtist = info.artist;
+      this$0.trackInfoAlbum = info.album;
+      this$0.trackInfoYear = info.year;
+    }
+    else
+    {
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
+    }
+    this$0.trackInfoShoutcast = "";
+    
+    this$0.trackInfoDescription = val$item.description;
+    
+    Radio252477.access$5000(this$0);
+    
+    this$0.showingTrackInfo = true;
+    Radio252477.access$5400(this$0);
+    this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,28 @@
+package com.gardario.Music70s.radio;
+
+/**
+ * Result listener bound to one radio and one item.
+ */
+final class Radio252479$15 implements StreamInfoTask2.ResultListener {
+	final Radio252479 radio;
+	final AudioItem item;
+
+	Radio252479$15(Radio252479 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata result) {
+		Radio252479.access$3100(radio, item, result);
+	}
+
+	@Override
+	public final void onError(String message, int errorCode) {
+		// only these error codes keep their message
+		if (errorCode == -3 || errorCode == -1) {
+			// Other error codes are dropped and lastErrorMessage is left unchanged.
+			radio.lastErrorMessage = message;
+		}
+	}  
+}

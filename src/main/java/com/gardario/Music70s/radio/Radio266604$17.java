@@ -1,0 +1,31 @@
+package com.gardario.Music70s.radio;
+
+final class Radio266604$17 implements Runnable {
+    final Radio266604 radio;
+    final AudioItem item;
+    Radio266604$17(final Radio266604 radio, final AudioItem item) {
+        super();
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+	public final void run() {
+        // Same steps as the info callback, but no info is available, so only the title and
+        // description are kept.
+        this.radio.removeDialog(3);
+        Radio266604.access$5200(this.radio);
+        Radio266604.access$5400(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        // Cleared so dialog 2 does not show fields from an earlier track.
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio266604.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.gardario.Music70s.radio;
+
+final class Radio77098$16 implements TrackInfoCallback {
+	
+	final AudioItem item;
+	final Radio77098 radio;
+	
+	Radio77098$16(Radio77098 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		radio.removeDialog(3);
+		Radio77098.clearPendingTrackInfo(radio);
+		radio.trackInfoTitle = item.title;
+		// A null result blanks artist, album and year so values from an earlier track are not
+		// shown.
+		if (info != null) {
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		// Every field is set before the views refresh and the dialog opens.
+		Radio77098.refreshTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		Radio77098.dismissTrackInfoLoading(radio);
+		radio.showDialog(2);
+	}
+	
+}

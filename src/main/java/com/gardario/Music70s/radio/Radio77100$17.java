@@ -1,0 +1,30 @@
+package com.gardario.Music70s.radio;
+
+final class Radio77100$17 implements Runnable {
+    final Radio77100 radio;
+    final AudioItem item;
+
+    Radio77100$17(Radio77100 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same as the no-metadata path: dialog 3 is removed and only the title and description
+        // come from the item.
+        this.radio.removeDialog(3);
+        Radio77100.access$5200(this.radio);
+        Radio77100.access$5400(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        // The fields are blanked so values from a previous track don't appear.
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio77100.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

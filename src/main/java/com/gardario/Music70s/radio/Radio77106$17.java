@@ -1,0 +1,29 @@
+package com.gardario.Music70s.radio;
+
+final class Radio77106$17 implements Runnable {
+
+	Radio77106$17(final Radio77106 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.hideTrackInfo();
+		radio.resetListItem();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.showTrackInfoLayout();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+	final Radio77106 radio;
+	final AudioItem item;
+
+}

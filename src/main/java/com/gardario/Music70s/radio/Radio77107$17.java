@@ -1,0 +1,32 @@
+package com.gardario.Music70s.radio;
+
+final class Radio77107$17 implements Runnable {
+    final Radio77107 outer;
+    
+    final AudioItem item;
+    
+	Radio77107$17(Radio77107 r, AudioItem item) {
+		this.outer = r;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Used when no track info could be fetched: only the item's title and description are
+		// shown, and every other field is blank.
+		outer.removeDialog(3);
+        Radio77107.access$5200(outer);
+        Radio77107.access$5400(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        
+        Radio77107.access$5000(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);	
+	}
+	
+}

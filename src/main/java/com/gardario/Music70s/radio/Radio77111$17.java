@@ -1,0 +1,32 @@
+package com.gardario.Music70s.radio;
+
+final class Radio77111$17
+	implements Runnable
+{
+    final Radio77111 outer;
+	final AudioItem item;
+
+	Radio77111$17(Radio77111 outerInstance, AudioItem audioItem)
+	{ outer = outerInstance; item = audioItem; }
+
+	/**
+	 * Fallback with no lookup result: shows only the item's title and description, with the other
+	 * fields blank.
+	 */
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);		
+		outer.cancelTrackInfoRequest();		
+		outer.removeTrackInfoDialog();		
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;		
+		outer.updateTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

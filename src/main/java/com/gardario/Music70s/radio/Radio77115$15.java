@@ -1,0 +1,28 @@
+package com.gardario.Music70s.radio;
+
+final class Radio77115$15 implements StreamInfoTask2.Listener {
+    final Radio77115 radio;
+	final AudioItem item;
+	
+	Radio77115$15(Radio77115 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		Radio77115.access$3100(this.radio, this.item, metadata);
+	}
+
+	/**
+	 * Other error codes are ignored, leaving streamInfoError as it was.
+	 */
+	@Override
+	public final void onError(String info, int errorCode) {
+		// Only error codes -3 and -1 keep the message.
+		if ((errorCode == -3)
+			|| (errorCode == -1)) {
+			this.radio.streamInfoError = info;
+		}
+	}
+}

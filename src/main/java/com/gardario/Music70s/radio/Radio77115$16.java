@@ -1,0 +1,38 @@
+package com.gardario.Music70s.radio;
+
+final class Radio77115$16 implements TrackInfoListener {
+    final Radio77115 radio;
+	final AudioItem item;
+	
+	Radio77115$16(Radio77115 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is the progress dialog, dialog 2 the track info dialog.
+		this.radio.removeDialog(3);
+		Radio77115.access$5200(radio);
+		this.radio.trackInfoTitle = this.item.title;
+		// A null TrackInfo clears artist, album and year so values from an earlier track are not
+		// shown.
+		if (trackInfo != null) {
+			this.radio.trackInfoArtist = trackInfo.artist;
+			this.radio.trackInfoAlbum = trackInfo.album;
+			this.radio.trackInfoYear = trackInfo.year;
+		}
+		else {
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
+		}
+		// The Shoutcast field is always cleared for a playlist item.
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		Radio77115.access$5000(this.radio);
+		this.radio.showingTrackInfo = true;
+		Radio77115.access$5400(this.radio);
+		this.radio.showDialog(2);
+	}
+}

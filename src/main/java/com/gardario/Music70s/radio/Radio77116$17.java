@@ -1,0 +1,33 @@
+package com.gardario.Music70s.radio;
+
+final class Radio77116$17
+    implements Runnable {
+
+    final Radio77116 this$0;
+    final AudioItem val$item;
+
+    /**
+     * Same display as the track-info callback but without looked-up details: only the item's title
+     * and description are set.
+     */
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        Radio77116.access$5200(this$0);
+        Radio77116.access$5400(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Radio77116.access$5000(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+
+    Radio77116$17(Radio77116 outer, AudioItem audioitem) {
+        this$0 = outer;
+        val$item = audioitem;
+    }
+}

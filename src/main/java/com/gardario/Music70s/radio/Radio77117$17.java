@@ -1,0 +1,31 @@
+package com.gardario.Music70s.radio;
+
+/**
+ * Fallback when no track info is available: only the item's title and description are shown, and
+ * the other fields are cleared so an earlier track's values are not shown.
+ */
+final class Radio77117$17 implements Runnable {
+    final Radio77117 radio;
+    final AudioItem item;
+
+    Radio77117$17(Radio77117 this$0, AudioItem val$item) {
+        radio = this$0;
+        item = val$item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio77117.access$5200(radio);
+        Radio77117.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio77117.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

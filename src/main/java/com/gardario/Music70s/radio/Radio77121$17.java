@@ -1,0 +1,29 @@
+package com.gardario.Music70s.radio;
+
+final class Radio77121$17 implements Runnable {
+	Radio77121$17(Radio77121 radio77121, AudioItem audioitem) {
+		this.radio = radio77121;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// Same outcome as a null lookup result, except that prepareTrackInfoView runs before the
+		// fields are filled.
+		radio.removeDialog(3);
+		radio.hideLoadingState();
+		radio.prepareTrackInfoView();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+	final Radio77121 radio;
+	final AudioItem item;
+}

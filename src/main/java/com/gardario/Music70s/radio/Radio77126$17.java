@@ -1,0 +1,32 @@
+package com.gardario.Music70s.radio;
+
+final class Radio77126$17
+	implements Runnable
+{
+
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		radio.stopWaitingForTrackInfo();
+		radio.showTrackURLMonitor();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.setTrackInfoFields();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+	final AudioItem item;
+	final Radio77126 radio;
+
+	Radio77126$17(Radio77126 radio1, AudioItem audioitem)
+	{
+		radio = radio1;
+		item = audioitem;
+	}
+}

@@ -1,0 +1,29 @@
+package com.gardario.Music70s.radio;
+
+final class Radio77134$17 implements Runnable {
+	final Radio77134 this$0;
+	final AudioItem val$item;
+	
+	Radio77134$17(Radio77134 radio, AudioItem item) {
+		this.this$0 = radio;
+		this.val$item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Same display as the track-info callback, with every looked-up field blank. Here
+		// access$5400 runs before the fields are filled.
+		this.this$0.removeDialog(3);
+		Radio77134.access$5200(this.this$0);
+		Radio77134.access$5400(this.this$0);
+		this.this$0.trackInfoTitle = this.val$item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		Radio77134.access$5000(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		this.this$0.showDialog(2);
+	}
+}

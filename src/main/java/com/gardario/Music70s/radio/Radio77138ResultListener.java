@@ -1,0 +1,29 @@
+package com.gardario.Music70s.radio;
+
+final class Radio77138ResultListener implements StreamInfoTask2.ResultListener
+{
+  final Radio77138 radio;
+  final AudioItem item;
+
+  Radio77138ResultListener(
+    Radio77138 radio,
+    AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(TrackMetadata metadata)
+  {
+    radio.showTrackInfo(item, metadata);
+  }
+
+  @Override
+  public final void onError(String html, int reason)
+  {
+    // Only reasons -3 and -1 keep the html. Every other code is ignored.
+    if (reason == -3 || reason == -1)
+      radio.lastBadHtml = html;
+  }
+}

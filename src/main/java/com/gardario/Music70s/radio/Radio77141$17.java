@@ -1,0 +1,28 @@
+package com.gardario.Music70s.radio;
+
+final class Radio77141$17 implements Runnable {
+  
+  final Radio77141 owner;
+  final AudioItem item;
+  
+  Radio77141$17(Radio77141 r, AudioItem a) {
+    owner = r;
+    item = a;
+  }
+  
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    Radio77141.access$5200(owner);
+    Radio77141.access$5400(owner);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Radio77141.access$5000(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,27 @@
+package com.gardario.Music70s.radio;
+
+final class Radio77143$15 implements StreamInfoTask2.ResultListener {
+
+    Radio77143$15(Radio77143 radio77143, AudioItem audioitem)
+    {
+        this$0 = radio77143;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata trackmetadata)
+    {
+        Radio77143.showTrackInfo(this$0, item, trackmetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the text in lastBadHtml. Other errors are ignored.
+        if (i == -3 || i == -1)
+            this$0.lastBadHtml = s;
+    }
+
+    final Radio77143 this$0;
+    final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.gardario.Music70s.radio;
+
+final class Radio81501$17
+   implements Runnable
+{
+   final Radio81501 radio;
+   final AudioItem item;
+
+   Radio81501$17(Radio81501 radio, AudioItem item)
+   {
+      this.radio = radio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run()
+   {
+      // Same result as a null TrackInfo: only the item's title and description are shown.
+      radio.removeDialog(3);
+      Radio81501.resetTrackInfoViews(radio);
+      Radio81501.prepareTrackInfoDialog(radio);
+      radio.trackInfoTitle = item.title;
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = item.description;
+      Radio81501.applyTrackInfoViews(radio);
+      radio.showingTrackInfo = true;
+      radio.showDialog(2);
+   }
+}

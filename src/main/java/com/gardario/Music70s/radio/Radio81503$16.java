@@ -1,0 +1,37 @@
+package com.gardario.Music70s.radio;
+
+final class Radio81503$16 implements TrackInfoCallback {
+   final Radio81503 radio;
+   final AudioItem item;
+
+   Radio81503$16(Radio81503 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo trackInfo) {
+      this.radio.removeDialog(3);
+      Radio81503.access$5200(this.radio);
+      this.radio.trackInfoTitle = this.item.title;
+      // A null trackInfo still opens the dialog, with artist, album and year left blank.
+      if(trackInfo != null) {
+         this.radio.trackInfoArtist = trackInfo.artist;
+         this.radio.trackInfoAlbum = trackInfo.album;
+         this.radio.trackInfoYear = trackInfo.year;
+      } else {
+         this.radio.trackInfoArtist = "";
+         this.radio.trackInfoAlbum = "";
+         this.radio.trackInfoYear = "";
+      }
+
+      // The Shoutcast field is always cleared here; title and description always come from the
+      // item.
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.item.description;
+      Radio81503.access$5000(this.radio);
+      this.radio.showingTrackInfo = true;
+      Radio81503.access$5400(this.radio);
+      this.radio.showDialog(2);
+   }
+}

@@ -1,0 +1,31 @@
+package com.gardario.Music70s.radio;
+
+final class Radio81505$17 implements Runnable {
+
+    final Radio81505 radio;
+    final AudioItem item;
+
+    Radio81505$17(Radio81505 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        radio.removeDialog(3);
+        Radio81505.clearTrackInfo(radio);
+        // The state is saved before the fields below are set, unlike the callback that receives
+        // track info.
+        Radio81505.saveListState(radio);
+        radio.trackInfoTitle = item.title;
+        // Only the title and description come from the item; the other fields are left empty.
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio81505.updateNowPlayingUi(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.gardario.Music70s.radio;
+
+/**
+ * Passes a stream-info result back to Radio81507 for the given item.
+ */
+final class Radio81507$15 implements StreamInfoTask2.ResultListener {
+	
+	final Radio81507 this$0;
+    final AudioItem item;
+    
+	Radio81507$15(Radio81507 paramRadio81507, AudioItem paramAudioItem) {
+		
+		this$0 = paramRadio81507;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata metadata) {
+		
+		Radio81507.access$3100(this$0, item, metadata);
+	}
+
+	@Override
+	public final void onError(String info, int code) {
+		
+		// Only codes -3 and -1 keep `info` as lastBadHtml; other error codes are ignored.
+		if (code == -3 || code == -1)
+			this$0.lastBadHtml = info;
+	}
+}

@@ -1,0 +1,24 @@
+package com.gardario.Music70s.radio;
+
+    final class Radio85925$15 implements StreamInfoTask2.ResultListener {
+        final Radio85925 radio;
+        final AudioItem item;
+
+        Radio85925$15(Radio85925 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata trackMetadata) {
+            radio.showTrackInfo(item, trackMetadata);
+        }
+
+        @Override
+        public final void onResponse(String html, int responseCode) {
+            // Only codes -3 and -1 keep the response body; any other code discards it.
+            if (responseCode == -3 || responseCode == -1) {
+                radio.lastBadHtml = html;
+            }
+        }
+    }

@@ -1,0 +1,37 @@
+package com.gardario.Music70s.radio;
+
+/**
+ * Shows the item's title and description with every other track info field blanked, for when no
+ * lookup result is used.
+ */
+final class ShowInfoRunnable
+    implements Runnable
+{
+
+    final Radio165787 owner;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Radio165787.access$5200(owner);
+        // Unlike TrackInfoHandler, access$5400 runs here before the fields are set.
+        Radio165787.access$5400(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio165787.access$5000(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    ShowInfoRunnable(Radio165787 radio165787, AudioItem audioitem)
+    {
+        owner = radio165787;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,20 @@
+package com.gardario.Music70s.radio;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast instead of track info.
+ */
+final class  TrackInfoErrorTask implements Runnable {
+    final Radio77110 radio;
+
+    TrackInfoErrorTask(Radio77110 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,39 @@
+package com.gardario.Music70s.radio;
+
+final class TrackInfoFallback implements Runnable {
+	
+	final AudioItem item;
+
+	final Radio77122 radio;
+
+	TrackInfoFallback(final Radio77122 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	/**
+	 * Shows the same dialog as a null-info callback but with only the title and description,
+	 * restoring the scroll position before filling the fields.
+	 */
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+
+		radio.saveListState();
+		radio.restoreScrollPosition();
+
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		radio.updatePlayerUi();
+
+		radio.showingTrackInfo = true;
+
+		radio.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,35 @@
+package com.gardario.Music70s.radio;
+
+	final class TrackInfoFallbackRunnable implements Runnable
+	{
+		final Radio207170 radio;
+		final AudioItem item;
+
+		TrackInfoFallbackRunnable (final Radio207170 a, final AudioItem item)
+		{
+			radio = a;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Shows the same dialog as TrackInfoLoadedCallback with no info: only the item's title
+			// and description are filled, and the rest are blank.
+			radio.removeDialog(3);
+
+			Radio207170.access$5200(radio);
+			Radio207170.access$5400(radio);
+
+			radio.trackInfoTitle = item.title;
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+
+			Radio207170.access$5000(radio);
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
+		}
+	}

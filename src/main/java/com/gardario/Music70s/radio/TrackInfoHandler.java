@@ -1,0 +1,46 @@
+package com.gardario.Music70s.radio;
+
+/**
+ * Fills the track info fields from a lookup for one AudioItem and shows dialog 2 after removing
+ * dialog 3.
+ */
+final class TrackInfoHandler
+    implements TrackInfoCallback
+{
+
+    final Radio165787 owner;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        owner.removeDialog(3);
+        Radio165787.access$5200(owner);
+        owner.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year so values from a previous track are not
+        // shown.
+        if(trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio165787.access$5000(owner);
+        owner.showingTrackInfo = true;
+        Radio165787.access$5400(owner);
+        owner.showDialog(2);
+    }
+
+    TrackInfoHandler(Radio165787 radio165787, AudioItem audioitem)
+    {
+        owner = radio165787;
+        item = audioitem;
+    }
+}

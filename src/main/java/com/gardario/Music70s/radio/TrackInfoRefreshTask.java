@@ -1,0 +1,27 @@
+package com.gardario.Music70s.radio;
+
+final class TrackInfoRefreshTask implements Runnable {
+    final Radio77114 radio;
+    final AudioItem item;
+
+    TrackInfoRefreshTask(Radio77114 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.invalidateDisplayedTrackInfo();
+        radio.enableNotifyingTrackInfo();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.showTrackInfo();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.gardario.Music70s.radio;
+
+final class  TrackMetadataListener implements StreamInfoTask2.ResultListener {
+    final Radio77110 radio;
+    final AudioItem item;
+
+    TrackMetadataListener(Radio77110 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onSuccess(TrackMetadata trackMetadata) {
+        radio.showTrackInfo(item, trackMetadata);
+    }
+
+    @Override
+    public final void onFailure(String rawResponse, int errorCode) {
+        // Only error codes -1 and -3 keep the raw response in lastBadHtml; other failures are
+        // ignored.
+        if (
+                errorCode == -3
+                || errorCode == -1) {
+            radio.lastBadHtml = rawResponse;
+        }
+    }
+}
