@@ -104,7 +104,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Kept as a copy, so later changes to the passed Rect do not move the scrim.
         lastInsets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }
