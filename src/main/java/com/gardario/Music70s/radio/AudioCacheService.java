@@ -255,6 +255,8 @@ public class AudioCacheService extends Service implements CacheRequest {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getAbsolutePath();
+        NetworkState.context = getApplicationContext();
         notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -823,7 +825,8 @@ public class AudioCacheService extends Service implements CacheRequest {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.gardario.Music70s.radio.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.gardario.Music70s.radio.extra.FILE", error);
+                        broadcast.putExtra("com.gardario.Music70s.radio.extra.FILE", from);
+                        broadcast.putExtra("com.gardario.Music70s.radio.extra.ERROR_MESSAGE", error);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
@@ -1119,10 +1122,6 @@ public class AudioCacheService extends Service implements CacheRequest {
             return true;
         }
 
-        // This runs before the checks below, so the count also rises on the already-cached and
-        // offline paths.
-        showForeground(getNotificationBuilder().setContentText("").build());
-
         if (currentCache != null && uri != null && uri.length() > 0) {
             // If not overwriting and already downloaded, then update status if necessary.
             if (overwrite == false && currentCache.isCached(uri)) {
@@ -1169,6 +1168,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                 downloader.putStringArrayListExtra("com.gardario.Music70s.radio.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
 
+                showForeground(getNotificationBuilder().setContentText("").build());
                 startService(downloader);
 
                 addPending(uri);

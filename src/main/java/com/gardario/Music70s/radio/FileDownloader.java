@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads one URL per intent on the IntentService worker thread and reports each stage through
@@ -70,6 +71,11 @@ public class FileDownloader extends IntentService
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /**
+     * Cancels for queued downloads, by URI, with the cancel's timestamp. The queued request is
+     * skipped when its turn comes; the cancel intent, queued behind it, removes the entry.
+     */
+    private final ConcurrentHashMap<String, Long> cancelledUris = new ConcurrentHashMap<String, Long>();
     LocalBroadcastManager broadcastManager;
     DownloadProgressListener progressListener;
 
@@ -263,6 +269,15 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(@Nullable Intent intent)
     {
+        // A cancel was acted on in onStartCommand; here it only clears its entry.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+        {
+            String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
+            if (cancelUri != null)
+                cancelledUris.remove(cancelUri, intent.getLongExtra(EXTRA_TIMESTAMP, 0));
+            return;
+        }
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toUri = intent.getStringExtra(EXTRA_TO_PATH);
@@ -274,6 +289,12 @@ public class FileDownloader extends IntentService
         if (fromUri == null || toUri == null)
         {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
+            return;
+        }
+        Long cancelTime = cancelledUris.get(fromUri);
+        if (cancelTime != null && (cancelTime == 0 || timestamp == 0 || cancelTime >= timestamp))
+        {
+            broadcastCancelled(fromUri, intent);
             return;
         }
 
@@ -308,13 +329,14 @@ public class FileDownloader extends IntentService
                 if (fromUri == null || (fromUri.length() > 0 &&
                     fromUri.equals(this.fromUri) && matchTimestamp))
                 {
+                    // onHandleIntent reports the running download as cancelled once it stops.
                     cancelled = true;
                     if (progressListener != null)
                         progressListener.aborted = true;
-                    broadcastCancelled(this.fromUri, intent);
-                    // stopSelf also leads to onDestroy, which sets the same flags.
-                    stopSelf();
                 }
+                // Queued requests for the URI are skipped too.
+                if (fromUri != null && fromUri.length() > 0)
+                    cancelledUris.put(fromUri, timestamp);
             }
         }
         return super.onStartCommand(intent, flags, startId);

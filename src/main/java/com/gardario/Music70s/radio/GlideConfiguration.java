@@ -1,18 +1,26 @@
 package com.gardario.Music70s.radio;
 
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
 /**
  * Glide configuration that prefers the ARGB_8888 decode format.
  */
-public class GlideConfiguration implements com.bumptech.glide.d.a_2
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule
 {
     @Override
-    public final void a(f_2 config)
+    public final void applyOptions(Context context, GlideBuilder config)
     {
         // ARGB_8888 uses 4 bytes per pixel, double RGB_565, in exchange for alpha and full color
         // depth.
-        config.g = DecodeFormat.PREFER_ARGB_8888;
+        config.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide)
+    {
     }
 }

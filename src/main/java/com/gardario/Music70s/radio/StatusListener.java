@@ -1,0 +1,5 @@
+package com.gardario.Music70s.radio;
+
+public interface StatusListener {
+    void onStatusChanged(String from, CacheItem.CacheState status);
+}
