@@ -18,8 +18,10 @@
  * listeners are the open stream connections of the station, unique the distinct client addresses
  * among them, and peak the highest count seen since the start.
  *
- * Start from the command line (default port 8765):
- *   java -cp target/test-classes radioserver.RadioServer [port]
+ * Start from the command line (default port 8765; Ctrl-C stops it):
+ *   java stubs/java/radioserver/RadioServer.java [port]
+ *   or, after a test build: java -cp target/test-classes radioserver.RadioServer [port]
+ * and try it: curl -A Mozilla http://localhost:8765/1/7.html
  * From a test: RadioServer server = RadioServer.start(8765); ... server.stop();
  */
 package radioserver;

@@ -13,7 +13,7 @@ final class AudioRequestListener implements StreamInfoTask2.ResultListener {
 
     @Override
     public final void onResult(TrackMetadata metadata) {
-        radio.audioRequestResult(item, metadata);
+        radio.showTrackInfo(item, metadata);
     }
 
     @Override

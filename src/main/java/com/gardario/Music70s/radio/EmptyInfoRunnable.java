@@ -18,15 +18,15 @@ implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.updateFavoriteTextView();
-		radio.updateDescriptionTextView();
+		radio.clearTrackInfo();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateShoutcastTextView();
+		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -11,15 +11,15 @@ final class FallbackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Radio77135.access$5200(owner);
-    Radio77135.access$5400(owner);
+    owner.clearTrackInfo();
+    owner.prepareTrackInfoDialog();
     owner.trackInfoTitle = item.title;
     // Same fields as a track-info result with no info: title and description from the item,
     // everything else blank.
     owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Radio77135.access$5000(owner);
+    owner.refreshTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -1,7 +1,7 @@
 package com.gardario.Music70s.radio;
 
 final class InfoLoadedCallback
-implements TrackInfoCallback
+implements TrackInfoListener
 {
 	final Radio252476 radio;
 	final AudioItem item;
@@ -18,7 +18,7 @@ implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo i)
 	{
 		radio.removeDialog(3);
-		radio.updateFavoriteTextView();
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 
 		if (i != null)
@@ -36,9 +36,9 @@ implements TrackInfoCallback
 
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateShoutcastTextView();
+		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.updateDescriptionTextView();
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

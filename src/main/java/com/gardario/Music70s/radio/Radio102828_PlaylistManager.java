@@ -98,16 +98,16 @@ public class Radio102828_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(Radio102828_PlaylistManager.this, filename);
                 // When this test fails, status stays LOADING and null is returned.
-                if (!loader.isCancelled() && !loader.isLoaded()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Milliseconds since the file was saved. For example, saved 3600000 ms ago
                     // with maxAge 86400000 falls inside the limit and the playlist is built. A
                     // negative value (savedAt ahead of the clock) counts as stale unless maxAge <=
                     // 0.
-                    final long filesize = now - loader.savedAt;
+                    final long filesize = now - loader.timestamp;
                     if (maxAgeMillis <= 0 || (filesize >= 0 && filesize <= maxAgeMillis)) {
-                        playlist = loader.build(Radio102828_PlaylistManager.this);
+                        playlist = loader.createPlaylist(Radio102828_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -244,11 +244,11 @@ public class Radio102828_PlaylistManager extends IntentService {
         // The loader is not cancelled while status is SAVING, which lets a running save finish.
         // The expander is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPaused())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isPaused())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -343,7 +343,7 @@ public class Radio102828_PlaylistManager extends IntentService {
                     else if ( playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistExpander(playlist.id, playlist.title);
+                            expander = new PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files =
                                     res.getStringArray(filesResId);
@@ -356,9 +356,9 @@ public class Radio102828_PlaylistManager extends IntentService {
                                 // Copies the source playlist's metadata so the expanded playlist
                                 // keeps its author, type, description and creation time.
                                 expander.author = playlist.author;
-                                expander.type = playlist.type;
+                                expander.genre = playlist.genre;
                                 expander.description = playlist.description;
-                                expander.created = playlist.created;
+                                expander.category = playlist.category;
                                 expanded =
                                     expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -372,7 +372,7 @@ public class Radio102828_PlaylistManager extends IntentService {
                     }
                     else if (expanded != null ) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expanded != null) {
                             Intent explanded = new Intent();
                             explanded.setAction(PLAYLIST_EXPANDED);

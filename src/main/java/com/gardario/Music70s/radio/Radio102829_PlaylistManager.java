@@ -97,7 +97,7 @@ public class Radio102829_PlaylistManager extends IntentService
 				return null;
 
 			// we successfully loaded a playlist. Has it expired?
-			long elapsedTimeSinceSave = start - loader.savedTimeMillis;
+			long elapsedTimeSinceSave = start - loader.timestamp;
 			// With maxAgeMillisecs 0 no age check is done. A negative age (save time after start)
 			// also counts as stale. For example, with a limit of 86400000 (24 h) and a save
 			// 90000000 ms before start, the playlist is STALE.
@@ -110,7 +110,7 @@ public class Radio102829_PlaylistManager extends IntentService
 				return null;
 			}
 
-       		playlist = loader.getPlaylist(this);
+       		playlist = loader.createPlaylist(this);
        		
        		setStatus(PlaylistStatus.FRESH);
 
@@ -393,7 +393,7 @@ public class Radio102829_PlaylistManager extends IntentService
 		        	if (resources != null) {
 			        	// Stored in the field so a CANCEL handled on the main thread can stop it
 			        	// mid-expansion.
-			        	expander = new Playlist.PlaylistExpander(original.id, original.title);
+			        	expander = new Playlist.PlaylistExpander(original.id, original.name);
 			        	if (expander != null) {
 			        		String[] tracksArray = resources.getStringArray(tracksResId);
 			        		String[] titlesArray = resources.getStringArray(titlesResId);
@@ -402,7 +402,7 @@ public class Radio102829_PlaylistManager extends IntentService
 			        		Playlist.PlaylistExpander playlistExpander = expander;
 			        		playlistExpander.creator = original.creator; 
 			        		playlistExpander.info = original.info;
-			        		playlistExpander.annotation = original.annotation;
+			        		playlistExpander.description = original.description;
 			        		playlistExpander.image = original.image;
 			        		playlist = playlistExpander.expand(tracksArray, titlesArray, descsArray, trackTypesArray).build();
 			        	} else {

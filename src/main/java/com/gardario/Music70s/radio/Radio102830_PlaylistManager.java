@@ -80,13 +80,13 @@ extends IntentService
 	public void onDestroy() {
 		// A save in progress is not cancelled here, so the file being written is left to finish.
 		if ( status != PlaylistStatus.SAVING && loader != null ) {
-			if ( loader.isReading() || loader.isWriting() ) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ( loader.isLoading() || loader.isSaving() ) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ( expander != null ) {
-			if ( expander.isExpanding() || expander.isBuilding() ) {
-				expander.stop();
+			if ( expander.isPending() || expander.isRunning() ) {
+				expander.cancel();
 			}
 		}
 		super.onDestroy();
@@ -101,10 +101,10 @@ extends IntentService
 				cancelled = true;
 
 				if ( loader != null ) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if ( expander != null ) {
-					expander.stop();
+					expander.cancel();
 				}
 
 				stopSelf();
@@ -143,7 +143,7 @@ extends IntentService
 						// from NOT_FOUND.
 						last.putExtra( EXTRA_STATUS, status.name() );
 						last.putExtra( EXTRA_FILENAME, filename );
-						broadcastManager.a( last );
+						broadcastManager.sendBroadcast( last );
 					} else {
 						if ( playlist != null ) {
 							final Intent last = new Intent();
@@ -154,7 +154,7 @@ extends IntentService
 							currentPlaylist = playlist;
 							last.putExtra( EXTRA_FILENAME, filename );
 							last.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-							broadcastManager.a( last );
+							broadcastManager.sendBroadcast( last );
 						}
 					}
 				} else {
@@ -193,7 +193,7 @@ extends IntentService
 						if ( res == null ) {
 							newPlaylist = null;
 						} else {
-							expander = new Playlist.PlaylistExpander( playlist.id, playlist.title );
+							expander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
 							if ( expander == null ) {
 								newPlaylist = null;
 							} else {
@@ -204,8 +204,8 @@ extends IntentService
 
 								expander.source = playlist.source;
 								expander.author = playlist.author;
-								expander.format = playlist.format;
-								expander.version = playlist.version;
+								expander.description = playlist.description;
+								expander.genre = playlist.genre;
 
 								newPlaylist = expander.expand( files, titles, descriptions, trackTypes ).build();
 							}
@@ -219,7 +219,7 @@ extends IntentService
 						if ( newPlaylist != null ) {
 							setStatus( PlaylistStatus.EXPANDED );
 
-							AudioService.updatePlaylist( playlist );
+							AudioService.onPlaylistExpanded( playlist );
 
 							if ( newPlaylist != null ) {
 								final Intent last = new Intent();
@@ -229,7 +229,7 @@ extends IntentService
 								// expanded playlist.
 								currentPlaylist = newPlaylist; // Set current playlist
 								last.putExtra( EXTRA_PLAYLIST_ID, newPlaylist.id );
-								broadcastManager.a( last );
+								broadcastManager.sendBroadcast( last );
 							}
 
 							if ( needToSave ) {
@@ -276,10 +276,10 @@ extends IntentService
 				// the file's age.
 				final long currentTime = System.currentTimeMillis();
 
-				loader.readFile( this, filename );
+				loader.load( this, filename );
 
 				if ( ! ( loader.isCancelled() || loader.hasFailed() ) ) {
-					final long ageOfFile = ( currentTime - loader.lastModified );
+					final long ageOfFile = ( currentTime - loader.timestamp );
 					// A negative age means the file's timestamp is ahead of the clock, and that is
 					// treated as stale too. With the default max age, a file modified 90000000 ms
 					// ago is stale and one modified 3600000 ms ago is loaded.
@@ -290,7 +290,7 @@ extends IntentService
 						newPlaylist = loader.createPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 
-						AudioService.setPlaylist( newPlaylist );
+						AudioService.onPlaylistLoaded( newPlaylist );
 					}
 				}
 
@@ -402,7 +402,7 @@ extends IntentService
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		intent.putExtra( EXTRA_FILENAME, filename );
 
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 
 	/**
@@ -421,7 +421,7 @@ extends IntentService
 			intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
 		}
 
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 
 	/***************************************************************************
@@ -444,7 +444,7 @@ extends IntentService
 
 		if ( loader != null ) {
 			try {
-				loader.writeFile( this, filename );
+				loader.save( this, filename );
 				setStatus( PlaylistStatus.SAVED );
 
 				broadcastPlaylistSaved( filename );

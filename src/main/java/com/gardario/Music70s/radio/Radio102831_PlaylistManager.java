@@ -165,14 +165,14 @@ public class Radio102831_PlaylistManager extends IntentService
 		// While SAVING, the loader is the one writing the file, so it is not marked cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isStarted() || loader.isRunning())) 
+			if (loader != null && (loader.isLoading() || loader.isSaving())) 
 			{
 				loader.state = LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null)
 		{
-			if (expander.isStarted() || expander.isRunning()) 
+			if (expander.isPending() || expander.isRunning()) 
 			{
 				expander.cancel();
 			}
@@ -309,11 +309,11 @@ public class Radio102831_PlaylistManager extends IntentService
 									titles = res.getStringArray(titles_res_id);
 									descriptions = res.getStringArray(descriptions_res_id);
 									trackTypes = res.getStringArray(track_types_res_id);
-									expander.baseUrl = sourcePlaylist.baseUrl;
-									expander.defaultAlbum = sourcePlaylist.defaultAlbum;
-									expander.defaultArtist = sourcePlaylist.defaultArtist;
-									expander.defaultYear = sourcePlaylist.defaultYear;
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expander.description = sourcePlaylist.description;
+									expander.author = sourcePlaylist.author;
+									expander.genre = sourcePlaylist.genre;
+									expander.category = sourcePlaylist.category;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -380,14 +380,14 @@ public class Radio102831_PlaylistManager extends IntentService
 				// Taken before load so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long ageMillis = now - loader.timestamp;
 					// A negative age, meaning a timestamp in the future, counts as stale. Example:
 					// max 86400000 with a file saved 25 hours ago gives age 90000000, so STALE.
 					if (maxMillisecsOld <= 0 || (ageMillis >= 0 && ageMillis <= maxMillisecsOld))
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -113,7 +113,7 @@ public class Radio165781_PlaylistManager extends IntentService
             // maxAge 1000, a timestamp 500 ms earlier is FRESH and one 1500 ms earlier is STALE.
             long nowMillis = System.currentTimeMillis();
             loader.load(this, filename);
-            if(!loader.isCancelled() && !loader.hasError()){
+            if(!loader.isCancelled() && !loader.hasFailed()){
                 // A timestamp later than nowMillis gives a negative age, which counts as stale
                 // unless maxAge is non-positive.
                 long actualAgeMillis = nowMillis - loader.timestamp;
@@ -282,7 +282,7 @@ public class Radio165781_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // A running save is never marked cancelled, so teardown does not interrupt the write.
-        if(status!=PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())){
+        if(status!=PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())){
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander!=null && (expander.isRunning() || expander.isPending())){
@@ -385,7 +385,7 @@ public class Radio165781_PlaylistManager extends IntentService
                         expander.creator = expandSourcePlaylist.creator;
                         expander.category = expandSourcePlaylist.category;
                         expander.image = expandSourcePlaylist.image;
-                        resultPlaylist = expander.addTracks(xbmcFiles, titles, descriptions, trackTypes).build();
+                        resultPlaylist = expander.expand(xbmcFiles, titles, descriptions, trackTypes).build();
                     }
                 }
             } else

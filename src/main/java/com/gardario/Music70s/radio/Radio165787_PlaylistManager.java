@@ -85,7 +85,7 @@ public class Radio165787_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status at the caller's
 				// LOADING.
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = (refTime - loader.timestamp);
 					// A non-positive max age disables the age check.
@@ -100,7 +100,7 @@ public class Radio165787_PlaylistManager extends IntentService
 							return playlist;
 						}
 					}
-					playlist = loader.toPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -143,7 +143,7 @@ public class Radio165787_PlaylistManager extends IntentService
 		// savePlaylist also stores its loader in this field, so a loader running a save is not
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isRunning() || loader.isPending()))
+				&& (loader.isLoading() || loader.isSaving()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -288,7 +288,7 @@ public class Radio165787_PlaylistManager extends IntentService
 										expander.imageUrl = playlist.imageUrl;
 										Playlist expandedPlaylist = expander
 												.expand(files, titles, descriptions,
-														trackTypes).getPlaylist();
+														trackTypes).build();
 										playlist = expandedPlaylist;
 									}
 									else

@@ -102,7 +102,7 @@ public class Radio165788_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is doing the write, so it is left alone. The expander is
 		// cancelled whatever the status.
-		if ( status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()) ) {
+		if ( status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()) ) {
 			loader.state = LoaderState.CANCELLED;
 		}
 		if ( expander != null && (expander.isRunning() || expander.isPending()) ) {
@@ -209,17 +209,17 @@ public class Radio165788_PlaylistManager extends IntentService {
 					if (res != null) {
 						// Kept in a field before the build starts so CANCEL or onDestroy() can
 						// interrupt it.
-						expander = new PlaylistExpander(playlist.id, playlist.title);
+						expander = new PlaylistExpander(playlist.id, playlist.name);
 						if ( expander != null ) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] types = res.getStringArray(typesResId);
 							expander.description = playlist.description;
-							expander.infoUrl = playlist.infoUrl;
+							expander.author = playlist.author;
 							expander.imageUrl = playlist.imageUrl;
 							expander.genre = playlist.genre;
-							newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+							newPlaylist = expander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -276,7 +276,7 @@ public class Radio165788_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException e) {
@@ -345,7 +345,7 @@ public class Radio165788_PlaylistManager extends IntentService {
 			try {
 				// Taken before open(), so the time spent opening does not count toward the age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if ( !(loader.isCancelled() || loader.hasFailed()) ) {
 					final long playlistAge = now - loader.timestamp;
 					// For example, with a max of 86,400,000 ms and a timestamp 25 h old, the age
@@ -356,7 +356,7 @@ public class Radio165788_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -157,7 +157,7 @@ public class Radio165789_PlaylistManager extends IntentService {
                 loader.load (this, filename);
                 // On cancel or failure no status is set here, so it stays LOADING and null is
                 // returned.
-                if (!loader.isCancelled () && !loader.isFailed ()) { // Skip loads that were cancelled or failed.
+                if (!loader.isCancelled () && !loader.hasFailed ()) { // Skip loads that were cancelled or failed.
                     long age = now - loader.timestamp;
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
                         playlist = loader.createPlaylist (this);
@@ -233,7 +233,7 @@ public class Radio165789_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading () || loader.isSaving ())) {
             loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning () || expander.isQueued ())) {
+        if (expander != null && (expander.isPending () || expander.isRunning ())) {
             expander.cancel ();
         }
         super.onDestroy ();
@@ -328,10 +328,10 @@ public class Radio165789_PlaylistManager extends IntentService {
                     titles = resources.getStringArray (titlesId);
                     descriptions = resources.getStringArray (descriptionsId);
                     trackTypes = resources.getStringArray (trackTypesId);
-                    expander.type = original.type;
-                    expander.position = original.position;
+                    expander.description = original.description;
+                    expander.author = original.author;
                     expander.category = original.category;
-                    expander.mode = original.mode;
+                    expander.genre = original.genre;
                     playlist = expander.expand (files, titles, descriptions, trackTypes).build ();
                 }
             }

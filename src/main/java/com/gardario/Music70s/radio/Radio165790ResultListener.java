@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio165790ResultListener implements MetadataRequest.ResultListener {
+final class Radio165790ResultListener implements StreamInfoTask2.ResultListener {
     final Radio165790 radio;
     final AudioItem item;
     Radio165790ResultListener (Radio165790 radio, AudioItem item) {
@@ -14,7 +14,7 @@ final class Radio165790ResultListener implements MetadataRequest.ResultListener 
     }
     
     @Override
-    public final void onFailure (String html, int response) {
+    public final void onError (String html, int response) {
         // Only failures with response -3 or -1 keep the HTML on radio.lastBadHtml. All other
         // failures are ignored.
         if (response == -3

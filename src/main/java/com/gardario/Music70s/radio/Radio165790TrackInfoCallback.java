@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio165790TrackInfoCallback implements TrackInfoCallback {
+final class Radio165790TrackInfoCallback implements TrackInfoListener {
     final Radio165790 radio;
     final AudioItem item;
     Radio165790TrackInfoCallback (Radio165790 radio, AudioItem item) {
@@ -9,10 +9,10 @@ final class Radio165790TrackInfoCallback implements TrackInfoCallback {
     }
     @Override
     public final void onTrackInfo (TrackInfo info) {
-        // Dialog 3 and the pending callback are cleared first. The timeout is cancelled before
+        // Dialog 3 and the shown track info are cleared first. The views are refreshed before
         // dialog 2 is shown.
         radio.removeDialog (3);
-        radio.removeTrackInfoCallback ();
+        radio.clearTrackInfo ();
         radio.trackInfoTitle = item.title;
         if (info != null) {
             radio.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Radio165790TrackInfoCallback implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.cancelTrackInfoTimeout ();
+        radio.refreshTrackInfoViews ();
         radio.showingTrackInfo = true;
-        radio.schedulePlaylistUpdate ();
+        radio.prepareTrackInfoDialog ();
         radio.showDialog (2);
     }
 }

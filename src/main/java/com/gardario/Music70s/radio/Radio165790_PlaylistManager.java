@@ -152,7 +152,7 @@ public class Radio165790_PlaylistManager extends IntentService {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (this.expander != null && (this.expander.isExpanding() || this.expander.isDone())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
 
@@ -184,7 +184,7 @@ public class Radio165790_PlaylistManager extends IntentService {
             Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 
             // onStartCommand() may have cancelled the work while the playlist was loading
-            if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
 
@@ -216,7 +216,7 @@ public class Radio165790_PlaylistManager extends IntentService {
                 return;
             }
 
-            final String playlistId = playlist.playlistId;
+            final String playlistId = playlist.id;
             Playlist expandedPlaylist = null;
             // All four resource IDs must be supplied. Resources.getStringArray throws on the
             // default of 0.
@@ -231,12 +231,12 @@ public class Radio165790_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.playlistId);
+                broadcastError(null, playlist.id);
             } else {
                 Resources r = getResources();
 
                 if (r != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                     if (expander != null) {
                         final String[] files = r.getStringArray(filesResId);
@@ -244,11 +244,11 @@ public class Radio165790_PlaylistManager extends IntentService {
                         final String[] descriptions = r.getStringArray(descriptionsResId);
                         final String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                        expander.sourceUrl = playlist.sourceUrl;
-                        expander.sourceType = playlist.sourceType;
-                        expander.sourceFormat = playlist.sourceFormat;
-                        expander.sourceFlag = playlist.sourceFlag;
-                        expandedPlaylist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+                        expander.description = playlist.description;
+                        expander.author = playlist.author;
+                        expander.genre = playlist.genre;
+                        expander.category = playlist.category;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -271,7 +271,7 @@ public class Radio165790_PlaylistManager extends IntentService {
                 return;
             }
 
-            AudioService.replaceQueue(playlist);
+            AudioService.onPlaylistExpanded(playlist);
 
             if (expandedPlaylist != null) {
                 broadcastPlaylistExpanded(expandedPlaylist);
@@ -340,7 +340,7 @@ public class Radio165790_PlaylistManager extends IntentService {
 
                 // Returns null without setting a status. onHandleIntent then sees the loader state
                 // and reports CANCELLED_LOADING.
-                if (loader.isDone() || loader.isCancelled()) {
+                if (loader.hasFailed() || loader.isCancelled()) {
                     return playlist;
                 }
 
@@ -354,9 +354,9 @@ public class Radio165790_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = loader.read(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.enqueue(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
                 return playlist;
             } catch (FileNotFoundException fnfe) {
@@ -406,8 +406,8 @@ public class Radio165790_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-        localBroadcastManager.a(intent);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -416,8 +416,8 @@ public class Radio165790_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-        localBroadcastManager.a(intent);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -427,7 +427,7 @@ public class Radio165790_PlaylistManager extends IntentService {
         // Reports the status set by the failed load, not a fixed value.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -441,7 +441,7 @@ public class Radio165790_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -449,6 +449,6 @@ public class Radio165790_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

@@ -162,7 +162,7 @@ public class Radio207167_PlaylistManager extends IntentService {
         }
         
         if (playlistExpander != null) {
-            if (playlistExpander.isPending() || playlistExpander.isExpanding()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -230,7 +230,7 @@ public class Radio207167_PlaylistManager extends IntentService {
                             playlist = newPlaylist;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            lbm.a(localIntent);
+                            lbm.sendBroadcast(localIntent);
                         }
                     } else {
                         Intent localIntent = new Intent();
@@ -240,7 +240,7 @@ public class Radio207167_PlaylistManager extends IntentService {
                         // stays LOADING when the loader reported failure without throwing.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        lbm.a(localIntent);
+                        lbm.sendBroadcast(localIntent);
                     }
                 } else {
                     // A null or empty filename is reported as ERROR_LOADING without creating a
@@ -281,12 +281,12 @@ public class Radio207167_PlaylistManager extends IntentService {
                                 
                                 // The expanded playlist inherits these settings from the base
                                 // playlist.
-                                playlistExpander.resolveBooleanField = basePlaylist.resolveBooleanField;
-                                playlistExpander.resolveByteField = basePlaylist.resolveByteField;
-                                playlistExpander.resolveShortField = basePlaylist.resolveShortField;
-                                playlistExpander.truncateExistingFiles = basePlaylist.truncateExistingFiles;
+                                playlistExpander.description = basePlaylist.description;
+                                playlistExpander.author = basePlaylist.author;
+                                playlistExpander.genre = basePlaylist.genre;
+                                playlistExpander.category = basePlaylist.category;
                                 newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -302,7 +302,7 @@ public class Radio207167_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             playlist = newPlaylist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            lbm.a(localIntent);
+                            lbm.sendBroadcast(localIntent);
                         }
                         // Saving comes after the EXPANDED intent, so the final status is SAVED or
                         // ERROR_SAVING rather than EXPANDED.
@@ -352,7 +352,7 @@ public class Radio207167_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled()) {
                     // nothing to return
-                } else if (playlistStore.isFailed()) {
+                } else if (playlistStore.hasFailed()) {
                     // nothing to return
                 } else {
                     long age = now - playlistStore.timestamp;
@@ -430,7 +430,7 @@ public class Radio207167_PlaylistManager extends IntentService {
         localIntent.setAction("com.gardario.Music70s.radio.Radio207167.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        lbm.a(localIntent);
+        lbm.sendBroadcast(localIntent);
     }
 
     /**
@@ -449,7 +449,7 @@ public class Radio207167_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        lbm.a(localIntent);
+        lbm.sendBroadcast(localIntent);
     }
 
     /**

@@ -138,9 +138,9 @@ public class Radio207168_PlaylistManager extends IntentService {
     {
     	// During SAVING the loader is left alone, so an active write is not marked cancelled.
     	if (status != PlaylistStatus.SAVING) {
-    		if (loader != null && (loader.isReading() || loader.isWriting())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    		if (loader != null && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (expander != null && (expander.isExpanding() || expander.isPending())) expander.cancel();
+    	if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
     	
     	super.onDestroy();
     }
@@ -191,7 +191,7 @@ public class Radio207168_PlaylistManager extends IntentService {
 				    		loadedPlaylist = playlist;
 				    		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 				    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);			
+							broadcastManager.sendBroadcast(broadcastIntent);			
 						}
 					}
 	    			else {
@@ -202,7 +202,7 @@ public class Radio207168_PlaylistManager extends IntentService {
 		    	        // stays LOADING when the loader failed without throwing.
 		    	        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		    	        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		    	    	broadcastManager.a(broadcastIntent);
+		    	    	broadcastManager.sendBroadcast(broadcastIntent);
 	    	    	}
 		    	}
 	        } else if (ACTION_EXPAND.equals(action)) {
@@ -247,7 +247,7 @@ public class Radio207168_PlaylistManager extends IntentService {
 
 						if (resources != null) {
 
-			        		expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+			        		expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
 							if (expander != null) {
 					        	String[] urls = resources.getStringArray(urlsResId);
@@ -257,12 +257,12 @@ public class Radio207168_PlaylistManager extends IntentService {
 
 								// Position, repeat and shuffle modes and timestamp are copied over
 								// so the expanded playlist resumes where the source stood.
-								expander.position = sourcePlaylist.position;
+								expander.description = sourcePlaylist.description;
 								expander.repeatMode = sourcePlaylist.repeatMode;
 								expander.shuffleMode = sourcePlaylist.shuffleMode;
-								expander.timestamp = sourcePlaylist.timestamp;
+								expander.author = sourcePlaylist.author;
 
-								newPlaylist = expander.expand(urls, titles, descriptions, trackTypes).getResult();
+								newPlaylist = expander.expand(urls, titles, descriptions, trackTypes).build();
 							}
 						}
 
@@ -284,7 +284,7 @@ public class Radio207168_PlaylistManager extends IntentService {
 	    			}
 	    			else {
 	    				setStatus(PlaylistStatus.EXPANDED);
-	    				AudioService.updatePlaylist(sourcePlaylist);
+	    				AudioService.onPlaylistExpanded(sourcePlaylist);
 
 	    				if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -294,7 +294,7 @@ public class Radio207168_PlaylistManager extends IntentService {
 				    		// writes the expanded one.
 				    		loadedPlaylist = playlist;
 				    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);			
+							broadcastManager.sendBroadcast(broadcastIntent);			
 						}
 
 	    				if (saveAfterExpanding)
@@ -363,7 +363,7 @@ public class Radio207168_PlaylistManager extends IntentService {
     	broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fileName, String basePlaylistId)
@@ -376,7 +376,7 @@ public class Radio207168_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         if (basePlaylistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, basePlaylistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 	// ===============================================================================
@@ -410,11 +410,11 @@ public class Radio207168_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
 
-				loader.readFromFile(this, fileName);
+				loader.load(this, fileName);
 
 				// A cancelled or failed read returns null and leaves status unchanged here.
 				if ( !(loader.isCancelled() || loader.hasFailed()) ) {
-					long lastModifiedTimeMillis = loader.lastModifiedMillis;
+					long lastModifiedTimeMillis = loader.timestamp;
 
 					// Age is measured from the file's last-modified time. With maxAgeMs 86,400,000
 					// (one day), a file written 90,000,000 ms ago is STALE. A negative age,
@@ -426,12 +426,12 @@ public class Radio207168_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 					    // Initialise playlist in service as soon as possible
 
-						AudioService.initPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -462,7 +462,7 @@ public class Radio207168_PlaylistManager extends IntentService {
         	if (loader != null) {
 
         		try {
-    				loader.writeToFile(this, fileName);
+    				loader.save(this, fileName);
     				setStatus(PlaylistStatus.SAVED);
     				broadcastPlaylistSaved(fileName);
     			} catch (IOException e) {

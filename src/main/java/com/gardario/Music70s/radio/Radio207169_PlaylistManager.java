@@ -86,7 +86,7 @@ public class Radio207169_PlaylistManager extends IntentService
 				loader.load(this, filename);
 
 				// A cancelled or failed load sets no status here and returns null.
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					/*
 					 * Calculate how old the saved playlist is.
@@ -98,7 +98,7 @@ public class Radio207169_PlaylistManager extends IntentService
 					// hours ago gives 90000000 ms, so STALE and null.
 					if (maxAgeMillis <= 0 || (millisOld >= 0 && millisOld <= maxAgeMillis))
 					{
-						pl = loader.getPlaylist(this);
+						pl = loader.createPlaylist(this);
 
 						setStatus(FRESH);
 
@@ -192,7 +192,7 @@ public class Radio207169_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void putStatus(final String key, final PlaylistStatus status)
@@ -225,7 +225,7 @@ public class Radio207169_PlaylistManager extends IntentService
 
 		if (playlistId != null) intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getLoadedPlaylist()
@@ -268,7 +268,7 @@ public class Radio207169_PlaylistManager extends IntentService
 	{
 		// Loading is stopped but saving is not, since the same loader field holds the saving
 		// loader.
-		if (status != SAVING && loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.State.STOPPED;
+		if (status != SAVING && loader != null && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 
@@ -317,7 +317,7 @@ public class Radio207169_PlaylistManager extends IntentService
 
 							loadedIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", filename);
 							loadedIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 						return;
 					}
@@ -331,7 +331,7 @@ public class Radio207169_PlaylistManager extends IntentService
 						// NOT_FOUND.
 						notLoadedIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 
 						return;
 					}
@@ -387,9 +387,9 @@ public class Radio207169_PlaylistManager extends IntentService
 								// The expander is built from id and name only, so the other fields
 								// are copied from the loaded playlist.
 								expander.description = loadedPlaylist.description;
-								expander.version = loadedPlaylist.version;
+								expander.genre = loadedPlaylist.genre;
 								expander.author = loadedPlaylist.author;
-								expander.link = loadedPlaylist.link;
+								expander.category = loadedPlaylist.category;
 								
 								pl = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -419,7 +419,7 @@ public class Radio207169_PlaylistManager extends IntentService
 							Radio207169_PlaylistManager.loadedPlaylist = pl;
 
 							expandedIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						// Saving runs after the expanded broadcast, so status moves on from
@@ -470,7 +470,7 @@ public class Radio207169_PlaylistManager extends IntentService
 				// instance report cancellation.
 				cancelled = true;
 
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.STOPPED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 				if (expander != null) expander.cancel();
 				

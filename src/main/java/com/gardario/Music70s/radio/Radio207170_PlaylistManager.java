@@ -93,7 +93,7 @@ extends IntentService
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			p = playlistFile.getPlaylist(this);
+			p = playlistFile.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(p);
 			return p;
@@ -302,7 +302,7 @@ extends IntentService
 	public void onDestroy()
 	{
 		// A save in progress is left to finish; only an unfinished load is marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
 		{
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -434,10 +434,10 @@ extends IntentService
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						expander.description = playlist.description;
-						expander.artwork = playlist.artwork;
+						expander.author = playlist.author;
 						expander.category = playlist.category;
-						expander.safeFileName = playlist.safeFileName;
-						p = expander.setTracks(files, titles, descriptions, trackTypes).build();
+						expander.genre = playlist.genre;
+						p = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -77,7 +77,7 @@ public class Radio252476_PlaylistManager extends IntentService
             // STALE.
             return playlist;
           }
-          playlist = loader.buildPlaylist(this);
+          playlist = loader.createPlaylist(this);
           
           setStatus(PlaylistStatus.FRESH);
           
@@ -172,7 +172,7 @@ public class Radio252476_PlaylistManager extends IntentService
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", fileName);
     
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
   
   private void putStatus(String key, PlaylistStatus value)
@@ -205,7 +205,7 @@ public class Radio252476_PlaylistManager extends IntentService
     if (playlistId != null) {
       intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -316,7 +316,7 @@ public class Radio252476_PlaylistManager extends IntentService
           currentPlaylist = playlist;
           loadedIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", fileName);
           loadedIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          broadcaster.a(loadedIntent);
+          broadcaster.sendBroadcast(loadedIntent);
         }
         return;
       }
@@ -327,7 +327,7 @@ public class Radio252476_PlaylistManager extends IntentService
       notLoadedIntent.addCategory("android.intent.category.DEFAULT");
       notLoadedIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.STATUS", status.name());
       notLoadedIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", fileName);
-      broadcaster.a(notLoadedIntent);
+      broadcaster.sendBroadcast(notLoadedIntent);
       return;
     }
     
@@ -365,7 +365,7 @@ public class Radio252476_PlaylistManager extends IntentService
         Resources resources = getResources();
         if (resources != null)
         {
-          expander = new Playlist.PlaylistExpander(source.id, source.title);
+          expander = new Playlist.PlaylistExpander(source.id, source.name);
           if (expander != null)
           {
             String[] files = resources.getStringArray(filesResId);
@@ -375,11 +375,11 @@ public class Radio252476_PlaylistManager extends IntentService
             // Copies the source's base path, album, artist and artwork so the expanded playlist
             // keeps them.
             Playlist.PlaylistExpander currentExpander = expander;
-            currentExpander.basePath = source.basePath;
-            currentExpander.album = source.album;
-            currentExpander.artist = source.artist;
-            currentExpander.artworkPath = source.artworkPath;
-            expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+            currentExpander.description = source.description;
+            currentExpander.author = source.author;
+            currentExpander.genre = source.genre;
+            currentExpander.category = source.category;
+            expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -403,7 +403,7 @@ public class Radio252476_PlaylistManager extends IntentService
           expandedIntent.addCategory("android.intent.category.DEFAULT");
           currentPlaylist = expanded;
           expandedIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-          broadcaster.a(expandedIntent);
+          broadcaster.sendBroadcast(expandedIntent);
         }
         if (saveAfterExpanding) {
           // Saving overwrites EXPANDED with SAVING, then SAVED or ERROR_SAVING.

@@ -54,9 +54,9 @@ public class Radio252477_PlaylistManager extends IntentService {
         // A running save is not interrupted, so a partly written file is avoided. Loads and
         // pending or running expansions are cancelled.
         if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isLoading() || playlistStore.isSaving())) {
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -70,7 +70,7 @@ public class Radio252477_PlaylistManager extends IntentService {
         if ((intent != null) && (Radio252477_PlaylistManager.ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -163,7 +163,7 @@ public class Radio252477_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -172,10 +172,10 @@ public class Radio252477_PlaylistManager extends IntentService {
                             Playlist.PlaylistExpander expander = playlistExpander;
                             expander.creator = playlist.creator;
                             expander.info = playlist.info;
-                            expander.annotation = playlist.annotation;
+                            expander.description = playlist.description;
                             expander.image = playlist.image;
                             expandedPlaylist = expander
-                                    .addTracks(files, titles, descriptions, trackTypes).build();
+                                    .expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;
                         }
@@ -294,7 +294,7 @@ public class Radio252477_PlaylistManager extends IntentService {
                         // Not-fresh
                         setStatus(PlaylistStatus.STALE);
                     } else { // Fresh
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

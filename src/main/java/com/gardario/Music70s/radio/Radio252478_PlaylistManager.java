@@ -112,9 +112,9 @@ public class Radio252478_PlaylistManager extends IntentService {
 				// load.
 				final long currentTimeMillis = System.currentTimeMillis();
 
-				playlistStore.readFromFile(this, fileName);
+				playlistStore.load(this, fileName);
 
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 
 					final long playlistAgeMillis = currentTimeMillis - playlistStore.timestamp;
 					// A non-positive max age accepts any file. With a limit, a negative age
@@ -122,11 +122,11 @@ public class Radio252478_PlaylistManager extends IntentService {
 					// with the one-day limit 86400000 is FRESH.
 					if (maxAgeMillis <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis)) {
 
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// set the playlist in the audio service
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 
 						return playlist;
 					}   
@@ -210,7 +210,7 @@ public class Radio252478_PlaylistManager extends IntentService {
 		// force the store and expander to cancel rather than waiting for them
 		// (the store is left alone while the playlist is being saved)
 		if (status != PlaylistStatus.SAVING && playlistStore != null
-				&& (playlistStore.isReading() || playlistStore.isWriting())) {
+				&& (playlistStore.isLoading() || playlistStore.isSaving())) {
 			// The store is marked cancelled so loadPlaylist and onHandleIntent see isCancelled()
 			// afterwards.
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -342,7 +342,7 @@ public class Radio252478_PlaylistManager extends IntentService {
 					if (resources != null) {
 
 						// do the expansion
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (playlistExpander != null) {
 							// get the resources for expanding the playlist
 							final String[] trackFiles = resources.getStringArray(trackFilesResID);
@@ -350,12 +350,12 @@ public class Radio252478_PlaylistManager extends IntentService {
 							final String[] trackDescriptions = resources.getStringArray(trackDescriptionResID);
 							final String[] trackTypes = resources.getStringArray(trackTypesResID);
 							// set the key values
-							playlistExpander.fileRoot = playlist.fileRoot;
-							playlistExpander.defaultTitle = playlist.defaultTitle;
-							playlistExpander.defaultDescription = playlist.defaultDescription;
-							playlistExpander.defaultTrackType = playlist.defaultTrackType;
+							playlistExpander.description = playlist.description;
+							playlistExpander.author = playlist.author;
+							playlistExpander.genre = playlist.genre;
+							playlistExpander.category = playlist.category;
 							// expand the playlist
-							expandedPlaylist = playlistExpander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+							expandedPlaylist = playlistExpander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 						}
 					}
 				}
@@ -380,7 +380,7 @@ public class Radio252478_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// pass the playlist to the audio service
-					AudioService.updatePlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					// broadcast
 					if (expandedPlaylist != null) {
@@ -486,7 +486,7 @@ public class Radio252478_PlaylistManager extends IntentService {
 
 		try {
 			// save the playlist to the app file storage
-			playlistStore.writeToFile(this, saveToFileName); 
+			playlistStore.save(this, saveToFileName); 
 
 			// still here after trying to save the playlist - update the status
 			setStatus(PlaylistStatus.SAVED);

@@ -108,7 +108,7 @@ public class Radio252479_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				this.loader.load (this, path);
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long timeSinceLoad = now - this.loader.timestamp;
 					// A max age of 0 or less turns the age check off. A timestamp in the future
 					// (negative age) also counts as stale. Example: maxAge 86,400,000 and
@@ -118,9 +118,9 @@ public class Radio252479_PlaylistManager extends IntentService {
 					else {
 						// Only a fresh playlist is returned; every other outcome returns null and
 						// leaves the reason in the status.
-						ret2 = this.loader.getPlaylist (this);
+						ret2 = this.loader.createPlaylist (this);
 						setStatus (PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded (ret2);
+						AudioService.onPlaylistLoaded (ret2);
 					}
 				}
 			}
@@ -166,7 +166,7 @@ public class Radio252479_PlaylistManager extends IntentService {
 		intent.setAction (BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory (Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a (intent);
+		broadcaster.sendBroadcast (intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -179,7 +179,7 @@ public class Radio252479_PlaylistManager extends IntentService {
 			failure.putExtra (EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			failure.putExtra (EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a (failure);
+		broadcaster.sendBroadcast (failure);
 	}
 
 	/* PACKAGE STATIC METHODS */
@@ -259,7 +259,7 @@ public class Radio252479_PlaylistManager extends IntentService {
 		// when the service is destroyed.
 		if (status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (this.expander != null && (this.expander.isPending() || this.expander.isExpanding()))
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
 			this.expander.cancel();
 		super.onDestroy();
 	}
@@ -300,7 +300,7 @@ public class Radio252479_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							success.putExtra(EXTRA_FILENAME, filename);
 							success.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(success);
+							broadcaster.sendBroadcast(success);
 						}
 					}
 					else {
@@ -311,7 +311,7 @@ public class Radio252479_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						failure.putExtra(EXTRA_STATUS, status.name());
 						failure.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a (failure);
+						broadcaster.sendBroadcast (failure);
 					}
 				}
 			}
@@ -339,7 +339,7 @@ public class Radio252479_PlaylistManager extends IntentService {
 						final Radio252479_PlaylistManager app = this;
 						final Resources resources = app.getResources();
 						if (resources != null) {
-							this.expander = new PlaylistExpander (playlistToExpand.id, playlistToExpand.title);
+							this.expander = new PlaylistExpander (playlistToExpand.id, playlistToExpand.name);
 							if (this.expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -348,10 +348,10 @@ public class Radio252479_PlaylistManager extends IntentService {
 								// The expanded playlist keeps the description, artwork, genre and
 								// options of the playlist it came from.
 								this.expander.description = playlistToExpand.description;
-								this.expander.artwork = playlistToExpand.artwork;
+								this.expander.author = playlistToExpand.author;
 								this.expander.genre = playlistToExpand.genre;
-								this.expander.options = playlistToExpand.options;
-								playlist = this.expander.addTracks (files, titles, descriptions, trackTypes).expand();
+								this.expander.category = playlistToExpand.category;
+								playlist = this.expander.expand (files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -364,14 +364,14 @@ public class Radio252479_PlaylistManager extends IntentService {
 						setStatus (PlaylistStatus.EXPANDED);
 	    	    		// Passes the playlist as it was before expanding; the expanded one becomes
 	    	    		// current just below.
-	    	    		AudioService.notifyPlaylistExpanded (playlistToExpand);
+	    	    		AudioService.onPlaylistExpanded (playlistToExpand);
 						if (playlist != null) {
 							success = new Intent();
 							success.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							success.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							success.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(success);
+							broadcaster.sendBroadcast(success);
 							// The save comes after the EXPANDED broadcast, so the status moves on
 							// to SAVED or ERROR_SAVING afterwards.
 							if (saveAfterExpanding)

@@ -144,8 +144,8 @@ public class Radio266604_PlaylistManager extends android.app.IntentService
         if (_status != PlaylistStatus.SAVING)
         {
             // The loader also performs saves, so it is left to finish while the status is SAVING.
-            if (_loader != null  &&  (_loader.isRunning() || _loader.isPending()))
-                _loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (_loader != null  &&  (_loader.isLoading() || _loader.isSaving()))
+                _loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (_expander != null  &&  (_expander.isRunning() || _expander.isPending()))
@@ -203,7 +203,7 @@ public class Radio266604_PlaylistManager extends android.app.IntentService
                     // stays LOADING when the loader reported failure without throwing.
                     outputIntent.putExtra ("com.gardario.Music70s.radio.PlaylistManager.extra.STATUS", _status.name());
                     outputIntent.putExtra ("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a (outputIntent);
+                    broadcastManager.sendBroadcast (outputIntent);
                 }
                 else
                 {
@@ -215,8 +215,8 @@ public class Radio266604_PlaylistManager extends android.app.IntentService
                         // The loaded playlist becomes the input for a later EXPAND or SAVE intent.
                         _lastPlaylist = ply;
                         outputIntent.putExtra ("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", filename);
-                        outputIntent.putExtra ("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID", ply.playlistId);
-                        broadcastManager.a (outputIntent);
+                        outputIntent.putExtra ("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID", ply.id);
+                        broadcastManager.sendBroadcast (outputIntent);
                     }
                 }
             }
@@ -235,7 +235,7 @@ public class Radio266604_PlaylistManager extends android.app.IntentService
             }
 
             // Taken before expansion so error broadcasts can still name the playlist.
-            String curPlaylistId = ply.playlistId;
+            String curPlaylistId = ply.id;
 
             // Get file info from intent extras.
             int    filesResId        = intent.getIntExtra ("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -256,7 +256,7 @@ public class Radio266604_PlaylistManager extends android.app.IntentService
             {
                 newStatus = PlaylistStatus.CANCELLED_EXPANDING;
                 setStatus (newStatus);
-                sendErrorBroadcast (null, ply.playlistId);
+                sendErrorBroadcast (null, ply.id);
             }
             else if (ply != null)
             {
@@ -264,7 +264,7 @@ public class Radio266604_PlaylistManager extends android.app.IntentService
                 if (res != null)
                 {
                     // Expand playlist.
-                    _expander = new Playlist.PlaylistExpander (ply.playlistId, ply.playlistName);
+                    _expander = new Playlist.PlaylistExpander (ply.id, ply.name);
                     if (_expander != null)
                     {
                         // Manually extract expanded ply lists.
@@ -275,10 +275,10 @@ public class Radio266604_PlaylistManager extends android.app.IntentService
 
                         // The expander is seeded with the current playlist's lists. The arrays
                         // read from resources are passed to expand alongside them.
-                        _expander.files        = ply.files;
-                        _expander.titles       = ply.titles;
-                        _expander.descriptions = ply.descriptions;
-                        _expander.trackTypes   = ply.trackTypes;
+                        _expander.description        = ply.description;
+                        _expander.author       = ply.author;
+                        _expander.genre = ply.genre;
+                        _expander.category   = ply.category;
 
                         // Expand.
                         resultPlaylist = _expander.expand (files, titles, descriptions, trackTypes).build();
@@ -305,7 +305,7 @@ public class Radio266604_PlaylistManager extends android.app.IntentService
 
                 // Receives the playlist as it was before expansion. The expanded one is stored in
                 // _lastPlaylist below.
-                AudioService.playlistExpanded (ply);
+                AudioService.onPlaylistExpanded (ply);
 
                 if (resultPlaylist != null)
                 {
@@ -313,8 +313,8 @@ public class Radio266604_PlaylistManager extends android.app.IntentService
                     outputIntent.setAction (getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                     outputIntent.addCategory (android.content.Intent.CATEGORY_DEFAULT);
                     _lastPlaylist = resultPlaylist;
-                    outputIntent.putExtra ("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.playlistId);
-                    broadcastManager.a (outputIntent);
+                    outputIntent.putExtra ("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.id);
+                    broadcastManager.sendBroadcast (outputIntent);
                 }
 
                 // Runs after the EXPANDED broadcast, so receivers see PLAYLIST_EXPANDED before
@@ -353,7 +353,7 @@ public class Radio266604_PlaylistManager extends android.app.IntentService
         {
             _cancelled = true;
             if (_loader != null)
-                _loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                _loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (_expander != null)
                 _expander.cancel();
             stopSelf();
@@ -383,25 +383,25 @@ public class Radio266604_PlaylistManager extends android.app.IntentService
             // Taken before start, so the file's age is measured from when loading began.
             long currentTime = System.currentTimeMillis();
 
-            _loader.start (this, filename);
-            if (_loader.isCancelled() || _loader.isFailed())
+            _loader.load (this, filename);
+            if (_loader.isCancelled() || _loader.hasFailed())
                 return result;
 
             // Example: with maxAgeMs 86400000 and savedAt two days back, fileOlderByMs is
             // 172800000, which is over the limit, so STALE. A negative age, meaning savedAt is in
             // the future, is rejected as well.
-            long fileOlderByMs = currentTime - _loader.savedAt;
+            long fileOlderByMs = currentTime - _loader.timestamp;
             if (maxAgeMs > 0L && (fileOlderByMs < 0L || fileOlderByMs > maxAgeMs)) // Age of file not allowed.
             {
                 setStatus (PlaylistStatus.STALE);
             }
             else // Age of file is okay.
             {
-                result = _loader.load (this);
+                result = _loader.createPlaylist (this);
                 // FRESH is set only after load returns; an exception from load skips it.
                 setStatus (PlaylistStatus.FRESH);
 
-                AudioService.playlistLoaded (result);
+                AudioService.onPlaylistLoaded (result);
             }
         }
         catch (java.io.FileNotFoundException fnf)
@@ -482,7 +482,7 @@ public class Radio266604_PlaylistManager extends android.app.IntentService
         intent.setAction (getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory (android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra ("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a (intent);
+        broadcastManager.sendBroadcast (intent);
     }
 
 
@@ -497,6 +497,6 @@ public class Radio266604_PlaylistManager extends android.app.IntentService
             intent.putExtra ("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra ("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a (intent);
+        broadcastManager.sendBroadcast (intent);
     }
 }

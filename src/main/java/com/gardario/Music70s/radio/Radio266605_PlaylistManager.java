@@ -178,10 +178,10 @@ public class Radio266605_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only a loader that is working or pending is
         // cancelled.
-        if (status != PlaylistStatus.SAVING && (fileHandler != null && (fileHandler.isWorking() || fileHandler.isPending()))) {
+        if (status != PlaylistStatus.SAVING && (fileHandler != null && (fileHandler.isLoading() || fileHandler.isSaving()))) {
             fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (builder != null && (builder.isStarted() || builder.isWorking())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -214,7 +214,7 @@ public class Radio266605_PlaylistManager extends IntentService {
                 Playlist newPlaylist = loadPlaylist(filename, maxAge);
                 // The loaded playlist is dropped if the cancelled flag is set, the loader reports
                 // done, or an earlier expander was cancelled.
-                if (cancelled || (fileHandler != null && fileHandler.isDone()) ||
+                if (cancelled || (fileHandler != null && fileHandler.isCancelled()) ||
                         (builder != null && builder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     sendErrorBroadcast(filename, null);
@@ -230,7 +230,7 @@ public class Radio266605_PlaylistManager extends IntentService {
                         // see the new playlist; the status stays FRESH as set by loadPlaylist.
                         currentPlaylist = newPlaylist;
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         localBroadcastManager.sendBroadcast(localIntent);
                     }
                     return;
@@ -254,7 +254,7 @@ public class Radio266605_PlaylistManager extends IntentService {
                 final Playlist playlist = currentPlaylist;
                 String playlistId = null;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     // Get other parameters
                     final int filesResource = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResource = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -269,7 +269,7 @@ public class Radio266605_PlaylistManager extends IntentService {
                     // are read.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, playlist.playlistId);
+                        sendErrorBroadcast(null, playlist.id);
                         return;
                     }
                     // Expand the current playlist from the string-array resources. On success
@@ -280,18 +280,18 @@ public class Radio266605_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in the field so onStartCommand and onDestroy can cancel it
                             // while expand runs.
-                            builder = new Playlist.PlaylistExpander(playlist.playlistId, playlist.dataDir);
+                            builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (builder != null) {
                                 String[] fileNames = resources.getStringArray(filesResource);
                                 String[] titleStrings = resources.getStringArray(titlesResource);
                                 String[] descStrings = resources.getStringArray(descriptionsResource);
                                 String[] trackTypes = resources.getStringArray(typesResource);
                                 // Expand the playlist
-                                builder.name = playlist.listName;
+                                builder.name = playlist.name;
                                 builder.source = playlist.source;
                                 builder.folder = playlist.folder;
-                                builder.created = playlist.created;
-                                newPlaylist = builder.expand(fileNames, titleStrings, descStrings, trackTypes).finish();
+                                builder.description = playlist.description;
+                                newPlaylist = builder.expand(fileNames, titleStrings, descStrings, trackTypes).build();
                             }
                         }
                         // Checked before the result so a cancelled expansion never replaces
@@ -303,7 +303,7 @@ public class Radio266605_PlaylistManager extends IntentService {
                         }
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.updatePlaylist(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             // Send broadcast for new playlist
                             if (newPlaylist != null) {
                                 Intent localIntent = new Intent();
@@ -312,7 +312,7 @@ public class Radio266605_PlaylistManager extends IntentService {
                                 // Replaced before the broadcast, as on load, so receivers see the
                                 // expanded playlist.
                                 currentPlaylist = newPlaylist;
-                                localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                                localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                                 localBroadcastManager.sendBroadcast(localIntent);
                             }
                         }
@@ -360,27 +360,27 @@ public class Radio266605_PlaylistManager extends IntentService {
         }
 
         // The first call to the loader only prepares it with the file. If the loader is
-        // already done or has failed, nothing is loaded. If maxAge is positive and the
+        // cancelled or has failed, nothing is loaded. If maxAge is positive and the
         // saved data is older than maxAge, the status becomes STALE and nothing is loaded;
         // with maxAge = 0 the data is always loaded.
         try {
             // The time is taken before prepare so the age does not include time spent preparing.
             long currentTime = System.currentTimeMillis();
-            fileHandler.prepare(this, filename);
-            if (fileHandler.isDone() || fileHandler.hasFailed()) {
+            fileHandler.load(this, filename);
+            if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
                 return newPlaylist;
             }
             // Example: savedAt one hour ago gives age 3,600,000 ms, which loads under the one-day
             // default; a negative age, from a save time ahead of the clock, counts as stale.
-            long age = currentTime - fileHandler.savedAt;
+            long age = currentTime - fileHandler.timestamp;
             if (maxAge > 0 && (age < 0 || age > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
                 return newPlaylist;
             }
             // Call the file handler to load the playlist from storage
-            newPlaylist = fileHandler.load(this);
+            newPlaylist = fileHandler.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(newPlaylist);
+            AudioService.onPlaylistLoaded(newPlaylist);
         } catch (FileNotFoundException fx) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException ex) {

@@ -106,7 +106,7 @@ public class Radio77098_PlaylistManager extends IntentService {
 				if (!fileLoader.isCancelled()
 						&& !fileLoader.hasFailed()) {
 					long playlistAgeMillisecs = currentMillisecs
-					- fileLoader.lastModifiedMillis;
+					- fileLoader.timestamp;
 					// A negative age means the file's modification time is in the future, and it
 					// is treated as stale. Example: max age 86,400,000 and file age 90,000,000
 					// gives STALE and a null result.
@@ -114,7 +114,7 @@ public class Radio77098_PlaylistManager extends IntentService {
 							|| (playlistAgeMillisecs > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loaded = fileLoader.getPlaylist(this);
+						loaded = fileLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loaded);	// Send playlist to Audio service
 					}
@@ -207,7 +207,7 @@ public class Radio77098_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void putStatus(String key, PlaylistStatus newStatus) {
@@ -236,7 +236,7 @@ public class Radio77098_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getLastPlaylist() {
@@ -316,7 +316,7 @@ public class Radio77098_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					} else {
 						/*
 						 * playlist has now been loaded, so remember it
@@ -332,7 +332,7 @@ public class Radio77098_PlaylistManager extends IntentService {
 							lastPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -381,12 +381,12 @@ public class Radio77098_PlaylistManager extends IntentService {
 								.getStringArray(descriptionsResId);
 								String[] trackTypes = resources
 								.getStringArray(trackTypesResId);
-								expander.title = playlist.title;
+								expander.author = playlist.author;
 								expander.description = playlist.description;
 								expander.category = playlist.category;
-								expander.iconName = playlist.iconName;
-								expandedPlaylist = expander.setTracks(files, titles, descriptions,
-										trackTypes).expand();
+								expander.genre = playlist.genre;
+								expandedPlaylist = expander.expand(files, titles, descriptions,
+										trackTypes).build();
 							}
 						}
 					}
@@ -408,7 +408,7 @@ public class Radio77098_PlaylistManager extends IntentService {
 						lastPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist,filename);

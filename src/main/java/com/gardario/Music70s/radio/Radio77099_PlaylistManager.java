@@ -101,7 +101,7 @@ public class Radio77099_PlaylistManager extends IntentService {
 			long start = System.currentTimeMillis();
 			// Only the header is read first, so a stale file is rejected before the whole playlist
 			// is parsed.
-			loader.readHeader(this, filename);
+			loader.load(this, filename);
 			
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// A timestamp later than start gives a negative age, which counts as stale.
@@ -115,9 +115,9 @@ public class Radio77099_PlaylistManager extends IntentService {
 				}
 				
 				// Load the playlist.
-				playlist = loader.readPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException fnfe) {
 			// This must stay before the IOException catch, since FileNotFoundException is a
@@ -261,13 +261,13 @@ public class Radio77099_PlaylistManager extends IntentService {
 		// which is why these fields are volatile. A running save is left to finish; only reading
 		// or writing outside SAVING is cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isLoading() || loader.isSaving()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		if (expander != null) {
-			if (expander.isPreparing() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -396,9 +396,9 @@ public class Radio77099_PlaylistManager extends IntentService {
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						this.expander.author = source.author;
 						this.expander.genre = source.genre;
-						this.expander.comment = source.comment;
-						this.expander.coverArt = source.coverArt;
-						playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+						this.expander.description = source.description;
+						this.expander.category = source.category;
+						playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -413,7 +413,7 @@ public class Radio77099_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService receives the source playlist, not the expanded one.
-				AudioService.playlistExpanded(source);
+				AudioService.onPlaylistExpanded(source);
 				
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
@@ -507,7 +507,7 @@ public class Radio77099_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException ioe) {

@@ -109,7 +109,7 @@ public class Radio77100_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 this.playlistFile.load(this, filename);
                 if (this.playlistFile.isCancelled()
-                        || this.playlistFile.isFailed()) {
+                        || this.playlistFile.hasFailed()) {
                     return null;
                 }
                 // A negative age means the timestamp lies in the future, which is also treated as
@@ -122,7 +122,7 @@ public class Radio77100_PlaylistManager extends IntentService
                     return null;
                 }
 
-                playlist = this.playlistFile.getPlaylist(this);
+                playlist = this.playlistFile.createPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -225,7 +225,7 @@ public class Radio77100_PlaylistManager extends IntentService
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void writeStatus( String key, PlaylistStatus value) {
@@ -257,7 +257,7 @@ public class Radio77100_PlaylistManager extends IntentService
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -296,8 +296,8 @@ public class Radio77100_PlaylistManager extends IntentService
         // Stop any asynchronous loading/expanding
         if (this.status != PlaylistStatus.SAVING
                 && this.playlistFile != null
-                && (this.playlistFile.isPending()
-                || this.playlistFile.isRunning())) {
+                && (this.playlistFile.isLoading()
+                || this.playlistFile.isSaving())) {
             // Skipped during SAVING so an unfinished save is not marked cancelled.
             this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -375,7 +375,7 @@ public class Radio77100_PlaylistManager extends IntentService
                                 filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Broadcast that we couldn't load new content
@@ -387,7 +387,7 @@ public class Radio77100_PlaylistManager extends IntentService
                             this.status.name());
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME,
                             filename);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_PLAYLIST_EXPAND.equals(action)) {
 
@@ -453,7 +453,7 @@ public class Radio77100_PlaylistManager extends IntentService
                                 // The expander gets only the id and name from its constructor; the
                                 // remaining metadata is copied from the raw playlist here.
                                 this.playlistExpander.category = rawPlaylist.category;
-                                this.playlistExpander.language = rawPlaylist.language;
+                                this.playlistExpander.author = rawPlaylist.author;
                                 this.playlistExpander.description = rawPlaylist.description;
                                 this.playlistExpander
                                         .imageUrl = rawPlaylist.imageUrl;
@@ -463,7 +463,7 @@ public class Radio77100_PlaylistManager extends IntentService
                                                 titlesArray,
                                                 descriptionsArray,
                                                 trackTypesArray)
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -495,7 +495,7 @@ public class Radio77100_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Save the new playlist to disk

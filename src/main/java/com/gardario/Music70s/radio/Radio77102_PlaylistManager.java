@@ -73,7 +73,7 @@ public class Radio77102_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, or its loader is cancelled or
-	 * finished. The status set here tells callers which of these happened.
+	 * failed. The status set here tells callers which of these happened.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist ret = null;
@@ -84,8 +84,8 @@ public class Radio77102_PlaylistManager extends IntentService {
 				// started.
 				final long currTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
-					final long playlistAge = currTime - loader.loadedAt;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long playlistAge = currTime - loader.timestamp;
 					if (maxAgeMillis > 0) {
 						// A negative age means loadedAt lies after currTime, and it counts as
 						// stale too. For example, with a max of 86,400,000 and loadedAt 25 h
@@ -95,9 +95,9 @@ public class Radio77102_PlaylistManager extends IntentService {
 							return ret;
 						}
 					}
-					ret = loader.build(this);
+					ret = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.updateLoadedPlaylist(ret);
+					AudioService.onPlaylistLoaded(ret);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -305,16 +305,16 @@ public class Radio77102_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							final Resources res = getResources();
 							if (res != null) {
-								expander = new PlaylistExpander(playlist.id, playlist.title);
+								expander = new PlaylistExpander(playlist.id, playlist.name);
 								if (expander != null) {
 									final String[] files = res.getStringArray(filesResId);
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
 									expander.folder = playlist.folder;
-									expander.prefix = playlist.prefix;
-									expander.suffix = playlist.suffix;
-									expander.extra = playlist.extra;
+									expander.description = playlist.description;
+									expander.author = playlist.author;
+									expander.genre = playlist.genre;
 									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 											.build();
 								}
@@ -332,7 +332,7 @@ public class Radio77102_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.updateExpandedPlaylist(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (expandedPlaylist != null) {
 								final Intent expandedIntent = new Intent();
 								expandedIntent.setAction(PLAYLIST_EXPANDED);

@@ -105,7 +105,7 @@ public class Radio77103_PlaylistManager extends IntentService {
 			// The time is taken before open, so the time spent opening does not count toward the
 			// playlist's age.
 			long now = System.currentTimeMillis();
-			loader.open(this, fileName);
+			loader.load(this, fileName);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
@@ -117,7 +117,7 @@ public class Radio77103_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			result = loader.load(this);
+			result = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(result);
 		} catch (FileNotFoundException e) {
@@ -256,7 +256,7 @@ public class Radio77103_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left running; only a load is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -376,8 +376,8 @@ public class Radio77103_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.description = playlist.description;
 							expander.genre = playlist.genre;
-							expander.artist = playlist.artist;
-							expander.label = playlist.label;
+							expander.author = playlist.author;
+							expander.category = playlist.category;
 							expandedPlaylist =
 									expander.expand(files, titles, descriptions, trackTypes).build();
 						}

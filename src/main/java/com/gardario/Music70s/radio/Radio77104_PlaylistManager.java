@@ -79,7 +79,7 @@ public class Radio77104_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before open, so the age is measured from when loading started.
 				long curTime = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// A cancelled or failed open leaves the status at LOADING and returns null.
 				if (playlistLoader.isCancelled() ||
 					playlistLoader.hasFailed())
@@ -92,7 +92,7 @@ public class Radio77104_PlaylistManager extends IntentService {
 					// 0, otherwise only for 0 <= age <= maxAgeMillis. With the 86,400,000 ms
 					// default, an age of 90,000,000 ms or a negative age gives STALE and null.
 					if ((maxAgeMillis <= 0) || (playlistAgeMillis >= 0) && (playlistAgeMillis <= maxAgeMillis)) {
-						p = playlistLoader.readPlaylist(this);
+						p = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
@@ -146,7 +146,7 @@ public class Radio77104_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -217,11 +217,11 @@ public class Radio77104_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is not marked cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if ((playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting()))
+			if ((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving()))
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isPreparing() || playlistExpander.isExpanding())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 				playlistExpander.cancel();
 			}
 		super.onDestroy();
@@ -341,13 +341,13 @@ public class Radio77104_PlaylistManager extends IntentService {
 									trackTypesResId);
 								// The expanded playlist keeps the mode, flags, options and extras
 								// of the loaded one.
-								playlistExpander.mode = loadedPlaylist.mode;
-								playlistExpander.flags = loadedPlaylist.flags;
-								playlistExpander.options = loadedPlaylist.options;
-								playlistExpander.extras = loadedPlaylist.extras;
+								playlistExpander.description = loadedPlaylist.description;
+								playlistExpander.author = loadedPlaylist.author;
+								playlistExpander.genre = loadedPlaylist.genre;
+								playlistExpander.category = loadedPlaylist.category;
 
 								p = playlistExpander.expand(
-									files, titles, descriptions, trackTypes).toPlaylist();
+									files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

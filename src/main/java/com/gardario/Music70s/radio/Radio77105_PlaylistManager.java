@@ -93,7 +93,7 @@ public class Radio77105_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// if no save is going on then kill off any loader
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -116,9 +116,9 @@ public class Radio77105_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				timeNow = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// if being cancelled then don't proceed
-				if (loader.isCancelled() || loader.isCancelling()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// For example, a timestamp 5000 ms before now gives an age of 5000. A timestamp in
@@ -126,11 +126,11 @@ public class Radio77105_PlaylistManager extends IntentService {
 				long loaderPlaylistAge = timeNow - loader.timestamp;
 				// if a max age hasn't been specified then just load playlist
 				if (maxAgeMillis <= 0) {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
 					if (loaderPlaylistAge >= 0 && loaderPlaylistAge <= maxAgeMillis) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -299,10 +299,10 @@ public class Radio77105_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// set default values
-								builder.defaultFile = partialPlaylist.defaultFile;
-								builder.defaultDescription = partialPlaylist.defaultDescription;
-								builder.defaultTitle = partialPlaylist.defaultTitle;
-								builder.defaultTrackType = partialPlaylist.defaultTrackType;
+								builder.description = partialPlaylist.description;
+								builder.author = partialPlaylist.author;
+								builder.genre = partialPlaylist.genre;
+								builder.category = partialPlaylist.category;
 								// expand
 								playlist = builder.expand(files, titles, descriptions, trackTypes).build();
 							}

@@ -231,7 +231,7 @@ public class Radio77106_PlaylistManager extends IntentService {
 		res.setAction(broadcast_playlist_saved);
 		res.addCategory(Intent.CATEGORY_DEFAULT);
 		res.putExtra(extra_filename, filename);
-		broadcastManager.a(res);
+		broadcastManager.sendBroadcast(res);
 	}
 	
 
@@ -261,7 +261,7 @@ public class Radio77106_PlaylistManager extends IntentService {
 		if ( playlistId != null ) {
 			res.putExtra(extra_playlist_id, playlistId); 
 		}
-		broadcastManager.a(res);
+		broadcastManager.sendBroadcast(res);
 	}
 
 	
@@ -364,7 +364,7 @@ public class Radio77106_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						res.putExtra(extra_filename, filename);
 						res.putExtra(extra_playlist_id, playlist.id); 
-						this.broadcastManager.a(res);
+						this.broadcastManager.sendBroadcast(res);
 			        } else {
 						// The status extra carries whatever loadPlaylist left, such as STALE,
 						// NOT_FOUND or ERROR_LOADING.
@@ -373,7 +373,7 @@ public class Radio77106_PlaylistManager extends IntentService {
 						res.addCategory(Intent.CATEGORY_DEFAULT);
 						res.putExtra(extra_status, status.name());
 						res.putExtra(extra_filename, filename);
-						this.broadcastManager.a(res);
+						this.broadcastManager.sendBroadcast(res);
 			        }
 				} else {
 			        setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -427,12 +427,12 @@ public class Radio77106_PlaylistManager extends IntentService {
 				        		// metadata is copied across here.
 				        		playlistExpander.description = currentPlaylist.description;
 				        		playlistExpander.author = currentPlaylist.author;
-				        		playlistExpander.location = currentPlaylist.location;
-				        		playlistExpander.date = currentPlaylist.date;
+				        		playlistExpander.genre = currentPlaylist.genre;
+				        		playlistExpander.category = currentPlaylist.category;
 								playlist = 
 										playlistExpander.expand(files, titles,
 												descriptions, track_types
-												).toPlaylist();
+												).build();
 				    		}
 						}
 					}
@@ -456,7 +456,7 @@ public class Radio77106_PlaylistManager extends IntentService {
 						// remember the expanded playlist
 						Radio77106_PlaylistManager.currentPlaylist = playlist;
 						res.putExtra(extra_playlist_id, playlist.id);
-						broadcastManager.a(res);
+						broadcastManager.sendBroadcast(res);
 
 				        // Saving starts only after the expanded broadcast, so listeners see
 				        // EXPANDED before SAVING or SAVED.

@@ -192,7 +192,7 @@ public class Radio77107_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish writing its file. Loaders and expanders that are
         // pending or running are cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -241,7 +241,7 @@ public class Radio77107_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // NB: Status is already set above.
                             Intent broadcastIntent = new Intent();
@@ -251,7 +251,7 @@ public class Radio77107_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or LOADING if the loader was cancelled or failed.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -291,11 +291,11 @@ public class Radio77107_PlaylistManager extends IntentService {
                                     resources.getStringArray(descriptionsResId);
                                 String[] trackTypes =
                                     resources.getStringArray(trackTypesResId);
-                                expander.title = playlist.title;
+                                expander.genre = playlist.genre;
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
                                 expander.image = playlist.image;
-                                newPlaylist = expander.withTracks(
+                                newPlaylist = expander.expand(
                                     files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -316,7 +316,7 @@ public class Radio77107_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs on the same worker thread after the EXPANDED broadcast, so
@@ -406,7 +406,7 @@ public class Radio77107_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(final String key, PlaylistStatus value) {
@@ -435,6 +435,6 @@ public class Radio77107_PlaylistManager extends IntentService {
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -79,7 +79,7 @@ public class Radio77108_PlaylistManager extends IntentService {
 				// it.
 				if (playlistFile.isCancelled()) {
 					// cancelled - nothing loaded
-				} else if (playlistFile.hasError()) {
+				} else if (playlistFile.hasFailed()) {
 					// failed - nothing loaded
 				} else {
 					// Example: now 10,000 and timestamp 4,000 give an age of 6,000; with a 5,000
@@ -92,7 +92,7 @@ public class Radio77108_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// fresh
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service hears of the playlist before onHandleIntent stores and
 						// broadcasts it.
@@ -229,11 +229,11 @@ public class Radio77108_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While saving, playlistFile holds the saver, so it is left running.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isParsing())) {
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
 			// cancel the unfinished load
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistBuilder != null && (playlistBuilder.isExpanding() || playlistBuilder.isBuilding())) {
+		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel(); // stop the expander
 		}
 		super.onDestroy();
@@ -317,10 +317,10 @@ public class Radio77108_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResID);
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
 								// The expanded playlist keeps the loaded playlist's metadata.
-								playlistBuilder.editor = loadedPlaylist.editor;
-								playlistBuilder.publishDate = loadedPlaylist.publishDate;
-								playlistBuilder.updateDate = loadedPlaylist.updateDate;
-								playlistBuilder.live = loadedPlaylist.live;
+								playlistBuilder.description = loadedPlaylist.description;
+								playlistBuilder.author = loadedPlaylist.author;
+								playlistBuilder.genre = loadedPlaylist.genre;
+								playlistBuilder.category = loadedPlaylist.category;
 								playlist = playlistBuilder.expand(files,titles,descriptions,trackTypes).build();
 							}
 						}

@@ -91,7 +91,7 @@ public class Radio77109_PlaylistManager extends IntentService {
             // Taken before the load, so the age is measured against the time of the request.
             long now = System.currentTimeMillis();
             this.worker.load(this, filename);
-            if (this.worker.isCancelled() || this.worker.isFailed()) {
+            if (this.worker.isCancelled() || this.worker.hasFailed()) {
                 return playlist;
             }
 
@@ -103,7 +103,7 @@ public class Radio77109_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = this.worker.readPlaylist(this);
+            playlist = this.worker.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(playlist);
@@ -173,7 +173,7 @@ public class Radio77109_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -194,7 +194,7 @@ public class Radio77109_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) { intent.putExtra(EXTRA_FILENAME, filename); }
         if (playlistID != null) { intent.putExtra(EXTRA_PLAYLIST_ID, playlistID); }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /* access */ static Playlist getSharedPlaylist() {
@@ -233,7 +233,7 @@ public class Radio77109_PlaylistManager extends IntentService {
         if (
                 this.status != PlaylistStatus.SAVING
                 && this.worker != null
-                && (this.worker.isRunning() || this.worker.isPending())) {
+                && (this.worker.isLoading() || this.worker.isSaving())) {
             this.worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -281,7 +281,7 @@ public class Radio77109_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                this.broadcastManager.a(broadcastIntent);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             if (playlist != null) {
@@ -293,7 +293,7 @@ public class Radio77109_PlaylistManager extends IntentService {
                 sharedPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                this.broadcastManager.a(broadcastIntent);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -345,11 +345,11 @@ public class Radio77109_PlaylistManager extends IntentService {
                     expander.description = playlist.description;
                     expander.author = playlist.author;
                     expander.source = playlist.source;
-                    expander.version = playlist.version;
+                    expander.genre = playlist.genre;
 
-                    expandedPlaylist = expander.addTracks(
+                    expandedPlaylist = expander.expand(
                             files, titles, descriptions, trackTypes
-                    ).toPlaylist();
+                    ).build();
                 }
             }
             // A cancel during addTracks throws away the expanded result.
@@ -371,7 +371,7 @@ public class Radio77109_PlaylistManager extends IntentService {
                     // Replaced before the broadcast so receivers see the expanded playlist.
                     sharedPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Saves only after EXPANDED has been broadcast, so receivers see the expansion
                 // before SAVING or SAVED.

@@ -66,7 +66,7 @@ public class Radio77110_PlaylistManager extends IntentService
 	        	
 	        	// Returns without a status change, so the status stays as the caller set it
 	        	// (LOADING from onHandleIntent).
-	        	if (loader.isCancelled() || loader.isFailed())
+	        	if (loader.isCancelled() || loader.hasFailed())
 	        	{
 	        		return null;
 				}
@@ -84,7 +84,7 @@ public class Radio77110_PlaylistManager extends IntentService
 	        	}
 	        	else
 	        	{
-	        		playlist = loader.getPlaylist(this);
+	        		playlist = loader.createPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					
@@ -302,7 +302,7 @@ public class Radio77110_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isPending() || loader.isRunning())
+				if (loader.isLoading() || loader.isSaving())
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}

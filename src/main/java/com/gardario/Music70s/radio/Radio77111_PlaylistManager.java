@@ -94,7 +94,7 @@ public class Radio77111_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				
-				if (playlistLoader.isCancelled() || playlistLoader.hasError()) 
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) 
 				{
 					// loading was cancelled or failed; nothing to return
 				} 
@@ -108,7 +108,7 @@ public class Radio77111_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					else 
 					{
-						pl = playlistLoader.getPlaylist(this);
+						pl = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
@@ -206,7 +206,7 @@ public class Radio77111_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 	}
 
 	private void putStatus(String preference, PlaylistStatus status) 
@@ -241,7 +241,7 @@ public class Radio77111_PlaylistManager extends IntentService {
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-	    broadcaster.a(intent);
+	    broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() 
@@ -282,7 +282,7 @@ public class Radio77111_PlaylistManager extends IntentService {
 	public void onDestroy() 
 	{
 		// A save in progress is left to finish; only a pending or running load is cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) 
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) 
 		{
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -332,7 +332,7 @@ public class Radio77111_PlaylistManager extends IntentService {
 						i2.addCategory(Intent.CATEGORY_DEFAULT);
 						i2.putExtra(EXTRA_STATUS, status.name());
 						i2.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(i2);
+						broadcaster.sendBroadcast(i2);
 					} 
 					else if (newPlaylist != null) 
 					{
@@ -344,7 +344,7 @@ public class Radio77111_PlaylistManager extends IntentService {
 						currentPlaylist = newPlaylist;
 						i2.putExtra(EXTRA_FILENAME, filename);
 						i2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcaster.a(i2);
+						broadcaster.sendBroadcast(i2);
 					}
 				}
 			} 
@@ -406,12 +406,12 @@ public class Radio77111_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(resTypes);
 												
 									// carry the source playlist's attributes over to the expanded one
-									playlistExpander.title = playlist.title;
+									playlistExpander.category = playlist.category;
 									playlistExpander.author = playlist.author;
 									playlistExpander.description = playlist.description;
 									playlistExpander.genre = playlist.genre;
 												
-									newPlaylist = playlistExpander.expand(media, titles, descriptions, trackTypes).toPlaylist();
+									newPlaylist = playlistExpander.expand(media, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -437,7 +437,7 @@ public class Radio77111_PlaylistManager extends IntentService {
 							// expanded playlist.
 							currentPlaylist = newPlaylist;
 							i2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcaster.a(i2);
+							broadcaster.sendBroadcast(i2);
 							
 							// Runs after EXPANDED was broadcast; a save failure is reported
 							// separately as ERROR_SAVING.

@@ -120,10 +120,10 @@ public class Radio77112_PlaylistManager extends IntentService {
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist playlist = loadPlaylist(fileName, maxAge);
                     // A result is reported only if no cancel arrived and neither the loader nor
-                    // the expander reports finished. Otherwise the load is reported as cancelled,
+                    // the expander reports cancelled. Otherwise the load is reported as cancelled,
                     // even when a playlist was read.
-                    if (!cancelled && (loader == null || !loader.isFinished())
-                                    && (expander == null || !expander.isFinished())) {
+                    if (!cancelled && (loader == null || !loader.isCancelled())
+                                    && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             broadcastPlaylistLoaded(fileName, playlist);
                         } else {
@@ -146,7 +146,7 @@ public class Radio77112_PlaylistManager extends IntentService {
                 Playlist unexpandedPlaylist = currentPlaylist;
                 if (unexpandedPlaylist != null) {
                     Playlist playlist = null;
-                    String playlistId = unexpandedPlaylist.playlistId;
+                    String playlistId = unexpandedPlaylist.id;
                     int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(
@@ -161,7 +161,7 @@ public class Radio77112_PlaylistManager extends IntentService {
                                                     false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPlaylist.playlistId); // status
+                        broadcastError(null, unexpandedPlaylist.id); // status
                                                                              // is
                                                                              // CANCELLED_EXPANDING
                     } else {
@@ -172,13 +172,13 @@ public class Radio77112_PlaylistManager extends IntentService {
                     }
                     // Checked after expansion, so a cancel that lands during expand wins over a
                     // produced result.
-                    if (expander != null && expander.isFinished()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId); // status is
                                                           // CANCELLED_EXPANDING
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.replacePlaylist(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
                         broadcastPlaylistExpanded(playlist);
 
                         // Saving follows the expanded broadcast, so receivers hear about the
@@ -218,7 +218,7 @@ public class Radio77112_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -240,8 +240,8 @@ public class Radio77112_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is not marked cancelled, because savePlaylist reuses the loader field.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isActive() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -261,16 +261,16 @@ public class Radio77112_PlaylistManager extends IntentService {
                 // Captured before load, so the age is measured from the start of the load.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isFinished() && !loader.isCancelled()) {
+                if (!loader.hasFailed() && !loader.isCancelled()) {
                     long age = now - loader.timestamp;
                     // maxAge <= 0 accepts any age. A timestamp in the future gives a negative age
                     // and counts as stale. Example: with maxAge 86,400,000 (one day), a file
                     // 7,200,000 ms old is read as FRESH, while one 90,000,000 ms old is STALE and
                     // yields null.
                     if (maxAge <= 0l || (age >= 0l && age <= maxAge)) {
-                        result = loader.read(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.updatePlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -323,8 +323,8 @@ public class Radio77112_PlaylistManager extends IntentService {
 
         Resources resources = initialPlaylist != null ? getResources() : null;
         if (resources != null) {
-            expander = new Playlist.PlaylistExpander(initialPlaylist.playlistId,
-                            initialPlaylist.sourceName);
+            expander = new Playlist.PlaylistExpander(initialPlaylist.id,
+                            initialPlaylist.name);
             if (expander != null) {
                 String[] checkedFiles = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
@@ -332,11 +332,10 @@ public class Radio77112_PlaylistManager extends IntentService {
                                 .getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                expander.title = initialPlaylist.title;
+                expander.author = initialPlaylist.author;
                 expander.description = initialPlaylist.description;
-                expander.subtitle = initialPlaylist.subtitle;
-                // The expander gets the same items list object, not a copy.
-                expander.items = initialPlaylist.items;
+                expander.genre = initialPlaylist.genre;
+                expander.category = initialPlaylist.category;
 
                 result = expander
                                 .expand(checkedFiles, titles, descriptions,
@@ -366,7 +365,7 @@ public class Radio77112_PlaylistManager extends IntentService {
             // playlist.
             currentPlaylist = playlist;
             broadcastIntent.putExtra(FILENAME, fileName);
-            broadcastIntent.putExtra(PLAYLIST_ID, playlist.playlistId);
+            broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
@@ -399,7 +398,7 @@ public class Radio77112_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = expandedPlaylist;
             broadcastIntent.putExtra(PLAYLIST_ID,
-                            expandedPlaylist.playlistId);
+                            expandedPlaylist.id);
             broadcastManager.sendBroadcast(broadcastIntent);
         }
     }

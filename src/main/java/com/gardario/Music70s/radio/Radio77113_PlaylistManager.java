@@ -114,7 +114,7 @@ public class Radio77113_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs <= 0L)
                             || (fileAgeMillisecs >= 0L
                             && fileAgeMillisecs <= maxAgeMillisecs)) {
-                        playlist = playlistLoader.deserialize(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -191,7 +191,7 @@ public class Radio77113_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String statusString, PlaylistStatus status) {
@@ -222,7 +222,7 @@ public class Radio77113_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -261,7 +261,7 @@ public class Radio77113_PlaylistManager extends IntentService {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -298,7 +298,7 @@ public class Radio77113_PlaylistManager extends IntentService {
                             Radio77113_PlaylistManager.loadedPlaylist = loadedPlaylist;
                             broadcastIntent.putExtra(FILENAME, filename);
                             broadcastIntent.putExtra(PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // The status extra carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or
@@ -308,7 +308,7 @@ public class Radio77113_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(STATUS, this.status.name());
                         broadcastIntent.putExtra(FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -351,10 +351,10 @@ public class Radio77113_PlaylistManager extends IntentService {
                             // The expander is built with only the id and name, so the other
                             // metadata is copied over by hand.
                             playlistExpander.description = loadedPlaylist.description;
-                            playlistExpander.version = loadedPlaylist.version;
+                            playlistExpander.genre = loadedPlaylist.genre;
                             playlistExpander.author = loadedPlaylist.author;
-                            playlistExpander.tags = loadedPlaylist.tags;
-                            expandedPlaylist = playlistExpander.addTracks(filesRes, titlesRes, descriptionsRes, trackTypesRes).build();
+                            playlistExpander.category = loadedPlaylist.category;
+                            expandedPlaylist = playlistExpander.expand(filesRes, titlesRes, descriptionsRes, trackTypesRes).build();
                         }
                     }
                 }
@@ -373,7 +373,7 @@ public class Radio77113_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs on this same worker thread, so the status moves from EXPANDED
                     // to SAVING, then to SAVED or ERROR_SAVING.

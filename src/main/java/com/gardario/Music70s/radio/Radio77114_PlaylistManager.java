@@ -175,18 +175,18 @@ public class Radio77114_PlaylistManager extends IntentService {
 				     ageMillisecs = 0;
 				this.playlistLoader.load(this, filename);
 				// Check now in case cancel was pressed while reading the file.
-				if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
+				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
 					// Do nothing.
 				}
 				else {
-					creationTime = this.playlistLoader.creationTime;
+					creationTime = this.playlistLoader.timestamp;
 					// Age counts from the moment before the file was read. For example, a max age
 					// of 86400000 and a creation time 36000000 ms earlier is fresh.
 					ageMillisecs = now - creationTime;
 					// A max age of zero or less accepts any age. A creation time in the future
 					// gives a negative age, which is treated as STALE.
 					if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
-						playlist = this.playlistLoader.toPlaylist(this);
+						playlist = this.playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					}
@@ -338,7 +338,7 @@ public class Radio77114_PlaylistManager extends IntentService {
 					else if (loadedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);	
+							playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);	
 							if (playlistExpander != null) {
 								String[] itemFilenames = resources.getStringArray(filesResId),
 										 itemTitles = resources.getStringArray(titlesResId),
@@ -350,7 +350,7 @@ public class Radio77114_PlaylistManager extends IntentService {
 								playlistExpander.author = loadedPlaylist.author;
 								playlistExpander.imageUrl = loadedPlaylist.imageUrl;
 								playlistExpander.genre = loadedPlaylist.genre;
-								playlist = playlistExpander.addItems(itemFilenames, itemTitles, itemDescriptions, itemTrackTypes).build();
+								playlist = playlistExpander.expand(itemFilenames, itemTitles, itemDescriptions, itemTrackTypes).build();
 							}
 						}
 					}

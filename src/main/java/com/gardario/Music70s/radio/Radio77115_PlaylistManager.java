@@ -68,7 +68,7 @@ public class Radio77115_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so a slow read does not add to the measured age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
@@ -83,7 +83,7 @@ public class Radio77115_PlaylistManager extends IntentService {
                     } else {
 
                         //playlist successfully loaded; re-instantiate it as a Playlist
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         updatedStatus = PlaylistStatus.FRESH;
                         setStatus(updatedStatus);
 
@@ -152,7 +152,7 @@ public class Radio77115_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 //broadcast that the playlist was successfully saved
@@ -256,7 +256,7 @@ public class Radio77115_PlaylistManager extends IntentService {
         //unless an attempt is currently being made to save a playlist file, cancel the loader
         if (!(status == PlaylistStatus.SAVING)) {
 
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -371,7 +371,7 @@ public class Radio77115_PlaylistManager extends IntentService {
                     if (resources != null) {
 
                         //instantiate a PlaylistExpander for this playlist
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
 
                             //read the track metadata from resources
@@ -382,11 +382,11 @@ public class Radio77115_PlaylistManager extends IntentService {
 
                             expander.creator = playlist.creator;
                             expander.info = playlist.info;
-                            expander.annotation = playlist.annotation;
+                            expander.description = playlist.description;
                             expander.image = playlist.image;
 
                             //expand the playlist with the track metadata
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

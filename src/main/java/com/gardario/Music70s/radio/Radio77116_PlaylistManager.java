@@ -260,7 +260,7 @@ public class Radio77116_PlaylistManager extends IntentService {
             }
         }
         if (builder != null) {
-            if (builder.isStarted() || builder.isExpanding()) {
+            if (builder.isPending() || builder.isRunning()) {
                 builder.cancel();
             }
         }
@@ -312,7 +312,7 @@ public class Radio77116_PlaylistManager extends IntentService {
                     Radio77116_PlaylistManager.playlist = playlist;
 
                     bintent.putExtra(EXTRA_FILENAME, filename);
-                    bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.identifier);
+                    bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     lbm.sendBroadcast(bintent);
                 }
             } else {
@@ -355,7 +355,7 @@ public class Radio77116_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            identifier = playlist.identifier;
+            identifier = playlist.id;
 
             // A missing id defaults to 0, which getStringArray rejects with
             // Resources.NotFoundException, so all four extras must be supplied.
@@ -374,12 +374,12 @@ public class Radio77116_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.identifier);
+                broadcastError(null, playlist.id);
             } else {
                 if (playlist != null) {
                     resources = getResources();
                     if (resources != null) {
-                        builder = new Playlist.PlaylistExpander(playlist.identifier, playlist.title);
+                        builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (builder != null) {
                             files = resources.getStringArray(filesResId);
                             titles = resources.getStringArray(titlesResId);
@@ -387,7 +387,7 @@ public class Radio77116_PlaylistManager extends IntentService {
                             trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander expander = builder;
                             expander.creator = playlist.creator;
-                            expander.annotation = playlist.annotation;
+                            expander.description = playlist.description;
                             expander.info = playlist.info;
                             expander.image = playlist.image;
                             expandedPlaylist =
@@ -415,7 +415,7 @@ public class Radio77116_PlaylistManager extends IntentService {
                         // As after loading, the shared playlist is swapped before broadcasting.
                         Radio77116_PlaylistManager.playlist = expandedPlaylist;
 
-                        bintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.identifier);
+                        bintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         lbm.sendBroadcast(bintent);
                     }
                     if (saveAfterExpanding) {

@@ -94,7 +94,7 @@ public class Radio77117_PlaylistManager extends IntentService
     if (status != PlaylistStatus.SAVING)
     {
       if (playlistStore != null)
-        if (playlistStore.isPending() || playlistStore.isRunning())
+        if (playlistStore.isLoading() || playlistStore.isSaving())
           playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel
     }
     if (expander != null)
@@ -200,12 +200,12 @@ public class Radio77117_PlaylistManager extends IntentService
                   final String[] titles = resources.getStringArray(titlesResId);
                   final String[] descriptions = resources.getStringArray(descriptionsResId);
                   final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                  expander.title       = playlist.title;
+                  expander.author       = playlist.author;
                   expander.imageUrl    = playlist.imageUrl;
                   expander.description = playlist.description;
                   expander.genre       = playlist.genre;
                   expandedPlaylist = expander.expand(files, titles,
-                                                     descriptions, trackTypes).getPlaylist();
+                                                     descriptions, trackTypes).build();
                 }
               }
             }
@@ -274,13 +274,13 @@ public class Radio77117_PlaylistManager extends IntentService
       {
         // Taken before open, so time spent opening does not count towards the file's age.
         final long now = System.currentTimeMillis();
-        playlistStore.open(this, filename);
+        playlistStore.load(this, filename);
         if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
         {
-          final long lastModifiedAge = now - playlistStore.lastModified;
+          final long lastModifiedAge = now - playlistStore.timestamp;
           if ((maxAgeMillis <= 0L) || ((lastModifiedAge >= 0L) && (lastModifiedAge <= maxAgeMillis)))
           {
-            result = playlistStore.read(this);
+            result = playlistStore.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           }

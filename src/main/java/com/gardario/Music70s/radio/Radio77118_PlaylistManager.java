@@ -130,9 +130,9 @@ public class Radio77118_PlaylistManager extends IntentService {
 
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 
-			if (loader.isCancelled() || loader.isAborted()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return result;
 			}
 
@@ -144,7 +144,7 @@ public class Radio77118_PlaylistManager extends IntentService {
 				return result;
 			}
 
-			result = loader.read(this);
+			result = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// Status is FRESH before listeners are notified, so they see the final status.
 			AudioService.onPlaylistLoaded(result);
@@ -319,7 +319,7 @@ public class Radio77118_PlaylistManager extends IntentService {
 	@Override public void onDestroy() {
 		// Stop any unfinished load or expansion when the service is destroyed.
 		if ((PlaylistStatus.SAVING != status) && (null != loader)) {
-			if (loader.isPending() || loader.isRunning()) {
+			if (loader.isLoading() || loader.isSaving()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -437,10 +437,10 @@ public class Radio77118_PlaylistManager extends IntentService {
 						Playlist.PlaylistExpander expander2 = expander;
 						// Carry the source playlist's details over to the expander.
 						expander2.creator = sourcePlaylist.creator;
-						expander2.annotation = sourcePlaylist.annotation;
+						expander2.description = sourcePlaylist.description;
 						expander2.info = sourcePlaylist.info;
 						expander2.image = sourcePlaylist.image;
-						playlist = expander2.expand(files, titles, descriptions, trackTypes).getExpandedPlaylist();
+						playlist = expander2.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

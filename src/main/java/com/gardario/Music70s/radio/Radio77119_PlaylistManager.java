@@ -63,7 +63,7 @@ public class Radio77119_PlaylistManager extends IntentService {
 				// Taken before load so the time spent reading does not count toward the age.
 				long nowMillisecs = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the timestamp is in the future, and it is treated as
 					// stale. For example, with max 86,400,000 and age 90,000,000, the result is
 					// STALE.
@@ -154,7 +154,7 @@ public class Radio77119_PlaylistManager extends IntentService {
 		intent.setAction("com.gardario.Music70s.radio.Radio77119.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -184,7 +184,7 @@ public class Radio77119_PlaylistManager extends IntentService {
 			intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", filename);
 		if (playlistID != null)
 			intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID", playlistID);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -224,7 +224,7 @@ public class Radio77119_PlaylistManager extends IntentService {
     	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
     	super.onDestroy();
@@ -268,7 +268,7 @@ public class Radio77119_PlaylistManager extends IntentService {
 	            			i.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", filename);
 	            			i.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID",
 	            					   loadedPlaylist.id);
-	            			localBroadcastManager.a(i);
+	            			localBroadcastManager.sendBroadcast(i);
                 		}
                 	} else {
 	            		Intent i = new Intent();
@@ -278,7 +278,7 @@ public class Radio77119_PlaylistManager extends IntentService {
 	        			// ERROR_LOADING apart.
 	        			i.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.STATUS", status.name());
 	        			i.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", filename);
-	        			localBroadcastManager.a(i);
+	        			localBroadcastManager.sendBroadcast(i);
                 	}
                 }
 
@@ -322,10 +322,10 @@ public class Radio77119_PlaylistManager extends IntentService {
     	                		// These copied fields carry the original playlist's metadata into
     	                		// the expanded one.
     	                		expander.description = playlist.description;
-    	                		expander.imageName = playlist.imageName;
+    	                		expander.author = playlist.author;
     	                		expander.category = playlist.category;
-    	                		expander.extras = playlist.extras;
-    	                		expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypesStrings).build();
+    	                		expander.genre = playlist.genre;
+    	                		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypesStrings).build();
                 			}
                 		}
                 	}
@@ -350,7 +350,7 @@ public class Radio77119_PlaylistManager extends IntentService {
 	            			currentPlaylist = expandedPlaylist;
 	            			i.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID",
 	            					   expandedPlaylist.id);
-	            			localBroadcastManager.a(i);
+	            			localBroadcastManager.sendBroadcast(i);
 	                	}
 	                	if (saveAfterExpanding)
 	                		savePlaylist(expandedPlaylist, saveFilename);

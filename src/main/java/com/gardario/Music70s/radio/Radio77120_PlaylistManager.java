@@ -86,8 +86,8 @@ public class Radio77120_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private LocalBroadcastManager broadcaster;
-	private volatile Playlist.Serializer loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set on the main thread in onStartCommand and read on the worker thread. Nothing shown resets
 	 * it, so it stays true for the rest of this instance.
@@ -216,7 +216,7 @@ public class Radio77120_PlaylistManager extends IntentService {
 					} else if(playlist != null) {
 						Resources resources = getResources();
 						if(resources != null) {
-							expander = new Playlist.Builder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if(expander != null) {
 								String [] files = resources.getStringArray(filesResId);
 								String [] titles = resources.getStringArray(titlesResId);
@@ -225,10 +225,10 @@ public class Radio77120_PlaylistManager extends IntentService {
 								// The Builder takes only id and name, so the remaining metadata is
 								// copied over by hand.
 								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
+								expander.author = playlist.author;
 								expander.genre = playlist.genre;
-								expander.language = playlist.language;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.category = playlist.category;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -296,7 +296,7 @@ public class Radio77120_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if(loader != null) {
 			PlaylistStatus loadStatus;
@@ -354,7 +354,7 @@ public class Radio77120_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, so the file is not cut off midway.
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.Serializer.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning())) {
@@ -375,7 +375,7 @@ public class Radio77120_PlaylistManager extends IntentService {
 		if(intent != null && ACTION_CANCEL_PLAYLIST_MGR.equals(intent.getAction())) {
 			cancelled = true;
 			if(loader != null) {
-				loader.state = Playlist.Serializer.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();
@@ -403,7 +403,7 @@ public class Radio77120_PlaylistManager extends IntentService {
 		boolean saved = false;
 		if(playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Serializer(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
 					loader.save(this, filename);

@@ -77,7 +77,7 @@ public class Radio77121_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed load leaves the status as the caller set it and returns
 				// null.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long diff = currentTimeMillis - loader.timestamp;
 					// A future timestamp also counts as stale. With the one-day default, a file
 					// saved 25 hours ago gives diff 90000000 > 86400000, so it is STALE.
@@ -85,10 +85,10 @@ public class Radio77121_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -255,7 +255,7 @@ public class Radio77121_PlaylistManager extends IntentService {
 
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (saver != null && (saver.isRunning() || saver.isWaiting())) {
+		if (saver != null && (saver.isPending() || saver.isRunning())) {
 			saver.cancel();
 		}
 		super.onDestroy();
@@ -383,7 +383,7 @@ public class Radio77121_PlaylistManager extends IntentService {
 								saver.author = unexpandedPlaylist.author;
 								saver.genre = unexpandedPlaylist.genre;
 								saver.description = unexpandedPlaylist.description;
-								saver.artwork = unexpandedPlaylist.artwork;
+								saver.category = unexpandedPlaylist.category;
 
 								expandedPlaylist = saver.expand(
 										files, titles, descriptions,
@@ -400,7 +400,7 @@ public class Radio77121_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.playlistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(unexpandedPlaylist);
 
 						if (expandedPlaylist != null) {
 

@@ -107,13 +107,13 @@ public class Radio77122_PlaylistManager extends IntentService {
 	public void onDestroy() {		
 		// Stop any loader and expander that are still running
 		if (status != PlaylistStatus.SAVING && loader != null 
-				&& (loader.isReading() || loader.isWriting())) {
+				&& (loader.isLoading() || loader.isSaving())) {
 			// Mark the loader as cancelled
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Only an expander that is still pending or running is cancelled.
-		if (expander != null && (expander.isPending() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -134,7 +134,7 @@ public class Radio77122_PlaylistManager extends IntentService {
 				// Stop the loader and expander
 				if (loader != null) {
 					// Mark the loader as cancelled
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -222,7 +222,7 @@ public class Radio77122_PlaylistManager extends IntentService {
 				broadcastError(null, playlist.id);
 				expanded = null;
 			} else if ((res = getResources()) != null
-					&& (expander = new Playlist.PlaylistExpander(playlist.id, playlist.title)) != null) {
+					&& (expander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) != null) {
 				// The expander is assigned to the field before expansion, so onStartCommand and
 				// onDestroy can cancel it mid-expand.
 				final String[] files = res.getStringArray(filesResId);
@@ -232,7 +232,7 @@ public class Radio77122_PlaylistManager extends IntentService {
 				final Playlist.PlaylistExpander playlistExpander = expander;
 				playlistExpander.creator = playlist.creator;
 				playlistExpander.info = playlist.info;
-				playlistExpander.annotation = playlist.annotation;
+				playlistExpander.description = playlist.description;
 				playlistExpander.image = playlist.image;
 				expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 			} else {
@@ -287,17 +287,17 @@ public class Radio77122_PlaylistManager extends IntentService {
 
 		try {
 			final long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			
 			// If the load hasn't been cancelled and hasn't failed...
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// If the file hasn't expired, load the playlist
-				final long age = now - loader.lastModified;
+				final long age = now - loader.timestamp;
 
 				// A max age of 0 or less skips the expiry check. A negative age counts as stale,
 				// e.g. a file stamped in the future. With a 24 h limit, a file 25 h old is STALE.
 				if (maxAgeMillisecs <= 0 || !(age < 0 || age > maxAgeMillisecs)) {
-					playlist = loader.read(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Status becomes FRESH before AudioService is told and before onHandleIntent
 					// broadcasts.
@@ -332,7 +332,7 @@ public class Radio77122_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

@@ -218,12 +218,12 @@ public class Radio77123_PlaylistManager extends IntentService {
 		// Save must complete rather than get cancelled prematurely
 
 		if (status != PlaylistStatus.SAVING && playlistStore != null
-				&& (playlistStore.isBusy() || playlistStore.isLoading())) {
+				&& (playlistStore.isSaving() || playlistStore.isLoading())) {
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// The expander is cancelled even if it has already finished building.
-		if (expander != null && (expander.isRunning() || expander.isDone())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -292,7 +292,7 @@ public class Radio77123_PlaylistManager extends IntentService {
 						currentPlaylist = list;
 						loadedIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", fileName);
 						loadedIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID",
-							list.playlistId);
+							list.id);
 
 						// Broadcast the loaded message locally
 
@@ -324,7 +324,7 @@ public class Radio77123_PlaylistManager extends IntentService {
 				if (input != null) {
 					// All four resource ids are required. A missing extra gives 0, which is not a
 					// valid resource id, and getStringArray throws for it.
-					playlistId = input.playlistId;
+					playlistId = input.id;
 
 					// Get the extras from the intent
 
@@ -352,14 +352,14 @@ public class Radio77123_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, input.playlistId);
+						broadcastError(null, input.id);
 					} else if (input != null) {
 						Resources resources = getResources();
 
 						if (resources != null) {
 							// The expander is kept in a field so onStartCommand and onDestroy can
 							// cancel it while it builds.
-							expander = new Playlist.PlaylistExpander(input.playlistId, input.title);
+							expander = new Playlist.PlaylistExpander(input.id, input.name);
 
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -369,14 +369,14 @@ public class Radio77123_PlaylistManager extends IntentService {
 
 								// Copy the settings from the input list
 
-								expander.baseUrl = input.baseUrl;
-								expander.userAgent = input.userAgent;
+								expander.description = input.description;
+								expander.author = input.author;
 								expander.folder = input.folder;
-								expander.extra = input.extra;
+								expander.genre = input.genre;
 
 								// Expand the list - the expander does the heavy lifting
 
-								list = expander.addEntries(files, titles, descriptions, trackTypes)
+								list = expander.expand(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -415,7 +415,7 @@ public class Radio77123_PlaylistManager extends IntentService {
 
 						currentPlaylist = list;
 						expandedIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID",
-							list.playlistId);
+							list.id);
 
 						// Broadcast the expanded message locally
 
@@ -455,7 +455,7 @@ public class Radio77123_PlaylistManager extends IntentService {
 	 * @return A playlist, or null if no playlist could be loaded.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-		// Returns null when cancelled, done, stale, not found, or on an I/O error.
+		// Returns null when cancelled, failed, stale, not found, or on an I/O error.
 		Playlist file = null;
 
 		// Create the playlist loader instance (store)
@@ -474,13 +474,13 @@ public class Radio77123_PlaylistManager extends IntentService {
 				playlistStore.load(this, fileName);
 
 				// Returning here leaves the status at LOADING.
-				if (playlistStore.isCancelled() || playlistStore.isDone()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					return file;
 				}
 
 				// Verify the age of the file
 
-				long playlistAge = now - playlistStore.loadedAt;
+				long playlistAge = now - playlistStore.timestamp;
 
 				if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
@@ -490,13 +490,13 @@ public class Radio77123_PlaylistManager extends IntentService {
 
 				// Read the file into a playlist
 
-				file = playlistStore.read(this);
+				file = playlistStore.createPlaylist(this);
 				// FRESH is set before AudioService receives the list.
 				setStatus(PlaylistStatus.FRESH);
 
 				// Make sure the audio service gets the new playlist too
 
-				AudioService.setPlaylist(file);
+				AudioService.onPlaylistLoaded(file);
 			} catch (FileNotFoundException e) {
 				// This catch must precede IOException, because FileNotFoundException is a subclass
 				// and reversing them will not compile.

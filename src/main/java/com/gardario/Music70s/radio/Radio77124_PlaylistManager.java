@@ -43,7 +43,7 @@ public class Radio77124_PlaylistManager extends IntentService {
     public static final String PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
     public static final String PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
     public static final String ERROR = BROADCAST_PREFIX + "ERROR";
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * These fields are volatile because onStartCommand writes them on the main thread while
      * onHandleIntent reads them on the worker thread.
@@ -90,13 +90,13 @@ public class Radio77124_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader();
         if(playlistLoader!=null){
             try{
-                // Taken before load starts, then compared against the loader's lastRefreshStarted.
+                // Taken before load starts, then compared against the loader's timestamp.
                 long beforeLoad = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed()))
                     return playlist;
-                if((maxAgeMSecs <= 0) || (!isStale(beforeLoad, playlistLoader.lastRefreshStarted, maxAgeMSecs))){
-                    playlist = playlistLoader.getPlaylist(this);
+                if((maxAgeMSecs <= 0) || (!isStale(beforeLoad, playlistLoader.timestamp, maxAgeMSecs))){
+                    playlist = playlistLoader.createPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -192,7 +192,7 @@ public class Radio77124_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Set in onCreate, which runs before any onHandleIntent that uses broadcastManager.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -232,7 +232,7 @@ public class Radio77124_PlaylistManager extends IntentService {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, fn);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -268,7 +268,7 @@ public class Radio77124_PlaylistManager extends IntentService {
 				    if (res!=null){
                         // Stored in the field so a cancel from onStartCommand can reach the
                         // expander while it runs.
-                        playlistBuilder = new Playlist.PlaylistExpander(current.id, current.source);
+                        playlistBuilder = new Playlist.PlaylistExpander(current.id, current.name);
                         if(playlistBuilder!=null){
                             String[] files = res.getStringArray(filesResId);
                             String[] tits = res.getStringArray(titsResId);
@@ -276,9 +276,9 @@ public class Radio77124_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander builder = playlistBuilder;
                             // The expanded playlist inherits header fields from the current one.
-                            builder.xspf = current.xspf;
+                            builder.description = current.description;
                             builder.author = current.author;
-                            builder.title = current.title;
+                            builder.genre = current.genre;
                             builder.image = current.image;
                             p = builder.expand(files, tits, descs, trackTypes)
                                     .build();
@@ -325,7 +325,7 @@ public class Radio77124_PlaylistManager extends IntentService {
         i.setAction(PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, fn);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastLoaded(String fn, Playlist pl) {
@@ -338,7 +338,7 @@ public class Radio77124_PlaylistManager extends IntentService {
             currentPlaylist = pl;
             i2.putExtra(EXTRA_FILENAME, fn);
             i2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-            broadcastManager.a(i2);
+            broadcastManager.sendBroadcast(i2);
         }
     }
 
@@ -351,7 +351,7 @@ public class Radio77124_PlaylistManager extends IntentService {
             // expanded playlist.
             currentPlaylist = pl;
             i2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-            broadcastManager.a(i2);
+            broadcastManager.sendBroadcast(i2);
         }
     }
 
@@ -368,7 +368,7 @@ public class Radio77124_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_FILENAME,fileName);
         if (playlistId!=null)
             i.putExtra(EXTRA_PLAYLIST_ID,playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -395,11 +395,11 @@ public class Radio77124_PlaylistManager extends IntentService {
         // Skipped while SAVING so a save in progress is not marked cancelled.
         if(status!=PlaylistStatus.SAVING)
             if(playlistLoader != null?
-                    playlistLoader.isStarted() || playlistLoader.isRunning()
+                    playlistLoader.isLoading() || playlistLoader.isSaving()
                     : false) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
-        if(playlistBuilder!=null?playlistBuilder.isStarted() || playlistBuilder.isRunning()
+        if(playlistBuilder!=null?playlistBuilder.isPending() || playlistBuilder.isRunning()
                 : false){
             playlistBuilder.cancel();
         }

@@ -91,7 +91,7 @@ public class Radio77125_PlaylistManager extends IntentService
     			// it.
     			if (!loader.isCancelled() && !loader.hasFailed())
     			{	   
-	    			long loadedAge = now - loader.savedTimeMillis;
+	    			long loadedAge = now - loader.timestamp;
 	    			// A negative age (saved time ahead of the clock) also counts as stale, but
 	    			// only when a positive max age is given.
 	    			if (maxAgeMilliseconds > 0 && (loadedAge < 0 || loadedAge > maxAgeMilliseconds))
@@ -101,9 +101,9 @@ public class Radio77125_PlaylistManager extends IntentService
 	    			}    			
 	    			else
 	    			{
-	    				result = loader.getPlaylist(this);
+	    				result = loader.createPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
-	    				AudioService.playlistLoaded(result);
+	    				AudioService.onPlaylistLoaded(result);
 	    			}
     			}
     		}
@@ -207,7 +207,7 @@ public class Radio77125_PlaylistManager extends IntentService
     	Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_SAVED).addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(BROADCAST_PARAM_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
     }
     
     private void saveStatus(String key, PlaylistStatus value)
@@ -239,7 +239,7 @@ public class Radio77125_PlaylistManager extends IntentService
 		if (playlistId != null)
 			intent.putExtra(BROADCAST_PARAM_PLAYLIST_ID, playlistId);
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
     }
     
     @Override
@@ -254,8 +254,8 @@ public class Radio77125_PlaylistManager extends IntentService
     public void onDestroy()
     {
     	// A save in progress is not interrupted.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	
     	if (expander != null && (expander.isPending() || expander.isRunning()))
     		expander.cancel();
@@ -277,7 +277,7 @@ public class Radio77125_PlaylistManager extends IntentService
 				// Cancel any pending loads or expansions.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 				if (expander != null)
 					expander.cancel();
@@ -330,7 +330,7 @@ public class Radio77125_PlaylistManager extends IntentService
 	            		loadedPlaylist = playlist;
 	            		loadedIntent.putExtra(BROADCAST_PARAM_FILENAME, filename);
 	            		loadedIntent.putExtra(BROADCAST_PARAM_PLAYLIST_ID, playlist.id);
-	            		broadcaster.a(loadedIntent);
+	            		broadcaster.sendBroadcast(loadedIntent);
             		}
             		return;
             	}
@@ -342,7 +342,7 @@ public class Radio77125_PlaylistManager extends IntentService
             		// ERROR_LOADING.
             		notLoadedIntent.putExtra(BROADCAST_PARAM_STATUS, status.name());
             		notLoadedIntent.putExtra(BROADCAST_PARAM_FILENAME, filename);
-            		broadcaster.a(notLoadedIntent);
+            		broadcaster.sendBroadcast(notLoadedIntent);
             		return;
             	}            		
             }
@@ -383,7 +383,7 @@ public class Radio77125_PlaylistManager extends IntentService
             		Resources res = getResources();
             		if (res != null)
             		{
-	            		this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+	            		this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 	            		if (this.expander != null)
 	            		{
 		            		
@@ -406,8 +406,8 @@ public class Radio77125_PlaylistManager extends IntentService
 		            		expander.description = playlist.description;
 		            		expander.author = playlist.author; 
 		            		expander.category = playlist.category;
-		            		expander.version = playlist.version;		            		
-		            		playlist = expander.addTracks(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
+		            		expander.genre = playlist.genre;		            		
+		            		playlist = expander.expand(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
 	            		}
 	            		else
 	            			playlist = null;
@@ -431,7 +431,7 @@ public class Radio77125_PlaylistManager extends IntentService
             	{
             		// If expansion was completed, replace the loaded playlist with the expanded playlist.
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.playlistExpanded(sourcePlaylist);
+            		AudioService.onPlaylistExpanded(sourcePlaylist);
             		if (playlist != null)
             		{
 	            		Intent expandedIntent = new Intent();
@@ -440,7 +440,7 @@ public class Radio77125_PlaylistManager extends IntentService
 	            		// Save expanded playlist for retrieval by instantiating activity
 	            		loadedPlaylist = playlist;
 	            		expandedIntent.putExtra(BROADCAST_PARAM_PLAYLIST_ID, playlist.id);
-	            		broadcaster.a(expandedIntent);
+	            		broadcaster.sendBroadcast(expandedIntent);
             		}
             		
             		// Saving happens only after the expanded playlist is stored and broadcast,

@@ -231,7 +231,7 @@ public class Radio77126_PlaylistManager extends IntentService
 				}
 				else
 				{
-					expander = new Playlist.PlaylistExpander(playlistBeforeExpanding.id, playlistBeforeExpanding.title);
+					expander = new Playlist.PlaylistExpander(playlistBeforeExpanding.id, playlistBeforeExpanding.name);
 					if(expander != null)
 					{
 						String[] fileList = resources.getStringArray(filesResId);
@@ -239,10 +239,10 @@ public class Radio77126_PlaylistManager extends IntentService
 						String[] descriptionList = resources.getStringArray(descriptionsResId);
 						String[] trackTypeList = resources.getStringArray(trackTypesResId);
 						expander.description = playlistBeforeExpanding.description;
-						expander.baseUrl = playlistBeforeExpanding.baseUrl;
+						expander.author = playlistBeforeExpanding.author;
 						expander.imageUrl = playlistBeforeExpanding.imageUrl;
-						expander.trackType = playlistBeforeExpanding.trackType;
-						playlistAfterExpanding = expander.addTracks(fileList, titleList, descriptionList, trackTypeList).expand();
+						expander.genre = playlistBeforeExpanding.genre;
+						playlistAfterExpanding = expander.expand(fileList, titleList, descriptionList, trackTypeList).build();
 					}
 				}
 			}
@@ -297,7 +297,7 @@ public class Radio77126_PlaylistManager extends IntentService
 		// Cancel a loader or expander that is still running
 		if(status != PlaylistStatus.SAVING)
 		{
-			if(loader != null && (loader.isRunning() || loader.isPending()))
+			if(loader != null && (loader.isLoading() || loader.isSaving()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null && (expander.isRunning() || expander.isPending()))
@@ -320,7 +320,7 @@ public class Radio77126_PlaylistManager extends IntentService
 			// The time is read before loading, so the time spent loading does not count towards
 			// the playlist's age.
 			loader.load(this, saveFilename);
-			if(!loader.isCancelled() && !loader.isFailed())
+			if(!loader.isCancelled() && !loader.hasFailed())
 			{
 				long timeAgoMillisecs = currentTimeMillis - loader.timestamp;
 				// A timestamp in the future also counts as stale. For example, with a max age of

@@ -80,8 +80,8 @@ public class Radio77128_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only a pending or running load or expand is
         // cancelled here.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -209,7 +209,7 @@ public class Radio77128_PlaylistManager extends IntentService {
                             expander.author = source.author;
                             expander.imageUrl = source.imageUrl;
                             
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             
                         } else {
                             playlist = null;
@@ -272,7 +272,7 @@ public class Radio77128_PlaylistManager extends IntentService {
             if (Action.CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -328,7 +328,7 @@ public class Radio77128_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or failed read returns null without changing status, which stays
                 // LOADING.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // Age is now minus the file timestamp. For example, now 90,000,000 with timestamp

@@ -99,7 +99,7 @@ public class Radio77129_PlaylistManager extends IntentService {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -220,10 +220,10 @@ public class Radio77129_PlaylistManager extends IntentService {
                             // come from the resource arrays.
                             expander.description = suppliedPlaylist.description;
                             expander.genre = suppliedPlaylist.genre;
-                            expander.artist = suppliedPlaylist.artist;
+                            expander.author = suppliedPlaylist.author;
                             expander.imageUrl = suppliedPlaylist.imageUrl;
 
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -292,9 +292,9 @@ public class Radio77129_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Get load age and compare against max age - note that max age 0 disables the check
-                    final long ageMillis = currentTimeMillis - loader.lastUpdated;
+                    final long ageMillis = currentTimeMillis - loader.timestamp;
 
                     // Example with the default age: lastUpdated 25 hours ago gives 90,000,000 ms >
                     // 86,400,000, so the status is STALE and null is returned. A lastUpdated in
@@ -305,7 +305,7 @@ public class Radio77129_PlaylistManager extends IntentService {
                     }
                     // File was not too old, so get playlist
                     else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 

@@ -161,7 +161,7 @@ public class Radio77130_PlaylistManager extends IntentService
 				// The time is taken before loading, so age is measured from the start of the load.
 				timeNow = System.currentTimeMillis();
 				loader.load(this, filestem);
-				if (!loader.isCancelled() && !loader.isFinished()) 
+				if (!loader.isCancelled() && !loader.hasFailed()) 
 				{
 					// Example: with a max age of 86400000 ms, a file stamped 25 hours ago is
 					// 90000000 ms old and counts as stale. A timestamp in the future gives a
@@ -177,7 +177,7 @@ public class Radio77130_PlaylistManager extends IntentService
 					else 
 					{
 						// read list from loaded stream
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						
 						// mark the playlist as loaded successfully
 						setStatus(PlaylistStatus.FRESH);
@@ -385,7 +385,7 @@ public class Radio77130_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) 
 		{
 			// always stop the loader unless we are in the middle of saving
-			loader.state = PlaylistLoader.State.CANCELLED;
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isRunning() || expander.isPending())) 
@@ -496,16 +496,16 @@ public class Radio77130_PlaylistManager extends IntentService
 							{
 								// The expander is stored in a field before expanding so that
 								// CANCEL and onDestroy can reach it.
-								expander = new PlaylistExpander(pl.id, pl.sourceUrl);
+								expander = new PlaylistExpander(pl.id, pl.name);
 								String[] files 			= (expander != null) ? res.getStringArray(filesResId) : null;
 								String[] titles 		= (expander != null) ? res.getStringArray(titlesResId) : null;
 								String[] descriptions 	= (expander != null) ? res.getStringArray(descriptionsResId) : null;
 								String[] trackTypes 	= (expander != null) ? res.getStringArray(trackTypesResId) : null;
 								if (expander != null) {
-									expander.title = pl.title;
-									expander.subtitle = pl.subtitle;
+									expander.author = pl.author;
+									expander.genre = pl.genre;
 									expander.description = pl.description;
-									expander.ownerName = pl.ownerName;
+									expander.category = pl.category;
 									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -576,7 +576,7 @@ public class Radio77130_PlaylistManager extends IntentService
 				// This flag is never cleared, so every later intent handled by this instance
 				// counts as cancelled.
 				cancelled = true;
-				if (loader != null) loader.state = PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				
 				// Stopping leads to onDestroy, which checks the loader and expander again.

@@ -233,7 +233,7 @@ public class Radio77131_PlaylistManager extends IntentService {
 		@Override public void onDestroy() {
 			if (status!=PlaylistStatus.SAVING) {
 				// safe to abort worker
-				if (worker!=null && (worker.isRunning() || worker.isPending())) {
+				if (worker!=null && (worker.isLoading() || worker.isSaving())) {
 					worker.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -355,13 +355,13 @@ public class Radio77131_PlaylistManager extends IntentService {
 								final String[] aTrackTypes = resources.getStringArray(trackTypeArrayId);
 
 								// populate
-								expander.position=playlist_in.position;
-								expander.offset=playlist_in.offset;
-								expander.positionMillis=playlist_in.positionMillis;
-								expander.offsetMillis=playlist_in.offsetMillis;
+								expander.description=playlist_in.description;
+								expander.author=playlist_in.author;
+								expander.genre=playlist_in.genre;
+								expander.category=playlist_in.category;
 
 								// GO!
-								Playlist playlist2=expander.addFiles(compressedFilenames, titles, descriptions, aTrackTypes).build();
+								Playlist playlist2=expander.expand(compressedFilenames, titles, descriptions, aTrackTypes).build();
 								playlist1=playlist2;
 							}
 							else {
@@ -381,7 +381,7 @@ public class Radio77131_PlaylistManager extends IntentService {
 					}
 					if (playlist1!=null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.primePlaylist(playlist_in);
+						AudioService.onPlaylistExpanded(playlist_in);
 						if (playlist1!=null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(POST_PLAYLIST_EXPANDED);
@@ -443,11 +443,11 @@ public class Radio77131_PlaylistManager extends IntentService {
 					// started. Example: file timestamp 90000000 ms earlier, max age 86400000 →
 					// STALE. A negative age (timestamp in the future) is also STALE.
 					long tadd=System.currentTimeMillis();
-	        		worker.open(this, filename);
+	        		worker.load(this, filename);
 		        	
 		        	// If the loader reports cancelled or failed without throwing, null is returned
 		        	// and status stays LOADING.
-		        	if (!worker.isCancelled() && !worker.isFailed()) {
+		        	if (!worker.isCancelled() && !worker.hasFailed()) {
 		        		// ready
 			        	long age=tadd-worker.timestamp;
 			        	if (maxAgeMilliSecondsAsPassedIn>0 && (age<0 || age>maxAgeMilliSecondsAsPassedIn)) {
@@ -455,10 +455,10 @@ public class Radio77131_PlaylistManager extends IntentService {
 			        	}
 			        	else {
 			        		// good to go
-			        		final Playlist newPlaylist=worker.load(this);
+			        		final Playlist newPlaylist=worker.createPlaylist(this);
 			    			playlist=newPlaylist;
 			        		setStatus(PlaylistStatus.FRESH);
-							AudioService.preparePlaylist(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 			        	}
 		        	}
 				} catch (FileNotFoundException e) {

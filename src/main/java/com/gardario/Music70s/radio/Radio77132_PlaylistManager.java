@@ -75,17 +75,17 @@ public class Radio77132_PlaylistManager extends IntentService {
                 // Taken before the read so the time spent reading does not count toward the file's
                 // age.
                 final long expires = System.currentTimeMillis();
-                fileLoader.read(this, localFile);
+                fileLoader.load(this, localFile);
 
-                // A cancelled or stopped read leaves playlist null and sets no status here. The
+                // A cancelled or failed read leaves playlist null and sets no status here. The
                 // LOADING status from onHandleIntent stays until the caller checks the cancel
                 // flags.
-                if (fileLoader.isCancelled() || fileLoader.isStopped()) {
+                if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                     // Loading was stopped; nothing to return.
                 }
                 else if (fresh <= 0) {
                     // Freshness checking is disabled.
-                    playlist = fileLoader.getPlaylist(this);
+                    playlist = fileLoader.createPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
@@ -101,7 +101,7 @@ public class Radio77132_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = fileLoader.getPlaylist(this);
+                        playlist = fileLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -175,7 +175,7 @@ public class Radio77132_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileLoader.write(this, filename);
+                fileLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -319,7 +319,7 @@ public class Radio77132_PlaylistManager extends IntentService {
             }
         }
         if (this.expander != null) {
-            if (this.expander.isExpanding() || this.expander.isBuilding()) {
+            if (this.expander.isPending() || this.expander.isRunning()) {
                 this.expander.cancel();
             }
         }
@@ -412,7 +412,7 @@ public class Radio77132_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel the
                             // expansion while expand() and build() run.
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
                                 final String[] t1 = res.getStringArray(filesResId);
                                 final String[] t2 = res.getStringArray(titlesResId);
@@ -422,7 +422,7 @@ public class Radio77132_PlaylistManager extends IntentService {
                                 this.expander.imageUrl = playlist.imageUrl;
                                 this.expander.author = playlist.author;
 
-                                this.expander.link = playlist.link;
+                                this.expander.genre = playlist.genre;
 
                                 expandedPlaylist = this.expander.expand(t1, t2, t3, t4).build();
                             }

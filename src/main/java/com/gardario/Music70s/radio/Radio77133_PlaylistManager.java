@@ -169,7 +169,7 @@ public class Radio77133_PlaylistManager extends IntentService {
             storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isStarted() || expander.isRunning())) {
+                (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -281,10 +281,10 @@ public class Radio77133_PlaylistManager extends IntentService {
                             expander.description = playlistToExpand.description;
                             expander.category = playlistToExpand.category;
                             expander.genre = playlistToExpand.genre;
-                            expander.language = playlistToExpand.language;
+                            expander.author = playlistToExpand.author;
                             returnedPlaylist = expander
                                     .expand(fileList, titlesList, descriptionsList, trackTypesList)
-                                    .getPlaylist();
+                                    .build();
                         }
                     }
                 }
@@ -326,9 +326,9 @@ public class Radio77133_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
                 // A cancelled or failed open leaves the status at LOADING and returns null.
-                if (!storage.isCancelled() && !storage.isFailed()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     long age = now - storage.timestamp;
                     // Example: a max age of 86,400,000 and a copy saved 25 h ago give an age of
                     // 90,000,000, so the result is STALE and null. A future timestamp gives a
@@ -338,7 +338,7 @@ public class Radio77133_PlaylistManager extends IntentService {
                         // The saved playlist is older than allowed
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.read(this);
+                        playlist = storage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -364,7 +364,7 @@ public class Radio77133_PlaylistManager extends IntentService {
             storage = new Playlist.PlaylistLoader(playlist);
             if (storage != null) {
                 try {
-                    storage.write(this, filename);
+                    storage.save(this, filename);
                     // SAVED and its broadcast are reached only when write returns without
                     // throwing.
                     setStatus(PlaylistStatus.SAVED);

@@ -200,7 +200,7 @@ public class Radio77134_PlaylistManager extends IntentService {
               result = store.createPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
               // pass the loaded playlist to the audio service
-              AudioService.setPlaylist(result);
+              AudioService.onPlaylistLoaded(result);
             } else {
               setStatus(PlaylistStatus.STALE);
             }
@@ -289,7 +289,7 @@ public class Radio77134_PlaylistManager extends IntentService {
       store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
-    if ((expander != null) && (expander.isRunning() || expander.isExpanding())) {
+    if ((expander != null) && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -339,7 +339,7 @@ public class Radio77134_PlaylistManager extends IntentService {
             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
             statusIntent.putExtra(EXTRA_STATUS, status.name());
             statusIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-            broadcaster.a(statusIntent);
+            broadcaster.sendBroadcast(statusIntent);
           } else {
             statusIntent = new Intent();
             statusIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -351,7 +351,7 @@ public class Radio77134_PlaylistManager extends IntentService {
 
             statusIntent.putExtra(EXTRA_FILENAME, playlistFileName);
             statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(statusIntent);
+            broadcaster.sendBroadcast(statusIntent);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -398,13 +398,13 @@ public class Radio77134_PlaylistManager extends IntentService {
 
                 // transfer metadata from the loaded playlist to the expanded one
                 expander.description = loadedPlaylist.description;
-                expander.link = loadedPlaylist.link;
+                expander.author = loadedPlaylist.author;
                 expander.creator = loadedPlaylist.creator;
-                expander.version = loadedPlaylist.version;
+                expander.genre = loadedPlaylist.genre;
 
                 result = expander
                               .expand(files, titles, descriptions, trackTypes)
-                              .getResult();
+                              .build();
               } else {
                 result = null;
               }
@@ -426,7 +426,7 @@ public class Radio77134_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
 
             // pass the playlist that was expanded to the audio service
-            AudioService.updatePlaylist(loadedPlaylist);
+            AudioService.onPlaylistExpanded(loadedPlaylist);
 
             if (result != null) {
               statusIntent = new Intent();
@@ -437,7 +437,7 @@ public class Radio77134_PlaylistManager extends IntentService {
               currentPlaylist = result;
 
               statusIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-              broadcaster.a(statusIntent);
+              broadcaster.sendBroadcast(statusIntent);
             }
 
             // Saving runs on this worker thread after the expansion result is reported, so the
@@ -530,7 +530,7 @@ public class Radio77134_PlaylistManager extends IntentService {
     statusIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
     statusIntent.putExtra(EXTRA_FILENAME, fileName);
-    broadcaster.a(statusIntent);
+    broadcaster.sendBroadcast(statusIntent);
   }
 
   private void saveStatus (String keyName, PlaylistStatus value) {
@@ -559,6 +559,6 @@ public class Radio77134_PlaylistManager extends IntentService {
       statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
     }
 
-    broadcaster.a(statusIntent);
+    broadcaster.sendBroadcast(statusIntent);
   }
 }

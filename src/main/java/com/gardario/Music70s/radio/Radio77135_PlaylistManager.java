@@ -107,7 +107,7 @@ public class Radio77135_PlaylistManager extends IntentService
 		// A save in progress is left to finish writing its file; only loads and expansions are
 		// cancelled here.
 		if ((status != PlaylistStatus.SAVING) && (playlistReader != null)
-			&& (playlistReader.isRunning() || playlistReader.isPending()))
+			&& (playlistReader.isLoading() || playlistReader.isSaving()))
 		{
 			playlistReader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -254,13 +254,13 @@ public class Radio77135_PlaylistManager extends IntentService
 											.getStringArray(trackTypesResId);
 									// The expanded playlist keeps the settings, metadata, options
 									// and extras of the current one; only tracks are added.
-									playlistExpander.settings =
-										currentPlaylist_3.settings;
-									playlistExpander.metadata = currentPlaylist_3.metadata;
-									playlistExpander.options = currentPlaylist_3.options;
-									playlistExpander.extras = currentPlaylist_3.extras;
+									playlistExpander.description =
+										currentPlaylist_3.description;
+									playlistExpander.author = currentPlaylist_3.author;
+									playlistExpander.genre = currentPlaylist_3.genre;
+									playlistExpander.category = currentPlaylist_3.category;
 									playlist =
-										playlistExpander.addTracks(audioFiles,
+										playlistExpander.expand(audioFiles,
 											titles, descriptions, trackTypes)
 											.build();
 								}
@@ -353,7 +353,7 @@ public class Radio77135_PlaylistManager extends IntentService
 			}
 			try
 			{
-				playlistReader.write(this, filename);
+				playlistReader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				broadcastPlaylistSaved(filename);
@@ -474,9 +474,9 @@ public class Radio77135_PlaylistManager extends IntentService
 				// Taken before opening, so the time spent opening does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				playlistReader.open(this, filename);
+				playlistReader.load(this, filename);
 				if (!playlistReader.isCancelled() && 
-						!playlistReader.hasError())
+						!playlistReader.hasFailed())
 				{
 					if (maxAgeMillisecs > 0)
 					{
@@ -490,7 +490,7 @@ public class Radio77135_PlaylistManager extends IntentService
 							return null;
 						}
 					}
-					playlist = playlistReader.read(this);
+					playlist = playlistReader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

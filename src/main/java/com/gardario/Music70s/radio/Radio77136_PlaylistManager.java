@@ -94,17 +94,17 @@ public class Radio77136_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				loader.readFrom(this, playlistFilename);
+				loader.load(this, playlistFilename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = startTime - loader.timestamp;
 					// A max age of 0 or less disables the check. With 86400000 and a timestamp one
 					// hour before start, age is 3600000 and is accepted; a timestamp after start
 					// gives a negative age and counts as stale.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the PLAYLIST_LOADED broadcast is sent.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -159,7 +159,7 @@ public class Radio77136_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				loader.writeTo(this, playlistFilename);
+				loader.save(this, playlistFilename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				broadcastPlaylistSaved(playlistFilename);
@@ -250,7 +250,7 @@ public class Radio77136_PlaylistManager extends IntentService {
 		// A loader in the middle of saving is not cancelled, so a write already started finishes;
 		// the expander is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = LoaderState.CANCELLED;
 			}
 		}
@@ -344,10 +344,10 @@ public class Radio77136_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
+								expander.category = playlist.category;
 								expander.author = playlist.author;
 								expander.genre = playlist.genre;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -359,7 +359,7 @@ public class Radio77136_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist as it was before expanding.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);

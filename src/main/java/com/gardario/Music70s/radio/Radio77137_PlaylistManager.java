@@ -113,7 +113,7 @@ public class Radio77137_PlaylistManager extends IntentService
             // Carries the status left by loadPlaylist, such as STALE, NOT_FOUND or ERROR_LOADING.
             i.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.STATUS", status.name());
             i.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
             return;
           }
           Intent i = new Intent();
@@ -124,7 +124,7 @@ public class Radio77137_PlaylistManager extends IntentService
           sharedPlaylist = p;
           i.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", filename);
           i.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID", p.id);
-          broadcastManager.a(i);
+          broadcastManager.sendBroadcast(i);
           return;
         }
         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -179,10 +179,10 @@ public class Radio77137_PlaylistManager extends IntentService
               final String[] descriptions_ = resources.getStringArray(descriptionsResId);
               final String[] trackTypes_ = resources.getStringArray(trackTypesResId);
               // Copied from the current playlist so the expanded one keeps them.
-              expander.properties = current.properties;
-              expander.options = current.options;
-              expander.settings = current.settings;
-              expander.extras = current.extras;
+              expander.description = current.description;
+              expander.author = current.author;
+              expander.genre = current.genre;
+              expander.category = current.category;
               expanded = expander.expand(files_, titles_, descriptions_, trackTypes_).build();
             }
           }
@@ -212,7 +212,7 @@ public class Radio77137_PlaylistManager extends IntentService
           i.addCategory("android.intent.category.DEFAULT");
           sharedPlaylist = expanded;
           i.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-          broadcastManager.a(i);
+          broadcastManager.sendBroadcast(i);
         }
         if (!saveAfterExpanding)
           return;
@@ -241,7 +241,7 @@ public class Radio77137_PlaylistManager extends IntentService
       {
         // The time is taken before opening, so age is measured from when the request started.
         long nowMillis = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         // Returns null without changing the status, which stays LOADING.
         if (loader.isCancelled() || loader.hasFailed())
           return p;
@@ -254,7 +254,7 @@ public class Radio77137_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.STALE);
           return p;
         }
-        p = loader.readPlaylist(this);
+        p = loader.createPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(p);
       }
@@ -282,7 +282,7 @@ public class Radio77137_PlaylistManager extends IntentService
         return;
       try
       {
-        loader.write(this, filename);
+        loader.save(this, filename);
         saved = true;
       }
       catch (IOException e)
@@ -318,7 +318,7 @@ public class Radio77137_PlaylistManager extends IntentService
       i.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
       i.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   private void broadcastPlaylistSaved(String filename)
@@ -327,7 +327,7 @@ public class Radio77137_PlaylistManager extends IntentService
     i.setAction("com.gardario.Music70s.radio.Radio77137.PlaylistManager.broadcast.PLAYLIST_SAVED");
     i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
     i.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", filename);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   static Playlist getSharedPlaylist()

@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77138TrackInfoCallback implements TrackInfoCallback
+final class Radio77138TrackInfoCallback implements TrackInfoListener
 {
   final Radio77138 radio;
   final AudioItem item;
@@ -19,7 +19,7 @@ final class Radio77138TrackInfoCallback implements TrackInfoCallback
     // Dialog 3 is removed before dialog 2 is shown. When info is null, artist, album and year are
     // blanked rather than keeping earlier values.
     radio.removeDialog(3);
-    Radio77138.resetTrackInfo(radio);
+    radio.clearTrackInfo();
     radio.trackInfoTitle = item.title;
     if (info != null)
     {
@@ -36,9 +36,9 @@ final class Radio77138TrackInfoCallback implements TrackInfoCallback
     // The Shoutcast field is always cleared, since this path has no stream metadata.
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio77138.applyTrackInfoViews(radio);
+    radio.refreshTrackInfoViews();
     radio.showingTrackInfo = true;
-    Radio77138.updatePlaybackUi(radio);
+    radio.prepareTrackInfoDialog();
     radio.showDialog(2);
   }
 }

@@ -78,7 +78,7 @@ public class Radio77138_PlaylistManager extends IntentService
     /**
      * Assigned in onCreate; every broadcast in this class goes through it.
      */
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
     /**
      * Static, so the playlist outlives a single service instance. Expand and save read it, so a
@@ -113,7 +113,7 @@ public class Radio77138_PlaylistManager extends IntentService
 	@Override
 	public void onCreate() {
 	    super.onCreate();
-	    broadcaster = android.support.v4.content.c.a(this);
+	    broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
     /**
@@ -178,7 +178,7 @@ public class Radio77138_PlaylistManager extends IntentService
 					// This is the status loadPlaylist left, e.g. STALE or NOT_FOUND.
 					broadcastIntent.putExtra(Radio77138_PlaylistManager.EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(Radio77138_PlaylistManager.EXTRA_FILENAME, filename);
-					this.broadcaster.a(broadcastIntent);
+					this.broadcaster.sendBroadcast(broadcastIntent);
 				}
 				else if (playlist != null) {
 					broadcastIntent = new Intent();
@@ -189,7 +189,7 @@ public class Radio77138_PlaylistManager extends IntentService
 					setCurrentPlaylist(playlist);
 					broadcastIntent.putExtra(Radio77138_PlaylistManager.EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(Radio77138_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-					this.broadcaster.a(broadcastIntent);
+					this.broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND_PLAYLIST.equals(action)) 
@@ -226,14 +226,14 @@ public class Radio77138_PlaylistManager extends IntentService
 					if (resources != null) {
 						// Kept in a field so a cancel or onDestroy on the main thread can stop it
 						// mid-expansion.
-						builder = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+						builder = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 						if (builder != null) {
 							// Carry the loaded playlist's properties over to the expanded one.
 							builder.creator = loadedPlaylist.creator;
-							builder.annotation = loadedPlaylist.annotation;
+							builder.description = loadedPlaylist.description;
 							builder.info = loadedPlaylist.info;
 							builder.image = loadedPlaylist.image;
-							playlist = builder.addTracks(
+							playlist = builder.expand(
 							  resources.getStringArray(fileResId)    // files
 							, resources.getStringArray(titlesResId)  // titles
 							, resources.getStringArray(descriptionsResId) // descriptions
@@ -263,7 +263,7 @@ public class Radio77138_PlaylistManager extends IntentService
 						// Stored before the broadcast so receivers see the expanded playlist.
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(Radio77138_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcaster.a(broadcastIntent);
+						this.broadcaster.sendBroadcast(broadcastIntent);
 					}
 					if (save) {
 						// Saves the expanded playlist, not the loaded one.
@@ -303,8 +303,8 @@ public class Radio77138_PlaylistManager extends IntentService
 				// The time is taken before reading, so a slow read does not add to the file's age.
 				final long now = System.currentTimeMillis();
 				this.loader.load(Radio77138_PlaylistManager.this, filename);
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-					loadTimeMillisecs = this.loader.timestampMillis;
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+					loadTimeMillisecs = this.loader.timestamp;
 					// Example: now 100,000,000 and a stored timestamp of 20,000,000 give an age of
 					// 80,000,000, within the one-day limit of 86,400,000. A negative age, meaning
 					// a timestamp in the future, counts as stale.
@@ -406,7 +406,7 @@ public class Radio77138_PlaylistManager extends IntentService
 		broadcastIntent.setAction(Radio77138_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Radio77138_PlaylistManager.EXTRA_FILENAME, filename);
-		this.broadcaster.a(broadcastIntent);
+		this.broadcaster.sendBroadcast(broadcastIntent);
 	}  
 	
 	/**
@@ -424,7 +424,7 @@ public class Radio77138_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			broadcastIntent.putExtra(Radio77138_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcaster.a(broadcastIntent);
+		this.broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -453,9 +453,9 @@ public class Radio77138_PlaylistManager extends IntentService
 		// otherwise it is marked as cancelling.
 		if (status != PlaylistStatus.SAVING
 			&& loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.builder != null && (this.builder.isStarted() || this.builder.isExpanding())) {
+		if (this.builder != null && (this.builder.isPending() || this.builder.isRunning())) {
 			this.builder.cancel();
 		}
 		super.onDestroy();
@@ -471,7 +471,7 @@ public class Radio77138_PlaylistManager extends IntentService
     			// or builder is not yet assigned.
     			this.cancelled = true;
     			if (this.loader != null) {
-    				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+    				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     			if (this.builder != null) {
     				this.builder.cancel();

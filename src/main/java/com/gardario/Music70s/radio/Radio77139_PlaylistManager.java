@@ -105,9 +105,9 @@ public class Radio77139_PlaylistManager extends IntentService {
                 // playlist age.
                 long nCurrentMillisecs = System.currentTimeMillis();
 
-                loader.readHeader(this, strPlaylistFileName);
+                loader.load(this, strPlaylistFileName);
                 // read the playlist unless the loader was cancelled or has failed
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // make sure that the playlist is not too old
                     long nPlaylistAgeMillisecs = nCurrentMillisecs - loader.timestamp;
                     // ignore playlist age if specified age is not positive
@@ -118,12 +118,12 @@ public class Radio77139_PlaylistManager extends IntentService {
                     if (bIgnorePlaylistAge || (nPlaylistAgeMillisecs >= 0 && nPlaylistAgeMillisecs <= nMaxAgeMillisecs))
                     {
                         // create playlist
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
                         // tell service to start using this playlist
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -305,8 +305,8 @@ public class Radio77139_PlaylistManager extends IntentService {
         {
             // no risk of corruption if we aren't in the middle of writing to a file
             if (loader != null &&
-                    (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -425,7 +425,7 @@ public class Radio77139_PlaylistManager extends IntentService {
                     if (res != null) {
                         // The expanded playlist keeps the id, title and metadata of the current
                         // one.
-                        builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (builder != null) {
                             final String[] files = res.getStringArray(nFilesResId);
                             final String[] titles = res.getStringArray(nTitlesResId);
@@ -433,11 +433,11 @@ public class Radio77139_PlaylistManager extends IntentService {
                             final String[] trackTypes = res.getStringArray(nTrackTypesResId);
 
                             builder.author = playlist.author;
-                            builder.version = playlist.version;
+                            builder.genre = playlist.genre;
                             builder.description = playlist.description;
                             builder.source = playlist.source;
 
-                            expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -458,7 +458,7 @@ public class Radio77139_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
                     // tell service to replace the current playlist
-                    AudioService.replacePlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (expandedPlaylist != null) {
                         Intent localIntent = new Intent();
@@ -508,7 +508,7 @@ public class Radio77139_PlaylistManager extends IntentService {
 
                 // terminate as soon as possible
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (builder != null) {

@@ -127,7 +127,7 @@ public class Radio77140_PlaylistManager extends IntentService {
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((playlistBuilder != null) && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+		if ((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -226,8 +226,8 @@ public class Radio77140_PlaylistManager extends IntentService {
 								playlistBuilder.description = playlist.description;
 								playlistBuilder.genre = playlist.genre;
 								playlistBuilder.author = playlist.author;
-								playlistBuilder.language = playlist.language;
-								newPlaylist = playlistBuilder.addTracks(files, titles, descrs, ttypes).build();
+								playlistBuilder.category = playlist.category;
+								newPlaylist = playlistBuilder.expand(files, titles, descrs, ttypes).build();
 							}
 						}
 					}
@@ -362,7 +362,7 @@ public class Radio77140_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (! (playlistStore.isCancelled() || playlistStore.isFailed())) {
+				if (! (playlistStore.isCancelled() || playlistStore.hasFailed())) {
 					long age = (now - playlistStore.timestamp);
 					// With maxAge 86400000, a file written 25 h ago has an age of 90000000, which
 					// is STALE. A timestamp in the future, giving a negative age, is also stale.
@@ -370,7 +370,7 @@ public class Radio77140_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -103,11 +103,11 @@ public class Radio77141_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// Example: with maxAgeMillis 86,400,000, a file saved 90,000,000 ms ago is
 					// STALE. A negative age, meaning a saved time later than now, is also STALE.
-					long persistedAge = now - playlistFile.savedTimeMillis;
+					long persistedAge = now - playlistFile.timestamp;
 					if (maxAgeMillis > 0L
 							&& (persistedAge < 0L || persistedAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
@@ -167,7 +167,7 @@ public class Radio77141_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -192,7 +192,7 @@ public class Radio77141_PlaylistManager extends IntentService {
 		i.setAction(actionPrefix + "broadcast.PLAYLIST_SAVED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -224,7 +224,7 @@ public class Radio77141_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -236,7 +236,7 @@ public class Radio77141_PlaylistManager extends IntentService {
 		Radio77141_PlaylistManager.currentPlaylist = playlist;
 		i.putExtra(EXTRA_FILENAME, filename);
 		i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -245,7 +245,7 @@ public class Radio77141_PlaylistManager extends IntentService {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_STATUS, status.name());
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -256,7 +256,7 @@ public class Radio77141_PlaylistManager extends IntentService {
 		// are told.
 		Radio77141_PlaylistManager.currentPlaylist = playlist;
 		i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -298,13 +298,13 @@ public class Radio77141_PlaylistManager extends IntentService {
 		// progress is marked cancelled.
 		if (this.status != PlaylistStatus.SAVING
          && playlistFile != null) {
-			if (playlistFile.isReading() || playlistFile.isWriting())
+			if (playlistFile.isLoading() || playlistFile.isSaving())
 			{
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isStarted() || playlistBuilder.isRunning()) {
+			if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -381,13 +381,13 @@ public class Radio77141_PlaylistManager extends IntentService {
 									String[] titles = r.getStringArray(titlesResId);
 									String[] descriptions = r.getStringArray(descriptionsResId);
 									String[] trackTypes = r.getStringArray(trackTypesResId);
-									playlistBuilder.type = savePlaylist.type;
-									playlistBuilder.options = savePlaylist.options;
+									playlistBuilder.description = savePlaylist.description;
+									playlistBuilder.author = savePlaylist.author;
 									// silenceGapMillis: use value from existing playlist
-									playlistBuilder.silenceGapMillis = savePlaylist.silenceGapMillis;
+									playlistBuilder.genre = savePlaylist.genre;
 									// Propogate playlist start date.
-									playlistBuilder.startDate = savePlaylist.startDate;
-									newPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+									playlistBuilder.category = savePlaylist.category;
+									newPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 					}

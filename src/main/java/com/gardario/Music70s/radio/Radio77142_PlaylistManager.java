@@ -86,7 +86,7 @@ public class Radio77142_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Radio77142_PlaylistManager() {
 		super("Radio77142_PlaylistManager");
@@ -120,15 +120,15 @@ public class Radio77142_PlaylistManager extends IntentService {
 				long plLoadStart = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status unchanged.
-				if(playlistFile.isCancelled() || playlistFile.isFailed()) return playlist;
+				if(playlistFile.isCancelled() || playlistFile.hasFailed()) return playlist;
 				// A negative age means the file's timestamp is later than the load start, and that
 				// counts as stale too. Example: modified 25 h before the load with a 24 h limit
 				// gives STALE.
-				long plAge = plLoadStart - playlistFile.lastModified;
+				long plAge = plLoadStart - playlistFile.timestamp;
 				if(plMaxAge > 0 && (plAge < 0 || plAge > plMaxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistFile.parse(this);
+					playlist = playlistFile.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the LOADED broadcast goes out.
 					AudioService.onPlaylistLoaded(playlist);
@@ -219,7 +219,7 @@ public class Radio77142_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -227,7 +227,7 @@ public class Radio77142_PlaylistManager extends IntentService {
 		// Interrupt active tasks that can be cancelled safely.
 		if(status != PlaylistStatus.SAVING && playlistFile != null && (
 			playlistFile.isLoading() || playlistFile.isSaving())) {
-			playlistFile.status = Playlist.PlaylistLoader.Status.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -268,8 +268,8 @@ public class Radio77142_PlaylistManager extends IntentService {
 					// the new playlist.
 					setLoadedPlaylist(fileLoaded);
 					ibrd.putExtra(EXTRA_FILENAME, filename);
-					ibrd.putExtra(EXTRA_PLAYLIST_ID, fileLoaded.playlistId);
-					broadcastManager.a(ibrd);
+					ibrd.putExtra(EXTRA_PLAYLIST_ID, fileLoaded.id);
+					broadcastManager.sendBroadcast(ibrd);
 				}
 			} else {
 				Intent ibrd = new Intent();
@@ -278,7 +278,7 @@ public class Radio77142_PlaylistManager extends IntentService {
 				// Carries the reason set by loadPlaylist, for example STALE or NOT_FOUND.
 				ibrd.putExtra(EXTRA_STATUS, status.name());
 				ibrd.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(ibrd);
+				broadcastManager.sendBroadcast(ibrd);
 				return;
 			}
 		} else if(ACTION_EXPAND.equals(action)) {
@@ -290,7 +290,7 @@ public class Radio77142_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			final String id = loadedPl.playlistId;
+			final String id = loadedPl.id;
 			// Each of the four IDs must name a string-array resource.
 			final int resFiles =
 				intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -308,23 +308,23 @@ public class Radio77142_PlaylistManager extends IntentService {
 			Playlist fileExpanded = null;
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, loadedPl.playlistId);
+				broadcastError(null, loadedPl.id);
 			} else if(loadedPl != null) {
 				Resources res = getResources();
 				if(res != null) {
 					// Do the actual expanding
-					expander = new Playlist.PlaylistExpander(loadedPl.playlistId,
-						loadedPl.playlistTitle);
+					expander = new Playlist.PlaylistExpander(loadedPl.id,
+						loadedPl.name);
 					if(expander != null) {
 						String[] files = res.getStringArray(resFiles);
 						String[] titles = res.getStringArray(resTitles);
 						String[] descriptions = res.getStringArray(resDescriptions);
 						String[] trackTypes = res.getStringArray(resTrackTypes);
-						expander.baseUrl = loadedPl.baseUrl;
-						expander.basePath = loadedPl.basePath;
-						expander.sourceName = loadedPl.sourceName;
-						expander.sourceType = loadedPl.sourceType;
-						fileExpanded = expander.withTrackData(files, titles, descriptions, trackTypes)
+						expander.description = loadedPl.description;
+						expander.author = loadedPl.author;
+						expander.genre = loadedPl.genre;
+						expander.category = loadedPl.category;
+						fileExpanded = expander.expand(files, titles, descriptions, trackTypes)
 							.build();
 					}
 				}
@@ -344,8 +344,8 @@ public class Radio77142_PlaylistManager extends IntentService {
 					ibrd.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replaces the stored playlist before the broadcast, as in LOAD.
 					setLoadedPlaylist(fileExpanded);
-					ibrd.putExtra(EXTRA_PLAYLIST_ID, fileExpanded.playlistId);
-					broadcastManager.a(ibrd);
+					ibrd.putExtra(EXTRA_PLAYLIST_ID, fileExpanded.id);
+					broadcastManager.sendBroadcast(ibrd);
 				}
 				if(asapSave) {
 					// Saving runs inside this same intent: EXPANDED, then SAVING, then SAVED or
@@ -374,7 +374,7 @@ public class Radio77142_PlaylistManager extends IntentService {
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if(playlistFile != null) {
-				playlistFile.status = Playlist.PlaylistLoader.Status.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();
@@ -405,7 +405,7 @@ public class Radio77142_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -444,7 +444,7 @@ public class Radio77142_PlaylistManager extends IntentService {
 		if(id != null) {
 			iEr.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(iEr);
+		broadcastManager.sendBroadcast(iEr);
 	}
 
 	static Playlist getLoadedPlaylist() {

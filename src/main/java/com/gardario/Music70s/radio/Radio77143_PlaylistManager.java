@@ -29,7 +29,7 @@ public class Radio77143_PlaylistManager extends IntentService {
      * once its queue is empty.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private static final String ACTION_LOAD = "com.gardario.Music70s.radio.Radio77143.PlaylistManager.action.LOAD";
     private static final String ACTION_SAVE = "com.gardario.Music70s.radio.Radio77143.PlaylistManager.action.SAVE";
@@ -86,13 +86,13 @@ public class Radio77143_PlaylistManager extends IntentService {
                 // Taken before reading, so age is measured from when the read began. Example:
                 // maxAgeMillis 86,400,000 and a file modified 90,000,000 ms earlier gives STALE.
                 final long now = System.currentTimeMillis();
-                this.playlistLoader.readFile(this, filename);
+                this.playlistLoader.load(this, filename);
 
-                if (this.playlistLoader.isCancelled() || this.playlistLoader.hasError()) {
+                if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                     return null;
                 }
 
-                final long lastModified = this.playlistLoader.lastModified;
+                final long lastModified = this.playlistLoader.timestamp;
                 final long age = now - lastModified;
                 // A negative age, meaning a modification time ahead of the clock, is also treated
                 // as stale.
@@ -165,7 +165,7 @@ public class Radio77143_PlaylistManager extends IntentService {
         this.playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (this.playlistLoader != null) {
             try {
-                this.playlistLoader.writeFile(this, filename);
+                this.playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -193,7 +193,7 @@ public class Radio77143_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(KEY_FILENAME, filename);
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     public Radio77143_PlaylistManager() {
@@ -218,7 +218,7 @@ public class Radio77143_PlaylistManager extends IntentService {
         super.onCreate();
         // onCreate runs before any intent is handled, and every handler path ends by passing an
         // intent to broadcastManager.
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -233,12 +233,12 @@ public class Radio77143_PlaylistManager extends IntentService {
 
         if (!savedOk) {
             if ((this.playlistLoader != null)  &&
-                    (this.playlistLoader.isReading() || (this.playlistLoader.isWriting()))) {
+                    (this.playlistLoader.isLoading() || (this.playlistLoader.isSaving()))) {
                 this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((this.playlistBuilder != null)  &&
-                (this.playlistBuilder.isAddingTracks() || this.playlistBuilder.isBuilding()))
+                (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning()))
             this.playlistBuilder.cancel();
         super.onDestroy();
 
@@ -261,7 +261,7 @@ public class Radio77143_PlaylistManager extends IntentService {
             intent.putExtra(KEY_PLAYLIST_ID, playlistId);
         }
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -317,7 +317,7 @@ public class Radio77143_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(KEY_FILENAME, filename);
                             broadcastIntent.putExtra(KEY_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         return;
                     }
@@ -328,7 +328,7 @@ public class Radio77143_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(KEY_STATUS, this.status.name());
                     broadcastIntent.putExtra(KEY_FILENAME, filename);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -379,9 +379,9 @@ public class Radio77143_PlaylistManager extends IntentService {
                                 this.playlistBuilder.description = afrsPlaylist.description;
                                 this.playlistBuilder.category = afrsPlaylist.category;
                                 this.playlistBuilder.source = afrsPlaylist.source;
-                                this.playlistBuilder.options = afrsPlaylist.options;
+                                this.playlistBuilder.author = afrsPlaylist.author;
 
-                                builtPlaylist = this.playlistBuilder.addTracks(fileNames, titles,
+                                builtPlaylist = this.playlistBuilder.expand(fileNames, titles,
                                         descriptions, trackTypes).build();
 
                             }
@@ -406,7 +406,7 @@ public class Radio77143_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = builtPlaylist;
                             broadcastIntent.putExtra(KEY_PLAYLIST_ID, builtPlaylist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the EXPANDED intent, so the persisted status ends as
                         // SAVED or ERROR_SAVING instead of EXPANDED.

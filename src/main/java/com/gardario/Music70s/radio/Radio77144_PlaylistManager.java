@@ -84,7 +84,7 @@ public class Radio77144_PlaylistManager extends IntentService {
 
                 // A cancelled or failed load returns null without changing the status, so it stays
                 // LOADING as set in onHandleIntent.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
@@ -104,7 +104,7 @@ public class Radio77144_PlaylistManager extends IntentService {
                 }
 
                 // Create the playlist from the loaded data.
-                playlist = loader.toPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 // The status is already FRESH when AudioService receives the playlist.
                 setStatus(PlaylistStatus.FRESH);
 
@@ -296,7 +296,7 @@ public class Radio77144_PlaylistManager extends IntentService {
                     else if (p != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(p.id, p.title);
+                            expander = new Playlist.PlaylistExpander(p.id, p.name);
                             if (expander != null) {
                                 // First, load the track data from resources into local string arrays.
                                 String[] loadedFiles = res.getStringArray(filesResId);
@@ -306,9 +306,9 @@ public class Radio77144_PlaylistManager extends IntentService {
 
                                 // These settings come from the current playlist and are set before
                                 // expand runs.
-                                expander.attributes = p.attributes;
-                                expander.mode = p.mode;
-                                expander.options = p.options;
+                                expander.description = p.description;
+                                expander.author = p.author;
+                                expander.genre = p.genre;
                                 expander.source = p.source;
 
                                 // Then build the expanded playlist.

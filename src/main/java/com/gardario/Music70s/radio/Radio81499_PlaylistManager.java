@@ -118,7 +118,7 @@ extends IntentService
 				loader.load(this, fileName);
 				if (loader.isCancelled() ||
 						loader.hasFailed()) return playlist;
-				long ext = now - loader.loadedAt;
+				long ext = now - loader.timestamp;
 				// A negative age means loadedAt is later than now, and that counts as stale too.
 				// For example, with maxAge 86,400,000 and a file loaded 25 hours ago, ext is
 				// 90,000,000, so the status is STALE and null is returned.
@@ -126,9 +126,9 @@ extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.read(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -298,8 +298,8 @@ extends IntentService
 		// short.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isRunning()
-						|| loader.isLoading())) {
+				&& (loader.isLoading()
+						|| loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader
 			.LoaderState.CANCELLED;
 		}
@@ -381,7 +381,7 @@ extends IntentService
 					broadcast.putExtra(EXTRA_FILENAME,
 							fileName);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID,
-							playlist.playlistId);
+							playlist.id);
 					broadcaster.sendBroadcast(broadcast);
 				}
 			}
@@ -407,7 +407,7 @@ extends IntentService
 				broadcastError(null, null);
 				return;
 			}
-			String playlistId = playlist.playlistId;
+			String playlistId = playlist.id;
 			// All four resource ids must be supplied. The default of 0 makes getStringArray throw
 			// Resources.NotFoundException.
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -423,14 +423,14 @@ extends IntentService
 			Playlist newPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 			}
 			else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
 					builder = new Playlist.PlaylistExpander(
-							playlist.playlistId,
-							playlist.playlistName
+							playlist.id,
+							playlist.name
 							);
 					if (builder != null) {
 						String[] newFiles = resources.getStringArray(filesResId);
@@ -440,11 +440,11 @@ extends IntentService
 						// These settings are copied so the expanded playlist keeps the folder,
 						// affixes and mode of the one it replaces.
 						builder.folder = playlist.folder;
-						builder.suffix = playlist.suffix;
-						builder.prefix = playlist.prefix;
-						builder.mode = playlist.mode;
+						builder.description = playlist.description;
+						builder.author = playlist.author;
+						builder.genre = playlist.genre;
 						newPlaylist = builder.expand(
-								newFiles, titles, descriptions, trackTypes).create();
+								newFiles, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -458,7 +458,7 @@ extends IntentService
 				setStatus(PlaylistStatus.EXPANDED);
 				// The audio service is given the old playlist before currentPlaylist is replaced
 				// by the expanded one.
-				AudioService.notifyPlaylistExpanded(
+				AudioService.onPlaylistExpanded(
 						playlist);
 				playlist = null;
 				if (newPlaylist != null) {
@@ -467,7 +467,7 @@ extends IntentService
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					playlist = newPlaylist;
 					setCurrentPlaylist(playlist);
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcaster.sendBroadcast(broadcast);
 				}
 				// EXPANDED is broadcast before the save, so receivers get a separate SAVED or

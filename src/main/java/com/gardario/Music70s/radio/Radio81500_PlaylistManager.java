@@ -168,7 +168,7 @@ public class Radio81500_PlaylistManager extends IntentService
 		// expander is cancelled in every case.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isRunning() || loader.isPending()))
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
 			{
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -281,7 +281,7 @@ public class Radio81500_PlaylistManager extends IntentService
 				
 				Playlist playlist = null;
 				// Captured now because a successful expand replaces loadedPlaylist.
-				String playlistId = loadedPlaylist.playlistId;
+				String playlistId = loadedPlaylist.id;
 				
 				// The default 0 is not a valid resource id, and getStringArray(0) throws
 				// Resources.NotFoundException. Callers must supply all four ids.
@@ -297,7 +297,7 @@ public class Radio81500_PlaylistManager extends IntentService
 				if (cancelled)//may have been cancelled through onStartCommand()
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendError(null, loadedPlaylist.playlistId);
+					sendError(null, loadedPlaylist.id);
 				}
 				else
 				{
@@ -306,7 +306,7 @@ public class Radio81500_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.title);
+							expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -315,10 +315,10 @@ public class Radio81500_PlaylistManager extends IntentService
 								String[] types = resources.getStringArray(trackTypesResId);
 								// The expander starts from the loaded playlist's own lists before
 								// expand() receives the resource arrays.
-								expander.files = loadedPlaylist.files;
-								expander.descriptions = loadedPlaylist.descriptions;
-								expander.titles = loadedPlaylist.titles;
-								expander.types = loadedPlaylist.types;
+								expander.description = loadedPlaylist.description;
+								expander.author = loadedPlaylist.author;
+								expander.genre = loadedPlaylist.genre;
+								expander.category = loadedPlaylist.category;
 
 								playlist = expander.expand(files, titles, descriptions, types).build();
 							}
@@ -384,7 +384,7 @@ public class Radio81500_PlaylistManager extends IntentService
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed load leaves the status at LOADING and returns null.
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Age is measured from when this load started. Example: a max of 86400000 and
 					// a timestamp 25 hours old gives age 90000000, which is STALE. A negative age
@@ -393,9 +393,9 @@ public class Radio81500_PlaylistManager extends IntentService
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
 						// Only a fresh playlist is built and handed to AudioService.
-						playlist = loader.build(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -499,7 +499,7 @@ public class Radio81500_PlaylistManager extends IntentService
 		loadedPlaylist = playlist;//Save reference to loaded playlist so it can be expanded or saved
 
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
        
 		broadcastManager.sendBroadcast(broadcastIntent);
    }//sendPlaylistLoaded
@@ -513,7 +513,7 @@ public class Radio81500_PlaylistManager extends IntentService
 
 		loadedPlaylist = playlist;//update reference to newly expanded playlist
 
-		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
        
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}//sendPlaylistExpanded

@@ -73,7 +73,7 @@ public class Radio81501_PlaylistManager extends IntentService {
 				}
 				else {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-					if (cancelled || (loader != null && loader.isFinished()) ||
+					if (cancelled || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -149,7 +149,7 @@ public class Radio81501_PlaylistManager extends IntentService {
 	}
 	
     /**
-     * Returns null when the file is stale, missing or unreadable, or when the loader is finished
+     * Returns null when the file is stale, missing or unreadable, or when the loader has failed
      * or cancelled after open. The status field records which case happened.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -158,8 +158,8 @@ public class Radio81501_PlaylistManager extends IntentService {
     	if (loader == null) { return null; }
     	try {
     		long t1 = System.currentTimeMillis();
-    		loader.open(this, filename);
-    		if (!loader.isFinished() && !loader.isCancelled()) {
+    		loader.load(this, filename);
+    		if (!loader.hasFailed() && !loader.isCancelled()) {
     			// A negative age, meaning the timestamp is ahead of the clock, also counts as
     			// stale. Example: with a max of 86400000 and a file 25 h old, the age is 90000000,
     			// which is over the max, so STALE. A max of 0 skips the check.
@@ -168,7 +168,7 @@ public class Radio81501_PlaylistManager extends IntentService {
         			setStatus(PlaylistStatus.STALE);
         			return retVal;
         		}
-        		retVal = loader.read(this);
+        		retVal = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
     			AudioService.onPlaylistLoaded(retVal);
     		}
@@ -213,7 +213,7 @@ public class Radio81501_PlaylistManager extends IntentService {
     	if (playlist == null) { return null; }
 		final Resources resources = getResources();
 		if (resources == null) { return null; }
-		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 		if (expander == null) { return null; }
 		final String[] files = resources.getStringArray(filesResId);
 		final String[] titles = resources.getStringArray(titlesResId);
@@ -261,7 +261,7 @@ public class Radio81501_PlaylistManager extends IntentService {
 		Radio81501_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -270,7 +270,7 @@ public class Radio81501_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistSaved(String filename) {
@@ -278,7 +278,7 @@ public class Radio81501_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -288,7 +288,7 @@ public class Radio81501_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		Radio81501_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastError(String filename, String playlistId) {
@@ -302,7 +302,7 @@ public class Radio81501_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
     
 	/**
@@ -371,7 +371,7 @@ public class Radio81501_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isStarted()))  {
+		if (expander != null && (expander.isPending() || expander.isRunning()))  {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -167,9 +167,9 @@ public class Radio81502_PlaylistManager extends IntentService
 			// Time is read before opening, so the age is measured from when the load started.
 			long currentTimeMillis = System.currentTimeMillis();
 			// open the file
-			loadTask.open(this, filename);
+			loadTask.load(this, filename);
 			// early exit if cancelled or failed
-			if (loadTask.isCancelled() || loadTask.isFailed()) return playlist;
+			if (loadTask.isCancelled() || loadTask.hasFailed()) return playlist;
 			// check age to make sure it's fresh enough
 			long ageMillis = currentTimeMillis - loadTask.timestamp;
 			// A timestamp in the future (negative age) also counts as stale, and a limit of 0 or
@@ -181,11 +181,11 @@ public class Radio81502_PlaylistManager extends IntentService
 				return playlist;
 			}
 			// load the data
-			playlist = loadTask.load(this);
+			playlist = loadTask.createPlaylist(this);
 			// completed loading
 			setStatus(PlaylistStatus.FRESH);
 			// copy to service-level fields so AudioService can look up Title, etc
-			AudioService.setLoadedPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		}
 		catch(FileNotFoundException ffe)
 		{
@@ -341,7 +341,7 @@ public class Radio81502_PlaylistManager extends IntentService
 	{
 		// Cancel loading, but don't cancel saving
 		if((status != PlaylistStatus.SAVING)
-				&& (loadTask != null) && ((loadTask.isPending()) || loadTask.isRunning()))
+				&& (loadTask != null) && ((loadTask.isLoading()) || loadTask.isSaving()))
 			loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		// Cancel expansion
 		if((expandTask != null) && (expandTask.isPending() || expandTask.isRunning()))
@@ -462,13 +462,13 @@ public class Radio81502_PlaylistManager extends IntentService
 							String[] allDescription = resources.getStringArray(descRes);
 							String[] allTrackType = resources.getStringArray(typeRes);
 							Playlist.PlaylistExpander expander = expandTask;
-							expander.randomize = currentPlaylist_.randomize;
-							expander.randomizePQTM = currentPlaylist_.randomizePQTM;
-							expander.fetchShoutcast = currentPlaylist_.fetchShoutcast;
-							expander.retrieveID3 = currentPlaylist_.retrieveID3;
+							expander.description = currentPlaylist_.description;
+							expander.author = currentPlaylist_.author;
+							expander.genre = currentPlaylist_.genre;
+							expander.category = currentPlaylist_.category;
 							playlist = expander
-									.addTracks(allFileName, allTitle, allDescription, allTrackType)
-									.toPlaylist();
+									.expand(allFileName, allTitle, allDescription, allTrackType)
+									.build();
 						}
 					}
 				}
@@ -485,7 +485,7 @@ public class Radio81502_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					// copy to service-level fields so AudioService can look up Title, etc
-					AudioService.setExpandedPlaylist(currentPlaylist_);
+					AudioService.onPlaylistExpanded(currentPlaylist_);
 					if(playlist != null)
 					{
 						Intent messageIntent = new Intent();

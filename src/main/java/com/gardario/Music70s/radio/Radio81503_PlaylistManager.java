@@ -104,8 +104,8 @@ public class Radio81503_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // The age is checked and data read only while the loader is neither cancelled nor
-                // done. Otherwise the playlist stays null and the status stays LOADING.
-                if (!loader.isCancelled() && !loader.isDone()) {
+                // failed. Otherwise the playlist stays null and the status stays LOADING.
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long deltaMillisecs = now - loader.timestamp;
                     // A negative delta means the saved timestamp is in the future and counts as
                     // stale. Example: max age 86,400,000 with a file saved 25 hours ago gives
@@ -114,9 +114,9 @@ public class Radio81503_PlaylistManager extends IntentService {
                             && (deltaMillisecs < 0 || deltaMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -258,8 +258,8 @@ public class Radio81503_PlaylistManager extends IntentService {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (   expander != null
-            && (   expander.isLoading()
-                || expander.isExpanding())) {
+            && (   expander.isPending()
+                || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -342,7 +342,7 @@ public class Radio81503_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(localPlaylist.id,
-                                                                 localPlaylist.source);
+                                                                 localPlaylist.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResourceId);
                             String[] titles = res.getStringArray(titlesResourceId);
@@ -351,10 +351,10 @@ public class Radio81503_PlaylistManager extends IntentService {
                             String[] types = res.getStringArray(typesResourceId);
                             // The expander starts from the current playlist's lists. expand() then
                             // takes the resource arrays.
-                            expander.files = localPlaylist.files;
-                            expander.titles = localPlaylist.titles;
-                            expander.descriptions = localPlaylist.descriptions;
-                            expander.types = localPlaylist.types;
+                            expander.description = localPlaylist.description;
+                            expander.author = localPlaylist.author;
+                            expander.genre = localPlaylist.genre;
+                            expander.category = localPlaylist.category;
                             playlist = expander.expand(files,
                                                        titles,
                                                        descriptions,
@@ -371,7 +371,7 @@ public class Radio81503_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updatePlaylist(localPlaylist);
+                    AudioService.onPlaylistExpanded(localPlaylist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

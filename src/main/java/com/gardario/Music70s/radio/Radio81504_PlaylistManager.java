@@ -91,7 +91,7 @@ public class Radio81504_PlaylistManager extends IntentService{
     private Playlist loadPlaylist(String filename, long maxAge){
         Playlist pl = null;
         // The loader is stored in the field before loading so a cancel request or onDestroy can
-        // mark it CANCELLING mid-load.
+        // mark it CANCELLED mid-load.
         loader = new Playlist.PlaylistLoader();
         if(null != loader){
             try{
@@ -112,7 +112,7 @@ public class Radio81504_PlaylistManager extends IntentService{
                         pl = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Store this playlist in AudioService
-                        AudioService.storePlaylist(pl);
+                        AudioService.onPlaylistLoaded(pl);
                     }
                 }
             }catch(FileNotFoundException fnfe){
@@ -201,14 +201,14 @@ public class Radio81504_PlaylistManager extends IntentService{
             load = false;
         }
         if(null != loader && load){
-            if(loader.isStarted() || loader.isRunning()){
+            if(loader.isLoading() || loader.isSaving()){
                 // Cancellation only changes the state; the loader has to check it.
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if(null != expander){
-            if(expander.isStarted() || expander.isRunning()){
+            if(expander.isPending() || expander.isRunning()){
                 expander.cancel();
             }
         }
@@ -280,7 +280,7 @@ public class Radio81504_PlaylistManager extends IntentService{
                     }else if(null != parentPl) {
                         Resources res = getResources();
                         if(null != res){
-                            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(parentPl.id, parentPl.type);
+                            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(parentPl.id, parentPl.name);
                             // The expander is stored in the field so onStartCommand and onDestroy
                             // can cancel it.
                             this.expander = expander;
@@ -290,12 +290,12 @@ public class Radio81504_PlaylistManager extends IntentService{
                                 String[] descriptions = res.getStringArray(descriptionsRId);
                                 String[] tracktypes = res.getStringArray(tracktypesRId);
                                 // The expander inherits the parent's stream settings.
-                                expander.streamSource = parentPl.streamSource;
-                                expander.shoutcast = parentPl.shoutcast;
-                                expander.shoutcastOption = parentPl.shoutcastOption;
-                                expander.defaultStreamQuality = parentPl.defaultStreamQuality;
+                                expander.description = parentPl.description;
+                                expander.author = parentPl.author;
+                                expander.genre = parentPl.genre;
+                                expander.category = parentPl.category;
                                 Playlist.PlaylistExpander result = this.expander.expand(files, titles, descriptions, tracktypes);
-                                pl = result.createPlaylist();
+                                pl = result.build();
                             }
                         }
                     }
@@ -454,7 +454,7 @@ public class Radio81504_PlaylistManager extends IntentService{
                 // cancellation.
                 cancelled = true;
                 if(null != loader){
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(null != expander){
                     expander.cancel();

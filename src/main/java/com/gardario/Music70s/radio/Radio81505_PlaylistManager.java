@@ -57,7 +57,7 @@ public class Radio81505_PlaylistManager extends IntentService {
 	@Override public void onDestroy() {
 		// Cancel any ongoing file loading or expansion
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) &&
-				(playlistFile.isPending() || playlistFile.isRunning())) {
+				(playlistFile.isLoading() || playlistFile.isSaving())) {
 			// Reached only when no save is in progress; a running save is left to finish.
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -124,7 +124,7 @@ public class Radio81505_PlaylistManager extends IntentService {
     	            // calling getCurrentPlaylist gets the new playlist.
     	            broadcast.putExtra(EXTRA_FILENAME, filename_);
     	            broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-    	            broadcastManager.a(broadcast);
+    	            broadcastManager.sendBroadcast(broadcast);
     	        }
     		}
     		else {
@@ -135,7 +135,7 @@ public class Radio81505_PlaylistManager extends IntentService {
 	            // the loader reported failure or cancellation without an exception.
 	            broadcast.putExtra(EXTRA_STATUS, status.name());
 	            broadcast.putExtra(EXTRA_FILENAME, filename_);
-	            broadcastManager.a(broadcast);
+	            broadcastManager.sendBroadcast(broadcast);
     		}
         }
         else if ( ACTION_EXPAND.equals(action) ) {
@@ -174,17 +174,17 @@ public class Radio81505_PlaylistManager extends IntentService {
         		if (res != null) {
         			// Kept in the field before the arrays are read, so a CANCEL on the main thread
         			// can reach it during addTracks and build.
-        			expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+        			expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
         	        if (expander != null) {
         	        	final String[] filesArray = res.getStringArray(filesResID);
         	        	final String[] titlesArray = res.getStringArray(titlesResID);
         	        	final String[] descriptionsArray = res.getStringArray(descriptionsResID);
         	        	final String[] trackTypesArray = res.getStringArray(trackTypesResID);
         	        	expander.description = oldPlaylist.description;
-        	        	expander.website = oldPlaylist.website;
+        	        	expander.author = oldPlaylist.author;
         	        	expander.genre = oldPlaylist.genre;
         	        	expander.imageUrl = oldPlaylist.imageUrl;
-        	        	newPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+        	        	newPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
         	        }
         		}
         	}
@@ -212,7 +212,7 @@ public class Radio81505_PlaylistManager extends IntentService {
     	            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     	            currentPlaylist = newPlaylist;
     	            broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-    	            broadcastManager.a(broadcast);
+    	            broadcastManager.sendBroadcast(broadcast);
     	        }
     	        // Saving comes after the expanded notice, so listeners get EXPANDED before SAVED
     	        // or the save error.
@@ -281,7 +281,7 @@ public class Radio81505_PlaylistManager extends IntentService {
 	            	setStatus(PlaylistStatus.STALE);
 	            	return plist;
 	            }
-	            plist = playlistFile.toPlaylist(this);
+	            plist = playlistFile.createPlaylist(this);
 	            setStatus(PlaylistStatus.FRESH);
 				// AudioService is told only about a fresh load, never a stale or failed one.
 				AudioService.onPlaylistLoaded(plist);
@@ -403,7 +403,7 @@ public class Radio81505_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename_);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	
@@ -418,7 +418,7 @@ public class Radio81505_PlaylistManager extends IntentService {
         // Each extra is added only when non-null, so receivers must allow either to be missing.
         if (filename_ != null) broadcast.putExtra(EXTRA_FILENAME, filename_);
         if (playlistId_ != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId_);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	

@@ -35,7 +35,7 @@ public class Radio81506_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     
     public Radio81506_PlaylistManager() {
     	
@@ -85,7 +85,7 @@ public class Radio81506_PlaylistManager extends IntentService {
 					return pl;
 				}
 				
-				pl = loader.toPlaylist(this);
+				pl = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(pl);
 
@@ -190,7 +190,7 @@ public class Radio81506_PlaylistManager extends IntentService {
         msgIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
         msgIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", full_filename);
-        broadcaster.a(msgIntent);
+        broadcaster.sendBroadcast(msgIntent);
     }
     
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -228,7 +228,7 @@ public class Radio81506_PlaylistManager extends IntentService {
         if (playlist_id != null)
         	msgIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
         
-        broadcaster.a(msgIntent);
+        broadcaster.sendBroadcast(msgIntent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -264,16 +264,16 @@ public class Radio81506_PlaylistManager extends IntentService {
 
     	super.onCreate();
     	    	
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A save in progress is left to finish. Only a running or starting load is marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isStarting()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
         	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isRunning() || expander.isStarting()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         	expander.cancel();
         
     	super.onDestroy();
@@ -334,7 +334,7 @@ public class Radio81506_PlaylistManager extends IntentService {
                     msgIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", full_filename);
                     msgIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID", stored.id);
                     
-                    broadcaster.a(msgIntent);             
+                    broadcaster.sendBroadcast(msgIntent);             
                }
         		
             } else {
@@ -347,7 +347,7 @@ public class Radio81506_PlaylistManager extends IntentService {
                 // STATUS is whatever loadPlaylist left, such as STALE, NOT_FOUND or ERROR_LOADING.
                 msgIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.STATUS", status.name());
                 msgIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", full_filename);
-                broadcaster.a(msgIntent);             
+                broadcaster.sendBroadcast(msgIntent);             
             }
             
         } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -406,12 +406,12 @@ public class Radio81506_PlaylistManager extends IntentService {
 		                        String[] descriptions = res.getStringArray(descriptions_res_id);
 		                        String[] track_types = res.getStringArray(track_types_res_id);
 		                            
-							    expander.title = original.title;
+							    expander.author = original.author;
 							    expander.source = original.source;
 							    expander.description = original.description;
 							    expander.category = original.category;
 		                            
-		                        expanded = expander.setTracks(files, titles, descriptions, track_types).build();
+		                        expanded = expander.expand(files, titles, descriptions, track_types).build();
 		                    }
 		                
 		                }
@@ -454,7 +454,7 @@ public class Radio81506_PlaylistManager extends IntentService {
                       
                     msgIntent2.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                     
-                    broadcaster.a(msgIntent2);               
+                    broadcaster.sendBroadcast(msgIntent2);               
                }
         		
         		// The save runs after PLAYLIST_EXPANDED is sent and replaces EXPANDED with SAVED

@@ -320,9 +320,9 @@ public class Radio81507_PlaylistManager extends IntentService {
 		// do not stop the loader while saving the playlist
 		if(status != PlaylistStatus.SAVING) {
 		    if(loader != null) {
-			    if(loader.isReading() || loader.isDownloading()) {
+			    if(loader.isLoading() || loader.isSaving()) {
 				    // stop the loader
-				    loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+				    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			    }
 		    }
 		}
@@ -422,7 +422,7 @@ public class Radio81507_PlaylistManager extends IntentService {
 	        		} else if(playlistToExpand != null) {
 		        		Resources r = getResources();
 		                if(r != null) {
-		                	expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+		                	expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 		                	if(expander != null) {
 				                String[] trackTypes = r.getStringArray(trackTypesResId);
 				                String[] files = r.getStringArray(filesResId);
@@ -430,13 +430,13 @@ public class Radio81507_PlaylistManager extends IntentService {
 				                String[] descriptions = r.getStringArray(descriptionsResId);
 				                
 				                // copy the loaded playlist's properties to the expander
-				                expander.artwork = playlistToExpand.artwork;
+				                expander.description = playlistToExpand.description;
 				                expander.author = playlistToExpand.author;
-				                expander.website = playlistToExpand.website;
-				                expander.copyright = playlistToExpand.copyright;
+				                expander.genre = playlistToExpand.genre;
+				                expander.category = playlistToExpand.category;
 				                // Metadata is copied before build() so the built playlist carries
 				                // it.
-				                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+				                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		                	}
 		                }
 	        		}
@@ -498,7 +498,7 @@ public class Radio81507_PlaylistManager extends IntentService {
         } else {
         	cancelled = true;
             if(loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(expander != null) {
                 expander.cancel();

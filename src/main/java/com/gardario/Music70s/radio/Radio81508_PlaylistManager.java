@@ -43,7 +43,7 @@ public class Radio81508_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.read(this, src);
+                loader.load(this, src);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or error
@@ -122,7 +122,7 @@ public class Radio81508_PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
 
@@ -148,7 +148,7 @@ public class Radio81508_PlaylistManager extends IntentService {
         i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -172,7 +172,7 @@ public class Radio81508_PlaylistManager extends IntentService {
         i.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)   i.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
 
@@ -204,7 +204,7 @@ public class Radio81508_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // The service is no longer used and is being destroyed
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
@@ -251,7 +251,7 @@ public class Radio81508_PlaylistManager extends IntentService {
                         setCurrentPlaylist(curPlaylist);
                         i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, curPlaylist.id);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }
                 } else {
                     Intent i = new Intent();
@@ -261,7 +261,7 @@ public class Radio81508_PlaylistManager extends IntentService {
                     // loader failed.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(i);
+                    broadcaster.sendBroadcast(i);
                 }
                 return;
             } else if (ACTION_EXPAND.equals(action)) {
@@ -293,7 +293,7 @@ public class Radio81508_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             final String[] itemLocs = resources.getStringArray(filesResId);
                             final String[] itemTitles = resources.getStringArray(titlesResId);
@@ -304,10 +304,10 @@ public class Radio81508_PlaylistManager extends IntentService {
                             // playlist's fields.
                             expander.creator = playlist.creator;
                             expander.info = playlist.info;
-                            expander.annotation = playlist.annotation;
+                            expander.description = playlist.description;
                             expander.image = playlist.image;
 
-                            expandedPlaylist = expander.addTracks(
+                            expandedPlaylist = expander.expand(
                                     itemLocs, itemTitles, itemDescriptions, itemTrackTypes).build();
                         }
                     }
@@ -328,7 +328,7 @@ public class Radio81508_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(expandedPlaylist);
                         i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }
                     // The save runs after the EXPANDED broadcast, moving the status on to SAVING
                     // and then SAVED or ERROR_SAVING.

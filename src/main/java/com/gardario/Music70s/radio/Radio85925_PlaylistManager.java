@@ -30,7 +30,7 @@ public class Radio85925_PlaylistManager extends IntentService {
     Playlist.PlaylistExpander
             expander;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Written on the worker thread. onDestroy reads it on the main thread, and sendErrorBroadcast
@@ -200,7 +200,7 @@ public class Radio85925_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
 
-                final long dateInMillisecs = loader.dateMillis;
+                final long dateInMillisecs = loader.timestamp;
                 // Example: maxAge 86,400,000 (24 h) and a playlist dated 25 h ago gives
                 // 90,000,000, which is STALE. A date in the future makes the difference negative
                 // and also counts as STALE.
@@ -211,7 +211,7 @@ public class Radio85925_PlaylistManager extends IntentService {
                     // carrying STALE.
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Hand the loaded playlist to the audio service.
@@ -249,7 +249,7 @@ public class Radio85925_PlaylistManager extends IntentService {
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -294,7 +294,7 @@ public class Radio85925_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -304,7 +304,7 @@ public class Radio85925_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Runs before any intent is handled. Every send method uses this field.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -315,7 +315,7 @@ public class Radio85925_PlaylistManager extends IntentService {
 
         // Cancel a running loader unless it is saving.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isRunning() || loader.isPending())) {
+                && loader != null && (loader.isLoading() || loader.isSaving())) {
 
             // Skipped while SAVING, so a save in progress is not marked cancelled here.
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -430,7 +430,7 @@ public class Radio85925_PlaylistManager extends IntentService {
                     /**
                      * Create an expander for the loaded playlist and run it from here.
                      */
-                    expander = new Playlist.PlaylistExpander(source.id, source.title);
+                    expander = new Playlist.PlaylistExpander(source.id, source.name);
                     if (expander != null) {
 
                         // Each id must name a string array. A missing extra gives 0, and
@@ -442,11 +442,11 @@ public class Radio85925_PlaylistManager extends IntentService {
                         String[] trackTypes  = resources.getStringArray(trackTypesResId);
 
                         expander.info = source.info;
-                        expander.extras = source.extras;
-                        expander.meta = source.meta;
-                        expander.options = source.options;
+                        expander.description = source.description;
+                        expander.author = source.author;
+                        expander.genre = source.genre;
 
-                        expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).expand();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -481,7 +481,7 @@ public class Radio85925_PlaylistManager extends IntentService {
                     // it instead of the source.
                     intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                 }
 
                 // Save the expanded playlist if requested.
@@ -544,7 +544,7 @@ public class Radio85925_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -564,7 +564,7 @@ public class Radio85925_PlaylistManager extends IntentService {
         // The caller passes a non-null playlist only.
         intent.putExtra(EXTRA_PLAYLIST_ID, lastPlaylist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 

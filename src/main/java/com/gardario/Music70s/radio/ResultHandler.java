@@ -19,7 +19,7 @@ final class ResultHandler
     @Override
     public final void onResult(TrackMetadata trackmetadata)
     {
-        Radio165787.access$3100(owner, item, trackmetadata);
+        owner.showTrackInfo(item, trackmetadata);
     }
 
     @Override

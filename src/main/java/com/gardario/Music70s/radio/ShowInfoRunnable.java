@@ -15,16 +15,16 @@ final class ShowInfoRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        Radio165787.access$5200(owner);
-        // Unlike TrackInfoHandler, access$5400 runs here before the fields are set.
-        Radio165787.access$5400(owner);
+        owner.clearTrackInfo();
+        // Unlike TrackInfoHandler, prepareTrackInfoDialog runs here before the fields are set.
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio165787.access$5000(owner);
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

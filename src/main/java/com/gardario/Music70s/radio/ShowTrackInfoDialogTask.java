@@ -14,7 +14,7 @@ final class ShowTrackInfoDialogTask implements Runnable {
 	public final void run() {
 		// Shows dialog 2 with the title and description only; every other field is blanked.
 		activity.removeDialog(3);
-		activity.cancelTrackInfoLoad();
+		activity.clearTrackInfo();
 		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class ShowTrackInfoDialogTask implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		activity.updateTrackInfoViews();
+		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -1,33 +1,27 @@
 package com.gardario.Music70s.radio;
 
-final class ShowTrackInfoRunnable implements Runnable
-{
-  final Radio77118 owner;
-  final AudioItem item;
+final class ShowTrackInfoRunnable implements Runnable {
+    final Radio77103 activity;
+    final AudioItem  audioItem;
 
-  ShowTrackInfoRunnable(Radio77118 owner, AudioItem item)
-  {
-    this.owner = owner;
-    this.item  = item;
-  }
+    @Override
+	public final void run() {
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = audioItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        activity.refreshTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
 
-  /**
-   * This fills in only the item's title and description. Unlike the callback handler, it prepares
-   * the dialog before setting the fields.
-   */
-  @Override public final void run()
-  {
-    owner.removeDialog(3);
-    owner.resetTrackInfo();
-    owner.prepareTrackInfoDialog();
-    owner.trackInfoTitle       = item.title;
-    owner.trackInfoArtist      = "";
-    owner.trackInfoAlbum       = "";
-    owner.trackInfoYear        = "";
-    owner.trackInfoShoutcast   = "";
-    owner.trackInfoDescription = item.description;
-    owner.updateTrackInfoViews();
-    owner.showingTrackInfo = true;
-    owner.showDialog(2);
-  }
+    ShowTrackInfoRunnable( final Radio77103 activity, final AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
 }

@@ -13,7 +13,7 @@ final class StreamInfoListener implements com.gardario.Music70s.radio.StreamInfo
 	}
 
 	@Override
-	public final void onResult(StreamTrackInfo trackInfo) {
+	public final void onResult(TrackMetadata trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 

@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class TrackInfoCallbackHandler implements TrackInfoCallback
+final class TrackInfoCallbackHandler implements TrackInfoListener
 {
   final Radio77118 owner;
   final AudioItem item;
@@ -16,10 +16,10 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback
    * empty artist, album and year. Dialog 3 is removed, and views are updated before dialog 2 is
    * shown.
    */
-  @Override public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  @Override public final void onTrackInfo(TrackInfo trackInfo)
   {
     owner.removeDialog(3);
-    owner.resetTrackInfo();
+    owner.clearTrackInfo();
     owner.trackInfoTitle       = item.title;
     if (trackInfo != null)
     {
@@ -35,7 +35,7 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback
     }
     owner.trackInfoShoutcast   = "";
     owner.trackInfoDescription = item.description;
-    owner.updateTrackInfoViews();
+    owner.refreshTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.prepareTrackInfoDialog();
     owner.showDialog(2);

@@ -1,61 +1,49 @@
 package com.gardario.Music70s.radio;
 
-/**
- * Shows the track info dialog for an audio item, using the loaded track info if available.
- */
-final class TrackInfoCallbackListener implements TrackInfoCallback {
+final class TrackInfoCallbackListener implements TrackInfoListener {
 
-    /* Properties */
+	final AudioItem item;
 
-    final AudioItem audioItem;
-    final Radio77130 radio;
+	final Radio77122 radio;
 
-    /* Constructors */
+	TrackInfoCallbackListener(final Radio77122 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
 
-    /**
-     * @param radio The instance to send the results to.
-     * @param audioItem The related audio item for the info.
-     */
-    TrackInfoCallbackListener(Radio77130 radio, AudioItem audioItem) {
-        this.radio = radio;
-        this.audioItem = audioItem;
-    }
+	/**
+	 * Swaps dialog 3 for dialog 2. A null trackInfo blanks artist, album and year, and the
+	 * shoutcast field is always cleared.
+	 */
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		radio.removeDialog(3);
 
-    /* Overrides: TrackInfoCallback */
+		radio.clearTrackInfo();
 
-    @SuppressWarnings("deprecation")
-    @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        // removeDialog discards dialog 3 instead of only dismissing it, so it is created fresh
-        // next time.
-        radio.removeDialog(3);
+		radio.trackInfoTitle = item.title;
 
-        radio.showTrackInfo();
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		}
+		else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
 
-        radio.trackInfoTitle = audioItem.title;
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 
-        // With no info, fields are cleared to "" so values from a previous track are not shown.
-        if (trackInfo != null) {
-            radio.trackInfoArtist = trackInfo.artist;
-            radio.trackInfoAlbum = trackInfo.album;
-            radio.trackInfoYear = trackInfo.year;
-        } else {
-            radio.trackInfoArtist = "";
-            radio.trackInfoAlbum = "";
-            radio.trackInfoYear = "";
-        }
+		radio.refreshTrackInfoViews();
 
-        radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = audioItem.description;
+		radio.showingTrackInfo = true;
 
-        // Every field is assigned before this call and before showDialog(2).
-        radio.updateTrackInfoDialog();
+		radio.prepareTrackInfoDialog();
 
-        radio.showingTrackInfo = true;
-
-        radio.updateSlidingMenuTitle();
-
-        radio.showDialog(2);
-    }
+		radio.showDialog(2);
+	}
 
 }

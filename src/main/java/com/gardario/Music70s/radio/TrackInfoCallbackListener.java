@@ -1,49 +1,61 @@
 package com.gardario.Music70s.radio;
 
-final class TrackInfoCallbackListener implements TrackInfoCallback {
+/**
+ * Shows the track info dialog for an audio item, using the loaded track info if available.
+ */
+final class TrackInfoCallbackListener implements TrackInfoListener {
 
-	final AudioItem item;
+    /* Properties */
 
-	final Radio77122 radio;
+    final AudioItem audioItem;
+    final Radio77130 radio;
 
-	TrackInfoCallbackListener(final Radio77122 radio, final AudioItem item) {
-		this.radio = radio;
-		this.item = item;
-	}
+    /* Constructors */
 
-	/**
-	 * Swaps dialog 3 for dialog 2. A null trackInfo blanks artist, album and year, and the
-	 * shoutcast field is always cleared.
-	 */
-	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
-		radio.removeDialog(3);
+    /**
+     * @param radio The instance to send the results to.
+     * @param audioItem The related audio item for the info.
+     */
+    TrackInfoCallbackListener(Radio77130 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.audioItem = audioItem;
+    }
 
-		radio.saveListState();
+    /* Overrides: TrackInfoListener */
 
-		radio.trackInfoTitle = item.title;
+    @SuppressWarnings("deprecation")
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // removeDialog discards dialog 3 instead of only dismissing it, so it is created fresh
+        // next time.
+        radio.removeDialog(3);
 
-		if (trackInfo != null) {
-			radio.trackInfoArtist = trackInfo.artist;
-			radio.trackInfoAlbum = trackInfo.album;
-			radio.trackInfoYear = trackInfo.year;
-		}
-		else {
-			radio.trackInfoArtist = "";
-			radio.trackInfoAlbum = "";
-			radio.trackInfoYear = "";
-		}
+        radio.clearTrackInfo();
 
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.description;
+        radio.trackInfoTitle = audioItem.title;
 
-		radio.updatePlayerUi();
+        // With no info, fields are cleared to "" so values from a previous track are not shown.
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
 
-		radio.showingTrackInfo = true;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = audioItem.description;
 
-		radio.restoreScrollPosition();
+        // Every field is assigned before this call and before showDialog(2).
+        radio.refreshTrackInfoViews();
 
-		radio.showDialog(2);
-	}
+        radio.showingTrackInfo = true;
+
+        radio.prepareTrackInfoDialog();
+
+        radio.showDialog(2);
+    }
 
 }

@@ -1,13 +1,13 @@
 package com.gardario.Music70s.radio;
 
-final class TrackInfoDialogCallback implements TrackInfoCallback {
+final class TrackInfoDialogCallback implements TrackInfoListener {
     final Radio77103 activity;
     final AudioItem  audioItem;
 
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         activity.removeDialog(3);
-        Radio77103.hideTrackInfoLoading(activity);
+        activity.clearTrackInfo();
         activity.trackInfoTitle = audioItem.title;
         // When info is null, the artist, album and year are set to empty strings, so no values
         // from an earlier track stay in the views.
@@ -21,13 +21,13 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
         }
-        // The fields are filled before the views are refreshed and the state is saved. The dialog
+        // The fields are filled before the views are refreshed and the dialog prepared. The dialog
         // is shown last.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        Radio77103.refreshTrackInfoViews(activity);
+        activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
-        Radio77103.saveTrackInfoState(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 

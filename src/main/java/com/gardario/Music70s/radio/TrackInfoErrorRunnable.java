@@ -1,15 +1,16 @@
 package com.gardario.Music70s.radio;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and reports the failed lookup in a toast.
+ * Removes dialog 3 and reports the failed lookup in a toast. Serves every station screen.
  */
 final class TrackInfoErrorRunnable
     implements Runnable
 {
 
-    final Radio165787 owner;
+    final Activity owner;
 
     @Override
     public final void run()
@@ -18,8 +19,8 @@ final class TrackInfoErrorRunnable
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    TrackInfoErrorRunnable(Radio165787 radio165787)
+    TrackInfoErrorRunnable(Activity radio)
     {
-        owner = radio165787;
+        owner = radio;
     }
 }

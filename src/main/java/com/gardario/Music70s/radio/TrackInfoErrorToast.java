@@ -1,11 +1,16 @@
 package com.gardario.Music70s.radio;
 
+import android.app.Activity;
 import android.widget.Toast;
 
+/**
+ * Runnable that removes dialog 3 and shows a long toast instead of any track info. radio serves as
+ * the toast's Context. Serves every station screen.
+ */
 final class TrackInfoErrorToast implements Runnable {
-    final Radio77114 radio;
+    final Activity radio;
 
-    TrackInfoErrorToast(Radio77114 radio) {
+    TrackInfoErrorToast(Activity radio) {
         this.radio = radio;
     }
 

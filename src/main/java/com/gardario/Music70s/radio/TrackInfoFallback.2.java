@@ -1,55 +1,39 @@
 package com.gardario.Music70s.radio;
 
-/**
- * Runnable that shows dialog 2 with only the item's title and description, leaving artist, album,
- * year and shoutcast empty.
- */
 final class TrackInfoFallback implements Runnable {
-	/* Fields -------------------------------------------------------------------------------- */
+	
+	final AudioItem item;
 
-	/** Owning instance. */
-	final Radio77124			radio;
+	final Radio77122 radio;
 
-	/** The audio item info is being requested on. */
-	final AudioItem			item;
-
-
-	/* Constructor --------------------------------------------------------------------------- */
-
-	/**
-	 * Creates an instance.
-	 *
-	 * @param radio Radio77124 instance
-	 * @param item the audio item
-	 */
-	TrackInfoFallback(Radio77124 radio, AudioItem item) {
-		super();
-
+	TrackInfoFallback(final Radio77122 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 
-
-	/* Instance methods ---------------------------------------------------------------------- */
-
+	/**
+	 * Shows the same dialog as a null-info callback but with only the title and description,
+	 * preparing the dialog before filling the fields.
+	 */
 	@Override
 	public final void run() {
-		// Remove dialog that gives the appearance that we're
-		// still loading metadata
-
 		radio.removeDialog(3);
-		radio.clearTrackInfoLoading();
-		// Unlike TrackInfoLoadedCallback, prepareTrackInfoDialog runs here before the fields are
-		// filled.
+
+		radio.clearTrackInfo();
 		radio.prepareTrackInfoDialog();
+
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.applyTrackInfoDisplay();
+
+		radio.refreshTrackInfoViews();
+
 		radio.showingTrackInfo = true;
+
 		radio.showDialog(2);
 	}
+	
 }

@@ -18,8 +18,8 @@ package com.gardario.Music70s.radio;
 			// and description are filled, and the rest are blank.
 			radio.removeDialog(3);
 
-			Radio207170.access$5200(radio);
-			Radio207170.access$5400(radio);
+			radio.clearTrackInfo();
+			radio.prepareTrackInfoDialog();
 
 			radio.trackInfoTitle = item.title;
 			radio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ package com.gardario.Music70s.radio;
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
 
-			Radio207170.access$5000(radio);
+			radio.refreshTrackInfoViews();
 			radio.showingTrackInfo = true;
 			radio.showDialog(2);
 		}

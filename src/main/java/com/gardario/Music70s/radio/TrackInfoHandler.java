@@ -5,7 +5,7 @@ package com.gardario.Music70s.radio;
  * dialog 3.
  */
 final class TrackInfoHandler
-    implements TrackInfoCallback
+    implements TrackInfoListener
 {
 
     final Radio165787 owner;
@@ -15,7 +15,7 @@ final class TrackInfoHandler
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Radio165787.access$5200(owner);
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so values from a previous track are not
         // shown.
@@ -32,9 +32,9 @@ final class TrackInfoHandler
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio165787.access$5000(owner);
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        Radio165787.access$5400(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

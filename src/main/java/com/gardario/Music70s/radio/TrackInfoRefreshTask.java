@@ -12,15 +12,15 @@ final class TrackInfoRefreshTask implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.invalidateDisplayedTrackInfo();
-        radio.enableNotifyingTrackInfo();
+        radio.clearTrackInfo();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.showTrackInfo();
+        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -14,8 +14,8 @@ final class TrackInfoResultListener implements StreamInfoTask2.ResultListener {
 	}
 
 	@Override
-	public final void onTrackMetadata(final TrackMetadata metadata) {
-		Radio77103.showTrackInfo(activity, audioItem, metadata);
+	public final void onResult(final TrackMetadata metadata) {
+		activity.showTrackInfo(audioItem, metadata);
 		return;
 	}
 

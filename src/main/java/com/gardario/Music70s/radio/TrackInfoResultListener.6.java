@@ -1,11 +1,9 @@
 package com.gardario.Music70s.radio;
 
-import com.gardario.Music70s.radio.HttpClient.ResultListener;
-
 /**
  * Forwards metadata for this item to the radio screen.
  */
-final class TrackInfoResultListener implements ResultListener {
+final class TrackInfoResultListener implements StreamInfoTask2.ResultListener {
 
 	final AudioItem item;
 

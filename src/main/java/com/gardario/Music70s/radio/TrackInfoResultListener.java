@@ -1,30 +1,168 @@
 package com.gardario.Music70s.radio;
 
-	final class TrackInfoResultListener implements TrackMetadataFetcher.ResultListener
-	{
-		final Radio207170 radio;
-		final AudioItem item;
+/**
+ * Passes track info results for one item to its station screen: the stream info, or the
+ * looked-up track details (77114). One constructor per station screen it serves.
+ */
+final class TrackInfoResultListener implements StreamInfoTask2.ResultListener, TrackInfoListener
+{
+    final AudioItem item;
+    Radio207170 radio207170;
+    Radio77109 activity77109;
+    Radio77114 radio77114;
+    Radio77118 owner77118;
+    Radio77124 radio77124;
+    Radio77130 radio77130;
 
-		TrackInfoResultListener (final Radio207170 a, final AudioItem item)
-		{
-			radio = a;
-			this.item = item;
-		}
+    TrackInfoResultListener (final Radio207170 a, final AudioItem item)
+    {
+        radio207170 = a;
+        this.item = item;
+    }
 
-		@Override
-		public final void onMetadata(final TrackMetadata md)
-		{
-			Radio207170.access$3100(radio, item, md);
-		}
+    TrackInfoResultListener(Radio77109 radio77109, AudioItem audioitem) {
+        super();
+        activity77109 = radio77109;
+        item = audioitem;
+    }
 
-		@Override
-		public final void onResult(final String html, final int result)
-		{
-			// Only result codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes leave
-			// the previous value.
-			if (result == -3 || result == -1)
-			{
-				radio.lastBadHtml = html;
-			}
-		}
-	}
+    TrackInfoResultListener(Radio77114 radio, AudioItem item) {
+        this.radio77114 = radio;
+        this.item = item;
+    }
+
+    TrackInfoResultListener(Radio77118 owner, AudioItem item)
+    {
+        this.owner77118 = owner;
+        this.item  = item;
+    }
+
+    /**
+     * Creates an instance.
+     *
+     * @param radio Radio77124 instance
+     * @param item audio item
+     */
+    TrackInfoResultListener(Radio77124 radio, AudioItem item) {
+        super();
+
+        this.radio77124 = radio;
+        this.item = item;
+    }
+
+    /**
+     * @param radio The instance to send the results to.
+     * @param audioItem The related audio item for the info.
+     */
+    TrackInfoResultListener(Radio77130 radio, AudioItem audioItem) {
+        this.radio77130 = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(final TrackMetadata md)
+    {
+        if (radio207170 != null)
+        {
+            final Radio207170 radio = radio207170;
+            radio.showTrackInfo(item, md);
+        }
+        else if (activity77109 != null)
+        {
+            final Radio77109 activity = activity77109;
+            activity.showTrackInfo(item,md);
+        }
+        else if (owner77118 != null)
+        {
+            final Radio77118 owner = owner77118;
+            owner.showTrackInfo(item, md);
+        }
+        else if (radio77124 != null)
+        {
+            final Radio77124 radio = radio77124;
+            radio.showTrackInfo(item, md);
+        }
+        else if (radio77130 != null)
+        {
+            final Radio77130 radio = radio77130;
+            // The audio item given at construction is passed along so the result can be matched to its
+            // item.
+            radio.showTrackInfo(item, md);
+        }
+    }
+
+    @Override
+    public final void onError(final String html, final int result)
+    {
+        if (radio207170 != null)
+        {
+            final Radio207170 radio = radio207170;
+            // Only result codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes leave
+            // the previous value.
+            if (result == -3 || result == -1)
+            {
+                radio.lastBadHtml = html;
+            }
+        }
+        else if (activity77109 != null)
+        {
+            final Radio77109 activity = activity77109;
+            // Only error codes -3 and -1 keep the text as lastBadHtml; all other codes are ignored.
+            if (result == -3 || result == -1) {
+                activity.lastBadHtml = html;
+            }
+        }
+        else if (owner77118 != null)
+        {
+            final Radio77118 owner = owner77118;
+            // The failing HTML is kept on the owner only for stages -3 and -1. Other stages are ignored.
+            if (result == -3 || result == -1)
+                owner.lastBadHtml = html;
+        }
+        else if (radio77124 != null)
+        {
+            final Radio77124 radio = radio77124;
+            // Only codes -3 and -1 keep the returned text
+
+            if (result == -3 || result == -1) {
+                // For other codes the text is discarded and lastBadHtml keeps its previous value.
+                radio.lastBadHtml = html;
+            }
+        }
+        else if (radio77130 != null)
+        {
+            final Radio77130 radio = radio77130;
+            // Only these two error codes keep the HTML in lastBadHtml; all other errors are ignored.
+            if (result == -3 || result == -1) {
+                radio.lastBadHtml = html;
+            }
+        }
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        if (radio77114 != null) {
+            final Radio77114 radio = radio77114;
+            // Dialog 3 is removed before dialog 2 is shown, as in the other track-info callbacks.
+            radio.removeDialog(3);
+            radio.clearTrackInfo();
+            radio.trackInfoTitle = item.title;
+            if (info != null) {
+                radio.trackInfoArtist = info.artist;
+                radio.trackInfoAlbum = info.album;
+                radio.trackInfoYear = info.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.refreshTrackInfoViews();
+            // Set only after refreshTrackInfoViews has filled in the display.
+            radio.showingTrackInfo = true;
+            radio.prepareTrackInfoDialog();
+            radio.showDialog(2);
+        }
+    }
+}

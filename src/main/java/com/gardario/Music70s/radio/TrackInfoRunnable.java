@@ -15,17 +15,17 @@ final class TrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Fields are set before logTrackInfo and showDialog(2), which read them.
+		// Fields are set before refreshTrackInfoViews and showDialog(2), which read them.
 		owner.removeDialog(3);
-		owner.cancelMessage();
-		owner.hideBuffering();
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.logTrackInfo();
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -15,7 +15,7 @@ implements StreamInfoTask2.ResultListener
 
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata m)
+	public final void onResult(TrackMetadata m)
 	{
 		radio.showTrackInfo(item, m);
 	}

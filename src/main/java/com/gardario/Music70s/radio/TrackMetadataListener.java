@@ -10,12 +10,12 @@ final class  TrackMetadataListener implements StreamInfoTask2.ResultListener {
     }
 
     @Override
-    public final void onSuccess(TrackMetadata trackMetadata) {
+    public final void onResult(TrackMetadata trackMetadata) {
         radio.showTrackInfo(item, trackMetadata);
     }
 
     @Override
-    public final void onFailure(String rawResponse, int errorCode) {
+    public final void onError(String rawResponse, int errorCode) {
         // Only error codes -1 and -3 keep the raw response in lastBadHtml; other failures are
         // ignored.
         if (

@@ -1,29 +1,54 @@
 package com.gardario.Music70s.radio;
 
 /**
- * Passes stream metadata for one audio item back to its owner.
+ * Passes stream metadata for one audio item back to its owner. One constructor per station screen
+ * it serves.
  */
-final class TrackResultListener implements StreamInfoTask.ResultListener {
+final class TrackResultListener implements StreamInfoTask2.ResultListener {
 
-	final Radio252478 owner;
-	final AudioItem item;
+    final AudioItem item;
+    Radio252478 owner252478;
+    Radio77135 owner77135;
 
-	TrackResultListener(final Radio252478 owner, AudioItem item) {
-		this.owner = owner;
-		this.item = item;
-	}
+    TrackResultListener(final Radio252478 owner, AudioItem item) {
+        this.owner252478 = owner;
+        this.item = item;
+    }
 
-	@Override
-	public final void onResult(final TrackMetadata trackMetadata) {
-		owner.handleTrackMetadata(item, trackMetadata);
-	}
+    TrackResultListener(Radio77135 owner, AudioItem item) {
+        this.owner77135 = owner;
+        this.item = item;
+    }
 
-	@Override
-	public final void onError(final String html, int what) {
-		// Only error codes -3 and -1 keep the HTML on the owner; other codes are ignored.
-		if ((what == -3) || (what == -1)) {
-			owner.lastBadHtml = html;
-		}
-	}
+    @Override
+    public final void onResult(final TrackMetadata trackMetadata) {
+        if (owner252478 != null) {
+            final Radio252478 owner = owner252478;
+            owner.showTrackInfo(item, trackMetadata);
+        } else if (owner77135 != null) {
+            final Radio77135 owner = owner77135;
+            owner.showTrackInfo(item, trackMetadata);
+        }
+    }
+
+    @Override
+    public final void onError(final String html, int what) {
+        if (owner252478 != null) {
+            final Radio252478 owner = owner252478;
+            // Only error codes -3 and -1 keep the HTML on the owner; other codes are ignored.
+            if ((what == -3) || (what == -1)) {
+                owner.lastBadHtml = html;
+            }
+        } else if (owner77135 != null) {
+            final Radio77135 owner = owner77135;
+            final int error = what;
+            // Only these two error codes keep the returned page in lastBadHtml; every other error is
+            // ignored.
+            if ( (error == -3)
+                || (error == -1) ) {
+                owner.lastBadHtml = html;
+            }
+        }
+    }
 
 }
