@@ -13,12 +13,12 @@ final class Radio102830$15 implements StreamInfoTask2.ResultListener {
 	}
 
 	@Override
-	public final void onTrackResolved(TrackMetadata trackmetadata) {
-		this.this$0.checkStreamTypeAddShoutcastMetadata(this.item, trackmetadata);
+	public final void onResult(TrackMetadata trackmetadata) {
+		this.this$0.showTrackInfo(this.item, trackmetadata);
 	}
 
 	@Override
-	public final void onTrackError(String message, int error) {
+	public final void onError(String message, int error) {
 		// Only error codes -3 and -1 record the message; other codes are ignored.
 		if (error == -3 || error == -1)
 			this.this$0.lastBadHtml = message;

@@ -3,7 +3,7 @@ package com.gardario.Music70s.radio;
 /**
  * Fills the track info fields from a lookup result and then shows dialog 2.
  */
-final class Radio102830$16 implements TrackInfoCallback {
+final class Radio102830$16 implements TrackInfoListener {
 	final Radio102830 this$0;
 	private final AudioItem item;
 
@@ -13,11 +13,11 @@ final class Radio102830$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
 
-		this.this$0.switchToAlbumArt();
+		this.this$0.clearTrackInfo();
 
 		this.this$0.trackInfoTitle = item.title;
 		
@@ -40,11 +40,11 @@ final class Radio102830$16 implements TrackInfoCallback {
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = item.description;
 
-		this.this$0.setRequestedOrientation();
+		this.this$0.refreshTrackInfoViews();
 
 		this.this$0.showingTrackInfo = true;
 
-		this.this$0.updateVolumeControlStream();
+		this.this$0.prepareTrackInfoDialog();
 		
 		this.this$0.showDialog(2);		
 

@@ -15,13 +15,13 @@ final class Radio102830$17 implements Runnable {
 	@Override
 	public final void run() {
 
-		// Same sequence as Radio102830$16 for a null result, except that updateVolumeControlStream
+		// Same sequence as Radio102830$16 for a null result, except that prepareTrackInfoDialog
 		// runs earlier.
 		this.this$0.removeDialog(3);
 
-		this.this$0.switchToAlbumArt();
+		this.this$0.clearTrackInfo();
 
-		this.this$0.updateVolumeControlStream();
+		this.this$0.prepareTrackInfoDialog();
 
 		this.this$0.trackInfoTitle = item.title;
 		this.this$0.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Radio102830$17 implements Runnable {
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = item.description;
 
-		this.this$0.setRequestedOrientation();
+		this.this$0.refreshTrackInfoViews();
 
 		this.this$0.showingTrackInfo = true;
 

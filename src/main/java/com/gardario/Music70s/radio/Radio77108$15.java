@@ -1,13 +1,13 @@
 package com.gardario.Music70s.radio;
 
 final class Radio77108$15
-    implements MetadataFetcher.ResultListener
+    implements StreamInfoTask2.ResultListener
 {
 
     @Override
-    public final void onMetadata(TrackMetadata m)
+    public final void onResult(TrackMetadata m)
     {
-        Radio77108.access$3100(radio, item, m);
+        radio.showTrackInfo(item, m);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.gardario.Music70s.radio;
 
 final class Radio77108$16
-    implements TrackInfoCallback
+    implements TrackInfoListener
 {
 
     @Override
@@ -10,7 +10,7 @@ final class Radio77108$16
         // A null result still shows the dialog, using the item's title and description with empty
         // artist, album and year.
         radio.removeDialog(3);
-        Radio77108.access$5200(radio);
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         if (i != null)
         {
@@ -25,9 +25,9 @@ final class Radio77108$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio77108.access$5000(radio);
+        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
-        Radio77108.access$5400(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 
