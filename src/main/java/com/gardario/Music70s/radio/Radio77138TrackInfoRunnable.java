@@ -19,15 +19,15 @@ final class Radio77138TrackInfoRunnable implements Runnable
     // Same as the callback path but with no metadata, so artist, album, year and Shoutcast are
     // always blank.
     radio.removeDialog(3);
-    Radio77138.resetTrackInfo(radio);
-    Radio77138.updatePlaybackUi(radio);
+    radio.clearTrackInfo();
+    radio.prepareTrackInfoDialog();
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio77138.applyTrackInfoViews(radio);
+    radio.refreshTrackInfoViews();
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -10,6 +10,7 @@ final class ShowTrackInfoRunnable implements Runnable
     Radio77118 owner77118;
     Radio77130 radio77130;
     Radio77142 radio77142;
+    Radio77103 activity77103;
 
     ShowTrackInfoRunnable(Radio77118 owner, AudioItem item)
     {
@@ -29,6 +30,11 @@ final class ShowTrackInfoRunnable implements Runnable
     ShowTrackInfoRunnable(Radio77142 radio2, AudioItem item2) {
         this.radio77142 = radio2;
         this.item = item2;
+    }
+
+    ShowTrackInfoRunnable( final Radio77103 activity, final AudioItem audioItem) {
+        this.activity77103 = activity;
+        this.item = audioItem;
     }
 
     @SuppressWarnings("deprecation")
@@ -94,6 +100,23 @@ final class ShowTrackInfoRunnable implements Runnable
             radio.refreshTrackInfoViews();
             radio.showingTrackInfo = true;
             radio.showDialog(2);
+        }
+        else if (activity77103 != null)
+        {
+            final Radio77103 activity = activity77103;
+            final AudioItem audioItem = item;
+            activity.removeDialog(3);
+            activity.clearTrackInfo();
+            activity.prepareTrackInfoDialog();
+            activity.trackInfoTitle = audioItem.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = audioItem.description;
+            activity.refreshTrackInfoViews();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
         }
     }
 }

@@ -8,7 +8,8 @@ final class TrackInfoFallback implements Runnable {
 	/* Fields -------------------------------------------------------------------------------- */
 
 	/** Owning instance. */
-	final Radio77124			radio;
+	Radio77124			radio77124;
+	Radio77122			radio77122;
 
 	/** The audio item info is being requested on. */
 	final AudioItem			item;
@@ -25,7 +26,12 @@ final class TrackInfoFallback implements Runnable {
 	TrackInfoFallback(Radio77124 radio, AudioItem item) {
 		super();
 
-		this.radio = radio;
+		this.radio77124 = radio;
+		this.item = item;
+	}
+
+	TrackInfoFallback(final Radio77122 radio, final AudioItem item) {
+		this.radio77122 = radio;
 		this.item = item;
 	}
 
@@ -34,22 +40,46 @@ final class TrackInfoFallback implements Runnable {
 
 	@Override
 	public final void run() {
-		// Remove dialog that gives the appearance that we're
-		// still loading metadata
+		if (radio77124 != null) {
+			final Radio77124 radio = radio77124;
+			// Remove dialog that gives the appearance that we're
+			// still loading metadata
 
-		radio.removeDialog(3);
-		radio.clearTrackInfo();
-		// Unlike TrackInfoLoadedCallback, prepareTrackInfoDialog runs here before the fields are
-		// filled.
-		radio.prepareTrackInfoDialog();
-		radio.trackInfoTitle = item.title;
-		radio.trackInfoArtist = "";
-		radio.trackInfoAlbum = "";
-		radio.trackInfoYear = "";
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
-		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+			radio.removeDialog(3);
+			radio.clearTrackInfo();
+			// Unlike TrackInfoLoadedCallback, prepareTrackInfoDialog runs here before the fields are
+			// filled.
+			radio.prepareTrackInfoDialog();
+			radio.trackInfoTitle = item.title;
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.refreshTrackInfoViews();
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
+		} else if (radio77122 != null) {
+			final Radio77122 radio = radio77122;
+			// Shows the same dialog as a null-info callback but with only the title and description,
+			// preparing the dialog before filling the fields.
+			radio.removeDialog(3);
+
+			radio.clearTrackInfo();
+			radio.prepareTrackInfoDialog();
+
+			radio.trackInfoTitle = item.title;
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+
+			radio.refreshTrackInfoViews();
+
+			radio.showingTrackInfo = true;
+
+			radio.showDialog(2);
+		}
 	}
 }

@@ -13,6 +13,8 @@ final class TrackInfoResultListener implements StreamInfoTask2.ResultListener, T
     Radio77118 owner77118;
     Radio77124 radio77124;
     Radio77130 radio77130;
+    Radio77103 activity77103;
+    Radio77122 radio77122;
 
     TrackInfoResultListener (final Radio207170 a, final AudioItem item)
     {
@@ -59,6 +61,17 @@ final class TrackInfoResultListener implements StreamInfoTask2.ResultListener, T
         this.item = audioItem;
     }
 
+    TrackInfoResultListener(final Radio77103 activity, final AudioItem audioItem) {
+        this.activity77103 = activity;
+        this.item = audioItem;
+        return;
+    }
+
+    TrackInfoResultListener(final Radio77122 radio, final AudioItem item) {
+        this.radio77122 = radio;
+        this.item = item;
+    }
+
     @Override
     public final void onResult(final TrackMetadata md)
     {
@@ -87,6 +100,17 @@ final class TrackInfoResultListener implements StreamInfoTask2.ResultListener, T
             final Radio77130 radio = radio77130;
             // The audio item given at construction is passed along so the result can be matched to its
             // item.
+            radio.showTrackInfo(item, md);
+        }
+        else if (activity77103 != null)
+        {
+            final Radio77103 activity = activity77103;
+            activity.showTrackInfo(item, md);
+            return;
+        }
+        else if (radio77122 != null)
+        {
+            final Radio77122 radio = radio77122;
             radio.showTrackInfo(item, md);
         }
     }
@@ -133,6 +157,23 @@ final class TrackInfoResultListener implements StreamInfoTask2.ResultListener, T
         {
             final Radio77130 radio = radio77130;
             // Only these two error codes keep the HTML in lastBadHtml; all other errors are ignored.
+            if (result == -3 || result == -1) {
+                radio.lastBadHtml = html;
+            }
+        }
+        else if (activity77103 != null)
+        {
+            final Radio77103 activity = activity77103;
+            // Only codes -3 and -1 keep the raw metadata. Any other code leaves the previous
+            // lastBadHtml unchanged.
+            if (result == -3 || result == -1)
+                activity.lastBadHtml = html;
+            return;
+        }
+        else if (radio77122 != null)
+        {
+            final Radio77122 radio = radio77122;
+            // Only these two error codes keep the returned HTML; all others are ignored.
             if (result == -3 || result == -1) {
                 radio.lastBadHtml = html;
             }
