@@ -15,7 +15,7 @@ final class Radio102829$15 implements StreamInfoTask2.ResultListener {
     }
 
     @Override
-    public final void onFailure(String html, int httpRespCode) {
+    public final void onError(String html, int httpRespCode) {
         // Only response codes -3 and -1 keep the returned html in outer.lastBadHtml; every other
         // failure code is dropped.
         if (httpRespCode == -3 || httpRespCode == -1) {

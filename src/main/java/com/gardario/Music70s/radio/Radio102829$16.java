@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio102829$16 implements TrackInfoCallback {
+final class Radio102829$16 implements TrackInfoListener {
     final Radio102829 outer;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Radio102829$16 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown in its place.
         outer.removeDialog(3);
 
-        outer.resetTrackInfo();
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -30,7 +30,7 @@ final class Radio102829$16 implements TrackInfoCallback {
         outer.trackInfoDescription = item.description;
         // The fields are filled before refreshTrackInfo() and showDialog(2) so the dialog opens
         // with the new values.
-        outer.refreshTrackInfo();
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
         outer.showDialog(2);

@@ -14,7 +14,7 @@ final class Radio102829$17 implements Runnable {
         // Shows the title and description only, with every other field blank. Unlike
         // Radio102829$16, prepareTrackInfoDialog() runs before the fields are filled.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.clearTrackInfo();
         outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Radio102829$17 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfo();
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

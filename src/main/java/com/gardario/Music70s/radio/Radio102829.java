@@ -113,7 +113,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private CacheStatusLoader cacheStatusLoader;
+	private CacheRequest cacheStatusLoader;
 
 	private void showToast(String message)
 	{
@@ -154,7 +154,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 	private int autoPlayTrack = -1;
 
-	private AudioSourceType audioSource = AudioSourceType.STREAM;
+	private PlayerType audioSource = PlayerType.STREAM;
 
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;
@@ -298,7 +298,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.hasTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -365,7 +365,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 		// one-day max age.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio102829_PlaylistManager.readStatus(Radio102829.this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -468,10 +468,10 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 				// its scroll position.
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-								.a(R.string.track_info_dialog_title)
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+								.setTitle(R.string.track_info_dialog_title)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 								{
 									@Override
 									public void onClick(DialogInterface dialog, int whichButton)
@@ -481,7 +481,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener()
+								.setOnCancelListener(new DialogInterface.OnCancelListener()
 								{
 									@Override
 									public void onCancel(DialogInterface dialog)
@@ -489,7 +489,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 										showingTrackInfo = false;
 									}
 								})
-								.c();
+								.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -730,7 +730,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					// A URI equal to lastBadHtml is not fetched again. The dialog opens at once
 					// with empty metadata.
@@ -738,7 +738,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingTrackInfoItem = item;
 
-						StreamInfoCallback callback = new StreamInfoCallback(this, item);
+						Radio102829$15 callback = new Radio102829$15(this, item);
 						trackInfoTask = new StreamInfoTask2(callback);
 						trackInfoTask.execute(new String[]{item.uri});
 					}
@@ -751,7 +751,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 				{
 					pendingTrackInfoItem = item;
 
-					AssetInfoCallback callback = new AssetInfoCallback(this, item);
+					Radio102829$16 callback = new Radio102829$16(this, item);
 					if (item.isAsset())
 					{
 						trackInfoTask = new AssetInfoTask(callback);
@@ -782,7 +782,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 							{
 								// The error is posted rather than shown here, so it runs after
 								// onPrepareDialog has returned.
-								handler.post(new AssetInfoErrorRunnable(this, item));
+								handler.post(new Radio102829$17(this, item));
 							}
 						}
 					}
@@ -799,7 +799,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 				{
 					// With no pending item, for example after the dialog was restored without one,
 					// the missing-item handling is posted the same way.
-					handler.post(new MissingItemRunnable(this));
+					handler.post(new Radio102829$18(this));
 				}
 			}
 		}
@@ -812,6 +812,11 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 	{
 		return newHtml != null && !newHtml.equals(lastBadHtml);
 	}
+
+	// Hooks of the track-info helpers: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+	void clearTrackInfo() { }
+	void refreshTrackInfoViews() { }
+	void prepareTrackInfoDialog() { }
 
 	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
@@ -839,7 +844,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 
 						// Example: item title "Station" and metadata name "Jazz" give "Station", a
 						// blank line, then "Jazz". An empty name leaves just the item title.
-						trackInfoTitle = metadata.getName().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getName() : item.title;
+						trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 
 						StringBuilder stringBuilder = new StringBuilder();
 						// Any non-zero status is shown as online, and 0 as offline.
@@ -1001,7 +1006,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 			{
 				// While the manager is busy, only the flags are recomputed on a fresh start. The
 				// running load or expand reports back through PlaylistManagerReceiver.
-				needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio102829_track_types,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio102829_track_types,
 																			  R.array.Radio102829_track_files);
 			}
 			if (Radio102829_PlaylistManager.isExpanding(this))
@@ -1011,7 +1016,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio102829_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio102829_track_types,
 																			  R.array.Radio102829_track_files);
 			if (playlistExpandable)
 			{
@@ -1024,14 +1029,14 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Radio102829/radio_playlist_58";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio102829_track_files,
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio102829_track_files,
 											   R.array.Radio102829_track_titles,
 											   R.array.Radio102829_track_descriptions,
 											   R.array.Radio102829_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaybackMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.id = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				Playlist staticPlaylist = resourceExpander.build();
 
 				playlist = staticPlaylist;
@@ -1042,7 +1047,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1058,7 +1063,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@SuppressWarnings("WeakerAccess")
@@ -1082,12 +1087,12 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && cacheService != null)
 			{
-				boolean network = NetworkState.isAvailable();
-				boolean wifi = NetworkState.canDownload();
+				boolean network = NetworkState.isWifi();
+				boolean wifi = NetworkState.isDownloadAllowed();
 
 				if (audioService != null)
 				{
-					boolean isCurrentTrackPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentTrackPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// Only when this list is the one the service plays can an item be its current
 					// track. Otherwise the empty item matches nothing.
 					AudioItem currentItem = isCurrentTrackPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1104,7 +1109,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String url = item.uri;
-							boolean currentTrackItem = item.matches(currentItem);
+							boolean currentTrackItem = item.isSameAs(currentItem);
 
 							if (cacheService.isRegistered(url))
 							{
@@ -1138,11 +1143,11 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued downloads are handed to the cache service again only when
-								// NetworkState.canDownload() allows it, and never for live
+								// NetworkState.isDownloadAllowed() allows it, and never for live
 								// streams.
 								if (wifi && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										cacheService.queueDownload(item.uri);
 									}
@@ -1293,7 +1298,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The playlist shell, with name, modes and id, is handed to the manager before the EXPAND
 		// intent. The resource array ids in the extras supply the tracks.
@@ -1340,12 +1345,12 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
 
-				// Auto-play starts only while the service is still loading, or while it is paused
+				// Auto-play starts only while the service is stopped, or while it is paused
 				// on a different playlist. It never interrupts the service playing or paused on
 				// this list. The flags are cleared either way.
-				if (audioService.isLoading() || (audioService.isPaused() && !playlistMatch))
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -1357,9 +1362,9 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 			{
 				if (startPlaybackPending)
 				{
-					boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+					boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
 
-					if (audioService.isLoading() || (audioService.isPaused() && !playlistMatch))
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch))
 					{
 						playTrackAt(0);
 					}
@@ -1421,7 +1426,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 					// current.
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -1448,7 +1453,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isServicePlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void startRefreshAnimation()
@@ -1457,7 +1462,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 		// the animation once the refresh item is found.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1470,7 +1475,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1621,9 +1626,9 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setUseCache(false);
+				audioService.setAutoPlay(false);
 
-				Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", trackIndex);
 				startService(playIntent);
 				// Clearing the cached view makes the next updateUiFromService write the new
@@ -1658,7 +1663,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 
-						Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 						intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
@@ -1671,7 +1676,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 				case R.id.pause:
 					if (audioService != null)
 					{
-						Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
@@ -1679,7 +1684,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioService != null)
 						{
-							Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -1690,7 +1695,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 					// local cursor moves and the rows are redrawn.
 					if (isServicePlayingPlaylist())
 					{
-						Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else
@@ -1716,14 +1721,14 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 				{
 					if (isServicePlayingPlaylist())
 					{
-						Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else
 					{
 						if (playlist != null)
 						{
-							playlist.advance(Playlist.AdvanceReason.MANUAL);
+							playlist.next(Playlist.AdvanceReason.MANUAL);
 
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
@@ -1777,7 +1782,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// addContextMenuItems registers every entry with the track position as its item id. The
+		// onCreateItemContextMenu registers every entry with the track position as its item id. The
 		// position is read back here, and the group id chooses the action.
 		int position = item.getItemId();
 		if (position == -1)
@@ -1890,7 +1895,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// This code identifies the play PendingIntent that fires when the download
 						// finishes.
@@ -1905,7 +1910,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-											Radio102829_PlaylistManager.getPrefix());
+											Radio102829_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.gardario.Music70s.radio.extra.TITLE", title);
@@ -1950,7 +1955,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
@@ -1990,11 +1995,11 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause
 				if (audioService != null && playlist != null
-								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			break;
@@ -2002,11 +2007,11 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 			{
 				// Stop
 				if (audioService != null && playlist != null
-								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			break;
@@ -2018,20 +2023,20 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 					boolean cleared = false;
 					// For the service's current track, the loaded track is cleared as well. Saved
 					// progress is reset to 0 whenever the cache service is bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setUseCache(false);
-						audioService.clearTrack();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						cleared = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						cleared = true;
 					}
 					if (cleared)
@@ -2062,7 +2067,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteCached(audioItem.uri);
 						}
 					}
 				}
@@ -2188,7 +2193,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 				AudioService audioService = this.audioService;
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					// The no-track placeholder is never shared as a title. The URI is added only
 					// for playable items.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2197,7 +2202,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isPlayable())
+					if (item2 != null && item2.isRemote())
 					{
 						if (trackStr.length() > 0)
 						{
@@ -2235,7 +2240,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				handled = true;
@@ -2251,7 +2256,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) return;
@@ -2263,7 +2268,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void addContextMenuItems(ContextMenu contextMenu, int position)
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -2339,15 +2344,15 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.refresh();
+				Playlist.prepare();
 
 				// When the service already holds this playlist object, only the playback state is
 				// copied over.
-				if (!servicePlaylist.isSameAs((Object) playlist))
+				if (!servicePlaylist.matches((Object) playlist))
 				{
 					// A service playlist that does not match is left alone, and the new playlist
 					// is not handed to the service.
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -2355,7 +2360,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 					// The service's index is trusted only if it still points at its current item.
 					// Otherwise the item is looked up in the new list, first by item, then by URI.
 					int serviceTrackIndex = servicePlaylist.getCurrentIndex();
-					if (serviceTrackIndex == RecyclerView.NO_POSITION || !AudioItem.isSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))
+					if (serviceTrackIndex == RecyclerView.NO_POSITION || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2363,7 +2368,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 							serviceTrackIndex = newPlaylist.indexOf(currentItem);
 							if (serviceTrackIndex == RecyclerView.NO_POSITION)
 							{
-								serviceTrackIndex = newPlaylist.indexOf(currentItem.uri);
+								serviceTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2379,7 +2384,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2392,7 +2397,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		audioSource = PodcastPreferences.getAudioSourceType(this);
+		audioSource = PodcastPreferences.getPlayerType(this);
 
 		// serviceStartRequested blocks a second bindService while a bind is in flight. onStop
 		// resets both flags after unbinding, so each start binds once.
@@ -2559,7 +2564,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 
 			if (item != null)
 			{
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					String noticeMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 					Toast.makeText(Radio102829.this, noticeMessage, Toast.LENGTH_LONG).show();
@@ -2661,7 +2666,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 
 				trackStr = artistAlbumYearStr;
 
-				if (item.isPlayable())
+				if (item.isRemote())
 				{
 					if (trackStr.length() > 0)
 					{
@@ -2801,12 +2806,12 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio102829.this)
-						.b(message)
-						.a(listener)
-						.b(listener)
-						.a(onCancelListener);
-		builder.c().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio102829.this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(onCancelListener);
+		builder.create().show();
 	}
 
 	private boolean canWriteSettings()
@@ -2881,11 +2886,11 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 		// current textColor is kept.
 		if (swatchTextColor == -1)
 		{
-			int themeAttribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeAttribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeAttribute != 0)
 			{
-				int themeId = ThemeUtils.getThemeStyle(this, themeAttribute);
-				textColor = ThemeUtils.toColor(themeId);
+				Context themeId = ThemeUtils.getThemedContext(this, themeAttribute);
+				textColor = ThemeUtils.getPrimaryColor(themeId);
 			}
 		}
 		else
@@ -2893,11 +2898,11 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 			textColor = swatchTextColor;
 		}
 		this.tintColor = textColor;
-		int themeAttribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeAttribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeAttribute != 0)
 		{
-			int themeId = ThemeUtils.getThemeStyle(this, themeAttribute);
-			tintColor = ThemeUtils.getTintColor(themeId, textColor);
+			Context themeId = ThemeUtils.getThemedContext(this, themeAttribute);
+			tintColor = ThemeUtils.getAccentColor(themeId, textColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2945,13 +2950,13 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updateUiFromService();
 
 			if (audioService != null && isServicePlayingPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (progressBlinker != null)
 				{
@@ -2967,11 +2972,11 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds a matching, non-empty playlist, the activity
 					// adopts the service's instance. Both then share one current index and
 					// playback state.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setUseCache(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -2984,7 +2989,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launching intent wins over the generic start-at-0
@@ -3018,7 +3023,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			ServiceBinder b = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) b.serviceReference.get();
+			audioCacheService = (AudioCacheService) b.serviceRef.get();
 
 			cacheServiceBound = true;
 
@@ -3056,7 +3061,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(playerState)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3147,7 +3152,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null) {
 								if (!statusText.equals(getString(R.string.no_track))) {
 									nowPlayingText = "";
@@ -3180,7 +3185,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 				// when the service has no playlist or already plays the old one.
 				boolean playlistMatch = !(audioService == null ||
 								audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().matches(playlist));
+								!audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -3215,7 +3220,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 					{
 						if (isServicePlayingPlaylist())
 						{
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							if (audioService.getState() == AudioService.PlaybackState.Paused)
 							{
 								if (progressBlinker != null)
 								{
@@ -3238,7 +3243,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 				// expanded one replaces it.
 				boolean playlistMatch = !(audioService == null ||
 								audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().matches(playlist));
+								!audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();

@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio102831$16 implements TrackInfoCallback {
+final class Radio102831$16 implements TrackInfoListener {
 	final AudioItem val$item;
 	final Radio102831 this$0;
 
@@ -12,7 +12,7 @@ final class Radio102831$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo( TrackInfo info ) {
 		this.this$0.removeDialog( 3 );
-		this.this$0.onTrackInfoFinished();
+		this.this$0.clearTrackInfo();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// A null info still opens dialog 2. Artist, album and year are set to empty so that values
 		// from an earlier track are not shown.
@@ -28,9 +28,9 @@ final class Radio102831$16 implements TrackInfoCallback {
 		// Cleared on every result, because this callback never fills it.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.startTrackTimer();
+		this.this$0.refreshTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
-		this.this$0.clearVolumeMessages();
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog( 2 );
 	}
 }

@@ -16,15 +16,15 @@ final class Radio102831$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog( 3 );
-		this.this$0.onTrackInfoFinished();
-		this.this$0.clearVolumeMessages();
+		this.this$0.clearTrackInfo();
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.startTrackTimer();
+		this.this$0.refreshTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog( 2 );
 	}

@@ -134,10 +134,10 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                     // The service already holds the same playlist, so its instance is adopted. The
                     // list, its current index and its player state are then shared rather than
                     // copied, and the adapter is pointed at that instance too.
-                    if (Radio102831.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Radio102831.this.playlist.isSameAs(servicePlaylist)) {
                         Radio102831.this.playlist = servicePlaylist;
                         Radio102831.this.audioService.playerType = 3;
-                        Radio102831.this.audioService.setAutoResume(false);
+                        Radio102831.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio102831.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -146,7 +146,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Radio102831.this.audioService.setPlaylist(Radio102831.this.playlist);
                     Radio102831.this.audioService.playerType = 3;
-                    Radio102831.this.audioService.setAutoResume(false);
+                    Radio102831.this.audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayOnStart.
                 // Both are cleared, so a later reconnect does not start playback again.
@@ -175,8 +175,8 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
             // the cache service.
             Radio102831.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio102831.this.cacheBound = true;
-            Radio102831.this.audioCacheService.setCacheFilename("audio_cache.dat");
-            Radio102831.this.audioCacheService.setPlaylistCacheFilename("Radio102831_cache.dat");
+            Radio102831.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Radio102831.this.audioCacheService.queueMerge("Radio102831_cache.dat");
         }
 
         @Override
@@ -216,7 +216,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Radio102831.this.audioService != null) {
                 if (Radio102831.this.seekBar != null) {
-                    int pos = Radio102831.this.audioService.getCurrentPosition();
+                    int pos = Radio102831.this.audioService.getPosition();
                     if (pos != -1) {
                         Radio102831.this.seekBar.setProgress(pos);
                         Radio102831.this.setTimeText(TimeFormatter.format(pos));
@@ -229,7 +229,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int pos = Radio102831.this.audioService.getCurrentPosition();
+                int pos = Radio102831.this.audioService.getPosition();
                 if (pos != -1) {
                     Radio102831.this.setTimeText(TimeFormatter.format(pos));
                 } else {
@@ -390,12 +390,17 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
+    // Hooks of the track-info helpers: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+    void clearTrackInfo() { }
+    void refreshTrackInfoViews() { }
+    void prepareTrackInfoDialog() { }
+
     /**
      * Called from the fetch listeners. The pending fetch is cleared first, so a later cancel of
      * dialog 3 finds no task. The swap from dialog 3 to dialog 2 is posted to mainHandler, and the
      * scroll position resets to the top for the new info.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.pendingTask = null;
         this.pendingTrack = null;
         if (this.mainHandler != null) {
@@ -480,8 +485,8 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
         String shoutcastText;
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            this.trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + newline + newline + metadata.getStreamTitle() : item.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + newline + newline + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(this.getString(metadata.status != 0 ? com.gardario.Music70s.radio.R.string.metadata_status_online
                     : com.gardario.Music70s.radio.R.string.metadata_status_offline)).append(newline)
@@ -506,7 +511,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -543,7 +548,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Returns true if the uri differs from the last one that answered with bad HTML.
@@ -600,9 +605,9 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && currentPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getDefaultRepeatMode();
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(currentPlaylist)) {
                         return;
                     }
                     int position = servicePlaylist.getCurrentIndex();
@@ -626,7 +631,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service has a playlist at all, including
                 // when that playlist is already this very instance.
-                currentPlaylist.playerState = this.audioService.getState();
+                currentPlaylist.playbackState = this.audioService.getState();
             }
             // Also reached when the service has no playlist, so a null service playlist is simply
             // replaced by the new one.
@@ -658,18 +663,18 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, com.gardario.Music70s.radio.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, com.gardario.Music70s.radio.R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getColorPrimary(ThemeUtils.wrapContext(this, themeResId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.primaryColor = accentColor;
             }
         } else {
             this.primaryColor = accentColor;
         }
         this.secondaryColor = this.primaryColor;
-        int themeResId = ThemeUtils.getThemeResId(this, com.gardario.Music70s.radio.R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttribute(this, com.gardario.Music70s.radio.R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.wrapContext(this, themeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
         }
         ImageView playView = (ImageView) this.findViewById(com.gardario.Music70s.radio.R.id.play);
         if (playView != null) {
@@ -760,7 +765,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -869,7 +874,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
         this.restoreListScroll();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean wasPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean wasPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !wasPlaying) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -878,7 +883,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayOnStart) {
                     return;
                 }
-                boolean wasPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean wasPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !wasPlaying) {
                     this.playTrack(0);
                 }
@@ -931,7 +936,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -948,7 +953,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -988,7 +993,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean spinPending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             spinPending = false;
         } else {
             spinPending = true;
@@ -998,7 +1003,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -1016,11 +1021,11 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.isTrackLoaded()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int pos = this.audioService.getCurrentPosition();
+                int pos = this.audioService.getPosition();
                 this.setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
@@ -1285,7 +1290,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                             // An empty text falls back to "listening to" plus the app name.
                             String shareText = text.length() == 0
                                     ? this.getString(com.gardario.Music70s.radio.R.string.listening_to,
-                                    StationNames.getAppName(this, this.appNameResId)) : text;
+                                    StationNames.getName(this, this.appNameResId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1342,7 +1347,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(item.uri, false, true, pendingIntent);
+                                this.audioCacheService.download(item.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
@@ -1371,7 +1376,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
                             this.startService(intent);
                         } else {
-                            this.audioCacheService.download(item.uri);
+                            this.audioCacheService.queueDownload(item.uri);
                         }
                     }
                 }
@@ -1395,17 +1400,17 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the row is the current track of the playlist the
                 // service is playing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1415,16 +1420,16 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                     // For the current track, the player is reset along with the stored progress.
                     // Other rows only get their stored progress reset, which needs the cache
                     // service. The list is redrawn only when something was reset.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
-                        this.audioService.resetPlayer();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.resetProgress(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         }
                         handled = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.resetProgress(this.playlist.getUri(position), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1445,7 +1450,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item.uri);
                             this.startService(intent);
                         } else {
-                            this.audioCacheService.deleteCachedFile(item.uri);
+                            this.audioCacheService.deleteCached(item.uri);
                         }
                     }
                 }
@@ -1493,7 +1498,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = StationNames.getAppNameResId(this);
+            this.appNameResId = StationNames.getDefaultIndex(this);
         }
         boolean gettingTrackInfo;
         // These keys must match onSaveInstanceState, including "LastBad7Html". A saved pending
@@ -1573,7 +1578,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(com.gardario.Music70s.radio.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(com.gardario.Music70s.radio.R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1592,18 +1597,18 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                 // showingTrackInfo.
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.gardario.Music70s.radio.R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(com.gardario.Music70s.radio.R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(com.gardario.Music70s.radio.R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio102831.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio102831.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1664,7 +1669,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(com.gardario.Music70s.radio.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(com.gardario.Music70s.radio.R.id.contentAdLayout));
     }
 
     @Override
@@ -1725,7 +1730,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                 // now-playing text, unless that text is the no-track string, plus the uri for
                 // remote items. Otherwise the current playlist item is used. An empty result falls
                 // back to the app name.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(this.getString(com.gardario.Music70s.radio.R.string.no_track))) {
@@ -1743,7 +1748,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText = text.length() == 0
                         ? this.getString(com.gardario.Music70s.radio.R.string.listening_to,
-                        StationNames.getAppName(this, this.appNameResId)) : text;
+                        StationNames.getName(this, this.appNameResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1942,23 +1947,19 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                     // answered with HTML. In that case the dialog opens with empty metadata.
                     if (this.hasNewBadHtml(item.uri)) {
                         this.pendingTrack = item;
-                        StationInfoListener listener = new StationInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onInfoReady(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
+                                if (metadata == null) {
+                                    // A failed query (null) marks this uri, so the next request
+                                    // for it skips the network query.
+                                    Radio102831.this.lastBadHtml = item.uri;
+                                    metadata = TrackMetadata.empty();
+                                }
                                 Radio102831.this.showTrackInfo(item, metadata);
                             }
-
-                            @Override
-                            public void onError(String error) {
-                                // An HTML error body marks this uri, so the next request for it
-                                // skips the network query.
-                                if (error != null && (error.contains("<html") || error.contains("<HTML"))) {
-                                    Radio102831.this.lastBadHtml = item.uri;
-                                }
-                                Radio102831.this.showTrackInfo(item, TrackMetadata.empty());
-                            }
                         };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
                         this.pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1967,15 +1968,10 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrack = item;
-                LocalInfoListener listener = new LocalInfoListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onInfoReady(TrackMetadata metadata) {
-                        Radio102831.this.showTrackInfo(item, metadata);
-                    }
-
-                    @Override
-                    public void onError(String error) {
-                        Radio102831.this.showTrackInfo(item, TrackMetadata.empty());
+                    public void onTrackInfo(TrackMetadata metadata) {
+                        Radio102831.this.showTrackInfo(item, metadata != null ? metadata : TrackMetadata.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -2004,9 +2000,9 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                // Anything that is neither a live stream nor an asset is read by LocalInfoTask
+                // Anything that is neither a live stream nor an asset is read by StreamInfoTask
                 // from its uri.
-                LocalInfoTask task = new LocalInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 this.pendingTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2063,7 +2059,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed here. EXPANDED expands again, SAVED reloads with
         // the one-day limit, and any other status leaves the playlist as it is.
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Radio102831_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2250,7 +2246,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                 // false when the service is absent or is playing another playlist.
                 boolean resume = true;
                 if (Radio102831.this.audioService == null || Radio102831.this.audioService.getPlaylist() != null
-                        && !Radio102831.this.audioService.getPlaylist().isSamePlaylist(Radio102831.this.playlist)) {
+                        && !Radio102831.this.audioService.getPlaylist().isSameAs(Radio102831.this.playlist)) {
                     resume = false;
                 }
                 // A loaded playlist always starts with repeat off and with the shuffle mode from
@@ -2291,7 +2287,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
             if ("com.gardario.Music70s.radio.Radio102831.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean resume = true;
                 if (Radio102831.this.audioService == null || Radio102831.this.audioService.getPlaylist() != null
-                        && !Radio102831.this.audioService.getPlaylist().isSamePlaylist(Radio102831.this.playlist)) {
+                        && !Radio102831.this.audioService.getPlaylist().isSameAs(Radio102831.this.playlist)) {
                     resume = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2443,13 +2439,13 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
             Playlist ownerPlaylist = this.owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && this.owner.audioCacheService != null) {
-                boolean cacheUsable = NetworkState.canUseCache();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean cacheUsable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.owner.audioService != null) {
-                    boolean isServicePlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
-                    // When the service is playing another playlist, AudioItem.none() stands in for
+                    boolean isServicePlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    // When the service is playing another playlist, AudioItem.empty() stands in for
                     // the current item.
-                    AudioItem currentItem = isServicePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isServicePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.owner.playlist.size();
                     changed = false;
                     // isCancelled is checked between items, so cancel(true) from onStop ends the
@@ -2459,20 +2455,20 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (this.owner.audioCacheService.hasItem(uri)) {
+                            if (this.owner.audioCacheService.isRegistered(uri)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
                                 // A record marked cached loses that mark when the cache may not be
                                 // used or its file no longer exists.
-                                if (cacheItem.cached) {
-                                    if (!(cacheUsable && this.owner.isCachedFile(cacheItem.cachedFileName))) {
-                                        this.owner.audioCacheService.setCached(uri, false);
+                                if (cacheItem.flagged) {
+                                    if (!(cacheUsable && this.owner.isCachedFile(cacheItem.fileName))) {
+                                        this.owner.audioCacheService.setFlagged(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && this.owner.isCachedFile(cacheItem.cachedFileName)) {
-                                        this.owner.audioCacheService.setCached(uri, true);
+                                    if (cacheUsable && this.owner.isCachedFile(cacheItem.fileName)) {
+                                        this.owner.audioCacheService.setFlagged(uri, true);
                                     } else {
-                                        this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2481,11 +2477,11 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                                 // and only for downloadable tracks that are not live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        this.owner.audioCacheService.download(track.uri);
+                                        this.owner.audioCacheService.queueDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isServicePlaylist || !isCurrent)) {
-                                    this.owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2510,7 +2506,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                                     service = this.owner.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2524,21 +2520,21 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = this.owner.playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
-                            if (this.owner.audioCacheService.hasItem(uri)) {
+                            if (this.owner.audioCacheService.isRegistered(uri)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (cacheUsable && this.owner.isCachedFile(cacheItem.cachedFileName)) {
+                                if (cacheItem.flagged) {
+                                    if (cacheUsable && this.owner.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.owner.audioCacheService.setCached(uri, false);
+                                    this.owner.audioCacheService.setFlagged(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheUsable && this.owner.isCachedFile(cacheItem.cachedFileName)) {
-                                        this.owner.audioCacheService.setCached(uri, true);
+                                    if (cacheUsable && this.owner.isCachedFile(cacheItem.fileName)) {
+                                        this.owner.audioCacheService.setFlagged(uri, true);
                                     } else {
-                                        this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -1,14 +1,14 @@
 package com.gardario.Music70s.radio;
 
 final class Radio165781$15
-    implements MetadataReader.Listener
+    implements StreamInfoTask2.ResultListener
 {
 
     final Radio165781 radio;
     final AudioItem item;
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onResult(TrackMetadata trackmetadata)
     {
         radio.showTrackInfo(item, trackmetadata);
     }

@@ -1,7 +1,7 @@
 package com.gardario.Music70s.radio;
 
 final class Radio165781$16
-    implements TrackInfoCallback
+    implements TrackInfoListener
 {
 
     final Radio165781 radio;
@@ -18,7 +18,7 @@ final class Radio165781$16
     {
         // Both dialogs are cleared before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.dismissLoadingDialog();
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         // With null info, artist, album and year are set to empty so values from the previous
         // track are not shown.
@@ -36,10 +36,10 @@ final class Radio165781$16
         radio.trackInfoShoutcast = "";
         // Title and description always come from the item, whatever the lookup returned.
         radio.trackInfoDescription = item.description;
-        radio.refreshNowPlayingInfo();
+        radio.refreshTrackInfoViews();
         // Set before prepareTrackInfoDisplay runs.
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDisplay();
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -11,9 +11,9 @@ final class Radio165781$17
     public final void run()
     {
         radio.removeDialog(3);
-        radio.dismissLoadingDialog();
+        radio.clearTrackInfo();
         // Here the display is prepared before the fields are set and before showingTrackInfo.
-        radio.prepareTrackInfoDisplay();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         // Artist, album, year and shoutcast are always cleared. Only title and description come
         // from the item.
@@ -22,7 +22,7 @@ final class Radio165781$17
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshNowPlayingInfo();
+        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

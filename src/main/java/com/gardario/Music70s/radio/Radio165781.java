@@ -49,7 +49,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gardario.Music70s.radio.AudioService.PlaybackState;
-import com.gardario.Music70s.radio.CacheItem.State;
+import com.gardario.Music70s.radio.CacheItem.CacheState;
 import com.gardario.Music70s.radio.Playlist.AdvanceReason;
 import com.gardario.Music70s.radio.Playlist.PlaylistSource;
 import com.gardario.Music70s.radio.Playlist.RepeatMode;
@@ -86,7 +86,7 @@ public class Radio165781 extends AndromoActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	MetadataTask loadTask;
+	TrackInfoTask loadTask;
 	/**
 	 * Compared in isNewBadHtml(); stream info is fetched only for a URI that differs from it. Kept
 	 * across recreation under "LastBad7Html".
@@ -195,12 +195,12 @@ public class Radio165781 extends AndromoActivity implements
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.hasSameItems(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						// Use the service's copy of the playlist
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setContinuous(usesAudioCache());
+						audioService.setAutoPlay(usesAudioCache());
 						usesAudioCache();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -212,7 +212,7 @@ public class Radio165781 extends AndromoActivity implements
 					// The service has no playlist, give it ours
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setContinuous(usesAudioCache());
+					audioService.setAutoPlay(usesAudioCache());
 				}
 				usesAudioCache();
 
@@ -347,7 +347,7 @@ public class Radio165781 extends AndromoActivity implements
 					title += ")";
 				}
 
-				if (item.isUrlShareable())
+				if (item.isRemote())
 				{
 					// Append the URI as well
 					if (title.length() > 0)
@@ -505,8 +505,8 @@ public class Radio165781 extends AndromoActivity implements
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-				.setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	// ---------------------------------------------------------------------------
@@ -515,7 +515,7 @@ public class Radio165781 extends AndromoActivity implements
 	private boolean isPlayingThisPlaylist()
 	{
 		return audioService != null && playlist != null
-				&& playlist.hasSameItems(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -565,12 +565,12 @@ public class Radio165781 extends AndromoActivity implements
 
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// At both call sites the field already holds newPlaylist, so this asks whether the
 				// service has a different object.
-				if (!servicePlaylist.isSamePlaylist((Object) playlist))
+				if (!servicePlaylist.matches((Object) playlist))
 				{
-					if (!servicePlaylist.hasSameItems(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					int currentTrack = servicePlaylist.getCurrentIndex();
@@ -596,7 +596,7 @@ public class Radio165781 extends AndromoActivity implements
 				}
 				// The playback state is copied so saving and the list reflect what the service is
 				// doing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Copy the playlist to the service
 			audioService.setPlaylist(newPlaylist);
@@ -654,7 +654,7 @@ public class Radio165781 extends AndromoActivity implements
 				// Only hand the playlist to the service if it has none or the same one
 				boolean updateService = !(audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().hasSameItems(playlist));
+						&& !audioService.getPlaylist().isSameAs(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();
@@ -703,7 +703,7 @@ public class Radio165781 extends AndromoActivity implements
 				// shared one replaces it.
 				boolean updateService = !(audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().hasSameItems(playlist));
+						&& !audioService.getPlaylist().isSameAs(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();
@@ -757,7 +757,7 @@ public class Radio165781 extends AndromoActivity implements
 
 	/** Handles a long-click on the list */
 	@Override
-	public void buildContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -823,7 +823,7 @@ public class Radio165781 extends AndromoActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isTheme(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1096,9 +1096,9 @@ public class Radio165781 extends AndromoActivity implements
 						AudioItem item = playlist.getItem(index);
 
 						if (item != null && item.isDownloadable()
-								&& !item.type.isStream())
+								&& !item.type.isLiveStream())
 						{
-							int requestCode = RequestCodes.nextRequestCode();
+							int requestCode = RequestCodes.next();
 							Playlist playlist = this.playlist;
 							String title = item.title;
 
@@ -1120,7 +1120,7 @@ public class Radio165781 extends AndromoActivity implements
 									Radio165781.this, "Radio165781_playlist.json");
 							PendingIntent loadIntent = PendingIntent
 									.getService(Radio165781.this,
-											RequestCodes.nextRequestCode(), intent, 0);
+											RequestCodes.next(), intent, 0);
 							playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 
 							// Now create a PendingIntent out of the whole thing
@@ -1165,7 +1165,7 @@ public class Radio165781 extends AndromoActivity implements
 						AudioItem item = playlist.getItem(index);
 
 						if (item != null && item.isDownloadable()
-								&& !item.type.isStream())
+								&& !item.type.isLiveStream())
 						{
 							if (audioCacheService == null)
 							{
@@ -1203,11 +1203,11 @@ public class Radio165781 extends AndromoActivity implements
 				// the playlist the service is playing.
 				case 16:
 					if (audioService != null && playlist != null
-							&& playlist.hasSameItems(audioService.getPlaylist())
+							&& playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setContinuous(false);
+						audioService.setAutoPlay(false);
 
 						i = new Intent(audioService.getPauseAction(),
 								null, Radio165781.this, audioService.getClass());
@@ -1217,11 +1217,11 @@ public class Radio165781 extends AndromoActivity implements
 
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.hasSameItems(audioService.getPlaylist())
+							&& playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setContinuous(false);
+						audioService.setAutoPlay(false);
 
 						i = new Intent(audioService.getStopAction(),
 								null, Radio165781.this, audioService.getClass());
@@ -1236,18 +1236,18 @@ public class Radio165781 extends AndromoActivity implements
 						boolean cleared = false;
 
 						// A row that is playing is stopped first, then cleared.
-						if (playlist.hasSameItems(audioService.getPlaylist())
+						if (playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
-							audioService.setContinuous(false);
+							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null)
-								audioCacheService.clearItem(playlist.getItemUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							cleared = true;
 						} else if (audioCacheService != null)
 						{
-							audioCacheService.clearItem(playlist.getItemUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							cleared = true;
 						}
 
@@ -1277,7 +1277,7 @@ public class Radio165781 extends AndromoActivity implements
 								i.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item.uri);
 								startService(i);
 							} else
-								audioCacheService.deleteItem(item.uri);
+								audioCacheService.deleteCached(item.uri);
 						}
 					}
 					break;
@@ -1354,7 +1354,7 @@ public class Radio165781 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (listeningStyle == -1)
-			listeningStyle = StationNames.getStyle(this);
+			listeningStyle = StationNames.getDefaultIndex(this);
 
 		// Restore saved state
 		boolean gettingTrackInfo;
@@ -1487,9 +1487,9 @@ public class Radio165781 extends AndromoActivity implements
 			// Kept so onPrepareDialog and onSaveInstanceState can reach its views.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1503,7 +1503,7 @@ public class Radio165781 extends AndromoActivity implements
 						{
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 
 		case 3:
@@ -1663,7 +1663,7 @@ public class Radio165781 extends AndromoActivity implements
 		{
 			String text = "";
 
-			if (audioService != null && audioService.hasCurrentTrack())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String header = audioService.getNowPlayingText();
 				if (header != null && header.length() > 0
@@ -1671,7 +1671,7 @@ public class Radio165781 extends AndromoActivity implements
 					text = getString(R.string.listening_to, header);
 
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isUrlShareable())
+				if (item2 != null && item2.isRemote())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -1923,51 +1923,39 @@ public class Radio165781 extends AndromoActivity implements
 			{
 				// A stream is queried only when its URI differs from lastBadHtml; otherwise empty
 				// metadata is shown straight away.
-				if (item.type.isStream())
+				if (item.type.isLiveStream())
 				{
 					if (isNewBadHtml(item.uri))
 					{
 						pendingItem = item;
 
-						StreamInfoTaskListener listener = new StreamInfoTaskListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
 							@Override
-							public void onCancelled()
-							{
-								removeDialog(3);
-							}
-
-							@Override
-							public void onPostExecute(
-									StreamMetadata metadata)
+							public void onTrackInfo(
+									TrackMetadata metadata)
 							{
 								loadTask = null;
 								showTrackInfo(item, metadata);
 							}
 						};
-						StreamInfoTask streamTask = new StreamInfoTask(listener);
+						StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
 						loadTask = streamTask;
 						streamTask.execute(new String[]
 						{ item.uri });
 						return;
 					}
-					showTrackInfo(item, StreamMetadata.empty());
+					showTrackInfo(item, TrackMetadata.empty());
 					return;
 				}
 
 				// item is a track
 				pendingItem = item;
-				TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 
 					@Override
-					public void onCancelled()
-					{
-						removeDialog(3);
-					}
-
-					@Override
-					public void onPostExecute(
-							final TrackMetadata metadata)
+					public void onTrackInfo(
+							final TrackInfo metadata)
 					{
 						loadTask = null;
 						pendingItem = null;
@@ -2044,7 +2032,7 @@ public class Radio165781 extends AndromoActivity implements
 					}
 				}
 
-				TrackInfoTask trackTask = new TrackInfoTask(listener);
+				StreamInfoTask trackTask = new StreamInfoTask(listener);
 				loadTask = trackTask;
 				trackTask.execute(new String[]
 				{ item.uri });
@@ -2129,7 +2117,7 @@ public class Radio165781 extends AndromoActivity implements
 
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio165781_PlaylistManager.readStatus(this);
 
@@ -2519,13 +2507,13 @@ public class Radio165781 extends AndromoActivity implements
 
 			if (playlist != null && radio.audioCacheService != null)
 			{
-				boolean storageReady = NetworkState.canReadCache();
-				boolean connected = NetworkState.isConnected();
+				boolean storageReady = NetworkState.isWifi();
+				boolean connected = NetworkState.isDownloadAllowed();
 
 				if (radio.audioService != null)
 				{
 					boolean thisPlaylist = radio.playlist
-							.hasSameItems(radio.audioService.getPlaylist());
+							.isSameAs(radio.audioService.getPlaylist());
 					AudioItem playItem = thisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int count = radio.playlist.size();
 					needRefresh = false;
@@ -2545,7 +2533,7 @@ public class Radio165781 extends AndromoActivity implements
 								CacheItem cacheItem = radio.audioCacheService
 										.getItem(fileName);
 
-								if (cacheItem.cached)
+								if (cacheItem.flagged)
 								{
 									// The file is gone, unflag it
 									if (!(storageReady && radio.isCachedFileAvailable(cacheItem.fileName)))
@@ -2555,48 +2543,48 @@ public class Radio165781 extends AndromoActivity implements
 														false);
 										needRefresh = true;
 									}
-								} else if (cacheItem.state == State.DOWNLOADED)
+								} else if (cacheItem.state == CacheState.DOWNLOADED)
 								{
 									if (storageReady && radio.isCachedFileAvailable(cacheItem.fileName))
 										radio.audioCacheService
 												.setFlagged(fileName, true);
 									else
 										radio.audioCacheService.setStatus(
-												fileName, State.NONE);
+												fileName, CacheState.NONE);
 									needRefresh = true;
 								}
-								State itemState = cacheItem.state;
+								CacheState itemState = cacheItem.state;
 
 								if (connected
-										&& itemState == State.QUEUED)
+										&& itemState == CacheState.QUEUED)
 								{
 									if (item.isDownloadable()
-											&& !item.type.isStream())
+											&& !item.type.isLiveStream())
 										radio.audioCacheService.queueDownload(item.uri);
-								} else if ((itemState == State.PLAYING || itemState == State.STREAMING)
+								} else if ((itemState == CacheState.PLAYING || itemState == CacheState.STREAMING)
 										&& (!thisPlaylist || !playingNow))
 								{
 									radio.audioCacheService
 											.setStatus(fileName,
-													State.STOPPED);
+													CacheState.STOPPED);
 									needRefresh = true;
 								}
 							}
 							if (thisPlaylist && playingNow)
 							{
-								State state;
+								CacheState state;
 								if (radio.audioService.isPlaying())
 								{
 									if (radio.audioService.isStreaming())
-										state = State.STREAMING;
+										state = CacheState.STREAMING;
 									else
-										state = State.PLAYING;
+										state = CacheState.PLAYING;
 								} else
 								{
 									// Neither playing nor paused, so the status is left alone.
 									if (!radio.audioService.isPaused())
 										continue;
-									state = State.PAUSED;
+									state = CacheState.PAUSED;
 								}
 								radio.audioCacheService.setStatus(
 										fileName, state);
@@ -2621,7 +2609,7 @@ public class Radio165781 extends AndromoActivity implements
 							{
 								CacheItem cacheItem = radio.audioCacheService
 										.getItem(fileName);
-								if (cacheItem.cached)
+								if (cacheItem.flagged)
 								{
 									if (storageReady && radio.isCachedFileAvailable(cacheItem.fileName))
 										continue;
@@ -2630,14 +2618,14 @@ public class Radio165781 extends AndromoActivity implements
 													false);
 								} else
 								{
-									if (cacheItem.state != State.DOWNLOADED)
+									if (cacheItem.state != CacheState.DOWNLOADED)
 										continue;
 									if (storageReady && radio.isCachedFileAvailable(cacheItem.fileName))
 										radio.audioCacheService
 												.setFlagged(fileName, true);
 									else
 										radio.audioCacheService.setStatus(
-												fileName, State.NONE);
+												fileName, CacheState.NONE);
 								}
 								needRefresh = true;
 							}
@@ -2682,10 +2670,10 @@ public class Radio165781 extends AndromoActivity implements
 	{
 		if (selectedTextColor == -1)
 		{
-			int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				int monochrome = ThemeUtils.getMonochromeColor(ThemeUtils.getThemeColor(this, theme));
+				int monochrome = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 
 				toolbarTextColor = monochrome;
 			}
@@ -2693,10 +2681,10 @@ public class Radio165781 extends AndromoActivity implements
 			toolbarTextColor = selectedTextColor;
 		toolbarAccentColor = toolbarTextColor;
 
-		int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			int accented = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, theme),
+			int accented = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme),
 					toolbarTextColor);
 
 			toolbarAccentColor = accented;
@@ -2847,7 +2835,7 @@ public class Radio165781 extends AndromoActivity implements
 			{
 				// Stream or track?
 				if (item.type
-						.isStream())
+						.isLiveStream())
 				{
 					// Unable to set a sound from a live stream
 					String typeName = getSoundTypeName(soundType);
@@ -2920,7 +2908,7 @@ public class Radio165781 extends AndromoActivity implements
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setContinuous(false);
+			audioService.setAutoPlay(false);
 
 			// Start the service with the track index
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2980,7 +2968,7 @@ public class Radio165781 extends AndromoActivity implements
 			if (autoPlayTrack >= 0)
 			{
 				boolean thisPlaylist = playlist
-						.hasSameItems(audioService
+						.isSameAs(audioService
 								.getPlaylist());
 				// && binds tighter than ||, so this starts when the service is stopped, or paused
 				// on a different playlist. Paused on this playlist stays paused, and playback that
@@ -2993,7 +2981,7 @@ public class Radio165781 extends AndromoActivity implements
 			{
 				if (!autoPlayPending)
 					return;
-				boolean thisPlaylist = playlist.hasSameItems(audioService.getPlaylist());
+				boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| audioService.isPaused() && !thisPlaylist)
 					playTrack(0);
@@ -3071,7 +3059,7 @@ public class Radio165781 extends AndromoActivity implements
 					// Save the player and playlist states
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -3085,7 +3073,7 @@ public class Radio165781 extends AndromoActivity implements
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public void onItemSelected(int position)
+	public void onItemClick(int position)
 	{
 		if (position < 0)
 			return;
@@ -3201,10 +3189,15 @@ public class Radio165781 extends AndromoActivity implements
 		startRefreshAnimation();
 	}
 
+	// Hooks of the track-info helpers: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+	void clearTrackInfo() { }
+	void refreshTrackInfoViews() { }
+	void prepareTrackInfoDialog() { }
+
 	/**
 	 * Pending state is cleared at once; the dialog swap is posted to the main-thread handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		pendingItem = null;
 		loadTask = null;
@@ -3228,11 +3221,11 @@ public class Radio165781 extends AndromoActivity implements
 	}
 
 	/** Sets up the variables onPrepareDialog() needs */
-	private void setTrackInfo(AudioItem item, StreamMetadata metadata)
+	private void setTrackInfo(AudioItem item, TrackMetadata metadata)
 	{
 		String shoutcast;
 
-		if (metadata != null && metadata != StreamMetadata.empty())
+		if (metadata != null && metadata != TrackMetadata.empty())
 		{
 			String br = System.getProperty("line.separator");
 
@@ -3286,7 +3279,7 @@ public class Radio165781 extends AndromoActivity implements
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else
 			refreshPending = true;
@@ -3295,7 +3288,7 @@ public class Radio165781 extends AndromoActivity implements
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		refreshPending = false;
 	}
 
@@ -3354,7 +3347,7 @@ public class Radio165781 extends AndromoActivity implements
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				// Track title
 				if (titleText == null)

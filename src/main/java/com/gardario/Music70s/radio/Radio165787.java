@@ -116,7 +116,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			// Restores buttons, title and time for a service already playing this playlist; the
 			// blinker restarts for one left paused.
@@ -131,16 +131,16 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty or missing service playlist is replaced with this one so play can
 				// start; a different non-empty one is left alone.
-				if ((servicePlaylist == null) || (servicePlaylist.getCount() == 0)) {
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachedPlayback(false);
-				} else if (playlist.isSame(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					// When both describe the same playlist, the service's instance is adopted so
 					// the list shows its current index and state.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setCachedPlayback(false);
+					audioService.setAutoPlay(false);
 
 					final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -172,7 +172,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// The shared cache file is made current and this activity's own cache file is queued
 			// to be merged into it.
@@ -280,14 +280,14 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 
 				text = title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -437,7 +437,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String path) {
 		// False with no cache service bound or an empty path; otherwise checks the cache service's
 		// file on disk.
-		return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getCachedFilePath(path)).exists();
+		return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	// Brings the given playlist in line with the one the audio service is playing, then hands it to the service.
@@ -450,14 +450,14 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.ensureInitialized();
+			Playlist.prepare();
 			// When the service already holds a playlist equivalent to this activity's, the index
 			// is left alone and only the player state and the playlist object are handed over.
-			if (!servicePlaylist.isEquivalent((Object) playlist)) {
+			if (!servicePlaylist.matches((Object) playlist)) {
 				// A service playlist that is neither equivalent to the old local one nor the same
 				// as the new one holds other content, so the method returns and the service keeps
 				// what it is playing.
-				if (!servicePlaylist.isSame(newPlaylist)) {
+				if (!servicePlaylist.isSameAs(newPlaylist)) {
 					return;
 				}
 				// The service's own index is kept only while the item at that index is still the
@@ -465,12 +465,12 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 				// the new list, first as an item and then by its url. The result is -1 when both
 				// lookups fail or nothing is current.
 				int trackIndex = servicePlaylist.getCurrentIndex();
-				if ((trackIndex == -1) || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+				if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						trackIndex = newPlaylist.indexOf(currentItem);
 						if (trackIndex == -1) {
-							trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+							trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 					} else {
 						trackIndex = -1;
@@ -484,7 +484,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 			}
 			// Copying the state lets the list show the service's playing or paused state on the
 			// new object.
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.playerType = 3;
@@ -532,13 +532,13 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 				// Computed before playlist is replaced below. It compares the service's playlist
 				// with the list this activity showed until now; after the loaded list is assigned,
 				// the comparison would be against the wrong object.
-				boolean playerNeedsPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+				boolean playerNeedsPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				// Repeat mode is reset to OFF on every load; shuffle comes from getPlaylistMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// The manager hands over its result through a static accessor, not the broadcast's
 				// extras. null leaves the current playlist and view untouched.
-				Playlist loadedPlaylist = Radio165787_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio165787_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -572,10 +572,10 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 				// result arrives as PLAYLIST_EXPANDED.
 				expandPlaylist();
 			} else if ("com.gardario.Music70s.radio.Radio165787.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playerNeedsPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+				boolean playerNeedsPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio165787_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio165787_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -731,48 +731,48 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 			// Returns false, meaning no redraw, when there is no playlist or the cache service is
 			// not bound.
 			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isActivePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// For a list the service is not playing, the empty item stands in for the
 					// current item. isCurrent only counts together with isActivePlaylist below.
 					AudioItem currentItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					changed = false;
 					// The loop checks isCancelled for each track, so onStop can end it early.
 					// changed then reports only what was done so far.
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
-							String url = trackItem.url;
-							boolean isCurrent = trackItem.matches(currentItem);
-							if (activity.audioCacheService.hasItem(url)) {
+							String url = trackItem.uri;
+							boolean isCurrent = trackItem.isSameAs(currentItem);
+							if (activity.audioCacheService.isRegistered(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A cached entry whose file is gone, or whose storage is
 								// unavailable, is marked not cached.
-								if (cacheItem.cached) {
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.audioCacheService.setCached(url, false);
+								if (cacheItem.flagged) {
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.audioCacheService.setFlagged(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(url, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setFlagged(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are queued again only while downloading is allowed,
 								// and never for live streams or items that are not downloadable.
-								if (downloadAllowed && (state == CacheItem.State.QUEUED)) {
+								if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
 									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(trackItem.url);
+										activity.audioCacheService.queueDownload(trackItem.uri);
 									}
-								} else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && (!isActivePlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!isActivePlaylist || !isCurrent)) {
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -781,23 +781,23 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 							// skipped and left as it was.
 							if (isActivePlaylist && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.audioCacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
 									service = activity.audioCacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(url, newState);
+								service.setStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -805,27 +805,27 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without the audio service only the cached flag and finished downloads are
 					// reconciled; playing states are left untouched.
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
-							String url = trackItem.url;
-							if (activity.audioCacheService.hasItem(url)) {
+							String url = trackItem.uri;
+							if (activity.audioCacheService.isRegistered(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.cached) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+								if (cacheItem.flagged) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setFlagged(url, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(url, true);
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setFlagged(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -938,7 +938,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if (audioService.isPrepared()) {
+		if (audioService.hasTrack()) {
 			// The title is rewritten only after trackTitleView was dropped, which playTrack and
 			// onStop do. A title set by a broadcast is therefore not overwritten on every sync.
 			if (trackTitleView == null) {
@@ -987,7 +987,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 
 				Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 				setRingtoneIntent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.AUDIO_ITEM", selectedItem);
-				setRingtoneIntent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+				setRingtoneIntent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				setRingtoneIntent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(setRingtoneIntent);
 			} else {
@@ -999,7 +999,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaybackActive() {
-		return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private String getRingtoneTypeName(int ringtoneType) {
@@ -1117,7 +1117,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt("listIndex", firstVisibleItem);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1154,7 +1154,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay starts only when the service is stopped, or paused on another playlist.
 				// It never interrupts other playback and never resumes this playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
@@ -1167,7 +1167,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
 					playTrack(0);
 				}
@@ -1183,12 +1183,12 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 		// Unlike the static build in onCreate, no tracks are added here; the track resource arrays
 		// go to the manager as extras.
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistId = "Radio165787/radio_playlist_62";
+		playlistExpander.name = "Radio165787/radio_playlist_62";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = playlistMode;
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.ownerClass = this.getClass().getName();
-		Radio165787_PlaylistManager.setPlaylist(playlistExpander.build());
+		playlistExpander.ownerClassName = this.getClass().getName();
+		Radio165787_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio165787_track_files);
 		intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio165787_track_titles);
 		intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio165787_track_descriptions);
@@ -1203,7 +1203,12 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 		showRefreshAction();
 	}
 
-	private void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
+	// Hooks of the track-info helpers: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+	void clearTrackInfo() { }
+	void refreshTrackInfoViews() { }
+	void prepareTrackInfoDialog() { }
+
+	void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
 		// Called from the fetch listener. The task and pending item are cleared first, so
 		// onSaveInstanceState no longer sees a fetch in progress.
 		trackInfoTask = null;
@@ -1234,8 +1239,8 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 					// song title leaves the item title alone.
 					String headerTitle = (executableTitle.length() > 0) ? trackItem.title + lineSeparator + lineSeparator + executableTitle : trackItem.title;
 					trackInfoTitle = headerTitle;
-					// Any non-zero serverStatus counts as online.
-					shoutcastHeading = getString((metadata.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+					// Any non-zero status counts as online.
+					shoutcastHeading = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
 					shoutcastHeading += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator;
 					shoutcastHeading += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator;
 					shoutcastHeading += getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator;
@@ -1252,7 +1257,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 
 				showingTrackInfo = true;
 				showDialog(2);
-				isNewHtml(trackItem.url);
+				isNewHtml(trackItem.uri);
 			}
 		});
 	}
@@ -1263,11 +1268,11 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog alert = new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
-			.c();
+			.create();
 		alert.show();
 	}
 
@@ -1285,7 +1290,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setCachedPlayback(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", trackIndex);
@@ -1356,9 +1361,9 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 		// White means no usable swatch. The color then comes from the toolbar theme's primary text
 		// color, and without that theme the previous primaryColor stays.
 		if (primaryColor == Color.WHITE) {
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.primaryColor = primaryColor;
 			}
 		} else {
@@ -1367,9 +1372,9 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 
 		// The accent falls back to the primary color when no toolbar theme is set.
 		accentColor = this.primaryColor;
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), this.primaryColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1396,7 +1401,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			// The menu is not built yet; onCreateOptionsMenu starts the spinner when
@@ -1407,7 +1412,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared in both cases so a later menu build does not restart the spinner.
 		progressWhenReady = false;
@@ -1456,7 +1461,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1469,7 +1474,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1518,9 +1523,9 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog =
 					new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
@@ -1531,7 +1536,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 
@@ -1680,11 +1685,11 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 				if (trackItem.type.isLiveStream()) {
 					// A live stream whose url equals lastBadHtml is not fetched again and shows
 					// empty metadata.
-					if (isNewHtml(trackItem.url)) {
+					if (isNewHtml(trackItem.uri)) {
 						pendingTrackInfoItem = trackItem;
-						StreamInfoTask2.StreamInfoListener listener = new StreamInfoTask2.StreamInfoListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onStreamInfoRead(TrackMetadata metadata) {
+							public void onTrackInfo(TrackMetadata metadata) {
 								showTrackInfo(trackItem, metadata);
 							}
 						};
@@ -1692,16 +1697,16 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
 						trackInfoTask = streamInfoTask;
 						String[] urls = new String[1];
-						urls[0] = trackItem.url;
+						urls[0] = trackItem.uri;
 						streamInfoTask.execute(urls);
 					} else {
 						showTrackInfo(trackItem, TrackMetadata.empty());
 					}
 				} else {
 					pendingTrackInfoItem = trackItem;
-					StreamInfoTask2.StreamInfoListener listener = new StreamInfoTask2.StreamInfoListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onStreamInfoRead(TrackMetadata metadata) {
+						public void onTrackInfo(TrackMetadata metadata) {
 							showTrackInfo(trackItem, metadata);
 						}
 					};
@@ -1710,8 +1715,8 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						trackInfoTask = assetInfoTask;
 						try {
-							String path = trackItem.url;
-							String assetsFolder = playlist.assetFolder;
+							String path = trackItem.uri;
+							String assetsFolder = playlist.folder;
 							// For example, folder "audio" and url "a.mp3" give the asset path
 							// "audio/a.mp3". A null or empty folder uses the url alone.
 							if ((assetsFolder != null) && !"".equals(assetsFolder)) {
@@ -1738,7 +1743,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						trackInfoTask = streamInfoTask;
 						String[] urls = new String[1];
-						urls[0] = trackItem.url;
+						urls[0] = trackItem.uri;
 						streamInfoTask.execute(urls);
 					}
 				}
@@ -1802,7 +1807,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (shareSourceId == -1) {
-			shareSourceId = StationNames.getDefaultId(this);
+			shareSourceId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean gettingInfo = false;
@@ -1844,7 +1849,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = (savedInstanceState == null) && !fromNotification;
 		// Without a running manager, an expandable playlist is loaded from its saved file;
 		// otherwise it is built at once from the track resource arrays.
-		if (!Radio165787_PlaylistManager.isActive(this)) {
+		if (!Radio165787_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio165787_track_types, R.array.Radio165787_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1854,13 +1859,13 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(availableAge);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistId = "Radio165787/radio_playlist_62";
+				playlistExpander.name = "Radio165787/radio_playlist_62";
 				playlistExpander = playlistExpander.addTracks(this, R.array.Radio165787_track_files, R.array.Radio165787_track_titles, R.array.Radio165787_track_descriptions, R.array.Radio165787_track_types);
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				playlistExpander.shuffleMode = playlistMode;
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.ownerClass = this.getClass().getName();
+				playlistExpander.ownerClassName = this.getClass().getName();
 				playlist = playlistExpander.build();
 
 				updatePlaylistView();
@@ -1879,7 +1884,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1894,7 +1899,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1928,7 +1933,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 				// Share text precedence: the service's now playing text when prepared, plus the
 				// url of a remote item; otherwise the playlist's current item; finally the station
 				// name.
-				if ((audioService != null) && audioService.isPrepared()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String currentTrackTitle = audioService.getNowPlayingText();
 					if ((currentTrackTitle != null) && (currentTrackTitle.length() > 0)) {
 						// The no_track placeholder is never shared as a title.
@@ -1942,7 +1947,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 						if ((nowPlayingText != null) && (nowPlayingText.length() > 0)) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += selectedItem.url;
+						nowPlayingText += selectedItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					AudioItem selectedItem = playlist.getCurrentItem();
@@ -2042,7 +2047,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if ((playlist == null) || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -2162,10 +2167,10 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 			case 16: // pause
 			{
 				if ((audioService != null) && (playlist != null)) {
-					boolean isPlayingTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isPlayingTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isPlayingTrack) {
 						audioService.playerType = 3;
-						audioService.setCachedPlayback(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2177,10 +2182,10 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 			case 17: // stop
 			{
 				if ((audioService != null) && (playlist != null)) {
-					boolean isPlayingTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isPlayingTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isPlayingTrack) {
 						audioService.playerType = 3;
-						audioService.setCachedPlayback(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2193,20 +2198,20 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean needsUi = false;
 				if ((audioService != null) && (playlist != null)) {
-					boolean isPlayingTrack = playlist.isSame(audioService.getPlaylist());
+					boolean isPlayingTrack = playlist.isSameAs(audioService.getPlaylist());
 					isPlayingTrack = isPlayingTrack && playlist.isCurrentIndex(position);
 					if (isPlayingTrack) {
 						audioService.playerType = 3;
-						audioService.setCachedPlayback(false);
-						audioService.restart();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
 							// Download progress for the track is reset to 0 whether or not it was
 							// the playing track.
-							audioCacheService.setProgress2(playlist.getTrackUrl(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						needsUi = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getTrackUrl(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						needsUi = true;
 					}
 				}
@@ -2246,7 +2251,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 					if (sourcePlaylist != null) {
 						retryIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", sourcePlaylist.id);
 					}
-					retryIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio165787_PlaylistManager.getPrefix());
+					retryIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio165787_PlaylistManager.getActionPrefix());
 					if ((trackTitle != null) && !trackTitle.isEmpty()) {
 						retryIntent.putExtra("com.gardario.Music70s.radio.extra.TITLE", trackTitle);
 					}
@@ -2257,10 +2262,10 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 					PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, retryIntent, 0);
 					if (autoPlayIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.download(trackItem.url, false, true, autoPlayIntent);
+							audioCacheService.download(trackItem.uri, false, true, autoPlayIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", trackItem.url);
+							downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", trackItem.uri);
 							downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT", autoPlayIntent);
 							startService(downloadIntent);
@@ -2279,10 +2284,10 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 				AudioItem trackItem = (playlist != null) ? playlist.getItem(position) : null;
 				if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(trackItem.url);
+						audioCacheService.queueDownload(trackItem.uri);
 					} else {
 						Intent intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", trackItem.url);
+						intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", trackItem.uri);
 						intent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -2295,7 +2300,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null) {
-						audioCacheService.cancelDownload(trackItem.url);
+						audioCacheService.cancelDownload(trackItem.uri);
 					}
 				}
 				break;
@@ -2306,10 +2311,10 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 				AudioItem trackItem = (playlist != null) ? playlist.getItem(position) : null;
 				if (trackItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(trackItem.url);
+						audioCacheService.deleteCached(trackItem.uri);
 					} else {
 						Intent intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", trackItem.url);
+						intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", trackItem.uri);
 						startService(intent);
 					}
 				}
@@ -2461,7 +2466,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2554,7 +2559,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio165787_PlaylistManager.getStatus(this);
 			// Returning to the screen re-expands an expanded playlist and reloads a saved one with
 			// the 24-hour limit.
@@ -2578,7 +2583,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.gardario.Music70s.radio.Radio165787.PlaylistManager.action.SAVE", null, this, Radio165787_PlaylistManager.class);
 		intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", "Radio165787_playlist.json");
 		// The playlist is placed in the manager's static slot before the SAVE service starts.
-		Radio165787_PlaylistManager.setPlaylist(playlist);
+		Radio165787_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2587,7 +2592,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		if (playlistExpandable) {
 			// Not saved while the manager reports busy.
-			if (!Radio165787_PlaylistManager.isBusy(this)) {
+			if (!Radio165787_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}

@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio165788$16 implements TrackInfoCallback
+final class Radio165788$16 implements TrackInfoListener
 {
 	final Radio165788 radio;
 	final AudioItem item;
@@ -13,11 +13,11 @@ final class Radio165788$16 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo result)
+	public final void onTrackInfo(TrackInfo result)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.resetTrackInfoViews();
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year left empty.
 		if (result != null)

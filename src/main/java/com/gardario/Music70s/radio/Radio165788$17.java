@@ -18,7 +18,7 @@ final class Radio165788$17 implements Runnable
 		// Same display as the track-info callback, but with no lookup result, so artist, album and
 		// year are always empty.
 		radio.removeDialog(3);
-		radio.resetTrackInfoViews();
+		radio.clearTrackInfo();
 		// Here prepareTrackInfoDialog runs before the fields are set, the reverse of the
 		// callback's order.
 		radio.prepareTrackInfoDialog();

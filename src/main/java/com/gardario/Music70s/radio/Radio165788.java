@@ -258,7 +258,7 @@ public class Radio165788 extends AndromoActivity
             {
                 album = item.album;
                 artist = item.artist;
-                details = item.details;
+                details = item.year;
                 hasAlbum = album != null && album.length() > 0;
                 hasArtist = artist != null && artist.length() > 0;
                 hasDetails = details != null && details.length() > 0;
@@ -295,7 +295,7 @@ public class Radio165788 extends AndromoActivity
                     description = title;
                 }
 
-                if (item.showsUri())
+                if (item.isRemote())
                 {
                     if (description.length() > 0)
                         description += " ";
@@ -390,7 +390,7 @@ public class Radio165788 extends AndromoActivity
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
 
                         // Update indicators
                         updatePlayPauseButtons(true);
@@ -490,7 +490,7 @@ public class Radio165788 extends AndromoActivity
                 if (text != null && text.length() != 0)
                 {
                     // If state is "stopped" only show a message if needed
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         // Clear it unless it is empty or contains the string "No track"
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -535,11 +535,11 @@ public class Radio165788 extends AndromoActivity
                 // Computed before playlist is replaced below, so the match is tested against the
                 // list this activity held until now. Moving it after the assignment would compare
                 // the service with the newly loaded list instead.
-                boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // A null result leaves the current playlist, adapter and service untouched.
-                Playlist loadedPlaylist = Radio165788_PlaylistManager.takeLoaded();
+                Playlist loadedPlaylist = Radio165788_PlaylistManager.getPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -569,7 +569,7 @@ public class Radio165788 extends AndromoActivity
                     syncPlaybackUi();
 
                     // Blink time text while paused
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                             blinker.start();
@@ -585,10 +585,10 @@ public class Radio165788 extends AndromoActivity
             {
                 // Same ordering rule as the PLAYLIST_LOADED branch: the match is taken against the
                 // playlist held before the swap.
-                boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist loadedPlaylist = Radio165788_PlaylistManager.takeLoaded();
+                Playlist loadedPlaylist = Radio165788_PlaylistManager.getPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -649,15 +649,15 @@ public class Radio165788 extends AndromoActivity
 
             if (oldList != null)
             {
-                Playlist.initialize();
+                Playlist.prepare();
 
                 // When the service's list is this activity's own playlist, the index is not
                 // remapped; only the player state is copied below.
-                if (!oldList.isEqualTo((Object)playlist))
+                if (!oldList.matches((Object)playlist))
                 {
                     // A service playlist that does not match the loaded one belongs to another
                     // screen, so it is left in place and setPlaylist is skipped.
-                    if (!oldList.matches(loadedPlaylist))
+                    if (!oldList.isSameAs(loadedPlaylist))
                         return;
 
                     // Get the currently playing index
@@ -666,7 +666,7 @@ public class Radio165788 extends AndromoActivity
                     // The stored index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is searched in the new list, first as
                     // an item and then by URI, giving -1 when neither finds it.
-                    if (newIndex == -1 || !AudioItem.isSameItem(oldList.get(newIndex), audioService.getCurrentItem()))
+                    if (newIndex == -1 || !AudioItem.areSame(oldList.getItem(newIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -682,13 +682,13 @@ public class Radio165788 extends AndromoActivity
                     }
 
                     // If we found it, ensure current index matches
-                    if (loadedPlaylist.isValid(newIndex))
+                    if (loadedPlaylist.isValidIndex(newIndex))
                         loadedPlaylist.setCurrentIndex(newIndex);
                 }
 
                 // Copies the service's playback state so the row indicators of the new list show
                 // what is playing or paused.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -702,14 +702,14 @@ public class Radio165788 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             // Set player controls
             syncPlaybackUi();
 
             // Blink time text while paused
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                     blinker.start();
@@ -727,14 +727,14 @@ public class Radio165788 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setShowNotification(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Otherwise if current and service's playlist match, use the service's playlist and update the track list
-                else if (playlist.matches(playlistCopy))
+                else if (playlist.isSameAs(playlistCopy))
                 {
                     playlist = playlistCopy;
                     audioService.playerType = 3;
-                    audioService.setShowNotification(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter;
                     // The adapter is pointed at the adopted instance so rows reflect the service's
                     // state.
@@ -774,7 +774,7 @@ public class Radio165788 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;    // Set bound flag
 
             // Set the cache files to use
@@ -822,18 +822,18 @@ public class Radio165788 extends AndromoActivity
                 //--
                 // Get network connectivity
                 //--
-                haveNetwork = NetworkState.isConnected();
-                wifiConnected = NetworkState.isWifi();
+                haveNetwork = NetworkState.isWifi();
+                wifiConnected = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null)
                 {
-                    playing = owner.playlist.matches(owner.audioService.getPlaylist());
+                    playing = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     currentItem = playing ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     // The loop stops early once the task is cancelled, as onStop does.
                     for (int i = 0, size = owner.playlist.size(); i < size && ! isCancelled(); i++)
                     {
-                        AudioItem audioItem = owner.playlist.get(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
 
                         if (audioItem == null)
                             continue;
@@ -852,7 +852,7 @@ public class Radio165788 extends AndromoActivity
                             {
                                 // A flagged record keeps its flag only with a network connection
                                 // and an existing, named cache file; otherwise it is unflagged.
-                                if (haveNetwork && owner.cacheService != null && item.filename != null && item.filename.length() > 0 && new File(owner.cacheService.getFilePath(item.filename)).exists())
+                                if (haveNetwork && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getFilePath(item.fileName)).exists())
                                 {
                                     haveFile = true;
                                 }
@@ -868,7 +868,7 @@ public class Radio165788 extends AndromoActivity
                                 // A downloaded record is flagged when its file is found under the
                                 // same conditions, and reset to NONE when it is not. Either way
                                 // the row counts as changed.
-                                if (haveNetwork && owner.cacheService != null && item.filename != null && item.filename.length() > 0 && new File(owner.cacheService.getFilePath(item.filename)).exists())
+                                if (haveNetwork && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getFilePath(item.fileName)).exists())
                                 {
                                     haveFile = true;
                                 }
@@ -888,7 +888,7 @@ public class Radio165788 extends AndromoActivity
                             if (wifiConnected && state == CacheItem.CacheState.QUEUED)
                             {
                                 // Do not auto-download 'live' streams
-                                if (audioItem.isCacheable() && !audioItem.kind.isStream())
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                 {
                                     owner.cacheService.queueDownload(audioItem.uri);
                                 }
@@ -929,7 +929,7 @@ public class Radio165788 extends AndromoActivity
                     // Without a service there is no current track, so only the file checks run.
                     for (int i = 0, size = owner.playlist.size(); i < size && ! isCancelled(); i++)
                     {
-                        AudioItem audioItem = owner.playlist.get(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
 
                         if (audioItem == null)
                             continue;
@@ -944,7 +944,7 @@ public class Radio165788 extends AndromoActivity
 
                             if (item.flagged)
                             {
-                                if (haveNetwork && owner.cacheService != null && item.filename != null && item.filename.length() > 0 && new File(owner.cacheService.getFilePath(item.filename)).exists())
+                                if (haveNetwork && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getFilePath(item.fileName)).exists())
                                 {
                                     haveFile = true;
                                 }
@@ -960,7 +960,7 @@ public class Radio165788 extends AndromoActivity
                             }
                             else if (state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (haveNetwork && owner.cacheService != null && item.filename != null && item.filename.length() > 0 && new File(owner.cacheService.getFilePath(item.filename)).exists())
+                                if (haveNetwork && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getFilePath(item.fileName)).exists())
                                 {
                                     haveFile = true;
                                 }
@@ -1012,14 +1012,14 @@ public class Radio165788 extends AndromoActivity
     // Implement ContextMenuListener
     //-----------------------
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         //-- Create row-specific context menu --//
-        if (playlist != null && playlist.isValid(position))
+        if (playlist != null && playlist.isValidIndex(position))
         {
             // Rows outside the playlist get no menu at all. A valid row with a null item still
             // gets a header and the enabled actions.
-            final AudioItem item = playlist.get(position);
+            final AudioItem item = playlist.getItem(position);
 
             if (item != null)
             {
@@ -1056,7 +1056,7 @@ public class Radio165788 extends AndromoActivity
     // Implement ItemClickListener
     //-----------------------
     @Override
-    public final void onTrackClick(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -1089,7 +1089,7 @@ public class Radio165788 extends AndromoActivity
     }
 
     @Override
-    protected boolean isParentReachable() { return activityHelper.supports(this, "material"); }
+    protected boolean isParentReachable() { return activityHelper.isReachable(this, "material"); }
     @Override
     public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
 
@@ -1171,7 +1171,7 @@ public class Radio165788 extends AndromoActivity
         if (stationId == -1)
         {
             // -1 means no station has been chosen yet.
-            stationId = StationNames.defaultStation(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null)
@@ -1222,10 +1222,10 @@ public class Radio165788 extends AndromoActivity
 
         // When the playlist manager is not ready, the playlist is loaded or built here; otherwise
         // only the flags are refreshed.
-        if (! Radio165788_PlaylistManager.isReady(this))
+        if (! Radio165788_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Load the saved playlist if this one is expandable, otherwise build it from resources
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio165788_track_types, R.array.Radio165788_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio165788_track_types, R.array.Radio165788_track_files);
 
             if (playlistExpandable)
             {
@@ -1241,12 +1241,12 @@ public class Radio165788 extends AndromoActivity
                 expander = new Playlist.PlaylistExpander(this);
                 // The id and settings here mirror expandPlaylist, so both paths build playlists
                 // the same way.
-                expander.id = "Radio165788/radio_playlist_63";
-                expander = expander.fromResources(this, R.array.Radio165788_track_files, R.array.Radio165788_track_titles, R.array.Radio165788_track_descriptions, R.array.Radio165788_track_types);
+                expander.name = "Radio165788/radio_playlist_63";
+                expander = expander.addTracks(this, R.array.Radio165788_track_files, R.array.Radio165788_track_titles, R.array.Radio165788_track_descriptions, R.array.Radio165788_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 // Non-expandable lists are built synchronously, so the track list can be filled
                 // right away.
                 playlist = expander.build();
@@ -1258,10 +1258,10 @@ public class Radio165788 extends AndromoActivity
             // After recreation these flags come from the bundle; they are recomputed only on a
             // fresh start.
             if (savedInstanceState == null)
-                refreshNeeded = playlistExpandable = Playlist.loadFromResources(this, R.array.Radio165788_track_types, R.array.Radio165788_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio165788_track_types, R.array.Radio165788_track_files);
 
             // Show refresh indicator
-            if (Radio165788_PlaylistManager.needsRefresh(this))
+            if (Radio165788_PlaylistManager.isExpanding(this))
                 showRefreshItem();
         }
 
@@ -1270,7 +1270,7 @@ public class Radio165788 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ad now
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1340,7 +1340,7 @@ public class Radio165788 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1403,10 +1403,10 @@ public class Radio165788 extends AndromoActivity
                     AudioItem audioItem;
 
                     // The no_track placeholder is never shared as a title.
-                    if ((text = audioService.getCurrentTitle()) != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
+                    if ((text = audioService.getNowPlayingText()) != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
                         description = getString(R.string.listening_to, text);
 
-                    if ((audioItem = audioService.getCurrentItem()) != null && audioItem.showsUri())
+                    if ((audioItem = audioService.getCurrentItem()) != null && audioItem.isRemote())
                     {
                         if (description.length() > 0)
                             description += " ";
@@ -1416,11 +1416,11 @@ public class Radio165788 extends AndromoActivity
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     // If audio service is not handling the media use the current item
-                    description = describeTrack(playlist.getCurrent());
+                    description = describeTrack(playlist.getCurrentItem());
 
                 // Generate friendly text for stations
                 if (description.length() == 0)
-                    description = getString(R.string.listening_to, StationNames.nameFor(this, stationId));
+                    description = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
                 // Create share intent
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1676,13 +1676,13 @@ public class Radio165788 extends AndromoActivity
             {
                 final AudioItem item = pendingItem;
 
-                if (item.kind.isStream())
+                if (item.type.isLiveStream())
                 {
                     // Callback when info is ready
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onTrackInfoAvailable(TrackMetadata metadata)
+                        public void onTrackInfo(TrackMetadata metadata)
                         {
                             showTrackInfo(item, metadata);
                         }
@@ -1705,15 +1705,15 @@ public class Radio165788 extends AndromoActivity
                     else
                         showTrackInfo(item, TrackMetadata.empty());
                 }
-                else // !item.kind.isStream()
+                else // !item.type.isLiveStream()
                 {
                     pendingItem = item;
 
                     // Callback when info is ready
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onTrackInfoAvailable(TrackMetadata metadata)
+                        public void onTrackInfo(TrackMetadata metadata)
                         {
                             showTrackInfo(item, metadata);
                         }
@@ -1816,7 +1816,7 @@ public class Radio165788 extends AndromoActivity
         if (!playlistExpandable)
             return;
 
-        AdManager.resume();
+        AdManager.refresh();
 
         PlaylistStatus status = Radio165788_PlaylistManager.getStatus(this);
 
@@ -1977,7 +1977,7 @@ public class Radio165788 extends AndromoActivity
         super.onStop();
 
         // If playlist manager is expandable, save the playlist, if the manager is not currently busy
-        if (playlistExpandable && !Radio165788_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Radio165788_PlaylistManager.isSavingOrExpanding(this))
             // Save the released playlist to retain changes
             savePlaylistFile();
 
@@ -2117,7 +2117,7 @@ public class Radio165788 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.ChangeReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = trackList.getAdapter();
 
@@ -2163,7 +2163,7 @@ public class Radio165788 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item)
     {
         // Context items carry the track position as their item id and the action as their group
-        // id, as set up in onCreateTrackMenu.
+        // id, as set up in onCreateItemContextMenu.
         int index = item.getItemId();
 
         //-- Handle context menu clicks --//
@@ -2171,7 +2171,7 @@ public class Radio165788 extends AndromoActivity
         {
             boolean dataChanged;
 
-            // Groups 1 to 4 and 6 come from onCreateTrackMenu, and 11 to 19 follow the same
+            // Groups 1 to 4 and 6 come from onCreateItemContextMenu, and 11 to 19 follow the same
             // convention. Every handled group returns true, even when its guard skips the work.
             switch (item.getGroupId())
             {
@@ -2220,13 +2220,13 @@ public class Radio165788 extends AndromoActivity
 
                         if (playlist != null)
                         {
-                            if ((audioItem = playlist.get(index)) != null)
+                            if ((audioItem = playlist.getItem(index)) != null)
                             {
                                 String description = describeTrack(audioItem);
 
                                 // Generate friendly text for stations
                                 if (description.length() == 0)
-                                    description = getString(R.string.listening_to, StationNames.nameFor(this, stationId));
+                                    description = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
                                 // Create share intent
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2249,7 +2249,7 @@ public class Radio165788 extends AndromoActivity
                     // Info
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null)
                         {
@@ -2265,9 +2265,9 @@ public class Radio165788 extends AndromoActivity
                     // Download and play
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
-                        if (audioItem != null && audioItem.isCacheable() && ! audioItem.kind.isStream())
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
                         {
                             // Each play request gets its own request code. PendingIntent matching
                             // ignores extras, so reusing a code for the same service action would
@@ -2281,18 +2281,18 @@ public class Radio165788 extends AndromoActivity
                             playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
 
                             if (currentList != null)
-                                playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", currentList.ownerClass);
+                                playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", currentList.id);
 
                             // Everything the play request needs is packed into playIntent now,
                             // because it is only sent later through playPending.
-                            playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio165788_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio165788_PlaylistManager.getPreferencesPrefix());
 
                             // Make sure we always have a title
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.gardario.Music70s.radio.extra.TITLE", title);
 
                             // Make sure playlist is reloaded
-                            Intent loadIntent = Radio165788_PlaylistManager.buildLoadIntent(this, "Radio165788_playlist.json");
+                            Intent loadIntent = Radio165788_PlaylistManager.getLoadIntent(this, "Radio165788_playlist.json");
                             // The load intent gets a separate request code from the play intent,
                             // so the two PendingIntents stay distinct.
                             playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -2303,7 +2303,7 @@ public class Radio165788 extends AndromoActivity
                             {
                                 // Queue a download with auto-start
                                 if (cacheService != null)
-                                    cacheService.requestDownload(audioItem.uri, false, true, playPending);
+                                    cacheService.download(audioItem.uri, false, true, playPending);
                                 else
                                 {
                                     // Without a bound cache service, the download is requested
@@ -2330,10 +2330,10 @@ public class Radio165788 extends AndromoActivity
                     // Download
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         Intent cacheIntent = null;
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Download now
                             if (cacheService == null)
@@ -2357,7 +2357,7 @@ public class Radio165788 extends AndromoActivity
                     {
                         AudioItem audioItem;
 
-                        if ((audioItem = playlist.get(index)) != null)
+                        if ((audioItem = playlist.getItem(index)) != null)
                             cacheService.cancelDownload(audioItem.uri);
 
                     }
@@ -2377,10 +2377,10 @@ public class Radio165788 extends AndromoActivity
                     {
                         // Pause, stop and clear act on the service only when the row is the
                         // current track of the playlist the service is playing.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 3;
-                            audioService.setShowNotification(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2391,10 +2391,10 @@ public class Radio165788 extends AndromoActivity
                     // Stop
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 3;
-                            audioService.setShowNotification(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2406,26 +2406,26 @@ public class Radio165788 extends AndromoActivity
 
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 3;
-                            audioService.setShowNotification(false);
+                            audioService.setAutoPlay(false);
                             // The queue is reset only for the current track; for any other row
                             // just its cached progress is cleared.
-                            audioService.resetQueue();
+                            audioService.stopPlayback();
 
                             if (cacheService != null)
                             {
-                                String uri = playlist.uriAt(index);
-                                cacheService.setProgress2(uri, 0);
+                                String uri = playlist.getUri(index);
+                                cacheService.setProgress(uri, 0);
                             }
 
                             dataChanged = true;
                         }
                         else if (cacheService != null)
                         {
-                            String uri = playlist.uriAt(index);
-                            cacheService.setProgress2(uri, 0);
+                            String uri = playlist.getUri(index);
+                            cacheService.setProgress(uri, 0);
 
                             dataChanged = true;
                         }
@@ -2445,7 +2445,7 @@ public class Radio165788 extends AndromoActivity
                     // Delete
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         Intent cacheIntent = null;
 
                         if (audioItem != null)
@@ -2560,7 +2560,7 @@ public class Radio165788 extends AndromoActivity
                 // is shown.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dlg = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dlg = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     // Both the button and a cancel clear showingTrackInfo, so the dialog is not
                     // reopened after a recreation.
@@ -2571,7 +2571,7 @@ public class Radio165788 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 }).
-                        a(new DialogInterface.OnCancelListener()
+                        setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -2580,7 +2580,7 @@ public class Radio165788 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
                 break;
 
             case DIALOG_LOADING:
@@ -2619,7 +2619,12 @@ public class Radio165788 extends AndromoActivity
     }
 
     //-- Display results of loading track info, including Shoutcast metadata --//
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    // Hooks of the track-info helpers: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+    void clearTrackInfo() { }
+    void refreshTrackInfoViews() { }
+    void prepareTrackInfoDialog() { }
+
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // Cleared first so a recreation before the posted run does not restart the fetch. The UI
         // work is posted to handler, created with the activity on the main thread, so callers need
@@ -2645,12 +2650,12 @@ public class Radio165788 extends AndromoActivity
                         String NL = System.getProperty("line.separator");
                         // The empty sentinel is compared by reference. With a description, title
                         // "Song" and description "Live" become "Song", a blank line, then "Live".
-                        trackInfoTitle = metadata.getDescription().length() > 0
-                                ? item.title + NL + NL + metadata.getDescription() : item.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0
+                                ? item.title + NL + NL + metadata.getSongTitle() : item.title;
 
                         // Any nonzero online value counts as online, and each further figure goes
                         // on its own line.
-                        details = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        details = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         details += NL + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         details += NL + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         details += NL + getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -2775,12 +2780,12 @@ public class Radio165788 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler)
     {
         // Inform user why the permission is needed
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okHandler)
-                .b(okHandler)
-                .a(cancelHandler)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okHandler)
+                .setNegativeButton(android.R.string.cancel, okHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -2797,12 +2802,12 @@ public class Radio165788 extends AndromoActivity
         {
             if (playlist != null)
             {
-                item = playlist.isValid(index) ? playlist.get(index) : null;
+                item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (item != null)
                 {
                     // Only process existing assets and files
-                    if (item.kind.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2905,7 +2910,7 @@ public class Radio165788 extends AndromoActivity
             // Ensure that service has a playlist to use
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setShowNotification(false);
+            audioService.setAutoPlay(false);
 
             // Start playing
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2979,11 +2984,11 @@ public class Radio165788 extends AndromoActivity
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
         expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio165788/radio_playlist_63";
+        expander.name = "Radio165788/radio_playlist_63";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = repeatMode;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // Buffer the expander in the playlist manager
         Radio165788_PlaylistManager.setPlaylist(expander.build());
@@ -3034,11 +3039,11 @@ public class Radio165788 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                start = playlist.matches(audioService.getPlaylist());
+                start = playlist.isSameAs(audioService.getPlaylist());
 
-                // A requested track plays when the service is preparing, or paused on a different
+                // A requested track plays when the service is stopped, or paused on a different
                 // playlist. A service paused on this list stays paused.
-                if (audioService.isPreparing() || (audioService.isPaused() && !start))
+                if (audioService.isStopped() || (audioService.isPaused() && !start))
                     playTrack(autoPlayTrack);
 
                 // The request is dropped even when it did not play. With nothing requested,
@@ -3047,9 +3052,9 @@ public class Radio165788 extends AndromoActivity
             }
             else if (playFirstTrack)
             {
-                start = playlist.matches(audioService.getPlaylist());
+                start = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !start))
+                if (audioService.isStopped() || (audioService.isPaused() && !start))
                     playTrack(0);
             }
             else
@@ -3074,7 +3079,7 @@ public class Radio165788 extends AndromoActivity
             {
                 // Get name of playing file and display it
                 if (titleView == null)
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
 
                 // Set time text
                 if ((position = audioService.getPosition()) != -1)
@@ -3134,7 +3139,7 @@ public class Radio165788 extends AndromoActivity
             {
                 serviceList = audioService.getPlaylist();
 
-                if (playlist.matches(serviceList))
+                if (playlist.isSameAs(serviceList))
                     result = true;
             }
         }
@@ -3201,7 +3206,7 @@ public class Radio165788 extends AndromoActivity
                     {
                         // The player state and current track are saved in the same commit as the
                         // scroll position.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3260,7 +3265,7 @@ public class Radio165788 extends AndromoActivity
         pendingTrack = index;
 
         // Check for external storage write permission and request it if necessary
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -3349,7 +3354,7 @@ public class Radio165788 extends AndromoActivity
         // and replayed by onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else
@@ -3359,7 +3364,7 @@ public class Radio165788 extends AndromoActivity
     private void hideRefreshItem()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         // Clears a pending start even when the menu item does not exist yet.
         refreshPending = false;
@@ -3377,7 +3382,7 @@ public class Radio165788 extends AndromoActivity
             // Use the toolbar theme's color, if there is one
             if ((themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme)) != 0)
             {
-                swatchTextColor = ThemeUtils.colorFromTheme(ThemeUtils.resolveTheme(this, themeAttr));
+                swatchTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
                 this.textColor = swatchTextColor;
             }
         }
@@ -3395,7 +3400,7 @@ public class Radio165788 extends AndromoActivity
         // accentColor starts as textColor and is replaced by the theme-derived value only when the
         // attribute resolves.
         if ((themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme)) != 0)
-            this.accentColor = ThemeUtils.accentFromTheme(ThemeUtils.resolveTheme(this, themeAttr), textColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), textColor);
 
         // Set play and pause button image tint
         ImageView playButton = (ImageView)findViewById(R.id.play);

@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio165789$15 implements TrackMetadataLookup.Callback {
+final class Radio165789$15 implements StreamInfoTask2.ResultListener {
 	final Radio165789 owner;
 	final AudioItem item;
 	Radio165789$15(Radio165789 radio, AudioItem audioItem) {
@@ -9,17 +9,17 @@ final class Radio165789$15 implements TrackMetadataLookup.Callback {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackMetadata) {
+	public final void onResult(TrackMetadata trackMetadata) {
 		owner.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override
 	public final void onError(String url, int errorCode) {
-		// Only codes -3 and -1 record the url in lastBadUrl; other codes are ignored.
+		// Only codes -3 and -1 record the url in lastBadHtml; other codes are ignored.
 		switch (errorCode) {
 		case -3:
 		case -1:
-			owner.lastBadUrl = url;
+			owner.lastBadHtml = url;
 			break;
 
 		default:

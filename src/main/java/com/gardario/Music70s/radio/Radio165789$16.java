@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio165789$16 implements TrackInfoCallback {
+final class Radio165789$16 implements TrackInfoListener {
 	final Radio165789 owner;
 	final AudioItem item;
 	Radio165789$16(Radio165789 radio, AudioItem audioItem) {
@@ -11,7 +11,7 @@ final class Radio165789$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.clearTrackInfoState();
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog with the item's title and description, and
 		// blanks the artist, album and year.
@@ -27,9 +27,9 @@ final class Radio165789$16 implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		// All fields are set before the refresh and showDialog(2), so the dialog shows them.
-		owner.refreshTrackInfoView();
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.resetTrackInfoDialog();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Radio165789$17 implements Runnable {
 		// Shows dialog 2 with only the title and description, blanking the other fields after
 		// dialog 3 is removed.
 		owner.removeDialog(3);
-		owner.clearTrackInfoState();
-		owner.resetTrackInfoDialog();
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoView();
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -76,7 +76,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    volatile String lastBadUrl;
+    volatile String lastBadHtml;
     
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
@@ -103,7 +103,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
 
     private Playlist playlist;
-    private PendingTask pendingTask;
+    private CacheRequest pendingTask;
 
     boolean showingTrackInfo;
     private PlayerType playerType = PlayerType.STREAM;
@@ -279,12 +279,17 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
 
     private final Handler handler = new Handler();
     
+    // Hooks of the track-info helpers: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+    void clearTrackInfo() { }
+    void refreshTrackInfoViews() { }
+    void prepareTrackInfoDialog() { }
+
     /**
      * Clears the task and pending item first so a later save or rotation does not start the fetch
      * again. The UI work is posted to the handler because the caller may not be on the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem ai,
+    void showTrackInfo(final AudioItem ai,
             final TrackMetadata metadata)
     {
         trackInfoTask = null;
@@ -313,7 +318,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle += lineSeparator
                                     + lineSeparator + metadata.getSongTitle();
                         
-                        int online = metadata.online;
+                        int online = metadata.status;
                         int resId = R.string.metadata_status_offline;
                         if (online != 0)
                         {
@@ -437,13 +442,13 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String messageTxt, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(messageTxt);
-        builder.a(dialogClickListener);
-        builder.b(dialogClickListener);
-        builder.a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(messageTxt);
+        builder.setPositiveButton(android.R.string.ok, dialogClickListener);
+        builder.setNegativeButton(android.R.string.cancel, dialogClickListener);
+        builder.setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dlg = builder.c();
+        android.support.v7.app.AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -481,7 +486,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
     private boolean isNewBadUrl(String url)
     {
         // A null URL always counts as not new.
-        if (url != null && !url.equals(lastBadUrl))
+        if (url != null && !url.equals(lastBadHtml))
         {
             return true;
         }
@@ -567,10 +572,10 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
         if (color == -1)
         {
             // Get the default text color from the Toolbar theme.
-            int toolbarThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 textColor = color;
             }
         }
@@ -581,7 +586,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
 
         // The accent falls back to the text colour when no toolbar theme is set.
         accentColor = textColor;
-        int toolbarThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
             accentColor = ThemeUtils.getAccentColor(
@@ -711,7 +716,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
@@ -857,7 +862,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
             {
                 // Must be computed before playlist is replaced. It compares the service's list
                 // with the playlist shown until now.
-                boolean sync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                boolean sync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // Save the previous modes
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -904,7 +909,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.gardario.Music70s.radio.Radio165789.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean sync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                boolean sync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // Save the previous modes
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -966,14 +971,14 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null)
             {
-                Playlist.getDefault();
+                Playlist.prepare();
                 // If the service already holds the list this screen shows, only the playback state
                 // is copied below.
                 if (!oldList.matches((Object) this.playlist))
                 {
                     // A different list in the service keeps playing its own list; the new playlist
                     // is not handed over.
-                    if (!oldList.isSameList(playlist))
+                    if (!oldList.isSameAs(playlist))
                     {
                         return;
                     }
@@ -1004,7 +1009,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1223,12 +1228,12 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.gardario.Music70s.radio.Radio165789.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio165789_PlaylistManager.class);
-        Playlist.Builder pb = new Playlist.Builder(this);
+        Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
         pb.name = "Radio165789/radio_playlist_64";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = RepeatMode.OFF;
-        pb.id = getClass().getName();
+        pb.ownerClassName = getClass().getName();
         // Store it as a placeholder for now. We'll replace it with the one we get in the response later
         Radio165789_PlaylistManager.setCurrentPlaylist(pb.build());
 
@@ -1277,7 +1282,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
             // whichever sees both playlist and service first does it.
             if (autoPlayTrackIndex >= 0)
             {
-                boolean sync = playlist.isSameList(audioService.getPlaylist());
+                boolean sync = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sync))
                 {
@@ -1288,7 +1293,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayOnStart)
             {
-                boolean sync = playlist.isSameList(audioService.getPlaylist());
+                boolean sync = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sync))
                     playTrack(0);
@@ -1372,7 +1377,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     editor.putString("playerState",
-                            playlist.state.name());
+                            playlist.playbackState.name());
                     editor.putInt("currentTrack",
                             playlist.getCurrentIndex());
                 }
@@ -1387,7 +1392,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
      * prev/next depend on it.
      */
     private boolean isPlaylistActive()
-    { return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()); }
+    { return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()); }
 
     // From Android 6 (API 23), writing system settings needs a special permission
     private boolean canWriteSettings()
@@ -1456,11 +1461,11 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                 // Use the service version if it's available
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSameList(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null)
                         {
@@ -1472,7 +1477,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay may first become possible here, when the playlist was ready before the
@@ -1513,7 +1518,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
         boolean pending = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
 
@@ -1524,7 +1529,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1532,7 +1537,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && isPlaylistActive())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 // Set the title
                 if (trackTitleView == null)
@@ -1580,7 +1585,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         AudioItem audioItem;
         
@@ -1672,14 +1677,14 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = StationNames.getStationId(this);
+            themeId = StationNames.getDefaultIndex(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
         {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved pending item means a track-info fetch was running, so the state is treated
             // as being restored.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1719,7 +1724,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
         // the notification.
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
-        if (!Radio165789_PlaylistManager.hasPlaylist(this))
+        if (!Radio165789_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio165789_track_types,
                     R.array.Radio165789_track_files);
@@ -1732,18 +1737,18 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.Builder pb = new Playlist.Builder(this);
+                Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
                 pb.name = "Radio165789/radio_playlist_64";
                 // A non-expandable playlist is built straight from the four resource arrays. No
                 // manager service round-trip is needed for it.
-                Playlist.Builder pb2 = pb.addTracks(this, R.array.Radio165789_track_files,
+                Playlist.PlaylistExpander pb2 = pb.addTracks(this, R.array.Radio165789_track_files,
                         R.array.Radio165789_track_titles,
                         R.array.Radio165789_track_descriptions,
                         R.array.Radio165789_track_types);
                 pb2.source = Playlist.PlaylistSource.AUTOMATIC;
                 pb2.shuffleMode = getShuffleMode();
                 pb2.repeatMode = RepeatMode.OFF;
-                pb2.id = getClass().getName();
+                pb2.ownerClassName = getClass().getName();
                 playlist = pb2.build();
                 refreshPlaylistView();
             }
@@ -1783,10 +1788,10 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null); 
 
             // Now show the dialog
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -1794,7 +1799,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -1802,7 +1807,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     });
-            dialog = builder.c();
+            dialog = builder.create();
             break;
         case 3:
             ProgressDialog pd = new ProgressDialog(this);
@@ -2024,12 +2029,12 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream())
                     {
                         // A live stream is queried only if its URL differs from the last one
-                        // recorded in lastBadUrl. Otherwise the dialog opens at once with empty
+                        // recorded in lastBadHtml. Otherwise the dialog opens at once with empty
                         // metadata.
                         if (isNewBadUrl(item.uri))
                         {
                             pendingItem = item;
-                            StreamInfoListener handler = new StreamInfoListener(
+                            Radio165789$15 handler = new Radio165789$15(
                                     this, item);
                             StreamInfoTask2 task = new StreamInfoTask2(handler);
                             trackInfoTask = task;
@@ -2044,7 +2049,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     pendingItem = item;
-                    TrackInfoHandler handler = new TrackInfoHandler(this,
+                    Radio165789$16 handler = new Radio165789$16(this,
                             item);
                     if (item.isAsset())
                     {
@@ -2177,7 +2182,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistActive())
                 {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(), null, this, audioService.getClass());
+                            audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -2186,7 +2191,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                     // selection, and the rows are redrawn to show it.
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2211,7 +2216,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(
+                        playlist.next(
                                 Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -2266,7 +2271,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the row position set in onContextMenuCreate; -1 falls through to the
+        // The item id is the row position set in onCreateItemContextMenu; -1 falls through to the
         // superclass.
         int position = item.getItemId();
         if (position != -1)
@@ -2316,7 +2321,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                                 String listeningTo = getPlayingString(ai);
                                 if (listeningTo.length() == 0)
                                 {
-                                    String station = StationNames.getStationName(this, themeId);
+                                    String station = StationNames.getName(this, themeId);
                                     listeningTo = getString(R.string.listening_to, station);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2359,7 +2364,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem ai = playlist.getItem(position);
                         // Live streams and items that cannot be cached are never downloaded.
-                        if (ai != null && ai.isCacheable() && !ai.type.isLiveStream())
+                        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
                         {
                             int uniqueId =
                                     RequestCodes.next();
@@ -2427,7 +2432,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem ai = playlist.getItem(position);
-                        if (ai != null && ai.isCacheable() && !ai.type.isLiveStream())
+                        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
                         {
                             if (audioCacheService == null)
                             {
@@ -2452,7 +2457,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem ai = playlist.getItem(position);
                         if (ai != null)
-                            audioCacheService.stopDownload(ai.uri);
+                            audioCacheService.cancelDownload(ai.uri);
                     }
                     break;
                 case 14:
@@ -2464,10 +2469,10 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Only pause our own list
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(
                                 audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2477,10 +2482,10 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Only stop our own list
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(
                               audioService.getStopAction(), null, this, audioService.getClass());
@@ -2495,10 +2500,10 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                         // Resetting the stored progress to 0 restarts the track from the beginning
                         // next time. The current item is also stopped first; other rows need only
                         // the cache service.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null)
                                 audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -2540,7 +2545,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                audioCacheService.deleteDownload(ai.uri);
+                                audioCacheService.deleteCached(ai.uri);
                             }
                         }
                     }
@@ -2571,12 +2576,12 @@ final class CacheSyncTask extends AsyncTask
         if (activity.playlist != null &&
                 activity.audioCacheService != null)
         {
-            boolean downloadsAllowed = CachePreferences.isDownloadAllowed();
-            boolean autoCaching = CachePreferences.isAutoCacheEnabled();
+            boolean downloadsAllowed = NetworkState.isWifi();
+            boolean autoCaching = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null)
             {
-                boolean synced = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                boolean synced = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // When the service plays another list, no item of this list counts as current.
                 AudioItem current = synced ? activity.audioService.getCurrentItem() :
                         AudioItem.empty();
@@ -2592,20 +2597,20 @@ final class CacheSyncTask extends AsyncTask
                     if (ai == null)
                         continue;
                     String uriString = ai.uri;
-                    boolean isCurrent = ai.isSameItem(current);
-                    if (activity.audioCacheService.hasItem(uriString))
+                    boolean isCurrent = ai.isSameAs(current);
+                    if (activity.audioCacheService.isRegistered(uriString))
                     {
                         CacheItem ci = activity.audioCacheService
                                 .getItem(uriString);
                         // Make sure the file exists, maybe we deleted it...
-                        if (ci.downloaded)
+                        if (ci.flagged)
                         {
                             boolean exists = downloadsAllowed && activity.audioCacheService != null &&
                                     ci.fileName != null && ci.fileName.length() > 0 &&
                                     new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
                             if (!exists)
                             {
-                                activity.audioCacheService.setDownloaded(uriString, false);
+                                activity.audioCacheService.setFlagged(uriString, false);
                                 changed = true;
                             }
                         }
@@ -2620,10 +2625,10 @@ final class CacheSyncTask extends AsyncTask
                                         new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
                                 if (exists)
                                 {
-                                    activity.audioCacheService.setDownloaded(uriString, true);
+                                    activity.audioCacheService.setFlagged(uriString, true);
                                 }
                                 else
-                                    activity.audioCacheService.setState(uriString,
+                                    activity.audioCacheService.setStatus(uriString,
                                             CacheState.NONE);
                                 changed = true;
                             }
@@ -2633,7 +2638,7 @@ final class CacheSyncTask extends AsyncTask
                         // Re-queue items left QUEUED, and stop any that are no longer the current item.
                         if (autoCaching && state == CacheState.QUEUED)
                         {
-                            if (ai.isCacheable())
+                            if (ai.isDownloadable())
                             {
                                 if (!ai.type.isLiveStream())
                                 {
@@ -2646,7 +2651,7 @@ final class CacheSyncTask extends AsyncTask
                             // BUT only if it's not the current item
                             if (!synced || !isCurrent)
                             {
-                                activity.audioCacheService.setState(uriString,
+                                activity.audioCacheService.setStatus(uriString,
                                         CacheState.STOPPED);
                                 changed = true;
                             }
@@ -2669,12 +2674,12 @@ final class CacheSyncTask extends AsyncTask
                             {
                                 state = CacheState.PLAYING;
                             }
-                            service.setState(uriString, state);
+                            service.setStatus(uriString, state);
                             changed = true;
                         }
                         else if (activity.audioService.isPaused())
                         {
-                            activity.audioCacheService.setState(uriString,
+                            activity.audioCacheService.setStatus(uriString,
                                     CacheState.PAUSED);
                             changed = true;
                         }
@@ -2693,19 +2698,19 @@ final class CacheSyncTask extends AsyncTask
                     if (ai == null)
                         continue;
                     String uriString = ai.uri;
-                    if (activity.audioCacheService.hasItem(uriString))
+                    if (activity.audioCacheService.isRegistered(uriString))
                     {
                         CacheItem ci = activity.audioCacheService
                                 .getItem(uriString);
                         // Make sure the file exists, maybe we deleted it...
-                        if (ci.downloaded)
+                        if (ci.flagged)
                         {
                             boolean exists = downloadsAllowed && activity.audioCacheService != null &&
                                     ci.fileName != null && ci.fileName.length() > 0 &&
                                     new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
                             if (!exists)
                             {
-                                activity.audioCacheService.setDownloaded(uriString, false);
+                                activity.audioCacheService.setFlagged(uriString, false);
                                 changed = true;
                             }
                         }
@@ -2718,10 +2723,10 @@ final class CacheSyncTask extends AsyncTask
                                         new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
                                 if (exists)
                                 {
-                                    activity.audioCacheService.setDownloaded(uriString, true);
+                                    activity.audioCacheService.setFlagged(uriString, true);
                                 }
                                 else
-                                    activity.audioCacheService.setState(uriString,
+                                    activity.audioCacheService.setStatus(uriString,
                                             CacheState.NONE);
                                 changed = true;
                             }
@@ -2764,7 +2769,7 @@ final class CacheSyncTask extends AsyncTask
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio165789_PlaylistManager.getStatus(this);
             // An expanded playlist is expanded again on return. A saved one is reloaded only if
             // the saved copy is more than a day old.
@@ -2986,7 +2991,7 @@ final class CacheSyncTask extends AsyncTask
                     // Prefers the service's now-playing text, with the URI of a remote item
                     // appended. Without active playback it describes the list's current item. If
                     // all are empty, it falls back to the station name.
-                    if (audioService != null && audioService.isActive())
+                    if (audioService != null && audioService.hasTrack())
                     {
                         String currentName = audioService.getNowPlayingText(); 
                         if (currentName != null && currentName.length() > 0 && !currentName.equals(getString(R.string.no_track)))
@@ -3011,7 +3016,7 @@ final class CacheSyncTask extends AsyncTask
 
                     if (listeningTo.length() == 0)
                     {
-                        String station = StationNames.getStationName(this, themeId);
+                        String station = StationNames.getName(this, themeId);
                          
                         listeningTo = getString(R.string.listening_to, station);
                     }
@@ -3220,7 +3225,7 @@ final class CacheSyncTask extends AsyncTask
             state.putParcelable("GettingTrackInfo", pendingItem);
         }
         // The keys written here must match those read in onCreate.
-        state.putString("LastBad7Html", lastBadUrl);
+        state.putString("LastBad7Html", lastBadHtml);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {

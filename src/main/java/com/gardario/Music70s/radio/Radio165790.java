@@ -61,7 +61,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static final AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
     AudioItem pendingItem;
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     private String statusText;
 
@@ -102,17 +102,17 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                     }
                     title = s + ")";
                 }
-                if (item.hasStream()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.file;
+                    title += item.uri;
                 }
                 text = title;
             } else {
-                String str = item.file;
+                String str = item.uri;
                 if (str != null && str.length() > 0) {
-                    text = item.file;
+                    text = item.uri;
                 }
             }
         }
@@ -198,7 +198,12 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    // Hooks of the track-info helpers: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+    void clearTrackInfo() { }
+    void refreshTrackInfoViews() { }
+    void prepareTrackInfoDialog() { }
+
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Runs from task callbacks. The task and pending item are cleared first so that a
         // recreation after completion does not start the fetch again, since onCreate treats a
         // saved pendingItem as pending.
@@ -217,11 +222,11 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     String text;
                     // none() is compared by identity, as a shared marker for "no metadata".
-                    if (metadata != null && metadata != TrackMetadata.none()) {
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // A non-empty description is appended after a blank line, for example
                         // "Title", then an empty line, then "Desc".
-                        trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getDescription() : item.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
                         // Five lines: online or offline (any non-zero status counts as online),
                         // current and unique listeners, peak, max and bitrate.
                         text = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
@@ -239,7 +244,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    hasNewBadHtml(item.file);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -269,7 +274,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBindPending = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioCacheListener cacheListener;
+    private CacheRequest cacheListener;
     private CacheSyncTask cacheSyncTask;
     private boolean timeVisible = false;
     private final Handler handler = new Handler();
@@ -279,7 +284,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds a reference to the service, and get() may yield null. Every later
             // use of audioService checks for null.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
             // When the service is paused on this playlist, the blinker is stopped here as soon as
@@ -335,12 +340,12 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The audio cache file is shared, and the playlist cache file is specific to this
             // screen.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio165790_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.queueMerge("Radio165790_cache.dat");
         }
 
         @Override
@@ -377,7 +382,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matchesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -423,7 +428,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                 switch (newState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeView != null) {
@@ -616,27 +621,27 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // This comparison is against the activity's current playlist field, not
                 // newPlaylist. When it holds, the index is left alone and only the playback state
                 // is copied below.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // If the service plays a playlist with different content, return before
                     // setPlaylist so the service keeps what it is playing.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int currentPositionInService = servicePlaylist.getIndex();
+                    int currentPositionInService = servicePlaylist.getCurrentIndex();
                     // The service's own index is used only when its item at that index is the item
                     // actually playing. Otherwise the playing item is searched in newPlaylist,
                     // first as an item and then by file path, so a reloaded list made of new
                     // objects still lines up. A miss leaves -1.
-                    if (currentPositionInService == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentPositionInService), audioService.getCurrentItem())) {
+                    if (currentPositionInService == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentPositionInService), audioService.getCurrentItem())) {
                         AudioItem currentServiceItem = audioService.getCurrentItem();
                         if (currentServiceItem != null) {
                             currentPositionInService = newPlaylist.indexOf(currentServiceItem);
                             if (currentPositionInService == -1) {
-                                currentPositionInService = newPlaylist.indexOf(currentServiceItem.file);
+                                currentPositionInService = newPlaylist.indexOfUri(currentServiceItem.uri);
                             }
                         } else {
                             currentPositionInService = -1;
@@ -645,7 +650,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                     // An index of -1 or one outside newPlaylist leaves newPlaylist's own index
                     // unchanged.
                     if (newPlaylist.isValidIndex(currentPositionInService)) {
-                        newPlaylist.setIndex(currentPositionInService);
+                        newPlaylist.setCurrentIndex(currentPositionInService);
                     }
                 }
                 // Copies the service state so the rows of the new list show the right play or
@@ -685,17 +690,17 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
         // -1 takes the primary color of the toolbar theme. If that attribute cannot be resolved,
         // themeColor keeps its last value.
         if (color == -1) {
-            resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, resId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             themeColor = color;
         }
         tintColor = themeColor;
-        resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeById(this, resId), themeColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeColor);
         }
         ImageView imgView = (ImageView) findViewById(R.id.play);
         if (imgView != null) {
@@ -732,7 +737,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
                         return;
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -798,7 +803,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager = new LinearLayoutManager(this));
         if (accentColor == -1) {
-            accentColor = StationNames.getDefault(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
         // Restores the track-info dialog state, the status text and the refresh flags saved by
         // onSaveInstanceState.
@@ -859,17 +864,17 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                 // source, modes and id that expandPlaylist uses.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Radio165790/radio_playlist_65";
-                Playlist.PlaylistExpander expander = playlistExpander.withResources(this, R.array.Radio165790_track_files, R.array.Radio165790_track_titles, R.array.Radio165790_track_descriptions, R.array.Radio165790_track_types);
+                Playlist.PlaylistExpander expander = playlistExpander.addTracks(this, R.array.Radio165790_track_files, R.array.Radio165790_track_titles, R.array.Radio165790_track_descriptions, R.array.Radio165790_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
             rotation = d.getRotation();
@@ -1007,7 +1012,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void refreshList() {
@@ -1086,7 +1091,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                 // The title is taken from the service only when titleView is null, which happens
                 // after onStop or playTrack.
                 if (titleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 position = audioService.getPosition();
                 if (position != -1) {
@@ -1278,7 +1283,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                         // download the track and start playing it once it is cached
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(index);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Two separate RequestCodes.next() values keep the play and load
                                 // PendingIntents from matching each other. With flags 0, an
                                 // existing PendingIntent with the same code and intent would be
@@ -1290,9 +1295,9 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", index);
                                 playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio165790_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio165790_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.gardario.Music70s.radio.extra.TITLE", title);
                                 }
@@ -1305,12 +1310,12 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                                     // A bound cache service is called directly; otherwise the same
                                     // download is requested by starting AudioCacheService.
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.file, false, true, service);
+                                        cacheService.download(audioItem.uri, false, true, service);
                                         eventFired = true;
                                         break;
                                     }
                                     Intent downloadIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.file);
+                                    downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT", service);
                                     startService(downloadIntent);
@@ -1325,16 +1330,16 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(index);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Without a bound cache service, the download is started with
                                 // autoplay off; otherwise it is only queued.
                                 if (cacheService == null) {
                                     intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.file);
+                                    intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    cacheService.queueDownload(audioItem.file);
+                                    cacheService.queueDownload(audioItem.uri);
                                 }
                             }
                         }
@@ -1344,7 +1349,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null && cacheService != null) {
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.file);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -1356,7 +1361,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                     case 16:
                         // Pause and stop act only when the service plays this playlist and the
                         // item is playable, so another playlist's playback is not touched.
-                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1364,7 +1369,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     case 17:
-                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1377,16 +1382,16 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                             // Progress for the file is reset to 0. prepareNext is called only when
                             // the service plays this playlist. The list is redrawn only if
                             // something was done.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                audioService.prepareNext();
+                                audioService.stopPlayback();
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getFile(index), 0);
+                                    cacheService.setProgress(playlist.getUri(index), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getFile(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1409,10 +1414,10 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                                     // Without a bound cache service, deletion goes through a
                                     // DELETE intent; otherwise the service deletes directly.
                                     intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.file);
+                                    intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 } else {
-                                    cacheService.deleteCached(audioItem.file);
+                                    cacheService.deleteCached(audioItem.uri);
                                 }
                             }
                         }
@@ -1580,19 +1585,19 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // its scroll view and text fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Both the button and cancel clear showingTrackInfo, so a recreated
                         // activity does not reopen the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 progressDialog = new ProgressDialog(this);
@@ -1814,50 +1819,42 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                 // hasNewBadHtml is false for a null file.
                 final AudioItem pending = pendingItem;
                 if (pending != null) {
-                    if (pending.type.isLive()) {
-                        boolean newUrl = hasNewBadHtml(pending.file);
+                    if (pending.type.isLiveStream()) {
+                        boolean newUrl = hasNewBadHtml(pending.uri);
                         if (newUrl) {
                             this.pendingItem = pending;
-                            TrackInfoTask.ItemMetadataListener streamListener = new TrackInfoTask.ItemMetadataListener() {
+                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTaskCompleted(TrackMetadata metadata) {
-                                    // A null or none() result records the URL, and lastBadHtml is
+                                public void onTrackInfo(TrackMetadata metadata) {
+                                    // A null or empty() result records the URL, and lastBadHtml is
                                     // kept in instance state, so reopening the info for the same
                                     // stream skips the fetch.
-                                    if (metadata == null || metadata == TrackMetadata.none()) {
+                                    if (metadata == null || metadata == TrackMetadata.empty()) {
                                         // remember the stream whose status page could not be read
-                                        lastBadHtml = pending.file;
+                                        lastBadHtml = pending.uri;
                                     }
                                     showTrackInfo(pending, metadata);
-                                }
-
-                                @Override
-                                public void onTaskCancelled() {
                                 }
                             };
                             StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
                             this.metadataTask = streamTask;
-                            streamTask.execute(new String[] { pending.file });
+                            streamTask.execute(new String[] { pending.uri });
                         } else {
-                            showTrackInfo(pending, TrackMetadata.none());
+                            showTrackInfo(pending, TrackMetadata.empty());
                         }
                     } else {
                         this.pendingItem = pending;
-                        TrackInfoTask.ItemMetadataListener task = new TrackInfoTask.ItemMetadataListener() {
+                        TrackInfoTask.Listener task = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTaskCompleted(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(pending, metadata);
-                            }
-
-                            @Override
-                            public void onTaskCancelled() {
                             }
                         };
                         if (pending.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(task);
                             this.metadataTask = assetTask;
                             try {
-                                String file = pending.file;
+                                String file = pending.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are folder/file when the playlist has a folder. For
                                 // example, folder "a" and file "b.mp3" open "a/b.mp3"; an empty or
@@ -1882,7 +1879,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                             // Non-live, non-asset items go to StreamInfoTask with their file path.
                             StreamInfoTask fileTask = new StreamInfoTask(task);
                             this.metadataTask = fileTask;
-                            fileTask.execute(new String[]{pending.file});
+                            fileTask.execute(new String[]{pending.uri});
                         }
                     }
                 } else if (this.handler != null) {
@@ -1968,8 +1965,8 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                 return changed;
             }
             // Network state is read once per run and applied to every item.
-            boolean wifi2 = NetworkState.isWifiConnected();
-            boolean connected = NetworkState.isConnected();
+            boolean wifi2 = NetworkState.isWifi();
+            boolean connected = NetworkState.isDownloadAllowed();
             AudioItem current;
             boolean same;
             boolean skip;
@@ -1990,14 +1987,14 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                 for (int index = 0; index < numOfItems && !isCancelled(); index++) {
                     AudioItem audioItem = activity.playlist.getItem(index);
                     if (audioItem != null) {
-                        file = audioItem.file;
-                        boolean isItem = audioItem.isSameItem(current);
+                        file = audioItem.uri;
+                        boolean isItem = audioItem.isSameAs(current);
                         if (activity.cacheService.isRegistered(file)) {
                             CacheItem cacheItem = activity.cacheService.getItem(file);
                             // A flagged item keeps its flag only on Wi-Fi with its cached file
                             // still on disk; otherwise the flag is cleared.
                             if (cacheItem.flagged) {
-                                skip = wifi2 && activity.isCachedFileAvailable(cacheItem.filename);
+                                skip = wifi2 && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!skip) {
                                     activity.cacheService.setFlagged(file, false);
                                     changed = true;
@@ -2005,7 +2002,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded item is flagged on Wi-Fi when its file exists, and
                                 // otherwise reset to NONE. Either way the list needs a redraw.
-                                skip = wifi2 && activity.isCachedFileAvailable(cacheItem.filename);
+                                skip = wifi2 && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (skip) {
                                     activity.cacheService.setFlagged(file, true);
                                 } else {
@@ -2017,8 +2014,8 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                             // Queued items are queued again only while connected, and only if they
                             // are downloadable and not live.
                             if (connected && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                                    activity.cacheService.queueDownload(audioItem.file);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.cacheService.queueDownload(audioItem.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on anything other than the service's
@@ -2057,19 +2054,19 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                 for (int index = 0; index < numOfItems && !isCancelled(); index++) {
                     AudioItem audioItem = activity.playlist.getItem(index);
                     if (audioItem != null) {
-                        String file = audioItem.file;
+                        String file = audioItem.uri;
                         if (activity.cacheService.isRegistered(file)) {
                             boolean removeFlag;
                             boolean skip2;
                             CacheItem cacheItem = activity.cacheService.getItem(file);
                             if (cacheItem.flagged) {
-                                skip2 = wifi2 && activity.isCachedFileAvailable(cacheItem.filename);
+                                skip2 = wifi2 && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!skip2) {
                                     activity.cacheService.setFlagged(file, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                removeFlag = wifi2 && activity.isCachedFileAvailable(cacheItem.filename);
+                                removeFlag = wifi2 && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (removeFlag) {
                                     activity.cacheService.setFlagged(file, true);
                                 } else {
@@ -2166,7 +2163,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             // The index is set before the checks. The play request is sent only when the adapter
             // has an item there and the service exists.
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
@@ -2196,7 +2193,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // A blank playlist with the fixed name and id is put in the manager first. The manager
         // reads the tracks from the resource ids and saves the result to the json file.
         Radio165790_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2215,7 +2212,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
         // and for instance state.
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -2225,7 +2222,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2256,7 +2253,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Also stores the playback state name and current index of the playlist.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2317,18 +2314,18 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                 // current item is used. An empty result falls back to the station name.
                 title = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title = title + audioItem.file;
+                        title = title + audioItem.uri;
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
@@ -2376,7 +2373,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or 0 when there is no playlist.
-                    intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                    intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
@@ -2396,7 +2393,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, the service moves to the previous track.
                 // Otherwise only the local index moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
                 }
@@ -2418,7 +2415,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2495,7 +2492,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
     private void setRepeatMode(final RepeatMode repeatMode, final String toastText) {
         if (audioService != null) {
             // Repeat is sent to the service, set on the local list and stored as REPEAT_MODE.
-            audioService.setRepeat(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
@@ -2514,7 +2511,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(title).a(confirmListener).b(confirmListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override

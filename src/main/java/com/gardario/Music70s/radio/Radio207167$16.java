@@ -3,7 +3,7 @@ package com.gardario.Music70s.radio;
 /**
  * Fills the track-info fields from the lookup result and then swaps dialog 3 for dialog 2.
  */
-final class Radio207167$16 implements TrackInfoCallback {
+final class Radio207167$16 implements TrackInfoListener {
 
     final Radio207167 radio;
     final AudioItem item;
@@ -34,7 +34,7 @@ final class Radio207167$16 implements TrackInfoCallback {
         radio.trackInfoDescription = item.description;
         // The views are refreshed only after every field is assigned, and the flag is set before
         // the dialog is shown.
-        radio.updateTrackInfoViews();
+        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.prepareTrackInfoDialog();
         radio.showDialog(2);

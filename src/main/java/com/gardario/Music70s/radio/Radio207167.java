@@ -100,7 +100,7 @@ public class Radio207167 extends AndromoActivity
 	// cache service
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheListener cacheListener;
+	private CacheRequest cacheListener;
 
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioReceiver;
@@ -156,16 +156,16 @@ public class Radio207167 extends AndromoActivity
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -204,10 +204,10 @@ public class Radio207167 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The cache file names are set right after connecting, before any cache call from this
 			// activity uses them.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFilename("audio_cache.dat");
-			cacheService.setPlaylistCacheFilename("Radio207167_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.queueMerge("Radio207167_cache.dat");
 		}
 
 		@Override
@@ -392,12 +392,17 @@ public class Radio207167 extends AndromoActivity
 		startService(loadPlaylistIntent);
 	}
 
+	// Hooks of the track-info helpers: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+	void clearTrackInfo() { }
+	void refreshTrackInfoViews() { }
+	void prepareTrackInfoDialog() { }
+
 	/**
 	 * May be called from an info task callback, so all dialog work is posted to the UI thread.
 	 * infoTask and trackInfoItem are cleared first so onSaveInstanceState no longer records a
 	 * pending lookup. The scroll offset is reset so a new dialog opens at the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		infoTask = null;
 		trackInfoItem = null;
 		if (uiHandler != null) {
@@ -458,7 +463,7 @@ public class Radio207167 extends AndromoActivity
 		String shoutcastText;
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String crlf = System.getProperty("line.separator");
-			trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + crlf + crlf + metadata.getTitle() : item.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + crlf + crlf + metadata.getSongTitle() : item.title;
 			shoutcastText = getString(metadata.status != 0
 				? R.string.metadata_status_online : R.string.metadata_status_offline)
 				+ crlf + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
@@ -479,11 +484,11 @@ public class Radio207167 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener choice,
 		DialogInterface.OnCancelListener cancel) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(choice)
-			.b(choice)
-			.a(cancel)
-			.c()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, choice)
+			.setNegativeButton(android.R.string.cancel, choice)
+			.setOnCancelListener(cancel)
+			.create()
 			.show();
 	}
 
@@ -509,7 +514,7 @@ public class Radio207167 extends AndromoActivity
 	 */
 	private boolean hasCachedFile(String filename) {
 		return cacheService != null && filename != null && filename.length() > 0
-			&& new File(cacheService.getCachedFilePath(filename)).exists();
+			&& new File(cacheService.getFilePath(filename)).exists();
 	}
 
 	/**
@@ -561,9 +566,9 @@ public class Radio207167 extends AndromoActivity
 		if (audioService != null && newList != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSame(newList)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newList)) {
 						return;
 					}
 					// The service's own index is trusted only if it still points at the item the
@@ -571,7 +576,7 @@ public class Radio207167 extends AndromoActivity
 					// first as an item, then by URI. A result of -1 leaves newList's index
 					// unchanged.
 					int pos = servicePlaylist.getCurrentIndex();
-					if (pos == -1 || !AudioItem.isSame(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
+					if (pos == -1 || !AudioItem.areSame(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							pos = newList.indexOf(audioItem);
@@ -582,7 +587,7 @@ public class Radio207167 extends AndromoActivity
 					}
 					if (newList.isValidIndex(pos)) newList.setCurrentIndex(pos);
 				}
-				newList.state = audioService.getState();
+				newList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -611,7 +616,7 @@ public class Radio207167 extends AndromoActivity
 		if (secondary == -1) {
 			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			this.textColor = secondary;
@@ -619,7 +624,7 @@ public class Radio207167 extends AndromoActivity
 		this.secondaryTextColor = this.textColor;
 		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.textColor);
+			this.secondaryTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
 		}
 
 		ImageView imageView;
@@ -739,12 +744,12 @@ public class Radio207167 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent playlistIntent = new Intent("com.gardario.Music70s.radio.Radio207167.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio207167_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.folder = "Radio207167/radio_playlist_66";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.name = "Radio207167/radio_playlist_66";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio207167_PlaylistManager.setCurrentPlaylist(builder.build());
 		playlistIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio207167_track_files);
 		playlistIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio207167_track_titles);
@@ -774,7 +779,7 @@ public class Radio207167 extends AndromoActivity
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 					|| (audioService.isPaused() && !samePlaylist)) playTrack(autoPlayIndex);
 				autoPlayIndex = -1;
@@ -782,7 +787,7 @@ public class Radio207167 extends AndromoActivity
 				// Without a pending autoplay there is nothing more to do; autoPlayPending also
 				// stays false.
 				if (!autoPlayPending) return;
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 					|| (audioService.isPaused() && !samePlaylist)) playTrack(0);
 			}
@@ -836,7 +841,7 @@ public class Radio207167 extends AndromoActivity
 				if (prefsEdit != null) {
 					prefsEdit.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						prefsEdit.putString("playerState", playlist.state.name());
+						prefsEdit.putString("playerState", playlist.playbackState.name());
 						prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEdit.commit();
@@ -853,7 +858,7 @@ public class Radio207167 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -895,7 +900,7 @@ public class Radio207167 extends AndromoActivity
 	 */
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -904,7 +909,7 @@ public class Radio207167 extends AndromoActivity
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -919,7 +924,7 @@ public class Radio207167 extends AndromoActivity
 	 */
 	private void updatePlayerUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (titleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -949,7 +954,7 @@ public class Radio207167 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) return;
 
 		playTrack(position);
@@ -959,7 +964,7 @@ public class Radio207167 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -997,7 +1002,7 @@ public class Radio207167 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return materialChecker.hasTheme(this, "material");
+		return materialChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1107,7 +1112,7 @@ public class Radio207167 extends AndromoActivity
 	}
 
 	/**
-	 * For track menus the item id is the track position, as set in onCreateTrackMenu. An id of -1
+	 * For track menus the item id is the track position, as set in onCreateItemContextMenu. An id of -1
 	 * is passed to the superclass untouched.
 	 */
 	@Override
@@ -1163,7 +1168,7 @@ public class Radio207167 extends AndromoActivity
 						if (audioItem != null) {
 							String text = describeItem(audioItem);
 							String shareText = text.length() == 0
-								? getString(R.string.listening_to, AppInfo.getLabel(this, accentColor)) : text;
+								? getString(R.string.listening_to, StationNames.getName(this, accentColor)) : text;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1211,7 +1216,7 @@ public class Radio207167 extends AndromoActivity
 							// With a bound cache the download starts directly; otherwise the same
 							// request goes to AudioCacheService as an intent.
 							if (cacheService != null) {
-								cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
+								cacheService.download(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1240,7 +1245,7 @@ public class Radio207167 extends AndromoActivity
 							downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							cacheService.download(audioItem.uri);
+							cacheService.queueDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1263,7 +1268,7 @@ public class Radio207167 extends AndromoActivity
 				// Pause and stop from a row apply only when that row is the current track of the
 				// playlist the service is playing.
 				if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1271,7 +1276,7 @@ public class Radio207167 extends AndromoActivity
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1282,16 +1287,16 @@ public class Radio207167 extends AndromoActivity
 					boolean changed = false;
 					// The playing track is stopped before its cached copy is removed. The list is
 					// redrawn only if something was actually removed or stopped.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.remove(playlist.getEntry(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.remove(playlist.getEntry(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1310,7 +1315,7 @@ public class Radio207167 extends AndromoActivity
 							deleteIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCached(audioItem.uri);
 						}
 					}
 				}
@@ -1347,7 +1352,7 @@ public class Radio207167 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.resolve(this);
+			accentColor = StationNames.getDefaultIndex(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1392,7 +1397,7 @@ public class Radio207167 extends AndromoActivity
 		// Three ways to get a playlist. If the manager already holds one, it is kept. An
 		// expandable list is loaded from its saved file. Otherwise a fixed list is built straight
 		// from the resource arrays and shown at once.
-		if (!Radio207167_PlaylistManager.hasCurrentPlaylist(this)) {
+		if (!Radio207167_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio207167_track_types,
 				R.array.Radio207167_track_files);
 			if (playlistExpandable) {
@@ -1401,16 +1406,16 @@ public class Radio207167 extends AndromoActivity
 				// is passed instead.
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.folder = "Radio207167/radio_playlist_66";
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Radio207167_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.name = "Radio207167/radio_playlist_66";
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Radio207167_track_files,
 					R.array.Radio207167_track_titles,
 					R.array.Radio207167_track_descriptions,
 					R.array.Radio207167_track_types);
-				trackBuilder.source = Playlist.Source.AUTOMATIC;
+				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaylistMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.id = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -1427,7 +1432,7 @@ public class Radio207167 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -1446,21 +1451,21 @@ public class Radio207167 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1521,7 +1526,7 @@ public class Radio207167 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1584,7 +1589,7 @@ public class Radio207167 extends AndromoActivity
 			// neither, the app label is shared.
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1601,7 +1606,7 @@ public class Radio207167 extends AndromoActivity
 					text = describeItem(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-					? getString(R.string.listening_to, AppInfo.getLabel(this, accentColor)) : text;
+					? getString(R.string.listening_to, StationNames.getName(this, accentColor)) : text;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1750,22 +1755,20 @@ public class Radio207167 extends AndromoActivity
 						// Stream track info
 						if (isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
-							TrackInfoTask.TrackInfoCallback streamCallback = new TrackInfoTask.TrackInfoCallback() {
+							TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
 								@Override
-								public void infoReady(TrackMetadata metadata) {
+								public void onTrackInfo(TrackMetadata metadata) {
+									if (metadata == null) {
+										// Remembering the failing URI stops the next request for the
+										// same stream from querying it again. The value survives
+										// recreation through onSaveInstanceState.
+										lastBadHtml = item.uri;
+										metadata = TrackMetadata.empty();
+									}
 									showTrackInfo(item, metadata);
 								}
-
-								@Override
-								public void errorGettingInfo() {
-									// Remembering the failing URI stops the next request for the
-									// same stream from querying it again. The value survives
-									// recreation through onSaveInstanceState.
-									lastBadHtml = item.uri;
-									showTrackInfo(item, TrackMetadata.empty());
-								}
 							};
-							StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+							StreamInfoTask2 streamTask = new StreamInfoTask2(streamCallback);
 							infoTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
 							return;
@@ -1775,14 +1778,13 @@ public class Radio207167 extends AndromoActivity
 					}
 					// File track info
 					trackInfoItem = item;
-					TrackInfoTask.TrackInfoCallback fileCallback = new TrackInfoTask.TrackInfoCallback() {
+					TrackInfoTask.Listener fileCallback = new TrackInfoTask.Listener() {
 						@Override
-						public void infoReady(TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-
-						@Override
-						public void errorGettingInfo() {
+						public void onTrackInfo(TrackMetadata metadata) {
+							if (metadata != null) {
+								showTrackInfo(item, metadata);
+								return;
+							}
 							infoTask = null;
 							trackInfoItem = null;
 							if (uiHandler != null) {
@@ -1823,7 +1825,7 @@ public class Radio207167 extends AndromoActivity
 						}
 						return;
 					}
-					FileInfoTask fileTask = new FileInfoTask(fileCallback);
+					StreamInfoTask fileTask = new StreamInfoTask(fileCallback);
 					infoTask = fileTask;
 					fileTask.execute(new String[]{item.uri});
 					return;
@@ -1888,8 +1890,8 @@ public class Radio207167 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
-			PlaylistStatus status = Radio207167_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio207167_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2076,7 +2078,7 @@ public class Radio207167 extends AndromoActivity
 			// unbound.
 			if ("com.gardario.Music70s.radio.Radio207167.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean samePlaylist = !(audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio207167_PlaylistManager.getCurrentPlaylist();
@@ -2095,7 +2097,7 @@ public class Radio207167 extends AndromoActivity
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingThisPlaylist()
-						&& audioService.getState() == AudioService.State.Paused) {
+						&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2111,7 +2113,7 @@ public class Radio207167 extends AndromoActivity
 			// expand request already asks the manager to save after expanding.
 			if ("com.gardario.Music70s.radio.Radio207167.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = !(audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio207167_PlaylistManager.getCurrentPlaylist();
@@ -2164,7 +2166,7 @@ public class Radio207167 extends AndromoActivity
 			if ("com.gardario.Music70s.radio.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.gardario.Music70s.radio.extra.STATE");
 				intent.getIntExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 0);
-				switch (AudioService.State.valueOf(stateString)) {
+				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -2224,7 +2226,7 @@ public class Radio207167 extends AndromoActivity
 					// A text change that arrives after the service has stopped is blanked,
 					// matching the Stopped handling above.
 					if (audioService != null
-						&& audioService.getState() == AudioService.State.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) nowPlayingText = "";
 				}
@@ -2253,55 +2255,55 @@ public class Radio207167 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageReady = CacheConditions.isStorageAvailable();
-				boolean downloadsAllowed = CacheConditions.canDownload();
+				boolean storageReady = NetworkState.isWifi();
+				boolean downloadsAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isPlayingItem = item.matches(playingItem);
-							if (activity.cacheService.hasItem(uri)) {
+							boolean isPlayingItem = item.isSameAs(playingItem);
+							if (activity.cacheService.isRegistered(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.flagged) {
 									// A cache entry marked downloaded whose file is gone, or whose
 									// storage is unavailable, loses its downloaded flag.
-									if (!(storageReady && activity.hasCachedFile(cacheItem.filename))) {
-										activity.cacheService.setDownloaded(uri, false);
+									if (!(storageReady && activity.hasCachedFile(cacheItem.fileName))) {
+										activity.cacheService.setFlagged(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageReady && activity.hasCachedFile(cacheItem.filename)) {
-										activity.cacheService.setDownloaded(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageReady && activity.hasCachedFile(cacheItem.fileName)) {
+										activity.cacheService.setFlagged(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are restarted only when downloads are allowed.
 								// Live streams and non-downloadable items are never queued to the
 								// downloader.
-								if (downloadsAllowed && state == CacheItem.State.QUEUED) {
+								if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri);
+										activity.cacheService.queueDownload(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!samePlaylist || !isPlayingItem)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (samePlaylist && isPlayingItem) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// Neither playing nor paused (for example preparing or
@@ -2309,9 +2311,9 @@ public class Radio207167 extends AndromoActivity
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(uri, newState);
+								activity.cacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2324,21 +2326,21 @@ public class Radio207167 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.isRegistered(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
-									if (storageReady && activity.hasCachedFile(cacheItem.filename)) {
+								if (cacheItem.flagged) {
+									if (storageReady && activity.hasCachedFile(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setFlagged(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && activity.hasCachedFile(cacheItem.filename)) {
-										activity.cacheService.setDownloaded(uri, true);
+									if (storageReady && activity.hasCachedFile(cacheItem.fileName)) {
+										activity.cacheService.setFlagged(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

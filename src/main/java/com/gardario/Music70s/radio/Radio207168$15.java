@@ -15,7 +15,7 @@ final class Radio207168$15 implements StreamInfoTask2.ResultListener {
 
     @Override
     public final void onResult(TrackMetadata trackMetadata) {
-        Radio207168.access$3100(radio, item, trackMetadata);
+        radio.showTrackInfo(item, trackMetadata);
     }
  
     @Override

@@ -4,7 +4,7 @@ package com.gardario.Music70s.radio;
  * Fills the activity's track info fields for one item and opens dialog 2, removing progress dialog
  * 3 first.
  */
-final class Radio207168$16 implements TrackInfoCallback {
+final class Radio207168$16 implements TrackInfoListener {
 	
 	final Radio207168 radio;
 	final AudioItem item;
@@ -20,7 +20,7 @@ final class Radio207168$16 implements TrackInfoCallback {
 		// 3: progress dialog while fetching track info
 		radio.removeDialog(3);
     	
-    	Radio207168.access$5200(radio);
+    	radio.clearTrackInfo();
     	radio.trackInfoTitle = item.title; 
     	
     	// With no track info, only title and description come from the item. Artist, album and
@@ -37,9 +37,9 @@ final class Radio207168$16 implements TrackInfoCallback {
     	// Always cleared here, whether or not track info arrived.
     	radio.trackInfoShoutcast = "";
     	radio.trackInfoDescription = item.description;
-    	Radio207168.access$5000(radio);
+    	radio.refreshTrackInfoViews();
     	radio.showingTrackInfo = true; 
-    	Radio207168.access$5400(radio);
+    	radio.prepareTrackInfoDialog();
     	// 2: track info dialog
     	radio.showDialog(2);
 	}

@@ -18,8 +18,8 @@ final class Radio207168$17 implements Runnable {
     	// 3: progress dialog while fetching track info
     	radio.removeDialog(3);
     	
-    	Radio207168.access$5200(radio);
-    	Radio207168.access$5400(radio);
+    	radio.clearTrackInfo();
+    	radio.prepareTrackInfoDialog();
     	radio.trackInfoTitle = item.title;
     	// Cleared so values from a previously shown item are not carried over.
     	radio.trackInfoArtist = ""; 
@@ -27,7 +27,7 @@ final class Radio207168$17 implements Runnable {
     	radio.trackInfoYear = "";
     	radio.trackInfoShoutcast = "";
     	radio.trackInfoDescription = item.description;
-    	Radio207168.access$5000(radio);
+    	radio.refreshTrackInfoViews();
     	radio.showingTrackInfo = true; 
     	// 2: track info dialog
     	radio.showDialog(2); 

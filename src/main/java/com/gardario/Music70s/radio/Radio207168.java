@@ -194,7 +194,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 						// Every hand-off to the service here sets playerType to 3, the same value
 						// sent in the PLAYER_TYPE extras.
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -210,7 +210,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Auto-play waits for the service to be bound. An explicit AutoPlayTrack from the
@@ -252,8 +252,8 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// The cache and index file names are set as soon as the cache service connects.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Radio207168_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.queueMerge("Radio207168_cache.dat");
 		}
 
 		@Override
@@ -342,7 +342,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions, such as a row that is no longer bound, are ignored.
 	 */
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0)
 		{
@@ -361,7 +361,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 	 * phone service.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -437,7 +437,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.matchesTheme(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -529,7 +529,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -707,7 +707,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				p = Radio207168_PlaylistManager.getPlaylist();
+				p = Radio207168_PlaylistManager.getLoadedPlaylist();
 
 				if (p != null)
 				{
@@ -765,7 +765,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				p = Radio207168_PlaylistManager.getPlaylist();
+				p = Radio207168_PlaylistManager.getLoadedPlaylist();
 
 				if (p != null)
 				{
@@ -915,7 +915,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 
 			if (isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
 				startService(intent);
 			}
@@ -1145,10 +1145,10 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 
 						if (playlistCopy != null)
 						{
-							intent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", playlistCopy.playlistId);
+							intent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", playlistCopy.id);
 						}
 
-						intent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio207168_PlaylistManager.getPrefix());
+						intent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio207168_PlaylistManager.getActionPrefix());
 
 						if (fileName != null && !fileName.isEmpty())
 						{
@@ -1210,7 +1210,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(audioItem.uri);
+							audioCacheService.queueDownload(audioItem.uri);
 						}
 						else
 						{
@@ -1237,7 +1237,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null)
 						{
-							audioCacheService.stopDownload(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1262,12 +1262,12 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 				{
 					// Pause and stop act only when the track is the service's current track in the
 					// same playlist.
-					boolean isServiceTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(track);
+					boolean isServiceTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
 
 					if (isServiceTrack)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1282,12 +1282,12 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean isServiceTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(track);
+					boolean isServiceTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
 
 					if (isServiceTrack)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1306,18 +1306,18 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 
 					// If this is the service's track, clear the player first.
 
-					boolean isServiceTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(track);
+					boolean isServiceTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
 
 					// The player is cleared before the track's cache entry is removed.
 					if (isServiceTrack)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.clearPlayer();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.removeEntry(playlist.getEntry(track), 0);
+							audioCacheService.setProgress(playlist.getUri(track), 0);
 						}
 
 						refreshList = true;
@@ -1326,7 +1326,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.removeEntry(playlist.getEntry(track), 0);
+							audioCacheService.setProgress(playlist.getUri(track), 0);
 
 							refreshList = true;
 						}
@@ -1358,7 +1358,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCached(audioItem.uri);
 						}
 						else
 						{
@@ -1504,11 +1504,11 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 
 		// If the playlist manager is already running, its broadcasts will deliver the playlist.
 		// The flags are only recomputed on a fresh start.
-		if (!Radio207168_PlaylistManager.isRunning(this))
+		if (!Radio207168_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Either load or expand the playlist, depending on current settings.
 
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio207168_track_types, R.array.Radio207168_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio207168_track_types, R.array.Radio207168_track_files);
 
 			// An expandable playlist is loaded or expanded by the manager service. Otherwise it is
 			// built here synchronously from the track arrays.
@@ -1534,7 +1534,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				playlist = expander.build();
 
@@ -1545,7 +1545,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio207168_track_types, R.array.Radio207168_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio207168_track_types, R.array.Radio207168_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -1558,7 +1558,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1587,9 +1587,9 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton)
@@ -1597,7 +1597,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -1605,7 +1605,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 
 				break;
 
@@ -1704,7 +1704,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1807,9 +1807,9 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 
 				// The service's current track is preferred, then the local current track, then the
 				// station name. A title equal to the no-track text is left out.
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0)
 					{
@@ -1821,7 +1821,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if (audioItem != null && audioItem.isShareable())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (text.length() > 0)
 						{
@@ -2146,20 +2146,19 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(audioItem.uri))
 					{
 						trackInfoItem = audioItem;
-						TrackInfoListener trackInfoListener = new TrackInfoListener()
+						TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
 						{
-							public final void onReceiveTrackInfo(AudioItem item, TrackMetadata metadata)
+							public final void onTrackInfo(TrackMetadata metadata)
 							{
-								showTrackInfoDialog(item, metadata);
-							}
+								if (metadata == null)
+								{
+									// Keep the last bad URL so we don't try to download it again.
 
-							public final void onReceiveFailedHtml(AudioItem item, String html)
-							{
-								// Keep the last bad HTML page so we don't try to download it again.
+									lastBadHtml = audioItem.uri;
 
-								lastBadHtml = html;
-
-								showTrackInfoDialog(item, TrackMetadata.empty());
+									metadata = TrackMetadata.empty();
+								}
+								showTrackInfo(audioItem, metadata);
 							}
 						};
 
@@ -2170,27 +2169,22 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 					{
 						// Show the dialog with whatever the track title is.
 
-						showTrackInfoDialog(audioItem, TrackMetadata.empty());
+						showTrackInfo(audioItem, TrackMetadata.empty());
 					}
 				}
 				else
 				{
 					trackInfoItem = audioItem;
 
-					TrackInfoListener trackInfoListener = new TrackInfoListener()
+					TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
 					{
-						public final void onReceiveTrackInfo(AudioItem item, TrackMetadata metadata)
+						public final void onTrackInfo(TrackMetadata metadata)
 						{
-							showTrackInfoDialog(item, metadata);
-						}
-
-						public final void onReceiveFailedHtml(AudioItem item, String html)
-						{
-							showTrackInfoDialog(item, TrackMetadata.empty());
+							showTrackInfo(audioItem, metadata != null ? metadata : TrackMetadata.empty());
 						}
 					};
 
-					// An asset uri is relative to playlist.audioFolder when one is set, e.g.
+					// An asset uri is relative to playlist.folder when one is set, e.g.
 					// folder "music" and uri "a.mp3" open as "music/a.mp3".
 					if (audioItem.isAsset())
 					{
@@ -2201,7 +2195,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 							// If there's a folder, add the filename to it.
 
 							String fileName = audioItem.uri;
-							String path = playlist.audioFolder;
+							String path = playlist.folder;
 
 							if (path == null || "".equals(path))
 							{
@@ -2239,7 +2233,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 
 										// Show the dialog with whatever the track title is.
 
-										showTrackInfoDialog(audioItem, TrackMetadata.empty());
+										showTrackInfo(audioItem, TrackMetadata.empty());
 									}
 								});
 							}
@@ -2333,9 +2327,9 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
-			PlaylistStatus status = Radio207168_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio207168_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2500,7 +2494,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			if (!Radio207168_PlaylistManager.isBusy(this))
+			if (!Radio207168_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -2628,7 +2622,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = artistInfo;
 				}
 
-				if (audioItem.isShareable())
+				if (audioItem.isRemote())
 				{
 					// If there is text before it, add a space.
 
@@ -2704,11 +2698,11 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
 		AlertDialog confirmDialog = dialogBuilder
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create();
 
 		confirmDialog.show();
 	}
@@ -2746,11 +2740,9 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 
 			if (currentTheme != 0)
 			{
-				int darkColor = ThemeUtils.getThemeColor(this, currentTheme);
+				Context toolbarContext = ThemeUtils.getThemedContext(this, currentTheme);
 
-				darkColor = ThemeUtils.getContrastColor(darkColor);
-
-				textColor = darkColor;
+				textColor = ThemeUtils.getPrimaryColor(toolbarContext);
 			}
 		}
 		else
@@ -2763,9 +2755,9 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 
 		if (currentTheme != 0)
 		{
-			int darkColor = ThemeUtils.getThemeColor(this, currentTheme);
+			Context toolbarContext = ThemeUtils.getThemedContext(this, currentTheme);
 
-			accentColor = ThemeUtils.mixColors(darkColor, textColor);
+			accentColor = ThemeUtils.getAccentColor(toolbarContext, textColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2833,7 +2825,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(this, SetRingtoneService.class);
 
 					intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.RINGTONE_TYPE", type);
 
 					startService(intent);
@@ -2892,7 +2884,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -3022,9 +3014,9 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
-		Radio207168_PlaylistManager.setPlaylist(expander.build());
+		Radio207168_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio207168_track_files);
 		intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio207168_track_titles);
@@ -3048,7 +3040,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 
 		intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", "Radio207168_playlist.json");
 
-		Radio207168_PlaylistManager.setPlaylist(playlist);
+		Radio207168_PlaylistManager.setLoadedPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -3094,7 +3086,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 
 						if (current != null)
 						{
-							position = newPlaylist.indexOfItem(current);
+							position = newPlaylist.indexOf(current);
 
 							if (position == -1)
 							{
@@ -3235,11 +3227,11 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -3270,7 +3262,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 
 			startProgressPending = false;
 		}
@@ -3284,7 +3276,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressPending = false;
@@ -3332,9 +3324,9 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				// Auto-play starts only if the service is active, or paused on a different
+				// Auto-play starts only if the service is stopped, or paused on a different
 				// playlist, so a paused track of this playlist is not restarted.
-				if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -3345,7 +3337,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
 				{
 					playTrack(0);
 				}
@@ -3376,7 +3368,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (audioService != null)
 			{
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getShuffleMode();
 			}
 			else
 			{
@@ -3515,17 +3507,17 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean allowWifi = NetworkState.isWifiAllowed();
-				boolean allowMobile = NetworkState.isMobileAllowed();
+				boolean allowWifi = NetworkState.isWifi();
+				boolean allowMobile = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
 					// Get the current track to check for an URI match when syncing cache items that have the PLAYING state.
 
 					boolean currentPlaylistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					// With another playlist active, AudioItem.invalid() is compared instead, so no
+					// With another playlist active, AudioItem.empty() is compared instead, so no
 					// track here matches the service's track.
-					AudioItem serviceTrack = (currentPlaylistIsActive) ? activity.audioService.getCurrentItem() : AudioItem.invalid();
+					AudioItem serviceTrack = (currentPlaylistIsActive) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
 
 					for (int i = 0; i < itemCount; i++)
@@ -3542,17 +3534,17 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 							String uri = playlistTrack.uri;
 							boolean itemIsServiceTrack = playlistTrack.isSameAs(serviceTrack);
 
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.isRegistered(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if (cacheItem.cached)
+								if (cacheItem.flagged)
 								{
 									// Clear the flag if the cached file can't be used.
 
 									if (!(allowWifi && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setFlagged(uri, false);
 
 										changesMade = true;
 									}
@@ -3561,11 +3553,11 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 								{
 									if (allowWifi && activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setFlagged(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									changesMade = true;
@@ -3581,14 +3573,14 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 
 									if (playlistTrack.isDownloadable() && !playlistTrack.type.isLiveStream())
 									{
-										activity.audioCacheService.startDownload(playlistTrack.uri);
+										activity.audioCacheService.queueDownload(playlistTrack.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!currentPlaylistIsActive || !itemIsServiceTrack))
 								{
 									// This item isn't the service's track any more.
 
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 
 									changesMade = true;
 								}
@@ -3602,18 +3594,18 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 
 									changesMade = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 
 									changesMade = true;
 								}
@@ -3640,18 +3632,18 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = playlistTrack.uri;
 
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.isRegistered(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if (cacheItem.cached)
+								if (cacheItem.flagged)
 								{
 									if (allowWifi && activity.cachedFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
 
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setFlagged(uri, false);
 								}
 								else
 								{
@@ -3662,11 +3654,11 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 
 									if (allowWifi && activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setFlagged(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 
@@ -3787,12 +3779,17 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	// Hooks of the track-info helpers: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+	void clearTrackInfo() { }
+	void refreshTrackInfoViews() { }
+	void prepareTrackInfoDialog() { }
+
 	/**
 	 * The task and item are cleared at once, so a state save after this point does not restore the
 	 * progress dialog. The dialog work is posted to mainHandler so it runs on the handler's
 	 * thread.
 	 */
-	private void showTrackInfoDialog(AudioItem item, TrackMetadata metadata)
+	void showTrackInfo(AudioItem item, TrackMetadata metadata)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -3823,9 +3820,9 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 							title = item.title + nl + nl + metadata.getSongTitle();
 						}
 
-						// A serverStatus of 0 reads as offline, and any other value reads as
+						// A status of 0 reads as offline, and any other value reads as
 						// online.
-						int status = (metadata.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+						int status = (metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
 
 						desc = getString(status) + nl +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl +

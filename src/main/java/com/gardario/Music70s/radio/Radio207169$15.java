@@ -13,15 +13,15 @@ final class Radio207169$15 implements StreamInfoTask2.ResultListener
 	@Override
 	public final void onResult(TrackMetadata metadata)
 	{
-	    Radio207169.showTrackInfo(radio, item, metadata);
+	    radio.showTrackInfo(item, metadata);
 	}
 
 	@Override
 	public final void onError(String message, int info)
 	{
-		// Only codes -3 and -1 record the message in lastBadUrl, and other errors are ignored.
+		// Only codes -3 and -1 record the message in lastBadHtml, and other errors are ignored.
 		if (info == -3 || info == -1)
-			radio.lastBadUrl = message;
+			radio.lastBadHtml = message;
 	}
 
 	final Radio207169 radio;

@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio207169$16 implements TrackInfoCallback
+final class Radio207169$16 implements TrackInfoListener
 {
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Radio207169$16 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-		Radio207169.saveListPosition(radio);
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with blank artist, album and year so values from
 		// the previous track are not shown.
@@ -32,9 +32,9 @@ final class Radio207169$16 implements TrackInfoCallback
 		// The shoutcast field is always cleared here, even when track info was found.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio207169.refreshMenuItem(radio);
+		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
-		Radio207169.updatePlaybackUi(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 

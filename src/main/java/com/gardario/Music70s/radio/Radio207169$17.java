@@ -15,8 +15,8 @@ final class Radio207169$17 implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio207169.saveListPosition(radio);
-		Radio207169.updatePlaybackUi(radio);
+		radio.clearTrackInfo();
+		radio.prepareTrackInfoDialog();
 		// This shows the same dialog with only the item's title and description, and blanks every
 		// other field.
 		radio.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Radio207169$17 implements Runnable
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio207169.refreshMenuItem(radio);
+		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

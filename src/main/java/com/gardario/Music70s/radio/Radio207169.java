@@ -75,7 +75,7 @@ public class Radio207169 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	TrackInfoTask metadataTask;
-	volatile String lastBadUrl;
+	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -116,12 +116,12 @@ public class Radio207169 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder carries a reference to the service, not the service itself. The result
 			// can be null, which is why every use below checks audioService again.
-			Radio207169.this.audioService = (AudioService)((ServiceBinder)binder).reference.get();
+			Radio207169.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			Radio207169.this.serviceBound = true;
 			Radio207169.this.updatePlaybackUi();
 			if(Radio207169.this.audioService != null
 				&& Radio207169.this.isPlaybackActive()
-				&& Radio207169.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				&& Radio207169.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 				Radio207169.this.startBlinking();
 			}
 
@@ -131,10 +131,10 @@ public class Radio207169 extends AndromoActivity
 			if(Radio207169.this.playlist != null && Radio207169.this.audioService != null) {
 				Playlist servicePlaylist = Radio207169.this.audioService.getPlaylist();
 				if(servicePlaylist != null && servicePlaylist.size() != 0) {
-					if(Radio207169.this.playlist.sameAs(servicePlaylist)) {
+					if(Radio207169.this.playlist.isSameAs(servicePlaylist)) {
 						Radio207169.this.playlist = servicePlaylist;
 						Radio207169.this.audioService.playerType = 3;
-						Radio207169.this.audioService.setAutoStart(false);
+						Radio207169.this.audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)Radio207169.this.recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -143,7 +143,7 @@ public class Radio207169 extends AndromoActivity
 				} else {
 					Radio207169.this.audioService.setPlaylist(Radio207169.this.playlist);
 					Radio207169.this.audioService.playerType = 3;
-					Radio207169.this.audioService.setAutoStart(false);
+					Radio207169.this.audioService.setAutoPlay(false);
 				}
 
 				// A track named in the launch intent wins over the default play-from-start. Both
@@ -170,7 +170,7 @@ public class Radio207169 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Radio207169.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+			Radio207169.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			Radio207169.this.cacheBound = true;
 			Radio207169.this.audioCacheService.setCurrentFile("audio_cache.dat");
 			Radio207169.this.audioCacheService.queueMerge("Radio207169_cache.dat");
@@ -303,14 +303,14 @@ public class Radio207169 extends AndromoActivity
 				}
 
 				if(item.isRemote()) {
-					text = (title.length() > 0 ? title + " " : title) + item.url;
+					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					text = title;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if(url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -328,7 +328,7 @@ public class Radio207169 extends AndromoActivity
 		this.permissionTrackIndex = trackIndex;
 		// A result other than 0 (PERMISSION_GRANTED) means storage access has not been granted
 		// yet.
-		if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -390,12 +390,17 @@ public class Radio207169 extends AndromoActivity
 		this.startService(intent);
 	}
 
+	// Hooks of the track-info helpers: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+	void clearTrackInfo() { }
+	void refreshTrackInfoViews() { }
+	void prepareTrackInfoDialog() { }
+
 	/**
 	 * This is called from a metadata task callback, so the dialog switch is posted to the
 	 * main-thread handler. The task and pending item are cleared first, so a state save after this
 	 * point does not reopen the progress dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		this.metadataTask = null;
 		this.pendingTrackItem = null;
 		if(this.handler != null) {
@@ -409,7 +414,7 @@ public class Radio207169 extends AndromoActivity
 					Radio207169.this.trackInfoScrollY = 0;
 					Radio207169.this.showingTrackInfo = true;
 					Radio207169.this.showDialog(2);
-					Radio207169.this.isDifferentFromLastBad(item.url);
+					Radio207169.this.isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -483,10 +488,10 @@ public class Radio207169 extends AndromoActivity
 			String lineSeparator = System.getProperty("line.separator");
 			// Title "Station" with server name "Srv" gives "Station", a blank line, then "Srv". An
 			// empty server name leaves the title alone.
-			this.trackInfoTitle = metadata.getServerName().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getServerName() : item.title;
+			this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
 				.append(this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-				.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners))).append(lineSeparator)
+				.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
 				.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
 				.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
 				.append(this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
@@ -504,7 +509,7 @@ public class Radio207169 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -553,7 +558,7 @@ public class Radio207169 extends AndromoActivity
 	}
 
 	private boolean isDifferentFromLastBad(String url) {
-		return url != null && !url.equals(this.lastBadUrl);
+		return url != null && !url.equals(this.lastBadHtml);
 	}
 
 	/**
@@ -598,20 +603,20 @@ public class Radio207169 extends AndromoActivity
 				if(!servicePlaylist.matches(this.playlist)) {
 					// A service playlist unrelated to the new one is left untouched. The method
 					// returns before replacing it, so a playlist started elsewhere keeps playing.
-					if(!servicePlaylist.sameAs(newPlaylist)) {
+					if(!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
 					// The service's own index is kept only while it still points at the item being
 					// played. Otherwise the item is looked up in the new playlist, first as an
 					// item and then by URL, giving -1 when nothing is playing.
-					int index = servicePlaylist.currentIndex();
-					if(index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -625,7 +630,7 @@ public class Radio207169 extends AndromoActivity
 					}
 				}
 
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 
 			// This is also reached when the service has no playlist yet, so a service without one
@@ -657,9 +662,9 @@ public class Radio207169 extends AndromoActivity
 	 */
 	private void applyToolbarColors(int color) {
 		if(color == -1) {
-			int themeRes = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if(themeRes != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeRes));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
 				this.themeColor = color;
 			}
 		} else {
@@ -667,9 +672,9 @@ public class Radio207169 extends AndromoActivity
 		}
 
 		this.secondaryColor = this.themeColor;
-		int themeRes = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if(themeRes != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, themeRes), this.themeColor);
+			this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), this.themeColor);
 		}
 
 		ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -708,13 +713,13 @@ public class Radio207169 extends AndromoActivity
 			if(this.playlist != null) {
 				AudioItem item;
 				if(this.playlist.isValidIndex(trackIndex)) {
-					item = this.playlist.itemAt(trackIndex);
+					item = this.playlist.getItem(trackIndex);
 				} else {
 					item = null;
 				}
 
 				if(item != null) {
-					if(item.type.isStream()) {
+					if(item.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -766,7 +771,7 @@ public class Radio207169 extends AndromoActivity
 		if((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setAutoStart(false);
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
 			intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
@@ -834,12 +839,12 @@ public class Radio207169 extends AndromoActivity
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.gardario.Music70s.radio.Radio207169.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio207169_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.name = "Radio207169/radio_playlist_68";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Radio207169_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio207169_track_files);
 		intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio207169_track_titles);
@@ -871,11 +876,11 @@ public class Radio207169 extends AndromoActivity
 		this.restoreListPosition();
 		if(this.playlist != null && this.audioService != null) {
 			if(this.autoPlayTrack >= 0) {
-				boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-				// Autoplay starts only when the service is preparing, or is paused on another
+				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				// Autoplay starts only when the service is stopped, or is paused on another
 				// playlist, so a track already playing from this playlist is not restarted. Either
 				// way the request is consumed.
-				if(this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+				if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
 					this.playTrack(this.autoPlayTrack);
 				}
 
@@ -885,8 +890,8 @@ public class Radio207169 extends AndromoActivity
 					return;
 				}
 
-				boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-				if(this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
 					this.playTrack(0);
 				}
 			}
@@ -942,7 +947,7 @@ public class Radio207169 extends AndromoActivity
 					editor.putInt("listIndex", firstVisible);
 					if(this.playlist != null) {
 						editor.putString("playerState", this.playlist.playbackState.name());
-						editor.putInt("currentTrack", this.playlist.currentIndex());
+						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -966,7 +971,7 @@ public class Radio207169 extends AndromoActivity
 	 * playlist.
 	 */
 	private boolean isPlaybackActive() {
-		return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1009,7 +1014,7 @@ public class Radio207169 extends AndromoActivity
 	private void startRefreshSpinner() {
 		boolean pending;
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1020,7 +1025,7 @@ public class Radio207169 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.refreshSpinning = false;
@@ -1041,7 +1046,7 @@ public class Radio207169 extends AndromoActivity
 		if(this.audioService != null && this.isPlaybackActive()) {
 			if(this.audioService.hasTrack()) {
 				if(this.trackTitleView == null) {
-					this.setTrackTitle(this.audioService.getTitle());
+					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
 
 				int position = this.audioService.getPosition();
@@ -1080,11 +1085,11 @@ public class Radio207169 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		// The group id selects the action and the item id carries the track index, which
 		// onContextItemSelected relies on. Group 6 is track info.
 		if(this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
-			AudioItem item = this.playlist.itemAt(trackIndex);
+			AudioItem item = this.playlist.getItem(trackIndex);
 			if(item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1137,7 +1142,7 @@ public class Radio207169 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.supportsTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1180,7 +1185,7 @@ public class Radio207169 extends AndromoActivity
 					Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
 					// Plays from the playlist's current index, or from 0 when there is no
 					// playlist.
-					intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+					intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
 					this.startService(intent);
 					getAnalyticsEventName();
@@ -1196,7 +1201,7 @@ public class Radio207169 extends AndromoActivity
 				}
 			} else if(id == R.id.prev) {
 				if(this.isPlaybackActive()) {
-					this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
 				} else if(this.playlist != null) {
 					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1210,7 +1215,7 @@ public class Radio207169 extends AndromoActivity
 				if(this.isPlaybackActive()) {
 					this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
 				} else if(this.playlist != null) {
-					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1285,7 +1290,7 @@ public class Radio207169 extends AndromoActivity
 				if(this.shareAllowed) {
 					Intent shareIntent = null;
 					if(this.playlist != null) {
-						AudioItem track = this.playlist.itemAt(itemId);
+						AudioItem track = this.playlist.getItem(itemId);
 						if(track != null) {
 							String text = this.buildListeningText(track);
 							String shareText = text.length() == 0
@@ -1308,8 +1313,8 @@ public class Radio207169 extends AndromoActivity
 			case 11:
 				// Download the track, then play it when the download completes.
 				if(this.playlist != null) {
-					AudioItem track = this.playlist.itemAt(itemId);
-					if(track != null && track.isDownloadable() && !track.type.isStream()) {
+					AudioItem track = this.playlist.getItem(itemId);
+					if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next.
 						// Equal intents with equal codes would otherwise be merged by the system
 						// into one PendingIntent.
@@ -1338,10 +1343,10 @@ public class Radio207169 extends AndromoActivity
 							// A bound cache service is called directly. Otherwise the same
 							// download request goes out as a service intent.
 							if(this.audioCacheService != null) {
-								this.audioCacheService.download(track.url, false, true, playPendingIntent);
+								this.audioCacheService.download(track.uri, false, true, playPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", track.url);
+								downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", track.uri);
 								downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT", playPendingIntent);
 								this.startService(downloadIntent);
@@ -1357,25 +1362,25 @@ public class Radio207169 extends AndromoActivity
 				break;
 			case 12:
 				if(this.playlist != null) {
-					AudioItem track = this.playlist.itemAt(itemId);
-					if(track != null && track.isDownloadable() && !track.type.isStream()) {
+					AudioItem track = this.playlist.getItem(itemId);
+					if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if(this.audioCacheService == null) {
 							// Downloads without autoplay.
 							Intent downloadIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", track.url);
+							downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", track.uri);
 							downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
 							this.startService(downloadIntent);
 						} else {
-							this.audioCacheService.queueDownload(track.url);
+							this.audioCacheService.queueDownload(track.uri);
 						}
 					}
 				}
 				break;
 			case 13:
 				if(this.playlist != null && this.audioCacheService != null) {
-					AudioItem track = this.playlist.itemAt(itemId);
+					AudioItem track = this.playlist.getItem(itemId);
 					if(track != null) {
-						this.audioCacheService.cancelDownload(track.url);
+						this.audioCacheService.cancelDownload(track.uri);
 					}
 				}
 				break;
@@ -1389,17 +1394,17 @@ public class Radio207169 extends AndromoActivity
 				// Pause and stop apply only when the service plays this playlist and the chosen
 				// track is the loaded one.
 				if(this.audioService != null && this.playlist != null
-					&& this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isLoaded(itemId)) {
+					&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 					this.audioService.playerType = 3;
-					this.audioService.setAutoStart(false);
+					this.audioService.setAutoPlay(false);
 					this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
 				}
 				break;
 			case 17:
 				if(this.audioService != null && this.playlist != null
-					&& this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isLoaded(itemId)) {
+					&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 					this.audioService.playerType = 3;
-					this.audioService.setAutoStart(false);
+					this.audioService.setAutoPlay(false);
 					this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
 				}
 				break;
@@ -1410,17 +1415,17 @@ public class Radio207169 extends AndromoActivity
 					// The player is reset only for the loaded track. The cached progress is set to
 					// 0 whenever the cache service is bound. The list redraws only if something
 					// changed.
-					if(this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isLoaded(itemId)) {
+					if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 						this.audioService.playerType = 3;
-						this.audioService.setAutoStart(false);
-						this.audioService.reset();
+						this.audioService.setAutoPlay(false);
+						this.audioService.stopPlayback();
 						if(this.audioCacheService != null) {
-							this.audioCacheService.setProgress(this.playlist.urlAt(itemId), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 						}
 
 						changed = true;
 					} else if(this.audioCacheService != null) {
-						this.audioCacheService.setProgress(this.playlist.urlAt(itemId), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 						changed = true;
 					}
 
@@ -1434,14 +1439,14 @@ public class Radio207169 extends AndromoActivity
 				break;
 			case 19:
 				if(this.playlist != null) {
-					AudioItem track = this.playlist.itemAt(itemId);
+					AudioItem track = this.playlist.getItem(itemId);
 					if(track != null) {
 						if(this.audioCacheService == null) {
 							Intent deleteIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", track.url);
+							deleteIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", track.uri);
 							this.startService(deleteIntent);
 						} else {
-							this.audioCacheService.deleteCached(track.url);
+							this.audioCacheService.deleteCached(track.uri);
 						}
 					}
 				}
@@ -1450,7 +1455,7 @@ public class Radio207169 extends AndromoActivity
 				return super.onContextItemSelected(item);
 			}
 		} else if(this.playlist != null) {
-			AudioItem track = this.playlist.itemAt(itemId);
+			AudioItem track = this.playlist.getItem(itemId);
 			if(track != null) {
 				// Shows the progress dialog; onPrepareDialog for id 3 starts the metadata fetch
 				// for this item.
@@ -1506,14 +1511,14 @@ public class Radio207169 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if(this.fallbackNameRes == -1) {
-			this.fallbackNameRes = StationNames.getDefaultNameRes(this);
+			this.fallbackNameRes = StationNames.getDefaultIndex(this);
 		}
 
 		boolean restoringTrackInfo;
 		if(savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = restoringTrackInfo;
-			this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
+			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending metadata fetch counts as restoring track info, which makes the playlist
 			// load below ask for a max age of 0.
@@ -1562,13 +1567,13 @@ public class Radio207169 extends AndromoActivity
 				// resource arrays.
 				this.loadPlaylistIfStale(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Radio207169/radio_playlist_68";
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio207169_track_files, R.array.Radio207169_track_titles, R.array.Radio207169_track_descriptions, R.array.Radio207169_track_types);
-				resourceBuilder.source = Playlist.Source.AUTOMATIC;
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio207169_track_files, R.array.Radio207169_track_titles, R.array.Radio207169_track_descriptions, R.array.Radio207169_track_types);
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = this.getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.id = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 				this.playlist = resourceBuilder.build();
 				this.refreshPlaylistView();
 			}
@@ -1584,7 +1589,7 @@ public class Radio207169 extends AndromoActivity
 
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
 		this.setVolumeControlStream(3);
-		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
 			this.lastRotation = display.getRotation();
@@ -1599,19 +1604,19 @@ public class Radio207169 extends AndromoActivity
 		switch(id) {
 		case 2:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title).a(this.trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						Radio207169.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						Radio207169.this.showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1676,7 +1681,7 @@ public class Radio207169 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1734,7 +1739,7 @@ public class Radio207169 extends AndromoActivity
 		case R.id.share:
 			String text = "";
 			if(this.audioService != null && this.audioService.hasTrack()) {
-				String title = this.audioService.getTitle();
+				String title = this.audioService.getNowPlayingText();
 				// The service's no_track placeholder title is never shared.
 				if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 					text = this.getString(R.string.listening_to, title);
@@ -1746,10 +1751,10 @@ public class Radio207169 extends AndromoActivity
 						text = text + " ";
 					}
 
-					text = text + currentItem.url;
+					text = text + currentItem.uri;
 				}
-			} else if(this.playlist != null && this.playlist.currentIndex() != -1) {
-				text = this.buildListeningText(this.playlist.currentItem());
+			} else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+				text = this.buildListeningText(this.playlist.getCurrentItem());
 			}
 
 			String shareText = text.length() == 0
@@ -1968,10 +1973,10 @@ public class Radio207169 extends AndromoActivity
 		} else if(id == 3) {
 			final AudioItem item = this.pendingTrackItem;
 			if(item != null) {
-				if(item.type.isStream()) {
-					// A stream whose URL equals lastBadUrl is not queried again and shows empty
+				if(item.type.isLiveStream()) {
+					// A stream whose URL equals lastBadHtml is not queried again and shows empty
 					// info.
-					if(this.isDifferentFromLastBad(item.url)) {
+					if(this.isDifferentFromLastBad(item.uri)) {
 						this.pendingTrackItem = item;
 						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
 							@Override
@@ -1979,9 +1984,9 @@ public class Radio207169 extends AndromoActivity
 								Radio207169.this.showTrackInfo(item, metadata);
 							}
 						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(streamListener);
 						this.metadataTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{item.url});
+						shoutcastTask.execute(new String[]{item.uri});
 						return;
 					}
 
@@ -2000,7 +2005,7 @@ public class Radio207169 extends AndromoActivity
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					this.metadataTask = assetTask;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = this.playlist.folder;
 						// Asset paths are relative to the playlist folder when one is set. An
 						// asset that cannot be opened shows empty info, posted like the success
@@ -2026,7 +2031,7 @@ public class Radio207169 extends AndromoActivity
 
 				StreamInfoTask streamTask = new StreamInfoTask(listener);
 				this.metadataTask = streamTask;
-				streamTask.execute(new String[]{item.url});
+				streamTask.execute(new String[]{item.uri});
 				return;
 			}
 
@@ -2081,7 +2086,7 @@ public class Radio207169 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if(this.playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			// After returning from the stopped state, an expanded playlist is expanded again, and
 			// a saved one is reloaded if it is older than 24 hours.
 			PlaylistStatus status = Radio207169_PlaylistManager.readStatus(this);
@@ -2119,7 +2124,7 @@ public class Radio207169 extends AndromoActivity
 			outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
 		}
 
-		outState.putString("LastBad7Html", this.lastBadUrl);
+		outState.putString("LastBad7Html", this.lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog shows. Otherwise the
 		// key is left out and onCreate reads 0.
@@ -2286,7 +2291,7 @@ public class Radio207169 extends AndromoActivity
 			// equal to this screen's. A service playing another playlist keeps it.
 			if(loaded) {
 				if(Radio207169.this.audioService == null
-					|| Radio207169.this.audioService.getPlaylist() != null && !Radio207169.this.audioService.getPlaylist().sameAs(Radio207169.this.playlist)) {
+					|| Radio207169.this.audioService.getPlaylist() != null && !Radio207169.this.audioService.getPlaylist().isSameAs(Radio207169.this.playlist)) {
 					updateService = false;
 				}
 
@@ -2310,7 +2315,7 @@ public class Radio207169 extends AndromoActivity
 
 					Radio207169.this.updatePlaybackUi();
 					if(Radio207169.this.audioService != null && Radio207169.this.isPlaybackActive()
-						&& Radio207169.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						&& Radio207169.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 						Radio207169.this.startBlinking();
 					}
 				}
@@ -2326,7 +2331,7 @@ public class Radio207169 extends AndromoActivity
 
 			if("com.gardario.Music70s.radio.Radio207169.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if(Radio207169.this.audioService == null
-					|| Radio207169.this.audioService.getPlaylist() != null && !Radio207169.this.audioService.getPlaylist().sameAs(Radio207169.this.playlist)) {
+					|| Radio207169.this.audioService.getPlaylist() != null && !Radio207169.this.audioService.getPlaylist().isSameAs(Radio207169.this.playlist)) {
 					updateService = false;
 				}
 
@@ -2394,7 +2399,7 @@ public class Radio207169 extends AndromoActivity
 				switch(AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
 					if(Radio207169.this.audioService != null) {
-						Radio207169.this.setTrackTitle(Radio207169.this.audioService.getTitle());
+						Radio207169.this.setTrackTitle(Radio207169.this.audioService.getNowPlayingText());
 					}
 
 					Radio207169.this.updatePlayPauseButtons(true);
@@ -2455,7 +2460,7 @@ public class Radio207169 extends AndromoActivity
 				// Empty text shows the no_track placeholder. While stopped with a real title
 				// shown, incoming text is blanked.
 				if(nowPlaying != null && nowPlaying.length() != 0) {
-					if(Radio207169.this.audioService != null && Radio207169.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if(Radio207169.this.audioService != null && Radio207169.this.audioService.getState() == AudioService.PlaybackState.Stopped
 						&& Radio207169.this.statusText != null
 						&& !Radio207169.this.statusText.equals(Radio207169.this.getString(R.string.no_track))) {
 						nowPlaying = "";
@@ -2487,10 +2492,10 @@ public class Radio207169 extends AndromoActivity
 			Playlist currentPlaylist = this.activity.playlist;
 			boolean changed = false;
 			if(currentPlaylist != null && this.activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = NetworkState.isWifi();
+				boolean networkAvailable = NetworkState.isDownloadAllowed();
 				if(this.activity.audioService != null) {
-					boolean samePlaylist = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+					boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					// AudioItem.empty() is used when the service plays another playlist, so no
 					// track in this one matches as playing.
 					AudioItem playingItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2499,10 +2504,10 @@ public class Radio207169 extends AndromoActivity
 					// isCancelled is checked on every track, so cancelling from onStop ends the
 					// loop early.
 					for(int i = 0; i < size && !this.isCancelled(); i++) {
-						AudioItem track = this.activity.playlist.itemAt(i);
+						AudioItem track = this.activity.playlist.getItem(i);
 						if(track != null) {
-							String url = track.url;
-							boolean isPlayingItem = track.matches(playingItem);
+							String url = track.uri;
+							boolean isPlayingItem = track.isSameAs(playingItem);
 							if(this.activity.audioCacheService.isRegistered(url)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
 								// flagged marks a file believed to be on disk. The flag is cleared
@@ -2510,12 +2515,12 @@ public class Radio207169 extends AndromoActivity
 								// track that is not flagged gets flagged when its file exists, and
 								// otherwise drops back to NONE.
 								if(cacheItem.flagged) {
-									if(!(storageAvailable && this.activity.isCachedFile(cacheItem.filename))) {
+									if(!(storageAvailable && this.activity.isCachedFile(cacheItem.fileName))) {
 										this.activity.audioCacheService.setFlagged(url, false);
 										changed = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if(storageAvailable && this.activity.isCachedFile(cacheItem.filename)) {
+									if(storageAvailable && this.activity.isCachedFile(cacheItem.fileName)) {
 										this.activity.audioCacheService.setFlagged(url, true);
 									} else {
 										this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2528,8 +2533,8 @@ public class Radio207169 extends AndromoActivity
 								// PLAYING or STREAMING status on a track the service is not
 								// playing becomes STOPPED.
 								if(networkAvailable && state == CacheItem.CacheState.QUEUED) {
-									if(track.isDownloadable() && !track.type.isStream()) {
-										this.activity.audioCacheService.queueDownload(track.url);
+									if(track.isDownloadable() && !track.type.isLiveStream()) {
+										this.activity.audioCacheService.queueDownload(track.uri);
 									}
 								} else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isPlayingItem)) {
 									this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2569,13 +2574,13 @@ public class Radio207169 extends AndromoActivity
 					int size = this.activity.playlist.size();
 					changed = false;
 					for(int i = 0; i < size && !this.isCancelled(); i++) {
-						AudioItem track = this.activity.playlist.itemAt(i);
+						AudioItem track = this.activity.playlist.getItem(i);
 						if(track != null) {
-							String url = track.url;
+							String url = track.uri;
 							if(this.activity.audioCacheService.isRegistered(url)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
 								if(cacheItem.flagged) {
-									if(storageAvailable && this.activity.isCachedFile(cacheItem.filename)) {
+									if(storageAvailable && this.activity.isCachedFile(cacheItem.fileName)) {
 										continue;
 									}
 
@@ -2585,7 +2590,7 @@ public class Radio207169 extends AndromoActivity
 										continue;
 									}
 
-									if(storageAvailable && this.activity.isCachedFile(cacheItem.filename)) {
+									if(storageAvailable && this.activity.isCachedFile(cacheItem.fileName)) {
 										this.activity.audioCacheService.setFlagged(url, true);
 									} else {
 										this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -46,18 +46,18 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.gardario.Music70s.radio.AudioService.PlayerState;
+import com.gardario.Music70s.radio.AudioService.PlaybackState;
 import com.gardario.Music70s.radio.CacheItem.CacheState;
-import com.gardario.Music70s.radio.Playlist.AdvanceMode;
+import com.gardario.Music70s.radio.Playlist.AdvanceReason;
 import com.gardario.Music70s.radio.Playlist.PlaylistExpander;
-import com.gardario.Music70s.radio.Playlist.PlaylistOrder;
+import com.gardario.Music70s.radio.Playlist.ShuffleMode;
 import com.gardario.Music70s.radio.Playlist.PlaylistSource;
 import com.gardario.Music70s.radio.Playlist.RepeatMode;
 
 import java.io.File;
 import java.io.IOException;
 
-public class Radio207170 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
+public class Radio207170 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean enabledFlag = true;
 
@@ -74,7 +74,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 
 	private final static int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
-	private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ThemeHelper sharedHelper = new AndromoActivity.ThemeHelper();
 
 	private LocalBroadcastManager localBroadcastManager;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -139,7 +139,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 	private final Handler uiHandler = new Handler();
 	private int displayRotation = -1;
 	private CacheSyncTask pendingTask;
-	private AudioCacheConnection adHelper;
+	private CacheRequest adHelper;
 
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
@@ -150,7 +150,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 			updatePlaybackUi();
 
 			// While paused, the blinker stops so the time stays fixed on screen.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == PlayerState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.stop();
 				}
@@ -166,7 +166,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSameAs(current)) {
 						playlist = current;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(current);
@@ -178,7 +178,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 					// the service's list.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track index from the launch intent wins over plain autoplay. Both
@@ -222,7 +222,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 	 * Each tick flips the time view between visible and invisible, which makes it blink. Stopping
 	 * the timer on pause is what freezes it.
 	 */
-	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {
@@ -287,9 +287,9 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 			if ("com.gardario.Music70s.radio.broadcast.STATE_CHANGED".equals(action)) {
 				String stateText = intent.getStringExtra("com.gardario.Music70s.radio.extra.STATE");
 				intent.getIntExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 0);
-				// The STATE extra must be the exact name of a PlayerState constant. A missing or
+				// The STATE extra must be the exact name of a PlaybackState constant. A missing or
 				// unknown value makes valueOf throw.
-				PlayerState state = PlayerState.valueOf(stateText);
+				PlaybackState state = PlaybackState.valueOf(stateText);
 
 				switch (state) {
 					case Stopped: {
@@ -314,7 +314,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 					}
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && timeCurrentView != null) {
@@ -377,7 +377,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Non-empty text is blanked while the player is stopped, unless the
 					// placeholder is showing.
-					if (audioService != null && audioService.getPlayerState() == PlayerState.Stopped) {
+					if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
 						// Erase the track title only after the media player has stopped.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlaying = "";
@@ -416,13 +416,13 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 				// one that is the same as this activity's.
 				boolean isPlaying = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode = RepeatMode.OFF;
-				PlaylistOrder order = getPlaylistMode();
+				ShuffleMode order = getPlaylistMode();
 
 				Playlist current = Radio207170_PlaylistManager.getCurrentPlaylist();
 				if (current != null) {
 					playlist = current;
 					playlist.repeatMode = repeatMode;
-					playlist.order = order;
+					playlist.shuffleMode = order;
 
 					syncServicePlaylist(playlist);
 
@@ -438,7 +438,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 
 					updatePlaybackUi();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == PlayerState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.stop();
 						}
@@ -456,13 +456,13 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 				// reassigned below.
 				boolean isPlaying = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode = RepeatMode.OFF;
-				PlaylistOrder order = getPlaylistMode();
+				ShuffleMode order = getPlaylistMode();
 
 				Playlist current = Radio207170_PlaylistManager.getCurrentPlaylist();
 				if (current != null) {
 					playlist = current;
 					playlist.repeatMode = repeatMode;
-					playlist.order = order;
+					playlist.shuffleMode = order;
 
 					syncServicePlaylist(playlist);
 
@@ -568,7 +568,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = StationNames.getStationId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean trackInfoActive;
@@ -636,12 +636,12 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 				PlaylistExpander builder = new PlaylistExpander(this);
 				// This key must equal the key used in expandPlaylist, so that both ways of
 				// building the list yield playlists the manager and isSameAs treat alike.
-				builder.key = "Radio207170/radio_playlist_69";
-				PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio207170_track_files, R.array.Radio207170_track_titles, R.array.Radio207170_track_descriptions, R.array.Radio207170_track_types);
+				builder.name = "Radio207170/radio_playlist_69";
+				PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio207170_track_files, R.array.Radio207170_track_titles, R.array.Radio207170_track_descriptions, R.array.Radio207170_track_types);
 				resourceBuilder.source = PlaylistSource.AUTOMATIC;
-				resourceBuilder.order = getPlaylistMode();
+				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = RepeatMode.OFF;
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -661,7 +661,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -675,7 +675,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.setContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -687,7 +687,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 		// again. A saved playlist is reloaded only if older than one day.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio207170_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -728,7 +728,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPlaylistItemSelected(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0) return;
 		playTrack(position);
@@ -749,7 +749,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", position);
@@ -771,7 +771,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null) return;
 		if (!playlist.isValidIndex(position)) return;
@@ -898,11 +898,11 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 				// Cache and play.
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Two separate request codes keep the two PendingIntents distinct.
 						// Equivalent intents under the same request code would resolve to the same
 						// PendingIntent.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 
 						Playlist current = playlist;
 
@@ -919,7 +919,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 							startPlaying.putExtra("com.gardario.Music70s.radio.extra.TITLE", title);
 						}
 						Intent updateIntent = Radio207170_PlaylistManager.createLoadIntent(this, fileName);
-						startPlaying.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), updateIntent, 0));
+						startPlaying.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), updateIntent, 0));
 
 						// The play intent is handed over as AUTOPLAY_INTENT, so playback starts
 						// only through the cache service. A null PendingIntent aborts with a
@@ -950,7 +950,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 				// Cache.
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// With no bound cache service, the work goes out as a started-service
 						// intent, sent once after the switch.
 						if (audioCacheService == null) {
@@ -987,9 +987,9 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 			case 16: {
 				// Pause.
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexSelectable(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					}
@@ -999,9 +999,9 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 			case 17: {
 				// Stop.
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexSelectable(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					}
@@ -1013,11 +1013,11 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 				// Restart.
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexSelectable(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
-						audioService.reset();
+						audioService.stopPlayback();
 
 						if (audioCacheService != null) {
 							// Restarting resets the cached playback progress to 0, so the next
@@ -1327,14 +1327,14 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 			}
 
 			case R.id.shuffle_mode_on: {
-				PlaylistOrder order = PlaylistOrder.SHUFFLE;
+				ShuffleMode order = ShuffleMode.SHUFFLE;
 				setShuffleMode(order, null);
 				// Shuffle returns false, so the superclass also sees the item.
 				status = false;
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
+				ShuffleMode order = ShuffleMode.SEQUENTIAL;
 				setShuffleMode(order, null);
 				status = false;
 				break;
@@ -1376,14 +1376,14 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 
 				// The share text is built in order of preference: the service's title plus a
 				// shareable URI, then the playlist's playing item, then the station name.
-				if (audioService != null && audioService.isLoaded()) {
-					String trackName = audioService.getTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						messageText = getString(R.string.listening_to, trackName);
 					}
 
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.isShareable()) {
+					if (track != null && track.isRemote()) {
 						if (messageText.length() > 0) {
 							messageText += " ";
 						}
@@ -1391,7 +1391,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					messageText = listeningToText(playlist.getPlayingItem());
+					messageText = listeningToText(playlist.getCurrentItem());
 				}
 
 				if (messageText.length() == 0) {
@@ -1572,19 +1572,19 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 			case GETTING_TRACK_INFO_DIALOG_ID: {
 				final AudioItem audioItem = pendingTrack;
 				if (audioItem != null) {
-					if (audioItem.source.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						// A stream URI that equals lastBadHtml skips the network fetch and shows
 						// empty metadata. A null URI skips it too.
 						if (isNewBadHtml(audioItem.uri)) {
 							pendingTrack = audioItem;
-							TrackInfoCallback callback = new TrackInfoCallback()
+							TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 							{
 								@Override
 								public void onTrackInfo(TrackMetadata metadata) {
 									showTrackInfo(audioItem, metadata);
 								}
 							};
-							StreamInfoTask task = new StreamInfoTask(callback);
+							StreamInfoTask2 task = new StreamInfoTask2(callback);
 							currentTask = task;
 							task.execute(new String[]{audioItem.uri});
 						}
@@ -1594,7 +1594,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrack = audioItem;
-						TrackInfoCallback callback = new TrackInfoCallback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(TrackMetadata metadata) {
 								showTrackInfo(audioItem, metadata);
@@ -1634,7 +1634,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						else {
-							RemoteFileInfoTask task = new RemoteFileInfoTask(callback);
+							StreamInfoTask task = new StreamInfoTask(callback);
 							currentTask = task;
 							task.execute(new String[]{audioItem.uri});
 						}
@@ -1667,10 +1667,10 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 				// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								// Both ways of dismissing the dialog clear the flag, so it isn't
@@ -1678,13 +1678,13 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			case GETTING_TRACK_INFO_DIALOG_ID: {
@@ -1907,9 +1907,9 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 		// -1 means the color comes from the toolbar theme. If the theme attribute is unresolved,
 		// the previous toolbarTextColor stays.
 		if (textColor == -1) {
-			int layout = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int layout = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (layout != 0) {
-				textColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, layout));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, layout));
 				toolbarTextColor = textColor;
 			}
 		}
@@ -1919,9 +1919,9 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 
 		toolbarIconColor = toolbarTextColor;
 
-		int layout = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int layout = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (layout != 0) {
-			toolbarIconColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, layout), toolbarTextColor);
+			toolbarIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, layout), toolbarTextColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1981,7 +1981,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 			// While the service plays this list, the command goes to the service. Otherwise only
 			// the local cursor moves and the list redraws.
 			if (isPlayingThisPlaylist()) {
-				Intent prevSong = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevSong = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevSong);
 			}
 			else {
@@ -2005,7 +2005,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (playlist != null) {
-					playlist.advance(AdvanceMode.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2019,13 +2019,13 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_shuffle) {
 			String text;
-			PlaylistOrder order;
+			ShuffleMode order;
 			// Toggles between sequential and shuffled order and toasts the new state.
-			if (getPlaylistMode() == PlaylistOrder.SEQUENTIAL) {
-				order = PlaylistOrder.SHUFFLE;
+			if (getPlaylistMode() == ShuffleMode.SEQUENTIAL) {
+				order = ShuffleMode.SHUFFLE;
 				text = getString(R.string.audio_shuffle_is_on);
 			} else {
-				order = PlaylistOrder.SEQUENTIAL;
+				order = ShuffleMode.SEQUENTIAL;
 				text = getString(R.string.audio_shuffle_is_off);
 			}
 			setShuffleMode(order, text);
@@ -2126,7 +2126,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if (audioItem.source.isStream()) {
+		if (audioItem.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2181,7 +2181,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 					editor.putInt(listIndexKey, firstPos);
 
 					if (playlist != null) {
-						editor.putString(playerStateKey, playlist.playerState.name());
+						editor.putString(playerStateKey, playlist.playbackState.name());
 						editor.putInt(currentTrackKey, playlist.getCurrentIndex());
 					}
 
@@ -2225,10 +2225,10 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				// Operator precedence makes this isActive() || (isPaused() && !sameList). An
-				// active service always autoplays, while a paused one autoplays only if it is
+				// Operator precedence makes this isStopped() || (isPaused() && !sameList). A
+				// stopped service always autoplays, while a paused one autoplays only if it is
 				// paused on a different list.
-				if (audioService.isActive() || audioService.isPaused() && !sameList) {
+				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					// Autoplay the user-selected track.
 					playTrack(autoPlayTrackIndex);
 				}
@@ -2238,7 +2238,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlay) {
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !sameList) {
+				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					// Autoplay the first track.
 					playTrack(0);
 				}
@@ -2254,18 +2254,18 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Yields SEQUENTIAL, so playlists built or loaded here start in order.
 	 */
-	private PlaylistOrder getPlaylistMode()
+	private ShuffleMode getPlaylistMode()
 	{
-		PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
+		ShuffleMode order = ShuffleMode.SEQUENTIAL;
 		if (order == null) {
 			if (playlist != null) {
-				order = playlist.order;
+				order = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				order = audioService.getPlaylistOrder();
+				order = audioService.getShuffleMode();
 			}
 			else {
-				order = PlaylistOrder.SEQUENTIAL;
+				order = ShuffleMode.SEQUENTIAL;
 			}
 		}
 
@@ -2304,11 +2304,11 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.gardario.Music70s.radio.Radio207170.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio207170_PlaylistManager.class);
 
 		PlaylistExpander builder = new PlaylistExpander(this);
-		builder.key = "Radio207170/radio_playlist_69";
+		builder.name = "Radio207170/radio_playlist_69";
 		builder.source = PlaylistSource.AUTOMATIC;
-		builder.order = getPlaylistMode();
+		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.owner = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager receives an empty playlist with the same key, order and owner before EXPAND
 		// starts. Expanding then fills this instance.
 		Radio207170_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2330,7 +2330,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean delay;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			delay = false;
 		}
 		else {
@@ -2346,7 +2346,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2365,7 +2365,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 				// playlist field, which both receivers have already set to newPlaylist. If it
 				// doesn't match and isn't the same list either, the method returns early and the
 				// service keeps its own playlist untouched.
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				if (!oldPlaylist.matches((Object)playlist)) {
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -2377,13 +2377,13 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 					// if that track sat at index 3 in the old list and the reloaded list puts it
 					// at index 5, the new list's current index becomes 5. A lookup that finds
 					// nothing leaves the index alone.
-					if (playlistTrackIndex == -1 || !AudioItem.sameItem(oldPlaylist.getItem(playlistTrackIndex), audioService.getCurrentItem())) {
+					if (playlistTrackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(playlistTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							// First try to find the item itself. If that fails, try using its URI.
 							playlistTrackIndex = newPlaylist.indexOf(currentTrack);
 							if (playlistTrackIndex == -1) {
-								playlistTrackIndex = newPlaylist.indexOf(currentTrack.uri);
+								playlistTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						}
 						else {
@@ -2397,7 +2397,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 
 				// Carries the live player state over to the new instance, so a playlist loaded
 				// during playback still reports Playing or Paused.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2408,11 +2408,11 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 	private void updatePlaybackUi()
 	{
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isLoaded()) {
+			if (audioService.hasTrack()) {
 				// The title is set only when the view hasn't been looked up yet. playTrack and
 				// onStop null the view to force this.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2484,14 +2484,14 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setShuffleMode(PlaylistOrder order, String message) {
+	private void setShuffleMode(ShuffleMode order, String message) {
 		if (playlist != null) {
-			playlist.order = order;
+			playlist.shuffleMode = order;
 		}
 
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
-			servicePlaylist.order = order;
+			servicePlaylist.shuffleMode = order;
 		}
 
 		SharedPreferences prefs = getPrefs();
@@ -2528,16 +2528,21 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 	{
 		// The same listener handles both positive and negative buttons and tells them apart by the
 		// which argument.
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	// Hooks of the track-info helpers: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+	void clearTrackInfo() { }
+	void refreshTrackInfoViews() { }
+	void prepareTrackInfoDialog() { }
+
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		// The task and pending track are cleared right away. The dialog changes run on the UI
 		// handler.
@@ -2569,7 +2574,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 			// separators, then "Tune". An empty song title leaves just "Station".
 			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+					.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
@@ -2640,7 +2645,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 					trackName += ")";
 				}
 
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
@@ -2672,13 +2677,13 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean onWifi = NetworkState.isWifi();
-				boolean onMobile = NetworkState.isMobile();
+				boolean onMobile = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean currentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					// For other lists AudioItem.none() is used, so no item is treated as the
+					// For other lists AudioItem.empty() is used, so no item is treated as the
 					// current track.
-					AudioItem currentItem = currentList ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = currentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					// Queue downloads of QUEUED items while on mobile data, and reset the status of
 					// PLAYING or STREAMING items that are no longer the current item.
@@ -2687,7 +2692,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String itemUrl = item.uri;
-							boolean currentTrack = item.matches(currentItem);
+							boolean currentTrack = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.isRegistered(itemUrl)) {
 								CacheItem info = activity.audioCacheService.getItem(itemUrl);
@@ -2696,7 +2701,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 								if (info.flagged) {
 									// A flagged entry stays flagged only while on Wi-Fi with its
 									// cached file present.
-									if (!(onWifi && activity.cachedFileExists(info.filename))) {
+									if (!(onWifi && activity.cachedFileExists(info.fileName))) {
 										activity.audioCacheService.setFlagged(itemUrl, false);
 										changed = true;
 									}
@@ -2704,7 +2709,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 								else if (info.state == CacheState.DOWNLOADED) {
 									// A downloaded entry is flagged when on Wi-Fi and its file
 									// exists. Otherwise it is reset to NONE.
-									if (onWifi && activity.cachedFileExists(info.filename)) {
+									if (onWifi && activity.cachedFileExists(info.fileName)) {
 										activity.audioCacheService.setFlagged(itemUrl, true);
 									}
 									else {
@@ -2717,7 +2722,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 								// it was at the start of this item.
 								CacheState state = info.state;
 								if (onMobile && state == CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}
 								}
@@ -2759,7 +2764,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 
 								// See if the cached file still exists.
 								if (info.flagged) {
-									if (onWifi && activity.cachedFileExists(info.filename)) {
+									if (onWifi && activity.cachedFileExists(info.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setFlagged(itemUrl, false);
@@ -2768,7 +2773,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 									if (info.state != CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (onWifi && activity.cachedFileExists(info.filename)) {
+									if (onWifi && activity.cachedFileExists(info.fileName)) {
 										activity.audioCacheService.setFlagged(itemUrl, true);
 									}
 									else {

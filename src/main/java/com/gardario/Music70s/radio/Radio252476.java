@@ -126,7 +126,7 @@ public class Radio252476 extends AndromoActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrackItem;
-  InfoLoadTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
   volatile String lastBadHtml;
 
   /**
@@ -203,7 +203,7 @@ public class Radio252476 extends AndromoActivity
   }
 
   @Override
-  public final void onTrackPlay(int position)
+  public final void onItemClick(int position)
   {
     // Negative positions come from rows without a valid index and are ignored.
     if (position < 0)
@@ -217,7 +217,7 @@ public class Radio252476 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateRowContextMenu(ContextMenu menu, int position)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if (playlist != null && playlist.isValidIndex(position))
     {
@@ -264,7 +264,7 @@ public class Radio252476 extends AndromoActivity
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.isEnabled(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -414,7 +414,7 @@ public class Radio252476 extends AndromoActivity
   public boolean onContextItemSelected(MenuItem item)
   {
     // The item id carries the playlist position, and the group id selects the action.
-    // onCreateRowContextMenu in this class adds 6 (info), 1 (ringtone), 2 (notification), 3
+    // onCreateItemContextMenu in this class adds 6 (info), 1 (ringtone), 2 (notification), 3
     // (alarm) and 4 (share).
     final int position = item.getItemId(); // -1 is the group header
     if (position == -1)
@@ -462,7 +462,7 @@ public class Radio252476 extends AndromoActivity
 
           // Pause and stop only act when this row is the service's current track on this same
           // list. Otherwise they do nothing.
-          boolean isCurrentTrack = ((audioService != null) && (playlist.isSameList(audioService.getPlaylist())))
+          boolean isCurrentTrack = ((audioService != null) && (playlist.isSameAs(audioService.getPlaylist())))
             && playlist.isCurrentIndex(position);
           if (isCurrentTrack)
           {
@@ -478,7 +478,7 @@ public class Radio252476 extends AndromoActivity
           if (emptyPlaylist)
             break;
 
-          boolean isCurrentTrack = ((audioService != null) && (playlist.isSameList(audioService.getPlaylist())))
+          boolean isCurrentTrack = ((audioService != null) && (playlist.isSameAs(audioService.getPlaylist())))
             && playlist.isCurrentIndex(position);
           if (isCurrentTrack)
           {
@@ -495,7 +495,7 @@ public class Radio252476 extends AndromoActivity
             break;
 
           boolean changed = false;
-          boolean isCurrentTrack = (playlist.isSameList(audioService.getPlaylist()))
+          boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()))
             && playlist.isCurrentIndex(position);
           if (isCurrentTrack)
           {
@@ -505,12 +505,12 @@ public class Radio252476 extends AndromoActivity
             // playback is stopped first.
             audioService.stopPlayback();
             if (cacheService != null)
-              cacheService.setPlayPosition(playlist.getItemKey(position), 0);
+              cacheService.setProgress(playlist.getUri(position), 0);
             changed = true;
           }
           else if (cacheService != null)
           {
-            cacheService.setPlayPosition(playlist.getItemKey(position), 0);
+            cacheService.setProgress(playlist.getUri(position), 0);
             changed = true;
           }
 
@@ -528,21 +528,21 @@ public class Radio252476 extends AndromoActivity
             break;
 
           AudioItem itemToCache = playlist.getItem(position);
-          if ((itemToCache == null) || (!itemToCache.isCacheable()))
+          if ((itemToCache == null) || (!itemToCache.isDownloadable()))
             break;
 
           // Don't bother to try caching live streams
-          if (itemToCache.trackType.isLiveStream())
+          if (itemToCache.type.isLiveStream())
             break;
 
           if (cacheService != null)
-            cacheService.download(itemToCache.fileName);
+            cacheService.queueDownload(itemToCache.uri);
           else
           {
             // Without a bound cache service, the request goes out as an intent, which is started
             // at the end of this method.
             intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", itemToCache.fileName);
+            intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", itemToCache.uri);
             intent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
           }
           break;
@@ -556,7 +556,7 @@ public class Radio252476 extends AndromoActivity
           {
             AudioItem itemToCache = playlist.getItem(position);
             if (itemToCache != null)
-              cacheService.cancelDownload(itemToCache.fileName);
+              cacheService.cancelDownload(itemToCache.uri);
           }
           break;
         }
@@ -566,11 +566,11 @@ public class Radio252476 extends AndromoActivity
             break;
 
           AudioItem itemToCache = playlist.getItem(position);
-          if ((itemToCache == null) || (!itemToCache.isCacheable()))
+          if ((itemToCache == null) || (!itemToCache.isDownloadable()))
             break;
 
           // Don't bother to try caching live streams
-          if (itemToCache.trackType.isLiveStream())
+          if (itemToCache.type.isLiveStream())
             break;
 
           // Assemble an intent to play the track after its
@@ -583,10 +583,10 @@ public class Radio252476 extends AndromoActivity
           playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
           if (listToPlay != null)
             playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", listToPlay.id);
-          playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio252476_PlaylistManager.getPrefix());
+          playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio252476_PlaylistManager.getPackagePrefix());
           if ((title != null) && (!title.isEmpty()))
             playIntent.putExtra("com.gardario.Music70s.radio.extra.TITLE", title);
-          Intent loadIntent = Radio252476_PlaylistManager.getLoadIntent(this, "Radio252476_playlist.json");
+          Intent loadIntent = Radio252476_PlaylistManager.createLoadIntent(this, "Radio252476_playlist.json");
           // Each PendingIntent gets its own request code from RequestCodes.next(). With flags 0,
           // an existing PendingIntent with an equal intent and the same code would be returned,
           // along with its old extras.
@@ -597,11 +597,11 @@ public class Radio252476 extends AndromoActivity
           if (pendingIntent != null)
           {
             if (cacheService != null)
-              cacheService.downloadAndPlay(itemToCache.fileName, false, true, pendingIntent);
+              cacheService.download(itemToCache.uri, false, true, pendingIntent);
             else
             {
               Intent cacheIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", itemToCache.fileName);
+              cacheIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", itemToCache.uri);
               cacheIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", true);
               cacheIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT", pendingIntent);
               startService(cacheIntent);
@@ -635,11 +635,11 @@ public class Radio252476 extends AndromoActivity
           if (itemToDelete != null)
           {
             if (cacheService != null)
-              cacheService.deleteCached(itemToDelete.fileName);
+              cacheService.deleteCached(itemToDelete.uri);
             else
             {
               intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", itemToDelete.fileName);
+              intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", itemToDelete.uri);
             }
           }
           break;
@@ -769,7 +769,7 @@ public class Radio252476 extends AndromoActivity
 
     // The station index is looked up once and then reused for the share text.
     if (themeIndex == -1)
-      themeIndex = StationNames.getIndex(this);
+      themeIndex = StationNames.getDefaultIndex(this);
 
     // On app restore, re-show any dialog we were showing before.
     boolean gettingTrackInfo = false;
@@ -809,7 +809,7 @@ public class Radio252476 extends AndromoActivity
     autoPlayPending = ((savedInstanceState == null) && (!fromNotification));
 
     // Create or load the playlist
-    if (!Radio252476_PlaylistManager.hasPlaylist(this))
+    if (!Radio252476_PlaylistManager.isLoading(this))
     {
       // Create a basic playlist to get us started
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio252476_track_types, R.array.Radio252476_track_files);
@@ -830,7 +830,7 @@ public class Radio252476 extends AndromoActivity
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio252476/radio_playlist_70";
+        expander.name = "Radio252476/radio_playlist_70";
         // addTracks returns the expander to continue with, so the result is reassigned.
         expander = expander.addTracks(this, R.array.Radio252476_track_files, R.array.Radio252476_track_titles,
           R.array.Radio252476_track_descriptions, R.array.Radio252476_track_types);
@@ -855,7 +855,7 @@ public class Radio252476 extends AndromoActivity
       }
 
       // Update saved playlist with new items
-      if (Radio252476_PlaylistManager.needsRefresh(this))
+      if (Radio252476_PlaylistManager.isExpanding(this))
         showRefreshItem();
     }
 
@@ -893,10 +893,10 @@ public class Radio252476 extends AndromoActivity
         // The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can read
         // its scroll position.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -904,7 +904,7 @@ public class Radio252476 extends AndromoActivity
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public void onCancel(DialogInterface dialog)
@@ -912,7 +912,7 @@ public class Radio252476 extends AndromoActivity
               showingTrackInfo = false;
             }
           });
-        dialog = builder.c();
+        dialog = builder.create();
         break;
       }
       case 3:
@@ -1085,9 +1085,9 @@ public class Radio252476 extends AndromoActivity
           AudioItem audioItem = audioService.getCurrentItem();
           if (audioItem != null)
           {
-            if (audioItem.isWebLink())
+            if (audioItem.isRemote())
             {
-              String url = audioItem.fileName;
+              String url = audioItem.uri;
               // A web link is appended after a space. For example, the share text becomes
               // "<listening to title> <url>".
               if (shareText.length() > 0)
@@ -1321,10 +1321,10 @@ public class Radio252476 extends AndromoActivity
         if (audioItem != null)
         {
           // Get the metadata for this item
-          if (audioItem.trackType.isLiveStream())
+          if (audioItem.type.isLiveStream())
           {
             // We've tried and failed; give up
-            if (!isNewBadHtml(audioItem.fileName))
+            if (!isNewBadHtml(audioItem.uri))
             {
               // The same stream as lastBadHtml is not fetched again. The dialog opens with empty
               // metadata instead.
@@ -1339,7 +1339,7 @@ public class Radio252476 extends AndromoActivity
             // stop it.
             StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
             trackInfoTask = streamTask;
-            streamTask.execute(new String[]{ audioItem.fileName });
+            streamTask.execute(new String[]{ audioItem.uri });
           }
           else
           {
@@ -1352,7 +1352,7 @@ public class Radio252476 extends AndromoActivity
               try
               {
                 // Open the asset, inside the playlist's folder if it has one
-                String filename = audioItem.fileName;
+                String filename = audioItem.uri;
                 String folder = playlist.folder;
                 // Asset names are relative to the playlist folder. For example, folder "music" and
                 // file "a.mp3" open "music/a.mp3", while a null or empty folder opens the name as
@@ -1376,7 +1376,7 @@ public class Radio252476 extends AndromoActivity
             {
               StreamInfoTask streamTask = new StreamInfoTask(callback);
               trackInfoTask = streamTask;
-              streamTask.execute(new String[]{audioItem.fileName});
+              streamTask.execute(new String[]{audioItem.uri});
             }
           }
         }
@@ -1434,8 +1434,8 @@ public class Radio252476 extends AndromoActivity
     if (playlistExpandable)
     {
       // Do we need to refresh the files?
-      AdManager.reset();
-      PlaylistStatus status = Radio252476_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Radio252476_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -1574,7 +1574,7 @@ public class Radio252476 extends AndromoActivity
     super.onStop();
 
     // Save the playlist if it isn't saved yet
-    if (playlistExpandable && !Radio252476_PlaylistManager.isSaved(this))
+    if (playlistExpandable && !Radio252476_PlaylistManager.isSaving(this))
       savePlaylist();
 
     if (cacheTask != null)
@@ -1647,7 +1647,7 @@ public class Radio252476 extends AndromoActivity
    */
   private boolean isCurrentPlaylist()
   {
-    return (audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
   }
 
   /**
@@ -1657,7 +1657,7 @@ public class Radio252476 extends AndromoActivity
   {
     // The flag is cleared even with no menu item, so a pending spinner is not shown later.
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
     refreshInProgress = false;
   }
@@ -1700,13 +1700,18 @@ public class Radio252476 extends AndromoActivity
     }
   }
 
+  // Hooks of the track-info helpers: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+  void clearTrackInfo() { }
+  void refreshTrackInfoViews() { }
+  void prepareTrackInfoDialog() { }
+
   /**
    * Show the track info dialog
    *
    * @param item The stream's current audio item
    * @param metadata Any downloaded metadata for the stream
    */
-  private void showTrackInfo(AudioItem item, TrackMetadata metadata)
+  void showTrackInfo(AudioItem item, TrackMetadata metadata)
   {
     // The task and the pending item are cleared before posting, so a rotation after this point
     // does not restart the load.
@@ -1729,8 +1734,8 @@ public class Radio252476 extends AndromoActivity
             String newLine = System.getProperty("line.separator");
             // A non-empty stream title goes under the item title after a blank line. For example,
             // "Station", a separator, a separator, then "Song".
-            trackInfoTitle = (metadata.getTitle().length() > 0
-              ? item.title + newLine + newLine + metadata.getTitle() : item.title);
+            trackInfoTitle = (metadata.getSongTitle().length() > 0
+              ? item.title + newLine + newLine + metadata.getSongTitle() : item.title);
             // A non-zero metadata status is shown as online. The four lines that follow add
             // listener counts and bitrate.
             trackInfoShoutcast = getString(metadata.status != 0
@@ -1761,7 +1766,7 @@ public class Radio252476 extends AndromoActivity
           showDialog(2);
 
           // The result of this call is not used here.
-          isNewBadHtml(item.fileName);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -1786,7 +1791,7 @@ public class Radio252476 extends AndromoActivity
     // This is false whenever the cache service is unbound or the name is null or empty. Only then
     // is the file system checked.
     return (cacheService != null) && (cacheFileName != null) && (cacheFileName.length() > 0)
-      && (new File(cacheService.getCachePath(cacheFileName)).exists());
+      && (new File(cacheService.getFilePath(cacheFileName)).exists());
   }
 
   /**
@@ -2080,7 +2085,7 @@ public class Radio252476 extends AndromoActivity
           return;
         }
 
-        if (audioItem.trackType.isLiveStream())
+        if (audioItem.type.isLiveStream())
         {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(mediaType)),
             Toast.LENGTH_LONG).show();
@@ -2181,7 +2186,7 @@ public class Radio252476 extends AndromoActivity
       if (autoPlayTrack >= 0)
       {
         Playlist serviceList = audioService.getPlaylist();
-        streamIsCurrent = (playlist.isSameList(serviceList));
+        streamIsCurrent = (playlist.isSameAs(serviceList));
         // For example, if the service is paused on this list, canAutoPlay is false and the user's
         // paused position is kept.
         boolean canAutoPlay = (audioService.isStopped()
@@ -2196,7 +2201,7 @@ public class Radio252476 extends AndromoActivity
       else if (autoPlayPending)
       {
         Playlist serviceList = audioService.getPlaylist();
-        streamIsCurrent = (playlist.isSameList(serviceList));
+        streamIsCurrent = (playlist.isSameAs(serviceList));
         boolean canAutoPlay = (audioService.isStopped()
           || (audioService.isPaused() && !streamIsCurrent));
 
@@ -2249,7 +2254,7 @@ public class Radio252476 extends AndromoActivity
           if (playlist != null)
           {
             // The player state and current index are saved along with the scroll position.
-            listEditor.putString(playerStateKey, playlist.state.name());
+            listEditor.putString(playerStateKey, playlist.playbackState.name());
             listEditor.putInt(currentTrackKey, playlist.getCurrentIndex());
           }
           listEditor.commit();
@@ -2325,7 +2330,7 @@ public class Radio252476 extends AndromoActivity
         {
           // When the service already holds a non-empty copy of this same list, the activity adopts
           // the service's object. Otherwise the service is given the activity's list.
-          if (playlist.isSameList(serviceList))
+          if (playlist.isSameAs(serviceList))
           {
             // From now on, all updates to the playlist will be applied to
             // the audio service's copy
@@ -2385,8 +2390,8 @@ public class Radio252476 extends AndromoActivity
       cacheBound = true;
 
       // The cache file names are set again on every connection.
-      cacheService.setCacheFileName("audio_cache.dat");
-      cacheService.setPlaylistCacheFileName("Radio252476_cache.dat");
+      cacheService.setCurrentFile("audio_cache.dat");
+      cacheService.queueMerge("Radio252476_cache.dat");
     }
 
     @Override
@@ -2456,21 +2461,21 @@ public class Radio252476 extends AndromoActivity
         }
 
         description = title;
-        if (audioItem.isWebLink())
+        if (audioItem.isRemote())
         {
           if (description.length() > 0)
             description += " ";
-          description += audioItem.fileName;
+          description += audioItem.uri;
         }
       }
       else
       {
         // Without a title the file name is used, and an empty description is still wrapped in
         // listening_to.
-        String filename = audioItem.fileName;
+        String filename = audioItem.uri;
         if ((filename != null) && (filename.length() > 0))
         {
-          description = audioItem.fileName;
+          description = audioItem.uri;
         }
       }
     }
@@ -2488,10 +2493,10 @@ public class Radio252476 extends AndromoActivity
     // Take the color from the toolbar theme, if none was given
     if (textColor == -1)
     {
-      int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        textColor = ThemeUtils.getTitleTextColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+        textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         toolbarTint = textColor;
       }
     }
@@ -2500,9 +2505,9 @@ public class Radio252476 extends AndromoActivity
 
     // Determine the darker toolbar color
     toolbarTintDark = toolbarTint;
-    int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
-      toolbarTintDark = ThemeUtils.getDarkColor(ThemeUtils.getStyledAttributes(this, toolbarTheme), toolbarTint);
+      toolbarTintDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTint);
 
     // Tint the titles, the timer and the buttons
     ImageView view = (ImageView) findViewById(R.id.play);
@@ -2547,12 +2552,12 @@ public class Radio252476 extends AndromoActivity
                                   DialogInterface.OnCancelListener cancelListener)
   {
     // Both buttons share one listener, and the which argument tells them apart.
-    new android.support.v7.app.c.a_2(this)
-      .b(message)
-      .a(confirmClickListener)
-      .b(confirmClickListener)
-      .a(cancelListener)
-      .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, confirmClickListener)
+      .setNegativeButton(android.R.string.cancel, confirmClickListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -2591,7 +2596,7 @@ public class Radio252476 extends AndromoActivity
     {
       // Without a menu item yet, refreshInProgress remembers the spinner so onCreateOptionsMenu
       // can show it later.
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       refreshInProgress = false;
     }
     else
@@ -2603,7 +2608,7 @@ public class Radio252476 extends AndromoActivity
     Intent intent = new Intent("com.gardario.Music70s.radio.Radio252476.PlaylistManager.action.SAVE", null, this, Radio252476_PlaylistManager.class);
     intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", "Radio252476_playlist.json");
     // The playlist is handed over through the static setter before the SAVE request is started.
-    Radio252476_PlaylistManager.setPlaylist(playlist);
+    Radio252476_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2887,14 +2892,14 @@ public class Radio252476 extends AndromoActivity
       {
         // Hand the new playlist to the service only if it has none or is using ours
         boolean restartPlayback = !(audioService == null ||
-          audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
+          audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
         // restartPlayback above was computed against the list shown before this broadcast, so it
         // must be evaluated before playlist is replaced.
         Playlist.RepeatMode oldRepeatMode = getRepeatMode();
         Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
         // The loaded list comes through a static handoff. Repeat is forced to OFF and shuffle to
         // the current mode, whatever the loaded file carried.
-        final Playlist updatedPlaylist = Radio252476_PlaylistManager.getPlaylist();
+        final Playlist updatedPlaylist = Radio252476_PlaylistManager.getCurrentPlaylist();
         if (updatedPlaylist != null)
         {
           // The field is replaced before syncPlaylists, which compares the service list against
@@ -2932,10 +2937,10 @@ public class Radio252476 extends AndromoActivity
         // restartPlayback is true when the service exists and either has no playlist or holds the
         // same list as the one shown. A service playing some other list keeps it.
         boolean restartPlayback = !(audioService == null ||
-          audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
+          audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode oldRepeatMode = getRepeatMode();
         Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
-        final Playlist updatedPlaylist = Radio252476_PlaylistManager.getPlaylist();
+        final Playlist updatedPlaylist = Radio252476_PlaylistManager.getCurrentPlaylist();
         if (updatedPlaylist != null)
         {
           playlist = updatedPlaylist;
@@ -2985,14 +2990,14 @@ public class Radio252476 extends AndromoActivity
 
     // Expand a playlist and save it to a file
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Radio252476/radio_playlist_70";
+    expander.name = "Radio252476/radio_playlist_70";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.ownerClassName = getClass().getName();
     // The base list goes through the static setter first, and the resource ids and file name
     // travel as extras.
-    Radio252476_PlaylistManager.setPlaylist(expander.build());
+    Radio252476_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252476_track_files);
     intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252476_track_titles);
     intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio252476_track_descriptions);
@@ -3032,12 +3037,12 @@ public class Radio252476 extends AndromoActivity
     Playlist oldList = audioService.getPlaylist();
     if (oldList != null)
     {
-      Playlist.checkDefaults();
+      Playlist.prepare();
       // The index is only recomputed when the service list and the new list differ in content but
       // are the same list. An unrelated service list returns early and keeps playing untouched.
       if (!oldList.matches(playlist))
       {
-        if (!oldList.isSameList(updatedPlaylist))
+        if (!oldList.isSameAs(updatedPlaylist))
           return;
 
         int trackIndex = oldList.getCurrentIndex();
@@ -3048,9 +3053,9 @@ public class Radio252476 extends AndromoActivity
           AudioItem serviceItem = audioService.getCurrentItem();
           if (serviceItem != null)
           {
-            trackIndex = updatedPlaylist.indexOfItem(serviceItem);
+            trackIndex = updatedPlaylist.indexOf(serviceItem);
             if (trackIndex == -1)
-              trackIndex = updatedPlaylist.indexOfFile(serviceItem.fileName);
+              trackIndex = updatedPlaylist.indexOfUri(serviceItem.uri);
           }
           else
             trackIndex = -1;
@@ -3063,7 +3068,7 @@ public class Radio252476 extends AndromoActivity
       }
 
       // Deliver the latest state of the service to the playlist
-      updatedPlaylist.state = audioService.getState();
+      updatedPlaylist.playbackState = audioService.getState();
     }
 
     // And now give the service the new list
@@ -3099,12 +3104,12 @@ public class Radio252476 extends AndromoActivity
       else
       {
         // Do connection tests only once per loop
-        boolean connected = NetworkState.isConnected();
-        boolean canDownload = NetworkState.canDownload();
+        boolean connected = NetworkState.isWifi();
+        boolean canDownload = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null)
         {
-          boolean listEquals = activity.playlist.isSameList(activity.audioService.getPlaylist());
+          boolean listEquals = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When the service plays another list, nowPlaying is a placeholder, so no row counts as
           // current.
           AudioItem nowPlaying = (listEquals
@@ -3115,20 +3120,20 @@ public class Radio252476 extends AndromoActivity
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null)
             {
-              String filename = audioItem.fileName;
+              String filename = audioItem.uri;
               boolean itemEquals = audioItem.isSameAs(nowPlaying);
 
               // Sync up the cache object states, if any
-              if (activity.cacheService.contains(filename))
+              if (activity.cacheService.isRegistered(filename))
               {
                 CacheItem item = activity.cacheService.getItem(filename);
-                if (item.cached)
+                if (item.flagged)
                 {
                   // The cached flag needs both a connection and the file on disk. Going offline
                   // clears it.
-                  if (!(connected && activity.isCachedFilePresent(item.cacheFileName)))
+                  if (!(connected && activity.isCachedFilePresent(item.fileName)))
                   {
-                    activity.cacheService.setCached(filename, false);
+                    activity.cacheService.setFlagged(filename, false);
                     changed = true;
                   }
                 }
@@ -3136,10 +3141,10 @@ public class Radio252476 extends AndromoActivity
                 {
                   // A finished download becomes cached only when the file is present. Otherwise
                   // its state goes back to NONE.
-                  if (connected && activity.isCachedFilePresent(item.cacheFileName))
-                    activity.cacheService.setCached(filename, true);
+                  if (connected && activity.isCachedFilePresent(item.fileName))
+                    activity.cacheService.setFlagged(filename, true);
                   else
-                    activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
                   changed = true;
                 }
 
@@ -3147,8 +3152,8 @@ public class Radio252476 extends AndromoActivity
                 CacheItem.CacheState audioState = item.state;
                 if (canDownload && (audioState == CacheItem.CacheState.QUEUED))
                 {
-                  if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
-                    activity.cacheService.download(audioItem.fileName);
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    activity.cacheService.queueDownload(audioItem.uri);
                 }
                 else if (((audioState == CacheItem.CacheState.PLAYING)
                   || (audioState == CacheItem.CacheState.STREAMING))
@@ -3156,7 +3161,7 @@ public class Radio252476 extends AndromoActivity
                 {
                   // A row left PLAYING or STREAMING is marked STOPPED when the service is no
                   // longer on it.
-                  activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3169,14 +3174,14 @@ public class Radio252476 extends AndromoActivity
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming())
-                    activity.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
                   else
-                    activity.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
                   changed = true;
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  activity.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -3192,27 +3197,27 @@ public class Radio252476 extends AndromoActivity
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null)
             {
-              String filename = audioItem.fileName;
+              String filename = audioItem.uri;
 
               // Sync up the cache object states, if any
-              if (activity.cacheService.contains(filename))
+              if (activity.cacheService.isRegistered(filename))
               {
                 CacheItem item = activity.cacheService.getItem(filename);
-                boolean fileFound = connected && activity.isCachedFilePresent(item.cacheFileName);
-                if (item.cached)
+                boolean fileFound = connected && activity.isCachedFilePresent(item.fileName);
+                if (item.flagged)
                 {
                   // A cached row whose file is still there is skipped, so it does not count as a
                   // change.
                   if (fileFound)
                     continue;
-                  activity.cacheService.setCached(filename, false);
+                  activity.cacheService.setFlagged(filename, false);
                 }
                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if (fileFound)
-                    activity.cacheService.setCached(filename, true);
+                    activity.cacheService.setFlagged(filename, true);
                   else
-                    activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
                 }
                 else
                   continue;

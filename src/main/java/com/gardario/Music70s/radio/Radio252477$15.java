@@ -12,13 +12,13 @@ final class Radio252477$15 implements StreamInfoTask2.ResultListener
   }
   
   @Override
-  public final void onDownloadComplete(TrackMetadata metadata)
+  public final void onResult(TrackMetadata metadata)
   {
-    Radio252477.access$3100(this$0, val$item, metadata);
+    this$0.showTrackInfo(val$item, metadata);
   }
   
   @Override
-  public final void onDownloadError(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 keep the returned html; other error codes are ignored.
     if ((code == -3) || (code == -1)) {

@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio252477$16 implements TrackInfoCallback
+final class Radio252477$16 implements TrackInfoListener
 {
   final Radio252477 this$0;
   final AudioItem val$item;
@@ -16,7 +16,7 @@ final class Radio252477$16 implements TrackInfoCallback
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
-    Radio252477.access$5200(this$0);
+    this$0.clearTrackInfo();
     this$0.trackInfoTitle = val$item.title;
     // With null info, artist, album and year are blank, but title and description still come from
     // the item.
@@ -36,10 +36,10 @@ final class Radio252477$16 implements TrackInfoCallback
     
     this$0.trackInfoDescription = val$item.description;
     
-    Radio252477.access$5000(this$0);
+    this$0.refreshTrackInfoViews();
     
     this$0.showingTrackInfo = true;
-    Radio252477.access$5400(this$0);
+    this$0.prepareTrackInfoDialog();
     this$0.showDialog(2);
   }
 }

@@ -15,9 +15,9 @@ final class Radio252477$17 implements Runnable
   public final void run()
   {
     this$0.removeDialog(3);
-    Radio252477.access$5200(this$0);
+    this$0.clearTrackInfo();
     
-    Radio252477.access$5400(this$0);
+    this$0.prepareTrackInfoDialog();
     
     // Fills the dialog with only the item's title and description and clears artist, album and
     // year.
@@ -28,7 +28,7 @@ final class Radio252477$17 implements Runnable
     this$0.trackInfoShoutcast = "";
     
     this$0.trackInfoDescription = val$item.description;
-    Radio252477.access$5000(this$0);
+    this$0.refreshTrackInfoViews();
     this$0.showingTrackInfo = true;
     
     this$0.showDialog(2);

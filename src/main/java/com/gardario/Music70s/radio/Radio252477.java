@@ -52,9 +52,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio252477 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+public class Radio252477 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -91,7 +91,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheConnection cacheSession;
+    private CacheRequest cacheSession;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -124,14 +124,14 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds a reference to the service. audioService can be null if that
             // reference has already been cleared, and the null checks below rely on that.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
 
             // Initial startup
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.stop();
                 }
@@ -152,7 +152,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds an equivalent list, the activity adopts the
                     // service's instance. Both then share one current index and player state, and
                     // the adapter is switched to it.
-                    if (playlist.matches(pl2)) {
+                    if (playlist.isSameAs(pl2)) {
                         playlist = pl2;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -187,7 +187,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // The current cache file is set before the per-activity file is queued for merge, so
@@ -205,7 +205,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
+    private Blinker progressBlinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -308,18 +308,18 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                 description = desc;
 
                 // Only streams have their URL appended, separated by one space.
-                if (track.isStream()) {
+                if (track.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
 
-                    description += track.url;
+                    description += track.uri;
                 }
             }
             else {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    description = track.url;
+                    description = track.uri;
                 }
             }
         }
@@ -343,12 +343,12 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                 // A flag is kept only while on Wi-Fi and the cached file still exists. Off Wi-Fi,
                 // flags are cleared.
                 boolean wifi = NetworkState.isWifi();
-                boolean network = NetworkState.isConnected();
+                boolean network = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Row highlighting applies only when the service is playing this list.
                     // Otherwise currentTrack is the empty item and matches nothing.
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = (playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int count = activity.playlist.size();
@@ -357,8 +357,8 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem e = activity.playlist.getItem(i);
                         if (e != null) {
-                            String uri = e.url;
-                            boolean currentItem = e.sameTrack(currentTrack);
+                            String uri = e.uri;
+                            boolean currentItem = e.isSameAs(currentTrack);
 
                             // Synchronize cache entries with album list items
                             if (activity.audioCacheService.isRegistered(uri)) {
@@ -368,14 +368,14 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                                 // gone.
                                 if (item.flagged) {
                                     // Item has been flagged, but is it still cached?
-                                    if (!(wifi && activity.cacheFileExists(item.filename))) {
+                                    if (!(wifi && activity.cacheFileExists(item.fileName))) {
                                         activity.audioCacheService.setFlagged(uri, false);
                                         listUpdated = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Item has been cached, but is it still there?
-                                    if (wifi && activity.cacheFileExists(item.filename)) {
+                                    if (wifi && activity.cacheFileExists(item.fileName)) {
                                         // A downloaded item whose file is still present is
                                         // flagged, otherwise reset to NONE. Either way the row
                                         // changed.
@@ -392,9 +392,9 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads interrupted earlier are queued again when a
                                 // network is up, but only for cacheable, non-live items.
                                 if (network && status == CacheItem.CacheState.QUEUED) {
-                                    if (e.isCacheable() && !e.playerType.isLive()) {
+                                    if (e.isDownloadable() && !e.type.isLiveStream()) {
                                         // Re-start any interrupted downloads
-                                        activity.audioCacheService.queueDownload(e.url);
+                                        activity.audioCacheService.queueDownload(e.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING
@@ -436,13 +436,13 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             if (activity.audioCacheService.isRegistered(uri)) {
                                 CacheItem cached = activity.audioCacheService.getItem(uri);
 
                                 if (cached.flagged) {
-                                    if (wifi && activity.cacheFileExists(cached.filename)) {
+                                    if (wifi && activity.cacheFileExists(cached.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setFlagged(uri, false);
@@ -451,7 +451,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                                     if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.cacheFileExists(cached.filename)) {
+                                    if (wifi && activity.cacheFileExists(cached.fileName)) {
                                         activity.audioCacheService.setFlagged(uri, true);
                                     }
                                     else {
@@ -505,11 +505,11 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
 
                 // Enum.valueOf() throws on a null or unrecognised state name. Senders must put a
                 // PlayerState name in the STATE extra.
-                AudioService.PlayerState streamingState = AudioService.PlayerState.valueOf(state);
+                AudioService.PlaybackState streamingState = AudioService.PlaybackState.valueOf(state);
                 switch (streamingState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -611,7 +611,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getState() == AudioService.PlayerState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     // Clear track title when playback is stopped
@@ -661,9 +661,9 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                 // Update the current playlist
                 boolean needRestart = !(audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)));
+                        && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
-                Playlist.PlaylistOrder order = currentShuffleMode();
+                Playlist.ShuffleMode order = currentShuffleMode();
                 Playlist pl2 = Radio252477_PlaylistManager.getCurrentPlaylist();
                 if (pl2 != null) {
                     playlist = pl2;
@@ -686,7 +686,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.stop();
                         }
@@ -702,12 +702,12 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                 // Update the current playlist
                 boolean needRestart = !(audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)));
+                        && !audioService.getPlaylist().isSameAs(playlist)));
                 // Same ordering rule as the PLAYLIST_LOADED branch. needRestart and both modes are
                 // read before playlist is replaced. Unlike that branch, nothing is saved here,
                 // because expandPlaylist() asks the manager to save after expanding.
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
-                Playlist.PlaylistOrder order = currentShuffleMode();
+                Playlist.ShuffleMode order = currentShuffleMode();
                 Playlist pl2 = Radio252477_PlaylistManager.getCurrentPlaylist();
                 if (pl2 != null) {
                     playlist = pl2;
@@ -800,7 +800,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                     // When the service is not playing this list, previous and next only move the
                     // playlist cursor and redraw. Nothing starts playing.
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -818,7 +818,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -830,11 +830,11 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                if (currentShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -867,7 +867,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -881,7 +881,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null
                     && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -993,7 +993,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                             String description = describeTrack(track);
 
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+                                description = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1020,7 +1020,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
 
-                    if (track != null && track.isCacheable() && !track.playerType.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // The play intent and the reload intent each get their own request code.
                         // PendingIntent.getService() with flag 0 would otherwise hand back one
                         // shared PendingIntent for matching intents.
@@ -1054,7 +1054,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                         PendingIntent pendingPlay = PendingIntent.getService(this, nextRequestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.url, false, true, pendingPlay);
+                                audioCacheService.download(track.uri, false, true, pendingPlay);
                             }
                             else {
                                 // The cache service is not bound, so the same
@@ -1062,7 +1062,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                                 // is started to carry it out.
                                 Intent cacheIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", track.url);
+                                cacheIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT", pendingPlay);
 
@@ -1086,19 +1086,19 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
 
-                    if (track != null && track.isCacheable() && !track.playerType.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // When unbound, the download is requested by intent with autoplay off.
                         // When bound, it is queued directly.
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", track.url);
+                            cacheIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", track.uri);
                             cacheIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
 
                             startService(cacheIntent);
                         }
                         else {
-                            audioCacheService.queueDownload(track.url);
+                            audioCacheService.queueDownload(track.uri);
                         }
                     }
                 }
@@ -1112,7 +1112,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(index);
 
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
             }
@@ -1131,7 +1131,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     // Pause only acts when this activity's playlist is the one loaded in the
                     // service and the index is playable.
                     audioService.playerType = 3;
@@ -1146,7 +1146,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
@@ -1160,7 +1160,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                 // Clear progress
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
@@ -1169,12 +1169,12 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                         audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         updated = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         updated = true;
                     }
 
@@ -1197,12 +1197,12 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", track.url);
+                            cacheIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", track.uri);
 
                             startService(cacheIntent);
                         }
                         else {
-                            audioCacheService.deleteCached(track.url);
+                            audioCacheService.deleteCached(track.uri);
                         }
                     }
                 }
@@ -1270,7 +1270,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the accent colour has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -1320,7 +1320,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
         if (!Radio252477_PlaylistManager.isLoadingOrExpanding(this)) {
             // Whether the playlist can be expanded depends only on the bundled track types and
             // files arrays.
-            playlistExpandable = Playlist.matchesResources(this, R.array.Radio252477_track_types, R.array.Radio252477_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio252477_track_types, R.array.Radio252477_track_files);
 
             if (playlistExpandable) {
                 // The max age passed to loadPlaylist() below is 0 when a track-info dialog is
@@ -1337,8 +1337,8 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The key and id here must match those set in expandPlaylist(), so both paths
                 // build the same playlist identity.
-                expander.key = "Radio252477/radio_playlist_71";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio252477_track_files,
+                expander.name = "Radio252477/radio_playlist_71";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio252477_track_files,
                         R.array.Radio252477_track_titles, R.array.Radio252477_track_descriptions,
                         R.array.Radio252477_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1346,7 +1346,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name is the playlist id, which the download-and-play intent also sends
                 // as PLAYLIST_ID.
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistAdapter();
@@ -1356,7 +1356,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the flags are recomputed, while a restore keeps the saved ones. A
             // running expansion shows the spinner straight away.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.matchesResources(this, R.array.Radio252477_track_types,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio252477_track_types,
                         R.array.Radio252477_track_files);
             }
 
@@ -1368,7 +1368,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Store initial display rotation
         Display display = ((WindowManager) (getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();
@@ -1482,8 +1482,8 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
 
                 // The service's now-playing title is preferred, unless it is empty or the no-track
                 // string. Stream items add their URL.
-                if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         sharing = getString(R.string.listening_to, trackTitle);
@@ -1491,22 +1491,22 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
 
                     // Append the stream URL of the current item
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isStream()) {
+                    if (current != null && current.isRemote()) {
                         if (sharing.length() > 0) {
                             sharing += " ";
                         }
 
-                        sharing += current.url;
+                        sharing += current.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // With no active service, the playlist's current track is described instead.
                     // The station name is the last fallback.
-                    sharing = describeTrack(playlist.getCurrent());
+                    sharing = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (sharing.length() == 0) {
-                    sharing = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+                    sharing = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1519,12 +1519,12 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
             break;
 
             case R.id.shuffle_mode_off: {
-                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             }
             break;
 
             case R.id.shuffle_mode_on: {
-                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             }
             break;
 
@@ -1612,7 +1612,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio252477_PlaylistManager.getStatus(this);
             // An expanded-but-unsaved list is expanded again and loading is skipped. A saved one
             // is loaded with the one-day limit, 86,400,000 ms.
@@ -1806,14 +1806,14 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1848,21 +1848,21 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
 
@@ -2072,35 +2072,35 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.playerType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL that last returned a bad HTML page is not queried again. It goes
-                    // straight to showTrackInfo() with TrackInfo2.none(), which shows only the
+                    // straight to showTrackInfo() with TrackMetadata.empty(), which shows only the
                     // item's own fields.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(TrackMetadata info) {
                                 showTrackInfo(item, info);
                             }
                         };
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
 
-                    showTrackInfo(item, TrackInfo2.none());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
 
                 trackInfoItem = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         trackInfoTask = null;
                         trackInfoItem = null;
                         // The listener may be called off the main thread, so all dialog changes
@@ -2113,10 +2113,10 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
 
                                     // The looked-up title wins only when it is non-empty.
                                     // Otherwise the playlist item's title is shown.
-                                    trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
 
@@ -2138,7 +2138,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
 
                     try {
-                        String mediaUri = item.url;
+                        String mediaUri = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder, for example folder
                         // "audio" and URL "a.mp3" give "audio/a.mp3". An empty or null folder uses
@@ -2178,7 +2178,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoTask = streamTask;
 
-                streamTask.execute(new String[]{item.url});
+                streamTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2275,8 +2275,8 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistOrder currentShuffleMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode currentShuffleMode() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (order == null) {
             if (playlist != null) {
@@ -2284,7 +2284,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
             } else if (audioService != null) {
                 order = audioService.getShuffleMode();
             } else {
-                order = Playlist.PlaylistOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -2295,7 +2295,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
         return Playlist.RepeatMode.OFF;
     }
 
-    private void setShuffleMode(Playlist.PlaylistOrder order, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode order, String message) {
         if (playlist != null) {
             // Sets the order on both the activity's list and the service's list, which may be the
             // same object, and persists it synchronously.
@@ -2394,9 +2394,9 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
         // colour results.
         if (textColor == -1) {
             // Use the text color of the toolbar theme, if there is one
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.textColor = textColor;
             }
         } else {
@@ -2405,9 +2405,9 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = this.textColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.textColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
         }
 
         ImageView buttonPlay = (ImageView) findViewById(R.id.play);
@@ -2506,9 +2506,9 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
         // Only acts while the service is playing this list. The progress loop starts only if the
         // time view exists and playback is running.
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2571,7 +2571,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
         // holding a playlist that matches this activity's list.
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void showRefreshAction() {
@@ -2579,7 +2579,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu() can start the spinner later.
         boolean deferRefresh = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             deferRefresh = false;
         }
@@ -2590,7 +2590,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Any deferred spinner request is dropped as well.
         startProgressWhenReady = false;
@@ -2613,7 +2613,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", targetIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2662,7 +2662,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
             // Auto-play fires only when the service is stopped, or paused on a different list.
             // Playback of this list is never restarted here.
             if (autoPlayTrackIndex >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
 
                 // A paused service on a matching list is left paused, so returning to the screen
                 // does not resume it.
@@ -2673,7 +2673,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayOnStart) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !matches)) {
@@ -2693,12 +2693,12 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // playlist already refers to newPlaylist when called from the receivers, so this
                 // compares the service's list with the new one.
-                if (!audioPlaylist.isSame(playlist)) {
-                    if (!audioPlaylist.matches(newPlaylist)) {
+                if (!audioPlaylist.matches(playlist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2708,13 +2708,13 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. Otherwise the track is searched for by item first
                     // and then by URL, and -1 means not found.
                     if (index == -1
-                            || !AudioItem.sameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -2730,7 +2730,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Sync player state
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Reached whenever the service exists, including when it has no playlist yet.
@@ -2746,12 +2746,12 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
         // Seeds the manager with an empty playlist that carries the key, id and modes. The service
         // fills it from the resource arrays named below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio252477/radio_playlist_71";
+        expander.name = "Radio252477/radio_playlist_71";
 
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio252477_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID",
@@ -2919,11 +2919,11 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String messageText,
             DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(messageText)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2942,7 +2942,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     // Live streams cannot be saved as a sound file, so the user is told instead.
-                    if (item.playerType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Not possible to set live stream as sound
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -2978,7 +2978,12 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+    // Hooks of the track-info helpers: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+    void clearTrackInfo() { }
+    void refreshTrackInfoViews() { }
+    void prepareTrackInfoDialog() { }
+
+    void showTrackInfo(final AudioItem track, final TrackMetadata info) {
         // The task and item are cleared at once. The dialog swap is posted so it runs through the
         // main thread's queue.
         trackInfoTask = null;
@@ -2996,29 +3001,29 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(track.url);
+                    isNewHtml(track.uri);
                 }
             });
         }
     }
 
-    private void setTrackInfo(AudioItem track, TrackInfo2 info) {
+    private void setTrackInfo(AudioItem track, TrackMetadata info) {
         String shoutcast;
         if (info != null
-                && info != TrackInfo2.none()) {
+                && info != TrackMetadata.empty()) {
             // For example, a metadata description "Live" gives the title, two line separators,
             // then "Live". An empty description leaves just the title.
             String space = System.getProperty("line.separator");
 
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? track.title + space + space + info.getDescription()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? track.title + space + space + info.getSongTitle()
                     : track.title;
             // Five lines: online or offline (any non-zero status counts as online), current and
             // limit of listeners, peak listeners, max listeners, bitrate.
             shoutcast = getString((info.status != 0)
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
-                    + space + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit)
+                    + space + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + space + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + space + getString(R.string.metadata_max_listeners, info.maxListeners)
                     + space + getString(R.string.metadata_bitrate, info.bitrate);

@@ -14,15 +14,15 @@ final class Radio252479$15 implements StreamInfoTask2.ResultListener {
 
 	@Override
 	public final void onResult(TrackMetadata result) {
-		Radio252479.access$3100(radio, item, result);
+		radio.showTrackInfo(item, result);
 	}
 
 	@Override
 	public final void onError(String message, int errorCode) {
 		// only these error codes keep their message
 		if (errorCode == -3 || errorCode == -1) {
-			// Other error codes are dropped and lastErrorMessage is left unchanged.
-			radio.lastErrorMessage = message;
+			// Other error codes are dropped and lastBadHtml is left unchanged.
+			radio.lastBadHtml = message;
 		}
 	}  
 }

@@ -3,7 +3,7 @@ package com.gardario.Music70s.radio;
 /**
  * Fills the info fields for one item and shows dialog 2.
  */
-final class Radio252479$16 implements TrackInfoCallback {
+final class Radio252479$16 implements TrackInfoListener {
 	final Radio252479 radio;
 	final AudioItem item;
 
@@ -16,25 +16,25 @@ final class Radio252479$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// dismiss the progress dialog
 		radio.removeDialog(3);
-		Radio252479.access$5200(radio);
-		radio.infoTitle = item.title;
+		radio.clearTrackInfo();
+		radio.trackInfoTitle = item.title;
 		// A null trackInfo clears artist, album and year so values from an earlier track don't
 		// show.
 		if (trackInfo != null) {
-			radio.infoArtist = trackInfo.artist;
-			radio.infoAlbum = trackInfo.album;
-			radio.infoYear = trackInfo.year;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		} else {
-			radio.infoArtist = "";
-			radio.infoAlbum = ""; 
-			radio.infoYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = ""; 
+			radio.trackInfoYear = "";
 		}
-		radio.infoDescription = "";
-		radio.infoUrl = item.url;
-		Radio252479.access$5000(radio);
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoShoutcast = "";
+		radio.refreshTrackInfoViews();
 		// Set before showDialog(2) so the flag already holds when the dialog is built.
 		radio.showingTrackInfo = true;
-		Radio252479.access$5400(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

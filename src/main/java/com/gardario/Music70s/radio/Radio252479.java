@@ -91,7 +91,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
     private boolean refreshProgressPending;
     private MenuItem refreshItem;
 
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
 
     private TextView trackTitleView;
     private String statusText;
@@ -228,7 +228,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         restoreScroll();
@@ -238,8 +238,8 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isLoading() || (audioService.isPaused() && !isActivePlaylist)) {
+                    boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     // autoPlayTrack is used up even when nothing was started. Without a bound
@@ -247,8 +247,8 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                 }
                 else if (autoPlay) {
-                    boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isLoading() || (audioService.isPaused() && !isActivePlaylist)) {
+                    boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -367,7 +367,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isOwnPlaylistActive() {
         boolean isOwnPlaylistActive =
-                (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         return isOwnPlaylistActive;
     }
 
@@ -404,13 +404,13 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // If the service already holds this exact playlist, its current index is kept as
                 // it is. Otherwise the index is worked out again for the new object. If the
                 // service holds a different playlist altogether, this returns early and the
                 // service keeps its own list.
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!oldPlaylist.matches((Object) playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The stored index goes stale when the reloaded list is reordered. In that
@@ -423,7 +423,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(audioItem.url);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -438,7 +438,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the index is left alone, so the list rows
                 // show the service's real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -517,7 +517,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
 
         // A stationId of -1 means not yet resolved.
         if (stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -572,13 +572,13 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander pd = new Playlist.PlaylistExpander(this);
-                pd.path = "Radio252479/radio_playlist_73";
+                pd.name = "Radio252479/radio_playlist_73";
 
-                pd = pd.fromResources(this, R.array.Radio252479_track_files, R.array.Radio252479_track_titles, R.array.Radio252479_track_descriptions, R.array.Radio252479_track_types);
+                pd = pd.addTracks(this, R.array.Radio252479_track_files, R.array.Radio252479_track_titles, R.array.Radio252479_track_descriptions, R.array.Radio252479_track_types);
                 pd.source = Playlist.PlaylistSource.AUTOMATIC;
                 pd.shuffleMode = currentShuffleMode();
                 pd.repeatMode = Playlist.RepeatMode.OFF;
-                pd.id = getClass().getName();
+                pd.ownerClassName = getClass().getName();
 
                 playlist = pd.build();
                 refreshList();
@@ -599,7 +599,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
 		// The volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -613,7 +613,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -662,7 +662,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -677,7 +677,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -719,7 +719,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
      * menu, and the track info entry needs a non-null item.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
@@ -751,7 +751,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id is the track index and the group id is the action, the same encoding as in
-     * onCreateContextMenu. An id of -1 goes to super. Every handled group returns true, even when
+     * onCreateItemContextMenu. An id of -1 goes to super. Every handled group returns true, even when
      * its feature flag turned it into a no-op.
      */
     @Override
@@ -810,7 +810,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlayingText = nowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -842,7 +842,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. With flags 0 a
                             // matching PendingIntent would otherwise be reused and keep the extras
                             // of an earlier download.
@@ -869,10 +869,10 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, true, pendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -888,13 +888,13 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.url);
+                                cacheService.queueDownload(audioItem.uri);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -905,7 +905,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -919,7 +919,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act on the service's current track, and only when this
                         // screen's playlist is the active one and the chosen row is playable.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -928,7 +928,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -940,16 +940,16 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                         boolean refreshList = false;
                         // If this playlist is playing, the service is stopped before the cache
                         // entry for the track is reset to 0.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.stop();
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.reset(playlist.getItemUrl(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             refreshList = true;
                         } else if (cacheService != null) {
-                            cacheService.reset(playlist.getItemUrl(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             refreshList = true;
                         }
                         if (refreshList) {
@@ -965,11 +965,11 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(audioItem.url);
+                                cacheService.deleteCached(audioItem.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1063,7 +1063,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = intent.getStringExtra("com.gardario.Music70s.radio.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1113,7 +1113,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
             if ("com.gardario.Music70s.radio.Radio252479.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is worked out before playlist is replaced. Afterwards the comparison would
                 // be against the new list. A service with no playlist at all also counts.
-                boolean wasPlayingWhenReloading = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlayingWhenReloading = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist newPlaylist = Radio252479_PlaylistManager.getCurrentPlaylist();
@@ -1141,7 +1141,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                     syncPlaybackUi();
                     // syncPlaybackUi doesn't touch the blinker, so a paused player has to stop it
                     // here.
-                    if (audioService != null && isOwnPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isOwnPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlinking();
                     }
                 }
@@ -1150,7 +1150,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.gardario.Music70s.radio.Radio252479.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlayingWhenReloading = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlayingWhenReloading = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist newPlaylist = Radio252479_PlaylistManager.getCurrentPlaylist();
@@ -1204,11 +1204,11 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.gardario.Music70s.radio.Radio252479.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio252479_PlaylistManager.class);
         Playlist.PlaylistExpander pd = new Playlist.PlaylistExpander(this);
-        pd.path = "Radio252479/radio_playlist_73";
+        pd.name = "Radio252479/radio_playlist_73";
         pd.source = Playlist.PlaylistSource.AUTOMATIC;
         pd.shuffleMode = currentShuffleMode();
         pd.repeatMode = Playlist.RepeatMode.OFF;
-        pd.id = getClass().getName();
+        pd.ownerClassName = getClass().getName();
 
         Radio252479_PlaylistManager.setCurrentPlaylist(pd.build());
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252479_track_files);
@@ -1241,8 +1241,8 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if (title == null || title.length() == 0) {
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    nowPlayingText = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    nowPlayingText = audioItem.uri;
                 }
             }
             else {
@@ -1281,11 +1281,11 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                 else {
                     nowPlayingText = title;
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += audioItem.url;
+                    nowPlayingText += audioItem.uri;
                 }
             }
         }
@@ -1309,7 +1309,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = themeHelper.isThemeAvailable(this, "material");
+		boolean reachable = themeHelper.isReachable(this, "material");
 		return reachable;
 	}
 	
@@ -1415,7 +1415,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
         // refreshProgressPending and replayed once the menu exists. The flag is also saved in the
         // instance state.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgressPending = false;
         }
         else {
@@ -1427,7 +1427,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
         // The pending flag is always cleared, so a request that was already stopped isn't replayed
         // when the menu is built again.
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressPending = false;
     }
@@ -1494,18 +1494,18 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.url;
+                        nowPlayingText += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1611,7 +1611,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        podcastMode = PodcastPreferences.getPodcastMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.gardario.Music70s.radio.audio.action.START", null, this, AudioService.class);
@@ -1663,7 +1663,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio252479_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio252479_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1803,7 +1803,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
-            if (audioService != null && isOwnPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isOwnPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlinking();
             }
 
@@ -1819,13 +1819,13 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.updatePlaylist(servicePlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -1866,9 +1866,9 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(Radio252479.this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -1880,7 +1880,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2147,27 +2147,25 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams are queried as streams. A url whose last query failed goes
                     // straight to empty info.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Skip the stream query for a url that failed last time.
-                        boolean isDifferent = isDifferentFromLastBad(item.url);
+                        boolean isDifferent = isDifferentFromLastBad(item.uri);
                         if (isDifferent) {
                             pendingItem = item;
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask.TaskHandler() {
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onCompletion(TrackMetadata info) {
+                                public void onTrackInfo(TrackMetadata info) {
+                                    if (info == null) {
+                                        // Recording the failed url makes the next lookup for the
+                                        // same stream skip the query.
+                                        lastBadHtml = item.uri;
+                                        info = TrackMetadata.empty();
+                                    }
                                     showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onException(TrackInfoTask task, Exception e) {
-                                    // Recording the failed url makes the next lookup for the same
-                                    // stream skip the query.
-                                    lastBadHtml = item.url;
-                                    showTrackInfo(item, TrackMetadata.empty());
                                 }
                             });
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                             break;
                         }
                         showTrackInfo(item, TrackMetadata.empty());
@@ -2175,22 +2173,17 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingItem = item;
-                    TrackInfoTask.TaskHandler taskHandler = new TrackInfoTask.TaskHandler() {
+                    TrackInfoTask.Listener taskHandler = new TrackInfoTask.Listener() {
                         @Override
-                        public void onCompletion(TrackMetadata info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void onException(TrackInfoTask task, Exception e) {
-                            showTrackInfo(item, TrackMetadata.empty());
+                        public void onTrackInfo(TrackMetadata info) {
+                            showTrackInfo(item, info != null ? info : TrackMetadata.empty());
                         }
                     };
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(taskHandler);
                         infoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset items are opened relative to the playlist folder when there is
                             // one. For example, folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2213,9 +2206,9 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     }
-                    UrlInfoTask urlTask = new UrlInfoTask(taskHandler);
+                    StreamInfoTask urlTask = new StreamInfoTask(taskHandler);
                     infoTask = urlTask;
-                    urlTask.execute(new String[]{item.url});
+                    urlTask.execute(new String[]{item.uri});
                     break;
                 }
                 // A null pendingItem, for example when the state was restored after the lookup
@@ -2232,11 +2225,16 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Hooks of the track-info helpers: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+    void clearTrackInfo() { }
+    void refreshTrackInfoViews() { }
+    void prepareTrackInfoDialog() { }
+
     /**
      * The task state is cleared at once. The dialog swap is posted to handler, which was created
      * with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2248,7 +2246,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(audioItem.url);
+                    isDifferentFromLastBad(audioItem.uri);
                 }
             });
         }
@@ -2262,14 +2260,14 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
             String lineSep = System.getProperty("line.separator");
             // A genre is added below the title after a blank line. For example, title "X" and
             // genre "Rock" give "X", an empty line, then "Rock".
-            if (metadata.getGenre().length() > 0) {
-                trackInfoTitle = item.title + lineSep + lineSep + metadata.getGenre();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
             shoutcastInfo =
-                    getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+                    getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep +
@@ -2302,7 +2300,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 textColor = color;
@@ -2312,9 +2310,9 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
             textColor = color;
         }
         accentColor = textColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = ThemeUtils.getAltColor(ThemeUtils.getThemedContext(this, themeRes), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), textColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2560,7 +2558,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener ok, DialogInterface.OnCancelListener cancel) {
-        new AlertDialog.Builder(this).b(message).a(ok).b(ok).setOnCancelListener(cancel).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, ok).setNegativeButton(android.R.string.cancel, ok).setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -2574,7 +2572,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(whichTrack)) {
                     audioItem = playlist.getItem(whichTrack);
                     if (audioItem != null) {
-                        if (audioItem.type.isLive()) {
+                        if (audioItem.type.isLiveStream()) {
                             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -2618,11 +2616,11 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 AudioItem current;
-                boolean isOnline = NetworkState.isOnline();
-                boolean isWifi = NetworkState.isWifi();
+                boolean isOnline = NetworkState.isWifi();
+                boolean isWifi = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int totalItems = activity.playlist.size();
 
@@ -2632,23 +2630,23 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean same = audioItem.isSameItem(current);
+                            String url = audioItem.uri;
+                            boolean same = audioItem.isSameAs(current);
                             if (activity.cacheService.isRegistered(url)) {
                                 CacheItem ci = activity.cacheService.getItem(url);
                                 // A flagged entry whose file is missing is unflagged. An unflagged
                                 // entry marked DOWNLOADED is flagged when its file exists, and
                                 // otherwise reset to NONE.
                                 if (ci.flagged) {
-                                    boolean exists = (isOnline && activity.cacheFileExists(ci.filename));
+                                    boolean exists = (isOnline && activity.cacheFileExists(ci.fileName));
                                     if (!exists) {
                                         // Cached file no longer exists.
                                         activity.cacheService.setFlagged(url, false);
                                         changed = true;
                                     }
                                 } else {
-                                    if (ci.status == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = (isOnline && activity.cacheFileExists(ci.filename));
+                                    if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean exists = (isOnline && activity.cacheFileExists(ci.fileName));
                                         if (exists) {
                                             activity.cacheService.setFlagged(url, true);
                                         } else {
@@ -2657,12 +2655,12 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState state = ci.status;
+                                CacheItem.CacheState state = ci.state;
                                 // Queued downloads resume only on Wi-Fi and only for downloadable,
                                 // non-live items.
                                 if (isWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                                        activity.cacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!sameList || !same) {
@@ -2700,19 +2698,19 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.isRegistered(url)) {
                                 CacheItem ci = activity.cacheService.getItem(url);
                                 if (ci.flagged) {
-                                    boolean exists = (isOnline && activity.cacheFileExists(ci.filename));
+                                    boolean exists = (isOnline && activity.cacheFileExists(ci.fileName));
                                     if (!exists) {
                                         // Cached file no longer exists.
                                         activity.cacheService.setFlagged(url, false);
                                         changed = true;
                                     }
                                 } else {
-                                    if (ci.status == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = (isOnline && activity.cacheFileExists(ci.filename));
+                                    if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean exists = (isOnline && activity.cacheFileExists(ci.fileName));
                                         if (exists) {
                                             activity.cacheService.setFlagged(url, true);
                                         } else {

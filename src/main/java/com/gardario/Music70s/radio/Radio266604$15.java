@@ -14,7 +14,7 @@ final class Radio266604$15 implements StreamInfoTask2.ResultListener {
 
     @Override
 	public final void onResult (final TrackMetadata info) {
-        Radio266604.access$3100(this.radio, this.item, info);
+        this.radio.showTrackInfo(this.item, info);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio266604$16 implements TrackInfoCallback {
+final class Radio266604$16 implements TrackInfoListener {
     final Radio266604 radio;
     final AudioItem item;
     Radio266604$16(final Radio266604 radio, final AudioItem item) {
@@ -13,7 +13,7 @@ final class Radio266604$16 implements TrackInfoCallback {
 	public final void onTrackInfo (final TrackInfo info) {
         // Dialog 3 is removed before the fields for dialog 2 are filled.
         this.radio.removeDialog(3);
-        Radio266604.access$5200(this.radio);
+        this.radio.clearTrackInfo();
         this.radio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.radio.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Radio266604$16 implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio266604.access$5000(this.radio);
+        this.radio.refreshTrackInfoViews();
         this.radio.showingTrackInfo = true;
-        Radio266604.access$5400(this.radio);
+        this.radio.prepareTrackInfoDialog();
         // Shown last, after every track-info field is set.
         this.radio.showDialog(2);
     }

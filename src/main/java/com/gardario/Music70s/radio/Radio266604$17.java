@@ -14,8 +14,8 @@ final class Radio266604$17 implements Runnable {
         // Same steps as the info callback, but no info is available, so only the title and
         // description are kept.
         this.radio.removeDialog(3);
-        Radio266604.access$5200(this.radio);
-        Radio266604.access$5400(this.radio);
+        this.radio.clearTrackInfo();
+        this.radio.prepareTrackInfoDialog();
         this.radio.trackInfoTitle = this.item.title;
         // Cleared so dialog 2 does not show fields from an earlier track.
         this.radio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Radio266604$17 implements Runnable {
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio266604.access$5000(this.radio);
+        this.radio.refreshTrackInfoViews();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

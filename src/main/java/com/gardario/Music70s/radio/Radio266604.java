@@ -208,7 +208,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist p = audioService.getPlaylist();
 
-            if (playlist.matches(p))
+            if (playlist.isSameAs(p))
                 return true;
         }
 
@@ -251,7 +251,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else {
@@ -264,7 +264,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshPending = false;
@@ -276,7 +276,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            boolean playing = audioService.hasActiveTrack();
+            boolean playing = audioService.hasTrack();
 
             if (playing) {
                 if (trackTitleView == null) {
@@ -284,7 +284,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(trackTitle);
                 }
 
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 String currentPosString = (currentPos != -1) ? TimeFormatter.format(currentPos) : "0:00";
                 setTimeText(currentPosString);
 
@@ -347,7 +347,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         Context context = this;
-        boolean reachable = themeHelper.isEnabled(context, "material");
+        boolean reachable = themeHelper.isReachable(context, "material");
         return reachable;
     }
 
@@ -660,7 +660,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                         Playlist p = audioService.getPlaylist();
                         // Pause, stop and delete act on the service only when this row is the
                         // current track of the playlist the service is playing.
-                        boolean isPlayingThisPlaylist = playlist.matches(p) && playlist.isCurrentIndex(itemId);
+                        boolean isPlayingThisPlaylist = playlist.isSameAs(p) && playlist.isCurrentIndex(itemId);
 
                         if (isPlayingThisPlaylist) {
                             audioService.playerType = 3;
@@ -674,7 +674,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
                         Playlist p = audioService.getPlaylist();
-                        boolean isPlayingThisPlaylist = playlist.matches(p) && playlist.isCurrentIndex(itemId);
+                        boolean isPlayingThisPlaylist = playlist.isSameAs(p) && playlist.isCurrentIndex(itemId);
 
                         if (isPlayingThisPlaylist) {
                             audioService.playerType = 3;
@@ -688,24 +688,24 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DELETE:
                     if (audioService != null && playlist != null) {
                         Playlist p = audioService.getPlaylist();
-                        boolean isPlayingThisPlaylist = playlist.matches(p) && playlist.isCurrentIndex(itemId);
+                        boolean isPlayingThisPlaylist = playlist.isSameAs(p) && playlist.isCurrentIndex(itemId);
                         boolean removed = false;
 
                         if (isPlayingThisPlaylist) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.stopPlayer();
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
                                 // Resetting the download progress to 0 marks the item as no longer
                                 // cached.
-                                audioCacheService.setDownloadProgress(playlist.getItemKey(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
 
                             removed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             removed = true;
                         }
 
@@ -736,7 +736,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                                 startService(downloadIntent);
                             }
                             else {
-                                audioCacheService.download(playlistItem.uri);
+                                audioCacheService.queueDownload(playlistItem.uri);
                             }
                         }
                     }
@@ -754,7 +754,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                                 startService(deleteIntent);
                             }
                             else {
-                                audioCacheService.delete(playlistItem.uri);
+                                audioCacheService.deleteCached(playlistItem.uri);
                             }
                         }
                     }
@@ -766,7 +766,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                             AudioItem playlistItem = playlist.getItem(itemId);
 
                             if (playlistItem != null) {
-                                audioCacheService.clearState(playlistItem.uri);
+                                audioCacheService.cancelDownload(playlistItem.uri);
                             }
                         }
                     }
@@ -796,7 +796,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", playlistId);
                             }
 
-                            String playlistManagerPrefix = Radio266604_PlaylistManager.getPrefix();
+                            String playlistManagerPrefix = Radio266604_PlaylistManager.getActionPrefix();
                             playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerPrefix);
 
                             if (title != null && !title.isEmpty()) {
@@ -818,7 +818,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
 
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(playlistItem.uri, false, true, pendingIntent);
+                                    audioCacheService.download(playlistItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Context context = this.getApplicationContext();
@@ -909,7 +909,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -981,19 +981,19 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                 int filesLabelsId = R.array.Radio266604_track_files;
                 int titlesLabelsId = R.array.Radio266604_track_titles;
                 int descriptionsLabelsId = R.array.Radio266604_track_descriptions;
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.key = baseUrl;
-                expander = expander.fromResources(this,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.name = baseUrl;
+                expander = expander.addTracks(this,
                         filesLabelsId, titlesLabelsId, descriptionsLabelsId, R.array.Radio266604_track_types);
                 // This non-expandable path builds the list directly. The id is the class name, the
                 // same value expandPlaylist uses.
-                expander.source = Playlist.Source.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 expander.shuffleMode = shuffleMode;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 expander.repeatMode = repeatMode;
                 String id = getClass().getName();
-                expander.id = id;
+                expander.ownerClassName = id;
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1040,10 +1040,10 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @SuppressWarnings("unused")
                     @Override
@@ -1051,7 +1051,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @SuppressWarnings("unused")
                     @Override
@@ -1060,7 +1060,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             // Cancelling stops the running fetch and clears pendingTrack. removeDialog then
@@ -1228,7 +1228,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
 
                 // Sharing prefers the service's now-playing text and web URL. Next comes this
                 // playlist's current item, and last the station name.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1238,7 +1238,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         item2 = audioService.getCurrentItem();
 
-                        if (item2 != null && item2.hasWebUrl()) {
+                        if (item2 != null && item2.isRemote()) {
                             if (desc.length() > 0)
                                 desc += " ";
 
@@ -1507,15 +1507,15 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.State playbackState = audioService.getState();
+                AudioService.PlaybackState playbackState = audioService.getState();
 
-                if (playbackState == AudioService.State.Paused) {
+                if (playbackState == AudioService.PlaybackState.Paused) {
                     if (blinkRunnable != null) {
                         blinkRunnable.start();
                     }
@@ -1536,7 +1536,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds a matching playlist, the activity adopts the
                     // service's instance. Both sides then share one cursor and one playback state,
                     // and the adapter is pointed at it.
-                    if (playlist.matches(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1579,10 +1579,10 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio266604_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.queueMerge("Radio266604_cache.dat");
         }
 
         @SuppressWarnings("unused")
@@ -1602,7 +1602,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
 
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
@@ -1619,7 +1619,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
 
                     if (currentPos != -1) {
                         String timeString = TimeFormatter.format(currentPos);
@@ -1675,9 +1675,9 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
             if ("com.gardario.Music70s.radio.broadcast.STATE_CHANGED".equals(intentAction)) {
                 String playbackStateString = intent.getStringExtra("com.gardario.Music70s.radio.extra.STATE");
                 intent.getIntExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 0);
-                // STATE must hold the name of an AudioService.State constant. valueOf throws on
+                // STATE must hold the name of an AudioService.PlaybackState constant. valueOf throws on
                 // null or on any other text.
-                AudioService.State playbackState = AudioService.State.valueOf(playbackStateString);
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playbackStateString);
 
                 switch (playbackState) {
                     case Preparing:
@@ -1774,8 +1774,8 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                 // blanked unless the no-track text is on screen.
                 if (trackTitle != null && trackTitle.length() != 0) {
                     if (audioService != null) {
-                        AudioService.State playbackState = audioService.getState();
-                        if (playbackState == AudioService.State.Stopped) {
+                        AudioService.PlaybackState playbackState = audioService.getState();
+                        if (playbackState == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     trackTitle = "";
@@ -1829,14 +1829,14 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean autoCache = NetworkState.isAutoCacheEnabled();
+                boolean wifiConnected = NetworkState.isWifi();
+                boolean autoCache = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
                     boolean isPlayingThisPlaylist;
                     Playlist p = radio.audioService.getPlaylist();
 
-                    isPlayingThisPlaylist = radio.playlist.matches(p);
+                    isPlayingThisPlaylist = radio.playlist.isSameAs(p);
 
                     AudioItem audioItem = null;
                     if (isPlayingThisPlaylist) {
@@ -1861,13 +1861,13 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                         if (t != null) {
                             String uri = t.uri;
                             boolean itemIsAudioServiceAudioItem;
-                            itemIsAudioServiceAudioItem = t.matches(audioItem);
+                            itemIsAudioServiceAudioItem = t.isSameAs(audioItem);
                             boolean found;
                             CacheItem cacheItem;
-                            found = radio.audioCacheService.contains(uri);
+                            found = radio.audioCacheService.isRegistered(uri);
 
                             if (found) {
-                                cacheItem = radio.audioCacheService.getCacheItem(uri);
+                                cacheItem = radio.audioCacheService.getItem(uri);
                                 boolean fileExists;
 
                                 // The file check runs only on Wi-Fi. Otherwise fileExists stays
@@ -1876,9 +1876,9 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                                     fileExists = false;
                                     if (wifiConnected) {
                                         if (radio.audioCacheService != null
-                                                && cacheItem.filename != null
-                                                && cacheItem.filename.length() > 0) {
-                                            File f = new File(radio.audioCacheService.getFilePath(cacheItem.filename));
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0) {
+                                            File f = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
                                             fileExists = f.exists();
                                         }
                                     }
@@ -1891,9 +1891,9 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                                     fileExists = false;
                                     if (wifiConnected) {
                                         if (radio.audioCacheService != null
-                                                && cacheItem.filename != null
-                                                && cacheItem.filename.length() > 0) {
-                                            File f = new File(radio.audioCacheService.getFilePath(cacheItem.filename));
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0) {
+                                            File f = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
                                             fileExists = f.exists();
                                         }
                                     }
@@ -1902,7 +1902,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                                         radio.audioCacheService.setFlagged(uri, true);
                                     }
                                     else {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -1915,7 +1915,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                                 if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (t.isDownloadable()) {
                                         if (!t.type.isLiveStream()) {
-                                            radio.audioCacheService.download(t.uri);
+                                            radio.audioCacheService.queueDownload(t.uri);
                                         }
                                     }
                                 }
@@ -1923,7 +1923,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                                         || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingThisPlaylist
                                             || !itemIsAudioServiceAudioItem) {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1936,18 +1936,18 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
                                         CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
-                                        radio.audioCacheService.setState(uri, cacheState);
+                                        radio.audioCacheService.setStatus(uri, cacheState);
                                     }
                                     else {
                                         CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
-                                        radio.audioCacheService.setState(uri, cacheState);
+                                        radio.audioCacheService.setStatus(uri, cacheState);
                                     }
 
                                     changed = true;
                                 }
                                 else if (radio.audioService.isPaused()) {
                                     CacheItem.CacheState cacheState = CacheItem.CacheState.PAUSED;
-                                    radio.audioCacheService.setState(uri, cacheState);
+                                    radio.audioCacheService.setStatus(uri, cacheState);
                                     changed = true;
                                 }
                             }
@@ -1967,19 +1967,19 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                             String uri = t.uri;
                             boolean found;
                             CacheItem cacheItem;
-                            found = radio.audioCacheService.contains(uri);
+                            found = radio.audioCacheService.isRegistered(uri);
 
                             if (found) {
-                                cacheItem = radio.audioCacheService.getCacheItem(uri);
+                                cacheItem = radio.audioCacheService.getItem(uri);
                                 boolean fileExists;
 
                                 if (cacheItem.flagged) {
                                     fileExists = false;
                                     if (wifiConnected) {
                                         if (radio.audioCacheService != null
-                                                && cacheItem.filename != null
-                                                && cacheItem.filename.length() > 0) {
-                                            File f = new File(radio.audioCacheService.getFilePath(cacheItem.filename));
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0) {
+                                            File f = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
                                             fileExists = f.exists();
                                         }
                                     }
@@ -1993,9 +1993,9 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                                     fileExists = false;
                                     if (wifiConnected) {
                                         if (radio.audioCacheService != null
-                                                && cacheItem.filename != null
-                                                && cacheItem.filename.length() > 0) {
-                                            File f = new File(radio.audioCacheService.getFilePath(cacheItem.filename));
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0) {
+                                            File f = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
                                             fileExists = f.exists();
                                         }
                                     }
@@ -2004,7 +2004,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                                         radio.audioCacheService.setFlagged(uri, true);
                                     }
                                     else {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2051,7 +2051,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
         if (swatchTitleRgb == 0xffffffff) {
             int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = primaryColor;
             }
         }
@@ -2063,7 +2063,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColorAlt = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
+            accentColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView imageView;
@@ -2261,7 +2261,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                     if (deviceAllowsRingtone || type != RINGTONE_TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(intent);
@@ -2440,7 +2440,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
 
                     Playlist p = audioService.getPlaylist();
 
-                    if (!playlist.matches(p)) {
+                    if (!playlist.isSameAs(p)) {
                         isPlayingThisPlaylist = false;
                     }
 
@@ -2457,7 +2457,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                     boolean isPlayingThisPlaylist = true;
                     Playlist p = audioService.getPlaylist();
 
-                    if (!playlist.matches(p)) {
+                    if (!playlist.isSameAs(p)) {
                         isPlayingThisPlaylist = false;
                     }
 
@@ -2481,18 +2481,18 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent(
                 "com.gardario.Music70s.radio.Radio266604.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio266604_PlaylistManager.class);
-        Playlist.Builder expander;
-        expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander;
+        expander = new Playlist.PlaylistExpander(this);
 
         String baseUrl = "Radio266604/radio_playlist_74";
-        expander.key = baseUrl;
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.name = baseUrl;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         expander.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         expander.repeatMode = repeatMode;
         String id = getClass().getName();
-        expander.id = id;
+        expander.ownerClassName = id;
 
         Playlist inputPlaylist = expander.build();
 
@@ -2531,10 +2531,10 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
             Playlist p = audioService.getPlaylist();
 
             if (p != null) {
-                Playlist.verify();
+                Playlist.prepare();
 
-                if (!p.sameAs(playlist)) {
-                    if (!p.matches(inputPlaylist)) {
+                if (!p.matches(playlist)) {
+                    if (!p.isSameAs(inputPlaylist)) {
                         return;
                     }
 
@@ -2544,7 +2544,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                     // being played. Otherwise the playing item is searched for in inputPlaylist,
                     // first by item equality and then by URI. A result of -1 leaves the current
                     // index untouched, because isValidIndex rejects it.
-                    if (index == -1 || !AudioItem.areEqual(p.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(p.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioServiceAudioItem = audioService.getCurrentItem();
 
                         if (audioServiceAudioItem != null) {
@@ -2630,7 +2630,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                     desc += ")";
                 }
 
-                if (item.hasWebUrl()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0)
                         desc += " ";
 
@@ -2666,7 +2666,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                 boolean isPlayingThisPlaylist = true;
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     isPlayingThisPlaylist = false;
                 }
 
@@ -2696,9 +2696,9 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.State playbackState = audioService.getState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
 
-                        if (playbackState == AudioService.State.Paused) {
+                        if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinkRunnable != null) {
                                 blinkRunnable.start();
                             }
@@ -2715,7 +2715,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                 boolean isPlayingThisPlaylist = true;
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     isPlayingThisPlaylist = false;
                 }
 
@@ -2793,12 +2793,17 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
         return isNew;
     }
 
+    // Hooks of the track-info helpers: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+    void clearTrackInfo() { }
+    void refreshTrackInfoViews() { }
+    void prepareTrackInfoDialog() { }
+
     /**
      * May be called from a background task, so all view and dialog work is posted to handler.
      * handler was created on the main thread. Artist, album and year are cleared, which hides
      * those sections of the dialog.
      */
-    private void onTrackInfoLoaded(AudioItem item, TrackMetadata trackMetadata) {
+    void showTrackInfo(AudioItem item, TrackMetadata trackMetadata) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -2818,7 +2823,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                         String cr = System.getProperty("line.separator");
                         // With metadata present, the stream title follows the item title after a
                         // blank line, as in "Title", empty line, "Stream title".
-                        trackInfoTitle = tm.getStreamTitle().length() > 0 ? i.title + cr + cr + tm.getStreamTitle() : i.title;
+                        trackInfoTitle = tm.getSongTitle().length() > 0 ? i.title + cr + cr + tm.getSongTitle() : i.title;
 
                         // A nonzero status is shown as online and 0 as offline.
                         int statusResId = (tm.status != 0) ? R.string.metadata_status_online
@@ -2991,15 +2996,15 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener) {
         Context context = this;
 
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(context);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
 
-        builder.b(message);
-        builder.a(dialogListener);
-        builder.b(dialogListener);
-        builder.a(cancelListener);
-        android.support.v7.app.c dialog;
-        dialog = builder.c();
-        android.support.v7.app.c dialog2 = dialog;
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, dialogListener);
+        builder.setNegativeButton(android.R.string.cancel, dialogListener);
+        builder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog;
+        dialog = builder.create();
+        android.support.v7.app.AlertDialog dialog2 = dialog;
         dialog2.show();
     }
 
@@ -3271,9 +3276,9 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
 
                                 pendingTrack = item;
 
-                                AudioItemHandler listener = new AudioItemHandler() {
+                                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                     @Override
-                                    public void onLoaded(AudioItem item, TrackMetadata trackMetadata) {
+                                    public void onTrackInfo(TrackMetadata trackMetadata) {
                                         final AudioItem i = item;
                                         final TrackMetadata tm = trackMetadata;
 
@@ -3290,7 +3295,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
 
                                                     if (tm != null && tm != TrackMetadata.empty()) {
                                                         String cr = System.getProperty("line.separator");
-                                                        trackInfoTitle = tm.getStreamTitle().length() > 0 ? i.title + cr + cr + tm.getStreamTitle() : i.title;
+                                                        trackInfoTitle = tm.getSongTitle().length() > 0 ? i.title + cr + cr + tm.getSongTitle() : i.title;
 
                                                         int statusResId = (tm.status != 0) ? R.string.metadata_status_online
                                                                 : R.string.metadata_status_offline;
@@ -3334,25 +3339,25 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                                     }
                                 };
 
-                                ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                                StreamInfoTask2 shoutcastTask = new StreamInfoTask2(listener);
                                 trackInfoTask = shoutcastTask;
                                 shoutcastTask.execute(new String[] { item.uri });
                             }
                             else {
                                 AudioItem i = item;
-                                onTrackInfoLoaded(i, TrackMetadata.empty());
+                                showTrackInfo(i, TrackMetadata.empty());
                             }
                         }
                         else {
                             pendingTrack = item;
 
-                            AudioItemHandler
+                            TrackInfoTask.Listener
 
-                            listener = new AudioItemHandler() {
+                            listener = new TrackInfoTask.Listener() {
 
                                 @Override
-                                public void onLoaded(AudioItem item, TrackMetadata trackMetadata) {
-                                    onTrackInfoLoaded(item, trackMetadata);
+                                public void onTrackInfo(TrackMetadata trackMetadata) {
+                                    showTrackInfo(item, trackMetadata);
                                 }
                             };
 
@@ -3365,7 +3370,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
 
                                 try {
                                     String url = item.uri;
-                                    String audioFolder = playlist.audioFolder;
+                                    String audioFolder = playlist.folder;
 
                                     if (audioFolder != null && !"".equals(audioFolder)) {
                                         url = audioFolder + "/" + url;

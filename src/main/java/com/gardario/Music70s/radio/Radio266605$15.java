@@ -15,7 +15,7 @@ final class Radio266605$15
 	@Override
 	public final void onResult(TrackMetadata trackmetadata)
 	{
-		radio.onTrackInfoLoaded(item, trackmetadata);
+		radio.showTrackInfo(item, trackmetadata);
 	}
 
 	@Override

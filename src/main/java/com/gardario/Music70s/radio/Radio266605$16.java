@@ -1,7 +1,7 @@
 package com.gardario.Music70s.radio;
 
 final class Radio266605$16
-	implements TrackInfoCallback
+	implements TrackInfoListener
 {
 	 final Radio266605 radio;
 	 final AudioItem item;
@@ -16,7 +16,7 @@ final class Radio266605$16
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		radio.removeDialog(3);
-		radio.clearTrackInfoState();
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		// Null track info still shows the dialog, with empty artist, album and year.
 		if(trackinfo != null)

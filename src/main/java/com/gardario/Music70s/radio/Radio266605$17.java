@@ -18,7 +18,7 @@ final class Radio266605$17
 		// Same result as the callback with no track info: only title and description come from the
 		// item.
 		radio.removeDialog(3);
-		radio.clearTrackInfoState();
+		radio.clearTrackInfo();
 		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";

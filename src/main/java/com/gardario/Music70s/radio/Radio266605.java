@@ -210,25 +210,25 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
             // name.
             String text = "";
 
-            if (audioService != null && audioService.isActive())
+            if (audioService != null && audioService.hasTrack())
             {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 // The placeholder no-track title is not shared as if it were a song.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     text = getString(R.string.listening_to, title);
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasUrl())
+                if (item2 != null && item2.isRemote())
                 {
                     if (text.length() > 0)
                         text += " ";
-                    text += item2.url;
+                    text += item2.uri;
                 }
             }
             else
             {
-                if (playlist != null && playlist.currentIndex() != -1)
-                    text = buildNowPlayingText(playlist.currentItem());
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                    text = buildNowPlayingText(playlist.getCurrentItem());
             }
 
             if (text.length() == 0)
@@ -411,8 +411,8 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                     ed.putInt("listIndex", firstVisible);
                     if (playlist != null)
                     {
-                        ed.putString("playerState", playlist.playerState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -595,7 +595,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // get cache service reference
-            audioCache = (AudioCacheService) (((ServiceBinder) service).service.get());
+            audioCache = (AudioCacheService) (((ServiceBinder) service).serviceRef.get());
             cacheBound = true;
 
             // set the current file
@@ -628,14 +628,14 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // get player service reference
-            audioService = (AudioService) (((ServiceBinder) service).service.get());
+            audioService = (AudioService) (((ServiceBinder) service).serviceRef.get());
             serviceBound = true;
 
             // update playback UI
             updateNowPlaying();
             if (audioService != null)
             {
-                if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     startTimeBlink();
             }
 
@@ -898,7 +898,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -1004,7 +1004,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, Radio266605.this, audioService.getClass());
 
                     // start on the current item
-                    intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", ((playlist != null) ? playlist.currentIndex() : 0));
+                    intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
 
                     startService(intent);
@@ -1029,7 +1029,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another playlist, or none, prev and next only move this
                 // list's cursor and redraw it. No audio starts.
                 if (isPlayingThisPlaylist())
-                    startService(new Intent(audioService.getPrevAction(), null, Radio266605.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Radio266605.this, audioService.getClass()));
                 else
                 {
                     if (playlist != null)
@@ -1053,7 +1053,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1138,11 +1138,11 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
      * ringtone, 2 for notification, 3 for alarm and 4 for share.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1228,9 +1228,9 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // append the url if the item has one
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
-                    String url = item.url;
+                    String url = item.uri;
                     if (title.length() > 0)
                         title += " ";
                     title += url;
@@ -1240,9 +1240,9 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                String note = item.url;
+                String note = item.uri;
                 if (note != null && note.length() > 0)
-                    text = item.url;
+                    text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -1263,7 +1263,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
     {
-        // The context menu item id is the playlist position, because onItemContextMenu passes
+        // The context menu item id is the playlist position, because onCreateItemContextMenu passes
         // position as the item id. The group id selects the action.
         int index = menuItem.getItemId();
 
@@ -1326,7 +1326,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null)
                     {
                         String text = buildNowPlayingText(item);
@@ -1357,7 +1357,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.itemAt(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null)
                 {
                     pendingTrackItem = item;
@@ -1373,13 +1373,13 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.itemAt(index);
-                if (item != null && item.isDownloadable() && !item.type.isLive())
+                AudioItem item = playlist.getItem(index);
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                 {
                     // Two separate codes from RequestCodes.nextCode keep the play and load
                     // PendingIntents from matching each other, or any earlier one, and being
                     // merged.
-                    int requestCode = RequestCodes.nextCode();
+                    int requestCode = RequestCodes.next();
 
                     Playlist p = playlist;
                     String title = item.title;
@@ -1389,7 +1389,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", index);
                     intent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
                     if (p != null)
-                        intent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", p.playlistId);
+                        intent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", p.id);
                     intent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio266605_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                         intent.putExtra("com.gardario.Music70s.radio.extra.TITLE", title);
@@ -1399,7 +1399,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                     // The load intent is nested in the play intent. The service can then reload
                     // this playlist from its file when the download finishes after the activity is
                     // gone.
-                    intent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                    intent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                     // setup download intent
                     PendingIntent autoPlay = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1411,13 +1411,13 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                         if (audioCache != null)
                         {
                             // schedule download of track and autoplay when done
-                            audioCache.download(item.url, false, true, autoPlay);
+                            audioCache.download(item.uri, false, true, autoPlay);
                         }
                         else
                         {
                             // start the service
                             Intent downloadIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT", autoPlay);
                             startService(downloadIntent);
@@ -1440,21 +1440,21 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.itemAt(index);
-                if (item != null && item.isDownloadable() && !item.type.isLive())
+                AudioItem item = playlist.getItem(index);
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                 {
                     if (audioCache == null)
                     {
                         // start the service
                         Intent intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item.url);
+                        intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item.uri);
                         intent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
                         startService(intent);
                     }
                     else
                     {
                         // schedule download of track
-                        audioCache.queueDownload(item.url);
+                        audioCache.queueDownload(item.uri);
                     }
                 }
             }
@@ -1467,9 +1467,9 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null && audioCache != null)
             {
-                AudioItem item = playlist.itemAt(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null)
-                    audioCache.cancelDownload(item.url);
+                    audioCache.cancelDownload(item.uri);
             }
         }
 
@@ -1492,7 +1492,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
         {
             // Pause and stop act only when the service is playing this playlist and the position
             // is playable. Otherwise the command would reach some other playlist.
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
                 // initialize service state
                 audioService.playerType = 3;
@@ -1507,7 +1507,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
         //
         else if (groupId == 17)
         {
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
                 // initialize service state
                 audioService.playerType = 3;
@@ -1528,16 +1528,16 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                 // With the service on this playlist, playback is reset and the cached progress is
                 // zeroed. Without it, only the cached progress is zeroed, which needs the cache
                 // service.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     // initialize service state
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
                     // reset playback state
-                    audioService.resetPlayback();
+                    audioService.stopPlayback();
                     if (audioCache != null)
-                        audioCache.setProgress(playlist.getItemUrl(index), 0);
+                        audioCache.setProgress(playlist.getUri(index), 0);
 
                     handled = true;
                 }
@@ -1545,7 +1545,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                 // update item progress with cache
                 else if (audioCache != null)
                 {
-                    audioCache.setProgress(playlist.getItemUrl(index), 0);
+                    audioCache.setProgress(playlist.getUri(index), 0);
                     handled = true;
                 }
 
@@ -1566,7 +1566,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.itemAt(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null)
                 {
                     // With no bound cache service, the delete is sent as an intent that starts the
@@ -1575,13 +1575,13 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                     {
                         // start the service
                         Intent intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item.url);
+                        intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item.uri);
                         startService(intent);
                     }
                     else
                     {
                         // delete cached track
-                        audioCache.deleteCached(item.url);
+                        audioCache.deleteCached(item.uri);
                     }
                 }
             }
@@ -1646,11 +1646,11 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
 
         // set the current playlist to be expanded
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio266605/radio_playlist_75";
+        expander.name = "Radio266605/radio_playlist_75";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio266605_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // include file and title Resource IDs
@@ -1816,11 +1816,11 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(position))
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
 
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // can't set a live stream to use as a sound
                         String msg = getString(R.string.unable_to_set_live_stream, getSoundName(soundType));
@@ -1866,11 +1866,11 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist())
         {
             // update details
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 // set track title if not shown yet
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 // set current time
                 int pos = audioService.getPosition();
@@ -2034,7 +2034,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // starting
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         stopTimeBlink();
                         if (seekBar != null)
@@ -2102,7 +2102,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // show blank display when stopped
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
 
@@ -2138,7 +2138,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2186,7 +2186,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
 
                     // update now playing
                     updateNowPlaying();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         startTimeBlink();
                 }
             }
@@ -2279,18 +2279,18 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                 if (!playing.isSameAs(loaded))
                     return;
 
-                int index = playing.currentIndex();
+                int index = playing.getCurrentIndex();
                 // The service's own index is trusted only while it still points at the item the
                 // service is actually playing. Otherwise the playing item is looked up in the
                 // loaded list, first by identity and then by url; -1 means it is not there.
-                if (index == -1 || !AudioItem.sameTrack(playing.itemAt(index), audioService.getCurrentItem()))
+                if (index == -1 || !AudioItem.areSame(playing.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null)
                     {
                         index = loaded.indexOf(item);
                         if (index == -1)
-                            index = loaded.indexOfUrl(item.url);
+                            index = loaded.indexOfUri(item.uri);
                     }
                     else
                         index = -1;
@@ -2302,7 +2302,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
             }
 
             // set "loaded" state to "playing" state
-            loaded.playerState = audioService.getPlaybackState();
+            loaded.playbackState = audioService.getState();
         }
 
         // set "loaded" as the service playlist
@@ -2337,7 +2337,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0) {
                 boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
                     playTrack(autoPlayTrack);
                 // The explicit track request is dropped even when it was not played, so it can
                 // fire at most once.
@@ -2345,7 +2345,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
                     playTrack(0);
             }
             else
@@ -2376,7 +2376,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshItem()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshPending = false;
     }
 
@@ -2389,7 +2389,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else
@@ -2455,12 +2455,12 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++)
                     {
                         // get item
-                        AudioItem item = radio.playlist.itemAt(index);
+                        AudioItem item = radio.playlist.getItem(index);
                         if (item == null)
                             continue;
 
                         // get item's url
-                        String url = item.url;
+                        String url = item.uri;
 
                         // is this the current playing track?
                         boolean setControls = item.isSameAs(currentItem);
@@ -2505,8 +2505,8 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                             if (isDownloadAllowed && itemState == CacheItem.CacheState.QUEUED)
                             {
                                 // resume downloading of item
-                                if (item.isDownloadable() && !item.type.isLive())
-                                    radio.audioCache.queueDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    radio.audioCache.queueDownload(item.uri);
                             }
                             else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                             {
@@ -2549,9 +2549,9 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++)
                     {
                         // get item
-                        AudioItem item = radio.playlist.itemAt(index);
+                        AudioItem item = radio.playlist.getItem(index);
                         if (item == null) continue;
-                        String url = item.url;
+                        String url = item.uri;
 
                         // if item is in the cache...
                         if (radio.audioCache.isRegistered(url))
@@ -2646,10 +2646,10 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
         // derive the color from the toolbar theme if none was given
         if (primaryDarkColor == -1)
         {
-            int resid = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resid != 0)
             {
-                primaryDarkColor = ThemeUtils.themeColorOf(ThemeUtils.getThemeResource(this, resid));
+                primaryDarkColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resid));
                 themeColor = primaryDarkColor;
             }
         }
@@ -2658,11 +2658,11 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
 
         // derive colors for theme
         secondaryColor = themeColor;
-        int resid = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (resid != 0)
         {
-            int themeId = ThemeUtils.getThemeResource(this, resid);
-            secondaryColor = ThemeUtils.deriveColor(themeId, themeColor);
+            Context themeId = ThemeUtils.getThemedContext(this, resid);
+            secondaryColor = ThemeUtils.getAccentColor(themeId, themeColor);
         }
 
         // set controls color
@@ -2709,7 +2709,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        boolean reachable = themeHelper.isMaterialTheme(this, "material");
+        boolean reachable = themeHelper.isReachable(this, "material");
         return reachable;
     }
 
@@ -2801,7 +2801,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
 
         // set station id
         if (stationId == -1)
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getDefaultIndex(this);
 
         boolean activityRestoring = false;
         boolean restoring = (savedInstanceState != null);
@@ -2867,13 +2867,13 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 // playlist folder is referenced by String
-                expander.path = "Radio266605/radio_playlist_75";
-                expander = expander.withResources(this, R.array.Radio266605_track_files, R.array.Radio266605_track_titles, R.array.Radio266605_track_descriptions, R.array.Radio266605_track_types);
+                expander.name = "Radio266605/radio_playlist_75";
+                expander = expander.addTracks(this, R.array.Radio266605_track_files, R.array.Radio266605_track_titles, R.array.Radio266605_track_descriptions, R.array.Radio266605_track_types);
 
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 // build playlist
                 playlist = expander.build();
@@ -2904,7 +2904,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load the ad unit(s)
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // get current orientation
         Display dpy = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2926,12 +2926,12 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a_2(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
 
                         // set dialog actions
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2939,7 +2939,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2947,7 +2947,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
 
@@ -3157,13 +3157,13 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 // live stream?
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     // only query the metadata if the page is not the last bad one
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener()
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask.Listener()
                         {
                             @Override
                             public void onTrackInfo(TrackMetadata metadata)
@@ -3173,12 +3173,12 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] { item.url });
+                        streamTask.execute(new String[] { item.uri });
                         return;
                     }
 
                     // post a metadata set with no fields
-                    showTrackInfo(item, TrackMetadata.none());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
 
@@ -3201,7 +3201,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
 
                     try
                     {
-                        String filename = item.url;
+                        String filename = item.uri;
                         String folder = playlist.folder;
                         if (folder != null && !"".equals(folder))
                             filename = folder + "/" + filename;
@@ -3223,7 +3223,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                                 public void run()
                                 {
                                     removeDialog(3);
-                                    showTrackInfo(item, TrackMetadata.none());
+                                    showTrackInfo(item, TrackMetadata.empty());
                                 }
                             });
                         }
@@ -3232,9 +3232,9 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Any other item is fetched remotely by its url.
-                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[] { item.url });
+                remoteTask.execute(new String[] { item.uri });
                 return;
             }
 
@@ -3255,11 +3255,16 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
     }
 
 
+    // Hooks of the track-info helpers: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+    void clearTrackInfo() { }
+    void refreshTrackInfoViews() { }
+    void prepareTrackInfoDialog() { }
+
     /**
      * Called from the info tasks' listener. The task state is cleared at once. Removing the
      * progress dialog and showing the info dialog are posted to the activity's handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -3281,7 +3286,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -3295,15 +3300,15 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
     private void setTrackInfoFields(AudioItem item, TrackMetadata metadata)
     {
         String shoutcast;
-        // TrackMetadata.none() counts the same as null, so it gives no stream lines.
-        if (metadata != null && metadata != TrackMetadata.none())
+        // TrackMetadata.empty() counts the same as null, so it gives no stream lines.
+        if (metadata != null && metadata != TrackMetadata.empty())
         {
             String separator = System.getProperty("line.separator");
             // With a song title, the item title comes first, then two line separators, then the
             // song. An empty song title leaves only the item title.
             trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.listeners), Integer.valueOf(metadata.uniqueListeners)) + separator
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + separator
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + separator
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + separator
                     + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
