@@ -72,6 +72,10 @@ public class Radio77118 extends AndromoActivity implements
 	private CacheSyncTask				cacheSyncTask;
 	private	View						trackInfoView;
 	int									trackInfoScrollY;
+	// Hooks of the track info helpers: onPrepareDialog refills the dialog from the fields.
+	void clearTrackInfo() {}
+	void refreshTrackInfoViews() {}
+	void prepareTrackInfoDialog() {}
 	String								trackInfoTitle;
 	String								trackInfoAlbum;
 	String								trackInfoArtist;
@@ -79,7 +83,7 @@ public class Radio77118 extends AndromoActivity implements
 	String								trackInfoShoutcast;
 	String								trackInfoDescription;
 	AudioItem							pendingTrackInfoItem;
-	InfoTask							trackInfoTask;
+	TrackInfoTask						trackInfoTask;
 	volatile String						lastBadHtml;		// the one stream page which was discovered to cause problems
 	private boolean						playlistExpandable;
 	/**
@@ -147,7 +151,7 @@ public class Radio77118 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			Radio77118.this.audioService = (AudioService)binder.serviceReference.get();
+			Radio77118.this.audioService = (AudioService)binder.serviceRef.get();
 			Radio77118.this.audioServiceBound = true;
 			// Syncs first, so the title, time and buttons show the service's state before any
 			// auto-play below starts a new track.
@@ -155,7 +159,7 @@ public class Radio77118 extends AndromoActivity implements
 
 			if (Radio77118.this.audioService != null &&
 					Radio77118.this.isPlayingThisPlaylist() &&
-					Radio77118.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					Radio77118.this.audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				Radio77118.this.startBlinking();
 			}
@@ -167,15 +171,15 @@ public class Radio77118 extends AndromoActivity implements
 			{
 				Playlist playlist = Radio77118.this.audioService.getPlaylist();
 
-				if (playlist != null && playlist.getCount() != 0)
+				if (playlist != null && playlist.size() != 0)
 				{
-					if (Radio77118.this.playlist.isSamePlaylist(playlist))
+					if (Radio77118.this.playlist.isSameAs(playlist))
 					{
 						// Replaces our instance with the service's, so later reads of the current
 						// index and playback state see what the service is actually playing.
 						Radio77118.this.playlist = playlist;
 						Radio77118.this.audioService.playerType = 3;
-						Radio77118.this.audioService.setRestoreState(false);
+						Radio77118.this.audioService.setAutoPlay(false);
 
 						PlaylistAdapter a = (PlaylistAdapter)Radio77118.this.recyclerView.getAdapter();
 
@@ -188,7 +192,7 @@ public class Radio77118 extends AndromoActivity implements
 					// the service has no playlist yet, give it ours
 					Radio77118.this.audioService.setPlaylist(Radio77118.this.playlist);
 					Radio77118.this.audioService.playerType = 3;
-					Radio77118.this.audioService.setRestoreState(false);
+					Radio77118.this.audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launching intent wins over the start-at-the-top
@@ -221,7 +225,7 @@ public class Radio77118 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			Radio77118.this.audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			Radio77118.this.audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			Radio77118.this.cacheBound = true;
 
 			// Runs on every connection, so each bind selects the file and queues the merge again.
@@ -277,7 +281,7 @@ public class Radio77118 extends AndromoActivity implements
 
 				if (seekBar != null)
 				{
-					currentPosition = audioService.getCurrentPosition();
+					currentPosition = audioService.getPosition();
 					
 					if (currentPosition != -1)
 					{
@@ -299,7 +303,7 @@ public class Radio77118 extends AndromoActivity implements
 				}
 				else
 				{
-					currentPosition = audioService.getCurrentPosition();
+					currentPosition = audioService.getPosition();
 					
 					if (currentPosition != -1)
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -332,7 +336,7 @@ public class Radio77118 extends AndromoActivity implements
 			{
 		        String album = item.album;
 		        String artist = item.artist;
-		        String originalArtist = item.originalArtist;
+		        String originalArtist = item.year;
 		        boolean hasAlbum = false;
 		        boolean hasArtist = false;
 		        boolean hasOriginalArtist = false;
@@ -384,7 +388,7 @@ public class Radio77118 extends AndromoActivity implements
 		        	text += ")";
 		        }
 		        
-		        if (item.hasShareableUri())
+		        if (item.isRemote())
 		        {
 		        	if (text.length() > 0)
 		        		text += " ";
@@ -517,7 +521,7 @@ public class Radio77118 extends AndromoActivity implements
 	 * May be called from a task listener, so the dialog work is posted to the UI thread. The task
 	 * and pending item are cleared first so a later save no longer reports a fetch in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata tm)
+	void showTrackInfo(final AudioItem item, final TrackMetadata tm)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -541,14 +545,14 @@ public class Radio77118 extends AndromoActivity implements
 						String title = null;
 						
 						// Example: title "X" and summary "Y" give "X", two line breaks, then "Y".
-						if (tm.getSummary().length() > 0)
-							title = item.title + eol + eol + tm.getSummary();
+						if (tm.getSongTitle().length() > 0)
+							title = item.title + eol + eol + tm.getSongTitle();
 						else
 							title = item.title;
 						
-						int ready = tm.online;
+						int ready = tm.status;
 						
-						// Any non-zero online value counts as online.
+						// Any non-zero status value counts as online.
 						shoutcast = getString(ready != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
 						shoutcast += getString(R.string.metadata_current_listeners, tm.currentListeners, tm.uniqueListeners) + eol;
 						shoutcast += getString(R.string.metadata_peak_listeners, tm.peakListeners) + eol;
@@ -647,12 +651,12 @@ public class Radio77118 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 				DialogInterface.OnClickListener listener, 
 				DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 	
@@ -782,9 +786,9 @@ public class Radio77118 extends AndromoActivity implements
 			{
 				Playlist.prepare();
 
-				if (!ss.contentEquals((Object)playlist))
+				if (!ss.matches((Object)playlist))
 				{
-					if (!ss.isSamePlaylist(ap))
+					if (!ss.isSameAs(ap))
 						return;
 
 					// playing this playlist, keep track of the current audio item
@@ -816,7 +820,7 @@ public class Radio77118 extends AndromoActivity implements
 				}
 
 				// make sure the service gets updated with the current state.
-				ap.playbackState = audioService.getPlaybackState();
+				ap.playbackState = audioService.getState();
 			}
 			
 			// Also reached when the service had no playlist; ap is then handed over as is.
@@ -856,7 +860,7 @@ public class Radio77118 extends AndromoActivity implements
 
 			if (attr != 0)
 			{
-				int color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, attr));
+				int color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
 				this.toolbarThemeColor = color;
 			}
 		}
@@ -868,7 +872,7 @@ public class Radio77118 extends AndromoActivity implements
 		int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
 		if (attr != 0)
-			this.toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, attr), this.toolbarThemeColor);
+			this.toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), this.toolbarThemeColor);
 
 		ImageView play = (ImageView)findViewById(R.id.play);
 		
@@ -997,9 +1001,9 @@ public class Radio77118 extends AndromoActivity implements
 			// make sure the audio service has the correct playlist
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRestoreState(false);
+			audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(audioService.getActionPlay(),
+			Intent intent = new Intent(audioService.getPlayAction(),
 					null,
 					this, audioService.getClass());
 			intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", index);
@@ -1088,7 +1092,7 @@ public class Radio77118 extends AndromoActivity implements
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
 		pe.name = "Radio77118/radio_playlist_20";
-		pe.source = Playlist.Source.AUTOMATIC;
+		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getPlaylistMode();
 		pe.repeatMode = Playlist.RepeatMode.OFF;
 		pe.ownerClassName = this.getClass().getName();
@@ -1135,7 +1139,7 @@ public class Radio77118 extends AndromoActivity implements
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean inValidPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean inValidPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				
 				// Auto-start happens only when the service is stopped, or paused on some other
 				// playlist, so a paused session of this playlist is not restarted.
@@ -1150,7 +1154,7 @@ public class Radio77118 extends AndromoActivity implements
 			}
 			else if (autoPlayPending)
 			{
-				boolean inValidPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean inValidPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !inValidPlaylist))
 				{
@@ -1255,7 +1259,7 @@ public class Radio77118 extends AndromoActivity implements
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
     private boolean canWriteSettings()
@@ -1308,7 +1312,7 @@ public class Radio77118 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
@@ -1318,7 +1322,7 @@ public class Radio77118 extends AndromoActivity implements
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		
 		refreshSpinning = false;
 	}
@@ -1338,12 +1342,12 @@ public class Radio77118 extends AndromoActivity implements
     {
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 					this.setTrackTitle(audioService.getNowPlayingText());
 
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				String time = null;
 				
 				if (currentPosition != -1)
@@ -1387,7 +1391,7 @@ public class Radio77118 extends AndromoActivity implements
 	}
 	
 	@Override
-	public final void onItemClicked(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions are ignored.
 		if (position >= 0)
@@ -1466,7 +1470,7 @@ public class Radio77118 extends AndromoActivity implements
 	
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.usesTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1525,7 +1529,7 @@ public class Radio77118 extends AndromoActivity implements
 					// make sure the audio service has the correct playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent intent = new Intent(audioService.getActionPlay(),
+					Intent intent = new Intent(audioService.getPlayAction(),
 										null,
 										this, audioService.getClass());
 					// Plays the playlist's current index, or 0 without a playlist. PLAYER_TYPE
@@ -1543,7 +1547,7 @@ public class Radio77118 extends AndromoActivity implements
 				// pause button
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.getActionPause(),
+					Intent intent = new Intent(audioService.getPauseAction(),
 										null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1553,7 +1557,7 @@ public class Radio77118 extends AndromoActivity implements
 				// stop button
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.getActionStop(),
+					Intent intent = new Intent(audioService.getStopAction(),
 										null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1565,14 +1569,14 @@ public class Radio77118 extends AndromoActivity implements
 				{
 					// While the service plays this playlist, it changes tracks itself. Otherwise
 					// only the local selection moves and the list is redrawn.
-					Intent intent = new Intent(audioService.getActionPrev(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 										null, this, audioService.getClass());
 					
 					startService(intent);
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					
 					if (adapter != null)
@@ -1590,14 +1594,14 @@ public class Radio77118 extends AndromoActivity implements
 				// next-track button
 				if (this.isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getActionNext(),
+					Intent intent = new Intent(audioService.getNextAction(),
 										null, this, audioService.getClass());
 					
 					startService(intent);
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					
 					if (adapter != null)
@@ -1774,7 +1778,7 @@ public class Radio77118 extends AndromoActivity implements
 								AudioItem audioItem = this.playlist.getItem(index);
 								
 								if (audioItem != null &&
-									audioItem.isCacheable() &&
+									audioItem.isDownloadable() &&
 									!audioItem.type.isLiveStream())
 								{
 									// need to chain the play intent
@@ -1850,7 +1854,7 @@ public class Radio77118 extends AndromoActivity implements
 								AudioItem audioItem = this.playlist.getItem(index);
 
 								if (audioItem != null &&
-									audioItem.isCacheable() &&
+									audioItem.isDownloadable() &&
 									!audioItem.type.isLiveStream())
 								{
 									if (this.audioCacheService == null)
@@ -1905,7 +1909,7 @@ public class Radio77118 extends AndromoActivity implements
 								// Pause, and stop below, act only when the chosen row is the
 								// current item of the playlist the service is playing. For any
 								// other row the choice does nothing.
-								if (this.playlist.isSamePlaylist(audioService.getPlaylist()))
+								if (this.playlist.isSameAs(audioService.getPlaylist()))
 									if (this.playlist.isCurrentIndex(index))
 										playThisPlaylist = true;
 							}
@@ -1913,8 +1917,8 @@ public class Radio77118 extends AndromoActivity implements
 							if (playThisPlaylist)
 							{
 								audioService.playerType = 3;
-								audioService.setRestoreState(false);
-								intent = new Intent(audioService.getActionPause(),
+								audioService.setAutoPlay(false);
+								intent = new Intent(audioService.getPauseAction(),
 										null,
 										Radio77118.this, audioService.getClass());
 							}
@@ -1929,7 +1933,7 @@ public class Radio77118 extends AndromoActivity implements
 
 							if (audioService != null && this.playlist != null)
 							{
-								if (this.playlist.isSamePlaylist(audioService.getPlaylist()))
+								if (this.playlist.isSameAs(audioService.getPlaylist()))
 									if (this.playlist.isCurrentIndex(index))
 										playThisPlaylist = true;
 							}
@@ -1937,8 +1941,8 @@ public class Radio77118 extends AndromoActivity implements
 							if (playThisPlaylist)
 							{
 								audioService.playerType = 3;
-								audioService.setRestoreState(false);
-								intent = new Intent(audioService.getActionStop(),
+								audioService.setAutoPlay(false);
+								intent = new Intent(audioService.getStopAction(),
 										null,
 										Radio77118.this, audioService.getClass());
 							}
@@ -1954,21 +1958,21 @@ public class Radio77118 extends AndromoActivity implements
 
 							if (audioService != null && this.playlist != null)
 							{
-								if (this.playlist.isSamePlaylist(audioService.getPlaylist()))
+								if (this.playlist.isSameAs(audioService.getPlaylist()))
 									if (this.playlist.isCurrentIndex(index))
 										playThisPlaylist = true;
 								
 								if (playThisPlaylist)
 								{
 									audioService.playerType = 3;
-									audioService.setRestoreState(false);
+									audioService.setAutoPlay(false);
 									
 									audioService.stopPlayback();
 									
 									// Progress is keyed by the playlist's cache key for that
 									// index.
 									if (audioCacheService != null)
-										audioCacheService.setProgress(this.playlist.getCacheKey(index), 0);
+										audioCacheService.setProgress(this.playlist.getUri(index), 0);
 									
 									changedPlaylistState = true;
 								}
@@ -1976,7 +1980,7 @@ public class Radio77118 extends AndromoActivity implements
 								{
 									// For a row that is not playing, only the stored cache
 									// progress is reset to 0.
-									audioCacheService.setProgress(this.playlist.getCacheKey(index), 0);
+									audioCacheService.setProgress(this.playlist.getUri(index), 0);
 									changedPlaylistState = true;
 								}
 								
@@ -2171,9 +2175,9 @@ public class Radio77118 extends AndromoActivity implements
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
 				pe.name = "Radio77118/radio_playlist_20";
-				pe = pe.fromResources(this, R.array.Radio77118_track_files, R.array.Radio77118_track_titles, 
+				pe = pe.addTracks(this, R.array.Radio77118_track_files, R.array.Radio77118_track_titles, 
 								R.array.Radio77118_track_descriptions, R.array.Radio77118_track_types);
-				pe.source = Playlist.Source.AUTOMATIC;
+				pe.source = Playlist.PlaylistSource.AUTOMATIC;
 				pe.shuffleMode = this.getPlaylistMode();
 				pe.repeatMode = Playlist.RepeatMode.OFF;
 				pe.ownerClassName = this.getClass().getName();
@@ -2195,7 +2199,7 @@ public class Radio77118 extends AndromoActivity implements
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, layout);
+		AdManager.loadContentAd(this, layout);
 		
 		WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2221,16 +2225,16 @@ public class Radio77118 extends AndromoActivity implements
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-										.a(R.string.track_info_dialog_title)
-							            .a(trackInfoView)
-							            .a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+										.setTitle(R.string.track_info_dialog_title)
+							            .setView(trackInfoView)
+							            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							                @Override
 							                public final void onClick(DialogInterface dialog, int which) {
 								                	showingTrackInfo = false;
 							                }
 							            })
-							        	.a(new DialogInterface.OnCancelListener()
+							        	.setOnCancelListener(new DialogInterface.OnCancelListener()
 							        	{
 											@Override
 											public final void onCancel(DialogInterface dialog)
@@ -2238,7 +2242,7 @@ public class Radio77118 extends AndromoActivity implements
 								                showingTrackInfo = false;
 											}
 							        	})
-							            .c();
+							            .create();
 				
 				break;
 			}
@@ -2331,7 +2335,7 @@ public class Radio77118 extends AndromoActivity implements
 		super.onDelayedAdLoad();
 		
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 	
 	@Override
@@ -2397,7 +2401,7 @@ public class Radio77118 extends AndromoActivity implements
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.getActionStop(),
+					Intent intent = new Intent(audioService.getStopAction(),
 											null,
 											Radio77118.this, audioService.getClass());
 
@@ -2416,7 +2420,7 @@ public class Radio77118 extends AndromoActivity implements
 				// Prefers the service's now-playing text, unless it is the no-track string, plus a
 				// shareable URI. Otherwise the playlist's current item is used, and failing that
 				// the station name.
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 				
@@ -2425,7 +2429,7 @@ public class Radio77118 extends AndromoActivity implements
 					
 					AudioItem audioItem = audioService.getCurrentItem();
 					
-					if (audioItem != null && audioItem.hasShareableUri())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (text.length() > 0)
 							text += " ";
@@ -2681,10 +2685,10 @@ public class Radio77118 extends AndromoActivity implements
 	                    if (this.isNewBadHtml(item.uri))
 	                    {
 	                        pendingTrackInfoItem = item;
-	                        InfoTask.Listener listener = new InfoTask.Listener()
+	                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 	                        {
 	                        	@Override
-	                        	public final void onInfoLoaded(Object result)
+	                        	public final void onTrackInfo(TrackMetadata result)
 	                        	{
 	                        		Radio77118.this.showTrackInfo(item,
 	                        				result instanceof TrackMetadata ? (TrackMetadata)result : TrackMetadata.empty());
@@ -2701,14 +2705,13 @@ public class Radio77118 extends AndromoActivity implements
 					}
 
 					pendingTrackInfoItem = item;
-					InfoTask.Listener listener = new InfoTask.Listener()
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 					{
 						@Override
-						public final void onInfoLoaded(Object result)
+						public final void onTrackInfo(TrackMetadata result)
 						{
-							// A returned AudioItem replaces the original. Anything else keeps the
-							// original item, and no stream metadata is shown.
-							Radio77118.this.showTrackInfo(result instanceof AudioItem ? (AudioItem)result : item, null);
+							// The original item is shown, and no stream metadata.
+							Radio77118.this.showTrackInfo(item, null);
 						}
 					};
 
@@ -2832,7 +2835,7 @@ public class Radio77118 extends AndromoActivity implements
 		// expanded again; a saved one is reloaded if it is no older than 86400000 ms, 24 hours.
 		if (this.playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 	        PlaylistStatus ps = Radio77118_PlaylistManager.readStatus(this);
 
 	        if (ps == PlaylistStatus.EXPANDED)
@@ -3080,7 +3083,7 @@ public class Radio77118 extends AndromoActivity implements
 				boolean alreadyPlaying = true;
 				
 				if (audioService == null ||
-					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
+					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
 					alreadyPlaying = false;
 				
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -3110,7 +3113,7 @@ public class Radio77118 extends AndromoActivity implements
 					
 					if (audioService != null &&
 						Radio77118.this.isPlayingThisPlaylist() &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -3126,7 +3129,7 @@ public class Radio77118 extends AndromoActivity implements
 				boolean alreadyPlaying = true;
 				
 				if (audioService == null ||
-					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
+					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
 					alreadyPlaying = false;
 				
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -3301,7 +3304,7 @@ public class Radio77118 extends AndromoActivity implements
 				{
 					if (audioService != null)
 					{
-						AudioService.PlaybackState state = audioService.getPlaybackState();
+						AudioService.PlaybackState state = audioService.getState();
 						
 						if (state == AudioService.PlaybackState.Stopped)
 						{
@@ -3342,16 +3345,16 @@ public class Radio77118 extends AndromoActivity implements
 			
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
-				boolean wifiConnected = NetworkState.isWifiConnected();
+				boolean wifiConnected = NetworkState.isWifi();
 				boolean permittedNetwork = NetworkState.isDownloadAllowed();
 				
 				if (owner.audioService != null)
 				{
-					boolean isPlayer = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean isPlayer = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used so no entry here
 					// counts as current.
 					AudioItem currentItem = isPlayer ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int count = owner.playlist.getCount();
+					int count = owner.playlist.size();
 					
 					// Stops early once cancelled, as onStop does. Flags already changed stay
 					// changed.
@@ -3369,7 +3372,7 @@ public class Radio77118 extends AndromoActivity implements
 								boolean flagged = false;
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
-								if (cacheItem.available)
+								if (cacheItem.flagged)
 								{
 									// A cached item stays available only while Wi-Fi is connected
 									// and its file still exists. Otherwise it is marked
@@ -3378,7 +3381,7 @@ public class Radio77118 extends AndromoActivity implements
 									
 									if (!flagged)
 									{
-										owner.audioCacheService.setAvailable(uri, false);
+										owner.audioCacheService.setFlagged(uri, false);
 										changed = true;
 									}
 								}
@@ -3387,7 +3390,7 @@ public class Radio77118 extends AndromoActivity implements
 									flagged = wifiConnected && owner.isCachedFileAvailable(cacheItem.fileName);
 									
 									if (flagged)
-										owner.audioCacheService.setAvailable(uri, true);
+										owner.audioCacheService.setFlagged(uri, true);
 									else
 										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									
@@ -3401,7 +3404,7 @@ public class Radio77118 extends AndromoActivity implements
 								if (permittedNetwork &&
 									state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() &&
+									if (item.isDownloadable() &&
 										!item.type.isLiveStream())
 									{
 										owner.audioCacheService.queueDownload(item.uri);
@@ -3442,7 +3445,7 @@ public class Radio77118 extends AndromoActivity implements
 				}
 				else
 				{
-					int count = owner.playlist.getCount();
+					int count = owner.playlist.size();
 	
 					for (int i = 0; i < count && !isCancelled(); ++i)
 					{
@@ -3457,13 +3460,13 @@ public class Radio77118 extends AndromoActivity implements
 								boolean flagged = false;
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 								
-								if (cacheItem.available)
+								if (cacheItem.flagged)
 								{
 									flagged = wifiConnected && owner.isCachedFileAvailable(cacheItem.fileName);
 									
 									if (!flagged)
 									{
-										owner.audioCacheService.setAvailable(uri, false);
+										owner.audioCacheService.setFlagged(uri, false);
 										changed = true;
 									}
 								}
@@ -3472,7 +3475,7 @@ public class Radio77118 extends AndromoActivity implements
 									flagged = wifiConnected && owner.isCachedFileAvailable(cacheItem.fileName);
 									
 									if (flagged)
-										owner.audioCacheService.setAvailable(uri, true);
+										owner.audioCacheService.setFlagged(uri, true);
 									else
 										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									

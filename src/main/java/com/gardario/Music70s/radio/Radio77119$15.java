@@ -13,12 +13,12 @@ final class Radio77119$15 implements StreamInfoTask2.ResultListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackMetadata) {
-        Radio77119.access$3100(this.this$0, this.val$item, trackMetadata);
+    public final void onResult(TrackMetadata trackMetadata) {
+        this.this$0.showTrackInfo(this.val$item, trackMetadata);
     }
 
     @Override
-    public final void onMessage(String msg, int result) {
+    public final void onError(String msg, int result) {
         // Only results -3 and -1 keep the message. All other results are ignored.
         if (result == -3 || result == -1) {
             this.this$0.lastBadHtml = msg;

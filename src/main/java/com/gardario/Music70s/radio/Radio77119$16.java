@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77119$16 implements TrackInfoCallback {
+final class Radio77119$16 implements TrackInfoListener {
     final Radio77119 this$0;
     final AudioItem val$item;
 
@@ -14,7 +14,7 @@ final class Radio77119$16 implements TrackInfoCallback {
         // Clears the previous track fields so no earlier values remain. Title and description
         // always come from the item.
         this.this$0.removeDialog(3);
-        Radio77119.access$5200(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         // With no TrackInfo, artist, album and year become empty strings rather than keeping stale
         // values.
@@ -29,10 +29,10 @@ final class Radio77119$16 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio77119.access$5000(this.this$0);
-        // The flag is set before access$5400 and showDialog(2) run.
+        this.this$0.refreshTrackInfoViews();
+        // The flag is set before prepareTrackInfoDialog and showDialog(2) run.
         this.this$0.showingTrackInfo = true;
-        Radio77119.access$5400(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -56,7 +56,7 @@ import java.io.IOException;
  * else.
  */
 public class Radio77119 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean staticEnabled = true;
     private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
     private int swatchColor;
@@ -71,6 +71,10 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
     private Radio77119.CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
+    // Hooks of the track info helpers: onPrepareDialog refills dialog 2 from the fields.
+    void clearTrackInfo() {}
+    void refreshTrackInfoViews() {}
+    void prepareTrackInfoDialog() {}
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -79,7 +83,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private boolean playlistIsExpandable;
     private boolean autoPlayFirstTrack;
     private boolean retainingInstance;
@@ -135,12 +139,12 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio77119.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Radio77119.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio77119.this.audioServiceBound = true;
             Radio77119.this.updateProgress();
             // The time label blinks only while the service is paused on this activity's playlist.
             if (Radio77119.this.audioService != null && Radio77119.this.isServicePlaylistCurrent()
-                    && Radio77119.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Radio77119.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio77119.this.startTimeBlink();
             }
             if (Radio77119.this.playlist != null && Radio77119.this.audioService != null) {
@@ -151,17 +155,17 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                     // read from the same object.
                     if (Radio77119.this.playlist.isSameAs(servicePlaylist)) {
                         Radio77119.this.playlist = servicePlaylist;
-                        Radio77119.this.audioService.playMode = 3;
-                        Radio77119.this.audioService.setRestorePosition(false);
-                        AudioListAdapter adapter = (AudioListAdapter) Radio77119.this.recyclerView.getAdapter();
+                        Radio77119.this.audioService.playerType = 3;
+                        Radio77119.this.audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) Radio77119.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     Radio77119.this.audioService.setPlaylist(Radio77119.this.playlist);
-                    Radio77119.this.audioService.playMode = 3;
-                    Radio77119.this.audioService.setRestorePosition(false);
+                    Radio77119.this.audioService.playerType = 3;
+                    Radio77119.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the intent wins over playing the first track. Both flags
                 // are cleared, so auto-play happens at most once per launch.
@@ -188,7 +192,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // On connect, the cache service is pointed at "audio_cache.dat" and a merge of this
             // activity's own "Radio77119_cache.dat" is queued.
-            Radio77119.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Radio77119.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio77119.this.cacheServiceBound = true;
             Radio77119.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Radio77119.this.audioCacheService.queueMerge("Radio77119_cache.dat");
@@ -299,11 +303,11 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -387,7 +391,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
         startService(intent);
     }
 
-    private void onTrackInfoReceived(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Task fields are cleared at once, while the dialog switch is posted to the main handler.
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -402,17 +406,17 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                     Radio77119.this.trackInfoScrollY = 0;
                     Radio77119.this.showingTrackInfo = true;
                     Radio77119.this.showDialog(2);
-                    Radio77119.this.shouldFetchStreamInfo(item.url);
+                    Radio77119.this.shouldFetchStreamInfo(item.uri);
                 }
             });
         }
     }
 
     /**
-     * Static entry to the private onTrackInfoReceived, for the track-info listeners.
+     * Static entry to showTrackInfo, for the track-info listeners.
      */
     static void deliverTrackInfo(Radio77119 activity, AudioItem item, TrackMetadata metadata) {
-        activity.onTrackInfoReceived(item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     /**
@@ -480,13 +484,13 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
         // item title, two line separators, then "Live".
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getDescription().length() > 0
-                    ? item.title + separator + separator + metadata.getDescription() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners))).append(separator)
+                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metadata.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -508,7 +512,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by the button code.
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -542,13 +546,13 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
         // False when the cache service is not bound or the path is null or empty; otherwise the
         // file on disk is checked.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private boolean shouldFetchStreamInfo(String url) {
-        // False for a null url and for the url held in lastBad7Html, which is kept across
+        // False for a null url and for the url held in lastBadHtml, which is kept across
         // recreation through the saved state.
-        return url != null && !url.equals(lastBad7Html);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -603,13 +607,13 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                     // The service's index is kept only if it still points at the service's current
                     // item. Otherwise that item is looked up in the new playlist, first as an item
                     // and then by url.
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.itemAt(index), audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -621,10 +625,10 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -648,9 +652,9 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
         // -1 means take the icon colour of the toolbar theme. If the theme attribute is missing,
         // controlsColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.controlsColor = color;
             }
         } else {
@@ -659,9 +663,9 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
         // controlsAltColor starts as controlsColor and is replaced by the theme's secondary colour
         // when the theme exists.
         controlsAltColor = this.controlsColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            controlsAltColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.controlsColor);
+            controlsAltColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.controlsColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -696,12 +700,12 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1)
                                 .show();
@@ -743,11 +747,11 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
             // when the adapter has an item at the index and the service is present.
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playMode = 3;
-            audioService.setRestorePosition(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -822,7 +826,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio77119_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio77119_track_files);
@@ -844,9 +848,9 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
         }
         // The adapter is created on first use and reused afterwards.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio77119));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio77119));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -924,7 +928,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                         // The playback state name and current index are saved alongside the list
                         // position.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -976,7 +980,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
         // If the options menu does not exist yet, the start is remembered and onCreateOptionsMenu
         // performs it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -986,7 +990,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1039,12 +1043,12 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // The group id selects the action (6 track info, 1 ringtone, 2 notification sound, 3 alarm
         // sound, 4 share) and the item id carries the playlist index. onContextItemSelected
         // decodes both. The ringtone entry needs telephony as well as its flag.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1093,7 +1097,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1133,9 +1137,9 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                     // Play sends the playlist's current index, or 0 without a playlist. Pause and
                     // stop go to the service whatever it is playing.
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1177,7 +1181,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1225,7 +1229,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     gettingTrackInfoItem = audioItem;
                     showDialog(3);
@@ -1265,7 +1269,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String text = buildShareText(audioItem);
                             String shareText = text.length() == 0
@@ -1289,8 +1293,8 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
             // when present, and a pending load intent for the playlist file.
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -1314,11 +1318,11 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                             // A bound cache service takes the request directly. Otherwise the
                             // cache service is started with the same data as intent extras.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -1334,26 +1338,26 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
             // Download without autoplay, queued directly when the cache service is bound.
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             break;
                         }
-                        audioCacheService.queueDownload(audioItem.url);
+                        audioCacheService.queueDownload(audioItem.uri);
                     }
                 }
                 break;
             case 13:
                 // Cancelling needs a bound cache service; without one nothing happens.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1364,20 +1368,20 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                 getActivityTitleForAnalytics();
                 break;
             case 16:
-                // Pause applies only when the service plays this playlist and isEditable(itemId)
+                // Pause applies only when the service plays this playlist and isCurrentIndex(itemId)
                 // holds; stop below follows the same rule.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(itemId)) {
-                    audioService.playMode = 3;
-                    audioService.setRestorePosition(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(itemId)) {
-                    audioService.playMode = 3;
-                    audioService.setRestorePosition(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1387,16 +1391,16 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                 // only if one of these ran.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(itemId)) {
-                        audioService.playMode = 3;
-                        audioService.setRestorePosition(false);
-                        audioService.reload();
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.urlAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.urlAt(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1409,16 +1413,16 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                             break;
                         }
-                        audioCacheService.deleteCached(audioItem.url);
+                        audioCacheService.deleteCached(audioItem.uri);
                     }
                 }
                 break;
@@ -1467,7 +1471,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationNameId == -1) {
-            stationNameId = StationNames.getNameResId(this);
+            stationNameId = StationNames.getDefaultIndex(this);
         }
         // An open info dialog or an unfinished fetch counts as restoring track info; the playlist
         // then loads with max age 0.
@@ -1475,7 +1479,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBad7Html = bundle.getString("LastBad7Html");
+            lastBadHtml = bundle.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -1521,14 +1525,14 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                 // A non-expandable playlist is built at once from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio77119/radio_playlist_21";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Radio77119_track_files,
+                Playlist.PlaylistExpander withResources = expander.addTracks(this, R.array.Radio77119_track_files,
                         R.array.Radio77119_track_titles,
                         R.array.Radio77119_track_descriptions,
                         R.array.Radio77119_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getPlaylistMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.id = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 playlist = withResources.build();
                 updatePlaylistAdapter();
             }
@@ -1543,7 +1547,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
         }
         // 3 is STREAM_MUSIC, so the volume keys adjust media volume.
         setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1560,19 +1564,19 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Radio77119.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Radio77119.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 {
@@ -1636,7 +1640,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1705,14 +1709,14 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.showsUrl()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + currentItem.url;
+                            text = text + currentItem.uri;
                         }
-                    } else if (playlist != null && playlist.currentIndex() != -1) {
-                        text = buildShareText(playlist.currentItem());
+                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        text = buildShareText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
                             ? getString(R.string.listening_to, StationNames.getName(this, stationNameId)) : text;
@@ -1910,27 +1914,27 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
         } else if (id == 3) {
             AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.mediaType.isLive()) {
-                    // A url equal to lastBad7Html skips the network and shows the item without
+                if (item.type.isLiveStream()) {
+                    // A url equal to lastBadHtml skips the network and shows the item without
                     // stream metadata.
-                    if (shouldFetchStreamInfo(item.url)) {
+                    if (shouldFetchStreamInfo(item.uri)) {
                         gettingTrackInfoItem = item;
-                        StreamInfoListener listener = new StreamInfoListener(this, item);
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        Radio77119$15 listener = new Radio77119$15(this, item);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
-                    onTrackInfoReceived(item, TrackMetadata.empty());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
                 gettingTrackInfoItem = item;
-                AssetInfoListener listener = new AssetInfoListener(this, item);
+                Radio77119$16 listener = new Radio77119$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Assets open relative to the playlist folder: folder "music" and url
                         // "a.mp3" give "music/a.mp3". A null or empty folder uses the url alone.
@@ -1944,19 +1948,19 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new AssetErrorRunnable(this, item));
+                            handler.post(new Radio77119$17(this, item));
                         }
                         return;
                     }
                 }
-                UrlInfoTask task = new UrlInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // There is no item to fetch, so NoItemRunnable is posted.
             if (handler != null) {
-                handler.post(new NoItemRunnable(this));
+                handler.post(new Radio77119$18(this));
             }
         }
     }
@@ -2001,7 +2005,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
         // Only for expandable playlists: an EXPANDED status starts a new expansion, and a SAVED
         // one reloads with a one-day max age. Other statuses do nothing.
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio77119_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2035,7 +2039,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
         if (gettingTrackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastBad7Html);
+        bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog shows; otherwise the
         // last stored value is saved. All keys match the ones onCreate reads.
@@ -2208,12 +2212,12 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                     Radio77119.this.savePlaylist();
                     if (updateService) {
                         Radio77119.this.audioService.setPlaylist(Radio77119.this.playlist);
-                        Radio77119.this.audioService.playMode = 3;
+                        Radio77119.this.audioService.playerType = 3;
                     }
                     Radio77119.this.updateProgress();
                     // The time label resumes blinking if the service is paused on this playlist.
                     if (Radio77119.this.audioService != null && Radio77119.this.isServicePlaylistCurrent()
-                            && Radio77119.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Radio77119.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio77119.this.startTimeBlink();
                     }
                 }
@@ -2243,7 +2247,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                     Radio77119.this.updatePlaylistAdapter();
                     if (updateService) {
                         Radio77119.this.audioService.setPlaylist(Radio77119.this.playlist);
-                        Radio77119.this.audioService.playMode = 3;
+                        Radio77119.this.audioService.playerType = 3;
                     }
                 }
                 Radio77119.this.stopRefreshProgress();
@@ -2349,7 +2353,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                 // is blanked unless the line already shows no_track.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (Radio77119.this.audioService != null
-                            && Radio77119.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Radio77119.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio77119.this.statusText != null
                             && !Radio77119.this.statusText.equals(Radio77119.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2385,8 +2389,8 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 // With a service, two more rules apply. QUEUED items are queued again when
                 // downloads are possible and the item is downloadable and not live. PLAYING or
                 // STREAMING on anything but the service's current item becomes STOPPED.
@@ -2400,33 +2404,33 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                     // Cancellation is checked before each item, so the cancel in onStop ends the
                     // scan early.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.isTracked(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(url, false);
+                            String url = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isRegistered(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.flagged) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setFlagged(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlagged(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2435,21 +2439,21 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                             // unchanged.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(url, newStatus);
                                 changed = true;
@@ -2461,24 +2465,24 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                     int count = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.audioCacheService.isTracked(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            String url = audioItem.uri;
+                            if (activity.audioCacheService.isRegistered(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.flagged) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setFlagged(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlagged(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

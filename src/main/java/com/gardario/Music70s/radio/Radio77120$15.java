@@ -12,7 +12,7 @@ final class Radio77120$15 implements StreamInfoTask2.ResultListener {
 
 	@Override
 	public final void onResult(TrackMetadata result) {
-		this.outer$.getInfoAboutAIMAudioItem(this.item, result);
+		this.outer$.showTrackInfo(this.item, result);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77120$16 implements TrackInfoCallback {
+final class Radio77120$16 implements TrackInfoListener {
 
 	final AudioItem item;
 	final Radio77120 outer$;
@@ -13,7 +13,7 @@ final class Radio77120$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.outer$.removeDialog(3);
-		this.outer$.setTrackButtonImages();
+		this.outer$.clearTrackInfo();
 		String title = this.item.title;
 		this.outer$.trackTitle = title;
 		// Null info clears artist, album and year so the previous track's values do not show.
@@ -28,11 +28,11 @@ final class Radio77120$16 implements TrackInfoCallback {
 		}
 		this.outer$.trackShoutcast = "";
 		this.outer$.trackDescription = this.item.description;
-		// Every field must be set before this call, since showTrackInfo shows the fields as they
+		// Every field must be set before this call, since refreshTrackInfoViews shows the fields as they
 		// stand.
-		this.outer$.showTrackInfo();
+		this.outer$.refreshTrackInfoViews();
 		this.outer$.showingTrackInfo = true;
-		this.outer$.downloadFirstPageIfNearBottom();
+		this.outer$.prepareTrackInfoDialog();
 		this.outer$.showDialog(2);
 	}
 }

@@ -13,8 +13,8 @@ final class Radio77120$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer$.removeDialog(3);
-		this.outer$.setTrackButtonImages();
-		this.outer$.downloadFirstPageIfNearBottom();
+		this.outer$.clearTrackInfo();
+		this.outer$.prepareTrackInfoDialog();
 		String title = this.item.title;
 			this.outer$.trackTitle = title;
 		this.outer$.trackArtist = "";
@@ -22,8 +22,8 @@ final class Radio77120$17 implements Runnable {
 		this.outer$.trackYear = "";
 		this.outer$.trackShoutcast = "";
 		this.outer$.trackDescription = this.item.description;
-		// Fields above must be set first, because showTrackInfo shows them as they stand.
-		this.outer$.showTrackInfo();
+		// Fields above must be set first, because refreshTrackInfoViews shows them as they stand.
+		this.outer$.refreshTrackInfoViews();
 		this.outer$.showingTrackInfo = true;
 		this.outer$.showDialog(2);
 	}

@@ -107,6 +107,10 @@ public class Radio77120 extends AndromoActivity
   private CacheStateTask manifestTask;
   private View trackInfoView;
   int trackInfoScrollY;
+  // Hooks of the track info helpers: onPrepareDialog refills dialog 2 from the fields.
+  void clearTrackInfo() {}
+  void refreshTrackInfoViews() {}
+  void prepareTrackInfoDialog() {}
   String trackTitle;
   String trackAlbum;
   String trackArtist;
@@ -115,7 +119,7 @@ public class Radio77120 extends AndromoActivity
   String trackDescription;
   AudioItem trackInfoItem;
   TrackInfoTask infoTask;
-  volatile String lastBad7Html;
+  volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
   private boolean configChanging;
@@ -155,7 +159,7 @@ public class Radio77120 extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
       // audioService may still be null after this line, which the checks below allow for.
-      audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
       serviceBound = true;
       isTimeDisplayEnabled();
       refreshNowPlaying();
@@ -208,7 +212,7 @@ public class Radio77120 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
       cacheBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.queueMerge("Radio77120_cache.dat");
@@ -316,16 +320,16 @@ public class Radio77120 extends AndromoActivity
         trackInformation += ")";
       }
 
-      if (song.hasLink()) {
+      if (song.isRemote()) {
         if (trackInformation.length() > 0) {
           trackInformation += " ";
         }
-        trackInformation += song.link;
+        trackInformation += song.uri;
       }
-    } else if (song != null && song.link != null && song.link.length() > 0) {
+    } else if (song != null && song.uri != null && song.uri.length() > 0) {
       // With no title only the link is used. With neither title nor link the argument is an empty
       // string, but the text from the listening_to resource is still returned.
-      trackInformation = song.link;
+      trackInformation = song.uri;
     }
     return getString(com.gardario.Music70s.radio.R.string.listening_to, trackInformation);
   }
@@ -414,7 +418,7 @@ public class Radio77120 extends AndromoActivity
     startService(msg);
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     // Cleared before the post, so a state save in between does not store a request that already
     // finished.
     infoTask = null;
@@ -428,7 +432,7 @@ public class Radio77120 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isDifferentFromLastBad(item.link);
+          isDifferentFromLastBad(item.uri);
         }
       });
     }
@@ -497,8 +501,8 @@ public class Radio77120 extends AndromoActivity
       String newline = System.getProperty("line.separator");
       // Example: title "X" and description "Y" give "X", a blank line, then "Y". An empty
       // description leaves the title alone.
-      trackTitle = metadata.getDescription().length() > 0
-          ? item.title + newline + newline + metadata.getDescription() : item.title;
+      trackTitle = metadata.getSongTitle().length() > 0
+          ? item.title + newline + newline + metadata.getSongTitle() : item.title;
       // Any nonzero status reads as online.
       message = getString(metadata.status != 0
           ? com.gardario.Music70s.radio.R.string.metadata_status_online
@@ -525,7 +529,7 @@ public class Radio77120 extends AndromoActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).c()
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
         .show();
   }
 
@@ -564,11 +568,11 @@ public class Radio77120 extends AndromoActivity
   private boolean isLocalFilePresent(String path) {
     // Returns false whenever the cache service is not bound or the path is empty.
     return audioCacheService != null && path != null && path.length() > 0
-        && new File(audioCacheService.getCacheFilePath(path)).exists();
+        && new File(audioCacheService.getFilePath(path)).exists();
   }
 
   private boolean isDifferentFromLastBad(String url) {
-    return url != null && !url.equals(lastBad7Html);
+    return url != null && !url.equals(lastBadHtml);
   }
 
   private void requestWriteSettingsAction(int requestCode, int position) {
@@ -626,12 +630,12 @@ public class Radio77120 extends AndromoActivity
           // then by link. Example: the service is at index 3 but the reload moved that track to 5,
           // so indexOf gives 5.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newPlaylist.indexOf(current);
               if (index == -1) {
-                index = newPlaylist.indexOfLink(current.link);
+                index = newPlaylist.indexOfUri(current.uri);
               }
             } else {
               index = -1;
@@ -644,7 +648,7 @@ public class Radio77120 extends AndromoActivity
         }
         // Copied whenever the service has a playlist, so rows drawn from the new list show the
         // live player state.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -673,9 +677,9 @@ public class Radio77120 extends AndromoActivity
     // -1 means no swatch, so the toolbar theme's color is used. If the theme attribute is missing,
     // the previous toolbarColor stays.
     if (swatchColor == -1) {
-      int toolbarThemeResId = ThemeUtils.resolveAttr(this, com.gardario.Music70s.radio.R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.resolveAttribute(this, com.gardario.Music70s.radio.R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
-        swatchColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+        swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
         toolbarColor = swatchColor;
       }
     } else {
@@ -685,9 +689,9 @@ public class Radio77120 extends AndromoActivity
     // The accent defaults to the toolbar color and is overridden only when a toolbar theme
     // resolves.
     accentColor = toolbarColor;
-    int toolbarThemeResId = ThemeUtils.resolveAttr(this, com.gardario.Music70s.radio.R.attr.toolbar_theme);
+    int toolbarThemeResId = ThemeUtils.resolveAttribute(this, com.gardario.Music70s.radio.R.attr.toolbar_theme);
     if (toolbarThemeResId != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), toolbarColor);
+      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), toolbarColor);
     }
 
     ImageView playImageView = (ImageView) findViewById(com.gardario.Music70s.radio.R.id.play);
@@ -725,7 +729,7 @@ public class Radio77120 extends AndromoActivity
         }
         if (item != null) {
           // Live streams cannot be stored as a sound.
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(com.gardario.Music70s.radio.R.string.unable_to_set_live_stream,
                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -839,11 +843,11 @@ public class Radio77120 extends AndromoActivity
     Intent msg = new Intent("com.gardario.Music70s.radio.Radio77120.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio77120_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Radio77120/radio_playlist_22";
+    expander.name = "Radio77120/radio_playlist_22";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.id = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     // The manager reads this template through setCurrentPlaylist, so it must be set before the
     // EXPAND intent is sent.
     Radio77120_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -877,10 +881,10 @@ public class Radio77120 extends AndromoActivity
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         boolean sameAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        // Java binds && tighter than ||. Autoplay runs when the service is starting, or when it is
+        // Java binds && tighter than ||. Autoplay runs when the service is stopped, or when it is
         // paused on a different playlist. A service already busy with this list is never
         // restarted.
-        if (audioService.isStarting() || audioService.isPaused() && !sameAudioServicePlaylist) {
+        if (audioService.isStopped() || audioService.isPaused() && !sameAudioServicePlaylist) {
           playTrack(autoPlayTrack);
         }
         // The requested track is consumed even when it was not played, so a later reload does not
@@ -891,7 +895,7 @@ public class Radio77120 extends AndromoActivity
           return;
         }
         boolean sameAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isStarting() || audioService.isPaused() && !sameAudioServicePlaylist) {
+        if (audioService.isStopped() || audioService.isPaused() && !sameAudioServicePlaylist) {
           playTrack(0);
         }
       }
@@ -944,7 +948,7 @@ public class Radio77120 extends AndromoActivity
           // The player state and current index are saved only when a playlist exists; the scroll
           // position is always saved.
           if (playlist != null) {
-            editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+            editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
             editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
           }
           editor.commit();
@@ -992,7 +996,7 @@ public class Radio77120 extends AndromoActivity
   private void showRefreshItem() {
     boolean pending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     } else {
       // The menu does not exist yet, so onCreateOptionsMenu starts the animation later through
@@ -1004,7 +1008,7 @@ public class Radio77120 extends AndromoActivity
 
   private void hideRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressPending = false;
   }
@@ -1018,11 +1022,11 @@ public class Radio77120 extends AndromoActivity
   private void refreshNowPlaying() {
     // Nothing is updated unless the service holds this screen's playlist.
     if (audioService != null && isPlaybackActive()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         // The title is rewritten only after the view reference was dropped (by playTrack or
         // onStop). Otherwise the NOW_PLAYING_TEXT_CHANGED broadcasts keep it current.
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1048,7 +1052,7 @@ public class Radio77120 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateMenu(ContextMenu contextMenu, int index) {
+  public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
     // The group id selects the action and the item id carries the playlist index.
     // onContextItemSelected reads both back; group 6 is track info and group 4 is share.
     if (playlist != null && playlist.isValidIndex(index)) {
@@ -1105,7 +1109,7 @@ public class Radio77120 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isTheme(this, "material");
+    return themeHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1161,9 +1165,9 @@ public class Radio77120 extends AndromoActivity
         }
       } else if (index == com.gardario.Music70s.radio.R.id.prev) {
         if (isPlaybackActive()) {
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.playPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1175,7 +1179,7 @@ public class Radio77120 extends AndromoActivity
         if (isPlaybackActive()) {
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1276,7 +1280,7 @@ public class Radio77120 extends AndromoActivity
               // When the description comes back empty, share the station name instead.
               String text = message.length() == 0
                   ? getString(com.gardario.Music70s.radio.R.string.listening_to,
-                      StationNames.get(this, themeIndex)) : message;
+                      StationNames.getName(this, themeIndex)) : message;
               shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
               shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1296,7 +1300,7 @@ public class Radio77120 extends AndromoActivity
       case ACTION_DOWNLOAD:
         if (playlist != null) {
           song = playlist.getItem(itemId);
-          if (song != null && song.isDownloadable() && !song.type.isLive()) {
+          if (song != null && song.isDownloadable() && !song.type.isLiveStream()) {
             // The play intent and the load intent get separate request codes. A PendingIntent
             // created with flags 0 for the same code and an equal intent would reuse the earlier
             // one.
@@ -1311,7 +1315,7 @@ public class Radio77120 extends AndromoActivity
               playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio77120_PlaylistManager.getPrefix());
+                Radio77120_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.gardario.Music70s.radio.extra.TITLE", title);
             }
@@ -1325,11 +1329,11 @@ public class Radio77120 extends AndromoActivity
               // A bound cache service takes the download directly. Otherwise a DOWNLOAD intent
               // starts the service with autoplay on.
               if (audioCacheService != null) {
-                audioCacheService.download(song.link, false, true, playPendingIntent);
+                audioCacheService.download(song.uri, false, true, playPendingIntent);
               } else {
                 Intent downloadIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", song.link);
+                downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", song.uri);
                 downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(downloadIntent);
@@ -1347,16 +1351,16 @@ public class Radio77120 extends AndromoActivity
       case ACTION_DOWNLOAD_FORCE:
         if (playlist != null) {
           song = playlist.getItem(itemId);
-          if (song != null && song.isDownloadable() && !song.type.isLive()) {
+          if (song != null && song.isDownloadable() && !song.type.isLiveStream()) {
             // Same split as above, but the download does not start playback.
             if (audioCacheService == null) {
               Intent downloadIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", song.link);
+              downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", song.uri);
               downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
               startService(downloadIntent);
             } else {
-              audioCacheService.queueDownload(song.link);
+              audioCacheService.queueDownload(song.uri);
             }
           }
         }
@@ -1366,7 +1370,7 @@ public class Radio77120 extends AndromoActivity
         if (playlist != null && audioCacheService != null) {
           song = playlist.getItem(itemId);
           if (song != null) {
-            audioCacheService.cancelDownload(song.link);
+            audioCacheService.cancelDownload(song.uri);
           }
         }
         break;
@@ -1381,7 +1385,7 @@ public class Radio77120 extends AndromoActivity
       case ACTION_PAUSE:
         // Pause and stop act only when the service plays this list and the index is selectable.
         if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1390,7 +1394,7 @@ public class Radio77120 extends AndromoActivity
 
       case ACTION_STOP:
         if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1402,16 +1406,16 @@ public class Radio77120 extends AndromoActivity
           boolean refreshList = false;
           // For the service's own list, playback is reset as well. For any other list only the
           // stored progress is zeroed, which needs the cache service.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            audioService.resetPlayback();
+            audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getItemUrl(itemId), 0);
+              audioCacheService.setProgress(playlist.getUri(itemId), 0);
             }
             refreshList = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getItemUrl(itemId), 0);
+            audioCacheService.setProgress(playlist.getUri(itemId), 0);
             refreshList = true;
           }
           if (refreshList) {
@@ -1430,10 +1434,10 @@ public class Radio77120 extends AndromoActivity
             if (audioCacheService == null) {
               Intent deleteIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", song.link);
+              deleteIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", song.uri);
               startService(deleteIntent);
             } else {
-              audioCacheService.deleteCached(song.link);
+              audioCacheService.deleteCached(song.uri);
             }
           }
         }
@@ -1488,7 +1492,7 @@ public class Radio77120 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeIndex == -1) {
-      themeIndex = StationNames.get(this);
+      themeIndex = StationNames.getDefaultIndex(this);
     }
 
     // Restore any saved state
@@ -1496,7 +1500,7 @@ public class Radio77120 extends AndromoActivity
     if (savedInstanceState != null) {
       hadTrackInfo = savedInstanceState.getBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO);
       showingTrackInfo = hadTrackInfo;
-      lastBad7Html = savedInstanceState.getString(BUNDLE_KEY_LAST_BAD_7_HTML);
+      lastBadHtml = savedInstanceState.getString(BUNDLE_KEY_LAST_BAD_7_HTML);
       // A track-info fetch still pending at save time counts like an open dialog for the reload
       // decision below.
       trackInfoItem = savedInstanceState.getParcelable(BUNDLE_KEY_GETTING_TRACK_INFO);
@@ -1547,8 +1551,8 @@ public class Radio77120 extends AndromoActivity
         // A list that cannot be expanded is built straight from the resource arrays, with no
         // manager round trip.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio77120/radio_playlist_22";
-        Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+        expander.name = "Radio77120/radio_playlist_22";
+        Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
             com.gardario.Music70s.radio.R.array.Radio77120_track_files,
             com.gardario.Music70s.radio.R.array.Radio77120_track_titles,
             com.gardario.Music70s.radio.R.array.Radio77120_track_descriptions,
@@ -1556,7 +1560,7 @@ public class Radio77120 extends AndromoActivity
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.id = getClass().getName();
+        resourceExpander.ownerClassName = getClass().getName();
         playlist = resourceExpander.build();
         refreshPlaylistAdapter();
       }
@@ -1574,7 +1578,7 @@ public class Radio77120 extends AndromoActivity
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.attach(this, (LinearLayout) findViewById(com.gardario.Music70s.radio.R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(com.gardario.Music70s.radio.R.id.contentAdLayout));
 
     // Remember the current display rotation
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1594,8 +1598,8 @@ public class Radio77120 extends AndromoActivity
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(com.gardario.Music70s.radio.R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-            .a(com.gardario.Music70s.radio.R.string.track_info_dialog_title).setView(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(com.gardario.Music70s.radio.R.string.track_info_dialog_title).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialogInterface, int i) {
                 showingTrackInfo = false;
@@ -1605,7 +1609,7 @@ public class Radio77120 extends AndromoActivity
               public final void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
-            }).c();
+            }).create();
         break;
       case DIALOG_GET_TRACK_INFO:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1667,7 +1671,7 @@ public class Radio77120 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.attach(this, (LinearLayout) findViewById(com.gardario.Music70s.radio.R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(com.gardario.Music70s.radio.R.id.contentAdLayout));
   }
 
   @Override
@@ -1728,26 +1732,26 @@ public class Radio77120 extends AndromoActivity
 
       case com.gardario.Music70s.radio.R.id.share:
         String message = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
-          String name = audioService.getCurrentTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          String name = audioService.getNowPlayingText();
           // The placeholder no_track text is not shared as a title.
           if (name != null && name.length() > 0
               && !name.equals(getString(com.gardario.Music70s.radio.R.string.no_track))) {
             message = getString(com.gardario.Music70s.radio.R.string.listening_to, name);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasLink()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (message.length() > 0) {
               message += " ";
             }
-            message += currentItem.link;
+            message += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           message = describeTrack(playlist.getCurrentItem());
         }
         // With no track to describe, the station name is shared instead.
         String text = message.length() == 0
-            ? getString(com.gardario.Music70s.radio.R.string.listening_to, StationNames.get(this, themeIndex))
+            ? getString(com.gardario.Music70s.radio.R.string.listening_to, StationNames.getName(this, themeIndex))
             : message;
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("text/plain");
@@ -1903,20 +1907,20 @@ public class Radio77120 extends AndromoActivity
     } else if (index == DIALOG_GET_TRACK_INFO) {
       final AudioItem item = trackInfoItem;
       if (item != null) {
-        if (item.type.isLive()) {
-          // Server metadata is fetched only when the link differs from lastBad7Html. Otherwise the
+        if (item.type.isLiveStream()) {
+          // Server metadata is fetched only when the link differs from lastBadHtml. Otherwise the
           // dialog opens at once with empty metadata.
-          if (isDifferentFromLastBad(item.link)) {
+          if (isDifferentFromLastBad(item.uri)) {
             trackInfoItem = item;
-            TrackMetadataListener metadataListener = new TrackMetadataListener() {
+            TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
               @Override
-              public void onMetadataReady(TrackMetadata metadata) {
+              public void onTrackInfo(TrackMetadata metadata) {
                 showTrackInfo(item, metadata);
               }
             };
-            TrackMetadataTask task = new TrackMetadataTask(metadataListener);
+            StreamInfoTask2 task = new StreamInfoTask2(metadataListener);
             infoTask = task;
-            task.execute(new String[] {item.link});
+            task.execute(new String[] {item.uri});
             return;
           }
           showTrackInfo(item, TrackMetadata.empty());
@@ -1925,7 +1929,7 @@ public class Radio77120 extends AndromoActivity
         trackInfoItem = item;
         TrackInfoListener listener = new TrackInfoListener() {
           @Override
-          public void onTrackInfoReady(final TrackInfo info) {
+          public void onTrackInfo(final TrackInfo info) {
             // The listener may run off the main thread, so the dialogs are changed through the
             // handler.
             infoTask = null;
@@ -1954,7 +1958,7 @@ public class Radio77120 extends AndromoActivity
           AssetInfoTask task = new AssetInfoTask(listener);
           infoTask = task;
           try {
-            String assetPath = item.link;
+            String assetPath = item.uri;
             String folder = playlist.folder;
             // Example: folder "music" and link "a.mp3" give "music/a.mp3". A null or empty folder
             // uses the link alone.
@@ -1980,7 +1984,7 @@ public class Radio77120 extends AndromoActivity
         }
         StreamInfoTask task = new StreamInfoTask(listener);
         infoTask = task;
-        task.execute(new String[] {item.link});
+        task.execute(new String[] {item.uri});
         return;
       }
       // With no item to look up, only the progress dialog is closed and a toast is shown.
@@ -2034,7 +2038,7 @@ public class Radio77120 extends AndromoActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Radio77120_PlaylistManager.readStatus(this);
       // After a restart, an expanded list is expanded again and a saved one reloads if it is more
       // than 24 h old.
@@ -2070,7 +2074,7 @@ public class Radio77120 extends AndromoActivity
     if (trackInfoItem != null) {
       outState.putParcelable(BUNDLE_KEY_GETTING_TRACK_INFO, trackInfoItem);
     }
-    outState.putString(BUNDLE_KEY_LAST_BAD_7_HTML, lastBad7Html);
+    outState.putString(BUNDLE_KEY_LAST_BAD_7_HTML, lastBadHtml);
     outState.putBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO, showingTrackInfo);
     // The scroll offset is read from the view only while the dialog is showing. Otherwise no
     // offset is saved, and a restore uses 0.
@@ -2096,7 +2100,7 @@ public class Radio77120 extends AndromoActivity
   @Override
   public void onStart() {
     super.onStart();
-    playerMode = PodcastPreferences.load(this);
+    playerMode = PodcastPreferences.getPlayerType(this);
 
     // Bind to the audio service if it is not yet bound
     if (!serviceBound && !serviceStarting) {
@@ -2327,7 +2331,7 @@ public class Radio77120 extends AndromoActivity
         switch (AudioService.PlaybackState.valueOf(stateName)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             startTimeBlink();
@@ -2419,8 +2423,8 @@ public class Radio77120 extends AndromoActivity
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean storageAvailable = CacheConditions.isStorageAvailable();
-        boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+        boolean storageAvailable = NetworkState.isWifi();
+        boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2429,61 +2433,61 @@ public class Radio77120 extends AndromoActivity
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem song = activity.playlist.getItem(i);
             if (song != null) {
-              String link = song.link;
-              boolean isCurrent = song.matches(currentItem);
-              if (activity.audioCacheService.hasItem(link)) {
+              String link = song.uri;
+              boolean isCurrent = song.isSameAs(currentItem);
+              if (activity.audioCacheService.isRegistered(link)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(link);
                 // Marked downloaded but the file is gone or storage is unavailable, so the flag is
                 // cleared.
-                if (cacheItem.downloaded) {
-                  if (!(storageAvailable && activity.isLocalFilePresent(cacheItem.localPath))) {
-                    activity.audioCacheService.setDownloaded(link, false);
+                if (cacheItem.flagged) {
+                  if (!(storageAvailable && activity.isLocalFilePresent(cacheItem.fileName))) {
+                    activity.audioCacheService.setFlagged(link, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                  if (storageAvailable && activity.isLocalFilePresent(cacheItem.localPath)) {
-                    activity.audioCacheService.setDownloaded(link, true);
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                  if (storageAvailable && activity.isLocalFilePresent(cacheItem.fileName)) {
+                    activity.audioCacheService.setFlagged(link, true);
                   } else {
-                    activity.audioCacheService.setState(link, CacheItem.State.NONE);
+                    activity.audioCacheService.setStatus(link, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued downloads are requested again once downloads are allowed, except for live
                 // or non-downloadable items.
-                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                  if (song.isDownloadable() && !song.type.isLive()) {
-                    activity.audioCacheService.queueDownload(song.link);
+                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                  if (song.isDownloadable() && !song.type.isLiveStream()) {
+                    activity.audioCacheService.queueDownload(song.uri);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!samePlaylist || !isCurrent)) {
                   // A playing or streaming state left on any item that is not the current one
                   // becomes STOPPED.
-                  activity.audioCacheService.setState(link, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setStatus(link, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if (samePlaylist && isCurrent) {
                 AudioCacheService service;
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 // The current item mirrors the service: streaming, playing or paused. When the
                 // service is none of these, the item is left as it is.
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     service = activity.audioCacheService;
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   } else {
                     service = activity.audioCacheService;
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
                   service = activity.audioCacheService;
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                service.setState(link, newState);
+                service.setStatus(link, newState);
                 changed = true;
               }
             }
@@ -2496,22 +2500,22 @@ public class Radio77120 extends AndromoActivity
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem song = activity.playlist.getItem(i);
             if (song != null) {
-              String link = song.link;
-              if (activity.audioCacheService.hasItem(link)) {
+              String link = song.uri;
+              if (activity.audioCacheService.isRegistered(link)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(link);
-                if (cacheItem.downloaded) {
-                  if (storageAvailable && activity.isLocalFilePresent(cacheItem.localPath)) {
+                if (cacheItem.flagged) {
+                  if (storageAvailable && activity.isLocalFilePresent(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setDownloaded(link, false);
+                  activity.audioCacheService.setFlagged(link, false);
                 } else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageAvailable && activity.isLocalFilePresent(cacheItem.localPath)) {
-                    activity.audioCacheService.setDownloaded(link, true);
+                  if (storageAvailable && activity.isLocalFilePresent(cacheItem.fileName)) {
+                    activity.audioCacheService.setFlagged(link, true);
                   } else {
-                    activity.audioCacheService.setState(link, CacheItem.State.NONE);
+                    activity.audioCacheService.setStatus(link, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -7,7 +7,7 @@ final class Radio77121$15 implements StreamInfoTask2.ResultListener {
 	}
 
 	@Override
-	public final void onResponse(String xmlString, int responseCode) {
+	public final void onError(String xmlString, int responseCode) {
 		// Only response codes -3 and -1 store the raw response in lastBadHtml. Any other code
 		// keeps the previous value.
 		if(responseCode == -3 || responseCode == -1) {
@@ -16,7 +16,7 @@ final class Radio77121$15 implements StreamInfoTask2.ResultListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onResult(TrackMetadata metadata) {
 		radio.showTrackInfo(item, metadata);
 	}
 

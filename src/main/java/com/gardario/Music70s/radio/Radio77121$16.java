@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77121$16 implements TrackInfoCallback {
+final class Radio77121$16 implements TrackInfoListener {
 	Radio77121$16(Radio77121 radio77121, AudioItem audioitem) {
 		this.radio = radio77121;
 		this.item = audioitem;
@@ -11,7 +11,7 @@ final class Radio77121$16 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 opens. A null result still opens it, with artist,
 		// album and year left empty.
 		radio.removeDialog(3);
-		radio.hideLoadingState();
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		if(result != null) {
 			radio.trackInfoArtist = result.artist;
@@ -24,9 +24,9 @@ final class Radio77121$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoView();
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 

@@ -8,18 +8,18 @@ final class Radio77121$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same outcome as a null lookup result, except that prepareTrackInfoView runs before the
+		// Same outcome as a null lookup result, except that prepareTrackInfoDialog runs before the
 		// fields are filled.
 		radio.removeDialog(3);
-		radio.hideLoadingState();
-		radio.prepareTrackInfoView();
+		radio.clearTrackInfo();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

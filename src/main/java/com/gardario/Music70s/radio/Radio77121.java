@@ -146,6 +146,10 @@ public class Radio77121 extends AndromoActivity
     private View trackInfoView;
     boolean showingTrackInfo;
     int trackInfoScrollY;
+    // Hooks of the track info helpers: onPrepareDialog refills dialog 2 from the fields.
+    void clearTrackInfo() {}
+    void refreshTrackInfoViews() {}
+    void prepareTrackInfoDialog() {}
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -155,7 +159,7 @@ public class Radio77121 extends AndromoActivity
     AudioItem trackInfoItem;
     volatile String lastBadHtml;
     private static boolean enabled = true;
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static ThemeHelper parentChecker = new ThemeHelper();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -200,7 +204,7 @@ public class Radio77121 extends AndromoActivity
 
         // -1 means not yet resolved; a value set before onCreate is kept.
         if (stationId == -1) {
-            stationId = StationInfo.getStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean isGettingTrackInfo = false;
@@ -242,7 +246,7 @@ public class Radio77121 extends AndromoActivity
         // While the manager is already loading, no second load is started; the result arrives
         // through PlaylistManagerReceiver.
         if (!Radio77121_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isUsable(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio77121_track_types, R.array.Radio77121_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -256,7 +260,7 @@ public class Radio77121 extends AndromoActivity
                 // arrays.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio77121/radio_playlist_23";
-                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this,
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
                         R.array.Radio77121_track_files,
                         R.array.Radio77121_track_titles,
                         R.array.Radio77121_track_descriptions,
@@ -264,8 +268,8 @@ public class Radio77121 extends AndromoActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaybackMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                // The class name used as playlistId matches the one given in expandPlaylist.
-                trackBuilder.playlistId = this.getClass().getName();
+                // The class name used as ownerClassName matches the one given in expandPlaylist.
+                trackBuilder.ownerClassName = this.getClass().getName();
                 playlist = trackBuilder.build();
                 updateAdapter();
             }
@@ -273,7 +277,7 @@ public class Radio77121 extends AndromoActivity
             // Expandability is recomputed only on a fresh launch; after recreation the restored
             // values stand.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isUsable(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio77121_track_types, R.array.Radio77121_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -283,7 +287,7 @@ public class Radio77121 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -316,19 +320,19 @@ public class Radio77121 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play starts only when the service is still loading or is paused on a
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // Auto-play starts only when the service is stopped or is paused on a
                 // different playlist. It never cuts into running playback, and it never resumes a
                 // pause on this same playlist.
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed whether or not it was played, so a later
                 // playlist reload does not start it again.
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -503,8 +507,8 @@ public class Radio77121 extends AndromoActivity
         super.onRestart();
         // Only manager-backed playlists need catching up after the activity was stopped.
         if (playlistExpandable) {
-            AdHelper.onRestart();
-            PlaylistStatus status = Radio77121_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio77121_PlaylistManager.readStatus(this);
             // EXPANDED triggers a fresh expansion, and SAVED a reload with the one-day limit of
             // 86,400,000 ms. Other statuses do nothing.
             if (status == PlaylistStatus.EXPANDED) {
@@ -630,14 +634,14 @@ public class Radio77121 extends AndromoActivity
                 // then the playlist's current item, then the station name.
                 String listeningTo = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is treated like a missing title.
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -650,7 +654,7 @@ public class Radio77121 extends AndromoActivity
                 }
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            StationInfo.getStationName(this, stationId));
+                            StationNames.getName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -739,20 +743,20 @@ public class Radio77121 extends AndromoActivity
     private void applyToolbarTheme(int restingTextIconColor) {
         int toolbarThemeId;
         if (restingTextIconColor == -1) {
-            toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarThemeId = ThemeUtils.getThemeResource(this, toolbarThemeId);
-                restingTextIconColor = ThemeUtils.getPrimaryColor(toolbarThemeId);
+                Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                restingTextIconColor = ThemeUtils.getPrimaryColor(toolbarTheme);
                 toolbarTextColor = restingTextIconColor;
             }
         } else {
             toolbarTextColor = restingTextIconColor;
         }
         toolbarIconColor = toolbarTextColor;
-        toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarThemeId = ThemeUtils.getThemeResource(this, toolbarThemeId);
-            toolbarIconColor = ThemeUtils.getSecondaryColor(toolbarThemeId, toolbarTextColor);
+            Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            toolbarIconColor = ThemeUtils.getAccentColor(toolbarTheme, toolbarTextColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -910,18 +914,18 @@ public class Radio77121 extends AndromoActivity
      */
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        android.support.v7.app.c.a_2 builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         ProgressDialog progressDialog;
         switch (id) {
             case DIALOG_TRACK_INFO_ID:
@@ -929,10 +933,10 @@ public class Radio77121 extends AndromoActivity
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag on close or cancel means the dismissed state is what
@@ -940,13 +944,13 @@ public class Radio77121 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1139,14 +1143,14 @@ public class Radio77121 extends AndromoActivity
                 // posted work uses the item.
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A null uri, or the one held in lastBadHtml, skips the stream lookup and
                         // shows the item with empty metadata.
                         if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoComplete(TrackMetadata metadata) {
+                                public void onTrackInfo(TrackMetadata metadata) {
                                     showTrackInfo(audioItem, metadata);
                                 }
                             };
@@ -1160,9 +1164,9 @@ public class Radio77121 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        final TrackInfoListener listener = new TrackInfoListener() {
+                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoComplete(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
@@ -1238,7 +1242,7 @@ public class Radio77121 extends AndromoActivity
      * Ends a lookup. It clears the task and the pending item at once, then on the main thread
      * swaps the progress dialog for the info dialog.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1253,16 +1257,16 @@ public class Radio77121 extends AndromoActivity
                     if (metadata == null || metadata == TrackMetadata.empty()) {
                         trackInfoTitle = audioItem.title;
                     } else {
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: title "Radio" and description "Live" become "Radio", two
                             // line separators, then "Live".
-                            trackInfoTitle = audioItem.title + lineSep + lineSep + metadata.getDescription();
+                            trackInfoTitle = audioItem.title + lineSep + lineSep + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // Five lines: online or offline, current and unique listeners, peak,
                         // maximum, and bitrate.
-                        shoutcastText = getString(metadata.online != 0 ?
+                        shoutcastText = getString(metadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + lineSep +
                                 getString(R.string.metadata_current_listeners,
@@ -1393,7 +1397,7 @@ public class Radio77121 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setReady(false);
+                audioService.setAutoPlay(false);
                 Intent audioIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 audioIntent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", index);
@@ -1428,7 +1432,7 @@ public class Radio77121 extends AndromoActivity
         // Without the menu item, the request is recorded in startProgressWhenReady and carried out
         // by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1437,7 +1441,7 @@ public class Radio77121 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1452,7 +1456,7 @@ public class Radio77121 extends AndromoActivity
                 // A null trackTitleView is the signal to pull the title from the service.
                 // playTrack and onStop clear it for this reason, and setTrackTitle fills it again.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int trackPosition = audioService.getPosition();
                 String time = "0:00";
@@ -1502,7 +1506,7 @@ public class Radio77121 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Hands the new playlist to the service, keeping the service's current track selected
@@ -1510,13 +1514,13 @@ public class Radio77121 extends AndromoActivity
         if (activity.audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = activity.audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service already holds a playlist equal to the activity's, the index
                 // matching below is skipped and only the playback state is copied over.
-                if (!svcPlaylist.isEqualTo(activity.playlist)) {
+                if (!svcPlaylist.matches(activity.playlist)) {
                     // A service holding some other playlist is left alone: the method returns
                     // without handing anything over.
-                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1524,14 +1528,14 @@ public class Radio77121 extends AndromoActivity
                     // the new playlist, first as an item and then by its uri, and -1 means it was
                     // not found.
                     int index = svcPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(svcPlaylist.get(index),
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index),
                             activity.audioService.getCurrentItem())) {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
                         index = -1;
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                     }
@@ -1553,11 +1557,11 @@ public class Radio77121 extends AndromoActivity
     }
 
     @Override
-    public void populateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Each entry carries the row position as its item id and the action as its group id;
         // onContextItemSelected depends on this. An invalid position gives an empty menu.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(CONTEXT_GROUP_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1601,7 +1605,7 @@ public class Radio77121 extends AndromoActivity
             switch (itemId) {
                 case CONTEXT_GROUP_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             // Stored before showDialog because onPrepareDialog reads trackInfoItem
                             // to start the lookup.
@@ -1647,12 +1651,12 @@ public class Radio77121 extends AndromoActivity
                     if (shareEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String message = buildListeningText(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            StationInfo.getStationName(this, stationId));
+                                            StationNames.getName(this, stationId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1674,9 +1678,9 @@ public class Radio77121 extends AndromoActivity
                 case CONTEXT_GROUP_QUEUE:
                     // Download the item, then let the cache service start playback when it is ready
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Only playable, non-stream items can be downloaded and queued.
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Extras do not count when PendingIntents are matched, so a fresh
                             // request code keeps this play intent from resolving to an older one.
                             // With flag 0 an older match would keep its old extras.
@@ -1689,10 +1693,10 @@ public class Radio77121 extends AndromoActivity
                             playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio77121_PlaylistManager.getPrefix());
+                                    Radio77121_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.gardario.Music70s.radio.extra.TITLE", title);
                             }
@@ -1735,9 +1739,9 @@ public class Radio77121 extends AndromoActivity
                 case CONTEXT_GROUP_DOWNLOAD:
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isPlayable() && !audioItem.type.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.queueDownload(audioItem.uri);
                                 } else {
@@ -1761,7 +1765,7 @@ public class Radio77121 extends AndromoActivity
                 case CONTEXT_GROUP_CANCEL:
                     // Cancelling needs the bound cache service; without it the request is ignored.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1779,10 +1783,10 @@ public class Radio77121 extends AndromoActivity
                     // Pause and stop act only when the service holds this playlist and the row is
                     // editable.
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isEditable(position)) {
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setReady(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1791,10 +1795,10 @@ public class Radio77121 extends AndromoActivity
 
                 case CONTEXT_GROUP_STOP:
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isEditable(position)) {
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setReady(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1807,17 +1811,17 @@ public class Radio77121 extends AndromoActivity
                         // For this playlist the player is reset as well. For any other playlist
                         // only the stored progress is set to 0. The list is redrawn only when
                         // something changed.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isEditable(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setReady(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getFilename(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getFilename(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1831,7 +1835,7 @@ public class Radio77121 extends AndromoActivity
 
                 case CONTEXT_GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem == null) {
                             break;
                         }
@@ -1858,7 +1862,7 @@ public class Radio77121 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions from the adapter are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1912,7 +1916,7 @@ public class Radio77121 extends AndromoActivity
                 // only the playlist cursor moves and the list is redrawn, without starting
                 // playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1931,7 +1935,7 @@ public class Radio77121 extends AndromoActivity
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1983,7 +1987,7 @@ public class Radio77121 extends AndromoActivity
     private void setRingtoneWithPermission(int ringtoneType, int trackIndex) {
         pendingPermissionType = ringtoneType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the permission is requested only after the user accepts the
             // explanation; every other button and a cancel drop the request.
@@ -2052,10 +2056,10 @@ public class Radio77121 extends AndromoActivity
                 // An invalid index leaves audioItem null and leads to the could-not-get-item
                 // toast.
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName = getSoundTypeName(ringtoneType);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -2112,7 +2116,7 @@ public class Radio77121 extends AndromoActivity
 
     private void expandPlaylist() {
         // Asks the manager to rebuild the playlist from the resource arrays and save it
-        // afterwards. The result arrives as PLAYLIST_EXPANDED or ERROR. Name and playlistId match
+        // afterwards. The result arrives as PLAYLIST_EXPANDED or ERROR. Name and ownerClassName match
         // the ones onCreate uses.
         Intent intent = new Intent("com.gardario.Music70s.radio.Radio77121.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio77121_PlaylistManager.class);
@@ -2121,7 +2125,7 @@ public class Radio77121 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         // The template playlist travels through the manager's static slot, not the intent.
         Radio77121_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2166,7 +2170,7 @@ public class Radio77121 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2197,7 +2201,7 @@ public class Radio77121 extends AndromoActivity
                 // service that has no playlist or the same one, so a true value also means
                 // audioService was non-null at this point.
                 isSamePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // A loaded playlist always starts with repeat off and the current shuffle mode;
                 // the expanded branch below does the same.
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -2231,7 +2235,7 @@ public class Radio77121 extends AndromoActivity
             } else if ("com.gardario.Music70s.radio.Radio77121.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 isSamePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaybackMode();
                 newPlaylist = Radio77121_PlaylistManager.getCurrentPlaylist();
@@ -2291,7 +2295,7 @@ public class Radio77121 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(newState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // The elapsed time blinks while preparing, playing or stopped, and holds
@@ -2398,11 +2402,11 @@ public class Radio77121 extends AndromoActivity
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setReady(false);
-                } else if (playlist.isSamePlaylist(svcPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(svcPlaylist)) {
                     playlist = svcPlaylist;
                     audioService.playerType = 3;
-                    audioService.setReady(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(svcPlaylist);
@@ -2462,7 +2466,7 @@ public class Radio77121 extends AndromoActivity
                 int index;
                 boolean fileExists2;
                 boolean wifi = NetworkState.isWifi();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 // Without a service only the flags and the DOWNLOADED state are checked against
                 // the files. With one, queued downloads and play states are brought in line as
                 // well.
@@ -2472,7 +2476,7 @@ public class Radio77121 extends AndromoActivity
                     // isCancelled is checked per item, so cancel(true) from onStop ends the loop
                     // early.
                     while (index < total && !isCancelled()) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isRegistered(uri)) {
@@ -2482,13 +2486,13 @@ public class Radio77121 extends AndromoActivity
                                 // item is flagged when its file exists and reset to NONE when it
                                 // does not.
                                 if (cacheItem.flagged) {
-                                    fileExists2 = wifi && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                    fileExists2 = wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists2) {
                                         activity.audioCacheService.setFlagged(uri, false);
                                         shouldSave = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists2 = wifi && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                    fileExists2 = wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists2) {
                                         activity.audioCacheService.setFlagged(uri, true);
                                     } else {
@@ -2504,7 +2508,7 @@ public class Radio77121 extends AndromoActivity
                         index++;
                     }
                 } else {
-                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // isCurrent is only acted on together with isSame, so a service on another
                     // playlist never marks a row as current.
@@ -2512,7 +2516,7 @@ public class Radio77121 extends AndromoActivity
                     int total = activity.playlist.size();
                     index = 0;
                     while (index < total && !isCancelled()) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2520,13 +2524,13 @@ public class Radio77121 extends AndromoActivity
                             if (activity.audioCacheService.isRegistered(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.flagged) {
-                                    fileExists2 = wifi && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                    fileExists2 = wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists2) {
                                         activity.audioCacheService.setFlagged(uri, false);
                                         shouldSave = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists2 = wifi && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                    fileExists2 = wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists2) {
                                         activity.audioCacheService.setFlagged(uri, true);
                                     } else {
@@ -2538,7 +2542,7 @@ public class Radio77121 extends AndromoActivity
                                 // QUEUED items are queued again only when the network allows
                                 // downloads and the item is a playable, non-stream file.
                                 if (canDownload && percentage == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (percentage == CacheItem.CacheState.PLAYING || percentage == CacheItem.CacheState.STREAMING) {
@@ -2593,7 +2597,7 @@ public class Radio77121 extends AndromoActivity
     }
 
     // Toggles the elapsed-time text on and off
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public void run() {
             // titleBlinkOn flips only while the view exists, so visibility alternates on each
@@ -2683,7 +2687,7 @@ public class Radio77121 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (audioItem.hasUri()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2709,7 +2713,7 @@ public class Radio77121 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.gardario.Music70s.radio;
 
 	// Receives the results of a track metadata retrieval
-	final class Radio77123$15 implements TrackMetadataFetcher.ResultListener {
+	final class Radio77123$15 implements StreamInfoTask2.ResultListener {
 		final  Radio77123 outer;
 		final  AudioItem item;
 
@@ -18,7 +18,7 @@ package com.gardario.Music70s.radio;
 		 */
 		@Override
 		public final void onResult(TrackMetadata tm) {
-			outer.showTrackMetadata(item, tm);
+			outer.showTrackInfo(item, tm);
 		}
 
 		/**
@@ -28,7 +28,7 @@ package com.gardario.Music70s.radio;
 		 * @param errCode the result code.
 		 */
 		@Override
-		public final void onHtmlResult(String html, int errCode) {
+		public final void onError(String html, int errCode) {
 			// Keep the html of failed retrievals
 			if (errCode == -3 || errCode == -1) {
 				outer.lastBadHtml = html;

@@ -1,7 +1,7 @@
 package com.gardario.Music70s.radio;
 
 	// Displays the track info dialog once the track info has been retrieved
-	final class Radio77123$16 implements TrackInfoCallback {
+	final class Radio77123$16 implements TrackInfoListener {
 		final Radio77123 outer;
 		final AudioItem item;
 
@@ -16,7 +16,7 @@ package com.gardario.Music70s.radio;
 			// Convert the retrieved track info into
 			// a displayable form.
 			outer.removeDialog(3);
-			outer.cancelTrackInfo();
+			outer.clearTrackInfo();
 
 			outer.trackInfoTitle = item.title;
 			// With null track info, artist, album and year are blanked and the dialog shows only
@@ -36,11 +36,11 @@ package com.gardario.Music70s.radio;
 			outer.trackInfoDescription = item.description;
 			
 			// save the displayed info
-			outer.saveLastDisplayedInfo();
+			outer.refreshTrackInfoViews();
 			
 			// and display
 			outer.showingTrackInfo = true;
-			outer.revealHideBreadcrumb();
+			outer.prepareTrackInfoDialog();
 			outer.showDialog(2);
 		}
 	}

@@ -16,8 +16,8 @@ package com.gardario.Music70s.radio;
 			// Same display as a null track info result, using only the item's own title and
 			// description.
 			outer.removeDialog(3);
-			outer.cancelTrackInfo();
-			outer.revealHideBreadcrumb();
+			outer.clearTrackInfo();
+			outer.prepareTrackInfoDialog();
 			// Set the display vars:
 			// The track...
 			outer.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ package com.gardario.Music70s.radio;
 			outer.trackInfoDescription = item.description;
 			
 			// save the displayed info
-			outer.saveLastDisplayedInfo();
+			outer.refreshTrackInfoViews();
 
 			// and display
 			outer.showingTrackInfo = true;

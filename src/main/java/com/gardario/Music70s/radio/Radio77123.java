@@ -91,6 +91,10 @@ public class Radio77123 extends AndromoActivity
 	 * dialog is prepared.
 	 */
 	int trackInfoScrollY;
+	// Hooks of the track info helpers: onPrepareDialog refills dialog 2 from the fields.
+	void clearTrackInfo() {}
+	void refreshTrackInfoViews() {}
+	void prepareTrackInfoDialog() {}
 
 	/**
 	 * Track info dialog fields. A null or empty value hides its section.
@@ -219,7 +223,7 @@ public class Radio77123 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// audioService can still be null after this. Every later step checks it.
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			syncPlaybackUi();
@@ -235,14 +239,14 @@ public class Radio77123 extends AndromoActivity
 				Playlist ap = audioService.getPlaylist();
 				// When the service already holds a non-empty playlist, it is adopted only if it is
 				// the same playlist. A different one keeps playing untouched.
-				if (ap != null && ap.getTrackCount() != 0) {
+				if (ap != null && ap.size() != 0) {
 					/** If the service already holds this playlist, adopt the service's copy. */
-					if (playlist.isSamePlaylist(ap)) {
+					if (playlist.isSameAs(ap)) {
 						// Sharing the service's instance keeps the current index and state in step
 						// between the list and the player.
 						playlist = ap;
 						audioService.playerType = 3;
-						audioService.setResumeRequested(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -253,7 +257,7 @@ public class Radio77123 extends AndromoActivity
 					// If the service has an empty or no playlist, it gets ours.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeRequested(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit autoplay track takes priority over playing the first track. Both
 				// flags are cleared so autoplay runs once.
@@ -281,13 +285,13 @@ public class Radio77123 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 
 			// The cache indexes are loaded as soon as the connection exists, so cache lookups see
 			// the saved state.
-			audioCacheService.loadIndex("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Radio77123_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.queueMerge("Radio77123_cache.dat");
 		}
 
 		@Override
@@ -391,7 +395,7 @@ public class Radio77123 extends AndromoActivity
 
 				// A stream url is appended after a space. With no title the uri alone is used, and
 				// with neither the detail is empty.
-				if (ai.hasStreamUrl()) {
+				if (ai.isRemote()) {
 					if (trackDesc.length() > 0) {
 						trackDesc += " ";
 					}
@@ -413,7 +417,7 @@ public class Radio77123 extends AndromoActivity
 		pendingRequestCode = requestCode;
 		pendingItemIndex = itemIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
 					this,
@@ -541,7 +545,7 @@ public class Radio77123 extends AndromoActivity
 	 * Pending state is cleared first so onSaveInstanceState no longer records a fetch in progress.
 	 * The dialog work is posted because this can be called from a task callback.
 	 */
-	private void showTrackInfo(final AudioItem ai, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem ai, final TrackMetadata metadata) {
 		pendingTask = null;
 		pendingAudioItem = null;
 		if (handler != null) {
@@ -558,7 +562,7 @@ public class Radio77123 extends AndromoActivity
 						// A song title, when present, follows the item title after a blank line.
 						trackInfoTitle = metadata.getSongTitle().length() > 0 ? ai.title + numEol + numEol
 								+ metadata.getSongTitle() : ai.title;
-						shoutcastDescription = getString(metadata.online != 0
+						shoutcastDescription = getString(metadata.status != 0
 								? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ numEol + getString(R.string.metadata_current_listeners,
 								metadata.currentListeners, metadata.uniqueListeners) + numEol
@@ -644,10 +648,10 @@ public class Radio77123 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
 								   DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this).
-		b(message).a(onClickListener).
-		b(onClickListener).
-		a(onCancelListener).
-		c().show();
+		setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).
+		setNegativeButton(android.R.string.cancel, onClickListener).
+		setOnCancelListener(onCancelListener).
+		create().show();
 
 	}
 
@@ -686,7 +690,7 @@ public class Radio77123 extends AndromoActivity
 	/** Whether a cached file with this name exists on disk */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 
@@ -704,11 +708,11 @@ public class Radio77123 extends AndromoActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist ap = audioService.getPlaylist();
 			if (ap != null) {
-				Playlist.isLocked();
-				if (!ap.isEqualTo((Object) playlist)) {
+				Playlist.prepare();
+				if (!ap.matches((Object) playlist)) {
 					// The service is playing some other playlist, so leave it untouched and return
 					// before setPlaylist.
-					if (!ap.isSamePlaylist(loadedPlaylist)) {
+					if (!ap.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					int currentQueryIndex = ap.getCurrentIndex();
@@ -719,7 +723,7 @@ public class Radio77123 extends AndromoActivity
 							!AudioItem.areSame(ap.getItem(currentQueryIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentQueryIndex = loadedPlaylist.indexOfItem(currentItem);
+							currentQueryIndex = loadedPlaylist.indexOf(currentItem);
 							if (currentQueryIndex == -1) {
 								currentQueryIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -733,7 +737,7 @@ public class Radio77123 extends AndromoActivity
 						loadedPlaylist.setCurrentIndex(currentQueryIndex);
 					}
 				}
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			// This is also reached when the service holds no playlist at all, so the loaded one is
 			// simply handed over.
@@ -767,7 +771,7 @@ public class Radio77123 extends AndromoActivity
 		if (newThemeColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				newThemeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				newThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				themeColor = newThemeColor;
 			}
 		} else {
@@ -777,7 +781,7 @@ public class Radio77123 extends AndromoActivity
 		themeColorAlt = themeColor;
 		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			themeColorAlt = ThemeUtils.getAltTextColor(ThemeUtils.obtainTheme(this, toolbarTheme),
+			themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 											  themeColor);
 		}
 
@@ -817,7 +821,7 @@ public class Radio77123 extends AndromoActivity
 					ai = null;
 				}
 				if (ai != null) {
-					if (ai.trackType.isLiveStream()) {
+					if (ai.type.isLiveStream()) {
 						String errMessage = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
 						Toast.makeText(Radio77123.this, errMessage, Toast.LENGTH_LONG).show();
 					} else {
@@ -874,8 +878,8 @@ public class Radio77123 extends AndromoActivity
 		if (ai != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeRequested(false);
-			final Intent intent = new Intent(audioService.getActionPlay(), null, Radio77123.this,
+			audioService.setAutoPlay(false);
+			final Intent intent = new Intent(audioService.getPlayAction(), null, Radio77123.this,
 											 audioService.getClass());
 			intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", trackNumber);
 			startService(intent);
@@ -938,7 +942,7 @@ public class Radio77123 extends AndromoActivity
 											getApplicationContext(), Radio77123_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.path = "Radio77123/radio_playlist_25";
+		pe.name = "Radio77123/radio_playlist_25";
 		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getPlaylistMode();
 		pe.repeatMode = Playlist.RepeatMode.OFF;
@@ -989,7 +993,7 @@ public class Radio77123 extends AndromoActivity
 			// Autoplay runs only when the service is stopped or paused on another playlist, so a
 			// paused track of this playlist is not restarted. The flags are cleared either way.
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
@@ -998,7 +1002,7 @@ public class Radio77123 extends AndromoActivity
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
@@ -1099,7 +1103,7 @@ public class Radio77123 extends AndromoActivity
 	private void showRefreshAction() {
 		startProgressWhenReady = (refreshMenuItem == null);
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 	}
@@ -1110,7 +1114,7 @@ public class Radio77123 extends AndromoActivity
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1169,7 +1173,7 @@ public class Radio77123 extends AndromoActivity
 				if (ed != null) {
 					ed.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
-						ed.putString("playerState", playlist.playerState.name());
+						ed.putString("playerState", playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -1212,7 +1216,7 @@ public class Radio77123 extends AndromoActivity
 	 * True whenever the service holds the same playlist as ours, whatever its playback state.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 
@@ -1285,7 +1289,7 @@ public class Radio77123 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				intent = new Intent(audioService.getActionPlay(), null, Radio77123.this, audioService.getClass());
+				intent = new Intent(audioService.getPlayAction(), null, Radio77123.this, audioService.getClass());
 				// Without a playlist, track 0 is requested.
 				intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
@@ -1296,12 +1300,12 @@ public class Radio77123 extends AndromoActivity
 			break;
 		case R.id.pause:
 			if (audioService != null) {
-				startService(new Intent(audioService.getActionPause(), null, Radio77123.this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, Radio77123.this, audioService.getClass()));
 			}
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.getActionStop(), null, Radio77123.this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, Radio77123.this, audioService.getClass()));
 			}
 			break;
 
@@ -1309,10 +1313,10 @@ public class Radio77123 extends AndromoActivity
 			// When the service plays another playlist, prev only moves our list's index and
 			// nothing plays.
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getActionPrevious(), null, Radio77123.this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, Radio77123.this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1326,10 +1330,10 @@ public class Radio77123 extends AndromoActivity
 			// When the service plays another playlist, next only moves our list's index and
 			// nothing plays.
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getActionNext(), null, Radio77123.this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, Radio77123.this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1461,18 +1465,18 @@ public class Radio77123 extends AndromoActivity
 				boolean changed = false;
 				// When this track is the one playing, the player is released before its cache
 				// entry is cleared.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setResumeRequested(false);
+					audioService.setAutoPlay(false);
 
-					audioService.releasePlayer();
+					audioService.stopPlayback();
 
 					if (audioCacheService != null) {
-						audioCacheService.clear(playlist.getTrackUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.clear(playlist.getTrackUri(trackIndex), 0);
+					audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 					changed = true;
 				}
 
@@ -1486,22 +1490,22 @@ public class Radio77123 extends AndromoActivity
 			break;
 
 		case 17: /* stop */
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(trackIndex)) {
 				audioService.playerType = 3;
-				audioService.setResumeRequested(false);
+				audioService.setAutoPlay(false);
 
-				startService(new Intent(audioService.getActionStop(), null, Radio77123.this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, Radio77123.this, audioService.getClass()));
 			}
 			break;
 
 		case 16: /* pause */
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(trackIndex)) {
 				audioService.playerType = 3;
-				audioService.setResumeRequested(false);
+				audioService.setAutoPlay(false);
 
-				startService(new Intent(audioService.getActionPause(), null, Radio77123.this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, Radio77123.this, audioService.getClass()));
 			}
 			break;
 
@@ -1526,7 +1530,7 @@ public class Radio77123 extends AndromoActivity
 
 					startService(intent);
 				} else {
-					audioCacheService.delete(ai.uri);
+					audioCacheService.deleteCached(ai.uri);
 				}
 			}
 			break;
@@ -1535,7 +1539,7 @@ public class Radio77123 extends AndromoActivity
 			if (playlist != null && audioCacheService != null) {
 				ai = playlist.getItem(trackIndex);
 				if (ai != null) {
-					audioCacheService.release(ai.uri);
+					audioCacheService.cancelDownload(ai.uri);
 				}
 			}
 			break;
@@ -1546,7 +1550,7 @@ public class Radio77123 extends AndromoActivity
 			}
 			ai = playlist.getItem(trackIndex);
 			// Live streams and items that can't be downloaded are never queued for download.
-			if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream()) {
+			if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 				if (audioCacheService == null) {
 					intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1555,7 +1559,7 @@ public class Radio77123 extends AndromoActivity
 
 					startService(intent);
 				} else {
-					audioCacheService.download(ai.uri);
+					audioCacheService.queueDownload(ai.uri);
 				}
 			}
 			break;
@@ -1564,9 +1568,9 @@ public class Radio77123 extends AndromoActivity
 				break;
 			}
 			ai = playlist.getItem(trackIndex);
-			if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream()) {
+			if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 				AudioItem autoPlayItem = ai;
-				final int requestCode = RequestCodeGenerator.next();
+				final int requestCode = RequestCodes.next();
 
 				Playlist cp = playlist;
 				String t = autoPlayItem.title;
@@ -1590,7 +1594,7 @@ public class Radio77123 extends AndromoActivity
 				// Radio77123_playlist.json. It takes a separate request code so it doesn't collide
 				// with the play intent.
 				autoPlayIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+										PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 				// Each PendingIntent gets its own code from RequestCodeGenerator. PendingIntents
 				// that differ only in extras count as equal, so reusing a code would return the
@@ -1599,7 +1603,7 @@ public class Radio77123 extends AndromoActivity
 
 				if (pi != null) {
 					if (audioCacheService != null) {
-						audioCacheService.downloadAndPlay(autoPlayItem.uri, false, true, pi);
+						audioCacheService.download(autoPlayItem.uri, false, true, pi);
 					} else {
 						intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
@@ -1737,9 +1741,9 @@ public class Radio77123 extends AndromoActivity
 				// A playlist that can't be expanded is built directly from the four resource
 				// arrays and shown at once, with no manager round trip.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.path = "Radio77123/radio_playlist_25";
+				pe.name = "Radio77123/radio_playlist_25";
 
-				Playlist.PlaylistExpander filled = pe.fromResources(this, R.array.Radio77123_track_files,
+				Playlist.PlaylistExpander filled = pe.addTracks(this, R.array.Radio77123_track_files,
 									R.array.Radio77123_track_titles,
 									R.array.Radio77123_track_descriptions,
 									R.array.Radio77123_track_types);
@@ -1766,7 +1770,7 @@ public class Radio77123 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (disp != null) {
@@ -1787,21 +1791,21 @@ public class Radio77123 extends AndromoActivity
 			trackInfoView = LayoutInflater.from(this).
 							inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this).
-			a(R.string.track_info_dialog_title).
-			a(trackInfoView).
-			a(new DialogInterface.OnClickListener() {
+			setTitle(R.string.track_info_dialog_title).
+			setView(trackInfoView).
+			setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			}).
-			a(new DialogInterface.OnCancelListener() {
+			setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			}).
-			c();
+			create();
 			break;
 		case 3:
 			final ProgressDialog pd = new ProgressDialog(this);
@@ -1871,7 +1875,7 @@ public class Radio77123 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -1902,14 +1906,14 @@ public class Radio77123 extends AndromoActivity
 			String trackDetails = "";
 			// Share uses the now-playing text unless it is the no_track placeholder, adds the
 			// stream url, and falls back to the current playlist item and then the station name.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track))) {
 					trackDetails = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasStreamUrl()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (trackDetails.length() > 0) {
 						trackDetails += " ";
 					}
@@ -1940,7 +1944,7 @@ public class Radio77123 extends AndromoActivity
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.getActionStop(), null, Radio77123.this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, Radio77123.this, audioService.getClass()));
 			}
 			handled = true;
 			break;
@@ -2118,7 +2122,7 @@ public class Radio77123 extends AndromoActivity
 			final AudioItem ai = pendingAudioItem;
 			if (ai != null) {
 
-				if (ai.trackType.isLiveStream()) {
+				if (ai.type.isLiveStream()) {
 					// A stream whose metadata failed last time skips the fetch and shows the
 					// dialog with no stream data.
 					if (isNewTrack(ai.uri)) {
@@ -2126,9 +2130,9 @@ public class Radio77123 extends AndromoActivity
 
 						// When no metadata arrives, the uri is remembered so the next request for
 						// the same stream goes straight to the dialog.
-						StreamInfoTask2.Listener ol = new StreamInfoTask2.Listener() {
+						TrackInfoTask.Listener ol = new TrackInfoTask.Listener() {
 							@Override
-							public void onMetadataLoaded(TrackMetadata metadata) {
+							public void onTrackInfo(TrackMetadata metadata) {
 								if (metadata != null) {
 									lastBadHtml = null;
 									showTrackInfo(ai, metadata);
@@ -2153,10 +2157,14 @@ public class Radio77123 extends AndromoActivity
 
 				// The listener may run off the UI thread, so the dialog work is posted to the
 				// handler.
-				TrackInfoTask.Listener ol = new TrackInfoTask.Listener() {
+				TrackInfoListener ol = new TrackInfoListener() {
 					@Override
-					public void onTagsLoaded(final String title, final String album, final String artist,
-											 final String year) {
+					public void onTrackInfo(TrackInfo info) {
+						// A file without tags gives no info; its fields stay empty.
+						final String title = info != null ? info.title : null;
+						final String album = info != null ? info.album : null;
+						final String artist = info != null ? info.artist : null;
+						final String year = info != null ? info.year : null;
 						pendingTask = null;
 						pendingAudioItem = null;
 						if (handler != null) {
@@ -2283,7 +2291,7 @@ public class Radio77123 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio77123_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2489,7 +2497,7 @@ public class Radio77123 extends AndromoActivity
 	 */
 	private void syncPlaybackUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -2549,7 +2557,7 @@ public class Radio77123 extends AndromoActivity
 				// playlist or holds the one we are about to swap out.
 				boolean expandedPlaylistInService = (audioService != null &&
 													 (audioService.getPlaylist()
-													  == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+													  == null || audioService.getPlaylist().isSameAs(playlist)));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio77123_PlaylistManager.getCurrentPlaylist();
@@ -2596,7 +2604,7 @@ public class Radio77123 extends AndromoActivity
 			if (a) {
 				boolean expandedPlaylistInService = (audioService != null &&
 													 (audioService.getPlaylist()
-													  == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+													  == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2780,47 +2788,47 @@ public class Radio77123 extends AndromoActivity
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifiEnabled = ConnectivityUtils.isWifiEnabled();
-				boolean cellularEnabled = ConnectivityUtils.isCellularEnabled();
+				boolean wifiEnabled = NetworkState.isWifi();
+				boolean cellularEnabled = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int length = activity.playlist.getTrackCount();
+					int length = activity.playlist.size();
 					for (int i = 0; i < length && !isCancelled(); ++i) {
 						AudioItem ai2 = activity.playlist.getItem(i);
 						if (ai2 != null) {
 							String uri = ai2.uri;
 							boolean isCurrentItem = ai2.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.isRegistered(uri)) {
 								CacheItem item = activity.audioCacheService.getItem(uri);
 
-								if (item.fileAvailable) {
+								if (item.flagged) {
 									// An available file stays marked available only while Wi-Fi is
 									// on and the file exists.
 									if (!(wifiEnabled && activity.cachedFileExists(item.fileName))) {
-										activity.audioCacheService.setFileAvailable(uri, false);
+										activity.audioCacheService.setFlagged(uri, false);
 										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									if (wifiEnabled && activity.cachedFileExists(item.fileName)) {
-										activity.audioCacheService.setFileAvailable(uri, true);
+										activity.audioCacheService.setFlagged(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
 								CacheItem.CacheState state = item.state;
-								// Queued items start downloading only while cellular is enabled,
+								// Queued items start downloading only while downloads are allowed,
 								// and never for live streams.
 								if (cellularEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (ai2.isDownloadable() && !ai2.trackType.isLiveStream()) {
-										activity.audioCacheService.download(ai2.uri);
+									if (ai2.isDownloadable() && !ai2.type.isLiveStream()) {
+										activity.audioCacheService.queueDownload(ai2.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 											|| state == CacheItem.CacheState.STREAMING)
 										   && (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2830,40 +2838,40 @@ public class Radio77123 extends AndromoActivity
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
 						}
 					}
 				} else {
-					int length = activity.playlist.getTrackCount();
+					int length = activity.playlist.size();
 					for (int i = 0; i < length && !isCancelled(); ++i) {
 						AudioItem ai2 = activity.playlist.getItem(i);
 						if (ai2 != null) {
 							String uri = ai2.uri;
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.isRegistered(uri)) {
 								CacheItem item = activity.audioCacheService.getItem(uri);
 
-								if (item.fileAvailable) {
+								if (item.flagged) {
 									if (wifiEnabled && activity.cachedFileExists(item.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setFileAvailable(uri, false);
+									activity.audioCacheService.setFlagged(uri, false);
 								} else {
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (wifiEnabled && activity.cachedFileExists(item.fileName)) {
-										activity.audioCacheService.setFileAvailable(uri, true);
+										activity.audioCacheService.setFlagged(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -74,6 +74,10 @@ public class Radio77124 extends AndromoActivity
 	private CacheSyncTask cacheTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
+	// Hooks of the track info helpers: onPrepareDialog refills dialog 2 from the fields.
+	void clearTrackInfo() {}
+	void refreshTrackInfoViews() {}
+	void prepareTrackInfoDialog() {}
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -82,7 +86,7 @@ public class Radio77124 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayOnStart;
 	private boolean retainingConfig;
@@ -190,12 +194,12 @@ public class Radio77124 extends AndromoActivity
 							// Player type 3 is set here, in every hand-off to the service and in
 							// the PLAYER_TYPE extras. Keep them the same.
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 						}
-						else if (playlist.matches(p))
+						else if (playlist.isSameAs(p))
 						{	playlist = p;
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter =
 								(PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null)
@@ -303,7 +307,7 @@ public class Radio77124 extends AndromoActivity
 
 	// Starts playing the track the user tapped
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions are ignored.
 		if (position < 0)
@@ -314,7 +318,7 @@ public class Radio77124 extends AndromoActivity
 	}
 	
 	@Override
-	public final void onBuildContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist == null || !playlist.isValidIndex(index))
 			return;
@@ -578,7 +582,7 @@ public class Radio77124 extends AndromoActivity
 				{	AudioItem selected = playlist.getItem(itemId);
 					// Only downloadable, non-stream items can be cached. Live streams are skipped
 					// silently.
-					if (selected != null && selected.isDownloadable() && !selected.fileType.isStream())
+					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
 					{	int requestCode = RequestCodes.next();
 						Playlist current = playlist;
 						String title = selected.title;
@@ -589,7 +593,7 @@ public class Radio77124 extends AndromoActivity
 						if (current != null)
 							play.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", current.id);
 						play.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio77124_PlaylistManager.getPrefix());
+							Radio77124_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							play.putExtra("com.gardario.Music70s.radio.extra.TITLE", title);
 						Intent load = Radio77124_PlaylistManager.createLoadIntent(this,
@@ -621,7 +625,7 @@ public class Radio77124 extends AndromoActivity
 				// Download to the cache
 				if (playlist != null)
 				{	AudioItem selected = playlist.getItem(itemId);
-					if (selected != null && selected.isDownloadable() && !selected.fileType.isStream())
+					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
 					{	if (audioCacheService == null)
 						{	Intent download = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -651,17 +655,17 @@ public class Radio77124 extends AndromoActivity
 			// service is actually playing.
 			case 16:
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{	audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{	audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -672,16 +676,16 @@ public class Radio77124 extends AndromoActivity
 				// Remove from the cache, stopping the player first if it plays this track
 				if (audioService != null && playlist != null)
 				{	boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{	audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null)
-							audioCacheService.removeFile(playlist.getItemUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					else if (audioCacheService != null)
-					{	audioCacheService.removeFile(playlist.getItemUri(itemId), 0);
+					{	audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed)
@@ -702,7 +706,7 @@ public class Radio77124 extends AndromoActivity
 							startService(delete);
 						}
 						else
-							audioCacheService.deleteFile(selected.uri);
+							audioCacheService.deleteCached(selected.uri);
 					}
 				}
 				break;
@@ -758,7 +762,7 @@ public class Radio77124 extends AndromoActivity
 					}
 					n += ")";
 				}
-				if (item.hasShareableUri())
+				if (item.isRemote())
 				{	if (n.length() > 0)
 						n += " ";
 					n += item.uri;
@@ -957,7 +961,7 @@ public class Radio77124 extends AndromoActivity
 		autoPlayOnStart = (savedInstanceState == null && !fromNotification);
 		// While the playlist manager is busy, nothing is loaded here. Its broadcast delivers the
 		// playlist once it is done.
-		if (Radio77124_PlaylistManager.isBusy(this) == false)
+		if (Radio77124_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{	playlistExpandable = Playlist.isExpandable(this,
 				R.array.Radio77124_track_types,
 				R.array.Radio77124_track_files);
@@ -970,13 +974,13 @@ public class Radio77124 extends AndromoActivity
 			{	// Build the playlist directly from the resources
 				Playlist.PlaylistExpander expander =
 					new Playlist.PlaylistExpander(this);
-				expander.path = "Radio77124/radio_playlist_26";
+				expander.name = "Radio77124/radio_playlist_26";
 				expander = expander.addTracks(this,
 					R.array.Radio77124_track_files,
 					R.array.Radio77124_track_titles,
 					R.array.Radio77124_track_descriptions,
 					R.array.Radio77124_track_types);
-				expander.source = Playlist.Source.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaybackShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.ownerClassName = getClass().getName();
@@ -1015,12 +1019,12 @@ public class Radio77124 extends AndromoActivity
 		{	case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder =
-					new android.support.v7.app.c.a_2(this);
+				android.support.v7.app.AlertDialog.Builder builder =
+					new android.support.v7.app.AlertDialog.Builder(this);
 				dialog =
-					builder.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(
+					builder.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, 
 						new DialogInterface.OnClickListener()
 						{	@Override
 							public void onClick(DialogInterface dialog, int id) 
@@ -1029,7 +1033,7 @@ public class Radio77124 extends AndromoActivity
 							}
 						}
 					)
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener()
 						{	@Override
 							public void onCancel(DialogInterface dialog)
@@ -1038,7 +1042,7 @@ public class Radio77124 extends AndromoActivity
 							}
 						}
 					)
-				.c();
+				.create();
 				break;
 			case DIALOG_WAIT_TRACK_INFO:
 				ProgressDialog waitDialog =
@@ -1135,7 +1139,7 @@ public class Radio77124 extends AndromoActivity
 				break;
 			case R.id.share:
 				String nowPlaying = "";
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{	String track = audioService.getNowPlayingText();
 					if (track != null && track.length() > 0 &&
 						!track.equals(getString(R.string.no_track)))
@@ -1143,7 +1147,7 @@ public class Radio77124 extends AndromoActivity
 							getString(R.string.listening_to, track);
 					}
 					AudioItem aitem = audioService.getCurrentItem();
-					if (aitem != null && aitem.hasShareableUri())
+					if (aitem != null && aitem.isRemote())
 					{	if (nowPlaying.length() > 0)
 							nowPlaying += " ";
 						nowPlaying += aitem.uri;
@@ -1374,7 +1378,7 @@ public class Radio77124 extends AndromoActivity
 				// Streams are queried only when their uri differs from lastBadHtml. Otherwise the
 				// dialog opens at once with empty metadata. Non-streams are read either from the
 				// assets or from their uri.
-				if (item.fileType.isStream())
+				if (item.type.isLiveStream())
 				{	if (isTrackChanged(item.uri))
 					{	pendingItem = item;
 						StreamInfoTaskCallback callback =
@@ -1488,7 +1492,7 @@ public class Radio77124 extends AndromoActivity
 		// On return, the activity follows the manager's last status: expand again after EXPANDED,
 		// load after SAVED (at most one day old).
 		if (playlistExpandable)
-		{	AdManager.resume();
+		{	AdManager.refresh();
 			PlaylistStatus status = Radio77124_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{	expandPlaylist();
@@ -1554,7 +1558,7 @@ public class Radio77124 extends AndromoActivity
 	public void onStart()
 	{
 		super.onStart();
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 		// Bind to the AudioService
 		if (serviceBound == false && serviceBinding == false)
 		{	serviceBinding = true;
@@ -1722,12 +1726,12 @@ public class Radio77124 extends AndromoActivity
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1748,7 +1752,7 @@ public class Radio77124 extends AndromoActivity
 		if (item != null && audioService != null)
 		{	audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent i =
 				new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -1781,8 +1785,8 @@ public class Radio77124 extends AndromoActivity
 				null, getApplicationContext(), Radio77124_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander(this);
-		expander.path = "Radio77124/radio_playlist_26";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.name = "Radio77124/radio_playlist_26";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaybackShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
@@ -1847,7 +1851,7 @@ public class Radio77124 extends AndromoActivity
 		if (playlist != null && audioService != null)
 		{	if (autoPlayTrack >= 0)
 			{	boolean serviceIsOnList =
-					playlist.matches(audioService.getPlaylist());
+					playlist.isSameAs(audioService.getPlaylist());
 				// Because && binds tighter than ||, this reads as "stopped, or (paused and not on
 				// our list)". A service that is playing, or paused on our list, is never
 				// interrupted.
@@ -1859,7 +1863,7 @@ public class Radio77124 extends AndromoActivity
 			{	if (!autoPlayOnStart)
 					return;
 				boolean serviceIsOnList =
-					playlist.matches(audioService.getPlaylist());
+					playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !serviceIsOnList)
 					playTrackAt(0);
 			}
@@ -1922,7 +1926,7 @@ public class Radio77124 extends AndromoActivity
 				if (prefsEditor != null)
 				{	prefsEditor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null)
-					{	prefsEditor.putString("playerState", playlist.state.name());
+					{	prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}					
 					prefsEditor.commit();
@@ -1937,7 +1941,7 @@ public class Radio77124 extends AndromoActivity
 	private boolean isPlayingOurPlaylist()
 	{
 		return audioService != null && playlist != null
-			&& playlist.matches(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void updatePlayerUi()
@@ -1945,7 +1949,7 @@ public class Radio77124 extends AndromoActivity
 		// The UI reflects the service only when it plays our playlist. The progress ticker is
 		// started here when playback is running.
 		if (audioService != null && isPlayingOurPlaylist())
-		{	if (audioService.hasCurrentTrack())
+		{	if (audioService.hasTrack())
 			{	if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 				int pos = audioService.getPosition();
@@ -2025,7 +2029,7 @@ public class Radio77124 extends AndromoActivity
 		// If the options menu is not built yet, the request is recorded in progressPending and
 		// onCreateOptionsMenu shows the spinner later.
 		if (refreshItem != null)
-		{	MenuItemCompat.b(refreshItem);
+		{	MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -2035,7 +2039,7 @@ public class Radio77124 extends AndromoActivity
 	private void hideRefreshMenuItem()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		progressPending = false;
 	}
 
@@ -2079,12 +2083,12 @@ public class Radio77124 extends AndromoActivity
 		if (audioService != null && newPlaylist != null)
 		{	Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
-			{	Playlist.validate();
+			{	Playlist.prepare();
 				// The index is remapped only when the service's list differs from our current one.
 				// When they are equal, the new playlist keeps its own index and only the playback
 				// state is copied.
-				if (!serviceList.isEqualTo(playlist))
-				{	if (!serviceList.matches(newPlaylist))
+				if (!serviceList.matches(playlist))
+				{	if (!serviceList.isSameAs(newPlaylist))
 						return;
 					// The service's index is trusted only if the item at that index is the
 					// service's current item. Otherwise the current item is looked up in the new
@@ -2099,7 +2103,7 @@ public class Radio77124 extends AndromoActivity
 						if (serviceItem != null)
 						{	trackNum = newPlaylist.indexOf(serviceItem);
 							if (trackNum == -1)
-								trackNum = newPlaylist.indexOf(serviceItem.uri);
+								trackNum = newPlaylist.indexOfUri(serviceItem.uri);
 						}
 						else
 							trackNum = -1;
@@ -2107,14 +2111,14 @@ public class Radio77124 extends AndromoActivity
 					if (newPlaylist.isValidIndex(trackNum))
 						newPlaylist.setCurrentIndex(trackNum);
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -2129,13 +2133,13 @@ public class Radio77124 extends AndromoActivity
 						// The empty metadata object is compared by identity, so only that shared
 						// instance counts as "no stream info".
 						if (metadata != null && metadata != TrackMetadata.empty())
-						{	if (metadata.getTitle().length() > 0)
+						{	if (metadata.getSongTitle().length() > 0)
 								trackInfoTitle = item.title + newline + newline
-									+ metadata.getTitle();
+									+ metadata.getSongTitle();
 							else
 								trackInfoTitle = item.title;
 							// A non-zero server status is shown as online.
-							s = getString(metadata.serverStatus != 0?
+							s = getString(metadata.status != 0?
 								R.string.metadata_status_online 
 								: R.string.metadata_status_offline);
 							s += newline;
@@ -2195,7 +2199,7 @@ public class Radio77124 extends AndromoActivity
 			{	if (playlist.isValidIndex(index))
 					item = playlist.getItem(index);
 				if (item != null)
-				{	if (item.fileType.isStream())
+				{	if (item.type.isLiveStream())
 					{	Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -2268,9 +2272,9 @@ public class Radio77124 extends AndromoActivity
 	private void applyThemeColor(int themeColor)
 	{
 		if (themeColor == -1)
-		{	int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		{	int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0)
-			{	themeColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, theme));
+			{	themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				this.themeColor = themeColor;
 			}
 		}
@@ -2278,9 +2282,9 @@ public class Radio77124 extends AndromoActivity
 		{	this.themeColor = themeColor;
 		}
 		this.accentColor = this.themeColor;
-		int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (theme != 0)
-		{	this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarColor(this, theme), this.themeColor);
+		{	this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.themeColor);
 		}
 		ImageView fab = (ImageView) findViewById(R.id.play);
 		if (fab != null)
@@ -2318,10 +2322,10 @@ public class Radio77124 extends AndromoActivity
 			boolean needNotifyDatasetChange = false;
 			if (activity.playlist != null &&
 				activity.audioCacheService != null)
-			{	boolean canReadCache = NetworkState.canReadCache();
-				boolean canDownload = NetworkState.canDownload();
+			{	boolean canReadCache = NetworkState.isWifi();
+				boolean canDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
-				{	boolean playingUs = activity.playlist.matches(activity.audioService.getPlaylist()); 
+				{	boolean playingUs = activity.playlist.isSameAs(activity.audioService.getPlaylist()); 
 					// When the service is not on our list, an empty item stands in as the current
 					// item.
 					AudioItem currentItem = playingUs
@@ -2332,14 +2336,14 @@ public class Radio77124 extends AndromoActivity
 						if (item != null)
 						{	String fileName = item.uri;
 							boolean thePlayingTrack =
-								item.matches(currentItem);
+								item.isSameAs(currentItem);
 							if (activity.audioCacheService.isRegistered(fileName))
 							{	CacheItem cacheItem =
 									activity.audioCacheService.getItem(fileName);
 								// A missing item whose file is still unreadable is unflagged. A
 								// downloaded item is flagged if its file exists and reset to NONE
 								// if not.
-								if (cacheItem.missing)
+								if (cacheItem.flagged)
 								{	if (!(canReadCache && activity.cachedFileExists(cacheItem.fileName)))
 									{	activity.audioCacheService.setFlagged(fileName, false);
 										needNotifyDatasetChange = true;
@@ -2357,7 +2361,7 @@ public class Radio77124 extends AndromoActivity
 								// Playing or streaming states left on tracks that are not the
 								// current one of our list are reset to STOPPED.
 								if (canDownload && status == CacheItem.CacheState.QUEUED)
-								{	if (item.isDownloadable() && !item.fileType.isStream())
+								{	if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.audioCacheService.queueDownload(item.uri);
 								}
 								else if ((status == CacheItem.CacheState.PLAYING
@@ -2398,7 +2402,7 @@ public class Radio77124 extends AndromoActivity
 							if (activity.audioCacheService.isRegistered(fileName))
 							{	CacheItem cacheItem =
 									activity.audioCacheService.getItem(fileName);
-								if (cacheItem.missing)
+								if (cacheItem.flagged)
 								{	if (canReadCache && activity.cachedFileExists(cacheItem.fileName))
 										continue;
 									activity.audioCacheService.setFlagged(fileName, false);
@@ -2572,7 +2576,7 @@ public class Radio77124 extends AndromoActivity
 			{	boolean playingOurPlaylist =
 					(audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist)));
+					audioService.getPlaylist().isSameAs(playlist)));
 				// A loaded playlist always starts with repeat off and the current shuffle mode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackShuffleMode();
@@ -2606,7 +2610,7 @@ public class Radio77124 extends AndromoActivity
 			{	boolean playingOurPlaylist =
 					(audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist)));
+					audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode =
 					getPlaybackShuffleMode();
@@ -2644,7 +2648,7 @@ public class Radio77124 extends AndromoActivity
 	}
 
 	private class StreamInfoTaskCallback
-		implements TrackInfoTask.Callback
+		implements TrackInfoTask.Listener
 	{
 		private AudioItem item;
 
@@ -2654,7 +2658,7 @@ public class Radio77124 extends AndromoActivity
 		}
 		
 		@Override
-		public void onStreamInfoFetched(TrackMetadata metadata)
+		public void onTrackInfo(TrackMetadata metadata)
 		{
 			// A null result becomes the empty sentinel, so the dialog shows only the item's title
 			// and description.

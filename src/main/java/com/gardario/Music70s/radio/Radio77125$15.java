@@ -13,7 +13,7 @@ final class Radio77125$15 implements StreamInfoTask2.ResultListener {
     }
 
     @Override
-    public final void onFailed(String paramString, int paramInt) {
+    public final void onError(String paramString, int paramInt) {
         // For codes -3 and -1 the string is kept in lastBadHtml. Every other failure code is
         // ignored.
         if ((paramInt == -3) || (paramInt == -1)) {
@@ -23,7 +23,7 @@ final class Radio77125$15 implements StreamInfoTask2.ResultListener {
     }
 
     @Override
-    public final void onResolved(final TrackMetadata metadata) {
-        Radio77125.showTrackInfo(outer, item, metadata);
+    public final void onResult(final TrackMetadata metadata) {
+        outer.showTrackInfo(item, metadata);
     }
 }

@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77125$16 implements TrackInfoCallback {
+final class Radio77125$16 implements TrackInfoListener {
     final AudioItem item;
     final Radio77125 outer;
 
@@ -13,7 +13,7 @@ final class Radio77125$16 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed and old track info cleared before the new values are filled in.
         outer.removeDialog(3);
-        Radio77125.clearTrackInfoState(outer);
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         if (info!=null){
             outer.trackInfoArtist = info.artist;
@@ -26,10 +26,10 @@ final class Radio77125$16 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio77125.refreshTrackInfoView(outer);
+        outer.refreshTrackInfoViews();
         // The fields and view are set before dialog 2 is shown.
         outer.showingTrackInfo = true;
-        Radio77125.prepareTrackInfoDialog(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Radio77125$17 implements Runnable {
         // Same display as the lookup callback but with no lookup data. Here the dialog is prepared
         // before the fields are filled.
         outer.removeDialog(3);
-        Radio77125.clearTrackInfoState(outer);
-        Radio77125.prepareTrackInfoDialog(outer);
+        outer.clearTrackInfo();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio77125.refreshTrackInfoView(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

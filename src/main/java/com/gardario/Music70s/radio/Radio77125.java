@@ -78,7 +78,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private int pendingRequestType = -1;
 	private int pendingItemIndex = -1;
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 	private int toolbarColor;
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -94,7 +94,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 	private boolean playlistExpandable;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private ServiceBoundListener cacheRequest;
+	private CacheRequest cacheRequest;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -136,7 +136,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override protected boolean	isDetailActivity() { return false; }
-	@Override protected boolean isParentReachable() { return themeHelper.checkParent(this, "material"); }
+	@Override protected boolean isParentReachable() { return themeHelper.isReachable(this, "material"); }
 
 	private boolean autoPlayOnStart;
 
@@ -164,9 +164,9 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 	private void applyToolbarColors(int primaryColor)
 	{
 		if (primaryColor == -1) {
-			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				iconColor = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, theme));
+				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else {
@@ -174,9 +174,9 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 		}
 		accentColor = iconColor;
 
-		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			accentColor = ThemeUtils.accentColor(ThemeUtils.obtainTheme(this, theme), iconColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), iconColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -220,7 +220,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).ref.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -253,10 +253,10 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean wifi = NetworkState.isWifi();
-				boolean online = NetworkState.isOnline();
+				boolean online = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					currentItem = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
 					CacheItem.CacheState status;
@@ -264,7 +264,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 					for (int songIndex = 0, songCount = activity.playlist.size(); songIndex < songCount && !isCancelled(); songIndex++) {
 						AudioItem item = activity.playlist.getItem(songIndex);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean currentTrack = item.isSameAs(currentItem);
 							// Playlist item
 							if (activity.audioCacheService.isRegistered(url)) {
@@ -278,9 +278,9 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 									// here.
 									if (wifi) {
 										if (activity.audioCacheService != null
-												&& cacheItem.filename != null
-												&& cacheItem.filename.length() > 0) {
-											File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.filename));
+												&& cacheItem.fileName != null
+												&& cacheItem.fileName.length() > 0) {
+											File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 											if (cacheFile != null) {
 												fileExists = cacheFile.exists();
 											}
@@ -301,9 +301,9 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 									// without a condition below.
 									if (wifi) {
 										if (activity.audioCacheService != null
-												&& cacheItem.filename != null
-												&& cacheItem.filename.length() > 0) {
-											File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.filename));
+												&& cacheItem.fileName != null
+												&& cacheItem.fileName.length() > 0) {
+											File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 											if (cacheFile != null) {
 												fileExists = cacheFile.exists();
 											}
@@ -322,8 +322,8 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 								// live sources or items that cannot be downloaded.
 								if (online && status == CacheItem.CacheState.QUEUED) {
 									// This item is queued for download.
-									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.audioCacheService.queueDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								}
 								else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -366,7 +366,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 					for (int songIndex = 0, songCount = activity.playlist.size(); songIndex < songCount && !isCancelled(); songIndex++) {
 						AudioItem item = activity.playlist.getItem(songIndex);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.isRegistered(url)) {
 								// This item is in the cache.
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -375,9 +375,9 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 									boolean fileExists = false;
 									if (wifi) {
 										if (activity.audioCacheService != null
-												&& cacheItem.filename != null
-												&& cacheItem.filename.length() > 0) {
-											File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.filename));
+												&& cacheItem.fileName != null
+												&& cacheItem.fileName.length() > 0) {
+											File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 											if (cacheFile != null) {
 												fileExists = cacheFile.exists();
 											}
@@ -394,9 +394,9 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 									boolean fileExists = false;
 									if (wifi) {
 										if (activity.audioCacheService != null
-												&& cacheItem.filename != null
-												&& cacheItem.filename.length() > 0) {
-											File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.filename));
+												&& cacheItem.fileName != null
+												&& cacheItem.fileName.length() > 0) {
+											File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 											if (cacheFile != null) {
 												fileExists = cacheFile.exists();
 											}
@@ -447,7 +447,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).ref.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
 	        updatePlaybackUi();
@@ -469,7 +469,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
 						// Taking the service's instance rather than keeping ours means the row
 						// highlight and the player follow the same current index and state.
-						if (playlist.matches(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
 							// playerType is set to 3 wherever this activity drives the service,
 							// the same value it sends as the PLAYER_TYPE extra.
@@ -511,6 +511,10 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 	// General.
 	private View trackInfoView;
 	int trackInfoScrollY;
+	// Hooks of the track info helpers: onPrepareDialog refills dialog 2 from the fields.
+	void clearTrackInfo() {}
+	void refreshTrackInfoViews() {}
+	void prepareTrackInfoDialog() {}
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -583,7 +587,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 
 		// -1 means no station yet. The default station's name is the fallback for share text.
 		if (stationId == -1) {
-			stationId = StationNames.getDefaultStation(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean showingInfo = false;
@@ -648,15 +652,15 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Uses the same key, source, repeat mode and id as the seed built in
 				// expandPlaylist.
-				expander.key = "Radio77125/radio_playlist_27";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(Radio77125.this,
+				expander.name = "Radio77125/radio_playlist_27";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(Radio77125.this,
 						R.array.Radio77125_track_files, R.array.Radio77125_track_titles,
 						R.array.Radio77125_track_descriptions, R.array.Radio77125_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaybackOrder();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
 				// The class name is the playlist id, which download-and-play sends as PLAYLIST_ID.
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 
 				setupPlaylistView();			
@@ -683,7 +687,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	    
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		// Get the current rotation.
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -731,9 +735,9 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 	private void updatePlaybackUi()
 	{
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				String formatted = "0:00";
@@ -788,7 +792,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 	{
 		// Uses matches, not identity, so a freshly loaded copy of the same playlist can still
 		// count as the one the service plays.
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean isNewBadHtml(String url)
@@ -941,8 +945,8 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 					title = details + ")";
 				}
 				// When the item shows its URL, the URL follows the title after a space.
-				if (item.showsUrl()) {
-					text = (title.length() > 0 ? title + " " : title) + item.url;
+				if (item.isRemote()) {
+					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
 				else {
 					text = title;
@@ -950,9 +954,9 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 			}
 			else {
 				// Without a title the URL alone is used. With neither, the text stays empty.
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -1006,7 +1010,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 				// current index and redraw the rows. Nothing is played.
 				if (isPlayingThisPlaylist()) {
 					// Tell the audio service to play the previous track.
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
@@ -1157,7 +1161,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 		// load. SAVED reloads the file with the one-day limit. Any other status leaves the
 		// playlist as it is.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdManager.refresh();
 
 			// Get the playlist status.
 			PlaylistStatus playlistStatus = Radio77125_PlaylistManager.readStatus(this);
@@ -1197,11 +1201,11 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 
 		// Create a simple playlist to pass to the playlist manager.
 		Playlist.PlaylistExpander playlistSeed = new Playlist.PlaylistExpander(this);
-		playlistSeed.key = "Radio77125/radio_playlist_27";
+		playlistSeed.name = "Radio77125/radio_playlist_27";
 		playlistSeed.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistSeed.shuffleMode = getPlaybackOrder();
 		playlistSeed.repeatMode = Playlist.RepeatMode.OFF;
-		playlistSeed.playlistId = getClass().getName();
+		playlistSeed.ownerClassName = getClass().getName();
 		Radio77125_PlaylistManager.setLoadedPlaylist(playlistSeed.build());
 		intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77125_track_files);
 		intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77125_track_titles);
@@ -1254,7 +1258,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1305,19 +1309,19 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 				// Share text priority: while the service is active, its title (left out when it is
 				// no_track) plus the URL. Otherwise the playlist's current item. As a last resort,
 				// the station name.
-				if (audioService != null && audioService.isActive()) { // We get metadata from the service.
+				if (audioService != null && audioService.hasTrack()) { // We get metadata from the service.
 					// Get the current track title and description.
-					String trackTitle = audioService.getTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						messageText = getString(R.string.listening_to, trackTitle);
 					}
 					// Add the current track URI.
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (messageText.length() > 0) {
 							messageText += " ";
 						}
-						messageText += currentItem.url;
+						messageText += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1367,7 +1371,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Invalid positions get no menu. The group id chosen here names the action and the item id
 		// carries the position. onContextItemSelected decodes both.
@@ -1498,7 +1502,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 			    // Request the download and set up the auto play intent.
 			    if (playlist != null) {
 				    AudioItem audioItem = playlist.getItem(position);
-				    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+				    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					    // Set up the auto play intent.
 					    int requestCode = RequestCodes.next();
 					    Playlist playlistRef = playlist;
@@ -1508,7 +1512,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 					    playIntent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", position);
 					    playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
 					    if (playlistRef != null) {
-						    playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", playlistRef.playlistId);
+						    playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", playlistRef.id);
 					    }
 					    playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77125_PlaylistManager.getPreferencePrefix());
 					    if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -1530,12 +1534,12 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 						    // A bound cache service is called directly. Otherwise the same request
 						    // goes out as a DOWNLOAD intent that carries the pending play intent.
 						    if (audioCacheService != null) {
-							    audioCacheService.download(audioItem.url, false, true, pendingPlayIntent);
+							    audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
 						    }
 						    else {
 							    Intent downloadIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD",
 									    null, getApplicationContext(), AudioCacheService.class);
-							    downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.url);
+							    downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
 							    downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", true);
 							    downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 							    startService(downloadIntent);
@@ -1554,15 +1558,15 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 		    case 12: { // Download
 			    if (playlist != null) {
 				    AudioItem audioItem = playlist.getItem(position);
-				    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+				    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					    if (audioCacheService != null) {
-						    audioCacheService.queueDownload(audioItem.url);
+						    audioCacheService.queueDownload(audioItem.uri);
 					    }
 					    else {
 						    // Ask the cache service to download the item.
 						    Intent downloadIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD",
 								    null, getApplicationContext(), AudioCacheService.class);
-						    downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.url);
+						    downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
 						    downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
 						    startService(downloadIntent);
 					    }
@@ -1575,7 +1579,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				handled = true;
@@ -1598,7 +1602,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 			case 16: { // Pause
 				if (audioService != null && playlist != null) {
 					// Check if the service is playing this playlist and this item.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						// Pause and stop act only when the service holds this playlist and the
 						// position is playable.
 						audioService.playerType = 3;
@@ -1613,7 +1617,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 			case 17: { // Stop
 				if (audioService != null && playlist != null) {
 					// Check if the service is playing this playlist and this item.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1629,17 +1633,17 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 					// playback is stopped first.
 					boolean refresh = false;
 					// Check if the service is playing this playlist and this item.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUrl(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						refresh = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUrl(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -1658,12 +1662,12 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(audioItem.url);
+							audioCacheService.deleteCached(audioItem.uri);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE",
 						            null, getApplicationContext(), AudioCacheService.class);
-					        downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.url);
+					        downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
 					        startService(downloadIntent);
 						}
 					}
@@ -1687,7 +1691,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 		pendingItemIndex = itemIndex;
 		
 		// Check if external storage permission has been granted.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Request permission from the user.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(Radio77125.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -1748,12 +1752,12 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		Dialog alertDialog = builder.c();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		Dialog alertDialog = builder.create();
 		alertDialog.show();
 	}
 
@@ -1767,10 +1771,10 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 			case 2: {// Track Info
 				LayoutInflater inflater = LayoutInflater.from(Radio77125.this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(Radio77125.this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(Radio77125.this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1778,7 +1782,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1786,7 +1790,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			}
 
@@ -1993,23 +1997,23 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 			case 3: {// Show indeterminate spinner while getting track info
 				// Runs on every showDialog(3). A live stream gets a stream lookup unless its URL
 				// equals lastBadHtml. A local item is read from the assets with the playlist
-				// folder prefixed. Anything else goes through StreamInfoTask2. Every path ends in
+				// folder prefixed. Anything else goes through StreamInfoTask. Every path ends in
 				// showTrackInfo.
 				final AudioItem item = trackInfoItem;
 				if (item != null)  {
-					if (item.source.isLive()) {
-						if (isNewBadHtml(item.url)) {
+					if (item.type.isLiveStream()) {
+						if (isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
-							final TrackInfoListener listener2 = new TrackInfoListener()
+							final TrackInfoTask.Listener listener2 = new TrackInfoTask.Listener()
 							{
-								@Override public void onTrackInfoObtained(TrackMetadata trackInfo2)
+								@Override public void onTrackInfo(TrackMetadata trackInfo2)
 								{
 									showTrackInfo(item, trackInfo2);
 								}
 							};
-							StreamInfoTask resolveTask = new StreamInfoTask(listener2);
+							StreamInfoTask2 resolveTask = new StreamInfoTask2(listener2);
 							infoTask = resolveTask;
-							resolveTask.execute(item.url);
+							resolveTask.execute(item.uri);
 						}
 						else {
 							showTrackInfo(item, TrackMetadata.empty());
@@ -2017,20 +2021,20 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 					}
 					else {
 						trackInfoItem = item;
-						final TrackInfoListener listener = new TrackInfoListener()
+						final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfoObtained(TrackMetadata trackInfo)
+							public void onTrackInfo(TrackMetadata trackInfo)
 							{
 								showTrackInfo(item, trackInfo);
 							}
 						};
-						if (item.isLocal()) {
+						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							infoTask = assetTask;
 							try {
 								AssetManager assets = getAssets();
-								String filename = item.url;
+								String filename = item.uri;
 								// Example: folder "music" and URL "a.mp3" open "music/a.mp3". A
 								// null or empty folder opens the URL as it is.
 								if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -2056,9 +2060,9 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 							}
 						}
 						else {
-							StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
+							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							infoTask = streamTask;
-							streamTask.execute(item.url);
+							streamTask.execute(item.uri);
 						}
 					}
 				}
@@ -2079,7 +2083,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 	
-	private void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo)
 	{
 		// Cleared at once so onSaveInstanceState no longer records a pending fetch. The UI work is
 		// posted to a handler created with the activity on its thread, so listeners may call in
@@ -2096,7 +2100,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 
 					if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
 						String newLine = System.getProperty("line.separator");
-						String details = trackInfo.getDetails();
+						String details = trackInfo.getSongTitle();
 
 						if (details.length() > 0)	 {
 							trackInfoTitle = item.title + newLine + newLine + details;
@@ -2112,7 +2116,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 						sb.append(getString((trackInfo.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline)));
 						sb.append(newLine);
-						String listenerText = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit);
+						String listenerText = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
 						sb.append(listenerText);
 						sb.append(newLine);
 						sb.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners));
@@ -2139,7 +2143,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 					showDialog(2);
 
 					// The result of this check is not used.
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2200,13 +2204,13 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.normalize();
+				Playlist.prepare();
 				// When the service already holds the activity's playlist, the index search is
 				// skipped and only the playback state is copied.
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// A service busy with a different list keeps it, and the new playlist is not
 					// handed over.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// From here on, the new playlist and the service playlist contain the same items.
@@ -2215,14 +2219,14 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 					// service's current one. The lookup tries the item first and then its URL.
 					// When neither matches, -1 fails isValidIndex and the new playlist's index is
 					// left unchanged.
-					if (currentPlaylistItemIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentPlaylistItemIndex), audioService.getCurrentItem())) {
+					if (currentPlaylistItemIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentPlaylistItemIndex), audioService.getCurrentItem())) {
 						// Set the index of the playlist item to match the current of the service.
 						AudioItem item = audioService.getCurrentItem();
 						int index = -1;
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						currentPlaylistItemIndex = index;
@@ -2232,7 +2236,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(currentPlaylistItemIndex);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Set the playlist of the associated audio service.
 			audioService.setPlaylist(newPlaylist);
@@ -2260,7 +2264,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt("listIndex", position);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2306,9 +2310,9 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 			// Auto play happens here only when the service is preparing, or is paused on another
 			// playlist. Either way the flags are cleared, so it is tried once.
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Play when the service is preparing, or paused on another playlist.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 					
@@ -2316,9 +2320,9 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 				autoPlayOnStart = false;
 			}
 			else if (autoPlayOnStart) {
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Play when the service is preparing, or paused on another playlist.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayOnStart = false;
@@ -2398,7 +2402,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 				}
 				if (selectedItem != null) {
 					// Don't allow live streams as ringtones.
-					if (selectedItem.source.isLive()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2464,7 +2468,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 		// onCreateOptionsMenu starts the spinner from it.
 		boolean refreshAsap = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else {
 			refreshAsap = true;
@@ -2475,7 +2479,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2669,7 +2673,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					// Change to Pause button.
 					updatePlayPauseButtons(true);
@@ -2810,7 +2814,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 				// Computed before the playlist field is replaced. It is false when there is no
 				// service or when the service's playlist holds other items. Because && binds
 				// tighter than ||, a service with no playlist counts as the same.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					isSamePlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = Radio77125.getDefaultRepeatMode();
@@ -2858,7 +2862,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 			else if ("com.gardario.Music70s.radio.Radio77125.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Check if the set of playlist items has changed.
 				boolean isSamePlaylist = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					isSamePlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = Radio77125.getDefaultRepeatMode();

@@ -8,13 +8,13 @@ final class Radio77126$15
 {
 
 	@Override
-	public final void onResolved( TrackMetadata metadata )
+	public final void onResult( TrackMetadata metadata )
 	{
 		radio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onFailure( String s, int i )
+	public final void onError( String s, int i )
 	{
 		if ( i == -3 || i == -1 )
 			radio.lastBadHtml = s;

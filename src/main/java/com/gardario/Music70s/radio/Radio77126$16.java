@@ -1,7 +1,7 @@
 package com.gardario.Music70s.radio;
 
 final class Radio77126$16
-	implements TrackInfoCallback
+	implements TrackInfoListener
 {
 
 	/**
@@ -9,10 +9,10 @@ final class Radio77126$16
 	 * Dialog 3 is removed before dialog 2 is shown.
 	 */
 	@Override
-	public final void onInfoLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		radio.removeDialog(3);
-		radio.stopWaitingForTrackInfo();
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		if ( info != null )
 		{
@@ -27,9 +27,9 @@ final class Radio77126$16
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.setTrackInfoFields();
+		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.showTrackURLMonitor();
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 

@@ -8,15 +8,15 @@ final class Radio77126$17
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.stopWaitingForTrackInfo();
-		radio.showTrackURLMonitor();
+		radio.clearTrackInfo();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.setTrackInfoFields();
+		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -49,13 +49,15 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.gardario.Music70s.radio.CacheItem.CacheState;
+
 import java.io.File;
 import java.io.IOException;
 
 public class Radio77126 extends AndromoActivity
         implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     /**
      * Preferences key of the first fully visible row, written on pause and refresh and read when
@@ -71,7 +73,7 @@ public class Radio77126 extends AndromoActivity
     private static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
     private int toolbarColor;
 
@@ -101,6 +103,10 @@ public class Radio77126 extends AndromoActivity
     int stationId = -1;
 
     int trackInfoScrollY;
+    // Hooks of the track info helpers: onPrepareDialog refills dialog 2 from the fields.
+    void clearTrackInfo() {}
+    void refreshTrackInfoViews() {}
+    void prepareTrackInfoDialog() {}
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -216,7 +222,7 @@ public class Radio77126 extends AndromoActivity
             }
 
             // Detailed items also carry their uri after a space.
-            if (audioItem.isDetailed()) {
+            if (audioItem.isRemote()) {
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }
@@ -245,7 +251,7 @@ public class Radio77126 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // One listener instance goes to both builder calls, so it must branch on the which
         // argument. Dismissal without a button reaches the cancel listener instead.
-        new AlertDialog.Builder(this).setMessage(message).a(clickListener).b(clickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -361,7 +367,7 @@ public class Radio77126 extends AndromoActivity
                 }
                 if (audioItem != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound.
-                    if (audioItem.kind.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         final String soundTypeName = getSoundTypeName(ringtoneType);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, soundTypeName),
@@ -419,7 +425,7 @@ public class Radio77126 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -428,7 +434,7 @@ public class Radio77126 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, so a deferred start cannot fire after the work has ended.
         startProgressWhenReady = false;
@@ -455,11 +461,11 @@ public class Radio77126 extends AndromoActivity
                 Radio77126_PlaylistManager.class);
 
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Radio77126/radio_playlist_28";
+        playlistExpander.name = "Radio77126/radio_playlist_28";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.id = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
         // The manager reads this playlist through the static slot, so it must be set before the
         // service starts.
@@ -487,13 +493,13 @@ public class Radio77126 extends AndromoActivity
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this,
+            recyclerView.setAdapter(new PlaylistAdapter(this,
                     this,                 // ItemClickListener
                     this,                 // ContextMenuListener
                     playlist,
                     R.layout.audio_list_row_radio77126));
         } else {
-            final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -506,20 +512,20 @@ public class Radio77126 extends AndromoActivity
         // it, because onServiceConnected checks the same two flags.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean differentPlaylist = !playlist.matches(audioService.getPlaylist());
-                // Java precedence groups this as isPreparing() || (isPaused() &&
-                // differentPlaylist). Playback starts when the service is preparing, or when it is
+                boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                // Java precedence groups this as isStopped() || (isPaused() &&
+                // differentPlaylist). Playback starts when the service is stopped, or when it is
                 // paused on some other playlist. A service paused on this same playlist stays
                 // paused.
-                if (audioService.isPreparing() || audioService.isPaused() && differentPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && differentPlaylist) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 // The requested index is used up once, whether or not it was played, so a later
                 // refresh cannot replay it.
                 autoPlayTrackIndex = -1;
             } else if (autoPlayOnStart) {
-                boolean differentPlaylist = !playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && differentPlaylist) {
+                boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && differentPlaylist) {
                     playTrackAt(0);
                 }
             } else {
@@ -535,7 +541,7 @@ public class Radio77126 extends AndromoActivity
         // called when the connection with the service is established
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // serviceBound is set only once the connection is live; onStop unbinds only when it is
             // true.
             serviceBound = true;
@@ -544,7 +550,7 @@ public class Radio77126 extends AndromoActivity
 
             boolean isPausedThisPlaylist = audioService != null &&
                     isPlayingThisPlaylist() &&
-                    audioService.playbackState() == AudioService.PlaybackState.Paused;
+                    audioService.getState() == AudioService.PlaybackState.Paused;
             if (isPausedThisPlaylist) {
                 // A paused track on this playlist is shown by blinking the time text.
                 startTitleBlink();
@@ -553,14 +559,14 @@ public class Radio77126 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    boolean matches = playlist.matches(servicePlaylist);
+                    boolean matches = playlist.isSameAs(servicePlaylist);
                     if (matches) {
                         // Adopt the service's playlist when it matches, so the list reflects the
                         // current index and state the service has advanced.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.resetPlayback(false);
-                        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -570,7 +576,7 @@ public class Radio77126 extends AndromoActivity
                     // becomes the service's.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.resetPlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrackIndex >= 0) {
@@ -595,7 +601,7 @@ public class Radio77126 extends AndromoActivity
         // called when the connection with the service is established
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Once bound, the shared cache file becomes current and this activity's own cache file
@@ -631,7 +637,7 @@ public class Radio77126 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -685,7 +691,7 @@ public class Radio77126 extends AndromoActivity
                 // is blanked unless the status already shows no-track.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     final boolean isStopped = audioService != null &&
-                            audioService.playbackState() == AudioService.PlaybackState.Stopped;
+                            audioService.getState() == AudioService.PlaybackState.Stopped;
                     if (isStopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -722,7 +728,7 @@ public class Radio77126 extends AndromoActivity
                 // playlist only if it had none or was on that old one.
                 final boolean syncPlaylistWithService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
@@ -747,7 +753,7 @@ public class Radio77126 extends AndromoActivity
                     updatePlaybackUi();
                     boolean isPausedThisPlaylist = audioService != null &&
                             isPlayingThisPlaylist() &&
-                            audioService.playbackState() == AudioService.PlaybackState.Paused;
+                            audioService.getState() == AudioService.PlaybackState.Paused;
                     if (isPausedThisPlaylist) {
                         startTitleBlink();
                     }
@@ -760,7 +766,7 @@ public class Radio77126 extends AndromoActivity
             } else if ("com.gardario.Music70s.radio.Radio77126.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean syncPlaylistWithService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
@@ -865,7 +871,7 @@ public class Radio77126 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // For an invalid position the menu gets no entries.
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem audioItem = playlist.getItem(position);
@@ -1017,7 +1023,7 @@ public class Radio77126 extends AndromoActivity
         // stationId stays -1 until the default is looked up; the station name is the share text
         // fallback.
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -1063,7 +1069,7 @@ public class Radio77126 extends AndromoActivity
 
         // While the playlist manager is busy, no load or expand is started here; the receivers
         // registered in onStart take its result.
-        if (!Radio77126_PlaylistManager.isBusy(this)) {
+        if (!Radio77126_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio77126_track_types,
                     R.array.Radio77126_track_files);
             if (playlistExpandable) {
@@ -1076,8 +1082,8 @@ public class Radio77126 extends AndromoActivity
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // manager round trip.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Radio77126/radio_playlist_28";
-                final Playlist.PlaylistExpander trackSource = playlistExpander.fromResources(this,
+                playlistExpander.name = "Radio77126/radio_playlist_28";
+                final Playlist.PlaylistExpander trackSource = playlistExpander.addTracks(this,
                         R.array.Radio77126_track_files,
                         R.array.Radio77126_track_titles,
                         R.array.Radio77126_track_descriptions,
@@ -1085,7 +1091,7 @@ public class Radio77126 extends AndromoActivity
                 trackSource.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackSource.shuffleMode = getPlaylistMode();
                 trackSource.repeatMode = Playlist.RepeatMode.OFF;
-                trackSource.id = getClass().getName();
+                trackSource.ownerClassName = getClass().getName();
                 playlist = trackSource.build();
                 refreshPlaylistView();
             }
@@ -1102,7 +1108,7 @@ public class Radio77126 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1122,7 +1128,7 @@ public class Radio77126 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     final Intent intent = new Intent(
-                            audioService.playAction(),   // action
+                            audioService.getPlayAction(),   // action
                             null,                        // data
                             this,                        // context
                             audioService.getClass());    // service class
@@ -1136,18 +1142,18 @@ public class Radio77126 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service plays this playlist, the service changes track. Otherwise only
                 // the local cursor moves and the list redraws.
                 boolean thisPlaylist = isPlayingThisPlaylist();
                 if (thisPlaylist) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1160,9 +1166,9 @@ public class Radio77126 extends AndromoActivity
             } else if (id == R.id.next) {
                 boolean thisPlaylist = isPlayingThisPlaylist();
                 if (thisPlaylist) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1262,7 +1268,7 @@ public class Radio77126 extends AndromoActivity
                         if (item2 != null) {
                             String nowPlaying = formatNowPlaying(item2);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1284,7 +1290,7 @@ public class Radio77126 extends AndromoActivity
             case 11: { // download and play when done
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two fresh request codes keep the autoplay and playlist-load
                         // PendingIntents distinct. A PendingIntent with the same request code and
                         // an equal intent would be reused.
@@ -1342,7 +1348,7 @@ public class Radio77126 extends AndromoActivity
             case 12: { // download
                 if (this.playlist != null) {
                     final AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.kind.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             final Intent downloadIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1377,15 +1383,15 @@ public class Radio77126 extends AndromoActivity
 
             case 16: { // pause
                 if (this.audioService != null && this.playlist != null) {
-                    final boolean matches = this.playlist.matches(audioService.getPlaylist());
+                    final boolean matches = this.playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop act only when the service's playlist matches this one and
                     // canModify allows the position.
-                    final boolean pausing = matches && this.playlist.canModify(position);
+                    final boolean pausing = matches && this.playlist.isCurrentIndex(position);
                     if (pausing) {
                         audioService.playerType = 3;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoPlay(false);
                         final Intent pauseIntent = new Intent(
-                                audioService.pauseAction(),
+                                audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1397,13 +1403,13 @@ public class Radio77126 extends AndromoActivity
 
             case 17: { // stop
                 if (this.audioService != null && this.playlist != null) {
-                    final boolean matches = this.playlist.matches(audioService.getPlaylist());
-                    final boolean stopping = matches && this.playlist.canModify(position);
+                    final boolean matches = this.playlist.isSameAs(audioService.getPlaylist());
+                    final boolean stopping = matches && this.playlist.isCurrentIndex(position);
                     if (stopping) {
                         audioService.playerType = 3;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoPlay(false);
                         final Intent stopIntent = new Intent(
-                                audioService.stopAction(),
+                                audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1415,17 +1421,17 @@ public class Radio77126 extends AndromoActivity
 
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
-                    final boolean matches = this.playlist.matches(audioService.getPlaylist());
+                    final boolean matches = this.playlist.isSameAs(audioService.getPlaylist());
                     // For the current track, playback is reset and cleared. The cached progress of
                     // the item is set to 0 whenever the cache is bound.
-                    final boolean current = matches && this.playlist.canModify(position);
+                    final boolean current = matches && this.playlist.isCurrentIndex(position);
                     if (current) {
                         audioService.playerType = 3;
-                        audioService.resetPlayback(false);
-                        audioService.clearCurrent();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                     }
                     if (audioCacheService != null) {
-                        final String uri = this.playlist.uriAt(position);
+                        final String uri = this.playlist.getUri(position);
                         audioCacheService.setProgress(uri, 0);
                     }
                     // Redraw only when one of the steps above changed something.
@@ -1474,7 +1480,7 @@ public class Radio77126 extends AndromoActivity
                 ret = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 // Both ways of closing clear the flag, because onSaveInstanceState
@@ -1571,7 +1577,7 @@ public class Radio77126 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1635,7 +1641,7 @@ public class Radio77126 extends AndromoActivity
 
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
             }
@@ -1657,13 +1663,13 @@ public class Radio77126 extends AndromoActivity
             case R.id.share: {
                 String s = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    final String title = audioService.currentTitle();
+                    final String title = audioService.getNowPlayingText();
                     // The service's no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, title);
                     }
-                    final AudioItem audioItem = audioService.currentItem();
-                    if (audioItem != null && audioItem.isDetailed()) {
+                    final AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -1674,7 +1680,7 @@ public class Radio77126 extends AndromoActivity
                 }
                 if (s.length() == 0) {
                     // Every path ends with some text; the station name is the last fallback.
-                    s = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    s = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1866,21 +1872,24 @@ public class Radio77126 extends AndromoActivity
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
 
-                    if (item.kind.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose uri equals lastBadHtml, or whose uri is null, is shown
                         // with empty metadata and no fetch.
                         if (!hasNewBadHtml(item.uri)) {
                             showTrackInfo(item, TrackMetadata.empty());
                         } else {
                             trackInfoItem = item;
-                            @SuppressWarnings("PrivateMemberAccessBetweenOuterAndInnerClass") StreamInfoTask2.ResultListener2 resultListener
-                                    = new StreamInfoTask2.ResultListener2() {
+                            @SuppressWarnings("PrivateMemberAccessBetweenOuterAndInnerClass") TrackInfoTask.Listener resultListener
+                                    = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onSuccess(TrackMetadata trackMetadata) {
+                                public void onTrackInfo(TrackMetadata trackMetadata) {
+                                    if (trackMetadata == null) {
+                                        onError(null);
+                                        return;
+                                    }
                                     showTrackInfo(item, trackMetadata);
                                 }
 
-                                @Override
                                 public void onError(String message) {
                                     trackInfoTask = null;
                                     trackInfoItem = null;
@@ -1904,13 +1913,16 @@ public class Radio77126 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        @SuppressWarnings("PrivateMemberAccessBetweenOuterAndInnerClass") final ResultListener infoListener = new ResultListener() {
+                        @SuppressWarnings("PrivateMemberAccessBetweenOuterAndInnerClass") final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onSuccess(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
+                                if (metadata == null) {
+                                    onError(null);
+                                    return;
+                                }
                                 showTrackInfo(item, metadata);
                             }
 
-                            @Override
                             public void onError(String message) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
@@ -1975,7 +1987,7 @@ public class Radio77126 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared before posting, so a state save taken before the post runs no longer records a
         // fetch in progress.
         trackInfoTask = null;
@@ -2037,7 +2049,7 @@ public class Radio77126 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // Returning to the screen refreshes the playlist. An expanded playlist is expanded
             // again; a saved one is reloaded with a 24-hour (86400000 ms) max age.
@@ -2210,7 +2222,7 @@ public class Radio77126 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.position();
+                    final int position = audioService.getPosition();
                     // position() gives -1 when there is no position; the time text then shows 0:00
                     // instead of a formatted -1.
                     if (position != -1) {
@@ -2227,7 +2239,7 @@ public class Radio77126 extends AndromoActivity
                     }
                     return;
                 } else {
-                    final int position = audioService.position();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -2255,14 +2267,14 @@ public class Radio77126 extends AndromoActivity
             final Playlist playlist = owner.playlist;
 
             if (playlist != null && owner.audioCacheService != null) {
-                final boolean online = NetworkState.isOnline();
-                final boolean wifi = NetworkState.isWifi();
+                final boolean online = NetworkState.isWifi();
+                final boolean wifi = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean matches = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean matches = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // matches is false when the service plays another playlist, and every
                     // current-track test below is paired with it.
-                    AudioItem audioItem = matches ? owner.audioService.currentItem() : AudioItem.empty();
+                    AudioItem audioItem = matches ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     // Walks every item; cancellation ends the walk at the next item.
                     for (int i = 0, n = owner.playlist.size(); i < n; i++) {
                         if (isCancelled()) {
@@ -2271,7 +2283,7 @@ public class Radio77126 extends AndromoActivity
                         final AudioItem audioItem1 = owner.playlist.getItem(i);
                         if (audioItem1 != null) {
                             final String uri = audioItem1.uri;
-                            final boolean sameTrack = audioItem1.sameTrackAs(audioItem);
+                            final boolean sameTrack = audioItem1.isSameAs(audioItem);
                             if (owner.audioCacheService.isRegistered(uri)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // A flagged item whose file is gone is unflagged. A DOWNLOADED
@@ -2281,16 +2293,16 @@ public class Radio77126 extends AndromoActivity
                                     // A file counts as present only while online, and only when
                                     // the cache item names a non-empty file that exists on disk.
                                     boolean exists = online && owner.audioCacheService != null
-                                            && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                            && new File(owner.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!exists) {
                                         owner.audioCacheService.setFlagged(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean exists = online && owner.audioCacheService != null
-                                            && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                            && new File(owner.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (exists) {
                                         owner.audioCacheService.setFlagged(uri, true);
                                     } else {
@@ -2302,7 +2314,7 @@ public class Radio77126 extends AndromoActivity
                                 // Queued downloads start only on Wi-Fi, and only for downloadable
                                 // items that are not streams.
                                 if (wifi && state == CacheState.QUEUED) {
-                                    if (audioItem1.isDownloadable() && !audioItem1.kind.isStream()) {
+                                    if (audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
                                         owner.audioCacheService.queueDownload(audioItem1.uri);
                                     }
                                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -2345,16 +2357,16 @@ public class Radio77126 extends AndromoActivity
                                 final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.flagged) {
                                     boolean exists = online && owner.audioCacheService != null
-                                            && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                            && new File(owner.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!exists) {
                                         owner.audioCacheService.setFlagged(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean exists = online && owner.audioCacheService != null
-                                            && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                            && new File(owner.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (exists) {
                                         owner.audioCacheService.setFlagged(uri, true);
                                     } else {
@@ -2472,7 +2484,7 @@ public class Radio77126 extends AndromoActivity
                     if (playlist != null) {
                         // Player state and current index are saved next to the scroll position, in
                         // the activity's own preferences.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before onPause
@@ -2485,7 +2497,7 @@ public class Radio77126 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         final boolean matched = audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
         return matched;
     }
 
@@ -2493,9 +2505,9 @@ public class Radio77126 extends AndromoActivity
         // -1 means no swatch color. The tint then comes from the toolbar theme's primary color,
         // and keeps its previous value when that theme attribute does not resolve.
         if (color == -1) {
-            final int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                tintColor = ThemeUtils.primaryColorOf(ThemeUtils.loadTheme(this, themeResId));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             tintColor = color;
@@ -2503,9 +2515,9 @@ public class Radio77126 extends AndromoActivity
 
         // The accent starts equal to the tint and is refined only when the toolbar theme resolves.
         accentColor = tintColor;
-        final int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.accentFor(ThemeUtils.loadTheme(this, themeResId), tintColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), tintColor);
         }
 
         final ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2566,9 +2578,9 @@ public class Radio77126 extends AndromoActivity
                 // The title is pushed only when the view reference was cleared by playTrackAt or
                 // onStop. Otherwise the NOW_PLAYING_TEXT_CHANGED broadcast keeps it current.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.currentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int position = audioService.position();
+                final int position = audioService.getPosition();
                 setTimeText(position != -1 ?
                         TimeFormatter.format(position) :
                         "0:00");
@@ -2616,7 +2628,7 @@ public class Radio77126 extends AndromoActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.shuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2639,12 +2651,12 @@ public class Radio77126 extends AndromoActivity
             // With a stream title, the dialog title is the item title, two line separators, then
             // the stream title. Example: item title Radio and stream title Song give Radio, a
             // blank line, Song.
-            activity.trackInfoTitle = metadata.getTitle().length() > 0 ?
-                    audioItem.title + sep + sep + metadata.getTitle() :
+            activity.trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                    audioItem.title + sep + sep + metadata.getSongTitle() :
                     audioItem.title;
             // online != 0 selects the online status line. Listener counts, peak, max and bitrate
             // follow one per line, with no separator after the bitrate.
-            String sDesc = activity.getString(metadata.online != 0 ?
+            String sDesc = activity.getString(metadata.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) + sep;
             sDesc += activity.getString(R.string.metadata_current_listeners,
@@ -2679,9 +2691,9 @@ public class Radio77126 extends AndromoActivity
                 Playlist.prepare();
                 // Callers assign the new playlist to activity.playlist before calling, so this
                 // compares the service's playlist against newPlaylist itself.
-                if (!oldPlaylist.sameAs(activity.playlist)) {
+                if (!oldPlaylist.matches(activity.playlist)) {
                     // Neither the current nor the new playlist is playing: leave the service alone
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carry the playing position over. Keep the old index if it still points at
@@ -2689,10 +2701,10 @@ public class Radio77126 extends AndromoActivity
                     // first as an item and then by uri. Example: old index 4 no longer holds the
                     // current track, which sits at 7 in the new list, so 7 is used.
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(
+                    if (index == -1 || !AudioItem.areSame(
                             oldPlaylist.getItem(index),
-                            activity.audioService.currentItem())) {
-                        AudioItem audioItem = activity.audioService.currentItem();
+                            activity.audioService.getCurrentItem())) {
+                        AudioItem audioItem = activity.audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
@@ -2710,7 +2722,7 @@ public class Radio77126 extends AndromoActivity
                 }
                 // The new playlist takes the service's playback state, so the list shows the state
                 // the player is in.
-                newPlaylist.playerState = activity.audioService.playbackState();
+                newPlaylist.playbackState = activity.audioService.getState();
             }
             // Also reached when the service had no playlist; newPlaylist is then handed over
             // without any matching.
@@ -2730,7 +2742,7 @@ public class Radio77126 extends AndromoActivity
             playlist.setCurrentIndex(newPosition);
         }
 
-        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter; with no adapter nothing plays.
         AudioItem audioItem = adapter != null ?
                 (AudioItem) adapter.getItem(newPosition) :
@@ -2740,10 +2752,10 @@ public class Radio77126 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.resetPlayback(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(
-                    audioService.playAction(),   // action
+                    audioService.getPlayAction(),   // action
                     null,                        // data
                     this,                        // context
                     audioService.getClass());    // service class

@@ -12,12 +12,12 @@ package com.gardario.Music70s.radio;
 			}
 
 			@Override
-			public final void onPlaylistLoaded(TrackMetadata data) {
+			public final void onResult(TrackMetadata data) {
 				radio.showTrackInfo(item, data);
 			}
 
 			@Override
-			public final void onLoadError(String s, int i) {
+			public final void onError(String s, int i) {
 				// Only codes -3 and -1 keep s in lastBadHtml. Other codes are ignored.
 				if(i == -3 || i == -1)
 					radio.lastBadHtml = s;

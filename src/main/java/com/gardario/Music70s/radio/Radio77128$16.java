@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-		final class Radio77128$16 implements TrackInfoCallback {
+		final class Radio77128$16 implements TrackInfoListener {
 			final Radio77128 radio;
 			final AudioItem item;
 			Radio77128$16(Radio77128 radio,	AudioItem item) {
@@ -9,10 +9,10 @@ package com.gardario.Music70s.radio;
 			}
 
 			@Override
-			public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+			public final void onTrackInfo(TrackInfo trackinfo) {
 				// Dialog 3 is removed before dialog 2 is shown.
 				radio.removeDialog(3);
-				radio.cancelAutoDismissing();
+				radio.clearTrackInfo();
 				radio.trackInfoTitle = item.title;
 				
 				if(trackinfo != null) {
@@ -30,8 +30,8 @@ package com.gardario.Music70s.radio;
 				radio.trackInfoShoutcast = "";
 				radio.trackInfoDescription = item.description;
 				
-				// Widths are computed only after every field has been set.
-				radio.calculateViewsWidths();
+				// The views are refreshed only after every field has been set.
+				radio.refreshTrackInfoViews();
 				radio.showingTrackInfo = true;
 				radio.prepareTrackInfoDialog();
 				radio.showDialog(2);

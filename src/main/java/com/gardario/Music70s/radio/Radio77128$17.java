@@ -13,7 +13,7 @@ package com.gardario.Music70s.radio;
 				// Fallback that shows only the item's title and description. The other fields are
 				// blank.
 				radio.removeDialog(3);
-				radio.cancelAutoDismissing();
+				radio.clearTrackInfo();
 				radio.prepareTrackInfoDialog();
 				radio.trackInfoTitle = item.title;
 				radio.trackInfoArtist =
@@ -21,7 +21,7 @@ package com.gardario.Music70s.radio;
 				radio.trackInfoYear =
 				radio.trackInfoShoutcast = "";
 				radio.trackInfoDescription = item.description;
-				radio.calculateViewsWidths();
+				radio.refreshTrackInfoViews();
 				radio.showingTrackInfo = true;
 				radio.showDialog(2);
 			}

@@ -56,9 +56,13 @@ import java.io.IOException;
 @SuppressWarnings("Convert2Lambda")
 public class Radio77128 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
     int trackInfoScrollY;
+    // Hooks of the track info helpers: onPrepareDialog refills dialog 2 from the fields.
+    void clearTrackInfo() {}
+    void refreshTrackInfoViews() {}
+    void prepareTrackInfoDialog() {}
     String trackInfoDescription;
 
     private LocalBroadcastManager broadcastManager;
@@ -106,7 +110,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
     private Playlist playlist;
     private CacheRequest adRequest;
     int stationId = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -213,7 +217,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -223,7 +227,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack index wins over autoPlayPending, and both are cleared
@@ -256,8 +260,8 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             audioCacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio77128_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.queueMerge("Radio77128_cache.dat");
         }
 
         @Override
@@ -316,7 +320,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
                     trackDescription += ")";
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
@@ -342,11 +346,11 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int defaultColor) {
         if (defaultColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (toolbarThemeResId != 0) {
-                int toolbarTextColor = ThemeUtils.getTextColor(this, toolbarThemeResId);
-                defaultColor = ThemeUtils.getControlColor(toolbarTextColor);
+                Context toolbarTextColor = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+                defaultColor = ThemeUtils.getPrimaryColor(toolbarTextColor);
                 themeColor = defaultColor;
             }
         } else {
@@ -354,11 +358,11 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
         }
 
         accentColor = themeColor;
-        int toolbarThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
         if (toolbarThemeResId != 0) {
-            int toolbarTextColor = ThemeUtils.getTextColor(this, toolbarThemeResId);
-            accentColor = ThemeUtils.getSecondaryColor(toolbarTextColor, themeColor);
+            Context toolbarTextColor = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+            accentColor = ThemeUtils.getAccentColor(toolbarTextColor, themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -539,11 +543,11 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             // The play intent is started before binding, so the service keeps running as a started
             // service after this activity unbinds in onStop.
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", index);
 
             startService(intent);
@@ -591,7 +595,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.gardario.Music70s.radio.Radio77128.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77128_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio77128/radio_playlist_29";
+        expander.name = "Radio77128/radio_playlist_29";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -693,7 +697,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
                     preferencesEditor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        preferencesEditor.putString("playerState", playlist.state.name());
+                        preferencesEditor.putString("playerState", playlist.playbackState.name());
                         preferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -723,7 +727,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
         boolean delay = true;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             delay = false;
         }
 
@@ -732,7 +736,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshButton() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;
@@ -961,12 +965,12 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(listener)
-                .b(listener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -975,7 +979,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
      * onSaveInstanceState no longer stores a pending request. The UI work is posted to the main
      * handler, where the progress dialog (id 3) is swapped for the info dialog (id 2).
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata meta) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata meta) {
         infoTask = null;
         pendingItem = null;
 
@@ -998,7 +1002,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle = audioItem.title;
                         }
 
-                        String onlineStatus = getString(meta.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String onlineStatus = getString(meta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, meta.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, meta.maxListeners);
@@ -1035,7 +1039,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isLocked();
+                Playlist.prepare();
 
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1069,7 +1073,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
 
                 // The playback state is copied even when the lists already match, so the list rows
                 // show the service's real state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1083,7 +1087,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only after the view reference was dropped (in onStop or
                 // playTrackAt), so text set by NOW_PLAYING_TEXT_CHANGED broadcasts is not
                 // overwritten on each refresh.
@@ -1264,7 +1268,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     if (playlist != null) {
                         intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", playlist.getCurrentIndex());
@@ -1279,19 +1283,19 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When the service is not on this list, previous and next only move the local
                 // selection and redraw the rows; nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1307,7 +1311,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1440,7 +1444,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
                         // pending play intent lets the cache service start playback once the
                         // download finishes, and it carries a pending load intent so the playlist
                         // can be reloaded from Radio77128_playlist.json.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestId = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String trackTitle = audioItem.title;
@@ -1468,7 +1472,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
                                 // When the cache service is bound it is called directly. Otherwise
                                 // the same request goes out as a DOWNLOAD intent to the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
@@ -1492,7 +1496,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
@@ -1537,8 +1541,8 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
 
                         if (isRequestedAudioActive) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1552,8 +1556,8 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
 
                         if (isRequestedAudioActive) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1570,17 +1574,17 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
 
                         if (ID) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.removeCached(playlist.getUriAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             deleted = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.removeCached(playlist.getUriAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 deleted = true;
                             }
                         }
@@ -1607,7 +1611,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
                                 intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                             }
                         }
                     }
@@ -1690,7 +1694,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means no station yet; the default station is used.
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean showingPending = false;
@@ -1759,7 +1763,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that is not expandable is built here synchronously from the resource
                 // arrays and shown at once; no manager broadcast follows.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio77128/radio_playlist_29";
+                expander.name = "Radio77128/radio_playlist_29";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio77128_track_files, R.array.Radio77128_track_titles, R.array.Radio77128_track_descriptions, R.array.Radio77128_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = currentPlaylistMode();
@@ -1780,7 +1784,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
 
@@ -1801,9 +1805,9 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1815,7 +1819,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1888,7 +1892,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1961,7 +1965,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
                 // Sharing prefers the service's now-playing text, skipping the no_track
                 // placeholder, plus a shareable URI. Without a current service track it falls back
                 // to the playlist's current item, and finally to the station name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1970,7 +1974,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem audio = audioService.getCurrentItem();
 
-                    if (audio != null && audio.hasShareableUri()) {
+                    if (audio != null && audio.isRemote()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
@@ -2006,7 +2010,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -2089,7 +2093,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (audio != null && audio.hasShareableUri()) {
+                                            if (audio != null && audio.isRemote()) {
                                                 showTrackInfo(audio, TrackMetadata.empty());
                                             } else {
                                                 removeDialog(3);
@@ -2424,7 +2428,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Binds with a START action; the service is only bound here, not started, so it is not
         // kept running by this call.
@@ -2809,8 +2813,8 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
             if (radio.playlist != null && radio.audioCacheService != null) {
                 AudioItem current = null;
                 int count;
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean mobile = NetworkState.isMobileConnected();
+                boolean wifi = NetworkState.isWifi();
+                boolean mobile = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
                     boolean idsMatch = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -2831,26 +2835,26 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
 
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean sameAudio = item.sameAs(current);
+                            boolean sameAudio = item.isSameAs(current);
 
-                            if (radio.audioCacheService.contains(fromUri)) {
+                            if (radio.audioCacheService.isRegistered(fromUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
 
                                 // A downloaded entry is kept only when Wi-Fi is connected and its
                                 // cached file exists; otherwise the flag is cleared. An entry in
                                 // state DOWNLOADED but not flagged is either flagged, under the
                                 // same test, or reset to NONE.
-                                if (cacheItem.downloaded) {
-                                    if (!(wifi && (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getCachePath(cacheItem.fileName)).exists()))) {
-                                        radio.audioCacheService.setDownloaded(fromUri, false);
+                                if (cacheItem.flagged) {
+                                    if (!(wifi && (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists()))) {
+                                        radio.audioCacheService.setFlagged(fromUri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (wifi && (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
-                                            radio.audioCacheService.setDownloaded(fromUri, true);
+                                        if (wifi && (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                            radio.audioCacheService.setFlagged(fromUri, true);
                                         } else {
-                                            radio.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                            radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;
@@ -2859,15 +2863,15 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
 
                                 CacheItem.CacheState state = cacheItem.state;
 
-                                // Queued downloads are queued again only while a mobile connection
-                                // is reported.
+                                // Queued downloads are queued again only while downloads are
+                                // allowed.
                                 if (mobile && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!idsMatch || !sameAudio) {
-                                        radio.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2879,14 +2883,14 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
                                 if (sameAudio) {
                                     if (radio.audioService.isPlaying()) {
                                         if (radio.audioService.isStreaming()) {
-                                            radio.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                            radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                             changed = true;
                                         } else {
-                                            radio.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                            radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                             changed = true;
                                         }
                                     } else if (radio.audioService.isPaused()) {
-                                        radio.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                        radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2903,20 +2907,20 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            if (radio.audioCacheService.contains(fromUri)) {
+                            if (radio.audioCacheService.isRegistered(fromUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
 
-                                if (cacheItem.downloaded) {
-                                    if (!(wifi && (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getCachePath(cacheItem.fileName)).exists()))) {
-                                        radio.audioCacheService.setDownloaded(fromUri, false);
+                                if (cacheItem.flagged) {
+                                    if (!(wifi && (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists()))) {
+                                        radio.audioCacheService.setFlagged(fromUri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (wifi && (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
-                                            radio.audioCacheService.setDownloaded(fromUri, true);
+                                        if (wifi && (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                            radio.audioCacheService.setFlagged(fromUri, true);
                                         } else {
-                                            radio.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                            radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;

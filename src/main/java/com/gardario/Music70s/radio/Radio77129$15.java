@@ -11,7 +11,7 @@ final class Radio77129$15 implements StreamInfoTask2.ResultListener {
 
     @Override
     public final void onResult(TrackMetadata trackInfo) {
-        Radio77129.showTrackInfo(this.this$0, this.val$item, trackInfo);
+        this.this$0.showTrackInfo(this.val$item, trackInfo);
     }
 
     @Override

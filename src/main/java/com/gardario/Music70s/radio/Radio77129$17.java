@@ -14,15 +14,15 @@ package com.gardario.Music70s.radio;
             // This is the same display without any lookup result: only title and description come
             // from the item. prepareTrackInfoDialog runs here before the fields are set.
             this.this$0.removeDialog(3);
-            Radio77129.clearTrackInfo(this.this$0);
-            Radio77129.prepareTrackInfoDialog(this.this$0);
-            this.this$0.trackInfoTitle = this.val$item.title;
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
-            this.this$0.trackInfoShoutcast = "";
-            this.this$0.trackInfoDescription = this.val$item.description;
-            Radio77129.refreshTrackInfoViews(this.this$0);
+            this.this$0.clearTrackInfo();
+            this.this$0.prepareTrackInfoDialog();
+            this.this$0.trackTitle = this.val$item.title;
+            this.this$0.trackArtist = "";
+            this.this$0.trackAlbum = "";
+            this.this$0.trackYear = "";
+            this.this$0.trackShoutcast = "";
+            this.this$0.trackDescription = this.val$item.description;
+            this.this$0.refreshTrackInfoViews();
             this.this$0.showingTrackInfo = true;
             this.this$0.showDialog(2);
         }

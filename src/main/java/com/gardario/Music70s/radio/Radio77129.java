@@ -117,6 +117,10 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 	String trackShoutcast;
 	String trackDescription;
 	int scrollY;
+	// Hooks of the track info helpers: onPrepareDialog refills dialog 2 from the fields.
+	void clearTrackInfo() {}
+	void refreshTrackInfoViews() {}
+	void prepareTrackInfoDialog() {}
 	private String statusText;
 	private View trackInfoView;
 	private Radio77129.CacheSyncTask cacheSyncTask;
@@ -149,7 +153,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 			if (title != null && title.length() > 0) {
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String comment = audioItem.comment;
+				String comment = audioItem.year;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasComment = comment != null && comment.length() > 0;
@@ -254,7 +258,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		infoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -351,11 +355,11 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 									  DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		AlertDialog dialog = builder
-				.b(prompt)
-				.a(listener)
-				.b(listener)
+				.setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(onCancelListener)
-				.c();
+				.create();
 		dialog.show();
 	}
 
@@ -423,12 +427,12 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// When the service holds a list equal to ours, its state is left alone. When it
 				// differs but is the same list, its current track is carried into the loaded copy.
 				// A different list aborts before the service playlist is replaced.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameList(loadedPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -475,9 +479,9 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 		// -1 means "take the toolbar theme's primary color". Without a toolbar theme the field
 		// keeps its previous value.
 		if (themeColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+				int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				themeColor = primaryColor;
 				this.themeColor = primaryColor;
 			}
@@ -487,9 +491,9 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 		// The alternate color starts equal to the main color, and becomes the contrast color when
 		// a toolbar theme exists.
 		themeColorAlt = this.themeColor;
-		int toolbarTheme = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			themeColorAlt = ThemeUtils.getContrastColor(ThemeUtils.obtainStyle(this, toolbarTheme), this.themeColor);
+			themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -565,7 +569,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setResumeEnabled(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -624,14 +628,14 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 		// The manager receives an empty template holding the key, modes and owner. The intent
 		// extras name the resource arrays it expands the template from.
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.key = "Radio77129/radio_playlist_30";
+		playlistExpander.name = "Radio77129/radio_playlist_30";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = currentShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 		playlistExpander.ownerClassName = getClass().getName();
 		// The playlist is handed over through a static slot before the service starts, so the
 		// service can read it when it handles the intent.
-		Radio77129_PlaylistManager.setPlaylist(playlistExpander.build());
+		Radio77129_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio77129_track_files);
 		intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -671,14 +675,14 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 			// only when the service is stopped, or paused on a different list.
 			if (autoPlayTrack >= 0) {
 				Playlist audioPlaylist = audioService.getPlaylist();
-				boolean isSameList = playlist.isSameList(audioPlaylist);
+				boolean isSameList = playlist.isSameAs(audioPlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
 				Playlist audioPlaylist = audioService.getPlaylist();
-				boolean isSameList = playlist.isSameList(audioPlaylist);
+				boolean isSameList = playlist.isSameAs(audioPlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
 					playTrack(0);
 				}
@@ -745,7 +749,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingThisPlaylist() {
 		boolean isPlaying = false;
 		if (audioService != null && playlist != null) {
-			isPlaying = playlist.isSameList(audioService.getPlaylist());
+			isPlaying = playlist.isSameAs(audioService.getPlaylist());
 		}
 		return isPlaying;
 	}
@@ -778,7 +782,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 	private void startRefreshAnimation() {
 		boolean progress = true;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progress = false;
 		}
 		// With no refresh menu item yet, the request is remembered. onCreateOptionsMenu starts the
@@ -788,14 +792,14 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
 
 	private void syncPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// Acts as a "title not yet shown" flag. playTrack and onStop null the view so the
 				// next sync refreshes the title from the service.
 				if (trackTitleView == null) {
@@ -824,7 +828,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 				this, Radio77129_PlaylistManager.class);
 		savePlaylistIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", "Radio77129_playlist.json");
 		// Same handoff: the static slot must hold the list before the SAVE intent is sent.
-		Radio77129_PlaylistManager.setPlaylist(playlist);
+		Radio77129_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylistIntent);
 	}
 
@@ -894,7 +898,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isEnabled(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -963,7 +967,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 						startService(intent);
 					} else {
 						if (playlist != null) {
-							playlist.movePrevious();
+							playlist.previous();
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -978,7 +982,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 						startService(intent);
 					} else {
 						if (playlist != null) {
-							playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+							playlist.next(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1082,7 +1086,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 													savePlaylist.id);
 										}
 										p_play_intent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-												Radio77129_PlaylistManager.getPrefix());
+												Radio77129_PlaylistManager.getPackagePrefix());
 										if (audioTitle != null && !audioTitle.isEmpty()) {
 											p_play_intent.putExtra("com.gardario.Music70s.radio.extra.TITLE", audioTitle);
 										}
@@ -1159,12 +1163,12 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 						// Pause (16) and stop (17) act only when the chosen row is the current
 						// track of the list the service is playing. For other rows they do
 						// nothing.
-						boolean playingList = playlist.isSameList(audioService.getPlaylist());
+						boolean playingList = playlist.isSameAs(audioService.getPlaylist());
 						if (playingList) {
 							playingList = playlist.isCurrentIndex(position);
 							if (playingList) {
 								audioService.playerType = 3;
-								audioService.setResumeEnabled(false);
+								audioService.setAutoPlay(false);
 								Intent p_intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(p_intent);
 							}
@@ -1173,12 +1177,12 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean playingList = playlist.isSameList(audioService.getPlaylist());
+						boolean playingList = playlist.isSameAs(audioService.getPlaylist());
 						if (playingList) {
 							playingList = playlist.isCurrentIndex(position);
 							if (playingList) {
 								audioService.playerType = 3;
-								audioService.setResumeEnabled(false);
+								audioService.setAutoPlay(false);
 								Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent2);
 							}
@@ -1191,18 +1195,18 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 						// with a bound cache service it zeroes the saved progress, and the list is
 						// redrawn only if something was reset.
 						boolean reset = false;
-						boolean playingList = playlist.isSameList(audioService.getPlaylist());
+						boolean playingList = playlist.isSameAs(audioService.getPlaylist());
 						boolean playingTrack = playingList && playlist.isCurrentIndex(position);
 						if (playingTrack) {
 							audioService.playerType = 3;
-							audioService.setResumeEnabled(false);
-							audioService.restartTrack();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							reset = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							reset = true;
 						}
 						if (reset) {
@@ -1296,7 +1300,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (stationId == -1) {
-			stationId = StationNames.getDefaultStation(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 		boolean startPlaylist = false;
 		boolean gettingTrackInfo = false;
@@ -1336,7 +1340,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 		autoPlayFirst = startPlaylist;
 		// With no saved list from the manager, an expandable playlist is loaded asynchronously,
 		// and a fixed one is built synchronously from the resource arrays.
-		if (!Radio77129_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio77129_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
 					Playlist.isExpandable(this, R.array.Radio77129_track_types,
 							R.array.Radio77129_track_files);
@@ -1350,7 +1354,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 				loadPlaylist(staleTime);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.key = "Radio77129/radio_playlist_30";
+				playlistExpander.name = "Radio77129/radio_playlist_30";
 				playlistExpander = playlistExpander
 						.addTracks(this, R.array.Radio77129_track_files,
 								R.array.Radio77129_track_titles,
@@ -1377,7 +1381,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout controlsAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, controlsAdLayout);
+		AdManager.loadContentAd(this, controlsAdLayout);
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display defaultDisplay = windowManager.getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1393,9 +1397,9 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
@@ -1407,7 +1411,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case 3:
 				dialog = new ProgressDialog(this);
@@ -1469,7 +1473,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout controlsAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, controlsAdLayout);
+		AdManager.loadContentAd(this, controlsAdLayout);
 	}
 
 	@Override
@@ -1532,7 +1536,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case R.id.share:
 				String nowPlaying = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title. A remote current item
 					// also adds its URI.
@@ -1741,7 +1745,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 						// goes straight to the info dialog with empty metadata.
 						if (isNewHtml(track.uri)) {
 							pendingTrack = track;
-							StreamInfoCallback streamInfoCallback = new StreamInfoCallback(this, track);
+							Radio77129$15 streamInfoCallback = new Radio77129$15(this, track);
 							StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamInfoCallback);
 							infoTask = streamInfoTask;
 							streamInfoTask.execute(track.uri);
@@ -1750,7 +1754,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingTrack = track;
-						AssetInfoCallback assetInfoCallback = new AssetInfoCallback(this, track);
+						Radio77129$16 assetInfoCallback = new Radio77129$16(this, track);
 						if (track.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(assetInfoCallback);
 							infoTask = assetInfoTask;
@@ -1771,7 +1775,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 								infoTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new AssetErrorPoster(this, track));
+									handler.post(new Radio77129$17(this, track));
 								}
 							}
 						} else {
@@ -1784,7 +1788,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 					// No pending track means there is nothing to fetch. The poster runs later on
 					// the handler, after this prepare call has returned.
 					if (handler != null) {
-						handler.post(new NoTrackPoster(this));
+						handler.post(new Radio77129$18(this));
 					}
 				}
 				break;
@@ -1834,7 +1838,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 		// When the activity comes back from being stopped, an expandable playlist is re-expanded
 		// or reloaded with a one-day stale limit, depending on the manager's last status.
 		if (playlistExpandable) {
-			AdManager.reloadAds();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio77129_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1946,7 +1950,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 		if (playlistExpandable) {
 			// The playlist is saved on stop only for expandable playlists, and only when the
 			// manager doesn't report itself busy.
-			boolean playlistManagerChanging = Radio77129_PlaylistManager.isBusy(this);
+			boolean playlistManagerChanging = Radio77129_PlaylistManager.isSavingOrExpanding(this);
 			if (!playlistManagerChanging) {
 				savePlaylist();
 			}
@@ -2080,11 +2084,11 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null && audioService != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if (audioPlaylist != null && audioPlaylist.size() != 0) {
-					boolean samePlaylist = playlist.isSameList(audioPlaylist);
+					boolean samePlaylist = playlist.isSameAs(audioPlaylist);
 					if (samePlaylist) {
 						playlist = audioPlaylist;
 						audioService.playerType = 3;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
@@ -2093,7 +2097,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 				// Pending auto-play from the launch intent or a fresh start runs here once the
 				// service is reachable, then both requests are cleared.
@@ -2144,11 +2148,11 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean save = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifiOrEthernet = NetworkState.isWifiOrEthernet();
-				boolean anyNetwork = NetworkState.isConnected();
+				boolean wifiOrEthernet = NetworkState.isWifi();
+				boolean anyNetwork = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean playingThisList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisList ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2158,7 +2162,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String audioUri = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSame(currentItem);
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
 							if (activity.audioCacheService.isRegistered(audioUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
@@ -2429,10 +2433,10 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 				// playlist also counts, so the newly loaded list is handed to it.
 				boolean playingManagedList = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameList(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist managedList = Radio77129_PlaylistManager.getPlaylist();
+				Playlist managedList = Radio77129_PlaylistManager.getCurrentPlaylist();
 				if (managedList != null) {
 					playlist = managedList;
 					playlist.repeatMode = repeatMode;
@@ -2466,10 +2470,10 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 				// then swap in the managed list.
 				boolean playingManagedList = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameList(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist managedList = Radio77129_PlaylistManager.getPlaylist();
+				Playlist managedList = Radio77129_PlaylistManager.getCurrentPlaylist();
 				if (managedList != null) {
 					playlist = managedList;
 					playlist.repeatMode = repeatMode;

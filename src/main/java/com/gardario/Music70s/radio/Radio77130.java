@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio77130 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio77130 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
@@ -72,7 +72,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                 // would be against the new list. It is false only when the service is bound and
                 // holds a different playlist. With no service playlist it stays true, and the new
                 // list is handed to the service.
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && (! audioService.getPlaylist().sameAs(playlist)))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && (! audioService.getPlaylist().isSameAs(playlist)))) {
                     isAudioPlaylist = false;
                 }
                 // The replacement list always gets repeat OFF and the shuffle mode from
@@ -102,7 +102,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                         // A paused track restored from a loaded list blinks its time, just as it
                         // does after a pause broadcast.
                         if (isPlaylistActive()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 startBlinking();
                             }
                         }
@@ -113,7 +113,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if (BROADCAST_ACTION_PLAYLIST_EXPANDED.equals(action)) {
                 boolean isAudioPlaylist = true;
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && (! audioService.getPlaylist().sameAs(playlist)))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && (! audioService.getPlaylist().isSameAs(playlist)))) {
                     isAudioPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = RepeatModeDefault();
@@ -138,8 +138,8 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                 String statusString = intent.getStringExtra(EXTRA_STATUS);
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a status name outside
-                    // PlaylistManagerStatus.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+                    // PlaylistStatus.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         // A failed expand is the only manager job that started the refresh
                         // indicator, so it is the only error handled here.
@@ -175,7 +175,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                         // reports a position.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -228,7 +228,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                     if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
                         nowPlaying = getString(R.string.no_track);
                     } else if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if ((statusText != null) && (! statusText.equals(getString(R.string.no_track)))) {
                                 nowPlaying = "";
                             }
@@ -261,17 +261,17 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
             // false.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean wifiConnected = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The service's current item counts only when the service holds this list.
                     // Otherwise AudioItem.empty() stands in for it.
-                    boolean isAudioPlaylist  = (activity.playlist.sameAs(activity.audioService.getPlaylist()));
+                    boolean isAudioPlaylist  = (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
                     AudioItem currentItem = ((isAudioPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int numberOfTracks = activity.playlist.size();
                     // Checked on every pass, so cancel(true) in onStop ends the walk between
                     // tracks.
                     for (int index = 0; ((index < numberOfTracks) && (! isCancelled())); index++) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri  =  item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -281,7 +281,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                                     // A file counts as cached only while on Wi-Fi and present on
                                     // disk. On any other network a flagged record is unflagged
                                     // even if its file exists.
-                                    boolean cached = ((wifiConnected) && (activity.isFileCached(cacheItem.filename)));
+                                    boolean cached = ((wifiConnected) && (activity.isFileCached(cacheItem.fileName)));
                                     if (! cached) {
                                         activity.audioCacheService.setFlagged(uri, false);
                                         changed = true;
@@ -291,7 +291,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                                     // A finished download becomes flagged when its file is there.
                                     // When the file is missing, the record falls back to NONE.
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cached = ((wifiConnected) && (activity.isFileCached(cacheItem.filename)));
+                                        boolean cached = ((wifiConnected) && (activity.isFileCached(cacheItem.fileName)));
                                         if (cached) {
                                             activity.audioCacheService.setFlagged(uri, true);
                                         } else {
@@ -306,7 +306,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                                 // downloaded.
                                 if ((isOnline) && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
-                                        if (! item.streamType.isLive()) {
+                                        if (! item.type.isLiveStream()) {
                                             activity.audioCacheService.queueDownload(item.uri);
                                         }
                                     }
@@ -351,13 +351,13 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                     // the download queue are left alone.
                     int numberOfTracks = activity.playlist.size();
                     for (int index = 0; ((index < numberOfTracks) && (! isCancelled())); index++) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri  =  item.uri;
                             if (activity.audioCacheService.isRegistered(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.flagged) {
-                                    boolean cached = ((wifiConnected) && (activity.isFileCached(cacheItem.filename)));
+                                    boolean cached = ((wifiConnected) && (activity.isFileCached(cacheItem.fileName)));
                                     if (! cached) {
                                         activity.audioCacheService.setFlagged(uri, false);
                                         changed = true;
@@ -365,7 +365,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                                 } else {
                                     CacheItem.CacheState state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cached = ((wifiConnected) && (activity.isFileCached(cacheItem.filename)));
+                                        boolean cached = ((wifiConnected) && (activity.isFileCached(cacheItem.fileName)));
                                         if (cached) {
                                             activity.audioCacheService.setFlagged(uri, true);
                                         } else {
@@ -605,6 +605,10 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
 
     private View trackInfoView;
     int trackInfoScrollY;
+    // Hooks of the track info helpers: onPrepareDialog refills dialog 2 from the fields.
+    void clearTrackInfo() {}
+    void refreshTrackInfoViews() {}
+    void prepareTrackInfoDialog() {}
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -647,7 +651,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                     // returns.
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -678,7 +682,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -687,7 +691,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a later menu creation does not start the indicator.
         refreshInProgress = false;
@@ -717,7 +721,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Radio77130.RepeatModeDefault();
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The shell with name, modes and id is registered with the manager before the request goes
         // out, so it is already in place when the intent is handled.
         Radio77130_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -757,9 +761,9 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio77130));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio77130));
         } else {
-            AudioListAdapter adapter = ((AudioListAdapter)recyclerView.getAdapter());
+            PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -770,20 +774,20 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             if (audioService != null) {
                 // An explicit track from the launching intent wins over general auto-play. Either
-                // way, playback starts only when the service is preparing, or is paused on a
+                // way, playback starts only when the service is stopped, or is paused on a
                 // different playlist. Both flags are cleared even if nothing plays, so auto-play
                 // is tried at most once here. Without a bound service the flags stay set for
                 // onServiceConnected.
                 if (autoPlayTrack >= 0) {
-                    boolean isAudioPlaylist  = (playlist.sameAs(audioService.getPlaylist()));
-                    if (audioService.isPreparing() || (audioService.isPaused() && (! isAudioPlaylist))) {
+                    boolean isAudioPlaylist  = (playlist.isSameAs(audioService.getPlaylist()));
+                    if (audioService.isStopped() || (audioService.isPaused() && (! isAudioPlaylist))) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean isAudioPlaylist  = (playlist.sameAs(audioService.getPlaylist()));
-                    if (audioService.isPreparing() || (audioService.isPaused() && (! isAudioPlaylist))) {
+                    boolean isAudioPlaylist  = (playlist.isSameAs(audioService.getPlaylist()));
+                    if (audioService.isStopped() || (audioService.isPaused() && (! isAudioPlaylist))) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
@@ -858,7 +862,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = ((adapter != null) ? ((AudioItem) adapter.getItem(position)) : null);
         if (item != null) {
             if (audioService != null) {
@@ -887,7 +891,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
      * The pending task and item are cleared first, so cancelling the progress dialog no longer
      * cancels a finished task.
      */
-    private void showTrackInfo(final AudioItem theItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem theItem, final TrackMetadata metadata) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -915,15 +919,15 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
             String delimiter = System.getProperty("line.separator");
             // With notes, the title gets a blank line before them. For example, title "Song" with
             // notes "Live" gives "Song", an empty line, then "Live".
-            if (metadata.getNotes().length() > 0) {
-                trackInfoTitle = item.title + delimiter + delimiter + metadata.getNotes();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + delimiter + delimiter + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // Five lines: online status, current and unique listeners, peak, maximum, and bitrate.
             // An onlineStatus of 0 reads offline, and any other value reads online.
             trackInfoShoutcast =
-            getString(((metadata.onlineStatus == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online)) +
+            getString(((metadata.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online)) +
             delimiter +
             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
             delimiter +
@@ -964,11 +968,11 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1030,7 +1034,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1065,7 +1069,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
         // for pendingTrackItem.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem selectedItem = playlist.itemAt(itemId);
+                AudioItem selectedItem = playlist.getItem(itemId);
                 if (selectedItem != null) {
                     pendingTrackItem = selectedItem;
                     showDialog(DIALOG_PROGRESS);
@@ -1109,7 +1113,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(itemId);
+                        AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             String text = buildNowPlayingText(selectedItem);
                             if (text.length() == 0) {
@@ -1131,8 +1135,8 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
-                    if ((selectedItem != null) && selectedItem.isDownloadable() && (! selectedItem.streamType.isLive())) {
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && (! selectedItem.type.isLiveStream())) {
                         // The autoplay intent and the load intent each take a separate code from
                         // RequestCodes.next(). With the same code and an equal intent, the system
                         // hands back the existing PendingIntent rather than a new one.
@@ -1145,7 +1149,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                         if (thePlaylist != null) {
                             playIntent.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.id);
                         }
-                        playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio77130_PlaylistManager.getPrefix());
+                        playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio77130_PlaylistManager.getPackagePrefix());
                         if ((title != null) && (! title.isEmpty())) {
                             playIntent.putExtra(EXTRA_TITLE, title);
                         }
@@ -1173,8 +1177,8 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
-                    if ((selectedItem != null) && selectedItem.isDownloadable() && (! selectedItem.streamType.isLive())) {
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && (! selectedItem.type.isLiveStream())) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra(EXTRA_FROM_URI, selectedItem.uri);
@@ -1188,7 +1192,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 13:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         audioCacheService.cancelDownload(selectedItem.uri);
                     }
@@ -1203,14 +1207,14 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
             case 16:
                 // Pause and stop act only on the row the service is playing from this list. Other
                 // rows are ignored.
-                if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1221,16 +1225,16 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                     boolean removed = false;
                     // The playing track is stopped before its cached file is deleted. Deleting any
                     // other row needs the cache service to be bound.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.delete(playlist.uriAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         removed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.delete(playlist.uriAt(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -1243,14 +1247,14 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra(EXTRA_FROM_URI, selectedItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteDownload(selectedItem.uri);
+                            audioCacheService.deleteCached(selectedItem.uri);
                         }
                     }
                 }
@@ -1273,21 +1277,21 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1472,7 +1476,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
             if (infoItem != null) {
                 // Live streams query stream metadata unless their uri equals lastBadHtml. A uri
                 // that matches gets empty info at once.
-                if (infoItem.streamType.isLive()) {
+                if (infoItem.type.isLiveStream()) {
                     if (isNewHtml(infoItem.uri)) {
                         pendingTrackItem = infoItem;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
@@ -1481,7 +1485,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                                 showTrackInfo(infoItem, metadata);
                             }
                         };
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
                         pendingTask = task;
                         task.execute(new String[]{infoItem.uri});
                         return;
@@ -1499,7 +1503,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                 // Assets are opened by path. Folder "audio" and uri "a.mp3" give "audio/a.mp3",
                 // while a null or empty folder uses the uri alone. playlist must be non-null here.
                 if (infoItem.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     pendingTask = task;
                     try {
                         String uri = infoItem.uri;
@@ -1523,7 +1527,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // Any other item is fetched by its uri.
-                UrlMetadataTask task = new UrlMetadataTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 pendingTask = task;
                 task.execute(new String[]{infoItem.uri});
                 return;
@@ -1606,7 +1610,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.isStreamable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1645,21 +1649,21 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                 // Share text prefers the service's current title, ignoring the no-track string,
                 // and adds the stream uri for streamable items. Without a current track it uses
                 // the list's current item, and as a last resort the station name.
-                if ((audioService != null) && (audioService.hasCurrentTrack())) {
-                    String nowPlaying = audioService.getCurrentTitle();
+                if ((audioService != null) && (audioService.hasTrack())) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && (! nowPlaying.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isStreamable())) {
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += currentItem.uri;
                     }
                 } else {
-                    if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                        text = buildNowPlayingText(playlist.currentItem());
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                        text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (text.length() == 0) {
@@ -1850,7 +1854,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
         }
     }
     private boolean isPlaylistActive() {
-        return ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
     }
     /**
      * Reposts itself every 1000 ms while the service plays, and stops once it does not. A position
@@ -1954,7 +1958,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the list's current index, or 0 without a list.
-                    intent.putExtra(EXTRA_TRACK_INDEX, ((playlist != null) ? playlist.currentIndex() : 0));
+                    intent.putExtra(EXTRA_TRACK_INDEX, ((playlist != null) ? playlist.getCurrentIndex() : 0));
                     intent.putExtra(EXTRA_PLAYER_TYPE, 3);
                     startService(intent);
                     getEventName();
@@ -1974,7 +1978,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                 // When the service plays another list, prev and next only move this list's
                 // selection and redraw the rows.
                 if (isPlaylistActive()) {
-                    Intent theIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent theIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(theIntent);
                 } else {
                     if (playlist != null) {
@@ -1993,7 +1997,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                     startService(theIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2036,7 +2040,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout root    = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ContentAds.attach(this, root);
+        AdManager.loadContentAd(this, root);
     }
     @Override
     protected void onUserLeaveHint() {
@@ -2049,7 +2053,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.usesStyle(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled() {
@@ -2101,7 +2105,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
 
 
 		if (themeIndex == -1) {
-			themeIndex = StationNames.getIndex(this);
+			themeIndex = StationNames.getDefaultIndex(this);
 		}
 
         boolean restoring = false;
@@ -2145,7 +2149,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
         // otherwise it came from the saved state.
         boolean isBusy = Radio77130_PlaylistManager.isLoadingOrExpanding(this);
         if (! isBusy) {
-            playlistExpandable = Playlist.needsExpanding(this, R.array.Radio77130_track_types, R.array.Radio77130_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio77130_track_types, R.array.Radio77130_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 0 while track info is being shown or restored. Otherwise one day: 24 × 60 × 60 ×
@@ -2157,17 +2161,17 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                 // no manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio77130/radio_playlist_31";
-                builder = builder.withResources(this, R.array.Radio77130_track_files, R.array.Radio77130_track_titles, R.array.Radio77130_track_descriptions, R.array.Radio77130_track_types);
+                builder = builder.addTracks(this, R.array.Radio77130_track_files, R.array.Radio77130_track_titles, R.array.Radio77130_track_descriptions, R.array.Radio77130_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
 				builder.repeatMode  = RepeatModeDefault();
-                builder.id = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpanding(this, R.array.Radio77130_track_types, R.array.Radio77130_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio77130_track_types, R.array.Radio77130_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Radio77130_PlaylistManager.isExpanding(this)) {
@@ -2176,7 +2180,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
         }
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout root    = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ContentAds.attach(this, root);
+        AdManager.loadContentAd(this, root);
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
             rotation = display.getRotation();
@@ -2192,17 +2196,17 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
         // theme id of 0 means the attribute did not resolve, so the previous color stays. Opaque
         // white also equals -1 as an int, so it is read as the request for the theme color.
         if (paletteColor == -1) {
-            int tbt = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int tbt = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (tbt != 0) {
-                themeColor  = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFrom(this, tbt));
+                themeColor  = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, tbt));
             }
         } else {
             themeColor  = paletteColor;
         }
         themeAccent = themeColor;
-        int tbt = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int tbt = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (tbt != 0) {
-            themeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemeFrom(this, tbt), themeColor);
+            themeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, tbt), themeColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -2263,13 +2267,13 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
         // Only expandable lists reload here. A list the manager already expanded is expanded
         // again, and a saved one is reloaded with a one-day age.
         if (playlistExpandable) {
-            ContentAds.refresh();
-            PlaylistManagerStatus status = Radio77130_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus status = Radio77130_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(24L * 60L * 60L * 1000L);
             }
         }
@@ -2299,12 +2303,12 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = ((ServiceBinder) service);
             // The binder's reference can return null, so the steps below check audioService.
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioBound = true;
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlaylistActive()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2322,11 +2326,11 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                         // When the service already holds the same list, its object replaces the
                         // local one, so both sides share one current index and playback state. A
                         // different list is left alone.
-                        if (playlist.sameAs(audioPlaylist)) {
+                        if (playlist.isSameAs(audioPlaylist)) {
                             playlist = audioPlaylist;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(audioPlaylist);
                             }
@@ -2357,7 +2361,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = ((ServiceBinder)service);
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             audioCacheBound = true;
             // The current file is set before this activity's cache file is merged in.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2400,10 +2404,10 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean isPhoneAvailable = isPhoneAvailable();
@@ -2499,11 +2503,11 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlaylistActive()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The title is written only when the view reference was cleared by onStop or
                     // playTrack, so broadcast titles are not overwritten on every call.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -2621,30 +2625,30 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
 			if (newPlaylist != null) {
 				Playlist theCurrentPlaylist = audioService.getPlaylist();
 				if (theCurrentPlaylist != null) {
-				    Playlist.init();
+				    Playlist.prepare();
 					// From PlaylistManagerReceiver, the playlist field has already been replaced
 					// by newPlaylist before this call. So this compares the service's list with
 					// the new one. When the two are equal, the new list keeps its own current
 					// index.
-					if (! theCurrentPlaylist.isEqualTo(playlist)) {
+					if (! theCurrentPlaylist.matches(playlist)) {
 						// A service list with a different identity is left playing, and the new
 						// list is not handed over.
-						if (! theCurrentPlaylist.sameAs(newPlaylist)) {
+						if (! theCurrentPlaylist.isSameAs(newPlaylist)) {
 							return;
 						}
-						int index = theCurrentPlaylist.currentIndex();
+						int index = theCurrentPlaylist.getCurrentIndex();
 						// The service's own index is reused only while it still points at the item
 						// the service is playing. Otherwise the playing item is looked up in the
 						// new list, first as an item and then by its uri, so a reordered or
 						// reloaded list still marks the right row. The result is -1 when neither
 						// lookup finds it.
-						if ((index == -1) || (! AudioItem.isSame(theCurrentPlaylist.itemAt(index), audioService.getCurrentItem()))) {
+						if ((index == -1) || (! AudioItem.areSame(theCurrentPlaylist.getItem(index), audioService.getCurrentItem()))) {
 							AudioItem item = audioService.getCurrentItem();
 							index = -1;
 							if (item != null) {
 								index = newPlaylist.indexOf(item);
 								if (index == -1) {
-									index = newPlaylist.indexOf(item.uri);
+									index = newPlaylist.indexOfUri(item.uri);
 								}
 							}
 						}
@@ -2656,7 +2660,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
 					}
 					// Copied whenever the service holds a playlist, so rows show paused or playing
 					// correctly after a reload.
-					newPlaylist.playbackState = audioService.getPlaybackState();
+					newPlaylist.playbackState = audioService.getState();
 				}
 				audioService.setPlaylist(newPlaylist);
                 audioService.playerType = 3;

@@ -14,15 +14,14 @@ final class Radio77131$15 implements StreamInfoTask2.ResultListener {
 	}
 
 	@Override
-	public void onMetadataReceived(TrackMetadata tm) {
-		Radio77131.access$3100(
-				radio,
+	public void onResult(TrackMetadata tm) {
+		radio.showTrackInfo(
 				item,
 				tm);
 	}
 
 	@Override
-	public void onFailure(String badHtml, int httpResult) {
+	public void onError(String badHtml, int httpResult) {
 		// Only results -3 and -1 keep the failing HTML on the radio; any other result is dropped.
 		if (httpResult == -3) {
 			radio.lastBadHtml = badHtml;

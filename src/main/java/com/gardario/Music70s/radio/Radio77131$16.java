@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77131$16 implements TrackInfoCallback {
+final class Radio77131$16 implements TrackInfoListener {
 	final Radio77131 radio;
 	final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Radio77131$16 implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio77131.access$5200(radio);
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier track are not
 		// shown.
@@ -29,9 +29,9 @@ final class Radio77131$16 implements TrackInfoCallback {
 		// carries over.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio77131.access$5000(radio);
+		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
-		Radio77131.access$5400(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 

@@ -16,15 +16,15 @@ final class Radio77131$17 implements Runnable {
 	@Override
 	public void run() {
 		radio.removeDialog(3);
-		Radio77131.access$5200(radio);
-		Radio77131.access$5400(radio);
+		radio.clearTrackInfo();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio77131.access$5000(radio);
+		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -91,6 +91,10 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
     private ImageButton pauseButton;
     private ImageButton stopButton;
     int trackInfoScrollY;
+    // Hooks of the track info helpers: onPrepareDialog refills dialog 2 from the fields.
+    void clearTrackInfo() {}
+    void refreshTrackInfoViews() {}
+    void prepareTrackInfoDialog() {}
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoArtist;
@@ -173,18 +177,18 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         // The playlist in the service doesn't have any items. Copy
                         // the current playlist from the activity to the service.
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                     } else {
                         if (playlist.isSameAs(servicePlaylist)) {
                             // The playlist in the service is the same one as the activity.
                             playlist = servicePlaylist;
-                            audioService.activePlayerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             // The adapter must switch to the service's instance as well, or the
                             // rows would keep drawing the old object's state.
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -427,8 +431,8 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
         protected final Boolean doInBackground(Void... params) {
             boolean didRefresh = false;
             if (radioActivity.playlist != null && radioActivity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isAvailable();
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
+                boolean networkAvailable = NetworkState.isWifi();
+                boolean wifiAvailable = NetworkState.isDownloadAllowed();
 
                 if (radioActivity.audioService != null) {
                     // Only when the service plays this same list does its current item count.
@@ -437,7 +441,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                     boolean isThisPlaylist = radioActivity.playlist.isSameAs(radioActivity.audioService.getPlaylist());
                     AudioItem currentItem = isThisPlaylist ? radioActivity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = radioActivity.playlist.getCount();
+                    int count = radioActivity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         // Checked once per item, so cancel(true) from onStop ends the pass between
                         // items. onPostExecute then skips the redraw.
@@ -450,7 +454,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                         AudioItem currentTrack = radioActivity.playlist.getItem(i);
                         if (currentTrack != null) {
                             String filename = currentTrack.uri;
-                            boolean isCurrentTrack = currentTrack.matches(currentItem);
+                            boolean isCurrentTrack = currentTrack.isSameAs(currentItem);
                             // Items the cache service has not registered get none of the record
                             // checks below. They can still get a playback status in the block
                             // after this one.
@@ -471,7 +475,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                                         radioActivity.audioCacheService.setFlagged(filename, false);
                                         didRefresh = true;
                                     }
-                                } else if (cacheItem.status == CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     // A DOWNLOADED record always counts as a change. It becomes
                                     // flagged when its file is there, and falls back to NONE when
                                     // it is not.
@@ -489,7 +493,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 // Get the cache state of this item.
-                                CacheState state = cacheItem.status;
+                                CacheState state = cacheItem.state;
 
                                 // Check if the download has been requested.
                                 if (wifiAvailable && state == CacheState.QUEUED) {
@@ -538,7 +542,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a connected audio service only the disk checks run. No status is
                     // changed to match playback.
-                    int count = radioActivity.playlist.getCount();
+                    int count = radioActivity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             // This object has been cancelled. Stop the background task.
@@ -563,7 +567,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                                         radioActivity.audioCacheService.setFlagged(filename, false);
                                         didRefresh = true;
                                     }
-                                } else if (cacheItem.status == CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (networkAvailable) {
                                         fileExists = radioActivity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radioActivity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -667,7 +671,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                     // Copy the newly loaded playlist to the service, if necessary.
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
 
                     // Update the UI if the service is already playing a track.
@@ -721,7 +725,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                     // Copy the newly expanded playlist to the service, if necessary.
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -753,7 +757,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     // Sync the playlist to the audio service.
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 3;
+                    audioService.playerType = 3;
 
                     // Request that the audio service starts playing the audio playlist.
                     Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -804,7 +808,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -878,7 +882,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     /**
@@ -935,7 +939,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
      * @param index
      */
     @Override
-    public final void onItemCreateContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         // Menu group ids carry the action and item ids carry the playlist index.
         // onContextItemSelected decodes the same pair, so the group numbers added here (1 to 4 and
         // 6) must match its cases. Invalid indexes get no menu entries at all.
@@ -1171,8 +1175,8 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                             // the list the service is playing. Requests on any other row are
                             // ignored.
                             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                                audioService.activePlayerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.playerType = 3;
+                                audioService.setAutoPlay(false);
 
                                 // Request that the audio service pauses the player.
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1186,8 +1190,8 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (audioService != null && playlist != null) {
                             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                                audioService.activePlayerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.playerType = 3;
+                                audioService.setAutoPlay(false);
 
                                 // Request that the audio service stops playing.
                                 Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1205,16 +1209,16 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                             // stored progress. For any other row only the cached progress is set
                             // to 0, and that needs the cache service to be connected.
                             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                                audioService.activePlayerType = 3;
-                                audioService.setAutoStart(false);
-                                audioService.resetPosition();
+                                audioService.playerType = 3;
+                                audioService.setAutoPlay(false);
+                                audioService.stopPlayback();
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getItemKey(index), 0);
+                                    audioCacheService.setProgress(playlist.getUri(index), 0);
                                 }
                                 refreshList = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemKey(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                                 refreshList = true;
                             }
 
@@ -1310,7 +1314,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
         // stationId starts at -1, and the default station is taken only if nothing has set it
         // earlier.
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // Restore the activity state.
@@ -1383,7 +1387,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                 PlaylistExpander expander = new PlaylistExpander(this);
                 // A list that cannot be expanded is built right away from the same four resource
                 // arrays that expandPlaylist sends to the manager.
-                expander.path = "Radio77131/radio_playlist_32";
+                expander.name = "Radio77131/radio_playlist_32";
                 PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Radio77131_track_files, R.array.Radio77131_track_titles, R.array.Radio77131_track_descriptions, R.array.Radio77131_track_types);
 
                 // Set the properties for the remaining items.
@@ -1415,7 +1419,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
         // Set the volume buttons to control media volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Store the initial rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1476,10 +1480,10 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                 // Kept in a field because onPrepareDialog fills this view and onSaveInstanceState
                 // reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Clearing the flag on close keeps onSaveInstanceState from
@@ -1487,13 +1491,13 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1698,13 +1702,13 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                 if (currentItem.type.isLiveStream()) {
                     boolean getLastBadHtml = isNewBadHtml(currentItem.uri);
                     if (!getLastBadHtml) {
-                        showTrackInfoDialog(currentItem, TrackMetadata.empty());
+                        showTrackInfo(currentItem, TrackMetadata.empty());
                     } else {
                         pendingTrackItem = currentItem;
 
                         Radio77131$15 listener;
                         listener = new Radio77131$15(this, currentItem);
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(listener);
                         pendingTrackTask = shoutcastTask;
 
                         shoutcastTask.execute(currentItem.uri);
@@ -1887,13 +1891,13 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                         // The share text is chosen in order. First comes the service's now-playing
                         // text plus a public URL while the service is active. Then comes the
                         // selected track. Last comes the station name.
-                        if (audioService != null && audioService.isActive()) {
+                        if (audioService != null && audioService.hasTrack()) {
                             String trackName = audioService.getNowPlayingText();
                             if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                                 formattedText = getString(R.string.listening_to, trackName);
                             }
                             AudioItem streamingItem = audioService.getCurrentItem();
-                            if (streamingItem != null && streamingItem.hasPublicUrl()) {
+                            if (streamingItem != null && streamingItem.isRemote()) {
                                 if (formattedText.length() > 0) {
                                     formattedText += " ";
                                 }
@@ -2011,7 +2015,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                     shareText = title;
                 }
 
-                if (selectedItem.hasPublicUrl()) {
+                if (selectedItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2197,7 +2201,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2230,9 +2234,9 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarColors(int textColor) {
         // -1 means the color is taken from the toolbar theme.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 defaultTextColor = textColor;
             }
         } else {
@@ -2240,9 +2244,9 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
         }
 
         accentColor = defaultTextColor;
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme), defaultTextColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultTextColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2510,8 +2514,8 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 // Sync the playlist with the audio service.
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 3;
-                audioService.setAutoStart(false);
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
 
                 // Send a play request intent to the audio service.
                 Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -2628,7 +2632,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                 null, getApplicationContext(), Radio77131_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
 
-        expander.path = "Radio77131/radio_playlist_32";
+        expander.name = "Radio77131/radio_playlist_32";
 
         PlaylistSource accountType = PlaylistSource.AUTOMATIC;
         expander.source = accountType;
@@ -2728,7 +2732,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        String stateName = playlist.playerState.name();
+                        String stateName = playlist.playbackState.name();
                         editor.putString("playerState", stateName);
                         int currentIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentIndex);
@@ -2834,7 +2838,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
         if (progressAlreadyStarted) {
             // Show the progress animation.
             MenuItem progressItem = refreshMenuItem;
-            android.support.v4.view.g.b(progressItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(progressItem);
 
             progressStartPending = false;
         } else {
@@ -2849,7 +2853,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
             MenuItem progressItem = refreshMenuItem;
-            android.support.v4.view.g.a(progressItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(progressItem);
         }
         // Clearing the flag also cancels a start that is still waiting for the menu.
         progressStartPending = false;
@@ -2909,7 +2913,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
         // trackTitleView is null, and playTrack and onStop set it to null for that purpose.
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         String currentTrackTitle = audioService.getNowPlayingText();
                         setTrackTitle(currentTrackTitle);
@@ -2968,7 +2972,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service's list does not match, the current index is rebuilt. If it is
                 // not even the same list, the method returns here and the service keeps its own
                 // playlist, so playback started from another screen is not replaced.
@@ -2983,10 +2987,10 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                     // -1 if neither search finds it. Example: the service is at index 4, but its
                     // item has moved to index 7 in the expanded list, so the new list's index
                     // becomes 7.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -3002,12 +3006,12 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The player state is copied whenever the service has a playlist, even when the
                 // index step above was skipped because the lists already match.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Every path reaches this point except the early return above. That includes a service
             // with no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -3022,10 +3026,10 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
         // TrackMetadata.empty() is compared by reference here.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineBreak = System.getProperty("line.separator");
-            trackInfoTitle = (metadata.getTitle().length() > 0) ? (currentItem.title + lineBreak + lineBreak + metadata.getTitle()) : currentItem.title;
+            trackInfoTitle = (metadata.getSongTitle().length() > 0) ? (currentItem.title + lineBreak + lineBreak + metadata.getSongTitle()) : currentItem.title;
             shoutcastText = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineBreak)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners))).append(lineBreak)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineBreak)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineBreak)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineBreak)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
@@ -3045,7 +3049,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
      * in this order: remove the progress dialog, fill the fields, scroll back to the top, then
      * show dialog 2.
      */
-    private void showTrackInfoDialog(final AudioItem currentItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem currentItem, final TrackMetadata metadata) {
         // Clear the pending track info request.
         pendingTrackTask = null;
         pendingTrackItem = null;
@@ -3098,12 +3102,12 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
      * pending request.
      */
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(messageText)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 }

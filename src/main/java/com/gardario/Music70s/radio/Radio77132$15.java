@@ -3,7 +3,7 @@ package com.gardario.Music70s.radio;
 /**
  * Receives the stream metadata lookup result for one audio item.
  */
-final class Radio77132$15 implements StreamInfoTask2.ResultListener2
+final class Radio77132$15 implements StreamInfoTask2.ResultListener
 {
     final Radio77132 radio;
     final AudioItem audioItem;
@@ -16,7 +16,7 @@ final class Radio77132$15 implements StreamInfoTask2.ResultListener2
 	@Override
 	public final void onResult( final TrackMetadata metadata )
 	{
-	    radio.showTrackInfoDialog(audioItem, metadata);
+	    radio.showTrackInfo(audioItem, metadata);
 	}
 	@Override
 	public final void onError( String html, int htmlLength )

@@ -3,7 +3,7 @@ package com.gardario.Music70s.radio;
 /**
  * Fills the track info fields from the lookup result and shows dialog 2.
  */
-final class Radio77132$16 implements TrackInfoCallback
+final class Radio77132$16 implements TrackInfoListener
 {
 	final Radio77132 radio;
     final AudioItem audioItem;
@@ -17,7 +17,7 @@ final class Radio77132$16 implements TrackInfoCallback
 	public final void onTrackInfo( final TrackInfo info )
 	{
 	    radio.removeDialog(3);
-	    radio.getTrackInfoDialog();
+	    radio.clearTrackInfo();
 	    radio.trackInfoTitle=audioItem.title;
 	    // A null result shows blank artist, album and year instead of leaving earlier values.
 	    if (info!=null) {
@@ -33,7 +33,7 @@ final class Radio77132$16 implements TrackInfoCallback
 	    // Always cleared here, whatever the lookup returned.
 	    radio.trackInfoShoutcast="";
 	    radio.trackInfoDescription=audioItem.description;
-		radio.updateTrackInfoDialog();
+		radio.refreshTrackInfoViews();
 	    radio.showingTrackInfo=true;
 	    radio.prepareTrackInfoDialog();
 	    radio.showDialog(2);

@@ -18,7 +18,7 @@ final class Radio77132$17 implements Runnable
 	public final void run()
 	{
             radio.removeDialog( 3 );
-            radio.getTrackInfoDialog();
+            radio.clearTrackInfo();
             radio.prepareTrackInfoDialog();
             
             radio.trackInfoTitle = audioItem.title;
@@ -27,7 +27,7 @@ final class Radio77132$17 implements Runnable
             radio.trackInfoYear="";
             radio.trackInfoShoutcast="";
             radio.trackInfoDescription=audioItem.description;
-            radio.updateTrackInfoDialog();
+            radio.refreshTrackInfoViews();
 
             radio.showingTrackInfo = true;
             radio.showDialog( 2 );

@@ -63,11 +63,11 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
 					currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -78,7 +78,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 			updateControlButtons(audioService.isPlaying());
 		}
 	}
-	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ThemeHelper activityHelper = new AndromoActivity.ThemeHelper();
 	/**
 	 * Builds the share text. Example: title "Song", artist "Band" and album "Live" give "Song
 	 * (Band, Live)". A space and the uri follow when the item has a shareable one. With an empty
@@ -117,7 +117,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 					s += ")";
 					title += s;
 				}
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -252,7 +252,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 	 * dialog work is posted to the handler created with the activity, so it runs on that thread
 	 * whichever thread calls this.
 	 */
-	private void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		Handler handler = this.handler;
@@ -297,6 +297,10 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 			});
 		}
 	}
+	// Hooks of the track info helpers: onPrepareDialog refills dialog 2 from the fields.
+	void clearTrackInfo() {}
+	void refreshTrackInfoViews() {}
+	void prepareTrackInfoDialog() {}
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -311,11 +315,11 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 		DialogInterface.OnClickListener okOnClickListener,
 		DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(okOnClickListener)
-			.b(okOnClickListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okOnClickListener)
+			.setNegativeButton(android.R.string.cancel, okOnClickListener)
 			.setOnCancelListener(cancelListener)
-			.c()
+			.create()
 			.show();
 	}
 	/**
@@ -363,7 +367,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 		public void run() {
 			Radio77132 activity = activityRef.get();
 			if (activity != null) {
-				activity.showTrackInfoDialog(audioItem, TrackMetadata.empty());
+				activity.showTrackInfo(audioItem, TrackMetadata.empty());
 			}
 		}
 	}
@@ -480,7 +484,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 	@Override
 	protected boolean isToolbarEnabled() {
@@ -659,7 +663,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String shareText = buildListeningToText(audioItem);
 							if (shareText.length() == 0) {
-								String programName = AppThemes.getProgramName(Radio77132.this, themeIndex);
+								String programName = StationNames.getName(Radio77132.this, themeIndex);
 								shareText = getString(R.string.listening_to, programName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -768,7 +772,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 					boolean selectedIsPlaying = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
 					if (selectedIsPlaying) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(),
 							null, Radio77132.this, audioService.getClass());
 						startService(intent);
@@ -780,7 +784,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 					boolean selectedIsPlaying = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
 					if (selectedIsPlaying) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(),
 							null, Radio77132.this, audioService.getClass());
 						startService(intent);
@@ -796,14 +800,14 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 					boolean selectedIsPlaying = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
 					if (selectedIsPlaying) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.resetPosition();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemKey(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getItemKey(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -879,7 +883,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 		boolean savedShowingTrackInfo = false;
 
 		if (themeIndex == -1) {
-			themeIndex = AppThemes.getThemeIndex(this);
+			themeIndex = StationNames.getDefaultIndex(this);
 		}
 		if (savedInstanceState != null) {
 			savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -932,8 +936,8 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 				// Playlists without expandable entries are built synchronously from the resource
 				// arrays.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.path = "Radio77132/radio_playlist_33";
-				Playlist.PlaylistExpander expander = pe.fromResources(this, R.array.Radio77132_track_files,
+				pe.name = "Radio77132/radio_playlist_33";
+				Playlist.PlaylistExpander expander = pe.addTracks(this, R.array.Radio77132_track_files,
 					R.array.Radio77132_track_titles,
 					R.array.Radio77132_track_descriptions, R.array.Radio77132_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -957,7 +961,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(Radio77132.this, adLayout);
+		AdManager.loadContentAd(Radio77132.this, adLayout);
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -972,7 +976,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 	private void applyThemeColors(int windowColor) {
 		if (windowColor == -1) {
 			// Take the color from the toolbar theme when one is set
-			int toolbarThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
 				primaryColor = ThemeUtils.getPrimaryColor(
 					ThemeUtils.getThemedContext(this, toolbarThemeResId));
@@ -981,9 +985,9 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 			primaryColor = windowColor;
 		}
 		secondaryColor = primaryColor;
-		int toolbarThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(
+			secondaryColor = ThemeUtils.getAccentColor(
 				ThemeUtils.getThemedContext(this, toolbarThemeResId),
 				primaryColor);
 		}
@@ -1040,9 +1044,9 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				Dialog dlg;
 				dlg = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface paramDialogInterface, int paramInt) {
 							showingTrackInfo = false;
@@ -1054,7 +1058,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				return dlg;
 		}
 		return super.onCreateDialog(id);
@@ -1092,7 +1096,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(Radio77132.this, adLayout);
+		AdManager.loadContentAd(Radio77132.this, adLayout);
 	}
 	@Override
 	public void onDestroy() {
@@ -1119,7 +1123,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 			String listeningTo = "";
 			// The service's text is used unless it is the no_track placeholder, and the shareable
 			// uri is appended after a space. With no text at all, the program name is shared.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0) {
 					if (!title.equals(getString(R.string.no_track))) {
@@ -1127,7 +1131,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				AudioItem audio = audioService.getCurrentItem();
-				if (audio != null && audio.hasShareableUri()) {
+				if (audio != null && audio.isRemote()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
@@ -1139,7 +1143,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			if (listeningTo.length() == 0) {
-				String programName = AppThemes.getProgramName(Radio77132.this, themeIndex);
+				String programName = StationNames.getName(Radio77132.this, themeIndex);
 				listeningTo = getString(R.string.listening_to, programName);
 			}
 			intent = new Intent(Intent.ACTION_SEND);
@@ -1354,17 +1358,17 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 						// dialog opens with empty metadata instead.
 						if (isNotLastBadStream(audioItem.uri)) {
 							trackInfoItem = audioItem;
-							StreamInfoCallback callback = new StreamInfoCallback(this,
+							Radio77132$15 callback = new Radio77132$15(this,
 								audioItem);
 							StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{audioItem.uri});
 						} else {
-							showTrackInfoDialog(audioItem, TrackMetadata.empty());
+							showTrackInfo(audioItem, TrackMetadata.empty());
 						}
 					} else {
 						trackInfoItem = audioItem;
-						AssetInfoCallback callback = new AssetInfoCallback(this,
+						Radio77132$16 callback = new Radio77132$16(this,
 							audioItem);
 						if (!audioItem.isAsset()) {
 							StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -1443,7 +1447,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			// On return, an EXPANDED status triggers a new expansion and a SAVED one a reload with
 			// the one-day maximum age. Any other status leaves the playlist as it is.
 			PlaylistStatus status = Radio77132_PlaylistManager.readStatus(Radio77132.this);
@@ -1713,7 +1717,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 					final String PREF_CURRENT_TRACK_INDEX = "listIndex";
 					editor.putInt(PREF_CURRENT_TRACK_INDEX, position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1728,14 +1732,14 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 	private void startRefreshAnimation() {
 		boolean animationStarting = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			animationStarting = false;
 		}
 		refreshSpinning = animationStarting;
 	}
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1782,8 +1786,8 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setStatsFile("Radio77132_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.queueMerge("Radio77132_cache.dat");
 			isCacheStatusEnabled();
 		}
 		@Override
@@ -1807,10 +1811,10 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 			// so offline runs always take the not-found branch.
 			boolean playlistChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isOnline = NetworkState.isConnected();
+				boolean isOnline = NetworkState.isWifi();
 				boolean allowDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentAudio = isPlayingThisPlaylist ?
 						activity.audioService.getCurrentItem() : AudioItem.empty();
 					playlistChanged = false;
@@ -1823,18 +1827,18 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 						boolean isCurrent = audioItem.isSameAs(currentAudio);
 						if (activity.audioCacheService.isRegistered(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-							if (cacheItem.cached) {
+							if (cacheItem.flagged) {
 								boolean exists = isOnline && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (!exists) {
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setFlagged(uri, false);
 									playlistChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean exists = isOnline && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (exists) {
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setFlagged(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								playlistChanged = true;
 							}
@@ -1846,7 +1850,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 							} else if (cacheState == CacheItem.CacheState.PLAYING ||
 									cacheState == CacheItem.CacheState.STREAMING) {
 								if (!isPlayingThisPlaylist || !isCurrent) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									playlistChanged = true;
 								}
 							}
@@ -1856,13 +1860,13 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 						if (isPlayingThisPlaylist && isCurrent) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								playlistChanged = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								playlistChanged = true;
 							}
 						}
@@ -1877,18 +1881,18 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 						final String uri = audioItem.uri;
 						if (activity.audioCacheService.isRegistered(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-							if (cacheItem.cached) {
+							if (cacheItem.flagged) {
 								boolean exists = isOnline && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (!exists) {
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setFlagged(uri, false);
 									playlistChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean exists = isOnline && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (exists) {
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setFlagged(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								playlistChanged = true;
 							}
@@ -1950,7 +1954,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 				null, Radio77132.this, audioService.getClass());
 			intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", index);
@@ -1981,10 +1985,10 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null && audioService != null) {
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0) {
-					if (playlist.isSamePlaylist(p)) {
+					if (playlist.isSameAs(p)) {
 						playlist = p;
 						audioService.playerType = 3;
-						audioService.setAutoStart(isCacheStatusEnabled());
+						audioService.setAutoPlay(isCacheStatusEnabled());
 						isCacheStatusEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1994,7 +1998,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(isCacheStatusEnabled());
+					audioService.setAutoPlay(isCacheStatusEnabled());
 				}
 				isCacheStatusEnabled();
 				// An explicit autoPlayTrack wins over autoPlayPending and consumes both.
@@ -2026,7 +2030,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(formatTime(currentPosition));
@@ -2039,7 +2043,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					isTimeDisplayEnabled();
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						setCurrentTimeText(formatTime(currentPosition));
 					} else {
@@ -2092,7 +2096,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.gardario.Music70s.radio.Radio77132.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Radio77132_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.path = "Radio77132/radio_playlist_33";
+		pe.name = "Radio77132/radio_playlist_33";
 		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getPlaylistMode();
 		pe.repeatMode = Playlist.RepeatMode.OFF;
@@ -2111,7 +2115,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingThisPlaylist() {
 		boolean isCurrentPlaylist = false;
 		if (audioService != null && playlist != null) {
-			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+			if (playlist.isSameAs(audioService.getPlaylist())) {
 				isCurrentPlaylist = true;
 			}
 		}
@@ -2128,9 +2132,9 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Find the service's current track in the new playlist
@@ -2142,7 +2146,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -2153,7 +2157,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				// The new playlist takes over the service's playback state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2175,7 +2179,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 		restoreListScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay happens only when the service is stopped, or is paused on a different
 				// playlist; && binds tighter than ||. The requested track is cleared either way.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2186,7 +2190,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					int trackToPlay = 0;
 					playTrack(trackToPlay);
@@ -2204,7 +2208,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 				// updateService is decided before playlist is replaced. It therefore reflects
 				// whether the service was on the old playlist or had none.
 				if (audioService == null || audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSamePlaylist(playlist)) {
+						!audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2240,7 +2244,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 			} else if ("com.gardario.Music70s.radio.Radio77132.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
 				if (audioService == null || audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSamePlaylist(playlist)) {
+						!audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();

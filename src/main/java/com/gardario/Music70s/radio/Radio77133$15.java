@@ -15,7 +15,7 @@ final class Radio77133$15 implements StreamInfoTask2.ResultListener {
     }
 
     @Override
-    public final void onMetadata(final TrackMetadata metadata) {
+    public final void onResult(final TrackMetadata metadata) {
         parent.showTrackInfo(item, metadata);
     }
 

@@ -4,7 +4,7 @@ package com.gardario.Music70s.radio;
  * Receives {@link TrackInfo} for the current {@link AudioItem},
  * then shows the track info dialog.
  */
-final class Radio77133$16 implements TrackInfoCallback {
+final class Radio77133$16 implements TrackInfoListener {
 
     final Radio77133 parent;
     final AudioItem item;
@@ -18,7 +18,7 @@ final class Radio77133$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         parent.removeDialog(3);
-        Radio77133.resetTrackInfo(parent);
+        parent.clearTrackInfo();
         parent.trackInfoTitle = item.title;
         // A null result still opens the dialog. Artist, album and year are blanked so that values
         // from a previous track do not remain.
@@ -38,9 +38,9 @@ final class Radio77133$16 implements TrackInfoCallback {
         parent.trackInfoDescription = item.description;
 
         // The fields are filled first so the views show the new values before the dialog opens.
-        Radio77133.updateTrackInfoViews(parent);
+        parent.refreshTrackInfoViews();
         parent.showingTrackInfo = true;
-        Radio77133.prepareTrackInfoDialog(parent);
+        parent.prepareTrackInfoDialog();
         parent.showDialog(2);
     }
 }

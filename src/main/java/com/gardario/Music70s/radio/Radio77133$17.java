@@ -17,8 +17,8 @@ final class Radio77133$17 implements Runnable {
     @Override
     public final void run() {
         parent.removeDialog(3);
-        Radio77133.resetTrackInfo(parent);
-        Radio77133.prepareTrackInfoDialog(parent);
+        parent.clearTrackInfo();
+        parent.prepareTrackInfoDialog();
         // Only title and description come from the item. Every other field is blanked so that
         // nothing from a previous track remains.
         parent.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class Radio77133$17 implements Runnable {
         parent.trackInfoShoutcast = "";
         parent.trackInfoDescription = item.description;
 
-        Radio77133.updateTrackInfoViews(parent);
+        parent.refreshTrackInfoViews();
         parent.showingTrackInfo = true;
         parent.showDialog(2);
     }

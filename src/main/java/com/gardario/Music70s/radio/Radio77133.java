@@ -64,6 +64,10 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
+    // Hooks of the track info helpers: onPrepareDialog refills dialog 2 from the fields.
+    void clearTrackInfo() {}
+    void refreshTrackInfoViews() {}
+    void prepareTrackInfoDialog() {}
     AudioItem pendingInfoItem;
     TrackInfoTask infoTask = null;
     volatile String lastBadHtml = null;
@@ -168,7 +172,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter<?> rvAdapter =
                                 recyclerView.getAdapter();
@@ -179,7 +183,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack takes precedence over autoPlayFirst. Both are cleared so a later
                 // rebind does not restart playback.
@@ -201,7 +205,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
     };
 
     @Override
-    public void onPlaylistItemSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -211,7 +215,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void buildRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -311,7 +315,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
                             String shareText = describeTrack(audioItem);
 
                             if (shareText.length() == 0) {
-                                String appName = AppLabel.getText(this,
+                                String appName = StationNames.getName(this,
                                         accentColor);
 
                                 shareText = getString(R.string.listening_to,
@@ -351,13 +355,13 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from RequestCodes.next.
                         // Otherwise it could match an earlier PendingIntent with the same action
                         // and component, and with flags 0 that earlier one keeps its old extras.
                         int playIntentId = RequestCodes.next();
                         title = audioItem.title;
-                        url = audioItem.url;
+                        url = audioItem.uri;
 
                         Playlist plist = playlist;
 
@@ -434,8 +438,8 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
             case 12:    // cache track
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
-                        url = audioItem.url;
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        url = audioItem.uri;
 
                         // Live streams are not cached
                         if (audioCacheService != null) {
@@ -460,7 +464,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.restore(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -486,7 +490,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
                     }
                     if (pause) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         pauseIntent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -507,7 +511,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
                     }
                     if (stop) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         stopIntent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -526,13 +530,13 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
                             playlist.isCurrentIndex(position)) {
                         reset = true;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.rewind();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getCacheEntry(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getCacheEntry(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         reset = true;
                     }
                     // The list is redrawn only when something was reset.
@@ -550,9 +554,9 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        url = audioItem.url;
+                        url = audioItem.uri;
                         if (audioCacheService != null) {
-                            audioCacheService.purge(url);
+                            audioCacheService.deleteCached(url);
                         } else {
                             android.content.Intent cacheIntent =
                                     new android.content.Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE",
@@ -593,7 +597,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
             // a service, it uses the playlist's current item. The last fallback is the app name.
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     // The "no track" placeholder is never shared as a title.
@@ -603,18 +607,18 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
                                 nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += String.valueOf(audioItem.url);
+                        shareText += String.valueOf(audioItem.uri);
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
-                    String appName = AppLabel.getText(this, accentColor);
+                    String appName = StationNames.getName(this, accentColor);
                     shareText = getString(R.string.listening_to, appName);
                 }
 
@@ -845,16 +849,20 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
         } else if (id == 3) {
             final AudioItem item = pendingInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
-                    String html = item.url;
+                if (item.type.isLiveStream()) {
+                    String html = item.uri;
                     // A live URL equal to lastBadHtml is not fetched again. The item's own details
                     // are shown instead.
                     if (isNewHtml(html)) {
                         pendingInfoItem = item;
 
-                        TrackInfoTask.Callback cb =
-                                new TrackInfoTask.Callback() {
-                                    public void onComplete(TrackMetadata result) {
+                        TrackInfoTask.Listener cb =
+                                new TrackInfoTask.Listener() {
+                                    public void onTrackInfo(TrackMetadata result) {
+                                        if (result == null) {
+                                            onError();
+                                            return;
+                                        }
                                         showTrackInfo(item, result);
                                     }
 
@@ -870,9 +878,13 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackInfoTask.Callback cb =
-                            new TrackInfoTask.Callback() {
-                                public void onComplete(TrackMetadata result) {
+                    TrackInfoTask.Listener cb =
+                            new TrackInfoTask.Listener() {
+                                public void onTrackInfo(TrackMetadata result) {
+                                    if (result == null) {
+                                        onError();
+                                        return;
+                                    }
                                     showTrackInfo(item, result);
                                 }
 
@@ -886,10 +898,10 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
                         AssetInfoTask assetTask = new AssetInfoTask(cb);
                         infoTask = assetTask;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             // A non-empty audioFolder is put in front of the asset name. For
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 filename = audioFolder + "/" + filename;
                             }
@@ -913,7 +925,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(cb);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -934,7 +946,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
      * This is called from the fetch callbacks. The task state is cleared at once, but the dialog
      * swap is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackMetadata metadata) {
         infoTask = null;
         pendingInfoItem = null;
@@ -991,7 +1003,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1012,11 +1024,11 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(listener).b(listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1202,9 +1214,9 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
         int attr = -1;
 
         if (wantColor == -1) {
-            if ((attr = ThemeUtils.resolveThemeAttribute(this,
+            if ((attr = ThemeUtils.resolveAttribute(this,
                     R.attr.toolbar_theme)) != 0) {
-                wantColor = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, attr));
+                wantColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
                 currentColor = wantColor;
             }
         } else {
@@ -1212,9 +1224,9 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
         }
         activeColor = currentColor;
 
-        if ((attr = ThemeUtils.resolveThemeAttribute(this,
+        if ((attr = ThemeUtils.resolveAttribute(this,
                 R.attr.toolbar_theme)) != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.loadTheme(this, attr), currentColor);
+            activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), currentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1313,8 +1325,8 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
                 null,
                 this.getApplicationContext(),
                 Radio77133_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.path = "Radio77133/radio_playlist_34";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Radio77133/radio_playlist_34";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1415,7 +1427,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1464,7 +1476,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppLabel.resolveId(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         boolean readyToPlay = false;
@@ -1534,11 +1546,11 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
                 int descriptionsArray =
                         R.array.Radio77133_track_descriptions;
                 int typesArray = R.array.Radio77133_track_types;
-                Playlist.Builder expander =
-                        new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander =
+                        new Playlist.PlaylistExpander(this);
 
-                expander.path = "Radio77133/radio_playlist_34";
-                expander = expander.fromArrays(this,
+                expander.name = "Radio77133/radio_playlist_34";
+                expander = expander.addTracks(this,
                         filesArray,
                         titlesArray,
                         descriptionsArray,
@@ -1568,7 +1580,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)
@@ -1590,10 +1602,10 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Clearing showingTrackInfo stops onSaveInstanceState from
@@ -1601,13 +1613,13 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1674,7 +1686,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.hasParent(this,
+        return activityHelper.isReachable(this,
                 "material");
     }
 
@@ -1957,7 +1969,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio77133_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2072,7 +2084,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2087,8 +2099,8 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
             boolean updated = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean canDownload = NetworkState.canDownload();
-                boolean connected = NetworkState.isConnected();
+                boolean canDownload = NetworkState.isWifi();
+                boolean connected = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     boolean live = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2104,11 +2116,11 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
                          ++index) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean current = item.isSameAs(currentItem);
-                            if (owner.audioCacheService.contains(url)) {
+                            if (owner.audioCacheService.isRegistered(url)) {
                                 CacheItem cacheItem =
-                                        owner.audioCacheService.getCacheItem(url);
+                                        owner.audioCacheService.getItem(url);
 
                                 if (cacheItem.flagged) {
                                     // Item is flagged in the database, so
@@ -2149,8 +2161,8 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
                                 // for live or uncacheable items.
                                 if (connected &&
                                         itemStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        owner.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (itemStatus == CacheItem.CacheState.PLAYING ||
                                         itemStatus == CacheItem.CacheState.STREAMING) {
@@ -2192,10 +2204,10 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
                          ++index) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            if (owner.audioCacheService.contains(url)) {
+                            String url = item.uri;
+                            if (owner.audioCacheService.isRegistered(url)) {
                                 CacheItem cacheItem =
-                                        owner.audioCacheService.getCacheItem(url);
+                                        owner.audioCacheService.getItem(url);
 
                                 if (cacheItem.flagged) {
                                     // Item is flagged in the database, so
@@ -2392,7 +2404,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
         if (t != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -2457,7 +2469,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1) {
                                 // Try to find the index with just matching url
-                                index = newPlaylist.indexOfUrl(currentTrack.url);
+                                index = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         }
                     }
@@ -2469,7 +2481,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copies the service's playback state so the list shows the playing or paused row
                 // correctly after the swap.
-                newPlaylist.state =
+                newPlaylist.playbackState =
                         audioService.getState();
             }
 
@@ -2604,17 +2616,17 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
                 shareText = title;
 
-            } else if (audioItem.url != null &&
-                       audioItem.url.length() > 0) {
-                shareText = audioItem.url;
+            } else if (audioItem.uri != null &&
+                       audioItem.uri.length() > 0) {
+                shareText = audioItem.uri;
             }
 
         }
@@ -2636,14 +2648,14 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (audioItem != null) {
-                    if (!audioItem.type.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (hasTelephony() || soundType != 1) {
                             Intent intent = new Intent(this,
                                     SetRingtoneService.class);
                             intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.AUDIO_ITEM",
                                     audioItem);
                             intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.RINGTONE_TYPE",
                                     soundType);
                             startService(intent);
@@ -2747,7 +2759,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -2784,13 +2796,13 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         refreshSpinning = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2800,7 +2812,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasNowPlaying()) {
+            if (audioService.hasTrack()) {
                 // The title is only written while titleText is null. onStop and playTrack clear
                 // titleText, so the next call here looks up the view again and refreshes the
                 // now-playing text. Other title changes come from AudioServiceReceiver.

@@ -11,7 +11,7 @@ final class Radio77134$15 implements StreamInfoTask2.ResultListener {
 	
 	@Override
 	public final void onResult(TrackMetadata metadata) {
-		Radio77134.access$3100(this.this$0, this.val$item, metadata);
+		this.this$0.showTrackInfo(this.val$item, metadata);
 	}
 	
 	@Override

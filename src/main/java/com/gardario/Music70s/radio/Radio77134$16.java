@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77134$16 implements TrackInfoCallback {
+final class Radio77134$16 implements TrackInfoListener {
 	final Radio77134 this$0;
 	final AudioItem val$item;
 	
@@ -13,7 +13,7 @@ final class Radio77134$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		this.this$0.removeDialog(3);
-		Radio77134.access$5200(this.this$0);
+		this.this$0.clearTrackInfo();
 		// Title and description always come from the item, whether or not track info arrived.
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Radio77134$16 implements TrackInfoCallback {
 		
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Radio77134.access$5000(this.this$0);
+		this.this$0.refreshTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
-		Radio77134.access$5400(this.this$0);
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

@@ -12,17 +12,17 @@ final class Radio77134$17 implements Runnable {
 	@Override
 	public final void run() {
 		// Same display as the track-info callback, with every looked-up field blank. Here
-		// access$5400 runs before the fields are filled.
+		// prepareTrackInfoDialog runs before the fields are filled.
 		this.this$0.removeDialog(3);
-		Radio77134.access$5200(this.this$0);
-		Radio77134.access$5400(this.this$0);
+		this.this$0.clearTrackInfo();
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Radio77134.access$5000(this.this$0);
+		this.this$0.refreshTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -128,6 +128,10 @@ public class Radio77134 extends AndromoActivity
     private View trackInfoView;
     /** Scroll position of the track info dialog. */
     int trackInfoScrollY;
+    // Hooks of the track info helpers: onPrepareDialog refills dialog 2 from the fields.
+    void clearTrackInfo() {}
+    void refreshTrackInfoViews() {}
+    void prepareTrackInfoDialog() {}
     /**
      * Track info dialog contents, saved in onSaveInstanceState and restored in onCreate so the
      * dialog can be refilled after recreation.
@@ -203,16 +207,16 @@ public class Radio77134 extends AndromoActivity
                     text += ")";
                 }
 
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    text = item.url;
+                    text = item.uri;
             }
         }
         String message = getString(R.string.listening_to, text);
@@ -294,7 +298,7 @@ public class Radio77134 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder's reference may yield null, so every use below checks audioService.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // Runs before the playlist sync below, so it reflects the playlist the service held at
             // connection time.
@@ -313,7 +317,7 @@ public class Radio77134 extends AndromoActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -325,7 +329,7 @@ public class Radio77134 extends AndromoActivity
                     // without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track from the AutoPlayTrack extra wins over the plain auto-play of track 0.
                 // Both flags are cleared so the start happens only once.
@@ -354,7 +358,7 @@ public class Radio77134 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Selects the shared cache file, then queues this activity's own cache file to be
             // merged into it.
@@ -406,7 +410,7 @@ public class Radio77134 extends AndromoActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -418,7 +422,7 @@ public class Radio77134 extends AndromoActivity
                 else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else {
                         setTimeText("0:00");
@@ -534,7 +538,7 @@ public class Radio77134 extends AndromoActivity
     }
 
     /** Shows the track info dialog for an item. */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared first so the request counts as finished and a new one can start before the
         // dialog swap runs.
         infoTask = null;
@@ -550,7 +554,7 @@ public class Radio77134 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    differsFromLastHtml(item.url);
+                    differsFromLastHtml(item.uri);
                 }
             });
         }
@@ -641,8 +645,8 @@ public class Radio77134 extends AndromoActivity
     /** Shows a dialog that explains a permission request. */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-                .setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /** Shows the pause button while playing this playlist, else the play button. */
@@ -688,10 +692,10 @@ public class Radio77134 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service's playlist is equal to the activity's current one, no index is
                 // carried over and only the playback state is copied below.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that is neither equal to the current one nor the same as
                     // newPlaylist is left alone, and the service is not touched at all.
                     if (!servicePlaylist.isSameAs(newPlaylist))
@@ -706,7 +710,7 @@ public class Radio77134 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -731,18 +735,18 @@ public class Radio77134 extends AndromoActivity
         // also equals -1 and is handled the same way.
         int attr = R.attr.toolbar_theme;
         if (titleTextColor == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, attr);
+            int resId = ThemeUtils.resolveAttribute(this, attr);
             if (resId != 0) {
-                titleTextColor = ThemeUtils.getDefaultColor(ThemeUtils.resolveThemeRes(this, resId));
+                titleTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 toolbarThemeColor = titleTextColor;
             }
         }
         else
             toolbarThemeColor = titleTextColor;
         toolbarTextColor = toolbarThemeColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, attr);
+        int resId = ThemeUtils.resolveAttribute(this, attr);
         if (resId != 0)
-            toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeRes(this, resId), toolbarThemeColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), toolbarThemeColor);
         // Play, pause, stop, title and time all take toolbarThemeColor. Views that are missing are
         // skipped.
         ImageView ic = (ImageView) findViewById(R.id.play);
@@ -788,7 +792,7 @@ public class Radio77134 extends AndromoActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -825,7 +829,7 @@ public class Radio77134 extends AndromoActivity
             // track within it.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -886,7 +890,7 @@ public class Radio77134 extends AndromoActivity
         Intent intent = new Intent("com.gardario.Music70s.radio.Radio77134.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio77134_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio77134/radio_playlist_35";
+        expander.name = "Radio77134/radio_playlist_35";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1055,7 +1059,7 @@ public class Radio77134 extends AndromoActivity
         // Before the options menu exists, the request is kept in progressWhenReady and applied in
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else
@@ -1065,7 +1069,7 @@ public class Radio77134 extends AndromoActivity
     /** Hides the refresh progress. */
     private void hideRefreshAction() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         // Also drops a deferred request.
         progressWhenReady = false;
     }
@@ -1081,13 +1085,13 @@ public class Radio77134 extends AndromoActivity
         // Acts only when the service plays this activity's playlist; otherwise the controls keep
         // their state.
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is written only after titleView was reset (playTrack, onStop). A
                 // status or error text set by the receiver is not overwritten on every refresh.
                 if (titleView == null)
                     setTitleText(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
-                setTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the one-second progress loop, which ends by itself once playback stops.
                 if (audioService.isPlaying() && timeView != null)
                     timeView.postDelayed(progressRunnable, 1000);
@@ -1121,7 +1125,7 @@ public class Radio77134 extends AndromoActivity
         String category = getActivityTitleForAnalytics();
     }
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // The item id carries the track index and the group id the action; both are read back in
         // onContextItemSelected. The ringtone entry also needs a phone-capable device.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1201,7 +1205,7 @@ public class Radio77134 extends AndromoActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     /** Returns a value that indicates whether the toolbar is enabled.
@@ -1286,7 +1290,7 @@ public class Radio77134 extends AndromoActivity
             // When the service plays another playlist or none, prev and next only move this
             // playlist's cursor and redraw the list, without playing anything.
             if (isPlayingCurrentPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else {
@@ -1311,7 +1315,7 @@ public class Radio77134 extends AndromoActivity
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -1403,7 +1407,7 @@ public class Radio77134 extends AndromoActivity
                         if (shareItem != null) {
                             String nowPlaying = buildNowPlayingText(shareItem);
                             String shareText = nowPlaying.length() == 0
-                                    ? getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor))
+                                    ? getString(R.string.listening_to, StationNames.getName(this, accentColor))
                                     : nowPlaying;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1443,7 +1447,7 @@ public class Radio77134 extends AndromoActivity
                     boolean canPause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (canPause) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1455,7 +1459,7 @@ public class Radio77134 extends AndromoActivity
                     boolean canStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (canStop) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1466,7 +1470,7 @@ public class Radio77134 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null)
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
@@ -1479,11 +1483,11 @@ public class Radio77134 extends AndromoActivity
                             // Without a bound cache service, the request goes to AudioCacheService
                             // as an intent through the application context.
                             Intent deleteCacheIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE", null, appContext, AudioCacheService.class);
-                            deleteCacheIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.url);
+                            deleteCacheIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
                             startService(deleteCacheIntent);
                         }
                         else {
-                            cacheService.deleteCached(audioItem.url);
+                            cacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -1493,16 +1497,16 @@ public class Radio77134 extends AndromoActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
                     // Only downloadable, non-live items are cached.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Context appContext = getApplicationContext();
                             Intent downloadIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null, appContext, AudioCacheService.class);
-                            downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1511,7 +1515,7 @@ public class Radio77134 extends AndromoActivity
             case MENU_GROUP_CONTEXTMENU_DOWNLOAD_AND_PLAY: { // Download and play
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play request goes to the cache service as a PendingIntent together
                         // with the download. Each PendingIntent gets its own code from
                         // RequestCodes.next(). With flags 0, a code and intent matching an earlier
@@ -1525,7 +1529,7 @@ public class Radio77134 extends AndromoActivity
                         playIntent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
-                            playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77134_PlaylistManager.getActionPrefix());
                         if (currentTitle != null && !currentTitle.isEmpty())
                             playIntent.putExtra("com.gardario.Music70s.radio.extra.TITLE", currentTitle);
@@ -1539,11 +1543,11 @@ public class Radio77134 extends AndromoActivity
                             // A bound cache service takes the request directly. Otherwise a
                             // DOWNLOAD intent carries AUTOPLAY true and the play PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, playPendingIntent);
+                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null, appContext, AudioCacheService.class);
-                                downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1568,14 +1572,14 @@ public class Radio77134 extends AndromoActivity
                     boolean canReset = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (canReset) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         refreshData = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         refreshData = true;
                     }
                     if (refreshData) {
@@ -1639,7 +1643,7 @@ public class Radio77134 extends AndromoActivity
 
         // Kept if already set; only the -1 sentinel is replaced.
         if (accentColor == -1)
-            accentColor = ThemeColors.getAccentColor(this);
+            accentColor = StationNames.getDefaultIndex(this);
 
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1692,7 +1696,7 @@ public class Radio77134 extends AndromoActivity
         if (!Radio77134_PlaylistManager.isLoading(this)) {
             // Expandable playlists are loaded from the saved JSON. Others are built directly from
             // the resource arrays.
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio77134_track_types, R.array.Radio77134_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio77134_track_types, R.array.Radio77134_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Accept a saved playlist up to a day old, unless track info is being shown.
@@ -1701,8 +1705,8 @@ public class Radio77134 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio77134/radio_playlist_35";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.name = "Radio77134/radio_playlist_35";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Radio77134_track_files, R.array.Radio77134_track_titles,
                         R.array.Radio77134_track_descriptions, R.array.Radio77134_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1717,7 +1721,7 @@ public class Radio77134 extends AndromoActivity
             if (savedInstanceState == null) {
                 // Only a fresh create recomputes the flag; after recreation the saved value
                 // stands.
-                refreshNeeded = playlistExpandable = Playlist.loadFromResources(this, R.array.Radio77134_track_types, R.array.Radio77134_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio77134_track_types, R.array.Radio77134_track_files);
             }
             if (Radio77134_PlaylistManager.isExpanding(this)) {
                 // Playlist manager is expanding the list of tracks right now.
@@ -1729,7 +1733,7 @@ public class Radio77134 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -1763,11 +1767,11 @@ public class Radio77134 extends AndromoActivity
                     showingTrackInfo = false;
                 }};
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(okListener);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, okListener);
                 builder.setOnCancelListener(cancelListener);
-                AlertDialog alert = builder.c();
+                AlertDialog alert = builder.create();
                 dialog = alert;
                 break;
             }
@@ -1843,7 +1847,7 @@ public class Radio77134 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /** Called before the activity is destroyed. */
@@ -1929,15 +1933,15 @@ public class Radio77134 extends AndromoActivity
                 // unless it is no_track, plus the URL of a web item. Next the playlist's current
                 // item. Last a text naming the accent color.
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String songName = audioService.getNowPlayingText();
                     if (songName != null && songName.length() > 0 && !songName.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, songName);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1945,7 +1949,7 @@ public class Radio77134 extends AndromoActivity
                     text = buildNowPlayingText(audioItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
+                    text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2108,37 +2112,37 @@ public class Radio77134 extends AndromoActivity
                 final AudioItem item = pendingInfoItem;
                 // A live stream whose URL equals lastBadHtml is not fetched again and shows empty
                 // stream data.
-                if (item.type.isLive()) {
-                    if (!differsFromLastHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (!differsFromLastHtml(item.uri)) {
                         showTrackInfo(item, TrackMetadata.empty());
                         return;
                     }
                     pendingInfoItem = item;
-                    TrackMetadataCallback trackInfoCallback = new TrackMetadataCallback() {
+                    TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onPostExecute(AudioItem audioItem, boolean pass, TrackMetadata metadata) {
+                        public void onTrackInfo(TrackMetadata metadata) {
                             // A failed live fetch maps to TrackMetadata.empty() and a failed file
                             // read maps to null. applyTrackMetadata treats both as no data.
-                            showTrackInfo(audioItem, pass ? metadata : TrackMetadata.empty());
+                            showTrackInfo(item, metadata != null ? metadata : TrackMetadata.empty());
                         }
                     };
                     StreamInfoTask2 streamInfoTask = new StreamInfoTask2(trackInfoCallback);
                     infoTask = streamInfoTask;
-                    streamInfoTask.execute(item.url);
+                    streamInfoTask.execute(item.uri);
                 }
                 else {
                     pendingInfoItem = item;
-                    TrackMetadataCallback trackInfoCallback = new TrackMetadataCallback() {
+                    TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onPostExecute(AudioItem audioItem, boolean pass, TrackMetadata metadata) {
-                            showTrackInfo(audioItem, pass ? metadata : null);
+                        public void onTrackInfo(TrackMetadata metadata) {
+                            showTrackInfo(item, metadata);
                         }
                     };
-                    if (item.isAssetFile()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
                         infoTask = assetTask;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             // Asset names are relative to the playlist folder when one is set. For
                             // example, folder "a" and url "b.mp3" open "a/b.mp3".
                             String folder = playlist.folder;
@@ -2166,7 +2170,7 @@ public class Radio77134 extends AndromoActivity
                     else {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoCallback);
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(item.url);
+                        streamInfoTask.execute(item.uri);
                     }
                 }
             }
@@ -2241,7 +2245,7 @@ public class Radio77134 extends AndromoActivity
         // Only expandable playlists are refreshed after a restart. The manager's last status
         // decides between expanding again and reloading.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio77134_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2574,11 +2578,11 @@ public class Radio77134 extends AndromoActivity
                     // 0 when the extra is missing.
                     int seekPos = intent.getIntExtra("com.gardario.Music70s.radio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setTimeText(TimeFormatter.formatTime(seekPos));
+                    setTimeText(TimeFormatter.format(seekPos));
                 }
                 else {
                     int seekPos = intent.getIntExtra("com.gardario.Music70s.radio.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(seekPos));
+                    setTimeText(TimeFormatter.format(seekPos));
                 }
             }
             else if ("com.gardario.Music70s.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2613,8 +2617,8 @@ public class Radio77134 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = StorageState.isAvailable();
-                boolean downloadAllowed = StorageState.canDownload();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2625,41 +2629,41 @@ public class Radio77134 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.isRegistered(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A downloaded flag needs available storage and an existing file,
                                 // or it is cleared. A DOWNLOADED state without the flag is
                                 // promoted when the file exists and is reset to NONE otherwise.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.path))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                if (cacheItem.flagged) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setFlagged(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setFlagged(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are queued again when downloads are allowed, but
                                 // only for downloadable, non-live items.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                                        activity.cacheService.queueDownload(audioItem.url);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // PLAYING or STREAMING left on any entry other than the
                                     // service's current item becomes STOPPED.
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2667,19 +2671,19 @@ public class Radio77134 extends AndromoActivity
                             // while playing, PAUSED when paused. Any other service state leaves
                             // the entry as it is.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     else
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                 }
                                 else {
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, newState);
+                                activity.cacheService.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2693,22 +2697,22 @@ public class Radio77134 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path))
+                            String url = audioItem.uri;
+                            if (activity.cacheService.isRegistered(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.flagged) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setFlagged(url, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setFlagged(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -90,6 +90,10 @@ public class Radio77135 extends AndromoActivity
 	private CacheSyncTask cacheTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
+	// Hooks of the track info helpers: onPrepareDialog refills dialog 2 from the fields.
+	void clearTrackInfo() {}
+	void refreshTrackInfoViews() {}
+	void prepareTrackInfoDialog() {}
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -109,7 +113,7 @@ public class Radio77135 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private CacheRequest cacheObserver;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -140,13 +144,13 @@ public class Radio77135 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder is the in-process LocalBinder. get() may give null, so later steps check
 			// audioService before use.
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			// Called for no effect: showsTime() always returns true.
 			showsTime();
 			updatePlaybackUi();
 
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -156,10 +160,10 @@ public class Radio77135 extends AndromoActivity
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the service already holds the same playlist, its instance is adopted,
 					// so the list and the player share one current index and playback state.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setForceRestart(isCacheEnabled());
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -170,7 +174,7 @@ public class Radio77135 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setForceRestart(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 
 				isCacheEnabled();
@@ -202,10 +206,10 @@ public class Radio77135 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setListCacheFile("Radio77135_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.queueMerge("Radio77135_cache.dat");
 			isCacheEnabled();
 		}
 
@@ -235,7 +239,7 @@ public class Radio77135 extends AndromoActivity
 			// stop ends the loop until updatePlaybackUi posts it again.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 
 					// A position of -1 means the player has none yet, and "0:00" is shown in its
 					// place.
@@ -255,7 +259,7 @@ public class Radio77135 extends AndromoActivity
 				}
 
 				showsTime();
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 
 				if (currentPosition != -1) {
 					setTimeText(formatTime(currentPosition));
@@ -313,18 +317,18 @@ public class Radio77135 extends AndromoActivity
 				}
 
 				// Link items also carry their path, after a space.
-				if (item.isLink()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
 
-					nowPlayingText += item.path;
+					nowPlayingText += item.uri;
 				}
 			} else {
-				track = item.path;
+				track = item.uri;
 
 				if (track != null && track.length() > 0)
-					nowPlayingText = item.path;
+					nowPlayingText = item.uri;
 			}
 		}
 
@@ -404,7 +408,7 @@ public class Radio77135 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// Cleared first so onSaveInstanceState no longer saves a request that has already
 		// finished.
 		infoTask = null;
@@ -421,7 +425,7 @@ public class Radio77135 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.path);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -502,7 +506,7 @@ public class Radio77135 extends AndromoActivity
 			String separator = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+					.append(getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(separator)
 					.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(separator)
 					.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(separator)
@@ -521,11 +525,11 @@ public class Radio77135 extends AndromoActivity
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener positiveListener, final DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-		.b(message)
-		.a(positiveListener)
-		.b(positiveListener)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, positiveListener)
+		.setNegativeButton(android.R.string.cancel, positiveListener)
 		.setOnCancelListener(cancelListener)
-		.c().show();
+		.create().show();
 	}
 
 	/**
@@ -557,7 +561,7 @@ public class Radio77135 extends AndromoActivity
 	}
 
 	private boolean isCacheFileAvailable(String filename) {
-		return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getCachePath(filename)).exists();
+		return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getFilePath(filename)).exists();
 	}
 
 	// Only a new path is worth asking the stream for metadata again.
@@ -609,13 +613,13 @@ public class Radio77135 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 
 				// A service playing an unrelated list (neither the old one nor the updated one)
 				// keeps it. When it holds our old list, only the playback state is carried over
 				// below.
-				if (!servicePlaylist.isSame((Object) playlist)) {
-					if (!servicePlaylist.isSame(updatedPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(updatedPlaylist)) {
 						return;
 					}
 
@@ -626,14 +630,14 @@ public class Radio77135 extends AndromoActivity
 					// by item and then by path. Example: the playing track moved from index 3 to 5
 					// in the reloaded list, so index 5 becomes current.
 					if ((servicePlaylistPosition == -1) ||
-						(!AudioItem.same(servicePlaylist.getItem(servicePlaylistPosition), audioService.getCurrentItem()))) {
+						(!AudioItem.areSame(servicePlaylist.getItem(servicePlaylistPosition), audioService.getCurrentItem()))) {
 						AudioItem serviceTrack = audioService.getCurrentItem();
 
 						if (serviceTrack != null) {
 							servicePlaylistPosition = updatedPlaylist.indexOf(serviceTrack);
 
 							if (servicePlaylistPosition == -1) {
-								servicePlaylistPosition = updatedPlaylist.indexOfPath(serviceTrack.path);
+								servicePlaylistPosition = updatedPlaylist.indexOfUri(serviceTrack.uri);
 							}
 						} else {
 							servicePlaylistPosition = -1;
@@ -646,7 +650,7 @@ public class Radio77135 extends AndromoActivity
 				}
 
 				// Copied so the rebuilt list shows the service's play, pause or stop state.
-				updatedPlaylist.playbackState = audioService.getPlaybackState();
+				updatedPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(updatedPlaylist);
@@ -681,10 +685,10 @@ public class Radio77135 extends AndromoActivity
 	 */
 	private void applyThemeColor(int themeColor) {
 		if (themeColor == -1) {
-			int styleId = ThemeUtils.getStyleId(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
 			if (styleId != 0) {
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledAttributes(this, styleId));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
 				primaryColor = themeColor;
 			}
 		} else {
@@ -692,10 +696,10 @@ public class Radio77135 extends AndromoActivity
 		}
 
 		secondaryColor = primaryColor;
-		int styleId = ThemeUtils.getStyleId(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
 		if (styleId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledAttributes(this, styleId), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleId), primaryColor);
 		}
 
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -732,7 +736,7 @@ public class Radio77135 extends AndromoActivity
 				}
 
 				if (track != null) {
-					if (track.kind.isLiveStream()) {
+					if (track.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -793,7 +797,7 @@ public class Radio77135 extends AndromoActivity
 		if (playItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setForceRestart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 									   null, this, audioService.getClass());
@@ -872,11 +876,11 @@ public class Radio77135 extends AndromoActivity
 		Intent intent = new Intent("com.gardario.Music70s.radio.Radio77135.PlaylistManager.action.EXPAND",
 								   null, getApplicationContext(), Radio77135_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio77135/radio_playlist_36";
-		expander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+		expander.name = "Radio77135/radio_playlist_36";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio77135_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID",
@@ -917,7 +921,7 @@ public class Radio77135 extends AndromoActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// Reads as isStopped() || (isPaused() && !samePlaylist). Auto-play starts only
 				// when nothing plays, or when another playlist is paused. It never cuts into a
@@ -934,7 +938,7 @@ public class Radio77135 extends AndromoActivity
 					return;
 				}
 
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
@@ -1023,7 +1027,7 @@ public class Radio77135 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (this.audioService != null) && (this.playlist != null) && this.playlist.isSame(this.audioService.getPlaylist());
+		return (this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1067,7 +1071,7 @@ public class Radio77135 extends AndromoActivity
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -1076,7 +1080,7 @@ public class Radio77135 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		this.startProgressWhenReady = false;
@@ -1094,12 +1098,12 @@ public class Radio77135 extends AndromoActivity
 	 */
 	private void updatePlaybackUi() {
 		if ((audioService != null) && isPlayingThisPlaylist()) {
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 
 				if (audioService.isPlaying() && timeCurrentView != null) {
@@ -1138,7 +1142,7 @@ public class Radio77135 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
@@ -1198,7 +1202,7 @@ public class Radio77135 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return materialHelper.hasTheme(this, "material");
+		return materialHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1275,7 +1279,7 @@ public class Radio77135 extends AndromoActivity
 
 			case R.id.prev:
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 											   null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1447,7 +1451,7 @@ public class Radio77135 extends AndromoActivity
 					menuItem = playlist.getItem(itemId);
 
 					// Live streams and items without a cached copy are not played from the cache.
-					if (menuItem != null && menuItem.isCacheable() && !menuItem.kind.isLiveStream()) {
+					if (menuItem != null && menuItem.isDownloadable() && !menuItem.type.isLiveStream()) {
 						// Drawn before the load intent's code, so the play intent and load intent
 						// never share a request code.
 						int requestId = RequestCodes.next();
@@ -1484,11 +1488,11 @@ public class Radio77135 extends AndromoActivity
 							// service is started with a DOWNLOAD intent carrying the same source
 							// and autoplay intent.
 							if (audioCacheService != null) {
-								audioCacheService.download(menuItem.path, false, true, pendingIntent);
+								audioCacheService.download(menuItem.uri, false, true, pendingIntent);
 							} else {
 								Intent intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null,
 														   getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", menuItem.path);
+								intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", menuItem.uri);
 								intent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", true);
 								intent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
@@ -1508,13 +1512,13 @@ public class Radio77135 extends AndromoActivity
 				if (playlist != null) {
 					menuItem = playlist.getItem(itemId);
 
-					if (menuItem != null && menuItem.isCacheable() && !menuItem.kind.isLiveStream()) {
+					if (menuItem != null && menuItem.isDownloadable() && !menuItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.cache(menuItem.path);
+							audioCacheService.queueDownload(menuItem.uri);
 						} else {
 							Intent intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null,
 													   getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", menuItem.path);
+							intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", menuItem.uri);
 							intent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1528,7 +1532,7 @@ public class Radio77135 extends AndromoActivity
 					menuItem = playlist.getItem(itemId);
 
 					if (menuItem != null) {
-						audioCacheService.flag(menuItem.path);
+						audioCacheService.cancelDownload(menuItem.uri);
 					}
 				}
 
@@ -1544,13 +1548,13 @@ public class Radio77135 extends AndromoActivity
 			case CONTEXT_MENU_GROUP_RESUME_PLAYBACK:
 				if ((audioService != null) && (playlist != null)) {
 					// If same playlist has been loaded, resume playback at the selected track.
-					boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 					// Resume and stop apply only when this playlist is in the service and the
 					// chosen row is its current track. They have no effect on any other row.
 					if (samePlaylist && (playlist.isCurrentIndex(itemId))) {
 						audioService.playerType = 3;
-						audioService.setForceRestart(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 												   null, this, audioService.getClass());
 						startService(intent);
@@ -1562,11 +1566,11 @@ public class Radio77135 extends AndromoActivity
 			case CONTEXT_MENU_GROUP_STOP_PLAYBACK:
 				if ((audioService != null) && (playlist != null)) {
 					// If same playlist has been loaded and if selected track is playing, stop it.
-					boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 					if (samePlaylist && (playlist.isCurrentIndex(itemId))) {
 						audioService.playerType = 3;
-						audioService.setForceRestart(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 												   null, this, audioService.getClass());
 						startService(intent);
@@ -1579,22 +1583,22 @@ public class Radio77135 extends AndromoActivity
 				if ((audioService != null) && (playlist != null)) {
 					boolean updated = false;
 					// If the selected track is the service's current track, reset the player too.
-					boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 					// The player's position is reset only for the service's current track. For any
 					// other row only the cached progress is zeroed, and only while the cache
 					// service is bound.
 					if (samePlaylist && (playlist.isCurrentIndex(itemId))) {
 						audioService.playerType = 3;
-						audioService.setForceRestart(false);
-						audioService.resetPosition();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getPath(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getPath(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						updated = true;
 					}
 
@@ -1616,11 +1620,11 @@ public class Radio77135 extends AndromoActivity
 
 					if (menuItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(menuItem.path);
+							audioCacheService.deleteCached(menuItem.uri);
 						} else {
 							Intent intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE", null,
 													   getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", menuItem.path);
+							intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", menuItem.uri);
 							startService(intent);
 						}
 					}
@@ -1683,7 +1687,7 @@ public class Radio77135 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = StationNames.getDefaultId(this);
+			themeId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean wasShowingTrackInfo;
@@ -1746,16 +1750,16 @@ public class Radio77135 extends AndromoActivity
 				// A playlist that needs no expanding is built at once from the resource arrays,
 				// under the same key expandPlaylist uses.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio77135/radio_playlist_36";
+				expander.name = "Radio77135/radio_playlist_36";
 				Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
 									  R.array.Radio77135_track_files,
 									  R.array.Radio77135_track_titles,
 									  R.array.Radio77135_track_descriptions,
 									  R.array.Radio77135_track_types);
-				trackExpander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.ownerName = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				playlist = trackExpander.build();
 				refreshList();
 			}
@@ -1790,9 +1794,9 @@ public class Radio77135 extends AndromoActivity
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				result = new AlertDialog.Builder(this)
-						 .a(R.string.track_info_dialog_title)
-						 .a(trackInfoView)
-						 .a(new DialogInterface.OnClickListener() {
+						 .setTitle(R.string.track_info_dialog_title)
+						 .setView(trackInfoView)
+						 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -1803,7 +1807,7 @@ public class Radio77135 extends AndromoActivity
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			}
 
@@ -1942,18 +1946,18 @@ public class Radio77135 extends AndromoActivity
 				// The share text prefers the service's now-playing text, unless it is the "no
 				// track" placeholder, and adds the link path for link items. Without a prepared
 				// player it uses the playlist's current item, and failing that the station name.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String track = audioService.getNowPlayingText();
 					if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
 						shareMessage = getString(R.string.listening_to, track);
 
 					AudioItem item1 = audioService.getCurrentItem();
 
-					if ((item1 != null) && item1.isLink()) {
+					if ((item1 != null) && item1.isRemote()) {
 						if (shareMessage.length() > 0)
 							shareMessage += " ";
 
-						shareMessage += item1.path;
+						shareMessage += item1.uri;
 					}
 				} else if (this.playlist != null && playlist.getCurrentIndex() != -1) {
 					shareMessage = buildNowPlayingText(playlist.getCurrentItem());
@@ -2177,14 +2181,14 @@ public class Radio77135 extends AndromoActivity
 				final AudioItem item = this.pendingInfoItem;
 
 				if (item != null) {
-					if (item.kind.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// For live streams, metadata is fetched only for a path that differs from
 						// lastBadHtml. Otherwise the dialog opens at once with empty metadata.
-						if (isNewHtml(item.path)) {
+						if (isNewHtml(item.uri)) {
 							this.pendingInfoItem = item;
-							StreamInfoTask2.StreamInfoListener listener = new StreamInfoTask2.StreamInfoListener() {
+							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 								@Override
-								public void onStreamInfoComplete(final String html, final TrackMetadata metadata) {
+								public void onTrackInfo(final TrackMetadata metadata) {
 									showTrackInfo(item, metadata);
 								}
 							};
@@ -2193,16 +2197,16 @@ public class Radio77135 extends AndromoActivity
 							// destroying the activity can cancel the fetch.
 							infoTask = task;
 							task.execute(new String[] {
-								item.path
+								item.uri
 							});
 						} else {
 							showTrackInfo(item, TrackMetadata.empty());
 						}
 					} else {
 						this.pendingInfoItem = item;
-						TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoComplete(final TrackMetadata metadata) {
+							public void onTrackInfo(final TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
@@ -2212,7 +2216,7 @@ public class Radio77135 extends AndromoActivity
 							infoTask = task;
 
 							try {
-								String path = item.path;
+								String path = item.uri;
 								// Asset paths are relative to the playlist folder. Example: folder
 								// "music" and path "a.mp3" open "music/a.mp3", and an empty or
 								// null folder leaves the path as it is.
@@ -2245,7 +2249,7 @@ public class Radio77135 extends AndromoActivity
 							StreamInfoTask task = new StreamInfoTask(listener);
 							infoTask = task;
 							task.execute(new String[] {
-								item.path
+								item.uri
 							});
 						}
 					}
@@ -2528,7 +2532,7 @@ public class Radio77135 extends AndromoActivity
 				// list with the list this activity showed until now. The service is re-pointed
 				// only if it had no list or was already on ours, so a different playlist that is
 				// playing keeps going.
-				boolean needAudioServiceReset = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(Radio77135.this.playlist));
+				boolean needAudioServiceReset = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(Radio77135.this.playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist updatedPlaylist = Radio77135_PlaylistManager.getCurrentPlaylist();
@@ -2552,7 +2556,7 @@ public class Radio77135 extends AndromoActivity
 					showsTime();
 					updatePlaybackUi();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 
@@ -2562,7 +2566,7 @@ public class Radio77135 extends AndromoActivity
 				// No saved playlist could be loaded, so it is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if ("com.gardario.Music70s.radio.Radio77135.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean needAudioServiceReset = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(Radio77135.this.playlist));
+				boolean needAudioServiceReset = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(Radio77135.this.playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist updatedPlaylist = Radio77135_PlaylistManager.getCurrentPlaylist();
@@ -2702,7 +2706,7 @@ public class Radio77135 extends AndromoActivity
 				// blanked unless the placeholder is already shown.
 				if (trackText == null || trackText.length() == 0) {
 					trackText = getString(R.string.no_track);
-				} else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+				} else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
 						   ((statusText != null) && (!(statusText.equals(getString(R.string.no_track)))))) {
 					trackText = "";
 				}
@@ -2727,11 +2731,11 @@ public class Radio77135 extends AndromoActivity
 			boolean playlistUpdated = false;
 
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean networkOkay = NetworkState.isConnected();
-				boolean wifiOkay = NetworkState.isWifiConnected();
+				boolean networkOkay = NetworkState.isWifi();
+				boolean wifiOkay = NetworkState.isDownloadAllowed();
 
 				if (audioService != null) {
-					boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem playlistItem;
 					// When the service plays another playlist, items are compared against an empty
 					// item, so no entry here counts as current.
@@ -2744,24 +2748,24 @@ public class Radio77135 extends AndromoActivity
 						playlistItem = playlist.getItem(i);
 
 						if (playlistItem != null) {
-							String fromUri = playlistItem.path;
+							String fromUri = playlistItem.uri;
 							boolean isCurrentItem = playlistItem.isSameAs(currentItem);
 
-							if (audioCacheService.isCached(fromUri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+							if (audioCacheService.isRegistered(fromUri)) {
+								CacheItem cacheItem = audioCacheService.getItem(fromUri);
 
 								// Flagged entries are unflagged when the network is down or the
 								// cached file is gone.
 								if (cacheItem.flagged) {
-									if (!(networkOkay && isCacheFileAvailable(cacheItem.filename))) {
+									if (!(networkOkay && isCacheFileAvailable(cacheItem.fileName))) {
 										audioCacheService.setFlagged(fromUri, false);
 										playlistUpdated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (networkOkay && isCacheFileAvailable(cacheItem.filename)) {
+									if (networkOkay && isCacheFileAvailable(cacheItem.fileName)) {
 										audioCacheService.setFlagged(fromUri, true);
 									} else {
-										audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 
 									playlistUpdated = true;
@@ -2771,13 +2775,13 @@ public class Radio77135 extends AndromoActivity
 
 								if (wifiOkay && cacheState == CacheItem.CacheState.QUEUED) {
 									// Queued downloads only start on wifi.
-									if (playlistItem.isCacheable() && !playlistItem.kind.isLiveStream()) {
-										audioCacheService.cache(playlistItem.path);
+									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+										audioCacheService.queueDownload(playlistItem.uri);
 									}
 								} else if (((cacheState == CacheItem.CacheState.PLAYING) ||
 										   (cacheState == CacheItem.CacheState.STREAMING)) &&
 										   ((!isCurrentPlaylist) || (!isCurrentItem))) {
-									audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 									playlistUpdated = true;
 								}
 							}
@@ -2802,7 +2806,7 @@ public class Radio77135 extends AndromoActivity
 									playerState = CacheItem.CacheState.PAUSED;
 								}
 
-								audioCacheService.setState(fromUri, playerState);
+								audioCacheService.setStatus(fromUri, playerState);
 								playlistUpdated = true;
 							}
 						}
@@ -2814,13 +2818,13 @@ public class Radio77135 extends AndromoActivity
 						AudioItem playlistItem = playlist.getItem(i);
 
 						if (playlistItem != null) {
-							String fromUri = playlistItem.path;
+							String fromUri = playlistItem.uri;
 
-							if (audioCacheService.isCached(fromUri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+							if (audioCacheService.isRegistered(fromUri)) {
+								CacheItem cacheItem = audioCacheService.getItem(fromUri);
 
 								if (cacheItem.flagged) {
-									if (networkOkay && isCacheFileAvailable(cacheItem.filename)) {
+									if (networkOkay && isCacheFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 
@@ -2830,10 +2834,10 @@ public class Radio77135 extends AndromoActivity
 										continue;
 									}
 
-									if (networkOkay && isCacheFileAvailable(cacheItem.filename)) {
+									if (networkOkay && isCacheFileAvailable(cacheItem.fileName)) {
 										audioCacheService.setFlagged(fromUri, true);
 									} else {
-										audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 								}
 

@@ -14,7 +14,7 @@ final class Radio77136$15
 	@Override
 	public final void onResult(TrackMetadata trackMetadata)
 	{
-		Radio77136.access$3100(radio, audioItem, trackMetadata);
+		radio.showTrackInfo(audioItem, trackMetadata);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.gardario.Music70s.radio;
 
 final class Radio77136$16
-	implements TrackInfoCallback
+	implements TrackInfoListener
 {
 	final AudioItem audioItem;
 
@@ -16,7 +16,7 @@ final class Radio77136$16
 	{
 		// Removes dialog 3 and then shows dialog 2 once the fields below are filled.
 		radio.removeDialog(3);
-		Radio77136.access$5200(radio);
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = audioItem.title;
 		// A null result blanks artist, album and year, so values from an earlier track are never
 		// shown.
@@ -33,9 +33,9 @@ final class Radio77136$16
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		Radio77136.access$5000(radio);
+		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
-		Radio77136.access$5400(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 

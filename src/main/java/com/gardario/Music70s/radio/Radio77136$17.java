@@ -17,15 +17,15 @@ final class Radio77136$17
 		// Shows dialog 2 with only this item's title and description; every other field is
 		// blanked.
 		radio.removeDialog(3);
-		Radio77136.access$5200(radio);
-		Radio77136.access$5400(radio);
+		radio.clearTrackInfo();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = audioItem.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		Radio77136.access$5000(radio);
+		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -58,7 +58,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.StyleHelper styleHelper = new AndromoActivity.StyleHelper();
+    private static AndromoActivity.ThemeHelper styleHelper = new AndromoActivity.ThemeHelper();
 
     /**
      * Index passed to StationNames when composing the share text
@@ -77,7 +77,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
      * Playlist position of the item waiting for permission, or -1.
      */
     private int permissionItemIndex = -1;
-    private TimeFormat streamMode = TimeFormat.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     /** LocalBroadcastManager for receiving Intents without leaking outside the application */
     private LocalBroadcastManager localBroadcastManager;
@@ -88,6 +88,10 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
     private CacheSyncTask cacheTask;
     private View trackInfoView;
     int trackInfoScrollY;
+    // Hooks of the track info helpers: onPrepareDialog refills dialog 2 from the fields.
+    void clearTrackInfo() {}
+    void refreshTrackInfoViews() {}
+    void prepareTrackInfoDialog() {}
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -166,7 +170,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlaybackActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -176,7 +180,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                 // tracks is left alone, so whatever else is playing keeps playing.
                 if (playlist2 != null && playlist2.size() != 0) {
                     // Use the AudioService's playlist if its contents are identical to ours
-                    if (playlist.hasSameTracks(playlist2)) {
+                    if (playlist.isSameAs(playlist2)) {
                         playlist = playlist2;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -260,7 +264,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // A position of -1 means the player has no position, shown as 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -274,7 +278,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         setCurrentTime(TimeFormatter.format(seekPosition));
                     } else {
@@ -300,7 +304,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
             // artist info
             String album = track.album;
             String artist = track.artist;
-            String songTitle = track.songTitle;
+            String songTitle = track.year;
             boolean haveAlbum = album != null && album.length() > 0;
             boolean haveArtist = artist != null && artist.length() > 0;
             boolean haveSongTitle = songTitle != null && songTitle.length() > 0;
@@ -326,7 +330,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                 trackDescription += ")";
             }
             // If this track is a URL, append the URI
-            if (track.isUrl()) {
+            if (track.isRemote()) {
                 if (trackDescription.length() > 0) {
                     trackDescription += " ";
                 }
@@ -510,7 +514,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                 if (currentTrackText == null || currentTrackText.length() == 0) {
                     currentTrackText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     currentTrackText = "";
@@ -570,7 +574,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                 // Hand the new playlist to the service only if the service has none or is
                 // already using ours
                 boolean restoreState = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -593,7 +597,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaybackActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -605,7 +609,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                 // Hand the new playlist to the service only if the service has none or is
                 // already using ours
                 boolean restoreState = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -657,10 +661,10 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = owner.playlist;
             boolean updated = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
+                boolean storageReady = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean inSync = owner.playlist.hasSameTracks(owner.audioService.getPlaylist());
+                    boolean inSync = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service is playing another list, an empty item stands in, so no row
                     // counts as the current one.
                     AudioItem currentItem = inSync ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -673,13 +677,13 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
                         String url = item.uri;
-                        boolean sameItem = item.isSame(currentItem);
-                        if (owner.audioCacheService.isTracked(url)) {
+                        boolean sameItem = item.isSameAs(currentItem);
+                        if (owner.audioCacheService.isRegistered(url)) {
                             CacheItem record = owner.audioCacheService.getItem(url);
                             if (record.flagged) {
                                 // A flagged record whose file is gone, or whose storage is
                                 // unavailable, loses its flag.
-                                if (!(storageReady && owner.isSavedFileCached(record.filename))) {
+                                if (!(storageReady && owner.isSavedFileCached(record.fileName))) {
                                     // The cached file is gone
                                     owner.audioCacheService.setFlagged(url, false);
                                     updated = true;
@@ -688,7 +692,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                                 // An unflagged DOWNLOADED record is flagged when its file exists.
                                 // Otherwise it is reset to NONE, so the row no longer claims a
                                 // download.
-                                if (storageReady && owner.isSavedFileCached(record.filename)) {
+                                if (storageReady && owner.isSavedFileCached(record.fileName)) {
                                     owner.audioCacheService.setFlagged(url, true);
                                 } else {
                                     owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -702,7 +706,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                             // Queued downloads are re-queued only while downloading is allowed,
                             // and never for live streams or items that cannot be downloaded.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -743,10 +747,10 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
                         String url = item.uri;
-                        if (owner.audioCacheService.isTracked(url)) {
+                        if (owner.audioCacheService.isRegistered(url)) {
                             CacheItem record = owner.audioCacheService.getItem(url);
                             if (record.flagged) {
-                                if (storageReady && owner.isSavedFileCached(record.filename)) {
+                                if (storageReady && owner.isSavedFileCached(record.fileName)) {
                                     continue;
                                 }
                                 // The cached file is gone
@@ -755,7 +759,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                                 if (record.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageReady && owner.isSavedFileCached(record.filename)) {
+                                if (storageReady && owner.isSavedFileCached(record.fileName)) {
                                     owner.audioCacheService.setFlagged(url, true);
                                 } else {
                                     owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -876,7 +880,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return styleHelper.isStyle(this, "material");
+        return styleHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1105,7 +1109,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
             case 11: { // Download the track and play it when the download completes
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Two separate request codes are used so the load and the play
                         // PendingIntents stay distinct and neither replaces the other.
                         int requestCode = RequestCodes.next();
@@ -1160,7 +1164,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
             case 12: { // Download the track
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1193,7 +1197,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only on the row that is the service's current track in this
                 // same playlist. For any other row they do nothing but consume the click.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1203,7 +1207,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1216,16 +1220,16 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                     boolean changed = false;
                     // Rewinding the current track also resets the player. For any other row only
                     // the stored progress is cleared, and only when the cache service is bound.
-                    if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1368,8 +1372,8 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylistIfStale(maxAgeMilliSecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio77136/radio_playlist_37";
-                Playlist.PlaylistExpander tracks = expander.setTrackResources(this,
+                expander.name = "Radio77136/radio_playlist_37";
+                Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Radio77136_track_files,
                         R.array.Radio77136_track_titles,
                         R.array.Radio77136_track_descriptions,
@@ -1400,7 +1404,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
 
         // Allow volume keys to control audio player volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1419,10 +1423,10 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear the flag, so a dismissed info dialog
@@ -1430,13 +1434,13 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1498,7 +1502,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1540,14 +1544,14 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
             // a track. Otherwise it comes from the playlist's current item. The station name is
             // used as a last resort.
             String message = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String currentTrackText = audioService.getNowPlayingText();
                 if (currentTrackText != null && currentTrackText.length() > 0 &&
                         !currentTrackText.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, currentTrackText);
                 }
                 AudioItem currentTrack = audioService.getCurrentItem();
-                if (currentTrack != null && currentTrack.isUrl()) {
+                if (currentTrack != null && currentTrack.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -1768,22 +1772,22 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
             final AudioItem track = pendingTrack;
             if (track != null) {
                 boolean isAsset = track.isAsset();
-                boolean isLive = track.type.isLive();
+                boolean isLive = track.type.isLiveStream();
                 if (isLive) {
                     // A live stream is queried for stream info unless its URI equals lastBadHtml.
                     // In that case the info is shown at once with empty metadata.
                     if (differsFromLastBadHtml(track.uri)) {
                         pendingTrack = track;
-                        TrackInfoTask.Callback callback =
-                                new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener callback =
+                                new TrackInfoTask.Listener() {
                                     @Override
-                                    public void onTaskComplete(TrackMetadata metadata) {
+                                    public void onTrackInfo(TrackMetadata metadata) {
                                         // Null metadata is replaced by the empty marker.
                                         // showTrackInfo compares against that marker by identity.
                                         showTrackInfo(track, metadata == null ? TrackMetadata.empty() : metadata);
                                     }
                                 };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        StreamInfoTask2 task = new StreamInfoTask2(callback);
                         pendingTask = task;
                         task.execute(new String[]{track.uri});
                     } else {
@@ -1792,10 +1796,10 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     pendingTrack = track;
                     // Callback passed to the asset or stream info task
-                    TrackInfoTask.Callback callback =
-                            new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener callback =
+                            new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTaskComplete(TrackMetadata metadata) {
+                                public void onTrackInfo(TrackMetadata metadata) {
                                     showTrackInfo(track, metadata);
                                 }
                             };
@@ -1894,7 +1898,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status =
                     Radio77136_PlaylistManager.readStatus(this);
             // On return to the screen, an expanded but unsaved playlist is expanded again. A saved
@@ -1958,7 +1962,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getTimeFormat(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the player service if we aren't already bound
         if (!serviceBound && !bindRequested) {
@@ -2174,7 +2178,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getAccentColor(ThemeUtils.obtainThemeInfo(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             themeColor = color;
@@ -2183,8 +2187,8 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
         int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // The accent is replaced by a color that contrasts with the toolbar theme.
-            toolbarAccentColor = ThemeUtils.getContrastColor(
-                    ThemeUtils.obtainThemeInfo(this, toolbarTheme), themeColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
         ImageView buttonView = (ImageView) findViewById(R.id.play);
         if (buttonView != null) {
@@ -2235,7 +2239,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
         }
         if (selectedItem != null) {
             // A live stream can't be set as a sound
-            boolean isLive = selectedItem.type.isLive();
+            boolean isLive = selectedItem.type.isLiveStream();
             if (isLive) {
                 String label = getSoundLabel(ringtoneType);
                 Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, label), Toast.LENGTH_LONG);
@@ -2318,7 +2322,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(),
                 Radio77136_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio77136/radio_playlist_37";
+        expander.name = "Radio77136/radio_playlist_37";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         expander.shuffleMode = shuffleMode;
@@ -2367,7 +2371,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Auto-play fires when the service is stopped, or when
                 // it is paused on a different playlist. It never interrupts the service's own
                 // paused track.
@@ -2381,7 +2385,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayOnLoad) {
                     return;
                 }
-                boolean sameAsService = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(0);
                 }
@@ -2461,7 +2465,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlaybackActive() {
         return audioService != null && playlist != null
-                && playlist.hasSameTracks(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Shows the progress indicator on the refresh menu item, or remembers to do so once
@@ -2471,7 +2475,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
         // onCreateOptionsMenu starts the spinner when the item is created, and the flag is saved
         // across rotation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2480,7 +2484,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2513,14 +2517,14 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     // The title is written only when no title view is cached, that is after a stop
                     // or a new track. This avoids overwriting an error or status message on every
                     // update.
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 } else {
@@ -2550,11 +2554,11 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service's playlist already matches ours, the index carries over as is.
                 // Otherwise the index is recovered below before handing over.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2582,7 +2586,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied whenever the service has a playlist, even when the
                 // index was not touched. This lets the list rows show the service's real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2714,7 +2718,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
         // The pending task and track are cleared first, so a later cancel of the progress dialog
         // does not try to cancel a finished task.
         pendingTask = null;
@@ -2744,7 +2748,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                         // Any non-zero stream status counts as online. The status block lists
                         // online state, current and unique listeners, peak, maximum and bitrate,
                         // one per line.
-                        int statusRes = metadata.streamStatus != 0 ?
+                        int statusRes = metadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
                         statusText = getString(statusRes) + newline +
@@ -2790,7 +2794,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
      * @param cancelListener the listener to respond when the dialog is canceled
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener ocl, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(ocl).b(ocl).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, ocl).setNegativeButton(android.R.string.cancel, ocl).setOnCancelListener(cancelListener).create().show();
     }
 
     private static boolean isExternalStorageMounted() {

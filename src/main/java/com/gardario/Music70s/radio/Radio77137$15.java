@@ -11,7 +11,7 @@ final class Radio77137$15 implements StreamInfoTask2.ResultListener {
 
 	@Override
 	public final void onResult(TrackMetadata metadata) {
-		Radio77137.showTrackInfo(this.radio, this.item, metadata);
+		this.radio.showTrackInfo(this.item, metadata);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77137$16 implements TrackInfoCallback {
+final class Radio77137$16 implements TrackInfoListener {
 	final Radio77137 radio;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Radio77137$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		this.radio.removeDialog(3);
-		Radio77137.hideProgress(this.radio);
+		this.radio.clearTrackInfo();
 		this.radio.trackInfoTitle = this.item.title;
 		// With no track info, artist, album and year are cleared so values from an earlier track
 		// are not shown.
@@ -31,9 +31,9 @@ final class Radio77137$16 implements TrackInfoCallback {
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
 		// Runs after every trackInfo field is set, since it reads them.
-		Radio77137.prepareTrackDialog(this.radio);
+		this.radio.refreshTrackInfoViews();
 		this.radio.showingTrackInfo = true;
-		Radio77137.updateSeekUi(this.radio);
+		this.radio.prepareTrackInfoDialog();
 		this.radio.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Radio77137$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		Radio77137.hideProgress(this.radio);
-		Radio77137.updateSeekUi(this.radio);
+		this.radio.clearTrackInfo();
+		this.radio.prepareTrackInfoDialog();
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio77137.prepareTrackDialog(this.radio);
+		this.radio.refreshTrackInfoViews();
 		// Set before showDialog, as in the path that has track info.
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);

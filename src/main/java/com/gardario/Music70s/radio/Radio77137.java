@@ -148,7 +148,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
      * Read again in every onStart, so a change made elsewhere in the app applies the next time
      * this screen becomes visible.
      */
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
 
     //playback service
@@ -222,6 +222,10 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
      * and is reapplied after layout in onPrepareDialog.
      */
     int trackInfoScrollY;
+    // Hooks of the track info helpers: onPrepareDialog refills dialog 2 from the fields.
+    void clearTrackInfo() {}
+    void refreshTrackInfoViews() {}
+    void prepareTrackInfoDialog() {}
     String trackInfoDescription;
     String trackInfoTitle;
     String trackInfoShoutcast;
@@ -310,7 +314,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                         //The service does not yet have its playlist set
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                     } else {
                         // Sync the activity's playlist to the service playlist
                         if (playlist.isSameAs(servicePlaylist)) {
@@ -318,7 +322,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                             // made by the service show up directly in the list adapter.
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(servicePlaylist);
@@ -353,8 +357,8 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
             cacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
             // File names are set before anything else can ask the cache service for entries.
-            cacheService.setCacheFile(CACHE_FILENAME);
-            cacheService.setStationCacheFile(STATION_CACHE_FILENAME);
+            cacheService.setCurrentFile(CACHE_FILENAME);
+            cacheService.queueMerge(STATION_CACHE_FILENAME);
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -700,8 +704,8 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // The network state is read once per run and applied to every track.
-                boolean isConnected = NetworkState.isConnected();
-                boolean isUnmetered = NetworkState.isUnmetered();
+                boolean isConnected = NetworkState.isWifi();
+                boolean isUnmetered = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -715,23 +719,23 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                         if (isCancelled())
                             break;
 
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
                             boolean isItemPlaying = isPlaying && audioItem.isSameAs(currentItem);
                             String fromUri = audioItem.uri;
 
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.isRegistered(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
                                 // A cached entry is kept only while the device is connected and
                                 // its file exists. For example, an entry whose file is present is
                                 // still marked uncached when the device is offline.
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     boolean isValid = isConnected && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (!isValid) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setFlagged(fromUri, false);
                                         res = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -741,9 +745,9 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                                     boolean isValid = isConnected && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (isValid) {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setFlagged(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     res = true;
                                 }
@@ -754,7 +758,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                                 if (isUnmetered && (state == CacheItem.CacheState.QUEUED)) {
                                     // Queued downloads start only on an unmetered network, and
                                     // never for live streams or items that are not cacheable.
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -762,7 +766,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                                     // A PLAYING or STREAMING mark left on a track that is no
                                     // longer current is reset to STOPPED.
                                     if (!isPlaying || !isItemPlaying) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         res = true;
                                     }
                                 }
@@ -774,14 +778,14 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                             if (isPlaying && isItemPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     res = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     res = true;
                                 }
                             }
@@ -796,27 +800,27 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                         if (isCancelled())
                             break;
 
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
 
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.isRegistered(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     boolean isValid = isConnected && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (!isValid) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setFlagged(fromUri, false);
                                         res = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isValid = isConnected && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (isValid) {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setFlagged(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     res = true;
                                 }
@@ -856,7 +860,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
         // False when the cache service is unbound or the name is null or empty. Otherwise it
         // checks that the file exists at the path the cache service reports.
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -866,7 +870,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
      * example "Station\n\nSong" with a "\n" separator. Without metadata, only the item title and
      * description are shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -887,7 +891,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                         // One line each for online or offline, current and unique listeners, peak,
                         // maximum and bitrate, joined with the platform line separator.
                         playerStatus =
-                                getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                                getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                                         getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + sep +
                                         getString(R.string.metadata_peak_listeners, metadata.peakListeners) + sep +
                                         getString(R.string.metadata_max_listeners, metadata.maxListeners) + sep +
@@ -940,7 +944,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -968,10 +972,10 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
         // as an ARGB int, a white colour passed in is treated the same way. If the attribute does
         // not resolve, the previous toolbarColor stays in use.
         if (toolbarColor == -1) {
-            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (themeRes != 0) {
-                toolbarColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeRes));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.toolbarColor = toolbarColor;
             }
         } else {
@@ -982,9 +986,9 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
         // resolves.
         toolbarAccentColor = this.toolbarColor;
 
-        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeRes), this.toolbarColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), this.toolbarColor);
         }
 
         // The control icons and the title and time text are all tinted with the main colour, not
@@ -1020,7 +1024,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
     protected boolean isParentReachable() {
         return parentChecker.isReachable(this, "material");
     }
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
     private static boolean enabledByDefault = true;
 
     protected void onToolbarSwatchReady(int toolbarSwatch, int toolbarTextColor) {
@@ -1160,12 +1164,12 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
         // One click listener serves every button and tells them apart by the "which" argument.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1254,7 +1258,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumeEnabled(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", trackIndex);
@@ -1331,10 +1335,10 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                 AudioItem audioItem = null;
 
                 if (playlist.isValidIndex(trackIndex))
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1374,7 +1378,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
         // Before the options menu exists there is no item to animate, so the request is deferred
         // through startProgressWhenReady.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1383,7 +1387,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshOption() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels a deferred request, so a later menu creation does not show progress again.
         startProgressWhenReady = false;
@@ -1522,7 +1526,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1534,7 +1538,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                     // The service's index is kept only if it still points at the item being
                     // played. Otherwise the item is searched for in the new list, first as an item
                     // and then by URI. A result of -1 leaves the new list's own index.
-                    if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -1554,7 +1558,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Copies the service's player state so the list shows the real playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1591,7 +1595,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt(LIST_INDEX_KEY, listIndex);
 
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
@@ -1695,7 +1699,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleRes == -1) {
-            appTitleRes = StationNames.getTitleRes(this);
+            appTitleRes = StationNames.getDefaultIndex(this);
         }
         // This local also becomes true when a lookup was pending, and only then is the playlist
         // loaded with a maximum age of 0 instead of one day.
@@ -1777,7 +1781,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                 //Playlist is not expandable so we create a static playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.path = PLAYLIST_DIRECTORY + "/" + PLAYLIST_NAME;
+                expander.name = PLAYLIST_DIRECTORY + "/" + PLAYLIST_NAME;
 
                 expander = expander.addTracks(this,
                         R.array.Radio77137_track_files,
@@ -1790,7 +1794,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
 
                 // The class name serves as the playlist id. The autoplay download intent sends the
                 // same id.
-                expander.id = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
 
                 playlist = expander.build();
 
@@ -1814,7 +1818,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
         // Makes the volume keys control music while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1876,7 +1880,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                     title = details + ")";
                 }
 
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isRemote()) {
                     text = ((title.length() > 0) ? title + " " : title) + audioItem.uri;
                 } else {
                     text = title;
@@ -1895,7 +1899,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes, for example RecyclerView.NO_POSITION, are ignored.
         if (trackIndex < 0) {
             return;
@@ -1908,12 +1912,12 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // The menu item id carries the track index and the group id carries the action.
         // onContextItemSelected depends on both.
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
-                AudioItem audioItem = playlist.get(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
 
                 if (audioItem != null) {
                     menu.setHeaderTitle(audioItem.title);
@@ -1953,7 +1957,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
             switch (groupId) {
                 case MENU_GROUP_INFO: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
                         if (audioItem != null) {
                             pendingTrackInfoItem = audioItem;
@@ -1973,9 +1977,9 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                     // finishes. It carries a pending intent for reloading the playlist file in
                     // case the playlist is no longer in memory.
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist thisPlaylist = playlist;
                             String audioItemTitle = audioItem.title;
@@ -2029,9 +2033,9 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                     // Live streams and items that are not cacheable are never queued. An unbound
                     // cache service is started with a DOWNLOAD intent that has autoplay off.
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent service = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 service.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
@@ -2051,9 +2055,9 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                 case 13: {
                     // Needs a bound cache service; without one, nothing happens.
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem item2 = playlist.get(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
-                            cacheService.remove(item2.uri);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
 
@@ -2078,9 +2082,9 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null) {
                         // Pause and stop act only when this playlist is in the service and the
                         // chosen track is the current one.
-                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoPlay(false);
 
                             Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(playIntent);
@@ -2093,9 +2097,9 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                 // Stop the track
                 case 17: {
                     if (audioService != null) {
-                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoPlay(false);
 
                             Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(playIntent);
@@ -2112,18 +2116,18 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                     // service is bound. The list is redrawn in both cases.
                     if (audioService != null) {
                         if ((playlist != null)) {
-                            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
                             if (isCurrentTrack) {
                                 audioService.playerType = 3;
-                                audioService.setResumeEnabled(false);
+                                audioService.setAutoPlay(false);
                                 audioService.stopPlayback();
 
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUriAt(itemId), 0);
+                                    cacheService.setProgress(playlist.getUri(itemId), 0);
                                 }
                             } else if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUriAt(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                                 isCurrentTrack = true;
                             }
 
@@ -2143,11 +2147,11 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                     // Uses the bound cache service when available, and otherwise starts it with a
                     // DELETE intent.
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCached(audioItem.uri);
                             } else {
                                 Intent service = new Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 service.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
@@ -2200,7 +2204,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                         Intent sendIntent = null;
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
 
                             if (audioItem != null) {
                                 String text = buildShareText(audioItem);
@@ -2208,7 +2212,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                                 // Falls back to "listening to" the station name when no share text
                                 // could be built.
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, StationNames.getTitle(this, appTitleRes));
+                                    text = getString(R.string.listening_to, StationNames.getName(this, appTitleRes));
 
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2263,22 +2267,22 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                 // its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both ways of closing the dialog clear showingTrackInfo, so it is
                                 // not shown again after recreation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2454,13 +2458,13 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem currentAudioItem = pendingTrackInfoItem;
 
                 if (currentAudioItem != null) {
-                    if (currentAudioItem.trackType.isLiveStream()) {
+                    if (currentAudioItem.type.isLiveStream()) {
                         // A live stream whose last lookup failed is not queried again; its info
                         // dialog shows only the title and description.
                         if (isNewHtml(currentAudioItem.uri)) {
                             pendingTrackInfoItem = currentAudioItem;
 
-                            OnMetadataResultListener listener = new StreamInfoResultListener(currentAudioItem);
+                            TrackInfoTask.Listener listener = new StreamInfoResultListener(currentAudioItem);
                             trackInfoTask = new StreamInfoTask2(listener);
                             ((StreamInfoTask2) trackInfoTask).execute(currentAudioItem.uri);
                         } else {
@@ -2469,7 +2473,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         pendingTrackInfoItem = currentAudioItem;
 
-                        OnMetadataResultListener listener = new TrackInfoResultListener(currentAudioItem);
+                        TrackInfoTask.Listener listener = new TrackInfoResultListener(currentAudioItem);
 
                         if (currentAudioItem.isAsset()) {
                             trackInfoTask = new AssetInfoTask(listener);
@@ -2650,7 +2654,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                 // Prefers the service's now-playing text and URI. Only when the service has
                 // nothing loaded does it use the current item of this playlist. The station name
                 // is the last fallback.
-                if ((audioService != null) && audioService.isLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2659,20 +2663,20 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if ((audioItem != null) && audioItem.shouldShareUri()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
 
                         text += audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem audioItem = playlist.getCurrent();
+                    AudioItem audioItem = playlist.getCurrentItem();
 
                     text = buildShareText(audioItem);
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, StationNames.getTitle(this, appTitleRes));
+                    text = getString(R.string.listening_to, StationNames.getName(this, appTitleRes));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2828,7 +2832,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
         // none is registered, and each one is matched by an unregister in onStop.
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2890,7 +2894,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
         // cached title view was cleared (onStop, playTrack), so broadcast titles are not
         // overwritten on every call.
         if ((audioService != null) && isPlaylistPlaying()) {
-            boolean isLoaded = audioService.isLoaded();
+            boolean isLoaded = audioService.hasTrack();
 
             if (isLoaded) {
                 if (trackTitleView == null)
@@ -3055,7 +3059,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
 
                 case R.id.prev: {
                     if (isPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                         startService(intent);
                     } else if (playlist != null) {
@@ -3083,13 +3087,13 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = PLAYLIST_DIRECTORY + "/" + PLAYLIST_NAME;
+        expander.name = PLAYLIST_DIRECTORY + "/" + PLAYLIST_NAME;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
 
         expander.repeatMode = Playlist.RepeatMode.OFF;
 
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Radio77137_PlaylistManager.setSharedPlaylist(expander.build());
 
@@ -3117,7 +3121,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
      * Shows stored-file metadata. A null result still opens the info dialog with only the title
      * and description.
      */
-    class TrackInfoResultListener implements OnMetadataResultListener {
+    class TrackInfoResultListener implements TrackInfoTask.Listener {
         final AudioItem audioItem;
 
         TrackInfoResultListener(AudioItem audioItem) {
@@ -3125,14 +3129,14 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onResult(final TrackMetadata metadata) {
+        public void onTrackInfo(final TrackMetadata metadata) {
             showTrackInfo(audioItem, metadata);
         }
 
     }
 
     // Also remembers a stream whose status page could not be read
-    class StreamInfoResultListener implements OnMetadataResultListener {
+    class StreamInfoResultListener implements TrackInfoTask.Listener {
         final AudioItem audioItem;
 
         StreamInfoResultListener(AudioItem audioItem) {
@@ -3140,7 +3144,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onResult(final TrackMetadata metadata) {
+        public void onTrackInfo(final TrackMetadata metadata) {
             // A null result marks this stream as failed, and any other result clears the mark, so
             // only the latest failure is remembered.
             lastBadHtml = (metadata == null) ? audioItem.uri : null;
