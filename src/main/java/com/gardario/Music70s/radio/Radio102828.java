@@ -195,10 +195,10 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced. Afterwards the
                 // comparison would be against the new list. It is also true when the service holds
                 // no playlist at all, so a freshly loaded list gets handed to an idle service.
-                boolean isPlaylistActive = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlaylistActive = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist newPlaylist = Radio102828_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio102828_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Repeat mode always restarts at OFF, and shuffle mode comes from
@@ -226,10 +226,10 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                 // Expand the playlist if we couldn't load it from the saved file
                 expandPlaylist();
             } else if ("com.gardario.Music70s.radio.Radio102828.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaylistActive = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlaylistActive = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist newPlaylist = Radio102828_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio102828_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -282,10 +282,10 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
             boolean updateNeeded = false;
             if (radio.playlist != null) {
                 if (radio.cacheService != null) {
-                    boolean allowStreaming = NetworkState.canStream();
-                    boolean allowCaching = NetworkState.canCache();
+                    boolean allowStreaming = NetworkState.isWifi();
+                    boolean allowCaching = NetworkState.isDownloadAllowed();
                     if (radio.audioService != null) {
-                        boolean isPlaylistActive = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                        boolean isPlaylistActive = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                         AudioItem currentItem;
                         if (isPlaylistActive) {
                             currentItem = radio.audioService.getCurrentItem();
@@ -306,40 +306,40 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = radio.playlist.getItem(trackIndex);
                             if (item != null) {
                                 String currentUri = item.uri;
-                                boolean isCurrentItem = item.isSameItem(currentItem);
-                                if (radio.cacheService.isCached(currentUri)) {
-                                    CacheItem cacheEntry = radio.cacheService.getCacheItem(currentUri);
+                                boolean isCurrentItem = item.isSameAs(currentItem);
+                                if (radio.cacheService.isRegistered(currentUri)) {
+                                    CacheItem cacheEntry = radio.cacheService.getItem(currentUri);
                                     // An entry marked available whose file is gone is marked
                                     // unavailable. Without streaming permission the file is not
                                     // checked at all, and the entry counts as missing.
-                                    if (cacheEntry.available) {
+                                    if (cacheEntry.flagged) {
                                         boolean isCaching;
                                         if (allowStreaming && radio.cacheService != null && cacheEntry.fileName != null && cacheEntry.fileName.length() > 0) {
                                             // See if the cached file exists
-                                            String path = radio.cacheService.getCachePath(cacheEntry.fileName);
+                                            String path = radio.cacheService.getFilePath(cacheEntry.fileName);
                                             File file = new File(path);
                                             isCaching = file.exists();
                                         } else {
                                             isCaching = false;
                                         }
                                         if (!isCaching) {
-                                            radio.cacheService.setAvailable(currentUri, false);
+                                            radio.cacheService.setFlagged(currentUri, false);
                                             updateNeeded = true;
                                         }
                                     } else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isCaching;
                                         if (allowStreaming && radio.cacheService != null && cacheEntry.fileName != null && cacheEntry.fileName.length() > 0) {
                                             // See if the cached file exists
-                                            String path = radio.cacheService.getCachePath(cacheEntry.fileName);
+                                            String path = radio.cacheService.getFilePath(cacheEntry.fileName);
                                             File file = new File(path);
                                             isCaching = file.exists();
                                         } else {
                                             isCaching = false;
                                         }
                                         if (isCaching) {
-                                            radio.cacheService.setAvailable(currentUri, true);
+                                            radio.cacheService.setFlagged(currentUri, true);
                                         } else {
-                                            radio.cacheService.setState(currentUri, CacheItem.CacheState.NONE);
+                                            radio.cacheService.setStatus(currentUri, CacheItem.CacheState.NONE);
                                         }
                                         updateNeeded = true;
                                     }
@@ -349,12 +349,12 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                                     if (allowCaching && cacheState == CacheItem.CacheState.QUEUED) {
                                         // We're allowed to cache it, and it's waiting for that to happen
                                         if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                            radio.cacheService.startDownload(item.uri);
+                                            radio.cacheService.queueDownload(item.uri);
                                         }
                                     } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                         // The audio player isn't playing this...the cache needs to be updated
                                         if (!isPlaylistActive || !isCurrentItem) {
-                                            radio.cacheService.setState(currentUri, CacheItem.CacheState.STOPPED);
+                                            radio.cacheService.setStatus(currentUri, CacheItem.CacheState.STOPPED);
                                             updateNeeded = true;
                                         }
                                     }
@@ -366,13 +366,13 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                                     // The audio player is playing this...the cache needs to be updated
                                     if (radio.audioService.isPlaying()) {
                                         if (radio.audioService.isStreaming()) {
-                                            radio.cacheService.setState(currentUri, CacheItem.CacheState.STREAMING);
+                                            radio.cacheService.setStatus(currentUri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            radio.cacheService.setState(currentUri, CacheItem.CacheState.PLAYING);
+                                            radio.cacheService.setStatus(currentUri, CacheItem.CacheState.PLAYING);
                                         }
                                         updateNeeded = true;
                                     } else if (radio.audioService.isPaused()) {
-                                        radio.cacheService.setState(currentUri, CacheItem.CacheState.PAUSED);
+                                        radio.cacheService.setStatus(currentUri, CacheItem.CacheState.PAUSED);
                                         updateNeeded = true;
                                     }
                                 }
@@ -388,36 +388,36 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = radio.playlist.getItem(trackIndex);
                             if (item != null) {
                                 String currentUri = item.uri;
-                                if (radio.cacheService.isCached(currentUri)) {
-                                    CacheItem cacheEntry = radio.cacheService.getCacheItem(currentUri);
-                                    if (cacheEntry.available) {
+                                if (radio.cacheService.isRegistered(currentUri)) {
+                                    CacheItem cacheEntry = radio.cacheService.getItem(currentUri);
+                                    if (cacheEntry.flagged) {
                                         boolean isCaching;
                                         if (allowStreaming && radio.cacheService != null && cacheEntry.fileName != null && cacheEntry.fileName.length() > 0) {
                                             // See if the cached file exists
-                                            String path = radio.cacheService.getCachePath(cacheEntry.fileName);
+                                            String path = radio.cacheService.getFilePath(cacheEntry.fileName);
                                             File file = new File(path);
                                             isCaching = file.exists();
                                         } else {
                                             isCaching = false;
                                         }
                                         if (!isCaching) {
-                                            radio.cacheService.setAvailable(currentUri, false);
+                                            radio.cacheService.setFlagged(currentUri, false);
                                             updateNeeded = true;
                                         }
                                     } else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isCaching;
                                         if (allowStreaming && radio.cacheService != null && cacheEntry.fileName != null && cacheEntry.fileName.length() > 0) {
                                             // See if the cached file exists
-                                            String path = radio.cacheService.getCachePath(cacheEntry.fileName);
+                                            String path = radio.cacheService.getFilePath(cacheEntry.fileName);
                                             File file = new File(path);
                                             isCaching = file.exists();
                                         } else {
                                             isCaching = false;
                                         }
                                         if (isCaching) {
-                                            radio.cacheService.setAvailable(currentUri, true);
+                                            radio.cacheService.setFlagged(currentUri, true);
                                         } else {
-                                            radio.cacheService.setState(currentUri, CacheItem.CacheState.NONE);
+                                            radio.cacheService.setStatus(currentUri, CacheItem.CacheState.NONE);
                                         }
                                         updateNeeded = true;
                                     }
@@ -459,7 +459,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_FOLDER   = "Radio102828";
 
     private static boolean   defaultFlag     = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
     private        int       toolbarColor;
 
     int trackInfoScrollY;
@@ -598,7 +598,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                         }
                         // Any nonzero serverStatus reads as online. The listener counts and
                         // bitrate each go on their own line.
-                        trackInfoShoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                         + newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                         + newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                         + newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -626,7 +626,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
 
     // Click handler for playlist items
     @Override
-    public void onTrackSelected(int itemIndex) {
+    public void onItemClick(int itemIndex) {
         // Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (itemIndex < 0) {
             return;
@@ -638,7 +638,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
 
     // Context Menu creation for playlist items
     @Override
-    public void onTrackMenuCreated(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if ((playlist != null) && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -871,7 +871,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                                 if (text.length() == 0) {
                                     // We don't know what's playing, but we can still share
                                     // the station name
-                                    text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -895,9 +895,9 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             // Pause and stop apply only when this playlist is active and the track
                             // is its current one. Other tracks are ignored.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -908,9 +908,9 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                     // Stop the item if it's the current one
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -923,17 +923,17 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                         // The stored position is cleared either through the player reset or, for
                         // other tracks, in the cache service alone. The list redraws only if one
                         // of them ran.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             // Update the cache UI in case we stopped this
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -967,7 +967,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                             // an intent with AUTOPLAY false.
                             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.uri);
+                                    cacheService.queueDownload(audioItem.uri);
                                 } else {
                                     final String ACTION = "com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD";
                                     Intent intent = new Intent(ACTION, null, getApplicationContext(), AudioCacheService.class);
@@ -1003,7 +1003,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                                 // PLAYLIST_FILENAME travel with the play intent. The playlist can
                                 // then be reloaded by whatever fires it later, after this activity
                                 // is gone.
-                                intent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio102828_PlaylistManager.getPrefix());
+                                intent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio102828_PlaylistManager.getActionPrefix());
                                 if ((title != null) && !title.isEmpty()) {
                                     intent.putExtra("com.gardario.Music70s.radio.extra.TITLE", title);
                                 }
@@ -1091,7 +1091,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(layoutManager);
         // Use the default station unless one is already set
         if (this.stationId == -1) {
-            this.stationId = StationNames.getDefaultStationId(this);
+            this.stationId = StationNames.getDefaultIndex(this);
         }
         boolean needShowTrackInfo = false;
         // These keys must match those written in onSaveInstanceState.
@@ -1129,10 +1129,10 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = (savedInstanceState == null) && !fromNotification;
         // If the Playlist Manager is currently running, we'll wait until we're
         // notified that it's finished to get the playlist.
-        if (!Radio102828_PlaylistManager.isRunning(this)) {
+        if (!Radio102828_PlaylistManager.isLoadingOrExpanding(this)) {
             // Lists whose track files include URLs are loaded or expanded by the Playlist Manager
             // service. Lists without URLs are built synchronously right here.
-            playlistExpandable = Playlist.hasUrls(this, R.array.Radio102828_track_types, R.array.Radio102828_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio102828_track_types, R.array.Radio102828_track_files);
             if (playlistExpandable) {
                 // We're going to need a refresh soon
                 refreshNeeded = true;
@@ -1146,10 +1146,10 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The path, source, shuffle mode, repeat mode and owner class set here must stay
                 // in step with expandPlaylist, which builds the same list through the manager.
-                builder.path = PLAYLIST_FOLDER + "/radio_playlist_57";
+                builder.name = PLAYLIST_FOLDER + "/radio_playlist_57";
                 builder = builder.addTracks(this, R.array.Radio102828_track_files, R.array.Radio102828_track_titles, R.array.Radio102828_track_descriptions, R.array.Radio102828_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
@@ -1161,7 +1161,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
         } else {
             // After a restart the restored playlistExpandable and refreshNeeded values are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasUrls(this, R.array.Radio102828_track_types, R.array.Radio102828_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio102828_track_types, R.array.Radio102828_track_files);
                 refreshNeeded = playlistExpandable;
             }
             // The Playlist Manager is expanding. Show the status so the user knows what's going on.
@@ -1190,10 +1190,10 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                 // inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both the button and cancelling clear the flag, so a closed
@@ -1201,13 +1201,13 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_WAITING:
                 dialog = new ProgressDialog(this);
@@ -1326,7 +1326,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
             // The share text is built in order: the service's now-playing text (unless it is
             // no_track) plus the URI of a shareable item; else the playlist's current item; else
             // the station name.
-            if ((audioService != null) && audioService.hasCurrentTrack()) {
+            if ((audioService != null) && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0)) {
                     if (!title.equals(getString(R.string.no_track))) {
@@ -1334,7 +1334,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ((currentItem != null) && currentItem.isShareable()) {
+                if ((currentItem != null) && currentItem.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1346,7 +1346,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
             if (text.length() == 0) {
                 // We don't know what's playing, but we can still share
                 // the station name
-                text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1390,11 +1390,11 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                             pendingItem = item;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoLoaded(TrackMetadata metadata) {
+                                public void onTrackInfo(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            StreamInfoTask2 task = new StreamInfoTask2(listener);
                             loadTask = task;
                             task.execute(new String[]{item.uri});
                             return;
@@ -1407,12 +1407,12 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                     pendingItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(TrackMetadata metadata) {
+                        public void onTrackInfo(TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTagTask task = new AssetTagTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         loadTask = task;
                         try {
                             String fileName = item.uri;
@@ -1442,7 +1442,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    StreamTagTask task = new StreamTagTask(listener);
+                    StreamInfoTask task = new StreamInfoTask(listener);
                     loadTask = task;
                     task.execute(new String[]{item.uri});
                     return;
@@ -1657,8 +1657,8 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists react on restart. EXPANDED expands again, SAVED reloads with a
         // one-day limit, and other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.resetAdState();
-            PlaylistStatus status = Radio102828_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio102828_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1779,7 +1779,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // Saving is skipped while the manager is already saving.
-        if (this.playlistExpandable && !Radio102828_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Radio102828_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -1846,7 +1846,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
             // We've bound to a LocalService, cast the IBinder and get the LocalService instance
             ServiceBinder binder = (ServiceBinder) service;
             // The reference may yield null. Every later step checks audioService before using it.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null) {
@@ -1864,12 +1864,12 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                 if ((savedPlaylist == null) || (savedPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(savedPlaylist)) {
+                    if (playlist.isSameAs(savedPlaylist)) {
                         playlist = savedPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -1899,10 +1899,10 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to a LocalService, cast the IBinder and get the LocalService instance
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio102828_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.queueMerge("Radio102828_cache.dat");
         }
 
         @Override
@@ -1920,7 +1920,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
         final String ACTION = "com.gardario.Music70s.radio.Radio102828.PlaylistManager.action.SAVE";
         Intent intent = new Intent(ACTION, null, this, Radio102828_PlaylistManager.class);
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio102828_PlaylistManager.setPlaylist(playlist);
+        Radio102828_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -1929,16 +1929,16 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1952,7 +1952,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the player's state so the list rows and saved state
                 // match what the service is doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1967,14 +1967,14 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final String ACTION = "com.gardario.Music70s.radio.Radio102828.PlaylistManager.action.EXPAND";
         Intent intent = new Intent(ACTION, null, this.getApplicationContext(), Radio102828_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = PLAYLIST_FOLDER + "/radio_playlist_57";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = PLAYLIST_FOLDER + "/radio_playlist_57";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = this.getClass().getName();
         Playlist playableList = builder.build();
-        Radio102828_PlaylistManager.setPlaylist(playableList);
+        Radio102828_PlaylistManager.setCurrentPlaylist(playableList);
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio102828_track_files);
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio102828_track_titles);
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio102828_track_descriptions);
@@ -1991,7 +1991,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2000,7 +2000,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2021,7 +2021,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", itemIndex);
                 startService(intent);
@@ -2046,7 +2046,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
         // "0:00". While playing, progressUpdater is scheduled one second later.
         if (audioService != null) {
             if (isPlaylistActive()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // A null titleView means the title has not been written since the view was
                     // last released. playTrack and onStop clear it to force a rewrite on the next
                     // update.
@@ -2120,7 +2120,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                     // An autoplay request plays only when the service is stopped, or paused on
                     // another playlist. A paused track of this playlist is never restarted.
                     // autoPlayTrack is cleared either way.
@@ -2129,7 +2129,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive)) {
                         playTrack(0);
                     }
@@ -2172,8 +2172,8 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                     final String INDEX_TAG = "listIndex";
                     editor.putInt(INDEX_TAG, firstCompleteItem);
                     if (playlist != null) {
-                        // playlist.state must be non-null here because name() is called on it.
-                        String stateName = playlist.state.name();
+                        // playlist.playbackState must be non-null here because name() is called on it.
+                        String stateName = playlist.playbackState.name();
                         final String STATE_TAG = "playerState";
                         editor.putString(STATE_TAG, stateName);
                         final String TRACK_TAG = "currentTrack";
@@ -2270,7 +2270,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         return (audioService != null)
                 && ((audioService != null) && (playlist != null))
-                && (playlist.isSamePlaylist(audioService.getPlaylist()));
+                && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2324,7 +2324,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                     }
                     msg += ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -2443,12 +2443,12 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Radio102828.this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio102828.this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2517,7 +2517,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = ringtoneType;
         this.pendingTrackIndex = trackIndex;
         String writePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, writePermission);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, writePermission);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // The explanation shows only when the system asks for one. Otherwise the permission is
             // requested directly, with the sound type as request code.
@@ -2670,16 +2670,16 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int themeResourceId = ThemeUtils.getThemeResourceId(Radio102828.this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.resolveAttribute(Radio102828.this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio102828.this, themeResourceId));
+                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Radio102828.this, themeResourceId));
                 this.textColor = toolbarTextColor;
             }
         } else {
             this.textColor = toolbarTextColor;
         }
         this.accentColor = this.textColor;
-        int themeResourceId = ThemeUtils.getThemeResourceId(Radio102828.this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.resolveAttribute(Radio102828.this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
             this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(Radio102828.this, themeResourceId), this.textColor);
         }

@@ -15,12 +15,12 @@ final class Radio77139$15 implements StreamInfoTask2.ResultListener {
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata trackMetadata) {
+	public final void onResult(TrackMetadata trackMetadata) {
 		this.radio.showTrackInfo(this.item, trackMetadata);
 	}
 
 	@Override
-	public final void onStatus(String html, int statusCode) {
+	public final void onError(String html, int statusCode) {
 		// Only codes -1 and -3 keep the page in lastBadHtml; other codes leave it unchanged.
 		if (statusCode == -3 
 				|| statusCode == -1) {

@@ -3,7 +3,7 @@ package com.gardario.Music70s.radio;
 /**
  * Shows the info dialog for item once a track info lookup returns.
  */
-final class Radio77139$16 implements TrackInfoCallback {
+final class Radio77139$16 implements TrackInfoListener {
 	final Radio77139 radio;
 	final AudioItem item;
 	
@@ -19,7 +19,7 @@ final class Radio77139$16 implements TrackInfoCallback {
 		// Dialog 3: getting track info; dialog 2: viewing track info.
 		this.radio.removeDialog(3);
 		// The old info screen is cleared before its fields are refilled below.
-		this.radio.cleanupTrackInfoScreen();
+		this.radio.clearTrackInfo();
 		
 		this.radio.trackInfoTitle = this.item.title;
 
@@ -39,9 +39,9 @@ final class Radio77139$16 implements TrackInfoCallback {
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
 
-		this.radio.disableMediaButtons();
+		this.radio.refreshTrackInfoViews();
 		this.radio.showingTrackInfo = true;
-		this.radio.doPostBuffering();
+		this.radio.prepareTrackInfoDialog();
 		this.radio.showDialog(2);
 	}
 }

@@ -19,14 +19,14 @@ final class Radio77139$17 implements Runnable {
 	public final void run() {
 		// Dialog 3: getting track info; dialog 2: viewing track info.
 		this.radio.removeDialog(3);
-		this.radio.cleanupTrackInfoScreen();
-		this.radio.doPostBuffering();
+		this.radio.clearTrackInfo();
+		this.radio.prepareTrackInfoDialog();
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.disableMediaButtons();
+		this.radio.refreshTrackInfoViews();
 		this.radio.showingTrackInfo = true;
 		this.radio.trackInfoShoutcast = "";
 		this.radio.showDialog(2);

@@ -145,7 +145,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 	private static final String ACTION_PLAYLIST_ERROR = "com.gardario.Music70s.radio.Radio77139.PlaylistManager.broadcast.ERROR";
 
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 	
 	private int toolbarColor;
 	
@@ -237,7 +237,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The reference taken from the binder can be null, so every later step checks
 			// audioService before use.
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlayerUi();
@@ -260,14 +260,14 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 				if (playlistService == null || playlistService.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_STREAM;
-					audioService.setCachingEnabled(isCachingEnabled());
-				} else if (playlist.isSameList(playlistService)) {
+					audioService.setAutoPlay(isCachingEnabled());
+				} else if (playlist.isSameAs(playlistService)) {
 					// From here the activity and the service share one Playlist object, so later
 					// changes to its fields are seen by both.
 					playlist = playlistService;
 
 					audioService.playerType = PLAYER_TYPE_STREAM;
-					audioService.setCachingEnabled(isCachingEnabled());
+					audioService.setAutoPlay(isCachingEnabled());
 					
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -297,15 +297,15 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			/*
 			 * Load this audio activity's audio cache.
 			 */
-			audioCacheService.setManagerFilename(CACHE_MANAGER_FILENAME);
+			audioCacheService.setCurrentFile(CACHE_MANAGER_FILENAME);
 			// Each list screen has its own cache file, while the manager file is shared.
-			audioCacheService.setCacheFilename("Radio77139_cache.dat");
+			audioCacheService.queueMerge("Radio77139_cache.dat");
 		}
 
 		@Override
@@ -338,7 +338,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setTimeText(TimeFormatter.format(seekPosition));
@@ -352,7 +352,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						setTimeText(TimeFormatter.format(seekPosition));
 					} else {
@@ -413,7 +413,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 					title  = track;
 				}
 
-				if (item.hasStationUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -606,7 +606,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent(ACTION_SAVE, null, this, Radio77139_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
 
-        Radio77139_PlaylistManager.setPlaylist(playlist);
+        Radio77139_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(intent);
     }
@@ -623,14 +623,14 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
 			.setMessage(message)
-			.a(listener)
-			.b(listener)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
 			.create()
 			.show();
 	}
 
-	private void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
 		// Cleared first so that cancelling the progress dialog no longer refers to a finished
 		// task.
 		pendingTask = null;
@@ -684,6 +684,16 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
+	// Track-info helper hooks: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+	void clearTrackInfo() {
+	}
+
+	void refreshTrackInfoViews() {
+	}
+
+	void prepareTrackInfoDialog() {
+	}
+
 	/**
 	 * True for a non-null uri that differs from the last one stored in lastBadHtml.
 	 */
@@ -695,7 +705,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 		boolean samePlaylist =
 			audioService != null &&
 			this.playlist != null &&
-			this.playlist.isSameList(audioService.getPlaylist());
+			this.playlist.isSameAs(audioService.getPlaylist());
 		
 		return samePlaylist;
 	}
@@ -736,7 +746,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 					edit.putInt(PREFS_LAST_INDEX, lastIndex);
 							
 					if (playlist != null) {
-						edit.putString(PREFS_PLAYER_STATE, playlist.state.name());
+						edit.putString(PREFS_PLAYER_STATE, playlist.playbackState.name());
 						edit.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
@@ -754,7 +764,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 	private void showRefreshAction() {
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;
@@ -765,7 +775,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -832,18 +842,18 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 				// Runs before any list comparison below, whatever the outcome.
 				Playlist.prepare();
 
-				if (!serviceList.hasSameContents(playlist)) {
-					if (!serviceList.isSameList(newPlaylist)) {
+				if (!serviceList.matches(playlist)) {
+					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
 
 					int trackIndexPlayer = serviceList.getCurrentIndex();
-					if (trackIndexPlayer == -1	|| !AudioItem.isSame(serviceList.getItem(trackIndexPlayer), audioService.getCurrentItem())) {
+					if (trackIndexPlayer == -1	|| !AudioItem.areSame(serviceList.getItem(trackIndexPlayer), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							trackIndexPlayer = newPlaylist.indexOf(current);
 							if (trackIndexPlayer == -1) {
-								trackIndexPlayer = newPlaylist.indexOf(current.uri);
+								trackIndexPlayer = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							trackIndexPlayer = -1;
@@ -856,7 +866,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 
 				// The playback state is copied so the new list reports what the service is
 				// actually doing, not the state saved with the file.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// Restore to audio service
@@ -870,14 +880,14 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void updatePlayerUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				// The title is written only when the cached view is null; playTrack and onStop
 				// null it to force a refresh.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					setTimeText(TimeFormatter.format(currentPosition));
 				} else {
@@ -959,9 +969,9 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_STREAM;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoPlay(false);
 			
-			Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this,  audioService.getClass());
+			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,  audioService.getClass());
 			serviceIntent.putExtra(EXTRA_TRACK_INDEX, position);
 			startService(serviceIntent);
 
@@ -1032,9 +1042,9 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColors(int theme) {
 		if (theme == -1) {
-			int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeAttr));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
 			}
 		} else {
 			themeColor = theme;
@@ -1042,9 +1052,9 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 		
 		themeAccent = themeColor;
 		
-		int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			themeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, themeAttr), themeColor);
+			themeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), themeColor);
 		}
 		
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1176,14 +1186,14 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent(ACTION_EXPAND, null, getApplicationContext(), Radio77139_PlaylistManager.class);
 		
-		Playlist.Builder expander = new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio77139/radio_playlist_40";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
 
-        Radio77139_PlaylistManager.setPlaylist(expander.build());
+        Radio77139_PlaylistManager.setCurrentPlaylist(expander.build());
         
         intent.putExtra(EXTRA_FILES_RES_ID, R.array.Radio77139_track_files);
         intent.putExtra(EXTRA_TITLES_RES_ID, R.array.Radio77139_track_titles);
@@ -1231,13 +1241,13 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 				// so a track already playing is not cut off. The requested track is dropped either
 				// way once the service is known.
 				if (autoPlayTrack >= 0) {
-					boolean playingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				} else if (autoPlayPending) {
-					boolean playingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 						playTrack(0);
 					}
@@ -1320,7 +1330,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 					 */
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_STREAM;
-					Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this,
+					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					// Without a playlist the service is asked for track 0.
 					int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1334,21 +1344,21 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 			} else if (id == R.id.pause) {
 
 				if (audioService != null) {
-					Intent serviceIntent = new Intent(audioService.getActionPause(), null, this,
+					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(serviceIntent);
 				}
 			} else if (id == R.id.stop) {
 
 				if (audioService != null) {
-					Intent serviceIntent = new Intent(audioService.getActionStop(), null, this,
+					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(serviceIntent);
 				}
 			} else if (id == R.id.prev) {
 
 				if (isPlayingThisPlaylist()) {
-					Intent serviceIntent = new Intent(audioService.getActionPrevious(), null, this,
+					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
@@ -1365,7 +1375,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 			} else if (id == R.id.next) {
 
 				if (isPlayingThisPlaylist()) {
-					Intent serviceIntent = new Intent(audioService.getActionNext(), null, this,
+					Intent serviceIntent = new Intent(audioService.getNextAction(), null, this,
 							audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
@@ -1469,7 +1479,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 					if (track != null) {
 						String text = describeItem(track);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+							text = getString(R.string.listening_to, StationNames.getName(this, stationId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1489,7 +1499,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 		case 11:
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(position);
-				if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					// Separate request codes keep the play and load pending intents distinct.
 					// PendingIntents that differ only in extras are treated as the same one and
 					// would replace each other.
@@ -1503,13 +1513,13 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 					if (currentPlaylist != null) {
 						playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 					}
-					playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio77139_PlaylistManager.getPrefix());
+					playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio77139_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra(EXTRA_TITLE, title);
 					}
 					// The service gets a pending intent that reloads this list's file, so it can
 					// rebuild the list if it has none when the download completes.
-					Intent loadIntent = Radio77139_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+					Intent loadIntent = Radio77139_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 					playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
 							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -1538,7 +1548,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 		case 12:
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(position);
-				if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1569,19 +1579,19 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 
 		case 16:
 			if (audioService != null && playlist != null
-					&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = PLAYER_TYPE_STREAM;
-				audioService.setCachingEnabled(false);
-				startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+				audioService.setAutoPlay(false);
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = PLAYER_TYPE_STREAM;
-				audioService.setCachingEnabled(false);
-				startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+				audioService.setAutoPlay(false);
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
 
@@ -1590,16 +1600,16 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 				boolean changed = false;
 				// A track that is playing from this list is stopped before its cache record is
 				// reset to 0; any other track only has its record reset.
-				if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = PLAYER_TYPE_STREAM;
-					audioService.setCachingEnabled(false);
-					audioService.stopPlayer();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.resetItem(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.resetItem(playlist.getUri(position), 0);
+					audioCacheService.setProgress(playlist.getUri(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1621,7 +1631,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 						deleteIntent.putExtra(EXTRA_FROM_URI, track.uri);
 						startService(deleteIntent);
 					} else {
-						audioCacheService.deleteCachedFile(track.uri);
+						audioCacheService.deleteCached(track.uri);
 					}
 				}
 			}
@@ -1681,7 +1691,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = AppInfo.getDefaultStationId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean trackInfoPending;
@@ -1728,7 +1738,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 
 		// While the playlist manager is running, its result arrives through
 		// PlaylistManagerReceiver, so nothing is loaded here.
-		if (!Radio77139_PlaylistManager.isRunning(this)) {
+		if (!Radio77139_PlaylistManager.isBusyLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio77139_track_types,
 					R.array.Radio77139_track_files);
 			if (playlistExpandable) {
@@ -1737,13 +1747,13 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 				// when a track info dialog is being restored.
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Radio77139/radio_playlist_40";
-				Playlist.Builder tracks = builder.addTracks(this, R.array.Radio77139_track_files,
+				Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Radio77139_track_files,
 						R.array.Radio77139_track_titles,
 						R.array.Radio77139_track_descriptions,
 						R.array.Radio77139_track_types);
-				tracks.source = Playlist.Source.AUTOMATIC;
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = RepeatMode.OFF;
 				tracks.ownerClassName = getClass().getName();
@@ -1777,7 +1787,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 	 * Adapter context menu interface
 	 **************************************************************************/
 	@Override
-	public void onRowContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1805,7 +1815,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 	 * Adapter click interface
 	 **************************************************************************/
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1829,7 +1839,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
@@ -2072,7 +2082,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 	        			
 	        			TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 	        		        @Override
-	        		        public void infoReceived(TrackMetadata metadata) {
+	        		        public void onTrackInfo(TrackMetadata metadata) {
 	        		        	showTrackInfo(track, metadata);
 	        		        }
 	        		    };
@@ -2089,7 +2099,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 		        	pendingTrack = track;
 	        		TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 	        		    @Override
-	        		    public void infoReceived(TrackMetadata metadata) {
+	        		    public void onTrackInfo(TrackMetadata metadata) {
 	        		    	showTrackInfo(track, metadata);
 	        		    }
 	        		};
@@ -2290,7 +2300,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 
 		case R.id.stop:
 			if (audioService != null) {
-				Intent serviceIntent = new Intent(audioService.getActionStop(), null, this,
+				Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
 				startService(serviceIntent);
 			}
@@ -2302,7 +2312,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 		case R.id.share:
 			String trackTitle = "";
 			
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2311,7 +2321,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 				
 				// Append the station URL
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.hasStationUrl()) {
+				if (current != null && current.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -2325,7 +2335,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			if (trackTitle.length() == 0) {
-				trackTitle = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+				trackTitle = getString(R.string.listening_to, StationNames.getName(this, stationId));
 			}
 			
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2363,7 +2373,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistStatus status = Radio77139_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio77139_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2490,7 +2500,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 
 		// The list is not saved again while an earlier save is still running.
-		if (playlistExpandable && !Radio77139_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio77139_PlaylistManager.isBusySaving(this)) {
 			savePlaylist();
 		}
 		
@@ -2569,11 +2579,11 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 				// with the list the activity held until now.
 				boolean updateService = audioService != null && 
 					(audioService.getPlaylist() == null || 
-					audioService.getPlaylist().isSameList(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 					
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist playlistLoaded = Radio77139_PlaylistManager.getPlaylist();
+				Playlist playlistLoaded = Radio77139_PlaylistManager.getCurrentPlaylist();
 				if (playlistLoaded != null) {
 					// Repeat is forced off and the stored shuffle mode reapplied, whatever the
 					// loaded file held.
@@ -2609,11 +2619,11 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 			} else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
 				boolean updateService = audioService != null && 
 					(audioService.getPlaylist() == null || 
-					audioService.getPlaylist().isSameList(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 					
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist playlistLoaded = Radio77139_PlaylistManager.getPlaylist();
+				Playlist playlistLoaded = Radio77139_PlaylistManager.getCurrentPlaylist();
 
 				if (playlistLoaded != null) {
 					playlist = playlistLoaded;
@@ -2796,11 +2806,11 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 			boolean modified = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifiState = NetworkState.isWifiConnected();
-				boolean networkState = NetworkState.isConnected();
+				boolean wifiState = NetworkState.isWifi();
+				boolean networkState = NetworkState.isDownloadAllowed();
 				
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when another list is playing, so no item of this
 					// list counts as current.
 					AudioItem trackPlaying = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2822,7 +2832,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 							if (cacheItem.flagged) {
 								// A file only counts as found while Wi-Fi is connected and the
 								// cache service knows a non-empty filename.
-								boolean found = wifiState && activity.cacheFileExists(cacheItem.filename);
+								boolean found = wifiState && activity.cacheFileExists(cacheItem.fileName);
 								
 								if (!found) {
 									activity.audioCacheService.setFlagged(on, false);
@@ -2831,7 +2841,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
 								// A downloaded record becomes flagged when its file is found, or
 								// is reset to NONE when not; either way the list needs a redraw.
-								boolean found = wifiState && activity.cacheFileExists(cacheItem.filename);
+								boolean found = wifiState && activity.cacheFileExists(cacheItem.fileName);
 								
 								if (found) {
 									activity.audioCacheService.setFlagged(on, true);
@@ -2846,7 +2856,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 							// Queued downloads are handed to the cache service again only while a
 							// network is up, and only for remote tracks that are not live streams.
 							if (networkState && cacheState == CacheState.QUEUED) {
-								if (item.isRemote() && !item.type.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.queueDownload(item.uri);
 								}
 							} else switch (cacheState) {
@@ -2897,14 +2907,14 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 							CacheItem cacheItem = activity.audioCacheService.getItem(on);
 						
 							if (cacheItem.flagged) {
-								boolean found = wifiState && activity.cacheFileExists(cacheItem.filename);
+								boolean found = wifiState && activity.cacheFileExists(cacheItem.fileName);
 								
 								if (!found) {
 									activity.audioCacheService.setFlagged(on, false);
 									modified = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
-								boolean found = wifiState && activity.cacheFileExists(cacheItem.filename);
+								boolean found = wifiState && activity.cacheFileExists(cacheItem.fileName);
 								
 								if (found) {
 									activity.audioCacheService.setFlagged(on, true);

@@ -15,13 +15,13 @@ final class Radio77140$15 implements StreamInfoTask2.ResultListener
       		}
       	
       	@Override
-      	public final void onResolved(final TrackMetadata metadata)
+      	public final void onResult(final TrackMetadata metadata)
       		{
       		radio.showTrackInfo(item, metadata);
       		}
       	
       	@Override
-      	public final void onResolveError(final String htmlPage, final int err)
+      	public final void onError(final String htmlPage, final int err)
       		{
       		// keep the page for these error codes
       		switch (err)

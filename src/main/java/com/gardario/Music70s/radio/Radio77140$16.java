@@ -3,7 +3,7 @@ package com.gardario.Music70s.radio;
 /**
  * Shows the track info dialog for one item once the lookup finishes.
  */
-final class Radio77140$16 implements TrackInfoCallback
+final class Radio77140$16 implements TrackInfoListener
 	{
 	final Radio77140 radio;
 	final AudioItem item;
@@ -15,11 +15,11 @@ final class Radio77140$16 implements TrackInfoCallback
 		}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+	public final void onTrackInfo(final TrackInfo trackInfo)
 		{
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.enableNextPreviousAfterTrackInfo();
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null)
 			{
@@ -38,9 +38,9 @@ final class Radio77140$16 implements TrackInfoCallback
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		// Every field is assigned before setupTrackInfoTextView() is called.
-		radio.setupTrackInfoTextView();
+		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.hideNextPreviousNow();
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 		}
 	}

@@ -19,15 +19,15 @@ final class Radio77140$17 implements Runnable
 	public final void run()
 		{
 		radio.removeDialog(3);
-		radio.enableNextPreviousAfterTrackInfo();
-		radio.hideNextPreviousNow();
+		radio.clearTrackInfo();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.setupTrackInfoTextView();
+		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		}

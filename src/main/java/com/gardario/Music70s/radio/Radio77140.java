@@ -241,7 +241,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
      * is created with the activity, so the dialogs are shown on the main thread even when the
      * metadata callback runs elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata m) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata m) {
         infoTask = null;
         cacheItem = null;
 
@@ -259,8 +259,8 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTitle = item.title;
                         shoutcastInfo = "";
                     } else {
-                        if (m.getText().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + m.getText();
+                        if (m.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + m.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -271,7 +271,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                                 getString(
                                         R.string.metadata_current_listeners,
                                         m.currentListeners,
-                                        m.listenerLimit
+                                        m.uniqueListeners
                                 ) + newline +
                                 getString(R.string.metadata_peak_listeners, m.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, m.maxListeners) + newline +
@@ -292,6 +292,16 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    // Track-info helper hooks: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+    void clearTrackInfo() {
+    }
+
+    void refreshTrackInfoViews() {
+    }
+
+    void prepareTrackInfoDialog() {
     }
 
     private boolean hasNewHtml(String html) {
@@ -317,7 +327,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                     ed.putInt("listIndex", pos);
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.getIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -383,11 +393,11 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist p = audioService.getPlaylist();
-                boolean playlistsMatch = playlist.matches(p);
+                boolean playlistsMatch = playlist.isSameAs(p);
                 // Playback is started only while the service is still loading, or paused on a
                 // different playlist, so playback already running on this list is not restarted
                 // when the list refreshes.
-                if (audioService.isLoading() || (audioService.isPaused() && !playlistsMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -396,8 +406,8 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
             }
             if (autoPlayPending) {
                 Playlist p = audioService.getPlaylist();
-                boolean playlistsMatch = playlist.matches(p);
-                if (audioService.isLoading() || (audioService.isPaused() && !playlistsMatch)) {
+                boolean playlistsMatch = playlist.isSameAs(p);
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -431,7 +441,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 // A position of -1 means none is known yet and is shown as 0:00.
                 int pos = audioService.getPosition();
@@ -487,7 +497,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -495,7 +505,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setForceReload(false);
+            audioService.setAutoPlay(false);
             // The play intent is started and, when needed, also used to bind, so the service both
             // stays running and becomes reachable here. Bind results arrive in playerConnection.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -591,10 +601,10 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (playlist.matches(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setForceReload(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -603,7 +613,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setForceReload(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Here a pending auto play starts whatever the service is doing; refreshList adds
                 // a loading or paused check. Both flags are cleared so it runs once.
@@ -658,20 +668,20 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarDefaultColor = color = ThemeUtils.readStyleColor(
-                        ThemeUtils.getThemeStyle(this, themeResId)
+                toolbarDefaultColor = color = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(this, themeResId)
                 );
             }
         } else {
             toolbarDefaultColor = color;
         }
         toolbarTextColor = toolbarDefaultColor;
-        int textThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int textThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (textThemeId != 0) {
-            toolbarTextColor = ThemeUtils.readStyleColorOr(
-                    ThemeUtils.getThemeStyle(this, textThemeId),
+            toolbarTextColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, textThemeId),
                     toolbarDefaultColor
             );
         }
@@ -765,7 +775,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTask != null && timeCurrentView != null) {
@@ -834,13 +844,13 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkState.isConnected();
-                boolean wifi = NetworkState.isWifi();
+                boolean connected = NetworkState.isWifi();
+                boolean wifi = NetworkState.isDownloadAllowed();
 
                 // With no player connected, only the flagged and downloaded checks run (second
                 // loop); the playing and streaming states are left as they are.
                 if (activity.audioService != null) {
-                    boolean ofThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean ofThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is used so that no
                     // entry here counts as current.
                     AudioItem currentItem = (ofThisPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -859,18 +869,18 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                                 if (ci.flagged) {
                                     if (!connected ||
                                             activity.audioCacheService == null ||
-                                            ci.filename == null ||
-                                            ci.filename.length() <= 0 ||
-                                            !new File(activity.audioCacheService.getFilePath(ci.filename)).exists()) {
+                                            ci.fileName == null ||
+                                            ci.fileName.length() <= 0 ||
+                                            !new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) {
                                         activity.audioCacheService.setFlagged(path, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (!connected ||
                                             activity.audioCacheService == null ||
-                                            ci.filename == null ||
-                                            ci.filename.length() <= 0 ||
-                                            !new File(activity.audioCacheService.getFilePath(ci.filename)).exists()) {
+                                            ci.fileName == null ||
+                                            ci.fileName.length() <= 0 ||
+                                            !new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) {
                                         activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setFlagged(path, true);
@@ -920,18 +930,18 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                                 if (ci.flagged) {
                                     if (!connected ||
                                             activity.audioCacheService == null ||
-                                            ci.filename == null ||
-                                            ci.filename.length() <= 0 ||
-                                            !new File(activity.audioCacheService.getFilePath(ci.filename)).exists()) {
+                                            ci.fileName == null ||
+                                            ci.fileName.length() <= 0 ||
+                                            !new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) {
                                         activity.audioCacheService.setFlagged(path, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (!connected ||
                                             activity.audioCacheService == null ||
-                                            ci.filename == null ||
-                                            ci.filename.length() <= 0 ||
-                                            !new File(activity.audioCacheService.getFilePath(ci.filename)).exists()) {
+                                            ci.fileName == null ||
+                                            ci.fileName.length() <= 0 ||
+                                            !new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) {
                                         activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setFlagged(path, true);
@@ -993,7 +1003,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                 // service was playing the previous instance (or had no playlist), which decides
                 // whether the service is switched to the newly loaded one.
                 boolean playlistsMatch = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1028,7 +1038,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.gardario.Music70s.radio.Radio77140.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistsMatch = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1111,7 +1121,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean playWhenReady = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             playWhenReady = true;
         }
@@ -1123,7 +1133,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1138,12 +1148,12 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
         // instance.
         Intent intent = new Intent("com.gardario.Music70s.radio.Radio77140.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio77140_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Radio77140/radio_playlist_41";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio77140_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID",
@@ -1168,7 +1178,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
      * False whenever the service is not bound or no playlist is loaded.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Carries the service's current position and state over to a newly loaded playlist, then hands it to the service.
@@ -1176,22 +1186,22 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item being
                     // played. Otherwise the current item is looked up in the new playlist, first
                     // as an item and then by uri, because a reload can produce new item instances
                     // for the same track.
-                    int index = servicePlaylist.getIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1200,7 +1210,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                     // An index of -1, or one outside the new playlist, leaves the new playlist's
                     // own index unchanged.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The state is copied even when the playlists are the same instance, so
@@ -1228,7 +1238,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
      * to a playlist entry. The track info entry is added only when that position holds an item.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist == null) {
             return;
@@ -1321,7 +1331,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                             // chooser flow.
                             str = buildNowPlayingText(track);
                             if (str.length() == 0) {
-                                str = getString(R.string.listening_to, StationNames.name(this, accentColor));
+                                str = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1368,7 +1378,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                         // replace an earlier one. The play intent carries a load intent for the
                         // saved playlist, and is handed to the cache service to fire after the
                         // download.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
                         String title = track.title;
 
@@ -1386,7 +1396,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                         }
                         Intent loadIntent = Radio77140_PlaylistManager.createLoadIntent(this, "Radio77140_playlist.json");
                         playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
@@ -1451,19 +1461,19 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_GROUP_ID_PAUSE:
                 // Pause and stop act only when the service is playing this playlist and the
                 // position passes isEditable.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isEditable(id)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setForceReload(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case CONTEXT_GROUP_ID_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isEditable(id)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setForceReload(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1475,16 +1485,16 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                 // something was reset.
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isEditable(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setForceReload(false);
-                        audioService.clearPending();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1562,9 +1572,9 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
             String message, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener cancelListener
     ) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(dialogClickListener)
-                .b(dialogClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                .setNegativeButton(android.R.string.cancel, dialogClickListener)
                 .setOnCancelListener(cancelListener)
                 .create();
         dialog.show();
@@ -1726,7 +1736,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.getIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
@@ -1746,7 +1756,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                 // When the service is not playing this list, previous and next only move the local
                 // cursor and redraw; nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1765,7 +1775,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1888,7 +1898,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.accentColor(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         // Each key read here must match the key written in onSaveInstanceState.
@@ -1955,9 +1965,9 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // A playlist that cannot be expanded is built at once from the resource arrays and
                 // shown without waiting for the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio77140/radio_playlist_41";
-                Playlist.Builder tracksBuilder = builder.withTracks(
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(
                         this,
                         R.array.Radio77140_track_files,
                         R.array.Radio77140_track_titles,
@@ -1967,7 +1977,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.id = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
 
                 this.playlist = tracksBuilder.build();
                 refreshList();
@@ -1976,7 +1986,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1996,7 +2006,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists go through the manager. An EXPANDED status triggers a new
         // expansion; a SAVED one reloads the file with the same 24 hour limit as onCreate.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio77140_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2134,7 +2144,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2199,9 +2209,9 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                     }
                 };
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(clickListener)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, clickListener)
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -2404,9 +2414,9 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                     // otherwise empty metadata is shown straight away.
                     if (hasNewHtml(item.uri)) {
                         cacheItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadata(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         });
@@ -2417,9 +2427,11 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     cacheItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            String title = null, album = null, artist = null, year = null;
+                            if (info != null) { title = info.title; album = info.album; artist = info.artist; year = info.year; }
                             infoTask = null;
                             cacheItem = null;
                             trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
@@ -2586,24 +2598,24 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                 // then the station name.
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String name = audioService.getTitle();
+                    String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, name);
                     }
                     AudioItem curTrack = audioService.getCurrentItem();
-                    if (curTrack != null && curTrack.isStation()) {
+                    if (curTrack != null && curTrack.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + curTrack.uri;
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
-                    AudioItem track = playlist.getCurrent();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem track = playlist.getCurrentItem();
                     text = buildNowPlayingText(track);
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.name(this, accentColor));
+                    text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2659,7 +2671,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                 }
                 trackTitle += ")";
             }
-            if (track.isStation()) {
+            if (track.isRemote()) {
                 if (trackTitle.length() > 0) {
                     trackTitle += " ";
                 }
@@ -2702,7 +2714,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isAvailable(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     @Override

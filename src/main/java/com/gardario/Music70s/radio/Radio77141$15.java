@@ -15,7 +15,7 @@ final class Radio77141$15 implements StreamInfoTask2.ResultListener {
   
   @Override
   public final void onResult(TrackMetadata tmd) {
-    Radio77141.access$3100(owner, item, tmd);
+    owner.showTrackInfo(item, tmd);
   }
   
   @Override

@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77141$16 implements TrackInfoCallback {
+final class Radio77141$16 implements TrackInfoListener {
   
   final Radio77141 owner;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Radio77141$16 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo track) {
     owner.removeDialog(3);
-    Radio77141.access$5200(owner);
+    owner.clearTrackInfo();
     owner.trackInfoTitle = item.title;
     // When track is null, artist, album and year are set to empty strings rather than left holding
     // old values.
@@ -30,9 +30,9 @@ final class Radio77141$16 implements TrackInfoCallback {
     // This is always cleared, whichever way the track lookup turns out.
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Radio77141.access$5000(owner);
+    owner.refreshTrackInfoViews();
     owner.showingTrackInfo = true;
-    Radio77141.access$5400(owner);
+    owner.prepareTrackInfoDialog();
     owner.showDialog(2);
   }
 }

@@ -13,15 +13,15 @@ final class Radio77141$17 implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Radio77141.access$5200(owner);
-    Radio77141.access$5400(owner);
+    owner.clearTrackInfo();
+    owner.prepareTrackInfoDialog();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Radio77141.access$5000(owner);
+    owner.refreshTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

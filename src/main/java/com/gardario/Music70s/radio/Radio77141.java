@@ -140,13 +140,13 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
                     // When the service already holds this playlist, the activity adopts the
                     // service's instance. Both then share one current index and state, and the
                     // adapter is pointed at the same object.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist; // just use the service playlist
                         // playerType is set to 3 wherever this activity hands the service a
                         // playlist or a command. The start and play intents carry the same value
                         // as PLAYER_TYPE, so keep them in step.
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
 
                         // update the activity's adapter to the playlist in the service
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
@@ -158,7 +158,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
                     // activity has a playlist but the service does not
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // play the track if requested
@@ -189,8 +189,8 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             // Sets the shared cache index file and this playlist's own cache file as soon as the
             // service connects.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio77141_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.queueMerge("Radio77141_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -254,7 +254,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
             }
         }
     } };
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     private TrackInfoTask trackInfoTask;
     int trackInfoScrollY;
     boolean showingTrackInfo;
@@ -310,7 +310,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -360,18 +360,18 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getDefaultColor(ThemeUtils.getStyle(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         accentTextColor = themeColor;
-        int themeResId1 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId1 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId1 != 0) {
-            accentTextColor = ThemeUtils.getContrastColor(ThemeUtils.getStyle(this, themeResId1), themeColor);
+            accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId1), themeColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -507,7 +507,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
         // When the manager is idle, an expandable playlist is loaded from the manager's file, and
         // the answer arrives later as a broadcast. A plain playlist is built right here from the
         // resource arrays.
-        if (!Radio77141_PlaylistManager.isBusy(this)) {
+        if (!Radio77141_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio77141_track_types,
                     R.array.Radio77141_track_files);
@@ -518,20 +518,20 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // build the playlist from the static resource arrays
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same id as expandPlaylist() uses, so both ways of building this list give one
                 // id.
-                builder.id = "Radio77141/radio_playlist_42";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                builder.name = "Radio77141/radio_playlist_42";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Radio77141_track_files,
                         R.array.Radio77141_track_titles,
                         R.array.Radio77141_track_descriptions,
                         R.array.Radio77141_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 // Repeat starts OFF here, as in expandPlaylist() and both manager receivers.
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -553,7 +553,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
         // set the volume control stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -587,12 +587,12 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.gardario.Music70s.radio.Radio77141.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio77141_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Radio77141/radio_playlist_42";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Radio77141/radio_playlist_42";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio77141_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio77141_track_files);
@@ -623,7 +623,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -654,7 +654,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
         // maybe start playback if playlist was received and service is bound
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         ((audioService.isPaused()) && !playlistSame)) {
                     playTrack(autoPlayTrack);
@@ -666,7 +666,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         ((audioService.isPaused()) && !playlistSame)) {
                     playTrack(0);
@@ -726,7 +726,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
 
                     // also save the playlist state
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before onPause()
@@ -760,7 +760,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
                     trackTitle = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUri()) {
+                if (item2 != null && item2.isRemote()) {
                     // add the actual URL
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
@@ -846,7 +846,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
             // always refresh the playlist if playing from a list
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestoreState(false);
+            audioService.setAutoPlay(false);
 
             // stop the current track and start this one
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -1086,7 +1086,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Item ids carry the row position and group ids the action; onContextItemSelected() reads
         // both back. Nothing is added for an index the playlist rejects.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1207,7 +1207,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
                     // Live streams and items that are not cacheable are skipped silently. Only a
                     // file that can be downloaded is queued, and it is played once the download
                     // completes.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // queue for caching and auto-play the item after download completes
                         int requestCode = RequestCodes.next();
                         Playlist p = playlist;
@@ -1276,7 +1276,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
             case 12: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(item1.uri);
                         } else {
@@ -1315,10 +1315,10 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
             case 16: {
                 // pause the current player
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                     Intent i = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(i);
@@ -1328,10 +1328,10 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
             case 17: {
                 // stop the current player
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                     Intent i = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(i);
@@ -1345,17 +1345,17 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
                 // release the item from the player and the cache
                 if (audioService != null && playlist != null) {
                     boolean notify = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
-                        audioService.releaseTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.remove(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         notify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.remove(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         notify = true;
                     }
 
@@ -1374,7 +1374,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCached(item1.uri);
                         } else {
                             Intent intent2 = new Intent(
                                     "com.gardario.Music70s.radio.AudioCache.action.DELETE",
@@ -1406,21 +1406,21 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                     null);
             dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag keeps onPrepareDialog() and onSaveInstanceState() from
                         // treating the info as still shown.
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
         case 3:
             // progress dialog for audio info
@@ -1614,15 +1614,15 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
             if (media != null) {
                 // A stream is queried only when its URI differs from lastBadHtml; otherwise the
                 // simple info is shown at once.
-                if (media.type.isStream()) {
+                if (media.type.isLiveStream()) {
                     if (hasNewBadHtml(media.uri)) {
                         // The item stays set while the task runs. A rotation in between saves it
                         // as GettingTrackInfo, and the re-created dialog starts the query again.
                         pendingTrackInfoItem = media;
 
                         // create and launch a background task, make sure we can cancel it
-                        TrackInfoResponseListener response = new TrackInfoResponseListener() {
-                            public void requestComplete(TrackMetadata metadata) {
+                        TrackInfoTask.Listener response = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(media, metadata);
                             }
                         };
@@ -1637,8 +1637,8 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 pendingTrackInfoItem = media;
-                TrackInfoResponseListener response = new TrackInfoResponseListener() {
-                    public void requestComplete(TrackMetadata metadata) {
+                TrackInfoTask.Listener response = new TrackInfoTask.Listener() {
+                    public void onTrackInfo(TrackMetadata metadata) {
                         showTrackInfo(media, metadata);
                     }
                 };
@@ -1696,7 +1696,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
      * Task callbacks land here. Task and pending item are cleared first, so a save no longer
      * records a fetch in progress. The UI work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem media, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem media, final TrackMetadata info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -1751,6 +1751,16 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    // Track-info helper hooks: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+    void clearTrackInfo() {
+    }
+
+    void refreshTrackInfoViews() {
+    }
+
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * A null URL is never treated as new, so it is never queried. With no URL recorded, every
      * non-null URL is new.
@@ -1800,7 +1810,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                label = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                label = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1909,7 +1919,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1998,7 +2008,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2129,9 +2139,9 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // keep the track the service is using selected in the new playlist
@@ -2159,7 +2169,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // The playback state is copied so the new list shows the service's state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2296,7 +2306,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
                 // Computed before the playlist field is replaced, so it compares against the old
                 // list. It is also true when the service has no playlist at all.
                 boolean isPlaying = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // A loaded playlist starts with repeat OFF and the shuffle mode from
                 // getPlaylistMode(), whatever the file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2337,7 +2347,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
                 // Same steps as PLAYLIST_LOADED, but without a save. expandPlaylist() already
                 // asked the manager to save after expanding.
                 boolean isPlaying = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2503,7 +2513,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // start it once the menu item exists
@@ -2513,7 +2523,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2645,7 +2655,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(itemPosition);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2699,12 +2709,12 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
 
             // sync the cache states with the playlist items
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean canStream = NetworkState.canStream();
-                boolean autoDownload = NetworkState.canAutoDownload();
+                boolean canStream = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // only use the audio service's current track if it plays this playlist
-                    boolean fromAudioService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean fromAudioService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current item, and the play-state checks below use fromAudioService.
                     AudioItem current = fromAudioService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2714,40 +2724,40 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean trackMatches = item.matches(current);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean trackMatches = item.isSameAs(current);
+                            if (activity.audioCacheService.isRegistered(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // A cached flag survives only if streaming is possible and the
                                 // cached file exists; otherwise it is cleared. A DOWNLOADED entry
                                 // without the flag gains it under the same test, or falls back to
                                 // NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     if (!(canStream && activity.isCachedFileOf(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setFlagged(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canStream && activity.isCachedFileOf(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFlagged(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-download allowed, QUEUED items go back to the download
                                 // queue. PLAYING or STREAMING on any row other than the service's
                                 // current one is reset to STOPPED.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING ||
-                                        cacheState == CacheItem.State.STREAMING) && (
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING) && (
                                         !fromAudioService || !trackMatches)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2758,16 +2768,16 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
                                 // show the state of the track the service is using
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri,
-                                            CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri,
+                                            CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
-                                            CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri,
+                                            CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri,
-                                        CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri,
+                                        CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2782,18 +2792,18 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.isRegistered(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.flagged) {
                                     if (!(canStream && activity.isCachedFileOf(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setFlagged(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canStream && activity.isCachedFileOf(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFlagged(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -58,7 +58,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
     private AudioCacheService audioCacheService;
     private AudioService audioService;
     private boolean cacheBound;
-    private CacheInfoTask cacheInfoTask;
+    private CacheRequest cacheInfoTask;
     private CacheSyncTask cacheTask;
     private Playlist playlist;
     private boolean retainingInstance;
@@ -139,7 +139,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
             // auto-play below changes them.
             Radio77142.this.syncPlaybackUi();
             if (audioService != null && Radio77142.this.isCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -151,11 +151,11 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist playlistService = audioService.getPlaylist();
                 if (playlistService != null && playlistService.size() != 0) {
-                    if (playlist.isSamePlaylist(playlistService)) {
+                    if (playlist.isSameAs(playlistService)) {
                         // Keep the service's playlist since it may have changed list mode:
                         playlist = playlistService;
                         audioService.playerType = 3;
-                        audioService.setPendingRefresh(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlistService);
@@ -165,7 +165,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                     // Service's playlist is empty -- copy local Playlist to the service:
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingRefresh(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack index wins over the default start at track 0. Both
                 // flags are cleared so playback starts only once.
@@ -299,7 +299,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -427,7 +427,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                 // no playlist, or has the same playlist as the old local one, this screen owns
                 // playback and the reloaded list is pushed to the service below.
                 boolean matched = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     matched = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -448,7 +448,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                     }
                     syncPlaybackUi();
                     if (audioService != null && Radio77142.this.isCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -462,7 +462,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                 // Same hand-over as PLAYLIST_LOADED, minus the save, because expandPlaylist asks
                 // the manager to save after expanding itself.
                 boolean matched = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     matched = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -595,7 +595,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
 					text = getString(R.string.no_track);
 				} else {
 					// Blank the now-playing text when the service is stopped and a track status is shown:
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -615,7 +615,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
      * UI updates from the service are gated on this.
      */
     private boolean isCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -711,7 +711,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -809,7 +809,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				themeColor = color;
@@ -818,9 +818,9 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
 			themeColor = color;
 		}
 		textColor = themeColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
+			textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 		}
 		final ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -872,7 +872,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
 			// refers to this list.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPendingRefresh(false);
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(),
 				null, Radio77142.this, audioService.getClass());
 			serviceIntent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", index);
@@ -932,8 +932,8 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // Index carry-over is only needed when the service holds another instance of the
                 // same playlist; with the same instance the index is already shared.
-                if (!svcList.isSameInstance(playlist)) {
-                    if (!svcList.isSamePlaylist(loaded)) {
+                if (!svcList.matches(playlist)) {
+                    if (!svcList.isSameAs(loaded)) {
                         return;
                     }
                     int index = svcList.getCurrentIndex();
@@ -941,7 +941,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                     // service is actually playing; otherwise the current item is searched in the
                     // loaded list, first as an item and then by URI.
                     if (index == -1
-                            || !AudioItem.same(svcList.get(index),
+                            || !AudioItem.areSame(svcList.getItem(index),
                             audioService.getCurrentItem())) {
                         // Try to get the track index from the actual current
                         // track (to make sure they are in sync):
@@ -950,7 +950,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                             index = loaded.indexOf(currentTrack);
                             if (index == -1) {
                                 // Not found, try to match by URI:
-                                index = loaded.indexOf(currentTrack.uri);
+                                index = loaded.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -962,7 +962,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                         loaded.setCurrentIndex(index);
                     }
                 }
-                loaded.state = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -970,14 +970,14 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -992,11 +992,11 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
             "com.gardario.Music70s.radio.Radio77142.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Radio77142_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio77142/radio_playlist_43";
+        expander.name = "Radio77142/radio_playlist_43";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio77142_PlaylistManager.setLoadedPlaylist(
             expander.build());
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID",
@@ -1039,7 +1039,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                 // playlist; a paused session of this playlist is not restarted. The flags are
                 // cleared either way, so the request is used up.
                 if (autoPlayTrackIndex >= 0) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         matched = true;
                     }
                     if (audioService.isStopped() || (audioService.isPaused() && !matched)) {
@@ -1050,7 +1050,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     if (startPlaybackPending) {
                         // Playlist loaded after service connected:
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
                             matched = true;
                         }
                         if (audioService.isStopped() || (audioService.isPaused() && !matched)) {
@@ -1170,7 +1170,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
 
                     // Save the playlist state:
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1186,7 +1186,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1198,7 +1198,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1220,7 +1220,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -1229,10 +1229,10 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, final int id) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int id) {
         if (playlist != null) {
             if (playlist.isValidIndex(id)) {
-                AudioItem track = playlist.get(id);
+                AudioItem track = playlist.getItem(id);
                 if (track != null) {
                     String title = track.title;
                     menu.setHeaderTitle(title);
@@ -1351,7 +1351,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                 // Track info:
                 case TRACK_INFO_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             // Fetch the track info, then show it:
                             pendingItem = audioItem;
@@ -1407,7 +1407,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                     // Share a track:
                     if (allowShare) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(id);
+                            AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
                                 String text = describeTrack(audioItem);
                                 // The station name is the fallback text to share.
@@ -1433,7 +1433,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                 // Download the track, then play it:
                 case CONTEXT_MENU_PLAY_AFTER_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         // Only downloadable tracks that are not live streams:
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The play PendingIntent uses this code and the load PendingIntent
@@ -1502,7 +1502,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                 // Queue track for download:
                 case CONTEXT_MENU_QUEUE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         // Only downloadable tracks that are not live streams:
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Queueing uses the same DOWNLOAD action as play-after-download but
@@ -1528,7 +1528,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                     // Cancelling needs the bound cache service; without it the selection is
                     // ignored.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1549,13 +1549,13 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only when the service is playing this playlist and the
                     // selected row is its current track; otherwise the selection is a no-op.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             isCurrentTrack = true;
                         }
                     }
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setPendingRefresh(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                             Radio77142.this, audioService.getClass());
                         startService(intent);
@@ -1567,13 +1567,13 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                 case CONTEXT_MENU_STOP_TRACK:
                     isCurrentTrack = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             isCurrentTrack = true;
                         }
                     }
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setPendingRefresh(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null,
                             Radio77142.this, audioService.getClass());
                         startService(intent);
@@ -1586,16 +1586,16 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                     // Undo-stop resets the stored progress for the track to 0; the service's
                     // position is reset too when the track is the one loaded there.
                     if (audioService != null && playlist != null) {
-                        isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id);
+                        isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setPendingRefresh(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
                         // The list is rebound only when something could have changed, that is,
                         // when this was the current track or the cache service took the reset.
@@ -1612,7 +1612,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
 
                 case CONTEXT_MENU_DELETE_FROM_CACHE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCached(audioItem.uri);
@@ -1681,7 +1681,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
 		if (appIconStyle == -1) {
-			appIconStyle = StationNames.getDefaultStyle(this);
+			appIconStyle = StationNames.getDefaultIndex(this);
 		}
 
 		boolean showingDetail = false;
@@ -1732,8 +1732,8 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				// Build the playlist from resources now:
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio77142/radio_playlist_43";
-				expander = expander.fromResources(this,
+				expander.name = "Radio77142/radio_playlist_43";
+				expander = expander.addTracks(this,
 					R.array.Radio77142_track_files,
 					R.array.Radio77142_track_titles,
 					R.array.Radio77142_track_descriptions,
@@ -1741,7 +1741,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.className = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
                 updatePlaylistView();
 			}
@@ -1830,7 +1830,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2079,7 +2079,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 			PlaylistStatus status = Radio77142_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				// Expand the playlist file (the PlaylistManager saves it afterwards):
@@ -2310,8 +2310,8 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
 				break;
 
 			case DIALOG_GET_TRACK_INFO:
-				// Chooses the metadata source by track type: live streams use StreamInfoTask,
-				// assets use AssetInfoTask, and anything else uses TagInfoTask. Each reports
+				// Chooses the metadata source by track type: live streams use StreamInfoTask2,
+				// assets use AssetInfoTask, and anything else uses StreamInfoTask. Each reports
 				// through showTrackInfo.
 				final AudioItem trackItem = pendingItem;
 				if (trackItem != null) {
@@ -2325,7 +2325,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
 									showTrackInfo(trackItem, metadata);
 								}
 							};
-							StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+							StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{trackItem.uri});
 							return;
@@ -2370,7 +2370,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
 							return;
 						}
 					}
-					TagInfoTask tagTask = new TagInfoTask(listener);
+					StreamInfoTask tagTask = new StreamInfoTask(listener);
 					trackInfoTask = tagTask;
 					tagTask.execute(new String[]{trackItem.uri});
 					return;
@@ -2408,22 +2408,22 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog =
-					new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+					new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case DIALOG_GET_TRACK_INFO:
                 // Cancelling the progress dialog stops the running fetch and drops the pending
@@ -2461,7 +2461,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
         String shoutcast;
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String sep = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + sep + sep + metadata.getStreamTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + sep + sep + metadata.getSongTitle() : item.title;
             shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                 + sep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                 + sep + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
@@ -2482,7 +2482,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
      * Task and pending item are cleared at once; the dialog switch is posted through handler so it
      * runs on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2500,6 +2500,16 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                 }
             );
         }
+    }
+
+    // Track-info helper hooks: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+    void clearTrackInfo() {
+    }
+
+    void refreshTrackInfoViews() {
+    }
+
+    void prepareTrackInfoDialog() {
     }
 
 	private View trackInfoView;
@@ -2538,7 +2548,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isThemeActive(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2559,10 +2569,10 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
             final boolean playlistOk;
             boolean result = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                playlistOk = NetworkState.isStorageReady();
-                wifiEnabled = NetworkState.isWifiConnected();
+                playlistOk = NetworkState.isWifi();
+                wifiEnabled = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean playlistsMatch = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean playlistsMatch = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // With different playlists, AudioItem.empty() is used so that no row counts as
                     // the current item.
                     AudioItem currentItem = playlistsMatch ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2573,19 +2583,19 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         } else {
-                            AudioItem item = radio.playlist.get(i);
+                            AudioItem item = radio.playlist.getItem(i);
                             if (item != null) {
                                 String uri = item.uri;
-                                boolean isCurrentItem = item.matches(currentItem);
-                                if (radio.audioCacheService.hasCacheItem(uri)) {
-                                    CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                                    if (cacheItem.downloaded) {
+                                boolean isCurrentItem = item.isSameAs(currentItem);
+                                if (radio.audioCacheService.isRegistered(uri)) {
+                                    CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                                    if (cacheItem.flagged) {
                                         if (!playlistOk ||
                                             !(radio.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists()
+                                            (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists()
                                         )) {
-                                            radio.audioCacheService.setDownloaded(uri, false);
+                                            radio.audioCacheService.setFlagged(uri, false);
                                             result = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2594,16 +2604,16 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                                         if (playlistOk &&
                                             radio.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File cacheFile = new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                            File cacheFile = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
                                             if (cacheFile.exists()) {
                                                 fileOk = true;
                                             }
                                         }
                                         if (fileOk) {
-                                            radio.audioCacheService.setDownloaded(uri, true);
+                                            radio.audioCacheService.setFlagged(uri, true);
                                         } else {
                                             // File doesn't exist -- clear the cache state:
-                                            radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                            radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
@@ -2617,19 +2627,19 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                                     } else if ((status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) &&
                                         (!playlistsMatch || !isCurrentItem)) {
-                                        radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
                                 if (playlistsMatch && isCurrentItem) {
                                     if (radio.audioService.isPlaying()) {
                                         if (radio.audioService.isStreaming()) {
-                                            radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                            radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                            radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         }
                                     } else if (radio.audioService.isPaused()) {
-                                        radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     } else {
                                         // A current item that is neither playing nor paused keeps
                                         // its state, and result is not set for it.
@@ -2650,17 +2660,17 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         } else {
-                            AudioItem item = radio.playlist.get(i);
+                            AudioItem item = radio.playlist.getItem(i);
                             if (item != null) {
                                 String uri = item.uri;
-                                if (radio.audioCacheService.hasCacheItem(uri)) {
-                                    CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                                    if (cacheItem.downloaded) {
+                                if (radio.audioCacheService.isRegistered(uri)) {
+                                    CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                                    if (cacheItem.flagged) {
                                         if (!playlistOk ||
                                             !(radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists())) {
+                                            (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists())) {
                                             // No usable cache file -- clear the downloaded flag:
-                                            radio.audioCacheService.setDownloaded(uri, false);
+                                            radio.audioCacheService.setFlagged(uri, false);
                                         } else {
                                             continue;
                                         }
@@ -2671,16 +2681,16 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                                             if (playlistOk &&
                                                 radio.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                File cacheFile = new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                                File cacheFile = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
                                                 if (cacheFile.exists()) {
                                                     fileOk = true;
                                                 }
                                             }
                                             if (fileOk) {
-                                                radio.audioCacheService.setDownloaded(uri, true);
+                                                radio.audioCacheService.setFlagged(uri, true);
                                             } else {
                                                 // File doesn't exist -- clear the cache state:
-                                                radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                                radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                             }
                                         } else {
                                             continue;

@@ -11,7 +11,7 @@ final class Radio77143$15 implements StreamInfoTask2.ResultListener {
     @Override
     public final void onResult(TrackMetadata trackmetadata)
     {
-        Radio77143.showTrackInfo(this$0, item, trackmetadata);
+        this$0.showTrackInfo(item, trackmetadata);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77143$16 implements TrackInfoCallback {
+final class Radio77143$16 implements TrackInfoListener {
 
     Radio77143$16(Radio77143 radio77143, AudioItem audioitem)
     {
@@ -14,7 +14,7 @@ final class Radio77143$16 implements TrackInfoCallback {
         // The track fields must be filled before updateTrackInfoViews() reads them and dialog 2 is
         // shown.
         this$0.removeDialog(3);
-        Radio77143.saveListState(this$0);
+        this$0.saveListState();
         this$0.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -32,9 +32,9 @@ final class Radio77143$16 implements TrackInfoCallback {
         // The Shoutcast field is always cleared on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Radio77143.updateTrackInfoViews(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Radio77143.restoreScrollPosition(this$0);
+        this$0.restoreScrollPosition();
         this$0.showDialog(2);
     }
 

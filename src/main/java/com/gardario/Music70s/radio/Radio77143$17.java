@@ -12,8 +12,8 @@ final class Radio77143$17 implements Runnable {
     public final void run()
     {
         this$0.removeDialog(3);
-        Radio77143.saveListState(this$0);
-        Radio77143.restoreScrollPosition(this$0);
+        this$0.saveListState();
+        this$0.restoreScrollPosition();
         // Only the item's own title and description are known here. Every other field is cleared
         // before the views are updated.
         this$0.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Radio77143$17 implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Radio77143.updateTrackInfoViews(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -54,7 +54,7 @@ import java.io.IOException;
  */
 public class Radio77143 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ThemeHelper parentReachability = new AndromoActivity.ThemeHelper();
     private int swatch;
     private String statusText;
     private AudioService audioService;
@@ -74,7 +74,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
@@ -86,7 +86,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheClient cacheClient;
+    private CacheRequest cacheClient;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -96,7 +96,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
     int themeId = -1;
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlsColor = -536870913;
     private int controlsAccentColor = -536870913;
@@ -131,10 +131,10 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                 // service has no playlist or an empty one, ours is handed over. A service holding
                 // some other non-empty playlist is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio77143.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Radio77143.this.playlist.isSameAs(servicePlaylist)) {
                         Radio77143.this.playlist = servicePlaylist;
                         Radio77143.this.audioService.playerType = 3;
-                        Radio77143.this.audioService.setLastPlaylist(false);
+                        Radio77143.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio77143.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -143,7 +143,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     Radio77143.this.audioService.setPlaylist(Radio77143.this.playlist);
                     Radio77143.this.audioService.playerType = 3;
-                    Radio77143.this.audioService.setLastPlaylist(false);
+                    Radio77143.this.audioService.setAutoPlay(false);
                 }
                 // A track requested through the AutoPlayTrack extra takes precedence over the
                 // plain auto-play of track 0, and the return skips that second check. Both are
@@ -175,8 +175,8 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
             Radio77143.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio77143.this.cacheServiceBound = true;
             // Two index files are set: one under a shared name and one named after this activity.
-            Radio77143.this.cacheService.setSharedIndexFile("audio_cache.dat");
-            Radio77143.this.cacheService.setIndexFile("Radio77143_cache.dat");
+            Radio77143.this.cacheService.setCurrentFile("audio_cache.dat");
+            Radio77143.this.cacheService.queueMerge("Radio77143_cache.dat");
         }
 
         @Override
@@ -188,7 +188,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
     };
 
     // Toggles the elapsed time text on and off while playback is paused
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public final void run() {
             // Nothing happens until the time view has been looked up. blinkVisible is the state
@@ -271,21 +271,21 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
             // Nothing is synced without a playlist and a bound cache service; the result is then
             // false.
             if (ownerPlaylist != null && this.owner.cacheService != null) {
-                boolean wifiEnabled = NetworkSettings.isWifiEnabled();
-                boolean useRadio = NetworkSettings.isMobileDataAllowed();
+                boolean wifiEnabled = NetworkState.isWifi();
+                boolean useRadio = NetworkState.isDownloadAllowed();
                 if (this.owner.audioService != null) {
                     // When the service plays another list, isPlayingPlaylist is false and
                     // playerItem is AudioItem.empty(). The player-state block below is then
                     // skipped for every row.
-                    boolean isPlayingPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     AudioItem playerItem = isPlayingPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isSameTrack = item.isSameTrack(playerItem);
-                            if (this.owner.cacheService.hasItem(fromUri)) {
+                            boolean isSameTrack = item.isSameAs(playerItem);
+                            if (this.owner.cacheService.isRegistered(fromUri)) {
                                 CacheItem cacheItem = this.owner.cacheService.getItem(fromUri);
                                 // A flagged entry stays flagged only while Wi-Fi is on and its
                                 // file still exists; otherwise the flag is cleared.
@@ -303,7 +303,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                                     dirty = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued entries are queued again only when mobile data is
+                                // Queued entries are queued again only when downloading is
                                 // allowed, and never for live streams or items that can't be
                                 // downloaded.
                                 if (useRadio && state == CacheItem.CacheState.QUEUED) {
@@ -345,7 +345,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item2 = this.owner.playlist.getItem(i2);
                         if (item2 != null) {
                             String fromUri2 = item2.uri;
-                            if (this.owner.cacheService.hasItem(fromUri2)) {
+                            if (this.owner.cacheService.isRegistered(fromUri2)) {
                                 CacheItem cacheItem2 = this.owner.cacheService.getItem(fromUri2);
                                 if (cacheItem2.flagged) {
                                     if (wifiEnabled && this.owner.isCachedFilePresent(cacheItem2.fileName)) {
@@ -401,7 +401,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                 // the list shown until now. It is true when the service exists and either has no
                 // playlist yet or holds this same playlist. Only then is the new list pushed into
                 // the service below.
-                if (Radio77143.this.audioService == null || Radio77143.this.audioService.getPlaylist() != null && !Radio77143.this.audioService.getPlaylist().isSamePlaylist(Radio77143.this.playlist)) {
+                if (Radio77143.this.audioService == null || Radio77143.this.audioService.getPlaylist() != null && !Radio77143.this.audioService.getPlaylist().isSameAs(Radio77143.this.playlist)) {
                     isPlayingPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -434,7 +434,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                 Radio77143.this.expandPlaylist();
             } else if ("com.gardario.Music70s.radio.Radio77143.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingPlaylist = true;
-                if (Radio77143.this.audioService == null || Radio77143.this.audioService.getPlaylist() != null && !Radio77143.this.audioService.getPlaylist().isSamePlaylist(Radio77143.this.playlist)) {
+                if (Radio77143.this.audioService == null || Radio77143.this.audioService.getPlaylist() != null && !Radio77143.this.audioService.getPlaylist().isSameAs(Radio77143.this.playlist)) {
                     isPlayingPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -617,7 +617,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     listeningText = str;
                 }
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isRemote()) {
                     if (listeningText.length() > 0) {
                         listeningText = listeningText + " ";
                     }
@@ -674,7 +674,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingCurrentPlaylist() {
         // True only when a service is bound and it holds the same playlist as this screen.
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) ? false : true;
     }
 
     private boolean isNewHtml(String url) {
@@ -685,7 +685,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
     private boolean isCachedFilePresent(String fileName) {
         // False for a null or empty name, or when no cache service is bound. Otherwise it checks
         // for the file at the service's cache path.
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -706,12 +706,12 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.gardario.Music70s.radio.Radio77143.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77143_PlaylistManager.class);
-        Playlist.Expander expander = new Playlist.Expander(this);
-        expander.id = "Radio77143/radio_playlist_44";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Radio77143/radio_playlist_44";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio77143_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77143_track_files);
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77143_track_titles);
@@ -747,7 +747,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
         // autoPlayOnStart is cleared once a playlist and a service both exist.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     playTrack(this.autoPlayTrack);
                 }
@@ -756,7 +756,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                 if (!this.autoPlayOnStart) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -779,7 +779,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
         if (b != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setLastPlaylist(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", i);
             startService(intent);
@@ -836,7 +836,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
         });
     }
 
-    private void restoreScrollPosition() {
+    void restoreScrollPosition() {
         // Scrolls to the first fully visible row saved by saveListState, or to the top if none was
         // saved.
         SharedPreferences prefs = getPreferences(0);
@@ -848,7 +848,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void saveListState() {
+    void saveListState() {
         if (this.layoutManager != null) {
             // NO_POSITION (-1), as with an empty list or no fully visible row, is stored as 0.
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -863,7 +863,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                     if (this.playlist != null) {
                         // The playlist's state and current track are stored with the scroll index.
                         // commit writes synchronously, before onPause returns.
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1062,18 +1062,18 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.controlsColor = color;
             }
         } else {
             this.controlsColor = color;
         }
         this.controlsAccentColor = this.controlsColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.controlsAccentColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, toolbarTheme), this.controlsColor);
+            this.controlsAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.controlsColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1098,7 +1098,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener ol) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(ol).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(ol).create().show();
     }
 
     /**
@@ -1106,7 +1106,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
      * UI work is posted to the handler: the loading dialog (3) is removed and the track info
      * dialog (2) shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.metadataTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -1117,16 +1117,16 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                 public final void run() {
                     Radio77143.this.removeDialog(3);
                     String shoutcast = "";
-                    // TrackMetadata.none() is compared by identity and means no stream data, so
+                    // TrackMetadata.empty() is compared by identity and means no stream data, so
                     // only the item title is shown. Otherwise the now-playing line follows the
                     // title after a blank line. The stream block then lists online state,
                     // listeners, peak, maximum and bitrate on separate lines.
-                    if (trackMetadata == null || trackMetadata == TrackMetadata.none()) {
+                    if (trackMetadata == null || trackMetadata == TrackMetadata.empty()) {
                         Radio77143.this.trackInfoTitle = item.title;
                     } else {
                         String newline = System.getProperty("line.separator");
-                        if (trackMetadata.getNowPlaying().length() > 0) {
-                            Radio77143.this.trackInfoTitle = item.title + newline + newline + trackMetadata.getNowPlaying();
+                        if (trackMetadata.getSongTitle().length() > 0) {
+                            Radio77143.this.trackInfoTitle = item.title + newline + newline + trackMetadata.getSongTitle();
                         } else {
                             Radio77143.this.trackInfoTitle = item.title;
                         }
@@ -1148,6 +1148,10 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    // Track-info helper hooks: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+    void refreshTrackInfoViews() {
     }
 
     /**
@@ -1173,7 +1177,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshSpinner() {
         boolean z = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         }
         this.progressPending = z;
@@ -1181,7 +1185,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -1217,7 +1221,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateNowPlayingUi() {
         if (this.audioService != null && isPlayingCurrentPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -1271,13 +1275,13 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && myPlaylist != null) {
             Playlist oldPlaylist = this.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // The index is carried over only when the service's playlist differs in content
                 // from this.playlist but shares its identity. An equal playlist needs no
                 // re-pointing. A different playlist ends the method without handing anything to
                 // the service.
-                if (!oldPlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(myPlaylist)) {
+                if (!oldPlaylist.matches((Object) this.playlist)) {
+                    if (!oldPlaylist.isSameAs(myPlaylist)) {
                         return;
                     }
                     // Keep the service's index if it still points at the track the player holds.
@@ -1285,12 +1289,12 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                     // then by its uri. Example: a track that moved from index 4 to index 6 after
                     // expansion is found at 6.
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(oldPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem playerItem = this.audioService.getCurrentItem();
                         if (playerItem != null) {
                             index = myPlaylist.indexOf(playerItem);
                             if (index == -1) {
-                                index = myPlaylist.indexOf(playerItem.uri);
+                                index = myPlaylist.indexOfUri(playerItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1304,7 +1308,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new playlist takes over the service's playback state, so its rows can show
                 // it. This also runs when the two playlists are equal.
-                myPlaylist.playerState = this.audioService.getState();
+                myPlaylist.playbackState = this.audioService.getState();
             }
             // Reached only when the service had no playlist, or held one with the same identity.
             this.audioService.setPlaylist(myPlaylist);
@@ -1436,7 +1440,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                 // When the service plays this list, prev and next go to the service. Otherwise
                 // only the selection moves and the rows are redrawn, without starting playback.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter recyclerViewAdapter = this.recyclerView.getAdapter();
@@ -1528,7 +1532,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                         if (selectedItem != null) {
                             String listeningText = buildListeningText(selectedItem);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeId)});
+                                listeningText = getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.themeId)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1560,7 +1564,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                         // Two request codes from RequestCodeGenerator keep the load and play
                         // PendingIntents apart. PendingIntents whose intents differ only in extras
                         // would otherwise resolve to the same one.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = playlistItem.title;
                         // Everything needed to play this track later is packed into the intent:
@@ -1572,12 +1576,12 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             playData.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playData.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77143_PlaylistManager.getPrefix());
+                        playData.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77143_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playData.putExtra("com.gardario.Music70s.radio.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio77143_PlaylistManager.createLoadIntent(this, "Radio77143_playlist.json");
-                        playData.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playData.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, playData, 0);
                         if (playIntent != null) {
                             // With a bound cache service the download is requested directly.
@@ -1630,17 +1634,17 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
             case 16:
                 // Pause (16) and stop (17) act only on the row that is current in the service's
                 // playlist; any other row is ignored.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setLastPlaylist(false);
+                    this.audioService.setAutoPlay(false);
                     prev = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     break;
                 }
                 return true;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setLastPlaylist(false);
+                    this.audioService.setAutoPlay(false);
                     prev = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     break;
                 }
@@ -1650,16 +1654,16 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                 // playback is stopped first.
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setLastPlaylist(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1681,7 +1685,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                             prev.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", existingAudioItem.uri);
                             break;
                         }
-                        this.cacheService.delete(existingAudioItem.uri);
+                        this.cacheService.deleteCached(existingAudioItem.uri);
                     }
                 }
                 return true;
@@ -1738,7 +1742,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = AppInfo.getThemeId(this);
+            this.themeId = StationNames.getDefaultIndex(this);
         }
         boolean fromMain = false;
         boolean gettingTrackInfo = false;
@@ -1813,13 +1817,13 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // A non-expandable list is built synchronously from the resource arrays and shown
                 // at once.
-                Playlist.Expander expander = new Playlist.Expander(this);
-                expander.id = "Radio77143/radio_playlist_44";
-                expander = expander.fromResources(this, R.array.Radio77143_track_files, R.array.Radio77143_track_titles, R.array.Radio77143_track_descriptions, R.array.Radio77143_track_types);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.name = "Radio77143/radio_playlist_44";
+                expander = expander.addTracks(this, R.array.Radio77143_track_files, R.array.Radio77143_track_titles, R.array.Radio77143_track_descriptions, R.array.Radio77143_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 this.playlist = expander.build();
                 refreshList();
             }
@@ -1843,19 +1847,19 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a((int) R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // Closing the track info clears showingTrackInfo so it isn't shown again
                         // after recreation.
                         Radio77143.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio77143.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog loadingDialog = new ProgressDialog(this);
                 loadingDialog.setMessage(getString(R.string.getting_track_info));
@@ -1971,7 +1975,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                 // Share text preference: the service's now-playing text, ignoring the no_track
                 // placeholder, plus the item's uri when sharing it is allowed. Failing that, the
                 // playlist's current item is used, and finally the app name.
-                if (this.audioService == null || !this.audioService.hasCurrentTrack()) {
+                if (this.audioService == null || !this.audioService.hasTrack()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         title = buildListeningText(this.playlist.getCurrentItem());
                     }
@@ -1981,7 +1985,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                         title = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
@@ -1989,7 +1993,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeId)});
+                    title = getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.themeId)});
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -2191,9 +2195,9 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                     if (mItem.type.isLiveStream()) {
                         if (isNewHtml(mItem.uri)) {
                             this.trackInfoItem = mItem;
-                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new MetadataTask.Listener() {
+                            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onMetadataLoaded(TrackMetadata metadata) {
+                                public void onTrackInfo(TrackMetadata metadata) {
                                     Radio77143.this.showTrackInfo(mItem, metadata);
                                 }
                             });
@@ -2201,13 +2205,13 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                             shoutcastTask.execute(new String[]{mItem.uri});
                             return;
                         }
-                        showTrackInfo(mItem, TrackMetadata.none());
+                        showTrackInfo(mItem, TrackMetadata.empty());
                         return;
                     }
                     this.trackInfoItem = mItem;
-                    MetadataTask.Listener receiver = new MetadataTask.Listener() {
+                    TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
                         @Override
-                        public void onMetadataLoaded(TrackMetadata metadata) {
+                        public void onTrackInfo(TrackMetadata metadata) {
                             Radio77143.this.showTrackInfo(mItem, metadata);
                         }
                     };
@@ -2215,7 +2219,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                     // and uri a.mp3 give music/a.mp3. An IOException clears the lookup and shows
                     // error_bad_metadata with the uri.
                     if (mItem.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(receiver);
+                        AssetInfoTask task = new AssetInfoTask(receiver);
                         this.metadataTask = task;
                         try {
                             String assetFilename = mItem.uri;
@@ -2242,7 +2246,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     // Every other item is looked up remotely by its uri.
-                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(receiver);
+                    StreamInfoTask remoteTask = new StreamInfoTask(receiver);
                     this.metadataTask = remoteTask;
                     remoteTask.execute(new String[]{mItem.uri});
                     return;
@@ -2303,7 +2307,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
         // reloads the stored file with a 24-hour max age, and any other status leaves the list as
         // it is.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio77143_PlaylistManager.readStatus(this);
             if (status != PlaylistStatus.EXPANDED) {
                 if (status == PlaylistStatus.SAVED) {
@@ -2364,7 +2368,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        this.playerMode = PodcastPreferences.getPlayerMode(this);
+        this.playerMode = PodcastPreferences.getPlayerType(this);
         // Binds only once; serviceBinding blocks a second bind while the first is still pending.
         // PLAYER_TYPE 3 matches the playerType set on the service everywhere else in this class.
         if (!this.serviceBound && !this.serviceBinding) {

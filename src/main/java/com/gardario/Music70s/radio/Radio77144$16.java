@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77144$16 implements TrackInfoCallback {
+final class Radio77144$16 implements TrackInfoListener {
 	final Radio77144 radio;
 	final AudioItem item;
 	Radio77144$16(final Radio77144 radio, final AudioItem item) {
@@ -8,9 +8,9 @@ final class Radio77144$16 implements TrackInfoCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onInfoLoaded(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		this.radio.removeDialog(3);
-		this.radio.stopTrackInfoLoading();
+		this.radio.clearTrackInfo();
 		this.radio.trackInfoTitle = this.item.title;
 		// With a null result, artist, album and year are cleared rather than left over from a
 		// previous track. The shoutcast field is always cleared.

@@ -11,7 +11,7 @@ final class Radio77144$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		this.radio.stopTrackInfoLoading();
+		this.radio.clearTrackInfo();
 		// Same fields as a null result in Radio77144$16, except prepareTrackInfoDialog runs before
 		// the fields are set.
 		this.radio.prepareTrackInfoDialog();

@@ -265,11 +265,11 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 	private void showPermissionDialog(String permissionMessage, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(permissionMessage)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.c()
+			.setMessage(permissionMessage)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -302,11 +302,11 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Same key as the one onCreate builds from resources; keep the two in step.
-		expander.key = "Radio77144/radio_playlist_45";
-		expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+		expander.name = "Radio77144/radio_playlist_45";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio77144_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID",
@@ -330,7 +330,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -342,7 +342,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -353,7 +353,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -391,8 +391,8 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive()
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped()
 					|| (audioService.isPaused() && ! isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -401,8 +401,8 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 				autoPlayTrack = -1;
 				autoPlayOnStart = false;
 			} else if (autoPlayOnStart) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive()
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped()
 					|| (audioService.isPaused() && ! isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -430,7 +430,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 			// Every call site sets the same player type 3, here and in the PLAYER_TYPE extras;
 			// keep them identical.
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", index);
@@ -544,16 +544,16 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColor(int secondaryColor) {
 		if (secondaryColor == -1) {
-			int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
 			}
 		} else {
 			primaryColor = secondaryColor;
 		}
 		accentColor = primaryColor;
 
-		int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
 			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), primaryColor);
 		}
@@ -611,10 +611,10 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null) {
 			AudioItem item = null;
 			if (playlist.isValidIndex(which)) {
-				item = playlist.itemAt(which);
+				item = playlist.getItem(which);
 			}
 			if (item != null) {
-				if (item.streamInfo.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 				} else if (! hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -743,7 +743,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -770,7 +770,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 	 * the pending task and item are cleared first so a later cancel of the progress dialog has
 	 * nothing left to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		pendingTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -784,10 +784,20 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	// Track-info helper hooks: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+	void clearTrackInfo() {
+	}
+
+	void refreshTrackInfoViews() {
+	}
+
+	void prepareTrackInfoDialog() {
 	}
 
 	private boolean isNewHtml(String url) {
@@ -807,21 +817,21 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.checkDefaults();
+				Playlist.prepare();
 				// When the service's playlist matches ours its index is kept; otherwise only the
 				// same playlist is synced, and the index is re-derived from the service's current
 				// item, by item and then by URL.
 				if (! current.matches(playlist)) {
-					if (! current.isSamePlaylist(newPlaylist)) {
+					if (! current.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
-					if (index == -1 || ! AudioItem.isSameItem(current.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || ! AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -853,7 +863,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem audioItem = playlist.itemAt(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -897,7 +907,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -961,10 +971,10 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 
 			case R.id.prev:
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this,
+					startService(new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.playPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -979,7 +989,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 					startService(new Intent(audioService.getNextAction(), null, this,
 							audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1060,7 +1070,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 				if (shareEnabled) {
 					String listeningText;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							listeningText = buildListeningText(audioItem);
 							if (listeningText.length() == 0) {
@@ -1086,7 +1096,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem track = playlist.itemAt(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						pendingTrackItem = track;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1095,8 +1105,8 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
-					if (audioItem != null && audioItem.canCache() && ! audioItem.streamInfo.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code so the play intent and the
 						// nested load intent do not replace one another.
 						final int requestCode = RequestCodes.next();
@@ -1109,7 +1119,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 						intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", position);
 						intent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
 						if (p != null) {
-							intent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", p.ownerName);
+							intent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", p.id);
 						}
 						intent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio77144_PlaylistManager.getActionPrefix());
@@ -1129,11 +1139,11 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 						// intent.
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, true, pendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(cacheIntent);
@@ -1149,14 +1159,14 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
-					if (audioItem != null && audioItem.canCache() && ! audioItem.streamInfo.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.url);
+							audioCacheService.queueDownload(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1166,9 +1176,9 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1184,10 +1194,10 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 				// Pause and stop act only when that row is the service's current track on this
 				// same playlist.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(pauseIntent);
@@ -1196,10 +1206,10 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(stopIntent);
@@ -1209,7 +1219,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean match = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 						match = true;
 					}
@@ -1217,14 +1227,14 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 					// position is rewound to 0, and only when the cache service is bound.
 					if (match) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.reset();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.urlAt(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						restart = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.urlAt(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						restart = true;
 					}
 					if (restart) {
@@ -1238,14 +1248,14 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 
 			case 19:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(audioItem.url);
+							audioCacheService.deleteCached(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -1309,7 +1319,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = com.gardario.Music70s.radio.StationNames.getId(this);
+			stationId = com.gardario.Music70s.radio.StationNames.getDefaultIndex(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1353,7 +1363,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 		// recomputed only on a fresh create, and progress is shown if an expand is in flight.
 		if (Radio77144_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio77144_track_types, R.array.Radio77144_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1362,7 +1372,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 				showRefreshItem();
 			}
 		} else {
-			playlistExpandable = Playlist.loadFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio77144_track_types, R.array.Radio77144_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1371,21 +1381,21 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 				loadPlaylistService(! showingTrackInfo && ! gettingTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio77144/radio_playlist_45";
-				Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio77144_track_files,
+				expander.name = "Radio77144/radio_playlist_45";
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio77144_track_files,
 						R.array.Radio77144_track_titles, R.array.Radio77144_track_descriptions,
 						R.array.Radio77144_track_types);
-				loaded.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.ownerName = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistAdapter();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1403,21 +1413,21 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			result = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1476,7 +1486,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1532,17 +1542,17 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 			// local current item, then the station name.
 			String listeningText = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& ! title.equals(getString(R.string.no_track))) {
 					listeningText = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isStream()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (listeningText.length() > 0) {
 						listeningText += " ";
 					}
-					listeningText += currentItem.url;
+					listeningText += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				listeningText = buildListeningText(playlist.getCurrentItem());
@@ -1596,25 +1606,25 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 		case DIALOG_GETTING_TRACK_INFO:
 			if (pendingTrackItem != null) {
 				final AudioItem track = pendingTrackItem;
-				if (track.streamInfo.isLive()) {
-					if (isNewHtml(track.url)) {
+				if (track.type.isLiveStream()) {
+					if (isNewHtml(track.uri)) {
 						pendingTrackItem = track;
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoResult(TrackMetadata info) {
-								showTrackInfo(track, info);
-							}
-							@Override
-							public void onTrackInfoError(Throwable t) {
+							public void onTrackInfo(TrackMetadata info) {
+								if (info != null) {
+									showTrackInfo(track, info);
+									return;
+								}
 								// Remembered so later requests for the same URL skip the network
 								// lookup and show empty info straight away.
-								lastBadHtml = track.url;
+								lastBadHtml = track.uri;
 								showTrackInfo(track, TrackMetadata.empty());
 							}
 						};
-						LiveStreamInfoTask liveTask = new LiveStreamInfoTask(listener);
+						StreamInfoTask2 liveTask = new StreamInfoTask2(listener);
 						pendingTask = liveTask;
-						liveTask.execute(new String[]{track.url});
+						liveTask.execute(new String[]{track.uri});
 					} else {
 						showTrackInfo(track, TrackMetadata.empty());
 					}
@@ -1622,7 +1632,11 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 					pendingTrackItem = track;
 					TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfoError(Throwable t) {
+						public void onTrackInfo(TrackMetadata info) {
+							if (info != null) {
+								showTrackInfo(track, info);
+								return;
+							}
 							pendingTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
@@ -1637,16 +1651,12 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 								});
 							}
 						}
-						@Override
-						public void onTrackInfoResult(TrackMetadata info) {
-							showTrackInfo(track, info);
-						}
 					};
 					if (track.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
 						pendingTask = assetTask;
 						try {
-							String urlString = track.url;
+							String urlString = track.uri;
 							String folder = playlist.folder;
 							// A null or empty folder uses the URL as the asset path; otherwise the
 							// two are joined, so folder "music" and URL "a.mp3" open
@@ -1675,7 +1685,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
 						pendingTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{track.url});
+						streamInfoTask.execute(new String[]{track.uri});
 					}
 				}
 			} else if (handler != null) {
@@ -1872,7 +1882,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio77144_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				loadPlaylistFromResources();
@@ -2040,7 +2050,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
@@ -2056,14 +2066,14 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-				} else if (playlist.isSamePlaylist(p)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(p)) {
 					// Adopts the service's own instance rather than keeping a copy, so the
 					// activity and the service share one current index and playback state; a
 					// different playlist in the service is left untouched.
 					playlist = p;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(p);
@@ -2097,7 +2107,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2152,16 +2162,16 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 				description += ")";
 			}
 
-			if (item.isStream()) {
+			if (item.isRemote()) {
 				if (description.length() > 0) {
 					description += " ";
 				}
-				description += item.url;
+				description += item.uri;
 			}
 		} else if (item != null) {
-			String audioFile = item.url;
+			String audioFile = item.uri;
 			if (audioFile != null && audioFile.length() > 0) {
-				description += item.url;
+				description += item.uri;
 			}
 		}
 
@@ -2188,7 +2198,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.queueMerge("Radio77144_cache.dat");
@@ -2219,7 +2229,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					if (blinker != null && timeCurrentView != null) {
@@ -2384,7 +2394,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 				// assignment would compare the service with the new list instead.
 				boolean playingMatchesNewPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSamePlaylist(playlist));
+								|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio77144_PlaylistManager.getCurrentPlaylist();
@@ -2413,7 +2423,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 			} else if ("com.gardario.Music70s.radio.Radio77144.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingMatchesNewPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSamePlaylist(playlist));
+								|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio77144_PlaylistManager.getCurrentPlaylist();
@@ -2459,13 +2469,13 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 			boolean flagsChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean wifi = NetworkState.isWifi();
-				boolean online = NetworkState.isOnline();
+				boolean online = NetworkState.isDownloadAllowed();
 				boolean sameTrack = false;
 				AudioItem current = null;
 				String url;
 				AudioItem item;
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					if (playingThisPlaylist) {
 						current = activity.audioService.getCurrentItem();
 					} else {
@@ -2478,21 +2488,21 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 						if (isCancelled()) {
 							break;
 						}
-						item = activity.playlist.itemAt(i);
+						item = activity.playlist.getItem(i);
 						if (item != null) {
-							url = item.url;
-							sameTrack = item.isSameTrack(current);
+							url = item.uri;
+							sameTrack = item.isSameAs(current);
 							if (activity.audioCacheService.isRegistered(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A flagged entry stays flagged only while on Wi-Fi and with its
 								// cached file present.
 								if (cacheItem.flagged) {
-									if (! (wifi && activity.isCachedFileExists(cacheItem.filename))) {
+									if (! (wifi && activity.isCachedFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setFlagged(url, false);
 										flagsChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifi && activity.isCachedFileExists(cacheItem.filename)) {
+									if (wifi && activity.isCachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setFlagged(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2503,8 +2513,8 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 								// Queued entries are queued for download again only while online,
 								// and never for live or uncacheable items.
 								if (online && state == CacheItem.CacheState.QUEUED) {
-									if (item.canCache() && ! item.streamInfo.isLive()) {
-										activity.audioCacheService.queueDownload(item.url);
+									if (item.isDownloadable() && ! item.type.isLiveStream()) {
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
@@ -2538,19 +2548,19 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 						if (isCancelled()) {
 							break;
 						}
-						item = activity.playlist.itemAt(i);
+						item = activity.playlist.getItem(i);
 						if (item != null) {
-							url = item.url;
+							url = item.uri;
 							if (activity.audioCacheService.isRegistered(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.flagged) {
-									if (wifi && activity.isCachedFileExists(cacheItem.filename)) {
+									if (wifi && activity.isCachedFileExists(cacheItem.fileName)) {
 										continue;
 									} else {
 										activity.audioCacheService.setFlagged(url, false);
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifi && activity.isCachedFileExists(cacheItem.filename)) {
+									if (wifi && activity.isCachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setFlagged(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -3,7 +3,7 @@ package com.gardario.Music70s.radio;
 /**
  * Receives audio track metadata for an item.
  */
-final class TrackMetadataListener implements TrackMetadataReader.Listener
+final class Radio81499$15 implements StreamInfoTask2.ResultListener
 {
 	final Radio81499 radio;
 
@@ -12,7 +12,7 @@ final class TrackMetadataListener implements TrackMetadataReader.Listener
 	/**
 	 * Constructor.
 	 */
-	TrackMetadataListener(Radio81499 radio, AudioItem item)
+	Radio81499$15(Radio81499 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -22,9 +22,9 @@ final class TrackMetadataListener implements TrackMetadataReader.Listener
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final void onMetadata(TrackMetadata metadata)
+	public final void onResult(TrackMetadata metadata)
 	{
-		Radio81499.access$3100(radio, item, metadata);
+		radio.showTrackInfo(item, metadata);
 	}
 
 	/**

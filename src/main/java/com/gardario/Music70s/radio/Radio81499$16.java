@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class TrackInfoLoadedCallback implements TrackInfoListener
+final class Radio81499$16 implements TrackInfoListener
 {
 	final Radio81499 radio;
 
@@ -9,7 +9,7 @@ final class TrackInfoLoadedCallback implements TrackInfoListener
 	/**
 	 * Constructor.
 	 */
-	TrackInfoLoadedCallback(Radio81499 radio, AudioItem item)
+	Radio81499$16(Radio81499 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -22,7 +22,7 @@ final class TrackInfoLoadedCallback implements TrackInfoListener
 		// and show dialog that contains track info.
 		radio.removeDialog(3);
 
-		Radio81499.access$5200(radio);
+		radio.clearTrackInfo();
 
 		// Set track info
 		radio.trackInfoTitle = item.title;
@@ -43,12 +43,12 @@ final class TrackInfoLoadedCallback implements TrackInfoListener
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio81499.access$5000(radio);
+		radio.refreshTrackInfoViews();
 
 		// Set before showDialog(2), together with all track info fields.
 		radio.showingTrackInfo = true;
 
-		Radio81499.access$5400(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

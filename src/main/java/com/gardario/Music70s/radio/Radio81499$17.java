@@ -1,10 +1,10 @@
 package com.gardario.Music70s.radio;
 
 /**
- * Fills the same fields as TrackInfoLoadedCallback, but only title and description carry values,
+ * Fills the same fields as Radio81499$16, but only title and description carry values,
  * both taken from the item.
  */
-final class TrackInfoFallbackRunnable implements Runnable
+final class Radio81499$17 implements Runnable
 {
 	final Radio81499 radio;
 
@@ -13,7 +13,7 @@ final class TrackInfoFallbackRunnable implements Runnable
 	/**
 	 * Constructor.
 	 */
-	TrackInfoFallbackRunnable(Radio81499 radio, AudioItem item)
+	Radio81499$17(Radio81499 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -26,8 +26,8 @@ final class TrackInfoFallbackRunnable implements Runnable
 		// and show dialog that contains track info.
 		radio.removeDialog(3);
 
-		Radio81499.access$5200(radio);
-		Radio81499.access$5400(radio);
+		radio.clearTrackInfo();
+		radio.prepareTrackInfoDialog();
 
 		// Set track info to display just the currently selected audio item.
 		radio.trackInfoTitle = item.title;
@@ -37,7 +37,7 @@ final class TrackInfoFallbackRunnable implements Runnable
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio81499.access$5000(radio);
+		radio.refreshTrackInfoViews();
 
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

@@ -2,7 +2,7 @@ package com.gardario.Music70s.radio;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio81499$18 implements Runnable
 {
 
 	final Radio81499 radio;
@@ -10,7 +10,7 @@ final class TrackInfoErrorRunnable implements Runnable
 	/**
 	 * Constructor.
 	 */
-	TrackInfoErrorRunnable(Radio81499 radio)
+	Radio81499$18(Radio81499 radio)
 	{
 		this.radio = radio;
 	}

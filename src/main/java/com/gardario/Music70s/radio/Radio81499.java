@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio81499 extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static String getAnalyticsEventName() { return "Radio".toLowerCase() + "_event"; }
 	@Override
@@ -64,7 +64,7 @@ public class Radio81499 extends AndromoActivity
 	{
 		return parentChecker.isReachable(this, "material");
 	}
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 	
 	@Override
 	protected boolean isDetailActivity()
@@ -86,7 +86,7 @@ public class Radio81499 extends AndromoActivity
 		
 		expander.name = "Radio81499/radio_playlist_46";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.order = getShuffleMode();
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = this.getClass().getName();
 		
@@ -152,10 +152,10 @@ public class Radio81499 extends AndromoActivity
 		if (textColor == -1)
 		{
 			// No color given: take it from the toolbar theme, if there is one
-			int styleId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (styleId != 0)
 			{
-				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, styleId));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
 				themeColor = textColor;
 			}
 		}
@@ -166,10 +166,10 @@ public class Radio81499 extends AndromoActivity
 		
 		// accentColor starts as themeColor and is replaced only when a toolbar theme resolves.
 		accentColor = themeColor;
-		int styleId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (styleId != 0)
 		{
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, styleId), themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleId), themeColor);
 		}
 		
 		ImageView imgView = (ImageView) findViewById(R.id.play);
@@ -526,7 +526,7 @@ public class Radio81499 extends AndromoActivity
 				}
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.AUDIO_ITEM", item);
-				intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(intent);
 				return;
@@ -560,7 +560,7 @@ public class Radio81499 extends AndromoActivity
 			Playlist playlistInUse = audioService.getPlaylist();
 			if (playlistInUse != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// The callers store playlistToSave in the field playlist before calling, so this
 				// compares the service's list with the new one. On a match only the player state
 				// is copied over.
@@ -568,7 +568,7 @@ public class Radio81499 extends AndromoActivity
 				{
 					// A service busy with some other list is left untouched, and this list is not
 					// handed to it.
-					if (!playlistInUse.isSamePlaylist(playlistToSave))
+					if (!playlistInUse.isSameAs(playlistToSave))
 						return;
 					// The service's own index is trusted only while the item at that index is
 					// still the one the service reports as current. Otherwise the current item is
@@ -585,7 +585,7 @@ public class Radio81499 extends AndromoActivity
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
 						{
-							idx = playlistToSave.indexOfItem(audioItem);
+							idx = playlistToSave.indexOf(audioItem);
 							if (idx == -1)
 								idx = playlistToSave.indexOfUri(audioItem.uri);
 						}
@@ -599,7 +599,7 @@ public class Radio81499 extends AndromoActivity
 				}
 				// Copied so that the list saved afterwards records the service's playing, paused
 				// or stopped state.
-				playlistToSave.playerState = audioService.getState();
+				playlistToSave.playbackState = audioService.getState();
 			}
 			// A service that held no list takes this one with no index carried over.
 			audioService.setPlaylist(playlistToSave);
@@ -619,7 +619,7 @@ public class Radio81499 extends AndromoActivity
 				// Computed before the field playlist is replaced below, so it compares the
 				// service's list with the list this screen showed until now. It is true when a
 				// service exists and holds either no list or that same list.
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
 				{
 					bool1 = false;
 				}
@@ -628,14 +628,14 @@ public class Radio81499 extends AndromoActivity
 					bool1 = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist myPlaylist = Radio81499_PlaylistManager.getCurrentPlaylist();
 				// When the manager has no current playlist, nothing on this screen changes.
 				if (myPlaylist != null)
 				{
 					playlist = myPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.order = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					
 					syncServicePlaylist(playlist);
 					
@@ -653,7 +653,7 @@ public class Radio81499 extends AndromoActivity
 					refreshPlaybackState();
 					if ((audioService != null) &&
 						isPlaylistPlaying() &&
-						(audioService.getState() == AudioService.PlayerState.Paused))
+						(audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						if (blinkTask != null)
 							blinkTask.start();
@@ -669,7 +669,7 @@ public class Radio81499 extends AndromoActivity
 			{
 				// Same test as for PLAYLIST_LOADED, taken before the field playlist is replaced.
 				boolean bool1;
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
 				{
 					bool1 = false;
 				}
@@ -678,13 +678,13 @@ public class Radio81499 extends AndromoActivity
 					bool1 = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist myPlaylist = Radio81499_PlaylistManager.getCurrentPlaylist();
 				if (myPlaylist != null)
 				{
 					playlist = myPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.order = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 					
@@ -748,8 +748,8 @@ public class Radio81499 extends AndromoActivity
 			{
 				String playerStateName = intent.getStringExtra("com.gardario.Music70s.radio.extra.STATE");
 				intent.getIntExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 0);
-				// The STATE extra must name a PlayerState constant, or valueOf throws.
-				switch (AudioService.PlayerState.valueOf(playerStateName))
+				// The STATE extra must name a PlaybackState constant, or valueOf throws.
+				switch (AudioService.PlaybackState.valueOf(playerStateName))
 				{
 					case Preparing:
 						if (audioService != null)
@@ -831,7 +831,7 @@ public class Radio81499 extends AndromoActivity
 				}
 				else
 				{
-					if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped) &&
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
 						(statusText != null) &&
 						!statusText.equals(getString(R.string.no_track)))
 							nowPlayingText = "";
@@ -934,10 +934,10 @@ public class Radio81499 extends AndromoActivity
 				}
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.stop:
 				if (audioService != null)
@@ -956,7 +956,7 @@ public class Radio81499 extends AndromoActivity
 						!trackTitle.equals(getString(R.string.no_track)))
 						string2 = getString(R.string.listening_to, trackTitle);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.isShareableUrl())
+					if ((currentItem != null) && currentItem.isRemote())
 					{
 						if (string2.length() > 0)
 							string2 = string2 + " ";
@@ -1042,7 +1042,7 @@ public class Radio81499 extends AndromoActivity
 					extraText += ")";
 				}
 				titleText = title + extraText;
-				if (item.isShareableUrl())
+				if (item.isRemote())
 				{
 					if (titleText.length() > 0)
 						titleText += " ";
@@ -1103,7 +1103,7 @@ public class Radio81499 extends AndromoActivity
 			refreshPlaybackState();
 			if ((audioService != null) && isPlaylistPlaying())
 			{
-				if (audioService.getState() == AudioService.PlayerState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinkTask != null)
 						blinkTask.start();
@@ -1122,17 +1122,17 @@ public class Radio81499 extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 			}
 			else
 			{
-				if (playlist.isSamePlaylist(playlistInUse))
+				if (playlist.isSameAs(playlistInUse))
 				{
 					// The service's instance is adopted so the adapter, this screen and the
 					// service share one current index and state.
 					playlist = playlistInUse;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(playlistInUse);
@@ -1183,7 +1183,7 @@ public class Radio81499 extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -1227,7 +1227,7 @@ public class Radio81499 extends AndromoActivity
 			// plays.
 			if (autoPlayTrackIndex >= 0)
 			{
-				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSame))
 					playTrack(autoPlayTrackIndex);
 				autoPlayTrackIndex = -1;
@@ -1236,7 +1236,7 @@ public class Radio81499 extends AndromoActivity
 			{
 				if (!autoPlayPending)
 					return;
-				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSame))
 					playTrack(0);
 			}
@@ -1264,7 +1264,7 @@ public class Radio81499 extends AndromoActivity
 	};
 	
 	private AudioCacheService audioCacheService;
-	private AudioCacheConnection cacheHelper;
+	private CacheRequest cacheHelper;
 	private boolean cacheBound;
 	private CacheSyncTask cacheTask;
 	private AudioServiceReceiver audioReceiver;
@@ -1282,12 +1282,12 @@ public class Radio81499 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 	
 	/**
@@ -1318,13 +1318,13 @@ public class Radio81499 extends AndromoActivity
 	 * Set on this list and on the service's list instance, which may be a different object, then
 	 * stored under PLAYLIST_MODE.
 	 */
-	private void setShuffleMode(Playlist.PlaylistOrder shuffleMode, String message)
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
 	{
 		if (playlist != null)
-			playlist.order = shuffleMode;
+			playlist.shuffleMode = shuffleMode;
 		Playlist playlistInUse = (audioService != null) ? audioService.getPlaylist() : null;
 		if (playlistInUse != null)
-			playlistInUse.order = shuffleMode;
+			playlistInUse.shuffleMode = shuffleMode;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
@@ -1363,7 +1363,7 @@ public class Radio81499 extends AndromoActivity
 	 * Each tick flips the time view's visibility. titleBlinkState starts false, so the first tick
 	 * hides it.
 	 */
-	private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
+	private Blinker blinkTask = new Blinker(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -1408,23 +1408,23 @@ public class Radio81499 extends AndromoActivity
 	{
 		return ((audioService != null) &&
 			(playlist != null) &&
-			playlist.isSamePlaylist(audioService.getPlaylist()));
+			playlist.isSameAs(audioService.getPlaylist()));
 	}
 	
 	/**
 	 * Always returns SEQUENTIAL.
 	 */
-	private Playlist.PlaylistOrder getShuffleMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.PlaylistOrder shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
-				shuffleMode = playlist.order;
+				shuffleMode = playlist.shuffleMode;
 			else if (audioService != null)
-				shuffleMode = audioService.getOrder();
+				shuffleMode = audioService.getShuffleMode();
 			else
-				shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return shuffleMode;
 	}
@@ -1439,7 +1439,7 @@ public class Radio81499 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -1449,7 +1449,7 @@ public class Radio81499 extends AndromoActivity
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 	
@@ -1532,8 +1532,8 @@ public class Radio81499 extends AndromoActivity
 					editor.putInt("listIndex", first);
 					if (playlist != null)
 					{
-						// playlist.playerState must be non-null here, or name() throws.
-						editor.putString("playerState", playlist.playerState.name());
+						// playlist.playbackState must be non-null here, or name() throws.
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1586,7 +1586,7 @@ public class Radio81499 extends AndromoActivity
 	 * as running. The dialog work is posted to the handler created with the activity, so it runs
 	 * on that thread whichever thread calls back.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackMetadata info)
 	{
 		infoTask = null;
 		pendingTrackItem = null;
@@ -1599,8 +1599,8 @@ public class Radio81499 extends AndromoActivity
 				{
 					String shoutcastInfo = "";
 					removeDialog(PLAYLIST_ITEM_INFO_PROGRESS);
-					// Compared by reference with the marker from TrackInfo2.empty().
-					if ((info != null) && (info != TrackInfo2.empty()))
+					// Compared by reference with the marker from TrackMetadata.empty().
+					if ((info != null) && (info != TrackMetadata.empty()))
 					{
 						String lineSep = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0)
@@ -1640,6 +1640,19 @@ public class Radio81499 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	// Track-info helper hooks: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+	void clearTrackInfo()
+	{
+	}
+
+	void refreshTrackInfoViews()
+	{
+	}
+
+	void prepareTrackInfoDialog()
+	{
 	}
 	
 	private View trackInfoView;
@@ -1822,20 +1835,20 @@ public class Radio81499 extends AndromoActivity
 					// request.
 					if (!isNewHtml(selectedItem.uri))
 					{
-						showTrackInfo(selectedItem, TrackInfo2.empty());
+						showTrackInfo(selectedItem, TrackMetadata.empty());
 						return;
 					}
 					
 					// Kept while the fetch runs so onSaveInstanceState can store it and the lookup
 					// starts again after recreation.
 					pendingTrackItem = selectedItem;
-					TrackInfoCallback callback = new TrackInfoCallback()
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onTrackInfo(TrackInfo2 info)
+						public void onTrackInfo(TrackMetadata info)
 						{
 							// Remember a stream whose status page could not be read
-							if ((info == null) || (info == TrackInfo2.empty()))
+							if ((info == null) || (info == TrackMetadata.empty()))
 								lastBadHtml = selectedItem.uri;
 							else
 								lastBadHtml = null;
@@ -1849,10 +1862,10 @@ public class Radio81499 extends AndromoActivity
 				else
 				{
 					pendingTrackItem = selectedItem;
-					TrackInfoCallback callback = new TrackInfoCallback()
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onTrackInfo(TrackInfo2 info)
+						public void onTrackInfo(TrackMetadata info)
 						{
 							showTrackInfo(selectedItem, info);
 						}
@@ -1864,7 +1877,7 @@ public class Radio81499 extends AndromoActivity
 						try
 						{
 							String fileName = selectedItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
 							// or empty folder uses the uri as the asset path.
 							if (audioFolder != null && !"".equals(audioFolder))
@@ -1932,10 +1945,10 @@ public class Radio81499 extends AndromoActivity
 		{
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -1943,7 +1956,7 @@ public class Radio81499 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1951,7 +1964,7 @@ public class Radio81499 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 		}
 		break;
 		case PLAYLIST_ITEM_INFO_PROGRESS:
@@ -1989,7 +2002,7 @@ public class Radio81499 extends AndromoActivity
 	}
 	
 	@Override
-	public void onTrackClick(int position)
+	public void onItemClick(int position)
 	{
 		if (position < 0)
 			return;
@@ -1999,7 +2012,7 @@ public class Radio81499 extends AndromoActivity
 	}
 	
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Each entry's item id is the track position and its group id the action, which
 		// onContextItemSelected dispatches on: 6 is info, 1 to 3 the sound kinds, 4 share.
@@ -2093,7 +2106,7 @@ public class Radio81499 extends AndromoActivity
 			}
 			if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2103,10 +2116,10 @@ public class Radio81499 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
-			if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL)
-				setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			else
-				setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		}
 		else if (id == R.id.indicator_repeat)
 		{
@@ -2225,7 +2238,7 @@ public class Radio81499 extends AndromoActivity
 						if (currentPlaylist != null)
 							playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
 						playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio81499_PlaylistManager.getPrefix());
+							Radio81499_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty())
 							playIntent.putExtra("com.gardario.Music70s.radio.extra.TITLE", title);
 						Intent loadIntent = Radio81499_PlaylistManager.createLoadIntent(this, "Radio81499_playlist.json");
@@ -2299,20 +2312,20 @@ public class Radio81499 extends AndromoActivity
 				// Pause acts only when the chosen row is the current track of this list in the
 				// service.
 				if ((audioService != null) && (playlist != null)
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				// Stop has the same condition as pause.
 				if ((audioService != null) && (playlist != null)
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2322,18 +2335,18 @@ public class Radio81499 extends AndromoActivity
 				if ((audioService != null) && (playlist != null))
 				{
 					boolean changed = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null)
-							audioCacheService.resetItem(playlist.getKey(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.resetItem(playlist.getKey(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed)
@@ -2359,7 +2372,7 @@ public class Radio81499 extends AndromoActivity
 						}
 						else
 						{
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCached(audioItem.uri);
 						}
 					}
 				}
@@ -2454,7 +2467,7 @@ public class Radio81499 extends AndromoActivity
 		// With the playlist manager not running, an expandable list is loaded from its saved file,
 		// and any other list is built from the resource arrays right here. While the manager runs,
 		// the list arrives through its broadcasts.
-		if (!Radio81499_PlaylistManager.isRunning(this))
+		if (!Radio81499_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio81499_track_types,
 				R.array.Radio81499_track_files);
@@ -2469,12 +2482,12 @@ public class Radio81499 extends AndromoActivity
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Radio81499/radio_playlist_46";
-				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio81499_track_files,
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio81499_track_files,
 					R.array.Radio81499_track_titles,
 					R.array.Radio81499_track_descriptions,
 					R.array.Radio81499_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-				loaded.order = getShuffleMode();
+				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
 				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
@@ -2562,7 +2575,7 @@ public class Radio81499 extends AndromoActivity
 		if (playlistExpandable)
 		{
 			AdManager.refresh();
-			PlaylistStatus status = Radio81499_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio81499_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2675,7 +2688,7 @@ public class Radio81499 extends AndromoActivity
 	{
 		super.onStop();
 		// No save is started while the manager reports itself busy.
-		if (playlistExpandable && !Radio81499_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Radio81499_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if (cacheTask != null)
 		{
@@ -2757,12 +2770,12 @@ public class Radio81499 extends AndromoActivity
 			boolean bChanged = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean storageReady = NetworkState.isStorageReady();
+				boolean storageReady = NetworkState.isWifi();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				
 				if (activity.audioService != null)
 				{
-					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// AudioItem.empty() gives isSameAs a non-null item when this list is not the
 					// one playing.
 					AudioItem currentTrack = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2776,7 +2789,7 @@ public class Radio81499 extends AndromoActivity
 						{
 							String url = track.uri;
 							boolean currentIsThisTrack = track.isSameAs(currentTrack);
-							if (activity.audioCacheService.contains(url))
+							if (activity.audioCacheService.isRegistered(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A flagged entry whose file is gone is unflagged. A DOWNLOADED
@@ -2867,7 +2880,7 @@ public class Radio81499 extends AndromoActivity
 						if (track != null)
 						{
 							String url = track.uri;
-							if (activity.audioCacheService.contains(url))
+							if (activity.audioCacheService.isRegistered(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.flagged)

@@ -1,7 +1,7 @@
 package com.gardario.Music70s.radio;
 
 final class Radio81500$16
-implements TrackInfoCallback
+implements TrackInfoListener
 {
     private final AudioItem item;
 
@@ -35,7 +35,7 @@ implements TrackInfoCallback
         }
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.refreshTrackInfoViews();
         // This is set before showDialog(2), so the flag is already true while dialog 2 is on
         // screen.
         radio.showingTrackInfo = true;

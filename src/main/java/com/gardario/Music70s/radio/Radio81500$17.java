@@ -26,7 +26,7 @@ final class Radio81500$17
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.refreshTrackInfoViews();
         // This is set before showDialog(2), the same as in the callback path.
         radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -73,7 +73,7 @@ public class Radio81500 extends AndromoActivity implements
 
     private int permissionRequestCode = -1;
     private int permissionType = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private MenuItem refreshItem;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -108,7 +108,7 @@ public class Radio81500 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -132,13 +132,13 @@ public class Radio81500 extends AndromoActivity implements
                     // Give the playlist to the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Use the service's copy when it holds the same playlist
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         // The adapter must be pointed at the adopted copy. If it is not, the list
                         // would show a playlist object the service no longer updates.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -189,7 +189,7 @@ public class Radio81500 extends AndromoActivity implements
             // Get a reference to the service
             ServiceBinder binder = (ServiceBinder)service;
 
-            AudioCacheService audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            AudioCacheService audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheService = audioCacheService;
             cacheBound = true;
 
@@ -309,7 +309,7 @@ public class Radio81500 extends AndromoActivity implements
                 }
                 // The URI is added only for web items, so local asset names never appear in shared
                 // text.
-                if (audioItem.isWebUrl()) {
+                if (audioItem.isRemote()) {
                     description = description.length() > 0 ? description + " " : description;
                     description += audioItem.uri;
                 }
@@ -430,7 +430,7 @@ public class Radio81500 extends AndromoActivity implements
      * Runs when a metadata task completes or fails, possibly off the UI thread. All dialog and
      * field work is therefore posted to the handler.
      */
-    private void showTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
+    void showTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
         // null references so that cancel of dialog can't cancel the task
         pendingTask = null;
         // Clearing these before posting means the progress dialog's cancel listener finds no task.
@@ -453,8 +453,8 @@ public class Radio81500 extends AndromoActivity implements
                         // With metadata the title reads item title, a blank line, then the stream
                         // title. For example "Station" and "Song" give "Station\n\nSong" on a
                         // system whose line separator is \n.
-                        trackTitle = metadata.getTitle().length() > 0
-                                ? audioItem.title + SEPARATOR + SEPARATOR + metadata.getTitle()
+                        trackTitle = metadata.getSongTitle().length() > 0
+                                ? audioItem.title + SEPARATOR + SEPARATOR + metadata.getSongTitle()
                                 : audioItem.title;
 
                         // A non-zero metadata status is shown as online, and 0 as offline.
@@ -500,6 +500,16 @@ public class Radio81500 extends AndromoActivity implements
         }
     }
 
+    // Track-info helper hooks: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+    void clearTrackInfo() {
+    }
+
+    void refreshTrackInfoViews() {
+    }
+
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * The same click listener serves both buttons, so callers must switch on the button id. A
      * dialog closed without a button press reaches only the cancel listener.
@@ -507,12 +517,12 @@ public class Radio81500 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener buttonClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(buttonClickListener)
-                .b(buttonClickListener)
-                .a(cancelListener)
-                .c();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -613,10 +623,10 @@ public class Radio81500 extends AndromoActivity implements
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int attributeId = ThemeUtils.getThemeResourceId(
+            int attributeId = ThemeUtils.resolveAttribute(
                     this, R.attr.toolbar_theme);
             if (attributeId != 0) {
-                Resources.Theme colorTheme = ThemeUtils.getTheme(
+                Context colorTheme = ThemeUtils.getThemedContext(
                         this, attributeId);
                 color = ThemeUtils.getPrimaryColor(colorTheme);
                 this.toolbarColor = color;
@@ -628,10 +638,10 @@ public class Radio81500 extends AndromoActivity implements
         // when the attribute exists.
         accentColor = toolbarColor;
 
-        int attributeId = ThemeUtils.getThemeResourceId(
+        int attributeId = ThemeUtils.resolveAttribute(
                 this, R.attr.toolbar_theme);
         if (attributeId != 0) {
-            Resources.Theme colorTheme = ThemeUtils.getTheme(
+            Context colorTheme = ThemeUtils.getThemedContext(
                     this, attributeId);
             accentColor = ThemeUtils.getAccentColor(
                     colorTheme, toolbarColor);
@@ -730,7 +740,7 @@ public class Radio81500 extends AndromoActivity implements
                 // Give the playlist to the service
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setStartPaused(false);
+                audioService.setAutoPlay(false);
 
                 // Create the intent to start the AudioService and send the track index
                 Intent intent = new Intent(
@@ -799,7 +809,7 @@ public class Radio81500 extends AndromoActivity implements
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     if (titleView == null) {
                         setTitleText(audioService.getNowPlayingText());
                     }
@@ -913,8 +923,8 @@ public class Radio81500 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logDebugInfo();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -923,7 +933,7 @@ public class Radio81500 extends AndromoActivity implements
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by URI.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -940,7 +950,7 @@ public class Radio81500 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This point is reached whenever the service exists and the new playlist is non-null,
             // including when the service had no playlist at all.
@@ -991,7 +1001,7 @@ public class Radio81500 extends AndromoActivity implements
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each menu item carries the action in its group id and the playlist position in its item
         // id. onContextItemSelected reads them back in that order.
         if (playlist != null) {
@@ -1100,7 +1110,7 @@ public class Radio81500 extends AndromoActivity implements
             if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
                     intent = new Intent(
-                            audioService.getPrevAction(), null, Radio81500.this, audioService.getClass());
+                            audioService.getPreviousAction(), null, Radio81500.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1266,7 +1276,7 @@ public class Radio81500 extends AndromoActivity implements
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null
-                            && audioItem.isCacheable()
+                            && audioItem.isDownloadable()
                             && !audioItem.type.isLiveStream()) {
 
                         // Separate request codes from RequestCodes.next() keep the play and load
@@ -1337,7 +1347,7 @@ public class Radio81500 extends AndromoActivity implements
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null
-                            && audioItem.isCacheable()
+                            && audioItem.isDownloadable()
                             && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent(
@@ -1380,7 +1390,7 @@ public class Radio81500 extends AndromoActivity implements
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1392,7 +1402,7 @@ public class Radio81500 extends AndromoActivity implements
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1407,15 +1417,15 @@ public class Radio81500 extends AndromoActivity implements
                     if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.resetItem(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.resetItem(playlist.getItemUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1587,7 +1597,7 @@ public class Radio81500 extends AndromoActivity implements
                 loadPlaylistAsync(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Radio81500/radio_playlist_47";
+                expander.name = "Radio81500/radio_playlist_47";
                 expander = expander.addTracks(
                         this,
                         R.array.Radio81500_track_files,
@@ -1646,10 +1656,10 @@ public class Radio81500 extends AndromoActivity implements
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both ways of closing clear showingTrackInfo, so the dialog is not
@@ -1657,13 +1667,13 @@ public class Radio81500 extends AndromoActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
             case 3:
@@ -1778,7 +1788,7 @@ public class Radio81500 extends AndromoActivity implements
                 // placeholder, then appends the URI for web items. Without a current service
                 // track, the local current item is described.
                 if (audioService != null
-                        && audioService.hasCurrentTrack()) {
+                        && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
@@ -1787,7 +1797,7 @@ public class Radio81500 extends AndromoActivity implements
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null
-                            && audioItem.isWebUrl()) {
+                            && audioItem.isRemote()) {
                         shareText = shareText.length() > 0
                                 ? shareText + " "
                                 : shareText;
@@ -2040,9 +2050,9 @@ public class Radio81500 extends AndromoActivity implements
                         // The dialog shows empty metadata straight away.
                         if (isDifferentFromLastBad(html)) {
                             pendingItem = audioItem;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoComplete(TrackMetadata trackMetadata) {
+                                public void onTrackInfo(TrackMetadata trackMetadata) {
                                     // A null or empty result records this URI as the last bad one,
                                     // so the check above skips it next time.
                                     if (trackMetadata == null || trackMetadata == TrackMetadata.empty()) {
@@ -2059,9 +2069,9 @@ public class Radio81500 extends AndromoActivity implements
                         }
                     } else {
                         pendingItem = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoComplete(TrackMetadata trackMetadata) {
+                            public void onTrackInfo(TrackMetadata trackMetadata) {
                                 showTrackInfo(audioItem, trackMetadata);
                             }
                         };
@@ -2175,7 +2185,7 @@ public class Radio81500 extends AndromoActivity implements
         // Returning to the activity repeats pending playlist work: an expanded playlist is
         // expanded again, and a saved one is reloaded if it is under one day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio81500_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2240,7 +2250,7 @@ public class Radio81500 extends AndromoActivity implements
     public void onStart() {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getPlaybackMode(Radio81500.this);
+        this.playerType = PodcastPreferences.getPlayerType(Radio81500.this);
 
         // serviceBinding stops a second bind while the first connection is still pending. The
         // START action with PLAYER_TYPE makes sure the service is created.
@@ -2440,7 +2450,7 @@ public class Radio81500 extends AndromoActivity implements
         // Unlike onCreate, no tracks are added here. The resource ids go to the service in extras,
         // and the expander only carries the name, source, modes and owner.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Radio81500/radio_playlist_47";
+        expander.name = "Radio81500/radio_playlist_47";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2552,7 +2562,7 @@ public class Radio81500 extends AndromoActivity implements
                     // The player state name and current index are saved with the scroll position
                     // whenever a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2568,7 +2578,7 @@ public class Radio81500 extends AndromoActivity implements
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2577,7 +2587,7 @@ public class Radio81500 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStartPending = false;
     }
@@ -2624,8 +2634,8 @@ public class Radio81500 extends AndromoActivity implements
             // Nothing is done without both a playlist and a cache service. The loop also stops
             // early once the task is cancelled.
             if (playlist != null && activity.cacheService != null) {
-                final boolean WIFI = NetworkState.isWifiConnected();
-                final boolean NETWORK = NetworkState.isConnected();
+                final boolean WIFI = NetworkState.isWifi();
+                final boolean NETWORK = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // get the now playing item, if any
@@ -2641,29 +2651,29 @@ public class Radio81500 extends AndromoActivity implements
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String URI = audioItem.uri;
-                            final boolean IS_CURRENT = audioItem.isSameTrack(currentItem);
+                            final boolean IS_CURRENT = audioItem.isSameAs(currentItem);
 
                             // get the cache item for this audio item. See if this item is
                             // still cached and discard its stale cache item data if not
-                            if (activity.cacheService.contains(URI)) {
+                            if (activity.cacheService.isRegistered(URI)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(URI);
 
                                 // if it is cached then check that it is still available. if not then
                                 // remove its stale cache data
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     // A cached entry stays cached only while Wi-Fi is connected
                                     // and its cache file exists. Otherwise the cached flag is
                                     // cleared.
                                     boolean exists = (WIFI && activity.cacheService != null)
                                             && (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                            && (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))
+                                            && (new File(activity.cacheService.getFilePath(cacheItem.fileName))
                                             .exists());
 
                                     if (exists) {
                                         // do nothing
                                     } else {
                                         // no file in cache to be played, discard saved cache data
-                                        activity.cacheService.setCached(URI, false);
+                                        activity.cacheService.setFlagged(URI, false);
                                         updated = true;
                                     }
 
@@ -2677,14 +2687,14 @@ public class Radio81500 extends AndromoActivity implements
                                         // it does not.
                                         boolean exists = (WIFI && activity.cacheService != null)
                                                 && (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                                && (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))
+                                                && (new File(activity.cacheService.getFilePath(cacheItem.fileName))
                                                 .exists());
 
                                         if (exists) {
-                                            activity.cacheService.setCached(URI, true);
+                                            activity.cacheService.setFlagged(URI, true);
                                         } else {
                                             // no file in cache to be played, discard saved cache data
-                                            activity.cacheService.setState(URI, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(URI, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -2697,7 +2707,7 @@ public class Radio81500 extends AndromoActivity implements
                                 // and only for cacheable items that are not live streams.
                                 if (NETWORK
                                         && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable()
+                                    if (audioItem.isDownloadable()
                                             && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(audioItem.uri);
                                     }
@@ -2706,7 +2716,7 @@ public class Radio81500 extends AndromoActivity implements
                                         && (!BOUND || !IS_CURRENT)) {
                                     // Playing or streaming marks left on tracks that are not the
                                     // current one are reset to STOPPED.
-                                    activity.cacheService.setState(URI, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(URI, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2722,7 +2732,7 @@ public class Radio81500 extends AndromoActivity implements
                                     state = CacheItem.CacheState.PAUSED;
                                 }
                                 if (state != null) {
-                                    activity.cacheService.setState(URI, state);
+                                    activity.cacheService.setStatus(URI, state);
                                     updated = true;
                                 }
                             }
@@ -2742,17 +2752,17 @@ public class Radio81500 extends AndromoActivity implements
 
                             // get the cache item for this audio item. See if this item is
                             // still cached and discard its stale cache item data if not
-                            if (activity.cacheService.contains(URI)) {
+                            if (activity.cacheService.isRegistered(URI)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(URI);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     if (WIFI && activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         continue;
                                     } else {
                                         // no file in cache to be played, discard saved cache data
-                                        activity.cacheService.setCached(URI, false);
+                                        activity.cacheService.setFlagged(URI, false);
                                     }
                                     updated = true;
 
@@ -2762,11 +2772,11 @@ public class Radio81500 extends AndromoActivity implements
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (WIFI && activity.cacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                                && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
-                                            activity.cacheService.setCached(URI, true);
+                                                && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                            activity.cacheService.setFlagged(URI, true);
                                         } else {
                                             // no file in cache to be played, discard saved cache data
-                                            activity.cacheService.setState(URI, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(URI, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }

@@ -15,7 +15,7 @@ final class Radio81501$15
    @Override
    public final void onResult(TrackMetadata metadata)
    {
-      Radio81501.showTrackInfo(radio, item, metadata);
+      radio.showTrackInfo(item, metadata);
    }
 
    @Override

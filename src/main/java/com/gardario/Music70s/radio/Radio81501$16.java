@@ -1,7 +1,7 @@
 package com.gardario.Music70s.radio;
 
 final class Radio81501$16
-   implements TrackInfoCallback
+   implements TrackInfoListener
 {
    final Radio81501 radio;
    final AudioItem item;
@@ -17,7 +17,7 @@ final class Radio81501$16
    {
       // Dialog 3 is removed before dialog 2 is shown.
       radio.removeDialog(3);
-      Radio81501.resetTrackInfoViews(radio);
+      radio.clearTrackInfo();
       radio.trackInfoTitle = item.title;
       // A null info clears artist, album and year so values from an earlier track do not remain.
       if (info != null)
@@ -36,9 +36,9 @@ final class Radio81501$16
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
       // Views are applied only after every field is set.
-      Radio81501.applyTrackInfoViews(radio);
+      radio.refreshTrackInfoViews();
       radio.showingTrackInfo = true;
-      Radio81501.prepareTrackInfoDialog(radio);
+      radio.prepareTrackInfoDialog();
       radio.showDialog(2);
    }
 }

@@ -17,15 +17,15 @@ final class Radio81501$17
    {
       // Same result as a null TrackInfo: only the item's title and description are shown.
       radio.removeDialog(3);
-      Radio81501.resetTrackInfoViews(radio);
-      Radio81501.prepareTrackInfoDialog(radio);
+      radio.clearTrackInfo();
+      radio.prepareTrackInfoDialog();
       radio.trackInfoTitle = item.title;
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      Radio81501.applyTrackInfoViews(radio);
+      radio.refreshTrackInfoViews();
       radio.showingTrackInfo = true;
       radio.showDialog(2);
    }

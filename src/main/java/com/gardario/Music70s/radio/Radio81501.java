@@ -203,7 +203,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder iBinder)
 		{
-			audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			playerBound = true;
 			updatePlaybackUi();
 
@@ -224,14 +224,14 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 					// the service doesn't have a playlist, so we copy this one to it
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.hasSameId(playingPlaylist))
+				else if (playlist.isSameAs(playingPlaylist))
 				{
 					// the service already holds this playlist, so use its copy
 					playlist = playingPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(playingPlaylist);
@@ -268,11 +268,11 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder iBinder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			cacheServiceBound = true;
 
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setActivityCacheFilename("Radio81501_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.queueMerge("Radio81501_cache.dat");
 		}
 
 		@Override
@@ -314,7 +314,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (seekBar != null)
 				{
-					int newValue = audioService.getCurrentPosition();
+					int newValue = audioService.getPosition();
 					if (newValue != -1)
 					{
 						seekBar.setProgress(newValue);
@@ -330,7 +330,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 				}
 				else
 				{
-					int newValue = audioService.getCurrentPosition();
+					int newValue = audioService.getPosition();
 					if (newValue != -1)
 						setTimeText(TimeFormatter.format(newValue));
 					else
@@ -350,10 +350,10 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (contentColor == -1)
 		{
-			int themeToUse = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeToUse = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeToUse != 0)
 			{
-				contentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, themeToUse));
+				contentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeToUse));
 				toolbarColor = contentColor;
 			}
 		}
@@ -362,10 +362,10 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 			toolbarColor = contentColor;
 		}
 		toolbarAccentColor = toolbarColor;
-		int themeToUse = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeToUse = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeToUse != 0)
 		{
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, themeToUse), toolbarColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeToUse), toolbarColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -436,7 +436,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 
 		// stationId of -1 means unset; only then is the default station used.
 		if (stationId == -1)
-			stationId = StationNames.getDefaultStationId(this);
+			stationId = StationNames.getDefaultIndex(this);
 
 		boolean trackInfoActive;
 		// Track info counts as active when the dialog was showing or a fetch item was saved.
@@ -525,7 +525,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -713,7 +713,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 		// older than 86,400,000 ms, which is one day.
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio81501_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -865,7 +865,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -885,13 +885,13 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean downloadsAllowed = NetworkState.canDownload();
-				boolean queueingAllowed = NetworkState.canQueue();
+				boolean downloadsAllowed = NetworkState.isWifi();
+				boolean queueingAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					// When the service is on another playlist, the current item is
 					// AudioItem.empty(), so no row is treated as the one being played.
-					boolean isAudioPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean isAudioPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem audioServiceItem = isAudioPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
@@ -900,24 +900,24 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null)
 						{
 							String audioUri = audioItem.uri;
-							boolean isCurrentItem = audioItem.matches(audioServiceItem);
+							boolean isCurrentItem = audioItem.isSameAs(audioServiceItem);
 							if (activity.audioCacheService.isRegistered(audioUri))
 							{
 								CacheItem item = activity.audioCacheService.getItem(audioUri);
 								// A downloaded flag survives only while downloads are allowed and
 								// the cached file still exists.
-								if (item.downloaded)
+								if (item.flagged)
 								{
 									if (!(downloadsAllowed && activity.hasCachedFile(item.fileName)))
 									{
-										activity.audioCacheService.setDownloaded(audioUri, false);
+										activity.audioCacheService.setFlagged(audioUri, false);
 										changed = true;
 									}
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (downloadsAllowed && activity.hasCachedFile(item.fileName))
-										activity.audioCacheService.setDownloaded(audioUri, true);
+										activity.audioCacheService.setFlagged(audioUri, true);
 									else
 										activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
 									changed = true;
@@ -928,7 +928,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 								// and only for downloadable tracks that are not streams.
 								if (queueingAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.type.isStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 										activity.audioCacheService.queueDownload(audioItem.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -970,18 +970,18 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 							if (activity.audioCacheService.isRegistered(audioUri))
 							{
 								CacheItem item = activity.audioCacheService.getItem(audioUri);
-								if (item.downloaded)
+								if (item.flagged)
 								{
 									if (downloadsAllowed && activity.hasCachedFile(item.fileName))
 										continue;
-									activity.audioCacheService.setDownloaded(audioUri, false);
+									activity.audioCacheService.setFlagged(audioUri, false);
 								}
 								else
 								{
 									if (item.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (downloadsAllowed && activity.hasCachedFile(item.fileName))
-										activity.audioCacheService.setDownloaded(audioUri, true);
+										activity.audioCacheService.setFlagged(audioUri, true);
 									else
 										activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
 								}
@@ -1122,13 +1122,13 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 			case R.id.share:
 			{
 				String msgToShare = "";
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 						msgToShare = getString(R.string.listening_to, nowPlaying);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasWebUri())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (msgToShare.length() > 0)
 							msgToShare += " ";
@@ -1141,7 +1141,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 					msgToShare = buildNowPlayingText(audioItem);
 				}
 				if (msgToShare.length() == 0)
-					msgToShare = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+					msgToShare = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1221,7 +1221,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 					audioItem = playlist.getItem(itemIndex);
 				if (audioItem != null)
 				{
-					if (audioItem.type.isStream())
+					if (audioItem.type.isLiveStream())
 					{
 						// a stream
 						Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG);
@@ -1299,7 +1299,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 	{
 		permissionRequestCode = requestCode;
 		permissionItemIndex = itemIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -1416,12 +1416,12 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -1596,7 +1596,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int itemIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
 	{
 		// The group id says which action was chosen and the item id carries the row index.
 		// onContextItemSelected reads them back the same way, so the two must stay in step.
@@ -1679,7 +1679,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 						{
 							String audioText = buildNowPlayingText(audioItem);
 							if (audioText.length() == 0)
-								audioText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+								audioText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
 							sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);
@@ -1711,7 +1711,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						int nextRequestCode = RequestCodes.next();
 						Playlist foregroundPlaylist = playlist;
@@ -1755,7 +1755,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 							audioCacheService.queueDownload(audioItem.uri);
@@ -1792,10 +1792,10 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 				// Pause and stop only act when the row is the service's current item in this same
 				// playlist.
 				if (audioService != null && playlist != null
-						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(startIntent);
 				}
@@ -1804,10 +1804,10 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 			case 17:	// stop
 			{
 				if (audioService != null && playlist != null
-						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(startIntent);
 				}
@@ -1819,13 +1819,13 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean wasPlayingSelectedItem = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+					boolean wasPlayingSelectedItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 					boolean needUpdate = false;
 					if (wasPlayingSelectedItem)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.clearPosition();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null)
 							audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						needUpdate = true;
@@ -2016,7 +2016,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 				// Computed before the playlist field is replaced, because it has to compare the
 				// service's playlist with the old playlist's id. A null service playlist counts as
 				// playing, so the loaded playlist is handed over.
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2052,7 +2052,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if ("com.gardario.Music70s.radio.Radio81501.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2109,10 +2109,10 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
-				if (!audioServicePlaylist.contentEquals((Object) playlist))
+				Playlist.prepare();
+				if (!audioServicePlaylist.matches((Object) playlist))
 				{
-					if (!audioServicePlaylist.hasSameId(newPlaylist))
+					if (!audioServicePlaylist.isSameAs(newPlaylist))
 						return;
 					int index = audioServicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only if the item at that index is the one
@@ -2135,7 +2135,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2157,7 +2157,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", index);
 			startService(startIntent);
@@ -2192,11 +2192,11 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
-				int newValue = audioService.getCurrentPosition();
+				int newValue = audioService.getPosition();
 				setTimeText((newValue != -1) ? TimeFormatter.format(newValue) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null)
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
@@ -2236,7 +2236,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 		// track was started.
 		if (autoPlayTrack >= 0)
 		{
-			boolean playingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+			boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist))
 				playTrackAt(autoPlayTrack);
 			autoPlayTrack = -1;
@@ -2244,7 +2244,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 		}
 		else if (autoPlayPending)
 		{
-			boolean playingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+			boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist))
 				playTrackAt(0);
 			autoPlayPending = false;
@@ -2361,7 +2361,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 				ed.putInt("listIndex", position);
 				if (playlist != null)
 				{
-					ed.putString("playerState", playlist.playerState.name());
+					ed.putString("playerState", playlist.playbackState.name());
 					int selectedIndex = playlist.getCurrentIndex();
 					ed.putInt("currentTrack", selectedIndex);
 				}
@@ -2397,14 +2397,14 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 	private void showRefreshAction()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		refreshProgress = refreshItem != null ? false : true;
 	}
 
 	private void hideRefreshAction()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		refreshProgress = false;
 	}
 
@@ -2427,7 +2427,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2443,10 +2443,10 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 			case 2:	// trackinfo
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface p1, int p2)
@@ -2454,7 +2454,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface p1)
@@ -2462,7 +2462,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			}
 			case 3:	// track info progress
@@ -2678,17 +2678,17 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 						});
 					}
 				}
-				else if (item.type.isStream())
+				else if (item.type.isLiveStream())
 				{
 					// A stream whose uri matched the last one without metadata is not queried
 					// again; its info is shown from the item alone.
 					if (isNewTrackHtml(item.uri))
 					{
 						trackInfoItem = item;
-						StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoListener()
+						StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onCompleted(TrackMetadata metadata)
+							public void onTrackInfo(TrackMetadata metadata)
 							{
 								// remember a stream without metadata so it isn't queried again
 								if (metadata == null || metadata == TrackMetadata.empty())
@@ -2710,8 +2710,10 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 					TrackInfoListener trackInfoListener = new TrackInfoListener()
 					{
 						@Override
-						public void onCompleted(String artist, String album, String year)
+						public void onTrackInfo(TrackInfo info)
 						{
+							String artist = null, album = null, year = null;
+							if (info != null) { artist = info.artist; album = info.album; year = info.year; }
 							removeDialog(3);
 							trackInfoTask = null;
 							trackInfoItem = null;
@@ -2789,7 +2791,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 	 * This may be called from a task callback, so all view and dialog work is posted to the
 	 * handler. The handler was created with the activity and runs on its thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata info)
+	void showTrackInfo(final AudioItem item, final TrackMetadata info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2812,7 +2814,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTitle = info.getSongTitle().length() > 0
 								? item.title + lineSeparator + lineSeparator + info.getSongTitle()
 								: item.title;
-						String listenerTypeText = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String listenerTypeText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String currentListenersText = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						String peakListenersText = getString(R.string.metadata_peak_listeners, info.peakListeners);
 						String maxListenersText = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -2842,6 +2844,19 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 				}
 			});
 		}
+	}
+
+	// Track-info helper hooks: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+	void clearTrackInfo()
+	{
+	}
+
+	void refreshTrackInfoViews()
+	{
+	}
+
+	void prepareTrackInfoDialog()
+	{
 	}
 
 	/**
@@ -2886,7 +2901,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 					}
 					title = details + ")";
 				}
-				text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else
 			{

@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio81502$15 implements TrackMetadataFetcher.ResultListener {
+final class Radio81502$15 implements StreamInfoTask2.ResultListener {
 	final Radio81502 outer;
 	final AudioItem item;
 

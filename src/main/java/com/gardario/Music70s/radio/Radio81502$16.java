@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio81502$16 implements TrackInfoCallback {
+final class Radio81502$16 implements TrackInfoListener {
 	final Radio81502 outer;
 	final AudioItem item;
 
@@ -29,9 +29,9 @@ final class Radio81502$16 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.applyTrackInfoFields();
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.notifyTrackInfoChanged();
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 

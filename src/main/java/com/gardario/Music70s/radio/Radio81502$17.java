@@ -16,14 +16,14 @@ final class Radio81502$17 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		outer.clearTrackInfo();
-		outer.notifyTrackInfoChanged();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.applyTrackInfoFields();
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -125,7 +125,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	InfoTask pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
@@ -162,7 +162,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 
 			syncPlayerState();
 			if (audioService != null && isPlayingPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}
 			}
@@ -296,7 +296,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 		// Get station ID
 		if (stationId == -1) {
 			// -1 means that no station has been chosen yet.
-			stationId = StationNames.getDefaultStationId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		// Restore instance state from savedInstanceState.
@@ -356,7 +356,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 		// second load or build is started.
 		if (!Radio81502_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Playlist manager is not busy, so set up playlist
-			playlistExpandable = Playlist.matchesResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 															R.array.Radio81502_track_types,
 															R.array.Radio81502_track_files);
 
@@ -373,7 +373,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 				// A non-expandable playlist is built in place from the resource arrays and shown
 				// at once.
 				expander.name = "Radio81502/radio_playlist_49";
-				Playlist.PlaylistExpander expander2 = expander.withResources(this,
+				Playlist.PlaylistExpander expander2 = expander.addTracks(this,
 														R.array.Radio81502_track_files,
 														R.array.Radio81502_track_titles,
 														R.array.Radio81502_track_descriptions,
@@ -381,7 +381,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 				expander2.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander2.shuffleMode = getPlaylistMode();
 				expander2.repeatMode = Playlist.RepeatMode.OFF;
-				expander2.id = getClass().getName();
+				expander2.ownerClassName = getClass().getName();
 				playlist = expander2.build();
 				refreshPlaylistView();
 			}
@@ -391,7 +391,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 			if (savedInstanceState == null) {
 				// On recreation these flags come from the bundle, so they are recomputed only on a
 				// fresh start.
-				playlistExpandable = Playlist.matchesResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 																R.array.Radio81502_track_types,
 																R.array.Radio81502_track_files);
 				needsRefresh = playlistExpandable;
@@ -408,7 +408,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 
 		// Load ads
 		LinearLayout topLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.load(this, topLayout);
+		AdManager.loadContentAd(this, topLayout);
 
 		// Get the current display rotation
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -490,19 +490,19 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 				// playlist's current item, and last the station name.
 				String message = "";
 
-				if (audioService != null && audioService.isTrackLoaded()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isShareable()) {
+					if (item2 != null && item2.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
 
-						message += item2.url;
+						message += item2.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -512,7 +512,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-										StationNames.nameFor(this, stationId));
+										StationNames.getName(this, stationId));
 				}
 
 				Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -613,9 +613,9 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override public void onClick(DialogInterface dialog, int which) {
 
@@ -625,14 +625,14 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override public void onCancel(DialogInterface dialog) {
 
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 
 				break;
 			}
@@ -872,25 +872,25 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 			// saved in the bundle.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				// Live items ask StreamInfoTask for stream metadata unless the URL equals
+				// Live items ask StreamInfoTask2 for stream metadata unless the URL equals
 				// lastBadHtml; in that case the item is shown with empty metadata. Other items use
-				// AssetInfoTask or IcecastInfoTask, and all of them report through listeners.
-				if (item.kind.isLive()) {
+				// AssetInfoTask or StreamInfoTask, and all of them report through listeners.
+				if (item.type.isLiveStream()) {
 					// See if we need to get new info
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadHtml(item.uri)) {
 						// Save item for retrieval
 						pendingItem = item;
 
 						// Get info
-						StreamInfoTask task2 = new StreamInfoTask(new StreamInfoTask.Listener() {
+						StreamInfoTask2 task2 = new StreamInfoTask2(new TrackInfoTask.Listener() {
 
-							@Override public void onStreamInfoTaskEnded(TrackMetadata metadata) {
+							@Override public void onTrackInfo(TrackMetadata metadata) {
 
 								showTrackInfo(item, metadata);
 							}
 						});
 						pendingTask = task2;
-						task2.execute(item.url);
+						task2.execute(item.uri);
 					}
 					else {
 						// Just show what we have
@@ -901,9 +901,9 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 					// Save item for retrieval
 					pendingItem = item;
 
-					final InfoTask.Listener listener = new InfoTask.Listener() {
+					final TrackInfoListener listener = new TrackInfoListener() {
 
-						@Override public void onInfoTaskEnded(final TrackInfo info) {
+						@Override public void onTrackInfo(final TrackInfo info) {
 
 							pendingTask = null;
 							pendingItem = null;
@@ -917,9 +917,9 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 										trackInfoTitle = item.title;
-										trackInfoArtist = info != null ? info.getArtist() : "";
-										trackInfoAlbum = info != null ? info.getAlbum() : "";
-										trackInfoYear = info != null ? info.getYear() : "";
+										trackInfoArtist = info != null ? info.artist : "";
+										trackInfoAlbum = info != null ? info.album : "";
+										trackInfoYear = info != null ? info.year : "";
 										trackInfoShoutcast = "";
 										trackInfoScrollY = 0;
 
@@ -940,7 +940,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 
 						// Get asset file descriptor
 						try {
-							String filename = item.url;
+							String filename = item.uri;
 							// A non-empty folder prefixes the asset path. For example, folder
 							// music and url a.mp3 give music/a.mp3.
 							String folder = playlist.folder;
@@ -986,9 +986,9 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 					else {
-						IcecastInfoTask task2 = new IcecastInfoTask(listener);
+						StreamInfoTask task2 = new StreamInfoTask(listener);
 						pendingTask = task2;
-						task2.execute(item.url);
+						task2.execute(item.uri);
 					}
 				}
 			}
@@ -1021,7 +1021,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 
 	@Override protected boolean isParentReachable() {
 
-		return parentChecker.matchesTheme(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override public String[] getParentClassNamesArray() {
@@ -1062,7 +1062,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		LinearLayout topLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.load(this, topLayout);
+		AdManager.loadContentAd(this, topLayout);
 	}
 
 	@Override protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
@@ -1203,7 +1203,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 								String message = describeItem(item2);
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to,
-														StationNames.nameFor(this, stationId));
+														StationNames.getName(this, stationId));
 								}
 
 								intent = new Intent("android.intent.action.SEND");
@@ -1247,7 +1247,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item2 = playlist.getItem(itemId);
 						// Only cacheable, non-live items can be downloaded; anything else is
 						// ignored without a message.
-						if (item2 != null && item2.isCacheable() && !item2.kind.isLive()) {
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							int requestCode = RequestCodes.next();
 
 							Playlist playlist2 = playlist;
@@ -1267,7 +1267,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 														playlist2.id);
 							}
 
-							String actionPrefix = Radio81502_PlaylistManager.getActionPrefix();
+							String actionPrefix = Radio81502_PlaylistManager.getPreferenceNamePrefix();
 							playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX",
 													actionPrefix);
 							if (answerTitle != null && !answerTitle.isEmpty()) {
@@ -1299,7 +1299,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 								// A bound cache service is called directly; otherwise the same
 								// request is sent as a DOWNLOAD intent.
 								if (cacheService != null) {
-									cacheService.download(item2.url,
+									cacheService.download(item2.uri,
 															false,
 															true,
 															autoPlayIntent);
@@ -1309,7 +1309,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 																null,
 																getApplicationContext(),
 																AudioCacheService.class);
-									intent3.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item2.url);
+									intent3.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item2.uri);
 									intent3.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", true);
 									intent3.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT",
 														autoPlayIntent);
@@ -1334,7 +1334,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 				case 12: {	// download 1
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null && item2.isCacheable() && !item2.kind.isLive()) {
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							Intent intent;
 
 							if (cacheService == null) {
@@ -1342,13 +1342,13 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 													null,
 													getApplicationContext(),
 													AudioCacheService.class);
-								intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item2.url);
+								intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
 
 								startService(intent);
 							}
 							else {
-								cacheService.queueDownload(item2.url);
+								cacheService.queueDownload(item2.uri);
 							}
 						}
 					}
@@ -1360,7 +1360,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null && cacheService != null) {
 						AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null) {
-							cacheService.cancelDownload(item2.url);
+							cacheService.cancelDownload(item2.uri);
 						}
 					}
 
@@ -1382,7 +1382,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 						// Pause and stop reach the service only when it plays this playlist and
 						// the position is selectable, so playback from elsewhere is left alone.
 						boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist())
-														&& playlist.isIndexSelectable(itemId);
+														&& playlist.isCurrentIndex(itemId);
 						if (isPlayingPlaylist) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
@@ -1402,7 +1402,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 				case 17: {	// stop
 					if (audioService != null && playlist != null) {
 						boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist())
-														&& playlist.isIndexSelectable(itemId);
+														&& playlist.isCurrentIndex(itemId);
 						if (isPlayingPlaylist) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
@@ -1426,22 +1426,22 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 
 						// Reset the track for the next play operation
 						boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist())
-														&& playlist.isIndexSelectable(itemId);
+														&& playlist.isCurrentIndex(itemId);
 						// Saved progress for the URL is reset to 0 whether or not the service
 						// plays this playlist. The service itself is reset only when it does.
 						if (isPlayingPlaylist) {	// is playing the playlist
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.resetPlayback();
+							audioService.stopPlayback();
 
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUrl(itemId), 0);
+								cacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 
 							changed = true;
 						}
 						else if(cacheService != null) {
-							cacheService.setProgress(playlist.getUrl(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 
 							changed = true;
 						}
@@ -1466,12 +1466,12 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 													null,
 													getApplicationContext(),
 													AudioCacheService.class);
-								intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item2.url);
+								intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item2.uri);
 
 								startService(intent);
 							}
 							else {
-								cacheService.deleteCached(item2.url);
+								cacheService.deleteCached(item2.uri);
 							}
 						}
 					}
@@ -1773,7 +1773,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 				// When the service plays this playlist, the service moves. Otherwise only the
 				// local cursor moves and the list is redrawn.
 				if (isPlayingPlaylist()) {
-					intent = new Intent(audioService.getPrevAction(),
+					intent = new Intent(audioService.getPreviousAction(),
 											null,
 											this,
 											audioService.getClass());
@@ -1803,7 +1803,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1853,7 +1853,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 
 	// PlaylistAdapter.ItemClickListener
 
-	@Override public void onTrackChosen(int position) {
+	@Override public void onItemClick(int position) {
 
 		// Negative positions are ignored.
 		if (position >= 0) {
@@ -1867,7 +1867,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 
 	// PlaylistAdapter.ContextMenuListener
 
-	@Override public void buildContextMenu(ContextMenu menu, int position) {
+	@Override public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		// Add context menu based on position and current item
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1928,7 +1928,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayButtons(true);
@@ -2008,7 +2008,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 					// Text that arrives after the service has stopped blanks the title instead,
 					// unless the title already shows no_track.
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						trackTitle = "";
@@ -2070,7 +2070,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 			// Sync audio cache
 			if (activity.playlist != null && activity.cacheService != null) {
 				final boolean wifiConnected = NetworkState.isWifi();
-				final boolean connected = NetworkState.isConnected();
+				final boolean connected = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2082,8 +2082,8 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 					for (int i = 0; i < size && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String path = item.url;
-                            boolean match = item.matches(currentItem);
+							String path = item.uri;
+                            boolean match = item.isSameAs(currentItem);
                             
                             // Update cache status
 							if (activity.cacheService.isRegistered(path)) {	// file already in cache
@@ -2093,7 +2093,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
                                     // file exists. Leaving Wi-Fi therefore unflags every flagged
                                     // item.
                                     boolean cached = wifiConnected
-                        								&& activity.isCachedFile(cacheItem.filename);
+                        								&& activity.isCachedFile(cacheItem.fileName);
                                     if (!cached) {
 										// No longer cached
 										activity.cacheService.setFlagged(path, false);
@@ -2106,7 +2106,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
                                 	if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {	// file is downloaded
 										// See if the file is cached
 										boolean cached = wifiConnected
-															&& activity.isCachedFile(cacheItem.filename);
+															&& activity.isCachedFile(cacheItem.fileName);
 										if (cached) {
 											// Set item as cached
 											activity.cacheService.setFlagged(path, true);
@@ -2124,9 +2124,9 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 								// Queued items are resubmitted only while connected.
 								if (connected && state == CacheItem.CacheState.QUEUED) {	// item is queued
 									// See if this item is cacheable
-									if (item.isCacheable() && !item.kind.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										// Submit for download
-										activity.cacheService.queueDownload(item.url);
+										activity.cacheService.queueDownload(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {	// file is playing/streaming
@@ -2171,13 +2171,13 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 					for (int i = 0; i < size && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String path = item.url;
+							String path = item.uri;
 
 							if (activity.cacheService.isRegistered(path)) {
 								CacheItem cacheItem = activity.cacheService.getItem(path);
                                 if (cacheItem.flagged) {
 									boolean cached = wifiConnected
-														&& activity.isCachedFile(cacheItem.filename);
+														&& activity.isCachedFile(cacheItem.fileName);
 									if (!cached) {
 										// No longer cached
 										activity.cacheService.setFlagged(path, false);
@@ -2188,7 +2188,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
                                 }
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cached = wifiConnected
-														&& activity.isCachedFile(cacheItem.filename);
+														&& activity.isCachedFile(cacheItem.fileName);
                                     if (cached) {
 										// Set item as cached
 										activity.cacheService.setFlagged(path, true);
@@ -2260,12 +2260,12 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 	private void syncPlayerState() {
 
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasTrack()) {
 				// titleView is null before its first lookup, after onStop and after playTrack.
 				// Only on those occasions is the title pulled from the service; otherwise the
 				// broadcasts keep it current.
 				if (titleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int currentTime = audioService.getPosition();
@@ -2308,7 +2308,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 
 		// Show the refresh action or set flag so it will show progress when created
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 
 			refreshPending = false;
 		}
@@ -2320,7 +2320,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 	private void hideRefreshAction() {
 
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshPending = false;
@@ -2583,7 +2583,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 									? playlist.getItem(itemId)
 									: null;
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 										getString(R.string.unable_to_set_live_stream,
 													getRingtoneTypeName(ringtoneType)),
@@ -2639,11 +2639,11 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 										DialogInterface.OnCancelListener cancelListener) {
 
 			new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2712,9 +2712,9 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 
 		// Set text colors
 		if (color == -1) {
-			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, attr));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
 			}
 		}
 		else {
@@ -2723,9 +2723,9 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 
 		accentColor = textColor;
 
-		int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, attr),
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr),
 										textColor);
 		}
 
@@ -2859,7 +2859,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 			expander.source = Playlist.PlaylistSource.AUTOMATIC;
 			expander.shuffleMode = getPlaylistMode();
 			expander.repeatMode = Playlist.RepeatMode.OFF;
-			expander.id = getClass().getName();
+			expander.ownerClassName = getClass().getName();
 
 			// Set playlist to expand
 			Radio81502_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2917,7 +2917,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 			// a different playlist. The flags are cleared either way.
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2927,7 +2927,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (autoPlayFirst) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -3138,20 +3138,20 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 					title += ")";
 				}
 
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
 
-					title += item.url;
+					title += item.uri;
 				}
 
 				result = title;
 			}
 			else {
-				String path = item.url;
+				String path = item.uri;
 				if (path != null && path.length() > 0) {
-					result = item.url;
+					result = item.uri;
 				}
 			}
 		}
@@ -3174,7 +3174,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 	 * Clears the pending fetch at once, then on the main thread replaces the progress dialog with
 	 * the info dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 
 		pendingTask = null;
 		pendingItem = null;
@@ -3196,8 +3196,8 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 
 						// The stream name goes below the title after a blank line: title T and
 						// stream name S give T, two line separators, then S.
-						trackInfoTitle = info.getStreamName().length() > 0
-											? item.title + delim + delim + info.getStreamName()
+						trackInfoTitle = info.getSongTitle().length() > 0
+											? item.title + delim + delim + info.getSongTitle()
 											: item.title;
 
 						if (info.status != 0) {
@@ -3241,10 +3241,20 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	// Track-info helper hooks: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+	void clearTrackInfo() {
+	}
+
+	void refreshTrackInfoViews() {
+	}
+
+	void prepareTrackInfoDialog() {
 	}
 
 	/**
@@ -3256,10 +3266,10 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 				// A service playing a third playlist is left untouched. It is re-pointed only when
 				// its playlist equals ours or is the same as the new one.
-				if (!oldPlaylist.isEqualTo(playlist)) {
+				if (!oldPlaylist.matches(playlist)) {
 					// Leave the service alone if it plays another playlist
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -3271,7 +3281,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 					// playing. Otherwise the item is looked up in newPlaylist, and the index
 					// becomes -1 when nothing is playing.
 					if (currentIndex == -1
-							|| !AudioItem.sameTrack(oldPlaylist.getItem(currentIndex),
+							|| !AudioItem.areSame(oldPlaylist.getItem(currentIndex),
 													audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -3280,7 +3290,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 
 							// Fall back to searching by URI
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -3297,7 +3307,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 
 				// The playback state is copied whenever the service had a playlist, even when the
 				// index search failed.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -3352,7 +3362,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 
 					// Blink the time while paused
 					if (audioService != null && isPlayingPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							startBlinking();
 						}
 					}

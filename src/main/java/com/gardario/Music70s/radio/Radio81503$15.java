@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio81503$15 implements TrackMetadataFetcher.ResultListener {
+final class Radio81503$15 implements StreamInfoTask2.ResultListener {
    final Radio81503 radio;
    final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Radio81503$15 implements TrackMetadataFetcher.ResultListener {
 
    @Override
    public final void onResult(TrackMetadata metadata) {
-      Radio81503.access$3100(this.radio, this.item, metadata);
+      this.radio.showTrackInfo(this.item, metadata);
    }
 
    @Override

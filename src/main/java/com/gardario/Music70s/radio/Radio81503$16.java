@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio81503$16 implements TrackInfoCallback {
+final class Radio81503$16 implements TrackInfoListener {
    final Radio81503 radio;
    final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Radio81503$16 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.radio.removeDialog(3);
-      Radio81503.access$5200(this.radio);
+      this.radio.clearTrackInfo();
       this.radio.trackInfoTitle = this.item.title;
       // A null trackInfo still opens the dialog, with artist, album and year left blank.
       if(trackInfo != null) {
@@ -29,9 +29,9 @@ final class Radio81503$16 implements TrackInfoCallback {
       // item.
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio81503.access$5000(this.radio);
+      this.radio.refreshTrackInfoViews();
       this.radio.showingTrackInfo = true;
-      Radio81503.access$5400(this.radio);
+      this.radio.prepareTrackInfoDialog();
       this.radio.showDialog(2);
    }
 }

@@ -14,15 +14,15 @@ final class Radio81503$17 implements Runnable {
       // Fallback that opens the same track-info dialog as a successful lookup, with only title and
       // description filled.
       this.radio.removeDialog(3);
-      Radio81503.access$5200(this.radio);
-      Radio81503.access$5400(this.radio);
+      this.radio.clearTrackInfo();
+      this.radio.prepareTrackInfoDialog();
       this.radio.trackInfoTitle = this.item.title;
       this.radio.trackInfoArtist = "";
       this.radio.trackInfoAlbum = "";
       this.radio.trackInfoYear = "";
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio81503.access$5000(this.radio);
+      this.radio.refreshTrackInfoViews();
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
    }

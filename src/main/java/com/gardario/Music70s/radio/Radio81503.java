@@ -61,7 +61,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio81503 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.OnItemSelectedListener, PlaylistAdapter.OnCreateItemMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean enabled = true;
 	private static ThemeHelper parentChecker = new ThemeHelper();
 
@@ -168,7 +168,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPreparing(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -390,7 +390,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 	 * @param item the audio track
 	 * @param metadata the track's metadata
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		final Radio81503 owner = this;
 		// Clearing these first marks the fetch as done, so the progress dialog's cancel handler
 		// does nothing and the pending item isn't saved with the state.
@@ -407,10 +407,20 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					owner.showDialog(2);
-					owner.isNewTrackUrl(item.url);
+					owner.isNewTrackUrl(item.uri);
 				}
 			});
 		}
+	}
+
+	// Track-info helper hooks: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+	void clearTrackInfo() {
+	}
+
+	void refreshTrackInfoViews() {
+	}
+
+	void prepareTrackInfoDialog() {
 	}
 
 	/**
@@ -426,8 +436,8 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 			String lineSeparator = System.getProperty("line.separator");
 			// With metadata, the dialog title is the item title, two line separators and then the
 			// stream's title.
-			trackInfoTitle = (metadata.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title);
-			message = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			trackInfoTitle = (metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title);
+			message = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 					+ lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
 					+ lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -456,8 +466,8 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 			DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
             .setMessage(message)
-            .a(listener)
-            .b(listener)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
             .create()
             .show();
@@ -545,7 +555,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 	 */
     private void showRefreshProgress() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     		refreshPending = false;
     	} else {
     		refreshPending = true;
@@ -558,7 +568,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	refreshPending = false;
     }
@@ -575,7 +585,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
     			// The title is read from the service only after trackTitleView was cleared by
     			// onStop or playTrack.
     			if (trackTitleView == null) {
-        			setTrackTitle(audioService.getCurrentTitle());
+        			setTrackTitle(audioService.getNowPlayingText());
     			}
     			int position = audioService.getPosition();
     			// The service reports -1 when it has no position, and that is shown as 0:00.
@@ -657,11 +667,11 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.gardario.Music70s.radio.Radio81503.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio81503_PlaylistManager.class);
 		PlaylistExpander pe = new PlaylistExpander(this);
-		pe.folder = "Radio81503/radio_playlist_50";
+		pe.name = "Radio81503/radio_playlist_50";
 		pe.source = PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = RepeatMode.OFF;
-		pe.ownerName = getClass().getName();
+		pe.ownerClassName = getClass().getName();
 		// The template playlist carries the folder and modes that the manager fills from the
 		// resource arrays.
 		Radio81503_PlaylistManager.setCurrentPlaylist(pe.build());
@@ -702,7 +712,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Plays only when the service is loaded, or is paused on a different playlist. A
 				// paused session of this same playlist is not restarted.
-				if (audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				// The explicit track request is used up whether or not it played. It also clears
@@ -710,7 +720,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 				autoPlayTrack = STOP;
 			} else if (autoPlayPending) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -734,8 +744,8 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist lastPlaylist = audioService.getPlaylist();
 			if (lastPlaylist != null) {
-				Playlist.reset();
-				if (!lastPlaylist.isEqualTo((Object)playlist)) {
+				Playlist.prepare();
+				if (!lastPlaylist.matches((Object)playlist)) {
 					// If the service holds a different playlist, nothing is handed over and the
 					// service keeps playing what it has.
 					if (!lastPlaylist.isSameAs(newPlaylist)) {
@@ -746,12 +756,12 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 					// as an item and then by URL. A track that can't be found leaves newPlaylist's
 					// own index unchanged.
 					int index = lastPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.matches(lastPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(lastPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -763,7 +773,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The playback state is copied even when the index step is skipped, so the new
 				// playlist reports the service's state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -775,10 +785,10 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private ServiceConnection playerConnection = new ServiceConnection() {
 	    @Override public final void onServiceConnected(ComponentName className, IBinder service) {
-	        audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+	        audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 	        serviceBound = true;
 			updateNowPlayingUi();
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
 				stopTimeBlinker();
 			}
 			if (Radio81503.this.playlist != null && audioService != null) {
@@ -789,7 +799,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 					if (Radio81503.this.playlist.isSameAs(playlist)) {
 						Radio81503.this.playlist = playlist;
 						audioService.playerType = 3;
-						audioService.setPreparing(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist);
@@ -798,7 +808,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(Radio81503.this.playlist);
 					audioService.playerType = 3;
-					audioService.setPreparing(false);
+					audioService.setAutoPlay(false);
 				}
 				// Unlike refreshAdapter, playback starts here without checking whether the service
 				// is loaded or paused.
@@ -824,7 +834,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 	    @Override public final void onServiceConnected(ComponentName className, IBinder service) {
-	    	audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+	    	audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 	        cacheBound = true;
 	        // The current cache file is set before the merge is queued.
 	        audioCacheService.setCurrentFile("audio_cache.dat");
@@ -901,8 +911,8 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 			// Runs off the main thread. The result is true when any cache entry changed, which
 			// tells onPostExecute to redraw the list.
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean isOnline = NetworkState.isOnline();
-				boolean isWifi = NetworkState.isWifi();
+				boolean isOnline = NetworkState.isWifi();
+				boolean isWifi = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
 					boolean isPlaylistActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When the service is playing another playlist, isPlaylistActive is false, so
@@ -912,8 +922,8 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 					for (int i = 0; i < sz && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String remoteUrl = item.url;
-							boolean isCurrentTrack = item.isSameTrack(currentTrack);
+							String remoteUrl = item.uri;
+							boolean isCurrentTrack = item.isSameAs(currentTrack);
 
 							if (owner.audioCacheService.isRegistered(remoteUrl)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(remoteUrl);
@@ -921,13 +931,13 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 								if (cacheItem.flagged) {
 									// A flagged entry is unflagged when the device is offline or
 									// its cache file is gone.
-									boolean isDownloaded = isOnline && owner.cacheFileExists(cacheItem.filename);
+									boolean isDownloaded = isOnline && owner.cacheFileExists(cacheItem.fileName);
 									if (!isDownloaded) {
 										owner.audioCacheService.setFlagged(remoteUrl, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {																
-									boolean isDownloaded = isOnline && owner.cacheFileExists(cacheItem.filename);
+									boolean isDownloaded = isOnline && owner.cacheFileExists(cacheItem.fileName);
 									if (isDownloaded) {
 										owner.audioCacheService.setFlagged(remoteUrl, true);
 									} else {
@@ -940,8 +950,8 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 								// Queued items are downloaded only on Wi-Fi, and only when they
 								// are cacheable and not live.
 								if (isWifi && itemState == CacheState.QUEUED) {
-									if (item.isCacheable() && !item.kind.isLive()) {
-										owner.audioCacheService.queueDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										owner.audioCacheService.queueDownload(item.uri);
 									}
 								} else if ((itemState == CacheState.PLAYING || itemState == CacheState.STREAMING)
 									&& (!isPlaylistActive || !isCurrentTrack)) {
@@ -979,12 +989,12 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 					for (int i = 0; i < sz && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String remoteUrl = item.url;
+							String remoteUrl = item.uri;
 							if (owner.audioCacheService.isRegistered(remoteUrl)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(remoteUrl);
 								
 								if (cacheItem.flagged) {
-									if (isOnline && owner.cacheFileExists(cacheItem.filename)) {
+									if (isOnline && owner.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									owner.audioCacheService.setFlagged(remoteUrl, false);
@@ -992,7 +1002,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 									if (cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (isOnline && owner.cacheFileExists(cacheItem.filename)) {
+									if (isOnline && owner.cacheFileExists(cacheItem.fileName)) {
 										owner.audioCacheService.setFlagged(remoteUrl, true);
 									} else {
 										owner.audioCacheService.setStatus(remoteUrl, CacheState.NONE);
@@ -1044,7 +1054,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 				switch (PlaybackState.valueOf(state)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					startTimeBlinker();
@@ -1095,7 +1105,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 				// text is blanked unless the title already shows the no-track string.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
+				} else if (audioService != null && audioService.getState() == PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -1170,7 +1180,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 					// Display playback state and track info.
 					updateNowPlayingUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == PlaybackState.Paused) {
+							&& audioService.getState() == PlaybackState.Paused) {
 						stopTimeBlinker();
 					}
 				}
@@ -1265,7 +1275,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (colorSet == -1) {
-			colorSet = AppInfo.getNameId(this);
+			colorSet = StationNames.getDefaultIndex(this);
 		}
 
 		// If instance state saved, restore active parameters first.
@@ -1309,7 +1319,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 		
 		// If the playlist manager is idle, check the current playlist.
 		if (!Radio81503_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isCached(
+			playlistExpandable = Playlist.isExpandable(
 				this, R.array.Radio81503_track_types, R.array.Radio81503_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1320,20 +1330,20 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 				// If the playlist isn't cached, it is built straight from the parallel resource
 				// arrays without going through the manager.
 				PlaylistExpander pe = new PlaylistExpander(this);
-				pe.folder = "Radio81503/radio_playlist_50";
+				pe.name = "Radio81503/radio_playlist_50";
 				PlaylistExpander builder = pe.addTracks(this, R.array.Radio81503_track_files,
 					R.array.Radio81503_track_titles, R.array.Radio81503_track_descriptions,
 					R.array.Radio81503_track_types);
 				builder.source = PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = RepeatMode.OFF;
-				builder.ownerName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				this.playlist = builder.build();
 				refreshAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isCached(
+				playlistExpandable = Playlist.isExpandable(
 					this, R.array.Radio81503_track_types, R.array.Radio81503_track_files);
 				// Only set on a fresh start; a restored state keeps the saved flags.
 				refreshNeeded = playlistExpandable;
@@ -1345,7 +1355,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);		
 
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display disp = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (disp != null) {
 			lastRotation = disp.getRotation();
@@ -1361,7 +1371,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 			dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
@@ -1549,33 +1559,33 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 			if (item != null) {
 				// Live streams are fetched only when the URL differs from the last one whose fetch
 				// failed. Otherwise the dialog opens at once with empty metadata.
-				if (item.kind.isLive()) {
-					if (isNewTrackUrl(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewTrackUrl(item.uri)) {
 						pendingTrackItem = item;
-						TrackMetadataListener listener = new TrackMetadataListener() {
-							@Override public void onMetadataLoaded(TrackMetadata metadata) {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+							@Override public void onTrackInfo(TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
-						StreamMetadataTask task = new StreamMetadataTask(listener);
+						StreamInfoTask2 task = new StreamInfoTask2(listener);
 						metadataTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 						return;
 					}
 					showTrackInfo(item, TrackMetadata.empty());
 					return;
 				}
 				pendingTrackItem = item;
-				TrackMetadataListener listener = new TrackMetadataListener() {
-					@Override public void onMetadataLoaded(TrackMetadata metadata) {
+				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					@Override public void onTrackInfo(TrackMetadata metadata) {
 						showTrackInfo(item, metadata);
 					}
 				};
 				if (item.isAsset()) {
-					AssetMetadataTask task = new AssetMetadataTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					metadataTask = task;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// Given folder f and url u, the asset path is "f/u". A null or empty
 						// folder uses u alone.
@@ -1600,9 +1610,9 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 						return;
 					}
 				}
-				RemoteMetadataTask task = new RemoteMetadataTask(listener);
+				StreamInfoTask task = new StreamInfoTask(listener);
 				metadataTask = task;
-				task.execute(new String[]{item.url});
+				task.execute(new String[]{item.uri});
 				return;
 			}
 			// With no pending item, the progress dialog is removed. The removal is posted so it
@@ -1733,25 +1743,25 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 		case R.id.share:
             String text = "";
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 // The no-track placeholder is never shared as a title. The track URL is appended
                 // only for items that show it.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isShowingUrl()) {
+                if (item2 != null && item2.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item2.url;
+                    text += item2.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             	text = getListeningToText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
             	// Falls back to the app name when nothing else gave any text.
-            	text = getString(R.string.listening_to, AppInfo.getName(this, colorSet));
+            	text = getString(R.string.listening_to, StationNames.getName(this, colorSet));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1973,7 +1983,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2045,7 +2055,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 
 	@Override public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override protected void onToolbarSwatchReady(int normalColor, int titleColor) {
@@ -2069,9 +2079,9 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 	private void applyThemeColors(int themeColor) {
 		if (themeColor == -1) {
 			// A theme resource id of 0 means no toolbar theme, and the current themeColor is kept.
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeResId));
+				this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			this.themeColor = themeColor;
@@ -2079,9 +2089,9 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 		// The secondary color defaults to the theme color and takes the accent color only when the
 		// toolbar theme is found.
 		this.secondaryColor = this.themeColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeResId), this.themeColor);
+			this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.themeColor);
 		}
 		// Set the icon images' colors
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2114,7 +2124,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 	 * Runs on track change from item selection.
 	 */
 	@Override
-	public final void onItemSelected(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -2127,8 +2137,8 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resumeAds();
-			PlaylistStatus status = Radio81503_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio81503_PlaylistManager.readStatus(this);
 			// An EXPANDED status is expanded again. A SAVED status is reloaded with the one-day
 			// age limit.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2158,7 +2168,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 	 * Builds the context menu for the playlist item at the passed-in index.
 	 */		
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -2232,7 +2242,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							text = getListeningToText(audioItem);
 							if (text.length() == 0) {
-				            	text = getString(R.string.listening_to, AppInfo.getName(this, colorSet));
+				            	text = getString(R.string.listening_to, StationNames.getName(this, colorSet));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2257,7 +2267,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case 11: {	// download menu option
 				audioItem = (playlist != null ? playlist.getItem(index) : null);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code. The system would otherwise
 					// treat matching intents with the same code as one and reuse it.
 					int requestCode = RequestCodes.next();
@@ -2267,7 +2277,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 					intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", index);
 					intent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
 					if (playlist != null) {
-						intent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", playlist.ownerName);
+						intent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", playlist.id);
 					}
 					intent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio81503_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
@@ -2279,10 +2289,10 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 					PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
 					if (autoPlayIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
+							audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 						} else {
 							Intent serviceIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.url);
+							serviceIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
 							serviceIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", true);
 							serviceIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT", autoPlayIntent);
 							startService(serviceIntent);
@@ -2297,12 +2307,12 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 12:	// resume download
 				audioItem = (playlist != null ? playlist.getItem(index) : null);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(audioItem.url);		
+						audioCacheService.queueDownload(audioItem.uri);		
 					} else {
 						Intent serviceIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						serviceIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.url);
+						serviceIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
 						serviceIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
 						startService(serviceIntent);
 					}
@@ -2312,7 +2322,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null && audioCacheService != null) {
 					audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2326,20 +2336,20 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null) {
 					// Pause, stop and reset act on the service only when this row is the service's
 					// current track.
-					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (isCurrent) {
 						audioService.playerType = 3;
-						audioService.setPreparing(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
 			case 17:	// stop the track
 				if (audioService != null && playlist != null) {
-					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (isCurrent) {
 						audioService.playerType = 3;
-						audioService.setPreparing(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -2347,17 +2357,17 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 			case 18:	// reset download progress
 				boolean updateUi = false;
 				if (audioService != null && playlist != null) {
-					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (isCurrent) {
 						audioService.playerType = 3;
-						audioService.setPreparing(false);
-						audioService.clearPending();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUrl(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						updateUi = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUrl(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						updateUi = true;
 					}
 					
@@ -2374,10 +2384,10 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 					audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(audioItem.url);
+							audioCacheService.deleteCached(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -2433,14 +2443,14 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
         		} else {
         			itemText = title;
         		}
-        		if (item.isShowingUrl()) {
-        			itemText = (itemText.length() > 0 ? itemText + " " : itemText) + item.url;
+        		if (item.isRemote()) {
+        			itemText = (itemText.length() > 0 ? itemText + " " : itemText) + item.uri;
         		}
         	} else {
         		// An item without a title is shared by its URL alone.
-        		String url = item.url;
+        		String url = item.uri;
         		if (url != null && url.length() > 0) {
-        			itemText = item.url;
+        			itemText = item.uri;
         		}
         	}
 		}
@@ -2559,7 +2569,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();

@@ -95,15 +95,15 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
 
                 // Network state is read once per run, so every item is judged against the same
                 // snapshot even if connectivity changes mid-loop.
-                boolean onMobile = NetworkState.isOnMobile();
-                boolean onWiFi = NetworkState.isOnWifi();
+                boolean onMobile = NetworkState.isWifi();
+                boolean onWiFi = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {
 
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // now-playing item. isPlaylistPlaying also guards every use of isPlaying
                     // below.
-                    boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem nowPlayingItem = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = playlist.size();
@@ -113,27 +113,27 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                         // result to onPostExecute.
                         if (isCancelled())
                             break;
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlaying = item.matches(nowPlayingItem);
-                            if (audioCacheService.contains(uri)) {
+                            boolean isPlaying = item.isSameAs(nowPlayingItem);
+                            if (audioCacheService.isRegistered(uri)) {
                                 // Grab the cache item for this file
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
 
                                 // Check the cache
-                                if (cacheItem.isTemporary) {
+                                if (cacheItem.flagged) {
                                     boolean fileExists = false;
                                     if (onMobile && audioCacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
-                                        File localFile = new File(audioCacheService.getLocalPath(cacheItem.fileName));
+                                        File localFile = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                         if (localFile.exists()) {
                                             fileExists = true;
                                         }
                                     }
                                     if (!fileExists) {
                                         // Temp file is not in folder so discontinue it
-                                        audioCacheService.setCached(uri, false);
+                                        audioCacheService.setFlagged(uri, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -141,17 +141,17 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                                     boolean fileExists = false;
                                     if (onMobile && audioCacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
-                                        File localFile = new File(audioCacheService.getLocalPath(cacheItem.fileName));
+                                        File localFile = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                         if (localFile.exists()) {
                                             fileExists = true;
                                         }
                                     }
                                     if (!fileExists) {
                                         // File is not in the cache folder -- set state to none
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     } else {
                                         // Since the file exists, it is "cached"
-                                        audioCacheService.setCached(uri, true);
+                                        audioCacheService.setFlagged(uri, true);
                                     }
 
                                     // Any DOWNLOADED entry marks the list changed, whether or not
@@ -169,14 +169,14 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                                     if (currentState == CacheItem.CacheState.PLAYING
                                             || currentState == CacheItem.CacheState.STREAMING) {
                                         if (!isPlaylistPlaying || !isPlaying) {
-                                            audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             playlistChanged = true;
                                         }
                                     }
                                 } else {
                                     // Download queued file
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        audioCacheService.download(item.uri);
+                                        audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                             }
@@ -186,14 +186,14 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                                 // Now playing -- set to streaming or playing
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     playlistChanged = true;
                                 } else if (audioService.isPaused()) {
                                     // Now paused -- set to paused
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
                             }
@@ -206,24 +206,24 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < itemCount; ++i) {
                         if (isCancelled())
                             break;
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isRegistered(uri)) {
                                 // Handle temporary files
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.isTemporary) {
+                                if (cacheItem.flagged) {
                                     boolean fileExists = false;
                                     if (onMobile && audioCacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
-                                        File localFile = new File(audioCacheService.getLocalPath(cacheItem.fileName));
+                                        File localFile = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                         if (localFile.exists()) {
                                             fileExists = true;
                                         }
                                     }
                                     if (!fileExists) {
                                         // Temp file is not in folder so discontinue it
-                                        audioCacheService.setCached(uri, false);
+                                        audioCacheService.setFlagged(uri, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -231,17 +231,17 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                                     boolean fileExists = false;
                                     if (onMobile && audioCacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
-                                        File localFile = new File(audioCacheService.getLocalPath(cacheItem.fileName));
+                                        File localFile = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                         if (localFile.exists()) {
                                             fileExists = true;
                                         }
                                     }
                                     if (!fileExists) {
                                         // File is not in the cache folder -- set state to none
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     } else {
                                         // Since the file exists, it is "cached"
-                                        audioCacheService.setCached(uri, true);
+                                        audioCacheService.setFlagged(uri, true);
                                     }
                                     playlistChanged = true;
                                 }
@@ -415,7 +415,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
             if ("com.gardario.Music70s.radio.Radio81504.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // see if audio service is playing this playlist
                 boolean isCurrentPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // get shuffle and playback modes
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -464,7 +464,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
             else if ("com.gardario.Music70s.radio.Radio81504.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // see if audio service is playing this playlist
                 boolean isCurrentPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // get shuffle and playback modes
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -693,7 +693,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
     // ui management support methods
     ///////////////////////////////////////
 
-    private PlaylistType streamType = PlaylistType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -722,18 +722,18 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == Color.WHITE) {
-            int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarStyle(this, theme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = toolbarColor;
             }
         } else {
             primaryColor = toolbarColor;
         }
         accentColor = primaryColor;
-        int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarStyle(this, theme), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView ivPlay = (ImageView) findViewById(R.id.play);
@@ -781,7 +781,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
             AudioItem selectedItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    selectedItem = playlist.get(position);
+                    selectedItem = playlist.getItem(position);
                 }
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
@@ -856,7 +856,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -928,23 +928,23 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkSync();
+                Playlist.prepare();
                 // This comparison uses the field playlist, not newPlaylist. When their contents
                 // are equal, the index carry-over is skipped but the player state is still copied.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // being played. Otherwise the item is located in the new playlist, first as an
                     // item and then by its uri. Both lookups return -1 when nothing matches.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -958,7 +958,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copying the service state lets the list rows show the same playing or paused
                 // state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1068,7 +1068,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                 if (edit != null) {
                     edit.putInt(PREF_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        edit.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        edit.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         int currentTrack = playlist.getCurrentIndex();
                         edit.putInt(PREF_CURRENT_TRACK, currentTrack);
                     }
@@ -1088,7 +1088,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.gardario.Music70s.radio.Radio81504.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio81504_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.rootUri = PLAYLIST_ROOT_URI;
+        playlistExpander.name = PLAYLIST_ROOT_URI;
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1119,7 +1119,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         boolean isPlayingThisPlaylist = audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
         return isPlayingThisPlaylist;
     }
 
@@ -1149,7 +1149,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
         // performs the same autoplay once it connects.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) { // autoplay track
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Playback is started only when the service is stopped, or paused on another
                 // playlist. This keeps a reload from interrupting a track that is already playing
                 // or paused here.
@@ -1162,7 +1162,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentPlaylist)) {
                     // auto-play first track
@@ -1206,7 +1206,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
      */
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1296,7 +1296,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -1383,7 +1383,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
 
             if (seekBar != null) {
                 // update progress bar
-                int newValue = audioService.getCurrentPosition();
+                int newValue = audioService.getPosition();
                 if (newValue != -1) {
                     seekBar.setProgress(newValue);
                     String timeString = TimeFormatter.format(newValue);
@@ -1399,7 +1399,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 // seekbar not shown -- show time elapsed
-                int newValue = audioService.getCurrentPosition();
+                int newValue = audioService.getPosition();
                 if (newValue != -1) {
                     String timeString = TimeFormatter.format(newValue);
                     setTimeText(timeString);
@@ -1475,7 +1475,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
 
         // Filled only while unset, so a station chosen earlier is kept.
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // create connection to service
@@ -1510,7 +1510,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                     } else {
                         // adopt the service's playlist if it is the same playlist
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1554,8 +1554,8 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                 cacheBound = true;
 
                 // Specify the file to hold the cache index
-                audioCacheService.queueMerge("audio_cache.dat");
-                audioCacheService.setCurrentFile(CACHE_INDEX_FILENAME);
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.queueMerge(CACHE_INDEX_FILENAME);
             }
 
             @Override
@@ -1637,7 +1637,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // build the static playlist from the resource arrays
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Radio81504.this);
-                playlistExpander.rootUri = PLAYLIST_ROOT_URI;
+                playlistExpander.name = PLAYLIST_ROOT_URI;
                 playlistExpander = playlistExpander.addTracks(Radio81504.this, R.array.Radio81504_track_files,
                         R.array.Radio81504_track_titles,
                         R.array.Radio81504_track_descriptions, R.array.Radio81504_track_types);
@@ -1686,7 +1686,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
                 // show current track
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
 
                     // update the track title
                     if (trackTitleView == null) {
@@ -1694,7 +1694,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     // update the time
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeStr = "0:00";
                     if (position != -1) {
                         timeStr = TimeFormatter.format(position);
@@ -1816,7 +1816,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1955,7 +1955,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
         if (groupId == 6) {
             // show track info
             if (playlist != null) {
-                AudioItem selectedItem = playlist.get(position);
+                AudioItem selectedItem = playlist.getItem(position);
                 if (selectedItem != null) {
                     pendingItem = selectedItem;
                     // Showing the progress dialog starts the metadata fetch in onPrepareDialog.
@@ -2002,12 +2002,12 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             String message = buildNowPlayingText(selectedItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        StationNames.getStationName(this, stationId));
+                                        StationNames.getName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2030,9 +2030,9 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 // download the track and play it when it is ready
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.gardario.Music70s.radio.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -2042,17 +2042,17 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio81504_PlaylistManager.getPrefix());
+                                Radio81504_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.gardario.Music70s.radio.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio81504_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(selectedItem.uri, false, true, pendingPlay);
+                                audioCacheService.download(selectedItem.uri, false, true, pendingPlay);
                             } else {
                                 Intent downloadIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2075,7 +2075,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 // download the track
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Without a bound cache service, the download is requested by starting the
                         // service with an intent. This path does not autoplay.
@@ -2086,7 +2086,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                             downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(selectedItem.uri);
+                            audioCacheService.queueDownload(selectedItem.uri);
                         }
                     }
                 }
@@ -2094,7 +2094,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selectedItem = playlist.get(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         audioCacheService.cancelDownload(selectedItem.uri);
                     }
@@ -2113,7 +2113,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
             // Pause and stop act only on the item this playlist's service is currently playing.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2122,7 +2122,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2134,16 +2134,16 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2158,7 +2158,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
             case 19:
                 // delete the downloaded file
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE",
@@ -2166,7 +2166,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                             deleteIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteCached(selectedItem.uri);
                         }
                     }
                 }
@@ -2204,7 +2204,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
         super.onStart();
 
         // always check preference - it could have changed since a previous activity was last visible
-        streamType = PodcastPreferences.getPlaylistType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Bind to service
         if (serviceBound == false && bindingStarted == false) {
@@ -2461,7 +2461,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                 // While the service is active, the share text is the now-playing text plus any
                 // shareable uri. Otherwise the current playlist item is used. The station name is
                 // the last fallback.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         track = getString(R.string.listening_to, track);
@@ -2469,7 +2469,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareableUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -2481,7 +2481,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                     message = buildNowPlayingText(nowPlayingItem);
                 }
                 if (message.length() == 0) {
-                    String stationName = StationNames.getStationName(this, stationId);
+                    String stationName = StationNames.getName(this, stationId);
                     message = getString(R.string.listening_to, stationName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2566,7 +2566,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshIcon() {
         boolean showAttempted = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showAttempted = true;
         }
 
@@ -2580,7 +2580,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2602,24 +2602,24 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case TRACK_INFO_DIALOG_ID: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // track info dialog closed
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 // track info dialog canceled
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return dialog;
             }
 
@@ -2656,7 +2656,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
      * which was created with the activity. The pending task and item are cleared first, so a late
      * cancel finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2676,8 +2676,8 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                         // The platform line separator is used between the stream title and each
                         // metadata line.
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2714,6 +2714,16 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    // Track-info helper hooks: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+    void clearTrackInfo() {
+    }
+
+    void refreshTrackInfoViews() {
+    }
+
+    void prepareTrackInfoDialog() {
     }
 
     /** Receives the Shoutcast metadata of a live stream */
@@ -2973,7 +2983,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                             // fetch the Shoutcast metadata of the stream
                             pendingItem = item;
                             AudioRequestListener listener = new AudioRequestListener(Radio81504.this, item);
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            StreamInfoTask2 task = new StreamInfoTask2(listener);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else {

@@ -12,7 +12,7 @@ final class Radio81505$15 implements StreamInfoTask2.ResultListener {
 
     @Override
     public void onResult(TrackMetadata track) {
-        Radio81505.showTrackInfo(radio, item, track);
+        radio.showTrackInfo(item, track);
     }
 
     @Override

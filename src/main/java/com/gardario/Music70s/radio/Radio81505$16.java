@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio81505$16 implements TrackInfoCallback {
+final class Radio81505$16 implements TrackInfoListener {
 
     final Radio81505 radio;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Radio81505$16 implements TrackInfoCallback {
     public void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio81505.clearTrackInfo(radio);
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         // Without info, artist, album and year are set to empty strings.
         if (info != null) {
@@ -28,10 +28,10 @@ final class Radio81505$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio81505.updateNowPlayingUi(radio);
+        radio.updateNowPlayingUi();
         radio.showingTrackInfo = true;
         // The list state is saved after showingTrackInfo is set.
-        Radio81505.saveListState(radio);
+        radio.saveListState();
         radio.showDialog(2);
     }
 }

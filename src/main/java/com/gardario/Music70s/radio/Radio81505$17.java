@@ -13,10 +13,10 @@ final class Radio81505$17 implements Runnable {
     @Override
     public void run() {
         radio.removeDialog(3);
-        Radio81505.clearTrackInfo(radio);
+        radio.clearTrackInfo();
         // The state is saved before the fields below are set, unlike the callback that receives
         // track info.
-        Radio81505.saveListState(radio);
+        radio.saveListState();
         radio.trackInfoTitle = item.title;
         // Only the title and description come from the item; the other fields are left empty.
         radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio81505$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio81505.updateNowPlayingUi(radio);
+        radio.updateNowPlayingUi();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -59,7 +59,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return andromoHelper.isParentAllowed(this, "material");
+        return andromoHelper.isReachable(this, "material");
     }
 
     @Override
@@ -231,7 +231,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cacheBound = false;
 
-    private TrackInfoLoader trackInfoLoader;
+    private CacheRequest trackInfoLoader;
 
     /**
      * Set while the activity is being recreated for a configuration change.
@@ -402,19 +402,19 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 result = title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -548,16 +548,16 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                     }
                     else {
                         String delimiter = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = ai.title + delimiter + delimiter + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = ai.title + delimiter + delimiter + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = ai.title;
                         }
                         // Five lines joined by the platform line separator: online status, current
                         // listeners out of capacity, peak, max and bitrate.
-                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter
-                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.capacity) + delimiter
+                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + delimiter
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + delimiter
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + delimiter
                                 + getString(R.string.metadata_bitrate, metadata.bitrate)
@@ -580,6 +580,10 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
             });
 
         }
+    }
+
+    // Track-info helper hooks: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+    void clearTrackInfo() {
     }
 
     /**
@@ -692,7 +696,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                     text = getString(R.string.no_track);
                 }
                 else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -732,7 +736,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
             if ("com.gardario.Music70s.radio.Radio81505.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 //Only hand the new playlist to the service if it is playing this playlist (or none).
                 wasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 //Copy user preferences to the new playlist before replacing the old one.
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
@@ -764,7 +768,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
 
                     updateNowPlayingUi();
 
-                    if (audioService != null && isPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if (audioService != null && isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlink();
                     }
                 }
@@ -778,7 +782,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
 
                 //Only hand the new playlist to the service if it is playing this playlist (or none).
                 wasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 //Copy user preferences to the new playlist before replacing the old one.
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
@@ -811,9 +815,9 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
             else if ("com.gardario.Music70s.radio.Radio81505.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.gardario.Music70s.radio.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // valueOf throws if the status does not name a PlaylistManagerStatus constant.
+                    // valueOf throws if the status does not name a PlaylistStatus constant.
                     // Only ERROR_EXPANDING has any effect here.
-                    PlaylistManagerStatus loader_status = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus loader_status = PlaylistStatus.valueOf(status);
                     switch (loader_status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -865,12 +869,12 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.checkDefaults();
+                Playlist.prepare();
                 // The field playlist already equals loadedPlaylist when this is called from the
                 // receiver. The current-track search below runs only when the service's list does
                 // not match it.
                 if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!oldPlaylist.isSameAs(loadedPlaylist)) {
                         // The service is playing a different playlist, so neither its list nor its
                         // state is touched.
                         return;
@@ -884,7 +888,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             trackIndex = loadedPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = loadedPlaylist.indexOf(currentItem.url);
+                                trackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -898,7 +902,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 //Switch the current list to the last known state.
-                loadedPlaylist.state = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -954,7 +958,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
                     seekBar.setProgress(position);
                     setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                     if (audioService.isPlaying()) {
@@ -963,7 +967,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                int position = audioService.getSeekPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying()) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1007,9 +1011,9 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
         // -1 means "use the toolbar theme". If the theme has no toolbar_theme attribute,
         // themeColor keeps its current value.
         if (color == -1) {
-            int themeAttr = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                themeColor = ThemeUtils.getColorOf(ThemeUtils.getThemeStyle(this, themeAttr));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         }
         else {
@@ -1019,9 +1023,9 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
         // The icon color is derived from the toolbar theme and themeColor. The transport buttons
         // and texts below use themeColor itself.
         toolbarIconColor = themeColor;
-        int attr = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            toolbarIconColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeStyle(this, attr), themeColor);
+            toolbarIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), themeColor);
         }
 
         // The views are found by id each time, because this runs both from onCreate and from the
@@ -1178,7 +1182,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
     /**
      * Saves the list scroll position and player state to the activity preferences.
      */
-    private void saveListState() {
+    void saveListState() {
         // Nothing is saved before the layout manager exists.
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1193,7 +1197,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -1212,13 +1216,13 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlaylistPlaying() {
         // False while the service is unbound or has no playlist. Most controls use this to decide
         // between driving the service and only moving the list.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
      * Refreshes the track title, time text and play/pause buttons from the audio service.
      */
-    private void updateNowPlayingUi() {
+    void updateNowPlayingUi() {
         if (audioService == null || !isPlaylistPlaying()) {
             return;
         }
@@ -1230,7 +1234,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int seekPosition = audioService.getSeekPosition();
+            int seekPosition = audioService.getPosition();
             setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 
             //Resume progress updates if playing.
@@ -1265,7 +1269,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1276,7 +1280,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // The menu item id carries the track index, and the group id carries the action.
         // onContextItemSelected relies on both.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1366,7 +1370,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
             // Otherwise only the list's current index moves, and nothing plays.
             if (isPlaylistPlaying()) {
                 intent = new Intent(
-                        audioService.getPrevAction(),
+                        audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1399,7 +1403,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 //Notify the adapter
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1527,11 +1531,11 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
 
             // Without the cache service there is nothing to reconcile, and false is returned.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean net = NetworkState.isConnected();
-                boolean wf = NetworkState.isWifi();
+                boolean net = NetworkState.isWifi();
+                boolean wf = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, every item is compared against the empty
                     // item, so none counts as current.
                     AudioItem currentArticle = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1543,7 +1547,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
 
-                        String uri = article.url;
+                        String uri = article.uri;
                         boolean isCurrentArticle = article.isSameAs(currentArticle);
 
                         if (activity.audioCacheService.isRegistered(uri)) {
@@ -1551,7 +1555,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
 
                             if (cacheItem.flagged) {
                                 //Drop the flag if the cached file is gone.
-                                if (!(net && activity.isCached(cacheItem.filename))) {
+                                if (!(net && activity.isCached(cacheItem.fileName))) {
                                     activity.audioCacheService.setFlagged(uri, false);
                                     save = true;
                                 }
@@ -1560,7 +1564,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                                 // A downloaded item becomes flagged when its file is reachable.
                                 // Otherwise it is reset to NONE, so it is offered for download
                                 // again.
-                                if (net && activity.isCached(cacheItem.filename)) {
+                                if (net && activity.isCached(cacheItem.fileName)) {
                                     activity.audioCacheService.setFlagged(uri, true);
                                 }
                                 else {
@@ -1576,8 +1580,8 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                             if (wf && itemStatus == CacheItem.CacheState.QUEUED) {
                                 // Queued items go to the download queue only on Wi‑Fi, and only
                                 // when cacheable and not live.
-                                if (article.isCacheable() && !article.type.isLive()) {
-                                    activity.audioCacheService.queueDownload(article.url);
+                                if (article.isDownloadable() && !article.type.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(article.uri);
                                 }
                             }
                             else if ((itemStatus == CacheItem.CacheState.PLAYING ||
@@ -1621,11 +1625,11 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem article = activity.playlist.getItem(i);
                         if (article != null) {
-                            String uri = article.url;
+                            String uri = article.uri;
                             if (activity.audioCacheService.isRegistered(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.flagged) {
-                                    if (net && activity.isCached(cacheItem.filename)) {
+                                    if (net && activity.isCached(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setFlagged(uri, false);
@@ -1634,7 +1638,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (net && activity.isCached(cacheItem.filename)) {
+                                    if (net && activity.isCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlagged(uri, true);
                                     }
                                     else {
@@ -1761,7 +1765,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                             String text = formatListeningText(item2);
                             // An empty text falls back to the station name.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             trackActionIntent = new Intent(Intent.ACTION_SEND);
@@ -1786,7 +1790,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
 
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Two separate request codes are used, so that the play and reload
                         // PendingIntents stay distinct. With the same code and equal intents,
                         // getService would return one shared PendingIntent, and flag 0 would keep
@@ -1822,7 +1826,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                                 // With the cache service bound, the download is requested
                                 // directly. Otherwise the same request goes out as a DOWNLOAD
                                 // intent with AUTOPLAY set.
-                                audioCacheService.download(item2.url, false, true, playIntent);
+                                audioCacheService.download(item2.uri, false, true, playIntent);
                             }
                             else {
                                 Intent intent_cb = new Intent(
@@ -1831,7 +1835,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                intent_cb.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item2.url);
+                                intent_cb.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item2.uri);
                                 intent_cb.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", true);
                                 intent_cb.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent_cb);
@@ -1851,18 +1855,18 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
 
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Queues a download without auto-play, either through the bound service or
                         // through a DOWNLOAD intent if it is unbound.
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.queueDownload(item2.url);
+                            audioCacheService.queueDownload(item2.uri);
                         }
                     }
                 }
@@ -1874,7 +1878,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
 
@@ -1891,8 +1895,8 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                 // Acts only when the service plays this playlist and the track is available.
                 // Auto-play is turned off so the pause does not lead to another track starting.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isAvailable(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1902,8 +1906,8 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
             }
             case CONTEXT_MENU_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isAvailable(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1916,19 +1920,19 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                     boolean handled = false;
                     // On the playing list, the current track is also stopped. Otherwise only the
                     // saved progress is reset. The rows are redrawn only if something was done.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isAvailable(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopCurrent();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         handled = true;
                     }
                     else if (audioCacheService != null) {
                         //Just reset the cache status.
-                        audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         handled = true;
                     }
 
@@ -1949,11 +1953,11 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteCached(item2.url);
+                            audioCacheService.deleteCached(item2.uri);
                         }
                     }
                 }
@@ -2045,7 +2049,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (item != null) {
-                    if (!item.type.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
@@ -2166,18 +2170,18 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = formatListeningText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, StationInfo.getStationName(this, stationId)) : text;
+                        ? getString(R.string.listening_to, StationNames.getName(this, stationId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2216,7 +2220,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
         // If the menu item does not exist yet, only the flag is set, and onCreateOptionsMenu
         // starts the animation later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2227,7 +2231,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The deferred start is cleared too, so a stop before the menu exists does not let the
@@ -2365,7 +2369,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationInfo.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean keepShowingProgress = false;
@@ -2438,9 +2442,9 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                 // need no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same key as in expandPlaylist.
-                expander.key = "Radio81505/radio_playlist_52";
+                expander.name = "Radio81505/radio_playlist_52";
 
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(
                         this, R.array.Radio81505_track_files,
                         R.array.Radio81505_track_titles,
                         R.array.Radio81505_track_descriptions,
@@ -2449,7 +2453,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 this.playlist = resourceExpander.build();
 
@@ -2459,7 +2463,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         //Determine the display rotation, for later use.
         WindowManager w = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2480,10 +2484,10 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its text
                 // views and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing the dialog by button or by cancel clears the flag, so it
@@ -2491,13 +2495,13 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2530,7 +2534,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2571,18 +2575,18 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
         // With the service unbound, the auto-play flags are left for onServiceConnected to handle.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only while the service is preparing, or when it is paused on
                 // another playlist. The requested index is consumed either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayOnStart) {
 
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2627,7 +2631,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
 
             // audioService may be null if the reference is already gone. Every use below checks
             // for that.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             serviceBound = true;
 
@@ -2635,7 +2639,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
             // starts.
             updateNowPlayingUi();
 
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -2646,7 +2650,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                 // gets this activity's list instead.
                 if (oldList != null && oldList.size() != 0) {
                     //Adopt the service's copy of this playlist.
-                    if (playlist.isSamePlaylist(oldList)) {
+                    if (playlist.isSameAs(oldList)) {
                         playlist = oldList;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2694,7 +2698,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
 
             // The cache index file is set before the per-activity cache file is queued for merging
             // into it.
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile(AUDIO_CACHE_FILE);
@@ -2716,13 +2720,13 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on restart. An expanded status triggers another
         // expansion, and a saved status triggers a load with a one-day limit.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistManagerStatus status = Radio81505_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio81505_PlaylistManager.readStatus(this);
 
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (status == PlaylistManagerStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2741,11 +2745,11 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
         // A placeholder list with the same key is set as the manager's current playlist before the
         // service starts.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio81505/radio_playlist_52";
+        expander.name = "Radio81505/radio_playlist_52";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         //Set the current 'viewing or pending playback' playlist
         Radio81505_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -3130,19 +3134,19 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 // Live streams are queried only if this URL is not the last one that failed. A
                 // failed URL gets empty metadata right away.
-                if (item.type.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackInfo = item;
-                        OnTrackInfoListener listener = new OnTrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
 
-                        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, TrackMetadata.empty());
@@ -3152,7 +3156,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
 
                 pendingTrackInfo = item;
 
-                OnTrackInfoListener listener = new OnTrackInfoListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(TrackMetadata metadata) {
                         showTrackInfo(item, metadata);
@@ -3160,11 +3164,11 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                 };
 
                 if (item.isAsset()) {
-                    final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    final AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
 
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String assetFolder = playlist.folder;
                         // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the url alone.
@@ -3188,9 +3192,9 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                FileMetadataTask localTask = new FileMetadataTask(listener);
+                StreamInfoTask localTask = new StreamInfoTask(listener);
                 trackInfoTask = localTask;
-                localTask.execute(item.url);
+                localTask.execute(item.uri);
             }
             else {
                 // With no pending item, for example after recreation lost it, the progress dialog
@@ -3237,12 +3241,12 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
      * refusal. The cancel listener clears the pending request the same way.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

@@ -4,7 +4,7 @@ package com.gardario.Music70s.radio;
  * Handles the results of a track metadata lookup for an AudioItem.
  */
 final class Radio81506$15
-   implements TrackMetadataTask.ResultListener {
+   implements StreamInfoTask2.ResultListener {
    final Radio81506 this$0;
    final AudioItem val$item;
 
@@ -15,7 +15,7 @@ final class Radio81506$15
 
    @Override
    public final void onResult(TrackMetadata trackmetadata) {
-      this.this$0.lookUpTrackInfo(this.val$item, trackmetadata);
+      this.this$0.showTrackInfo(this.val$item, trackmetadata);
    }
 
    @Override

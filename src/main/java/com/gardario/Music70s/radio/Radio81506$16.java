@@ -4,7 +4,7 @@ package com.gardario.Music70s.radio;
  * Shows the track info dialog once the track info for an AudioItem has been looked up.
  */
 final class Radio81506$16
-   implements TrackInfoCallback {
+   implements TrackInfoListener {
    final Radio81506 this$0;
    final AudioItem val$item;
 
@@ -18,7 +18,7 @@ final class Radio81506$16
       // Dialog 3 is closed and updates stopped before the fields are filled. Dialog 2 is shown
       // only after every field is set.
       this.this$0.removeDialog(3);
-      this.this$0.stopTrackInfoUpdates();
+      this.this$0.clearTrackInfo();
       this.this$0.trackInfoTitle = this.val$item.title;
       // A null track still opens dialog 2, with empty artist, album and year.
       if (track != null) {
@@ -32,9 +32,9 @@ final class Radio81506$16
       }
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.synchronizeItunesServiceState();
+      this.this$0.refreshTrackInfoViews();
       this.this$0.showingTrackInfo = true;
-      this.this$0.updateTracklistItem();
+      this.this$0.prepareTrackInfoDialog();
       this.this$0.showDialog(2);
    }
 }

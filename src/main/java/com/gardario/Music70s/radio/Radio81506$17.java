@@ -15,15 +15,15 @@ final class Radio81506$17
       // Opens dialog 2 with only the item's title and description, leaving every looked-up field
       // blank. The tracklist item is updated before showingTrackInfo is set.
       this.this$0.removeDialog(3);
-      this.this$0.stopTrackInfoUpdates();
-      this.this$0.updateTracklistItem();
+      this.this$0.clearTrackInfo();
+      this.this$0.prepareTrackInfoDialog();
       this.this$0.trackInfoTitle = this.val$item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.synchronizeItunesServiceState();
+      this.this$0.refreshTrackInfoViews();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

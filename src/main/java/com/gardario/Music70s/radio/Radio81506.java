@@ -82,7 +82,7 @@ public class Radio81506 extends AndromoActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -94,7 +94,7 @@ public class Radio81506 extends AndromoActivity implements
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheInfoTask infoTask;
+    private CacheRequest infoTask;
     private SeekBar seekBar;
     private TextView timeView;
     private TextView trackTitleView;
@@ -204,18 +204,18 @@ public class Radio81506 extends AndromoActivity implements
     private void applyThemeColor(int textColor) {
         int toolbarThemeId;
         if (textColor == -1) {
-            toolbarThemeId = ThemeUtils.getAttributeResourceId(this, com.gardario.Music70s.radio.R.attr.toolbar_theme);
+            toolbarThemeId = ThemeUtils.resolveAttribute(this, com.gardario.Music70s.radio.R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarThemeId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 this.textColor = textColor;
             }
         } else {
             this.textColor = textColor;
         }
         this.toolbarTintColor = this.textColor;
-        toolbarThemeId = ThemeUtils.getAttributeResourceId(this, com.gardario.Music70s.radio.R.attr.toolbar_theme);
+        toolbarThemeId = ThemeUtils.resolveAttribute(this, com.gardario.Music70s.radio.R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeContext(this, toolbarThemeId), this.textColor);
+            this.toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(com.gardario.Music70s.radio.R.id.play);
@@ -305,17 +305,17 @@ public class Radio81506 extends AndromoActivity implements
                     title = title + ")";
                 }
                 // Items for which isCurrent() holds also get their URL appended after a space.
-                if (audioItem.isCurrent()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
                 nowPlayingText = title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -336,7 +336,7 @@ public class Radio81506 extends AndromoActivity implements
             // Set from the service only when the view reference was cleared, by playTrack or
             // onStop. Otherwise broadcasts keep the title current.
             if (this.trackTitleView == null) {
-                setTrackTitle(this.audioService.getCurrentTitle());
+                setTrackTitle(this.audioService.getNowPlayingText());
             }
             String time;
             final int position = this.audioService.getPosition();
@@ -409,9 +409,9 @@ public class Radio81506 extends AndromoActivity implements
         if (this.playlist != null) {
 
             // Can't set a streaming item as a sound
-            final AudioItem audioItem = (this.playlist.hasIndex(trackIndex) ? this.playlist.get(trackIndex) : null);
+            final AudioItem audioItem = (this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null);
             if (audioItem != null) {
-                if (audioItem.streamInfo.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(com.gardario.Music70s.radio.R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 } else {
                     // Tablets can't save ringtones
@@ -494,7 +494,7 @@ public class Radio81506 extends AndromoActivity implements
      * cleared first, so onSaveInstanceState and onDestroy no longer treat a lookup as running. The
      * dialog change is posted to the main handler rather than done inline.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 
         // Reset
         this.pendingTask = null;
@@ -513,16 +513,16 @@ public class Radio81506 extends AndromoActivity implements
 
                     // Gather details - check for shoutcast metadata
                     if ((metadata != null) && (metadata != TrackMetadata.empty())) {
-                        details = metadata.getDetails();
+                        details = metadata.getSongTitle();
                         if (details.length() > 0) {
                             trackInfoTitle = audioItem.title + newline + newline + details;
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // A serverStatus of 0 reads as offline; any other value reads as online.
-                        shoutcast = getString((metadata.serverStatus != 0) ? com.gardario.Music70s.radio.R.string.metadata_status_online : com.gardario.Music70s.radio.R.string.metadata_status_offline)
+                        shoutcast = getString((metadata.status != 0) ? com.gardario.Music70s.radio.R.string.metadata_status_online : com.gardario.Music70s.radio.R.string.metadata_status_offline)
                                 + newline +
-                                getString(com.gardario.Music70s.radio.R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)
+                                getString(com.gardario.Music70s.radio.R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + newline +
                                 getString(com.gardario.Music70s.radio.R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + newline +
@@ -545,18 +545,28 @@ public class Radio81506 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(Dialogs.DIALOG_AUDIO_TRACK_INFO_DIALOG);
 
-                    isTrackChanged(audioItem.url);
+                    isTrackChanged(audioItem.uri);
                 }
             });
         }
     }
 
+    // Track-info helper hooks: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+    void clearTrackInfo() {
+    }
+
+    void refreshTrackInfoViews() {
+    }
+
+    void prepareTrackInfoDialog() {
+    }
+
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).
-                a(onClickListener).
-                b(onClickListener).
-                a(onCancelListener).
-                c().show();
+        new AlertDialog.Builder(this).setMessage(message).
+                setPositiveButton(android.R.string.ok, onClickListener).
+                setNegativeButton(android.R.string.cancel, onClickListener).
+                setOnCancelListener(onCancelListener).
+                create().show();
     }
 
     /**
@@ -729,7 +739,7 @@ public class Radio81506 extends AndromoActivity implements
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Set before startService so the manager already holds it when the EXPAND intent is
         // handled.
         Radio81506_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -763,7 +773,7 @@ public class Radio81506 extends AndromoActivity implements
             if (servicePlaylist != null) {
 
                 // Reset the match expander
-                Playlist.reset();
+                Playlist.prepare();
 
                 // When the service's playlist already matches the shown one, no index is carried
                 // over. Only playback state is copied below.
@@ -778,7 +788,7 @@ public class Radio81506 extends AndromoActivity implements
                     int index = servicePlaylist.getCurrentIndex();
 
                     // Use the service track if we don't have one
-                    if ((index == -1) || !AudioItem.isSameItem(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
 
@@ -786,7 +796,7 @@ public class Radio81506 extends AndromoActivity implements
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
                                 // Try to find by URL
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -794,13 +804,13 @@ public class Radio81506 extends AndromoActivity implements
                     }
 
                     // Use the matching index
-                    if (playlist.hasIndex(index)) {
+                    if (playlist.isValidIndex(index)) {
                         playlist.setCurrentIndex(index);
                     }
                 }
 
                 // Update playback state
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playbackState = this.audioService.getState();
             }
             // This is also reached when the service has no playlist yet, so the first loaded
             // playlist is handed over without any index matching. Every hand-over in this class
@@ -836,7 +846,7 @@ public class Radio81506 extends AndromoActivity implements
         if ((this.playlist != null) && (this.audioService != null)) {
             if (this.autoPlayTrack >= 0) {
                 boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(this.autoPlayTrack);
                 }
                 // Cleared whether or not playback was started, so a later refresh never replays
@@ -847,7 +857,7 @@ public class Radio81506 extends AndromoActivity implements
                     return;
                 }
                 boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -870,7 +880,7 @@ public class Radio81506 extends AndromoActivity implements
         if ((audioItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -983,7 +993,7 @@ public class Radio81506 extends AndromoActivity implements
     private void showRefreshAction() {
         boolean startProgress = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgress = false;
         }
         this.startProgressWhenReady = startProgress;
@@ -994,7 +1004,7 @@ public class Radio81506 extends AndromoActivity implements
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1095,7 +1105,7 @@ public class Radio81506 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(com.gardario.Music70s.radio.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.gardario.Music70s.radio.R.id.contentAdLayout));
     }
 
     // ------------------------------------------------------------
@@ -1148,7 +1158,7 @@ public class Radio81506 extends AndromoActivity implements
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = StationNames.getAccentColor(this);
+            this.accentColor = StationNames.getDefaultIndex(this);
         }
 
         // expandPending records that a track info lookup was running when the state was saved.
@@ -1201,7 +1211,7 @@ public class Radio81506 extends AndromoActivity implements
         // plain one is built directly from the resource arrays.
         if (!Radio81506_PlaylistManager.isLoading(this)) {
 
-            this.playlistExpandable = Playlist.loadFromResources(this, com.gardario.Music70s.radio.R.array.Radio81506_track_types, com.gardario.Music70s.radio.R.array.Radio81506_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, com.gardario.Music70s.radio.R.array.Radio81506_track_types, com.gardario.Music70s.radio.R.array.Radio81506_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 boolean useCache = (!Radio81506.this.showingTrackInfo && !expandPending);
@@ -1215,7 +1225,7 @@ public class Radio81506 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio81506/radio_playlist_53";
-                Playlist.PlaylistExpander resourceBuilder = builder.setResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         com.gardario.Music70s.radio.R.array.Radio81506_track_files,
                         com.gardario.Music70s.radio.R.array.Radio81506_track_titles,
                         com.gardario.Music70s.radio.R.array.Radio81506_track_descriptions,
@@ -1223,13 +1233,13 @@ public class Radio81506 extends AndromoActivity implements
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.loadFromResources(this, com.gardario.Music70s.radio.R.array.Radio81506_track_types, com.gardario.Music70s.radio.R.array.Radio81506_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, com.gardario.Music70s.radio.R.array.Radio81506_track_types, com.gardario.Music70s.radio.R.array.Radio81506_track_files);
                 // On recreation the saved flags are kept instead of being derived again.
                 this.needRefreshAction = this.playlistExpandable;
             }
@@ -1243,7 +1253,7 @@ public class Radio81506 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Banner ad
-        AdManager.loadInto(this, (LinearLayout) findViewById(com.gardario.Music70s.radio.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.gardario.Music70s.radio.R.id.contentAdLayout));
 
         // Get display rotation
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1503,7 +1513,7 @@ public class Radio81506 extends AndromoActivity implements
 
         // Refresh playlist if needed
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio81506_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Refresh the playlist and show indeterminate progress
@@ -1715,28 +1725,28 @@ public class Radio81506 extends AndromoActivity implements
                 // If we have the in progress dialog up, start the task
                 final AudioItem audioItem = this.pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // True only for a non-null URL that differs from lastBadHtml. Otherwise
                         // empty metadata is shown without any request.
-                        if (isTrackChanged(audioItem.url)) {
+                        if (isTrackChanged(audioItem.uri)) {
                             this.pendingItem = audioItem;
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask.ProcessStreamInfoListener() {
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask.Listener() {
                                 @Override
-                                public void processStreamInfo(final TrackMetadata metadata) {
+                                public void onTrackInfo(final TrackMetadata metadata) {
                                     // Show track info
                                     showTrackInfo(audioItem, metadata);
                                 }
                             });
                             this.pendingTask = streamTask;
-                            streamTask.execute(new String[]{audioItem.url});
+                            streamTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, TrackMetadata.empty());
                         }
                     } else {
                         this.pendingItem = audioItem;
-                        TrackInfoTask.ProcessStreamInfoListener listener = new TrackInfoTask.ProcessStreamInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void processStreamInfo(final TrackMetadata metadata) {
+                            public void onTrackInfo(final TrackMetadata metadata) {
                                 // Show track info
                                 showTrackInfo(audioItem, metadata);
                             }
@@ -1745,7 +1755,7 @@ public class Radio81506 extends AndromoActivity implements
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             this.pendingTask = assetTask;
                             try {
-                                String path = audioItem.url;
+                                String path = audioItem.uri;
                                 String folder = this.playlist.folder;
                                 // A null or empty folder means the URL is already the asset path.
                                 // For example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
@@ -1775,9 +1785,9 @@ public class Radio81506 extends AndromoActivity implements
                             }
                         } else {
                             // Download latest
-                            TrackInfoTask trackTask = new TrackInfoTask(listener);
+                            StreamInfoTask trackTask = new StreamInfoTask(listener);
                             this.pendingTask = trackTask;
-                            trackTask.execute(new String[]{audioItem.url});
+                            trackTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -1813,9 +1823,9 @@ public class Radio81506 extends AndromoActivity implements
             case Dialogs.DIALOG_AUDIO_TRACK_INFO_DIALOG:
                 this.infoView = LayoutInflater.from(this).inflate(com.gardario.Music70s.radio.R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
-                builder.a(com.gardario.Music70s.radio.R.string.track_info_dialog_title).
-                        a(this.infoView).
-                        a(new DialogInterface.OnClickListener() {
+                builder.setTitle(com.gardario.Music70s.radio.R.string.track_info_dialog_title).
+                        setView(this.infoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int whichButton) {
                                 // Both ways of closing clear the flag, so the value saved in
@@ -1823,13 +1833,13 @@ public class Radio81506 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case Dialogs.DIALOG_AUDIO_TRACK_INFO_IN_PROGRESS:
@@ -1945,29 +1955,29 @@ public class Radio81506 extends AndromoActivity implements
                 // Get now playing text
                 if ((this.audioService != null) && this.audioService.hasTrack()) {
                     // Get the current title
-                    message = this.audioService.getCurrentTitle();
+                    message = this.audioService.getNowPlayingText();
                     if ((message != null) && (message.length() > 0) && !message.equals(getString(com.gardario.Music70s.radio.R.string.no_track))) {
                         text = getString(com.gardario.Music70s.radio.R.string.listening_to, message);
                     }
 
                     // Try to add the track URL
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isCurrent()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else {
                     if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-                        text = buildNowPlayingText(this.playlist.getCurrent());
+                        text = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
                 }
 
                 // If no information yet, use the station name
                 if (text.length() == 0) {
                     int currentSwatch = this.accentColor;
-                    String stationName = StationNames.getStationName(this, currentSwatch);
+                    String stationName = StationNames.getName(this, currentSwatch);
                     text = getString(com.gardario.Music70s.radio.R.string.listening_to, stationName);
                 }
 
@@ -2084,7 +2094,7 @@ public class Radio81506 extends AndromoActivity implements
                 Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                 startService(intent);
             } else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2122,7 +2132,7 @@ public class Radio81506 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0) {
             return;
@@ -2141,9 +2151,9 @@ public class Radio81506 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
-        if ((this.playlist != null) && this.playlist.hasIndex(position)) {
-            AudioItem item = this.playlist.get(position);
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if ((this.playlist != null) && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, com.gardario.Music70s.radio.R.string.audio_context_menu_track_info);
@@ -2178,14 +2188,14 @@ public class Radio81506 extends AndromoActivity implements
                 if (this.shareEnabled) {
                     Intent sendIntent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.get(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
 
                             // Get the station name
                             if (text.length() == 0) {
                                 int currentSwatch = this.accentColor;
-                                String stationName = StationNames.getStationName(this, currentSwatch);
+                                String stationName = StationNames.getName(this, currentSwatch);
                                 text = getString(com.gardario.Music70s.radio.R.string.listening_to, stationName);
                             }
 
@@ -2249,7 +2259,7 @@ public class Radio81506 extends AndromoActivity implements
             case 6: {
                 // Track info
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(index);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
                         // Must be set before showDialog, since preparing the progress dialog reads
                         // it to start the lookup.
@@ -2263,8 +2273,8 @@ public class Radio81506 extends AndromoActivity implements
             case 11: {
                 // Cache locally, then play
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(index);
-                    if ((audioItem != null) && audioItem.canCache() && !audioItem.streamInfo.isLive()) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code, so an earlier one with
                         // different extras is not matched and reused.
                         int notificationId = RequestCodes.next();
@@ -2274,9 +2284,9 @@ public class Radio81506 extends AndromoActivity implements
                         autoPlayIntent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", index);
                         autoPlayIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            autoPlayIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", playlist.playlistId);
+                            autoPlayIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", playlist.id);
                         }
-                        autoPlayIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio81506_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio81506_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             autoPlayIntent.putExtra("com.gardario.Music70s.radio.extra.TITLE", title);
                         }
@@ -2287,11 +2297,11 @@ public class Radio81506 extends AndromoActivity implements
                         if (notificationIntent != null) {
                             // Use the cache service directly if available
                             if (this.cacheService != null) {
-                                this.cacheService.download(audioItem.url, false, true, notificationIntent);
+                                this.cacheService.download(audioItem.uri, false, true, notificationIntent);
                             } else {
                                 // Cache then play
                                 Intent intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT", notificationIntent);
                                 startService(intent);
@@ -2311,17 +2321,17 @@ public class Radio81506 extends AndromoActivity implements
             case 12: {
                 // Cache locally
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(index);
-                    if ((audioItem != null) && audioItem.canCache() && !audioItem.streamInfo.isLive()) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service the download request goes out as an
                         // intent, which also starts that service.
                         if (this.cacheService == null) {
                             Intent intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            this.cacheService.queueDownload(audioItem.url);
+                            this.cacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2331,9 +2341,9 @@ public class Radio81506 extends AndromoActivity implements
             case 13: {
                 // Stop downloading
                 if ((this.playlist != null) && (this.cacheService != null)) {
-                    AudioItem audioItem = this.playlist.get(index);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
-                        this.cacheService.cancelDownload(audioItem.url);
+                        this.cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -2353,9 +2363,9 @@ public class Radio81506 extends AndromoActivity implements
             case 16: {
                 // Pause if we're playing this track
                 if ((this.audioService != null) && (this.playlist != null)
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isTrackAvailable(index)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
@@ -2365,9 +2375,9 @@ public class Radio81506 extends AndromoActivity implements
             case 17: {
                 // Stop if we're playing this track
                 if ((this.audioService != null) && (this.playlist != null)
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isTrackAvailable(index)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
@@ -2381,16 +2391,16 @@ public class Radio81506 extends AndromoActivity implements
                     // For a track in the service's playlist the player is reset as well as the
                     // cached progress. Otherwise only the cached progress is zeroed, and only if a
                     // cache service is bound.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isTrackAvailable(index)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
-                        this.audioService.reset();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getFilename(index), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getFilename(index), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -2408,14 +2418,14 @@ public class Radio81506 extends AndromoActivity implements
             case 19: {
                 // Delete cached data
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(index);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
                         if (this.cacheService == null) {
                             Intent intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            this.cacheService.deleteCached(audioItem.url);
+                            this.cacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -2461,7 +2471,7 @@ public class Radio81506 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinkTask != null) {
@@ -2547,7 +2557,7 @@ public class Radio81506 extends AndromoActivity implements
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(com.gardario.Music70s.radio.R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(com.gardario.Music70s.radio.R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2622,7 +2632,7 @@ public class Radio81506 extends AndromoActivity implements
 
                     // Update playback status
                     updatePlaybackUi();
-                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTask != null) {
                             blinkTask.stop();
                         }
@@ -2698,7 +2708,7 @@ public class Radio81506 extends AndromoActivity implements
             boolean hasUpdate = false;
             if ((playlist != null) && (activity.cacheService != null)) {
                 boolean connected = NetworkState.isWifi();
-                boolean hasService = NetworkState.isConnected();
+                boolean hasService = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = (isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2707,9 +2717,9 @@ public class Radio81506 extends AndromoActivity implements
                     // isCancelled() is checked on every item so the cancel in onStop ends the loop
                     // between tracks instead of after the whole playlist.
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.get(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String filename = audioItem.url;
+                            String filename = audioItem.uri;
 
                             // Track if the track is currently playing
                             boolean isItemPlaying = audioItem.isSameAs(playingItem);
@@ -2723,7 +2733,7 @@ public class Radio81506 extends AndromoActivity implements
                                 if (cacheItem.flagged) {
                                     // A flag survives only while both conditions hold: Wi-Fi, and
                                     // the cached file present. Losing either clears it.
-                                    if (!(connected && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         // Set flag status to false
                                         activity.cacheService.setFlagged(filename, false);
                                         hasUpdate = true;
@@ -2732,7 +2742,7 @@ public class Radio81506 extends AndromoActivity implements
                                     // A DOWNLOADED record either gains the flag or is reset to
                                     // NONE. It is never left unchanged, so this always counts as
                                     // an update.
-                                    if (connected && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // Set flag status
                                         activity.cacheService.setFlagged(filename, true);
                                     } else {
@@ -2745,8 +2755,8 @@ public class Radio81506 extends AndromoActivity implements
                                 if (hasService && (cacheState == CacheItem.CacheState.QUEUED)) {
 
                                     // Prefetch
-                                    if (audioItem.canCache() && !audioItem.streamInfo.isLive()) {
-                                        activity.cacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!isPlaylistPlaying || !isItemPlaying)) {
@@ -2777,9 +2787,9 @@ public class Radio81506 extends AndromoActivity implements
                     int size = activity.playlist.size();
                     hasUpdate = false;
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.get(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String filename = audioItem.url;
+                            String filename = audioItem.uri;
 
                             // Handle getting and setting flagged status
                             if (activity.cacheService.isRegistered(filename)) {
@@ -2788,7 +2798,7 @@ public class Radio81506 extends AndromoActivity implements
 
                                 // Verify flagged status
                                 if (cacheItem.flagged) {
-                                    if (connected && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // Set flag status to false
@@ -2797,7 +2807,7 @@ public class Radio81506 extends AndromoActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // Set flag status
                                         activity.cacheService.setFlagged(filename, true);
                                     } else {
@@ -2842,13 +2852,13 @@ public class Radio81506 extends AndromoActivity implements
             // serviceBound is set before the UI refresh, because playTrack checks it to decide
             // whether to bind again.
             final ServiceBinder backgroundBinder = (ServiceBinder) binder;
-            audioService = (AudioService) backgroundBinder.service.get();
+            audioService = (AudioService) backgroundBinder.serviceRef.get();
             serviceBound = true;
 
             // Initialize UI
             updatePlaybackUi();
             if ((audioService != null) && isPlayingPlaylist() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
 
                 if (blinkTask != null) {
                     blinkTask.stop();
@@ -2866,7 +2876,7 @@ public class Radio81506 extends AndromoActivity implements
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         // Update list view
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2877,7 +2887,7 @@ public class Radio81506 extends AndromoActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Autoplay is consumed here when the playlist arrived before the bind. In the
                 // other order refreshPlaylistView consumes it.
@@ -2904,7 +2914,7 @@ public class Radio81506 extends AndromoActivity implements
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder binder) {
             final ServiceBinder backgroundBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) backgroundBinder.service.get();
+            cacheService = (AudioCacheService) backgroundBinder.serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is made current and this screen's own cache file is queued for

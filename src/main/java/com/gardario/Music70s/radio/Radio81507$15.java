@@ -17,7 +17,7 @@ final class Radio81507$15 implements StreamInfoTask2.ResultListener {
 	@Override
 	public final void onResult(TrackMetadata metadata) {
 		
-		Radio81507.access$3100(this$0, item, metadata);
+		this$0.showTrackInfoDialog(item, metadata);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio81507$16 implements TrackInfoCallback {
+final class Radio81507$16 implements TrackInfoListener {
 	
 	final Radio81507 this$0;
     final AudioItem item;
@@ -17,7 +17,7 @@ final class Radio81507$16 implements TrackInfoCallback {
 		// Dialog 3 is dismissed before dialog 2 is shown with the track info.
 		this$0.removeDialog(3);
 
-		Radio81507.access$5200(this$0);
+		this$0.clearTrackInfo();
 		
 		this$0.trackInfoTitle = item.title;
 		
@@ -40,11 +40,11 @@ final class Radio81507$16 implements TrackInfoCallback {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
 		
-		Radio81507.access$5000(this$0);
+		this$0.refreshTrackInfoViews();
 		
 		this$0.showingTrackInfo = true;
 
-		Radio81507.access$5400(this$0);
+		this$0.prepareTrackInfoDialog();
 		
 		this$0.showDialog(2);
 	}

@@ -18,9 +18,9 @@ final class Radio81507$17 implements Runnable {
 		this$0.removeDialog(3);
 
 		// Unlike the track-info callback, access$5400 runs here before the fields are filled.
-		Radio81507.access$5200(this$0);
+		this$0.clearTrackInfo();
 
-		Radio81507.access$5400(this$0);
+		this$0.prepareTrackInfoDialog();
 		
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Radio81507$17 implements Runnable {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
 
-		Radio81507.access$5000(this$0);
+		this$0.refreshTrackInfoViews();
 		
 		this$0.showingTrackInfo = true;
 		

@@ -101,7 +101,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 		@Override public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			final ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 			if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -119,7 +119,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setKeepPaused(false);
+					audioService.setAutoPlay(false);
 				}
 				else if(playlist.isSameAs(sharedPlaylist))
 				{
@@ -127,7 +127,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 					// current index and state.
 					playlist = sharedPlaylist;
 					audioService.playerType = 3;
-					audioService.setKeepPaused(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if(adapter != null)
 						adapter.setPlaylist(sharedPlaylist);
@@ -158,7 +158,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 		@Override public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			final ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceReference.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 
 			cacheService.setCurrentFile("audio_cache.dat");
@@ -268,8 +268,8 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 			boolean updated = false;
 			if(activity.playlist != null && activity.cacheService != null)
 			{
-				boolean isOnline = NetworkState.isOnline();
-				boolean onWiFi = NetworkState.isOnWifi();
+				boolean isOnline = NetworkState.isWifi();
+				boolean onWiFi = NetworkState.isDownloadAllowed();
 				
 				if(activity.audioService != null)
 				{
@@ -316,7 +316,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 										updated = true;
 									}
 								}
-								else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A DOWNLOADED entry becomes flagged when online with its file
 									// present. Otherwise its status drops back to NONE.
@@ -337,12 +337,12 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 									updated = true;
 								}
 
-								CacheItem.CacheState state = cacheItem.status;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads start only on Wi-Fi, and never for local items
 								// or live streams.
 								if(onWiFi && state == CacheItem.CacheState.QUEUED)
 								{
-									if(item.isRemote())
+									if(item.isDownloadable())
 									{
 										if(!item.type.isLiveStream())
 											activity.cacheService.queueDownload(item.uri);
@@ -425,7 +425,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 									else
 										continue;
 								}
-								else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean showFlag = false;
 									if(isOnline)
@@ -503,7 +503,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 
 	@Override protected boolean isParentReachable()
 	{
-		return themeHelper.isParentReachable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override protected boolean isToolbarEnabled()
@@ -547,7 +547,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(accentColor == -1)
-			accentColor = StationNames.getNameId(this);
+			accentColor = StationNames.getDefaultIndex(this);
 
 		// True when the track info dialog was open or a fetch was in flight; the playlist is then
 		// loaded with a max age of 0.
@@ -592,7 +592,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 
 		// While the playlist manager is busy, no second load is started. The result arrives later
 		// through PlaylistManagerReceiver.
-		if(!Radio81507_PlaylistManager.isBusy(this))
+		if(!Radio81507_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio81507_track_types, R.array.Radio81507_track_files);
 			if(playlistExpandable)
@@ -606,12 +606,12 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 				// A non-expandable playlist is built here, straight from the resource arrays, with
 				// no service round trip.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio81507/radio_playlist_54";
+				expander.name = "Radio81507/radio_playlist_54";
 				final Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio81507_track_files, R.array.Radio81507_track_titles, R.array.Radio81507_track_descriptions, R.array.Radio81507_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.activityClassName = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				updateAdapter();
 			}
@@ -628,7 +628,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(defaultDisplay != null)
@@ -641,7 +641,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override public void onDestroy()
@@ -807,7 +807,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 	 * Called from a fetch callback. The task and pending item are cleared at once, and the dialog
 	 * work is posted to the main thread.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -834,6 +834,19 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
+	// Track-info helper hooks: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+	void clearTrackInfo()
+	{
+	}
+
+	void refreshTrackInfoViews()
+	{
+	}
+
+	void prepareTrackInfoDialog()
+	{
+	}
+
 	/**
 	 * Artist, album and year are blanked so values from an earlier track do not show. Without
 	 * metadata, only the title and description remain.
@@ -841,7 +854,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 	private void setTrackInfo(AudioItem item, TrackMetadata metadata)
 	{
 		String shoutcast;
-		if(metadata != null && metadata != TrackMetadata.none())
+		if(metadata != null && metadata != TrackMetadata.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			// For example, title "Station" and song "Song" give "Station", a blank line, then
@@ -851,7 +864,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 			else
 				trackInfoTitle = item.title;
 
-			shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
+			shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 			+ lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
 		}
 		else
@@ -869,7 +882,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(okClickListener).b(okClickListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okClickListener).setNegativeButton(android.R.string.cancel, okClickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(final boolean isAudio)
@@ -1094,9 +1107,9 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 		   if(isDifferentFromLastBad(item.uri))
 		   {
 		       pendingTrackInfoItem = item;
-			    final TrackMetadataListener listener = new TrackMetadataListener()
+			    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 			    {
-			    	@Override public final void onMetadataReady(final TrackMetadata metadata)
+			    	@Override public final void onTrackInfo(final TrackMetadata metadata)
 			    	{
 			    		showTrackInfoDialog(item, metadata);
 			    	}
@@ -1106,7 +1119,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 			    task.execute(new String[]{item.uri});
             }
             else
-                showTrackInfoDialog(item, TrackMetadata.none());
+                showTrackInfoDialog(item, TrackMetadata.empty());
             
             return;
 		}
@@ -1117,8 +1130,11 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 		// sections.
 		final TrackInfoListener trackInfoListener = new TrackInfoListener()
 		{
-			@Override public final void onTrackInfoReady(String artist, String album, String year, final String extra, String description, final boolean emptyResults, final int errorResId, final String errorArg)
+			@Override public final void onTrackInfo(TrackInfo info)
 			{
+				String artist = null, album = null, year = null, description = item.description; final String extra = null;
+				final boolean emptyResults = info == null; final int errorResId = 0; final String errorArg = null;
+				if(info != null) { artist = info.artist; album = info.album; year = info.year; }
 				pendingTrackInfoItem = null;
 				trackInfoTask = null;
 
@@ -1214,7 +1230,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 		}
 		else
 		{
-			UrlInfoTask task = new UrlInfoTask(trackInfoListener);
+			StreamInfoTask task = new StreamInfoTask(trackInfoListener);
 			trackInfoTask = task;
 			task.execute(new String[]{item.uri});
 		}
@@ -1243,10 +1259,10 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 		// toolbarTextColor is kept.
 		if(color == -1)
 		{
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if(theme != 0)
 			{
-				color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				toolbarTextColor = color;
 			}
 		}
@@ -1254,9 +1270,9 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 			toolbarTextColor = color;
 
 		secondaryColor = toolbarTextColor;
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0)
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), toolbarTextColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTextColor);
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
 		if(playImage != null)
@@ -1357,9 +1373,9 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setKeepPaused(false);
+		audioService.setAutoPlay(false);
 
-		Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", position);
 		startService(intent);
 
@@ -1419,11 +1435,11 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 	{
 		final Intent intent = new Intent("com.gardario.Music70s.radio.Radio81507.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio81507_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio81507/radio_playlist_54";
+		expander.name = "Radio81507/radio_playlist_54";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The expander has no tracks added. The EXPAND intent carries the resource arrays and
 		// saves the result to the same JSON file that loadPlaylist reads.
@@ -1441,7 +1457,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 		startRefreshAnimation();
 	}
 
-	@Override public final void populateContextMenu(ContextMenu menu, int position)
+	@Override public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if(playlist != null && playlist.isValidIndex(position))
 		{
@@ -1480,7 +1496,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 
-				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, index 0 is sent.
 				intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
@@ -1493,12 +1509,12 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 		else if(id == R.id.pause)
 		{
 			if(audioService != null)
-				startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 		}
 		else if(id == R.id.stop)
 		{
 			if(audioService != null)
-				startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 		}
 		else if(id == R.id.prev)
 		{
@@ -1506,7 +1522,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 			// selection moves and the list is redrawn.
 			if(isPlayingCurrentPlaylist())
 			{
-				Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if(playlist != null)
@@ -1524,7 +1540,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 		{
 			if(isPlayingCurrentPlaylist())
 			{
-				startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if(playlist != null)
 			{
@@ -1714,7 +1730,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 			{
 				final AudioItem audioItem = playlist.getItem(position);
 				// Only remote, non-live items can be downloaded.
-				if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+				if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					// Separate request codes keep the play and load PendingIntents distinct, since
 					// equal intents with the same code would share one PendingIntent.
@@ -1727,7 +1743,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 					playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio81507_PlaylistManager.getActionPrefix());
 					if(title != null && !title.isEmpty())
 						playIntent.putExtra("com.gardario.Music70s.radio.extra.TITLE", title);
-					Intent loadIntent = Radio81507_PlaylistManager.getLoadIntent(this, "Radio81507_playlist.json");
+					Intent loadIntent = Radio81507_PlaylistManager.createLoadIntent(this, "Radio81507_playlist.json");
 					playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent audioIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if(audioIntent != null)
@@ -1754,7 +1770,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 			if(playlist != null)
 			{
 				final AudioItem audioItem = playlist.getItem(position);
-				if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+				if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					if(cacheService != null)
 						cacheService.queueDownload(audioItem.uri);
@@ -1791,13 +1807,13 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 				boolean samePlaylist = playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
 				// Pause and stop act only on the track the service is on within this same
 				// playlist.
-				boolean itemSelected = samePlaylist && playlist.isCurrent(position);
+				boolean itemSelected = samePlaylist && playlist.isCurrentIndex(position);
 				if(itemSelected)
 				{
 					audioService.playerType = 3;
-					audioService.setKeepPaused(false);
+					audioService.setAutoPlay(false);
 					
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			break;
@@ -1805,13 +1821,13 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 			if(audioService != null)
 			{
 				boolean samePlaylist = playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
-				boolean itemSelected = samePlaylist && playlist.isCurrent(position);
+				boolean itemSelected = samePlaylist && playlist.isCurrentIndex(position);
 				if(itemSelected)
 				{
 					audioService.playerType = 3;
-					audioService.setKeepPaused(false);
+					audioService.setAutoPlay(false);
 					
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			break;
@@ -1820,19 +1836,19 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 			{
 				boolean updated = false;
 				// Playback stops before the cached progress of the current track is reset to 0.
-				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setKeepPaused(false);
+					audioService.setAutoPlay(false);
 					
 					audioService.stopPlayback();
 					if(cacheService != null)
-						cacheService.setProgress2(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 					updated = true;
 				}
 				else if(cacheService != null)
 				{
-					cacheService.setProgress2(playlist.getUri(position), 0);
+					cacheService.setProgress(playlist.getUri(position), 0);
 					updated = true;
 				}
 				
@@ -1947,7 +1963,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 		boolean postpone = false;
 		if(refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			postpone = false;
 		}
 		else
@@ -1965,19 +1981,19 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 		{
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
-			return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+			return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override public final void onClick(DialogInterface dlg, int which)
 				{
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener()
+			}).setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override public final void onCancel(DialogInterface dlg)
 				{
 					showingTrackInfo = false;
 				}
-			}).c();
+			}).create();
 		}
 		case 3:
 		{
@@ -2028,7 +2044,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 		else if(id == R.id.share)
 		{
 			String extra = "";
-			if(audioService != null && audioService.isActive())
+			if(audioService != null && audioService.hasTrack())
 			{
 				String title = audioService.getNowPlayingText();
 				// The no_track placeholder is not shared as a title; URL items append their uri.
@@ -2036,7 +2052,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 					extra = getString(R.string.listening_to, title);
 
 				AudioItem audioItem = audioService.getCurrentItem();
-				if(audioItem != null && audioItem.isUrl())
+				if(audioItem != null && audioItem.isRemote())
 				{
 					if(extra.length() > 0)
 						extra += " ";
@@ -2058,7 +2074,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 		else if(id == R.id.stop)
 		{
 			if(audioService != null)
-				startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			handled = true;
 		}
 		else if(id == R.id.shuffle_mode_on)
@@ -2098,7 +2114,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 
 		if(playlistExpandable)
 		{
-			AdHelper.reset();
+			AdManager.refresh();
 			final PlaylistStatus status = Radio81507_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 			{
@@ -2223,7 +2239,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2281,7 +2297,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.prepare();
 				// A service playlist that matches needs only its state copied.
 				if(!servicePlaylist.matches(playlist))
 				{
@@ -2309,7 +2325,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 					if(sharedPlaylist.isValidIndex(index))
 						sharedPlaylist.setCurrentIndex(index);
 				}
-				sharedPlaylist.state = audioService.getState();
+				sharedPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(sharedPlaylist);
@@ -2383,7 +2399,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 				}
 				else
 					extra += title;
-				if(item.isUrl())
+				if(item.isRemote())
 				{
 					if(extra.length() > 0)
 						extra += " ";
@@ -2407,7 +2423,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 	{
 		if(audioService != null && isPlayingCurrentPlaylist())
 		{
-			if(audioService.isActive())
+			if(audioService.hasTrack())
 			{
 				// The title is written only when titleView is null, so it is not overwritten on
 				// every refresh.
@@ -2444,7 +2460,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 	private void stopRefreshAnimation()
 	{
 		if(refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		refreshAnimating = false;
 	}
 

@@ -10,13 +10,13 @@ final class Radio81508$15
 	final AudioItem item;
 
 	@Override
-	public final void onResolved(TrackMetadata trackinfo)
+	public final void onResult(TrackMetadata trackinfo)
 	{
 		activity.showTrackInfo(item, trackinfo);
 	}
 
 	@Override
-	public final void onResolveError(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only error codes -3 and -1 keep the message in lastHtml. Other codes are ignored.
 		if(i == -3 || i == -1)

@@ -1,7 +1,7 @@
 package com.gardario.Music70s.radio;
 
 final class Radio81508$16
-	implements TrackInfoCallback
+	implements TrackInfoListener
 {
 	final Radio81508 activity;
 	final AudioItem item;

@@ -159,13 +159,13 @@ public class Radio81508 extends AndromoActivity
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updatePlaybackState();
             // A session that is already paused starts blinking the time display again when the
             // activity reconnects.
             if (audioService != null && isPlaylistActive()) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -180,10 +180,10 @@ public class Radio81508 extends AndromoActivity
                 if (temp != null && temp.size() != 0) {
                     // If the service holds a different non-empty playlist, neither branch touches
                     // it and that playlist keeps playing.
-                    if (playlist.matches(temp)) {
+                    if (playlist.isSameAs(temp)) {
                         playlist = temp;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(temp);
@@ -193,7 +193,7 @@ public class Radio81508 extends AndromoActivity
                     // The service has no playlist, or an empty one, so ours is handed over.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play fires at most once. An explicit index from the launch intent wins over
@@ -219,7 +219,7 @@ public class Radio81508 extends AndromoActivity
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.queueMerge("Radio81508_cache.dat");
@@ -263,7 +263,7 @@ public class Radio81508 extends AndromoActivity
 			}
 
 			if (seekBar != null) {
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					setTimeText(TimeFormatter.format(pos));
@@ -276,7 +276,7 @@ public class Radio81508 extends AndromoActivity
 				}
 			} else {
                 // Without a seek bar, the time view carries the repost instead.
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     setTimeText(TimeFormatter.format(pos));
                 } else {
@@ -392,7 +392,7 @@ public class Radio81508 extends AndromoActivity
                     trackTitle = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState newState = audioService.getPlaybackState();
+                        AudioService.PlaybackState newState = audioService.getState();
                         if (newState == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 trackTitle = "";
@@ -443,12 +443,12 @@ public class Radio81508 extends AndromoActivity
 					// pause is true only when the service exists and either has no playlist or
 					// already holds ours. So audioService is non-null wherever pause is tested
 					// below. A service playing some other playlist is left alone.
-					pause = temp == null || temp.matches(Radio81508.this.playlist);
+					pause = temp == null || temp.isSameAs(Radio81508.this.playlist);
 				}
                 repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getShuffleMode();
 
-				playlist = Radio81508_PlaylistManager.getPlaylist();
+				playlist = Radio81508_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					// Set new playlist.
 					Radio81508.this.playlist = playlist;
@@ -474,7 +474,7 @@ public class Radio81508 extends AndromoActivity
                     updatePlaybackState();
 
                     if (audioService != null && isPlaylistActive()) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -492,13 +492,13 @@ public class Radio81508 extends AndromoActivity
 
 				if (audioService != null) {
 					Playlist temp = audioService.getPlaylist();
-					pause = temp == null || temp.matches(Radio81508.this.playlist);
+					pause = temp == null || temp.isSameAs(Radio81508.this.playlist);
 				}
 
                 repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getShuffleMode();
 
-				playlist = Radio81508_PlaylistManager.getPlaylist();
+				playlist = Radio81508_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					// Set new playlist.
 					Radio81508.this.playlist = playlist;
@@ -561,13 +561,13 @@ public class Radio81508 extends AndromoActivity
                 return updated;
             }
 
-            boolean networkReady = NetworkState.isReady();
-            final boolean allowDownloads = NetworkState.canDownload();
+            boolean networkReady = NetworkState.isWifi();
+            final boolean allowDownloads = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null) {
                 // A track counts as active only when the service holds this playlist and the track
                 // is the service's current item. Otherwise the empty item is compared instead.
-                final boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                final boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 final AudioItem itemPlaying = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 final int nTracks = activity.playlist.size();
 
@@ -577,7 +577,7 @@ public class Radio81508 extends AndromoActivity
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         final String fileName = item.uri;
-                        boolean isPlayingItem = item.isSameItem(itemPlaying);
+                        boolean isPlayingItem = item.isSameAs(itemPlaying);
                         final boolean isActive = playlistActive && isPlayingItem;
 
                         if (activity.audioCacheService.isRegistered(fileName)) {
@@ -856,7 +856,7 @@ public class Radio81508 extends AndromoActivity
         }
         autoPlayOnStart = !(savedInstanceState != null || fromNotification);
 
-        if (!Radio81508_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio81508_PlaylistManager.isLoadingOrExpanding(this)) {
 			// No in-memory playlist; load or build it.
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio81508_track_types,
                 R.array.Radio81508_track_files);
@@ -874,7 +874,7 @@ public class Radio81508 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio81508/radio_playlist_55";
                 // Fill the playlist from our embedded resources.
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(Radio81508.this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(Radio81508.this,
                     R.array.Radio81508_track_files,
                     R.array.Radio81508_track_titles,
                     R.array.Radio81508_track_descriptions,
@@ -882,7 +882,7 @@ public class Radio81508 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.managerPrefix = Radio81508.this.getClass().getName();
+                resourceExpander.ownerClassName = Radio81508.this.getClass().getName();
 				playlist = resourceExpander.build();
 				updateTrackList();
 			}
@@ -903,7 +903,7 @@ public class Radio81508 extends AndromoActivity
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
 		// Configure and load ad.
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get default screen rotation.
         final Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -939,9 +939,9 @@ public class Radio81508 extends AndromoActivity
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			result = new AlertDialog.Builder(Radio81508.this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					// Both dismissing and cancelling clear showingTrackInfo, so the saved state no
 					// longer reports the dialog as showing.
 					public void onClick(DialogInterface dialog, int which) {
@@ -953,7 +953,7 @@ public class Radio81508 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
         case GETTING_TRACK_INFO_DIALOG:
             ProgressDialog dialog = new ProgressDialog(this);
@@ -1164,7 +1164,7 @@ public class Radio81508 extends AndromoActivity
 						showTrackInfo(item, TrackMetadata.empty());
 					} else {
 						trackInfoItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							public void onTrackInfo(TrackMetadata metadata) {
 								showTrackInfo(itemCopy, metadata);
 							}
@@ -1175,7 +1175,7 @@ public class Radio81508 extends AndromoActivity
 					}
 				} else { // Local media or on-demand.
 					trackInfoItem = item;
-					TrackInfoListener listener = new TrackInfoListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						public void onTrackInfo(TrackMetadata metadata) {
 							showTrackInfo(itemCopy, metadata);
 						}
@@ -1299,7 +1299,7 @@ public class Radio81508 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1405,7 +1405,7 @@ public class Radio81508 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1539,7 +1539,7 @@ public class Radio81508 extends AndromoActivity
 			            okIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", playlistCopy.id);
 			        }
 			        okIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-			            Radio81508_PlaylistManager.getPrefix());
+			            Radio81508_PlaylistManager.getActionPrefix());
 			        if (title != null && !title.isEmpty()) {
 			            okIntent.putExtra("com.gardario.Music70s.radio.extra.TITLE", title);
 			        }
@@ -1615,10 +1615,10 @@ public class Radio81508 extends AndromoActivity
 			if (audioService != null && playlist != null) {
 				// Pause and stop act only when the chosen row is the current index of the playlist
 				// the service is playing.
-				boolean isPlaylistActive = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+				boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 				if (isPlaylistActive) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1627,10 +1627,10 @@ public class Radio81508 extends AndromoActivity
 			break;
         case 17:
 			if (audioService != null && playlist != null) {
-				boolean isPlaylistActive = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+				boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 				if (isPlaylistActive) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1641,18 +1641,18 @@ public class Radio81508 extends AndromoActivity
 				boolean refresh = false;
 				// If the chosen row is playing, the player is released first. The cache record is
 				// reset only when the cache service is bound.
-				boolean isPlaylistActive = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+				boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 				if (isPlaylistActive) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-					audioService.releasePlayer();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.resetItem(playlist.getItemPath(id), 0);
+						audioCacheService.setProgress(playlist.getUri(id), 0);
 					}
 					refresh = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.resetItem(playlist.getItemPath(id), 0);
+						audioCacheService.setProgress(playlist.getUri(id), 0);
 						refresh = true;
 					}
 				}
@@ -1794,7 +1794,7 @@ public class Radio81508 extends AndromoActivity
 
 			// Share text prefers the service's now-playing text plus a shareable uri. Without a
 			// current track it falls back to the local current item, then to the station name.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 					!title.equals(getString(R.string.no_track))) {
@@ -1802,7 +1802,7 @@ public class Radio81508 extends AndromoActivity
 				}
 
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.hasShareableUri()) {
+				if (current != null && current.isRemote()) {
 					if (theText.length() > 0) {
 						theText += " ";
 					}
@@ -1837,7 +1837,7 @@ public class Radio81508 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isParentReachable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1937,7 +1937,7 @@ public class Radio81508 extends AndromoActivity
         super.onStop();
 
 		// Save current playlist if we don't yet have a saved playlist.
-		if (playlistExpandable && !Radio81508_PlaylistManager.hasSavedPlaylist(this)) {
+		if (playlistExpandable && !Radio81508_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2031,7 +2031,7 @@ public class Radio81508 extends AndromoActivity
 	 */
 	private boolean isPlaylistActive() {
 		return audioService != null && playlist != null &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2046,9 +2046,9 @@ public class Radio81508 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist temp = audioService.getPlaylist();
 			if (temp != null) {
-				Playlist.prepareMerge();
-				if (!temp.isSame(playlist)) {
-					if (!temp.matches(newPlaylist)) {
+				Playlist.prepare();
+				if (!temp.matches(playlist)) {
+					if (!temp.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Try to maintain position in track list.
@@ -2062,7 +2062,7 @@ public class Radio81508 extends AndromoActivity
 						if (nowPlaying != null) {
 							newIndex = newPlaylist.indexOf(nowPlaying);
 							if (newIndex == -1) {
-								newIndex = newPlaylist.indexOfPath(nowPlaying.uri);
+								newIndex = newPlaylist.indexOfUri(nowPlaying.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -2075,7 +2075,7 @@ public class Radio81508 extends AndromoActivity
 						newPlaylist.setCurrentIndex(newIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2095,8 +2095,8 @@ public class Radio81508 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.managerPrefix = Radio81508.this.getClass().getName();
-        Radio81508_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = Radio81508.this.getClass().getName();
+        Radio81508_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio81508_track_files);
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio81508_track_titles);
@@ -2132,7 +2132,7 @@ public class Radio81508 extends AndromoActivity
 		intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", "Radio81508_playlist.json");
 		// The manager saves whatever playlist it holds, so the current one is set before the
 		// request is sent.
-		Radio81508_PlaylistManager.setPlaylist(playlist);
+		Radio81508_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2157,7 +2157,7 @@ public class Radio81508 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 
             if (autoPlayIndex >= 0) {
-                boolean playlistLoaded = playlist.matches(audioService.getPlaylist());
+                boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. A session paused on this playlist stays paused. Note that && binds
@@ -2168,7 +2168,7 @@ public class Radio81508 extends AndromoActivity
             	// An explicit index is consumed even when playback was not started.
             	autoPlayIndex = -1;
             } else if (autoPlayOnStart) {
-                boolean playlistLoaded = playlist.matches(audioService.getPlaylist());
+                boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !playlistLoaded) {
                     playTrack(0);
@@ -2183,14 +2183,14 @@ public class Radio81508 extends AndromoActivity
 
 	private void updatePlaybackState() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is only refreshed when the cached view is null, as it is after
 				// playTrack or onStop.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					setTimeText(TimeFormatter.format(pos));
 				} else {
@@ -2273,7 +2273,7 @@ public class Radio81508 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 				intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", pos);
@@ -2335,7 +2335,7 @@ public class Radio81508 extends AndromoActivity
 					trackTitle = title;
 				}
 
-				if (track.hasShareableUri()) {
+				if (track.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -2358,7 +2358,7 @@ public class Radio81508 extends AndromoActivity
 		return html != null && !html.equals(lastHtml);
 	}
 
-	private void showTrackInfo(AudioItem item, final TrackMetadata trackMetadata) {
+	void showTrackInfo(AudioItem item, final TrackMetadata trackMetadata) {
         // Clearing the task and item first marks the lookup as finished before the dialog appears.
         trackInfoTask = null;
 		trackInfoItem = null;
@@ -2383,11 +2383,11 @@ public class Radio81508 extends AndromoActivity
 						trackInfoDescription = itemCopy.description;
 					} else {
 						TrackMetadata data = trackMetadata;
-						if (data.getStreamTitle().length() > 0) {
+						if (data.getSongTitle().length() > 0) {
 							// For example, title "Radio One" and stream title "Song" give "Radio
 							// One", a blank line, then "Song".
 							trackInfoTitle = itemCopy.title + newline + newline;
-							trackInfoTitle += data.getStreamTitle();
+							trackInfoTitle += data.getSongTitle();
 						} else {
 							trackInfoTitle = itemCopy.title;
 						}
@@ -2414,6 +2414,16 @@ public class Radio81508 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	// Track-info helper hooks: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+	void clearTrackInfo() {
+	}
+
+	void refreshTrackInfoViews() {
+	}
+
+	void prepareTrackInfoDialog() {
 	}
 
     private SharedPreferences getAudioPreferences() {
@@ -2613,7 +2623,7 @@ public class Radio81508 extends AndromoActivity
         // Without the menu item the start is deferred. onCreateOptionsMenu runs it later, and the
         // flag is also saved across recreation.
         if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2622,7 +2632,7 @@ public class Radio81508 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
         startProgressWhenReady = false;
 	}
@@ -2665,10 +2675,10 @@ public class Radio81508 extends AndromoActivity
 	private void showPermissionDialog(String text, DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(Radio81508.this)
-			.b(text)
-			.a(clickListener).b(clickListener)
+			.setMessage(text)
+			.setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener)
-			.c()
+			.create()
 			.show();
 	}
 
@@ -2810,9 +2820,9 @@ public class Radio81508 extends AndromoActivity
 		// -1 means no swatch colour, so the toolbar theme's text colour is used. If the theme
 		// attribute is missing, toolbarTextColor keeps its previous value.
 		if (swatchTextColor == -1) {
-			int themeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResourceId != 0) {
-				swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResourceId));
+				swatchTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResourceId));
 				toolbarTextColor = swatchTextColor;
 			}
 		} else {
@@ -2822,9 +2832,9 @@ public class Radio81508 extends AndromoActivity
 		// Assume icons are the same color as text.
         toolbarIconColor = toolbarTextColor;
 		// Icons follow the text colour unless the toolbar theme supplies its own.
-		int themeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeResourceId != 0) {
-            toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeResourceId),
+            toolbarIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResourceId),
                 toolbarTextColor);
 		}
 

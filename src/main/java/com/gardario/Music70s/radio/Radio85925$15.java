@@ -10,12 +10,12 @@ package com.gardario.Music70s.radio;
         }
 
         @Override
-        public final void onMetadata(TrackMetadata trackMetadata) {
+        public final void onResult(TrackMetadata trackMetadata) {
             radio.showTrackInfo(item, trackMetadata);
         }
 
         @Override
-        public final void onResponse(String html, int responseCode) {
+        public final void onError(String html, int responseCode) {
             // Only codes -3 and -1 keep the response body; any other code discards it.
             if (responseCode == -3 || responseCode == -1) {
                 radio.lastBadHtml = html;

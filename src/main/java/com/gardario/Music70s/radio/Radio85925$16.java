@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-    final class Radio85925$16 implements TrackInfoCallback {
+    final class Radio85925$16 implements TrackInfoListener {
         final Radio85925 radio;
         final AudioItem item;
 
@@ -13,7 +13,7 @@ package com.gardario.Music70s.radio;
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed before the fields are rebuilt and dialog 2 is shown.
             radio.removeDialog(3);
-            Radio85925.clearTrackInfo(radio);
+            radio.clearTrackInfo();
             radio.trackInfoTitle = item.title;
             // A null result still opens the dialog, with only the item's title and description
             // filled.
@@ -30,9 +30,9 @@ package com.gardario.Music70s.radio;
             radio.trackInfoDescription = item.description;
 
             // The display is updated before showingTrackInfo is set and the view is reset.
-            Radio85925.updateTrackInfoDisplay(radio);
+            radio.refreshTrackInfoViews();
             radio.showingTrackInfo = true;
-            Radio85925.resetTrackInfoView(radio);
+            radio.prepareTrackInfoDialog();
 
             radio.showDialog(2);
         }

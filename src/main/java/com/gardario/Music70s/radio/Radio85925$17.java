@@ -14,15 +14,15 @@ package com.gardario.Music70s.radio;
             // Shows the item's own title and description with every looked-up field blank. No
             // track lookup result is used.
             radio.removeDialog(3);
-            Radio85925.clearTrackInfo(radio);
-            Radio85925.resetTrackInfoView(radio);
+            radio.clearTrackInfo();
+            radio.prepareTrackInfoDialog();
             radio.trackInfoTitle = item.title;
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
             radio.trackInfoYear = "";
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            Radio85925.updateTrackInfoDisplay(radio);
+            radio.refreshTrackInfoViews();
             radio.showingTrackInfo = true;
             radio.showDialog(2);
         }

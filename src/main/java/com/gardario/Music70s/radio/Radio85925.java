@@ -83,7 +83,7 @@ public class Radio85925 extends AndromoActivity implements
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if ((blinkTimer != null) && (timeCurrentView != null))
@@ -152,7 +152,7 @@ public class Radio85925 extends AndromoActivity implements
 				{
 					text = getString(R.string.no_track);
 				}
-				else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
+				else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
 				{
 					text = "";
 				}
@@ -205,7 +205,7 @@ public class Radio85925 extends AndromoActivity implements
                 // This has to be decided before `playlist` is replaced, because afterwards
                 // matches() would compare against the new list. A service with no playlist yet
                 // also counts as in sync.
-                sync = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                sync = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle are read before the swap and put on the loaded list, so the
                 // loaded list keeps the modes that were in force before it.
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
@@ -229,7 +229,7 @@ public class Radio85925 extends AndromoActivity implements
                     syncPlaybackUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTimer != null) blinkTimer.stop();
                         }
@@ -244,7 +244,7 @@ public class Radio85925 extends AndromoActivity implements
             }
             else if ("com.gardario.Music70s.radio.Radio85925.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                sync = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                sync = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
                 Playlist.ShuffleMode currentShuffle = getShuffleMode();
                 Playlist newPlaylist = Radio85925_PlaylistManager.getLastPlaylist();
@@ -333,10 +333,10 @@ public class Radio85925 extends AndromoActivity implements
 			if ((radio.playlist != null) && (radio.audioCacheService != null))
 			{
 				boolean wifi = NetworkState.isWifi();
-				boolean connected = NetworkState.isConnected();
+				boolean connected = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null)
 				{
-					boolean sync = radio.playlist.matches(radio.audioService.getPlaylist());
+					boolean sync = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					// When the service plays another list, nothing here is current, so items are
 					// compared against an empty item instead of the service's current one.
 					AudioItem currentItem = (sync) ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -357,11 +357,11 @@ public class Radio85925 extends AndromoActivity implements
 							{
 								boolean hasFile = false;
 								{
-									if ((cacheItem.filename != null) && (cacheItem.filename.length() > 0))
+									if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
 									{
 										if (radio.audioCacheService != null)
 										{
-											File f = new File(radio.audioCacheService.getFilePath(cacheItem.filename));
+											File f = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
 											hasFile = f.exists();
 										}
 									}
@@ -383,11 +383,11 @@ public class Radio85925 extends AndromoActivity implements
 								{
 									boolean hasFile = false;
 									{
-										if ((cacheItem.filename != null) && (cacheItem.filename.length() > 0))
+										if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
 										{
 											if (radio.audioCacheService != null)
 											{
-												File f = new File(radio.audioCacheService.getFilePath(cacheItem.filename));
+												File f = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
 												hasFile = f.exists();
 											}
 										}
@@ -409,7 +409,7 @@ public class Radio85925 extends AndromoActivity implements
 							// never for uncacheable or live items.
 							if (connected && (state == CacheItem.CacheState.QUEUED))
 							{
-								if (item.isCacheable() && !item.kind.isLive())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
 									radio.audioCacheService.queueDownload(item.uri);
 								}
@@ -472,11 +472,11 @@ public class Radio85925 extends AndromoActivity implements
 							{
 								boolean hasFile = false;
 								{
-									if ((cacheItem.filename != null) && (cacheItem.filename.length() > 0))
+									if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
 									{
 										if (radio.audioCacheService != null)
 										{
-											File f = new File(radio.audioCacheService.getFilePath(cacheItem.filename));
+											File f = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
 											hasFile = f.exists();
 										}
 									}
@@ -498,11 +498,11 @@ public class Radio85925 extends AndromoActivity implements
 								{
 									boolean hasFile = false;
 									{
-										if ((cacheItem.filename != null) && (cacheItem.filename.length() > 0))
+										if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
 										{
 											if (radio.audioCacheService != null)
 											{
-												File f = new File(radio.audioCacheService.getFilePath(cacheItem.filename));
+												File f = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
 												hasFile = f.exists();
 											}
 										}
@@ -551,7 +551,7 @@ public class Radio85925 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// The item id is the track position, and the group id selects the action in
 		// onContextItemSelected.
@@ -622,7 +622,7 @@ public class Radio85925 extends AndromoActivity implements
 		// -1 means no theme color has been resolved yet.
 		if (themeColor == -1)
 		{
-			themeColor = AppTheme.getThemeId(this);
+			themeColor = StationNames.getDefaultIndex(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null)
@@ -672,7 +672,7 @@ public class Radio85925 extends AndromoActivity implements
 		autoPlayFirst = (savedInstanceState == null) && !fromNotification;
 		// While the manager is still busy, no second load is started; its broadcast delivers the
 		// playlist.
-		if (!Radio85925_PlaylistManager.isBusy(this))
+		if (!Radio85925_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio85925_track_types, R.array.Radio85925_track_files);
 			if (playlistExpandable)
@@ -685,14 +685,14 @@ public class Radio85925 extends AndromoActivity implements
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio85925/radio_playlist_56";
-				Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Radio85925_track_files,
+				expander.name = "Radio85925/radio_playlist_56";
+				Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Radio85925_track_files,
 						R.array.Radio85925_track_titles, R.array.Radio85925_track_descriptions,
 						R.array.Radio85925_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.id = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -774,7 +774,7 @@ public class Radio85925 extends AndromoActivity implements
 				// they just move the local cursor without starting playback.
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -798,7 +798,7 @@ public class Radio85925 extends AndromoActivity implements
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -911,7 +911,7 @@ public class Radio85925 extends AndromoActivity implements
 							String text = buildNowPlayingText(selected);
 							if (text.length() == 0)
 							{
-								String appLabel = AppTheme.getLabel(this, themeColor);
+								String appLabel = StationNames.getName(this, themeColor);
 								text = getString(R.string.listening_to, appLabel);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -956,12 +956,12 @@ public class Radio85925 extends AndromoActivity implements
 						if (playlist != null)
 						{
 							AudioItem item2 = playlist.getItem(position);
-							if ((item2 != null) && item2.isCacheable() && !item2.kind.isLive())
+							if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
 							{
 								// Fresh request codes keep this PendingIntent and the load one
 								// distinct. With equal codes and equivalent intents, getService
 								// would return the same PendingIntent.
-								int downloadRequestCode = RequestCodes.nextRequestCode();
+								int downloadRequestCode = RequestCodes.next();
 								Playlist playlist = this.playlist;
 								String title = item2.title;
 								Intent intent = new Intent("com.gardario.Music70s.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -971,7 +971,7 @@ public class Radio85925 extends AndromoActivity implements
 								intent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio85925_PlaylistManager.getActionPrefix());
 								if ((title != null) && !title.isEmpty()) intent.putExtra("com.gardario.Music70s.radio.extra.TITLE", title);
 								Intent loadIntent = Radio85925_PlaylistManager.createLoadIntent(this, "Radio85925_playlist.json");
-								PendingIntent loadPlaylistIntent = PendingIntent.getService(this, RequestCodes.nextRequestCode(),
+								PendingIntent loadPlaylistIntent = PendingIntent.getService(this, RequestCodes.next(),
 										loadIntent, 0);
 								// The play intent also carries a PendingIntent that loads the
 								// saved playlist file.
@@ -1014,7 +1014,7 @@ public class Radio85925 extends AndromoActivity implements
 							AudioItem item2 = playlist.getItem(position);
 							if (item2 != null)
 							{
-								if (item2.isCacheable() && !item2.kind.isLive())
+								if (item2.isDownloadable() && !item2.type.isLiveStream())
 								{
 									if (audioCacheService != null)
 									{
@@ -1059,11 +1059,11 @@ public class Radio85925 extends AndromoActivity implements
                         {
                             // Pause, stop and reset act only when the service plays this list and
                             // canModify(position) holds.
-                            boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.canModify(position);
+                            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if (isPlaying)
                             {
 	                            audioService.playerType = 3;
-	                            audioService.setAutoResume(false);
+	                            audioService.setAutoPlay(false);
 	                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1074,11 +1074,11 @@ public class Radio85925 extends AndromoActivity implements
                     {
                         if ((audioService != null) && (playlist != null))
                         {
-                            boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.canModify(position);
+                            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if (isPlaying)
                             {
 	                            audioService.playerType = 3;
-	                            audioService.setAutoResume(false);
+	                            audioService.setAutoPlay(false);
 	                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1089,20 +1089,20 @@ public class Radio85925 extends AndromoActivity implements
                     {
                         if ((audioService != null) && (playlist != null))
                         {
-                            boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.canModify(position);
+                            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if (isPlaying)
                             {
 	                            audioService.playerType = 3;
-	                            audioService.setAutoResume(false);
-	                            audioService.resetPlayer();
+	                            audioService.setAutoPlay(false);
+	                            audioService.stopPlayback();
                                 // Download progress is keyed by idAt(position), not by URI.
-                                if (audioCacheService != null) audioCacheService.setProgress2(playlist.idAt(position), 0);
+                                if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(position), 0);
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) adapter.notifyDataSetChanged();
                             }
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.idAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) adapter.notifyDataSetChanged();
                             }
@@ -1198,10 +1198,10 @@ public class Radio85925 extends AndromoActivity implements
 				// Share text is built from the service's now-playing title and URL when it is
 				// active, else from the playlist's current entry, else from the app label.
 				String text = "";
-				if ((audioService != null) && audioService.isActive())
+				if ((audioService != null) && audioService.hasTrack())
 				{
 					// --- part 1) now playing (if any)
-					String nowPlaying = audioService.getCurrentTitle();
+					String nowPlaying = audioService.getNowPlayingText();
 					// The no-track placeholder does not count as a title.
 					if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)))
 					{
@@ -1209,7 +1209,7 @@ public class Radio85925 extends AndromoActivity implements
 					}
 					// --- part 2) add URL if it exists
 					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.hasUrl())
+					if ((item2 != null) && item2.isRemote())
 					{
 						if (text.length() > 0) text += " ";
 						text += item2.uri;
@@ -1219,12 +1219,12 @@ public class Radio85925 extends AndromoActivity implements
 				{
 					if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 					{
-						text = buildNowPlayingText(playlist.getCurrent());
+						text = buildNowPlayingText(playlist.getCurrentItem());
 					}
 				}
 				if (text.length() == 0)
 				{
-					String appLabel = AppTheme.getLabel(this, themeColor);
+					String appLabel = StationNames.getName(this, themeColor);
 					text = getString(R.string.listening_to, appLabel);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1672,7 +1672,7 @@ public class Radio85925 extends AndromoActivity implements
                 dialog = new AlertDialog.Builder(this)
 	                    .setTitle(R.string.track_info_dialog_title)
 	                    .setView(trackInfoView)
-	                    .a(new DialogInterface.OnClickListener()
+	                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 	                    {
 		                    @Override
 		                    public void onClick(DialogInterface dialogInterface, int i)
@@ -1873,17 +1873,17 @@ public class Radio85925 extends AndromoActivity implements
 			final AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				if (item.kind.isLive())
+				if (item.type.isLiveStream())
 				{
 					// A live URI that failed before (lastBadHtml) is not fetched again, and the
 					// info shows empty metadata.
 					if (isNewHtml(item.uri))
 					{
 						trackInfoItem = item;
-						LiveStreamInfoTask task = new LiveStreamInfoTask(new ICEMetaDataReceiver()
+						StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask.Listener()
 						{
                             @Override
-							public void onTrackMetadata(TrackMetadata trackMetadata)
+							public void onTrackInfo(TrackMetadata trackMetadata)
 							{
 								showTrackInfo(item, trackMetadata);
 							}
@@ -1899,10 +1899,10 @@ public class Radio85925 extends AndromoActivity implements
 				else
 				{
                     trackInfoItem = item;
-					ICEMetaDataReceiver listener = new ICEMetaDataReceiver()
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 					{
 						@Override
-                        public void onTrackMetadata(TrackMetadata trackMetadata)
+                        public void onTrackInfo(TrackMetadata trackMetadata)
 						{
 							showTrackInfo(item, trackMetadata);
 						}
@@ -1981,7 +1981,7 @@ public class Radio85925 extends AndromoActivity implements
 
 	// region Fields -------------------------------------------------------------------------------
 
-	private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.ThemeHelper reachabilityChecker = new AndromoActivity.ThemeHelper();
 
 	private Playlist playlist;
 	private LocalBroadcastManager localBroadcastManager;
@@ -2122,7 +2122,7 @@ public class Radio85925 extends AndromoActivity implements
 					nowPlaying += ")";
 				}
 				// --- part 2) add URL if it exists
-				if (item.hasUrl())
+				if (item.isRemote())
 				{
 					if (nowPlaying.length() > 0) nowPlaying += " ";
 					nowPlaying += item.uri;
@@ -2159,9 +2159,9 @@ public class Radio85925 extends AndromoActivity implements
 		// The UI is touched only while the service plays this list.
 		if ((audioService != null) && isPlayingCurrentPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
-				if (trackTitleView == null) setTrackTitle(audioService.getCurrentTitle());
+				if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 				int position = audioService.getPosition();
 				setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying())
@@ -2190,10 +2190,10 @@ public class Radio85925 extends AndromoActivity implements
 		if (swatchTextColor == -1)
 		{
 			// --- no swatch color: use the primary color of the toolbar theme, if any
-			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				themeTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, themeId));
+				themeTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -2201,10 +2201,10 @@ public class Radio85925 extends AndromoActivity implements
 			themeTextColor = swatchTextColor;
 		}
 		toolbarTextColor = themeTextColor;
-		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, themeId), themeTextColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), themeTextColor);
 		}
 			ImageView imageView = (ImageView) findViewById(R.id.play);
 			if (imageView != null)
@@ -2236,7 +2236,7 @@ public class Radio85925 extends AndromoActivity implements
 	private boolean isPlayingCurrentPlaylist()
 	{
 		// False when either the service or the playlist is missing.
-		return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean isNewHtml(String html)
@@ -2249,7 +2249,7 @@ public class Radio85925 extends AndromoActivity implements
 	 * Ends a fetch. Task and item are cleared first so the progress dialog's cancel listener finds
 	 * nothing to cancel; the dialog texts are then built in a runnable posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2272,11 +2272,11 @@ public class Radio85925 extends AndromoActivity implements
 						String EOL = System.getProperty("line.separator");
 						// For example, title "Radio" and stream name "Live" give "Radio", a blank
 						// line, then "Live".
-						trackInfoTitle = (metadata.getName().length() > 0) ?
-                                item.title + EOL + EOL + metadata.getName() : item.title;
-						String status = getString(metadata.online != 0 ? R.string.metadata_status_online :
+						trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
+                                item.title + EOL + EOL + metadata.getSongTitle() : item.title;
+						String status = getString(metadata.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
-						String cl = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit);
+						String cl = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 						String pl = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 						String ml = getString(R.string.metadata_max_listeners, metadata.maxListeners);
 						String br = getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2298,6 +2298,19 @@ public class Radio85925 extends AndromoActivity implements
 		}
 	}
 
+	// Track-info helper hooks: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+	void clearTrackInfo()
+	{
+	}
+
+	void refreshTrackInfoViews()
+	{
+	}
+
+	void prepareTrackInfoDialog()
+	{
+	}
+
 	private void syncServicePlaylist(Playlist newList)
 	{
 		if ((audioService != null) && (newList != null))
@@ -2305,20 +2318,20 @@ public class Radio85925 extends AndromoActivity implements
 			Playlist oldList = audioService.getPlaylist();
 			if (oldList != null)
 			{
-				Playlist.initialize();
+				Playlist.prepare();
 				// Both shown callers assign the field before calling, so here `playlist` and
 				// newList are the same object. When the service holds a different list, the
 				// current track is carried over only if that list matches the new one; otherwise
 				// the method returns and leaves the service untouched.
-				if (!oldList.isEqualTo(playlist))
+				if (!oldList.matches(playlist))
 				{
-					if (!oldList.matches(newList)) return;
+					if (!oldList.isSameAs(newList)) return;
 					int index = oldList.getCurrentIndex();
 					// The old list's index counts only while it still points at the item the
 					// service is playing. Otherwise the service's item is looked up in the new
 					// list, first as an item, then by URI. A result of -1 leaves the new list's
 					// index as it was.
-					if ((index == -1) || !AudioItem.isSame(oldList.getItem(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -2336,7 +2349,7 @@ public class Radio85925 extends AndromoActivity implements
 				}
 				// The new list takes the service's playback state before the service is handed the
 				// list.
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -2445,7 +2458,7 @@ public class Radio85925 extends AndromoActivity implements
 				AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
 				if (item != null)
 				{
-					if (item.kind.isLive())
+					if (item.type.isLiveStream())
 					{
 						// --- a live stream cannot be set as a sound
 						Toast.makeText(this,
@@ -2556,11 +2569,11 @@ public class Radio85925 extends AndromoActivity implements
 	{
 		Intent intent = new Intent("com.gardario.Music70s.radio.Radio85925.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio85925_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio85925/radio_playlist_56";
+		expander.name = "Radio85925/radio_playlist_56";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// A list with this activity's key and id becomes the manager's last playlist before the
 		// expand service starts.
 		Playlist unexpanded = expander.build();
@@ -2604,7 +2617,7 @@ public class Radio85925 extends AndromoActivity implements
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2674,10 +2687,10 @@ public class Radio85925 extends AndromoActivity implements
 		{
             if (autoPlayTrack >= 0)
             {
-                boolean sync = playlist.matches(audioService.getPlaylist());
+                boolean sync = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is preparing, or when
                 // it is paused on a different list.
-                if ((audioService.isPreparing() || (audioService.isPaused()) && !sync))
+                if ((audioService.isStopped() || (audioService.isPaused()) && !sync))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2686,8 +2699,8 @@ public class Radio85925 extends AndromoActivity implements
             }
             else if (autoPlayFirst)
             {
-                boolean sync = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isPreparing() || (audioService.isPaused()) && !sync))
+                boolean sync = playlist.isSameAs(audioService.getPlaylist());
+                if ((audioService.isStopped() || (audioService.isPaused()) && !sync))
                 {
                     playTrack(0);
                 }
@@ -2756,8 +2769,8 @@ public class Radio85925 extends AndromoActivity implements
 	{
 		return new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create();
 	}
@@ -2782,7 +2795,7 @@ public class Radio85925 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// The pending request is consumed once the menu item exists.
 			startProgressWhenReady = false;
 		}
@@ -2797,7 +2810,7 @@ public class Radio85925 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2909,7 +2922,7 @@ public class Radio85925 extends AndromoActivity implements
 				syncPlaybackUi();
 	            if ((audioService != null) && isPlayingCurrentPlaylist())
 	            {
-		            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+		            if (audioService.getState() == AudioService.PlaybackState.Paused)
 		            {
 			            if (blinkTimer != null) blinkTimer.stop();
 		            }
@@ -2922,11 +2935,11 @@ public class Radio85925 extends AndromoActivity implements
 					Playlist newState = audioService.getPlaylist();
 					if ((newState != null) && (newState.size() != 0))
 					{
-						if (playlist.matches(newState))
+						if (playlist.isSameAs(newState))
 						{
 							playlist = newState;
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) adapter.setPlaylist(newState);
 						}
@@ -2936,7 +2949,7 @@ public class Radio85925 extends AndromoActivity implements
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 					}
 				    // Autoplay runs once after binding, and both autoplay flags are cleared.
 				    if (autoPlayTrack >= 0)
