@@ -10,15 +10,15 @@ final class Radio165790ResetTrackInfo implements Runnable {
     @Override
     public final void run () {
         radio.removeDialog (3);
-        radio.removeTrackInfoCallback ();
-        radio.schedulePlaylistUpdate ();
+        radio.clearTrackInfo ();
+        radio.prepareTrackInfoDialog ();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.cancelTrackInfoTimeout ();
+        radio.refreshTrackInfoViews ();
         radio.showingTrackInfo = true;
         radio.showDialog (2);
     }
