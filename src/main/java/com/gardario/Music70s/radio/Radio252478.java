@@ -92,7 +92,7 @@ public class Radio252478 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Pause stays visible while preparing, so loading can be interrupted.
                         updatePlayPauseButtons(true);
@@ -179,7 +179,7 @@ public class Radio252478 extends AndromoActivity
                 if ((statusText == null) || (statusText.length() == 0)) {
                     statusText = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                        (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     // The outer field is qualified because the local statusText above shadows it.
                     if ((Radio252478.this.statusText != null) &&
                             !Radio252478.this.statusText.equals(getString(R.string.no_track))) {
@@ -218,7 +218,7 @@ public class Radio252478 extends AndromoActivity
 
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                final boolean cacheAllowed = NetworkState.isCacheAllowed();
+                final boolean cacheAllowed = NetworkState.isWifi();
                 final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 CacheItem item;
                 boolean playingThis;
@@ -229,7 +229,7 @@ public class Radio252478 extends AndromoActivity
                 // With a bound audio service, playing, streaming and paused marks are also
                 // updated. Without one, only the flagged and downloaded records are reconciled.
                 if (activity.audioService != null) {
-                    playingThis = activity.playlist.matchesPlaylist(
+                    playingThis = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     // When another playlist is playing, tracks are compared against an empty item
                     // rather than the service's current item.
@@ -241,12 +241,12 @@ public class Radio252478 extends AndromoActivity
                     // isCancelled is checked on every item, so the cancel in onStop stops the loop
                     // between entries.
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        thisTrackItem = activity.playlist.itemAt(i);
+                        thisTrackItem = activity.playlist.getItem(i);
                         if (thisTrackItem == null) {
                             continue;
                         }
                         uri = thisTrackItem.uri;
-                        playingThisTrack = thisTrackItem.matches(playingThisTrackItem);
+                        playingThisTrack = thisTrackItem.isSameAs(playingThisTrackItem);
                         // Only URIs with a cache record go through the flag and state checks.
                         // Unregistered ones go straight to the playback-state step below.
                         if (activity.audioCacheService.isRegistered(uri)) {
@@ -254,12 +254,12 @@ public class Radio252478 extends AndromoActivity
                             // A flagged record stays flagged only while caching is allowed and its
                             // file exists. Otherwise it is unflagged and the list needs a redraw.
                             if (item.flagged) {
-                                if (!(cacheAllowed && activity.isFileCached(item.filename))) {
+                                if (!(cacheAllowed && activity.isFileCached(item.fileName))) {
                                     activity.audioCacheService.setFlagged(uri, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheAllowed && activity.isFileCached(item.filename)) {
+                                if (cacheAllowed && activity.isFileCached(item.fileName)) {
                                     activity.audioCacheService.setFlagged(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -270,8 +270,8 @@ public class Radio252478 extends AndromoActivity
                             // Queued entries are handed to the download queue again only when
                             // downloads are allowed and the track is cacheable and not live.
                             if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (thisTrackItem.isCacheable() &&
-                                        !thisTrackItem.streamType.isLive()) {
+                                if (thisTrackItem.isDownloadable() &&
+                                        !thisTrackItem.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(thisTrackItem.uri);
                                 }
                             } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -305,7 +305,7 @@ public class Radio252478 extends AndromoActivity
                     count = activity.playlist.size();
                     AudioItem thisTrackItem;
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        thisTrackItem = activity.playlist.itemAt(i);
+                        thisTrackItem = activity.playlist.getItem(i);
                         if (thisTrackItem == null) {
                             continue;
                         }
@@ -313,7 +313,7 @@ public class Radio252478 extends AndromoActivity
                         if (activity.audioCacheService.isRegistered(uri)) {
                             item = activity.audioCacheService.getItem(uri);
                             if (item.flagged) {
-                                if (cacheAllowed && activity.isFileCached(item.filename)) {
+                                if (cacheAllowed && activity.isFileCached(item.fileName)) {
                                     // The record is already consistent, so continue skips setting
                                     // changed.
                                     continue;
@@ -323,7 +323,7 @@ public class Radio252478 extends AndromoActivity
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheAllowed && activity.isFileCached(item.filename)) {
+                                if (cacheAllowed && activity.isFileCached(item.fileName)) {
                                     activity.audioCacheService.setFlagged(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -368,7 +368,7 @@ public class Radio252478 extends AndromoActivity
                 final boolean playingThisPlaylist =
                         (audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                        audioService.getPlaylist().matchesPlaylist(playlist));
+                                        audioService.getPlaylist().isSameAs(playlist));
                 // A loaded playlist always gets repeat OFF and the shuffle mode from
                 // getPlaybackMode, whatever was stored with it.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -387,13 +387,13 @@ public class Radio252478 extends AndromoActivity
                     savePlaylist();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     syncPlaybackUi();
                     // After rebinding the UI, the time label starts blinking again if this
                     // playlist is paused.
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        final AudioService.PlaybackState state = audioService.getPlaybackState();
+                        final AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -410,7 +410,7 @@ public class Radio252478 extends AndromoActivity
                 final boolean playingThisPlaylist =
                         (audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                        audioService.getPlaylist().matchesPlaylist(playlist));
+                                        audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 final Playlist gotPlaylist = Radio252478_PlaylistManager.getCurrentPlaylist();
@@ -422,7 +422,7 @@ public class Radio252478 extends AndromoActivity
                     refreshAdapter();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The refresh spinner stops whether or not an expanded playlist came back.
@@ -591,11 +591,11 @@ public class Radio252478 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder must be a ServiceBinder. audioService is null-checked below before use.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
             if ((audioService != null) && isPlayingThisPlaylist()) {
-                final AudioService.PlaybackState state = audioService.getPlaybackState();
+                final AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -610,16 +610,16 @@ public class Radio252478 extends AndromoActivity
                     final Playlist servicePlaylist = audioService.getPlaylist();
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
-                        audioService.prepare(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                     } else {
                         // The service already holds the same playlist, so the activity adopts the
                         // service's instance. That way index and state changes are shared, and the
                         // adapter is switched to the same instance.
-                        if (playlist.matchesPlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.requestedPlayerType = 3;
-                            audioService.prepare(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -650,7 +650,7 @@ public class Radio252478 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The current cache file is set before this activity's own cache file is queued to
             // merge into it.
@@ -712,7 +712,7 @@ public class Radio252478 extends AndromoActivity
                     text = trackTitle;
                 }
 
-                if (audioItem.hasNowPlayingSuffix()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -802,12 +802,17 @@ public class Radio252478 extends AndromoActivity
         this.startService(intent);
     }
 
+    // Hooks of the track-info helpers: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
+    void clearTrackInfo() { }
+    void refreshTrackInfoViews() { }
+    void prepareTrackInfoDialog() { }
+
     /**
      * May be called off the UI thread, so the dialog work is posted to the handler. The task
      * fields are cleared first, so the progress dialog's cancel listener no longer finds a task to
      * cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -897,10 +902,10 @@ public class Radio252478 extends AndromoActivity
             trackInfoShoutcast = "";
         } else {
             final String sep = System.getProperty("line.separator");
-            trackInfoTitle = (info.getName().length() > 0)
-                    ? item.title + sep + sep + info.getName()
+            trackInfoTitle = (info.getSongTitle().length() > 0)
+                    ? item.title + sep + sep + info.getSongTitle()
                     : item.title;
-            trackInfoShoutcast = getString(info.online != 0
+            trackInfoShoutcast = getString(info.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + sep +
                     getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -921,7 +926,7 @@ public class Radio252478 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -934,11 +939,11 @@ public class Radio252478 extends AndromoActivity
                 getApplicationContext(), Radio252478_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio252478/radio_playlist_72";
+        expander.name = "Radio252478/radio_playlist_72";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         final Playlist modelPlaylist = expander.build();
 
         Radio252478_PlaylistManager.setCurrentPlaylist(modelPlaylist);
@@ -996,16 +1001,16 @@ public class Radio252478 extends AndromoActivity
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 final boolean playingThisPlaylist =
-                        playlist.matchesPlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                        playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         ((audioService.isPaused() && !playingThisPlaylist))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
                 final boolean playingThisPlaylist =
-                        playlist.matchesPlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                        playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         ((audioService.isPaused() && !playingThisPlaylist))) {
                     playTrack(0);
                 }
@@ -1022,17 +1027,17 @@ public class Radio252478 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId),
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId),
                     primaryColor);
         }
 
@@ -1087,7 +1092,7 @@ public class Radio252478 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeAvailable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1138,10 +1143,10 @@ public class Radio252478 extends AndromoActivity
     }
 
     @Override
-    public final void onContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         AudioItem audioItem;
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            audioItem = playlist.itemAt(position);
+            audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1198,11 +1203,11 @@ public class Radio252478 extends AndromoActivity
             if (viewID == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Radio252478.this,
                             audioService.getClass());
                     intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.currentIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     final String eventName = getEventName();
@@ -1245,7 +1250,7 @@ public class Radio252478 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1283,7 +1288,7 @@ public class Radio252478 extends AndromoActivity
 
     /**
      * The group id selects the action and the item id carries the row position, as set up in
-     * onContextMenu. An item id of -1 goes to super.
+     * onCreateItemContextMenu. An item id of -1 goes to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1294,7 +1299,7 @@ public class Radio252478 extends AndromoActivity
             switch (viewID) {
                 case 6: // track info
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
@@ -1335,7 +1340,7 @@ public class Radio252478 extends AndromoActivity
                     if (shareAllowed) {
                         Intent intent = null;
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(index);
+                            audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String title = buildNowPlayingText(audioItem);
                                 if (title.length() == 0) {
@@ -1360,13 +1365,13 @@ public class Radio252478 extends AndromoActivity
                     break;
                 case 11: // play cached track
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
-                        if ((audioItem != null) && audioItem.isCacheable() &&
-                                !audioItem.streamType.isLive()) {
+                        audioItem = playlist.getItem(index);
+                        if ((audioItem != null) && audioItem.isDownloadable() &&
+                                !audioItem.type.isLiveStream()) {
                             // Separate request codes from RequestCodes keep the play and load
                             // PendingIntents distinct, because PendingIntent matching ignores
                             // extras.
-                            final int requestCode = RequestCodes.nextCode();
+                            final int requestCode = RequestCodes.next();
                             final Playlist playingPlaylist = playlist;
                             final String title = audioItem.title;
                             final Intent playIntent =
@@ -1376,7 +1381,7 @@ public class Radio252478 extends AndromoActivity
                             playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
                             if (playingPlaylist != null) {
                                 playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID",
-                                        playingPlaylist.playlistId);
+                                        playingPlaylist.id);
                             }
                             playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio252478_PlaylistManager.getActionPrefix());
@@ -1389,7 +1394,7 @@ public class Radio252478 extends AndromoActivity
                                     Radio252478_PlaylistManager.createLoadIntent(
                                             Radio252478.this, "Radio252478_playlist.json");
                             final PendingIntent loadPendingIntent = PendingIntent.getService(
-                                    Radio252478.this, RequestCodes.nextCode(), loadIntent, 0);
+                                    Radio252478.this, RequestCodes.next(), loadIntent, 0);
                             playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_LOAD_INTENT",
                                     loadPendingIntent);
                             final PendingIntent playPendingIntent = PendingIntent.getService(
@@ -1424,9 +1429,9 @@ public class Radio252478 extends AndromoActivity
                     break;
                 case 12: // queue download
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
-                        if ((audioItem != null) && audioItem.isCacheable() &&
-                                !audioItem.streamType.isLive()) {
+                        audioItem = playlist.getItem(index);
+                        if ((audioItem != null) && audioItem.isDownloadable() &&
+                                !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 final Intent intent = new Intent(
                                         "com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD",
@@ -1444,7 +1449,7 @@ public class Radio252478 extends AndromoActivity
                     break;
                 case 13: // cancel download
                     if ((playlist != null) && (audioCacheService != null)) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1461,10 +1466,10 @@ public class Radio252478 extends AndromoActivity
                     // it holds and the row is playable. The service is prepared before the pause
                     // or stop intent is sent.
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.matchesPlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index)) {
-                        audioService.requestedPlayerType = 3;
-                        audioService.prepare(false);
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         // Ask the media player to pause.
                         final Intent intent = new Intent(audioService.getPauseAction(), null, Radio252478.this,
                                 audioService.getClass());
@@ -1473,11 +1478,11 @@ public class Radio252478 extends AndromoActivity
                     break;
                 case 17: // stop
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.matchesPlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index)) {
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                         // Stop the media player
-                        audioService.requestedPlayerType = 3;
-                        audioService.prepare(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, Radio252478.this,
                                 audioService.getClass());
                         startService(intent);
@@ -1488,17 +1493,17 @@ public class Radio252478 extends AndromoActivity
                     // Stored progress for the row is reset to 0 even when another playlist is
                     // playing. Playback itself is reset only when this playlist is playing.
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.matchesPlaylist(audioService.getPlaylist()) &&
-                                playlist.isPlayable(index)) {
-                            audioService.requestedPlayerType = 3;
-                            audioService.prepare(false);
-                            audioService.resetPlayback();
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             update = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             update = true;
                         }
                         if (update) {
@@ -1512,7 +1517,7 @@ public class Radio252478 extends AndromoActivity
                 break;
                 case 19: // delete cached track
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 final Intent intent = new Intent(
@@ -1587,7 +1592,7 @@ public class Radio252478 extends AndromoActivity
 
         // The station index is read only when none has been set.
         if (listeningIndex == -1) {
-            listeningIndex = StationNames.getIndex(this);
+            listeningIndex = StationNames.getDefaultIndex(this);
         }
         boolean savedShowingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1629,7 +1634,7 @@ public class Radio252478 extends AndromoActivity
         // resources exist) or built from resources right away. If the manager is busy, its result
         // arrives through the receiver registered in onStart.
         if (!Radio252478_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasTrackResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio252478_track_types, R.array.Radio252478_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1642,9 +1647,9 @@ public class Radio252478 extends AndromoActivity
                 // No track resources are available for expanding, so the playlist is built from
                 // the resource arrays directly and shown right away.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio252478/radio_playlist_72";
+                expander.name = "Radio252478/radio_playlist_72";
                 final Playlist.PlaylistExpander resourceExpander = expander
-                        .withResources(this,
+                        .addTracks(this,
                                 R.array.Radio252478_track_files,
                                 R.array.Radio252478_track_titles,
                                 R.array.Radio252478_track_descriptions,
@@ -1652,7 +1657,7 @@ public class Radio252478 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaybackMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -1660,7 +1665,7 @@ public class Radio252478 extends AndromoActivity
             // After recreation these flags come from the saved state, so they are recomputed only
             // on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTrackResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio252478_track_types, R.array.Radio252478_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1670,7 +1675,7 @@ public class Radio252478 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (display != null) {
@@ -1703,12 +1708,12 @@ public class Radio252478 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(listener)
-                        .a(cancelListener)
-                        .c();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
             case 3: // getting track info
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1769,7 +1774,7 @@ public class Radio252478 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1803,20 +1808,20 @@ public class Radio252478 extends AndromoActivity
                 // The service's track name is preferred unless it is the no_track placeholder.
                 // After that come the playlist's current item and then the station name.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    final String trackName = audioService.getTrackName();
+                    final String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0) &&
                             !trackName.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackName);
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasNowPlayingSuffix()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
                         title += audioItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    title = buildNowPlayingText(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    title = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to, StationNames.getName(this, listeningIndex));
@@ -2038,13 +2043,13 @@ public class Radio252478 extends AndromoActivity
                     final AudioItem item = pendingTrackInfoItem;
                     // pendingTrackInfoItem must be set before showDialog(3). A null item posts the
                     // error runnable instead of starting a lookup.
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             final TrackResultListener listener = new TrackResultListener(this, item);
                             // The item is stored again before the task starts, so showTrackInfo
                             // and the cancel path can clear it.
                             pendingTrackInfoItem = item;
-                            final StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
+                            final StreamInfoTask2 metadataTask = new StreamInfoTask2(listener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
@@ -2132,7 +2137,7 @@ public class Radio252478 extends AndromoActivity
         // Only expandable playlists re-sync on restart: EXPANDED expands again, and SAVED reloads
         // the file if it is under one day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Radio252478_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2359,25 +2364,25 @@ public class Radio252478 extends AndromoActivity
         if ((audioService != null) && (appPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginPlaylistOperation();
+                Playlist.prepare();
                 // When the service already holds this activity's current playlist, the index
                 // search is skipped and only the playback state is copied.
-                if (!servicePlaylist.equalsPlaylist(this.playlist)) {
-                    if (!servicePlaylist.matchesPlaylist(appPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(appPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if the item at that index is the track
                     // the service reports as current. Otherwise the current item is looked up in
                     // the new playlist, first by item and then by URI.
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     if ((currentIndex == -1) ||
-                            !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         final AudioItem other = audioService.getCurrentItem();
                         if (other != null) {
                             currentIndex = appPlaylist.indexOf(other);
                             if (currentIndex == -1) {
-                                currentIndex = appPlaylist.indexOf(other.uri);
+                                currentIndex = appPlaylist.indexOfUri(other.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2390,12 +2395,12 @@ public class Radio252478 extends AndromoActivity
                     }
                 }
                 // The playback state is copied even when the index was left alone.
-                appPlaylist.playbackState = audioService.getPlaybackState();
+                appPlaylist.playbackState = audioService.getState();
             }
             // This is reached whether or not the service had a playlist, so a service with none
             // adopts this one.
             audioService.setPlaylist(appPlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2415,8 +2420,8 @@ public class Radio252478 extends AndromoActivity
         }
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
-            audioService.prepare(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, Radio252478.this,
                     audioService.getClass());
             intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", index);
@@ -2462,7 +2467,7 @@ public class Radio252478 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2485,7 +2490,7 @@ public class Radio252478 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null) &&
                 (playlist != null) &&
-                playlist.matchesPlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2496,7 +2501,7 @@ public class Radio252478 extends AndromoActivity
         if ((audioService != null) && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -2565,11 +2570,11 @@ public class Radio252478 extends AndromoActivity
         } else if (playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
-            AudioItem audioItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+            AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (audioItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                         Toast.LENGTH_LONG).show();
-            } else if (audioItem.streamType.isLive()) {
+            } else if (audioItem.type.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)),
@@ -2680,7 +2685,7 @@ public class Radio252478 extends AndromoActivity
     private void showRefreshAction() {
         boolean requestAction = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             requestAction = false;
         }
         progressPending = requestAction;
@@ -2691,7 +2696,7 @@ public class Radio252478 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }

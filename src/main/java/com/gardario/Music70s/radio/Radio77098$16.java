@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77098$16 implements TrackInfoCallback {
+final class Radio77098$16 implements TrackInfoListener {
 	
 	final AudioItem item;
 	final Radio77098 radio;
@@ -13,7 +13,7 @@ final class Radio77098$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		Radio77098.clearPendingTrackInfo(radio);
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year so values from an earlier track are not
 		// shown.
@@ -29,9 +29,9 @@ final class Radio77098$16 implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		// Every field is set before the views refresh and the dialog opens.
-		Radio77098.refreshTrackInfoViews(radio);
+		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
-		Radio77098.dismissTrackInfoLoading(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 	

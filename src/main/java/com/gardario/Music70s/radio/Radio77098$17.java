@@ -15,15 +15,15 @@ final class Radio77098$17 implements java.lang.Runnable {
 		// Shows the item with only title and description; the other fields are blanked so none
 		// linger from an earlier track.
 		radio.removeDialog(3);
-		Radio77098.clearPendingTrackInfo(radio);
-		Radio77098.dismissTrackInfoLoading(radio);
+		radio.clearTrackInfo();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio77098.refreshTrackInfoViews(radio);
+		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -57,7 +57,7 @@ public class Radio77098 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean firstStart = true;
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ThemeHelper themeChecker = new AndromoActivity.ThemeHelper();
 
     // Cached theme color(s) for use in code
     private int themeColor = 0xDFFFFFFF; // Initialize to 7/8 white
@@ -107,8 +107,8 @@ public class Radio77098 extends AndromoActivity
 
 	// The playlist shown by this activity
 	private Playlist playlist;
-	private DownloadRequest pendingDownload;
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private CacheRequest pendingDownload;
+	private PlayerType playerMode = PlayerType.STREAM;
 
 	// The recycler view for displaying the playlist
 	protected RecyclerView recyclerView;
@@ -176,8 +176,8 @@ public class Radio77098 extends AndromoActivity
 			boolean listChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
                 // Get the current network connected state
-                boolean networkIsConnected = NetworkState.isConnected();
-                boolean networkIsWifi = NetworkState.isWifi();
+                boolean networkIsConnected = NetworkState.isWifi();
+                boolean networkIsWifi = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Determine if this playlist is the one currently playing
@@ -209,7 +209,7 @@ public class Radio77098 extends AndromoActivity
                                         activity.audioCacheService.setFlagged(itemUri, false);
                                         listChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An unflagged DOWNLOADED item becomes flagged when connected
                                     // with its file present, and otherwise drops back to NONE.
                                     // Either outcome counts as a change.
@@ -223,12 +223,12 @@ public class Radio77098 extends AndromoActivity
                                     }
                                     listChanged = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start only on Wi-Fi, and never for live streams
                                 // or items that are not cacheable.
                                 if (networkIsWifi && status == CacheItem.CacheState.QUEUED) {
                                     // Queued download; start download
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
@@ -286,7 +286,7 @@ public class Radio77098 extends AndromoActivity
                                         activity.audioCacheService.setFlagged(itemUri, false);
                                         listChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isDownloaded = networkIsConnected &&
                                             activity.cacheFileExists(cacheItem.fileName);
                                     if (isDownloaded) {
@@ -409,7 +409,7 @@ public class Radio77098 extends AndromoActivity
 
 		// Determine the station number and save it
 		if (stationNumber == -1)
-			stationNumber = StationNames.getDefaultStation(this);
+			stationNumber = StationNames.getDefaultIndex(this);
 
 		// Restore our data
 		boolean trackInfoRequested = false;
@@ -467,7 +467,7 @@ public class Radio77098 extends AndromoActivity
 				// Create the playlist from the track resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Radio77098/radio_playlist_0";
-				expander = expander.fromResources(this,
+				expander = expander.addTracks(this,
 						R.array.Radio77098_track_files,
 						R.array.Radio77098_track_titles,
 						R.array.Radio77098_track_descriptions,
@@ -497,7 +497,7 @@ public class Radio77098 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Try to load the ads
-        AdManager.loadAds(this,
+        AdManager.loadContentAd(this,
         		(LinearLayout) findViewById(R.id.contentAdLayout));
         
     	// Remember the display rotation
@@ -591,7 +591,7 @@ public class Radio77098 extends AndromoActivity
 		if (color == -1) {
 			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 				themeColor = color;
 			}
 		} else {
@@ -602,8 +602,8 @@ public class Radio77098 extends AndromoActivity
 		themeAccentColor = themeColor;
 		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			themeAccentColor = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.createThemedContext(this, themeResId), themeColor);
+			themeAccentColor = ThemeUtils.getAccentColor(
+					ThemeUtils.getThemedContext(this, themeResId), themeColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null)
@@ -702,7 +702,7 @@ public class Radio77098 extends AndromoActivity
 			// Without an active service the playlist's current item is described. The station name
 			// is the last resort.
 			if (audioService != null &&
-					audioService.isActive()) {
+					audioService.hasTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 &&
 						!nowPlaying.equals(getString(
@@ -710,7 +710,7 @@ public class Radio77098 extends AndromoActivity
 					msg = getString(R.string.listening_to, nowPlaying);
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null &&
-						currentItem.hasWebUri()) {
+						currentItem.isRemote()) {
 					if (msg.length() > 0)
 						msg += " ";
 					msg += currentItem.uri;
@@ -796,7 +796,7 @@ public class Radio77098 extends AndromoActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
         // Start and bind the audio service
         if (!serviceBound && !serviceBinding) {
@@ -889,7 +889,7 @@ public class Radio77098 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAds(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
@@ -900,7 +900,7 @@ public class Radio77098 extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.hasTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1074,7 +1074,7 @@ public class Radio77098 extends AndromoActivity
 	/**
 	 * Track info ready for display, so save and show the Show Track Info dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// Both fields are cleared first, so a later cancel of the progress dialog finds no task.
 		// The dialog work is posted to handler so it runs on the thread that created the activity.
 		trackInfoTask = null;
@@ -1093,14 +1093,14 @@ public class Radio77098 extends AndromoActivity
 						// A stream title, when present, follows the item title after a blank line.
 						// Example: Jazz Radio and Now Playing become two lines with an empty line
 						// between them.
-						trackInfoTitle = (metadata.getStreamTitle().length() > 0)
+						trackInfoTitle = (metadata.getSongTitle().length() > 0)
 								? item.title + separator
-								+ metadata.getStreamTitle() : item.title;
+								+ metadata.getSongTitle() : item.title;
 						// A serverStatus of 0 shows the offline status and any other value the
 						// online one. Listener counts, peak, maximum and bitrate follow on
 						// separate lines.
 						StringBuilder sb = new StringBuilder(
-								getString((metadata.serverStatus != 0) ?
+								getString((metadata.status != 0) ?
 										R.string.metadata_status_online : R.string.metadata_status_offline))
 								.append(br).append(getString(R.string.metadata_current_listeners,
 										metadata.currentListeners, metadata.uniqueListeners))
@@ -1129,15 +1129,23 @@ public class Radio77098 extends AndromoActivity
 		}
 	}
 
+	// Hooks called by the track-info helpers; the dialog is refilled from the fields in onPrepareDialog
+	void clearTrackInfo() {
+	}
+	void refreshTrackInfoViews() {
+	}
+	void prepareTrackInfoDialog() {
+	}
+
 	private void showPermissionDialog(String msg,
 			DialogInterface.OnClickListener buttonHandler,
 			DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a_2(this)
-				.b(msg)
-				.a(buttonHandler)
-				.b(buttonHandler)
-				.a(cancelHandler)
-		.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, buttonHandler)
+				.setNegativeButton(android.R.string.cancel, buttonHandler)
+				.setOnCancelListener(cancelHandler)
+		.create().show();
 	}
 
 	@Override
@@ -1287,7 +1295,7 @@ public class Radio77098 extends AndromoActivity
 					if (playlist.isSameAs(newList)) {
 						playlist = newList;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter =
 								(PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -1297,7 +1305,7 @@ public class Radio77098 extends AndromoActivity
             		// A service with no playlist, or an empty one, is given this list.
             		audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
             	}
             	
             	// Start playing if autoplay is pending
@@ -1414,12 +1422,12 @@ public class Radio77098 extends AndromoActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// The activity's list is the loaded one at both call sites. When the service's
 				// list is not equal to it, the service list must at least be the same list as the
 				// loaded one; otherwise nothing is handed over and an unrelated playlist keeps
 				// playing.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(loadedPlaylist))
 						return;
 					// The service's own index is kept unless it is -1 or no longer points at the
@@ -1444,7 +1452,7 @@ public class Radio77098 extends AndromoActivity
 						loadedPlaylist.setCurrentIndex(index);
 				}
 				// The service's playback state is copied so the rows of the loaded list show it.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 3;
@@ -1615,7 +1623,7 @@ public class Radio77098 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -1656,7 +1664,7 @@ public class Radio77098 extends AndromoActivity
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.playerState.name());
+								playlist.playbackState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -1729,7 +1737,7 @@ public class Radio77098 extends AndromoActivity
 
 				// Update the time display
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// -1 means no position, and the time shows 0:00.
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -1744,7 +1752,7 @@ public class Radio77098 extends AndromoActivity
 						seekBar.postDelayed(this, 1000);
 					}
 				} else {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						setTimeText(TimeFormatter.format(currentPosition));
 					} else {
@@ -1815,10 +1823,10 @@ public class Radio77098 extends AndromoActivity
 			// The controls change only when this list is the service's; otherwise they keep their
 			// current state.
 			if (isPlayingThisPlaylist()) {
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					if (trackTitleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					setTimeText(
 							(currentPosition != -1)
 									? TimeFormatter.format(currentPosition)
@@ -1895,7 +1903,7 @@ public class Radio77098 extends AndromoActivity
 		// False without a bound cache service or for a null or empty name. The path comes from the
 		// cache service.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private SharedPreferences getPrefs() {
@@ -1985,7 +1993,7 @@ public class Radio77098 extends AndromoActivity
 		// refreshInProgress marks a request still waiting for the menu item. It is cleared once
 		// the item has been updated.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -1994,7 +2002,7 @@ public class Radio77098 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshInProgress = false;
 	}
 	
@@ -2106,7 +2114,7 @@ public class Radio77098 extends AndromoActivity
 				AudioItem item = playlist.getItem(position);
 				// Live streams and items that are not cacheable cannot be downloaded, so the
 				// choice then does nothing.
-				if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					int requestCode = RequestCodes.next();
 					Playlist selectedPlaylist = playlist;
 					String title = item.title;
@@ -2118,7 +2126,7 @@ public class Radio77098 extends AndromoActivity
 						playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID",
 								selectedPlaylist.id);
 					playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio77098_PlaylistManager.getPrefix());
+							Radio77098_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra("com.gardario.Music70s.radio.extra.TITLE", title);
 					Intent loadIntent = Radio77098_PlaylistManager.createLoadIntent(this,
@@ -2152,7 +2160,7 @@ public class Radio77098 extends AndromoActivity
 			// Download the item
             if (playlist != null) {
                 AudioItem item = playlist.getItem(position);
-                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         Intent intent = new Intent(
                                 "com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD",
@@ -2195,7 +2203,7 @@ public class Radio77098 extends AndromoActivity
 					audioService.getPlaylist()) && playlist.isCurrentIndex(
 					position))) {
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(
 						audioService.getPauseAction(),
 						null,
@@ -2211,7 +2219,7 @@ public class Radio77098 extends AndromoActivity
 					audioService.getPlaylist()) && playlist.isCurrentIndex(
 					position))) {
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(
 						audioService.getStopAction(),
 						null,
@@ -2233,18 +2241,18 @@ public class Radio77098 extends AndromoActivity
 	            // only if one of these happened.
 	            if (isCurrentTrack) {
 	                audioService.playerType = 3;
-	                audioService.setAutoResume(false);
-                    audioService.restartTrack();
+	                audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     
                     // Set the cached track's progress to 0
                     if (audioCacheService != null)
                     	audioCacheService.setProgress(
-                                playlist.getItemKey(position), 0);
+                                playlist.getUri(position), 0);
 	    			changed = true;
                 } else if (audioCacheService != null) {
                     // Set the cached track's progress to 0
                 	audioCacheService.setProgress(
-                            playlist.getItemKey(position), 0);
+                            playlist.getUri(position), 0);
 	    			changed = true;
                 }
                 if (changed) {
@@ -2451,7 +2459,7 @@ public class Radio77098 extends AndromoActivity
 					}
 					track += ")";
 				}
-				if (item.hasWebUri()) {
+				if (item.isRemote()) {
 					if (track.length() > 0)
 						track += " ";
 					track += item.uri;
@@ -2488,22 +2496,22 @@ public class Radio77098 extends AndromoActivity
             // views and scroll position. Both listeners clear showingTrackInfo.
             trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-            .c();
+            .create();
 			break;
 		case 3:	// Getting track info
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2668,10 +2676,10 @@ public class Radio77098 extends AndromoActivity
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					if (isNewFailedUrl(item.uri)) {
-						StreamMetadataTask streamTask = new StreamMetadataTask(
-								new StreamMetadataTask.Listener() {
+						StreamInfoTask2 streamTask = new StreamInfoTask2(
+								new TrackInfoTask.Listener() {
 							@Override
-							public void onMetadataLoaded(TrackMetadata metadata) {
+							public void onTrackInfo(TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 						});
@@ -2683,9 +2691,9 @@ public class Radio77098 extends AndromoActivity
                 } else {
 					// Used for both asset and file tracks. Null metadata falls back to the item
 					// title, with empty album, artist and year.
-					MediaMetadataListener listener = new MediaMetadataListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onMetadataLoaded(final MediaMetadata metadata) {
+						public void onTrackInfo(final TrackInfo metadata) {
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
@@ -2694,10 +2702,10 @@ public class Radio77098 extends AndromoActivity
 									public final void run() {
 										removeDialog(3);
 										if (metadata != null) {
-											trackInfoTitle = metadata.getTitle();
-											trackInfoAlbum = metadata.getAlbum();
-											trackInfoArtist = metadata.getArtist();
-											trackInfoYear = metadata.getYear();
+											trackInfoTitle = metadata.title;
+											trackInfoAlbum = metadata.album;
+											trackInfoArtist = metadata.artist;
+											trackInfoYear = metadata.year;
 										} else {
 											trackInfoTitle = item.title;
 											trackInfoAlbum = "";
@@ -2715,7 +2723,7 @@ public class Radio77098 extends AndromoActivity
 						}
 					};
 					if (item.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
 							String track = item.uri;
@@ -2742,7 +2750,7 @@ public class Radio77098 extends AndromoActivity
 							return;
 						}
 					} else {
-						FileMetadataTask fileTask = new FileMetadataTask(listener);
+						StreamInfoTask fileTask = new StreamInfoTask(listener);
 						trackInfoTask = fileTask;
 						fileTask.execute(item.uri);
 					}

@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77099$15 implements TrackMetadataFetcher.ResultListener {
+final class Radio77099$15 implements StreamInfoTask2.ResultListener {
     final Radio77099 radio;
     final AudioItem item;
 
@@ -12,13 +12,13 @@ final class Radio77099$15 implements TrackMetadataFetcher.ResultListener {
 	}
 
     @Override
-    public final void onMetadata(TrackMetadata trackMetadata)
+    public final void onResult(TrackMetadata trackMetadata)
     {
-		Radio77099.access$3100(radio,item,trackMetadata);
+		Radio77099.deliverTrackInfo(radio,item,trackMetadata);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
 		// Only codes -3 and -1 keep the text in lastBadHtml. Other failures are ignored.
 		if (i == -3 || i == -1)

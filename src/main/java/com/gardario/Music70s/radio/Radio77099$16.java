@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77099$16 implements TrackInfoCallback {
+final class Radio77099$16 implements TrackInfoListener {
     final Radio77099 radio;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Radio77099$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo)
     {
 		radio.removeDialog(3);	// wait dialog
-		Radio77099.access$5200(radio);
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blanked so values from an earlier track
 		// are not shown.
@@ -32,10 +32,10 @@ final class Radio77099$16 implements TrackInfoCallback {
 		// Always cleared, because only the title and description come from the item.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio77099.access$5000(radio);
+		radio.refreshTrackInfoViews();
 		// Set before the dialog is shown.
 		radio.showingTrackInfo = true;
-		Radio77099.access$5400(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);	// track info dialog
     }
 }

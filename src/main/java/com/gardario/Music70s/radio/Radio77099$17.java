@@ -17,8 +17,8 @@ final class Radio77099$17 implements Runnable {
 		// Used when no track info can be fetched. It shows the same dialog with only the item's
 		// title and description.
 		radio.removeDialog(3);	// wait dialog
-		Radio77099.access$5200(radio);
-		Radio77099.access$5400(radio);
+		radio.clearTrackInfo();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		// Cleared so fields from an earlier track do not remain.
 		radio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio77099$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio77099.access$5000(radio);
+		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);	// track info dialog
 	}

@@ -92,7 +92,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
     int accentColor = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
-    private PlaybackPreference playbackPreference = PlaybackPreference.STREAM;
+    private PlayerType playbackPreference = PlayerType.STREAM;
     private Toast toast = null;
     private int controlTint = -536870913;
     private int secondaryControlTint = -536870913;
@@ -118,7 +118,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
             Radio77099.this.syncPlaybackUi();
             // Resumes blinking when the service is paused on this playlist.
             if (Radio77099.this.audioService != null && Radio77099.this.isPlaybackActive()
-                    && Radio77099.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Radio77099.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio77099.startBlinking(Radio77099.this);
             }
             if (Radio77099.this.playlist != null && Radio77099.this.audioService != null) {
@@ -128,12 +128,12 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                 // service playlist is given ours instead. A different, non-empty service playlist
                 // is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio77099.this.playlist.isSame(servicePlaylist)) {
+                    if (Radio77099.this.playlist.isSameAs(servicePlaylist)) {
                         Radio77099.this.playlist = servicePlaylist;
                         Radio77099.this.audioService.playerType = 3;
                         // isCacheEnabled() is constantly false, so setResumePosition always
                         // receives false from this screen.
-                        Radio77099.this.audioService.setResumePosition(Radio77099.isCacheEnabled());
+                        Radio77099.this.audioService.setAutoPlay(Radio77099.isCacheEnabled());
                         Radio77099.isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio77099.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -143,7 +143,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     Radio77099.this.audioService.setPlaylist(Radio77099.this.playlist);
                     Radio77099.this.audioService.playerType = 3;
-                    Radio77099.this.audioService.setResumePosition(Radio77099.isCacheEnabled());
+                    Radio77099.this.audioService.setAutoPlay(Radio77099.isCacheEnabled());
                 }
                 Radio77099.isCacheEnabled();
                 // An explicit track index wins over the generic autoplay of track 0. Both flags
@@ -173,8 +173,8 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
             // service is used.
             Radio77099.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio77099.this.cacheBound = true;
-            Radio77099.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-            Radio77099.this.audioCacheService.setPlaylistCacheFile("Radio77099_cache.dat");
+            Radio77099.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Radio77099.this.audioCacheService.queueMerge("Radio77099_cache.dat");
             Radio77099.isCacheEnabled();
         }
 
@@ -212,7 +212,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (Radio77099.this.audioService != null) {
                 if (Radio77099.this.seekBar != null) {
-                    int position = Radio77099.this.audioService.getCurrentPosition();
+                    int position = Radio77099.this.audioService.getPosition();
                     // -1 means the service has no position; the time shows "0:00".
                     if (position != -1) {
                         Radio77099.this.seekBar.setProgress(position);
@@ -230,7 +230,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 Radio77099.hasProgressDisplay();
-                int position = Radio77099.this.audioService.getCurrentPosition();
+                int position = Radio77099.this.audioService.getPosition();
                 if (position != -1) {
                     Radio77099.this.setTimeText(Radio77099.formatTime(position));
                 } else {
@@ -280,7 +280,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = text + ")";
                 }
-                s = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                s = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -378,7 +378,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
      * UI work is posted to a handler created with the activity, so it runs on the main thread
      * whichever thread delivered the result.
      */
-    private void onTrackInfoReady(final AudioItem item, final StreamMetadata metadata) {
+    private void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata) {
         // The fetch is marked finished first, so onSaveInstanceState no longer stores it as
         // pending.
         trackInfoTask = null;
@@ -456,16 +456,24 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    // Hooks called by the track-info helpers; the dialog is refilled from the fields in onPrepareDialog
+    void clearTrackInfo() {
+    }
+    void refreshTrackInfoViews() {
+    }
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * Fills the fields that onPrepareDialog(2) reads. Artist, album and year are always reset to
      * empty, so those rows are hidden; the description comes from the item.
      */
-    static void fillTrackInfo(Radio77099 radio, AudioItem item, StreamMetadata metadata) {
+    static void fillTrackInfo(Radio77099 radio, AudioItem item, TrackMetadata metadata) {
         String s;
-        // This is a reference comparison, so only the instance returned by StreamMetadata.empty()
+        // This is a reference comparison, so only the instance returned by TrackMetadata.empty()
         // counts as "no metadata". That is the object onPrepareDialog passes when it skips the
         // query.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String property = System.getProperty("line.separator");
             // Example: title "Station" with song title "Song" becomes "Station", a blank line,
             // then "Song". An empty song title leaves just the item title.
@@ -497,7 +505,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -538,7 +546,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
      */
     static boolean isCachedFilePresent(Radio77099 radio, String fileName) {
         return radio.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(radio.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(radio.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -595,7 +603,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
         });
     }
 
-    static void deliverTrackInfo(Radio77099 radio, AudioItem item, StreamMetadata metadata) {
+    static void deliverTrackInfo(Radio77099 radio, AudioItem item, TrackMetadata metadata) {
         radio.onTrackInfoReady(item, metadata);
     }
 
@@ -605,8 +613,8 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
             Playlist current = radio.audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.contentEquals((Object) radio.playlist)) {
-                    if (!current.isSame(playlist)) {
+                if (!current.matches((Object) radio.playlist)) {
+                    if (!current.isSameAs(playlist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -629,7 +637,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playbackState = radio.audioService.getPlaybackState();
+                playlist.playbackState = radio.audioService.getState();
             }
             // Reached also when the service has no playlist yet, which simply installs this one.
             radio.audioService.setPlaylist(playlist);
@@ -663,9 +671,9 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyControlTint(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getThemeAttribute(this, com.gardario.Music70s.radio.R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, com.gardario.Music70s.radio.R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 this.controlTint = color;
             }
         } else {
@@ -674,9 +682,9 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
         // The secondary tint starts equal to the primary and is refined from the toolbar theme
         // when one exists.
         secondaryControlTint = this.controlTint;
-        int theme = ThemeUtils.getThemeAttribute(this, com.gardario.Music70s.radio.R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttribute(this, com.gardario.Music70s.radio.R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryControlTint = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, theme), this.controlTint);
+            secondaryControlTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.controlTint);
         }
         ImageView playView = (ImageView) findViewById(com.gardario.Music70s.radio.R.id.play);
         if (playView != null) {
@@ -715,7 +723,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(com.gardario.Music70s.radio.R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1)
                                 .show();
@@ -773,7 +781,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePosition(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -865,13 +873,13 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.gardario.Music70s.radio.Radio77099.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio77099_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Radio77099/radio_playlist_1";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getCurrentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio77099_PlaylistManager.setPlaylist(builder.build());
+        Radio77099_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID",
                 com.gardario.Music70s.radio.R.array.Radio77099_track_files);
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -912,7 +920,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. A playing track, or this playlist paused, is not interrupted. && binds
                 // tighter than ||.
@@ -926,7 +934,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrackAt(0);
                 }
@@ -1013,7 +1021,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
 
     // True when the audio service is playing from this activity's playlist.
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1054,7 +1062,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1067,7 +1075,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1084,11 +1092,11 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
@@ -1107,7 +1115,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.gardario.Music70s.radio.Radio77099.PlaylistManager.action.SAVE", null, this,
                 Radio77099_PlaylistManager.class);
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", "Radio77099_playlist.json");
-        Radio77099_PlaylistManager.setPlaylist(playlist);
+        Radio77099_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1273,7 +1281,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.Trigger.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1369,7 +1377,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                                     // built with the app name.
                                     String shareText = text.length() == 0
                                             ? getString(com.gardario.Music70s.radio.R.string.listening_to,
-                                            AppUtils.getAppName(this, accentColor)) : text;
+                                            StationNames.getName(this, accentColor)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1402,7 +1410,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                                         case 11:
                                             if (this.playlist != null) {
                                                 AudioItem selected = this.playlist.getItem(itemId);
-                                                if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+                                                if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                                     // Each of the two PendingIntents gets its own value
                                                     // from RequestCodes.next(), so their request codes
                                                     // differ.
@@ -1460,7 +1468,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                                                 AudioItem selected = this.playlist.getItem(itemId);
                                                 // Only downloadable items that are not streams can
                                                 // be queued; AUTOPLAY is false here.
-                                                if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+                                                if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                                     if (audioCacheService == null) {
                                                         cacheIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD",
                                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1491,18 +1499,18 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                                             // track, and only when the service plays this
                                             // playlist.
                                             if (audioService != null && this.playlist != null
-                                                    && this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                                    && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                                 audioService.playerType = 3;
-                                                audioService.setResumePosition(false);
+                                                audioService.setAutoPlay(false);
                                                 playerIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                                 break;
                                             }
                                             break groupSwitch;
                                         case 17:
                                             if (audioService != null && this.playlist != null
-                                                    && this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                                    && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                                 audioService.playerType = 3;
-                                                audioService.setResumePosition(false);
+                                                audioService.setAutoPlay(false);
                                                 playerIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                                 break;
                                             }
@@ -1513,16 +1521,16 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                                                 // entry is removed. removed becomes true after
                                                 // stopping even without a cache service, so the list
                                                 // still redraws.
-                                                if (this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                                if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                                     audioService.playerType = 3;
-                                                    audioService.setResumePosition(false);
+                                                    audioService.setAutoPlay(false);
                                                     audioService.stopPlayback();
                                                     if (audioCacheService != null) {
-                                                        audioCacheService.removeFromCache(this.playlist.getUri(itemId), 0);
+                                                        audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                                     }
                                                     removed = true;
                                                 } else if (audioCacheService != null) {
-                                                    audioCacheService.removeFromCache(this.playlist.getUri(itemId), 0);
+                                                    audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                                     removed = true;
                                                 }
                                                 if (removed) {
@@ -1546,7 +1554,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                                                                 selected.uri);
                                                         break startCacheService;
                                                     }
-                                                    audioCacheService.deleteCachedFile(selected.uri);
+                                                    audioCacheService.deleteCached(selected.uri);
                                                 }
                                             }
                                             break groupSwitch;
@@ -1617,7 +1625,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1663,7 +1671,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
         // Without a playlist in the manager, an expandable list is loaded asynchronously and
         // arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. A fixed list is built
         // here from the resource arrays and shown at once.
-        if (!Radio77099_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio77099_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, com.gardario.Music70s.radio.R.array.Radio77099_track_types,
                     com.gardario.Music70s.radio.R.array.Radio77099_track_files);
             if (playlistIsExpandable) {
@@ -1673,13 +1681,13 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                 // pending.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio77099/radio_playlist_1";
-                Playlist.Builder filled = builder.fromResources(this, com.gardario.Music70s.radio.R.array.Radio77099_track_files,
+                Playlist.PlaylistExpander filled = builder.addTracks(this, com.gardario.Music70s.radio.R.array.Radio77099_track_files,
                         com.gardario.Music70s.radio.R.array.Radio77099_track_titles,
                         com.gardario.Music70s.radio.R.array.Radio77099_track_descriptions,
                         com.gardario.Music70s.radio.R.array.Radio77099_track_types);
-                filled.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getCurrentShuffleMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
                 filled.ownerClassName = getClass().getName();
@@ -1702,7 +1710,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.gardario.Music70s.radio.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.gardario.Music70s.radio.R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1723,8 +1731,8 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(com.gardario.Music70s.radio.R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(com.gardario.Music70s.radio.R.string.track_info_dialog_title).setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(com.gardario.Music70s.radio.R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         // Closing the dialog either way clears the flag, so it is not reopened
@@ -1736,7 +1744,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                     public final void onCancel(DialogInterface di) {
                         Radio77099.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 {
@@ -1800,7 +1808,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.gardario.Music70s.radio.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.gardario.Music70s.radio.R.id.contentAdLayout));
     }
 
     @Override
@@ -1871,14 +1879,14 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                     // The service's now-playing text is preferred, unless it is the no_track
                     // placeholder; the current item's uri is appended when shareable. Without a
                     // service track, the local current item is used.
-                    if (audioService != null && audioService.hasCurrentTrack()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(com.gardario.Music70s.radio.R.string.no_track))) {
                             s = getString(com.gardario.Music70s.radio.R.string.listening_to, nowPlaying);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.isShareable()) {
+                        if (current != null && current.isRemote()) {
                             if (s.length() > 0) {
                                 s = s + " ";
                             }
@@ -1890,7 +1898,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                     // An empty text falls back to the listening_to string built with the app name.
                     String shareText = s.length() == 0
                             ? getString(com.gardario.Music70s.radio.R.string.listening_to,
-                            AppUtils.getAppName(this, accentColor)) : s;
+                            StationNames.getName(this, accentColor)) : s;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2088,29 +2096,29 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
             // onTrackInfoReady through deliverTrackInfo.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (shouldFetchInfo(item.uri)) {
                         pendingTrackItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 Radio77099.deliverTrackInfo(Radio77099.this, item, metadata);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
                     // Reached when shouldFetchInfo refuses the URL. The dialog is shown at once
                     // with empty metadata, so only the title and description appear.
-                    onTrackInfoReady(item, StreamMetadata.empty());
+                    onTrackInfoReady(item, TrackMetadata.empty());
                     return;
                 }
                 pendingTrackItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(StreamMetadata metadata) {
+                    public void onTrackInfo(TrackMetadata metadata) {
                         Radio77099.deliverTrackInfo(Radio77099.this, item, metadata);
                     }
                 };
@@ -2144,7 +2152,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Items that are neither streams nor assets are queried by URI through
                 // RemoteInfoTask.
-                RemoteInfoTask task = new RemoteInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2212,8 +2220,8 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed. An EXPANDED status re-runs the expansion; SAVED
         // reloads with the 24 h age limit.
         if (playlistIsExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Radio77099_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio77099_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2278,7 +2286,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        playbackPreference = PodcastPreferences.getPlaybackPreference(this);
+        playbackPreference = PodcastPreferences.getPlayerType(this);
         // Only one bind is made; a pending or existing connection is reused.
         if (!serviceBound && !bindingService) {
             bindingService = true;
@@ -2334,7 +2342,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless the manager reports it already saved.
-        if (playlistIsExpandable && !Radio77099_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Radio77099_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Ends the reconciliation loop, which checks isCancelled between items.
@@ -2417,7 +2425,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
             if (equals) {
                 if (Radio77099.this.audioService == null
                         || Radio77099.this.audioService.getPlaylist() != null
-                        && !Radio77099.this.audioService.getPlaylist().isSame(Radio77099.this.playlist)) {
+                        && !Radio77099.this.audioService.getPlaylist().isSameAs(Radio77099.this.playlist)) {
                     updateService = false;
                 }
                 // Every load resets repeat mode to defaultRepeatMode() (OFF) and reapplies the
@@ -2441,7 +2449,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                     Radio77099.hasProgressDisplay();
                     Radio77099.this.syncPlaybackUi();
                     if (Radio77099.this.audioService != null && Radio77099.this.isPlaybackActive()
-                            && Radio77099.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Radio77099.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio77099.startBlinking(Radio77099.this);
                     }
                     Radio77099.isCacheEnabled();
@@ -2456,7 +2464,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
             if ("com.gardario.Music70s.radio.Radio77099.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio77099.this.audioService == null
                         || Radio77099.this.audioService.getPlaylist() != null
-                        && !Radio77099.this.audioService.getPlaylist().isSame(Radio77099.this.playlist)) {
+                        && !Radio77099.this.audioService.getPlaylist().isSameAs(Radio77099.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Radio77099.defaultRepeatMode();
@@ -2593,7 +2601,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                 // title instead.
                 if (stringExtra != null && stringExtra.length() != 0) {
                     if (Radio77099.this.audioService != null
-                            && Radio77099.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Radio77099.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio77099.this.statusText != null
                             && !Radio77099.this.statusText.equals(Radio77099.this.getString(com.gardario.Music70s.radio.R.string.no_track))) {
                         stringExtra = "";
@@ -2630,12 +2638,12 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = radio.playlist;
             boolean changed = false;
             if (playlist != null && radio.audioCacheService != null) {
-                boolean available = NetworkState.isAvailable();
-                boolean canDownload = NetworkState.canDownload();
+                boolean available = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     // Player state is applied only when the service plays this playlist. Otherwise
                     // the comparison item is AudioItem.empty().
-                    boolean active = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    boolean active = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem current = active ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = radio.playlist.size();
                     changed = false;
@@ -2646,9 +2654,9 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(current);
-                            if (radio.audioCacheService.hasItem(uri)) {
+                            if (radio.audioCacheService.isRegistered(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     // A cached item keeps its flag only while the network reports
                                     // available and its file exists; if either check fails the
                                     // flag is dropped. With no network, every cached item is
@@ -2657,23 +2665,23 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                                         radio.audioCacheService.setFlagged(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (available && Radio77099.isCachedFilePresent(radio, cacheItem.fileName)) {
                                         radio.audioCacheService.setFlagged(uri, true);
                                     } else {
-                                        radio.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are re-queued only when NetworkState allows
                                 // downloading, and only if downloadable and not a stream.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!active || !isCurrent)) {
-                                    radio.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
+                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2682,14 +2690,14 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                             // always counts as a change, even when it was already set.
                             if (active && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
                                         service = radio.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = radio.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // Neither playing nor paused: the item's state stays as it is.
@@ -2697,7 +2705,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
                                     service = radio.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(uri, newState);
                                 changed = true;
@@ -2713,21 +2721,21 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (radio.audioCacheService.hasItem(uri)) {
+                            if (radio.audioCacheService.isRegistered(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     if (available && Radio77099.isCachedFilePresent(radio, cacheItem.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setFlagged(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (available && Radio77099.isCachedFilePresent(radio, cacheItem.fileName)) {
                                         radio.audioCacheService.setFlagged(uri, true);
                                     } else {
-                                        radio.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

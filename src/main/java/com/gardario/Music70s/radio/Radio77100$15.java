@@ -12,7 +12,7 @@ final class Radio77100$15 implements StreamInfoTask2.ResultListener {
     @Override
     public final void onResult(TrackMetadata metadata) {
         // Metadata handling is delegated to Radio77100 for this item.
-        Radio77100.access$3100(this.radio, this.item, metadata);
+        this.radio.showTrackInfo(this.item, metadata);
     }
 
     @Override

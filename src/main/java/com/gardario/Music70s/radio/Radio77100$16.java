@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77100$16 implements TrackInfoCallback {
+final class Radio77100$16 implements TrackInfoListener {
     final Radio77100 radio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Radio77100$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed first, whether or not info arrived.
         this.radio.removeDialog(3);
-        Radio77100.access$5200(this.radio);
+        this.radio.clearTrackInfo();
         this.radio.trackInfoTitle = this.item.title;
         // With null info, artist, album and year become empty strings, so the dialog never shows
         // values left from an earlier track.
@@ -28,9 +28,9 @@ final class Radio77100$16 implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio77100.access$5000(this.radio);
+        this.radio.refreshTrackInfoViews();
         this.radio.showingTrackInfo = true;
-        Radio77100.access$5400(this.radio);
+        this.radio.prepareTrackInfoDialog();
         // All trackInfo fields are filled before showDialog(2), so the dialog shows this item.
         this.radio.showDialog(2);
     }

@@ -14,8 +14,8 @@ final class Radio77100$17 implements Runnable {
         // Same as the no-metadata path: dialog 3 is removed and only the title and description
         // come from the item.
         this.radio.removeDialog(3);
-        Radio77100.access$5200(this.radio);
-        Radio77100.access$5400(this.radio);
+        this.radio.clearTrackInfo();
+        this.radio.prepareTrackInfoDialog();
         this.radio.trackInfoTitle = this.item.title;
         // The fields are blanked so values from a previous track don't appear.
         this.radio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Radio77100$17 implements Runnable {
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio77100.access$5000(this.radio);
+        this.radio.refreshTrackInfoViews();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

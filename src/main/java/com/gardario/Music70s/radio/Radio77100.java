@@ -107,7 +107,7 @@ public class Radio77100 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
     private Playlist playlist;
-    private TrackInfoLoader trackInfoLoader;
+    private CacheRequest trackInfoLoader;
     protected RecyclerView trackRecycler;
     protected LinearLayoutManager trackLayoutManager;
     private SeekBar seekBar;
@@ -162,17 +162,17 @@ public class Radio77100 extends AndromoActivity
     /**
      * Builds the share line. Example: title "Song", album "A", artist "B" and year "1975" give
      * "Song (A, B, 1975)"; title "Song" with only year "1975" gives "Song (1975)". When
-     * ai.albumImageUrl() is true, a space and the albumUrl are appended. A track without a title
-     * shares its albumUrl, or "" if that is empty, and a null item also formats "".
+     * ai.isRemote() is true, a space and the uri are appended. A track without a title
+     * shares its uri, or "" if that is empty, and a null item also formats "".
      */
     private String buildShareText(AudioItem ai) {
         String trackName = "";
         if (ai != null) {
-            trackName = ai.trackTitle;
+            trackName = ai.title;
             if (trackName != null && trackName.length() > 0) {
-                String albumTitle = ai.albumTitle;
-                String artistName = ai.artistName;
-                String yearString = ai.yearString;
+                String albumTitle = ai.album;
+                String artistName = ai.artist;
+                String yearString = ai.year;
                 boolean hasAlbumTitle = (albumTitle != null) && albumTitle.length() > 0;
                 boolean hasArtistName = (artistName != null) && artistName.length() > 0;
                 boolean hasYearString = (yearString != null) && yearString.length() > 0;
@@ -203,20 +203,20 @@ public class Radio77100 extends AndromoActivity
                     }
                     trackName += ")";
                 }
-                if (ai.albumImageUrl()) {
+                if (ai.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
-                    trackName += ai.albumUrl;
+                    trackName += ai.uri;
                 }
             }
             else {
-                trackName = ai.albumUrl;
+                trackName = ai.uri;
                 if (trackName == null || trackName.length() == 0) {
                     trackName = "";
                 }
                 else {
-                    trackName =  ai.albumUrl;
+                    trackName =  ai.uri;
                 }
             }
         }
@@ -248,9 +248,9 @@ public class Radio77100 extends AndromoActivity
         // -1 means no swatch, so the toolbar theme's text color is used. If there is no toolbar
         // theme either, themeTextColor keeps its previous value.
         if (swatchColor == -1) {
-            toolbarTheme = ThemeUtils.getThemeResId(this, com.gardario.Music70s.radio.R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveAttribute(this, com.gardario.Music70s.radio.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                themeTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -259,9 +259,9 @@ public class Radio77100 extends AndromoActivity
         // The accent falls back to the text color and is replaced by the theme's secondary color
         // only when a toolbar theme is set.
         themeAccentColor = themeTextColor;
-        toolbarTheme = ThemeUtils.getThemeResId(this, com.gardario.Music70s.radio.R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveAttribute(this, com.gardario.Music70s.radio.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme),
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     themeTextColor);
         }
         // Apply text color.
@@ -354,7 +354,7 @@ public class Radio77100 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes, which mean no selection, are ignored.
         if (trackIndex < 0) {
             return;
@@ -365,13 +365,13 @@ public class Radio77100 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // No menu is built for an invalid index. The group id carries the action and the item id
         // the track index, which onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem ai = playlist.getItem(trackIndex);
             if (ai != null) {
-                menu.setHeaderTitle(ai.trackTitle);
+                menu.setHeaderTitle(ai.title);
                 menu.add(CONTEXT_TRACK_INFO, trackIndex, Menu.NONE, com.gardario.Music70s.radio.R.string.audio_context_menu_track_info);
             }
             else {
@@ -490,20 +490,20 @@ public class Radio77100 extends AndromoActivity
                     if (selectedItem != null && selectedItem.isDownloadable()) {
                         // Live streams are never cached. The break skips the download without any
                         // message.
-                        if (selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem.type.isLiveStream()) {
                             break;
                         }
                         Intent cacheIntent = null;
                         if (audioCacheService == null) {
                             cacheIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", selectedItem.albumUrl);
+                            cacheIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", selectedItem.uri);
                             cacheIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
                         else {
                             // Else service is initialized and ready.
-                            audioCacheService.startDownload(selectedItem.albumUrl);
+                            audioCacheService.queueDownload(selectedItem.uri);
                         }
                     }
                 }
@@ -516,7 +516,7 @@ public class Radio77100 extends AndromoActivity
                 }
                 AudioItem selectedItem = playlist.getItem(trackIndex);
                 if (selectedItem != null) {
-                    audioCacheService.cancelDownload(selectedItem.albumUrl);
+                    audioCacheService.cancelDownload(selectedItem.uri);
                 }
                 break;
             }
@@ -532,11 +532,11 @@ public class Radio77100 extends AndromoActivity
                     if (audioCacheService == null) {
                         removeIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        removeIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", selectedItem.albumUrl);
+                        removeIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", selectedItem.uri);
                         startService(removeIntent);
                     } else {
                         // Else service is initialized and ready.
-                        audioCacheService.deleteFile(selectedItem.albumUrl);
+                        audioCacheService.deleteCached(selectedItem.uri);
                     }
                 }
                 break;
@@ -552,11 +552,11 @@ public class Radio77100 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null && selectedItem.isDownloadable()
-                            && !selectedItem.trackType.isLiveStream()) {
+                            && !selectedItem.type.isLiveStream()) {
                         // Create a unique request code for the PendingIntent.
                         final int requestCode = RequestCodes.next();
                         Playlist cachePlaylist = playlist;
-                        String trackTitle = selectedItem.trackTitle;
+                        String trackTitle = selectedItem.title;
                         // Get an Intent that will play the track after it has been downloaded.
                         Intent playIntent =
                                 new Intent("com.gardario.Music70s.radio.audio.action.PLAY", null, this,
@@ -587,14 +587,14 @@ public class Radio77100 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the service is
                             // started with the same request packed into an intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selectedItem.albumUrl, false, true, playIntentSender);
+                                audioCacheService.download(selectedItem.uri, false, true, playIntentSender);
                             }
                             else {
                                 Intent cacheIntent =
                                         new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI",
-                                        selectedItem.albumUrl);
+                                        selectedItem.uri);
                                 cacheIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY",
                                         true);
                                 cacheIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT",
@@ -618,7 +618,7 @@ public class Radio77100 extends AndromoActivity
                 // Pausing is allowed only when this playlist is the one loaded in the service and
                 // the chosen row is its current track. Otherwise the menu choice is ignored.
                 if (audioService != null && playlist != null) {
-                    enablePause = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    enablePause = playlist.isSameAs(audioService.getPlaylist()) &&
                                   playlist.isCurrentIndex(trackIndex);
                 }
                 if (enablePause) {
@@ -634,7 +634,7 @@ public class Radio77100 extends AndromoActivity
                 // The same rule as pause: only the current track of the playlist loaded in the
                 // service can be stopped.
                 if (audioService != null && playlist != null) {
-                    enableStop =  playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    enableStop =  playlist.isSameAs(audioService.getPlaylist()) &&
                                   playlist.isCurrentIndex(trackIndex);
                 }
                 if (enableStop) {
@@ -650,17 +650,17 @@ public class Radio77100 extends AndromoActivity
                     boolean changed = false;
                     // For the current track the player is released as well. For any other track
                     // only its download progress is reset to 0.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.release();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     // The list is redrawn only when something changed, so rows show the reset
@@ -739,11 +739,11 @@ public class Radio77100 extends AndromoActivity
                                             final DialogInterface.OnClickListener clickListener,
                                             final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -893,7 +893,7 @@ public class Radio77100 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedBlinkSettings.isThemeSelected(this, "material");
+        return sharedBlinkSettings.isReachable(this, "material");
     }
 
     @Override
@@ -954,7 +954,7 @@ public class Radio77100 extends AndromoActivity
                            Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                            getString(com.gardario.Music70s.radio.R.string.unable_to_set_live_stream,
                                         getSoundTypeLabel(soundType)), Toast.LENGTH_LONG
@@ -999,38 +999,38 @@ public class Radio77100 extends AndromoActivity
             Playlist activityPlaylist = activity.playlist;
             boolean playlistChanged = false;
             if (activityPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isCacheAvailable();
+                boolean cacheEnabled = NetworkState.isWifi();
                 boolean spinnersAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Audio Service is initialized and ready.
-                    boolean playlistIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int nTracks = activity.playlist.size();
                     for (int i = 0; i < nTracks && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String trackId = item.albumUrl;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(trackId)) {
-                                CacheItem cItem = activity.audioCacheService.getCacheItem(trackId);
+                            String trackId = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isRegistered(trackId)) {
+                                CacheItem cItem = activity.audioCacheService.getItem(trackId);
                                 // A locked entry whose file is missing, or that sits on an
                                 // unavailable cache, is unlocked so it is no longer treated as
                                 // stored.
-                                if (cItem.locked) {
+                                if (cItem.flagged) {
                                     // A locked entry means the file should exist.
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cItem.fileName))) {
-                                        activity.audioCacheService.setLocked(trackId, false);
+                                        activity.audioCacheService.setFlagged(trackId, false);
                                         playlistChanged = true;
                                     }
                                 }
                                 else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cItem.fileName)) {
                                         // The file exists, so mark it locked.
-                                        activity.audioCacheService.setLocked(trackId, true);
+                                        activity.audioCacheService.setFlagged(trackId, true);
                                     }
                                     else {
                                         // The file does not exist, so mark it not cached.
-                                        activity.audioCacheService.setState(trackId,
+                                        activity.audioCacheService.setStatus(trackId,
                                                                    CacheItem.CacheState.NONE);
                                     }
                                     playlistChanged = true;
@@ -1039,15 +1039,15 @@ public class Radio77100 extends AndromoActivity
                                 // Queued entries are started only when downloads are allowed, and
                                 // never for live streams or items that are not downloadable.
                                 if (spinnersAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.albumUrl);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!playlistIsActive || !isCurrentItem)) {
                                     // Marked as playing or streaming, but it is not the current track.
-                                    activity.audioCacheService.setState(trackId,
+                                    activity.audioCacheService.setStatus(trackId,
                                                                CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
@@ -1071,7 +1071,7 @@ public class Radio77100 extends AndromoActivity
                                     // The player is stopped; leave the cache state as is.
                                     continue;
                                 }
-                                activity.audioCacheService.setState(trackId, state);
+                                activity.audioCacheService.setStatus(trackId, state);
                                 playlistChanged = true;
                             }
                         }
@@ -1084,24 +1084,24 @@ public class Radio77100 extends AndromoActivity
                     for (int i = 0; i < nTracks && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String trackId = item.albumUrl;
-                            if (activity.audioCacheService.hasCacheItem(trackId)) {
-                                CacheItem cItem = activity.audioCacheService.getCacheItem(trackId);
-                                if (cItem.locked) {
+                            String trackId = item.uri;
+                            if (activity.audioCacheService.isRegistered(trackId)) {
+                                CacheItem cItem = activity.audioCacheService.getItem(trackId);
+                                if (cItem.flagged) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setLocked(trackId, false);
+                                    activity.audioCacheService.setFlagged(trackId, false);
                                 }
                                 else {
                                     if (cItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cItem.fileName)) {
-                                        activity.audioCacheService.setLocked(trackId, true);
+                                        activity.audioCacheService.setFlagged(trackId, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(trackId,
+                                        activity.audioCacheService.setStatus(trackId,
                                                                    CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -1141,7 +1141,7 @@ public class Radio77100 extends AndromoActivity
         // False for a null or empty name, or while the cache service is unbound, without touching
         // the file system.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1184,7 +1184,7 @@ public class Radio77100 extends AndromoActivity
         // Without the menu item, the request is remembered in refreshProgressShown and replayed
         // from onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressShown = false;
         }
         else {
@@ -1196,7 +1196,7 @@ public class Radio77100 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both branches, so a stop also cancels any progress still waiting for the menu
         // item.
@@ -1207,22 +1207,22 @@ public class Radio77100 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.current();
+                Playlist.prepare();
                 // If the service holds some other list that does not match this one, and is not
                 // the loaded list either, its position is left untouched.
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSamePlaylist(loadedPlaylist)) {
+                    if (!serviceList.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The list that is playing is the list that was loaded; restore its position.
                     int playTrackIndex = serviceList.getCurrentIndex();
                     if (playTrackIndex == -1 ||
-                            !AudioItem.sameTrack(serviceList.getItem(playTrackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(serviceList.getItem(playTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             playTrackIndex = loadedPlaylist.indexOf(currentItem);
                             if (playTrackIndex == -1) {
-                                playTrackIndex = loadedPlaylist.indexOfUrl(currentItem.albumUrl);
+                                playTrackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1251,7 +1251,7 @@ public class Radio77100 extends AndromoActivity
             if ("com.gardario.Music70s.radio.Radio77100.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Send the playlist to the service if the service is playing the displayed playlist.
                 boolean playlistIsCurrentPlaylist = !(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio77100_PlaylistManager.getCurrentPlaylist();
@@ -1287,7 +1287,7 @@ public class Radio77100 extends AndromoActivity
             }
             if ("com.gardario.Music70s.radio.Radio77100.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsCurrentPlaylist = !(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio77100_PlaylistManager.getCurrentPlaylist();
@@ -1371,7 +1371,7 @@ public class Radio77100 extends AndromoActivity
             // them once the binding completes.
             if (autoPlayTrack >= 0) {
                 boolean playlistIsActive =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 // The condition parses as stopped || (paused && !playlistIsActive), because &&
                 // binds tighter than ||. So playback starts when the player is stopped, or when it
                 // is paused on a different playlist. A track paused in this playlist is left
@@ -1392,7 +1392,7 @@ public class Radio77100 extends AndromoActivity
             }
             else if (autoPlayPending) {
                 boolean playlistIsActive =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         ||
                         audioService.isPaused()
@@ -1412,11 +1412,11 @@ public class Radio77100 extends AndromoActivity
                 new Intent("com.gardario.Music70s.radio.Radio77100.PlaylistManager.action.EXPAND", null,
                                 getApplicationContext(), Radio77100_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio77100/radio_playlist_2";
+        expander.name = "Radio77100/radio_playlist_2";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The expander's playlist is registered as current before the service starts, so receivers
         // that read getCurrentPlaylist see a list with the right id and modes even while expansion
         // is still running.
@@ -1442,7 +1442,7 @@ public class Radio77100 extends AndromoActivity
 
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isNewHtml(String html) {
@@ -1473,11 +1473,11 @@ public class Radio77100 extends AndromoActivity
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int seekPosition = audioService.getCurrentPosition();
+                final int seekPosition = audioService.getPosition();
                 // A position of -1 means the player has none and is shown as 0:00.
                 String timeString = (seekPosition != -1) ?
                         TimeFormatter.format(seekPosition) : "0:00";
@@ -1533,7 +1533,7 @@ public class Radio77100 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int seekPosition = audioService.getCurrentPosition();
+                    final int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         String seekPositionString = TimeFormatter.format(seekPosition);
@@ -1548,7 +1548,7 @@ public class Radio77100 extends AndromoActivity
                     }
                 }
                 else {
-                    final int seekPosition = audioService.getCurrentPosition();
+                    final int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         String seekPositionString = TimeFormatter.format(seekPosition);
                         setTimeText(seekPositionString);
@@ -1696,8 +1696,8 @@ public class Radio77100 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) ibinder;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio77100_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.queueMerge("Radio77100_cache.dat");
         }
 
         @Override
@@ -1729,7 +1729,7 @@ public class Radio77100 extends AndromoActivity
                     // When the service already holds the same playlist, the activity adopts the
                     // service's object so both share one current index and state. A service
                     // playing a different, non-empty playlist is left as it is.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2073,7 +2073,7 @@ public class Radio77100 extends AndromoActivity
         // notification. Recreation after rotation, and returning from the notification, keep the
         // current playback as it is.
         autoPlayPending = savedInstanceState == null && !fromNotification;
-        if (!Radio77100_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio77100_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.gardario.Music70s.radio.R.array.Radio77100_track_types,
                     com.gardario.Music70s.radio.R.array.Radio77100_track_files);
             if (playlistExpandable) {
@@ -2089,7 +2089,7 @@ public class Radio77100 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id matches the one given in expandPlaylist, so both paths produce the same
                 // playlist identity.
-                expander.id = "Radio77100/radio_playlist_2";
+                expander.name = "Radio77100/radio_playlist_2";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         com.gardario.Music70s.radio.R.array.Radio77100_track_files,
                         com.gardario.Music70s.radio.R.array.Radio77100_track_titles,
@@ -2098,7 +2098,7 @@ public class Radio77100 extends AndromoActivity
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -2138,7 +2138,7 @@ public class Radio77100 extends AndromoActivity
         // Only expandable playlists are rechecked on restart. An already expanded list is expanded
         // again, and a saved one is reloaded if it is under 24 hours old.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio77100_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2327,8 +2327,8 @@ public class Radio77100 extends AndromoActivity
             case com.gardario.Music70s.radio.R.id.share: {
                 String newText = "";
                 // The service's now-playing text is preferred, unless it is the no_track
-                // placeholder. The item's albumUrl is appended when albumImageUrl() is true.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                // placeholder. The item's uri is appended when isRemote() is true.
+                if (audioService != null && audioService.hasTrack()) {
                     // Service is initialized and ready.
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
@@ -2336,11 +2336,11 @@ public class Radio77100 extends AndromoActivity
                         newText = getString(com.gardario.Music70s.radio.R.string.listening_to, trackName);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.albumImageUrl()) {
+                    if (ai != null && ai.isRemote()) {
                         if (newText.length() > 0) {
                             newText += " ";
                         }
-                        newText += ai.albumUrl;
+                        newText += ai.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1){
@@ -2681,21 +2681,21 @@ public class Radio77100 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = pendingAudioItem;
                 if (item != null)  {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream's info is fetched only when its URL differs from
                         // lastBadHtml. Otherwise the dialog shows empty metadata right away.
-                        if (isNewHtml(item.albumUrl)) {
+                        if (isNewHtml(item.uri)) {
                             // Get the latest data.
                             pendingAudioItem = item;
-                            TaskCompleteListener taskListener = new TaskCompleteListener() {
+                            TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTaskComplete(TrackMetadata trackMetadata) {
+                                public void onTrackInfo(TrackMetadata trackMetadata) {
                                     showTrackInfo(item, trackMetadata);
                                 }
                             };
                             StreamInfoTask2 streamTask = new StreamInfoTask2(taskListener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.albumUrl});
+                            streamTask.execute(new String[]{item.uri});
                         }
                         else {
                             showTrackInfo(item, TrackMetadata.empty());
@@ -2703,9 +2703,9 @@ public class Radio77100 extends AndromoActivity
                     }
                     else {
                         pendingAudioItem = item;
-                        TaskCompleteListener taskListener = new TaskCompleteListener() {
+                        TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTaskComplete(TrackMetadata trackMetadata) {
+                            public void onTrackInfo(TrackMetadata trackMetadata) {
                                 showTrackInfo(item, trackMetadata);
                             }
                         };
@@ -2713,7 +2713,7 @@ public class Radio77100 extends AndromoActivity
                             AssetInfoTask assetTask = new AssetInfoTask(taskListener);
                             trackInfoTask = assetTask;
                             try {
-                                String url = item.albumUrl;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // The asset path is folder-relative: folder "music" with URL
                                 // "a.mp3" opens "music/a.mp3", and an empty or null folder opens
@@ -2741,7 +2741,7 @@ public class Radio77100 extends AndromoActivity
                         else {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(taskListener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.albumUrl});
+                            streamInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2773,18 +2773,18 @@ public class Radio77100 extends AndromoActivity
                                      null);
                 builder =
                         new AlertDialog.Builder(this);
-                result = builder.a(com.gardario.Music70s.radio.R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                result = builder.setTitle(com.gardario.Music70s.radio.R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -2813,12 +2813,20 @@ public class Radio77100 extends AndromoActivity
         return result;
     }
 
+    // Hooks called by the track-info helpers; the dialog is refilled from the fields in onPrepareDialog
+    void clearTrackInfo() {
+    }
+    void refreshTrackInfoViews() {
+    }
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * Clears the pending fetch at once, then does all view work in a handler post. The handler
      * belongs to the thread that created the activity, so the dialogs are changed there even when
      * the task finishes elsewhere.
      */
-    private void showTrackInfo(final AudioItem ai,
+    void showTrackInfo(final AudioItem ai,
                                final TrackMetadata trackMetadata) {
         trackInfoTask = null;
         pendingAudioItem = null;
@@ -2833,18 +2841,18 @@ public class Radio77100 extends AndromoActivity
                             // object, or null, means no metadata.
                             if (trackMetadata == null ||
                             trackMetadata == TrackMetadata.empty()) {
-                                trackInfoTitle = ai.trackTitle;
+                                trackInfoTitle = ai.title;
                             }
                             else {
                                 String separator = System.getProperty("line.separator");
                                 // A known current song is added below the title after two line
                                 // separators.
-                                trackInfoTitle = trackMetadata.getCurrentSong().length() > 0 ?
-                                                ai.trackTitle + separator + separator +
-                                                                trackMetadata.getCurrentSong() :
-                                                ai.trackTitle;
+                                trackInfoTitle = trackMetadata.getSongTitle().length() > 0 ?
+                                                ai.title + separator + separator +
+                                                                trackMetadata.getSongTitle() :
+                                                ai.title;
                                 auxiliaryInfo +=
-                                getString(trackMetadata.online != 0 ?
+                                getString(trackMetadata.status != 0 ?
                                 com.gardario.Music70s.radio.R.string.metadata_status_online :
                                 com.gardario.Music70s.radio.R.string.metadata_status_offline) +
                                                             separator +
@@ -2866,13 +2874,13 @@ public class Radio77100 extends AndromoActivity
                             trackInfoArtist = "";
                             trackInfoAlbum = "";
                             trackInfoYear = "";
-                            trackInfoDescription = ai.trackDescription;
+                            trackInfoDescription = ai.description;
                             // A new dialog starts at the top. Only a restored dialog reuses the
                             // saved offset.
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
-                            isNewHtml(ai.albumUrl);
+                            isNewHtml(ai.uri);
                         }
                     });
         }

@@ -12,7 +12,7 @@ final class Radio77101$15 implements StreamInfoTask2.ResultListener {
 
     @Override
     public final void onResult( TrackMetadata metadata) {
-        Radio77101.access$3100(radio, item, metadata);
+        radio.showTrackInfo(item, metadata);
     }
 
     @Override

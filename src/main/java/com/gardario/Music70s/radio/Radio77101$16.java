@@ -1,7 +1,7 @@
 package com.gardario.Music70s.radio;
 
 // Callback for the results of a track info request
-final class Radio77101$16 implements TrackInfoCallback {
+final class Radio77101$16 implements TrackInfoListener {
     final Radio77101 radio;
     final AudioItem item;
 
@@ -19,7 +19,7 @@ final class Radio77101$16 implements TrackInfoCallback {
         // Remove the progress dialog
         radio.removeDialog(3);
 
-        Radio77101.access$5200(radio);
+        radio.clearTrackInfo();
 
         // Display the track info
         radio.trackInfoTitle = item.title;
@@ -35,12 +35,12 @@ final class Radio77101$16 implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio77101.access$5000(radio);
+        radio.refreshTrackInfoViews();
 
         // Show the dialog
         radio.showingTrackInfo = true;
 
-        Radio77101.access$5400(radio);
+        radio.prepareTrackInfoDialog();
 
         // Show the track info dialog
         radio.showDialog(2);

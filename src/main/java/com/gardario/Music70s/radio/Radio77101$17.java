@@ -19,9 +19,9 @@ final class Radio77101$17 implements Runnable {
         // Remove the progress dialog
         radio.removeDialog(3);
 
-        Radio77101.access$5200(radio);
+        radio.clearTrackInfo();
 
-        Radio77101.access$5400(radio);
+        radio.prepareTrackInfoDialog();
 
         // Show default track info
         radio.trackInfoTitle = item.title;
@@ -31,7 +31,7 @@ final class Radio77101$17 implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio77101.access$5000(radio);
+        radio.refreshTrackInfoViews();
 
         // Show the dialog
         radio.showingTrackInfo = true;

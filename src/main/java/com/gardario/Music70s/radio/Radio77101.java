@@ -63,7 +63,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.matchesTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	///////////////////////////////////////////////////////////////////////////////////////
@@ -193,7 +193,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder holds a reference that may already be cleared, so audioService can be
 			// null here and is checked below.
-			audioService = (AudioService)((ServiceBinder)binder).reference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			syncPlaybackUi();
@@ -213,12 +213,12 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 					if (playbackList == null || playbackList.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 					} else {
-						if (playlist.matches(playbackList)) {
+						if (playlist.isSameAs(playbackList)) {
 							playlist = playbackList;
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null)
 								adapter.setPlaylist(playbackList);
@@ -253,7 +253,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)serviceBinder.reference.get();
+			audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 			cacheBound = true;
 
 			// The cache service is given its shared data file first, then asked to merge this
@@ -358,7 +358,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 					description = description + ")";
 				}
 
-				if (item.hasLinkUri())
+				if (item.isRemote())
 					if (description.length() > 0)
 						description = description + " " + item.uri;
 					else
@@ -442,12 +442,20 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 		startService(intent);
 	}
 
+	// Hooks called by the track-info helpers; the dialog is refilled from the fields in onPrepareDialog
+	void clearTrackInfo() {
+	}
+	void refreshTrackInfoViews() {
+	}
+	void prepareTrackInfoDialog() {
+	}
+
 	/**
 	 * Clears the pending request first, so a later onSaveInstanceState no longer saves the item
 	 * and the progress dialog is not reopened. The dialog work is posted to the handler created on
 	 * the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		infoLoadTask = null;
 		pendingItem = null;
 
@@ -546,11 +554,11 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirm(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
 		AlertDialog confirm =
 			new AlertDialog.Builder(this)
-				.b(message)
-				.a(handler)
-				.b(handler)
-				.a(cancelHandler)
-				.c();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, handler)
+				.setNegativeButton(android.R.string.cancel, handler)
+				.setOnCancelListener(cancelHandler)
+				.create();
 		confirm.show();
 	}
 
@@ -588,7 +596,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 	// True when the cache service knows a local file at this path and it exists
 	private boolean cachedFileExists(String path) {
 		return (audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachePath(path)).exists());
+				&& new File(audioCacheService.getFilePath(path)).exists());
 	}
 
 	/**
@@ -633,21 +641,21 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist playbackList = audioService.getPlaylist();
 			if (playbackList != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// When the service already holds this very object there is nothing to reconcile,
 				// and only the player state is copied. A list that does not match the service's
 				// list is returned without being handed to the service.
-				if (!playbackList.isIdentical((Object)playlist)) {
-					if (!playbackList.matches(newPlaylist))
+				if (!playbackList.matches((Object)playlist)) {
+					if (!playbackList.isSameAs(newPlaylist))
 						return;
 					int index = playbackList.getCurrentIndex();
 					// The service's index is trusted only if it still points at the item being
 					// played. Otherwise the current item is looked up in the new list, first as an
 					// item, then by URI.
-					if (index == -1 || !AudioItem.sameTrack(playbackList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(playbackList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1)
 								index = newPlaylist.indexOfUri(current.uri);
 						} else
@@ -658,7 +666,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -687,17 +695,17 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyColors(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				primaryColor = color;
 			}
 		} else
 			primaryColor = color;
 		accentColor = primaryColor;
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeId), primaryColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null)
@@ -778,7 +786,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", index);
@@ -834,11 +842,11 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.gardario.Music70s.radio.Radio77101.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77101_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Radio77101/radio_playlist_3";
+		expander.name = "Radio77101/radio_playlist_3";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio77101_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77101_track_files);
 		intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77101_track_titles);
@@ -876,13 +884,13 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean differsFromPlaybackList = !playlist.matches(audioService.getPlaylist());
+				boolean differsFromPlaybackList = !playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && differsFromPlaybackList))
 					playTrack(autoPlayTrack);
 				// The requested track is consumed even when playback was not started.
 				autoPlayTrack = -1;
 			} else if (startPlayback) {
-				boolean differsFromPlaybackList = !playlist.matches(audioService.getPlaylist());
+				boolean differsFromPlaybackList = !playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && differsFromPlaybackList))
 					playTrack(0);
 			} else
@@ -933,7 +941,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -943,7 +951,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -964,14 +972,14 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else
 			startProgressWhenReady = true;
 	}
 	private void hideRefreshAction() {
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -981,7 +989,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void syncPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitle == null)
 					setTrackTitle(audioService.getNowPlayingText());
 				int timeMillis = audioService.getPosition();
@@ -1042,7 +1050,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -1166,7 +1174,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 						if (audio != null) {
 							String shareText = describeItem(audio);
 							if (shareText.length() == 0)
-								shareText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+								shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1217,7 +1225,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 					Intent downloadIntent = null;
 					if (playlist != null) {
 						AudioItem audio = playlist.getItem(position);
-						if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
+						if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								downloadIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audio.uri);
@@ -1234,7 +1242,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (playlist != null) {
 						AudioItem audio = playlist.getItem(position);
-						if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
+						if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
 							int requestCode;
 
 							// Reserved before the load intent's code, so the play intent keeps the
@@ -1302,10 +1310,10 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null) {
 					// Pause and stop apply only when this row is the current track of the list the
 					// service is playing.
-					boolean doPause = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+					boolean doPause = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 					if (doPause) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1314,10 +1322,10 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case 17: // stop playback
 				if (audioService != null && playlist != null) {
-					boolean doStop = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+					boolean doStop = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 					if (doStop) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1345,16 +1353,16 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 					// Only the item currently loaded in the service also has its live position
 					// reset. Other items only have their stored progress zeroed, which needs the
 					// cache service.
-					boolean resetAudioService = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+					boolean resetAudioService = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 					if (resetAudioService) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.resetPosition();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getItemKey(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						resetProgress = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getItemKey(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						resetProgress = true;
 					}
 					if (resetProgress) {
@@ -1410,7 +1418,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1)
-			stationId = StationNames.getDefaultStationId(this);
+			stationId = StationNames.getDefaultIndex(this);
 
 		boolean restoreDialog = false;
 		if (savedInstanceState != null) {
@@ -1463,8 +1471,8 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 				// A non-expandable list is built at once from the resource arrays, so it never
 				// depends on the manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Radio77101/radio_playlist_3";
-				Playlist.PlaylistExpander tracks = expander.loadTracks(
+				expander.name = "Radio77101/radio_playlist_3";
+				Playlist.PlaylistExpander tracks = expander.addTracks(
 					this,
 					R.array.Radio77101_track_files,
 					R.array.Radio77101_track_titles,
@@ -1473,7 +1481,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = currentShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.id = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -1492,7 +1500,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1510,21 +1518,21 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 
 				dialog =
 					new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			case 3: {
@@ -1588,7 +1596,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1629,7 +1637,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 			case R.id.share:
 				{
 					String shareText = "";
-					if (audioService != null && audioService.hasCurrentTrack()) {
+					if (audioService != null && audioService.hasTrack()) {
 						String title = audioService.getNowPlayingText();
 						if (title != null &&
 							title.length() > 0 &&
@@ -1637,7 +1645,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 							shareText = getString(R.string.listening_to, title);
 
 						AudioItem item1 = audioService.getCurrentItem();
-						if (item1 != null && item1.hasLinkUri())
+						if (item1 != null && item1.isRemote())
 							shareText += (shareText.length() > 0 ? " " : "") + item1.uri;
 					} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 						AudioItem audio = playlist.getCurrentItem();
@@ -1645,7 +1653,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					if (shareText.length() == 0)
-						shareText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+						shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
 					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -1850,9 +1858,9 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 						if (newStream) {
 							pendingItem = item;
 							StreamInfoTask2 shoutcastTask =
-								new StreamInfoTask2(new TrackInfoTask.OnComplete() {
+								new StreamInfoTask2(new TrackInfoTask.Listener() {
 									@Override
-									public void run(TrackMetadata info) {
+									public void onTrackInfo(TrackMetadata info) {
 										showTrackInfo(item, info);
 									}
 								});
@@ -1862,10 +1870,10 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 							showTrackInfo(item, TrackMetadata.empty());
 					} else {
 						pendingItem = item;
-						TrackInfoTask.OnComplete task =
-							new TrackInfoTask.OnComplete() {
+						TrackInfoTask.Listener task =
+							new TrackInfoTask.Listener() {
 								@Override
-								public void run(TrackMetadata info) {
+								public void onTrackInfo(TrackMetadata info) {
 									showTrackInfo(item, info);
 								}
 							};
@@ -1965,7 +1973,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 		if (!playlistExpandable)
 			return;
 
-		AdManager.reset();
+		AdManager.refresh();
 
 		PlaylistStatus status = Radio77101_PlaylistManager.readStatus(this);
 
@@ -2257,11 +2265,11 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageReady = NetworkState.isStorageReady();
+				boolean storageReady = NetworkState.isWifi();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// For a list the service is not playing, an empty item is used, which no
 					// playlist item should match.
 					AudioItem currentItem = (isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2270,17 +2278,17 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isRegistered(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.flagged) {
-									boolean fileExists = storageReady && activity.cachedFileExists(cacheItem.path);
+									boolean fileExists = storageReady && activity.cachedFileExists(cacheItem.fileName);
 									if (!fileExists) {
 										activity.audioCacheService.setFlagged(uri, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = storageReady && activity.cachedFileExists(cacheItem.path);
+									boolean fileExists = storageReady && activity.cachedFileExists(cacheItem.fileName);
 									if (fileExists)
 										activity.audioCacheService.setFlagged(uri, true);
 									else
@@ -2291,7 +2299,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 								// QUEUED items are queued again only while downloads are allowed
 								// and the item is a cacheable non-live track.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.audioCacheService.queueDownload(item.uri);
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentList || !isCurrentItem)) {
@@ -2328,13 +2336,13 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 							if (activity.audioCacheService.isRegistered(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.flagged) {
-									boolean fileExists = storageReady && activity.cachedFileExists(cacheItem.path);
+									boolean fileExists = storageReady && activity.cachedFileExists(cacheItem.fileName);
 									if (!fileExists)
 										activity.audioCacheService.setFlagged(uri, false);
 									else
 										continue;
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = storageReady && activity.cachedFileExists(cacheItem.path);
+									boolean fileExists = storageReady && activity.cachedFileExists(cacheItem.fileName);
 									if (fileExists)
 										activity.audioCacheService.setFlagged(uri, true);
 									else
@@ -2381,7 +2389,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 			if ("com.gardario.Music70s.radio.Radio77101.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
 				// Computed before the field is replaced, so it compares the service's list with
 				// the old playlist. If the service has no list, the new one is adopted as well.
-				boolean matchesPlaybackList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean matchesPlaybackList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				// This local shadows the playlist field, so the field is written through
@@ -2411,7 +2419,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 			} else if ("com.gardario.Music70s.radio.Radio77101.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
 				// As in the loaded case, this is evaluated against the old playlist before it is
 				// replaced.
-				boolean matchesPlaybackList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean matchesPlaybackList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist playlist = Radio77101_PlaylistManager.getCurrentPlaylist();

@@ -64,7 +64,7 @@ public class Radio77102
     private static final int PERMISSION_TYPE_ALARM_SOUND = 3;
 
     private static boolean enabled = true;
-    private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -150,13 +150,13 @@ public class Radio77102
         {
             // The reference obtained from the binder may be null. Every later use in this callback
             // checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
             // After a rebind while the service is paused on this playlist, the time label starts
             // blinking again, as it does on a Paused broadcast.
-            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.State.Paused)
+            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -173,14 +173,14 @@ public class Radio77102
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStop(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(service_playlist))
+                else if (playlist.isSameAs(service_playlist))
                 {
                     playlist = service_playlist; // UI playlist adopts the playlist held by the service
 
                     audioService.playerType = 3;
-                    audioService.setAutoStop(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
@@ -222,7 +222,7 @@ public class Radio77102
         {
             // The current cache file is set before the queued merge, so the merge has a target
             // file.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.queueMerge("Radio77102_cache.dat");
@@ -261,7 +261,7 @@ public class Radio77102
                 {
                     // -1 from the service means no position. The label then shows 0:00 instead of
                     // a formatted time.
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     if (pos != -1)
                     {
@@ -286,7 +286,7 @@ public class Radio77102
                     return;
                 }
 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
 
                 if (pos != -1)
                 {
@@ -322,7 +322,7 @@ public class Radio77102
             {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -487,7 +487,7 @@ public class Radio77102
      * Pending task and item are cleared first, so cancelling the waiting dialog afterwards has
      * nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         pendingTask = null;
         pendingItem = null;
@@ -588,13 +588,13 @@ public class Radio77102
         }
     }
 
-    private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata)
+    private void setTrackInfo(AudioItem item, TrackMetadata metadata)
     {
         String shoutcast_info;
 
-        // ShoutcastMetadata.empty() is compared by identity, so only that shared object counts as
+        // TrackMetadata.empty() is compared by identity, so only that shared object counts as
         // "no metadata". A separately built empty object would still fill the listener lines.
-        if (metadata != null && metadata != ShoutcastMetadata.empty())
+        if (metadata != null && metadata != TrackMetadata.empty())
         {
             String separator = System.getProperty("line.separator");
 
@@ -632,7 +632,7 @@ public class Radio77102
     private void showConfirmDialog(String msg, @Nullable DialogInterface.OnClickListener listener,
                                    @Nullable DialogInterface.OnCancelListener listener2)
     {
-        new AlertDialog.Builder(this).b(msg).a(listener).b(listener).a(listener2).c().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(listener2).create().show();
     }
 
     private void updatePlayPauseButtons(boolean from_pause)
@@ -683,7 +683,7 @@ public class Radio77102
     private boolean cachedFileExists(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -745,13 +745,13 @@ public class Radio77102
 
             if (service_playlist != null)
             {
-                Playlist.initialize();
+                Playlist.prepare();
 
                 // Callers pass the playlist field itself, so comparing with the field is the same
                 // as comparing with new_playlist.
-                if (!service_playlist.contentEquals(playlist))
+                if (!service_playlist.matches(playlist))
                 {
-                    if (!service_playlist.isSamePlaylist(new_playlist))
+                    if (!service_playlist.isSameAs(new_playlist))
                     {
                         return;
                     }
@@ -761,7 +761,7 @@ public class Radio77102
                     // The service's index is trusted only if it still points at the item being
                     // played. Otherwise the item is searched in the new list, first by value and
                     // then by uri.
-                    if (index == -1 || !AudioItem.areEqual(service_playlist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(service_playlist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
 
@@ -790,7 +790,7 @@ public class Radio77102
 
                 // The new list takes over the service's playback state before the service receives
                 // it.
-                new_playlist.state = audioService.getState();
+                new_playlist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(new_playlist);
@@ -826,11 +826,11 @@ public class Radio77102
         // theme themeColor keeps its previous value.
         if (color == -1)
         {
-            int theme_id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme_id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (theme_id != 0)
             {
-                color = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, theme_id));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme_id));
                 themeColor = color;
             }
         }
@@ -843,11 +843,11 @@ public class Radio77102
         // color.
         themeAccent = themeColor;
 
-        int theme_id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme_id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
         if (theme_id != 0)
         {
-            themeAccent = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme_id), themeColor);
+            themeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme_id), themeColor);
         }
 
         ImageView play_view = (ImageView) findViewById(R.id.play);
@@ -975,7 +975,7 @@ public class Radio77102
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStop(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", index);
@@ -1058,13 +1058,13 @@ public class Radio77102
         Intent intent = new Intent("com.gardario.Music70s.radio.Radio77102.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio77102_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Radio77102/radio_playlist_4";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
-        Radio77102_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio77102_PlaylistManager.setLoadedPlaylist(builder.build());
 
         // The four resource arrays (files, titles, descriptions, types) are passed as ids. The
         // manager reads them itself.
@@ -1110,7 +1110,7 @@ public class Radio77102
         {
             if (autoPlayTrack >= 0)
             {
-                boolean same_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same_playlist = playlist.isSameAs(audioService.getPlaylist());
 
                 // The && binds tighter than ||, so this reads: stopped, or (paused and on another
                 // playlist). Auto-play never interrupts a playing service, and never restarts one
@@ -1133,7 +1133,7 @@ public class Radio77102
                     return;
                 }
 
-                boolean same_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same_playlist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !same_playlist)
                 {
@@ -1223,7 +1223,7 @@ public class Radio77102
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1252,7 +1252,7 @@ public class Radio77102
      */
     private boolean isPlaybackActive()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1302,7 +1302,7 @@ public class Radio77102
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else
@@ -1322,7 +1322,7 @@ public class Radio77102
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -1340,7 +1340,7 @@ public class Radio77102
     {
         if (audioService != null && isPlaybackActive())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // The status text is only refreshed after titleView was cleared (by playTrack or
                 // onStop). This avoids rewriting the title on every state update.
@@ -1349,7 +1349,7 @@ public class Radio77102
                     setStatusText(audioService.getNowPlayingText());
                 }
 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 // A position of -1 means the service has none, and the label shows 0:00.
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 
@@ -1380,7 +1380,7 @@ public class Radio77102
         Intent intent = new Intent("com.gardario.Music70s.radio.Radio77102.PlaylistManager.action.SAVE", null, this,
                 Radio77102_PlaylistManager.class);
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", "Radio77102_playlist.json");
-        Radio77102_PlaylistManager.setPlaylist(playlist);
+        Radio77102_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1589,7 +1589,7 @@ public class Radio77102
 
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
 
@@ -1722,7 +1722,7 @@ public class Radio77102
                         {
                             String text = getNowPlayingText(selected);
                             String share_text = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId))
+                                    ? getString(R.string.listening_to, StationNames.getName(this, appNameResId))
                                     : text;
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1757,7 +1757,7 @@ public class Radio77102
                     {
                         // Two separate request codes keep the play and the load PendingIntents
                         // from matching each other, since both target services and use flag 0.
-                        int request_code = RequestCodeGenerator.next();
+                        int request_code = RequestCodes.next();
                         Playlist current_playlist = playlist;
                         String title = selected.title;
 
@@ -1775,16 +1775,16 @@ public class Radio77102
                         }
 
                         play_intent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio77102_PlaylistManager.getPrefix());
+                                Radio77102_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                         {
                             play_intent.putExtra("com.gardario.Music70s.radio.extra.TITLE", title);
                         }
 
-                        Intent load_intent = Radio77102_PlaylistManager.getLoadIntent(this, "Radio77102_playlist.json");
+                        Intent load_intent = Radio77102_PlaylistManager.createLoadIntent(this, "Radio77102_playlist.json");
                         play_intent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), load_intent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), load_intent, 0));
 
                         PendingIntent service = PendingIntent.getService(this, request_code, play_intent, 0);
 
@@ -1861,19 +1861,19 @@ public class Radio77102
                 // Pause and stop from the menu apply only when the row is the current track of the
                 // playlist the service is playing. Otherwise they do nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStop(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStop(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1885,22 +1885,22 @@ public class Radio77102
                     // For the current track, playback stops before its cache entry is removed. For
                     // any other row only the cache entry goes. The list is redrawn only if
                     // something was done.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStop(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
 
                         if (cacheService != null)
                         {
-                            cacheService.removeFromCache(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.removeFromCache(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1931,7 +1931,7 @@ public class Radio77102
                         }
                         else
                         {
-                            cacheService.deleteCachedFile(selected.uri);
+                            cacheService.deleteCached(selected.uri);
                         }
                     }
                 }
@@ -2004,7 +2004,7 @@ public class Radio77102
 
         if (appNameResId == -1)
         {
-            appNameResId = AppInfo.getNameResId(this);
+            appNameResId = StationNames.getDefaultIndex(this);
         }
 
         boolean restoring_track_info;
@@ -2066,7 +2066,7 @@ public class Radio77102
         // If the playlist manager is idle, an expandable playlist is loaded from its saved file
         // and any other is built from resources right away. Otherwise the manager's broadcast
         // delivers it.
-        if (!Radio77102_PlaylistManager.isActive(this))
+        if (!Radio77102_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio77102_track_types,
                     R.array.Radio77102_track_files);
@@ -2080,17 +2080,17 @@ public class Radio77102
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio77102/radio_playlist_4";
 
-                Playlist.Builder resource_builder = builder.fromResources(this, R.array.Radio77102_track_files,
+                Playlist.PlaylistExpander resource_builder = builder.addTracks(this, R.array.Radio77102_track_files,
                         R.array.Radio77102_track_titles,
                         R.array.Radio77102_track_descriptions,
                         R.array.Radio77102_track_types);
-                resource_builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resource_builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resource_builder.shuffleMode = getShuffleMode();
                 resource_builder.repeatMode = Playlist.RepeatMode.OFF;
-                resource_builder.id = getClass().getName();
+                resource_builder.ownerClassName = getClass().getName();
 
                 playlist = resource_builder.build();
                 updatePlaylistView();
@@ -2114,7 +2114,7 @@ public class Radio77102
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.setUpContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2138,22 +2138,22 @@ public class Radio77102
                 // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface di, int which)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface di)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
             {
@@ -2238,7 +2238,7 @@ public class Radio77102
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.setUpContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2312,7 +2312,7 @@ public class Radio77102
                 // Text from the service wins. A remote current item adds its uri after a space.
                 // Otherwise the list's current item is used. If both are empty, the app name is
                 // shared instead.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String now_playing = audioService.getNowPlayingText();
 
@@ -2342,7 +2342,7 @@ public class Radio77102
                 }
 
                 String share_text = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId))
+                        ? getString(R.string.listening_to, StationNames.getName(this, appNameResId))
                         : text;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2645,15 +2645,15 @@ public class Radio77102
                     {
                         pendingItem = item;
 
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onMetadata(ShoutcastMetadata metadata)
+                            public void onTrackInfo(TrackMetadata metadata)
                             {
                                 // A null result or the shared empty metadata object marks this
                                 // stream address as bad. Later lookups for it skip the network and
                                 // show plain info.
-                                if (metadata == null || metadata == ShoutcastMetadata.empty())
+                                if (metadata == null || metadata == TrackMetadata.empty())
                                 {
                                     // skip the lookup for this address next time
                                     lastBadHtml = item.uri;
@@ -2663,13 +2663,13 @@ public class Radio77102
                             }
                         };
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
                         pendingTask = task;
                         task.execute(new String[] {item.uri});
                         return;
                     }
 
-                    showTrackInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
 
@@ -2677,18 +2677,18 @@ public class Radio77102
                 // and onCreate can restart the lookup after a configuration change.
                 pendingItem = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                TrackInfoListener listener = new TrackInfoListener()
                 {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year)
+                    public void onTrackInfo(TrackInfo info)
                     {
                         // An empty or null title from the file's tags falls back to the playlist
                         // title. Album, artist and year are taken as returned, and empty ones are
                         // hidden by onPrepareDialog.
-                        trackTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackAlbum = album;
-                        trackArtist = artist;
-                        trackYear = year;
+                        trackTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                        trackAlbum = info != null ? info.album : null;
+                        trackArtist = info != null ? info.artist : null;
+                        trackYear = info != null ? info.year : null;
                         trackShoutcast = "";
                         trackDescription = item.description;
 
@@ -2718,7 +2718,7 @@ public class Radio77102
 
                 if (item.isAsset())
                 {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     pendingTask = task;
 
                     try
@@ -2758,7 +2758,7 @@ public class Radio77102
                     }
                 }
 
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 pendingTask = task;
                 task.execute(new String[] {item.uri});
                 return;
@@ -2830,17 +2830,17 @@ public class Radio77102
         // again, and saved ones are reloaded with the 24 h limit.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdManager.refresh();
 
-            PlaylistManagerStatus status = Radio77102_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio77102_PlaylistManager.readStatus(this);
 
-            if (status == PlaylistManagerStatus.EXPANDED)
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
 
-            if (status == PlaylistManagerStatus.SAVED)
+            if (status == PlaylistStatus.SAVED)
             {
                 loadPlaylist(86400000L);
             }
@@ -2984,7 +2984,7 @@ public class Radio77102
         super.onStop();
 
         // An expandable playlist is saved on every stop unless the manager is already saving it.
-        if (playlistExpandable && !Radio77102_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio77102_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3088,14 +3088,14 @@ public class Radio77102
                 // The direct handover to the service is skipped when there is no service, or when
                 // it holds a different playlist. That keeps another screen's playback intact.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     update_service = false;
                 }
 
                 Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
-                Playlist loaded = Radio77102_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio77102_PlaylistManager.getLoadedPlaylist();
 
                 if (loaded != null)
                 {
@@ -3117,7 +3117,7 @@ public class Radio77102
                     updatePlaybackUi();
 
                     if (audioService != null && isPlaybackActive()
-                            && audioService.getState() == AudioService.State.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -3138,14 +3138,14 @@ public class Radio77102
             if ("com.gardario.Music70s.radio.Radio77102.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     update_service = false;
                 }
 
                 Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
-                Playlist expanded = Radio77102_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio77102_PlaylistManager.getLoadedPlaylist();
 
                 if (expanded != null)
                 {
@@ -3174,9 +3174,9 @@ public class Radio77102
 
                 if (status != null)
                 {
-                    // valueOf throws for a status name that is not a PlaylistManagerStatus
+                    // valueOf throws for a status name that is not a PlaylistStatus
                     // constant. Only ERROR_EXPANDING has an effect, and it stops the spinner.
-                    switch (PlaylistManagerStatus.valueOf(status))
+                    switch (PlaylistStatus.valueOf(status))
                     {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
@@ -3216,9 +3216,9 @@ public class Radio77102
                 String state = intent.getStringExtra("com.gardario.Music70s.radio.extra.STATE");
                 intent.getIntExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 0);
 
-                // valueOf needs the exact name of an AudioService.State constant. A missing or
+                // valueOf needs the exact name of an AudioService.PlaybackState constant. A missing or
                 // unknown state extra throws here instead of falling to the default branch.
-                switch (AudioService.State.valueOf(state))
+                switch (AudioService.PlaybackState.valueOf(state))
                 {
                     case Preparing:
                         if (audioService != null)
@@ -3297,7 +3297,7 @@ public class Radio77102
                 // title already shows something else, new text is blanked instead.
                 if (text != null && text.length() != 0)
                 {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3345,12 +3345,12 @@ public class Radio77102
 
             if (current_playlist != null && activity.cacheService != null)
             {
-                boolean storage_readable = CacheConditions.isStorageReadable();
-                boolean download_allowed = CacheConditions.isDownloadAllowed();
+                boolean storage_readable = NetworkState.isWifi();
+                boolean download_allowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean is_current_playlist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean is_current_playlist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playing_item = is_current_playlist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -3364,69 +3364,69 @@ public class Radio77102
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean is_playing_item = item.matches(playing_item);
+                            boolean is_playing_item = item.isSameAs(playing_item);
 
-                            if (activity.cacheService.containsItem(uri))
+                            if (activity.cacheService.isRegistered(uri))
                             {
-                                CacheItem cache_item = activity.cacheService.getCacheItem(uri);
+                                CacheItem cache_item = activity.cacheService.getItem(uri);
 
-                                if (cache_item.downloaded)
+                                if (cache_item.flagged)
                                 {
                                     // A file that is marked downloaded but is missing or
                                     // unreadable loses its downloaded flag.
                                     if (!(storage_readable && activity.cachedFileExists(cache_item.fileName)))
                                     {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setFlagged(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cache_item.status == CacheItem.Status.DOWNLOADED)
+                                else if (cache_item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (storage_readable && activity.cachedFileExists(cache_item.fileName))
                                     {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setFlagged(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cache_item.status;
+                                CacheItem.CacheState status = cache_item.state;
 
                                 // Queued items are handed back to the download queue when
                                 // downloads are allowed, but only if downloadable and not live.
                                 // This does not mark the list as changed.
-                                if (download_allowed && status == CacheItem.Status.QUEUED)
+                                if (download_allowed && status == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!is_current_playlist || !is_playing_item))
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (is_current_playlist && is_playing_item)
                             {
-                                CacheItem.Status new_status;
+                                CacheItem.CacheState new_status;
 
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        new_status = CacheItem.Status.STREAMING;
+                                        new_status = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        new_status = CacheItem.Status.PLAYING;
+                                        new_status = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3438,7 +3438,7 @@ public class Radio77102
                                         continue;
                                     }
 
-                                    new_status = CacheItem.Status.PAUSED;
+                                    new_status = CacheItem.CacheState.PAUSED;
                                 }
 
                                 activity.cacheService.setStatus(uri, new_status);
@@ -3462,33 +3462,33 @@ public class Radio77102
                         {
                             String uri = item.uri;
 
-                            if (activity.cacheService.containsItem(uri))
+                            if (activity.cacheService.isRegistered(uri))
                             {
-                                CacheItem cache_item = activity.cacheService.getCacheItem(uri);
+                                CacheItem cache_item = activity.cacheService.getItem(uri);
 
-                                if (cache_item.downloaded)
+                                if (cache_item.flagged)
                                 {
                                     if (storage_readable && activity.cachedFileExists(cache_item.fileName))
                                     {
                                         continue;
                                     }
 
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setFlagged(uri, false);
                                 }
                                 else
                                 {
-                                    if (cache_item.status != CacheItem.Status.DOWNLOADED)
+                                    if (cache_item.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
 
                                     if (storage_readable && activity.cachedFileExists(cache_item.fileName))
                                     {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setFlagged(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

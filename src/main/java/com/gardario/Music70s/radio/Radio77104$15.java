@@ -11,7 +11,7 @@ final class Radio77104$15 implements StreamInfoTask2.ResultListener {
     
     @Override
     public final void onResult(final TrackMetadata trackMetadata) {
-        Radio77104.access$3100(this.radio, this.item, trackMetadata);
+        this.radio.showTrackInfo(this.item, trackMetadata);
     }
     
     @Override

@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77104$16 implements TrackInfoCallback {
+final class Radio77104$16 implements TrackInfoListener {
     final Radio77104 radio;
     final AudioItem item;
     
@@ -14,7 +14,7 @@ final class Radio77104$16 implements TrackInfoCallback {
         // The callbacks are removed so that the fallback runnables cannot also fire after this
         // result.
         this.radio.removeDialog(3);
-        this.radio.removeTrackInfoCallbacks();
+        this.radio.clearTrackInfo();
         this.radio.trackInfoTitle = this.item.title;
         // With no track info, the artist, album and year are left empty, so dialog 2 shows only
         // the title and description.
@@ -30,10 +30,10 @@ final class Radio77104$16 implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.getDownloadUriForTrackInfo();
+        this.radio.refreshTrackInfoViews();
         // The fields are filled before showDialog(2) so the dialog reads the current values.
         this.radio.showingTrackInfo = true;
-        Radio77104.access$5400(this.radio);
+        this.radio.prepareTrackInfoDialog();
         this.radio.showDialog(2);
     }
 }

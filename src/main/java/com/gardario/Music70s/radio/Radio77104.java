@@ -358,13 +358,13 @@ public class Radio77104 extends AndromoActivity
             if (playlist != null)
             {
                 if (playlist.isValidIndex(itemId))
-                    item = playlist.get(itemId);
+                    item = playlist.getItem(itemId);
                 else
                     item = null;
 
                 if (item != null)
                 {
-                    if (item.kind.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -413,12 +413,12 @@ public class Radio77104 extends AndromoActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder
-            .b(message)
-            .a(listener)
-            .b(listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener);
 
-        AlertDialog dlg = builder.c();
+        AlertDialog dlg = builder.create();
 
         dlg.show();
     }
@@ -466,13 +466,24 @@ public class Radio77104 extends AndromoActivity
         );
     }
 
+    // Hooks called by the track-info helpers; the dialog is refilled from the fields in onPrepareDialog
+    void clearTrackInfo()
+    {
+    }
+    void refreshTrackInfoViews()
+    {
+    }
+    void prepareTrackInfoDialog()
+    {
+    }
+
     /**
      * Called by the lookup callbacks. Clearing the task and the item first means a finished lookup
      * is not saved or resumed. The dialog work is posted to the handler, which was created with
      * the activity and runs on its main thread. Metadata is compared by identity with
      * TrackMetadata.empty(); null or empty metadata gives only the title and the description.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -490,15 +501,15 @@ public class Radio77104 extends AndromoActivity
                         String newLine = System.getProperty("line.separator");
                         // The genre follows a blank line, for example "Song" + newline + newline +
                         // "Jazz".
-                        if (metadata.getGenre().length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getGenre();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         // Five lines: online status, current and unique listeners, peak listeners,
                         // maximum listeners, and bitrate.
                         trackInfoShoutcast =
-                            getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                            getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newLine +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + newLine +
@@ -561,7 +572,7 @@ public class Radio77104 extends AndromoActivity
     /**
      * Installs or updates the adapter, scrolls back to the saved row, then consumes any pending
      * auto-play. An explicit autoPlayIndex wins over autoPlayPending, which plays track 0. A track
-     * is started only when the service reports active, or when it is paused on a different
+     * is started only when the service is stopped, or when it is paused on a different
      * playlist. Once both a playlist and the service exist, both flags are cleared whether or not
      * a track started. Without the service they stay set, and onServiceConnected handles them
      * instead.
@@ -587,9 +598,9 @@ public class Radio77104 extends AndromoActivity
         {
             if (autoPlayIndex >= 0)
             {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !playlistMatches))
                     playTrack(autoPlayIndex);
 
@@ -597,9 +608,9 @@ public class Radio77104 extends AndromoActivity
             }
             else if (autoPlayPending)
             {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !playlistMatches))
                     playTrack(0);
             }
@@ -646,7 +657,7 @@ public class Radio77104 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -833,7 +844,7 @@ public class Radio77104 extends AndromoActivity
 
     private boolean isPlaybackForThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -865,7 +876,7 @@ public class Radio77104 extends AndromoActivity
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
@@ -960,7 +971,7 @@ public class Radio77104 extends AndromoActivity
                 // never shows a stale track name.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track)))
                     nowPlayingText = "";
 
@@ -1045,7 +1056,7 @@ public class Radio77104 extends AndromoActivity
                 else
                     message = title;
 
-                if (item.isStream())
+                if (item.isRemote())
                 {
                     if (message.length() > 0)
                         message += " ";
@@ -1121,14 +1132,14 @@ public class Radio77104 extends AndromoActivity
             {
                 // Get network status
                 boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     boolean isPlayingPlaylist =
-                        activity.playlist.matches(activity.audioService.getPlaylist());
+                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = isPlayingPlaylist ?
-                        activity.audioService.getCurrentItem() : AudioItem.none();
+                        activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemsCount = activity.playlist.size();
                     for (int index = 0; index < itemsCount; index++)
@@ -1138,7 +1149,7 @@ public class Radio77104 extends AndromoActivity
                         if (isCancelled())
                             return updated;
 
-                        AudioItem listItem = activity.playlist.get(index);
+                        AudioItem listItem = activity.playlist.getItem(index);
                         if (listItem == null)
                             continue;
 
@@ -1158,11 +1169,11 @@ public class Radio77104 extends AndromoActivity
                                 boolean fileExists =
                                     wifi &&
                                     activity.audioCacheService != null &&
-                                    cacheItem.filePath != null &&
-                                    cacheItem.filePath.length() > 0 &&
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
                                     new File(
                                         activity.audioCacheService
-                                            .getFilePath(cacheItem.filePath))
+                                            .getFilePath(cacheItem.fileName))
                                                 .exists();
 
                                 if (!fileExists)
@@ -1176,11 +1187,11 @@ public class Radio77104 extends AndromoActivity
                                 boolean fileExists =
                                     wifi &&
                                     activity.audioCacheService != null &&
-                                    cacheItem.filePath != null &&
-                                    cacheItem.filePath.length() > 0 &&
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
                                     new File(
                                         activity.audioCacheService.
-                                            getFilePath(cacheItem.filePath)).exists();
+                                            getFilePath(cacheItem.fileName)).exists();
 
                                 // A DOWNLOADED item always changes: it is flagged when its file is
                                 // found and reset to NONE when it is not.
@@ -1198,7 +1209,7 @@ public class Radio77104 extends AndromoActivity
                             // or unplayable items.
                             if (online && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (listItem.isPlayable() && !listItem.kind.isLive())
+                                if (listItem.isDownloadable() && !listItem.type.isLiveStream())
                                     activity.audioCacheService.queueDownload(listItem.uri);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -1245,7 +1256,7 @@ public class Radio77104 extends AndromoActivity
                         if (isCancelled())
                             return updated;
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -1262,11 +1273,11 @@ public class Radio77104 extends AndromoActivity
                                 boolean fileExists =
                                     wifi &&
                                     activity.audioCacheService != null &&
-                                    cacheItem.filePath != null &&
-                                    cacheItem.filePath.length() > 0 &&
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
                                     new File(
                                         activity.audioCacheService
-                                            .getFilePath(cacheItem.filePath))
+                                            .getFilePath(cacheItem.fileName))
                                                 .exists();
 
                                 if (!fileExists)
@@ -1280,11 +1291,11 @@ public class Radio77104 extends AndromoActivity
                                 boolean fileExists =
                                     wifi &&
                                     activity.audioCacheService != null &&
-                                    cacheItem.filePath != null &&
-                                    cacheItem.filePath.length() > 0 &&
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
                                     new File(
                                         activity.audioCacheService.
-                                            getFilePath(cacheItem.filePath)).exists();
+                                            getFilePath(cacheItem.fileName)).exists();
 
                                 if (fileExists)
                                     activity.audioCacheService.setFlagged(cacheKey, true);
@@ -1342,7 +1353,7 @@ public class Radio77104 extends AndromoActivity
                 // playlist counts as active, so the first loaded list is installed into it.
                 isActiveInterface = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat mode is reset to OFF on every load; shuffle follows getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1373,7 +1384,7 @@ public class Radio77104 extends AndromoActivity
                     // Paused playback of this list starts the blinking time again, as
                     // onServiceConnected does.
                     if (audioService != null && isPlaybackForThisPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null)
+                        audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null)
                         blinkTimer.start();
                 }
             }
@@ -1384,7 +1395,7 @@ public class Radio77104 extends AndromoActivity
             {
                 isActiveInterface = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1454,7 +1465,7 @@ public class Radio77104 extends AndromoActivity
 
                 // Falls back to index 0 when there is no playlist.
                 requestIntent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX",
-                    playlist != null ? playlist.currentIndex() : 0);
+                    playlist != null ? playlist.getCurrentIndex() : 0);
 
                 requestIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", PLAYER_TYPE);
                 startService(requestIntent);
@@ -1480,7 +1491,7 @@ public class Radio77104 extends AndromoActivity
             // When the service is playing this list, the service moves tracks. Otherwise only the
             // local cursor moves and the list is redrawn, and nothing starts playing.
             if (isPlaybackForThisPlaylist())
-                startService(new Intent(audioService.getPrevAction(), null,
+                startService(new Intent(audioService.getPreviousAction(), null,
                     this, audioService.getClass()));
             else if (playlist != null)
             {
@@ -1500,7 +1511,7 @@ public class Radio77104 extends AndromoActivity
                     this, audioService.getClass()));
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null)
@@ -1560,12 +1571,12 @@ public class Radio77104 extends AndromoActivity
      * service.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null || !playlist.isValidIndex(index))
             return;
 
-        AudioItem item = playlist.get(index);
+        AudioItem item = playlist.getItem(index);
 
         if (item != null)
         {
@@ -1642,7 +1653,7 @@ public class Radio77104 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        audioItem = playlist.get(contextIndex);
+                        audioItem = playlist.getItem(contextIndex);
                         if (audioItem == null)
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         else
@@ -1668,7 +1679,7 @@ public class Radio77104 extends AndromoActivity
             case TRACK_INFO:
                 if (playlist != null)
                 {
-                    audioItem = playlist.get(contextIndex);
+                    audioItem = playlist.getItem(contextIndex);
                     if (audioItem != null)
                     {
                         trackInfoItem = audioItem;
@@ -1689,21 +1700,21 @@ public class Radio77104 extends AndromoActivity
             case AUDIO_PLAY_LOCALLY:
                 if (playlist != null)
                 {
-                    audioItem = playlist.get(contextIndex);
+                    audioItem = playlist.getItem(contextIndex);
 
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.kind.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // The play intent and the playlist load intent each get their own code
                         // from RequestCodes.nextCode, so PendingIntent.getService creates two
                         // separate PendingIntents.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Intent playIntent = new Intent("com.gardario.Music70s.radio.audio.action.PLAY", null, this, AudioService.class);
 
                         playIntent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", contextIndex);
                         playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", PLAYER_TYPE);
 
                         if (playlist != null)
-                            playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", playlist.ownerName);
+                            playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", playlist.id);
 
                         playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77104_PlaylistManager.getActionPrefix());
                         String title = audioItem.title;
@@ -1716,7 +1727,7 @@ public class Radio77104 extends AndromoActivity
                             Radio77104_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
                         playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.nextCode(),
+                            PendingIntent.getService(this, RequestCodes.next(),
                                 playlistLoadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this,
@@ -1756,9 +1767,9 @@ public class Radio77104 extends AndromoActivity
             case AUDIO_DOWNLOAD:
                 if (playlist != null)
                 {
-                    audioItem = playlist.get(contextIndex);
+                    audioItem = playlist.getItem(contextIndex);
 
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.kind.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         Intent cacheIntent = null;
 
@@ -1785,7 +1796,7 @@ public class Radio77104 extends AndromoActivity
             case AUDIO_DELETE:
                 if (playlist != null)
                 {
-                    audioItem = playlist.get(contextIndex);
+                    audioItem = playlist.getItem(contextIndex);
 
                     if (audioItem != null)
                     {
@@ -1800,7 +1811,7 @@ public class Radio77104 extends AndromoActivity
                             cacheIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
                         }
                         else
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
 
                         if (cacheIntent != null)
                             startService(cacheIntent);
@@ -1811,10 +1822,10 @@ public class Radio77104 extends AndromoActivity
             case AUDIO_STOP_DOWNLOAD:
                 if (playlist != null && audioCacheService != null)
                 {
-                    audioItem = playlist.get(contextIndex);
+                    audioItem = playlist.getItem(contextIndex);
 
                     if (audioItem != null)
-                        audioCacheService.stopDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
 
                 }
                 break;
@@ -1823,8 +1834,8 @@ public class Radio77104 extends AndromoActivity
                 // Acts only when the service is playing this playlist and the index is editable.
                 // Pause and stop below follow the same rule.
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isEditable(contextIndex))
+                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(contextIndex))
                 {
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoPlay(false);
@@ -1836,8 +1847,8 @@ public class Radio77104 extends AndromoActivity
 
             case AUDIO_STOP:
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isEditable(contextIndex))
+                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(contextIndex))
                 {
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoPlay(false);
@@ -1850,16 +1861,16 @@ public class Radio77104 extends AndromoActivity
             case AUDIO_SEEK:
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isEditable(contextIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(contextIndex))
                     {
                         audioService.playerType = PLAYER_TYPE;
                         audioService.setAutoPlay(false);
                         // Seeking here means starting the track over: the service is reset and the
                         // cached progress for the item is set to 0.
-                        audioService.reset();
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.indexOf(contextIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(contextIndex), 0);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1867,7 +1878,7 @@ public class Radio77104 extends AndromoActivity
                      }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.indexOf(contextIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(contextIndex), 0);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1890,7 +1901,7 @@ public class Radio77104 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // Sets the shared cache file first, then queues this activity's own cache file to be
             // merged in.
@@ -1914,12 +1925,12 @@ public class Radio77104 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
 
             if (audioService != null && isPlaybackForThisPlaylist() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                     blinkTimer.start();
@@ -1935,7 +1946,7 @@ public class Radio77104 extends AndromoActivity
                 // non-empty playlist that does not match is left alone on both sides.
                 if (svcPlaylist != null && svcPlaylist.size() != 0)
                 {
-                    if (playlist.matches(svcPlaylist))
+                    if (playlist.isSameAs(svcPlaylist))
                     {
                         playlist = svcPlaylist;
                         audioService.playerType = PLAYER_TYPE;
@@ -1987,7 +1998,7 @@ public class Radio77104 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1997,7 +2008,7 @@ public class Radio77104 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -2006,13 +2017,13 @@ public class Radio77104 extends AndromoActivity
     {
         if (audioService != null && isPlaybackForThisPlaylist())
         {
-            if (audioService.hasCurrent())
+            if (audioService.hasTrack())
             {
                 // The title is written only while titleView is unset, which is the first sync
                 // after onStop or playTrack cleared it. Later titles come from
                 // NOW_PLAYING_TEXT_CHANGED broadcasts.
                 if (titleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int progress = audioService.getPosition();
 
@@ -2044,11 +2055,11 @@ public class Radio77104 extends AndromoActivity
             getApplicationContext(), Radio77104_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = RESOURCE_PLAYLIST;
+        builder.name = RESOURCE_PLAYLIST;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         Radio77104_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77104_track_files);
@@ -2082,25 +2093,25 @@ public class Radio77104 extends AndromoActivity
                 // Compares against the playlist field, not newPlaylist. The receiver assigns the
                 // field to the loaded playlist before calling, so this asks whether the service
                 // already holds that exact object.
-                if (!svcPlaylist.isSame(playlist))
+                if (!svcPlaylist.matches(playlist))
                 {
-                    if (!svcPlaylist.matches(newPlaylist))
+                    if (!svcPlaylist.isSameAs(newPlaylist))
                         return;
 
                     // Keep the track that the service is currently on
-                    int index = svcPlaylist.currentIndex();
+                    int index = svcPlaylist.getCurrentIndex();
 
                     // An index of -1, or one whose item is no longer what the service is playing,
                     // falls through to the search below.
-                    if (index == -1 || !AudioItem.sameItems(svcPlaylist.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null)
                         {
-                            index = newPlaylist.findIndex(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.findIndexByUri(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                         }
                         else
                             index = -1;
@@ -2114,7 +2125,7 @@ public class Radio77104 extends AndromoActivity
 
                 // Copied whenever the service has a playlist, the same-object case included, so
                 // rows and saved state show the service's Playing or Paused state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service had no playlist at all; the new one is installed with
@@ -2206,8 +2217,8 @@ public class Radio77104 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.reset();
-            PlaylistStatus status = Radio77104_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio77104_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2313,9 +2324,9 @@ public class Radio77104 extends AndromoActivity
                 AlertDialog.Builder trackInfoDialogBuilder = new AlertDialog.Builder(this);
 
                 trackInfoDialogBuilder
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dlg, int id)
@@ -2333,7 +2344,7 @@ public class Radio77104 extends AndromoActivity
                         }
                     });
 
-                AlertDialog trackInfoDialog = trackInfoDialogBuilder.c();
+                AlertDialog trackInfoDialog = trackInfoDialogBuilder.create();
 
                 return trackInfoDialog;
 
@@ -2379,15 +2390,15 @@ public class Radio77104 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.kind.isLive())
+                    if (item.type.isLiveStream())
                     {
                         if (isNewBadPage(item.uri))
                         {
                             trackInfoItem = item;
-                            StreamInfoTask2.UpdateHandler updateHandler = new StreamInfoTask2.UpdateHandler()
+                            TrackInfoTask.Listener updateHandler = new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public void onUpdate(TrackMetadata metadata)
+                                public void onTrackInfo(TrackMetadata metadata)
                                 {
                                     if (metadata != null)
                                         showTrackInfo(item, metadata);
@@ -2407,10 +2418,10 @@ public class Radio77104 extends AndromoActivity
                     {
                         trackInfoItem = item;
 
-                        TrackInfoTask.UpdateHandler updateHandler = new TrackInfoTask.UpdateHandler()
+                        TrackInfoTask.Listener updateHandler = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onUpdate(TrackMetadata metadata)
+                            public void onTrackInfo(TrackMetadata metadata)
                             {
                                 if (metadata != null)
                                     showTrackInfo(item, metadata);
@@ -2909,14 +2920,14 @@ public class Radio77104 extends AndromoActivity
                 // A playlist that is not expandable is built straight from the resource arrays,
                 // with no round trip to the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = RESOURCE_PLAYLIST;
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                builder.name = RESOURCE_PLAYLIST;
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                     R.array.Radio77104_track_files, R.array.Radio77104_track_titles,
                     R.array.Radio77104_track_descriptions, R.array.Radio77104_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
 
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
@@ -2925,7 +2936,7 @@ public class Radio77104 extends AndromoActivity
 
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -2938,12 +2949,12 @@ public class Radio77104 extends AndromoActivity
         // -1 means no swatch color, so the toolbar theme color is used
         if (swatchPrimaryColor == -1)
         {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             // 0 means the attribute did not resolve, so themeColor keeps its previous value.
             if (themeAttr != 0)
             {
-                final int themeId = ThemeUtils.resolveTheme(this, themeAttr);
-                themeColor = ThemeUtils.getColor(themeId);
+                final Context themeId = ThemeUtils.getThemedContext(this, themeAttr);
+                themeColor = ThemeUtils.getPrimaryColor(themeId);
             }
         }
         else
@@ -2955,12 +2966,12 @@ public class Radio77104 extends AndromoActivity
         // toolbar_theme resolves.
         accentColor = themeColor;
 
-        int accentAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int accentAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
         if (accentAttr != 0)
         {
-            final int themeId = ThemeUtils.resolveTheme(this, accentAttr);
-            accentColor = ThemeUtils.getContrastColor(themeId, themeColor);
+            final Context themeId = ThemeUtils.getThemedContext(this, accentAttr);
+            accentColor = ThemeUtils.getAccentColor(themeId, themeColor);
         }
 
         ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -3027,7 +3038,7 @@ public class Radio77104 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -3073,7 +3084,7 @@ public class Radio77104 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -3218,16 +3229,16 @@ public class Radio77104 extends AndromoActivity
             {
                 String message = "";
 
-                if (audioService != null && audioService.hasCurrent())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String audioTitle = audioService.getCurrentTitle();
+                    String audioTitle = audioService.getNowPlayingText();
 
                     if (audioTitle != null && audioTitle.length() > 0 &&
                         !audioTitle.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, audioTitle);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (message.length() > 0)
                             message += " ";
@@ -3235,8 +3246,8 @@ public class Radio77104 extends AndromoActivity
                         message += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
-                    message = buildNowPlayingText(playlist.getCurrent());
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
+                    message = buildNowPlayingText(playlist.getCurrentItem());
 
                 if (message.length() == 0)
                     message = getString(R.string.listening_to, StationNames.getName(this, stationIndex));

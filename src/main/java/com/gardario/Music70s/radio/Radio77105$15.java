@@ -3,7 +3,7 @@ package com.gardario.Music70s.radio;
 		/**
 		 * Passes metadata to the activity. onStatus keeps the HTML only for results -3 and -1.
 		 */
-		final class TrackMetadataListener implements StreamInfoTask2.ResultListener
+		final class Radio77105$15 implements StreamInfoTask2.ResultListener
 		{
 			final Radio77105 activity;
 			final AudioItem item;
@@ -15,13 +15,13 @@ package com.gardario.Music70s.radio;
 			}
 
 			@Override
-			public final void onStatus(String html, int result)
+			public final void onError(String html, int result)
 			{
 				if ((result == -3) || (result == -1))
 					activity.lastBadHtml = html;
 			}
 
-			TrackMetadataListener(Radio77105 activity, AudioItem item)
+			Radio77105$15(Radio77105 activity, AudioItem item)
 			{
 				super();
 				this.activity = activity;

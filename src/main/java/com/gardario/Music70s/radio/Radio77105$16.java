@@ -4,8 +4,8 @@ package com.gardario.Music70s.radio;
 		 * Swaps dialog 3 for dialog 2. Title and description always come from the item. A null
 		 * trackInfo leaves artist, album and year blank.
 		 */
-		final class TrackInfoCallback
-			implements OnTrackInfoListener
+		final class Radio77105$16
+			implements TrackInfoListener
 		{
 
 			final Radio77105 activity;
@@ -15,7 +15,7 @@ package com.gardario.Music70s.radio;
 			public final void onTrackInfo(TrackInfo trackInfo)
 			{
 				activity.removeDialog(3);
-				activity.stopTrackInfoLoading();
+				activity.clearTrackInfo();
 				activity.trackInfoTitle = item.title;
 				if (trackInfo != null)
 				{
@@ -31,13 +31,13 @@ package com.gardario.Music70s.radio;
 				// The Shoutcast field is always blank on this path.
 				activity.trackInfoShoutcast = "";
 				activity.trackInfoDescription = item.description;
-				activity.flipViewsForTrackInfoDialog();
+				activity.refreshTrackInfoViews();
 				activity.showingTrackInfo = true;
-				activity.setDismissHandler();
+				activity.prepareTrackInfoDialog();
 				activity.showDialog(2);
 			}
 
-			TrackInfoCallback(Radio77105 activity, AudioItem item)
+			Radio77105$16(Radio77105 activity, AudioItem item)
 			{
 				super();
 				this.activity = activity;

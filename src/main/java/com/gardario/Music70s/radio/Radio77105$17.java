@@ -4,7 +4,7 @@ package com.gardario.Music70s.radio;
 		 * Used when no track info is available. Shows dialog 2 with only the item's title and
 		 * description, with the other fields blank.
 		 */
-		final class TrackInfoFallback
+		final class Radio77105$17
 			implements Runnable
 		{
 
@@ -15,20 +15,20 @@ package com.gardario.Music70s.radio;
 			public final void run()
 			{
 				activity.removeDialog(3);
-				activity.stopTrackInfoLoading();
-				activity.setDismissHandler();
+				activity.clearTrackInfo();
+				activity.prepareTrackInfoDialog();
 				activity.trackInfoTitle = item.title;
 				activity.trackInfoArtist = "";
 				activity.trackInfoAlbum = "";
 				activity.trackInfoYear = "";
 				activity.trackInfoShoutcast = "";
 				activity.trackInfoDescription = item.description;
-				activity.flipViewsForTrackInfoDialog();
+				activity.refreshTrackInfoViews();
 				activity.showingTrackInfo = true;
 				activity.showDialog(2);
 			}
 
-			TrackInfoFallback(Radio77105 activity, AudioItem item)
+			Radio77105$17(Radio77105 activity, AudioItem item)
 			{
 				super();
 				this.activity = activity;

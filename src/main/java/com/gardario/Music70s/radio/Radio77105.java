@@ -153,7 +153,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			// Selects the shared cache file first, then queues this screen's own cache file for
@@ -170,7 +170,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 	};
 
 	// Makes the elapsed time blink while playback is paused
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private Blinker blinkTimer = new Blinker(new Runnable() {
 		// Each tick flips the elapsed time between shown and hidden. stopBlinking() leaves it
 		// shown.
 		@Override
@@ -356,7 +356,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 					text = title;
 				}
 				// A shareable uri follows the text after one space.
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (text.length() > 0)
 						text += " ";
 					text += item.uri;
@@ -377,7 +377,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updateNowPlaying();
@@ -394,7 +394,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 					// Player type 3 is set everywhere this screen hands the service a playlist.
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSamePlaylist(oldPlaylist)) {
+				} else if (playlist.isSameAs(oldPlaylist)) {
 					playlist = oldPlaylist;
 
 					audioService.playerType = 3;
@@ -441,18 +441,18 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	// Fills the track info dialog fields from the item and its stream metadata
-	private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+	private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
 		String info;
-		// Compared by reference with ShoutcastMetadata.empty(). Any other instance, even one with
+		// Compared by reference with TrackMetadata.empty(). Any other instance, even one with
 		// blank fields, is shown as stream metadata. When a song title is present, it follows the
 		// item title after a blank line. A server status of 0 reads as offline.
-		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 					? item.title + newline + newline + metadata.getSongTitle()
 					: item.title;
 			info = new StringBuilder()
-					.append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.currentListeners),
@@ -476,7 +476,15 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	// Hooks called by the track-info helpers; the dialog is refilled from the fields in onPrepareDialog
+	void clearTrackInfo() {
+	}
+	void refreshTrackInfoViews() {
+	}
+	void prepareTrackInfoDialog() {
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// Clearing the task and pending track first ends the lookup state. onSaveInstanceState()
 		// then no longer saves the track, and a recreated activity does not fetch again.
 		trackInfoTask = null;
@@ -509,11 +517,11 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.getFormatVersion();
+				Playlist.prepare();
 				// If the service's playlist does not match this one, it is kept unless it is the
 				// same playlist as the new one. In that case nothing is handed over.
 				if (!oldPlaylist.matches((Object) playlist)) {
-					if (!oldPlaylist.isSamePlaylist(newPlaylist))
+					if (!oldPlaylist.isSameAs(newPlaylist))
 						return;
 					// The current track carries over. The old index is used if it still points at
 					// the service's current item. Otherwise the service's item is looked up in the
@@ -524,7 +532,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 							audioService.getCurrentItem())) {
 						AudioItem thatItem = audioService.getCurrentItem();
 						if (thatItem != null) {
-							currentTrack = newPlaylist.indexOfItem(thatItem);
+							currentTrack = newPlaylist.indexOf(thatItem);
 							if (currentTrack == -1)
 								currentTrack = newPlaylist.indexOfUri(thatItem.uri);
 						} else
@@ -535,7 +543,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The new playlist takes the service's playback state, so the hand-over does not
 				// reset it.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -703,12 +711,12 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 				getApplicationContext(), Radio77105_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.rootFolder = "Radio77105/radio_playlist_7";
+		builder.name = "Radio77105/radio_playlist_7";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
-		Radio77105_PlaylistManager.setCurrentPlaylist(builder.createPlaylist());
+		builder.ownerClassName = getClass().getName();
+		Radio77105_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra(
 				"com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID",
@@ -774,7 +782,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 			// never interrupts playback or restarts this playlist's paused track. The flags are
 			// cleared either way.
 			if (autoPlayTrackIndex >= 0) {
-				boolean sameAsPlaying = playlist.isSamePlaylist(audioService
+				boolean sameAsPlaying = playlist.isSameAs(audioService
 						.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !sameAsPlaying))
@@ -782,7 +790,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 				autoPlayTrackIndex = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean sameAsPlaying = playlist.isSamePlaylist(audioService
+				boolean sameAsPlaying = playlist.isSameAs(audioService
 						.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !sameAsPlaying))
@@ -890,7 +898,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -914,7 +922,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -956,7 +964,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -1036,7 +1044,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1060,9 +1068,9 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 	// A color of -1 takes the text color of the toolbar theme
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int thisTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int thisTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (thisTheme != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getPrimaryColor(this, thisTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, thisTheme));
 				toolbarTextColor = color;
 			}
 		} else
@@ -1071,9 +1079,9 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 		// The accent starts as the text color and is replaced by the theme's accent when a toolbar
 		// theme is set.
 		accentColor = toolbarTextColor;
-		int thisTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int thisTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (thisTheme != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, thisTheme),
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, thisTheme),
 					toolbarTextColor);
 		}
 
@@ -1143,7 +1151,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 
 		// The app id is looked up once and kept.
 		if (appId == -1)
-			appId = AppInfo.getAppId(this);
+			appId = StationNames.getDefaultIndex(this);
 
 		// Set when the track info dialog was showing or being prepared
 		boolean trackInfoRequested;
@@ -1209,15 +1217,15 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 				// A playlist that cannot be expanded is built directly from the track arrays,
 				// without the manager.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.rootFolder = "Radio77105/radio_playlist_7";
-				Playlist.PlaylistExpander arrayBuilder = builder.setTrackArrays(this,
+				builder.name = "Radio77105/radio_playlist_7";
+				Playlist.PlaylistExpander arrayBuilder = builder.addTracks(this,
 						R.array.Radio77105_track_files, R.array.Radio77105_track_titles,
 						R.array.Radio77105_track_descriptions, R.array.Radio77105_track_types);
 				arrayBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				arrayBuilder.shuffleMode = getPlaylistMode();
 				arrayBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				arrayBuilder.playlistId = getClass().getName();
-				playlist = arrayBuilder.createPlaylist();
+				arrayBuilder.ownerClassName = getClass().getName();
+				playlist = arrayBuilder.build();
 				refreshPlaylistView();
 			}
 		}
@@ -1239,7 +1247,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 		// Hardware volume buttons control the music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1261,21 +1269,21 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 			// The view is kept so onPrepareDialog() can fill it and onSaveInstanceState() can read
 			// its scroll position.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							// Both ways of closing clear the flag, so a recreated activity does
 							// not show the dialog again.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case 3: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1441,14 +1449,14 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 			// dialog is restored after recreation.
 			final AudioItem track = pendingTrack;
 			if (track != null) {
-				if (track.trackType.isStream()) {
+				if (track.type.isLiveStream()) {
 					// Streams get Shoutcast metadata unless their url already failed. In that case
 					// the info opens with empty metadata.
 					if (shouldFetchMetadata(track.uri)) {
 						pendingTrack = track;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new TrackInfoTask.Listener() {
 							@Override
-							public void onMetadataLoaded(ShoutcastMetadata metadata) {
+							public void onTrackInfo(TrackMetadata metadata) {
 								showTrackInfo(track, metadata);
 							}
 						});
@@ -1456,21 +1464,21 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 						shoutcastTask.execute(new String[]{track.uri});
 						return;
 					}
-					showTrackInfo(track, ShoutcastMetadata.empty());
+					showTrackInfo(track, TrackMetadata.empty());
 					return;
 				}
 				pendingTrack = track;
-				TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+				TrackInfoListener tagListener = new TrackInfoListener() {
 					@Override
-					public void onTagsLoaded(String title, String artist, String album, String year) {
+					public void onTrackInfo(TrackInfo info) {
 						trackInfoTask = null;
 						pendingTrack = null;
 						removeDialog(3);
 						// An empty tag title falls back to the playlist title.
-						trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-						trackInfoArtist = artist;
-						trackInfoAlbum = album;
-						trackInfoYear = year;
+						trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : track.title;
+						trackInfoArtist = info != null ? info.artist : null;
+						trackInfoAlbum = info != null ? info.album : null;
+						trackInfoYear = info != null ? info.year : null;
 						trackInfoShoutcast = "";
 						trackInfoDescription = track.description;
 						trackInfoScrollY = 0;
@@ -1482,7 +1490,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 				// "a.mp3" give "music/a.mp3". A null or empty folder leaves the file name as it
 				// is.
 				if (track.isAsset()) {
-					AssetTagTask assetTask = new AssetTagTask(tagListener);
+					AssetInfoTask assetTask = new AssetInfoTask(tagListener);
 					trackInfoTask = assetTask;
 					try {
 						String file = track.uri;
@@ -1510,7 +1518,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				// Any other track has its tags read from its uri.
-				RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+				StreamInfoTask remoteTask = new StreamInfoTask(tagListener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{track.uri});
 				return;
@@ -1546,7 +1554,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1674,7 +1682,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1728,7 +1736,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 	public static final int GROUP_DELETE_CACHED_FILE = 19;
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int id) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int id) {
 		if (playlist == null || !playlist.isValidIndex(id))
 			return;
 		AudioItem item = playlist.getItem(id);
@@ -1757,7 +1765,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id carries the playlist index set in populateContextMenu(). An id of -1 goes to
+		// The item id carries the playlist index set in onCreateItemContextMenu(). An id of -1 goes to
 		// the superclass.
 		int index = item.getItemId();
 		if (index != -1) {
@@ -1807,7 +1815,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 								String text = buildListeningText(shareItem);
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-											AppInfo.getAppName(Radio77105.this,
+											StationNames.getName(Radio77105.this,
 													appId));
 								}
 
@@ -1844,7 +1852,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 						final AudioItem messageItem = playlist.getItem(index);
 						// Only downloadable files are cached. Streams are skipped.
 						if (messageItem != null && messageItem.isDownloadable()
-								&& !messageItem.trackType.isStream()) {
+								&& !messageItem.type.isLiveStream()) {
 							// A fresh request code per PendingIntent stops intents that differ
 							// only in extras from sharing one PendingIntent. A shared one would
 							// keep the extras of the first.
@@ -1919,7 +1927,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						final AudioItem messageItem = playlist.getItem(index);
 						if (messageItem != null && messageItem.isDownloadable()
-								&& !messageItem.trackType.isStream()) {
+								&& !messageItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent add2cacheservice = new Intent(
 										"com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD",
@@ -1940,7 +1948,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null && audioCacheService != null) {
 						final AudioItem messageItem = playlist.getItem(index);
 						if (messageItem != null) {
-							audioCacheService.removeFile(messageItem.uri);
+							audioCacheService.cancelDownload(messageItem.uri);
 						}
 					}
 					break;
@@ -1954,7 +1962,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 					// Pause and stop apply only to the track the service is playing from this
 					// playlist.
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1966,7 +1974,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case GROUP_STOP_PLAYING:
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1982,19 +1990,19 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 					// is redrawn only when something changed.
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist())
+						if (playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.reset();
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -2069,7 +2077,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -2077,7 +2085,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 	// Remembers the request while the refresh item is not yet available
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		} else
 			progressActive = true;
@@ -2160,7 +2168,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 					text = getString(R.string.listening_to, title);
 
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasShareableUri()) {
+				if (item2 != null && item2.isRemote()) {
 					if (text.length() > 0)
 						text += " ";
 					text += item2.uri;
@@ -2173,7 +2181,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						AppInfo.getAppName(Radio77105.this, appId));
+						StationNames.getName(Radio77105.this, appId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2288,7 +2296,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 				if (playlist.isValidIndex(index))
 					selectedItem = playlist.getItem(index);
 				if (selectedItem != null) {
-					if (selectedItem.trackType.isStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -2375,10 +2383,10 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(
-				onClickListener).b(
-				onClickListener).a(
-				onCancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok,
+				onClickListener).setNegativeButton(android.R.string.cancel,
+				onClickListener).setOnCancelListener(
+				onCancelListener).create().show();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2552,7 +2560,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 				// The service keeps its playlist unless it has none or the same one
 				boolean playSpecfiedTrack = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSamePlaylist(playlist));
+								|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -2600,7 +2608,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 				// manager to save after expanding. The refresh progress ends here.
 				boolean playSpecfiedTrack = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSamePlaylist(playlist));
+								|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -2652,7 +2660,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 		// step. After an expansion the playlist is expanded again. After a save it is reloaded
 		// with a one-day max age (86,400,000 ms).
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio77105_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2672,11 +2680,11 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 			boolean changed = false;
 			if (currentPlaylist != null && radio.audioCacheService != null)
 			{
-				boolean wifiAllowed = NetworkState.isWifiAllowed();
-				boolean networkAllowed = NetworkState.isNetworkAllowed();
+				boolean wifiAllowed = NetworkState.isWifi();
+				boolean networkAllowed = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null)
 				{
-					boolean playingPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					boolean playingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					AudioItem playingItem = playingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int max = radio.playlist.size();
 					for (int i = 0; i < max && !isCancelled(); i++)
@@ -2693,7 +2701,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 								// the file still exists.
 								if (cacheItem.flagged)
 								{
-									if (!(wifiAllowed && radio.isAudioCached(cacheItem.filePath))) {
+									if (!(wifiAllowed && radio.isAudioCached(cacheItem.fileName))) {
 										radio.audioCacheService.setFlagged(mediaFile, false);
 										changed = true;
 									}
@@ -2702,7 +2710,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 								{
 									// A downloaded entry becomes flagged when Wi-Fi is allowed and
 									// the file exists. Otherwise it goes back to NONE.
-									if (wifiAllowed && radio.isAudioCached(cacheItem.filePath)) {
+									if (wifiAllowed && radio.isAudioCached(cacheItem.fileName)) {
 										radio.audioCacheService.setFlagged(mediaFile, true);
 									}
 									else {
@@ -2716,7 +2724,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 								// playing item become STOPPED.
 								if (networkAllowed && status == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.trackType.isStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 										radio.audioCacheService.queueDownload(audioItem.uri);
 								}
 								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2765,7 +2773,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 								CacheItem cacheItem = radio.audioCacheService.getItem(mediaFile);
 								if (cacheItem.flagged)
 								{
-									if (wifiAllowed && radio.isAudioCached(cacheItem.filePath))
+									if (wifiAllowed && radio.isAudioCached(cacheItem.fileName))
 										continue;
 									radio.audioCacheService.setFlagged(mediaFile, false);
 								}
@@ -2773,7 +2781,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (wifiAllowed && radio.isAudioCached(cacheItem.filePath)) {
+									if (wifiAllowed && radio.isAudioCached(cacheItem.fileName)) {
 										radio.audioCacheService.setFlagged(mediaFile, true);
 									} else {
 										radio.audioCacheService.setStatus(mediaFile, CacheItem.CacheState.NONE);

@@ -12,7 +12,7 @@ final class Radio77106$15 implements StreamInfoTask2.ResultListener {
 	}
 
 	@Override
-	public final void onStatus(String html, int result_code) {
+	public final void onError(String html, int result_code) {
 		// keep the raw response for these result codes
 		if (result_code == -3 || result_code == -1) {
 			radio.lastBadHtml = html;
@@ -21,7 +21,7 @@ final class Radio77106$15 implements StreamInfoTask2.ResultListener {
 
 	@Override
 	public final void onResult(TrackMetadata metadata) {
-		Radio77106.access$3100(radio, item, metadata);
+		radio.onTrackInfoLoaded(item, metadata);
 	}
 
 	final Radio77106 radio;

@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77106$16 implements TrackInfoCallback {
+final class Radio77106$16 implements TrackInfoListener {
 	
 	Radio77106$16(final Radio77106 radio, final AudioItem item) {
 		this.radio = radio;
@@ -10,7 +10,7 @@ final class Radio77106$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		radio.removeDialog(3);
-		radio.hideTrackInfo();
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		if (paramTrackInfo != null) {
 			radio.trackInfoArtist = paramTrackInfo.artist;
@@ -23,9 +23,9 @@ final class Radio77106$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.showTrackInfoLayout();
+		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.resetListItem();
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 

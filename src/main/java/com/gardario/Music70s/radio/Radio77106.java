@@ -151,12 +151,12 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
      */
     private ServiceConnection playbackConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     timeBlinker.stop();
                 }
@@ -169,13 +169,13 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                 if (playlist1 == null || playlist1.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(playlist1)) {
                     // When the service already holds an equal playlist, its instance is adopted,
                     // so the adapter and the service share one current index and playback state.
                     playlist = playlist1;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist1);
@@ -232,7 +232,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The uri is appended after the title and details. The space check keeps the uri
                 // from being run into the preceding text.
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (trackName.length() > 0) trackName += " ";
                     trackName += item.uri;
                 }
@@ -318,12 +318,23 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
         applyToolbarColor(textColor);
     }
 
+    // Hooks called by the track-info helpers; the dialog is refilled from the fields in onPrepareDialog
+    void clearTrackInfo()
+    {
+    }
+    void refreshTrackInfoViews()
+    {
+    }
+    void prepareTrackInfoDialog()
+    {
+    }
+
     /**
      * Clears the pending fetch first so a late cancel from the progress dialog cannot act on a
      * finished task. The UI work is posted to the handler because task listeners are not required
      * to call back on the main thread.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata)
+    void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata)
     {
         pendingTask = null;
         pendingTrack = null;
@@ -337,14 +348,14 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                     // reference, so an empty result gets only the item's own title.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String eol = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The stream's current title is appended below the item title,
                             // separated by a blank line.
-                            trackInfoTitle = item.title + eol + eol + metadata.getTitle();
+                            trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast += getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+                        shoutcast += getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
                         shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol;
                         shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol;
                         shoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol;
@@ -369,12 +380,12 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -467,18 +478,18 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
         // -1 means "take the colour from the toolbar theme". If the theme attribute is missing,
         // currentTextColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.getSwatch(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 currentTextColor = color;
             }
         } else {
             currentTextColor = color;
         }
         accentColor = currentTextColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, themeId), currentTextColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), currentTextColor);
         }
         ImageView image = (ImageView)findViewById(R.id.play);
         if (image != null) image.setColorFilter(currentTextColor, PorterDuff.Mode.SRC_IN);
@@ -504,7 +515,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 final AudioItem item = (playlist.isValidIndex(i)) ? this.playlist.getItem(i) : null;
                 if (item != null) {
-                    if (item.media.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -548,7 +559,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
             if (service != null) {
                 service.setPlaylist(playlist);
                 service.playerType = 3;
-                service.setAutoStart(false);
+                service.setAutoPlay(false);
                 Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -660,7 +671,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
         getActivityTitleForAnalytics();
     }
 
-    @Override public void onCreateContextMenu(ContextMenu menu, int index)
+    @Override public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null || !playlist.isValidIndex(index)) return;
         AudioItem item = playlist.getItem(index);
@@ -767,7 +778,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
             // While the service plays this playlist, prev and next go to the service. Otherwise
             // only the local cursor moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -783,7 +794,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -907,9 +918,9 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                     Playlist currentPlaylist = playlist;
                     // Pause and stop go to the service only when it holds this playlist and the
                     // row index passes isEditable.
-                    if (currentPlaylist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(index)) {
+                    if (currentPlaylist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -919,9 +930,9 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
             case 17: { // stop
                 if (audioService != null) {
                     Playlist currentPlaylist = playlist;
-                    if (currentPlaylist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(index)) {
+                    if (currentPlaylist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -931,19 +942,19 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
             case 18: {
                 boolean updated = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // For the service's own playlist the current track is cleared as well as
                         // the cached progress. For any other playlist only the progress is reset
                         // to 0.
-                        audioService.clearCurrent();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -958,7 +969,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
             case 11: { // download, then play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.media.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Pending intent that plays the track once it has been downloaded.
                         int uniqueId = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
@@ -1004,7 +1015,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(index);
                     // Live streams and items that are not downloadable are skipped without a
                     // message.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.media.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                         } else {
@@ -1081,7 +1092,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = StationNames.getCurrentIndex(this);
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean stateViewIsShowing = false;
@@ -1131,15 +1142,15 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist((!showingTrackInfo && !stateViewIsShowing) ? (1 * 24 * 60 * 60 * 1000) : 0);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio77106/radio_playlist_8";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Radio77106_track_files,
+                expander.name = "Radio77106/radio_playlist_8";
+                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio77106_track_files,
                         R.array.Radio77106_track_titles,
                         R.array.Radio77106_track_descriptions,
                         R.array.Radio77106_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.owner = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1157,7 +1168,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1178,22 +1189,22 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2: // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the dialog either way clears showingTrackInfo, so it is not
                             // reopened after recreation.
                             public void onClick(DialogInterface dialog, int item) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: { // getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1256,7 +1267,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override public void onDestroy()
@@ -1282,12 +1293,12 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                 // The service's current track takes precedence. Its "no track" placeholder title
                 // is not shared, but its uri still is.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
                         nowPlayingText += item1.uri;
                     }
@@ -1470,13 +1481,13 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                     }
                     break;
                 }
-                if (track.media.isLive()) {
+                if (track.type.isLiveStream()) {
                     // For live streams a network query is made only for a uri that differs from
                     // lastBadHtml. A matching uri shows the item's own details at once.
                     if (isNewBad7Html(track.uri)) {
                         pendingTrack = track;
-                        final StreamInfoListener listener = new StreamInfoListener() {
-                            public void onResult(TrackMetadata metadata) {
+                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 onTrackInfoLoaded(track, metadata);
                             }
                         };
@@ -1489,8 +1500,8 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     pendingTrack = track;
-                    final StreamInfoListener listener = new StreamInfoListener() {
-                        public void onResult(TrackMetadata metadata) {
+                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        public void onTrackInfo(TrackMetadata metadata) {
                             onTrackInfoLoaded(track, metadata);
                         }
                     };
@@ -1733,7 +1744,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
             if (audioService.hasTrack()) {
                 // The title is taken from the service only when titleView has been cleared. That
                 // is why playTrack and onStop null it.
-                if (titleView == null) setTrackTitle(audioService.getCurrentTitle());
+                if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 String timeString = "0:00";
                 if (position != -1) {
@@ -1770,11 +1781,11 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // This branch runs only when the service holds a different Playlist object from
                 // ours. If its content is not the same playlist either, the method returns before
                 // setPlaylist, so another activity's playback is left alone.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1784,12 +1795,12 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                     // first as an item and then by uri. For example, a track playing at index 4 of
                     // the old list that sits at index 2 of the reloaded list becomes current index
                     // 2.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioServiceCurrent = audioService.getCurrentItem();
                         if (audioServiceCurrent != null) {
                             currentIndex = newPlaylist.indexOf(audioServiceCurrent);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(audioServiceCurrent.uri);
+                                currentIndex = newPlaylist.indexOfUri(audioServiceCurrent.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1801,7 +1812,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied whether or not the index was remapped, so the
                 // adapter shows the service's real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1810,7 +1821,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -1826,11 +1837,11 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
     {
         Intent intent = new Intent("com.gardario.Music70s.radio.Radio77106.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77106_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio77106/radio_playlist_8";
+        expander.name = "Radio77106/radio_playlist_8";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager gets a playlist built without tracks before the request starts; the track
         // resource arrays are passed by id.
         Radio77106_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1944,7 +1955,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
         // onCreateOptionsMenu starts the spinner once the item exists.
         boolean refreshInProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         refreshSpinning = refreshInProgress;
@@ -1953,7 +1964,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2007,7 +2018,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            String title = audioService.getCurrentTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -2071,7 +2082,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                     // While stopped, a non-empty now-playing text is blanked unless the title
                     // already shows "no track", which keeps the title consistent with the Stopped
                     // handling.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (trackName != null && !trackName.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2118,7 +2129,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             timeBlinker.stop();
                         }
@@ -2197,11 +2208,11 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean wifiFlag = NetworkState.isWifi();
-                boolean mobileFlag = NetworkState.isOnline();
+                boolean mobileFlag = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
                     boolean samePlaylist = activity.playlist.isSameAs(servicePlaylist);
-                    AudioItem audioServiceCurrent = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem audioServiceCurrent = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked on every item, so onStop's cancel ends the loop
                     // early.
@@ -2209,17 +2220,17 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem == null) continue;
                         String itemUri = trackItem.uri;
-                        boolean isCurrent = trackItem.matches(audioServiceCurrent);
+                        boolean isCurrent = trackItem.isSameAs(audioServiceCurrent);
 
                         if (activity.audioCacheService.isRegistered(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-                            boolean isFlagged = cacheItem.pinned;
+                            boolean isFlagged = cacheItem.flagged;
                             if (isFlagged) {
                                 boolean available = false;
                                 // Availability is only checked on Wi-Fi. Off Wi-Fi every pinned
                                 // item is unpinned, and every downloaded one is reset to NONE.
                                 if (wifiFlag) {
-                                    String filename = cacheItem.filename;
+                                    String filename = cacheItem.fileName;
                                     available = (activity.audioCacheService != null && filename != null && filename.length() > 0 && new File(activity.audioCacheService.getFilePath(filename)).exists());
                                 }
                                 if (!available) {
@@ -2229,7 +2240,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean available = false;
                                 if (wifiFlag) {
-                                    String filename = cacheItem.filename;
+                                    String filename = cacheItem.fileName;
                                     available = (activity.audioCacheService != null && filename != null && filename.length() > 0 && new File(activity.audioCacheService.getFilePath(filename)).exists());
                                 }
                                 if (available) {
@@ -2243,7 +2254,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                             // Queued items are queued again when online, except live streams and
                             // items that are not downloadable.
                             if (mobileFlag && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                if (trackItem.isDownloadable() && !trackItem.media.isLive()) {
+                                if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(trackItem.uri);
                                 }
                             } else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) {
@@ -2280,11 +2291,11 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                         String itemUri = trackItem.uri;
                         if (activity.audioCacheService.isRegistered(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-                            boolean isFlagged = cacheItem.pinned;
+                            boolean isFlagged = cacheItem.flagged;
                             if (isFlagged) {
                                 boolean available = false;
                                 if (wifiFlag) {
-                                    String filename = cacheItem.filename;
+                                    String filename = cacheItem.fileName;
                                     available = (activity.audioCacheService != null && filename != null && filename.length() > 0 && new File(activity.audioCacheService.getFilePath(filename)).exists());
                                 }
                                 if (!available) {
@@ -2294,7 +2305,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean available = false;
                                 if (wifiFlag) {
-                                    String filename = cacheItem.filename;
+                                    String filename = cacheItem.fileName;
                                     available = (activity.audioCacheService != null && filename != null && filename.length() > 0 && new File(activity.audioCacheService.getFilePath(filename)).exists());
                                 }
                                 if (available) {

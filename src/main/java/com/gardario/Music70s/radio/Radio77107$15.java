@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77107$15 implements TrackMetadataFetcher.ResultListener {
+final class Radio77107$15 implements StreamInfoTask2.ResultListener {
     final Radio77107 outer;
     
     final AudioItem item;

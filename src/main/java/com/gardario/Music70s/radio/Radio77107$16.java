@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77107$16 implements TrackInfoCallback {
+final class Radio77107$16 implements TrackInfoListener {
     final Radio77107 outer;
     
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Radio77107$16 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. With no track info, artist, album and year
 		// are blanked so values from an earlier track don't show.
 		outer.removeDialog(3);
-        Radio77107.access$5200(outer);
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
 
         if ( trackInfo != null ) {
@@ -30,9 +30,9 @@ final class Radio77107$16 implements TrackInfoCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         
-        Radio77107.access$5000(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        Radio77107.access$5400(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
 
 	}	

@@ -15,8 +15,8 @@ final class Radio77107$17 implements Runnable {
 		// Used when no track info could be fetched: only the item's title and description are
 		// shown, and every other field is blank.
 		outer.removeDialog(3);
-        Radio77107.access$5200(outer);
-        Radio77107.access$5400(outer);
+        outer.clearTrackInfo();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class Radio77107$17 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         
-        Radio77107.access$5000(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);	
 	}

@@ -138,7 +138,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
 
             // if the track is paused, flash the current track time display
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null)
                     progressBlinker.start();
             }
@@ -147,7 +147,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -570,7 +570,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (playerTheme == -1)
-            playerTheme = StationNames.getDefaultTheme(this);
+            playerTheme = StationNames.getDefaultIndex(this);
 
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -611,7 +611,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
         // build or load the playlist unless the playlist manager already has one
-        if (!Radio77107_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio77107_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio77107_track_types, R.array.Radio77107_track_files);
             if (playlistExpandable) {
@@ -619,8 +619,8 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio77107/radio_playlist_9";
-                Playlist.PlaylistExpander loaded = expander.loadResources(
+                expander.name = "Radio77107/radio_playlist_9";
+                Playlist.PlaylistExpander loaded = expander.addTracks(
                         this,
                         R.array.Radio77107_track_files,
                         R.array.Radio77107_track_titles,
@@ -629,7 +629,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -658,7 +658,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
 
     //region Context Menu
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -712,7 +712,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
                         String trackDescription = describeItem(selectedTrack);
                         if (trackDescription.length() == 0)
                             trackDescription = getString(R.string.listening_to,
-                                    StationNames.getStationName(this, playerTheme));
+                                    StationNames.getName(this, playerTheme));
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, trackDescription);
@@ -751,7 +751,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
                         if (playlistCopy != null)
                             playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", playlistCopy.id);
                         playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio77107_PlaylistManager.getPrefix());
+                                Radio77107_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             playIntent.putExtra("com.gardario.Music70s.radio.extra.TITLE", trackTitle);
                         Intent managerIntent = Radio77107_PlaylistManager.createLoadIntent(this,
@@ -812,7 +812,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 16: {
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -823,7 +823,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
             break;
             case 17: {
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -835,7 +835,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
@@ -914,7 +914,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
                     description.append(")");
                 }
 
-                if (trackToDescribe.hasWebLink()) {
+                if (trackToDescribe.isRemote()) {
                     if (description.length() > 0) {
                         description.append(" ");
                     }
@@ -1025,8 +1025,8 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
                                    DialogInterface.OnCancelListener canceledListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(tappedListener)
-                .b(tappedListener)
+                .setPositiveButton(android.R.string.ok, tappedListener)
+                .setNegativeButton(android.R.string.cancel, tappedListener)
                 .setOnCancelListener(canceledListener)
                 .create()
                 .show();
@@ -1295,7 +1295,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // save the playlist
-        if (playlistExpandable && !Radio77107_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio77107_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // stop the cache sync task
@@ -1348,7 +1348,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
 
         // reload or re-expand an expandable playlist
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
             PlaylistStatus status = Radio77107_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1412,12 +1412,12 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.gardario.Music70s.radio.Radio77107.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio77107_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio77107/radio_playlist_9";
+        expander.name = "Radio77107/radio_playlist_9";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
-        Radio77107_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio77107_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio77107_track_files);
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -1437,7 +1437,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.gardario.Music70s.radio.Radio77107.PlaylistManager.action.SAVE", null,
                 this, Radio77107_PlaylistManager.class);
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", "Radio77107_playlist.json");
-        Radio77107_PlaylistManager.setPlaylist(playlist);
+        Radio77107_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1447,8 +1447,8 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.prepare();
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist))
+                if (!audioServicePlaylist.matches((Object) playlist)) {
+                    if (!audioServicePlaylist.isSameAs(loadedPlaylist))
                         return;
                     int position = audioServicePlaylist.getCurrentIndex();
                     if (position == -1 || !AudioItem.areSame(
@@ -1465,7 +1465,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
                     if (loadedPlaylist.isValidIndex(position))
                         loadedPlaylist.setCurrentIndex(position);
                 }
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -1480,11 +1480,11 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
 
             if ("com.gardario.Music70s.radio.Radio77107.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playingCurrentList = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentPlaylistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio77107_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio77107_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -1504,7 +1504,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
 
                     // if the track is paused, flash the current track time display
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null)
                             progressBlinker.start();
                     }
@@ -1513,11 +1513,11 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.gardario.Music70s.radio.Radio77107.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingCurrentList = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentPlaylistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio77107_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio77107_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -1652,7 +1652,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingText = getString(R.string.no_track);
                 else {
                     // if the session is ended, clear the text
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1670,7 +1670,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void refreshList() {
@@ -1688,7 +1688,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
                     playTrack(autoPlayIndex);
                 }
@@ -1696,7 +1696,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
             } else {
                 if (!autoPlayPending)
                     return;
-                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
                     playTrack(0);
                 }
@@ -1795,13 +1795,13 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.share: {
                 String description = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (description.length() > 0)
                             description += " ";
                         description += currentItem.uri;
@@ -1811,7 +1811,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (description.length() == 0)
                     description = getString(R.string.listening_to,
-                            StationNames.getStationName(this, playerTheme));
+                            StationNames.getName(this, playerTheme));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, description);
@@ -1844,7 +1844,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean forceSetProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             forceSetProgress = false;
         }
         startProgressWhenReady = forceSetProgress;
@@ -1852,7 +1852,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1868,7 +1868,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
         // if we're playing this playlist, get the current track and its elapsed time
         // if nothing is loaded, show 0:00 like a stopped track
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (titleText == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
@@ -1897,11 +1897,11 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = radio.playlist;
             boolean needsAdapterUpdate = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean onWiFi = NetworkState.isOnWiFi();
-                boolean downloadingAllowed = NetworkState.isDownloadingAllowed();
+                boolean onWiFi = NetworkState.isWifi();
+                boolean downloadingAllowed = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean playingCurrentList = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
-                    AudioItem currentTrack = playingCurrentList ? radio.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingCurrentList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    AudioItem currentTrack = playingCurrentList ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = radio.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
@@ -1912,12 +1912,12 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
                         if (radio.audioCacheService.isRegistered(fromUri)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
                             if (cacheItem.flagged) {
-                                if (!(onWiFi && radio.isCachedFileValid(cacheItem.file))) {
+                                if (!(onWiFi && radio.isCachedFileValid(cacheItem.fileName))) {
                                     radio.audioCacheService.setFlagged(fromUri, false);
                                     needsAdapterUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWiFi && radio.isCachedFileValid(cacheItem.file)) {
+                                if (onWiFi && radio.isCachedFileValid(cacheItem.fileName)) {
                                     radio.audioCacheService.setFlagged(fromUri, true);
                                 } else {
                                     radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -1960,13 +1960,13 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
                         if (radio.audioCacheService.isRegistered(fromUri)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
                             if (cacheItem.flagged) {
-                                if (onWiFi && radio.isCachedFileValid(cacheItem.file))
+                                if (onWiFi && radio.isCachedFileValid(cacheItem.fileName))
                                     continue;
                                 radio.audioCacheService.setFlagged(fromUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (onWiFi && radio.isCachedFileValid(cacheItem.file)) {
+                                if (onWiFi && radio.isCachedFileValid(cacheItem.fileName)) {
                                     radio.audioCacheService.setFlagged(fromUri, true);
                                 } else {
                                     radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2005,8 +2005,8 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
         String shoutcast;
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0)
-                trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
             else
                 trackInfoTitle = item.title;
             shoutcast = getString(metadata.status != 0 ?
@@ -2028,7 +2028,15 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    // Hooks called by the track-info helpers; the dialog is refilled from the fields in onPrepareDialog
+    void clearTrackInfo() {
+    }
+    void refreshTrackInfoViews() {
+    }
+    void prepareTrackInfoDialog() {
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         currentTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -2055,7 +2063,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2222,18 +2230,15 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         if (isNewTrackInfo(item.uri)) {
                             pendingTrack = item;
-                            StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
+                            TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onMetadata(TrackMetadata metadata) {
+                                public void onTrackInfo(TrackMetadata metadata) {
+                                    if (metadata == null)
+                                        lastBadHtml = item.uri;
                                     showTrackInfo(item, metadata);
                                 }
-
-                                @Override
-                                public void onBadHtml(String html) {
-                                    lastBadHtml = html;
-                                }
                             };
-                            StreamMetadataTask task = new StreamMetadataTask(metadataListener);
+                            StreamInfoTask2 task = new StreamInfoTask2(metadataListener);
                             currentTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2241,10 +2246,9 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrack = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(final String title, final String artist, final String album,
-                                                    final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 currentTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
@@ -2252,10 +2256,10 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
                                         @Override
                                         public final void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
+                                            trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                            trackInfoArtist = info != null ? info.artist : null;
+                                            trackInfoAlbum = info != null ? info.album : null;
+                                            trackInfoYear = info != null ? info.year : null;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;

@@ -428,7 +428,7 @@ public class Radio77109 extends AndromoActivity
       // binding completes.
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
-            final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             // && binds tighter than ||, so this plays when the service is stopped, or when it is
             // paused on a different playlist. A paused service holding this same playlist is left
@@ -444,7 +444,7 @@ public class Radio77109 extends AndromoActivity
          } else if (!autoPlayPending) {
             return;
          } else {
-            final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                playTrack(0);
@@ -517,7 +517,7 @@ public class Radio77109 extends AndromoActivity
       playlistView.setLayoutManager(layoutManager);
 
       if (stationId == -1) {
-         stationId = StationNames.getDefaultId(this);
+         stationId = StationNames.getDefaultIndex(this);
       }
 
       boolean gettingInfo = false;
@@ -596,14 +596,14 @@ public class Radio77109 extends AndromoActivity
             final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
             // The same playlist id is used by expandPlaylist(), so resource-built and expanded
             // playlists share one id.
-            builder.id = "Radio77109/radio_playlist_11";
-            final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+            builder.name = "Radio77109/radio_playlist_11";
+            final Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                R.array.Radio77109_track_files, R.array.Radio77109_track_titles,
                R.array.Radio77109_track_descriptions, R.array.Radio77109_track_types);
             resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = getPlaylistMode();
             resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-            resourceBuilder.activityName = getClass().getName();
+            resourceBuilder.ownerClassName = getClass().getName();
 
             playlist = resourceBuilder.build();
 
@@ -627,7 +627,7 @@ public class Radio77109 extends AndromoActivity
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       final LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.loadBanner(this, adContainer);
+      AdManager.loadContentAd(this, adContainer);
 
       final Display display = ((WindowManager)this.getSystemService(
          Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -799,7 +799,7 @@ public class Radio77109 extends AndromoActivity
       // Only expandable playlists reload on restart. An EXPANDED status triggers another expand;
       // SAVED reloads the file with the one-day limit.
       if (playlistExpandable) {
-         AdManager.reset();
+         AdManager.refresh();
          final PlaylistStatus status = Radio77109_PlaylistManager.readStatus(this);
 
          if (status == PlaylistStatus.EXPANDED) {
@@ -1083,7 +1083,7 @@ public class Radio77109 extends AndromoActivity
                final AudioItem trackItem = playlist.getItem(index);
 
                // Only download cacheable files, not live streams.
-               if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+               if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                   // Each PendingIntent gets its own request code from RequestCodes.next().
                   // PendingIntents with matching intents and the same code would otherwise be
                   // reused with their old extras under flag 0.
@@ -1154,7 +1154,7 @@ public class Radio77109 extends AndromoActivity
                final AudioItem trackItem = playlist.getItem(index);
 
                // Only queue cacheable files, not live streams.
-               if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+               if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                   if (audioCacheService == null) {
                      final Intent cacheIntent = new Intent(
                         "com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null,
@@ -1207,10 +1207,10 @@ public class Radio77109 extends AndromoActivity
                // For the track that is current in the service's playlist, playback is stopped
                // (auto resume off) before its cache progress is set to 0. For any other track only
                // the progress is reset, and only when the cache service is bound.
-               if (playlist.isSamePlaylist(audioService.getPlaylist())
+               if (playlist.isSameAs(audioService.getPlaylist())
                   && playlist.isCurrentIndex(index)) {
                   audioService.playerType = 3;
-                  audioService.setAutoResume(false);
+                  audioService.setAutoPlay(false);
                   audioService.stopPlayback();
 
                   if (audioCacheService != null) {
@@ -1285,10 +1285,10 @@ public class Radio77109 extends AndromoActivity
             consumed = true;
 
             if (audioService != null && playlist != null) {
-               if (playlist.isSamePlaylist(audioService.getPlaylist())
+               if (playlist.isSameAs(audioService.getPlaylist())
                   && playlist.isCurrentIndex(index)) {
                   audioService.playerType = 3;
-                  audioService.setAutoResume(false);
+                  audioService.setAutoPlay(false);
                   final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                      audioService.getClass());
                   startService(pauseIntent);
@@ -1300,10 +1300,10 @@ public class Radio77109 extends AndromoActivity
             consumed = true;
 
             if (audioService != null && playlist != null) {
-               if (playlist.isSamePlaylist(audioService.getPlaylist())
+               if (playlist.isSameAs(audioService.getPlaylist())
                   && playlist.isCurrentIndex(index)) {
                   audioService.playerType = 3;
-                  audioService.setAutoResume(false);
+                  audioService.setAutoPlay(false);
                   final Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                      audioService.getClass());
                   startService(stopIntent);
@@ -1328,9 +1328,9 @@ public class Radio77109 extends AndromoActivity
          case TRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(final DialogInterface dialogInterface, final int which) {
                      // Both closing paths clear showingTrackInfo so the dialog is not brought back
@@ -1344,7 +1344,7 @@ public class Radio77109 extends AndromoActivity
                      showingTrackInfo = false;
                   }
                })
-               .c();
+               .create();
             break;
          case GETTING_TRACK_INFO_DIALOG:
             final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1426,7 +1426,7 @@ public class Radio77109 extends AndromoActivity
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -1482,7 +1482,7 @@ public class Radio77109 extends AndromoActivity
             // An active service's now-playing text is preferred, unless it is empty or the
             // no_track placeholder. A remote current item adds its URI. With nothing at all, the
             // station name is shared.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                final String serviceTrackName = audioService.getNowPlayingText();
 
                if (serviceTrackName != null && serviceTrackName.length() > 0
@@ -1788,14 +1788,13 @@ public class Radio77109 extends AndromoActivity
                if (isNewBadHtml(trackItem.uri)) {
                   pendingTrackItem = trackItem;
 
-                  final StreamInfoListener streamListener = new StreamInfoListener() {
+                  final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                      @Override
-                     public void onStreamInfo(final TrackMetadata metadata) {
-                        showTrackInfo(trackItem, metadata);
-                     }
-
-                     @Override
-                     public void onStreamInfoFailed() {
+                     public void onTrackInfo(final TrackMetadata metadata) {
+                        if (metadata != null) {
+                           showTrackInfo(trackItem, metadata);
+                           return;
+                        }
                         // Remembering the failed URI stops the next request for the same stream
                         // from waiting on another failing fetch.
                         lastBadHtml = trackItem.uri;
@@ -1818,8 +1817,7 @@ public class Radio77109 extends AndromoActivity
 
             final TrackInfoListener listener = new TrackInfoListener() {
                @Override
-               public void onTrackInfo(final String title, final String album,
-                  final String artist, final String year) {
+               public void onTrackInfo(final TrackInfo info) {
                   // The callback clears the request at once; dialog changes are posted to the
                   // handler so they run on the main thread.
                   infoTask = null;
@@ -1832,11 +1830,11 @@ public class Radio77109 extends AndromoActivity
                            removeDialog(GETTING_TRACK_INFO_DIALOG);
                            // An empty or missing tag title falls back to the playlist title.
                            // Shoutcast info is cleared since it applies only to streams.
-                           trackInfoTitle = (title != null && title.length() > 0
-                              ? title : trackItem.title);
-                           trackInfoAlbum = album;
-                           trackInfoArtist = artist;
-                           trackInfoYear = year;
+                           trackInfoTitle = (info != null && info.title != null && info.title.length() > 0
+                              ? info.title : trackItem.title);
+                           trackInfoAlbum = info != null ? info.album : null;
+                           trackInfoArtist = info != null ? info.artist : null;
+                           trackInfoYear = info != null ? info.year : null;
                            trackInfoShoutcast = "";
                            trackInfoDescription = trackItem.description;
                            trackInfoScrollY = 0;
@@ -1937,7 +1935,7 @@ public class Radio77109 extends AndromoActivity
     */
    @Override
    protected boolean isParentReachable() {
-      return themeChecker.isThemeApplied(this, "material");
+      return themeChecker.isReachable(this, "material");
    }
 
    /**
@@ -2323,8 +2321,8 @@ public class Radio77109 extends AndromoActivity
    private void showConfirmDialog(final String message,
                                   final DialogInterface.OnClickListener listener,
                                   final DialogInterface.OnCancelListener cancelListener) {
-      new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-         .setOnCancelListener(cancelListener).c().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener).create().show();
    }
 
    private boolean canWriteSettings() {
@@ -2409,7 +2407,7 @@ public class Radio77109 extends AndromoActivity
          if (trackTitle != null && trackTitle.length() > 0) {
             String album = trackItem.album;
             String artist = trackItem.artist;
-            String shCast = trackItem.shoutcastInfo;
+            String shCast = trackItem.year;
 
             boolean hasAlbum = (album != null && album.length() > 0);
             boolean hasArtist = (artist != null && artist.length() > 0);
@@ -2499,7 +2497,7 @@ public class Radio77109 extends AndromoActivity
    }
 
    @Override
-   public final void onTrackSelected(final int trackIndex) {
+   public final void onItemClick(final int trackIndex) {
       // Negative indexes come from rows with no track and are ignored.
       if (trackIndex < 0) {
          return;
@@ -2512,7 +2510,7 @@ public class Radio77109 extends AndromoActivity
    }
 
    @Override
-   public final void onCreateTrackContextMenu(final ContextMenu menu, final int trackIndex) {
+   public final void onCreateItemContextMenu(final ContextMenu menu, final int trackIndex) {
       if (playlist == null || !playlist.isValidIndex(trackIndex)) {
          return;
       }
@@ -2602,7 +2600,7 @@ public class Radio77109 extends AndromoActivity
                editor.putInt("listIndex", firstVisible);
 
                if (playlist != null) {
-                  editor.putString("playerState", playlist.state.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
@@ -2624,11 +2622,11 @@ public class Radio77109 extends AndromoActivity
             Radio77109_PlaylistManager.class);
 
       final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-      builder.id = "Radio77109/radio_playlist_11";
+      builder.name = "Radio77109/radio_playlist_11";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getPlaylistMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.activityName = getClass().getName();
+      builder.ownerClassName = getClass().getName();
       Radio77109_PlaylistManager.setSharedPlaylist(builder.build());
 
       intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID",
@@ -2667,7 +2665,7 @@ public class Radio77109 extends AndromoActivity
          if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                audioService.getClass());
             intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", trackIndex);
@@ -2696,7 +2694,7 @@ public class Radio77109 extends AndromoActivity
       boolean menuItemReady = true;
 
       if (refreshMenuItem != null) {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          menuItemReady = false;
       }
 
@@ -2705,7 +2703,7 @@ public class Radio77109 extends AndromoActivity
 
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
       startProgressWhenReady = false;
@@ -2722,7 +2720,7 @@ public class Radio77109 extends AndromoActivity
          return;
       }
 
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
          // The title is set only when titleView is null, which is after onStop or playTrack()
          // cleared it.
          if (titleView == null) {
@@ -2781,7 +2779,7 @@ public class Radio77109 extends AndromoActivity
       final Playlist servicePlaylist =
          (audioService != null && playlist != null ? audioService.getPlaylist() : null);
       boolean playlistPlaying = (audioService != null && playlist != null
-         && playlist.isSamePlaylist(servicePlaylist));
+         && playlist.isSameAs(servicePlaylist));
       return playlistPlaying;
    }
 
@@ -2801,10 +2799,18 @@ public class Radio77109 extends AndromoActivity
       startService(intent);
    }
 
+   // Hooks called by the track-info helpers; the dialog is refilled from the fields in onPrepareDialog
+   void clearTrackInfo() {
+   }
+   void refreshTrackInfoViews() {
+   }
+   void prepareTrackInfoDialog() {
+   }
+
    /**
     * Clears the track info request and shows the track info dialog for the given track.
     */
-   private void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
+   void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
       // May be called from a task callback, so only fields are changed here; dialog work is posted
       // to the main thread.
       infoTask = null;
@@ -2836,8 +2842,8 @@ public class Radio77109 extends AndromoActivity
       // "Live".
       if (metadata != null && metadata != TrackMetadata.empty()) {
          final String separator = System.getProperty("line.separator");
-         trackInfoTitle = metadata.getStreamTitle().length() > 0
-            ? trackItem.title + separator + separator + metadata.getStreamTitle()
+         trackInfoTitle = metadata.getSongTitle().length() > 0
+            ? trackItem.title + separator + separator + metadata.getSongTitle()
             : trackItem.title;
          shoutcastInfo = new StringBuilder()
             .append(getString(metadata.status != 0 ? R.string.metadata_status_online
@@ -2892,8 +2898,8 @@ public class Radio77109 extends AndromoActivity
 
             // When the service holds a different playlist (not the same id), nothing is handed
             // over and the service keeps its own.
-            if (!servicePlaylist.isEqualTo(playlist)) {
-               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+            if (!servicePlaylist.matches(playlist)) {
+               if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
 
@@ -2910,7 +2916,7 @@ public class Radio77109 extends AndromoActivity
                      index = newPlaylist.indexOf(currentItem);
 
                      if (index == -1) {
-                        index = newPlaylist.indexOf(currentItem.uri);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   } else {
                      index = -1;
@@ -2925,7 +2931,7 @@ public class Radio77109 extends AndromoActivity
             }
 
             // The playback state is copied so the new playlist reflects what the service is doing.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
          }
 
          audioService.setPlaylist(newPlaylist);
@@ -2937,10 +2943,10 @@ public class Radio77109 extends AndromoActivity
       // -1 means no color was given. The theme's control color is used when the toolbar theme
       // attribute exists; otherwise themeColor stays as it was.
       if (color == -1) {
-         final int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+         final int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
          if (themeResId != 0) {
-            color = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeResId));
+            color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             themeColor = color;
          }
       } else {
@@ -2948,11 +2954,11 @@ public class Radio77109 extends AndromoActivity
       }
 
       themeColorAlt = themeColor;
-      final int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      final int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
       if (toolbarThemeResId != 0) {
-         themeColorAlt = ThemeUtils.getAlternateColor(
-            ThemeUtils.obtainTheme(this, toolbarThemeResId), themeColor);
+         themeColorAlt = ThemeUtils.getAccentColor(
+            ThemeUtils.getThemedContext(this, toolbarThemeResId), themeColor);
       }
 
       final ImageView playView = (ImageView)findViewById(R.id.play);
@@ -3032,7 +3038,7 @@ public class Radio77109 extends AndromoActivity
          final ServiceBinder binder = (ServiceBinder)service;
          // audioService is the only reference the rest of the class checks. It may be null if the
          // reference is empty, and every later use below checks for that.
-         audioService = (AudioService)binder.serviceReference.get();
+         audioService = (AudioService)binder.serviceRef.get();
          serviceBound = true;
 
          updateNowPlaying();
@@ -3051,13 +3057,13 @@ public class Radio77109 extends AndromoActivity
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setAutoResume(false);
+               audioService.setAutoPlay(false);
             } else {
-               if (playlist.isSamePlaylist(servicePlaylist)) {
+               if (playlist.isSameAs(servicePlaylist)) {
                   playlist = servicePlaylist;
 
                   audioService.playerType = 3;
-                  audioService.setAutoResume(false);
+                  audioService.setAutoPlay(false);
 
                   final RecyclerView.Adapter adapter = playlistView.getAdapter();
 
@@ -3113,7 +3119,7 @@ public class Radio77109 extends AndromoActivity
          final ServiceBinder binder = (ServiceBinder)service;
          // The cache service is pointed at its current file first, then this activity's cache file
          // is queued to merge into it.
-         audioCacheService = (AudioCacheService)binder.serviceReference.get();
+         audioCacheService = (AudioCacheService)binder.serviceRef.get();
          cacheBound = true;
          audioCacheService.setCurrentFile("audio_cache.dat");
          audioCacheService.queueMerge("Radio77109_cache.dat");
@@ -3287,7 +3293,7 @@ public class Radio77109 extends AndromoActivity
             // playing is computed against the old playlist before it is replaced. It is true when
             // the service has no playlist yet or holds the same one.
             boolean playing = audioService != null && (audioService.getPlaylist() == null
-                  || audioService.getPlaylist().isSamePlaylist(playlist));
+                  || audioService.getPlaylist().isSameAs(playlist));
 
             // Loaded playlists always get repeat OFF and the current shuffle mode, whatever was
             // saved in the file.
@@ -3329,7 +3335,7 @@ public class Radio77109 extends AndromoActivity
             // Same steps as PLAYLIST_LOADED but without savePlaylist(); the expand request already
             // asked the manager to save after expanding.
             boolean playing = audioService != null && (audioService.getPlaylist() == null
-               || audioService.getPlaylist().isSamePlaylist(playlist));
+               || audioService.getPlaylist().isSameAs(playlist));
 
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3391,12 +3397,12 @@ public class Radio77109 extends AndromoActivity
          boolean updated = false;
 
          if (activity.playlist != null && activity.audioCacheService != null) {
-            final boolean networkAvailable = NetworkState.isAvailable();
-            final boolean wifiConnected = NetworkState.isWifiConnected();
+            final boolean networkAvailable = NetworkState.isWifi();
+            final boolean wifiConnected = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null) {
                final boolean playlistPlaying =
-                  activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                  activity.playlist.isSameAs(activity.audioService.getPlaylist());
                final AudioItem nowPlayingItem = playlistPlaying
                   ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3408,7 +3414,7 @@ public class Radio77109 extends AndromoActivity
 
                   if (item != null) {
                      final String uri = item.uri;
-                     final boolean isNowPlaying = item.isSameTrack(nowPlayingItem);
+                     final boolean isNowPlaying = item.isSameAs(nowPlayingItem);
 
                      if (activity.audioCacheService.isRegistered(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -3419,31 +3425,31 @@ public class Radio77109 extends AndromoActivity
                               activity.audioCacheService.setFlagged(uri, false);
                               updated = true;
                            }
-                        } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // Flag a downloaded item whose cached file exists.
                            if (networkAvailable && activity.isCachedFile(cacheItem.fileName)) {
                               activity.audioCacheService.setFlagged(uri, true);
                            } else {
                               activity.audioCacheService.setStatus(uri,
-                                 CacheItem.CacheStatus.NONE);
+                                 CacheItem.CacheState.NONE);
                            }
 
                            updated = true;
                         }
 
-                        final CacheItem.CacheStatus status = cacheItem.status;
+                        final CacheItem.CacheState status = cacheItem.state;
 
                         // Queued items are queued again only on Wi-Fi, and only if they are
                         // cacheable files rather than live streams.
-                        if (wifiConnected && status == CacheItem.CacheStatus.QUEUED) {
-                           if (item.isCacheable() && !item.type.isLiveStream()) {
+                        if (wifiConnected && status == CacheItem.CacheState.QUEUED) {
+                           if (item.isDownloadable() && !item.type.isLiveStream()) {
                               activity.audioCacheService.queueDownload(item.uri);
                            }
-                        } else if ((status == CacheItem.CacheStatus.PLAYING
-                           || status == CacheItem.CacheStatus.STREAMING)
+                        } else if ((status == CacheItem.CacheState.PLAYING
+                           || status == CacheItem.CacheState.STREAMING)
                            && (!playlistPlaying || !isNowPlaying)) {
                            activity.audioCacheService.setStatus(uri,
-                              CacheItem.CacheStatus.STOPPED);
+                              CacheItem.CacheState.STOPPED);
                            updated = true;
                         }
                      }
@@ -3454,16 +3460,16 @@ public class Radio77109 extends AndromoActivity
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
                               activity.audioCacheService.setStatus(uri,
-                                 CacheItem.CacheStatus.STREAMING);
+                                 CacheItem.CacheState.STREAMING);
                            } else {
                               activity.audioCacheService.setStatus(uri,
-                                 CacheItem.CacheStatus.PLAYING);
+                                 CacheItem.CacheState.PLAYING);
                            }
 
                            updated = true;
                         } else if (activity.audioService.isPaused()) {
                            activity.audioCacheService.setStatus(uri,
-                              CacheItem.CacheStatus.PAUSED);
+                              CacheItem.CacheState.PAUSED);
                            updated = true;
                         }
                      }
@@ -3493,7 +3499,7 @@ public class Radio77109 extends AndromoActivity
                            activity.audioCacheService.setFlagged(uri, false);
                         } else {
                            // Flag downloaded items whose cached file exists.
-                           if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
 
@@ -3501,7 +3507,7 @@ public class Radio77109 extends AndromoActivity
                               activity.audioCacheService.setFlagged(uri, true);
                            } else {
                               activity.audioCacheService.setStatus(uri,
-                                 CacheItem.CacheStatus.NONE);
+                                 CacheItem.CacheState.NONE);
                            }
                         }
 

@@ -111,7 +111,7 @@ public class Radio77110
     @Override
     protected boolean isParentReachable() {
         // Navigation support:
-        return navHelper.isParentReachable(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     @Override
@@ -224,7 +224,7 @@ public class Radio77110
      */
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null && playlist != null &&
-            playlist.isSameList(audioService.getPlaylist()));
+            playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -373,11 +373,11 @@ public class Radio77110
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener accept, DialogInterface.OnCancelListener cancel) {
         AlertDialog.Builder db = new AlertDialog.Builder(this);
-        db.b(message);
-        db.a(accept);
-        db.b(accept);
-        db.a(cancel);
-        db.c().show();
+        db.setMessage(message);
+        db.setPositiveButton(android.R.string.ok, accept);
+        db.setNegativeButton(android.R.string.cancel, accept);
+        db.setOnCancelListener(cancel);
+        db.create().show();
     }
 
     /**
@@ -532,12 +532,20 @@ public class Radio77110
         return (html != null && ! html.equals(lastBadHtml));
     }
 
+    // Hooks called by the track-info helpers; the dialog is refilled from the fields in onPrepareDialog
+    void clearTrackInfo() {
+    }
+    void refreshTrackInfoViews() {
+    }
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * Callers may be task callbacks, so the dialog work is posted to handler. The pending fields
      * are cleared first, so the progress dialog's cancel listener no longer finds a task to
      * cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -552,8 +560,8 @@ public class Radio77110
                         // With a stream title, the dialog heading reads as the item title, a blank
                         // line, then the stream title. For example, "Station" and "Song" give
                         // "Station\n\nSong".
-                        if (metadata.getStreamTitle().length() > 0)
-                            trackInfoTitle = item.title + separator + separator + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // A nonzero status reads as online. The stream details are five lines
@@ -629,14 +637,14 @@ public class Radio77110
             // It never interrupts a track that is playing and never overrides a paused track on
             // this list. autoPlayTrack is cleared even when nothing was started.
             if (autoPlayTrack >= 0) {
-                sameList = playlist.isSameList(audioService.getPlaylist());
+                sameList = playlist.isSameAs(audioService.getPlaylist());
                 playing = (audioService.isStopped() || (audioService.isPaused() && ! sameList));
                 if (playing)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (autoPlayOnStart) {
-                sameList = playlist.isSameList(audioService.getPlaylist());
+                sameList = playlist.isSameAs(audioService.getPlaylist());
                 playing = (audioService.isStopped() || (audioService.isPaused() && ! sameList));
                 if (playing)
                     playTrack(0);
@@ -714,7 +722,7 @@ public class Radio77110
                 }
                 trackInfo = trackTitle;
                 // For a web link, the uri is appended after a space.
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     String siteName = item.uri;
                     if (trackInfo.length() > 0)
                         trackInfo = trackInfo + " ";
@@ -783,7 +791,7 @@ public class Radio77110
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(cacheService.getCachePath(fileName)).exists();
+            new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -866,7 +874,7 @@ public class Radio77110
                     // While the service is stopped, the title stays blank instead of restoring the
                     // last track. The exception is when it already reads "no track", in which case
                     // the new text is shown.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null &&
                         ! statusText.equals(getString(R.string.no_track))) {
                     }
                     else
@@ -900,9 +908,9 @@ public class Radio77110
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 if (! oldList.matches((Object) playlist)) {
-                    if (! oldList.isSameList(newList))
+                    if (! oldList.isSameAs(newList))
                         return;
                     // The old current index is kept only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in newList, first as an
@@ -914,7 +922,7 @@ public class Radio77110
                         if (activeItem != null) {
                             newIndex = newList.indexOf(activeItem);
                             if (newIndex == -1)
-                                newIndex = newList.indexOf(activeItem.uri);
+                                newIndex = newList.indexOfUri(activeItem.uri);
                         }
                         else
                             newIndex = -1;
@@ -922,7 +930,7 @@ public class Radio77110
                     if (newList.isValidIndex(newIndex))
                         newList.setCurrentIndex(newIndex);
                 }
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             // Every path in this class that gives the service a list, or sends it a play request,
@@ -946,7 +954,7 @@ public class Radio77110
                 // service held the old copy of this list, or no list at all.
                 boolean inUse = false;
                 if (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist))) {
+                        audioService.getPlaylist().isSameAs(playlist))) {
                     inUse = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;  // Default
@@ -968,7 +976,7 @@ public class Radio77110
                     }
                     updateNowPlaying();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinker();
                         }
                     }
@@ -982,7 +990,7 @@ public class Radio77110
             else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
                 boolean inUse = false;
                 if (audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameList(playlist))) {
+                    audioService.getPlaylist().isSameAs(playlist))) {
                     inUse = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;  // Default
@@ -1026,7 +1034,7 @@ public class Radio77110
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1038,7 +1046,7 @@ public class Radio77110
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1077,7 +1085,7 @@ public class Radio77110
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinker();
                 }
             }
@@ -1088,11 +1096,11 @@ public class Radio77110
                 // null or empty, it is given this one. If it holds a different non-empty list,
                 // both keep their own.
                 if (oldList != null && oldList.size() != 0) {
-                    if (playlist.isSameList(oldList)) {
+                    if (playlist.isSameAs(oldList)) {
                         // Use the service's copy of the same list:
                         playlist = oldList;
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(oldList);
@@ -1102,7 +1110,7 @@ public class Radio77110
                     // Tell the new service about the list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack takes precedence over autoPlayOnStart. Both flags are spent here,
                 // so updateAdapter will not start a second play.
@@ -1141,7 +1149,7 @@ public class Radio77110
                 // Tell the service about the list:
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumePending(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1172,8 +1180,8 @@ public class Radio77110
             cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // setCacheFile must come before mergeCacheFile.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.mergeCacheFile("Radio77110_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.queueMerge("Radio77110_cache.dat");
         }
 
         @Override
@@ -1197,10 +1205,10 @@ public class Radio77110
         protected Boolean doInBackground(Void... voids) {
             boolean update = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean networkConnected = NetworkState.isConnected();
-                boolean unmetered = NetworkState.isUnmetered();
+                boolean networkConnected = NetworkState.isWifi();
+                boolean unmetered = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean sameList = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    boolean sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem serviceItem = sameList ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int totalItems = owner.playlist.size();
                     for (int i = 0; i < totalItems; i++) {
@@ -1210,17 +1218,17 @@ public class Radio77110
                         if (plItem != null) {
                             String audioURI = plItem.uri;
                             boolean serviceIsPlayingThis = plItem.isSameAs(serviceItem);
-                            if (owner.cacheService.hasItem(audioURI)) {
+                            if (owner.cacheService.isRegistered(audioURI)) {
                                 // Check that the cached state is still correct:
                                 CacheItem item = owner.cacheService.getItem(audioURI);
                                 // Auto-managed items only ever lose their downloaded flag here.
                                 // They are never marked downloaded. Both checks need a network
                                 // connection, so a file that is present while offline is still
                                 // treated as missing.
-                                if (item.autoManaged) {
+                                if (item.flagged) {
                                     boolean stateOK = networkConnected && owner.cachedFileExists(item.fileName);
                                     if (! stateOK) {
-                                        owner.cacheService.setDownloaded(audioURI, false);
+                                        owner.cacheService.setFlagged(audioURI, false);
                                         update = true;
                                     }
                                 } else {
@@ -1230,9 +1238,9 @@ public class Radio77110
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean stateOK = networkConnected && owner.cachedFileExists(item.fileName);
                                         if (stateOK)
-                                            owner.cacheService.setDownloaded(audioURI, true);
+                                            owner.cacheService.setFlagged(audioURI, true);
                                         else
-                                            owner.cacheService.setState(audioURI, CacheItem.CacheState.NONE);
+                                            owner.cacheService.setStatus(audioURI, CacheItem.CacheState.NONE);
                                         update = true;
                                     }
                                 }
@@ -1248,7 +1256,7 @@ public class Radio77110
                                     // the service is on another list or another item. Such items
                                     // drop back to STOPPED.
                                     if (! sameList || ! serviceIsPlayingThis) {
-                                        owner.cacheService.setState(audioURI, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setStatus(audioURI, CacheItem.CacheState.STOPPED);
                                         update = true;
                                     }
                                 }
@@ -1261,11 +1269,11 @@ public class Radio77110
                                 // so override it here:
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming())
-                                        owner.cacheService.setState(audioURI, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(audioURI, CacheItem.CacheState.STREAMING);
                                     else
-                                        owner.cacheService.setState(audioURI, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(audioURI, CacheItem.CacheState.PLAYING);
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(audioURI, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(audioURI, CacheItem.CacheState.PAUSED);
                                 } else
                                     continue;
                                 update = true;
@@ -1280,21 +1288,21 @@ public class Radio77110
                         AudioItem plItem = owner.playlist.getItem(i);
                         if (plItem != null) {
                             String audioURI = plItem.uri;
-                            if (owner.cacheService.hasItem(audioURI)) {
+                            if (owner.cacheService.isRegistered(audioURI)) {
                                 CacheItem item = owner.cacheService.getItem(audioURI);
-                                if (item.autoManaged) {
+                                if (item.flagged) {
                                     boolean stateOK = networkConnected && owner.cachedFileExists(item.fileName);
                                     if (! stateOK) {
-                                        owner.cacheService.setDownloaded(audioURI, false);
+                                        owner.cacheService.setFlagged(audioURI, false);
                                         update = true;
                                     }
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean stateOK = networkConnected && owner.cachedFileExists(item.fileName);
                                         if (stateOK)
-                                            owner.cacheService.setDownloaded(audioURI, true);
+                                            owner.cacheService.setFlagged(audioURI, true);
                                         else
-                                            owner.cacheService.setState(audioURI, CacheItem.CacheState.NONE);
+                                            owner.cacheService.setStatus(audioURI, CacheItem.CacheState.NONE);
                                         update = true;
                                     }
                                 }
@@ -1562,7 +1570,7 @@ public class Radio77110
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.className = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         Playlist loadedList = pe.build();
         Radio77110_PlaylistManager.setCurrentPlaylist(loadedList);
         msgIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77110_track_files);
@@ -1699,7 +1707,7 @@ public class Radio77110
                         playbackIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
                         if (listenTag != null)
                             playbackIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", listenTag.id);
-                        playbackIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77110_PlaylistManager.getPrefix());
+                        playbackIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77110_PlaylistManager.getActionPrefix());
                         if (streamTitle != null && ! streamTitle.isEmpty())
                             playbackIntent.putExtra("com.gardario.Music70s.radio.extra.TITLE", streamTitle);
                         Intent loadPlaylistIntent = Radio77110_PlaylistManager.createLoadIntent(this, "Radio77110_playlist.json");
@@ -1712,7 +1720,7 @@ public class Radio77110
                         PendingIntent playbackPendingIntent = PendingIntent.getService(this, playbackRequestCode, playbackIntent, 0);
                         if (playbackPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.fetch(selectedItem.uri, false, true, playbackPendingIntent);
+                                cacheService.download(selectedItem.uri, false, true, playbackPendingIntent);
                             }
                             else {
                                 // Download this audio item and autostart playback:
@@ -1764,17 +1772,17 @@ public class Radio77110
             case 16:
                 // Pause and stop act only when the service holds this list and the item is its
                 // current track.
-                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
@@ -1784,16 +1792,16 @@ public class Radio77110
                     boolean changed = false;
                     // The current track is stopped and its cache flags are cleared. Any other
                     // track only has its flags cleared, and only when the cache service is bound.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null)
-                            cacheService.setFlags(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setFlags(playlist.getItemUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1809,7 +1817,7 @@ public class Radio77110
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (cacheService != null)
-                            cacheService.deleteItem(selectedItem.uri);
+                            cacheService.deleteCached(selectedItem.uri);
                         else {
                             Intent intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", selectedItem.uri);
@@ -1874,7 +1882,7 @@ public class Radio77110
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0)
                             text = text + " ";
                         text = text + item1.uri;
@@ -1963,9 +1971,9 @@ public class Radio77110
      */
     private void applyToolbarTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarThemeRes = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                primaryColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
                 toolbarIconColor = primaryColor;
             }
         }
@@ -1974,9 +1982,9 @@ public class Radio77110
         toolbarTintColor = toolbarIconColor;
         // The tint is derived from the icon color, so the icon color must be settled before this
         // point.
-        int toolbarThemeRes = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), toolbarIconColor);
+            toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), toolbarIconColor);
         }
         // Tint the bottom player icons and text:
         ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -2002,7 +2010,7 @@ public class Radio77110
         super.onDelayedAdLoad();
         // Set the ad here:
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -2052,7 +2060,7 @@ public class Radio77110
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
-            themeColor = StationNames.getDefaultId(this);
+            themeColor = StationNames.getDefaultIndex(this);
         boolean showingInfo = false;
         // Restores the track info dialog state, the title, and the refresh flags. A pending track
         // alone is enough to bring the dialog back.
@@ -2110,7 +2118,7 @@ public class Radio77110
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 updateAdapter();
             }
@@ -2129,7 +2137,7 @@ public class Radio77110
         // Use volume keys to control device volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
@@ -2159,7 +2167,7 @@ public class Radio77110
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Radio77110_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2346,8 +2354,8 @@ public class Radio77110
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder db = new AlertDialog.Builder(this);
-                db.a(R.string.track_info_dialog_title);
-                db.a(trackInfoView);
+                db.setTitle(R.string.track_info_dialog_title);
+                db.setView(trackInfoView);
                 DialogInterface.OnClickListener dummy = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -2360,9 +2368,9 @@ public class Radio77110
                         showingTrackInfo = false;
                     }
                 };
-                db.a(dummy);
-                db.a(dummyCancel);
-                dialog = db.c();
+                db.setPositiveButton(android.R.string.ok, dummy);
+                db.setOnCancelListener(dummyCancel);
+                dialog = db.create();
                 break;
             }
             case 3: {
@@ -2529,7 +2537,7 @@ public class Radio77110
                         String html = trackInfo.uri;
                         if (isNewHtml(html)) {
                             pendingTrack = trackInfo;
-                            TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+                            TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackMetadata metadata) {
                                     showTrackInfo(trackInfo, metadata);
@@ -2543,7 +2551,7 @@ public class Radio77110
                             showTrackInfo(trackInfo, TrackMetadata.empty());
                     } else {
                         pendingTrack = trackInfo;
-                        TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener infoCallback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(trackInfo, metadata);
@@ -2554,7 +2562,7 @@ public class Radio77110
                         // "tracks" and uri "a.mp3" give "tracks/a.mp3", and a null or empty folder
                         // leaves the uri alone. playlist must be non-null here.
                         if (trackInfo.isAsset()) {
-                            AssetInfoTask2 assetTask = new AssetInfoTask2(infoCallback);
+                            AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                             pendingTask = assetTask;
                             try {
                                 String assetPath = audioFileOrURI;
@@ -2579,7 +2587,7 @@ public class Radio77110
                                 }
                             }
                         } else {
-                            MediaInfoTask trackTask = new MediaInfoTask(infoCallback);
+                            StreamInfoTask trackTask = new StreamInfoTask(infoCallback);
                             pendingTask = trackTask;
                             trackTask.execute(new String[] { trackInfo.uri });
                         }

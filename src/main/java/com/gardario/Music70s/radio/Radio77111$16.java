@@ -1,7 +1,7 @@
 package com.gardario.Music70s.radio;
 
 final class Radio77111$16
-	implements TrackInfoCallback
+	implements TrackInfoListener
 {	
 	final Radio77111 outer;
 	final AudioItem item;
@@ -17,7 +17,7 @@ final class Radio77111$16
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{	
 		outer.removeDialog(3);
-		outer.cancelTrackInfoRequest();		
+		outer.clearTrackInfo();		
 		outer.trackInfoTitle = item.title;
 		if(trackInfo != null)
 		{
@@ -33,9 +33,9 @@ final class Radio77111$16
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;		
 		// Fields must be set before updateTrackInfo, and the dialog is shown only after that.
-		outer.updateTrackInfo();
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;		
-		outer.removeTrackInfoDialog();
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

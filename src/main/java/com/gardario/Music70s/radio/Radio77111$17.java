@@ -17,15 +17,15 @@ final class Radio77111$17
 	public final void run()
 	{
 		outer.removeDialog(3);		
-		outer.cancelTrackInfoRequest();		
-		outer.removeTrackInfoDialog();		
+		outer.clearTrackInfo();		
+		outer.prepareTrackInfoDialog();		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;		
-		outer.updateTrackInfo();
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

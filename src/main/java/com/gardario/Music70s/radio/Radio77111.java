@@ -70,7 +70,7 @@ public class Radio77111 extends AndromoActivity
 
 	private Playlist playlist;
 
-	private CacheObserver cacheObserver;
+	private CacheRequest cacheObserver;
 
 	private Toast toast = null;
 
@@ -220,7 +220,7 @@ public class Radio77111 extends AndromoActivity
 				}
 
 				// The URI is appended after a space only for web URIs.
-				if ( item.hasWebUri() )
+				if ( item.isRemote() )
 				{
 					text = ( title.length() > 0 ? title + " " : title ) + item.uri;
 				}
@@ -251,7 +251,7 @@ public class Radio77111 extends AndromoActivity
 		// Without storage write permission the request is deferred. The permission type 1, 2 or 3
 		// doubles as the request code, and onRequestPermissionsResult maps it back to ringtone,
 		// notification or alarm.
-		if ( android.support.v4.content.a_2.checkSelfPermission( this, "android.permission.WRITE_EXTERNAL_STORAGE" ) != PackageManager.PERMISSION_GRANTED )
+		if ( android.support.v4.content.ContextCompat.checkSelfPermission( this, "android.permission.WRITE_EXTERNAL_STORAGE" ) != PackageManager.PERMISSION_GRANTED )
 		{
 			if ( ActivityCompat.shouldShowRequestPermissionRationale( this, "android.permission.WRITE_EXTERNAL_STORAGE" ) )
 			{
@@ -324,7 +324,18 @@ public class Radio77111 extends AndromoActivity
 		startService( intent );
 	}
 
-	private void showTrackInfo( final AudioItem item, final TrackMetadata metadata )
+	// Hooks called by the track-info helpers; the dialog is refilled from the fields in onPrepareDialog
+	void clearTrackInfo()
+	{
+	}
+	void refreshTrackInfoViews()
+	{
+	}
+	void prepareTrackInfoDialog()
+	{
+	}
+
+	void showTrackInfo( final AudioItem item, final TrackMetadata metadata )
 	{
 		// This is called from the metadata task callbacks. The task and pending item are cleared
 		// at once, so saved state no longer asks for a lookup.
@@ -429,10 +440,10 @@ public class Radio77111 extends AndromoActivity
 			String lineSeparator = System.getProperty( "line.separator" );
 			// With a stream title, the dialog title is the item title, a blank line, and then the
 			// stream title.
-			trackInfoTitle = metadata.getStreamTitle().length() > 0
-				? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+				? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-				.append( getString( metadata.serverStatus != 0 ? com.gardario.Music70s.radio.R.string.metadata_status_online
+				.append( getString( metadata.status != 0 ? com.gardario.Music70s.radio.R.string.metadata_status_online
 					: com.gardario.Music70s.radio.R.string.metadata_status_offline ) ).append( lineSeparator )
 				.append( getString( com.gardario.Music70s.radio.R.string.metadata_current_listeners,
 					Integer.valueOf( metadata.currentListeners ), Integer.valueOf( metadata.uniqueListeners ) ) ).append( lineSeparator )
@@ -458,7 +469,7 @@ public class Radio77111 extends AndromoActivity
 
 	private void showPermissionDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener )
 	{
-		new android.support.v7.app.c.a_2( this ).b( message ).a( listener ).b( listener ).a( cancelListener ).c().show();
+		new android.support.v7.app.AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener ).setOnCancelListener( cancelListener ).create().show();
 	}
 
 	private void updatePlayPauseButtons( boolean playing )
@@ -539,13 +550,13 @@ public class Radio77111 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null )
 			{
-				Playlist.sync();
+				Playlist.prepare();
 				// When the service's playlist does not match the activity's, the new playlist is
 				// handed over only if it is the same playlist as the service's. Any other playlist
 				// returns here, and the service keeps what it is playing.
 				if ( !servicePlaylist.matches( (Object) playlist ) )
 				{
-					if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
+					if ( !servicePlaylist.isSameAs( newPlaylist ) )
 					{
 						return;
 					}
@@ -553,7 +564,7 @@ public class Radio77111 extends AndromoActivity
 					// service is playing. Otherwise the playing item is looked up in the new
 					// playlist, first by equality and then by URI; -1 means it was not found.
 					int index = servicePlaylist.getCurrentIndex();
-					if ( index == -1 || !AudioItem.equalItems( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
+					if ( index == -1 || !AudioItem.areSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null )
@@ -578,7 +589,7 @@ public class Radio77111 extends AndromoActivity
 				}
 				// The new playlist takes over the service's current state before it is handed to
 				// the service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist( newPlaylist );
 			// Every setPlaylist call in this class is followed by playerType = 3, and the same 3
@@ -614,7 +625,7 @@ public class Radio77111 extends AndromoActivity
 			int themeResId = ThemeUtils.resolveAttribute( this, com.gardario.Music70s.radio.R.attr.toolbar_theme );
 			if ( themeResId != 0 )
 			{
-				color = ThemeUtils.getTextColor( ThemeUtils.obtainStyle( this, themeResId ) );
+				color = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, themeResId ) );
 				this.themeColor = color;
 			}
 		}
@@ -627,7 +638,7 @@ public class Radio77111 extends AndromoActivity
 		int themeResId = ThemeUtils.resolveAttribute( this, com.gardario.Music70s.radio.R.attr.toolbar_theme );
 		if ( themeResId != 0 )
 		{
-			themeColorAccent = ThemeUtils.getAccentColor( ThemeUtils.obtainStyle( this, themeResId ), this.themeColor );
+			themeColorAccent = ThemeUtils.getAccentColor( ThemeUtils.getThemedContext( this, themeResId ), this.themeColor );
 		}
 
 		ImageView playView = (ImageView) findViewById( com.gardario.Music70s.radio.R.id.play );
@@ -734,7 +745,7 @@ public class Radio77111 extends AndromoActivity
 		{
 			audioService.setPlaylist( playlist );
 			audioService.playerType = 3;
-			audioService.setAutoResume( false );
+			audioService.setAutoPlay( false );
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			intent.putExtra( "com.gardario.Music70s.radio.extra.TRACK_INDEX", index );
 			startService( intent );
@@ -800,13 +811,13 @@ public class Radio77111 extends AndromoActivity
 			getApplicationContext(), Radio77111_PlaylistManager.class );
 		// The playlist template reaches the manager through the static setPendingPlaylist before
 		// the service starts; its id is the same as the playlist built in onCreate.
-		Playlist.Builder builder = new Playlist.Builder( this );
-		builder.id = "Radio77111/radio_playlist_13";
-		builder.continueMode = Playlist.ContinueMode.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
+		builder.name = "Radio77111/radio_playlist_13";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = getClass().getName();
-		Radio77111_PlaylistManager.setPendingPlaylist( builder.build() );
+		builder.ownerClassName = getClass().getName();
+		Radio77111_PlaylistManager.setCurrentPlaylist( builder.build() );
 		intent.putExtra( "com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID",
 			com.gardario.Music70s.radio.R.array.Radio77111_track_files );
 		intent.putExtra( "com.gardario.Music70s.radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -851,7 +862,7 @@ public class Radio77111 extends AndromoActivity
 		{
 			if ( autoPlayTrackIndex >= 0 )
 			{
-				boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+				boolean samePlaylist = playlist.isSameAs( audioService.getPlaylist() );
 				// This reads as isStopped() || (isPaused() && !samePlaylist). A track is started
 				// only when the service is stopped, or paused on another playlist; a paused track
 				// of this playlist is left alone.
@@ -868,7 +879,7 @@ public class Radio77111 extends AndromoActivity
 				{
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+				boolean samePlaylist = playlist.isSameAs( audioService.getPlaylist() );
 				if ( audioService.isStopped() || audioService.isPaused() && !samePlaylist )
 				{
 					playTrack( 0 );
@@ -939,7 +950,7 @@ public class Radio77111 extends AndromoActivity
 					editor.putInt( "listIndex", firstVisible );
 					if ( playlist != null )
 					{
-						editor.putString( "playerState", playlist.state.name() );
+						editor.putString( "playerState", playlist.playbackState.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 					editor.commit();
@@ -950,7 +961,7 @@ public class Radio77111 extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
+		return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
 	}
 
 	private boolean canWriteSettings()
@@ -978,7 +989,7 @@ public class Radio77111 extends AndromoActivity
 		boolean pending;
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			pending = false;
 		}
 		else
@@ -995,7 +1006,7 @@ public class Radio77111 extends AndromoActivity
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		refreshAnimating = false;
 	}
@@ -1005,7 +1016,7 @@ public class Radio77111 extends AndromoActivity
 		// Does nothing unless the bound service is playing this activity's playlist.
 		if ( audioService != null && isPlayingThisPlaylist() )
 		{
-			if ( audioService.hasCurrentTrack() )
+			if ( audioService.hasTrack() )
 			{
 				// The title is read from the service only after the view cache was cleared, as
 				// playTrack and onStop do.
@@ -1013,7 +1024,7 @@ public class Radio77111 extends AndromoActivity
 				{
 					setTrackTitle( audioService.getNowPlayingText() );
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// A position of -1 means none is known and shows as "0:00".
 				setCurrentTimeText( position != -1 ? TimeFormatter.format( position ) : "0:00" );
 				if ( audioService.isPlaying() && timeCurrentView != null )
@@ -1037,7 +1048,7 @@ public class Radio77111 extends AndromoActivity
 			Radio77111_PlaylistManager.class );
 		intent.putExtra( "com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", "Radio77111_playlist.json" );
 		// The playlist is handed over through a static before startService, as in expandPlaylist.
-		Radio77111_PlaylistManager.setPendingPlaylist( playlist );
+		Radio77111_PlaylistManager.setCurrentPlaylist( playlist );
 		startService( intent );
 	}
 
@@ -1331,7 +1342,7 @@ public class Radio77111 extends AndromoActivity
 							String trackTitle = buildTrackTitle( audioItem );
 							if ( trackTitle.length() == 0 )
 								trackTitle = getString( com.gardario.Music70s.radio.R.string.listening_to,
-									AppInfo.getStationName( this, stationId ) );
+									StationNames.getName( this, stationId ) );
 							shareIntent = new Intent( android.content.Intent.ACTION_SEND );
 							shareIntent.setType( "text/plain" );
 							shareIntent.putExtra( android.content.Intent.EXTRA_TEXT, trackTitle );
@@ -1373,7 +1384,7 @@ public class Radio77111 extends AndromoActivity
 							playIntent.putExtra( "com.gardario.Music70s.radio.extra.PLAYLIST_ID", currentPlaylist.id );
 						}
 						playIntent.putExtra( "com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio77111_PlaylistManager.getPrefix() );
+							Radio77111_PlaylistManager.getActionPrefix() );
 						if ( title != null && !title.isEmpty() )
 						{
 							playIntent.putExtra( "com.gardario.Music70s.radio.extra.TITLE", title );
@@ -1459,10 +1470,10 @@ public class Radio77111 extends AndromoActivity
 			case 16:
 				// Pause and stop act only on the current track of this playlist in the service.
 				if ( audioService != null && playlist != null
-					&& playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
+					&& playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
 				{
 					audioService.playerType = 3;
-					audioService.setAutoResume( false );
+					audioService.setAutoPlay( false );
 					startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
 				}
 				break;
@@ -1470,10 +1481,10 @@ public class Radio77111 extends AndromoActivity
 			// Detener
 			case 17:
 				if ( audioService != null && playlist != null
-					&& playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
+					&& playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
 				{
 					audioService.playerType = 3;
-					audioService.setAutoResume( false );
+					audioService.setAutoPlay( false );
 					startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
 				}
 				break;
@@ -1485,20 +1496,20 @@ public class Radio77111 extends AndromoActivity
 					boolean changed = false;
 					// The current track of the playing playlist has its player released before its
 					// cache entry is removed.
-					if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
+					if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume( false );
-						audioService.releasePlayer();
+						audioService.setAutoPlay( false );
+						audioService.stopPlayback();
 						if ( audioCacheService != null )
 						{
-							audioCacheService.removeItem( playlist.getCacheKey( itemId ), 0 );
+							audioCacheService.setProgress( playlist.getUri( itemId ), 0 );
 						}
 						changed = true;
 					}
 					else if ( audioCacheService != null )
 					{
-						audioCacheService.removeItem( playlist.getCacheKey( itemId ), 0 );
+						audioCacheService.setProgress( playlist.getUri( itemId ), 0 );
 						changed = true;
 					}
 					if ( changed )
@@ -1529,7 +1540,7 @@ public class Radio77111 extends AndromoActivity
 						}
 						else
 						{
-							audioCacheService.deleteCachedFile( audioItem.uri );
+							audioCacheService.deleteCached( audioItem.uri );
 						}
 					}
 				}
@@ -1575,7 +1586,7 @@ public class Radio77111 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.matches( this, "material" );
+		return activityHelper.isReachable( this, "material" );
 	}
 
 	@Override protected boolean isToolbarEnabled() { return true; }
@@ -1631,7 +1642,7 @@ public class Radio77111 extends AndromoActivity
 
 		if ( stationId == -1 )
 		{
-			stationId = AppInfo.getDefaultStationId( this );
+			stationId = StationNames.getDefaultIndex( this );
 		}
 
 		boolean autoPlayRequested = false;
@@ -1688,7 +1699,7 @@ public class Radio77111 extends AndromoActivity
 
 		// If the manager has no loaded playlist, an expandable one is loaded in the background and
 		// arrives by broadcast; any other is built here from the resource arrays.
-		if ( !Radio77111_PlaylistManager.isLoaded( this ) )
+		if ( !Radio77111_PlaylistManager.isLoadingOrExpanding( this ) )
 		{
 			playlistExpandable = Playlist.isExpandable( this,
 				com.gardario.Music70s.radio.R.array.Radio77111_track_types,
@@ -1707,8 +1718,8 @@ public class Radio77111 extends AndromoActivity
 			// Si no es expandible, generarla ahora
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder( this );
-				builder.id = "Radio77111/radio_playlist_13";
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
+				builder.name = "Radio77111/radio_playlist_13";
 
 				// Generar tracks desde los arrays de recursos
 				builder = builder.addTracks( this,
@@ -1717,10 +1728,10 @@ public class Radio77111 extends AndromoActivity
 					com.gardario.Music70s.radio.R.array.Radio77111_track_descriptions,
 					com.gardario.Music70s.radio.R.array.Radio77111_track_types );
 
-				builder.continueMode = Playlist.ContinueMode.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.activityClassName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 
 				// Generar lista de reproducción
 				playlist = builder.build();
@@ -1779,10 +1790,10 @@ public class Radio77111 extends AndromoActivity
 				// fill and read it.
 				trackInfoView = LayoutInflater.from( this ).inflate( com.gardario.Music70s.radio.R.layout.audio_track_info, null );
 
-				dialog = new android.support.v7.app.c.a_2( this )
-					.a( com.gardario.Music70s.radio.R.string.track_info_dialog_title )
-					.a( trackInfoView )
-					.a( new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder( this )
+					.setTitle( com.gardario.Music70s.radio.R.string.track_info_dialog_title )
+					.setView( trackInfoView )
+					.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick( DialogInterface dialog, int button )
@@ -1792,7 +1803,7 @@ public class Radio77111 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     } )
-					.a( new DialogInterface.OnCancelListener()
+					.setOnCancelListener( new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel( DialogInterface dialog )
@@ -1800,7 +1811,7 @@ public class Radio77111 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					} )
-					.c();
+					.create();
 
 				break;
 
@@ -1971,7 +1982,7 @@ public class Radio77111 extends AndromoActivity
 				String trackTitle = "";
 				AudioItem item2;
 
-				if ( audioService != null && audioService.hasCurrentTrack() )
+				if ( audioService != null && audioService.hasTrack() )
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					String status = Radio77111.this.getString( com.gardario.Music70s.radio.R.string.no_track );
@@ -1984,7 +1995,7 @@ public class Radio77111 extends AndromoActivity
 					}
 
 					item2 = audioService.getCurrentItem();
-					if ( item2 != null && item2.hasWebUri() )
+					if ( item2 != null && item2.isRemote() )
 					{
 						if ( trackTitle.length() > 0 )
 							trackTitle += " ";
@@ -2000,7 +2011,7 @@ public class Radio77111 extends AndromoActivity
 				// Valor predeterminado: si no hay nada que compartir, se usa el nombre de la emisora
 				if ( trackTitle.length() == 0 )
 					trackTitle = getString( com.gardario.Music70s.radio.R.string.listening_to,
-						AppInfo.getStationName( this, stationId ) );
+						StationNames.getName( this, stationId ) );
 
 				// Crea el texto del mensaje
 				Intent shareIntent = new Intent( android.content.Intent.ACTION_SEND );
@@ -2232,17 +2243,17 @@ public class Radio77111 extends AndromoActivity
 					{
 						pendingTrackItem = trackItem;
 
-						StreamInfoListener infoCallback = new StreamInfoListener()
+						TrackInfoTask.Listener infoCallback = new TrackInfoTask.Listener()
 						{
 
 							@Override
-							public void onStreamInfo( TrackMetadata streamMetadata )
+							public void onTrackInfo( TrackMetadata streamMetadata )
 							{
 								showTrackInfo( trackItem, streamMetadata );
 							}
 						};
 
-						StreamInfoTask streamInfoTask = new StreamInfoTask( infoCallback );
+						StreamInfoTask2 streamInfoTask = new StreamInfoTask2( infoCallback );
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute( new String[] { trackItem.uri } );
 					}
@@ -2257,16 +2268,11 @@ public class Radio77111 extends AndromoActivity
 				{
 					pendingTrackItem = trackItem;
 
-					MetadataListener metadataListener = new MetadataListener()
+					TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
 					{
 
 						@Override
-						public void onMetadataError()
-						{
-						}
-
-						@Override
-						public void onMetadata( TrackMetadata trackMetadata )
+						public void onTrackInfo( TrackMetadata trackMetadata )
 						{
 							showTrackInfo( trackItem, trackMetadata );
 						}
@@ -2326,7 +2332,7 @@ public class Radio77111 extends AndromoActivity
 					}
 					else
 					{
-						RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask( metadataListener );
+						StreamInfoTask remoteMetadataTask = new StreamInfoTask( metadataListener );
 						trackInfoTask = remoteMetadataTask;
 
 						remoteMetadataTask.execute( new String[] { trackItem.uri } );
@@ -2404,9 +2410,9 @@ public class Radio77111 extends AndromoActivity
 
 		if ( playlistExpandable )
 		{
-			AdManager.handleRestart();
+			AdManager.refresh();
 
-			PlaylistStatus status = Radio77111_PlaylistManager.getStatus( Radio77111.this );
+			PlaylistStatus status = Radio77111_PlaylistManager.loadStatus( Radio77111.this );
 
 			// EXPANDED makes the playlist expand again; SAVED reloads it with a one-day age limit.
 			if ( status == PlaylistStatus.EXPANDED )
@@ -2559,7 +2565,7 @@ public class Radio77111 extends AndromoActivity
 		if ( playlistExpandable )
 		{
 			// An expandable playlist is saved when the manager reports it as unsaved.
-			if ( !Radio77111_PlaylistManager.isSaved( this ) )
+			if ( !Radio77111_PlaylistManager.isSavingOrExpanding( this ) )
 			{
 				savePlaylist();
 			}
@@ -2661,12 +2667,12 @@ public class Radio77111 extends AndromoActivity
 
 			if ( currentPlaylist != null && activity.audioCacheService != null )
 			{
-				boolean networkAvailable = NetworkState.isConnected();
-				boolean canAutoDownload = NetworkState.isAutoDownloadAllowed();
+				boolean networkAvailable = NetworkState.isWifi();
+				boolean canAutoDownload = NetworkState.isDownloadAllowed();
 
 				if ( activity.audioService != null )
 				{
-					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+					boolean isPlayingThisPlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
 					AudioItem currentItem = ( isPlayingThisPlaylist ) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int numItems = activity.playlist.size();
 
@@ -2682,7 +2688,7 @@ public class Radio77111 extends AndromoActivity
 						boolean isCurrentItem = ( item.isSameAs( currentItem ) );
 
 						// Check cache state
-						if ( activity.audioCacheService.contains( identifier ) )
+						if ( activity.audioCacheService.isRegistered( identifier ) )
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem( identifier );
 
@@ -2788,7 +2794,7 @@ public class Radio77111 extends AndromoActivity
 
 						String identifier = item.uri;
 
-						if ( activity.audioCacheService.contains( identifier ) )
+						if ( activity.audioCacheService.isRegistered( identifier ) )
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem( identifier );
 
@@ -2877,7 +2883,7 @@ public class Radio77111 extends AndromoActivity
 			{
 				if ( seekBar != null )
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means no position: the seek bar gets -1 and the text shows "0:00".
 					if ( position != -1 )
 					{
@@ -2895,7 +2901,7 @@ public class Radio77111 extends AndromoActivity
 				}
 				else
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if ( position != -1 )
 					{
 						setCurrentTimeText( TimeFormatter.format( position ) );
@@ -2923,7 +2929,7 @@ public class Radio77111 extends AndromoActivity
 			syncPlaybackUi();
 
 			// A paused track of this playlist starts the blinker as soon as the service connects.
-			if ( audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused )
+			if ( audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused )
 			{
 				if ( blinker != null )
 					blinker.start();
@@ -2939,12 +2945,12 @@ public class Radio77111 extends AndromoActivity
 				// or missing, it receives the activity's playlist instead.
 				if ( servicePlaylist != null && servicePlaylist.size() != 0 )
 				{
-					if ( playlist.isSamePlaylist( servicePlaylist ) )
+					if ( playlist.isSameAs( servicePlaylist ) )
 					{
 						// Usar la versión del servicio
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume( false );
+						audioService.setAutoPlay( false );
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if ( adapter != null )
@@ -2957,7 +2963,7 @@ public class Radio77111 extends AndromoActivity
 				{
 					audioService.setPlaylist( playlist );
 					audioService.playerType = 3;
-					audioService.setAutoResume( false );
+					audioService.setAutoPlay( false );
 				}
 
 				// An explicit track index wins over autoPlayOnStart, and both are cleared after
@@ -2995,8 +3001,8 @@ public class Radio77111 extends AndromoActivity
 			// service connects.
 			audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.loadCacheIndex( "audio_cache.dat" );
-			audioCacheService.loadPlaylistCache( "Radio77111_cache.dat" );
+			audioCacheService.setCurrentFile( "audio_cache.dat" );
+			audioCacheService.queueMerge( "Radio77111_cache.dat" );
 		}
 
 		@Override
@@ -3043,7 +3049,7 @@ public class Radio77111 extends AndromoActivity
 				String stateString = intent.getStringExtra( "com.gardario.Music70s.radio.extra.STATE" );
 				int playerTypeInt = intent.getIntExtra( "com.gardario.Music70s.radio.extra.PLAYER_TYPE", 0 );
 				// STATE must be a State name, because valueOf throws on a null or unknown value.
-				AudioService.State state = AudioService.State.valueOf( stateString );
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf( stateString );
 
 				switch ( state )
 				{
@@ -3155,7 +3161,7 @@ public class Radio77111 extends AndromoActivity
 					// Con el reproductor detenido no se muestra el texto recibido
 					if ( audioService != null )
 					{
-						if ( audioService.getState() == AudioService.State.Stopped )
+						if ( audioService.getState() == AudioService.PlaybackState.Stopped )
 						{
 							String noTrack = Radio77111.this.getString( com.gardario.Music70s.radio.R.string.no_track );
 							if ( statusText != null && !statusText.equals( noTrack ) )
@@ -3205,7 +3211,7 @@ public class Radio77111 extends AndromoActivity
 				if ( audioService != null )
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if ( servicePlaylist == null || servicePlaylist.isSamePlaylist( playlist ) )
+					if ( servicePlaylist == null || servicePlaylist.isSameAs( playlist ) )
 					{
 						notifyService = true;
 					}
@@ -3216,7 +3222,7 @@ public class Radio77111 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist responsePlaylist = Radio77111_PlaylistManager.getPlaylist();
+				Playlist responsePlaylist = Radio77111_PlaylistManager.getCurrentPlaylist();
 
 				if ( responsePlaylist != null )
 				{
@@ -3244,7 +3250,7 @@ public class Radio77111 extends AndromoActivity
 					syncPlaybackUi();
 
 					if ( audioService != null && isPlayingThisPlaylist()
-						&& audioService.getState() == AudioService.State.Paused )
+						&& audioService.getState() == AudioService.PlaybackState.Paused )
 					{
 						if ( blinker != null )
 							blinker.start();
@@ -3263,7 +3269,7 @@ public class Radio77111 extends AndromoActivity
 				if ( audioService != null )
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if ( servicePlaylist == null || servicePlaylist.isSamePlaylist( playlist ) )
+					if ( servicePlaylist == null || servicePlaylist.isSameAs( playlist ) )
 					{
 						notifyService = true;
 					}
@@ -3272,7 +3278,7 @@ public class Radio77111 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist responsePlaylist = Radio77111_PlaylistManager.getPlaylist();
+				Playlist responsePlaylist = Radio77111_PlaylistManager.getCurrentPlaylist();
 
 				if ( responsePlaylist != null )
 				{

@@ -12,16 +12,16 @@ final class Radio77112$15 implements StreamInfoTask2.ResultListener
   }
 
   @Override
-  public final void onTrackResult(TrackMetadata metadata)
+  public final void onResult(TrackMetadata metadata)
   {
-    Radio77112.access$3100(this$0, this.val$item, metadata);
+    this$0.showTrackInfo(this.val$item, metadata);
   }
 
   @Override
-  public final void onTrackError(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 record the message; other codes are ignored.
     if ((code == -3) || (code == -1))
-      this$0.lastTrackError = message;
+      this$0.lastBadHtml = message;
   }
 }

@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77112$16 implements TrackInfoCallback
+final class Radio77112$16 implements TrackInfoListener
 {
   final Radio77112 this$0;
   final AudioItem val$item;
@@ -12,11 +12,11 @@ final class Radio77112$16 implements TrackInfoCallback
   }
 
   @Override
-  public final void onInfoLoaded(TrackInfo info)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed before dialog 2 shows the gathered details.
     this$0.removeDialog(3);
-    Radio77112.access$5200(this$0);
+    this$0.clearTrackInfo();
     this$0.trackInfoTitle = this.val$item.title;
 
     // A null info blanks artist, album and year instead of keeping values from an earlier track.
@@ -35,9 +35,9 @@ final class Radio77112$16 implements TrackInfoCallback
 
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = this.val$item.description;
-    Radio77112.access$5000(this$0);
+    this$0.refreshTrackInfoViews();
     this$0.showingTrackInfo = true;
-    Radio77112.access$5400(this$0);
+    this$0.prepareTrackInfoDialog();
     this$0.showDialog(2);
   }
 }

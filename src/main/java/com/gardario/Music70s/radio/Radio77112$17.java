@@ -18,8 +18,8 @@ final class Radio77112$17 implements Runnable
   public final void run()
   {
     this$0.removeDialog(3);
-    Radio77112.access$5200(this$0);
-    Radio77112.access$5400(this$0);
+    this$0.clearTrackInfo();
+    this$0.prepareTrackInfoDialog();
     this$0.trackInfoTitle = this.val$item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class Radio77112$17 implements Runnable
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = this.val$item.description;
 
-    Radio77112.access$5000(this$0);
+    this$0.refreshTrackInfoViews();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -117,7 +117,7 @@ public class Radio77112 extends AndromoActivity implements
                     updatePlaybackUi();
 
                     if ((mAudioService != null) && isPlayingThisPlaylist()
-                            && (mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (mAudioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -271,7 +271,7 @@ public class Radio77112 extends AndromoActivity implements
                 String nowPlaying = intent.getStringExtra("com.gardario.Music70s.radio.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.no_track);
-                else if ((mAudioService != null) && (mAudioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText
+                else if ((mAudioService != null) && (mAudioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText
                         .equals(getString(R.string.no_track))) {
                     // Don't overwrite a valid title or error message while stopped
                     nowPlaying = "";
@@ -417,7 +417,18 @@ public class Radio77112 extends AndromoActivity implements
 
     int trackInfoScrollY;
 
-    private void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata)
+    // Hooks called by the track-info helpers; the dialog is refilled from the fields in onPrepareDialog
+    void clearTrackInfo()
+    {
+    }
+    void refreshTrackInfoViews()
+    {
+    }
+    void prepareTrackInfoDialog()
+    {
+    }
+
+    void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata)
     {
         // The fetch is finished. Clearing these stops onSaveInstanceState from saving a pending
         // request and stops onDestroy or a cancel from acting on the finished task.
@@ -447,7 +458,7 @@ public class Radio77112 extends AndromoActivity implements
                                 + eol + metadata.getSongTitle() : trackItem.title;
 
                         metaInfo =
-                                (metadata.online != 0 ? getString(R.string.metadata_status_online)
+                                (metadata.status != 0 ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
                                         + eol
                                         + getString(R.string.metadata_current_listeners,
@@ -544,10 +555,10 @@ public class Radio77112 extends AndromoActivity implements
     {
         AlertDialog alert =
                 new AlertDialog.Builder(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener).a(cancelListener)
-                        .c();
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+                        .create();
         alert.show();
     }
 
@@ -588,7 +599,7 @@ public class Radio77112 extends AndromoActivity implements
     {
         // Needs a bound cache service and a non-empty name before checking the disk.
         return mAudioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(mAudioCacheService.getCachePath(fileName)).exists();
+                && new File(mAudioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -608,7 +619,7 @@ public class Radio77112 extends AndromoActivity implements
             Playlist.prepare();
             // The identity check is made against mPlaylist, not the argument. When they are
             // identical, the index search is skipped and only the playback state is copied.
-            if (!audioPlaylist.isIdenticalTo(mPlaylist)) {
+            if (!audioPlaylist.matches(mPlaylist)) {
                 if (!audioPlaylist.isSameAs(playlist))
                     return;
                 // Trust the service playlist's own index only if it still points at the item the
@@ -634,7 +645,7 @@ public class Radio77112 extends AndromoActivity implements
             }
             // Copy the live playback state so the adapter draws the right state for the current
             // row.
-            playlist.playbackState = mAudioService.getPlaybackState();
+            playlist.playbackState = mAudioService.getState();
         }
         mAudioService.setPlaylist(playlist);
         mAudioService.playerType = PLAYER_TYPE_AUDIO;
@@ -789,7 +800,7 @@ public class Radio77112 extends AndromoActivity implements
                         if (trackItem != null) {
                             String message = buildShareText(trackItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppName.getString(this, listeningThemeColor));
+                                message = getString(R.string.listening_to, StationNames.getName(this, listeningThemeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -910,7 +921,7 @@ public class Radio77112 extends AndromoActivity implements
                     if (mPlaylist.isSameAs(mAudioService.getPlaylist()) &&
                             mPlaylist.isCurrentIndex(index)) {
                         mAudioService.playerType = PLAYER_TYPE_AUDIO;
-                        mAudioService.setAutoStart(false);
+                        mAudioService.setAutoPlay(false);
                         Intent intent = new Intent(mAudioService.getPauseAction(), null,
                                 this, mAudioService.getClass());
                         startService(intent);
@@ -922,7 +933,7 @@ public class Radio77112 extends AndromoActivity implements
                     if (mPlaylist.isSameAs(mAudioService.getPlaylist()) &&
                             mPlaylist.isCurrentIndex(index)) {
                         mAudioService.playerType = PLAYER_TYPE_AUDIO;
-                        mAudioService.setAutoStart(false);
+                        mAudioService.setAutoPlay(false);
                         Intent intent = new Intent(mAudioService.getStopAction(), null,
                                 this, mAudioService.getClass());
                         startService(intent);
@@ -939,17 +950,17 @@ public class Radio77112 extends AndromoActivity implements
                     if (mPlaylist.isSameAs(mAudioService.getPlaylist()) &&
                             mPlaylist.isCurrentIndex(index)) {
                         mAudioService.playerType = PLAYER_TYPE_AUDIO;
-                        mAudioService.setAutoStart(false);
-                        mAudioService.clearAutoPlay();
+                        mAudioService.setAutoPlay(false);
+                        mAudioService.stopPlayback();
 
                         if (mAudioCacheService != null) {
-                            mAudioCacheService.setProgress(mPlaylist.getKey(index), 0);
+                            mAudioCacheService.setProgress(mPlaylist.getUri(index), 0);
                         }
                         needUpdate = true;
                     } else {
                         // Delete "cached" or streaming marking
                         if (mAudioCacheService != null) {
-                            mAudioCacheService.setProgress(mPlaylist.getKey(index), 0);
+                            mAudioCacheService.setProgress(mPlaylist.getUri(index), 0);
                             needUpdate = true;
                         }
                     }
@@ -992,9 +1003,9 @@ public class Radio77112 extends AndromoActivity implements
                         .audio_track_info, null);
                 AlertDialog dialog =
                         new AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id)
                                     {
@@ -1004,14 +1015,14 @@ public class Radio77112 extends AndromoActivity implements
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog)
                                     {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .c();
+                                .create();
                 return dialog;
             case TRACK_INFO_PENDING_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1183,7 +1194,7 @@ public class Radio77112 extends AndromoActivity implements
                                 showTrackInfo(trackItem, metadata);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
                         infoTask = task;
                         task.execute(new String[]{trackItem.uri});
                         return;
@@ -1227,7 +1238,7 @@ public class Radio77112 extends AndromoActivity implements
                         return;
                     }
                 }
-                RemoteInfoTask task = new RemoteInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 infoTask = task;
                 task.execute(new String[]{trackItem.uri});
                 return;
@@ -1300,7 +1311,7 @@ public class Radio77112 extends AndromoActivity implements
 
     private View trackInfoView;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     // ------ Constants
 
@@ -1430,7 +1441,7 @@ public class Radio77112 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.matches(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1451,11 +1462,11 @@ public class Radio77112 extends AndromoActivity implements
                 null, getApplicationContext(), Radio77112_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio77112/radio_playlist_14";
+        expander.name = "Radio77112/radio_playlist_14";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The manager is given an empty list built with the current modes. The EXPAND request then
         // fills it from the resource arrays below.
@@ -1722,9 +1733,9 @@ public class Radio77112 extends AndromoActivity implements
         // or the text color when there is no toolbar theme.
         if (textColor == -1) {
             // Determine text color from the toolbar theme
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.textColor = textColor;
             }
         } else {
@@ -1732,9 +1743,9 @@ public class Radio77112 extends AndromoActivity implements
         }
         accentColor = this.textColor;
 
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainThemeAttributes(this, themeId),
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId),
                     this.textColor);
         }
 
@@ -1824,16 +1835,16 @@ public class Radio77112 extends AndromoActivity implements
             boolean updated = false;
 
             if (activity.mPlaylist != null && activity.mAudioCacheService != null) {
-                boolean storageReady = NetworkState.isCacheAvailable();
+                boolean storageReady = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.mAudioService != null) {
                     // Cache service is active and the playlist is available
                     boolean playingThis = activity.mPlaylist.isSameAs(activity.mAudioService.getPlaylist());
-                    // When another playlist is playing, AudioItem.none() stands in. The later
+                    // When another playlist is playing, AudioItem.empty() stands in. The later
                     // check also requires playingThis, so no row is marked as playing.
                     AudioItem nowPlaying = playingThis ? activity.mAudioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     int playlistTotal = activity.mPlaylist.size();
 
                     for (int i = 0; i < playlistTotal && !isCancelled(); i++) {
@@ -1842,10 +1853,10 @@ public class Radio77112 extends AndromoActivity implements
                             continue;
 
                         String key = audioItem.uri;
-                        boolean isNowPlaying = audioItem.isSameTrack(nowPlaying);
+                        boolean isNowPlaying = audioItem.isSameAs(nowPlaying);
 
                         // Determine state of items currently in cache
-                        if (activity.mAudioCacheService.hasItem(key)) {
+                        if (activity.mAudioCacheService.isRegistered(key)) {
                             CacheItem item = activity.mAudioCacheService.getItem(key);
 
                             // A flagged entry whose file is missing, or whose storage is not
@@ -1907,7 +1918,7 @@ public class Radio77112 extends AndromoActivity implements
                             continue;
 
                         String key = audioItem.uri;
-                        if (!activity.mAudioCacheService.hasItem(key))
+                        if (!activity.mAudioCacheService.isRegistered(key))
                             continue;
 
                         CacheItem item = activity.mAudioCacheService.getItem(key);
@@ -1957,7 +1968,7 @@ public class Radio77112 extends AndromoActivity implements
             mServiceBound = true;
             updatePlaybackUi();
             if (mAudioService != null && isPlayingThisPlaylist()) {
-                if (mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (mAudioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null)
                         blinker.start();
                 }
@@ -1973,11 +1984,11 @@ public class Radio77112 extends AndromoActivity implements
             if (audioPlaylist == null || audioPlaylist.size() == 0) {
                 mAudioService.setPlaylist(mPlaylist);
                 mAudioService.playerType = PLAYER_TYPE_AUDIO;
-                mAudioService.setAutoStart(false);
+                mAudioService.setAutoPlay(false);
             } else if (mPlaylist.isSameAs(audioPlaylist)) {
                 mPlaylist = audioPlaylist;
                 mAudioService.playerType = PLAYER_TYPE_AUDIO;
-                mAudioService.setAutoStart(false);
+                mAudioService.setAutoPlay(false);
                 PlaylistAdapter adapter =
                         (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2055,7 +2066,7 @@ public class Radio77112 extends AndromoActivity implements
         }
         mAudioService.setPlaylist(mPlaylist);
         mAudioService.playerType = PLAYER_TYPE_AUDIO;
-        mAudioService.setAutoStart(false);
+        mAudioService.setAutoPlay(false);
 
         Intent intent = new Intent(mAudioService.getPlayAction(), null,
                 this, mAudioService.getClass());
@@ -2198,7 +2209,7 @@ public class Radio77112 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (mPlaylist != null) {
             if (mPlaylist.isValidIndex(index)) {
@@ -2237,7 +2248,7 @@ public class Radio77112 extends AndromoActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id
                 .contentAdLayout));
     }
 
@@ -2282,7 +2293,7 @@ public class Radio77112 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningThemeColor == -1)
-            listeningThemeColor = AppName.getResourceId(this);
+            listeningThemeColor = StationNames.getDefaultIndex(this);
         boolean doingTrackInfo = false;
 
         if (savedInstanceState != null) {
@@ -2358,7 +2369,7 @@ public class Radio77112 extends AndromoActivity implements
                 // A list that cannot be expanded is built directly from the resource arrays, and
                 // the manager is not involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio77112/radio_playlist_14";
+                expander.name = "Radio77112/radio_playlist_14";
                 Playlist.PlaylistExpander filled = expander.addTracks(this, R.array
                                 .Radio77112_track_files,
                         R.array.Radio77112_track_titles,
@@ -2369,7 +2380,7 @@ public class Radio77112 extends AndromoActivity implements
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.id = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 mPlaylist = filled.build();
                 refreshList();
             }
@@ -2390,7 +2401,7 @@ public class Radio77112 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id
                 .contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2509,7 +2520,7 @@ public class Radio77112 extends AndromoActivity implements
                 // placeholder, plus the URI of a remote item. Otherwise the playlist's current
                 // item is used, and the app name is the last fallback.
                 if (mAudioService != null &&
-                        mAudioService.isActive()) {
+                        mAudioService.hasTrack()) {
                     String nowPlaying = mAudioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track)))
@@ -2530,7 +2541,7 @@ public class Radio77112 extends AndromoActivity implements
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppName.getString(this, listeningThemeColor));
+                    message = getString(R.string.listening_to, StationNames.getName(this, listeningThemeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2747,7 +2758,7 @@ public class Radio77112 extends AndromoActivity implements
     {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if (!mServiceBound && !serviceBinding) {
@@ -2803,7 +2814,7 @@ public class Radio77112 extends AndromoActivity implements
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, so a hide before the menu exists also cancels a deferred show.
         progressPending = false;
@@ -2812,7 +2823,7 @@ public class Radio77112 extends AndromoActivity implements
     private void showRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // Show it once the menu has been created
@@ -2828,7 +2839,7 @@ public class Radio77112 extends AndromoActivity implements
 
         // The time label keeps refreshing itself once a second while playing. An inactive service
         // shows 0:00.
-        if (mAudioService.isActive()) {
+        if (mAudioService.hasTrack()) {
             // The title is pulled from the service only when the view has not been looked up yet,
             // which happens after onStop or playTrack.
             if (trackTitleView == null)

@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77113$16 implements TrackInfoCallback {
+final class Radio77113$16 implements TrackInfoListener {
     final Radio77113 radio;
     final AudioItem item;
 
@@ -28,7 +28,7 @@ final class Radio77113$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.refreshTrackInfoViews();
         // Set before showDialog so the activity treats the info dialog as showing from the start.
         radio.showingTrackInfo = true;
         radio.prepareTrackInfoDialog();

@@ -77,7 +77,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private CacheRequest cacheObserver;
     private Radio77113.CacheSyncTask cacheSyncTask;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -146,7 +146,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                     // A non-empty service playlist with a different id belongs to another screen
                     // and is left alone here. playTrack below still hands ours over if an autoplay
                     // request is pending.
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -208,7 +208,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setTimeText(TimeFormatter.format(currentPos));
@@ -226,7 +226,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
 
                 // Without a seek bar, only the time text is updated, and the repost goes through
                 // the time view.
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 if (currentPos != -1) {
                     setTimeText(TimeFormatter.format(currentPos));
                 } else {
@@ -306,7 +306,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                     track = track + ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (track.length() > 0) {
                         track = track + " ";
                     }
@@ -408,7 +408,15 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
         this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    // Hooks called by the track-info helpers; the dialog is refilled from the fields in onPrepareDialog
+    void clearTrackInfo() {
+    }
+    void refreshTrackInfoViews() {
+    }
+    void prepareTrackInfoDialog() {
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared before posting, so a later onPrepareDialog(3) does not start the lookup again
         // and onSaveInstanceState no longer stores an item to resume.
         this.currentLoadTask = null;
@@ -459,9 +467,9 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this);
-        alertBuilder.b(message).a(clickListener).b(clickListener).a(cancelListener);
-        android.support.v7.app.c alert = alertBuilder.c();
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertBuilder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog alert = alertBuilder.create();
         alert.show();
     }
 
@@ -561,11 +569,11 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = this.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Index carry-over is only needed when the service holds a different object than
                 // ours. A service playlist with another id is never replaced here.
-                if (!oldPlaylist.isEqualTo(this.playlist)) {
-                    if (!oldPlaylist.hasSameId(newPlaylist)) {
+                if (!oldPlaylist.matches(this.playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -631,8 +639,8 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
         if (toolbarColor == -1) {
             int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int primaryColor = ThemeUtils.getToolbarColor(this, toolbarTheme);
-                toolbarColor = ThemeUtils.getContrastColor(primaryColor);
+                Context primaryColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                toolbarColor = ThemeUtils.getPrimaryColor(primaryColor);
                 this.primaryColor = toolbarColor;
             }
         } else {
@@ -642,8 +650,8 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
         this.secondaryColor = this.primaryColor;
         int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int primaryColor = ThemeUtils.getToolbarColor(this, toolbarTheme);
-            this.secondaryColor = ThemeUtils.getSecondaryColor(primaryColor, this.primaryColor);
+            Context primaryColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            this.secondaryColor = ThemeUtils.getAccentColor(primaryColor, this.primaryColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -688,7 +696,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && type == 1) {
@@ -696,7 +704,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
@@ -809,13 +817,13 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.gardario.Music70s.radio.Radio77113.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio77113_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio77113/radio_playlist_15";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Radio77113/radio_playlist_15";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = this.getClass().getName();
-        Radio77113_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio77113_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77113_track_files);
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77113_track_titles);
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio77113_track_descriptions);
@@ -905,7 +913,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
             this.restoreListPosition();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayIndex >= 0) {
-                    boolean sameList = this.playlist.hasSameId(this.audioService.getPlaylist());
+                    boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // This reads as isStopped() || (isPaused() && !sameList). Autoplay never
                     // interrupts a track that is playing, or a paused track from this same
                     // playlist.
@@ -917,7 +925,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                     // acted on at most once.
                     this.autoPlayIndex = -1;
                 } else if (this.autoPlayOnStart) {
-                    boolean sameList = this.playlist.hasSameId(this.audioService.getPlaylist());
+                    boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                         this.playTrack(0);
                     }
@@ -1015,7 +1023,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
      * updates and all service broadcasts are gated on this.
      */
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1066,7 +1074,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshProgress() {
         boolean startProgress = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgress = false;
         }
 
@@ -1075,7 +1083,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1094,12 +1102,12 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
      */
     private void syncPlaybackState() {
         if (this.audioService != null && this.isPlaylistActive()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                int current = this.audioService.getCurrentPosition();
+                int current = this.audioService.getPosition();
                 if (current != -1) {
                     this.setTimeText(TimeFormatter.format(current));
                 } else {
@@ -1125,12 +1133,12 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.gardario.Music70s.radio.Radio77113.PlaylistManager.action.SAVE", null, this, Radio77113_PlaylistManager.class);
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", "Radio77113_playlist.json");
-        Radio77113_PlaylistManager.setPendingPlaylist(this.playlist);
+        Radio77113_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             this.playTrack(position);
             getAnalyticsEventName();
@@ -1144,7 +1152,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
      * notification, 3 alarm, 4 share. The row position travels as the item id.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -1205,7 +1213,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
      */
     @Override
     protected boolean isParentReachable() {
-        return sharedSettingsHolder.isThemeEnabled(this, "material");
+        return sharedSettingsHolder.isReachable(this, "material");
     }
 
     @Override
@@ -1438,7 +1446,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent takes its own code from RequestCodes.next().
                             // PendingIntents that share a request code and an equal Intent would
                             // otherwise resolve to the same one.
@@ -1452,7 +1460,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                                 serviceIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            serviceIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77113_PlaylistManager.getPrefix());
+                            serviceIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77113_PlaylistManager.getActionPrefix());
                             if (name != null && !name.isEmpty()) {
                                 serviceIntent.putExtra("com.gardario.Music70s.radio.extra.TITLE", name);
                             }
@@ -1460,7 +1468,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                             // The load intent travels inside the play intent so that the playlist
                             // can be loaded from its saved JSON file when the play intent is
                             // fired.
-                            intent = Radio77113_PlaylistManager.createLoadIntent(this, "Radio77113_playlist.json");
+                            intent = Radio77113_PlaylistManager.buildLoadIntent(this, "Radio77113_playlist.json");
                             PendingIntent loadIntent = PendingIntent.getService(this, RequestCodes.next(), intent, 0);
                             serviceIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_LOAD_INTENT", loadIntent);
                             PendingIntent playIntent = PendingIntent.getService(this, serviceRequestCode, serviceIntent, 0);
@@ -1488,7 +1496,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Works whether or not the cache service is bound: without a binding
                             // the request is sent as an intent; with one it is queued directly.
                             if (this.audioCacheService == null) {
@@ -1521,7 +1529,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                         Playlist servicePlaylist = this.audioService.getPlaylist();
                         // Pause and stop apply only when this row is the current track of the
                         // playlist the service is playing. For any other row nothing is sent.
-                        refreshNeeded = this.playlist.hasSameId(servicePlaylist) && this.playlist.isCurrent(position);
+                        refreshNeeded = this.playlist.isSameAs(servicePlaylist) && this.playlist.isCurrentIndex(position);
                         if (refreshNeeded) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
@@ -1533,7 +1541,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
                         Playlist servicePlaylist = this.audioService.getPlaylist();
-                        refreshNeeded = this.playlist.hasSameId(servicePlaylist) && this.playlist.isCurrent(position);
+                        refreshNeeded = this.playlist.isSameAs(servicePlaylist) && this.playlist.isCurrentIndex(position);
                         if (refreshNeeded) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
@@ -1546,20 +1554,20 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
                         Playlist servicePlaylist = this.audioService.getPlaylist();
-                        refreshNeeded = this.playlist.hasSameId(servicePlaylist) && this.playlist.isCurrent(position);
+                        refreshNeeded = this.playlist.isSameAs(servicePlaylist) && this.playlist.isCurrentIndex(position);
                         // Resetting the current track also releases the player. Any other row only
                         // has its stored progress set to 0.
                         if (refreshNeeded) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            this.audioService.releasePlayer();
+                            this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getTrackUri(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             }
 
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getTrackUri(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1644,7 +1652,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.stationId == -1) {
-            this.stationId = StationNames.getDefaultStationId(this);
+            this.stationId = StationNames.getDefaultIndex(this);
         }
 
         // Set when the saved state held an item whose track info was still loading.
@@ -1687,7 +1695,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
         // If the playlist manager has no work running, the list is either loaded from its saved
         // file or built from resources. If it is busy, its result arrives later through
         // PlaylistManagerReceiver.
-        if (!Radio77113_PlaylistManager.isActive(this)) {
+        if (!Radio77113_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio77113_track_types, R.array.Radio77113_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1696,9 +1704,9 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                 // showing or loading.
                 this.loadPlaylist(restoreExpandedList ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio77113/radio_playlist_15";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio77113_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Radio77113/radio_playlist_15";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio77113_track_files,
                         R.array.Radio77113_track_titles,
                         R.array.Radio77113_track_descriptions,
                         R.array.Radio77113_track_types);
@@ -1725,7 +1733,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1747,22 +1755,22 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 dlg = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = dlg.c();
+                dialog = dlg.create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1828,7 +1836,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1889,14 +1897,14 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.share:
                 message = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         message = this.getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -2143,14 +2151,14 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
             // every showDialog(3) needs pendingTrackItem set first.
             final AudioItem pending = this.pendingTrackItem;
             if (pending != null) {
-                if (pending.type.isStream()) {
+                if (pending.type.isLiveStream()) {
                     // A stream whose URI matches lastBadHtml already failed its metadata lookup.
                     // It is shown without listener figures instead of being fetched again.
                     if (this.isDifferentFromLastBad(pending.uri)) {
                         this.pendingTrackItem = pending;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 if (metadata == null) {
                                     // A null result records this URI so the next request for the
                                     // same stream skips the network lookup.
@@ -2159,7 +2167,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                                 showTrackInfo(pending, metadata);
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
                         this.currentLoadTask = task;
                         task.execute(new String[]{pending.uri});
                         return;
@@ -2170,9 +2178,9 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 this.pendingTrackItem = pending;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         currentLoadTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
@@ -2182,10 +2190,10 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                                     removeDialog(3);
                                     // Falls back to the playlist title when the file carries no
                                     // title tag.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : pending.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : pending.title;
+                                    trackInfoAlbum = info != null ? info.album : null;
+                                    trackInfoArtist = info != null ? info.artist : null;
+                                    trackInfoYear = info != null ? info.year : null;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = pending.description;
                                     trackInfoScrollY = 0;
@@ -2204,7 +2212,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
 
                     try {
                         String fileName = pending.uri;
-                        String folder = this.playlist.assetFolder;
+                        String folder = this.playlist.folder;
                         // With folder "tracks" and uri "a.mp3" the asset path is "tracks/a.mp3". A
                         // null or empty folder uses the URI alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2226,7 +2234,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                MediaInfoTask task = new MediaInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 this.currentLoadTask = task;
                 task.execute(new String[]{pending.uri});
                 return;
@@ -2292,8 +2300,8 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         PlaylistStatus status;
         if (this.playlistExpandable) {
-            AdManager.reset();
-            status = Radio77113_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            status = Radio77113_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2415,7 +2423,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         // The playlist is saved only while the manager is idle, so no save overlaps a load or
         // expansion.
-        if (this.playlistExpandable && !Radio77113_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Radio77113_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
 
@@ -2504,14 +2512,14 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] lists) {
             boolean changesMade = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 int i;
                 int count;
                 String url;
                 boolean isCurrent;
                 if (this.activity.audioService != null) {
-                    boolean activePlaylist = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+                    boolean activePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item, so no row matches it.
                     AudioItem currentItem = activePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2531,7 +2539,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                                         this.activity.audioCacheService.setFlagged(url, false);
                                         changesMade = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setFlagged(url, true);
                                     } else {
@@ -2540,11 +2548,11 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                                     changesMade = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are requeued only while downloads are allowed,
                                 // and never for streams or items that cannot be downloaded.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.type.isStream()) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.queueDownload(trackItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!activePlaylist || !isCurrent)) {
@@ -2586,7 +2594,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     this.activity.audioCacheService.setFlagged(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.activity.cacheFileExists(cacheItem.fileName)) {
@@ -2645,13 +2653,13 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
             Playlist loadedPlaylist;
             if (loaded) {
                 if (Radio77113.this.audioService == null
-                        || Radio77113.this.audioService.getPlaylist() != null && !Radio77113.this.audioService.getPlaylist().hasSameId(Radio77113.this.playlist)) {
+                        || Radio77113.this.audioService.getPlaylist() != null && !Radio77113.this.audioService.getPlaylist().isSameAs(Radio77113.this.playlist)) {
                     syncService = false;
                 }
 
                 repeating = Playlist.RepeatMode.OFF;
                 shuffle = Radio77113.this.getPlaylistMode();
-                loadedPlaylist = Radio77113_PlaylistManager.getPendingPlaylist();
+                loadedPlaylist = Radio77113_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     // A loaded or expanded list always starts with repeat OFF and the current
                     // shuffle mode; whatever the file stored for these is overwritten.
@@ -2681,13 +2689,13 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                 Radio77113.this.expandPlaylist();
             } else if ("com.gardario.Music70s.radio.Radio77113.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio77113.this.audioService == null
-                        || Radio77113.this.audioService.getPlaylist() != null && !Radio77113.this.audioService.getPlaylist().hasSameId(Radio77113.this.playlist)) {
+                        || Radio77113.this.audioService.getPlaylist() != null && !Radio77113.this.audioService.getPlaylist().isSameAs(Radio77113.this.playlist)) {
                     syncService = false;
                 }
 
                 repeating = Playlist.RepeatMode.OFF;
                 shuffle = Radio77113.this.getPlaylistMode();
-                loadedPlaylist = Radio77113_PlaylistManager.getPendingPlaylist();
+                loadedPlaylist = Radio77113_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Radio77113.this.playlist = loadedPlaylist;
                     Radio77113.this.playlist.repeatMode = repeating;

@@ -111,7 +111,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 	int stationId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private PlaybackMode playbackType = PlaybackMode.STREAM;
+	private PlayerType playbackType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int themeColor = -536870913;
 	private int themeAccentColor = -536870913;
@@ -145,7 +145,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 			if ((audioService != null) && isPlayingThisPlaylist()
@@ -155,11 +155,11 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 			if ((playlist != null) && (audioService != null)) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Take over the service's copy of our playlist
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setResumeRequested(false);
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -168,7 +168,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeRequested(false);
+					audioService.setAutoPlay(false);
 				}
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
@@ -192,10 +192,10 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setIndexFileName("Radio77114_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.queueMerge("Radio77114_cache.dat");
 		}
 
 		@Override
@@ -377,13 +377,21 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 		startService(intent);
 	}
 
+	// Hooks called by the track-info helpers; the dialog is refilled from the fields in onPrepareDialog
+	void clearTrackInfo() {
+	}
+	void refreshTrackInfoViews() {
+	}
+	void prepareTrackInfoDialog() {
+	}
+
 	/**
 	 * Shows the selected track info; method cleans up task and item references, sets up all strings, and requests a dialog refresh.
 	 *
 	 * @param item     the AudioItem to display
 	 * @param metadata the TrackMetadata to display (if any)
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -397,7 +405,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 
 						// Set dialog strings
 						String extendedTrackInfoString;
-						if ((metadata != null) && (metadata != TrackMetadata.none())) {
+						if ((metadata != null) && (metadata != TrackMetadata.empty())) {
 							final String newLine = System.getProperty("line.separator");
 							trackInfoTitle = (metadata.getSongTitle().length() > 0)
 								? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
@@ -436,12 +444,12 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 	/** Shows a confirmation dialog; the click listener handles both buttons */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	/** Method to alter solo play/pause button(s) visibility depending on playlist state */
@@ -520,14 +528,14 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 		if ((audioService != null) && (newPlaylist != null)) {
 			final Playlist backgroundPlaylist = audioService.getPlaylist();
 			if (backgroundPlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!backgroundPlaylist.sameAs((Object) playlist)) {
-					if (!backgroundPlaylist.matches(newPlaylist)) {
+				Playlist.prepare();
+				if (!backgroundPlaylist.matches((Object) playlist)) {
+					if (!backgroundPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int newCurrentItemIndex = backgroundPlaylist.getCurrentIndex();
 					if ((newCurrentItemIndex == -1)
-						|| !AudioItem.same(backgroundPlaylist.getItem(newCurrentItemIndex), audioService.getCurrentItem())) {
+						|| !AudioItem.areSame(backgroundPlaylist.getItem(newCurrentItemIndex), audioService.getCurrentItem())) {
 						final AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							// Try fast match first, else resort to slow match
@@ -543,7 +551,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(newCurrentItemIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -566,9 +574,9 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 	/** Helper method for colorizing UI widgets */
 	private void applyToolbarTheme(int backgroundColor) {
 		if (backgroundColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				backgroundColor = ThemeUtils.getTitleColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				backgroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				themeColor = backgroundColor;
 			}
 		} else {
@@ -576,9 +584,9 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		themeAccentColor = themeColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			themeAccentColor = ThemeUtils.getSubtitleColor(ThemeUtils.obtainTheme(this, toolbarTheme), themeColor);
+			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 		}
 		ImageView v = (ImageView) findViewById(R.id.play);
 		if (v != null) {
@@ -628,7 +636,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 					}
 					final Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
@@ -670,7 +678,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeRequested(false);
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(INTENT_EXTRA_TRACK_INDEX, index);
 			startService(intent);
@@ -728,13 +736,13 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 		final Intent intent = new Intent("com.gardario.Music70s.radio.Radio77114.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio77114_PlaylistManager.class);
 
-		final Playlist.Builder builder = new Playlist.Builder(this);
+		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.name = "Radio77114/radio_playlist_16";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = getClass().getName();
-		Radio77114_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Radio77114_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77114_track_files);
 		intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77114_track_titles);
@@ -768,7 +776,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 		if ((p != null) && (audioService != null)) {
 			boolean matches = false;
 			if (autoPlayTrack >= 0) {
-				matches = p.matches(audioService.getPlaylist());
+				matches = p.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 					|| (audioService.isPaused() && !matches)
 					) {
@@ -776,7 +784,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayOnStart) {
-				matches = p.matches(audioService.getPlaylist());
+				matches = p.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 					|| (audioService.isPaused() && !matches)
 					) {
@@ -837,7 +845,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 			if (editor != null) {
 				editor.putInt("listIndex", index);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -873,7 +881,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 
 	/** Are we currently playing our playlist? */
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -892,7 +900,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 	/** Show our ActionBar refresh spinner if possible */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true; // Kick this off from onCreateOptionsMenu()
@@ -902,7 +910,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 	/** Hide our ActionBar refresh spinner if possible */
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -910,7 +918,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 	/** Update any currently-playing items info */
 	private void updateNowPlayingUi() {
 		if ((audioService != null) && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -937,7 +945,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 		final Intent intent = new Intent("com.gardario.Music70s.radio.Radio77114.PlaylistManager.action.SAVE", null, this,
 			Radio77114_PlaylistManager.class);
 		intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", "Radio77114_playlist.json");
-		Radio77114_PlaylistManager.setPlaylist(playlist);
+		Radio77114_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1052,7 +1060,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isStyle(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1211,7 +1219,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 							String statusString = describeItem(item);
 							if (statusString.length() == 0) {
 								// If all else fails...
-								statusString = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+								statusString = getString(R.string.listening_to, StationNames.getName(this, stationId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1323,9 +1331,9 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 			// Pause
 			case 16:
 				if ((audioService != null) && (playlist != null)
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setResumeRequested(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1333,9 +1341,9 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 			// Stop
 			case 17:
 				if ((audioService != null) && (playlist != null)
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setResumeRequested(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1344,16 +1352,16 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 			case 18:
 				if ((audioService != null) && (playlist != null)) {
 					boolean wasRemoved = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setResumeRequested(false);
-						audioService.removeCurrentTrack();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.resetProgress(playlist.getEntry(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						wasRemoved = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.resetProgress(playlist.getEntry(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						wasRemoved = true;
 					}
 
@@ -1436,7 +1444,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 
 		// Initialize custom station
 		if (stationId == -1) {
-			stationId = StationNames.getStationId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 		// Restore track info state
 		boolean gettingTrackInfo = false;
@@ -1474,7 +1482,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 		}
 		autoPlayOnStart = (savedInstanceState == null) && !fromNotification;
 		// Prime our playlist
-		if (!Radio77114_PlaylistManager.isLoaded(this)) {
+		if (!Radio77114_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio77114_track_types, R.array.Radio77114_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1482,15 +1490,15 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 				startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 			} else {
 				// Use the playlist from resources, and update the ui
-				final Playlist.Builder builder = new Playlist.Builder(this);
+				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Radio77114/radio_playlist_16";
-				final Playlist.Builder resourceBuilder = builder.fromResources(
+				final Playlist.PlaylistExpander resourceBuilder = builder.addTracks(
 					this, R.array.Radio77114_track_files, R.array.Radio77114_track_titles,
 					R.array.Radio77114_track_descriptions, R.array.Radio77114_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1523,10 +1531,10 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 			// Track info
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -1534,7 +1542,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 							}
 						}
 					)
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialogInterface) {
@@ -1542,7 +1550,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 							}
 						}
 					)
-					.c();
+					.create();
 
 			// Waiting for track info
 			case 3:
@@ -1745,29 +1753,29 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 				// Live streams: fetch the station's shoutcast metadata
 				if (isNewHtml(item.uri)) {
 					trackInfoItem = item;
-					final TrackInfoCallback callback = new TrackInfoCallback() {
+					final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void trackMetadataFound(TrackMetadata metadata) {
+						public void onTrackInfo(TrackMetadata metadata) {
 							if (metadata == null) {
 								lastBadHtml = item.uri;
 							}
 							showTrackInfo(item, metadata);
 						}
 					};
-					final TrackInfoRefreshTask refreshTask = new TrackInfoRefreshTask(callback);
+					final StreamInfoTask2 refreshTask = new StreamInfoTask2(callback);
 					trackInfoTask = refreshTask;
 					refreshTask.execute(new String[] {
 						item.uri
 					});
 				} else {
 					// Just show what we have
-					showTrackInfo(item, TrackMetadata.none());
+					showTrackInfo(item, TrackMetadata.empty());
 				}
 			} else {
 				trackInfoItem = item;
-				final TrackInfoCallback callback = new TrackInfoCallback() {
+				final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 					@Override
-					public void trackMetadataFound(TrackMetadata metadata) {
+					public void onTrackInfo(TrackMetadata metadata) {
 						showTrackInfo(item, metadata);
 					}
 				};
@@ -1777,7 +1785,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 					trackInfoTask = assetInfoTask;
 					try {
 						String filename = item.uri;
-						final String audioPath = playlist.audioFolder;
+						final String audioPath = playlist.folder;
 						if (audioPath != null && !"".equals(audioPath)) {
 							filename = audioPath + "/" + filename;
 						}
@@ -1794,14 +1802,14 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 								new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, TrackMetadata.none());
+										showTrackInfo(item, TrackMetadata.empty());
 									}
 								}
 							);
 						}
 					}
 				} else {
-					final StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
+					final StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 					trackInfoTask = streamInfoTask;
 					streamInfoTask.execute(new String[] {
 						item.uri
@@ -1908,7 +1916,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 			case R.id.share:
 				// Check player status to build state string
 				String statusString = "";
-				if ((audioService != null) && (audioService.isActive())) {
+				if ((audioService != null) && (audioService.hasTrack())) {
 					final String title = audioService.getNowPlayingText();
 					if ((title != null) &&
 						(title.length() > 0) &&
@@ -1927,7 +1935,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 				}
 				if (statusString.length() == 0) {
 					// If all else fails...
-					statusString = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+					statusString = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 
 				final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2010,8 +2018,8 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resetPageCount();
-			final PlaylistStatus playlistStatus = Radio77114_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			final PlaylistStatus playlistStatus = Radio77114_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2072,7 +2080,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 	public void onStart() {
 		super.onStart();
 
-		playbackType = PodcastPreferences.getPlaybackType(this);
+		playbackType = PodcastPreferences.getPlayerType(this);
 
 		// Connect to audio service
 		if (!serviceBound && !serviceBinding) {
@@ -2130,7 +2138,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 	public void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Radio77114_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio77114_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2212,10 +2220,10 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 			String action = intent.getAction();
 			if ("com.gardario.Music70s.radio.Radio77114.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean playingThis = (audioService != null) &&
-					((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+					((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				final Playlist p = Radio77114_PlaylistManager.getPlaylist();
+				final Playlist p = Radio77114_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -2238,10 +2246,10 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("com.gardario.Music70s.radio.Radio77114.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingThis = (audioService != null) &&
-					((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+					((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				final Playlist p = Radio77114_PlaylistManager.getPlaylist();
+				final Playlist p = Radio77114_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -2373,56 +2381,56 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object... params) {
 			boolean result = false;
 			if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-				final boolean hasNetwork = NetworkState.isConnected();
-				final boolean hasWifi = NetworkState.isOnWifi();
+				final boolean hasNetwork = NetworkState.isWifi();
+				final boolean hasWifi = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null) {
-					final boolean playlistPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
+					final boolean playlistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					final AudioItem currentAudioItem = (playlistPlaying) ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistCount = radio.playlist.size();
 					for (int i = 0; i < playlistCount && !isCancelled(); ++i) {
 						final AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
 							final String url = item.uri;
-							final boolean isCurrentItem = item.matches(currentAudioItem);
-							if (radio.audioCacheService.contains(url)) {
-								CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-								if (cacheItem.copied) {
+							final boolean isCurrentItem = item.isSameAs(currentAudioItem);
+							if (radio.audioCacheService.isRegistered(url)) {
+								CacheItem cacheItem = radio.audioCacheService.getItem(url);
+								if (cacheItem.flagged) {
 									// Make sure the copied file still exists
 									if (!(hasNetwork && radio.cachedFileExists(cacheItem.fileName))) {
-										radio.audioCacheService.setCopied(url, false);
+										radio.audioCacheService.setFlagged(url, false);
 										result = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (hasNetwork && radio.cachedFileExists(cacheItem.fileName)) {
-										radio.audioCacheService.setCopied(url, true);
+										radio.audioCacheService.setFlagged(url, true);
 									} else {
-										radio.audioCacheService.setState(url, CacheItem.State.NONE);
+										radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
 								// Resubmit queued items to the cache, and stop items that are no longer playing
-								final CacheItem.State currentState = cacheItem.state;
-								if (hasWifi && (currentState == CacheItem.State.QUEUED)) {
+								final CacheItem.CacheState currentState = cacheItem.state;
+								if (hasWifi && (currentState == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										radio.audioCacheService.queueDownload(item.uri);
 									}
-								} else if (((currentState == CacheItem.State.PLAYING) || (currentState == CacheItem.State.STREAMING))
+								} else if (((currentState == CacheItem.CacheState.PLAYING) || (currentState == CacheItem.CacheState.STREAMING))
 									&& (!playlistPlaying || !isCurrentItem)) {
-									radio.audioCacheService.setState(url, CacheItem.State.STOPPED);
+									radio.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
 							if (playlistPlaying && isCurrentItem) {
-								CacheItem.State state;
+								CacheItem.CacheState state;
 								if (radio.audioService.isPlaying()) {
-									state = (radio.audioService.isStreaming()) ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+									state = (radio.audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								} else {
 									if (!radio.audioService.isPaused()) {
 										continue;
 									}
-									state = CacheItem.State.PAUSED;
+									state = CacheItem.CacheState.PAUSED;
 								}
-								radio.audioCacheService.setState(url, state);
+								radio.audioCacheService.setStatus(url, state);
 								result = true;
 							}
 						}
@@ -2433,22 +2441,22 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 						final AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
 							final String url = item.uri;
-							if (radio.audioCacheService.contains(url)) {
-								CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-								if (cacheItem.copied) {
+							if (radio.audioCacheService.isRegistered(url)) {
+								CacheItem cacheItem = radio.audioCacheService.getItem(url);
+								if (cacheItem.flagged) {
 									// Make sure the copied file still exists
 									if (hasNetwork && radio.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									radio.audioCacheService.setCopied(url, false);
+									radio.audioCacheService.setFlagged(url, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (hasNetwork && radio.cachedFileExists(cacheItem.fileName)) {
-										radio.audioCacheService.setCopied(url, true);
+										radio.audioCacheService.setFlagged(url, true);
 									} else {
-										radio.audioCacheService.setState(url, CacheItem.State.NONE);
+										radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								result = true;

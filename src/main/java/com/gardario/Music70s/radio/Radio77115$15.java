@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77115$15 implements StreamInfoTask2.Listener {
+final class Radio77115$15 implements StreamInfoTask2.ResultListener {
     final Radio77115 radio;
 	final AudioItem item;
 	
@@ -10,19 +10,19 @@ final class Radio77115$15 implements StreamInfoTask2.Listener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
-		Radio77115.access$3100(this.radio, this.item, metadata);
+	public final void onResult(TrackMetadata metadata) {
+		this.radio.showTrackInfo(this.item, metadata);
 	}
 
 	/**
-	 * Other error codes are ignored, leaving streamInfoError as it was.
+	 * Other error codes are ignored, leaving lastBadHtml as it was.
 	 */
 	@Override
 	public final void onError(String info, int errorCode) {
 		// Only error codes -3 and -1 keep the message.
 		if ((errorCode == -3)
 			|| (errorCode == -1)) {
-			this.radio.streamInfoError = info;
+			this.radio.lastBadHtml = info;
 		}
 	}
 }

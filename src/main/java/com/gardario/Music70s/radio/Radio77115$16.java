@@ -13,7 +13,7 @@ final class Radio77115$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is the progress dialog, dialog 2 the track info dialog.
 		this.radio.removeDialog(3);
-		Radio77115.access$5200(radio);
+		radio.clearTrackInfo();
 		this.radio.trackInfoTitle = this.item.title;
 		// A null TrackInfo clears artist, album and year so values from an earlier track are not
 		// shown.
@@ -30,9 +30,9 @@ final class Radio77115$16 implements TrackInfoListener {
 		// The Shoutcast field is always cleared for a playlist item.
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio77115.access$5000(this.radio);
+		this.radio.refreshTrackInfoViews();
 		this.radio.showingTrackInfo = true;
-		Radio77115.access$5400(this.radio);
+		this.radio.prepareTrackInfoDialog();
 		this.radio.showDialog(2);
 	}
 }

@@ -13,8 +13,8 @@ final class Radio77115$17 implements Runnable {
 	public final void run() {
 		// Dialog 3 is the progress dialog, dialog 2 the track info dialog.
 		radio.removeDialog(3);
-		Radio77115.access$5200(radio);
-		Radio77115.access$5400(radio);
+		radio.clearTrackInfo();
+		radio.prepareTrackInfoDialog();
 		// Artist, album and year are cleared, as for a null TrackInfo, so earlier values are not
 		// shown.
 		radio.trackInfoTitle = this.item.title;
@@ -23,7 +23,7 @@ final class Radio77115$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description;
-		Radio77115.access$5000(radio);
+		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -53,13 +53,13 @@ import java.io.IOException;
 
 public class Radio77115 extends AndromoActivity
     implements View.OnClickListener,
-    PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+    PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     //----------- Music variables --------------
 
     private static boolean SHOW_SEEK_BAR = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
     private Playlist playlist;
 
@@ -84,7 +84,7 @@ public class Radio77115 extends AndromoActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private AudioCacheConnection audioCacheConnection;
+    private CacheRequest audioCacheConnection;
     private boolean refreshNeeded;
     private boolean progressWhenReady;
 
@@ -129,12 +129,12 @@ public class Radio77115 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds the service through a reference whose get() may return null, which
             // is why every later use checks audioService.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
             // Reconnecting to a service that is paused on this playlist restarts the blinking time
             // display that the Paused broadcast would normally start.
-            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -149,7 +149,7 @@ public class Radio77115 extends AndromoActivity
                         // Use the service's copy so the current track and state match
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -160,7 +160,7 @@ public class Radio77115 extends AndromoActivity
                     // without being told to play.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track index from the launching intent wins over the generic
                 // auto-play. The return skips the second branch, and both flags are cleared, so
@@ -189,12 +189,12 @@ public class Radio77115 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared audio cache file and this screen's playlist cache file are set as soon as
             // the binding exists, before any task uses the service.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio77115_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.queueMerge("Radio77115_cache.dat");
         }
 
         @Override
@@ -207,7 +207,7 @@ public class Radio77115 extends AndromoActivity
     };
 
     // Toggles the current time text on and off while playback is paused
-    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
+    private Blinker progressBlinker = new Blinker(new Runnable() {
         // Each tick applies the current blinkVisible value and then flips it, so the time text
         // alternates between visible and invisible.
         @Override
@@ -295,7 +295,7 @@ public class Radio77115 extends AndromoActivity
                 // While this playlist is playing, the service moves to the previous track.
                 // Otherwise only the list's current index moves, and nothing starts playing.
                 if (isPlaybackActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -313,7 +313,7 @@ public class Radio77115 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -322,10 +322,10 @@ public class Radio77115 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -351,15 +351,15 @@ public class Radio77115 extends AndromoActivity
         return getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", 0);
     }
 
-    private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                order = playlist.order;
+                order = playlist.shuffleMode;
             } else if (audioService != null) {
-                order = audioService.getOrder();
+                order = audioService.getShuffleMode();
             } else {
-                order = Playlist.PlaylistOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -370,14 +370,14 @@ public class Radio77115 extends AndromoActivity
      * The order is set on the local and the service playlist, which may be separate objects, and
      * then saved. A null or empty message shows no toast.
      */
-    private void setShuffleMode(Playlist.PlaylistOrder order, String message) {
-        if (playlist != null) playlist.order = order;
+    private void setShuffleMode(Playlist.ShuffleMode order, String message) {
+        if (playlist != null) playlist.shuffleMode = order;
 
         Playlist audioServicePlaylist = null;
         if (audioService != null) {
             audioServicePlaylist = audioService.getPlaylist();
         }
-        if (audioServicePlaylist != null) audioServicePlaylist.order = order;
+        if (audioServicePlaylist != null) audioServicePlaylist.shuffleMode = order;
 
         // Save the changed setting
         SharedPreferences prefs = getPrefs();
@@ -403,7 +403,7 @@ public class Radio77115 extends AndromoActivity
             audioService.setRepeatMode(repeat);
         }
         if (playlist != null) {
-            playlist.repeat = repeat;
+            playlist.repeatMode = repeat;
         }
 
         // Save the changed setting
@@ -429,9 +429,9 @@ public class Radio77115 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio77115/radio_playlist_17";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.order = getPlaylistMode();
-        expander.repeat = Playlist.RepeatMode.OFF;
-        expander.id = this.getClass().getName();
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.ownerClassName = this.getClass().getName();
 
         // The playlist skeleton is passed to the manager through a static holder. It must be set
         // before startService, because the manager reads it when it handles the intent.
@@ -471,9 +471,9 @@ public class Radio77115 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 boolean service_is_same_as_playlist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play starts only if the service is waiting to start or is paused on another
+                // Auto-play starts only if the service is stopped or is paused on another
                 // playlist. A service already playing this list is not restarted.
-                if (audioService.isPendingStart() || (audioService.isPaused() && !service_is_same_as_playlist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !service_is_same_as_playlist)) {
                     playTrack(autoPlayIndex);
                 }
                 // The explicit index is used up whether or not it was played, so it cannot fire
@@ -481,7 +481,7 @@ public class Radio77115 extends AndromoActivity
                 autoPlayIndex = -1;
             } else if (autoPlayPending) {
                 boolean service_is_same_as_playlist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPendingStart() || (audioService.isPaused() && !service_is_same_as_playlist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !service_is_same_as_playlist)) {
                     playTrack(0);
                 }
             } else {
@@ -511,7 +511,7 @@ public class Radio77115 extends AndromoActivity
                 title = item.title;
                 String artist = item.artist;
                 String album = item.album;
-                String detail = item.detail;
+                String detail = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDetail = detail != null && detail.length() > 0;
@@ -536,14 +536,14 @@ public class Radio77115 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                title = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                title = item.uri;
             }
 
             trackDescription = title;
@@ -553,11 +553,19 @@ public class Radio77115 extends AndromoActivity
         return this.getString(R.string.listening_to, trackDescription);
     }
 
+    // Hooks called by the track-info helpers; the dialog is refilled from the fields in onPrepareDialog
+    void clearTrackInfo() {
+    }
+    void refreshTrackInfoViews() {
+    }
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * Pending state is cleared at once, but the dialogs change on the main thread. The progress
      * dialog is removed and the info dialog shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 
         pendingItem = null;
         pendingTask = null;
@@ -568,18 +576,18 @@ public class Radio77115 extends AndromoActivity
                 public void run() {
                     Radio77115.this.removeDialog(3);
                     String shoutcast = "";
-                    // TrackInfo2.none() is compared by identity, as a marker for "no stream info".
-                    if (info != null && info != TrackInfo2.none()) {
+                    // TrackMetadata.empty() is compared by identity, as a marker for "no stream info".
+                    if (info != null && info != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String infoName = info.getName();
+                        String infoName = info.getSongTitle();
                         // The stream's name, when present, follows the track title after a blank
                         // line.
                         String title = infoName.length() > 0 ? item.title + lineSeparator + lineSeparator + infoName : item.title;
                         trackInfoTitle = title;
                         shoutcast =
-                            getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                            getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + lineSeparator +
@@ -601,7 +609,7 @@ public class Radio77115 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -617,7 +625,7 @@ public class Radio77115 extends AndromoActivity
         // If the menu item isn't created yet, progressWhenReady records the request, and
         // onCreateOptionsMenu starts the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -626,7 +634,7 @@ public class Radio77115 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred request is dropped even when there was no menu item to update.
         progressWhenReady = false;
@@ -647,11 +655,11 @@ public class Radio77115 extends AndromoActivity
 
             if (list != null && radio.audioCacheService != null) {
                 boolean on_wifi = NetworkState.isWifi();
-                boolean is_online = NetworkState.isOnline();
+                boolean is_online = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
                     boolean service_is_same_as_playlist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-                    AudioItem cur_item = service_is_same_as_playlist ? radio.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem cur_item = service_is_same_as_playlist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int n = radio.playlist.size();
                     for (int i = 0; i < n; ++i) {
@@ -660,14 +668,14 @@ public class Radio77115 extends AndromoActivity
 
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean item_is_cur_track = item.isSameTrack(cur_item);
+                            String url = item.uri;
+                            boolean item_is_cur_track = item.isSameAs(cur_item);
 
                             if (radio.audioCacheService.isRegistered(url)) {
                                 CacheItem ci = radio.audioCacheService.getItem(url);
                                 if (ci.flagged) {
                                     // Only keep the flag if the file is there
-                                    if (!(on_wifi && (radio.audioCacheService == null || (ci.filename == null || ci.filename.length() <= 0) ? false : new File(radio.audioCacheService.getFilePath(ci.filename)).exists()))) {
+                                    if (!(on_wifi && (radio.audioCacheService == null || (ci.fileName == null || ci.fileName.length() <= 0) ? false : new File(radio.audioCacheService.getFilePath(ci.fileName)).exists()))) {
                                         radio.audioCacheService.setFlagged(url, false);
                                         changed = true;
                                     }
@@ -675,7 +683,7 @@ public class Radio77115 extends AndromoActivity
                                     // Off Wi-Fi, a DOWNLOADED item is reset to NONE even when its
                                     // file still exists. On Wi-Fi it is flagged only if the file
                                     // is actually present.
-                                    if (on_wifi && (radio.audioCacheService == null || (ci.filename == null || ci.filename.length() <= 0) ? false : new File(radio.audioCacheService.getFilePath(ci.filename)).exists())) {
+                                    if (on_wifi && (radio.audioCacheService == null || (ci.fileName == null || ci.fileName.length() <= 0) ? false : new File(radio.audioCacheService.getFilePath(ci.fileName)).exists())) {
                                         radio.audioCacheService.setFlagged(url, true);
                                     } else {
                                         // The file is gone, so reset the state
@@ -690,8 +698,8 @@ public class Radio77115 extends AndromoActivity
                                 // are re-queued only while online, and never for live or
                                 // non-cacheable items.
                                 if (is_online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        radio.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Only the current track of the service's own playlist may
@@ -736,20 +744,20 @@ public class Radio77115 extends AndromoActivity
 
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (radio.audioCacheService.isRegistered(url)) {
                                 CacheItem ci = radio.audioCacheService.getItem(url);
                                 if (ci.flagged) {
                                     // Only keep the flag if the file is there
-                                    if (on_wifi && (radio.audioCacheService == null || (ci.filename == null || ci.filename.length() <= 0) ? false : new File(radio.audioCacheService.getFilePath(ci.filename)).exists())) {
+                                    if (on_wifi && (radio.audioCacheService == null || (ci.fileName == null || ci.fileName.length() <= 0) ? false : new File(radio.audioCacheService.getFilePath(ci.fileName)).exists())) {
                                         // The flag is still valid, so this item is skipped without
                                         // setting changed.
                                         continue;
                                     }
                                     radio.audioCacheService.setFlagged(url, false);
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (on_wifi && (radio.audioCacheService == null || (ci.filename == null || ci.filename.length() <= 0) ? false : new File(radio.audioCacheService.getFilePath(ci.filename)).exists())) {
+                                    if (on_wifi && (radio.audioCacheService == null || (ci.fileName == null || ci.fileName.length() <= 0) ? false : new File(radio.audioCacheService.getFilePath(ci.fileName)).exists())) {
                                         radio.audioCacheService.setFlagged(url, true);
                                     } else {
                                         // The file is gone, so reset the state
@@ -805,11 +813,11 @@ public class Radio77115 extends AndromoActivity
                 intent.getIntExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 0);
                 // valueOf needs an exact PlayerState name. A missing extra throws
                 // NullPointerException, and an unknown name throws IllegalArgumentException.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getNowPlaying());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         if (progressBlinker != null && currentTimeView != null) {
@@ -884,7 +892,7 @@ public class Radio77115 extends AndromoActivity
                 // after playback has stopped blanks the title instead.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                     && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Clear the text once playback has stopped
                     title = "";
@@ -925,12 +933,12 @@ public class Radio77115 extends AndromoActivity
                 boolean playing_same_as_playlist = audioService != null && (audioService.getPlaylist() == null
                     || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder order = getPlaylistMode();
+                Playlist.ShuffleMode order = getPlaylistMode();
                 Playlist current = Radio77115_PlaylistManager.getCurrentPlaylist();
                 if (current != null) {
                     playlist = current;
-                    playlist.repeat = repeat;
-                    playlist.order = order;
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = order;
 
                     // Hand the loaded playlist to the audio service, keeping its current track
                     Playlist savedPlaylist = playlist;
@@ -941,8 +949,8 @@ public class Radio77115 extends AndromoActivity
                     if (audioService != null && savedPlaylist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
                         if (audioPlaylist != null) {
-                            Playlist.refresh();
-                            if (audioPlaylist.isEqualTo(playlist)) {
+                            Playlist.prepare();
+                            if (audioPlaylist.matches(playlist)) {
                                 // Nothing to do
                             } else if (audioPlaylist.isSameAs(savedPlaylist)) {
                                 int cur_title_index = audioPlaylist.getCurrentIndex();
@@ -951,13 +959,13 @@ public class Radio77115 extends AndromoActivity
                                 // looked up in the new list, first by identity and then by URL. A
                                 // track that can't be found leaves the loaded playlist's own
                                 // current index unchanged.
-                                if (cur_title_index == -1 || !AudioItem.isSame(audioPlaylist.getItem(cur_title_index), audioService.getCurrentItem())) {
+                                if (cur_title_index == -1 || !AudioItem.areSame(audioPlaylist.getItem(cur_title_index), audioService.getCurrentItem())) {
                                     // Look up the playing track in the loaded playlist
                                     AudioItem it = audioService.getCurrentItem();
                                     if (it != null) {
                                         cur_title_index = savedPlaylist.indexOf(it);
                                         if (cur_title_index == -1) {
-                                            cur_title_index = savedPlaylist.indexOfUrl(it.url);
+                                            cur_title_index = savedPlaylist.indexOfUri(it.uri);
                                         }
                                     } else {
                                         cur_title_index = -1;
@@ -971,7 +979,7 @@ public class Radio77115 extends AndromoActivity
                             }
                             // The new list takes over the service's player state, so the adapter
                             // shows the right play or pause state on the current row.
-                            savedPlaylist.state = audioService.getState();
+                            savedPlaylist.playbackState = audioService.getState();
                         }
 
                         audioService.setPlaylist(savedPlaylist);
@@ -991,7 +999,7 @@ public class Radio77115 extends AndromoActivity
                     Radio77115.this.syncPlaybackUi();
 
                     if (audioService != null && isPlaybackActive()
-                        && audioService.getState() == AudioService.PlayerState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -1003,12 +1011,12 @@ public class Radio77115 extends AndromoActivity
                 boolean playing_same_as_playlist = audioService != null && (audioService.getPlaylist() == null
                     || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder order = getPlaylistMode();
+                Playlist.ShuffleMode order = getPlaylistMode();
                 Playlist current = Radio77115_PlaylistManager.getCurrentPlaylist();
                 if (current != null) {
                     playlist = current;
-                    playlist.repeat = repeat;
-                    playlist.order = order;
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = order;
 
                     // Hand the expanded playlist to the audio service, keeping its current track
                     Playlist savedPlaylist = playlist;
@@ -1018,18 +1026,18 @@ public class Radio77115 extends AndromoActivity
                     if (audioService != null && savedPlaylist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
                         if (audioPlaylist != null) {
-                            Playlist.refresh();
-                            if (audioPlaylist.isEqualTo(playlist)) {
+                            Playlist.prepare();
+                            if (audioPlaylist.matches(playlist)) {
                                 // Nothing to do
                             } else if (audioPlaylist.isSameAs(savedPlaylist)) {
                                 int cur_title_index = audioPlaylist.getCurrentIndex();
-                                if (cur_title_index == -1 || !AudioItem.isSame(audioPlaylist.getItem(cur_title_index), audioService.getCurrentItem())) {
+                                if (cur_title_index == -1 || !AudioItem.areSame(audioPlaylist.getItem(cur_title_index), audioService.getCurrentItem())) {
                                     // Look up the playing track in the expanded playlist
                                     AudioItem it = audioService.getCurrentItem();
                                     if (it != null) {
                                         cur_title_index = savedPlaylist.indexOf(it);
                                         if (cur_title_index == -1) {
-                                            cur_title_index = savedPlaylist.indexOfUrl(it.url);
+                                            cur_title_index = savedPlaylist.indexOfUri(it.uri);
                                         }
                                     } else {
                                         cur_title_index = -1;
@@ -1041,7 +1049,7 @@ public class Radio77115 extends AndromoActivity
                             } else {
                                 break applyPlaylist;
                             }
-                            savedPlaylist.state = audioService.getState();
+                            savedPlaylist.playbackState = audioService.getState();
                         }
 
                         audioService.setPlaylist(savedPlaylist);
@@ -1197,14 +1205,14 @@ public class Radio77115 extends AndromoActivity
 
                 expander.name = "Radio77115/radio_playlist_17";
 
-                expander = expander.withResources(this, R.array.Radio77115_track_files, R.array.Radio77115_track_titles, R.array.Radio77115_track_descriptions, R.array.Radio77115_track_types);
+                expander = expander.addTracks(this, R.array.Radio77115_track_files, R.array.Radio77115_track_titles, R.array.Radio77115_track_descriptions, R.array.Radio77115_track_types);
 
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.order = getPlaylistMode();
-                expander.repeat = Playlist.RepeatMode.OFF;
+                expander.shuffleMode = getPlaylistMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
 
                 // Set the playlist ID
-                expander.id = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -1224,7 +1232,7 @@ public class Radio77115 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Attach the content ad
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1246,22 +1254,22 @@ public class Radio77115 extends AndromoActivity
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
 
             // Dialog 3 is the progress dialog shown while track info is fetched.
@@ -1473,15 +1481,15 @@ public class Radio77115 extends AndromoActivity
                 if (item != null) {
                     // A live stream whose URL equals lastBadHtml skips the network fetch and goes
                     // straight to an empty info result.
-                    if (item.type.isLive()) {
-                        if (isDifferentFromLastBad(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             pendingItem = item;
                             Radio77115$15 callback = new Radio77115$15(this, item);
                             StreamInfoTask2 task = new StreamInfoTask2(callback);
                             pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.none());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
@@ -1490,7 +1498,7 @@ public class Radio77115 extends AndromoActivity
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
                             try {
-                                String itemUrl = item.url;
+                                String itemUrl = item.uri;
                                 String folder = playlist.folder;
                                 // The playlist folder prefixes asset paths. For example, folder
                                 // "music" and URL "a.mp3" open "music/a.mp3".
@@ -1512,7 +1520,7 @@ public class Radio77115 extends AndromoActivity
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1616,21 +1624,21 @@ public class Radio77115 extends AndromoActivity
                 // Without a track it uses the playlist's current track. If neither gives any text,
                 // it shares the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String now_playing = audioService.getNowPlaying();
+                    String now_playing = audioService.getNowPlayingText();
                     if (now_playing != null && now_playing.length() > 0 && !now_playing.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, now_playing);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.hasUrl()) {
+                        if (item1.isRemote()) {
                             if (description.length() > 0) {
                                 description += " ";
                             }
-                            description += item1.url;
+                            description += item1.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    description = describeTrack(playlist.getCurrent());
+                    description = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (description.length() == 0) {
@@ -1675,11 +1683,11 @@ public class Radio77115 extends AndromoActivity
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.goto_current_track:
@@ -1782,13 +1790,13 @@ public class Radio77115 extends AndromoActivity
                         // Download the track and play it when ready
                         if (playlist != null) {
                             AudioItem audio = playlist.getItem(position);
-                            if (audio != null && audio.isCacheable() && !audio.type.isLive()) {
+                            if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code. With flags 0, an
                                 // existing PendingIntent for an equal intent would be returned
                                 // with its old extras.
-                                int code = RequestCodes.nextCode();
+                                int code = RequestCodes.next();
                                 Playlist playlist_to_play = playlist;
-                                String url = audio.url;
+                                String url = audio.uri;
                                 String title = audio.title;
 
                                 Intent intent = new Intent("com.gardario.Music70s.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -1803,7 +1811,7 @@ public class Radio77115 extends AndromoActivity
                                     intent.putExtra("com.gardario.Music70s.radio.extra.TITLE", title);
                                 }
                                 Intent load_intent = Radio77115_PlaylistManager.createLoadIntent(this, "Radio77115_playlist.json");
-                                int request_code = RequestCodes.nextCode();
+                                int request_code = RequestCodes.next();
                                 PendingIntent load_subintent = PendingIntent.getService(this, request_code, load_intent, 0);
                                 intent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_LOAD_INTENT", load_subintent);
                                 PendingIntent subintent = PendingIntent.getService(this, code, intent, 0);
@@ -1833,12 +1841,12 @@ public class Radio77115 extends AndromoActivity
                         // Queue a download
                         if (playlist != null) {
                             AudioItem audio = playlist.getItem(position);
-                            if (audio != null && audio.isCacheable() && !audio.type.isLive()) {
+                            if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audio.url);
+                                    audioCacheService.queueDownload(audio.uri);
                                 } else {
                                     Intent service = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    service.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audio.url);
+                                    service.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audio.uri);
                                     service.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
                                     startService(service);
                                 }
@@ -1851,7 +1859,7 @@ public class Radio77115 extends AndromoActivity
                         if (playlist != null && audioCacheService != null) {
                             AudioItem audio = playlist.getItem(position);
                             if (audio != null) {
-                                audioCacheService.cancelDownload(audio.url);
+                                audioCacheService.cancelDownload(audio.uri);
                             }
                         }
                         break;
@@ -1868,9 +1876,9 @@ public class Radio77115 extends AndromoActivity
                         // Pause and stop apply only when the service plays this playlist and the
                         // position passes canEdit.
                         if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canEdit(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPendingPlay(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1878,9 +1886,9 @@ public class Radio77115 extends AndromoActivity
 
                     case 17:
                         if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canEdit(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPendingPlay(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1893,16 +1901,16 @@ public class Radio77115 extends AndromoActivity
                             // The service position is reset only when it plays this playlist. The
                             // cached progress is reset in either case when the cache service is
                             // bound.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canEdit(position)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setPendingPlay(false);
-                                audioService.resetPosition();
+                                audioService.setAutoPlay(false);
+                                audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                                    audioCacheService.setProgress(playlist.getUri(position), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 changed = true;
                             }
 
@@ -1921,10 +1929,10 @@ public class Radio77115 extends AndromoActivity
                             AudioItem audio = playlist.getItem(position);
                             if (audio != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteCached(audio.url);
+                                    audioCacheService.deleteCached(audio.uri);
                                 } else {
                                     Intent service = new Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                    service.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audio.url);
+                                    service.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audio.uri);
                                     startService(service);
                                 }
                             }
@@ -1996,7 +2004,7 @@ public class Radio77115 extends AndromoActivity
         // Only an expandable playlist is refreshed on restart. An EXPANDED status means it was
         // never saved, so it is expanded again.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio77115_PlaylistManager.readStatus(this);
 
@@ -2014,7 +2022,7 @@ public class Radio77115 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.load(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bind while the first is still connecting. It is reset in
         // onStop after unbinding.
@@ -2183,7 +2191,7 @@ public class Radio77115 extends AndromoActivity
                 // The title is written only while the title view has not been looked up yet.
                 // playTrack clears the view field to force this refresh.
                 if (trackInfoTitleView == null) {
-                    setTitleText(audioService.getNowPlaying());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2213,7 +2221,7 @@ public class Radio77115 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu. Each entry uses the position as its item id, which
         // onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2243,7 +2251,7 @@ public class Radio77115 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows with no adapter position and are ignored.
         if (position < 0) return;
 
@@ -2261,7 +2269,7 @@ public class Radio77115 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
                         // Without a phone only the ringtone can't be set; alarm and
@@ -2432,12 +2440,12 @@ public class Radio77115 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons. The callers tell them apart with the which
         // argument.
-        Dialog dialog = new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .c();
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create();
         dialog.show();
     }
 
@@ -2477,9 +2485,9 @@ public class Radio77115 extends AndromoActivity
         // -1 means no color was given. The theme's primary color is used when the toolbar theme
         // attribute resolves, and the current themeColor is kept otherwise.
         if (newThemeColor == -1) {
-            int theme_id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme_id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme_id != 0) {
-                Resources.Theme activity_theme = ThemeUtils.loadTheme(this, theme_id);
+                Context activity_theme = ThemeUtils.getThemedContext(this, theme_id);
                 newThemeColor = ThemeUtils.getPrimaryColor(activity_theme);
                 themeColor = newThemeColor;
             }
@@ -2489,9 +2497,9 @@ public class Radio77115 extends AndromoActivity
 
         // If not set, the default accent color is the theme color
         accentColor = themeColor;
-        int theme_id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme_id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme_id != 0) {
-            Resources.Theme activity_theme = ThemeUtils.loadTheme(this, theme_id);
+            Context activity_theme = ThemeUtils.getThemedContext(this, theme_id);
             accentColor = ThemeUtils.getAccentColor(activity_theme, themeColor);
         }
 
@@ -2566,7 +2574,7 @@ public class Radio77115 extends AndromoActivity
     }
 
     @Override
-    protected boolean isParentReachable() {return parentChecker.check(this, "material"); }
+    protected boolean isParentReachable() {return parentChecker.isReachable(this, "material"); }
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -2592,7 +2600,7 @@ public class Radio77115 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Attach the content ad
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void savePlaylist() {
@@ -2636,7 +2644,7 @@ public class Radio77115 extends AndromoActivity
                     if (playlist != null) {
                         // The player state name and current index are saved together with the
                         // scroll position.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
@@ -2671,7 +2679,7 @@ public class Radio77115 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                audioService.setPendingPlay(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio77115.this, audioService.getClass());
                 playIntent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", position);
                 startService(playIntent);

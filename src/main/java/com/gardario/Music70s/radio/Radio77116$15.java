@@ -9,7 +9,7 @@ final class Radio77116$15 implements com.gardario.Music70s.radio.StreamInfoTask2
     final AudioItem val$item;
     @Override
     public final void onResult(TrackMetadata metadata) {
-        Radio77116.access$3100(this$0, val$item, metadata);
+        this$0.showTrackInfo(val$item, metadata);
     }
     @Override
     public final void onError(String html, int responseCode) {

@@ -1,13 +1,13 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77116$16 implements TrackInfoCallback {
+final class Radio77116$16 implements TrackInfoListener {
 
     final Radio77116 outer;
     final AudioItem val$item;
     @Override
     public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
-        Radio77116.access$5200(outer);
+        outer.clearTrackInfo();
         outer.trackInfoTitle = val$item.title;
         // A null info blanks artist, album and year so values from a previous track are not shown.
         if(info != null) {
@@ -22,10 +22,10 @@ final class Radio77116$16 implements TrackInfoCallback {
         // Always cleared here; only title and description come from the item.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = val$item.description;
-        Radio77116.access$5000(outer);
+        outer.refreshTrackInfoViews();
         // Fields are filled before showDialog(2) so the dialog is built from this track.
         outer.showingTrackInfo = true;
-        Radio77116.access$5400(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
     Radio77116$16(Radio77116 radio, AudioItem audioitem) {

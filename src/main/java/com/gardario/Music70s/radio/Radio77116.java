@@ -139,11 +139,11 @@ public class Radio77116 extends AndromoActivity
     private ServiceConnection playlistServiceConnection =  new ServiceConnection() {
     @Override
        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-           audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
+           audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
            serviceBound = true;
            updatePlaybackState();
            if ((audioService != null) && isPlayingThisPlaylist()
-                   && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                   && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                startBlinking();
            }
            // When the service has no playlist, it takes this one. When it holds an equal list
@@ -191,7 +191,7 @@ public class Radio77116 extends AndromoActivity
        public void onServiceConnected(ComponentName className, IBinder binder) {
            // The shared cache file is set before this activity's own cache file is queued for
            // merging.
-           audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+           audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
            cacheServiceBound = true;
            audioCacheService.setCurrentFile("audio_cache.dat");
            audioCacheService.queueMerge("Radio77116_cache.dat");
@@ -292,17 +292,17 @@ public class Radio77116 extends AndromoActivity
                    }
                    firstValue = details + ")";
                }
-               if (audioItem.hasUrl()) {
-                   desc = ((firstValue.length() > 0) ? firstValue + " " : firstValue) + audioItem.url;
+               if (audioItem.isRemote()) {
+                   desc = ((firstValue.length() > 0) ? firstValue + " " : firstValue) + audioItem.uri;
                }
                else {
                    desc = firstValue;
                }
            }
            else {
-               String url = audioItem.url;
+               String url = audioItem.uri;
                if ((url != null) && (url.length() > 0)) {
-                   desc = audioItem.url;
+                   desc = audioItem.uri;
                }
            }
        }
@@ -385,11 +385,19 @@ public class Radio77116 extends AndromoActivity
        startService(msgIntent);
     }
 
+    // Hooks called by the track-info helpers; the dialog is refilled from the fields in onPrepareDialog
+    void clearTrackInfo() {
+    }
+    void refreshTrackInfoViews() {
+    }
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * The dialog switch is posted to the handler, which was created on the UI thread with the
      * activity, so the tasks' listener may call this from any thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
        // The pending request is cleared first, so onSaveInstanceState no longer records it and a
        // restore does not fetch again.
        trackInfoTask = null;
@@ -405,7 +413,7 @@ public class Radio77116 extends AndromoActivity
                    trackInfoScrollY = 0;
                    showingTrackInfo = true;
                    showDialog(2);
-                   isNewBadHtml(item.url);
+                   isNewBadHtml(item.uri);
                }
            });
        }
@@ -466,11 +474,11 @@ public class Radio77116 extends AndromoActivity
        if ((metadata != null) && (metadata != TrackMetadata.empty())) {
            String newline = System.getProperty("line.separator");
            // A non-empty stream description is placed under the title after a blank line.
-           trackInfoTitle = (metadata.getDescription().length() > 0)
-                   ? item.title + newline + newline + metadata.getDescription()
+           trackInfoTitle = (metadata.getSongTitle().length() > 0)
+                   ? item.title + newline + newline + metadata.getSongTitle()
                    : item.title;
            // A non-zero streamStatus counts as online.
-           streamText = getString((metadata.streamStatus != 0)
+           streamText = getString((metadata.status != 0)
                            ? R.string.metadata_status_online
                            : R.string.metadata_status_offline)
                    + newline + getString(R.string.metadata_current_listeners,
@@ -494,7 +502,7 @@ public class Radio77116 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
        DialogInterface.OnCancelListener cancelListener) {
-       new AlertDialog.Builder(this).b(message).a(okListener).b(okListener).setOnCancelListener(cancelListener).c().show();
+       new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
 		private void updatePlayPauseButtons(boolean playing) {
@@ -576,10 +584,10 @@ public class Radio77116 extends AndromoActivity
        if ((audioService != null) && (newPlaylist != null)) {
            Playlist servicePlaylist = audioService.getPlaylist();
            if (servicePlaylist != null) {
-               Playlist.ensureInitialized();
+               Playlist.prepare();
                // When the service already holds the object stored in playlist, index matching is
                // skipped and only the playback state is copied below.
-               if (! servicePlaylist.isSameObject((Object) playlist)) {
+               if (! servicePlaylist.matches((Object) playlist)) {
                    // If the service is on some other playlist, it is left untouched and keeps
                    // playing what it has.
                    if (! servicePlaylist.isSameAs(newPlaylist)) {
@@ -589,12 +597,12 @@ public class Radio77116 extends AndromoActivity
                    // the service is playing. Otherwise the item is looked up in the new list,
                    // first as an item and then by URL. With no current item the index stays -1.
                    int index = servicePlaylist.getCurrentIndex();
-                   if ((index == -1) || ! AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                   if ((index == -1) || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                        AudioItem currentItem = audioService.getCurrentItem();
                        if (currentItem != null) {
                            index = newPlaylist.indexOf(currentItem);
                            if (index == -1) {
-                               index = newPlaylist.indexOfUrl(currentItem.url);
+                               index = newPlaylist.indexOfUri(currentItem.uri);
                            }
                        }
                        else {
@@ -609,7 +617,7 @@ public class Radio77116 extends AndromoActivity
                }
                // The state is copied so the new list shows the same playing, paused or stopped
                // state as the list it replaces.
-               newPlaylist.playbackState = audioService.getPlaybackState();
+               newPlaylist.playbackState = audioService.getState();
            }
            // This runs even when the service had no playlist, so a bound service always ends up
            // holding newPlaylist unless the early return above was taken.
@@ -636,9 +644,9 @@ public class Radio77116 extends AndromoActivity
        // -1 asks for the colour from the toolbar theme. If the theme has no toolbar style,
        // accentColor keeps its previous value.
        if (toolbarTextColor == -1) {
-           int toolbarRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+           int toolbarRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
            if (toolbarRes != 0) {
-               toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, toolbarRes));
+               toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarRes));
                accentColor = toolbarTextColor;
            }
        }
@@ -646,9 +654,9 @@ public class Radio77116 extends AndromoActivity
            accentColor = toolbarTextColor;
        }
        textColor = accentColor;
-       int toolbarRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+       int toolbarRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
        if (toolbarRes != 0) {
-           textColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, toolbarRes), accentColor);
+           textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarRes), accentColor);
        }
        ImageView imageView = (ImageView) findViewById(R.id.play);
        if (imageView != null) {
@@ -681,7 +689,7 @@ public class Radio77116 extends AndromoActivity
            if (playlist != null) {
                AudioItem audioItem = playlist.isValidIndex(selectedIndex) ? playlist.getItem(selectedIndex) : null;
                if (audioItem != null) {
-                   if (audioItem.type.isLive()) {
+                   if (audioItem.type.isLiveStream()) {
                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, // (ie. ringtone, notification sound, alarm)
                                getSoundTypeName(selectedType)), Toast.LENGTH_LONG).show();
                        return;
@@ -805,8 +813,8 @@ public class Radio77116 extends AndromoActivity
        expander.repeatMode = RepeatMode.OFF;
        // The manager receives the template through Radio77116_PlaylistManager.setPlaylist before
        // the service starts. The four resource arrays are sent as resource IDs, not contents.
-       expander.className = getClass().getName();
-       Radio77116_PlaylistManager.setPlaylist(expander.build());
+       expander.ownerClassName = getClass().getName();
+       Radio77116_PlaylistManager.setSharedPlaylist(expander.build());
        intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77116_track_files);
        intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77116_track_titles);
        intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio77116_track_descriptions);
@@ -990,7 +998,7 @@ public class Radio77116 extends AndromoActivity
      */
     private void startRefreshAnimation() {
        if (refreshMenuItem != null) {
-           MenuItemCompat.b(refreshMenuItem);
+           MenuItemCompat.expandActionView(refreshMenuItem);
            startProgressPending = false;
        }
        else {
@@ -1000,7 +1008,7 @@ public class Radio77116 extends AndromoActivity
 
     private void stopRefreshAnimation() {
        if (refreshMenuItem != null) {
-           MenuItemCompat.a(refreshMenuItem);
+           MenuItemCompat.collapseActionView(refreshMenuItem);
        }
        startProgressPending = false;
     }
@@ -1019,7 +1027,7 @@ public class Radio77116 extends AndromoActivity
                // The title is taken from the service only when no title view is cached, which
                // happens on the first call and after playTrack or onStop clear it.
                if (trackTitleView == null) {
-                   setTrackTitle(audioService.getNowPlayingTitle());
+                   setTrackTitle(audioService.getNowPlayingText());
                }
                int curPos = audioService.getPosition();
                setTimeText((curPos != -1) ? TimeFormatter.format(curPos) : "0:00");
@@ -1042,12 +1050,12 @@ public class Radio77116 extends AndromoActivity
                Radio77116_PlaylistManager.class);
        intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", "Radio77116_playlist.json");
        // The playlist is handed to the manager before the SAVE intent is sent.
-       Radio77116_PlaylistManager.setPlaylist(playlist);
+       Radio77116_PlaylistManager.setSharedPlaylist(playlist);
        startService(intent);
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
        // Negative positions are ignored.
        if (position < 0) {
            return;
@@ -1058,7 +1066,7 @@ public class Radio77116 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
        if ((playlist != null) && playlist.isValidIndex(position)) {
            AudioItem audioItem = playlist.getItem(position);
            if (audioItem != null) {
@@ -1115,7 +1123,7 @@ public class Radio77116 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-       boolean result = themeChecker.hasTheme(this, "material");
+       boolean result = themeChecker.isReachable(this, "material");
        return result;
     }
 
@@ -1185,7 +1193,7 @@ public class Radio77116 extends AndromoActivity
                    // When the service is on another list, prev and next only move this list's
                    // cursor and redraw it; playback is not touched.
                    if (isPlayingThisPlaylist()) {
-                       Intent msgIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                       Intent msgIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                        startService(msgIntent);
                    }
                    else if (playlist != null) {
@@ -1206,7 +1214,7 @@ public class Radio77116 extends AndromoActivity
                        startService(msgIntent);
                    }
                    else if (playlist != null) {
-                       playlist.advance(Playlist.AdvanceReason.MANUAL);
+                       playlist.next(Playlist.AdvanceReason.MANUAL);
                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
                        if (adapter != null) {
                            adapter.notifyDataSetChanged();
@@ -1345,7 +1353,7 @@ public class Radio77116 extends AndromoActivity
                        AudioItem playItem = playlist.getItem(position);
                        // Only downloadable, non-live items are fetched; other items are silently
                        // ignored.
-                       if ((playItem != null) && playItem.isDownloadable() && ! playItem.type.isLive()) {
+                       if ((playItem != null) && playItem.isDownloadable() && ! playItem.type.isLiveStream()) {
                            int nextCode = RequestCodes.next();
                            Playlist currentPlaylist = playlist;
                            String title = playItem.title;
@@ -1360,7 +1368,7 @@ public class Radio77116 extends AndromoActivity
                                playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                            }
                            playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                   Radio77116_PlaylistManager.getPrefix());
+                                   Radio77116_PlaylistManager.getActionPrefix());
                            if ((title != null) && ! title.isEmpty()) {
                                playIntent.putExtra("com.gardario.Music70s.radio.extra.TITLE", title);
                            }
@@ -1377,12 +1385,12 @@ public class Radio77116 extends AndromoActivity
                                // service is started with an equivalent DOWNLOAD intent that
                                // carries the same completion intent.
                                if (audioCacheService != null) {
-                                   audioCacheService.download(playItem.url, false, true, completeIntent);
+                                   audioCacheService.download(playItem.uri, false, true, completeIntent);
                                }
                                 else {
                                    Intent downloadIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD",
                                            null, getApplicationContext(), AudioCacheService.class);
-                                   downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", playItem.url);
+                                   downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", playItem.uri);
                                    downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", true);
                                    downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT", completeIntent);
                                    startService(downloadIntent);
@@ -1401,16 +1409,16 @@ public class Radio77116 extends AndromoActivity
                    // Download
                    if (playlist != null) {
                        AudioItem playItem = playlist.getItem(position);
-                       if ((playItem != null) && playItem.isDownloadable() && ! playItem.type.isLive()) {
+                       if ((playItem != null) && playItem.isDownloadable() && ! playItem.type.isLiveStream()) {
                            if (audioCacheService == null) {
                                Intent downloadIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD",
                                        null, getApplicationContext(), AudioCacheService.class);
-                               downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", playItem.url);
+                               downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", playItem.uri);
                                downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
                                startService(downloadIntent);
                            }
                             else {
-                               audioCacheService.queueDownload(playItem.url);
+                               audioCacheService.queueDownload(playItem.uri);
                            }
                        }
                    }
@@ -1421,7 +1429,7 @@ public class Radio77116 extends AndromoActivity
                    if ((playlist != null) && (audioCacheService != null)) {
                        AudioItem playItem = playlist.getItem(position);
                        if (playItem != null) {
-                           audioCacheService.cancelDownload(playItem.url);
+                           audioCacheService.cancelDownload(playItem.uri);
                        }
                    }
                    break;
@@ -1436,7 +1444,7 @@ public class Radio77116 extends AndromoActivity
                case 16: {
                    // Pause
                    if ((audioService != null) && (playlist != null)
-                           && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                           && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                        audioService.playerType = 3;
                        audioService.setAutoPlay(false);
                        Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1447,7 +1455,7 @@ public class Radio77116 extends AndromoActivity
                case 17: {
                    // Stop
                    if ((audioService != null) && (playlist != null)
-                           && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                           && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                        audioService.playerType = 3;
                        audioService.setAutoPlay(false);
                        Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1462,17 +1470,17 @@ public class Radio77116 extends AndromoActivity
                        // For the track the service is on, the service's own cache state is cleared
                        // as well as the cache service's progress. For any other track, only the
                        // progress is reset, and only if the cache service is bound.
-                       if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                       if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                            audioService.playerType = 3;
                            audioService.setAutoPlay(false);
-                           audioService.clearCacheState();
+                           audioService.stopPlayback();
                            if (audioCacheService != null) {
-                               audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                               audioCacheService.setProgress(playlist.getUri(position), 0);
                            }
                            changed = true;
                        }
                         else if (audioCacheService != null) {
-                           audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                           audioCacheService.setProgress(playlist.getUri(position), 0);
                            changed = true;
                        }
                        if (changed) {
@@ -1494,11 +1502,11 @@ public class Radio77116 extends AndromoActivity
                            if (audioCacheService == null) {
                                Intent deleteIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE",
                                        null, getApplicationContext(), AudioCacheService.class);
-                               deleteIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", playItem.url);
+                               deleteIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", playItem.uri);
                                startService(deleteIntent);
                            }
                            else {
-                               audioCacheService.delete(playItem.url);
+                               audioCacheService.deleteCached(playItem.uri);
                            }
                        }
                    }
@@ -1554,7 +1562,7 @@ public class Radio77116 extends AndromoActivity
        layoutManager = new LinearLayoutManager(this);
        recyclerView.setLayoutManager(layoutManager);
        if (stationIndex == -1) {
-           stationIndex = Stations.getDefaultIndex(this);
+           stationIndex = StationNames.getDefaultIndex(this);
        }
        boolean showingTrackInfo = false;
        // The track info dialog is restored either when it was showing or when a lookup was still
@@ -1594,7 +1602,7 @@ public class Radio77116 extends AndromoActivity
        // While the playlist manager is busy, no new load or build starts here; its broadcast
        // delivers the result later.
        if (! Radio77116_PlaylistManager.isLoadingOrExpanding(this)) {
-           playlistExpandable = Playlist.isUpToDate(this, R.array.Radio77116_track_types, R.array.Radio77116_track_files);
+           playlistExpandable = Playlist.isExpandable(this, R.array.Radio77116_track_types, R.array.Radio77116_track_files);
            if (playlistExpandable) {
                needRefreshAction = true;
                final long LOAD_ANYTIME = 0;
@@ -1612,12 +1620,12 @@ public class Radio77116 extends AndromoActivity
                // once, with no manager round trip.
                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                expander.name = "Radio77116/radio_playlist_18";
-               Playlist.PlaylistExpander tempExpander = expander.fromResources(this, R.array.Radio77116_track_files,
+               Playlist.PlaylistExpander tempExpander = expander.addTracks(this, R.array.Radio77116_track_files,
                        R.array.Radio77116_track_titles, R.array.Radio77116_track_descriptions, R.array.Radio77116_track_types);
                tempExpander.source = PlaylistSource.AUTOMATIC;
                tempExpander.shuffleMode = getShuffleMode();
                tempExpander.repeatMode = RepeatMode.OFF;
-               tempExpander.className = this.getClass().getName();
+               tempExpander.ownerClassName = this.getClass().getName();
                playlist = tempExpander.build();
                refreshPlaylistView();
            }
@@ -1626,7 +1634,7 @@ public class Radio77116 extends AndromoActivity
            if (savedInstanceState == null) {
                // On a fresh start while the manager is busy, the refresh action is still decided
                // here; after a restore the saved flags are kept.
-               playlistExpandable = Playlist.isUpToDate(this, R.array.Radio77116_track_types, R.array.Radio77116_track_files);
+               playlistExpandable = Playlist.isExpandable(this, R.array.Radio77116_track_types, R.array.Radio77116_track_files);
                needRefreshAction = playlistExpandable;
            }
            if (Radio77116_PlaylistManager.isExpanding(this)) {
@@ -1635,7 +1643,7 @@ public class Radio77116 extends AndromoActivity
        }
        // The hardware volume keys then adjust the music stream on this screen.
        setVolumeControlStream(AudioManager.STREAM_MUSIC);
-       AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+       AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
        if (display != null) {
            rotation = display.getRotation();
@@ -1652,8 +1660,8 @@ public class Radio77116 extends AndromoActivity
            case 2: {
                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                dialog = new AlertDialog.Builder(this)
-                       .a(R.string.track_info_dialog_title).setView(trackInfoView)
-                       .a(new DialogInterface.OnClickListener() {
+                       .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialogInterface, int which) {
                                showingTrackInfo = false;
@@ -1663,7 +1671,7 @@ public class Radio77116 extends AndromoActivity
                            public void onCancel(DialogInterface dialogInterface) {
                                showingTrackInfo = false;
                            }
-                       }).c();
+                       }).create();
                break;
            }
            case 3: {
@@ -1729,7 +1737,7 @@ public class Radio77116 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
        super.onDelayedAdLoad();
-       AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+       AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1758,17 +1766,17 @@ public class Radio77116 extends AndromoActivity
                // its URL. Without a service track it uses the playlist's current item, and as a
                // last resort the station name.
                if ((audioService != null) && audioService.hasTrack()) {
-                   String title = audioService.getNowPlayingTitle();
+                   String title = audioService.getNowPlayingText();
                    if ((title != null) && (title.length() > 0)
                            && ! title.equals(getString(R.string.no_track))) {
                        shareMessage = getString(R.string.listening_to, title);
                    }
                    AudioItem currentItem = audioService.getCurrentItem();
-                   if ((currentItem != null) && currentItem.hasUrl()) {
+                   if ((currentItem != null) && currentItem.isRemote()) {
                        if (shareMessage.length() > 0) {
                            shareMessage += " ";
                        }
-                       shareMessage += currentItem.url;
+                       shareMessage += currentItem.uri;
                    }
                }
                else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1845,7 +1853,7 @@ public class Radio77116 extends AndromoActivity
     }
 
     private String getStationDescription() {
-       return getString(R.string.listening_to, Stations.getName(this, stationIndex));
+       return getString(R.string.listening_to, StationNames.getName(this, stationIndex));
     }
 
     @Override
@@ -2020,20 +2028,20 @@ public class Radio77116 extends AndromoActivity
            // they were started for, even if trackInfoItem changes later.
            final AudioItem pendingItem = trackInfoItem;
            if (pendingItem != null) {
-                   if (pendingItem.type.isLive()) {
+                   if (pendingItem.type.isLiveStream()) {
                        // For a live stream, a lookup is skipped when its URL equals lastBadHtml,
                        // the URL of the last stream that returned no metadata. Such an item is
                        // shown at once with empty metadata.
-                       if (isNewBadHtml(pendingItem.url)) {
+                       if (isNewBadHtml(pendingItem.uri)) {
                            trackInfoItem = pendingItem;
-                           TrackInfoListener listener = new TrackInfoListener() {
+                           TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                @Override
-                               public void trackInfo(TrackMetadata metadata) {
+                               public void onTrackInfo(TrackMetadata metadata) {
                                    if (metadata == null) {
                                        // A failed lookup records the URL so the next request for
                                        // the same stream does not retry; a success clears the
                                        // record.
-                                       lastBadHtml = pendingItem.url;
+                                       lastBadHtml = pendingItem.uri;
                                        showTrackInfo(pendingItem, TrackMetadata.empty());
                                    }
                                    else {
@@ -2044,7 +2052,7 @@ public class Radio77116 extends AndromoActivity
                            };
                            StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
                            trackInfoTask = streamTask;
-                           streamTask.execute(new String[] { pendingItem.url });
+                           streamTask.execute(new String[] { pendingItem.uri });
                        }
                        else {
                            showTrackInfo(pendingItem, TrackMetadata.empty());
@@ -2052,9 +2060,9 @@ public class Radio77116 extends AndromoActivity
                    }
                    else {
                        trackInfoItem = pendingItem;
-                       TrackInfoListener listener = new TrackInfoListener() {
+                       TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                            @Override
-                           public void trackInfo(TrackMetadata metadata) {
+                           public void onTrackInfo(TrackMetadata metadata) {
                                showTrackInfo(pendingItem, (metadata != null) ? metadata : TrackMetadata.empty());
                            }
                        };
@@ -2062,7 +2070,7 @@ public class Radio77116 extends AndromoActivity
                            AssetInfoTask assetTask = new AssetInfoTask(listener);
                            trackInfoTask = assetTask;
                            try {
-                               String url = pendingItem.url;
+                               String url = pendingItem.uri;
                                String playlistFolder = playlist.folder;
                                // Asset path example: folder "music" and url "a.mp3" give
                                // "music/a.mp3". A null or empty folder gives just "a.mp3".
@@ -2092,7 +2100,7 @@ public class Radio77116 extends AndromoActivity
                        else {
                            StreamInfoTask streamTask = new StreamInfoTask(listener);
                            trackInfoTask = streamTask;
-                           streamTask.execute(new String[] { pendingItem.url });
+                           streamTask.execute(new String[] { pendingItem.uri });
                        }
                    }
                 }
@@ -2155,8 +2163,8 @@ public class Radio77116 extends AndromoActivity
        // After a restart, an EXPANDED playlist is expanded again, while a SAVED one is reloaded if
        // it is no older than one day.
        if (playlistExpandable) {
-           AdManager.onActivityRestart();
-           PlaylistStatus status = Radio77116_PlaylistManager.getStatus(this);
+           AdManager.refresh();
+           PlaylistStatus status = Radio77116_PlaylistManager.readStatus(this);
            if (status == PlaylistStatus.EXPANDED) {
                expandPlaylist();
                return;
@@ -2270,7 +2278,7 @@ public class Radio77116 extends AndromoActivity
     public void onStop() {
        super.onStop();
        // The playlist is saved unless the manager is already saving it.
-       if (playlistExpandable && ! Radio77116_PlaylistManager.isSaving(this)) {
+       if (playlistExpandable && ! Radio77116_PlaylistManager.isSavingOrExpanding(this)) {
            savePlaylist();
        }
        if (cacheSyncTask != null) {
@@ -2350,7 +2358,7 @@ public class Radio77116 extends AndromoActivity
                }
                RepeatMode repeatMode = RepeatMode.OFF;
                ShuffleMode shuffleMode = getShuffleMode();
-               Playlist loadedPlaylist = Radio77116_PlaylistManager.getPlaylist();
+               Playlist loadedPlaylist = Radio77116_PlaylistManager.getSharedPlaylist();
                if (loadedPlaylist != null) {
                    playlist = loadedPlaylist;
                    // A loaded list always starts with repeat OFF and the current shuffle mode,
@@ -2369,7 +2377,7 @@ public class Radio77116 extends AndromoActivity
                    }
                    updatePlaybackState();
                    if ((audioService != null) && isPlayingThisPlaylist()
-                           && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                           && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                        startBlinking();
                    }
                }
@@ -2388,7 +2396,7 @@ public class Radio77116 extends AndromoActivity
                }
                RepeatMode repeatMode = RepeatMode.OFF;
                ShuffleMode shuffleMode = getShuffleMode();
-               Playlist expandedPlaylist = Radio77116_PlaylistManager.getPlaylist();
+               Playlist expandedPlaylist = Radio77116_PlaylistManager.getSharedPlaylist();
                if (expandedPlaylist != null) {
                    playlist = expandedPlaylist;
                    playlist.repeatMode = repeatMode;
@@ -2447,7 +2455,7 @@ public class Radio77116 extends AndromoActivity
                switch (AudioService.PlaybackState.valueOf(state)) {
                    case Preparing:
                        if (audioService != null) {
-                           setTrackTitle(audioService.getNowPlayingTitle());
+                           setTrackTitle(audioService.getNowPlayingText());
                        }
                        // Preparing already counts as playing for the buttons, so pause is offered
                        // while the stream is still buffering.
@@ -2506,7 +2514,7 @@ public class Radio77116 extends AndromoActivity
                    // While stopped, a new now-playing text is blanked instead of shown, unless the
                    // current title is the "no track" text. An empty or missing text becomes the
                    // "no track" text.
-                   if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                   if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                            && (statusText != null) && ! statusText.equals(getString(R.string.no_track))) {
                        text = "";
                    }
@@ -2552,20 +2560,20 @@ public class Radio77116 extends AndromoActivity
                        ++index) {
                        AudioItem audioItem = radio.playlist.getItem(index);
                        if (audioItem != null) {
-                           String url = audioItem.url;
-                           boolean isCurrent = audioItem.isSameTrack(currentItem);
+                           String url = audioItem.uri;
+                           boolean isCurrent = audioItem.isSameAs(currentItem);
                            if (radio.audioCacheService.isRegistered(url)) {
                                CacheItem localCacheItem = radio.audioCacheService.getItem(url);
                                if (localCacheItem.flagged) {
                                    // A flagged entry stays flagged only on Wi-Fi with its file
                                    // present; otherwise the flag is cleared.
-                                   if (! (isWifi && radio.cachedFileExists(localCacheItem.filePath))) {
+                                   if (! (isWifi && radio.cachedFileExists(localCacheItem.fileName))) {
                                        radio.audioCacheService.setFlagged(url, false);
                                        updated = true;
                                    }
                                }
                                 else if (localCacheItem.state == CacheState.DOWNLOADED) {
-                                   if (isWifi && radio.cachedFileExists(localCacheItem.filePath)) {
+                                   if (isWifi && radio.cachedFileExists(localCacheItem.fileName)) {
                                        radio.audioCacheService.setFlagged(url, true);
                                    }
                                    else {
@@ -2577,8 +2585,8 @@ public class Radio77116 extends AndromoActivity
                                // Queued entries are requeued only while downloads are allowed, and
                                // only for downloadable, non-live items.
                                if (isDownloadAllowed && (cacheState == CacheState.QUEUED)) {
-                                   if (audioItem.isDownloadable() && ! audioItem.type.isLive()) {
-                                       radio.audioCacheService.queueDownload(audioItem.url);
+                                   if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+                                       radio.audioCacheService.queueDownload(audioItem.uri);
                                    }
                                }
                                 else if (((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING))
@@ -2621,11 +2629,11 @@ public class Radio77116 extends AndromoActivity
                        ++index) {
                        AudioItem audioItem = radio.playlist.getItem(index);
                        if (audioItem != null) {
-                           String url = audioItem.url;
+                           String url = audioItem.uri;
                            if (radio.audioCacheService.isRegistered(url)) {
                                CacheItem localCacheItem = radio.audioCacheService.getItem(url);
                                if (localCacheItem.flagged) {
-                                   if (isWifi && radio.cachedFileExists(localCacheItem.filePath)) {
+                                   if (isWifi && radio.cachedFileExists(localCacheItem.fileName)) {
                                        continue;
                                    }
                                    radio.audioCacheService.setFlagged(url, false);
@@ -2634,7 +2642,7 @@ public class Radio77116 extends AndromoActivity
                                    if (localCacheItem.state != CacheState.DOWNLOADED) {
                                        continue;
                                    }
-                                   if (isWifi && radio.cachedFileExists(localCacheItem.filePath)) {
+                                   if (isWifi && radio.cachedFileExists(localCacheItem.fileName)) {
                                        radio.audioCacheService.setFlagged(url, true);
                                    }
                                    else {

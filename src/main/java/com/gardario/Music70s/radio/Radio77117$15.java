@@ -11,7 +11,7 @@ final class Radio77117$15 implements StreamInfoTask2.ResultListener {
 
     @Override
     public final void onResult(TrackMetadata metadata) {
-        Radio77117.access$3100(radio, item, metadata);
+        radio.postMetadataLoad(item, metadata);
     }
 
     @Override

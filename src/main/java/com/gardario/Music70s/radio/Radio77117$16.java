@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77117$16 implements TrackInfoCallback {
+final class Radio77117$16 implements TrackInfoListener {
     final Radio77117 radio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Radio77117$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first, and every track field is set before showDialog(2) is called.
         radio.removeDialog(3);
-        Radio77117.access$5200(radio);
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blanked so values from
         // an earlier track do not remain.
@@ -28,9 +28,9 @@ final class Radio77117$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio77117.access$5000(radio);
+        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
-        Radio77117.access$5400(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

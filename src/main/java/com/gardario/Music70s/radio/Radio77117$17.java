@@ -16,15 +16,15 @@ final class Radio77117$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio77117.access$5200(radio);
-        Radio77117.access$5400(radio);
+        radio.clearTrackInfo();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio77117.access$5000(radio);
+        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio77117 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+public class Radio77117 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	/**
 	 * -1 until onCreate sets StationInfo.getDefaultId.
@@ -158,7 +158,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 	 * The item whose track info is loading; saved across recreation as "GettingTrackInfo".
 	 */
 	AudioItem pendingItem;
-	InfoLoadTask pendingTask;
+	TrackInfoTask pendingTask;
 	/**
 	 * volatile, so a value written on another thread is seen by isNewHtml.
 	 */
@@ -290,7 +290,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 			// The binder must be a ServiceBinder. Everything below tolerates audioService being
 			// null.
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			isProgressEnabled();
@@ -312,14 +312,14 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 					// When the service already runs an equal playlist, the activity takes the
 					// service's instance, so index and state changes are shared rather than
 					// copied.
-					if(playlist.isSame(audioPlaylist))
+					if(playlist.isSameAs(audioPlaylist))
 					{
 						// The playlist is running
 						playlist = audioPlaylist;
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(isCacheEnabled());
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
-						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null)
 						{
 							adapter.setPlaylist(audioPlaylist);
@@ -331,7 +331,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 					// Update the service with this playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 				isCacheEnabled();
 
@@ -366,7 +366,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			audioCacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.queueMerge("Radio77117_cache.dat");
@@ -441,7 +441,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -501,7 +501,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 		pendingRequestType = requestType;
 		pendingRequestValue = requestValue;
 
-		if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// Should we show the rationale?
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -765,7 +765,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		AudioItem audioItem = null;
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 		if(adapter != null)
 		{
@@ -780,7 +780,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				// Every play started from this screen runs with caching switched off.
-				audioService.setCacheEnabled(false);
+				audioService.setAutoPlay(false);
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", position);
@@ -816,9 +816,9 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 		{
 			String separator = System.getProperty("line.separator");
 
-			if(metadata.getStreamTitle().length() > 0)
+			if(metadata.getSongTitle().length() > 0)
 			{
-				trackInfoTitle = item.title + separator + separator + metadata.getStreamTitle();
+				trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
 			}
 			else
 			{
@@ -827,7 +827,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 
 			// Five lines, each ended by the platform line separator: online status, current and
 			// unique listeners, peak listeners, maximum listeners, bitrate.
-			shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator + getString(R.string.metadata_bitrate, metadata.bitrate);
+			shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator + getString(R.string.metadata_bitrate, metadata.bitrate);
 		}
 		else
 		{
@@ -842,12 +842,23 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 		trackInfoDescription = item.description;
 	}
 
+	// Hooks called by the track-info helpers; the dialog is refilled from the fields in onPrepareDialog
+	void clearTrackInfo()
+	{
+	}
+	void refreshTrackInfoViews()
+	{
+	}
+	void prepareTrackInfoDialog()
+	{
+	}
+
 	/**
 	 * Clears the pending load at once, then posts the dialog switch to handler. handler belongs to
 	 * the thread the activity was created on, so removeDialog and showDialog run there rather than
 	 * on the loader's thread.
 	 */
-	private void postMetadataLoad(final AudioItem item, final TrackMetadata metadata)
+	void postMetadataLoad(final AudioItem item, final TrackMetadata metadata)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -907,22 +918,22 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 		return getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", MODE_PRIVATE);
 	}
 
-	private Playlist.Mode getPlaylistModeDefault()
+	private Playlist.ShuffleMode getPlaylistModeDefault()
 	{
-		Playlist.Mode mode = Playlist.Mode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 		if(mode == null)
 		{
 			if(playlist != null)
 			{
-				mode = playlist.mode;
+				mode = playlist.shuffleMode;
 			}
 			else if(audioService != null)
 			{
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getShuffleMode();
 			}
 			else
 			{
-				mode = Playlist.Mode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -930,7 +941,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -945,10 +956,10 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 			Playlist audioFilePlaylist = audioService.getPlaylist();
 			if(audioFilePlaylist != null)
 			{
-				Playlist.update();
+				Playlist.prepare();
 				if(!audioFilePlaylist.matches((Object)playlist))
 				{
-					if(!audioFilePlaylist.isSame(newPlaylist))
+					if(!audioFilePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -966,7 +977,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -981,7 +992,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -993,11 +1004,11 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 	 * The mode is written to both the local and the service playlist. Its name is then stored with
 	 * commit, which writes synchronously.
 	 */
-	private void setPlaylistModeDefault(Playlist.Mode value, String message)
+	private void setPlaylistModeDefault(Playlist.ShuffleMode value, String message)
 	{
 		if(playlist != null)
 		{
-			playlist.mode = value;
+			playlist.shuffleMode = value;
 		}
 
 		Playlist audioFilePlaylist = null;
@@ -1009,7 +1020,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 
 		if(audioFilePlaylist != null)
 		{
-			audioFilePlaylist.mode = value;
+			audioFilePlaylist.shuffleMode = value;
 		}
 
 		// Save the preference
@@ -1170,7 +1181,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 				{
 					if( playlist != null )
 					{
-						playlist.next(Playlist.Trigger.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if( adapter != null)
@@ -1187,14 +1198,14 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 			else if(id == R.id.indicator_shuffle)
 			{
 				// Toggles between two modes: any mode other than SEQUENTIAL turns shuffle off.
-				Playlist.Mode mode = getPlaylistModeDefault();
-				if(mode == Playlist.Mode.SEQUENTIAL)
+				Playlist.ShuffleMode mode = getPlaylistModeDefault();
+				if(mode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					setPlaylistModeDefault(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setPlaylistModeDefault(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
-					setPlaylistModeDefault(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistModeDefault(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if(id == R.id.indicator_repeat)
@@ -1348,7 +1359,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 				// Share text is chosen in this order: the service's now-playing text plus the item
 				// URL, then the playlist's current item, then the station name.
 				String shareText = "";
-				if(audioService != null && audioService.isActive())
+				if(audioService != null && audioService.hasTrack())
 				{
 					String nowPlayingText = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared.
@@ -1358,7 +1369,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if(currentItem != null && currentItem.isUrl())
+					if(currentItem != null && currentItem.isRemote())
 					{
 						if(shareText.length() > 0)
 						{
@@ -1374,7 +1385,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 
 				if(shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, StationInfo.getName(this, stationId));
+					shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1386,14 +1397,14 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 			}
 			case R.id.shuffle_mode_off:
 			{
-				setPlaylistModeDefault(Playlist.Mode.SEQUENTIAL, null);
+				setPlaylistModeDefault(Playlist.ShuffleMode.SEQUENTIAL, null);
 				// handled stays false so the item also reaches super.onOptionsItemSelected.
 				handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
-				setPlaylistModeDefault(Playlist.Mode.SHUFFLE, null);
+				setPlaylistModeDefault(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			}
@@ -1643,10 +1654,10 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 						// pendingItem is kept during the load so onSaveInstanceState can store it
 						// and a recreated activity loads it again.
 						pendingItem = currentItem;
-						StatusTaskCallback metadataCallback = new StatusTaskCallback()
+						TrackInfoTask.Listener metadataCallback = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onStatusLoaded(TrackMetadata metadata)
+							public void onTrackInfo(TrackMetadata metadata)
 							{
 								postMetadataLoad(currentItem, metadata);
 							}
@@ -1664,10 +1675,10 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				pendingItem = currentItem;
-				StatusTaskCallback infoCallback = new StatusTaskCallback()
+				TrackInfoTask.Listener infoCallback = new TrackInfoTask.Listener()
 				{
 					@Override
-					public void onStatusLoaded(TrackMetadata metadata)
+					public void onTrackInfo(TrackMetadata metadata)
 					{
 						postMetadataLoad(currentItem, metadata);
 					}
@@ -1869,7 +1880,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, StationInfo.getName(this, stationId));
+								shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1900,7 +1911,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 				if(playlist != null)
 				{
 					AudioItem songToPlay = playlist.getItem(id);
-					if(songToPlay != null && songToPlay.isCacheable() && !songToPlay.type.isLiveStream())
+					if(songToPlay != null && songToPlay.isDownloadable() && !songToPlay.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// With flags 0, an existing PendingIntent with the same code and intent is
@@ -1918,7 +1929,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 						{
 							playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77117_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77117_PlaylistManager.getActionPrefix());
 						if(title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.gardario.Music70s.radio.extra.TITLE", title);
@@ -1964,7 +1975,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 				if(playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(id);
-					if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
@@ -2008,10 +2019,10 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 			{
 				// Pause and stop act only on the service's current track of this list; for any
 				// other item they do nothing.
-				if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2019,10 +2030,10 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 			}
 			case MENU_GROUP_STOP_SINGLE:
 			{
-				if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2035,17 +2046,17 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 
 				if(audioService != null && playlist != null)
 				{
-					if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
 						// The user is resetting the current item in the audio service's playlist
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 
-						audioService.reset();
+						audioService.stopPlayback();
 
 						if(audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getItemUri(id), 0);
+							audioCacheService.setProgress(playlist.getUri(id), 0);
 						}
 
 						refresh = true;
@@ -2054,7 +2065,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getItemUri(id), 0);
+							audioCacheService.setProgress(playlist.getUri(id), 0);
 							refresh = true;
 						}
 					}
@@ -2150,7 +2161,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 				result += ")";
 			}
 
-			if(audioItem.isUrl())
+			if(audioItem.isRemote())
 			{
 				if(result.length() > 0)
 				{
@@ -2211,7 +2222,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2287,7 +2298,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 
 		if(stationId == -1)
 		{
-			stationId = StationInfo.getDefaultId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean savedInstanceExists = savedInstanceState != null;
@@ -2343,7 +2354,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 		// needRefresh keeping the refresh item. Otherwise the playlist is built from the resource
 		// arrays and shown at once. If the manager already holds one, the expandable flag is
 		// recomputed only on a fresh start, because recreation restores it from the bundle.
-		if(!Radio77117_PlaylistManager.hasPlaylist(this))
+		if(!Radio77117_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio77117_track_types, R.array.Radio77117_track_files);
 			if(playlistExpandable)
@@ -2370,11 +2381,11 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 			else
 			{
 				// Load the playlist to the adapter
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Radio77117/radio_playlist_19";
-				builder = builder.setTracks(this, R.array.Radio77117_track_files, R.array.Radio77117_track_titles, R.array.Radio77117_track_descriptions, R.array.Radio77117_track_types);
-				builder.loadType = Playlist.LoadType.AUTOMATIC;
-				builder.mode = getPlaylistModeDefault();
+				builder = builder.addTracks(this, R.array.Radio77117_track_files, R.array.Radio77117_track_titles, R.array.Radio77117_track_descriptions, R.array.Radio77117_track_types);
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
+				builder.shuffleMode = getPlaylistModeDefault();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
 				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
@@ -2402,7 +2413,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 
 		// Setup the ad(s)
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		// Get the current rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2428,21 +2439,21 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 				// inflated views.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			}
 
@@ -2486,7 +2497,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2520,8 +2531,8 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 		if(playlistExpandable)
 		{
-			AdHelper.onRestart();
-			PlaylistStatus status = Radio77117_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio77117_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2657,7 +2668,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 
 		// Skipped while the manager reports busy.
-		if(playlistExpandable && !Radio77117_PlaylistManager.isBusy(this))
+		if(playlistExpandable && !Radio77117_PlaylistManager.isSaving(this))
 		{
 			savePlaylist();
 		}
@@ -2733,14 +2744,14 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 
 			if( activity.playlist != null && audioCacheService != null )
 			{
-				boolean networkConnected = NetworkState.isConnected();
-				boolean wiFiConnected = NetworkState.isWifiConnected();
+				boolean networkConnected = NetworkState.isWifi();
+				boolean wiFiConnected = NetworkState.isDownloadAllowed();
 
 				AudioService audioService = activity.audioService;
 
 				if( audioService != null)
 				{
-					boolean sameList = activity.playlist.isSame(audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another list, the current item is AudioItem.empty().
 					// isCurrent is only used together with sameList.
 					AudioItem currentItem = (sameList ? audioService.getCurrentItem() : AudioItem.empty());
@@ -2768,7 +2779,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 										refresh = true;
 									}
 								}
-								else if(cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if(networkConnected && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
@@ -2776,25 +2787,25 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 									}
 									else
 									{
-										audioCacheService.setStatus(filename, CacheItem.State.NONE);
+										audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
 									}
 									refresh = true;
 								}
 
-								CacheItem.State currentStatus = cacheItem.state;
+								CacheItem.CacheState currentStatus = cacheItem.state;
 								// Queued entries are requeued only on Wi-Fi, and only for
 								// cacheable, non-live items.
-								if(wiFiConnected && currentStatus == CacheItem.State.QUEUED)
+								if(wiFiConnected && currentStatus == CacheItem.CacheState.QUEUED)
 								{
-									if(item.isCacheable() && !item.type.isLiveStream())
+									if(item.isDownloadable() && !item.type.isLiveStream())
 									{
 										audioCacheService.queueDownload(item.uri);
 									}
 								}
-								else if((currentStatus == CacheItem.State.PLAYING || currentStatus == CacheItem.State.STREAMING) && (!sameList || !isCurrent))
+								else if((currentStatus == CacheItem.CacheState.PLAYING || currentStatus == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent))
 								{
 									// Fix the item's status if it is set to playing but it should be stopped
-									audioCacheService.setStatus(filename, CacheItem.State.STOPPED);
+									audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
 									refresh = true;
 								}
 							}
@@ -2805,11 +2816,11 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 								{
 									if(audioService.isStreaming())
 									{
-										audioCacheService.setStatus(filename, CacheItem.State.STREAMING);
+										audioCacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										audioCacheService.setStatus(filename, CacheItem.State.PLAYING);
+										audioCacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else
@@ -2820,7 +2831,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 									{
 										continue;
 									}
-									audioCacheService.setStatus(filename, CacheItem.State.PAUSED);
+									audioCacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
 								}
 								refresh = true;
 							}
@@ -2853,7 +2864,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 								}
 								else
 								{
-									if(cacheItem.state != CacheItem.State.DOWNLOADED)
+									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
@@ -2863,7 +2874,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 									}
 									else
 									{
-										audioCacheService.setStatus(filename, CacheItem.State.NONE);
+										audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
 									}
 								}
 								refresh = true;
@@ -2906,7 +2917,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if(theme != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapContext(this, theme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				this.primaryColor = color;
 			}
 		}
@@ -2920,7 +2931,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 		int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if( theme != 0)
 		{
-			this.accentColor = ThemeUtils.getControlColor(ThemeUtils.wrapContext(this, theme), primaryColor);
+			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 		}
 
 		// Set the play button color
@@ -2987,13 +2998,13 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 	{
 		Intent expandIntent = new Intent("com.gardario.Music70s.radio.Radio77117.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77117_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.name = "Radio77117/radio_playlist_19";
-		builder.loadType = Playlist.LoadType.AUTOMATIC;
-		builder.mode = getPlaylistModeDefault();
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.shuffleMode = getPlaylistModeDefault();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = getClass().getName();
-		Radio77117_PlaylistManager.setPlaylist(builder.build());
+		Radio77117_PlaylistManager.setLoadedPlaylist(builder.build());
 		expandIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77117_track_files);
 		expandIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77117_track_titles);
 		expandIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio77117_track_descriptions);
@@ -3012,7 +3023,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 		saveIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", "Radio77117_playlist.json");
 
 		// The playlist goes through the manager's static holder, set before the service starts.
-		Radio77117_PlaylistManager.setPlaylist(playlist);
+		Radio77117_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -3041,11 +3052,11 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 
 		if(recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio77117));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio77117));
 		}
 		else
 		{
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if(adapter != null)
 			{
 				adapter.setPlaylist(playlist);
@@ -3058,7 +3069,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if(audioService.isStopped() || ( audioService.isPaused() && !samePlaylist ))
 				{
@@ -3074,7 +3085,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if(audioService.isStopped() || ( audioService.isPaused() && !samePlaylist ))
 				{
@@ -3121,7 +3132,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt("listIndex", firstVisibleItem);
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -3148,7 +3159,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 		// Show the refresh action item
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -3161,7 +3172,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		this.progressPending = false;
 	}
@@ -3212,7 +3223,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 				// a playlist && it is not the same as playlist). updateService stays true only
 				// when a service exists and either holds no playlist or holds this one. The check
 				// runs before playlist is replaced, so it compares against the old list.
-				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					updateService = false;
 				}
@@ -3221,14 +3232,14 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 				// copied onto it. The loaded list therefore carries the modes these helpers
 				// return, whatever modes it arrived with.
 				Playlist.RepeatMode oldRepeatMode = getRepeatModeDefault();
-				Playlist.Mode oldShuffleMode = getPlaylistModeDefault();
+				Playlist.ShuffleMode oldShuffleMode = getPlaylistModeDefault();
 
-				Playlist newPlaylist = Radio77117_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio77117_PlaylistManager.getLoadedPlaylist();
 				if( newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = oldRepeatMode;
-					playlist.mode = oldShuffleMode;
+					playlist.shuffleMode = oldShuffleMode;
 
 					// Tell the service what happened
 					syncPlaylistWithService(playlist);
@@ -3264,20 +3275,20 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 			else if("com.gardario.Music70s.radio.Radio77117.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean updateService = true;
-				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					updateService = false;
 				}
 
 				Playlist.RepeatMode oldRepeatMode = getRepeatModeDefault();
-				Playlist.Mode oldShuffleMode = getPlaylistModeDefault();
+				Playlist.ShuffleMode oldShuffleMode = getPlaylistModeDefault();
 
-				Playlist newPlaylist = Radio77117_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio77117_PlaylistManager.getLoadedPlaylist();
 				if( newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = oldRepeatMode;
-					playlist.mode = oldShuffleMode;
+					playlist.shuffleMode = oldShuffleMode;
 
 					// Tell the service what happened
 					syncPlaylistWithService(playlist);
@@ -3510,7 +3521,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 
 		if(audioService != null && isPlayingThisPlaylist())
 		{
-			if(audioService.isActive())
+			if(audioService.hasTrack())
 			{
 				if(trackTitleView == null)
 				{
