@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,131 +15,26 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.lang.reflect.Method;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-
-import radioserver.RadioServer;
 
 /**
  * The jobs of a station screen, started from the launcher as a user would, through screen 102829; then
  * every screen of this part (102829 … 266605) opened from the launcher and playing its first track.
- * The test is the host: it runs the services the screens start (AudioService, the playlist managers).
  */
 @RunWith(RobolectricTestRunner.class)
-public class StationScreensPart4Test {
+public class StationScreensPart4Test extends StationScreenTestCase {
     private static final int[] STATIONS = {102829, 102831, 165781, 165787, 165788, 165789, 165790, 207167,
             207168, 207169, 207170, 252476, 252477, 252478, 252479, 266604, 266605};
-
-    private Application app;
-    private AudioService audio;
-    private RadioServer server;
-    private ActivityController<? extends Activity> controller;
-
-    @Before
-    public void setUp() throws IOException {
-        // The host's part: every source is a 10 s track, prepared at once.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        try {
-            server = RadioServer.start(RadioServer.DEFAULT_PORT);
-        } catch (IOException e) {
-            // a stand-in server already answers on the stations' port
-        }
-        app = RuntimeEnvironment.getApplication();
-        audio = Robolectric.setupService(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.onBind(null));
-    }
-
-    @After
-    public void tearDown() {
-        if (controller != null)
-            controller.pause().stop().destroy();
-        if (server != null)
-            server.stop();
-    }
-
-    /** Taps the station in the launcher's list and opens the screen it starts. */
-    @SuppressWarnings("unchecked")
-    private Activity open(int station) throws Exception {
-        MainActivity home = Robolectric.setupActivity(MainActivity.class);
-        ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < MainActivity.STATIONS.length; i++)
-            if (MainActivity.STATIONS[i] == station)
-                list.performItemClick(null, i, i);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(screen, intent).setup();
-        settle();
-        return controller.get();
-    }
-
-    /** Runs what the screen asks of the services and of its background tasks until all is quiet. */
-    private void settle() throws Exception {
-        for (int quiet = 0; quiet < 15; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                quiet++;
-                Thread.sleep(20);
-                continue;
-            }
-            quiet = 0;
-            String service = intent.getComponent().getClassName();
-            if (service.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
-            } else if (service.endsWith("_PlaylistManager")) {
-                @SuppressWarnings("unchecked")
-                Class<? extends IntentService> manager = (Class<? extends IntentService>) Class.forName(service);
-                Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(Robolectric.buildService(manager, intent).create().get(), intent);
-            }
-        }
-    }
-
-    private String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(Activity screen, int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private void trackInfo(Activity screen, int position) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(6);
-        screen.onContextItemSelected(item);
-        for (int i = 0; i < 50 && !isInfoDialog(); i++)
-            settle();
-    }
-
-    private boolean isInfoDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
-    }
 
     @Test
     public void opensWithItsTitleAndListsItsTracks() throws Exception {
