@@ -50,6 +50,8 @@ public class AudioCacheService extends Service implements CacheRequest {
 
     private long lastSavedTime;
 
+    private long saveStartTime;
+
     private StatusListener listener;
 
     private FileDownloaderReceiver downloaderReceiver;
@@ -177,6 +179,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         saver.putExtra("com.gardario.Music70s.radio.extra.FILENAME", filename);
 
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, saver);
     }
@@ -478,9 +481,9 @@ public class AudioCacheService extends Service implements CacheRequest {
                 // Only the result for the file being saved counts. Stale saver results are
                 // dropped.
                 if (s != null && s.equals(savingFilename)) {
-                    // lastSavedTime is stamped when the result arrives, not when the save began.
-                    // Any change stamped before this moment counts as saved.
-                    lastSavedTime = System.currentTimeMillis();
+                    // lastSavedTime is stamped with the time the save began, not when the result
+                    // arrives. Any change stamped after the save began still counts as unsaved.
+                    lastSavedTime = saveStartTime;
 
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.gardario.Music70s.radio.AudioCache.broadcast.SAVED");
@@ -1159,8 +1162,8 @@ public class AudioCacheService extends Service implements CacheRequest {
                 if (autoplayIntent != null) {
                     downloader.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                // Never overwrite an existing file.
-                downloader.putExtra("com.gardario.Music70s.radio.extra.OVERWRITE", false);
+                // Overwrite an existing file only when the caller asked for it.
+                downloader.putExtra("com.gardario.Music70s.radio.extra.OVERWRITE", overwrite);
 
                 // A response typed text/html is listed as unacceptable for an audio download.
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
