@@ -281,7 +281,7 @@ public class AudioService extends Service {
         // then taken from the manager, or loaded by the intent that came along.
         if (id != null && (list == null || !id.equals(list.id))) {
             pendingPlaylistId = id;
-            pendingIndex = index;
+            pendingIndex = (index == -1 ? 0 : index);
             String title = intent.getStringExtra(EXTRA + "TITLE");
             if (title != null) {
                 nowPlayingText = title;
