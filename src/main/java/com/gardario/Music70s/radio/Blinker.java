@@ -18,7 +18,9 @@ public class Blinker {
         @Override
         public void run() {
             tick.run();
-            handler.postDelayed(this, INTERVAL_MILLIS);
+            if (running) {
+                handler.postDelayed(this, INTERVAL_MILLIS);
+            }
         }
     };
 
