@@ -77,14 +77,14 @@ public class FileDownloader extends IntentService
      */
     private final ConcurrentHashMap<String, Long> cancelledUris = new ConcurrentHashMap<String, Long>();
     LocalBroadcastManager broadcastManager;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     final class DownloadProgressListener implements HttpDownloads.ProgressListener
     {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean aborted;
+        volatile boolean aborted;
 
         DownloadProgressListener(String fromUri, Intent originalIntent)
         {
@@ -133,7 +133,7 @@ public class FileDownloader extends IntentService
         if (file.isDirectory())
         {
             String fileName;
-            fileName = URLUtil.guessFileName(toUri, null, null);
+            fileName = URLUtil.guessFileName(fromUri, null, null);
             if (fileName == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             file = new File(file, fileName);
