@@ -408,9 +408,9 @@ public class Playlist {
 				JSONObject o = array.getJSONObject(i);
 				AudioItem item = new AudioItem(o.getString("uri"), o.getString("title"),
 						o.getString("description"), AudioItem.Type.valueOf(o.getString("type")));
-				item.artist = o.getString("artist");
-				item.album = o.getString("album");
-				item.year = o.getString("year");
+				item.artist = o.optString("artist", null);
+				item.album = o.optString("album", null);
+				item.year = o.optString("year", null);
 				p.items.add(item);
 			}
 			return p;
