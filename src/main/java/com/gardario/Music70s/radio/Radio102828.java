@@ -618,7 +618,9 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_HTML);
-                    isNewHtml(item.uri);
+                    if (item.type.isLiveStream() && ((metadata == null) || (metadata == TrackMetadata.empty()))) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -794,7 +796,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1121,7 +1123,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // The first track autoplays only on a fresh launch that did not come from a notification.
@@ -1416,11 +1418,10 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                         loadTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // With a folder the asset path is folder + "/" + uri, for example
-                            // "music" and "a.mp3" give "music/a.mp3". With no folder it is the uri
-                            // alone. playlist must be non-null here because it is read without a
-                            // check.
+                            // "music" and "a.mp3" give "music/a.mp3". With no folder, or no
+                            // playlist yet, it is the uri alone.
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
                             // openFd throws for a missing asset or one stored compressed. The
                             // catch then shows the dialog with null metadata, which leaves only
@@ -1787,7 +1788,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             unbindService(this.audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -1803,6 +1804,19 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (timeView != null) {
+                timeView.setVisibility(View.VISIBLE);
+            }
+        }
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // The views are released here and looked up again on next use.
         titleView = null;
@@ -1882,7 +1896,10 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2290,8 +2307,8 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
 
     /**
      * For example, title "Song", artist "A" and year "1975" give "Song (A, 1975)", followed by " "
-     * and the URI if the item is shareable. An item without a title uses its URI alone. The result
-     * is always wrapped in listening_to.
+     * and the URI if the item is shareable. An item without a title uses its URI alone. A
+     * non-empty result is wrapped in listening_to; an empty one is returned as is.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String msg = "";
@@ -2338,7 +2355,9 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        msg = this.getString(R.string.listening_to, msg);
+        if (msg.length() > 0) {
+            msg = this.getString(R.string.listening_to, msg);
+        }
         return msg;
     }
 
@@ -2398,7 +2417,9 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAppPreferences();
+        String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if ((this.playlist != null)) {
                 mode = this.playlist.shuffleMode;
