@@ -339,6 +339,7 @@ public class Radio102828_PlaylistManager extends IntentService {
                         expanded = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if ( playlist != null) {
                         final Resources res = getResources();
