@@ -91,10 +91,15 @@ public class Radio102829_PlaylistManager extends IntentService
 			long start = System.currentTimeMillis();
 			loader.load(this, filename);
 
-			// A cancelled or failed load returns without changing status, which therefore stays at
-			// what the caller set (LOADING in onHandleIntent).
-			if (loader.isCancelled() || loader.hasFailed())
+			// A cancelled load returns without changing status, which therefore stays at
+			// what the caller set (LOADING in onHandleIntent). A failed load sets ERROR_LOADING.
+			if (loader.isCancelled())
 				return null;
+			if (loader.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 
 			// we successfully loaded a playlist. Has it expired?
 			long elapsedTimeSinceSave = start - loader.timestamp;
@@ -386,6 +391,7 @@ public class Radio102829_PlaylistManager extends IntentService
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, original.id);
 		        	playlist = null;
+		        	return;
 		        }
 		        else if(original != null)
 		        {
