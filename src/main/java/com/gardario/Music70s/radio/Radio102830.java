@@ -758,7 +758,7 @@ public class Radio102830 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							if (folder != null && !"".equals(folder))
 							{
@@ -992,7 +992,7 @@ public class Radio102830 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = inState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			ignoreAutoPlay = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1757,7 +1757,7 @@ public class Radio102830 extends AndromoActivity implements View.OnClickListener
 				break;
 				case R.id.indicator_repeat:
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 					switch (repeatMode)
 					{
@@ -2315,7 +2315,8 @@ public class Radio102830 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaybackMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (shuffleMode == null)
 		{
@@ -2495,7 +2496,7 @@ public class Radio102830 extends AndromoActivity implements View.OnClickListener
 
 		// Unbinding here pairs with the bind in onStart. The flags are reset so the next start
 		// binds again.
-		if (serviceBound)
+		if (serviceBound || serviceStartRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2518,6 +2519,15 @@ public class Radio102830 extends AndromoActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// The cached views are dropped so they are looked up again after the next start.
@@ -2689,8 +2699,8 @@ public class Radio102830 extends AndromoActivity implements View.OnClickListener
 
 		String resultStr;
 
-		// Every result, including an empty one, is wrapped in the listening_to string.
-		resultStr = getString(R.string.listening_to, trackStr);
+		// A non-empty result is wrapped in the listening_to string; an empty one stays empty.
+		resultStr = trackStr.length() == 0 ? "" : getString(R.string.listening_to, trackStr);
 		return resultStr;
 	}
 
@@ -3004,7 +3014,12 @@ public class Radio102830 extends AndromoActivity implements View.OnClickListener
 
 				if (startPlaybackPending)
 				{
-					playTrackAt(0);
+					boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch))
+					{
+						playTrackAt(0);
+					}
 					startPlaybackPending = false;
 				}
 			}
