@@ -188,6 +188,7 @@ extends IntentService
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 
 						broadcastError( null, playlist.id );
+						return;
 					} else if ( playlist != null ) {
 						final Resources res = getResources();
 						if ( res == null ) {
@@ -292,6 +293,8 @@ extends IntentService
 
 						AudioService.onPlaylistLoaded( newPlaylist );
 					}
+				} else if ( loader.hasFailed() ) {
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 
 			} catch ( FileNotFoundException e ) {
