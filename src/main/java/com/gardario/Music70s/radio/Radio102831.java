@@ -157,7 +157,10 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (Radio102831.this.autoPlayOnStart) {
-                    Radio102831.this.playTrack(0);
+                    if (Radio102831.this.audioService.isStopped()
+                            || Radio102831.this.audioService.isPaused() && !Radio102831.this.isPlayingThisPlaylist()) {
+                        Radio102831.this.playTrack(0);
+                    }
                     Radio102831.this.autoPlayOnStart = false;
                 }
             }
@@ -245,8 +248,8 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for a row. For example, title "Song", artist "Band", no album and year
      * "1977" give "Song (Band, 1977)". Remote items add a space and their uri. With no title, the
-     * uri alone is used. A null item gives an empty text. The result is always wrapped in the
-     * listening_to string.
+     * uri alone is used. A null item, or one with neither title nor uri, gives an empty text. Any
+     * other result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -308,7 +311,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(com.gardario.Music70s.radio.R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(com.gardario.Music70s.radio.R.string.listening_to, text);
     }
 
     /**
@@ -897,7 +900,12 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = this.getAudioPreferences();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1215,7 +1223,8 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (id == com.gardario.Music70s.radio.R.id.indicator_repeat) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = this.playlist != null && this.playlist.repeatMode != null
+                            ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1532,7 +1541,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         boolean fromNotification;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1979,7 +1988,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets sit under the playlist folder when it is non-empty. For example,
                         // folder "music" and file "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2179,7 +2188,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // serviceBinding is reset only together with an actual unbind.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2195,6 +2204,19 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (this.blinker != null) {
+            this.blinker.stop();
+            if (this.timeCurrentView != null) {
+                this.timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
         }
         // Cached views are dropped, so the next start looks them up again and updateNowPlaying
         // rewrites the title.
