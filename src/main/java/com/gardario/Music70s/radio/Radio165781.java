@@ -187,7 +187,7 @@ public class Radio165781 extends AndromoActivity implements
 			// Show that the player is paused
 			if (audioService != null && isPlayingThisPlaylist()
 					&& audioService.getState() == PlaybackState.Paused)
-				stopTimeBlink();
+				startTimeBlink();
 
 			if (playlist != null && audioService != null)
 			{
@@ -227,7 +227,10 @@ public class Radio165781 extends AndromoActivity implements
 				}
 				if (autoPlayPending)
 				{
-					playTrack(0);
+					boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped()
+							|| audioService.isPaused() && !thisPlaylist)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -366,8 +369,8 @@ public class Radio165781 extends AndromoActivity implements
 			}
 		}
 
-		// Format with "listening to" and return
-		return getString(R.string.listening_to, ret);
+		// Format with "listening to" and return; an empty text stays empty
+		return ret.length() == 0 ? "" : getString(R.string.listening_to, ret);
 	}
 
 	/**
@@ -617,12 +620,14 @@ public class Radio165781 extends AndromoActivity implements
 	}
 
 	/**
-	 * The time keeps whatever visibility the last toggle gave it.
+	 * Shows the time again, since the last toggle may have hidden it.
 	 */
 	private void stopTimeBlink()
 	{
 		if (blinker != null)
 			blinker.stop();
+		if (timeText != null)
+			timeText.setVisibility(View.VISIBLE);
 	}
 
 	private void resetProgress()
@@ -689,7 +694,7 @@ public class Radio165781 extends AndromoActivity implements
 							&& audioService.getState() == PlaybackState.Paused)
 					{
 						// Show that the player is paused
-						stopTimeBlink();
+						startTimeBlink();
 					}
 					usesAudioCache();
 				}
@@ -973,7 +978,8 @@ public class Radio165781 extends AndromoActivity implements
 			} else if (id == R.id.indicator_repeat)
 			{
 				// Cycle: Off -> current song -> All songs -> Off -> ...
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : getRepeatMode();
 				switch (repeatMode)
 				{
 				case OFF:
@@ -1396,7 +1402,7 @@ public class Radio165781 extends AndromoActivity implements
 
 		if (i != null)
 		{
-			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNoti = i.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay only on a fresh launch that did not come from the notification. Recreation
@@ -1996,7 +2002,7 @@ public class Radio165781 extends AndromoActivity implements
 					{
 						// Read the metadata from the asset
 						String name = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Folder "music" and name "a.mp3" give "music/a.mp3"; a null or empty
 						// folder leaves the name alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + name : name;
@@ -2293,7 +2299,7 @@ public class Radio165781 extends AndromoActivity implements
 		}
 
 		// Unbind and stop receiving broadcasts
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2317,6 +2323,14 @@ public class Radio165781 extends AndromoActivity implements
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		// onServiceConnected starts the blinker again if playback is still paused.
+		stopTimeBlink();
+
+		if (timeText != null)
+			timeText.removeCallbacks(progressUpdater);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
 
 		// Clean up miscellaneous stuff
 		titleText = null;
@@ -2382,7 +2396,7 @@ public class Radio165781 extends AndromoActivity implements
 					if (audioService != null)
 						setTitleText(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
-					startTimeBlink();
+					stopTimeBlink();
 					if (seekBar != null)
 						seekBar.setProgress(0);
 					setTimeText("0:00");
@@ -2391,7 +2405,7 @@ public class Radio165781 extends AndromoActivity implements
 				case Stopped:
 					resetProgress();
 					updatePlayPauseButtons(false);
-					startTimeBlink();
+					stopTimeBlink();
 					// Stopped clears the title unless it already shows no_track.
 					if (statusText != null
 							&& !statusText.equals(getString(R.string.no_track)))
@@ -2403,12 +2417,12 @@ public class Radio165781 extends AndromoActivity implements
 					showsProgress();
 					updateNowPlaying();
 					updatePlayPauseButtons(true);
-					startTimeBlink();
+					stopTimeBlink();
 					break;
 
 				case Paused:
 					updatePlayPauseButtons(false);
-					stopTimeBlink();
+					startTimeBlink();
 					break;
 
 				default:
@@ -3002,7 +3016,12 @@ public class Radio165781 extends AndromoActivity implements
 
 	private ShuffleMode getPlaylistMode()
 	{
-		ShuffleMode ret = ShuffleMode.SEQUENTIAL;
+		ShuffleMode ret = null;
+
+		SharedPreferences prefs = getPrefs();
+		String mode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (mode != null)
+			ret = ShuffleMode.valueOf(mode);
 
 		if (ret == null)
 		{
@@ -3215,7 +3234,8 @@ public class Radio165781 extends AndromoActivity implements
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewBadHtml(item.uri);
+					if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty()))
+						lastBadHtml = item.uri;
 				}
 			});
 	}
