@@ -94,9 +94,9 @@ public class Radio165781_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or in error. Only the
-     * exception paths and the fresh/stale outcome set a status; a cancelled or erroring loader
-     * leaves the caller's LOADING in place.
+     * Returns null when the file is missing, unreadable, stale, cancelled or in error. The
+     * exception paths, the fresh/stale outcome and a failed loader set a status; a cancelled
+     * loader leaves the caller's LOADING in place.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -126,6 +126,8 @@ public class Radio165781_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
+            }else if(!loader.isCancelled()){
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
 
@@ -392,6 +394,7 @@ public class Radio165781_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, expandSourcePlaylist.id);
+                return;
             }
             if(expander != null && expander.isCancelled())
             {
