@@ -156,7 +156,10 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -164,7 +167,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			// Only the flag changes, so onStop will not try to unbind a lost connection.
+			// Only the flag changes; onStop still unbinds through serviceBindRequested.
 			serviceBound = false;
 		}
 	};
@@ -238,8 +241,8 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for one item. For example, title "Song", artist "Band", year "1975"
 	 * and no album give "Song (Band, 1975)", and a remote item then gets a space and its url
-	 * appended. An item without a title falls back to its url, and a null item to empty text;
-	 * either is still passed to listening_to.
+	 * appended. An item without a title falls back to its url, and a null item to empty text. A
+	 * non-empty text is passed to listening_to; an empty one is returned as is.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String text = "";
@@ -292,7 +295,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return (text.length() == 0) ? "" : getString(R.string.listening_to, text);
 	}
 
 	private boolean canWriteSettings() {
@@ -862,7 +865,11 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
+		String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		if (storedMode != null) {
+			playlistMode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 
 		if (playlistMode == null) {
 			if (playlist != null) {
@@ -1257,7 +1264,9 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 
 				showingTrackInfo = true;
 				showDialog(2);
-				isNewHtml(trackItem.uri);
+				if (trackItem.type.isLiveStream() && ((metadata == null) || (metadata == TrackMetadata.empty()))) {
+					lastBadHtml = trackItem.uri;
+				}
 			}
 		});
 	}
@@ -1489,7 +1498,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 				{
@@ -1716,7 +1725,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							String path = trackItem.uri;
-							String assetsFolder = playlist.folder;
+							String assetsFolder = (playlist != null) ? playlist.folder : null;
 							// For example, folder "audio" and url "a.mp3" give the asset path
 							// "audio/a.mp3". A null or empty folder uses the url alone.
 							if ((assetsFolder != null) && !"".equals(assetsFolder)) {
@@ -1841,7 +1850,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay is armed only on a fresh launch that did not come from a notification. A
@@ -2602,8 +2611,8 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Only a bound connection is unbound, and both flags reset so onStart binds again.
-		if (serviceBound) {
+		// A bound or requested connection is unbound, and both flags reset so onStart binds again.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2619,6 +2628,21 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// onServiceConnected starts the blinker again if playback is still paused.
+		if (blinker != null) {
+			blinker.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
+
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
 		}
 
 		// Cached views are dropped so the next start looks them up again and syncPlaybackUi
