@@ -259,6 +259,7 @@ public class Radio165787_PlaylistManager extends IntentService
 							playlist = null;
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistId);
+							return;
 						}
 						else
 						{
