@@ -245,8 +245,8 @@ public class Radio165788 extends AndromoActivity
     private String describeTrack(AudioItem item)
     {
         // Example: title "Song", album "Hits", no artist and details "Live" give "Song (Hits,
-        // Live)". With no title the URI is used alone. showsUri appends the URI after a space. The
-        // result is always formatted through listening_to.
+        // Live)". With no title the URI is used alone. showsUri appends the URI after a space. A
+        // non-empty result is formatted through listening_to; an empty one is returned as is.
         String description = "";
         boolean hasAlbum, hasArtist, hasDetails;
         String title, album, artist, details;
@@ -309,7 +309,7 @@ public class Radio165788 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() == 0 ? "" : getString(R.string.listening_to, description);
     }
 
     /**
@@ -758,7 +758,9 @@ public class Radio165788 extends AndromoActivity
                 else if (playFirstTrack)
                 {
                     // Play the intended track
-                    playTrack(0);
+                    boolean start = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !start))
+                        playTrack(0);
                     playFirstTrack = false;
                 }
             }
@@ -1209,7 +1211,7 @@ public class Radio165788 extends AndromoActivity
 
         if ((intent = getIntent()) != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             // A launch flagged fromNotification, like any recreation with saved state, must not
             // start the first track.
             restore = intent.getBooleanExtra("fromNotification", false);
@@ -1736,7 +1738,7 @@ public class Radio165788 extends AndromoActivity
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Assets in a playlist folder are opened under that folder: folder
                             // "music" and uri "a.mp3" give "music/a.mp3". A null or empty folder
@@ -1989,7 +1991,7 @@ public class Radio165788 extends AndromoActivity
         }
 
         // Disconnect from Audio Service
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2017,6 +2019,19 @@ public class Radio165788 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (blinker != null)
+        {
+            blinker.stop();
+            if (timeView != null)
+                timeView.setVisibility(View.VISIBLE);
+        }
+
+        if (timeView != null)
+            timeView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
 
         // Ensure views are reset
         titleView = null;
@@ -2136,7 +2151,7 @@ public class Radio165788 extends AndromoActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode)
                 {
@@ -2682,7 +2697,8 @@ public class Radio165788 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
 
-                    isNewHtml(item.uri);
+                    if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty()))
+                        lastBadHtml = item.uri;
                 }
             });
         }
@@ -3109,7 +3125,7 @@ public class Radio165788 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode defaultValue = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode defaultValue = null;
 
         // If no mode, use current or saved one
         if (defaultValue == null)
