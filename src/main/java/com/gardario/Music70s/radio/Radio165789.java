@@ -120,8 +120,8 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", artist "A", year "1975" gives "Song (A,
      * 1975)"; title "Song" and album "B" gives "Song (B)". A remote item also gets a space and its
-     * URI appended. With no title the URI is used, and with no item an empty name goes into the
-     * listening_to string.
+     * URI appended. With no title the URI is used. A non-empty name goes into the listening_to
+     * string; with no item, or neither title nor URI, an empty string is returned.
      */
     private String getPlayingString(AudioItem ai)
     {
@@ -174,7 +174,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                     musicTitle = ai.uri;
             }
         }
-        String listeningTo = getString(R.string.listening_to, musicTitle);
+        String listeningTo = musicTitle.length() == 0 ? "" : getString(R.string.listening_to, musicTitle);
         return listeningTo;
     }
 
@@ -864,7 +864,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                 // with the playlist shown until now.
                 boolean sync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // Save the previous modes
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Radio165789_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
@@ -911,7 +911,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
             {
                 boolean sync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // Save the previous modes
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Radio165789_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
@@ -1312,7 +1312,11 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
 
     private ShuffleMode getShuffleMode()
     {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
+        SharedPreferences settings = getAudioPreferences();
+        String stored = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+        if (stored != null)
+            shuffleMode = ShuffleMode.valueOf(stored);
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1325,6 +1329,18 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
+    }
+
+    private RepeatMode getRepeatMode()
+    {
+        RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : null;
+        SharedPreferences settings = getAudioPreferences();
+        String stored = settings != null ? settings.getString("REPEAT_MODE", null) : null;
+        if (repeatMode == null && stored != null)
+            repeatMode = RepeatMode.valueOf(stored);
+        if (repeatMode == null)
+            repeatMode = RepeatMode.OFF;
+        return repeatMode;
     }
 
     private void restoreScrollPosition()
@@ -1490,7 +1506,10 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    boolean sync = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !sync))
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -1713,7 +1732,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification;
         if (intent != null)
         {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else
@@ -2059,8 +2078,9 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                         {
                             String filename = item.uri;
 
-                            String folder =
-                                    playlist.folder;
+                            Playlist source = playlist != null ? playlist
+                                    : Radio165789_PlaylistManager.getCurrentPlaylist();
+                            String folder = source != null ? source.folder : null;
                             // Assets are opened relative to the playlist folder when one is set,
                             // e.g. folder "music" and URI "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder))
@@ -2248,7 +2268,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
             break;
             case R.id.indicator_repeat:
             {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode)
                 {
                     case OFF:
@@ -3174,7 +3194,7 @@ final class CacheSyncTask extends AsyncTask
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceStarted)
         {
             unbindService(startupConnection);
             serviceBound = false;
@@ -3199,6 +3219,19 @@ final class CacheSyncTask extends AsyncTask
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (titleBlinker != null)
+        {
+            titleBlinker.stop();
+            if (currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
+        }
+
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
 
         // Set this to null when stopping otherwise it may crash when setting the text (it's not visible)
         trackTitleView = null;
