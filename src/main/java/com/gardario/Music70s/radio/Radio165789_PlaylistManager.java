@@ -155,8 +155,8 @@ public class Radio165789_PlaylistManager extends IntentService {
                 // negative age is STALE unless maxAgeMillisecs <= 0.
                 long now = System.currentTimeMillis ();
                 loader.load (this, filename);
-                // On cancel or failure no status is set here, so it stays LOADING and null is
-                // returned.
+                // On cancel no status is set here, so it stays LOADING and null is returned. A
+                // failure stores ERROR_LOADING and returns null.
                 if (!loader.isCancelled () && !loader.hasFailed ()) { // Skip loads that were cancelled or failed.
                     long age = now - loader.timestamp;
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
@@ -164,6 +164,8 @@ public class Radio165789_PlaylistManager extends IntentService {
                         setStatus (PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded (playlist);
                     } else setStatus (PlaylistStatus.STALE);
+                } else if (loader.hasFailed ()) {
+                    setStatus (PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus (PlaylistStatus.NOT_FOUND);
@@ -279,8 +281,8 @@ public class Radio165789_PlaylistManager extends IntentService {
                 final Intent broadcast = new Intent ();
                 broadcast.setAction (PLAYLIST_NOT_LOADED_ACTION);
                 broadcast.addCategory (CATEGORY_DEFAULT);
-                // The status tells receivers why nothing loaded, e.g. STALE, NOT_FOUND,
-                // ERROR_LOADING, or LOADING when the loader failed or was cancelled.
+                // The status tells receivers why nothing loaded, e.g. STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 broadcast.putExtra (EXTRA_STATUS, status.name ());
                 broadcast.putExtra (EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast (broadcast);
@@ -321,6 +323,7 @@ public class Radio165789_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                 sendError (null, original.id);
+                return;
             } else if (original != null && (resources = getResources ()) != null) {
                 expander = new PlaylistExpander (original.id, original.name);
                 if (expander != null) {
