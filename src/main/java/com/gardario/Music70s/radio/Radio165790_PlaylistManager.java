@@ -232,6 +232,7 @@ public class Radio165790_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 Resources r = getResources();
 
@@ -338,9 +339,12 @@ public class Radio165790_PlaylistManager extends IntentService {
                 final long currentTimeMilliseconds = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // Returns null without setting a status. onHandleIntent then sees the loader state
-                // and reports CANCELLED_LOADING.
+                // A cancelled load returns null without setting a status. onHandleIntent then sees
+                // the loader state and reports CANCELLED_LOADING. A failed load sets ERROR_LOADING.
                 if (loader.hasFailed() || loader.isCancelled()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
