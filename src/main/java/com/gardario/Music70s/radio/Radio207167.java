@@ -179,15 +179,18 @@ public class Radio207167 extends AndromoActivity
 				}
 				// A track index from the launching intent wins over the generic "play from the
 				// start" request. Both flags are cleared, so an autoplay happens at most once per
-				// launch.
+				// launch. As in refreshList, a playing service, or one paused on this playlist, is not
+				// interrupted.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean idle = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (idle) playTrack(autoPlayIndex);
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					if (idle) playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -267,8 +270,8 @@ public class Radio207167 extends AndromoActivity
 	/**
 	 * Builds the share text from an item. For example title "Song", artist "A" and year "1975"
 	 * give "Song (A, 1975)". Without any of artist, album or year the title stands alone. Remote
-	 * items get their URI appended after a space. An item without a title falls back to its URI,
-	 * and a null item leaves the inner text empty.
+	 * items get their URI appended after a space. An item without a title falls back to its URI.
+	 * A null item, or one with neither title nor URI, gives an empty text.
 	 */
 	private String describeItem(AudioItem item) {
 		String result = "";
@@ -316,7 +319,7 @@ public class Radio207167 extends AndromoActivity
 
 		extra = result;
 
-		return getString(R.string.listening_to, extra);
+		return result.length() > 0 ? getString(R.string.listening_to, extra) : "";
 	}
 
 	/**
@@ -802,7 +805,7 @@ public class Radio207167 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -1094,7 +1097,7 @@ public class Radio207167 extends AndromoActivity
 			}
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1385,7 +1388,7 @@ public class Radio207167 extends AndromoActivity
 		Intent intent = getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;
@@ -1802,7 +1805,7 @@ public class Radio207167 extends AndromoActivity
 						infoTask = assetTask;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set,
 							// e.g. "Radio207167/radio_playlist_66" and "track.mp3" give
 							// "Radio207167/radio_playlist_66/track.mp3".
@@ -2016,7 +2019,7 @@ public class Radio207167 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2033,6 +2036,13 @@ public class Radio207167 extends AndromoActivity
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// onServiceConnected starts the blinker again if playback is still paused.
+		if (blinker != null) {
+			blinker.stop();
+			if (timeView != null) timeView.setVisibility(View.VISIBLE);
+		}
+		if (timeView != null) timeView.removeCallbacks(progressRunnable);
+		if (seekBar != null) seekBar.removeCallbacks(progressRunnable);
 		titleView = null;
 		seekBar = null;
 		hideRefreshItem();
