@@ -290,9 +290,11 @@ public class Radio207167_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (isExpanderCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, id);
+                    if (cancelled || isExpanderCancelled()) {
+                        if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            broadcastError(null, id);
+                        }
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(basePlaylist);
