@@ -215,17 +215,27 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 
 				// Auto-play waits for the service to be bound. An explicit AutoPlayTrack from the
 				// intent wins over track 0, and both flags are cleared so a later reconnect does
-				// not play again.
+				// not play again. As in refreshList, it starts only if the service is stopped, or
+				// paused on a different playlist.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 
 					autoPlayPending = false;
 				}
@@ -980,7 +990,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode)
 			{
@@ -2195,7 +2205,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 							// If there's a folder, add the filename to it.
 
 							String fileName = audioItem.uri;
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 
 							if (path == null || "".equals(path))
 							{
@@ -2508,7 +2518,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 
@@ -2533,6 +2543,27 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		// onServiceConnected starts the blinker again if playback is still paused.
+		if (blinkHelper != null)
+		{
+			blinkHelper.stop();
+
+			if (currentTimeView != null)
+			{
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
+
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
+
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressRunnable);
+		}
+
 		// These views are looked up again on demand after the activity restarts.
 		trackTitleView = null;
 		seekBar = null;
@@ -2549,7 +2580,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * E.g. title "T", artist "A", album "B" gives "T (A, B)", and album alone gives "T (B)". A
 	 * shareable item gets its uri appended after a space. An item without a title falls back to
-	 * its uri. The result is always wrapped in listening_to, even when empty.
+	 * its uri. A non-empty result is wrapped in listening_to; an empty one is returned as is.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem)
 	{
@@ -2645,7 +2676,10 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		statusText = getString(R.string.listening_to, statusText);
+		if (statusText.length() > 0)
+		{
+			statusText = getString(R.string.listening_to, statusText);
+		}
 
 		return statusText;
 	}
@@ -3358,7 +3392,8 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (mode == null)
 		{
