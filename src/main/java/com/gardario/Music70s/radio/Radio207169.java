@@ -147,16 +147,24 @@ public class Radio207169 extends AndromoActivity
 				}
 
 				// A track named in the launch intent wins over the default play-from-start. Both
-				// requests are cleared so a later reconnect does not start playback again.
+				// requests are cleared so a later reconnect does not start playback again. As in
+				// refreshList, playback starts only when the service is stopped, or is paused on
+				// another playlist.
+				boolean samePlaylist = Radio207169.this.playlist.isSameAs(Radio207169.this.audioService.getPlaylist());
+				boolean canAutoPlay = Radio207169.this.audioService.isStopped() || Radio207169.this.audioService.isPaused() && !samePlaylist;
 				if(Radio207169.this.autoPlayTrack >= 0) {
-					Radio207169.this.playTrack(Radio207169.this.autoPlayTrack);
+					if(canAutoPlay) {
+						Radio207169.this.playTrack(Radio207169.this.autoPlayTrack);
+					}
 					Radio207169.this.autoPlayTrack = -1;
 					Radio207169.this.autoPlayPending = false;
 					return;
 				}
 
 				if(Radio207169.this.autoPlayPending) {
-					Radio207169.this.playTrack(0);
+					if(canAutoPlay) {
+						Radio207169.this.playTrack(0);
+					}
 					Radio207169.this.autoPlayPending = false;
 				}
 			}
@@ -245,8 +253,8 @@ public class Radio207169 extends AndromoActivity
 	/**
 	 * Builds the share text. Title "Song", album "Live", artist "Band" and no year give "Song
 	 * (Live, Band)"; with only a year Y the result is "Song (Y)". Remote items append the URL
-	 * after a space. With no title the URL alone is used, and with neither the resource is
-	 * formatted with an empty string.
+	 * after a space. With no title the URL alone is used, and with neither an empty string is
+	 * returned.
 	 */
 	private String buildListeningText(AudioItem item) {
 		String text = "";
@@ -315,7 +323,7 @@ public class Radio207169 extends AndromoActivity
 			}
 		}
 
-		return this.getString(R.string.listening_to, text);
+		return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -905,7 +913,7 @@ public class Radio207169 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if(shuffleMode == null) {
 			if(this.playlist != null) {
 				shuffleMode = this.playlist.shuffleMode;
@@ -1230,7 +1238,7 @@ public class Radio207169 extends AndromoActivity
 					this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 				}
 			} else if(id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeatMode) {
 				case OFF:
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1548,7 +1556,7 @@ public class Radio207169 extends AndromoActivity
 		Intent intent = this.getIntent();
 		boolean fromNotification;
 		if(intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;
@@ -1981,6 +1989,9 @@ public class Radio207169 extends AndromoActivity
 						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
 							@Override
 							public final void onTrackInfo(TrackMetadata metadata) {
+								if(metadata == null || metadata == TrackMetadata.empty()) {
+									Radio207169.this.lastBadHtml = item.uri;
+								}
 								Radio207169.this.showTrackInfo(item, metadata);
 							}
 						};
@@ -2006,7 +2017,7 @@ public class Radio207169 extends AndromoActivity
 					this.metadataTask = assetTask;
 					try {
 						String url = item.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set. An
 						// asset that cannot be opened shows empty info, posted like the success
 						// path.
@@ -2216,7 +2227,7 @@ public class Radio207169 extends AndromoActivity
 			this.cacheTask = null;
 		}
 
-		if(this.serviceBound) {
+		if(this.serviceBound || this.bindingPending) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindingPending = false;
@@ -2235,6 +2246,22 @@ public class Radio207169 extends AndromoActivity
 		if(this.playlistReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
+		}
+
+		// onServiceConnected starts the blinker again if playback is still paused.
+		if(this.blinkRunnable != null) {
+			this.blinkRunnable.stop();
+			if(this.timeCurrentView != null) {
+				this.timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
+
+		if(this.timeCurrentView != null) {
+			this.timeCurrentView.removeCallbacks(this.progressRunnable);
+		}
+
+		if(this.progressSeekBar != null) {
+			this.progressSeekBar.removeCallbacks(this.progressRunnable);
 		}
 
 		// Cached views are dropped so they are looked up again after the next start, and the title
