@@ -368,6 +368,7 @@ public class Radio207169_PlaylistManager extends IntentService
 					{
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null)
 					{
