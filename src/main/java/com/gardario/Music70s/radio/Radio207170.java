@@ -182,15 +182,21 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// An explicit track index from the launch intent wins over plain autoplay. Both
-				// flags are cleared, so the start happens at most once.
+				// flags are cleared, so the start happens at most once. As in refreshList, a
+				// stopped service, or one paused on a different list, autoplays.
+				boolean idle = audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist();
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (idle) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlay = false;
 					return;
 				}
 				if (autoPlay) {
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					autoPlay = false;
 				}
 			}
@@ -607,7 +613,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else {
@@ -1146,7 +1152,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the service when this activity is stopped.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -1165,6 +1171,13 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// Cached views are dropped so they are looked up again after restart.
@@ -1581,6 +1594,9 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 							{
 								@Override
 								public void onTrackInfo(TrackMetadata metadata) {
+									if (metadata == null || metadata == TrackMetadata.empty()) {
+										lastBadHtml = audioItem.uri;
+									}
 									showTrackInfo(audioItem, metadata);
 								}
 							};
@@ -1605,7 +1621,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 							currentTask = task;
 							try {
 								String filename = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// For example, folder "music" and URI "a.mp3" give "music/a.mp3".
 								// A null or empty folder leaves just "a.mp3".
 								String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2031,8 +2047,8 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 			setShuffleMode(order, text);
 		}
 		else if (id == R.id.indicator_repeat) {
-			// mode is fixed at OFF here, so each tap selects ONE_TRACK.
-			RepeatMode mode = RepeatMode.OFF;
+			// Each tap moves the playlist's mode on: OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
+			RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 
 			switch (mode) {
 				case OFF: {
@@ -2252,11 +2268,11 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Yields SEQUENTIAL, so playlists built or loaded here start in order.
+	 * Yields the playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private ShuffleMode getPlaylistMode()
 	{
-		ShuffleMode order = ShuffleMode.SEQUENTIAL;
+		ShuffleMode order = null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.shuffleMode;
@@ -2377,7 +2393,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 					// if that track sat at index 3 in the old list and the reloaded list puts it
 					// at index 5, the new list's current index becomes 5. A lookup that finds
 					// nothing leaves the index alone.
-					if (playlistTrackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(playlistTrackIndex), audioService.getCurrentItem())) {
+					if (playlistTrackIndex == -1 || !newPlaylist.isValidIndex(playlistTrackIndex) || !AudioItem.areSame(newPlaylist.getItem(playlistTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							// First try to find the item itself. If that fails, try using its URI.
@@ -2605,7 +2621,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. For example, title "Song" with artist "A" and year "1975" gives "Song
 	 * (A, 1975)", followed by a space and the URI when the item is shareable. With no title, only
-	 * the URI is used.
+	 * the URI is used. With neither, the text is empty.
 	 */
 	private String listeningToText(AudioItem item)
 	{
@@ -2659,7 +2675,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, trackName);
+		return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
 	}
 
 	/**
