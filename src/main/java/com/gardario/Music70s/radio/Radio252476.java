@@ -387,7 +387,7 @@ public class Radio252476 extends AndromoActivity
       else if (childId == R.id.indicator_repeat)
       {
         // Toggle through options
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
         switch (mode)
         {
           case OFF:
@@ -801,7 +801,7 @@ public class Radio252476 extends AndromoActivity
     boolean fromNotification = false;
     if (intent != null)
     {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play is armed only on a fresh launch that did not come from the notification.
@@ -1353,7 +1353,7 @@ public class Radio252476 extends AndromoActivity
               {
                 // Open the asset, inside the playlist's folder if it has one
                 String filename = audioItem.uri;
-                String folder = playlist.folder;
+                String folder = ((playlist != null) ? playlist.folder : null);
                 // Asset names are relative to the playlist folder. For example, folder "music" and
                 // file "a.mp3" open "music/a.mp3", while a null or empty folder opens the name as
                 // is.
@@ -1583,9 +1583,8 @@ public class Radio252476 extends AndromoActivity
       cacheTask = null;
     }
 
-    // The service is only unbound when bound. A bind that is still pending at this point is not
-    // undone here.
-    if (serviceBound)
+    // The service is unbound when bound, and a bind that is still pending is undone as well.
+    if (serviceBound || serviceBinding)
     {
       unbindService(playbackConnection);
       serviceBound = false;
@@ -1609,6 +1608,19 @@ public class Radio252476 extends AndromoActivity
       localBroadcast.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+
+    // onServiceConnected starts the blinker again if playback is still paused.
+    if (blinkTimer != null)
+    {
+      blinkTimer.stop();
+      if (timeCurrentView != null)
+        timeCurrentView.setVisibility(View.VISIBLE);
+    }
+
+    if (timeCurrentView != null)
+      timeCurrentView.removeCallbacks(progressUpdater);
+    if (seekBar != null)
+      seekBar.removeCallbacks(progressUpdater);
 
     // The cached views are dropped so the next start finds them again and refreshes the title.
     trackTitleView = null;
@@ -1807,7 +1819,7 @@ public class Radio252476 extends AndromoActivity
    */
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null)
     {
       if (playlist != null)
@@ -2354,7 +2366,9 @@ public class Radio252476 extends AndromoActivity
         // flags are cleared so that refreshPlaylistView does not start playback a second time.
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          boolean streamIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !streamIsCurrent))
+            playTrack(autoPlayTrack);
 
           // Only do this when the service is ready
           autoPlayTrack = -1;
@@ -2364,7 +2378,9 @@ public class Radio252476 extends AndromoActivity
 
         if (autoPlayPending)
         {
-          playTrack(0);
+          boolean streamIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !streamIsCurrent))
+            playTrack(0);
           autoPlayPending = false;
         }
       }
@@ -2470,8 +2486,7 @@ public class Radio252476 extends AndromoActivity
       }
       else
       {
-        // Without a title the file name is used, and an empty description is still wrapped in
-        // listening_to.
+        // Without a title the file name is used. An empty description is returned unwrapped.
         String filename = audioItem.uri;
         if ((filename != null) && (filename.length() > 0))
         {
@@ -2480,7 +2495,7 @@ public class Radio252476 extends AndromoActivity
       }
     }
 
-    String format = getString(R.string.listening_to, description);
+    String format = (description.length() > 0) ? getString(R.string.listening_to, description) : "";
     return format;
   }
 
