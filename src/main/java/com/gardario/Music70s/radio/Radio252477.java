@@ -166,13 +166,19 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                 // An explicit track index from the launching intent takes precedence over plain
                 // auto-play from track 0. Both flags are cleared so auto-play happens once per
                 // launch.
+                boolean idle = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (idle) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -263,8 +269,8 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for a track. A track with a title gives "title (album, artist, year)",
      * omitting missing parts and the parentheses when all are missing. Streams get their URL
-     * appended. A track without a title falls back to its URL. The result is always wrapped in the
-     * listening_to string.
+     * appended. A track without a title falls back to its URL. A non-empty result is wrapped in the
+     * listening_to string; an empty one is returned as is.
      */
     private String describeTrack(AudioItem track) {
         String description = "";
@@ -324,7 +330,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -838,7 +844,8 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = currentRepeatMode();
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : currentRepeatMode();
 
                 switch (mode) {
                     case OFF: {
@@ -1306,7 +1313,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
         Intent i = getIntent();
         if (i != null) {
             // Autoplay track specified
-            autoPlayTrackIndex = i.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? i.getIntExtra("AutoPlayTrack", -1) : -1;
 
             fromNotification = i.getBooleanExtra("fromNotification", false);
         }
@@ -1714,7 +1721,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind playback service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Both flags are cleared so the next onStart() binds again.
             unbindService(playerConnection);
             serviceBound = false;
@@ -1732,6 +1739,13 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // These views are looked up again on demand. updateNowPlaying() refreshes the title only
@@ -2139,7 +2153,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String mediaUri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder, for example folder
                         // "audio" and URL "a.mp3" give "audio/a.mp3". An empty or null folder uses
                         // the URL as is.
@@ -2276,7 +2290,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
 
         if (order == null) {
             if (playlist != null) {
@@ -3001,7 +3015,9 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(track.uri);
+                    if (track.type.isLiveStream() && (info == null || info == TrackMetadata.empty())) {
+                        lastBadHtml = track.uri;
+                    }
                 }
             });
         }
