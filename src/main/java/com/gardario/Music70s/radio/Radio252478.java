@@ -628,13 +628,20 @@ public class Radio252478 extends AndromoActivity
                     }
                     // An explicit AutoPlayTrack from the starting intent takes priority over
                     // starting at track 0. Both flags are cleared so auto-play fires at most once
-                    // per bind.
+                    // per bind. As in refreshList, it starts only when the service is stopped, or
+                    // paused on another playlist.
+                    final boolean canAutoPlay = audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -667,7 +674,7 @@ public class Radio252478 extends AndromoActivity
 
     /**
      * Example: title "A", artist "B", year "1975" gives "A (B, 1975)". Album only gives "A (C)".
-     * With no title the URI is used. A null item formats an empty string. The suffix flag appends
+     * With no title the URI is used. A null item gives an empty string. The suffix flag appends
      * the URI after a space, and only when a title exists.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -721,7 +728,7 @@ public class Radio252478 extends AndromoActivity
             }
         }
         // Return text message to update status with.
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1266,7 +1273,8 @@ public class Radio252478 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewID == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1624,7 +1632,7 @@ public class Radio252478 extends AndromoActivity
 
         final Intent startingIntent = getIntent();
         if (startingIntent != null) {
-            autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only to a fresh launch, not to recreation and not to an opening from
@@ -2063,9 +2071,9 @@ public class Radio252478 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                // playlist is assumed non-null here. Example: folder "audio" and
-                                // uri "song.mp3" open the asset "audio/song.mp3".
-                                String audioFolder = playlist.folder;
+                                // playlist may still be null after a restore. Example: folder "audio"
+                                // and uri "song.mp3" open the asset "audio/song.mp3".
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 if ((audioFolder != null) && !"".equals(audioFolder)) {
                                     uri = audioFolder + "/" + uri;
                                 }
@@ -2200,7 +2208,7 @@ public class Radio252478 extends AndromoActivity
         playerType = PodcastPreferences.getPlayerType(this);
 
         // bindPending stops a second bind while the first has not connected yet. Both flags are
-        // reset in onStop only if the bind completed.
+        // reset in onStop, whether the bind completed or is still pending.
         if (!serviceBound) {
             if (!bindPending) {
                 bindPending = true;
@@ -2266,7 +2274,7 @@ public class Radio252478 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -2282,6 +2290,19 @@ public class Radio252478 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (blinker != null) {
+            blinker.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // Nulling these forces setTrackTitle and the Stopped handler to look the views up again
         // after restart, and lets syncPlaybackUi reset the title.
@@ -2520,7 +2541,11 @@ public class Radio252478 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        final SharedPreferences preferences = getAudioPreferences();
+        final String savedMode = (preferences != null)
+                ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (savedMode != null)
+                ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
