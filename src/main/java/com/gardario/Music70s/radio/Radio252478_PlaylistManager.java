@@ -336,6 +336,7 @@ public class Radio252478_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					// do the playlist expansion
 					Resources resources = getResources();
