@@ -137,7 +137,14 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
 
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = preferences();
+        if (preferences != null) {
+            String storedMode = preferences.getString("PLAYLIST_MODE", null);
+            if (storedMode != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -550,7 +557,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch that isn't from the notification. Rotation and
@@ -696,7 +703,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1232,8 +1239,8 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds a share line from the item's fields. A title with artist "A" and year "1977" but no
 	 * album gives "Title (A, 1977)", and the url follows after a space when the item has one.
-	 * Without a title, only the url is used. The result is always passed through the listening_to
-	 * format.
+	 * Without a title, only the url is used. A non-empty result is passed through the listening_to
+	 * format; with neither title nor url the result is empty.
 	 */
 	private String nowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -1288,6 +1295,9 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText += audioItem.uri;
                 }
             }
+        }
+        if (nowPlayingText.length() == 0) {
+            return nowPlayingText;
         }
         return getString(R.string.listening_to, nowPlayingText);
     }
@@ -1732,7 +1742,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1751,6 +1761,13 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrent != null) {
+            timeCurrent.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Views are dropped so the lazy lookups find them again, and a null title view makes
@@ -1832,13 +1849,18 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                 // Autoplay is settled by whichever of this callback and refreshList runs first
                 // with both a playlist and a bound service. Both of them clear the flags, so a
                 // track is only started once.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                 }
                 else if (autoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -2184,7 +2206,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset items are opened relative to the playlist folder when there is
                             // one. For example, folder "a" and url "b.mp3" give "a/b.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
