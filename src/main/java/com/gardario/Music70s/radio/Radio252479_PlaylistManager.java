@@ -123,6 +123,8 @@ public class Radio252479_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded (ret2);
 					}
 				}
+				else if (!this.loader.isCancelled())
+					ret = PlaylistStatus.ERROR_LOADING;
 			}
 			catch (FileNotFoundException ex) {
 				ret = PlaylistStatus.NOT_FOUND;
@@ -132,8 +134,7 @@ public class Radio252479_PlaylistManager extends IntentService {
 				ret = PlaylistStatus.ERROR_LOADING;
 			}
 		}
-		// ret stays null on success, cancel or a failure without an exception, so FRESH or LOADING
-		// is kept.
+		// ret stays null on success or cancel, so FRESH or LOADING is kept.
 		if (ret != null)
 			setStatus (ret);
 		return ret2;
@@ -334,6 +335,7 @@ public class Radio252479_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null) {
 						final Radio252479_PlaylistManager app = this;
