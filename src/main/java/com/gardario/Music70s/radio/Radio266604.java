@@ -136,7 +136,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -480,7 +480,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode) {
                 case OFF:
@@ -953,7 +953,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             savedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1446,7 +1446,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
 
         // The binding flags are reset here, because onServiceDisconnected runs only when the
         // service dies and not on unbind.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1465,6 +1465,22 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         trackTitleView = null;
@@ -1550,14 +1566,21 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
 
                 // Autoplay happens once per launch. An explicit AutoPlayTrack from the intent wins
                 // over the default of track 0. Both flags are cleared, so a later reconnect does
-                // not restart playback.
+                // not restart playback. As in refreshList, it starts only when the service is
+                // stopped, or paused on some other playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2576,7 +2599,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "Title (Artist, Album, Year) uri", leaving out empty parts and the brackets when all
      * three are empty. Example: title "Song", year "1975", no artist or album gives "Song (1975)".
-     * With no title only the URI is used, and the result is always wrapped in the listening_to
+     * With no title only the URI is used, and a non-empty result is wrapped in the listening_to
      * string.
      */
     private String describeItem(AudioItem item) {
@@ -2646,8 +2669,10 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String stationName = desc;
-        desc = getString(R.string.listening_to, stationName);
+        if (desc.length() > 0) {
+            String stationName = desc;
+            desc = getString(R.string.listening_to, stationName);
+        }
         return desc;
     }
 
@@ -3332,7 +3357,9 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
 
                                                     showDialog(DIALOG_TRACK_INFO);
 
-                                                    isNewBadHtml(i.uri);
+                                                    if (tm == null || tm == TrackMetadata.empty()) {
+                                                        lastBadHtml = i.uri;
+                                                    }
                                                 }
                                             });
                                         }
@@ -3370,7 +3397,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
 
                                 try {
                                     String url = item.uri;
-                                    String audioFolder = playlist.folder;
+                                    String audioFolder = (playlist != null) ? playlist.folder : null;
 
                                     if (audioFolder != null && !"".equals(audioFolder)) {
                                         url = audioFolder + "/" + url;
