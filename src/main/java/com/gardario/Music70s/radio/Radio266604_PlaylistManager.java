@@ -200,7 +200,7 @@ public class Radio266604_PlaylistManager extends android.app.IntentService
                     outputIntent.setAction (getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     outputIntent.addCategory (android.content.Intent.CATEGORY_DEFAULT);
                     // STATUS carries what loadPlaylist recorded, such as STALE or NOT_FOUND. It
-                    // stays LOADING when the loader reported failure without throwing.
+                    // is ERROR_LOADING when the loader reported failure without throwing.
                     outputIntent.putExtra ("com.gardario.Music70s.radio.PlaylistManager.extra.STATUS", _status.name());
                     outputIntent.putExtra ("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast (outputIntent);
@@ -257,6 +257,7 @@ public class Radio266604_PlaylistManager extends android.app.IntentService
                 newStatus = PlaylistStatus.CANCELLED_EXPANDING;
                 setStatus (newStatus);
                 sendErrorBroadcast (null, ply.id);
+                return;
             }
             else if (ply != null)
             {
@@ -371,7 +372,7 @@ public class Radio266604_PlaylistManager extends android.app.IntentService
     private Playlist loadPlaylist (String filename, long maxAgeMs)
     {
         // Returns null when the loader is cancelled or failed, or when the file is too old,
-        // missing or unreadable. Every case except cancel or failure records its own status.
+        // missing or unreadable. Every case except cancel records its own status.
         Playlist result = null;
 
         _loader = new Playlist.PlaylistLoader();
@@ -385,7 +386,11 @@ public class Radio266604_PlaylistManager extends android.app.IntentService
 
             _loader.load (this, filename);
             if (_loader.isCancelled() || _loader.hasFailed())
+            {
+                if (!_loader.isCancelled())
+                    setStatus (PlaylistStatus.ERROR_LOADING);
                 return result;
+            }
 
             // Example: with maxAgeMs 86400000 and savedAt two days back, fileOlderByMs is
             // 172800000, which is over the limit, so STALE. A negative age, meaning savedAt is in
