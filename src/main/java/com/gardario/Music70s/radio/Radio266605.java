@@ -302,7 +302,11 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(saved);
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -314,6 +318,15 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
         }
 
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode()
+    {
+        SharedPreferences prefs = getPrefs();
+        String saved = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+        if (saved != null)
+            return Playlist.RepeatMode.valueOf(saved);
+        return (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -663,18 +676,23 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(s);
                 }
 
-                // setup service to play from the given track
+                // setup service to play from the given track; as in refreshList, only when the
+                // service is stopped, or paused on another playlist
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
                     // autoplay from specific track index
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
                     // autoplay from first track
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -705,8 +723,8 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // unbind the audio service
-        if (serviceBound)
+        // unbind the audio service, also while a bind is still pending
+        if (serviceBound || serviceStarting)
         {
             unbindService(playerConnection);
             // Both flags are cleared so the next onStart binds again.
@@ -736,6 +754,19 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (blinker != null)
+        {
+            blinker.stop();
+            if (currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
+        }
+
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
 
         // These cached views are dropped so they are found again. A null trackTitleView also makes
         // updateNowPlaying rewrite the title.
@@ -1081,7 +1112,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
             else if (id == R.id.indicator_repeat)
             {
                 // get current mode
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode)
                 {
@@ -1184,7 +1215,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for an item. For example, title "Song", artist "A" and year "1975"
      * give "Song (A, 1975)", then a space and the url when there is one. An item with no title
-     * uses only its url. The result is always wrapped in the listening_to string.
+     * uses only its url. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -1245,7 +1276,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                     text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
 
@@ -2155,7 +2186,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                 boolean playingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // get restored playlist
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio266605_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
@@ -2473,7 +2504,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.flagged)
                             {
                                 // item is flagged -- check if stored file exists
-                                boolean exists = (isWiFi && radio.isFileCached(cacheItem.fileName));
+                                boolean exists = radio.isFileCached(cacheItem.fileName);
                                 if (!exists)
                                 {
                                     // file does not exist -- remove indicator
@@ -2484,7 +2515,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // item is not flagged -- check if stored file exists
-                                boolean exists = (isWiFi && radio.isFileCached(cacheItem.fileName));
+                                boolean exists = radio.isFileCached(cacheItem.fileName);
                                 if (exists)
                                 {
                                     // file exists -- add back indicator
@@ -2561,7 +2592,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.flagged)
                             {
                                 // item is flagged -- check if stored file exists
-                                boolean exists = (isWiFi && radio.isFileCached(cacheItem.fileName));
+                                boolean exists = radio.isFileCached(cacheItem.fileName);
                                 if (!exists)
                                 {
                                     // file does not exist -- remove indicator
@@ -2572,7 +2603,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // item is not flagged -- check if file exists
-                                boolean exists = (isWiFi && radio.isFileCached(cacheItem.fileName));
+                                boolean exists = radio.isFileCached(cacheItem.fileName);
                                 if (exists)
                                 {
                                     // file exists -- add back indicator
@@ -3202,7 +3233,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                             filename = folder + "/" + filename;
 
@@ -3286,7 +3317,8 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    if (item.type.isLiveStream() && isNewHtml(item.uri) && (metadata == null || metadata == TrackMetadata.empty()))
+                        lastBadHtml = item.uri;
                 }
             });
         }
