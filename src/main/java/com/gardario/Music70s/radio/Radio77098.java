@@ -858,7 +858,7 @@ public class Radio77098 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 		    unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -876,6 +876,17 @@ public class Radio77098 extends AndromoActivity
 			playlistReceiver = null;
 		}
 
+		// onServiceConnected starts the blinker again if playback is still paused.
+		if (blinker != null) {
+			blinker.stop();
+			if (currentTimeView != null)
+				currentTimeView.setVisibility(View.VISIBLE);
+		}
+
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
 		// Clear control view objects
 		trackTitleView = null;
 		seekBar = null;
@@ -1123,7 +1134,9 @@ public class Radio77098 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewFailedUrl(item.uri);
+					if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())
+							&& isNewFailedUrl(item.uri))
+						lastFailedUrl = item.uri;
 				}
 			});
 		}
@@ -1232,7 +1245,8 @@ public class Radio77098 extends AndromoActivity
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
 							getString(R.string.audio_shuffle_is_off));
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1308,13 +1322,18 @@ public class Radio77098 extends AndromoActivity
 					audioService.setAutoPlay(false);
             	}
             	
-            	// Start playing if autoplay is pending
+            	// Start playing if autoplay is pending, only when the service is stopped or paused on
+				// some other playlist, as in refreshPlaylistView.
+				boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay)
+						playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
 				} else if (autoPlayPending) {
-                    playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
                     autoPlayPending = false;
 				}
             }
@@ -1914,7 +1933,8 @@ public class Radio77098 extends AndromoActivity
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String modeName = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = (modeName != null) ? Playlist.ShuffleMode.valueOf(modeName) : null;
 		if (shuffleMode == null) {
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
@@ -2428,7 +2448,8 @@ public class Radio77098 extends AndromoActivity
 	/**
 	 * Builds the share text in this order: title, then artist, album and year in parentheses for
 	 * those present, then the URI for web items, all wrapped in listening_to. Example: title Song,
-	 * artist Band and year 1975 give Song (Band, 1975). With no title, the URI alone is used.
+	 * artist Band and year 1975 give Song (Band, 1975). With no title, the URI alone is used. With
+	 * neither, an empty string is returned.
 	 */
 	private String describeTrack(AudioItem item) {
 		String track = "";
@@ -2470,7 +2491,7 @@ public class Radio77098 extends AndromoActivity
 					track = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, track);
+		return track.length() == 0 ? "" : getString(R.string.listening_to, track);
 	}
 
 	private void showToast(String msg) {
@@ -2727,7 +2748,7 @@ public class Radio77098 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							String track = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened under the playlist folder when one is set.
 							// Example: folder music and uri a.mp3 open music/a.mp3.
 							if (folder != null && !"".equals(folder))
