@@ -149,13 +149,19 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                 // An explicit track index wins over the generic autoplay of track 0. Both flags
                 // are cleared, so a later reconnect does not start playback again.
                 if (Radio77099.this.autoPlayIndex >= 0) {
-                    Radio77099.this.playTrackAt(Radio77099.this.autoPlayIndex);
+                    boolean same = Radio77099.this.playlist.isSameAs(Radio77099.this.audioService.getPlaylist());
+                    if (Radio77099.this.audioService.isStopped() || Radio77099.this.audioService.isPaused() && !same) {
+                        Radio77099.this.playTrackAt(Radio77099.this.autoPlayIndex);
+                    }
                     Radio77099.clearAutoPlayIndex(Radio77099.this);
                     Radio77099.clearAutoPlayPending(Radio77099.this);
                     return;
                 }
                 if (Radio77099.this.autoPlayPending) {
-                    Radio77099.this.playTrackAt(0);
+                    boolean same = Radio77099.this.playlist.isSameAs(Radio77099.this.audioService.getPlaylist());
+                    if (Radio77099.this.audioService.isStopped() || Radio77099.this.audioService.isPaused() && !same) {
+                        Radio77099.this.playTrackAt(0);
+                    }
                     Radio77099.clearAutoPlayPending(Radio77099.this);
                 }
             }
@@ -249,6 +255,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
     }
 
     // Builds the "listening to" share text: title, optional details in parentheses and, if shareable, the URI.
+    // With neither title nor URI the text is empty.
     private String getShareText(AudioItem item) {
         String s = "";
         if (item != null) {
@@ -288,7 +295,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(com.gardario.Music70s.radio.R.string.listening_to, s);
+        return s.length() == 0 ? "" : getString(com.gardario.Music70s.radio.R.string.listening_to, s);
     }
 
     /**
@@ -395,7 +402,10 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                     // the track info view only while showingTrackInfo is true.
                     Radio77099.this.showingTrackInfo = true;
                     Radio77099.this.showDialog(2);
-                    Radio77099.this.shouldFetchInfo(item.uri);
+                    if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())
+                            && Radio77099.this.shouldFetchInfo(item.uri)) {
+                        Radio77099.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -958,7 +968,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getCurrentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1301,7 +1311,8 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (id == com.gardario.Music70s.radio.R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1660,7 +1671,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification;
         if (intent != null) {
             // -1 means no track was requested.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2127,7 +2138,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or
                         // empty folder opens the uri as given.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2350,8 +2361,8 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        // Unbinds only after the connection has completed.
-        if (serviceBound) {
+        // Unbinds whenever a bind was made, even if the connection was later lost.
+        if (serviceBound || bindingService) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingService = false;
@@ -2367,6 +2378,19 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (blinker != null) {
+            blinker.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(0);
+            }
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // Cached views are dropped so lookups repeat after restart. A null trackTitleView also
         // makes syncPlaybackUi reload the now-playing text.
