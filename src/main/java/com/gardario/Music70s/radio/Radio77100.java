@@ -220,8 +220,10 @@ public class Radio77100 extends AndromoActivity
                 }
             }
         }
-        // The text is always wrapped in the listening_to string, including when it is empty.
-        trackName = getString(com.gardario.Music70s.radio.R.string.listening_to, trackName);
+        // The text is wrapped in the listening_to string only when it is not empty.
+        if (trackName.length() > 0) {
+            trackName = getString(com.gardario.Music70s.radio.R.string.listening_to, trackName);
+        }
         return trackName;
     }
 
@@ -1746,17 +1748,25 @@ public class Radio77100 extends AndromoActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
+                // Playback starts only when the player is stopped, or paused on a different
+                // playlist, as in refreshPlaylistAdapter.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 // An explicit auto-play track takes precedence, and both pending flags are cleared
                 // so refreshPlaylistAdapter does not start playback a second time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     // Reset pending flag.
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     // Reset pending flag.
                     autoPlayPending = false;
                 }
@@ -1859,7 +1869,12 @@ public class Radio77100 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1971,7 +1986,8 @@ public class Radio77100 extends AndromoActivity
                 }
             }
             else if (id == com.gardario.Music70s.radio.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2063,7 +2079,7 @@ public class Radio77100 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(ARG_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(ARG_AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else {
@@ -2397,7 +2413,7 @@ public class Radio77100 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -2413,6 +2429,19 @@ public class Radio77100 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // Set view references to null;
         // must keep trackInfoView so Dialog methods still work.
@@ -2714,7 +2743,7 @@ public class Radio77100 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is folder-relative: folder "music" with URL
                                 // "a.mp3" opens "music/a.mp3", and an empty or null folder opens
                                 // "a.mp3".
@@ -2880,7 +2909,10 @@ public class Radio77100 extends AndromoActivity
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
-                            isNewHtml(ai.uri);
+                            if (ai.type.isLiveStream() && (trackMetadata == null ||
+                                    trackMetadata == TrackMetadata.empty()) && isNewHtml(ai.uri)) {
+                                lastBadHtml = ai.uri;
+                            }
                         }
                     });
         }
