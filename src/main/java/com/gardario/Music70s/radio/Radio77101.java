@@ -227,12 +227,16 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 					// A track requested by the launching intent takes precedence over the default
 					// start at track 0. Both flags are cleared so playback starts only once per
 					// bind.
+					boolean differsFromPlaybackList = !playlist.isSameAs(audioService.getPlaylist());
+					boolean canStart = audioService.isStopped() || (audioService.isPaused() && differsFromPlaybackList);
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (canStart)
+							playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
 						startPlayback = false;
 					} else if (startPlayback) {
-						playTrack(0);
+						if (canStart)
+							playTrack(0);
 						startPlayback = false;
 					}
 				}
@@ -323,8 +327,8 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 
 	private String describeItem(AudioItem item) {
 		// Example: title "T", artist "A", no album, year "Y" gives "T (A, Y)". A link URI is
-		// appended after a space. An item without a title falls back to its URI, and a null item
-		// formats an empty string into the "listening to" text.
+		// appended after a space. An item without a title falls back to its URI. A null item, or
+		// one with neither title nor URI, gives an empty string.
 		String description = "";
 
 		if (item != null) {
@@ -370,7 +374,8 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		description = getString(R.string.listening_to, description);
+		if (description.length() > 0)
+			description = getString(R.string.listening_to, description);
 
 		return description;
 	}
@@ -496,7 +501,8 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNotLastBad(item.uri);
+					if (!status && item.type.isLiveStream())
+						lastBadHtml = item.uri;
 				}
 			});
 		}
@@ -905,7 +911,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.shuffleMode;
@@ -1083,7 +1089,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 			else
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1446,7 +1452,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Playback starts automatically only on a fresh launch, not after recreation or when
@@ -1883,7 +1889,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 							infoLoadTask = assetTask;
 							try {
 								String name = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// A blank folder leaves the asset name as it is. Example: folder
 								// "F", uri "a.mp3" opens "F/a.mp3".
 								String path = (folder == null || "".equals(folder) ? name : folder + "/" + name);
@@ -2101,7 +2107,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2120,6 +2126,17 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 			playlistManagerReceiver = null;
 		}
 
+		// onServiceConnected starts the blinker again if playback is still paused.
+		if (blinker != null) {
+			blinker.stop();
+			if (timeCurrent != null)
+				timeCurrent.setVisibility(View.VISIBLE);
+		}
+
+		if (timeCurrent != null)
+			timeCurrent.removeCallbacks(progressRunnable);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressRunnable);
 		// View references are dropped so they are looked up again after the next start.
 		trackTitle = null;
 		seekBar = null;
