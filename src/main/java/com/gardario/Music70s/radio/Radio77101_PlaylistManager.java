@@ -118,6 +118,8 @@ public class Radio77101_PlaylistManager extends IntentService {
 				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException fnfe) {
 			// This must stay before the IOException catch, since FileNotFoundException is a
@@ -381,6 +383,7 @@ public class Radio77101_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
+				return;
 			} else if (source != null) {
 				Resources res = getResources();
 				if (res != null) {
