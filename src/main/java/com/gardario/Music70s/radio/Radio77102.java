@@ -192,15 +192,24 @@ public class Radio77102
 
                 // An explicit track from the launching intent wins over the default start at 0.
                 // Both flags are cleared, so a later rebind does not start playback again.
+                boolean same_playlist = playlist.isSameAs(audioService.getPlaylist());
+                boolean may_start = audioService.isStopped() || audioService.isPaused() && !same_playlist;
+
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (may_start)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (may_start)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -308,7 +317,8 @@ public class Radio77102
     /**
      * The title comes first, followed by the non-empty parts in brackets. For example, title
      * "Song", album "A" and artist "B" give "Song (A, B)". A remote item adds " " and its uri.
-     * With no title only the uri is used. The result is always wrapped in listening_to.
+     * With no title only the uri is used. The result is wrapped in listening_to, unless it is
+     * empty.
      */
     private String getNowPlayingText(@Nullable AudioItem item)
     {
@@ -389,7 +399,7 @@ public class Radio77102
             }
         }
 
-        return getString(R.string.listening_to, track_info);
+        return track_info.length() == 0 ? "" : getString(R.string.listening_to, track_info);
     }
 
     /**
@@ -1156,7 +1166,14 @@ public class Radio77102
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences shared_prefs = getPrefs();
+        String mode_name = shared_prefs != null ? shared_prefs.getString("PLAYLIST_MODE", null) : null;
+
+        if (mode_name != null)
+        {
+            mode = Playlist.ShuffleMode.valueOf(mode_name);
+        }
 
         if (mode == null)
         {
@@ -1615,7 +1632,7 @@ public class Radio77102
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode)
                 {
@@ -2051,7 +2068,7 @@ public class Radio77102
 
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             from_notification = intent.getBooleanExtra("fromNotification", false);
         }
         else
@@ -2724,7 +2741,7 @@ public class Radio77102
                     try
                     {
                         String file = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are folder/file, or just the file when the playlist has no
                         // folder or an empty one. For example, folder "a" and uri "b.mp3" give
                         // "a/b.mp3".
@@ -2996,7 +3013,7 @@ public class Radio77102
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || connectStarted)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -3019,6 +3036,24 @@ public class Radio77102
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (progressUpdater != null)
+        {
+            progressUpdater.stop();
+            if (timeView != null)
+                timeView.setVisibility(View.VISIBLE);
+        }
+
+        if (timeView != null)
+        {
+            timeView.removeCallbacks(progressRunnable);
+        }
+
+        if (progressBar != null)
+        {
+            progressBar.removeCallbacks(progressRunnable);
         }
 
         // Cached views are dropped so they are looked up again. The cleared titleView also makes
