@@ -313,8 +313,8 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Builds the share text for a track. Title "Song", artist "A", empty album and year "1975"
 	 * give "Song (A, 1975)". With only album "B" set, the result is "Song (B)". Without a title,
-	 * the uri is used and nothing else is added. The result is always wrapped in
-	 * R.string.listening_to.
+	 * the uri is used and nothing else is added. The result is wrapped in
+	 * R.string.listening_to, unless it is empty.
 	 */
 	private String buildListeningText(AudioItem item) {
 		String text = "";
@@ -363,7 +363,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -406,13 +406,19 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 						adapter.setPlaylist(oldPlaylist);
 				}
 				// An explicit track index wins over the pending start at track 0. Both are
-				// cleared, so auto-play runs at most once.
+				// cleared, so auto-play runs at most once. As in refreshPlaylistView(), it never
+				// interrupts playback or restarts this playlist's paused track.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService
+								.getPlaylist()));
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay)
+						playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -501,7 +507,9 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					shouldFetchMetadata(item.uri);
+					if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())
+							&& shouldFetchMetadata(item.uri))
+						lastBadHtml = item.uri;
 				}
 			});
 		}
@@ -825,7 +833,8 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode playlistMode;
-		playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		playlistMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (playlistMode == null) {
 			if (playlist != null)
 				playlistMode = playlist.shuffleMode;
@@ -990,7 +999,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 		// Both flags are cleared so the next onStart() binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1011,6 +1020,17 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 			playlistManagerReceiver = null;
 		}
 
+		// onServiceConnected starts the blinker again if playback is still paused.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+			if (timeCurrentView != null)
+				timeCurrentView.setVisibility(View.VISIBLE);
+		}
+
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
 		trackTitleView = null;
 		seekBar = null;
 
@@ -1191,7 +1211,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 		boolean startFromNotification = false;
 		if (intent != null) {
 			// -1 when the intent names no track.
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			startFromNotification = intent.getBooleanExtra("fromNotification",
 					false);
 		}
@@ -1494,7 +1514,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 					trackInfoTask = assetTask;
 					try {
 						String file = track.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
@@ -1701,7 +1721,8 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
