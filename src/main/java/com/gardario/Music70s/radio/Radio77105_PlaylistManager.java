@@ -287,6 +287,7 @@ public class Radio77105_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, partialPlaylist.id);
+					return;
 				} else {
 					if (partialPlaylist != null) {
 						resources = getResources();
