@@ -158,7 +158,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isPlayingThisPlaylist()) {
                 AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
-                    timeBlinker.stop();
+                    timeBlinker.start();
                 }
             }
 
@@ -184,12 +184,13 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
 
                 // Autoplay requests are cleared once they are used, so a later rebind (after
                 // onStop and onStart) does not start the track again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false; // autoPlayTrack takes precedence over autoPlayOnStart
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -201,8 +202,8 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Builds the "listening to" text. For example, title "Song", album "A", no artist, year "1975"
-     * and uri "u" give "Song (A, 1975) u". With no title only the uri is used, and a null item
-     * formats an empty name.
+     * and uri "u" give "Song (A, 1975) u". With no title only the uri is used. A null item, or
+     * one with neither title nor uri, gives an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String trackName = "";
@@ -243,7 +244,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() == 0 ? "" : getString(R.string.listening_to, trackName);
     }
 
     // type: 1 = ringtone, 2 = notification sound, 3 = alarm sound (also used as the permission request code)
@@ -373,7 +374,10 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBad7Html(item.uri);
+                    if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())
+                            && isNewBad7Html(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -810,7 +814,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                 setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1124,7 +1128,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
         boolean onBackExit = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             onBackExit = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay applies only to a fresh launch that did not come from the notification. A
@@ -1513,7 +1517,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" give "music/a.mp3"; an empty or null folder
                             // leaves the uri as it is.
-                            String playlistPath = playlist.folder;
+                            String playlistPath = playlist != null ? playlist.folder : null;
                             if (playlistPath != null && !"".equals(playlistPath)) {
                                 filepath = playlistPath + "/" + filepath;
                             }
@@ -1709,7 +1713,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbinding also clears serviceBinding, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1726,6 +1730,13 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+            if (timeView != null) timeView.setVisibility(View.VISIBLE);
+        }
+        if (timeView != null) timeView.removeCallbacks(progressUpdater);
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
         // The cached views are dropped and looked up again after restart.
         titleView = null;
         seekBar = null;
@@ -1905,7 +1916,9 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistOrder()
     {
-        Playlist.ShuffleMode state = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String saved = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode state = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (state == null) {
             if (playlist != null) {
                 state = playlist.shuffleMode;
@@ -2023,7 +2036,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                         }
                         updatePlayPauseButtons(true);
                         if (timeBlinker != null && timeView != null) {
-                            timeBlinker.start();
+                            timeBlinker.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) seekBar.setProgress(0);
@@ -2034,7 +2047,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                         resetTimeDisplay();
                         updatePlayPauseButtons(false);
                         if (timeBlinker != null && timeView != null) {
-                            timeBlinker.start();
+                            timeBlinker.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         // The title is blanked on stop, unless it already shows the "no track"
@@ -2048,7 +2061,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if (timeBlinker != null && timeView != null) {
-                            timeBlinker.start();
+                            timeBlinker.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2056,7 +2069,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (timeBlinker != null) {
-                            timeBlinker.stop();
+                            timeBlinker.start();
                         }
                         break;
                     }
@@ -2131,7 +2144,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && isPlayingThisPlaylist()) {
                         AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
-                            timeBlinker.stop();
+                            timeBlinker.start();
                         }
                     }
                 }
