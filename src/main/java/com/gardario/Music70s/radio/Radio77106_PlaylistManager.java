@@ -138,6 +138,8 @@ public class Radio77106_PlaylistManager extends IntentService {
 					playlist = playlistFile.createPlaylist(this);
 			        setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if ( playlistFile.hasFailed() ) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException fnfe) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -406,6 +408,7 @@ public class Radio77106_PlaylistManager extends IntentService {
 				if ( cancelled ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        	broadcastError(null, currentPlaylist.id);
+		        	return;
 				} else {
 					if ( currentPlaylist != null ) {
 						Resources res = getResources();
