@@ -162,14 +162,17 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoPlay(false);
                 }
 
+                boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThisList))
+                        playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThisList))
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -927,7 +930,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, description.toString());
+        return description.length() == 0 ? "" : getString(R.string.listening_to, description.toString());
     }
 
     private void requestRingtonePermission(final int ringtoneType, final int itemId) {
@@ -1162,7 +1165,8 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (buttonId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1305,7 +1309,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
         }
 
         // disconnect from the audio service
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -1322,6 +1326,19 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+            if (timeText != null)
+                timeText.setVisibility(View.VISIBLE);
+        }
+
+        // stop the progress updates (onStart starts them again while playing)
+        if (timeText != null)
+            timeText.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
 
         // set these views to null here (they are looked up again when needed)
         titleText = null;
@@ -1707,7 +1724,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
     //endregion
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -2275,7 +2292,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
                             currentTask = task;
                             try {
                                 String fromFile = item.uri;
-                                String fromFolder = playlist.folder;
+                                String fromFolder = playlist != null ? playlist.folder : null;
                                 String filePath = fromFolder != null && !"".equals(fromFolder)
                                         ? fromFolder + "/" + fromFile : fromFile;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
