@@ -536,7 +536,8 @@ public class Radio77108 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadPage(item.uri);
+                    if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty()) && isNewBadPage(item.uri))
+                        lastBadHtml = item.uri;
                 }
             });
         }
@@ -735,8 +736,10 @@ public class Radio77108 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // The default mode is fixed, so the fallbacks below are never used
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The stored mode is used first; the fallbacks below apply when none was stored
+        SharedPreferences preferences = getAudioPreferences();
+        String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (mode == null)
         {
@@ -1003,8 +1006,8 @@ public class Radio77108 extends AndromoActivity
 
     /**
      * Examples: title "Song", album "A", year "1975" and no artist give "Song (A, 1975)". Title
-     * alone gives "Song". A stream appends a space and its URI. An untitled item uses its URI. The
-     * result is always wrapped in the listening_to string.
+     * alone gives "Song". A stream appends a space and its URI. An untitled item uses its URI. A
+     * non-empty result is wrapped in the listening_to string; an empty one is returned as is.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -1073,6 +1076,8 @@ public class Radio77108 extends AndromoActivity
             }
         }
 
+        if (message.length() == 0)
+            return message;
         return getString(R.string.listening_to, message);
     }
 
@@ -1531,7 +1536,7 @@ public class Radio77108 extends AndromoActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            switch (Playlist.RepeatMode.OFF)
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
             {
                 case ALL_TRACKS:
                     setRepeatMode(Playlist.RepeatMode.OFF,
@@ -1966,17 +1971,23 @@ public class Radio77108 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
 
-                // Unlike refreshPlaylistAdapter, auto-play here starts without checking the
-                // service's playback state.
+                // As in refreshPlaylistAdapter, auto-play starts only when the service is stopped,
+                // or paused on a different playlist.
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlistMatches);
+
                 if (autoPlayIndex >= 0)
                 {
-                    playTrack(autoPlayIndex);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -2440,7 +2451,7 @@ public class Radio77108 extends AndromoActivity
                             try
                             {
                                 String assetName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Example: folder "music" and URI "a.mp3" give "music/a.mp3". A
                                 // null or empty folder uses the URI unchanged.
@@ -2765,8 +2776,9 @@ public class Radio77108 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Resetting serviceStarted lets the next onStart bind again.
-        if (serviceBound)
+        // Also unbinds a bind still pending. Resetting serviceStarted lets the next onStart bind
+        // again.
+        if (serviceBound || serviceStarted)
         {
             unbindService(playerServiceConnection);
             serviceBound = false;
@@ -2790,6 +2802,19 @@ public class Radio77108 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+            if (timeCurrentView != null)
+                timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
 
         // The views are looked up again lazily the next time they are needed.
         titleView = null;
@@ -2880,7 +2905,7 @@ public class Radio77108 extends AndromoActivity
         if (intent != null)
         {
             // -1 means no track was asked for.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
