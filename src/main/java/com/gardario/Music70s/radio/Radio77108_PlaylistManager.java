@@ -325,7 +325,9 @@ public class Radio77108_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// cancellation has already been reported
+					} else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						// if cancelled, don't replace the loaded playlist with it
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
