@@ -566,7 +566,7 @@ public class Radio77109 extends AndromoActivity
       final Intent intent = getIntent();
 
       if (intent != null) {
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
          isNotificationIntent = intent.getBooleanExtra("fromNotification", false);
       }
 
@@ -845,7 +845,7 @@ public class Radio77109 extends AndromoActivity
          cacheUpdateTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          unbindService(playConnection);
          serviceBound = serviceBinding = false;
       }
@@ -863,6 +863,21 @@ public class Radio77109 extends AndromoActivity
       if (playlistManagerReceiver != null) {
          broadcastManager.unregisterReceiver(playlistManagerReceiver);
          playlistManagerReceiver = null;
+      }
+
+      // onServiceConnected starts the blinker again if playback is still paused.
+      if (blinkController != null) {
+         blinkController.stop();
+         if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
+         }
+      }
+
+      if (timeView != null) {
+         timeView.removeCallbacks(progressUpdater);
+      }
+      if (seekBar != null) {
+         seekBar.removeCallbacks(progressUpdater);
       }
 
       // Cleared so the next start finds the views again and updateNowPlaying() rewrites the title.
@@ -975,7 +990,8 @@ public class Radio77109 extends AndromoActivity
             }
             break;
          case R.id.indicator_repeat:
-            final Playlist.RepeatMode state = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode state = (playlist != null && playlist.repeatMode != null)
+               ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (state) {
                case OFF:
@@ -1852,7 +1868,7 @@ public class Radio77109 extends AndromoActivity
 
                try {
                   String path = trackItem.uri;
-                  final String folder = playlist.folder;
+                  final String folder = playlist != null ? playlist.folder : null;
 
                   // Asset paths are relative to the playlist folder when one is set, e.g. folder
                   // "music" and uri "a.mp3" give "music/a.mp3".
@@ -2395,8 +2411,8 @@ public class Radio77109 extends AndromoActivity
 
    /**
     * Example: title "Song", album "A", artist "B" gives "Song (A, B)". A remote track then gets "
-    * " and its URI. An untitled track uses its URI alone. The result is always wrapped in the
-    * listening_to string.
+    * " and its URI. An untitled track uses its URI alone. A non-empty result is wrapped in the
+    * listening_to string; an empty one is returned as is.
     */
    private String describeTrack(final AudioItem trackItem) {
       String detail = "";
@@ -2460,7 +2476,9 @@ public class Radio77109 extends AndromoActivity
          }
       }
 
-      detail = getString(R.string.listening_to, detail);
+      if (detail.length() > 0) {
+         detail = getString(R.string.listening_to, detail);
+      }
 
       return detail;
    }
@@ -2547,7 +2565,7 @@ public class Radio77109 extends AndromoActivity
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode defaultMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode defaultMode = null;
 
       if (defaultMode == null) {
          if (playlist != null) {
@@ -3075,12 +3093,20 @@ public class Radio77109 extends AndromoActivity
 
             // Auto play runs here when refreshPlaylistView() could not run it because the service
             // was not bound yet. Both flags are cleared so it happens only once.
+            final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            final boolean mayAutoPlay =
+               audioService.isStopped() || audioService.isPaused() && !samePlaylist;
+
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (mayAutoPlay) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayPending = false;
             } else if (autoPlayPending) {
-               playTrack(0);
+               if (mayAutoPlay) {
+                  playTrack(0);
+               }
                autoPlayPending = false;
             }
          }
@@ -3397,7 +3423,6 @@ public class Radio77109 extends AndromoActivity
          boolean updated = false;
 
          if (activity.playlist != null && activity.audioCacheService != null) {
-            final boolean networkAvailable = NetworkState.isWifi();
             final boolean wifiConnected = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null) {
@@ -3421,13 +3446,13 @@ public class Radio77109 extends AndromoActivity
 
                         // Clear the flag if the cached file no longer exists.
                         if (cacheItem.flagged) {
-                           if (!(networkAvailable && activity.isCachedFile(cacheItem.fileName))) {
+                           if (!activity.isCachedFile(cacheItem.fileName)) {
                               activity.audioCacheService.setFlagged(uri, false);
                               updated = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // Flag a downloaded item whose cached file exists.
-                           if (networkAvailable && activity.isCachedFile(cacheItem.fileName)) {
+                           if (activity.isCachedFile(cacheItem.fileName)) {
                               activity.audioCacheService.setFlagged(uri, true);
                            } else {
                               activity.audioCacheService.setStatus(uri,
@@ -3492,7 +3517,7 @@ public class Radio77109 extends AndromoActivity
 
                         // For flagged items, remove the flag if the cached file no longer exists.
                         if (cacheItem.flagged) {
-                           if (networkAvailable && activity.isCachedFile(cacheItem.fileName)) {
+                           if (activity.isCachedFile(cacheItem.fileName)) {
                               continue;
                            }
 
@@ -3503,7 +3528,7 @@ public class Radio77109 extends AndromoActivity
                               continue;
                            }
 
-                           if (networkAvailable && activity.isCachedFile(cacheItem.fileName)) {
+                           if (activity.isCachedFile(cacheItem.fileName)) {
                               activity.audioCacheService.setFlagged(uri, true);
                            } else {
                               activity.audioCacheService.setStatus(uri,
