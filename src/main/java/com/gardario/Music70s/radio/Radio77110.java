@@ -586,7 +586,8 @@ public class Radio77110
                     // fills in the fields only while it is set.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty()) && isNewHtml(item.uri))
+                        lastBadHtml = item.uri;
                 }
             });  // handler.post()
         }
@@ -601,7 +602,10 @@ public class Radio77110
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -732,6 +736,8 @@ public class Radio77110
             else if (item.uri != null && item.uri.length() > 0)
                 trackInfo = item.uri;
         }
+        if (trackInfo.length() == 0)
+            return trackInfo;
         return getString(R.string.listening_to, trackInfo);
     }
 
@@ -1113,15 +1119,20 @@ public class Radio77110
                     audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack takes precedence over autoPlayOnStart. Both flags are spent here,
-                // so updateAdapter will not start a second play.
+                // so updateAdapter will not start a second play. As there, a track starts only if
+                // the service is stopped, or is paused on a different list.
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = (audioService.isStopped() || (audioService.isPaused() && ! sameList));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (playing)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (playing)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -1398,7 +1409,7 @@ public class Radio77110
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2089,7 +2100,7 @@ public class Radio77110
         boolean fromNotification = false;
         Intent appIntent = getIntent();
         if (appIntent != null) {
-            autoPlayTrack = appIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? appIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = appIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only to a fresh launch. It does not apply after recreation, or when
@@ -2247,8 +2258,8 @@ public class Radio77110
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinds only when connected. bindRequested is reset so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds when connected or when a bind was requested. bindRequested is reset so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             // Unbind from the audio service.
             unbindService(playerConnection);
             serviceBound = false;
@@ -2266,6 +2277,16 @@ public class Radio77110
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+            if (timeText != null)
+                timeText.setVisibility(View.VISIBLE);
+        }
+        if (timeText != null)
+            timeText.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
         // Clear references:
         titleText = null;
         // onStop clears these view fields, so setTitleText, resetPlayPosition and the progress
@@ -2566,7 +2587,7 @@ public class Radio77110
                             pendingTask = assetTask;
                             try {
                                 String assetPath = audioFileOrURI;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && ! "".equals(folder))
                                     assetPath = folder + "/" + assetPath;
                                 AssetFileDescriptor afd = getAssets().openFd(assetPath);
