@@ -180,7 +180,7 @@ public class Radio77111 extends AndromoActivity
 	{
 		// Worked example: title "Song", artist "A", no album and year "1977" give "Song (A,
 		// 1977)". Album "B" alone gives "Song (B)". With no title, the URI alone is used, or an
-		// empty string if there is none. The result always goes through the listening_to string.
+		// empty string if there is none. A non-empty result goes through the listening_to string.
 		String text = "";
 		if ( item != null )
 		{
@@ -238,6 +238,8 @@ public class Radio77111 extends AndromoActivity
 				}
 			}
 		}
+		if ( text.length() == 0 )
+			return text;
 		return getString( com.gardario.Music70s.radio.R.string.listening_to, text );
 	}
 
@@ -358,7 +360,8 @@ public class Radio77111 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog( 2 );
-					isNewBadHtml( item.uri );
+					if ( item.type.isLiveStream() && ( metadata == null || metadata == TrackMetadata.empty() ) && isNewBadHtml( item.uri ) )
+						lastBadHtml = item.uri;
 				}
 			} );
 		}
@@ -897,7 +900,11 @@ public class Radio77111 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences preferences = getAudioPreferences();
+		String storedMode = preferences != null ? preferences.getString( "PLAYLIST_MODE", null ) : null;
+		if ( storedMode != null )
+			shuffleMode = Playlist.ShuffleMode.valueOf( storedMode );
 		if ( shuffleMode == null )
 		{
 			if ( playlist != null )
@@ -1187,7 +1194,7 @@ public class Radio77111 extends AndromoActivity
 		// Cambiar el modo de repetición
 		else if ( id == com.gardario.Music70s.radio.R.id.indicator_repeat )
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch ( repeatMode )
 			{
@@ -1690,7 +1697,7 @@ public class Radio77111 extends AndromoActivity
 		{
 			// -1 means no track was requested; a non-negative index takes precedence over
 			// autoPlayOnStart.
-			autoPlayTrackIndex = intent.getIntExtra( "AutoPlayTrack", -1 );
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra( "AutoPlayTrack", -1 ) : -1;
 			autoPlayRequested = intent.getBooleanExtra( "fromNotification", false );
 		}
 
@@ -2578,10 +2585,10 @@ public class Radio77111 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if ( audioBound )
+		if ( audioBound || audioBinding )
 		{
-			// This unbinds only after a completed connection; audioService itself is kept until
-			// onDestroy.
+			// This unbinds a completed or still pending connection; audioService itself is kept
+			// until onDestroy.
 			unbindService( audioConnection );
 			audioBound = false;
 			audioBinding = false;
@@ -2607,6 +2614,19 @@ public class Radio77111 extends AndromoActivity
 			localBroadcastManager.unregisterReceiver( playlistReceiver );
 			playlistReceiver = null;
 		}
+
+		// onServiceConnected starts the blinker again if playback is still paused.
+		if ( blinker != null )
+		{
+			blinker.stop();
+			if ( timeCurrentView != null )
+				timeCurrentView.setVisibility( View.VISIBLE );
+		}
+
+		if ( timeCurrentView != null )
+			timeCurrentView.removeCallbacks( progressRunnable );
+		if ( seekBar != null )
+			seekBar.removeCallbacks( progressRunnable );
 
 		// Views cached in these fields are looked up again after a restart.
 		trackTitleView = null;
@@ -2970,7 +2990,8 @@ public class Radio77111 extends AndromoActivity
 				// one attempt.
 				if ( autoPlayTrackIndex >= 0 )
 				{
-					playTrack( autoPlayTrackIndex );
+					if ( audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs( audioService.getPlaylist() ) )
+						playTrack( autoPlayTrackIndex );
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 					return;
@@ -2978,7 +2999,8 @@ public class Radio77111 extends AndromoActivity
 
 				if ( autoPlayOnStart )
 				{
-					playTrack( 0 );
+					if ( audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs( audioService.getPlaylist() ) )
+						playTrack( 0 );
 					autoPlayOnStart = false;
 				}
 			}
