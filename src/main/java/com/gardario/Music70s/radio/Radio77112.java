@@ -274,7 +274,7 @@ public class Radio77112 extends AndromoActivity implements
                 else if ((mAudioService != null) && (mAudioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText
                         .equals(getString(R.string.no_track))) {
                     // Don't overwrite a valid title or error message while stopped
-                    nowPlaying = "";
+                    nowPlaying = statusText;
                 }
                 setTrackTitle(nowPlaying);
             } else if ("com.gardario.Music70s.radio.broadcast.TRACK_CHANGED".equals(action)) {
@@ -491,7 +491,8 @@ public class Radio77112 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewBadHtml(trackItem.uri);
+                    if (trackItem.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty()) && isNewBadHtml(trackItem.uri))
+                        lastBadHtml = trackItem.uri;
                 }
             });
         }
@@ -726,7 +727,8 @@ public class Radio77112 extends AndromoActivity implements
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (view.getId() == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (mPlaylist != null && mPlaylist.repeatMode != null)
+                    ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1215,7 +1217,7 @@ public class Radio77112 extends AndromoActivity implements
                     infoTask = task;
                     try {
                         String fileName = trackItem.uri;
-                        String folder = mPlaylist.folder;
+                        String folder = mPlaylist != null ? mPlaylist.folder : null;
                         // Asset paths are resolved against the playlist folder. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3", while a null or empty
                         // folder uses the uri alone.
@@ -1539,7 +1541,13 @@ public class Radio77112 extends AndromoActivity implements
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPreferences7();
+        if (prefs != null) {
+            String modeName = prefs.getString(PREF_PLAYLIST_MODE, null);
+            if (modeName != null)
+                shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         // Attempt to determine shuffle mode from an existing playlist
         if (shuffleMode == null) {
             if (mPlaylist != null)
@@ -1995,14 +2003,19 @@ public class Radio77112 extends AndromoActivity implements
                     adapter.setPlaylist(audioPlaylist);
                 }
             }
-            // Unlike refreshList, this plays the pending track without checking whether the
-            // service is busy.
+            // As in refreshList, the pending track plays only when the service is stopped, or
+            // paused on another playlist.
+            boolean sameAsPlaying = mPlaylist.isSameAs(mAudioService.getPlaylist());
+            boolean mayAutoPlay = mAudioService.isStopped() ||
+                    mAudioService.isPaused() && !sameAsPlaying;
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (mayAutoPlay)
+                    playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                playTrack(0);
+                if (mayAutoPlay)
+                    playTrack(0);
                 autoPlayOnStart = false;
             }
         }
@@ -2344,7 +2357,7 @@ public class Radio77112 extends AndromoActivity implements
 
         Intent clickedIntent = getIntent();
         if (clickedIntent != null) {
-            autoPlayTrack = clickedIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? clickedIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification =
                     clickedIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2567,7 +2580,7 @@ public class Radio77112 extends AndromoActivity implements
     /**
      * Example with title T, album A, artist R and year Y: "T (A, R, Y)". Artist only gives "T
      * (R)". Remote items add the URI after a space, and an item without a title uses its URI
-     * alone. The result is always wrapped in listening_to.
+     * alone. A non-empty result is wrapped in listening_to.
      */
     private String buildShareText(AudioItem trackItem)
     {
@@ -2619,7 +2632,8 @@ public class Radio77112 extends AndromoActivity implements
             }
         }
 
-        message = getString(R.string.listening_to, message);
+        if (message.length() > 0)
+            message = getString(R.string.listening_to, message);
         return message;
     }
 
@@ -2723,9 +2737,9 @@ public class Radio77112 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // The bind in onStart is paired with this unbind. Clearing serviceBinding lets the next
-        // onStart bind again.
-        if (mServiceBound) {
+        // The bind in onStart is paired with this unbind, also while it is still pending.
+        // Clearing serviceBinding lets the next onStart bind again.
+        if (mServiceBound || serviceBinding) {
             unbindService(playerConnection);
             mServiceBound = false;
             serviceBinding = false;
@@ -2745,6 +2759,18 @@ public class Radio77112 extends AndromoActivity implements
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (blinker != null) {
+            blinker.stop();
+            if (timeCurrentView != null)
+                timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
 
         // Dropped so the next use looks the views up again.
         trackTitleView = null;
