@@ -164,6 +164,7 @@ public class Radio77112_PlaylistManager extends IntentService {
                         broadcastError(null, unexpandedPlaylist.id); // status
                                                                              // is
                                                                              // CANCELLED_EXPANDING
+                        return;
                     } else {
                         playlist = (unexpandedPlaylist != null ? expandPlaylist(
                                         unexpandedPlaylist, filesResId, titlesResId,
