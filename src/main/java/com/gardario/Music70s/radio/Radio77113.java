@@ -162,13 +162,20 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // An explicit track index takes priority over autoPlayOnStart. Both flags are
-                // cleared so a later reconnect does not start playback again.
+                // cleared so a later reconnect does not start playback again. Playback starts
+                // only when the service is stopped, or paused on another playlist.
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !sameList;
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -269,8 +276,8 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
     /**
      * With title "Title", artist "Artist" and album "Album" this gives "Title (Artist, Album)".
      * With only a year "Y" it gives "Title (Y)". A shareable URI is then appended after a space.
-     * An empty title uses the URI alone, and a null item leaves the text empty. The result is
-     * always wrapped in R.string.listening_to.
+     * An empty title uses the URI alone, and a null item leaves the text empty. A non-empty result
+     * is wrapped in R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
         String trackText = "";
@@ -323,6 +330,9 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        if (trackText.length() == 0) {
+            return trackText;
+        }
         return this.getString(R.string.listening_to, trackText);
     }
 
@@ -951,7 +961,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (this.playlist != null) {
                 order = this.playlist.shuffleMode;
@@ -1329,7 +1339,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode currentRepeat = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     Playlist.RepeatMode newRepeat;
                     switch (currentRepeat) {
                         case OFF:
@@ -1685,7 +1695,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2212,7 +2222,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
 
                     try {
                         String fileName = pending.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // With folder "tracks" and uri "a.mp3" the asset path is "tracks/a.mp3". A
                         // null or empty folder uses the URI alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2432,8 +2442,8 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
             this.cacheSyncTask = null;
         }
 
-        // Both bind flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        // A pending bind is unbound too. Both bind flags are reset so the next onStart binds again.
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2452,6 +2462,21 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+            if (this.timeCurrentView != null) {
+                this.timeCurrentView.setVisibility(0);
+            }
+        }
+
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressRunnable);
         }
 
         // Cleared views are looked up again on next use. A null title view also lets
