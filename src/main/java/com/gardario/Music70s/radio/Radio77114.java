@@ -170,14 +170,23 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
+				final boolean matches = playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+						|| (audioService.isPaused() && !matches)
+						) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
 				}
 				if (autoPlayOnStart) {
-					playTrack(0);
+					if (audioService.isStopped()
+						|| (audioService.isPaused() && !matches)
+						) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -303,6 +312,9 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 					statusLine1 = "";
 				}
 			}
+		}
+		if (statusLine1.length() == 0) {
+			return statusLine1;
 		}
 		final String result = getString(R.string.listening_to, statusLine1);
 		return result;
@@ -805,7 +817,11 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 
 	/** Return the current playlist mode */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode currentPlaylistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode currentPlaylistMode = null;
+		final String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			currentPlaylistMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (currentPlaylistMode == null) {
 			// Use the current playlist's shuffle mode, or the service's if we don't have a playlist
 			if (playlist != null) {
@@ -1152,7 +1168,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (itemId == R.id.indicator_repeat) {
-			final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1785,7 +1801,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 					trackInfoTask = assetInfoTask;
 					try {
 						String filename = item.uri;
-						final String audioPath = playlist.folder;
+						final String audioPath = (playlist != null) ? playlist.folder : null;
 						if (audioPath != null && !"".equals(audioPath)) {
 							filename = audioPath + "/" + filename;
 						}
@@ -2147,7 +2163,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2169,6 +2185,21 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// onServiceConnected starts the blinker again if playback is still paused.
+		if (blinker != null) {
+			blinker.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
+
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// Forget UI element mappings until next onStart()
@@ -2381,7 +2412,6 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object... params) {
 			boolean result = false;
 			if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-				final boolean hasNetwork = NetworkState.isWifi();
 				final boolean hasWifi = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null) {
 					final boolean playlistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -2396,12 +2426,12 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 								CacheItem cacheItem = radio.audioCacheService.getItem(url);
 								if (cacheItem.flagged) {
 									// Make sure the copied file still exists
-									if (!(hasNetwork && radio.cachedFileExists(cacheItem.fileName))) {
+									if (!radio.cachedFileExists(cacheItem.fileName)) {
 										radio.audioCacheService.setFlagged(url, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (hasNetwork && radio.cachedFileExists(cacheItem.fileName)) {
+									if (radio.cachedFileExists(cacheItem.fileName)) {
 										radio.audioCacheService.setFlagged(url, true);
 									} else {
 										radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2445,7 +2475,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 								CacheItem cacheItem = radio.audioCacheService.getItem(url);
 								if (cacheItem.flagged) {
 									// Make sure the copied file still exists
-									if (hasNetwork && radio.cachedFileExists(cacheItem.fileName)) {
+									if (radio.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									radio.audioCacheService.setFlagged(url, false);
@@ -2453,7 +2483,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (hasNetwork && radio.cachedFileExists(cacheItem.fileName)) {
+									if (radio.cachedFileExists(cacheItem.fileName)) {
 										radio.audioCacheService.setFlagged(url, true);
 									} else {
 										radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
