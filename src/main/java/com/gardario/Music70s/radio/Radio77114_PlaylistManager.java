@@ -176,7 +176,8 @@ public class Radio77114_PlaylistManager extends IntentService {
 				this.playlistLoader.load(this, filename);
 				// Check now in case cancel was pressed while reading the file.
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
-					// Do nothing.
+					// A cancel is reported by the caller, so only a failure sets a status here.
+					if (this.playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					creationTime = this.playlistLoader.timestamp;
@@ -334,6 +335,7 @@ public class Radio77114_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null) {
 						Resources resources = getResources();
