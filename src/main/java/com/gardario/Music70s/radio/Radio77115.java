@@ -165,14 +165,20 @@ public class Radio77115 extends AndromoActivity
                 // An explicit track index from the launching intent wins over the generic
                 // auto-play. The return skips the second branch, and both flags are cleared, so
                 // playback starts at most once per launch.
+                boolean service_is_same_as_playlist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !service_is_same_as_playlist);
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -328,7 +334,7 @@ public class Radio77115 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -352,7 +358,12 @@ public class Radio77115 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
+        SharedPreferences prefs = getPrefs();
+        String savedOrder = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedOrder != null) {
+            order = Playlist.ShuffleMode.valueOf(savedOrder);
+        }
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -550,6 +561,9 @@ public class Radio77115 extends AndromoActivity
         }
 
         // The track title and stream url are included in the text shared
+        if (trackDescription.length() == 0) {
+            return trackDescription;
+        }
         return this.getString(R.string.listening_to, trackDescription);
     }
 
@@ -1180,7 +1194,7 @@ public class Radio77115 extends AndromoActivity
         boolean from_notification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             from_notification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1499,7 +1513,7 @@ public class Radio77115 extends AndromoActivity
                             pendingTask = task;
                             try {
                                 String itemUrl = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The playlist folder prefixes asset paths. For example, folder
                                 // "music" and URL "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2105,8 +2119,9 @@ public class Radio77115 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // unbindService does not call onServiceDisconnected, so both flags are cleared here.
-        if (serviceBound) {
+        // A bind still pending is unbound as well. unbindService does not call
+        // onServiceDisconnected, so both flags are cleared here.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2125,6 +2140,21 @@ public class Radio77115 extends AndromoActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // The views are dropped so they are looked up again on the next start. The Stopped
