@@ -90,6 +90,9 @@ public class Radio77115_PlaylistManager extends IntentService {
                         //let the audio service know about the new playlist
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    updatedStatus = PlaylistStatus.ERROR_LOADING;
+                    setStatus(updatedStatus);
                 }
             }
             catch (FileNotFoundException e) {
@@ -104,7 +107,7 @@ public class Radio77115_PlaylistManager extends IntentService {
         }
 
         // Null unless the file was read and is fresh. Status says why, except when the loader was
-        // cancelled or failed without throwing, which leaves it as it was.
+        // cancelled, which leaves it as it was.
         return playlist;
     }
 
@@ -323,8 +326,7 @@ public class Radio77115_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.gardario.Music70s.radio.Radio77115.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-                    // the loader failed without throwing.
+                    // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -365,6 +367,7 @@ public class Radio77115_PlaylistManager extends IntentService {
                     //the user has requested that the operation be cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
 
                     Resources resources = getResources();
