@@ -168,14 +168,22 @@ public class Radio77116 extends AndromoActivity
                    }
                }
                // An explicit track from the launching intent takes priority over the generic
-               // auto-play of track 0. Each is cleared so it fires only once.
+               // auto-play of track 0. Each is cleared so it fires only once. As in the list
+               // refresh, a track starts only when the service is stopped, or paused on another
+               // playlist.
+               boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+               boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && ! playingThis;
                if (autoPlayTrack >= 0) {
-                   playTrack(autoPlayTrack);
+                   if (mayAutoPlay) {
+                       playTrack(autoPlayTrack);
+                   }
                    autoPlayTrack = -1;
                    autoPlayPending = false;
                }
                else if (autoPlayPending) {
-                   playTrack(0);
+                   if (mayAutoPlay) {
+                       playTrack(0);
+                   }
                    autoPlayPending = false;
                }
            }
@@ -306,8 +314,11 @@ public class Radio77116 extends AndromoActivity
                }
            }
        }
-       // The result is always the listening_to string filled with the description, even when the
-       // description is empty.
+       // A non-empty description is filled into the listening_to string; an empty one is returned
+       // as is.
+       if (desc.length() == 0) {
+           return desc;
+       }
        return getString(R.string.listening_to, desc);
     }
 
@@ -879,7 +890,7 @@ public class Radio77116 extends AndromoActivity
     }
 
     private ShuffleMode getShuffleMode() {
-       ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+       ShuffleMode shuffleMode = null;
        if (shuffleMode == null) {
            if (playlist != null) {
                shuffleMode = playlist.shuffleMode;
@@ -1240,7 +1251,7 @@ public class Radio77116 extends AndromoActivity
                    break;
                }
                case R.id.indicator_repeat: {
-                   RepeatMode repeatMode = RepeatMode.OFF;
+                   RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
                    switch (repeatMode) {
                        case OFF: {
                            setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1593,7 +1604,7 @@ public class Radio77116 extends AndromoActivity
        boolean fromNotification = false;
        Intent intent = getIntent();
        if (intent != null) {
-           autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+           autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
            fromNotification = intent.getBooleanExtra("fromNotification", false);
        }
        // Auto-play is wanted only on a fresh launch, not after a restore and not when opened from
@@ -2071,7 +2082,7 @@ public class Radio77116 extends AndromoActivity
                            trackInfoTask = assetTask;
                            try {
                                String url = pendingItem.uri;
-                               String playlistFolder = playlist.folder;
+                               String playlistFolder = (playlist != null) ? playlist.folder : null;
                                // Asset path example: folder "music" and url "a.mp3" give
                                // "music/a.mp3". A null or empty folder gives just "a.mp3".
                                String audioFolder = (playlistFolder == null || "".equals(playlistFolder))
@@ -2285,8 +2296,8 @@ public class Radio77116 extends AndromoActivity
            cacheSyncTask.cancel(true);
            cacheSyncTask = null;
        }
-       // The binding is released on stop; onStart binds again.
-       if (serviceBound) {
+       // The binding is released on stop, also while still pending; onStart binds again.
+       if (serviceBound || serviceBinding) {
            unbindService(playlistServiceConnection);
            serviceBound = false;
            serviceBinding = false;
@@ -2302,6 +2313,19 @@ public class Radio77116 extends AndromoActivity
        if (playlistManagerReceiver != null) {
            broadcastManager.unregisterReceiver(playlistManagerReceiver);
            playlistManagerReceiver = null;
+       }
+       // onServiceConnected starts the blinker again if playback is still paused.
+       if (blinker != null) {
+           blinker.stop();
+           if (timeCurrentView != null) {
+               timeCurrentView.setVisibility(View.VISIBLE);
+           }
+       }
+       if (timeCurrentView != null) {
+           timeCurrentView.removeCallbacks(progressUpdater);
+       }
+       if (seekBar != null) {
+           seekBar.removeCallbacks(progressUpdater);
        }
        // Cached views are dropped so they are looked up again, and so the next updatePlaybackState
        // refreshes the title.
