@@ -337,16 +337,25 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 
 				// An explicit track from the launch intent wins over autoplay of track 0.
 				// autoPlayOnStart is cleared in both branches so a later reconnect does not start
-				// playback again.
+				// playback again. As in refreshList, playback starts only when the service is
+				// stopped, or paused on another list.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped() || ( audioService.isPaused() && !samePlaylist );
 				if(autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if(mayAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if( autoPlayOnStart )
 				{
-					playTrack(0);
+					if(mayAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -881,7 +890,8 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 
 					showDialog(TRACK_INFO_DIALOG);
 
-					isNewHtml(item.uri);
+					if(item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty()) && isNewHtml(item.uri))
+						lastBadHtml = item.uri;
 				}
 			});
 		}
@@ -920,7 +930,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistModeDefault()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if(mode == null)
 		{
 			if(playlist != null)
@@ -1041,8 +1051,12 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private static Playlist.RepeatMode getRepeatModeDefault()
+	private Playlist.RepeatMode getRepeatModeDefault()
 	{
+		if(playlist != null && playlist.repeatMode != null)
+		{
+			return playlist.repeatMode;
+		}
 		return Playlist.RepeatMode.OFF;
 	}
 
@@ -1693,8 +1707,8 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 						String assetFile = currentItem.uri;
 						// The asset name is built from folder and URI. For example, folder "music"
 						// and uri "a.mp3" give "music/a.mp3", while a null or empty folder gives
-						// "a.mp3" alone. playlist must be non-null here.
-						String assetPath = playlist.folder;
+						// "a.mp3" alone, as does a playlist not loaded yet (a restored dialog).
+						String assetPath = (playlist != null) ? playlist.folder : null;
 						String assetName = (assetPath != null && !"".equals(assetPath) ? assetPath + "/" + assetFile : assetFile);
 						// openFd throws IOException when the asset cannot be opened as a file
 						// descriptor. The catch below then removes the dialog and shows a toast.
@@ -2115,7 +2129,8 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Artist, album and year go in parentheses in that order, skipping empty ones, e.g. "Song
 	 * (Band, 1975)". A URL item appends its URI after a space. Without a title, the URI alone is
-	 * used. The result always passes through the listening_to format, even when empty.
+	 * used. A non-empty result passes through the listening_to format; an empty one is returned
+	 * as is.
 	 */
 	private String buildListeningText(AudioItem audioItem)
 	{
@@ -2186,6 +2201,10 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
+		if(result.length() == 0)
+		{
+			return result;
+		}
 		return getString(R.string.listening_to, result);
 	}
 
@@ -2679,7 +2698,8 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if(serviceBound)
+		// A bind still pending is unbound as well.
+		if(serviceBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -2702,6 +2722,25 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// onServiceConnected starts the blinker again if playback is still paused.
+		if(progressTimer != null)
+		{
+			progressTimer.stop();
+			if(currentTimeView != null)
+			{
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
+
+		if(currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
+		if(seekBar != null)
+		{
+			seekBar.removeCallbacks(progressRunnable);
 		}
 
 		// Cached views are dropped so they are looked up again after a restart.
