@@ -153,7 +153,7 @@ public class Radio77117_PlaylistManager extends IntentService
             broadcastPlaylistLoaded(filename, playlist);
           else
           {
-            // The status left by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING or still LOADING)
+            // The status left by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING)
             // tells receivers why nothing was loaded.
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -214,6 +214,7 @@ public class Radio77117_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           // A cancelled expander overrides any expanded result.
           if (expander != null && expander.isCancelled())
@@ -287,6 +288,8 @@ public class Radio77117_PlaylistManager extends IntentService
           else
             setStatus(PlaylistStatus.STALE);
         }
+        else if (playlistStore.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException e)
       {
