@@ -208,7 +208,11 @@ public class Radio77118 extends AndromoActivity implements
 
 				if (Radio77118.this.autoPlayPending)
 				{
-					Radio77118.this.playTrack(0);
+					boolean inValidPlaylist = Radio77118.this.playlist.isSameAs(Radio77118.this.audioService.getPlaylist());
+
+					if (Radio77118.this.audioService.isStopped() ||
+							(Radio77118.this.audioService.isPaused() && !inValidPlaylist))
+						Radio77118.this.playTrack(0);
 					Radio77118.this.autoPlayPending = false;
 				}
 			}
@@ -322,7 +326,7 @@ public class Radio77118 extends AndromoActivity implements
 	 * Builds the share text for one item. With a title, the text is the title plus the non-empty
 	 * album, artist and original artist in parentheses, comma separated, e.g. "Song (Album,
 	 * Artist)". A shareable URI is added after a space. Without a title only the URI is used. A
-	 * null item gives empty text inside the listening_to string.
+	 * null item, or one with neither title nor URI, gives an empty string.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -406,7 +410,7 @@ public class Radio77118 extends AndromoActivity implements
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -578,7 +582,10 @@ public class Radio77118 extends AndromoActivity implements
 
 					Radio77118.this.showDialog(DIALOG_TRACK_INFO);
 	
-					Radio77118.this.isNewBadHtml(item.uri);
+					if (item.type.isLiveStream() &&
+							(tm == null || tm == TrackMetadata.empty()) &&
+							Radio77118.this.isNewBadHtml(item.uri))
+						Radio77118.this.lastBadHtml = item.uri;
 				}
 			});
 		}
@@ -1183,7 +1190,16 @@ public class Radio77118 extends AndromoActivity implements
 	
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPreferences8();
+		
+		if (prefs != null)
+		{
+			String stored = prefs.getString("PLAYLIST_MODE", null);
+			
+			if (stored != null)
+				mode = Playlist.ShuffleMode.valueOf(stored);
+		}
 		
 		if (mode == null)
 		{
@@ -1626,7 +1642,7 @@ public class Radio77118 extends AndromoActivity implements
 			else if (id == R.id.indicator_repeat)
 			{
 				// cycles off -> one track -> all tracks -> off
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				
 				switch (mode)
 				{
@@ -2141,7 +2157,7 @@ public class Radio77118 extends AndromoActivity implements
 		
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		
@@ -2722,7 +2738,7 @@ public class Radio77118 extends AndromoActivity implements
 						
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							
 							// The asset path is relative to the playlist folder when one is set.
 							// For example, folder "a" and uri "b.mp3" open "a/b.mp3".
@@ -2993,7 +3009,7 @@ public class Radio77118 extends AndromoActivity implements
 			this.cacheSyncTask = null;
 		}
 		
-		if (audioServiceBound)
+		if (audioServiceBound || bindingRequested)
 		{
 			this.unbindService(audioServiceConnection);
 			audioServiceBound = false;
@@ -3018,6 +3034,19 @@ public class Radio77118 extends AndromoActivity implements
 			playlistManagerReceiver = null;
 		}
 		
+		// onServiceConnected starts the blinker again if playback is still paused.
+		if (blinker != null)
+		{
+			blinker.stop();
+			if (currentTimeView != null)
+				currentTimeView.setVisibility(View.VISIBLE);
+		}
+
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
+
 		// These views are looked up again on next use, e.g. in setTrackTitle and resetProgress.
 		trackTitleView = null;
 		seekBar = null;
