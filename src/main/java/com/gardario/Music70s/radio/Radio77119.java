@@ -176,7 +176,10 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (Radio77119.this.autoPlayFirstTrack) {
-                    Radio77119.this.playTrack(0);
+                    boolean sameAsService = Radio77119.this.playlist.isSameAs(Radio77119.this.audioService.getPlaylist());
+                    if (Radio77119.this.audioService.isStopped() || Radio77119.this.audioService.isPaused() && !sameAsService) {
+                        Radio77119.this.playTrack(0);
+                    }
                     Radio77119.this.autoPlayFirstTrack = false;
                 }
             }
@@ -268,7 +271,8 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
      * non-empty fields, comma-separated in the order artist, album, year. Title "Song", artist "A"
      * and year "1977" give "Song (A, 1977)"; album "B" alone gives "Song (B)"; no title but a url
      * gives just the url. When showsUrl() is true, the url follows the title after one space. The
-     * result always goes through R.string.listening_to, and a null item formats an empty string.
+     * result goes through R.string.listening_to; a null item, or one with neither title nor url,
+     * gives an empty string.
      */
     private String buildShareText(AudioItem item) {
         String text = "";
@@ -311,7 +315,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -887,7 +891,12 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1200,7 +1209,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1504,7 +1513,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1935,7 +1944,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets open relative to the playlist folder: folder "music" and url
                         // "a.mp3" give "music/a.mp3". A null or empty folder uses the url alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2126,7 +2135,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
         // Both flags are reset on unbind, so the next onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2142,6 +2151,19 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+            if (timeCurrentText != null) {
+                timeCurrentText.setVisibility(View.VISIBLE);
+            }
+        }
+        if (timeCurrentText != null) {
+            timeCurrentText.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // View references are dropped here and looked up again on next use.
         trackTitleText = null;
