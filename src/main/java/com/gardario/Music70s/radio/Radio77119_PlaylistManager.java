@@ -50,8 +50,8 @@ public class Radio77119_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancel or
-     * failure that does not throw leaves the status as the caller set it.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancel that
+     * does not throw leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
     	
@@ -76,6 +76,8 @@ public class Radio77119_PlaylistManager extends IntentService {
 					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -310,6 +312,7 @@ public class Radio77119_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlistID);
+                		return;
 	                } else if (playlist != null) {
                 		Resources resources = getResources();
                 		if (resources != null) {
