@@ -165,7 +165,7 @@ public class Radio77120 extends AndromoActivity
       refreshNowPlaying();
       if (audioService != null && isPlaybackActive()
           && audioService.getState() == AudioService.PlaybackState.Paused) {
-        stopTimeBlink();
+        startTimeBlink();
       }
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
@@ -198,7 +198,10 @@ public class Radio77120 extends AndromoActivity
           return;
         }
         if (autoPlayPending) {
-          playTrack(0);
+          boolean sameAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+          if (audioService.isStopped() || audioService.isPaused() && !sameAudioServicePlaylist) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -327,11 +330,12 @@ public class Radio77120 extends AndromoActivity
         trackInformation += song.uri;
       }
     } else if (song != null && song.uri != null && song.uri.length() > 0) {
-      // With no title only the link is used. With neither title nor link the argument is an empty
-      // string, but the text from the listening_to resource is still returned.
+      // With no title only the link is used. With neither title nor link an empty string is
+      // returned.
       trackInformation = song.uri;
     }
-    return getString(com.gardario.Music70s.radio.R.string.listening_to, trackInformation);
+    return trackInformation.length() == 0 ? ""
+        : getString(com.gardario.Music70s.radio.R.string.listening_to, trackInformation);
   }
 
   @Override
@@ -812,8 +816,10 @@ public class Radio77120 extends AndromoActivity
     return false;
   }
 
-  private static Playlist.RepeatMode getRepeatMode() {
-    return Playlist.RepeatMode.OFF;
+  private Playlist.RepeatMode getRepeatMode() {
+    SharedPreferences prefs = getPlaybackPreferences();
+    String storedMode = prefs != null ? prefs.getString(PREF_REPEAT_MODE, null) : null;
+    return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
   }
 
   private String getRingtoneTypeName(int type) {
@@ -910,7 +916,9 @@ public class Radio77120 extends AndromoActivity
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    SharedPreferences prefs = getPlaybackPreferences();
+    String storedMode = prefs != null ? prefs.getString(PREF_PLAYLIST_MODE, null) : null;
+    Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -1016,6 +1024,9 @@ public class Radio77120 extends AndromoActivity
   private void stopTimeBlink() {
     if (blinkTimer != null) {
       blinkTimer.stop();
+    }
+    if (timeCurrentView != null) {
+      timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1196,7 +1207,7 @@ public class Radio77120 extends AndromoActivity
               getString(com.gardario.Music70s.radio.R.string.audio_shuffle_is_off));
         }
       } else if (index == com.gardario.Music70s.radio.R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1528,7 +1539,7 @@ public class Radio77120 extends AndromoActivity
     Intent intent = getIntent();
     boolean launchedFromNotification;
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
     } else {
       launchedFromNotification = false;
@@ -1915,6 +1926,10 @@ public class Radio77120 extends AndromoActivity
             TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
               @Override
               public void onTrackInfo(TrackMetadata metadata) {
+                // A failed query (null) marks this link, so the next request skips the query.
+                if (metadata == null) {
+                  lastBadHtml = item.uri;
+                }
                 showTrackInfo(item, metadata);
               }
             };
@@ -1959,7 +1974,7 @@ public class Radio77120 extends AndromoActivity
           infoTask = task;
           try {
             String assetPath = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Example: folder "music" and link "a.mp3" give "music/a.mp3". A null or empty folder
             // uses the link alone.
             String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
@@ -2166,7 +2181,7 @@ public class Radio77120 extends AndromoActivity
       manifestTask = null;
     }
     // Both flags are reset so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceStarting) {
       unbindService(playlistConnection);
       serviceBound = false;
       serviceStarting = false;
@@ -2182,6 +2197,19 @@ public class Radio77120 extends AndromoActivity
     if (playlistManagerReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    // onServiceConnected starts the blinker again if playback is still paused.
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+      if (timeCurrentView != null) {
+        timeCurrentView.setVisibility(View.VISIBLE);
+      }
+    }
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressUpdater);
     }
     // Release references to views
     trackTitleView = null;
@@ -2256,7 +2284,7 @@ public class Radio77120 extends AndromoActivity
           refreshNowPlaying();
           if (audioService != null && isPlaybackActive()
               && audioService.getState() == AudioService.PlaybackState.Paused) {
-            stopTimeBlink();
+            startTimeBlink();
           }
           isCachingEnabled();
         }
@@ -2334,7 +2362,7 @@ public class Radio77120 extends AndromoActivity
               setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
-            startTimeBlink();
+            stopTimeBlink();
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -2343,7 +2371,7 @@ public class Radio77120 extends AndromoActivity
           case Stopped:
             resetProgress();
             updatePlayPauseButtons(false);
-            startTimeBlink();
+            stopTimeBlink();
             // On stop, the title is cleared unless it already shows the no_track text.
             if (statusText != null
                 && !statusText.equals(getString(com.gardario.Music70s.radio.R.string.no_track))) {
@@ -2355,11 +2383,11 @@ public class Radio77120 extends AndromoActivity
             isTimeDisplayEnabled();
             refreshNowPlaying();
             updatePlayPauseButtons(true);
-            startTimeBlink();
+            stopTimeBlink();
             break;
           case Paused:
             updatePlayPauseButtons(false);
-            stopTimeBlink();
+            startTimeBlink();
             break;
           default:
             break;
