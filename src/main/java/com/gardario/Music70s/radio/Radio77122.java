@@ -237,7 +237,7 @@ public class Radio77122 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play on start only for a fresh launch. It never happens after recreation, nor when
@@ -353,7 +353,7 @@ public class Radio77122 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -476,7 +476,7 @@ public class Radio77122 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarting) {
             unbindService(audioConnection);
             audioServiceBound = false;
             // Clearing both flags lets the next onStart bind again.
@@ -493,6 +493,12 @@ public class Radio77122 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // Nulling the cached views forces them to be looked up again. With trackTitleView null,
         // updatePlaybackUi also reloads the title.
@@ -1151,6 +1157,11 @@ public class Radio77122 extends AndromoActivity
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackMetadata metadata) {
+                                    // A failed query (null) marks this uri, so the next request
+                                    // for it skips the lookup.
+                                    if (metadata == null) {
+                                        lastBadHtml = audioItem.uri;
+                                    }
                                     showTrackInfo(audioItem, metadata);
                                 }
                             };
@@ -1175,7 +1186,7 @@ public class Radio77122 extends AndromoActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String folder = audioItem.uri;
-                                String trackFolder = playlist.folder;
+                                String trackFolder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder is prefixed; for example, folder
                                 // "audio" and uri "a.mp3" open the asset "audio/a.mp3".
                                 if (trackFolder != null && !"".equals(trackFolder)) {
@@ -1957,7 +1968,8 @@ public class Radio77122 extends AndromoActivity
                 }
                 setShuffleMode(playbackMode, getString(resId));
             } else if (view.getId() == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2412,14 +2424,21 @@ public class Radio77122 extends AndromoActivity
                         playlistAdapter.setPlaylist(svcPlaylist);
                     }
                 }
-                // Auto-play requested before the service was bound happens here, once, and both
-                // flags are then cleared.
+                // Auto-play requested before the service was bound is handled here, once, and both
+                // flags are then cleared. It never cuts into running playback.
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2486,13 +2505,13 @@ public class Radio77122 extends AndromoActivity
                                 // item is flagged when its file exists and reset to NONE when it
                                 // does not.
                                 if (cacheItem.flagged) {
-                                    fileExists2 = wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    fileExists2 = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists2) {
                                         activity.audioCacheService.setFlagged(uri, false);
                                         shouldSave = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists2 = wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    fileExists2 = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists2) {
                                         activity.audioCacheService.setFlagged(uri, true);
                                     } else {
@@ -2524,13 +2543,13 @@ public class Radio77122 extends AndromoActivity
                             if (activity.audioCacheService.isRegistered(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.flagged) {
-                                    fileExists2 = wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    fileExists2 = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists2) {
                                         activity.audioCacheService.setFlagged(uri, false);
                                         shouldSave = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists2 = wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    fileExists2 = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists2) {
                                         activity.audioCacheService.setFlagged(uri, true);
                                     } else {
@@ -2650,8 +2669,8 @@ public class Radio77122 extends AndromoActivity
 
     private String buildListeningText(AudioItem audioItem) {
         // Example: title "Song", artist "Art" and year "Yr" give "Song (Art, Yr)", then a space
-        // and the uri if there is one. Without a title only the uri is used. The result always
-        // goes through R.string.listening_to.
+        // and the uri if there is one. Without a title only the uri is used. The result goes
+        // through R.string.listening_to; with neither title nor uri it is an empty string.
         String text = "";
         if (audioItem != null) {
             text = audioItem.title;
@@ -2703,7 +2722,7 @@ public class Radio77122 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
