@@ -221,6 +221,7 @@ public class Radio77122_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				expanded = null;
+				return;
 			} else if ((res = getResources()) != null
 					&& (expander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) != null) {
 				// The expander is assigned to the field before expansion, so onStartCommand and
