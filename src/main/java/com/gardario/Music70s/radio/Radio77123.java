@@ -269,7 +269,10 @@ public class Radio77123 extends AndromoActivity
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 
 					autoPlayPending = false;
 				}
@@ -408,7 +411,7 @@ public class Radio77123 extends AndromoActivity
 					detailText = ai.uri;
 				}
 		}
-		return getString(R.string.listening_to, detailText);
+		return detailText.length() > 0 ? getString(R.string.listening_to, detailText) : "";
 	}
 
 
@@ -1129,7 +1132,7 @@ public class Radio77123 extends AndromoActivity
 
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1352,7 +1355,8 @@ public class Radio77123 extends AndromoActivity
 			break;
 
 		case R.id.indicator_repeat:
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1716,7 +1720,7 @@ public class Radio77123 extends AndromoActivity
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2194,7 +2198,7 @@ public class Radio77123 extends AndromoActivity
 					pendingTask = task;
 					try {
 						String afPath = ai.uri;
-						String afFolder = playlist.folder;
+						String afFolder = playlist != null ? playlist.folder : null;
 						// Assets are opened under the playlist folder when it has one. For example
 						// folder "a" and uri "b.mp3" open "a/b.mp3".
 						String s = afFolder != null && !"".equals(afFolder) ? afFolder + "/" + afPath : afPath;
@@ -2434,7 +2438,7 @@ public class Radio77123 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2453,6 +2457,21 @@ public class Radio77123 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// onServiceConnected starts the blinker again if playback is still paused.
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
+
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// The view references are dropped so the next start finds them again, and the title is
