@@ -275,7 +275,7 @@ public class Radio77123_PlaylistManager extends IntentService {
 				}
 
 				// On null, the broadcast's STATUS extra gives the reason. It is STALE, NOT_FOUND
-				// or ERROR_LOADING, or still LOADING if the loader stopped early.
+				// or ERROR_LOADING.
 				if (list != null) {
 					// Proceed if the list is valid
 
@@ -353,6 +353,8 @@ public class Radio77123_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, input.id);
+
+						return;
 					} else if (input != null) {
 						Resources resources = getResources();
 
@@ -473,8 +475,11 @@ public class Radio77123_PlaylistManager extends IntentService {
 
 				playlistStore.load(this, fileName);
 
-				// Returning here leaves the status at LOADING.
+				// A cancelled load returns here with the status still at LOADING.
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return file;
 				}
 
