@@ -208,13 +208,19 @@ public class Radio77124 extends AndromoActivity
 						// An explicit track from the launching intent takes precedence over
 						// auto-play of track 0. Both flags are cleared so a later reconnect does
 						// not restart playback.
+						boolean serviceIsOnList =
+							playlist.isSameAs(audioService.getPlaylist());
+						boolean canStart = audioService.isStopped()
+							|| audioService.isPaused() && !serviceIsOnList;
 						if (autoPlayTrack >= 0)
-						{	playTrackAt(autoPlayTrack);
+						{	if (canStart)
+								playTrackAt(autoPlayTrack);
 							autoPlayTrack = -1;
 							autoPlayOnStart = false;
 						}
 						else if (autoPlayOnStart)
-						{	playTrackAt(0);
+						{	if (canStart)
+								playTrackAt(0);
 							autoPlayOnStart = false;
 						}
 					}
@@ -483,7 +489,8 @@ public class Radio77124 extends AndromoActivity
 		}
 		// Button that cycles the repeat mode (none/single/all)
 		else if (id == R.id.indicator_repeat)
-		{	Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+		{	Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null)
+				? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(repeat)
 			{	case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -721,8 +728,8 @@ public class Radio77124 extends AndromoActivity
 	{
 		// Builds the share text as title, then the non-empty parts of album, artist and year in
 		// parentheses, then a shareable uri. For example, title "Song", album "A" and year "1975"
-		// give "Song (A, 1975)". Without a title the uri alone is used. The result is always
-		// wrapped in the listening_to string.
+		// give "Song (A, 1975)". Without a title the uri alone is used. The result is wrapped in
+		// the listening_to string; with neither title nor uri it is an empty string.
 		String nowPlaying = "";
 		if (item != null)
 		{	String n = item.title;
@@ -772,7 +779,7 @@ public class Radio77124 extends AndromoActivity
 			else if (item.uri != null && item.uri.length() > 0)
 				nowPlaying = item.uri;
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**
@@ -954,7 +961,7 @@ public class Radio77124 extends AndromoActivity
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null)
-		{	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+		{	autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play only on a fresh launch, and never when opened from the playback notification.
@@ -1400,7 +1407,7 @@ public class Radio77124 extends AndromoActivity
 						pendingTask = task;
 						try
 						{	String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null &&
 								"".equals(folder) == false)
 							{	filename = folder + "/" + item.uri;
@@ -1617,7 +1624,7 @@ public class Radio77124 extends AndromoActivity
 		{	cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{	unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1634,6 +1641,16 @@ public class Radio77124 extends AndromoActivity
 		{	localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// onServiceConnected starts the blinker again if playback is still paused.
+		if (blinker != null)
+		{	blinker.stop();
+			if (timeCurrentView != null)
+				timeCurrentView.setVisibility(View.VISIBLE);
+		}
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressTicker);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressTicker);
 		// Dropping the cached views forces fresh lookups. A null trackTitleView also lets
 		// updatePlayerUi set the title again.
 		trackTitleView = null;
@@ -1880,8 +1897,11 @@ public class Radio77124 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaybackShuffleMode()
 	{
-		Playlist.ShuffleMode mode =
-			Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPreferences();
+		String saved = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+		if (saved != null)
+			mode = Playlist.ShuffleMode.valueOf(saved);
 		if (mode == null)
 		{	if (playlist != null)
 				mode = playlist.shuffleMode;
@@ -2663,7 +2683,11 @@ public class Radio77124 extends AndromoActivity
 			// A null result becomes the empty sentinel, so the dialog shows only the item's title
 			// and description.
 			if (metadata == null)
+			{	// A failed stream query marks its uri, so the next request skips the query.
+				if (item.type.isLiveStream())
+					lastBadHtml = item.uri;
 				metadata = TrackMetadata.empty();
+			}
 			showTrackInfo(item, metadata);
 		}
 	}
