@@ -81,7 +81,7 @@ public class Radio77124_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, not found or hit an IOException.
-     * Status records which case, except cancel or failure, where it stays as the caller set it.
+     * Status records which case, except cancel, where it stays as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMSecs) {
         Playlist playlist = null;
@@ -93,6 +93,8 @@ public class Radio77124_PlaylistManager extends IntentService {
                 // Taken before load starts, then compared against the loader's timestamp.
                 long beforeLoad = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
+                if (playlistLoader.hasFailed())
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed()))
                     return playlist;
                 if((maxAgeMSecs <= 0) || (!isStale(beforeLoad, playlistLoader.timestamp, maxAgeMSecs))){
@@ -225,8 +227,7 @@ public class Radio77124_PlaylistManager extends IntentService {
                 if (p != null)
                     broadcastLoaded(fn, p);
                 else {
-                    // The status sent can be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                    // when the loader failed without an exception.
+                    // The status sent can be STALE, NOT_FOUND or ERROR_LOADING.
                     Intent i = new Intent();
                     i.setAction(PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -263,6 +264,7 @@ public class Radio77124_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,current.id);
+                    return;
                 } else {
 				    Resources res = getResources();
 				    if (res!=null){
