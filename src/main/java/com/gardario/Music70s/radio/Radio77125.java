@@ -494,7 +494,11 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 						autoPlayOnStart = false;
 					}
 					else if (autoPlayOnStart) {
-						playTrack(0);
+						boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+						// Play when the service is stopped, or paused on another playlist.
+						if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+							playTrack(0);
+						}
 						autoPlayOnStart = false;
 					}
 				}
@@ -625,7 +629,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 		if (intent != null) {
 			// -1 when the extra is absent. Auto play on start is then allowed only for a fresh
 			// launch that did not come from the notification.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Save a flag that will specify whether to play on start.
@@ -814,7 +818,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaybackOrder()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -960,8 +964,8 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 		}
-		// The text always goes through listening_to, even when it is empty.
-		return getString(R.string.listening_to, text);
+		// The text goes through listening_to only when it is not empty.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
@@ -1050,7 +1054,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2008,6 +2012,9 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 							{
 								@Override public void onTrackInfo(TrackMetadata trackInfo2)
 								{
+									// A failed lookup (null) marks the URL, so it is not queried again.
+									if (trackInfo2 == null)
+										lastBadHtml = item.uri;
 									showTrackInfo(item, trackInfo2);
 								}
 							};
@@ -2037,7 +2044,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 								String filename = item.uri;
 								// Example: folder "music" and URL "a.mp3" open "music/a.mp3". A
 								// null or empty folder opens the URL as it is.
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 									filename = playlist.folder + "/" + filename;
 								}
 								AssetFileDescriptor fd = assets.openFd(filename);
@@ -2540,7 +2547,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Unbind from the audio service.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
 	        // Both flags are reset so the next onStart binds again.
 	        unbindService(audioServiceConnection);
 	        serviceBound = false;
@@ -2559,6 +2566,20 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// onServiceConnected starts the blinker again if playback is still paused.
+		if (blinker != null) {
+			blinker.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
 		}
 
 		// Drop the view references.
