@@ -377,6 +377,7 @@ public class Radio77125_PlaylistManager extends IntentService
          			// Expansion cancelled.
             		sendErrorBroadcast(null, playlist.id);
             		playlist = null;
+            		return;
             	}
             	else if (playlist != null)
             	{      		
