@@ -186,7 +186,7 @@ public class Radio77126 extends AndromoActivity
         // Title first, then whichever of album, artist and year exist, in that order, inside
         // parentheses and comma separated. Title Song with artist Band and year 1975 gives Song
         // (Band, 1975); with only the year, Song (1975). Without a title the uri alone is used;
-        // with neither, an empty string goes into listening_to.
+        // with neither, an empty string is returned.
         if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
             nowPlaying = audioItem.title;
 
@@ -232,7 +232,7 @@ public class Radio77126 extends AndromoActivity
             nowPlaying = audioItem.uri;
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     private boolean canWriteSettings() {
@@ -557,6 +557,8 @@ public class Radio77126 extends AndromoActivity
             }
 
             if (playlist != null && audioService != null) {
+                final boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                final boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && differentPlaylist;
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     boolean matches = playlist.isSameAs(servicePlaylist);
@@ -580,11 +582,15 @@ public class Radio77126 extends AndromoActivity
                 }
 
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1058,7 +1064,7 @@ public class Radio77126 extends AndromoActivity
         final Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1184,7 +1190,8 @@ public class Radio77126 extends AndromoActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(
@@ -1884,6 +1891,9 @@ public class Radio77126 extends AndromoActivity
                                 @Override
                                 public void onTrackInfo(TrackMetadata trackMetadata) {
                                     if (trackMetadata == null) {
+                                        // A failed query marks this uri, so the next request
+                                        // for it skips the fetch.
+                                        lastBadHtml = item.uri;
                                         onError(null);
                                         return;
                                     }
@@ -1941,7 +1951,7 @@ public class Radio77126 extends AndromoActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets inside a playlist folder are opened by relative path:
                                 // folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                                 // empty folder leaves the uri as it is.
@@ -2191,7 +2201,7 @@ public class Radio77126 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2208,6 +2218,20 @@ public class Radio77126 extends AndromoActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         // The setters look these views up again when they are null.
@@ -2623,7 +2647,7 @@ public class Radio77126 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
