@@ -221,6 +221,7 @@ public class Radio77126_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistBeforeExpanding.id);
 				// keep playlistAfterExpanding == null
+				return;
 			}
 			else
 			{
@@ -332,6 +333,8 @@ public class Radio77126_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
+			else if(loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			return playlist;
 		}
 		catch(FileNotFoundException e) { errorStatus = PlaylistStatus.NOT_FOUND; }
