@@ -238,7 +238,11 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -275,7 +279,8 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
      * Builds the share text. Example: title "Song", album "A", artist "B", year "1977" gives "Song
      * (A, B, 1977)". With only an artist and a year it gives "Song (B, 1977)". The URI follows
      * after a space when hasShareableUri is true. With no title, the URI alone is used, checked
-     * only for being non-empty. The result is always wrapped in the listening_to string.
+     * only for being non-empty. The result is wrapped in the listening_to string; with neither
+     * title nor URI it is an empty string.
      */
     private String describeItem(AudioItem audioItem) {
         String trackDescription = "";
@@ -336,7 +341,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     /**
@@ -570,7 +575,16 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode currentPlaylistMode() {
-        Playlist.ShuffleMode retVal = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode retVal = null;
+        SharedPreferences preferences = getPrefs();
+
+        if (preferences != null) {
+            String modeName = preferences.getString("PLAYLIST_MODE", null);
+
+            if (modeName != null) {
+                retVal = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
 
         if (retVal == null) {
             if (playlist != null) {
@@ -1332,7 +1346,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, Radio77128.this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (currentRepeatMode) {
                     case OFF:
@@ -1732,7 +1746,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2050,6 +2064,11 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public final void onTrackInfo(TrackMetadata metaData) {
+                                    // A failed query (null) marks this URI, so the next request
+                                    // for it skips the fetch.
+                                    if (metaData == null) {
+                                        lastBadHtml = audio.uri;
+                                    }
                                     showTrackInfo(audio, metaData);
                                 }
                             };
@@ -2076,7 +2095,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
                                 // folder "tracks" and uri "a.mp3" open "tracks/a.mp3"; an empty
                                 // folder uses the uri unchanged.
                                 String target = audio.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if (folder != null && !"".equals(folder)) {
                                     target = folder + "/" + target;
@@ -2500,7 +2519,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
 
         // serviceBindRequested is reset together with serviceBound so the next onStart binds
         // again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2519,6 +2538,20 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // The cached view references are dropped and looked up again lazily after restart.
