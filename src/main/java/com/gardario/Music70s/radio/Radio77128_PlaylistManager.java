@@ -191,6 +191,7 @@ public class Radio77128_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
                     playlist = null;
+                    return;
                 } else {
                     
                     resources = getResources();
