@@ -144,7 +144,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Builds the share line. For example, title "T", artist "A", comment "C" gives "T (A, C)", and
 	 * a remote item then adds " " plus its URI. Without a title the URI alone is used. The result
-	 * is always wrapped in the listening_to string.
+	 * is wrapped in the listening_to string, unless it is empty.
 	 */
 	private String buildNowPlaying(AudioItem audioItem) {
 		String nowPlaying = "";
@@ -192,7 +192,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
 	}
 
 	private void requestStoragePermission(int type, int ringtoneIndex) {
@@ -700,7 +700,16 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = preferences();
+		String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null) {
+			try {
+				shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+			} catch (IllegalArgumentException e) {
+				shuffleMode = null;
+			}
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -999,7 +1008,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else if (id == R.id.indicator_repeat) {
 					Playlist.RepeatMode repeatMode;
-					repeatMode = Playlist.RepeatMode.OFF;
+					repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1331,7 +1340,9 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play of the first track applies only to a fresh launch that didn't come from the
@@ -1760,7 +1771,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 							infoTask = assetInfoTask;
 							try {
 								String assetName = track.uri;
-								String assetPath = playlist.folder;
+								String assetPath = playlist != null ? playlist.folder : null;
 								// Asset tracks live under the playlist's folder when one is set.
 								// For example, folder "a" and uri "b.mp3" open "a/b.mp3".
 								if (assetPath != null && !"".equals(assetPath)) {
@@ -1960,7 +1971,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 		// Unbinding resets both flags, so onStart binds again on the next start.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1976,6 +1987,19 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 		if (playlistManagerReceiver != null) {
 			localBroadcast.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		// onServiceConnected starts the blinker again if playback is still paused.
+		if (blinker != null) {
+			blinker.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
 		}
 		// Dropping the view references makes the next onStart sync re-read the title, and lets the
 		// seek bar be looked up again when playback stops.
@@ -2100,13 +2124,20 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 					audioService.setAutoPlay(false);
 				}
 				// Pending auto-play from the launch intent or a fresh start runs here once the
-				// service is reachable, then both requests are cleared.
+				// service is reachable and is stopped, or paused on a different list, then both
+				// requests are cleared.
+				boolean idle = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
