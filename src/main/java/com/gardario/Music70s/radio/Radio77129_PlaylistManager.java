@@ -204,6 +204,7 @@ public class Radio77129_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, suppliedPlaylist.id);
+                    return;
                 } else if (suppliedPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -312,6 +313,8 @@ public class Radio77129_PlaylistManager extends IntentService {
                         // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must come before IOException, because FileNotFoundException is a
