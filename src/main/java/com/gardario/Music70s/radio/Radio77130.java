@@ -697,14 +697,15 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
         refreshInProgress = false;
     }
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Radio77130.ShuffleModeDefault();
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                String savedMode = getAudioPreferences().getString(SHUFFLE_MODE_NAME, null);
+                shuffleMode = ((savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : Radio77130.ShuffleModeDefault());
             }
         }
         return shuffleMode;
@@ -1482,6 +1483,10 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackMetadata metadata) {
+                                // A failed fetch gives null; its uri is not fetched again.
+                                if (metadata == null) {
+                                    lastBadHtml = infoItem.uri;
+                                }
                                 showTrackInfo(infoItem, metadata);
                             }
                         };
@@ -1501,13 +1506,13 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                     }
                 };
                 // Assets are opened by path. Folder "audio" and uri "a.mp3" give "audio/a.mp3",
-                // while a null or empty folder uses the uri alone. playlist must be non-null here.
+                // while a null or empty folder, or a null playlist, uses the uri alone.
                 if (infoItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     pendingTask = task;
                     try {
                         String uri = infoItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String path = ((folder != null) && (! "".equals(folder))) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1575,7 +1580,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
     private boolean ringtoneAllowed = false;
     /**
      * Builds "title (album, artist, year)" from the parts that are present, adds the uri when the
-     * item is streamable, and wraps the result in the listening_to string. For example, title
+     * item is streamable, and wraps a non-empty result in the listening_to string. For example, title
      * "Song", artist "Band" and year "1977" give "Song (Band, 1977)". With no title, the uri alone
      * is used, or nothing.
      */
@@ -1625,7 +1630,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() == 0) ? "" : getString(R.string.listening_to, text);
     }
     private void setupSharing(Menu menu) {
         if (showShareAction) {
@@ -2016,7 +2021,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                     setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (itemId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2138,7 +2143,9 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
         Intent  intent   = getIntent();
         if (intent != null) {
             // -1 means the launching intent asked for no track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             autoPlay      = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only to a fresh start, not to recreation or a launch from the
@@ -2336,14 +2343,20 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     }
-                    // Unlike refreshPlaylistView, playback starts here without checking the
-                    // service state.
+                    // As in refreshPlaylistView, playback starts only when the service is stopped, or
+                    // is paused on a different playlist.
+                    boolean isAudioPlaylist  = (playlist.isSameAs(audioService.getPlaylist()));
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && (! isAudioPlaylist));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -2542,7 +2555,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             // Reset so that onStart binds again.
@@ -2559,6 +2572,19 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (blinker != null) {
+            blinker.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
         // Cleared so the views are looked up again after the next start.
         trackTitleView = null;
