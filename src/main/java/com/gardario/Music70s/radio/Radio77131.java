@@ -201,14 +201,20 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                     // Autoplay runs here when the service connects after the playlist is ready;
                     // refreshPlaylistView handles the opposite order. Both clear the flags, so
                     // only one of them starts playback. A track index from the intent takes
-                    // priority over starting at the first track. Unlike refreshPlaylistView, this
-                    // path does not check whether the service is already playing.
+                    // priority over starting at the first track. As in refreshPlaylistView, it
+                    // starts only when the service is stopped, or paused on another list.
+                    boolean canAutoPlay = audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (pendingAutoPlayTrack >= 0) {
-                        playTrack(pendingAutoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(pendingAutoPlayTrack);
+                        }
                         pendingAutoPlayTrack = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -431,7 +437,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
         protected final Boolean doInBackground(Void... params) {
             boolean didRefresh = false;
             if (radioActivity.playlist != null && radioActivity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isWifi();
+                boolean networkAvailable = true;
                 boolean wifiAvailable = NetworkState.isDownloadAllowed();
 
                 if (radioActivity.audioService != null) {
@@ -825,7 +831,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                     setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode currentMode = RepeatMode.OFF;
+                RepeatMode currentMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1349,8 +1355,10 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
         if (intent != null) {
             // -1 means no track was requested. An index of 0 or more is played once both the
             // service and the playlist are ready.
-            int trackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            pendingAutoPlayTrack = trackIndex;
+            if (savedInstanceState == null) {
+                int trackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+                pendingAutoPlayTrack = trackIndex;
+            }
 
             enteringFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1723,7 +1731,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String filename = currentItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = filename;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "music" and file "a.mp3" give "music/a.mp3".
@@ -1965,8 +1973,8 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text for one item. Example: title "Song", artist "Band" and album "Live"
      * give "Song (Band, Live)". If the item has a public URL, the uri follows after a space.
-     * Without a title, only the uri is used. The result always passes through the listening_to
-     * format string.
+     * Without a title, only the uri is used. A non-empty result passes through the listening_to
+     * format string; an empty one is returned as is.
      */
     private String buildShareText(AudioItem selectedItem) {
         String shareText = "";
@@ -2028,7 +2036,9 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        shareText = getString(R.string.listening_to, shareText);
+        if (shareText.length() > 0) {
+            shareText = getString(R.string.listening_to, shareText);
+        }
         return shareText;
     }
 
@@ -2104,7 +2114,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Disconnect from the audio service.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2124,6 +2134,21 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (blinker != null) {
+            blinker.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         // Clear any references to avoid memory leaks.
@@ -2670,7 +2695,11 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
+        String storedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) {
+            shuffleMode = ShuffleMode.valueOf(storedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
