@@ -343,6 +343,7 @@ public class Radio77131_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist_in.id);
 						playlist1=null;
+						return;
 					}
 					else {
 						Resources resources = getResources();
