@@ -82,8 +82,8 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Builds the share text. Example: title "Song", artist "Band" and album "Live" give "Song
 	 * (Band, Live)". A space and the uri follow when the item has a shareable one. With an empty
-	 * title only the uri is used, or "" when there is none. The result is always wrapped in
-	 * R.string.listening_to.
+	 * title only the uri is used, or "" when there is none. A non-empty result is wrapped in
+	 * R.string.listening_to, and "" is returned as is.
 	 */
 	private String buildListeningToText(AudioItem audioItem) {
 		String msg;
@@ -135,7 +135,9 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 		} else {
 			msg = "";
 		}
-		msg = getString(R.string.listening_to, msg);
+		if (msg.length() > 0) {
+			msg = getString(R.string.listening_to, msg);
+		}
 		return msg;
 	}
 	/**
@@ -586,7 +588,8 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 					getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatNow = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatNow = (playlist != null && playlist.repeatMode != null) ?
+				playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatNow) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -911,7 +914,9 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 		final String AUTOPLAY_TRACK_EXTRA = "AutoPlayTrack";
 		Intent activityIntent = getIntent();
 		if (activityIntent != null) {
-			autoPlayTrack = activityIntent.getIntExtra(AUTOPLAY_TRACK_EXTRA, -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = activityIntent.getIntExtra(AUTOPLAY_TRACK_EXTRA, -1);
+			}
 			fromNotification = activityIntent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1379,7 +1384,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = assetTask;
 							try {
 								String fileName = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets sit under the playlist folder when one is set. Example:
 								// folder "radio" and file "a.mp3" give "radio/a.mp3".
 								String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1571,7 +1576,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1589,6 +1594,19 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 			playlistReceiver = null;
 		}
 
+		// onServiceConnected starts the blinker again if playback is still paused.
+		if (blinker != null) {
+			blinker.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
 		// These views are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
@@ -1645,7 +1663,8 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2001,16 +2020,24 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 					audioService.setAutoPlay(isCacheStatusEnabled());
 				}
 				isCacheStatusEnabled();
-				// An explicit autoPlayTrack wins over autoPlayPending and consumes both.
+				// An explicit autoPlayTrack wins over autoPlayPending and consumes both. As in
+				// refreshPlaylistView, playback starts only when the service is stopped, or is
+				// paused on a different playlist.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
 					int trackToPlay = 0;
-					playTrack(trackToPlay);
+					if (canAutoPlay) {
+						playTrack(trackToPlay);
+					}
 					autoPlayPending = false;
 				}
 			}
