@@ -186,13 +186,21 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack takes precedence over autoPlayFirst. Both are cleared so a later
-                // rebind does not restart playback.
+                // rebind does not restart playback. As in refreshPlaylistView, auto-play starts only
+                // when the service is stopped, or paused on a different playlist.
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playingPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -901,7 +909,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
                             String filename = item.uri;
                             // A non-empty audioFolder is put in front of the asset name. For
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 filename = audioFolder + "/" + filename;
                             }
@@ -1003,7 +1011,10 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    if (item.type.isLiveStream() &&
+                            (metadata == null || metadata == TrackMetadata.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1518,7 +1529,9 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification",
                     false);
         }
@@ -1833,7 +1846,8 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
 
 
                 case R.id.indicator_repeat:
-                    switch(Playlist.RepeatMode.OFF) {
+                    switch(playlist != null && playlist.repeatMode != null ?
+                            playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                     getString(R.string.repeating_current_song));
@@ -2003,7 +2017,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2020,6 +2034,21 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+            if (timeText != null) {
+                timeText.setVisibility(View.VISIBLE);
+            }
+        }
+
+        if (timeText != null) {
+            timeText.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Clearing titleText makes the next updateNowPlaying re-read the view and set the title
@@ -2099,7 +2128,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
             boolean updated = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean canDownload = NetworkState.isWifi();
+                boolean canDownload = true;
                 boolean connected = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
@@ -2630,7 +2659,8 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
             }
 
         }
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ?
+                getString(R.string.listening_to, shareText) : shareText;
     }
 
     /**
@@ -2775,7 +2805,11 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ?
+                prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ?
+                Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
