@@ -263,6 +263,7 @@ public class Radio77133_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -327,7 +328,8 @@ public class Radio77133_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                // A cancelled or failed open leaves the status at LOADING and returns null.
+                // A cancelled open leaves the status at LOADING and a failed one sets
+                // ERROR_LOADING. Both return null.
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     long age = now - storage.timestamp;
                     // Example: a max age of 86,400,000 and a copy saved 25 h ago give an age of
@@ -342,6 +344,8 @@ public class Radio77133_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
