@@ -171,7 +171,7 @@ public class Radio77134 extends AndromoActivity
         // Worked example: title "Song", artist "Band", no album and year "1975" give "Song (Band,
         // 1975)". A web URL item then gets a space and its URL appended. Without a title, the URL
         // alone is used and artist, album and year are ignored. A null item, or one with neither
-        // title nor URL, yields empty text, which is still passed through listening_to.
+        // title nor URL, yields empty text, which is returned without listening_to.
         String text = "";
         if (item != null) {
             String title = item.title;
@@ -219,7 +219,7 @@ public class Radio77134 extends AndromoActivity
                     text = item.uri;
             }
         }
-        String message = getString(R.string.listening_to, text);
+        String message = text.length() == 0 ? "" : getString(R.string.listening_to, text);
         return message;
     }
     /** The track that a context menu action is for. */
@@ -332,14 +332,20 @@ public class Radio77134 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
                 // A track from the AutoPlayTrack extra wins over the plain auto-play of track 0.
-                // Both flags are cleared so the start happens only once.
+                // Both flags are cleared so the start happens only once. As in
+                // refreshPlaylistAdapter, playback starts only when the service is stopped, or
+                // paused on another playlist.
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isCurrent;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -964,7 +970,17 @@ public class Radio77134 extends AndromoActivity
 
     /** Gets the shuffle mode. */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            try {
+                shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+            catch (IllegalArgumentException e) {
+                shuffleMode = null;
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1339,7 +1355,8 @@ public class Radio77134 extends AndromoActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     String singleText = getString(R.string.repeating_current_song);
@@ -1681,7 +1698,8 @@ public class Radio77134 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1 when the extra is absent, meaning no specific track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else {
@@ -2122,7 +2140,10 @@ public class Radio77134 extends AndromoActivity
                         @Override
                         public void onTrackInfo(TrackMetadata metadata) {
                             // A failed live fetch maps to TrackMetadata.empty() and a failed file
-                            // read maps to null. applyTrackMetadata treats both as no data.
+                            // read maps to null. applyTrackMetadata treats both as no data. The
+                            // failed URL is kept in lastBadHtml, so it is not fetched again.
+                            if (metadata == null)
+                                lastBadHtml = item.uri;
                             showTrackInfo(item, metadata != null ? metadata : TrackMetadata.empty());
                         }
                     };
@@ -2145,7 +2166,7 @@ public class Radio77134 extends AndromoActivity
                             String filename = item.uri;
                             // Asset names are relative to the playlist folder when one is set. For
                             // example, folder "a" and url "b.mp3" open "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 filename = folder + "/" + filename;
                             AssetManager assetManager = getAssets();
@@ -2378,7 +2399,7 @@ public class Radio77134 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // bindRequested is reset too, so onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
@@ -2396,6 +2417,16 @@ public class Radio77134 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (progressTicker != null) {
+            progressTicker.stop();
+            if (timeView != null)
+                timeView.setVisibility(View.VISIBLE);
+        }
+        if (timeView != null)
+            timeView.removeCallbacks(progressRunnable);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressRunnable);
         // Views are looked up again after a restart. A null titleView also makes refreshPlaybackUi
         // rewrite the title.
         titleView = null;
