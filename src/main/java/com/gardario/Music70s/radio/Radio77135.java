@@ -179,19 +179,29 @@ public class Radio77135 extends AndromoActivity
 
 				isCacheEnabled();
 
+				// Same rule as refreshList: start only when nothing plays, or when another
+				// playlist is paused.
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
+
 				// An explicit track from the launch intent wins over the first-start default. Both
 				// are cleared so a later rebind in onStart doesn't start playback again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
+
 					autoPlayTrack = -1;
 					firstStart = false;
 					return;
 				}
 
 				// firstStart is true only for a fresh launch that didn't come from the
-				// notification, and it is cleared after the first track starts.
+				// notification, and it is cleared after the first connection.
 				if (firstStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
+
 					firstStart = false;
 				}
 			}
@@ -277,7 +287,7 @@ public class Radio77135 extends AndromoActivity
 	/**
 	 * Builds "title (album, artist, year)" and leaves out missing parts. Example: title "Song",
 	 * album "A", no artist, year "1977" gives "Song (A, 1977)". With no title the path alone is
-	 * used. The text is always wrapped in the listening_to string, even when it is empty.
+	 * used. The text is wrapped in the listening_to string, unless it is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -332,7 +342,7 @@ public class Radio77135 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
 	}
 
 	/**
@@ -954,7 +964,8 @@ public class Radio77135 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -1329,7 +1340,7 @@ public class Radio77135 extends AndromoActivity
 
 			case R.id.indicator_repeat:
 				// Cycle between off, repeat single, and repeat all.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode) {
 					case OFF:
@@ -1728,7 +1739,9 @@ public class Radio77135 extends AndromoActivity
 		boolean launchedFromNotification = false;
 
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2189,6 +2202,10 @@ public class Radio77135 extends AndromoActivity
 							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 								@Override
 								public void onTrackInfo(final TrackMetadata metadata) {
+									// A failed fetch gives null; its path is not fetched again.
+									if (metadata == null) {
+										lastBadHtml = item.uri;
+									}
 									showTrackInfo(item, metadata);
 								}
 							};
@@ -2220,7 +2237,7 @@ public class Radio77135 extends AndromoActivity
 								// Asset paths are relative to the playlist folder. Example: folder
 								// "music" and path "a.mp3" open "music/a.mp3", and an empty or
 								// null folder leaves the path as it is.
-								String folder = this.playlist.folder;
+								String folder = (this.playlist != null) ? this.playlist.folder : null;
 
 								if ((folder != null) && (!"".equals(folder)))
 									path = folder + "/" + path;
@@ -2460,7 +2477,7 @@ public class Radio77135 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2479,6 +2496,23 @@ public class Radio77135 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// onServiceConnected starts the blinker again if playback is still paused.
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
+
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// Cached views are dropped here and looked up again on next use.
