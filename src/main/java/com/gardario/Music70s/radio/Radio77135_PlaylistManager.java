@@ -229,6 +229,7 @@ public class Radio77135_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist_3.id);
+						return;
 					}
 					else
 					{
@@ -493,6 +494,10 @@ public class Radio77135_PlaylistManager extends IntentService
 					playlist = playlistReader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (playlistReader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e1)
