@@ -200,15 +200,22 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                 // An explicit track from the launching Intent wins over plain auto-play. Both
                 // flags are cleared so a later reconnect does not start playback again. Auto-play
                 // only happens here when a playlist already exists; otherwise refreshPlaylistView
-                // handles it once the playlist arrives.
+                // handles it once the playlist arrives. As there, it fires only when the service
+                // is stopped, or paused on a different playlist.
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !sameAsService;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnLoad = false;
                     return;
                 }
                 if (autoPlayOnLoad) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnLoad = false;
                 }
             }
@@ -344,7 +351,8 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                 trackDescription = track.uri;
             }
         }
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ?
+                getString(R.string.listening_to, trackDescription) : trackDescription;
     }
 
     // Requests permission (if needed) to write external storage and perform
@@ -1005,7 +1013,8 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1353,7 +1362,9 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch that did not come from the notification. After
@@ -1784,6 +1795,10 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                                     public void onTrackInfo(TrackMetadata metadata) {
                                         // Null metadata is replaced by the empty marker.
                                         // showTrackInfo compares against that marker by identity.
+                                        // A failed URI is kept, so it is not fetched again.
+                                        if (metadata == null) {
+                                            lastBadHtml = track.uri;
+                                        }
                                         showTrackInfo(track, metadata == null ? TrackMetadata.empty() : metadata);
                                     }
                                 };
@@ -1813,7 +1828,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                             String assetFilename = track.uri;
                             // Asset tracks may sit in the playlist's subfolder. For example,
                             // folder "set" and file "a.mp3" are opened as "set/a.mp3".
-                            String subfolder = playlist.folder;
+                            String subfolder = playlist != null ? playlist.folder : null;
                             if (subfolder != null && !"".equals(subfolder)) {
                                 assetFilename = subfolder + "/" + assetFilename;
                             }
@@ -2031,7 +2046,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbind from the player service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Resetting bindRequested lets the next onStart bind again.
@@ -2048,6 +2063,19 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // Dropping the cached title view makes updatePlaybackUi rewrite the title on the next
         // start.
@@ -2405,7 +2433,9 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
 
     // Returns the shuffle mode that should be applied to the current playlist
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPlayerPreferences();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
