@@ -330,14 +330,19 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     // An explicit track index wins over autoPlayOnStart. Both are cleared so that
-                    // refreshList does not start playback a second time. playTrack hands this
-                    // playlist to the service even if the service was on another one.
+                    // refreshList does not start playback a second time. As in refreshList,
+                    // playback starts only when the service is stopped, or when it is paused on a
+                    // different playlist.
+                    boolean isSameAsService = playlist.isSameAs(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSameAsService);
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (canAutoPlay)
+                            playTrack(autoPlayTrackIndex);
                         autoPlayTrackIndex = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (canAutoPlay)
+                            playTrack(0);
                         autoPlayOnStart = false;
                     }
                 }
@@ -1445,7 +1450,11 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        for (Playlist.ShuffleMode m : Playlist.ShuffleMode.values()) {
+            if (m.name().equals(savedMode)) mode = m;
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -1741,7 +1750,8 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
         if (intent != null) {
             // Launches from the notification never autoplay, because autoPlayOnStart below is
             // false for them.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1839,8 +1849,8 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds "title (album, artist, year)" from the parts that are present, for example title "T",
      * artist "A" and year "1977" give "T (A, 1977)". The URI is added when the item asks for it,
-     * and an item without a title shares only its URI. The result is always wrapped in the
-     * listening_to string.
+     * and an item without a title shares only its URI. A non-empty result is wrapped in the
+     * listening_to string; an empty one is returned as "".
      */
     private String buildShareText(AudioItem audioItem) {
         String text = "";
@@ -1893,7 +1903,8 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0)
+            text = getString(R.string.listening_to, text);
 
         return text;
     }
@@ -2482,9 +2493,9 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                                 String fromUri = currentAudioItem.uri;
 
                                 // Assets live under the playlist folder when one is set, for
-                                // example folder "audio" and URI "a.mp3" open "audio/a.mp3". This
-                                // branch expects a playlist to be present.
-                                if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+                                // example folder "audio" and URI "a.mp3" open "audio/a.mp3". Without
+                                // a playlist the URI is used as it is.
+                                if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
                                     fromUri = playlist.folder + "/" + fromUri;
                                 }
 
@@ -2936,7 +2947,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
 
         // Unbinding here means playback broadcasts and the service reference are only followed
         // while the screen is visible.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
 
             serviceBound = false;
@@ -2958,6 +2969,18 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+            if (timeCurrentView != null)
+                timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
+
         // Views cached in fields are dropped so they are looked up again after the next onStart.
         trackTitleView = null;
         seekBar = null;
@@ -2970,7 +2993,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
         if (v != null) {
             switch (v.getId()) {
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (mode) {
                         case OFF:
