@@ -165,6 +165,7 @@ public class Radio77137_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, current.id);
+          return;
         }
         else if (current != null)
         {
@@ -242,9 +243,13 @@ public class Radio77137_PlaylistManager extends IntentService
         // The time is taken before opening, so age is measured from when the request started.
         long nowMillis = System.currentTimeMillis();
         loader.load(this, filename);
-        // Returns null without changing the status, which stays LOADING.
+        // Returns null. A failure sets ERROR_LOADING; a cancellation leaves the status to the caller.
         if (loader.isCancelled() || loader.hasFailed())
+        {
+          if (!loader.isCancelled())
+            setStatus(PlaylistStatus.ERROR_LOADING);
           return p;
+        }
         // Example: with the 24-hour default, a file saved 25 hours ago has an age of 90000000 ms,
         // which exceeds 86400000, so it is STALE.
         long ageMillis = nowMillis - loader.timestamp;
