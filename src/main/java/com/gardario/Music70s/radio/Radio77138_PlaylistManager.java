@@ -220,6 +220,7 @@ public class Radio77138_PlaylistManager extends IntentService
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, loadedPlaylist.id);
+					return;
 				}
 				else {
 					resources = this.getResources();
@@ -318,6 +319,9 @@ public class Radio77138_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (this.loader.hasFailed()) {
+					errStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			}
 			catch (FileNotFoundException e) {
