@@ -277,12 +277,19 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 
 				// An explicit track from the launching intent wins over the default start at track
 				// 0. Both flags are cleared so a later reconnect does not start playback again.
+				// As in refreshList, a track already playing is not cut off.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if(autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -375,7 +382,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * With title "T", album "A", artist "B" and year "Y" the text is "T (A, B, Y)"; with only an
 	 * artist it is "T (B)". A station url is appended after a space. With no title the uri alone
-	 * is used, or an empty string. The result is always wrapped in the listening_to string.
+	 * is used, or an empty string. A non-empty result is wrapped in the listening_to string.
 	 */
 	private String describeItem(AudioItem item) {
 		String result = "";
@@ -432,7 +439,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 			result = title;
 		}
 		
-		String message = getString(R.string.listening_to, result);
+		String message = result.length() > 0 ? getString(R.string.listening_to, result) : "";
 		
 		return message;
 	}
@@ -678,7 +685,10 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
         			showingTrackInfo = true;
         			showDialog(TRACK_INFO);
         			
-        			isNewBadHtml(track.uri);
+        			if (track.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())
+        					&& isNewBadHtml(track.uri)) {
+        				lastBadHtml = track.uri;
+        			}
         		}
         	});
 		}
@@ -1011,7 +1021,15 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode result = ShuffleMode.SEQUENTIAL;
+		ShuffleMode result = null;
+		
+		SharedPreferences prefs = getAudioPreferences();
+		if (prefs != null) {
+			String name = prefs.getString(PLAYLIST_MODE, null);
+			if (name != null) {
+				result = ShuffleMode.valueOf(name);
+			}
+		}
 		
 		if (result == null) {
 			if (playlist != null) {
@@ -1396,7 +1414,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 
 				switch (repeatMode) {
 				case OFF:
@@ -1727,7 +1745,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;
@@ -2110,7 +2128,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 		    			
 		    			try {
 		    				String file = track.uri;
-		    				String folder = playlist.folder;
+		    				String folder = playlist != null ? playlist.folder : null;
 		    				// Asset tracks live under the playlist folder when one is set, so
 		    				// "f.mp3" in folder "x" opens "x/f.mp3".
 		    				if (folder != null && !"".equals(folder)) {
@@ -2510,7 +2528,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		// Unbind from audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2531,6 +2549,20 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 			playlistManagerReceiver = null;
 		}
 		
+		// onServiceConnected starts the blinker again if playback is still paused.
+		if (blinkRunner != null) {
+			blinkRunner.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
+		
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
 		// Force getting of pointers during next start
 		trackTitleView = null;
 		seekBar = null;
