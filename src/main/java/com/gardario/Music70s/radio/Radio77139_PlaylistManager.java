@@ -91,7 +91,7 @@ public class Radio77139_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only when the header was read and the age check passed; otherwise
      * returns null with status FRESH, STALE, NOT_FOUND or ERROR_LOADING. If the loader was
-     * cancelled or failed after reading the header, status is left as set by the caller. The
+     * cancelled, status is left as set by the caller; if it failed, status is ERROR_LOADING. The
      * loader is kept in a field so onStartCommand() can cancel it.
      */
     private Playlist loadPlaylist(String strPlaylistFileName, long nMaxAgeMillisecs) {
@@ -129,6 +129,8 @@ public class Radio77139_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
                 return playlist;
@@ -418,6 +420,8 @@ public class Radio77139_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, strPlaylistId);
+
+                    return;
                 }
                 else
                 {
