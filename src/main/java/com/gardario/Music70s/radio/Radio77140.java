@@ -288,7 +288,10 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    if (item.type.isLiveStream() && (m == null || m == TrackMetadata.empty())
+                            && hasNewHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -354,7 +357,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -615,14 +618,17 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                // Here a pending auto play starts whatever the service is doing; refreshList adds
-                // a loading or paused check. Both flags are cleared so it runs once.
+                // Here a requested track starts whatever the service is doing; track 0 starts only
+                // with the stopped or paused check of refreshList. Both flags are cleared so it runs
+                // once.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1171,7 +1177,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.RepeatMode getPlaylistRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+        return (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1930,7 +1936,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto play happens only on a fresh launch, not on a restore or when opened from the
@@ -2100,7 +2106,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2121,6 +2127,20 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (blinkTask != null) {
+            blinkTask.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressTask);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressTask);
+        }
         // Dropping the cached views makes the next start look them up again and makes updateUi
         // refresh the title.
         trackTitleView = null;
@@ -2458,7 +2478,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                         infoTask = task;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "f" and uri "a.mp3" give "f/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2680,7 +2700,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
         } else if (track != null && track.uri != null && track.uri.length() > 0) {
             trackTitle = track.uri;
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     @Override
