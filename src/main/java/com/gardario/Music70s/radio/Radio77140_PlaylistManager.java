@@ -211,6 +211,7 @@ public class Radio77140_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						newPlaylist = null;
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();
@@ -351,7 +352,7 @@ public class Radio77140_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, failed or cancelled. In the
-	 * failed and cancelled cases the status is left at LOADING.
+	 * cancelled case the status is left at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -374,6 +375,9 @@ public class Radio77140_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
