@@ -172,7 +172,10 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            ((audioService.isPaused()) && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false; // reset
                 }
             }
@@ -495,7 +498,9 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A config change recreates the activity with the same intent, so the request is only
+            // read on a fresh start.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -677,7 +682,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1033,7 +1038,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1051,6 +1056,20 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (blinkTask != null) {
+            blinkTask.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         // don't write to the old control views when we come back
         trackTitleView = null;
         seekBar = null;
@@ -1651,7 +1670,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
                     try {
                         String path = media.uri;
                         // prepend playlist subdirectory if specified
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }
@@ -1746,7 +1765,10 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
                 // All fields are set before showDialog(2) because onPrepareDialog() reads them.
                 Radio77141.this.showDialog(2);
 
-                hasNewBadHtml(media.uri);
+                if (media.type.isLiveStream() && (info == null || info == TrackMetadata.empty())
+                        && hasNewBadHtml(media.uri)) {
+                    lastBadHtml = media.uri;
+                }
             } });
         }
     }
@@ -1773,8 +1795,8 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
     /**
      * Examples: title "T" with artist "A", album "B" and year "Y" gives "T (A, B, Y)". Title and
      * year alone give "T (Y)", album and year give "T (B, Y)". A shareable URI follows after a
-     * space. Without a title, the URI alone is used. The result is always wrapped in the
-     * listening_to string, also for a null item.
+     * space. Without a title, the URI alone is used. A non-empty result is wrapped in the
+     * listening_to string; with neither title nor URI it is empty.
      */
     private String buildTrackLabel(AudioItem item) {
         String label = "";
@@ -1818,7 +1840,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     @Override
@@ -2102,7 +2124,8 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null && playlist.repeatMode != null ?
+                            playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         // change off to single play
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
