@@ -175,7 +175,9 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                     startPlaybackPending = false;
                 } else {
                     if (startPlaybackPending) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(playlistService))) {
+                            playTrack(0);
+                        }
                         startPlaybackPending = false;
                     }
                 }
@@ -266,7 +268,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
     /**
      * Example: title "Song", album "LP", no artist, year "1977" gives "Song (LP, 1977)", followed
      * by a space and the URI for web items. Without a title the URI is used, then an empty string.
-     * The result always goes through the listening_to string.
+     * A non-empty result goes through the listening_to string.
      */
     private String describeTrack(AudioItem item) {
         String track;
@@ -317,7 +319,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
         } else {
             track = "";
         }
-        return getString(R.string.listening_to, track);
+        return track.length() > 0 ? getString(R.string.listening_to, track) : "";
     }
 
     /**
@@ -1064,7 +1066,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1318,7 +1320,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                 }
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1710,7 +1712,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-start applies only to a fresh launch; a recreated activity or a launch from the
@@ -2045,7 +2047,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
         }
 
 		// Unbind from the playback service if possible:
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2069,6 +2071,20 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
 			playlistManagerReceiver = null;
 		}
 
+		// onServiceConnected starts the blinker again if playback is still paused.
+		if (blinker != null) {
+			blinker.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
+
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (this.seekBar != null) {
+			this.seekBar.removeCallbacks(progressUpdater);
+		}
 		trackTitleView = null;
 		this.seekBar = null;
 
@@ -2345,7 +2361,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTask = assetTask;
 						try {
 							String fileName = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// With folder "music" and uri "a.mp3" the asset path is "music/a.mp3";
 							// a null or empty folder uses the uri alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2495,7 +2511,10 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO);
-                        differsFromLastHtml(item.uri);
+                        if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())
+                                && differsFromLastHtml(item.uri)) {
+                            lastBadHtml = item.uri;
+                        }
                     }
                 }
             );
