@@ -309,6 +309,7 @@ public class Radio77142_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPl.id);
+				return;
 			} else if(loadedPl != null) {
 				Resources res = getResources();
 				if(res != null) {
