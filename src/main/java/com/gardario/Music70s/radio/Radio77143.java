@@ -155,7 +155,9 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (Radio77143.this.autoPlayOnStart) {
-                    Radio77143.this.playTrack(0);
+                    if (Radio77143.this.audioService.isStopped() || Radio77143.this.audioService.isPaused() && !Radio77143.this.playlist.isSameAs(Radio77143.this.audioService.getPlaylist())) {
+                        Radio77143.this.playTrack(0);
+                    }
                     Radio77143.this.autoPlayOnStart = false;
                 }
             }
@@ -580,7 +582,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text. Example: title Song, album A, artist B and an empty year give "Song
      * (A, B)"; with no album, artist or year the text is just "Song". When shouldShareUri is true
-     * the uri is appended after a space. Without a title the uri alone is used. The result always
+     * the uri is appended after a space. Without a title the uri alone is used. A non-empty result
      * goes through the listening_to string.
      */
     private String buildListeningText(AudioItem audioItem) {
@@ -627,7 +629,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                 listeningText = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{listeningText});
+        return listeningText.length() > 0 ? getString(R.string.listening_to, new Object[]{listeningText}) : "";
     }
 
     private SharedPreferences getAudioPreferences() {
@@ -635,7 +637,9 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode != null) {
             return shuffleMode;
         }
@@ -1144,7 +1148,10 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                     Radio77143.this.trackInfoScrollY = 0;
                     Radio77143.this.showingTrackInfo = true;
                     Radio77143.this.showDialog(2);
-                    Radio77143.this.isNewHtml(audioItem.uri);
+                    if (audioItem.type.isLiveStream() && (trackMetadata == null || trackMetadata == TrackMetadata.empty())
+                            && Radio77143.this.isNewHtml(audioItem.uri)) {
+                        Radio77143.this.lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -1469,7 +1476,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -1774,7 +1781,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean wasNotification = false;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             wasNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of track 0 happens only on a fresh launch: not after recreation, and not when
@@ -2223,7 +2230,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                         this.metadataTask = task;
                         try {
                             String assetFilename = mItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (!(folder == null || "".equals(folder))) {
                                 assetFilename = folder + "/" + assetFilename;
                             }
@@ -2429,7 +2436,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2445,6 +2452,19 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+            if (this.timeCurrentView != null) {
+                this.timeCurrentView.setVisibility(0);
+            }
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
         }
         // The cached title and seek bar views are dropped, so on the next start they are looked up
         // again and the title is rewritten.
