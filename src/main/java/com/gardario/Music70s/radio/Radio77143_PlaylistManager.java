@@ -363,6 +363,7 @@ public class Radio77143_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, afrsPlaylist.id);
+                        return;
                     } else if (afrsPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
