@@ -674,7 +674,12 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 	});
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (modeName != null) {
+			mode = Playlist.ShuffleMode.valueOf(modeName);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1008,7 +1013,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 				break;
 
 			case R.id.indicator_repeat:
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1352,7 +1357,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play at start happens only on a fresh launch, never after a restore or when opened
@@ -1657,7 +1662,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 						pendingTask = assetTask;
 						try {
 							String urlString = track.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// A null or empty folder uses the URL as the asset path; otherwise the
 							// two are joined, so folder "music" and URL "a.mp3" open
 							// "music/a.mp3".
@@ -2000,7 +2005,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2016,6 +2021,19 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		// onServiceConnected starts the blinker again if playback is still paused.
+		if (blinker != null) {
+			blinker.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 		// Cached views are dropped so the next start looks them up and refills the title.
 		trackTitleView = null;
@@ -2081,13 +2099,16 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Unlike refreshPlaylistAdapter, this path starts the requested track without
-				// checking the service's state.
+				// checking the service's state; track 0 gets the same check as there.
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && ! playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -2125,7 +2146,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Builds "title (album, artist, year)" from the parts present, so title "T", artist "B" and
 	 * year "Y" give "T (B, Y)"; streams add a space and the URL, a missing title gives the URL
-	 * alone, and the result goes into the listening_to string.
+	 * alone, and a non-empty result goes into the listening_to string.
 	 */
 	private String buildListeningText(AudioItem item) {
 		String description = "";
@@ -2175,7 +2196,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		String listeningText = getString(R.string.listening_to, description);
+		String listeningText = description.length() > 0 ? getString(R.string.listening_to, description) : "";
 		return listeningText;
 	}
 
