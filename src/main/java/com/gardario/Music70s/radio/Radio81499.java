@@ -991,7 +991,7 @@ public class Radio81499 extends AndromoActivity
 	
 	/**
 	 * Example: title "Song", artist "Band", year "Y" and no album give "Song (Band, Y)". Adding
-	 * album "LP" gives "Song (LP, Band, Y)". The result is always wrapped in listening_to.
+	 * album "LP" gives "Song (LP, Band, Y)". A non-empty result is wrapped in listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -1051,7 +1051,7 @@ public class Radio81499 extends AndromoActivity
 			}
 		}
 		
-		return getString(R.string.listening_to, titleText);
+		return (titleText.length() > 0) ? getString(R.string.listening_to, titleText) : "";
 	}
 	
 	/**
@@ -1151,7 +1151,8 @@ public class Radio81499 extends AndromoActivity
 			{
 				if (autoPlayPending)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -1412,11 +1413,11 @@ public class Radio81499 extends AndromoActivity
 	}
 	
 	/**
-	 * Always returns SEQUENTIAL.
+	 * The list's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1877,7 +1878,7 @@ public class Radio81499 extends AndromoActivity
 						try
 						{
 							String fileName = selectedItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = (playlist != null) ? playlist.folder : null;
 							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
 							// or empty folder uses the uri as the asset path.
 							if (audioFolder != null && !"".equals(audioFolder))
@@ -2123,7 +2124,7 @@ public class Radio81499 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -2453,7 +2454,8 @@ public class Radio81499 extends AndromoActivity
 		boolean fromNotification;
 		if (intent != null)
 		{
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			if (bundle == null)
+				autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else
@@ -2696,7 +2698,7 @@ public class Radio81499 extends AndromoActivity
 			cacheTask = null;
 		}
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2717,6 +2719,17 @@ public class Radio81499 extends AndromoActivity
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// onServiceConnected starts the blinker again if playback is still paused.
+		if (blinkTask != null)
+		{
+			blinkTask.stop();
+			if (timeCurrentView != null)
+				timeCurrentView.setVisibility(View.VISIBLE);
+		}
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressRunnable);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressRunnable);
 		// Cleared views are looked up again on next use.
 		trackTitleView = null;
 		seekBar = null;
