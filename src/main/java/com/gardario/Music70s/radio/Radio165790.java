@@ -68,8 +68,8 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share and now-playing text. For title "Song", artist "A", no album and year
      * "1975", the text is "Song (A, 1975)". A stream item then gets its file appended after a
-     * space. With no title, the file alone is used. A null item gives an empty text, but the
-     * result is always passed through the listening_to format.
+     * space. With no title, the file alone is used. A non-empty result is passed through the
+     * listening_to format; a null item, or one with neither title nor file, gives an empty text.
      */
     private String getNowPlayingText(AudioItem item) {
         String text = "";
@@ -116,7 +116,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private View trackInfoView;
@@ -287,11 +287,11 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
-            // When the service is paused on this playlist, the blinker is stopped here as soon as
+            // When the service is paused on this playlist, the blinker is started here as soon as
             // the connection exists.
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -316,16 +316,22 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent wins over the plain auto-play flag. Both
-                // flags are cleared so auto-play fires once. playTrack hands this playlist to the
-                // service, so auto-play replaces whatever the service was playing.
+                // flags are cleared so auto-play fires once. As in refreshList, it starts only
+                // when the service is stopped, or paused on a different playlist.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -432,9 +438,9 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeView != null) {
-                            blinker.start();
-                            // 0 is View.VISIBLE, so the time starts visible when the blinker
-                            // starts.
+                            blinker.stop();
+                            // 0 is View.VISIBLE, so the time is left visible when the blinker
+                            // stops.
                             timeView.setVisibility(0);
                         }
                         if (progressBar != null) {
@@ -446,14 +452,14 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                         updateControls();
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeView.setVisibility(0);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     case Stopped:
@@ -465,7 +471,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null && timeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeView.setVisibility(0);
                         }
                         // The title is cleared on stop unless it already shows the no-track text.
@@ -551,7 +557,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused && blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             } else if ("com.gardario.Music70s.radio.Radio165790.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -833,7 +839,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -945,8 +951,9 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinds only after a connection. Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds after a connection or while a bind is pending. Both flags are cleared so the next
+        // onStart binds again.
+        if (serviceBound || serviceBindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -962,6 +969,19 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (blinker != null) {
+            blinker.stop();
+            if (timeView != null) {
+                timeView.setVisibility(View.VISIBLE);
+            }
+        }
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
+        if (progressBar != null) {
+            progressBar.removeCallbacks(progressUpdater);
         }
         // The views are dropped so they are looked up again after a restart; updateControls resets
         // the title only while titleView is null.
@@ -1855,7 +1875,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                             this.metadataTask = assetTask;
                             try {
                                 String file = pending.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are folder/file when the playlist has a folder. For
                                 // example, folder "a" and file "b.mp3" open "a/b.mp3"; an empty or
                                 // null folder opens "b.mp3".
@@ -2430,7 +2450,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                RepeatMode currentRepeatMode = RepeatMode.OFF;
+                RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
                 switch (currentRepeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2476,7 +2496,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;

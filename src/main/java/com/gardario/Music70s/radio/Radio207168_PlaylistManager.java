@@ -237,7 +237,7 @@ public class Radio207168_PlaylistManager extends IntentService {
 					if (cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, sourcePlaylist.id);
-			        	playlist = null;
+			        	return;
 			    	}
 			    	else if (sourcePlaylist != null)
 			    	{

@@ -418,6 +418,7 @@ extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, playlist.id);
+				return;
 			}
 			else
 			{

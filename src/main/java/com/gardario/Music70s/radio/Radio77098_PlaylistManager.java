@@ -366,6 +366,7 @@ public class Radio77098_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else {
 					if (playlist != null) {
 						final Resources resources = getResources();

@@ -323,6 +323,7 @@ public class Radio77102_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					// This check runs after expansion, because a cancel that arrives during
 					// expand() flags the expander.

@@ -316,7 +316,7 @@ public class Radio77104_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
-						p = null;
+						return;
 					}
 					else if (null == loadedPlaylist) {
 						p = null;

@@ -328,6 +328,7 @@ public class Radio77109_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist == null) { }
             else if ((resources = getResources()) == null) { }

@@ -425,6 +425,7 @@ public class Radio77110_PlaylistManager extends IntentService
 	        	{
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError((String) null, currentPlaylist.id);
+	        		return;
 	        	}
 	        	else if (currentPlaylist != null)
 	        	{

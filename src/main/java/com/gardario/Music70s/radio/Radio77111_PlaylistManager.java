@@ -373,6 +373,7 @@ public class Radio77111_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} 
 					else 
 					{

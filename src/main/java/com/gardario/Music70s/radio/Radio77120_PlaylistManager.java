@@ -213,6 +213,7 @@ public class Radio77120_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if(playlist != null) {
 						Resources resources = getResources();
 						if(resources != null) {

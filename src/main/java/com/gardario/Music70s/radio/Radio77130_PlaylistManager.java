@@ -485,6 +485,7 @@ public class Radio77130_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, pl.id);
+						return;
 					}
 					else 
 					{	

@@ -384,6 +384,7 @@ public class Radio77134_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loadedPlaylist.id);
+            return;
           } else if (loadedPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {

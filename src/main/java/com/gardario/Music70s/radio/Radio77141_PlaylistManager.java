@@ -371,6 +371,7 @@ public class Radio77141_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, savePlaylist.id);
+						return;
 					}
 					else if (savePlaylist != null) {
 							Resources r = getResources();

@@ -281,8 +281,8 @@ public class Radio81500 extends AndromoActivity implements
             boolean hasArtist = (artist != null && artist.length() > 0);
             boolean hasYear = (year != null && year.length() > 0);
 
-            // Without a title the URI is used alone. With neither, the description is empty and
-            // the result is the listening_to text with an empty argument.
+            // Without a title the URI is used alone. With neither, the description and the result
+            // are empty.
             if (hasTitle) {
                 description = title;
                 if (hasAlbum || hasArtist || hasYear) {
@@ -317,7 +317,7 @@ public class Radio81500 extends AndromoActivity implements
                 description = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, description);
+        return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -1161,7 +1161,7 @@ public class Radio81500 extends AndromoActivity implements
             }
 
             if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1565,7 +1565,7 @@ public class Radio81500 extends AndromoActivity implements
             // A negative or missing AutoPlayTrack extra leaves auto-play off. The index is used
             // once, either by onServiceConnected or by refreshList, whichever has both the service
             // and the playlist first.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2080,7 +2080,7 @@ public class Radio81500 extends AndromoActivity implements
                             pendingTask = localInfoTask;
                             try {
                                 String file = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and URI "a.mp3" open "music/a.mp3". An empty or
                                 // null folder uses the URI as is.
@@ -2327,9 +2327,9 @@ public class Radio81500 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        // Unbinding happens only after a connection was made. The flags are cleared so onStart
-        // binds again.
-        if (serviceBound) {
+        // Unbinding happens once a bind was started, connected or not. The flags are cleared so
+        // onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2348,6 +2348,20 @@ public class Radio81500 extends AndromoActivity implements
             playlistReceiver = null;
         }
 
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (blinker != null) {
+            blinker.stop();
+            if (timeView != null) {
+                timeView.setVisibility(View.VISIBLE);
+            }
+        }
+
+        if (timeView != null) {
+            timeView.removeCallbacks(positionUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(positionUpdater);
+        }
         // The cached views are dropped so they are looked up again after restart. Clearing
         // titleView also lets updatePlaybackUi refresh the title.
         titleView = null;
@@ -2420,7 +2434,7 @@ public class Radio81500 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {

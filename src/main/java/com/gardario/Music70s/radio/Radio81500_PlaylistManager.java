@@ -298,6 +298,7 @@ public class Radio81500_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, loadedPlaylist.id);
+					return;
 				}
 				else
 				{

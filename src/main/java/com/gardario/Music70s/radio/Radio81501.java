@@ -247,7 +247,8 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 				}
 				else if (autoPlayPending)
 				{
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+						playTrackAt(0);
 					autoPlayPending = false;
 				}
 			}
@@ -472,7 +473,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 		Intent startIntent = getIntent();
 		if (startIntent != null)
 		{
-			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = startIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play is armed only on a fresh launch: not when the activity is recreated from saved
@@ -598,7 +599,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (playerBound)
+		if (playerBound || playerBinding)
 		{
 			unbindService(playerConnection);
 			playerBound = false;
@@ -621,6 +622,18 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 			playlistManagerReceiver = null;
 		}
 
+		// onServiceConnected starts the blinker again if playback is still paused.
+		if (visibilityBlinker != null)
+		{
+			visibilityBlinker.stop();
+			if (timeCurrentView != null)
+				timeCurrentView.setVisibility(View.VISIBLE);
+		}
+
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
 		// Clearing the cached title view makes updatePlaybackUi write the now-playing text again
 		// on the next start, because it only sets the title when this view is null.
 		trackTitleView = null;
@@ -2372,7 +2385,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2387,7 +2400,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.RepeatMode getRepeatMode()
 	{
-		return Playlist.RepeatMode.OFF;
+		return (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -2737,7 +2750,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 						try
 						{
 							String uri = item.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = (playlist != null) ? playlist.folder : null;
 							if (playlistFolder != null && !"".equals(playlistFolder))
 							{
 								uri = playlistFolder + "/" + uri;
@@ -2861,7 +2874,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Title "Song", artist "A", year "1975" gives "Song (A, 1975)", followed by " " and the uri
-	 * when the item has a web uri. With no title, the uri alone is used. The result is always
+	 * when the item has a web uri. With no title, the uri alone is used. A non-empty result is
 	 * wrapped in the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem item)
@@ -2910,6 +2923,6 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 					text = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 }

@@ -111,6 +111,7 @@ public class Radio81501_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					newPlaylist = null;
+					return;
 				} else {
 					newPlaylist = expandPlaylist(playlist, filesResId, titlesResId,
 					                             descriptionsResId, typesResId);

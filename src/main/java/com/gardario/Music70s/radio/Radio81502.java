@@ -202,7 +202,10 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 					autoPlayFirst = false;
 				}
 				else if (autoPlayFirst) {
-					playTrack(0);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -345,7 +348,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 			// -1 means that no track was requested. Autoplay of the first track happens only on a
 			// fresh launch; recreation or a launch from the notification leaves the service as it
 			// is.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -943,7 +946,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 							String filename = item.uri;
 							// A non-empty folder prefixes the asset path. For example, folder
 							// music and url a.mp3 give music/a.mp3.
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}
@@ -1602,7 +1605,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 
 		// serviceStarting is reset only here, together with the unbind, so that the next onStart
 		// binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			// Unbind from audio service
 			unbindService(playerConnection);
 
@@ -1627,6 +1630,21 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 			broadcastManager.unregisterReceiver(playlistReceiver);
 
 			playlistReceiver = null;
+		}
+
+		// onServiceConnected starts the blinker again if playback is still paused.
+		if (blinkController != null) {
+			blinkController.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// Null UI objects to ensure no attempt is made to update them
@@ -1826,7 +1844,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (mode) {
 					case OFF: {
@@ -2939,7 +2957,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 
 		if (result == null) {
 			if (playlist != null) {
@@ -3083,7 +3101,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Builds "title (artist, album, year)", leaving out empty parts, then appends a shareable URL.
 	 * For example, Song with artist A and album B gives "Song (A, B)". Without a title only the
-	 * URL is used. The result is always wrapped in listening_to.
+	 * URL is used. A non-empty result is wrapped in listening_to.
 	 */
 	private String describeItem(AudioItem item) {
 
@@ -3157,7 +3175,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Add prefix
-		return getString(R.string.listening_to, result);
+		return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
 	}
 
 	/**
@@ -3241,7 +3259,10 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(item.uri);
+					if (item.type.isLiveStream() && (info == null || info == TrackMetadata.empty())
+							&& isNewBadHtml(item.uri)) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

@@ -447,6 +447,7 @@ public class Radio81502_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist_.id);
+					return;
 				}
 				else 
 				{

@@ -300,12 +300,12 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	/**
-	 * Gets the current shuffle mode; always sequential.
+	 * Gets the current shuffle mode: the playlist's, else the service's, else sequential.
 	 * 
 	 * @return the shuffle mode
 	 */
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode; 
@@ -407,7 +407,10 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					owner.showDialog(2);
-					owner.isNewTrackUrl(item.uri);
+					if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())
+							&& owner.isNewTrackUrl(item.uri)) {
+						owner.lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -617,6 +620,9 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 		if (timeBlinker != null) {
 			timeBlinker.stop();
 		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
     }
 
     /**
@@ -789,7 +795,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 	        serviceBound = true;
 			updateNowPlayingUi();
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
-				stopTimeBlinker();
+				startTimeBlinker();
 			}
 			if (Radio81503.this.playlist != null && audioService != null) {
 				Playlist playlist = audioService.getPlaylist();
@@ -810,8 +816,8 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
-				// Unlike refreshAdapter, playback starts here without checking whether the service
-				// is loaded or paused.
+				// Unlike refreshAdapter, a requested track starts here without checking whether the
+				// service is loaded or paused; track 0 gets the same check as there.
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
 					autoPlayTrack = STOP;
@@ -819,7 +825,9 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !Radio81503.this.playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1057,7 +1065,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					startTimeBlinker();
+					stopTimeBlinker();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -1066,7 +1074,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 				case Stopped:
 					resetProgress();
 					updatePlayPauseButtons(false);
-					startTimeBlinker();
+					stopTimeBlinker();
 					// The title is cleared on stop unless it already reads the no-track string.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle("");
@@ -1075,11 +1083,11 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 				case Playing:
 					updateNowPlayingUi();
 					updatePlayPauseButtons(true);
-					startTimeBlinker();
+					stopTimeBlinker();
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
-					stopTimeBlinker();
+					startTimeBlinker();
 					break;
 				default:
 					break;
@@ -1181,7 +1189,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 					updateNowPlayingUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
 							&& audioService.getState() == PlaybackState.Paused) {
-						stopTimeBlinker();
+						startTimeBlinker();
 					}
 				}
 			} else if ("com.gardario.Music70s.radio.Radio81503.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1311,7 +1319,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 		boolean updateRequest = false;
 		if (intent != null) {
 			// Check for request to automatically play track at specified index.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			updateRequest = intent.getBooleanExtra("fromNotification", false);
 		}
 		// If no instance state, try to start playing the first track asap.
@@ -1586,7 +1594,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 					metadataTask = task;
 					try {
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Given folder f and url u, the asset path is "f/u". A null or empty
 						// folder uses u alone.
 						String path = (folder != null && !"".equals(folder) ? folder + "/" + url : url);
@@ -1846,7 +1854,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1862,6 +1870,14 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		// onServiceConnected starts the blinker again if playback is still paused.
+		stopTimeBlinker();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 		// Views of this instance must not be kept.
 		trackTitleView = null;
@@ -1999,7 +2015,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 				switch(repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2454,7 +2470,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
         		}
         	}
 		}
-    	return getString(R.string.listening_to, itemText);
+    	return (itemText.length() > 0) ? getString(R.string.listening_to, itemText) : "";
 	}
 	
     /**

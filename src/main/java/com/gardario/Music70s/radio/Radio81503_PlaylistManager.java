@@ -338,6 +338,7 @@ public class Radio81503_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, localPlaylist.id);
+                    return;
                 } else if (localPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {

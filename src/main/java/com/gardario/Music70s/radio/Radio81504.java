@@ -910,7 +910,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1263,7 +1263,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text. Example: title "Song", album "A", artist "B", year "1975" gives "Song
      * (A, B, 1975)", and a shareable url is appended after one space. If there is no title, the
-     * uri alone is used. The result is always passed through the listening_to string.
+     * uri alone is used. A non-empty result is passed through the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -1305,7 +1305,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1524,16 +1524,19 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     // Unlike refreshList, this starts the requested track without checking whether
-                    // the service is already playing something. An explicit AutoPlayTrack takes
-                    // priority over autoPlayPending. Both flags are cleared, so autoplay fires at
-                    // most once.
+                    // the service is already playing something; track 0 gets the same check as
+                    // there. An explicit AutoPlayTrack takes priority over autoPlayPending. Both
+                    // flags are cleared, so autoplay fires at most once.
                     if (autoPlayTrack >= 0) {
                         playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
                     else if (autoPlayPending) {
-                        playTrack(0);
+                        if (audioService.isStopped()
+                                || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -1605,7 +1608,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1922,7 +1925,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2306,7 +2309,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
         }
 
         // unbind from service
-        if (serviceBound) {
+        if (serviceBound || bindingStarted) {
             unbindService(serviceConnection);
 
             serviceBound = false;
@@ -2326,6 +2329,21 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (blinker != null) {
+            blinker.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // With trackTitleView null, updatePlaybackUi writes the service's now-playing text again
@@ -3003,7 +3021,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                                 // Assets of a playlist with a folder are opened relative to that
                                 // folder. Example: folder "f" and uri "t.mp3" open "f/t.mp3". A
                                 // null or empty folder uses the uri as is.
-                                String dataSource = playlist.folder;
+                                String dataSource = (playlist != null) ? playlist.folder : null;
                                 if (dataSource != null && !"".equals(dataSource)) {
                                     // track path inside the playlist's asset folder
                                     path = dataSource + "/" + path;

@@ -277,6 +277,7 @@ public class Radio81504_PlaylistManager extends IntentService{
                     if(cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parentPl.id);
+                        return;
                     }else if(null != parentPl) {
                         Resources res = getResources();
                         if(null != res){

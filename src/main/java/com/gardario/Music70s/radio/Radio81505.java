@@ -419,9 +419,10 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        // The result always passes through the listening_to format, even for a null item, where
-        // the argument is the empty string.
-        result = getString(R.string.listening_to, result);
+        // A non-empty result passes through the listening_to format; an empty one stays empty.
+        if (result.length() > 0) {
+            result = getString(R.string.listening_to, result);
+        }
 
         return result;
     }
@@ -576,6 +577,10 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
+                    if (ai.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())
+                            && isNewHtml(ai.uri)) {
+                        lastBadHtml = ai.uri;
+                    }
                 }
             });
 
@@ -739,7 +744,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 //Copy user preferences to the new playlist before replacing the old one.
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
                 // The manager's current playlist may be null. In that case the old list and the UI
@@ -785,7 +790,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 //Copy user preferences to the new playlist before replacing the old one.
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
                 Playlist currentPlaylist = Radio81505_PlaylistManager.getCurrentPlaylist();
@@ -1097,7 +1102,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
      * @return The ShuffleMode.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         if (result == null) {
             if (this.playlist != null) {
@@ -1425,7 +1430,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (currentMode) {
                 case OFF:
@@ -2404,7 +2409,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification = false;
         if (startIntent != null) {
             // Default -1: no track to auto-play.
-            autoPlayTrack = startIntent.getIntExtra(AutoPlayTrack, -1/* default is nothing */);
+            autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra(AutoPlayTrack, -1/* default is nothing */) : -1;
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2676,7 +2681,9 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2863,7 +2870,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playlistServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2882,6 +2889,21 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // onServiceConnected starts the blinker again if playback is still paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // The views are nulled, so they are looked up again on the next start.
@@ -3169,7 +3191,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
 
                     try {
                         String url = item.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the url alone.
                         String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + url : url;

@@ -168,6 +168,7 @@ public class Radio81505_PlaylistManager extends IntentService {
             	 */
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null,oldPlaylist.id);
+        		return;
         	}
         	else if (oldPlaylist != null) {
         		Resources res = getResources();

@@ -266,8 +266,8 @@ public class Radio81506 extends AndromoActivity implements
     /**
      * Builds the share text for an item. Title "Song" with album "A", artist "B" and year "1975"
      * gives "Song (A, B, 1975)". With only a year it gives "Song (1975)". Without a title the URL
-     * alone is used. A null item, or one with neither title nor URL, gives an empty name. The
-     * result is always wrapped in the listening_to string.
+     * alone is used. A null item, or one with neither title nor URL, gives an empty string.
+     * Any other result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
         String nowPlayingText = "";
@@ -320,7 +320,7 @@ public class Radio81506 extends AndromoActivity implements
             }
         }
 
-        return getString(com.gardario.Music70s.radio.R.string.listening_to, nowPlayingText);
+        return (nowPlayingText.length() == 0) ? "" : getString(com.gardario.Music70s.radio.R.string.listening_to, nowPlayingText);
     }
 
     /**
@@ -545,7 +545,9 @@ public class Radio81506 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(Dialogs.DIALOG_AUDIO_TRACK_INFO_DIALOG);
 
-                    isTrackChanged(audioItem.uri);
+                    if (audioItem.type.isLiveStream() && ((metadata == null) || (metadata == TrackMetadata.empty()))) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -1010,7 +1012,9 @@ public class Radio81506 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getPlayerPreferences();
+        String storedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1198,7 +1202,7 @@ public class Radio81506 extends AndromoActivity implements
         if (intent != null) {
             // -1 means no track was requested. refreshPlaylistView or PlayerConnection plays it,
             // whichever first has both the playlist and the service.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1468,7 +1472,7 @@ public class Radio81506 extends AndromoActivity implements
         }
 
         // Unbind from the service
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -1486,6 +1490,13 @@ public class Radio81506 extends AndromoActivity implements
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (this.timeView != null) {
+            this.timeView.removeCallbacks(this.progressTicker);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressTicker);
         }
 
         // Release controls
@@ -1756,7 +1767,7 @@ public class Radio81506 extends AndromoActivity implements
                             this.pendingTask = assetTask;
                             try {
                                 String path = audioItem.uri;
-                                String folder = this.playlist.folder;
+                                String folder = (this.playlist != null) ? this.playlist.folder : null;
                                 // A null or empty folder means the URL is already the asset path.
                                 // For example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
                                 if ((folder != null) && !"".equals(folder)) {
@@ -2111,7 +2122,7 @@ public class Radio81506 extends AndromoActivity implements
             }
         } else if (viewId == com.gardario.Music70s.radio.R.id.indicator_repeat) {
             // Toggle repeat mode
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ((this.playlist != null) && (this.playlist.repeatMode != null)) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.gardario.Music70s.radio.R.string.repeating_current_song));
@@ -2896,7 +2907,10 @@ public class Radio81506 extends AndromoActivity implements
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -387,6 +387,7 @@ public class Radio81506_PlaylistManager extends IntentService {
 		       		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		       		
 		       		broadcastError(null, original.id);
+		       		return;
 	            	   		 
 	            } else {
             

@@ -142,7 +142,9 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 				}
 				else if(autoPlayPending)
 				{
-					playTrack(0);
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -581,7 +583,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 		boolean fromNotification;
 		if(intent != null)
 		{
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else
@@ -828,7 +830,8 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 
 					showDialog(2);
 
-					isDifferentFromLastBad(item.uri);
+					if(item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty()))
+						lastBadHtml = item.uri;
 				}
 			});
 		}
@@ -1199,7 +1202,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 			try
 			{
 				String audioItemPath = item.uri;
-				final String folder = playlist.folder;
+				final String folder = playlist != null ? playlist.folder : null;
 				// A playlist folder prefixes the asset path, for example folder "music" and uri
 				// "a.mp3" give "music/a.mp3".
 				if(folder != null && !"".equals(folder))
@@ -1562,7 +1565,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 		}
 		else if(id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(mode)
 			{
 			case OFF:
@@ -1587,7 +1590,9 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences preferences = getAudioPreferences();
+		String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffle = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if(shuffle == null)
 		{
 			if(playlist != null)
@@ -2414,8 +2419,8 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		
-		// Always wrapped in listening_to, even when extra is empty.
-		final String details = getString(R.string.listening_to, extra);
+		// Wrapped in listening_to, unless extra is empty; then the empty string is returned.
+		final String details = extra.length() == 0 ? "" : getString(R.string.listening_to, extra);
 		return details;
 	}
 
@@ -2511,7 +2516,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if(serviceBound)
+		if(serviceBound || serviceBindPending)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2533,6 +2538,19 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		// onServiceConnected starts the blinker again if playback is still paused.
+		if(progressBlinker != null)
+		{
+			progressBlinker.stop();
+			if(timeView != null)
+				timeView.setVisibility(View.VISIBLE);
+		}
+
+		if(timeView != null)
+			timeView.removeCallbacks(progressRunnable);
+		if(seekBar != null)
+			seekBar.removeCallbacks(progressRunnable);
 
 		// Cleared so the views are looked up again after a restart.
 		titleView = null;

@@ -418,6 +418,7 @@ public class Radio81507_PlaylistManager extends IntentService {
 	        		if(cancelled) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, playlistToExpand.id);
+		            	return;
 
 	        		} else if(playlistToExpand != null) {
 		        		Resources r = getResources();

@@ -206,7 +206,10 @@ public class Radio81508 extends AndromoActivity
                     autoPlayIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !playlistLoaded) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -851,7 +854,7 @@ public class Radio81508 extends AndromoActivity
         boolean fromNotification = false;
         if (intent != null) {
             // AutoPlayTrack -1 means no track was requested.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayOnStart = !(savedInstanceState != null || fromNotification);
@@ -1188,7 +1191,7 @@ public class Radio81508 extends AndromoActivity
                             String path = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -1382,7 +1385,7 @@ public class Radio81508 extends AndromoActivity
 			}
             return;
         } else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode) {
 			case OFF:
@@ -1947,7 +1950,7 @@ public class Radio81508 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
             unbindService(playerConnection);
 		    serviceBound = false;
             serviceBindPending = false;
@@ -1966,6 +1969,21 @@ public class Radio81508 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+		}
+
+		// onServiceConnected starts the blinker again if playback is still paused.
+		if (blinker != null) {
+			blinker.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
+
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// Cached views are dropped, so the next lookup fetches them again. updatePlaybackState
@@ -2295,7 +2313,8 @@ public class Radio81508 extends AndromoActivity
 	/**
 	 * Builds "Title (Album, Artist, Year)", leaving out missing parts, e.g. "Song (Artist, Year)"
 	 * when there is no album. A shareable uri is appended after a space. With no title, the uri
-	 * alone is used. The result is always wrapped in the listening_to text.
+	 * alone is used. A non-empty result is wrapped in the listening_to text; an empty one is
+	 * returned as is.
 	 */
 	private String formatNowPlaying(AudioItem track) {
 		String trackTitle = "";
@@ -2350,7 +2369,7 @@ public class Radio81508 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() == 0 ? "" : getString(R.string.listening_to, trackTitle);
 	}
 
 	private boolean isNewHtml(String html) {
@@ -2410,7 +2429,9 @@ public class Radio81508 extends AndromoActivity
         			trackInfoScrollY = 0;
         			showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(itemCopy.uri);
+					if (itemCopy.type.isLiveStream() && (trackMetadata == null || trackMetadata == TrackMetadata.empty())) {
+						lastHtml = itemCopy.uri;
+					}
 				}
 			});
 		}
@@ -2432,7 +2453,9 @@ public class Radio81508 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {

@@ -659,7 +659,7 @@ public class Radio85925 extends AndromoActivity implements
 		boolean fromNotification;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else
@@ -823,7 +823,7 @@ public class Radio85925 extends AndromoActivity implements
             else if (id == R.id.indicator_repeat)
             {
                 // --- cycle through repeat modes
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat)
                 {
                     case OFF:
@@ -1563,7 +1563,7 @@ public class Radio85925 extends AndromoActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1584,6 +1584,8 @@ public class Radio85925 extends AndromoActivity implements
 		    localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 		    playlistManagerReceiver = null;
 	    }
+	    if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
+	    if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
 	    // These are cleared so the views are looked up again; syncPlaybackUi refreshes the title
 	    // only when trackTitleView is null.
 	    trackTitleView = null;
@@ -1914,7 +1916,7 @@ public class Radio85925 extends AndromoActivity implements
 						try
 						{
 							String uri = item.uri;
-							String path = playlist.folder;
+							String path = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when there is one.
 							if ((path != null) && !"".equals(path))
 							{
@@ -2073,7 +2075,8 @@ public class Radio85925 extends AndromoActivity implements
 	{
 		// For example, title "Song" with no artist, album "LP" and year "1975" gives "Song (LP,
 		// 1975)", followed by a space and the URI if the item has a URL. An item without a title
-		// uses its URI alone. The result is always wrapped in listening_to.
+		// uses its URI alone. A non-empty result is wrapped in listening_to; an empty one gives an
+		// empty string.
 		String nowPlaying = "";
 		if (item != null)
 		{
@@ -2137,7 +2140,7 @@ public class Radio85925 extends AndromoActivity implements
 				}
 			}
 		}
-		String text = getString(R.string.listening_to, nowPlaying);
+		String text = ((nowPlaying == null) || (nowPlaying.length() == 0)) ? "" : getString(R.string.listening_to, nowPlaying);
 		return text;
 	}
 
@@ -2292,7 +2295,8 @@ public class Radio85925 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 					showDialog(2);
-                    isNewHtml(item.uri);
+                    if (item.type.isLiveStream() && ((metadata == null) || (metadata == TrackMetadata.empty())))
+                        lastBadHtml = item.uri;
 				}
             });
 		}
@@ -2838,7 +2842,9 @@ public class Radio85925 extends AndromoActivity implements
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -2960,7 +2966,11 @@ public class Radio85925 extends AndromoActivity implements
 				    }
 				    else if (autoPlayFirst)
 				    {
-					    playTrack(0);
+					    boolean sync = playlist.isSameAs(audioService.getPlaylist());
+					    if ((audioService.isStopped() || (audioService.isPaused()) && !sync))
+					    {
+						    playTrack(0);
+					    }
 					    autoPlayFirst = false;
 				    }
 				}

@@ -423,6 +423,7 @@ public class Radio85925_PlaylistManager extends IntentService {
                 String filename = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(filename, source.id);
+                return;
             }
             else if (source != null) {
                 Resources resources = this.getResources();
