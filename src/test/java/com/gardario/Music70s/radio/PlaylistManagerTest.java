@@ -161,5 +161,7 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(expandIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(1, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio77101_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
     }
 }

@@ -112,6 +112,12 @@ public class StationScreensPart2Test extends StationScreenTestCase {
         SharedPreferences prefs = app.getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", 0);
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+
+        // A playlist expanded again keeps the shuffle mode.
+        Radio77132_PlaylistManager.setCurrentPlaylist(null);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        settle();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
     }
 
     @Test
