@@ -73,8 +73,11 @@ public class Radio81506_PlaylistManager extends IntentService {
         		// Taken before the load, so the time spent loading does not add to the file's age.
         		long now = System.currentTimeMillis();
         		loader.load(this, full_filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return pl;  // the load was cancelled or failed
+				}
 				long load_time = loader.timestamp;
 				long age_ms = now - load_time;
 				// With max_age_ms = 86,400,000 (one day), a timestamp 25 hours old gives age
