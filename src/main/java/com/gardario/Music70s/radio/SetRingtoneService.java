@@ -75,6 +75,8 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
                 uri = getContentResolver().insert(
                         MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+                if (uri == null)
+                    throw new IOException("Unable to add " + name + " to the media store.");
             }
             audio.delete();
 
