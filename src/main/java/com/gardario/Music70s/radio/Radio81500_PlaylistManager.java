@@ -384,7 +384,8 @@ public class Radio81500_PlaylistManager extends IntentService
 			{
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load leaves the status at LOADING and returns null.
+				// A cancelled load leaves the status at LOADING and a failed load sets ERROR_LOADING;
+				// both return null.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Age is measured from when this load started. Example: a max of 86400000 and
@@ -402,6 +403,10 @@ public class Radio81500_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
