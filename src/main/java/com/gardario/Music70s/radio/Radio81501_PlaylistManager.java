@@ -172,6 +172,8 @@ public class Radio81501_PlaylistManager extends IntentService {
         		retVal = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
     			AudioService.onPlaylistLoaded(retVal);
+    		} else if (loader.hasFailed()) {
+    			setStatus(PlaylistStatus.ERROR_LOADING);
     		}
 		} catch (FileNotFoundException e) {
     		setStatus(PlaylistStatus.NOT_FOUND);
