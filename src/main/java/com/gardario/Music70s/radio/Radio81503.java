@@ -300,12 +300,14 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	/**
-	 * Gets the current shuffle mode: the playlist's, else the service's, else sequential.
+	 * Gets the current shuffle mode: the saved one, else the playlist's, else the service's, else
+	 * sequential.
 	 * 
 	 * @return the shuffle mode
 	 */
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode mode = null;
+		String storedMode = getPreferences().getString("PLAYLIST_MODE", null);
+		ShuffleMode mode = (storedMode != null) ? ShuffleMode.valueOf(storedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode; 
@@ -816,16 +818,20 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
-				// Unlike refreshAdapter, a requested track starts here without checking whether the
-				// service is loaded or paused; track 0 gets the same check as there.
+				// As in refreshAdapter, playback starts only when the service is loaded, or is
+				// paused on a different playlist.
+				boolean canPlay = audioService.isStopped() || (audioService.isPaused()
+						&& !Radio81503.this.playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = STOP;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					if (audioService.isStopped() || (audioService.isPaused() && !Radio81503.this.playlist.isSameAs(audioService.getPlaylist()))) {
+					if (canPlay) {
 						playTrack(0);
 					}
 					autoPlayPending = false;
