@@ -95,7 +95,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
 
                 // Network state is read once per run, so every item is judged against the same
                 // snapshot even if connectivity changes mid-loop.
-                boolean onMobile = NetworkState.isWifi();
+                boolean onMobile = true;
                 boolean onWiFi = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {
@@ -910,7 +910,9 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString(SHUFFLE_MODE_PREF_KEY, null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
