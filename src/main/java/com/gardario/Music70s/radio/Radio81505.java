@@ -1102,7 +1102,9 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
      * @return The ShuffleMode.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode result = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (result == null) {
             if (this.playlist != null) {
