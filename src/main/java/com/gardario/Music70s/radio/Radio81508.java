@@ -200,14 +200,17 @@ public class Radio81508 extends AndromoActivity
                 // track 0, and both flags are cleared after use. updateTrackList consumes the same
                 // flags, so whichever runs first with both a playlist and a service does the
                 // playing.
+                boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlistLoaded;
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayIndex);
+                    }
 
                     autoPlayIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || audioService.isPaused() && !playlistLoaded) {
+                    if (mayAutoPlay) {
                         playTrack(0);
                     }
                     autoPlayOnStart = false;
@@ -564,7 +567,8 @@ public class Radio81508 extends AndromoActivity
                 return updated;
             }
 
-            boolean networkReady = NetworkState.isWifi();
+            // Cached files are on the device, so the file checks below do not depend on wifi.
+            boolean networkReady = true;
             final boolean allowDownloads = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null) {
