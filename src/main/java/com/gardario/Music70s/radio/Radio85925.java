@@ -2666,9 +2666,9 @@ public class Radio85925 extends AndromoActivity implements
 		return "Radio".toLowerCase() + "_event";
 	}
 
-	private static Playlist.RepeatMode getRepeatMode()
+	private Playlist.RepeatMode getRepeatMode()
 	{
-		return Playlist.RepeatMode.OFF;
+		return (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	private void refreshPlaylistView()
