@@ -1891,12 +1891,14 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // If the caller said to play a track, do that now.
+                boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive)) {
                         playTrack(0);
                     }

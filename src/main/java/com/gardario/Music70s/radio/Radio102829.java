@@ -3004,9 +3004,13 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 
 				// An explicit track from the launching intent wins over the generic start-at-0
 				// request. Both flags are cleared so auto-play happens once.
+				boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch))
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlaybackPending = false;
 					return;
@@ -3014,8 +3018,6 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 
 				if (startPlaybackPending)
 				{
-					boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
-
 					if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch))
 					{
 						playTrackAt(0);

@@ -150,15 +150,19 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayOnStart.
                 // Both are cleared, so a later reconnect does not start playback again.
+                boolean wasPlaying = Radio102831.this.isPlayingThisPlaylist();
                 if (Radio102831.this.autoPlayTrack >= 0) {
-                    Radio102831.this.playTrack(Radio102831.this.autoPlayTrack);
+                    if (Radio102831.this.audioService.isStopped()
+                            || Radio102831.this.audioService.isPaused() && !wasPlaying) {
+                        Radio102831.this.playTrack(Radio102831.this.autoPlayTrack);
+                    }
                     Radio102831.this.autoPlayTrack = -1;
                     Radio102831.this.autoPlayOnStart = false;
                     return;
                 }
                 if (Radio102831.this.autoPlayOnStart) {
                     if (Radio102831.this.audioService.isStopped()
-                            || Radio102831.this.audioService.isPaused() && !Radio102831.this.isPlayingThisPlaylist()) {
+                            || Radio102831.this.audioService.isPaused() && !wasPlaying) {
                         Radio102831.this.playTrack(0);
                     }
                     Radio102831.this.autoPlayOnStart = false;

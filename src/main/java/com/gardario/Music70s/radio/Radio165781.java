@@ -218,16 +218,18 @@ public class Radio165781 extends AndromoActivity implements
 
 				// The explicit track wins. Returning here keeps the pending autoplay of track 0
 				// from also firing, and clearing both means each start plays at most once.
+				boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+							|| audioService.isPaused() && !thisPlaylist)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending)
 				{
-					boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped()
 							|| audioService.isPaused() && !thisPlaylist)
 						playTrack(0);

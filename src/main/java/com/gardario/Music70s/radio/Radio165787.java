@@ -151,12 +151,14 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 				// An explicit AutoPlayTrack index wins over the generic autoplay of track 0. Both
 				// are cleared, so the same check in updatePlaylistView does not play a second
 				// time.
+				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
 						playTrack(0);
 					}

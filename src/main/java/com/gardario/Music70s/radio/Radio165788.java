@@ -742,11 +742,13 @@ public class Radio165788 extends AndromoActivity
                         adapter.setPlaylist(playlistCopy);
                 }
 
+                boolean start = playlist.isSameAs(audioService.getPlaylist());
                 // If we have been passed an AutoPlayTrack, play it now
                 if (autoPlayTrack >= 0)
                 {
                     // Play the intended track
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !start))
+                        playTrack(autoPlayTrack);
 
                     // Reset variables
                     autoPlayTrack = -1;
@@ -758,7 +760,6 @@ public class Radio165788 extends AndromoActivity
                 else if (playFirstTrack)
                 {
                     // Play the intended track
-                    boolean start = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !start))
                         playTrack(0);
                     playFirstTrack = false;

@@ -1498,15 +1498,17 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
 
                 // Autoplay may first become possible here, when the playlist was ready before the
                 // bind completed.
+                boolean sync = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !sync))
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    boolean sync = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !sync))
                         playTrack(0);

@@ -195,12 +195,16 @@ public class Radio77118 extends AndromoActivity implements
 					Radio77118.this.audioService.setAutoPlay(false);
 				}
 
+				boolean inValidPlaylist = Radio77118.this.playlist.isSameAs(Radio77118.this.audioService.getPlaylist());
+
 				// An explicit track from the launching intent wins over the start-at-the-top
 				// request. Both flags are cleared so refreshPlaylistView, which checks the same
 				// fields, cannot start playback a second time.
 				if (Radio77118.this.autoPlayTrack >= 0)
 				{
-					Radio77118.this.playTrack(Radio77118.this.autoPlayTrack);
+					if (Radio77118.this.audioService.isStopped() ||
+							(Radio77118.this.audioService.isPaused() && !inValidPlaylist))
+						Radio77118.this.playTrack(Radio77118.this.autoPlayTrack);
 					Radio77118.this.autoPlayTrack = -1;
 					Radio77118.this.autoPlayPending = false;
 					return;
@@ -208,8 +212,6 @@ public class Radio77118 extends AndromoActivity implements
 
 				if (Radio77118.this.autoPlayPending)
 				{
-					boolean inValidPlaylist = Radio77118.this.playlist.isSameAs(Radio77118.this.audioService.getPlaylist());
-
 					if (Radio77118.this.audioService.isStopped() ||
 							(Radio77118.this.audioService.isPaused() && !inValidPlaylist))
 						Radio77118.this.playTrack(0);

@@ -167,16 +167,18 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                     Radio77119.this.audioService.playerType = 3;
                     Radio77119.this.audioService.setAutoPlay(false);
                 }
+                boolean sameAsService = Radio77119.this.playlist.isSameAs(Radio77119.this.audioService.getPlaylist());
                 // An explicit track from the intent wins over playing the first track. Both flags
                 // are cleared, so auto-play happens at most once per launch.
                 if (Radio77119.this.autoPlayTrack >= 0) {
-                    Radio77119.this.playTrack(Radio77119.this.autoPlayTrack);
+                    if (Radio77119.this.audioService.isStopped() || Radio77119.this.audioService.isPaused() && !sameAsService) {
+                        Radio77119.this.playTrack(Radio77119.this.autoPlayTrack);
+                    }
                     Radio77119.this.autoPlayTrack = -1;
                     Radio77119.this.autoPlayFirstTrack = false;
                     return;
                 }
                 if (Radio77119.this.autoPlayFirstTrack) {
-                    boolean sameAsService = Radio77119.this.playlist.isSameAs(Radio77119.this.audioService.getPlaylist());
                     if (Radio77119.this.audioService.isStopped() || Radio77119.this.audioService.isPaused() && !sameAsService) {
                         Radio77119.this.playTrack(0);
                     }

@@ -189,16 +189,18 @@ public class Radio77120 extends AndromoActivity
           audioService.setAutoPlay(isCachingEnabled());
         }
         isCachingEnabled();
+        boolean sameAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
         // An explicit track from the launch intent wins over the default of track 0. Both flags
         // are cleared once one of them is used.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || audioService.isPaused() && !sameAudioServicePlaylist) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
           return;
         }
         if (autoPlayPending) {
-          boolean sameAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
           if (audioService.isStopped() || audioService.isPaused() && !sameAudioServicePlaylist) {
             playTrack(0);
           }

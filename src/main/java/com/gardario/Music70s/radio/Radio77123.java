@@ -259,10 +259,14 @@ public class Radio77123 extends AndromoActivity
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// An explicit autoplay track takes priority over playing the first track. Both
 				// flags are cleared so autoplay runs once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !isCurrentPlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 
 					autoPlayTrack = -1;
 					autoPlayPending = false;
@@ -270,7 +274,7 @@ public class Radio77123 extends AndromoActivity
 				}
 				if (autoPlayPending) {
 					if (audioService.isStopped() ||
-							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+							(audioService.isPaused() && !isCurrentPlaylist)) {
 						playTrack(0);
 					}
 

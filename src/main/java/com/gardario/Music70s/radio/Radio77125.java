@@ -486,15 +486,17 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 					}
+					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// Play the track specified in the activity, if there is one.
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+							playTrack(autoPlayTrack);
+						}
 						// Set the member variables so the auto-play track is only used once.
 						autoPlayTrack = -1;
 						autoPlayOnStart = false;
 					}
 					else if (autoPlayOnStart) {
-						boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 						// Play when the service is stopped, or paused on another playlist.
 						if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 							playTrack(0);

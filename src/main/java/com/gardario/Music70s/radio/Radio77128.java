@@ -230,16 +230,18 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoPlay(false);
                 }
 
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+
                 // An explicit AutoPlayTrack index wins over autoPlayPending, and both are cleared
                 // once used. This block needs a playlist, so while one is still loading the
                 // autoplay request stays pending and refreshPlaylistView picks it up later.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-
                     if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                         playTrackAt(0);
                     }

@@ -618,15 +618,17 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                // Here a requested track starts whatever the service is doing; track 0 starts only
-                // with the stopped or paused check of refreshList. Both flags are cleared so it runs
-                // once.
+                // As in refreshList, a requested track or track 0 starts only when the service is
+                // stopped, or paused on another playlist. Both flags are cleared so it runs once.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                    if (canAutoPlay) {
                         playTrack(0);
                     }
                     autoPlayPending = false;

@@ -161,19 +161,23 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoPlay(false);
                 }
 
-                // play the track if requested
+                // play the track if requested, as in refreshList() only when the service is stopped
+                // or paused on another playlist
+                boolean canAutoPlay = audioService.isStopped() ||
+                        ((audioService.isPaused()) && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // A track requested by the launching intent wins over auto-starting the first
                     // item. The early return skips the autoPlayOnStart branch. Both flags are
                     // cleared so a later reconnect does not start playback again.
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1; // reset
                     autoPlayOnStart = false; // don't auto-start the first item
                     return;
                 }
                 if (autoPlayOnStart) {
-                    if (audioService.isStopped() ||
-                            ((audioService.isPaused()) && !playlist.isSameAs(audioService.getPlaylist()))) {
+                    if (canAutoPlay) {
                         playTrack(0);
                     }
                     autoPlayOnStart = false; // reset

@@ -167,15 +167,19 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                // An explicit AutoPlayTrack index wins over the default start at track 0. Both
-                // flags are cleared so playback starts only once.
+                // An explicit AutoPlayTrack index wins over the default start at track 0. As in
+                // updatePlaylistView, either starts only if the service is stopped, or paused on a
+                // different playlist. Both flags are cleared so playback starts only once.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(playlistService));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     startPlaybackPending = false;
                 } else {
                     if (startPlaybackPending) {
-                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(playlistService))) {
+                        if (canAutoPlay) {
                             playTrack(0);
                         }
                         startPlaybackPending = false;

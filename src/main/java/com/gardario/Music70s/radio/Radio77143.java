@@ -146,16 +146,20 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                     Radio77143.this.audioService.setAutoPlay(false);
                 }
                 // A track requested through the AutoPlayTrack extra takes precedence over the
-                // plain auto-play of track 0, and the return skips that second check. Both are
-                // cleared so autoplay fires only once per launch.
+                // plain auto-play of track 0, and the return skips that second check. As in
+                // refreshList, either starts only if the service is stopped, or paused on a
+                // different playlist. Both are cleared so autoplay fires only once per launch.
+                boolean canAutoPlay = Radio77143.this.audioService.isStopped() || Radio77143.this.audioService.isPaused() && !Radio77143.this.playlist.isSameAs(Radio77143.this.audioService.getPlaylist());
                 if (Radio77143.this.autoPlayTrack >= 0) {
-                    Radio77143.this.playTrack(Radio77143.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio77143.this.playTrack(Radio77143.this.autoPlayTrack);
+                    }
                     Radio77143.this.autoPlayTrack = -1;
                     Radio77143.this.autoPlayOnStart = false;
                     return;
                 }
                 if (Radio77143.this.autoPlayOnStart) {
-                    if (Radio77143.this.audioService.isStopped() || Radio77143.this.audioService.isPaused() && !Radio77143.this.playlist.isSameAs(Radio77143.this.audioService.getPlaylist())) {
+                    if (canAutoPlay) {
                         Radio77143.this.playTrack(0);
                     }
                     Radio77143.this.autoPlayOnStart = false;

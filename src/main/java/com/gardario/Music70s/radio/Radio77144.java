@@ -2098,15 +2098,18 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 
-				// Unlike refreshPlaylistAdapter, this path starts the requested track without
-				// checking the service's state; track 0 gets the same check as there.
+				// As in refreshPlaylistAdapter, the requested track or track 0 starts only when the
+				// service is stopped, or paused on another playlist.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && ! playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					if (audioService.isStopped()
-							|| (audioService.isPaused() && ! playlist.isSameAs(audioService.getPlaylist()))) {
+					if (canAutoPlay) {
 						playTrack(0);
 					}
 					autoPlayOnStart = false;

@@ -1139,11 +1139,14 @@ public class Radio81499 extends AndromoActivity
 				}
 			}
 
-			// An index from the launching intent wins over the plain first-track auto-play. Both
-			// are cleared so auto-play happens once.
+			// An index from the launching intent wins over the plain first-track auto-play. As in
+			// refreshList, either starts only when the service is stopped, or paused on another
+			// list. Both are cleared so auto-play happens once.
+			boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 			if (autoPlayTrackIndex >= 0)
 			{
-				playTrack(autoPlayTrackIndex);
+				if (canAutoPlay)
+					playTrack(autoPlayTrackIndex);
 				autoPlayTrackIndex = -1;
 				autoPlayPending = false;
 			}
@@ -1151,7 +1154,7 @@ public class Radio81499 extends AndromoActivity
 			{
 				if (autoPlayPending)
 				{
-					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+					if (canAutoPlay)
 						playTrack(0);
 					autoPlayPending = false;
 				}

@@ -151,8 +151,12 @@ public class Radio81500 extends AndromoActivity implements
                 // An explicit track index wins over autoPlayPending. Both flags are cleared once
                 // used, so a later reconnect does not restart playback.
                 if (autoPlayTrack >= 0) {
-                    // Request to auto-play playlist triggers the service to start playing it.
-                    playTrack(autoPlayTrack);
+                    // As in refreshList, the track starts only when the service is stopped, or
+                    // paused on a different playlist.
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;

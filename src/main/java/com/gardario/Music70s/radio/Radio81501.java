@@ -237,17 +237,20 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 						adapter.setPlaylist(playingPlaylist);
 				}
 
-				// autoPlayTrack wins over autoPlayPending. Both are cleared so the auto-start
-				// happens at most once per launch.
+				// autoPlayTrack wins over autoPlayPending. As in refreshPlaylistView, either starts
+				// only when the service is stopped, or paused on another playlist. Both are cleared
+				// so the auto-start happens at most once per launch.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay)
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+					if (canAutoPlay)
 						playTrackAt(0);
 					autoPlayPending = false;
 				}

@@ -195,15 +195,20 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 
 				// An explicit AutoPlayTrack from the launching intent wins over autoPlayFirst.
 				// Both are cleared so autoplay happens once. If playlist is still null here,
-				// refreshPlaylistView performs it when the playlist arrives.
+				// refreshPlaylistView performs it when the playlist arrives. As there, either
+				// starts only when the service is stopped, or paused on a different playlist. The
+				// local playlist shadows the field, hence Radio81502.this.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !Radio81502.this.playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				}
 				else if (autoPlayFirst) {
-					if (audioService.isStopped()
-							|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+					if (canAutoPlay) {
 						playTrack(0);
 					}
 					autoPlayFirst = false;

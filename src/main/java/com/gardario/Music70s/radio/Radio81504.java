@@ -1525,18 +1525,21 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
 
-                    // Unlike refreshList, this starts the requested track without checking whether
-                    // the service is already playing something; track 0 gets the same check as
-                    // there. An explicit AutoPlayTrack takes priority over autoPlayPending. Both
-                    // flags are cleared, so autoplay fires at most once.
+                    // As in refreshList, the requested track or track 0 starts only when the
+                    // service is stopped, or paused on another playlist. An explicit AutoPlayTrack
+                    // takes priority over autoPlayPending. Both flags are cleared, so autoplay
+                    // fires at most once.
+                    boolean canAutoPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
                     else if (autoPlayPending) {
-                        if (audioService.isStopped()
-                                || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        if (canAutoPlay) {
                             playTrack(0);
                         }
                         autoPlayPending = false;

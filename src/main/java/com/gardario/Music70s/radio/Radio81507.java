@@ -134,15 +134,16 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 				}
 				// An explicit AutoPlayTrack index wins over the default autoplay of track 0. Both
 				// are cleared afterwards so a later reconnect does not start playback again.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if(autoPlayIndex >= 0)
 				{
-					playTrack(autoPlayIndex);
+					if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+						playTrack(autoPlayIndex);
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				}
 				else if(autoPlayPending)
 				{
-					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 						playTrack(0);
 					autoPlayPending = false;

@@ -2958,15 +2958,18 @@ public class Radio85925 extends AndromoActivity implements
 						audioService.setAutoPlay(false);
 					}
 				    // Autoplay runs once after binding, and both autoplay flags are cleared.
+				    boolean sync = playlist.isSameAs(audioService.getPlaylist());
 				    if (autoPlayTrack >= 0)
 				    {
-					    playTrack(autoPlayTrack);
+					    if ((audioService.isStopped() || (audioService.isPaused()) && !sync))
+					    {
+						    playTrack(autoPlayTrack);
+					    }
 					    autoPlayTrack = -1;
 					    autoPlayFirst = false;
 				    }
 				    else if (autoPlayFirst)
 				    {
-					    boolean sync = playlist.isSameAs(audioService.getPlaylist());
 					    if ((audioService.isStopped() || (audioService.isPaused()) && !sync))
 					    {
 						    playTrack(0);
