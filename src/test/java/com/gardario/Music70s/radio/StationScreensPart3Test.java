@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
@@ -113,6 +114,21 @@ public class StationScreensPart3Test extends StationScreenTestCase {
         SharedPreferences prefs = app.getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", 0);
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void theSavedShuffleModeComesBackOnTheNextStart() throws Exception {
+        Activity screen = open(81504);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        controller.pause().stop().destroy();
+        // The next start finds no playlist in memory and a new playback service.
+        Radio81504_PlaylistManager.setCurrentPlaylist(null);
+        audio.onDestroy();
+        audio = Robolectric.setupService(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.onBind(null));
+        open(81504);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
     }
 
     @Test
