@@ -3126,7 +3126,8 @@ public class Radio165788 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode defaultValue = null;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode defaultValue = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         // If no mode, use current or saved one
         if (defaultValue == null)

@@ -2496,7 +2496,8 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode shuffleMode = null;
+        String storedMode = getPreferences3().getString("PLAYLIST_MODE", null);
+        ShuffleMode shuffleMode = storedMode != null ? ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;

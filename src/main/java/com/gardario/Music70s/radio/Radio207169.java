@@ -913,7 +913,8 @@ public class Radio207169 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = null;
+		String storedMode = this.getStatePreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if(shuffleMode == null) {
 			if(this.playlist != null) {
 				shuffleMode = this.playlist.shuffleMode;

@@ -2268,11 +2268,12 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Yields the playlist's mode, else the service's, else SEQUENTIAL.
+	 * Yields the saved mode, else the playlist's, else the service's, else SEQUENTIAL.
 	 */
 	private ShuffleMode getPlaylistMode()
 	{
-		ShuffleMode order = null;
+		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		ShuffleMode order = storedMode != null ? ShuffleMode.valueOf(storedMode) : null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.shuffleMode;

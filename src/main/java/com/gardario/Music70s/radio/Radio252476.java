@@ -1819,7 +1819,8 @@ public class Radio252476 extends AndromoActivity
    */
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode mode = null;
+    String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
     if (mode == null)
     {
       if (playlist != null)

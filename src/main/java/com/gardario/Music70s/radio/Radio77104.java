@@ -737,8 +737,10 @@ public class Radio77104 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // The mode comes from the playlist, then the service, then falls back to sequential
-        Playlist.ShuffleMode mode = null;
+        // The saved mode first, then the playlist, then the service, then falls back to sequential
+        SharedPreferences preferences = getAudioPreferences();
+        String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (mode == null)
         {

@@ -2565,7 +2565,9 @@ public class Radio77109 extends AndromoActivity
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode defaultMode = null;
+      final SharedPreferences settings = getAudioPreferences();
+      final String storedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+      Playlist.ShuffleMode defaultMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
       if (defaultMode == null) {
          if (playlist != null) {

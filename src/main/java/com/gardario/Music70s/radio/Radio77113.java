@@ -961,7 +961,9 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode order = null;
+        SharedPreferences prefs = this.getPlaylistPreferences();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode order = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (order == null) {
             if (this.playlist != null) {
                 order = this.playlist.shuffleMode;

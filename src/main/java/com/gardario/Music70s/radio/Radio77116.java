@@ -890,7 +890,8 @@ public class Radio77116 extends AndromoActivity
     }
 
     private ShuffleMode getShuffleMode() {
-       ShuffleMode shuffleMode = null;
+       String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+       ShuffleMode shuffleMode = storedMode != null ? ShuffleMode.valueOf(storedMode) : null;
        if (shuffleMode == null) {
            if (playlist != null) {
                shuffleMode = playlist.shuffleMode;

@@ -930,7 +930,8 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistModeDefault()
 	{
-		Playlist.ShuffleMode mode = null;
+		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if(mode == null)
 		{
 			if(playlist != null)

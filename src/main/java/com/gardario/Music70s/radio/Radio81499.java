@@ -1416,11 +1416,12 @@ public class Radio81499 extends AndromoActivity
 	}
 	
 	/**
-	 * The list's mode, else the service's, else SEQUENTIAL.
+	 * The saved mode, else the list's, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = null;
+		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
