@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -100,7 +101,10 @@ public abstract class StationScreenTestCase {
                 Class<? extends IntentService> manager = (Class<? extends IntentService>) Class.forName(service);
                 Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);
-                handle.invoke(Robolectric.buildService(manager, intent).create().get(), intent);
+                ServiceController<? extends IntentService> run = Robolectric.buildService(manager, intent).create();
+                handle.invoke(run.get(), intent);
+                // As the platform does once the intent is handled: the manager stops, and its worker thread ends.
+                run.destroy();
             }
         }
     }
