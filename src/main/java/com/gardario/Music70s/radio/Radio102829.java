@@ -738,7 +738,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingTrackInfoItem = item;
 
-						Radio102829$15 callback = new Radio102829$15(this, item);
+						Radio102829ResultListener callback = new Radio102829ResultListener(this, item);
 						trackInfoTask = new StreamInfoTask2(callback);
 						trackInfoTask.execute(new String[]{item.uri});
 					}
@@ -751,7 +751,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 				{
 					pendingTrackInfoItem = item;
 
-					Radio102829$16 callback = new Radio102829$16(this, item);
+					Radio102829TrackInfoCallback callback = new Radio102829TrackInfoCallback(this, item);
 					if (item.isAsset())
 					{
 						trackInfoTask = new AssetInfoTask(callback);
@@ -782,7 +782,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 							{
 								// The error is posted rather than shown here, so it runs after
 								// onPrepareDialog has returned.
-								handler.post(new Radio102829$17(this, item));
+								handler.post(new Radio102829TrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -799,7 +799,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 				{
 					// With no pending item, for example after the dialog was restored without one,
 					// the missing-item handling is posted the same way.
-					handler.post(new Radio102829$18(this));
+					handler.post(new Radio102829ErrorRunnable(this));
 				}
 			}
 		}

@@ -738,7 +738,7 @@ public class Radio102830 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingTrackInfoItem = item;
 
-						Radio102830$15 callback = new Radio102830$15(this, item);
+						Radio102830ResultListener callback = new Radio102830ResultListener(this, item);
 						trackInfoTask = new StreamInfoTask2(callback);
 						trackInfoTask.execute(new String[]{item.uri});
 					}
@@ -751,7 +751,7 @@ public class Radio102830 extends AndromoActivity implements View.OnClickListener
 				{
 					pendingTrackInfoItem = item;
 
-					Radio102830$16 callback = new Radio102830$16(this, item);
+					Radio102830TrackInfoCallback callback = new Radio102830TrackInfoCallback(this, item);
 					if (item.isAsset())
 					{
 						trackInfoTask = new AssetInfoTask(callback);
@@ -782,7 +782,7 @@ public class Radio102830 extends AndromoActivity implements View.OnClickListener
 							{
 								// The error is posted rather than shown here, so it runs after
 								// onPrepareDialog has returned.
-								handler.post(new Radio102830$17(this, item));
+								handler.post(new Radio102830TrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -799,7 +799,7 @@ public class Radio102830 extends AndromoActivity implements View.OnClickListener
 				{
 					// With no pending item, for example after the dialog was restored without one,
 					// the missing-item handling is posted the same way.
-					handler.post(new Radio102830$18(this));
+					handler.post(new Radio102830ErrorRunnable(this));
 				}
 			}
 		}

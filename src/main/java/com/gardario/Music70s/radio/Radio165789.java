@@ -2055,7 +2055,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadUrl(item.uri))
                         {
                             pendingItem = item;
-                            Radio165789$15 handler = new Radio165789$15(
+                            Radio165789ResultListener handler = new Radio165789ResultListener(
                                     this, item);
                             StreamInfoTask2 task = new StreamInfoTask2(handler);
                             trackInfoTask = task;
@@ -2070,7 +2070,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     pendingItem = item;
-                    Radio165789$16 handler = new Radio165789$16(this,
+                    Radio165789TrackInfoCallback handler = new Radio165789TrackInfoCallback(this,
                             item);
                     if (item.isAsset())
                     {

@@ -1498,7 +1498,7 @@ public class Radio77115 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLastBad(item.uri)) {
                             pendingItem = item;
-                            Radio77115$15 callback = new Radio77115$15(this, item);
+                            Radio77115ResultListener callback = new Radio77115ResultListener(this, item);
                             StreamInfoTask2 task = new StreamInfoTask2(callback);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
@@ -1507,7 +1507,7 @@ public class Radio77115 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        Radio77115$16 callback = new Radio77115$16(this, item);
+                        Radio77115TrackInfoCallback callback = new Radio77115TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
@@ -1528,7 +1528,7 @@ public class Radio77115 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio77115$17(this, item));
+                                    handler.post(new Radio77115TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1539,7 +1539,7 @@ public class Radio77115 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio77115$18(this));
+                        handler.post(new Radio77115ErrorRunnable(this));
                     }
                 }
                 break;

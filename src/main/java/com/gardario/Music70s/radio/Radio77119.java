@@ -1930,7 +1930,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                     // stream metadata.
                     if (shouldFetchStreamInfo(item.uri)) {
                         gettingTrackInfoItem = item;
-                        Radio77119$15 listener = new Radio77119$15(this, item);
+                        Radio77119ResultListener listener = new Radio77119ResultListener(this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1940,7 +1940,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 gettingTrackInfoItem = item;
-                Radio77119$16 listener = new Radio77119$16(this, item);
+                Radio77119TrackInfoCallback listener = new Radio77119TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
@@ -1959,7 +1959,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Radio77119$17(this, item));
+                            handler.post(new Radio77119TrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1971,7 +1971,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
             }
             // There is no item to fetch, so NoItemRunnable is posted.
             if (handler != null) {
-                handler.post(new Radio77119$18(this));
+                handler.post(new Radio77119ErrorRunnable(this));
             }
         }
     }

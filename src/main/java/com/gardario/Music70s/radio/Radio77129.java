@@ -1756,7 +1756,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 						// goes straight to the info dialog with empty metadata.
 						if (isNewHtml(track.uri)) {
 							pendingTrack = track;
-							Radio77129$15 streamInfoCallback = new Radio77129$15(this, track);
+							Radio77129ResultListener streamInfoCallback = new Radio77129ResultListener(this, track);
 							StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamInfoCallback);
 							infoTask = streamInfoTask;
 							streamInfoTask.execute(track.uri);
@@ -1765,7 +1765,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingTrack = track;
-						Radio77129$16 assetInfoCallback = new Radio77129$16(this, track);
+						Radio77129TrackInfoCallback assetInfoCallback = new Radio77129TrackInfoCallback(this, track);
 						if (track.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(assetInfoCallback);
 							infoTask = assetInfoTask;
@@ -1786,7 +1786,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 								infoTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new Radio77129$17(this, track));
+									handler.post(new Radio77129TrackInfoRunnable(this, track));
 								}
 							}
 						} else {
@@ -1799,7 +1799,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 					// No pending track means there is nothing to fetch. The poster runs later on
 					// the handler, after this prepare call has returned.
 					if (handler != null) {
-						handler.post(new Radio77129$18(this));
+						handler.post(new Radio77129ErrorRunnable(this));
 					}
 				}
 				break;

@@ -1714,8 +1714,8 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         pendingTrackItem = currentItem;
 
-                        Radio77131$15 listener;
-                        listener = new Radio77131$15(this, currentItem);
+                        Radio77131ResultListener listener;
+                        listener = new Radio77131ResultListener(this, currentItem);
                         StreamInfoTask2 shoutcastTask = new StreamInfoTask2(listener);
                         pendingTrackTask = shoutcastTask;
 
@@ -1723,7 +1723,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackItem = currentItem;
-                    Radio77131$16 listener = new Radio77131$16(this, currentItem);
+                    Radio77131TrackInfoCallback listener = new Radio77131TrackInfoCallback(this, currentItem);
 
                     if (currentItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1748,7 +1748,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                             pendingTrackTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Radio77131$17(this, currentItem));
+                                handler.post(new Radio77131TrackInfoRunnable(this, currentItem));
                             }
                         }
                     } else {
@@ -1760,7 +1760,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Reached when showDialog(3) was called with no item set.
                 if (handler != null) {
-                    handler.post(new Radio77131$18(this));
+                    handler.post(new Radio77131ErrorRunnable(this));
                 }
             }
         }

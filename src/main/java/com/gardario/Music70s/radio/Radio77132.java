@@ -1363,7 +1363,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 						// dialog opens with empty metadata instead.
 						if (isNotLastBadStream(audioItem.uri)) {
 							trackInfoItem = audioItem;
-							Radio77132$15 callback = new Radio77132$15(this,
+							Radio77132ResultListener callback = new Radio77132ResultListener(this,
 								audioItem);
 							StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
 							trackInfoTask = streamTask;
@@ -1373,7 +1373,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						trackInfoItem = audioItem;
-						Radio77132$16 callback = new Radio77132$16(this,
+						Radio77132TrackInfoCallback callback = new Radio77132TrackInfoCallback(this,
 							audioItem);
 						if (!audioItem.isAsset()) {
 							StreamInfoTask streamTask = new StreamInfoTask(callback);

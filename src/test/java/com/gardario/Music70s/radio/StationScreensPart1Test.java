@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The jobs of a station screen, started from the launcher as a user would, through screen 77115 (whose
- * track info goes through its own Radio77115$15..$18 helpers); then every screen of this part
- * (77098 … 77117) opened from the launcher and playing its first track.
+ * track info goes through its own helpers, Radio77115ResultListener … Radio77115ErrorRunnable); then every
+ * screen of this part (77098 … 77117) opened from the launcher and playing its first track.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StationScreensPart1Test extends StationScreenTestCase {

@@ -1,0 +1,31 @@
+package com.gardario.Music70s.radio;
+
+final class Radio165781ResultListener
+    implements StreamInfoTask2.ResultListener
+{
+
+    final Radio165781 radio;
+    final AudioItem item;
+
+    @Override
+    public final void onResult(TrackMetadata trackmetadata)
+    {
+        radio.showTrackInfo(item, trackmetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // The text is kept only for codes -3 and -1. Other codes leave lastBadHtml unchanged.
+        if (i == -3 || i == -1)
+        {
+            radio.lastBadHtml = s;
+        }
+    }
+
+    Radio165781ResultListener(Radio165781 radio165781, AudioItem audioitem)
+    {
+        radio = radio165781;
+        item = audioitem;
+    }
+}

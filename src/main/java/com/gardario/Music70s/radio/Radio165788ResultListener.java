@@ -1,0 +1,33 @@
+package com.gardario.Music70s.radio;
+
+final class Radio165788ResultListener implements
+		StreamInfoTask2.ResultListener
+{
+	final Radio165788 radio;
+	final AudioItem item;
+
+	Radio165788ResultListener(Radio165788 radio, AudioItem item)
+	{
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata result)
+	{
+		radio.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String errorMessageShort, int errorCode)
+	{
+		// Only error codes -3 and -1 keep the short message in lastBadHtml. Other codes are
+		// ignored.
+		if (errorCode == -3
+				|| errorCode == -1)
+		{
+			radio.lastBadHtml = errorMessageShort;
+		}
+	}
+}

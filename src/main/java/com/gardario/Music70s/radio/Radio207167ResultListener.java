@@ -1,0 +1,28 @@
+package com.gardario.Music70s.radio;
+
+/**
+ * Result listener for a stream-info lookup on one item.
+ */
+final class Radio207167ResultListener implements StreamInfoTask2.ResultListener {
+
+    final Radio207167 radio;
+    final AudioItem item;
+
+    Radio207167ResultListener(Radio207167 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata result) {
+        radio.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String html, int resultCode) {
+        // The page is kept only for result codes -3 and -1. All other error codes are ignored.
+        if (resultCode == -3 || resultCode == -1) {
+            radio.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.gardario.Music70s.radio;
+
+final class Radio207169ResultListener implements StreamInfoTask2.ResultListener
+{
+	final AudioItem item;
+
+	Radio207169ResultListener(Radio207169 radio, AudioItem audioItem)
+	{
+		this.radio = radio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata metadata)
+	{
+	    radio.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onError(String message, int info)
+	{
+		// Only codes -3 and -1 record the message in lastBadHtml, and other errors are ignored.
+		if (info == -3 || info == -1)
+			radio.lastBadHtml = message;
+	}
+
+	final Radio207169 radio;
+}

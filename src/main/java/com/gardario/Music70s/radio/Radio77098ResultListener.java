@@ -1,0 +1,29 @@
+package com.gardario.Music70s.radio;
+
+final class Radio77098ResultListener implements StreamInfoTask2.ResultListener {
+	final AudioItem item;
+	final Radio77098 radio;
+	
+	Radio77098ResultListener (Radio77098 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(final TrackMetadata info) {
+		radio.showTrackInfo(item, info);
+	}
+	
+	@Override
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 record the failing URL; every other code is ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			radio.lastFailedUrl = url;
+			break;
+		default:
+			break;
+		}		
+	}
+}

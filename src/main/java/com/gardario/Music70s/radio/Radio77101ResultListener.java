@@ -1,0 +1,26 @@
+package com.gardario.Music70s.radio;
+
+// Listener for the results of a stream info request
+final class Radio77101ResultListener implements StreamInfoTask2.ResultListener {
+    final Radio77101 radio;
+    final AudioItem item;
+
+    Radio77101ResultListener( Radio77101 radio,  AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult( TrackMetadata metadata) {
+        radio.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError( String html, int errorCode) {
+        // Only codes -3 and -1 store the response in lastBadHtml; any other error code is ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            // Keep the response that caused the error
+            radio.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.gardario.Music70s.radio;
+
+final class Radio77104ResultListener implements StreamInfoTask2.ResultListener {
+    final Radio77104 radio;
+    final AudioItem item;
+    
+    Radio77104ResultListener(final Radio77104 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResult(final TrackMetadata trackMetadata) {
+        this.radio.showTrackInfo(this.item, trackMetadata);
+    }
+    
+    @Override
+    public final void onError(final String lastBadHtml, final int n) {
+        // Only error codes -3 and -1 record the returned HTML; other codes leave lastBadHtml
+        // unchanged.
+        if (n == -3 || n == -1) {
+            this.radio.lastBadHtml = lastBadHtml;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.gardario.Music70s.radio;
+
+		/**
+		 * Passes metadata to the activity. onStatus keeps the HTML only for results -3 and -1.
+		 */
+		final class Radio77105ResultListener implements StreamInfoTask2.ResultListener
+		{
+			final Radio77105 activity;
+			final AudioItem item;
+
+			@Override
+			public final void onResult(TrackMetadata trackMetadata)
+			{
+				activity.showTrackInfo(item, trackMetadata);
+			}
+
+			@Override
+			public final void onError(String html, int result)
+			{
+				if ((result == -3) || (result == -1))
+					activity.lastBadHtml = html;
+			}
+
+			Radio77105ResultListener(Radio77105 activity, AudioItem item)
+			{
+				super();
+				this.activity = activity;
+				this.item = item;
+			}
+
+		}

@@ -1,0 +1,18 @@
+package com.gardario.Music70s.radio;
+
+import android.widget.Toast;
+
+final class Radio77106ErrorRunnable implements Runnable {
+	
+	Radio77106ErrorRunnable(final Radio77106 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+	final Radio77106 radio;
+}

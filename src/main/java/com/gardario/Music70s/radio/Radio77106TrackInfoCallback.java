@@ -1,0 +1,34 @@
+package com.gardario.Music70s.radio;
+
+final class Radio77106TrackInfoCallback implements TrackInfoListener {
+	
+	Radio77106TrackInfoCallback(final Radio77106 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+		radio.removeDialog(3);
+		radio.clearTrackInfo();
+		radio.trackInfoTitle = item.title;
+		if (paramTrackInfo != null) {
+			radio.trackInfoArtist = paramTrackInfo.artist;
+			radio.trackInfoAlbum = paramTrackInfo.album;
+			radio.trackInfoYear = paramTrackInfo.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.refreshTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
+		radio.showDialog(2);
+	}
+
+	final Radio77106 radio;
+	final AudioItem item;
+}

@@ -1,0 +1,28 @@
+package com.gardario.Music70s.radio;
+
+final class Radio77107ResultListener implements StreamInfoTask2.ResultListener {
+    final Radio77107 outer;
+    
+    final AudioItem item;
+    
+	Radio77107ResultListener(Radio77107 r, AudioItem item) {
+		this.outer = r;
+		this.item = item;
+	}
+
+    @Override
+    public final void onResult(TrackMetadata result) {
+    	outer.showTrackInfo(item, result);
+    }
+
+    /**
+     * Only the messages for codes -3 and -1 are kept; other errors are dropped.
+     */
+    @Override
+    public final void onError(String message, int httpStatus) {
+    	// keep the error message for these result codes
+    	if ( httpStatus == -3 || httpStatus == -1 ) {
+    		outer.lastBadHtml = message;
+    	}
+    }
+}

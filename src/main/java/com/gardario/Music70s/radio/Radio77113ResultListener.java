@@ -1,0 +1,27 @@
+package com.gardario.Music70s.radio;
+
+/**
+ * Routes metadata results for one item back to the activity.
+ */
+final class Radio77113ResultListener implements StreamInfoTask2.ResultListener {
+    final Radio77113 radio;
+    final AudioItem item;
+
+    Radio77113ResultListener(Radio77113 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata metadata) {
+        radio.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String msg, int status) {
+        // Only these two error codes keep the message in lastBadHtml; other errors are ignored.
+        if (status == -3 || status == -1) {
+            radio.lastBadHtml = msg;
+        }
+    }
+}

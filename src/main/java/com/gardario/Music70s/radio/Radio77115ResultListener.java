@@ -1,0 +1,28 @@
+package com.gardario.Music70s.radio;
+
+final class Radio77115ResultListener implements StreamInfoTask2.ResultListener {
+    final Radio77115 radio;
+	final AudioItem item;
+	
+	Radio77115ResultListener(Radio77115 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata metadata) {
+		this.radio.showTrackInfo(this.item, metadata);
+	}
+
+	/**
+	 * Other error codes are ignored, leaving lastBadHtml as it was.
+	 */
+	@Override
+	public final void onError(String info, int errorCode) {
+		// Only error codes -3 and -1 keep the message.
+		if ((errorCode == -3)
+			|| (errorCode == -1)) {
+			this.radio.lastBadHtml = info;
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.gardario.Music70s.radio;
+
+final class Radio77117ResultListener implements StreamInfoTask2.ResultListener {
+    final Radio77117 radio;
+    final AudioItem item;
+
+    Radio77117ResultListener(Radio77117 this$0, AudioItem val$item) {
+        radio = this$0;
+        item = val$item;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata metadata) {
+        radio.postMetadataLoad(item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int status) {
+        // Only status codes -3 and -1 keep the returned page in lastBadHtml; any other error
+        // leaves the previous value.
+        if (status == -3 || status == -1) {
+            radio.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.gardario.Music70s.radio;
+
+	// Receives the results of a track metadata retrieval
+	final class Radio77123ResultListener implements StreamInfoTask2.ResultListener {
+		final  Radio77123 outer;
+		final  AudioItem item;
+
+		Radio77123ResultListener(Radio77123 paramRadio77123, AudioItem paramAudioItem)
+		{
+			outer = paramRadio77123;
+			item = paramAudioItem;
+		}
+
+		/**
+		 * The handler for the retrieved track metadata.
+		 *
+		 * @param tm the retrieved track metadata.
+		 */
+		@Override
+		public final void onResult(TrackMetadata tm) {
+			outer.showTrackInfo(item, tm);
+		}
+
+		/**
+		 * The handler for the retrieved HTML data.
+		 *
+		 * @param html the retrieved html.
+		 * @param errCode the result code.
+		 */
+		@Override
+		public final void onError(String html, int errCode) {
+			// Keep the html of failed retrievals
+			if (errCode == -3 || errCode == -1) {
+				outer.lastBadHtml = html;
+			}
+		}
+	}

@@ -1,0 +1,32 @@
+package com.gardario.Music70s.radio;
+
+final class Radio77126TrackInfoRunnable
+	implements Runnable
+{
+
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		radio.clearTrackInfo();
+		radio.prepareTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.refreshTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+	final AudioItem item;
+	final Radio77126 radio;
+
+	Radio77126TrackInfoRunnable(Radio77126 radio1, AudioItem audioitem)
+	{
+		radio = radio1;
+		item = audioitem;
+	}
+}

@@ -1,0 +1,17 @@
+package com.gardario.Music70s.radio;
+
+import android.widget.Toast;
+
+		final class Radio77128ErrorRunnable implements Runnable {
+			final Radio77128 radio;
+			Radio77128ErrorRunnable(Radio77128 radio) {
+				this.radio = radio;
+			}
+
+			@Override
+			public final void run() {
+				radio.removeDialog(3);
+				// Toast duration 1 is Toast.LENGTH_LONG.
+				Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+			}
+		}

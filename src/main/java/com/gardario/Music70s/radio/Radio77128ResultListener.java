@@ -1,0 +1,25 @@
+package com.gardario.Music70s.radio;
+
+		/**
+		 * Bound to one item. Success shows that item's track info.
+		 */
+		final class Radio77128ResultListener implements StreamInfoTask2.ResultListener {
+			final Radio77128 radio;
+			final AudioItem item;
+			Radio77128ResultListener(Radio77128 radio,	AudioItem item) {
+				this.radio = radio;
+				this.item = item;
+			}
+
+			@Override
+			public final void onResult(TrackMetadata data) {
+				radio.showTrackInfo(item, data);
+			}
+
+			@Override
+			public final void onError(String s, int i) {
+				// Only codes -3 and -1 keep s in lastBadHtml. Other codes are ignored.
+				if(i == -3 || i == -1)
+					radio.lastBadHtml = s;
+			}
+		}

@@ -1,0 +1,32 @@
+package com.gardario.Music70s.radio;
+
+/**
+ * Receives the stream metadata lookup result for one audio item.
+ */
+final class Radio77132ResultListener implements StreamInfoTask2.ResultListener
+{
+    final Radio77132 radio;
+    final AudioItem audioItem;
+
+    Radio77132ResultListener( Radio77132 radio, final AudioItem audioItem )
+    {
+        this.radio = radio;
+        this.audioItem = audioItem;
+    }
+	@Override
+	public final void onResult( final TrackMetadata metadata )
+	{
+	    radio.showTrackInfo(audioItem, metadata);
+	}
+	@Override
+	public final void onError( String html, int htmlLength )
+	{
+			// Only codes -3 and -1 keep the html in lastBadHtml. Any other code is ignored.
+			if (htmlLength == -3) {
+				radio.lastBadHtml=html;
+			}
+			else if (htmlLength == -1) {
+				radio.lastBadHtml=html;
+			}
+	}
+}

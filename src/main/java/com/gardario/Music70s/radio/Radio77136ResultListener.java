@@ -1,0 +1,38 @@
+package com.gardario.Music70s.radio;
+
+final class Radio77136ResultListener
+	implements StreamInfoTask2.ResultListener
+{
+	final AudioItem audioItem;
+
+	Radio77136ResultListener(Radio77136 radio, AudioItem audioItem)
+	{
+		this.radio = radio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata trackMetadata)
+	{
+		radio.showTrackInfo(audioItem, trackMetadata);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode)
+	{
+		// Only error codes -1 and -3 keep the returned HTML in lastBadHtml; all other codes are
+		// ignored.
+		switch (errorCode)
+		{
+		default:
+			break;
+
+		case -1: 
+		case -3: 
+			radio.lastBadHtml = html;
+			break;
+		}
+	}
+
+	final Radio77136 radio;
+}

@@ -1,0 +1,25 @@
+package com.gardario.Music70s.radio;
+
+final class Radio77137ResultListener implements StreamInfoTask2.ResultListener {
+	final Radio77137 radio;
+	final AudioItem item;
+
+	Radio77137ResultListener(Radio77137 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata metadata) {
+		this.radio.showTrackInfo(this.item, metadata);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the returned html; other codes are ignored.
+		if(errorCode == -3 || errorCode == -1) {
+			this.radio.lastBadHtml = html;
+		}
+
+	}
+}

@@ -1,0 +1,30 @@
+package com.gardario.Music70s.radio;
+
+/**
+ * Passes stream info results for one item to the radio screen.
+ */
+final class Radio77139ResultListener implements StreamInfoTask2.ResultListener {
+	final Radio77139 radio;
+	final AudioItem item;
+	
+	/** Constructor */
+	Radio77139ResultListener(Radio77139 r, AudioItem i) {
+		super();
+		this.radio = r;
+		this.item = i;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata trackMetadata) {
+		this.radio.showTrackInfo(this.item, trackMetadata);
+	}
+
+	@Override
+	public final void onError(String html, int statusCode) {
+		// Only codes -1 and -3 keep the page in lastBadHtml; other codes leave it unchanged.
+		if (statusCode == -3 
+				|| statusCode == -1) {
+			this.radio.lastBadHtml = html;
+		}
+	}
+}

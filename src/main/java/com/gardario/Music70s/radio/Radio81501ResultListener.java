@@ -1,0 +1,28 @@
+package com.gardario.Music70s.radio;
+
+final class Radio81501ResultListener
+   implements StreamInfoTask2.ResultListener
+{
+   final Radio81501 radio;
+   final AudioItem item;
+
+   Radio81501ResultListener(Radio81501 radio, AudioItem item)
+   {
+      this.radio = radio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onResult(TrackMetadata metadata)
+   {
+      radio.showTrackInfo(item, metadata);
+   }
+
+   @Override
+   public final void onError(String html, int code)
+   {
+      // Only codes -3 and -1 keep the returned html. Any other error code is dropped.
+      if (code == -3 || code == -1)
+         radio.lastBadHtml = html;
+   }
+}

@@ -1,0 +1,26 @@
+package com.gardario.Music70s.radio;
+
+final class Radio81502ResultListener implements StreamInfoTask2.ResultListener {
+	final Radio81502 outer;
+	final AudioItem item;
+
+	Radio81502ResultListener(Radio81502 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata info) {
+		outer.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onError(String stream, int httpResponseCode) {
+		// Only codes -3 and -1 keep the failing stream text in lastBadHtml. Other errors are
+		// dropped.
+		if (httpResponseCode == -3 || httpResponseCode == -1) {
+			outer.lastBadHtml = stream;
+		}
+	}
+
+}

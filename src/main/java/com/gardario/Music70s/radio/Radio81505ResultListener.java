@@ -1,0 +1,25 @@
+package com.gardario.Music70s.radio;
+
+final class Radio81505ResultListener implements StreamInfoTask2.ResultListener {
+
+    final Radio81505 radio;
+    final AudioItem item;
+
+    Radio81505ResultListener(Radio81505 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public void onResult(TrackMetadata track) {
+        radio.showTrackInfo(item, track);
+    }
+
+    @Override
+    public void onError(String badHtml, int code) {
+        // Only codes -3 and -1 keep the HTML in lastBadHtml; other error codes are ignored.
+        if (code == -3 || code == -1) {
+            radio.lastBadHtml = badHtml;
+        }
+    }
+}

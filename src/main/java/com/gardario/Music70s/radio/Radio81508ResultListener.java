@@ -1,0 +1,31 @@
+package com.gardario.Music70s.radio;
+
+/**
+ * Reports resolved track details for one item back to the activity.
+ */
+final class Radio81508ResultListener
+	implements StreamInfoTask2.ResultListener
+{
+	final Radio81508 activity;
+	final AudioItem item;
+
+	@Override
+	public final void onResult(TrackMetadata trackinfo)
+	{
+		activity.showTrackInfo(item, trackinfo);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only error codes -3 and -1 keep the message in lastHtml. Other codes are ignored.
+		if(i == -3 || i == -1)
+			activity.lastHtml = s;
+	}
+
+	Radio81508ResultListener(Radio81508 radio81508, AudioItem audioitem)
+	{
+		activity = radio81508;
+		item = audioitem;
+	}
+}
