@@ -3,7 +3,7 @@ package com.gardario.Music70s.radio;
 /**
  * Forwards a stream-info result for one item to the radio. Only some errors are kept.
  */
-final class AudioRequestListener implements StreamInfoTask2.ResultListener {
+final class AudioRequestListener implements ShoutcastInfoTask.ResultListener {
     final Radio81504 radio;
     final AudioItem item;
     AudioRequestListener(Radio81504 radio, AudioItem item) {

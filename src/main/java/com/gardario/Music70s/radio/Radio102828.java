@@ -1396,7 +1396,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
                                     showTrackInfo(item, metadata);
                                 }
                             };
-                            StreamInfoTask2 task = new StreamInfoTask2(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             loadTask = task;
                             task.execute(new String[]{item.uri});
                             return;

@@ -739,7 +739,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 						pendingTrackInfoItem = item;
 
 						Radio102829ResultListener callback = new Radio102829ResultListener(this, item);
-						trackInfoTask = new StreamInfoTask2(callback);
+						trackInfoTask = new ShoutcastInfoTask(callback);
 						trackInfoTask.execute(new String[]{item.uri});
 					}
 					else

@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio102829ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio102829ResultListener implements ShoutcastInfoTask.ResultListener {
     final Radio102829 outer;
     final AudioItem item;
 

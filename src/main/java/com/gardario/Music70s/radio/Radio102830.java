@@ -739,7 +739,7 @@ public class Radio102830 extends AndromoActivity implements View.OnClickListener
 						pendingTrackInfoItem = item;
 
 						Radio102830ResultListener callback = new Radio102830ResultListener(this, item);
-						trackInfoTask = new StreamInfoTask2(callback);
+						trackInfoTask = new ShoutcastInfoTask(callback);
 						trackInfoTask.execute(new String[]{item.uri});
 					}
 					else

@@ -3,7 +3,7 @@ package com.gardario.Music70s.radio;
 /**
  * Listener bound to one AudioItem; passes resolved metadata back to the Radio102830 instance.
  */
-final class Radio102830ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio102830ResultListener implements ShoutcastInfoTask.ResultListener {
 	final Radio102830 this$0;
 	private final AudioItem item;
 

@@ -1972,7 +1972,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                                 Radio102831.this.showTrackInfo(item, metadata);
                             }
                         };
-                        StreamInfoTask2 task = new StreamInfoTask2(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         this.pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;

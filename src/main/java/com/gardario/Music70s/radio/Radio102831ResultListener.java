@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio102831ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio102831ResultListener implements ShoutcastInfoTask.ResultListener {
 	final AudioItem val$item;
 	final Radio102831 this$0;
 

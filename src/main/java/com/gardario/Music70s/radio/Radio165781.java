@@ -1947,7 +1947,7 @@ public class Radio165781 extends AndromoActivity implements
 								showTrackInfo(item, metadata);
 							}
 						};
-						StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
+						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
 						loadTask = streamTask;
 						streamTask.execute(new String[]
 						{ item.uri });

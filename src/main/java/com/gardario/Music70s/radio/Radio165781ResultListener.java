@@ -1,7 +1,7 @@
 package com.gardario.Music70s.radio;
 
 final class Radio165781ResultListener
-    implements StreamInfoTask2.ResultListener
+    implements ShoutcastInfoTask.ResultListener
 {
 
     final Radio165781 radio;

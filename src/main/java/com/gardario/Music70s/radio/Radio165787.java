@@ -1705,7 +1705,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 
-						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
+						ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(listener);
 						trackInfoTask = streamInfoTask;
 						String[] urls = new String[1];
 						urls[0] = trackItem.uri;

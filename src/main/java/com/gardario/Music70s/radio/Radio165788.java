@@ -1699,7 +1699,7 @@ public class Radio165788 extends AndromoActivity
                         pendingItem = item;
 
                         // Parse page for stream metadata
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
                         // loadTask is kept so the dialog's cancel listener and onDestroy can
                         // cancel it.
                         loadTask = streamTask;

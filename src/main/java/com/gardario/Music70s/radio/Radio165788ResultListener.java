@@ -1,7 +1,7 @@
 package com.gardario.Music70s.radio;
 
 final class Radio165788ResultListener implements
-		StreamInfoTask2.ResultListener
+		ShoutcastInfoTask.ResultListener
 {
 	final Radio165788 radio;
 	final AudioItem item;

@@ -2057,7 +2057,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                             pendingItem = item;
                             Radio165789ResultListener handler = new Radio165789ResultListener(
                                     this, item);
-                            StreamInfoTask2 task = new StreamInfoTask2(handler);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(handler);
                             trackInfoTask = task;
                             task.execute(new String[]
                             { item.uri });

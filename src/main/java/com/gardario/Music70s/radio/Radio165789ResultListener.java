@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio165789ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio165789ResultListener implements ShoutcastInfoTask.ResultListener {
 	final Radio165789 owner;
 	final AudioItem item;
 	Radio165789ResultListener(Radio165789 radio, AudioItem audioItem) {

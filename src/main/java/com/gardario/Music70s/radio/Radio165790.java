@@ -1856,7 +1856,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                                     showTrackInfo(pending, metadata);
                                 }
                             };
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
                             this.metadataTask = streamTask;
                             streamTask.execute(new String[] { pending.uri });
                         } else {

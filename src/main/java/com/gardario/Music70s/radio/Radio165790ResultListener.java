@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio165790ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio165790ResultListener implements ShoutcastInfoTask.ResultListener {
     final Radio165790 radio;
     final AudioItem item;
     Radio165790ResultListener (Radio165790 radio, AudioItem item) {

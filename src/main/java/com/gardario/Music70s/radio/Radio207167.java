@@ -1772,7 +1772,7 @@ public class Radio207167 extends AndromoActivity
 									showTrackInfo(item, metadata);
 								}
 							};
-							StreamInfoTask2 streamTask = new StreamInfoTask2(streamCallback);
+							ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamCallback);
 							infoTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
 							return;

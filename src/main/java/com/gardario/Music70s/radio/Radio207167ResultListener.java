@@ -3,7 +3,7 @@ package com.gardario.Music70s.radio;
 /**
  * Result listener for a stream-info lookup on one item.
  */
-final class Radio207167ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio207167ResultListener implements ShoutcastInfoTask.ResultListener {
 
     final Radio207167 radio;
     final AudioItem item;

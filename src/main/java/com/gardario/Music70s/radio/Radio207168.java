@@ -2172,7 +2172,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 
-						trackInfoTask = new StreamInfoTask2(trackInfoListener);
+						trackInfoTask = new ShoutcastInfoTask(trackInfoListener);
 						trackInfoTask.execute(new String[]{audioItem.uri});
 					}
 					else

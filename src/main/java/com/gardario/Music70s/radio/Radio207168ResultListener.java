@@ -3,7 +3,7 @@ package com.gardario.Music70s.radio;
 /**
  * Hands stream info results for one audio item back to the activity it was created with.
  */
-final class Radio207168ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio207168ResultListener implements ShoutcastInfoTask.ResultListener {
 
     final Radio207168 radio;
     final AudioItem item;

@@ -1996,7 +1996,7 @@ public class Radio207169 extends AndromoActivity
 								Radio207169.this.showTrackInfo(item, metadata);
 							}
 						};
-						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(streamListener);
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
 						this.metadataTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 						return;

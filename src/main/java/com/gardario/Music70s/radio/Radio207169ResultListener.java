@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio207169ResultListener implements StreamInfoTask2.ResultListener
+final class Radio207169ResultListener implements ShoutcastInfoTask.ResultListener
 {
 	final AudioItem item;
 

@@ -1600,7 +1600,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 									showTrackInfo(audioItem, metadata);
 								}
 							};
-							StreamInfoTask2 task = new StreamInfoTask2(callback);
+							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 							currentTask = task;
 							task.execute(new String[]{audioItem.uri});
 						}

@@ -1334,10 +1334,10 @@ public class Radio252476 extends AndromoActivity
 
             pendingTrackItem = audioItem;
             TrackLoadCallback callback = new TrackLoadCallback(this, audioItem);
-            // Live streams use TrackLoadCallback and StreamInfoTask2, while other non-asset tracks
+            // Live streams use TrackLoadCallback and ShoutcastInfoTask, while other non-asset tracks
             // use StreamInfoTask. Each task is kept in trackInfoTask so cancel and onDestroy can
             // stop it.
-            StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
+            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(callback);
             trackInfoTask = streamTask;
             streamTask.execute(new String[]{ audioItem.uri });
           }

@@ -2100,7 +2100,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        StreamInfoTask2 task = new StreamInfoTask2(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;

@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio252477ResultListener implements StreamInfoTask2.ResultListener
+final class Radio252477ResultListener implements ShoutcastInfoTask.ResultListener
 {
   final Radio252477 this$0;
   final AudioItem val$item;

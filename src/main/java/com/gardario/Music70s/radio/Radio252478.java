@@ -2057,7 +2057,7 @@ public class Radio252478 extends AndromoActivity
                             // The item is stored again before the task starts, so showTrackInfo
                             // and the cancel path can clear it.
                             pendingTrackInfoItem = item;
-                            final StreamInfoTask2 metadataTask = new StreamInfoTask2(listener);
+                            final ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(listener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {

@@ -2174,7 +2174,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                         boolean isDifferent = isDifferentFromLastBad(item.uri);
                         if (isDifferent) {
                             pendingItem = item;
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask.Listener() {
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackMetadata info) {
                                     if (info == null) {

@@ -3,7 +3,7 @@ package com.gardario.Music70s.radio;
 /**
  * Result listener bound to one radio and one item.
  */
-final class Radio252479ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio252479ResultListener implements ShoutcastInfoTask.ResultListener {
 	final Radio252479 radio;
 	final AudioItem item;
 

@@ -3367,7 +3367,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                                     }
                                 };
 
-                                StreamInfoTask2 shoutcastTask = new StreamInfoTask2(listener);
+                                ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                                 trackInfoTask = shoutcastTask;
                                 shoutcastTask.execute(new String[] { item.uri });
                             }

@@ -3,7 +3,7 @@ package com.gardario.Music70s.radio;
 /**
  * Gives the stream-info result for one item back to the radio.
  */
-final class Radio266604ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio266604ResultListener implements ShoutcastInfoTask.ResultListener {
     final Radio266604 radio;
     final AudioItem item;
     Radio266604ResultListener(final Radio266604 radio, final AudioItem item) {

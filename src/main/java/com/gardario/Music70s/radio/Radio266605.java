@@ -3194,7 +3194,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask.Listener()
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new TrackInfoTask.Listener()
                         {
                             @Override
                             public void onTrackInfo(TrackMetadata metadata)

@@ -1,7 +1,7 @@
 package com.gardario.Music70s.radio;
 
 final class Radio266605ResultListener
-	implements StreamInfoTask2.ResultListener
+	implements ShoutcastInfoTask.ResultListener
 {
 	 final Radio266605 radio;
 	 final AudioItem item;

@@ -2697,7 +2697,7 @@ public class Radio77098 extends AndromoActivity
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					if (isNewFailedUrl(item.uri)) {
-						StreamInfoTask2 streamTask = new StreamInfoTask2(
+						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(
 								new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(TrackMetadata metadata) {

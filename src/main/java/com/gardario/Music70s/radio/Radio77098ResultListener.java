@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77098ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio77098ResultListener implements ShoutcastInfoTask.ResultListener {
 	final AudioItem item;
 	final Radio77098 radio;
 	

@@ -2118,7 +2118,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                                 Radio77099.deliverTrackInfo(Radio77099.this, item, metadata);
                             }
                         };
-                        StreamInfoTask2 task = new StreamInfoTask2(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;

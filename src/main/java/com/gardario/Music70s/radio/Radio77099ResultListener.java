@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77099ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio77099ResultListener implements ShoutcastInfoTask.ResultListener {
     final Radio77099 radio;
     final AudioItem item;
 

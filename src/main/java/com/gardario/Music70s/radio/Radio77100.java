@@ -2722,7 +2722,7 @@ public class Radio77100 extends AndromoActivity
                                     showTrackInfo(item, trackMetadata);
                                 }
                             };
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(taskListener);
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(taskListener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }

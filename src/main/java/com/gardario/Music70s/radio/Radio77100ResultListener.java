@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77100ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio77100ResultListener implements ShoutcastInfoTask.ResultListener {
     final Radio77100 radio;
     final AudioItem item;
 

@@ -1865,8 +1865,8 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 						boolean newStream = isNotLastBad(item.uri);
 						if (newStream) {
 							pendingItem = item;
-							StreamInfoTask2 shoutcastTask =
-								new StreamInfoTask2(new TrackInfoTask.Listener() {
+							ShoutcastInfoTask shoutcastTask =
+								new ShoutcastInfoTask(new TrackInfoTask.Listener() {
 									@Override
 									public void onTrackInfo(TrackMetadata info) {
 										showTrackInfo(item, info);

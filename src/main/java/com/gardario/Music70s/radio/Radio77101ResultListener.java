@@ -1,7 +1,7 @@
 package com.gardario.Music70s.radio;
 
 // Listener for the results of a stream info request
-final class Radio77101ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio77101ResultListener implements ShoutcastInfoTask.ResultListener {
     final Radio77101 radio;
     final AudioItem item;
 

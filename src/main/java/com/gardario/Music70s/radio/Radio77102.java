@@ -2680,7 +2680,7 @@ public class Radio77102
                             }
                         };
 
-                        StreamInfoTask2 task = new StreamInfoTask2(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         pendingTask = task;
                         task.execute(new String[] {item.uri});
                         return;

@@ -2392,7 +2392,7 @@ public class Radio77103 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         switch (id)
         {
-            // Starts the lookup for trackInfoItem. A live item uses StreamInfoTask2, unless its
+            // Starts the lookup for trackInfoItem. A live item uses ShoutcastInfoTask, unless its
             // URI equals lastBadHtml, in which case it is shown at once with empty metadata. An
             // asset uses AssetInfoTask on a descriptor opened from the playlist folder. Anything
             // else uses StreamInfoTask. Null metadata becomes TrackMetadata.empty(). Without an
@@ -2419,7 +2419,7 @@ public class Radio77103 extends AndromoActivity
                                 }
                             };
 
-                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(updateHandler);
+                            ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(updateHandler);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
                         }

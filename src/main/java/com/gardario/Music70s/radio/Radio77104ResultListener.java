@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77104ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio77104ResultListener implements ShoutcastInfoTask.ResultListener {
     final Radio77104 radio;
     final AudioItem item;
     

@@ -1474,7 +1474,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 					// the info opens with empty metadata.
 					if (shouldFetchMetadata(track.uri)) {
 						pendingTrack = track;
-						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new TrackInfoTask.Listener() {
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(TrackMetadata metadata) {
 								showTrackInfo(track, metadata);

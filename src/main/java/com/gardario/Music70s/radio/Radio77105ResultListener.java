@@ -3,7 +3,7 @@ package com.gardario.Music70s.radio;
 		/**
 		 * Passes metadata to the activity. onStatus keeps the HTML only for results -3 and -1.
 		 */
-		final class Radio77105ResultListener implements StreamInfoTask2.ResultListener
+		final class Radio77105ResultListener implements ShoutcastInfoTask.ResultListener
 		{
 			final Radio77105 activity;
 			final AudioItem item;

@@ -1495,7 +1495,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                                 onTrackInfoLoaded(track, metadata);
                             }
                         };
-                        StreamInfoTask2 uriTask2 = new StreamInfoTask2(listener);
+                        ShoutcastInfoTask uriTask2 = new ShoutcastInfoTask(listener);
                         pendingTask = uriTask2;
                         uriTask2.execute(new String[]{track.uri});
                     } else {

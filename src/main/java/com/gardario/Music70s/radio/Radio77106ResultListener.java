@@ -4,7 +4,7 @@ package com.gardario.Music70s.radio;
  * Listens for the stream info lookup for one item. Metadata results go back to the radio together
  * with that item.
  */
-final class Radio77106ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio77106ResultListener implements ShoutcastInfoTask.ResultListener {
 	
 	Radio77106ResultListener(final Radio77106 radio, final AudioItem item) {
 		this.radio = radio;

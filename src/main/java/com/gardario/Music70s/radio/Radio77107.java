@@ -2257,7 +2257,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
                                     showTrackInfo(item, metadata);
                                 }
                             };
-                            StreamInfoTask2 task = new StreamInfoTask2(metadataListener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(metadataListener);
                             currentTask = task;
                             task.execute(new String[]{item.uri});
                         } else {

@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77107ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio77107ResultListener implements ShoutcastInfoTask.ResultListener {
     final Radio77107 outer;
     
     final AudioItem item;

@@ -1,7 +1,7 @@
 package com.gardario.Music70s.radio;
 
 final class Radio77108ResultListener
-    implements StreamInfoTask2.ResultListener
+    implements ShoutcastInfoTask.ResultListener
 {
 
     @Override

@@ -1818,7 +1818,7 @@ public class Radio77109 extends AndromoActivity
                      }
                   };
 
-                  final StreamInfoTask2 liveTask = new StreamInfoTask2(streamListener);
+                  final ShoutcastInfoTask liveTask = new ShoutcastInfoTask(streamListener);
                   infoTask = liveTask;
                   liveTask.execute(trackItem.uri);
                } else {

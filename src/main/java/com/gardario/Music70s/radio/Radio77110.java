@@ -2564,7 +2564,7 @@ public class Radio77110
                                     showTrackInfo(trackInfo, metadata);
                                 }
                             };
-                            StreamInfoTask2 task = new StreamInfoTask2(streamCallback);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(streamCallback);
                             pendingTask = task;
                             task.execute(new String[] { trackInfo.uri });
                         }

@@ -2260,7 +2260,7 @@ public class Radio77111 extends AndromoActivity
 							}
 						};
 
-						StreamInfoTask2 streamInfoTask = new StreamInfoTask2( infoCallback );
+						ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask( infoCallback );
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute( new String[] { trackItem.uri } );
 					}

@@ -1,7 +1,7 @@
 package com.gardario.Music70s.radio;
 
 final class Radio77111ResultListener
-	implements StreamInfoTask2.ResultListener
+	implements ShoutcastInfoTask.ResultListener
 {
     final Radio77111 outer;
 	final AudioItem item;

@@ -1196,7 +1196,7 @@ public class Radio77112 extends AndromoActivity implements
                                 showTrackInfo(trackItem, metadata);
                             }
                         };
-                        StreamInfoTask2 task = new StreamInfoTask2(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         infoTask = task;
                         task.execute(new String[]{trackItem.uri});
                         return;

@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77112ResultListener implements StreamInfoTask2.ResultListener
+final class Radio77112ResultListener implements ShoutcastInfoTask.ResultListener
 {
   final Radio77112 this$0;
   final AudioItem val$item;

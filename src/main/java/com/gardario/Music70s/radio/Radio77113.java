@@ -2179,7 +2179,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                                 showTrackInfo(pending, metadata);
                             }
                         };
-                        StreamInfoTask2 task = new StreamInfoTask2(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         this.currentLoadTask = task;
                         task.execute(new String[]{pending.uri});
                         return;

@@ -3,7 +3,7 @@ package com.gardario.Music70s.radio;
 /**
  * Routes metadata results for one item back to the activity.
  */
-final class Radio77113ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio77113ResultListener implements ShoutcastInfoTask.ResultListener {
     final Radio77113 radio;
     final AudioItem item;
 

@@ -1778,7 +1778,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 							showTrackInfo(item, metadata);
 						}
 					};
-					final StreamInfoTask2 refreshTask = new StreamInfoTask2(callback);
+					final ShoutcastInfoTask refreshTask = new ShoutcastInfoTask(callback);
 					trackInfoTask = refreshTask;
 					refreshTask.execute(new String[] {
 						item.uri

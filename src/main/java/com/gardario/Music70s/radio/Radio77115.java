@@ -1499,7 +1499,7 @@ public class Radio77115 extends AndromoActivity
                         if (isDifferentFromLastBad(item.uri)) {
                             pendingItem = item;
                             Radio77115ResultListener callback = new Radio77115ResultListener(this, item);
-                            StreamInfoTask2 task = new StreamInfoTask2(callback);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else {

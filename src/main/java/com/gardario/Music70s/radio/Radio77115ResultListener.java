@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77115ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio77115ResultListener implements ShoutcastInfoTask.ResultListener {
     final Radio77115 radio;
 	final AudioItem item;
 	

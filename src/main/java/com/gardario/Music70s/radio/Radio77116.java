@@ -2062,7 +2062,7 @@ public class Radio77116 extends AndromoActivity
                                    }
                                }
                            };
-                           StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
+                           ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
                            trackInfoTask = streamTask;
                            streamTask.execute(new String[] { pendingItem.uri });
                        }

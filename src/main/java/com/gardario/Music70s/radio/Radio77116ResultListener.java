@@ -3,7 +3,7 @@ package com.gardario.Music70s.radio;
 /**
  * Bound to one AudioItem; a result is passed to the outer activity together with that item.
  */
-final class Radio77116ResultListener implements com.gardario.Music70s.radio.StreamInfoTask2.ResultListener {
+final class Radio77116ResultListener implements com.gardario.Music70s.radio.ShoutcastInfoTask.ResultListener {
 
     final Radio77116 this$0;
     final AudioItem val$item;

@@ -1677,7 +1677,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 								postMetadataLoad(currentItem, metadata);
 							}
 						};
-						StreamInfoTask2 task = new StreamInfoTask2(metadataCallback);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(metadataCallback);
 						pendingTask = task;
 						task.execute(new String[] { currentItem.uri });
 						return;

@@ -2712,7 +2712,7 @@ public class Radio77118 extends AndromoActivity implements
 	                        				result instanceof TrackMetadata ? (TrackMetadata)result : TrackMetadata.empty());
 	                        	}
 	                        };
-	                        StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
+	                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
 	                        trackInfoTask = streamTask;
 	                        streamTask.execute(new String[] { item.uri });
 	                    }

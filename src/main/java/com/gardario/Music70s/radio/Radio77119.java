@@ -1931,7 +1931,7 @@ public class Radio77119 extends AndromoActivity implements View.OnClickListener,
                     if (shouldFetchStreamInfo(item.uri)) {
                         gettingTrackInfoItem = item;
                         Radio77119ResultListener listener = new Radio77119ResultListener(this, item);
-                        StreamInfoTask2 task = new StreamInfoTask2(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;

@@ -3,7 +3,7 @@ package com.gardario.Music70s.radio;
 /**
  * Passes stream metadata for the captured item back to the activity.
  */
-final class Radio77119ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio77119ResultListener implements ShoutcastInfoTask.ResultListener {
     final Radio77119 this$0;
     final AudioItem val$item;
 

@@ -1935,7 +1935,7 @@ public class Radio77120 extends AndromoActivity
                 showTrackInfo(item, metadata);
               }
             };
-            StreamInfoTask2 task = new StreamInfoTask2(metadataListener);
+            ShoutcastInfoTask task = new ShoutcastInfoTask(metadataListener);
             infoTask = task;
             task.execute(new String[] {item.uri});
             return;

@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77120ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio77120ResultListener implements ShoutcastInfoTask.ResultListener {
 
 	final AudioItem item;
 	final Radio77120 outer$;

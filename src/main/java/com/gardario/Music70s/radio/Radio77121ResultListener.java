@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77121ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio77121ResultListener implements ShoutcastInfoTask.ResultListener {
 	Radio77121ResultListener(Radio77121 radio77121, AudioItem item) {
 		this.radio = radio77121;
 		this.item = item;

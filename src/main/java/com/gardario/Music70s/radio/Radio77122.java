@@ -1166,7 +1166,7 @@ public class Radio77122 extends AndromoActivity
                                     showTrackInfo(audioItem, metadata);
                                 }
                             };
-                            StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(listener);
+                            ShoutcastInfoTask streamInfoTask2 = new ShoutcastInfoTask(listener);
                             trackInfoTask = streamInfoTask2;
                             streamInfoTask2.execute(new String[]{audioItem.uri});
                         } else {

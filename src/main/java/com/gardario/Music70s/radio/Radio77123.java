@@ -2153,7 +2153,7 @@ public class Radio77123 extends AndromoActivity
 							}
 						};
 
-						StreamInfoTask2 task = new StreamInfoTask2(ol);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(ol);
 						pendingTask = task;
 						task.execute(new String[] { ai.uri });
 						return;

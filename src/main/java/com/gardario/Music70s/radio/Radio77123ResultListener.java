@@ -1,7 +1,7 @@
 package com.gardario.Music70s.radio;
 
 	// Receives the results of a track metadata retrieval
-	final class Radio77123ResultListener implements StreamInfoTask2.ResultListener {
+	final class Radio77123ResultListener implements ShoutcastInfoTask.ResultListener {
 		final  Radio77123 outer;
 		final  AudioItem item;
 

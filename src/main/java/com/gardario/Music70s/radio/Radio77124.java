@@ -1390,7 +1390,7 @@ public class Radio77124 extends AndromoActivity
 					{	pendingItem = item;
 						StreamInfoTaskCallback callback =
 							new StreamInfoTaskCallback(item);
-						StreamInfoTask2 task = new StreamInfoTask2(callback);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
 					}

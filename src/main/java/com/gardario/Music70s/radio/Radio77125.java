@@ -2021,7 +2021,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 									showTrackInfo(item, trackInfo2);
 								}
 							};
-							StreamInfoTask2 resolveTask = new StreamInfoTask2(listener2);
+							ShoutcastInfoTask resolveTask = new ShoutcastInfoTask(listener2);
 							infoTask = resolveTask;
 							resolveTask.execute(item.uri);
 						}

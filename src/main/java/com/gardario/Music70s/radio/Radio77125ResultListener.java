@@ -3,7 +3,7 @@ package com.gardario.Music70s.radio;
 /**
  * Result handler for a stream info lookup on one AudioItem.
  */
-final class Radio77125ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio77125ResultListener implements ShoutcastInfoTask.ResultListener {
     final AudioItem item;
     final Radio77125 outer;
 

@@ -1917,7 +1917,7 @@ public class Radio77126 extends AndromoActivity
                                     }
                                 }
                             };
-                            final StreamInfoTask2 streamInfoTask = new StreamInfoTask2(resultListener);
+                            final ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(resultListener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         }

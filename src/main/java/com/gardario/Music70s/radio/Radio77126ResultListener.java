@@ -4,7 +4,7 @@ package com.gardario.Music70s.radio;
  * Keeps the failure text only for codes -3 and -1; other codes are dropped.
  */
 final class Radio77126ResultListener
-	implements StreamInfoTask2.ResultListener
+	implements ShoutcastInfoTask.ResultListener
 {
 
 	@Override

@@ -2056,7 +2056,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
             case 3: {
                 final AudioItem audio = pendingItem;
 
-                // For a live stream, metadata is fetched with StreamInfoTask2 unless the URI is
+                // For a live stream, metadata is fetched with ShoutcastInfoTask unless the URI is
                 // recorded in lastBadHtml, in which case the dialog shows straight away with empty
                 // metadata.
                 if (audio != null) {
@@ -2075,7 +2075,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
                                 }
                             };
 
-                            infoTask = new StreamInfoTask2(listener);
+                            infoTask = new ShoutcastInfoTask(listener);
                             infoTask.execute(new String[] {audio.uri});
                         } else {
                             showTrackInfo(audio, TrackMetadata.empty());

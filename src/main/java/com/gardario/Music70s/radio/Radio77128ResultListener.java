@@ -3,7 +3,7 @@ package com.gardario.Music70s.radio;
 		/**
 		 * Bound to one item. Success shows that item's track info.
 		 */
-		final class Radio77128ResultListener implements StreamInfoTask2.ResultListener {
+		final class Radio77128ResultListener implements ShoutcastInfoTask.ResultListener {
 			final Radio77128 radio;
 			final AudioItem item;
 			Radio77128ResultListener(Radio77128 radio,	AudioItem item) {

@@ -1757,7 +1757,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 						if (isNewHtml(track.uri)) {
 							pendingTrack = track;
 							Radio77129ResultListener streamInfoCallback = new Radio77129ResultListener(this, track);
-							StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamInfoCallback);
+							ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(streamInfoCallback);
 							infoTask = streamInfoTask;
 							streamInfoTask.execute(track.uri);
 						} else {

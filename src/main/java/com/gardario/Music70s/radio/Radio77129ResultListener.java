@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77129ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio77129ResultListener implements ShoutcastInfoTask.ResultListener {
     final AudioItem val$item;
     final Radio77129 this$0;
 

@@ -1490,7 +1490,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                                 showTrackInfo(infoItem, metadata);
                             }
                         };
-                        StreamInfoTask2 task = new StreamInfoTask2(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{infoItem.uri});
                         return;

@@ -1716,7 +1716,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
 
                         Radio77131ResultListener listener;
                         listener = new Radio77131ResultListener(this, currentItem);
-                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(listener);
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         pendingTrackTask = shoutcastTask;
 
                         shoutcastTask.execute(currentItem.uri);

@@ -4,7 +4,7 @@ package com.gardario.Music70s.radio;
  * Bound to one item, so metadata is applied to the item it was created for, even if another item
  * is current when it arrives.
  */
-final class Radio77131ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio77131ResultListener implements ShoutcastInfoTask.ResultListener {
 	final Radio77131 radio;
 	final AudioItem item;
 	

@@ -1365,7 +1365,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 							trackInfoItem = audioItem;
 							Radio77132ResultListener callback = new Radio77132ResultListener(this,
 								audioItem);
-							StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
+							ShoutcastInfoTask streamTask = new ShoutcastInfoTask(callback);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{audioItem.uri});
 						} else {

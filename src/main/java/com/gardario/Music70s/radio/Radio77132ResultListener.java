@@ -3,7 +3,7 @@ package com.gardario.Music70s.radio;
 /**
  * Receives the stream metadata lookup result for one audio item.
  */
-final class Radio77132ResultListener implements StreamInfoTask2.ResultListener
+final class Radio77132ResultListener implements ShoutcastInfoTask.ResultListener
 {
     final Radio77132 radio;
     final AudioItem audioItem;

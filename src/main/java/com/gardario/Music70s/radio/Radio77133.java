@@ -878,7 +878,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
                                         showTrackInfo(item, TrackMetadata.empty());
                                     }
                                 };
-                        StreamInfoTask2 htmlTask = new StreamInfoTask2(cb);
+                        ShoutcastInfoTask htmlTask = new ShoutcastInfoTask(cb);
                         infoTask = htmlTask;
                         htmlTask.execute(new String[]{html});
                     } else {

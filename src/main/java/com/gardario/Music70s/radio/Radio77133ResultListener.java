@@ -3,7 +3,7 @@ package com.gardario.Music70s.radio;
 /**
  * Receives {@link TrackMetadata} and shows it for the given audio item.
  */
-final class Radio77133ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio77133ResultListener implements ShoutcastInfoTask.ResultListener {
 
     final Radio77133 parent;
     final AudioItem item;

@@ -2147,7 +2147,7 @@ public class Radio77134 extends AndromoActivity
                             showTrackInfo(item, metadata != null ? metadata : TrackMetadata.empty());
                         }
                     };
-                    StreamInfoTask2 streamInfoTask = new StreamInfoTask2(trackInfoCallback);
+                    ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(trackInfoCallback);
                     infoTask = streamInfoTask;
                     streamInfoTask.execute(item.uri);
                 }

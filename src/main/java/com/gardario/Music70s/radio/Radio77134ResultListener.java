@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77134ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio77134ResultListener implements ShoutcastInfoTask.ResultListener {
 	final Radio77134 this$0;
 	final AudioItem val$item;
 	

@@ -2209,7 +2209,7 @@ public class Radio77135 extends AndromoActivity
 									showTrackInfo(item, metadata);
 								}
 							};
-							StreamInfoTask2 task = new StreamInfoTask2(listener);
+							ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 							// infoTask is kept so that cancelling the progress dialog or
 							// destroying the activity can cancel the fetch.
 							infoTask = task;

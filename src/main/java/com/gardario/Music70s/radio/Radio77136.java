@@ -1802,7 +1802,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                                         showTrackInfo(track, metadata == null ? TrackMetadata.empty() : metadata);
                                     }
                                 };
-                        StreamInfoTask2 task = new StreamInfoTask2(callback);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         pendingTask = task;
                         task.execute(new String[]{track.uri});
                     } else {

@@ -2476,8 +2476,8 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                             pendingTrackInfoItem = currentAudioItem;
 
                             TrackInfoTask.Listener listener = new StreamInfoResultListener(currentAudioItem);
-                            trackInfoTask = new StreamInfoTask2(listener);
-                            ((StreamInfoTask2) trackInfoTask).execute(currentAudioItem.uri);
+                            trackInfoTask = new ShoutcastInfoTask(listener);
+                            ((ShoutcastInfoTask) trackInfoTask).execute(currentAudioItem.uri);
                         } else {
                             showTrackInfo(currentAudioItem, TrackMetadata.empty());
                         }

@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77137ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio77137ResultListener implements ShoutcastInfoTask.ResultListener {
 	final Radio77137 radio;
 	final AudioItem item;
 

@@ -2103,7 +2103,7 @@ public class Radio77138 extends AndromoActivity implements View.OnClickListener,
 	        		        }
 	        		    };
 	        		    
-	        			StreamInfoTask2 task = new StreamInfoTask2(listener);
+	        			ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 	        			pendingTask = task;
 	        			
 	        			task.execute(new String[]{track.uri});

@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77138ResultListener implements StreamInfoTask2.ResultListener
+final class Radio77138ResultListener implements ShoutcastInfoTask.ResultListener
 {
   final Radio77138 radio;
   final AudioItem item;

@@ -2105,7 +2105,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 	        		        }
 	        		    };
 	        		    
-	        			StreamInfoTask2 task = new StreamInfoTask2(listener);
+	        			ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 	        			pendingTask = task;
 	        			
 	        			task.execute(new String[]{track.uri});

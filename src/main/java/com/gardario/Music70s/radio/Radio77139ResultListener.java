@@ -3,7 +3,7 @@ package com.gardario.Music70s.radio;
 /**
  * Passes stream info results for one item to the radio screen.
  */
-final class Radio77139ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio77139ResultListener implements ShoutcastInfoTask.ResultListener {
 	final Radio77139 radio;
 	final AudioItem item;
 	

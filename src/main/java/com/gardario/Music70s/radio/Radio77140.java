@@ -2437,7 +2437,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                     // otherwise empty metadata is shown straight away.
                     if (hasNewHtml(item.uri)) {
                         cacheItem = item;
-                        StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask.Listener() {
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);

@@ -3,7 +3,7 @@ package com.gardario.Music70s.radio;
 /**
  * Receives stream info results for one item of the given Radio77140.
  */
-final class Radio77140ResultListener implements StreamInfoTask2.ResultListener
+final class Radio77140ResultListener implements ShoutcastInfoTask.ResultListener
       	{
       	final Radio77140 radio;
       	final AudioItem item;

@@ -1650,7 +1650,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
                                 showTrackInfo(media, metadata);
                             }
                         };
-                        StreamInfoTask2 task = new StreamInfoTask2(response);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(response);
                         trackInfoTask = task;
                         task.execute(media.uri);
                         return;

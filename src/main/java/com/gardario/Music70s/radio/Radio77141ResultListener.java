@@ -3,7 +3,7 @@ package com.gardario.Music70s.radio;
 /**
  * Receives the stream-info result for one item and hands it back to the owner.
  */
-final class Radio77141ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio77141ResultListener implements ShoutcastInfoTask.ResultListener {
 	
   final Radio77141 owner;
   final AudioItem item;

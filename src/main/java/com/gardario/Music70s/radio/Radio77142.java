@@ -2331,7 +2331,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
 				break;
 
 			case DIALOG_GET_TRACK_INFO:
-				// Chooses the metadata source by track type: live streams use StreamInfoTask2,
+				// Chooses the metadata source by track type: live streams use ShoutcastInfoTask,
 				// assets use AssetInfoTask, and anything else uses StreamInfoTask. Each reports
 				// through showTrackInfo.
 				final AudioItem trackItem = pendingItem;
@@ -2346,7 +2346,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
 									showTrackInfo(trackItem, metadata);
 								}
 							};
-							StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
+							ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{trackItem.uri});
 							return;

@@ -2206,7 +2206,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                     if (mItem.type.isLiveStream()) {
                         if (isNewHtml(mItem.uri)) {
                             this.trackInfoItem = mItem;
-                            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new TrackInfoTask.Listener() {
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackMetadata metadata) {
                                     Radio77143.this.showTrackInfo(mItem, metadata);

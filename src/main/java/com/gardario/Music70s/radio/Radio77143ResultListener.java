@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77143ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio77143ResultListener implements ShoutcastInfoTask.ResultListener {
 
     Radio77143ResultListener(Radio77143 radio77143, AudioItem audioitem)
     {

@@ -1627,7 +1627,7 @@ public class Radio77144 extends AndromoActivity implements View.OnClickListener,
 								showTrackInfo(track, TrackMetadata.empty());
 							}
 						};
-						StreamInfoTask2 liveTask = new StreamInfoTask2(listener);
+						ShoutcastInfoTask liveTask = new ShoutcastInfoTask(listener);
 						pendingTask = liveTask;
 						liveTask.execute(new String[]{track.uri});
 					} else {

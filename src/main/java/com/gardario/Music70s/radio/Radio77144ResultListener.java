@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio77144ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio77144ResultListener implements ShoutcastInfoTask.ResultListener {
 	final Radio77144 radio;
 	final AudioItem item;
 	

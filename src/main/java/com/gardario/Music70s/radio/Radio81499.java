@@ -1860,7 +1860,7 @@ public class Radio81499 extends AndromoActivity
 							showTrackInfo(selectedItem, info);
 						}
 					};
-					StreamInfoTask2 asyncTask = new StreamInfoTask2(callback);
+					ShoutcastInfoTask asyncTask = new ShoutcastInfoTask(callback);
 					infoTask = asyncTask;
 					asyncTask.execute(new String[] { selectedItem.uri });
 				}

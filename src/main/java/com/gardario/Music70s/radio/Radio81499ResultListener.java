@@ -3,7 +3,7 @@ package com.gardario.Music70s.radio;
 /**
  * Receives audio track metadata for an item.
  */
-final class Radio81499ResultListener implements StreamInfoTask2.ResultListener
+final class Radio81499ResultListener implements ShoutcastInfoTask.ResultListener
 {
 	final Radio81499 radio;
 

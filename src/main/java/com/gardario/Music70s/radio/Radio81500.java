@@ -2065,7 +2065,7 @@ public class Radio81500 extends AndromoActivity implements
                                     showTrackInfo(audioItem, trackMetadata);
                                 }
                             };
-                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
+                            ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(callback);
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {

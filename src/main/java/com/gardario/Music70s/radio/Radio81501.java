@@ -2703,7 +2703,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 					if (isNewTrackHtml(item.uri))
 					{
 						trackInfoItem = item;
-						StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask.Listener()
+						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new TrackInfoTask.Listener()
 						{
 							@Override
 							public void onTrackInfo(TrackMetadata metadata)

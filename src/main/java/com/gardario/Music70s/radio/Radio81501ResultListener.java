@@ -1,7 +1,7 @@
 package com.gardario.Music70s.radio;
 
 final class Radio81501ResultListener
-   implements StreamInfoTask2.ResultListener
+   implements ShoutcastInfoTask.ResultListener
 {
    final Radio81501 radio;
    final AudioItem item;

@@ -880,7 +880,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 			// saved in the bundle.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				// Live items ask StreamInfoTask2 for stream metadata unless the URL equals
+				// Live items ask ShoutcastInfoTask for stream metadata unless the URL equals
 				// lastBadHtml; in that case the item is shown with empty metadata. Other items use
 				// AssetInfoTask or StreamInfoTask, and all of them report through listeners.
 				if (item.type.isLiveStream()) {
@@ -890,7 +890,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 						pendingItem = item;
 
 						// Get info
-						StreamInfoTask2 task2 = new StreamInfoTask2(new TrackInfoTask.Listener() {
+						ShoutcastInfoTask task2 = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
 
 							@Override public void onTrackInfo(TrackMetadata metadata) {
 

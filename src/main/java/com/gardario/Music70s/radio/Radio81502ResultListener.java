@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio81502ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio81502ResultListener implements ShoutcastInfoTask.ResultListener {
 	final Radio81502 outer;
 	final AudioItem item;
 

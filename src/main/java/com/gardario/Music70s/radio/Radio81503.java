@@ -1581,7 +1581,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 								showTrackInfo(item, metadata);
 							}
 						};
-						StreamInfoTask2 task = new StreamInfoTask2(listener);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						metadataTask = task;
 						task.execute(new String[]{item.uri});
 						return;

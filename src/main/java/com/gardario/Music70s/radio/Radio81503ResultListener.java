@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio81503ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio81503ResultListener implements ShoutcastInfoTask.ResultListener {
    final Radio81503 radio;
    final AudioItem item;
 

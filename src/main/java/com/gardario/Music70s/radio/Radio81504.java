@@ -3006,7 +3006,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                             // fetch the Shoutcast metadata of the stream
                             pendingItem = item;
                             AudioRequestListener listener = new AudioRequestListener(Radio81504.this, item);
-                            StreamInfoTask2 task = new StreamInfoTask2(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else {

@@ -3171,7 +3171,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                             }
                         };
 
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(item.uri);
                     }

@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class Radio81505ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio81505ResultListener implements ShoutcastInfoTask.ResultListener {
 
     final Radio81505 radio;
     final AudioItem item;

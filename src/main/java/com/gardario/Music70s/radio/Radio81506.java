@@ -1728,7 +1728,7 @@ public class Radio81506 extends AndromoActivity implements
             }
 
             // Showing the progress dialog is what starts the lookup, so pendingItem must be set
-            // before showDialog. Live streams go through StreamInfoTask2 unless isTrackChanged is
+            // before showDialog. Live streams go through ShoutcastInfoTask unless isTrackChanged is
             // false for the URL. Assets are opened from the playlist folder and read locally.
             // Anything else is fetched by URL. Every path ends in showTrackInfo, which removes
             // this dialog.
@@ -1741,7 +1741,7 @@ public class Radio81506 extends AndromoActivity implements
                         // empty metadata is shown without any request.
                         if (isTrackChanged(audioItem.uri)) {
                             this.pendingItem = audioItem;
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask.Listener() {
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(final TrackMetadata metadata) {
                                     // Show track info

@@ -4,7 +4,7 @@ package com.gardario.Music70s.radio;
  * Handles the results of a track metadata lookup for an AudioItem.
  */
 final class Radio81506ResultListener
-   implements StreamInfoTask2.ResultListener {
+   implements ShoutcastInfoTask.ResultListener {
    final Radio81506 this$0;
    final AudioItem val$item;
 

@@ -1118,7 +1118,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 			    		showTrackInfoDialog(item, metadata);
 			    	}
 			    };
-			    StreamInfoTask2 task = new StreamInfoTask2(listener);
+			    ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 			    trackInfoTask = task;
 			    task.execute(new String[]{item.uri});
             }

@@ -3,7 +3,7 @@ package com.gardario.Music70s.radio;
 /**
  * Passes a stream-info result back to Radio81507 for the given item.
  */
-final class Radio81507ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio81507ResultListener implements ShoutcastInfoTask.ResultListener {
 	
 	final Radio81507 this$0;
     final AudioItem item;

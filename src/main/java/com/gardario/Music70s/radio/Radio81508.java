@@ -1176,7 +1176,7 @@ public class Radio81508 extends AndromoActivity
 								showTrackInfo(itemCopy, metadata);
 							}
 						};
-						StreamInfoTask2 task = new StreamInfoTask2(listener);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{itemCopy.uri});
 					}

@@ -4,7 +4,7 @@ package com.gardario.Music70s.radio;
  * Reports resolved track details for one item back to the activity.
  */
 final class Radio81508ResultListener
-	implements StreamInfoTask2.ResultListener
+	implements ShoutcastInfoTask.ResultListener
 {
 	final Radio81508 activity;
 	final AudioItem item;

@@ -1882,7 +1882,7 @@ public class Radio85925 extends AndromoActivity implements
 					if (isNewHtml(item.uri))
 					{
 						trackInfoItem = item;
-						StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask.Listener()
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener()
 						{
                             @Override
 							public void onTrackInfo(TrackMetadata trackMetadata)

@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-    final class Radio85925ResultListener implements StreamInfoTask2.ResultListener {
+    final class Radio85925ResultListener implements ShoutcastInfoTask.ResultListener {
         final Radio85925 radio;
         final AudioItem item;
 

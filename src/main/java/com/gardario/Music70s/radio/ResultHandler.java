@@ -4,7 +4,7 @@ package com.gardario.Music70s.radio;
  * Receives results for one AudioItem and passes them to its Radio165787.
  */
 final class ResultHandler
-    implements StreamInfoTask2.ResultListener
+    implements ShoutcastInfoTask.ResultListener
 {
 
     final Radio165787 owner;

@@ -3,7 +3,7 @@ package com.gardario.Music70s.radio;
 /**
  * Passes stream info results for one item back to the Radio77142 screen.
  */
-final class StreamInfoListener implements com.gardario.Music70s.radio.StreamInfoTask2.ResultListener {
+final class StreamInfoListener implements com.gardario.Music70s.radio.ShoutcastInfoTask.ResultListener {
 	final Radio77142 radio;
 	final AudioItem item;
 	

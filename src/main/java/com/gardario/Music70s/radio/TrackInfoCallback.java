@@ -4,7 +4,7 @@ package com.gardario.Music70s.radio;
  * Track info results for one item of a station screen: the stream info (77114) or the looked-up
  * track details (252478, 81504). One constructor per station screen it serves.
  */
-final class TrackInfoCallback implements StreamInfoTask2.ResultListener, TrackInfoListener {
+final class TrackInfoCallback implements ShoutcastInfoTask.ResultListener, TrackInfoListener {
 
     final AudioItem item;
     Radio252478 owner252478;

@@ -4,7 +4,7 @@ package com.gardario.Music70s.radio;
  * Passes track info results for one item to its station screen: the stream info, or the
  * looked-up track details (77114). One constructor per station screen it serves.
  */
-final class TrackInfoResultListener implements StreamInfoTask2.ResultListener, TrackInfoListener
+final class TrackInfoResultListener implements ShoutcastInfoTask.ResultListener, TrackInfoListener
 {
     final AudioItem item;
     Radio207170 radio207170;

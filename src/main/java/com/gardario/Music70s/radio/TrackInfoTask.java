@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import java.io.IOException;
 
 /**
- * Base of the tasks that look up what the track info dialog shows: {@link StreamInfoTask2} for a
+ * Base of the tasks that look up what the track info dialog shows: {@link ShoutcastInfoTask} for a
  * live stream, {@link AssetInfoTask} and {@link StreamInfoTask} for the tags of an asset or a file.
  */
 abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {

@@ -1,7 +1,7 @@
 package com.gardario.Music70s.radio;
 
 final class TrackLoadCallback
-implements StreamInfoTask2.ResultListener
+implements ShoutcastInfoTask.ResultListener
 {
 	final Radio252476 radio;
 	final AudioItem item;

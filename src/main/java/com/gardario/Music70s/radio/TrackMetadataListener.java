@@ -1,6 +1,6 @@
 package com.gardario.Music70s.radio;
 
-final class  TrackMetadataListener implements StreamInfoTask2.ResultListener {
+final class  TrackMetadataListener implements ShoutcastInfoTask.ResultListener {
     final Radio77110 radio;
     final AudioItem item;
 

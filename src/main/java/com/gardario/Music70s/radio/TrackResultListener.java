@@ -4,7 +4,7 @@ package com.gardario.Music70s.radio;
  * Passes stream metadata for one audio item back to its owner. One constructor per station screen
  * it serves.
  */
-final class TrackResultListener implements StreamInfoTask2.ResultListener {
+final class TrackResultListener implements ShoutcastInfoTask.ResultListener {
 
     final AudioItem item;
     Radio252478 owner252478;

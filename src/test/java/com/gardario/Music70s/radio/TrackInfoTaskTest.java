@@ -38,7 +38,7 @@ public class TrackInfoTaskTest {
     }
 
     /** What a stream-info helper is told, in order. */
-    static final class Heard implements StreamInfoTask2.ResultListener {
+    static final class Heard implements ShoutcastInfoTask.ResultListener {
         final StringBuilder calls = new StringBuilder();
         TrackMetadata metadata;
 
@@ -56,7 +56,7 @@ public class TrackInfoTaskTest {
 
     private static Heard lookUp(String streamUrl) throws Exception {
         Heard heard = new Heard();
-        StreamInfoTask2 task = new StreamInfoTask2(heard);
+        ShoutcastInfoTask task = new ShoutcastInfoTask(heard);
         task.execute(streamUrl);
         task.get(30, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();

@@ -10,7 +10,7 @@ import java.net.URL;
  * Reads the Shoutcast v1 status page (7.html, next to the stream URL) of a live stream. Takes the
  * stream URL; the result is a {@link TrackMetadata}.
  */
-final class StreamInfoTask2 extends TrackInfoTask<String> {
+final class ShoutcastInfoTask extends TrackInfoTask<String> {
 
     /** The server answered with an error instead of a status page. */
     static final int ERROR_NO_STATUS_PAGE = -3;
@@ -30,12 +30,12 @@ final class StreamInfoTask2 extends TrackInfoTask<String> {
     private final TrackInfoTask.Listener listener;
     private String url;
 
-    StreamInfoTask2(ResultListener l) {
+    ShoutcastInfoTask(ResultListener l) {
         resultListener = l;
         listener = null;
     }
 
-    StreamInfoTask2(TrackInfoTask.Listener l) {
+    ShoutcastInfoTask(TrackInfoTask.Listener l) {
         resultListener = null;
         listener = l;
     }
