@@ -18,7 +18,7 @@ final class Radio102829ResultListener implements ShoutcastInfoTask.ResultListene
     public final void onError(String html, int httpRespCode) {
         // Only response codes -3 and -1 keep the returned html in outer.lastBadHtml; every other
         // failure code is dropped.
-        if (httpRespCode == -3 || httpRespCode == -1) {
+        if (httpRespCode == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || httpRespCode == ShoutcastInfoTask.ERROR_NOT_STATUS) {
             outer.lastBadHtml = html;
         }
     }

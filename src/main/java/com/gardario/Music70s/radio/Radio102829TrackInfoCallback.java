@@ -28,8 +28,8 @@ final class Radio102829TrackInfoCallback implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // The fields are filled before refreshTrackInfo() and showDialog(2) so the dialog opens
-        // with the new values.
+        // The fields are filled before refreshTrackInfoViews() and showDialog(2) so the dialog
+        // opens with the new values.
         outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();

@@ -6,16 +6,15 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
 final class Radio102830ErrorRunnable implements Runnable {
-	final Radio102830 this$0;
+	final Radio102830 radio;
 
 	Radio102830ErrorRunnable(Radio102830 radio102830) {
-		this.this$0 = radio102830;
+		this.radio = radio102830;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		this.radio.removeDialog(3);
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -4,11 +4,11 @@ package com.gardario.Music70s.radio;
  * Shows the track info from the item alone, with artist, album and year left blank.
  */
 final class Radio102830TrackInfoRunnable implements Runnable {
-	final Radio102830 this$0;
+	final Radio102830 radio;
 	private final AudioItem item;
 
 	Radio102830TrackInfoRunnable(Radio102830 radio102830, AudioItem audioitem) {
-		this.this$0 = radio102830;
+		this.radio = radio102830;
 		this.item = audioitem;
 	}
 
@@ -17,24 +17,24 @@ final class Radio102830TrackInfoRunnable implements Runnable {
 
 		// Same sequence as Radio102830TrackInfoCallback for a null result, except that prepareTrackInfoDialog
 		// runs earlier.
-		this.this$0.removeDialog(3);
+		this.radio.removeDialog(3);
 
-		this.this$0.clearTrackInfo();
+		this.radio.clearTrackInfo();
 
-		this.this$0.prepareTrackInfoDialog();
+		this.radio.prepareTrackInfoDialog();
 
-		this.this$0.trackInfoTitle = item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = item.description;
+		this.radio.trackInfoTitle = item.title;
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = item.description;
 
-		this.this$0.refreshTrackInfoViews();
+		this.radio.refreshTrackInfoViews();
 
-		this.this$0.showingTrackInfo = true;
+		this.radio.showingTrackInfo = true;
 
-		this.this$0.showDialog(2);
+		this.radio.showDialog(2);
 
 	}
 

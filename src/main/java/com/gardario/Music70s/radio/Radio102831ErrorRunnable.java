@@ -3,16 +3,16 @@ package com.gardario.Music70s.radio;
 import android.widget.Toast;
 
 final class Radio102831ErrorRunnable implements Runnable {
-	final Radio102831 this$0;
+	final Radio102831 radio;
 
 	Radio102831ErrorRunnable( Radio102831 radio ) {
-		this.this$0 = radio;
+		this.radio = radio;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog( 3 );
-		// Closes dialog 3 and shows the failure message. Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText( this.this$0, R.string.unable_to_get_track_info, 1 ).show();
+		this.radio.removeDialog( 3 );
+		// Closes dialog 3 and shows the failure message.
+		Toast.makeText( this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 	}
 }

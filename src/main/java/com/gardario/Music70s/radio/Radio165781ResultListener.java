@@ -14,12 +14,12 @@ final class Radio165781ResultListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // The text is kept only for codes -3 and -1. Other codes leave lastBadHtml unchanged.
-        if (i == -3 || i == -1)
+        if (code == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || code == ShoutcastInfoTask.ERROR_NOT_STATUS)
         {
-            radio.lastBadHtml = s;
+            radio.lastBadHtml = url;
         }
     }
 

@@ -37,7 +37,7 @@ final class Radio165781TrackInfoCallback
         // Title and description always come from the item, whatever the lookup returned.
         radio.trackInfoDescription = item.description;
         radio.refreshTrackInfoViews();
-        // Set before prepareTrackInfoDisplay runs.
+        // Set before prepareTrackInfoDialog runs.
         radio.showingTrackInfo = true;
         radio.prepareTrackInfoDialog();
         radio.showDialog(2);

@@ -24,8 +24,8 @@ final class Radio165788ResultListener implements
 	{
 		// Only error codes -3 and -1 keep the short message in lastBadHtml. Other codes are
 		// ignored.
-		if (errorCode == -3
-				|| errorCode == -1)
+		if (errorCode == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE
+				|| errorCode == ShoutcastInfoTask.ERROR_NOT_STATUS)
 		{
 			radio.lastBadHtml = errorMessageShort;
 		}

@@ -17,8 +17,8 @@ final class Radio165789ResultListener implements ShoutcastInfoTask.ResultListene
 	public final void onError(String url, int errorCode) {
 		// Only codes -3 and -1 record the url in lastBadHtml; other codes are ignored.
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case ShoutcastInfoTask.ERROR_NO_STATUS_PAGE:
+		case ShoutcastInfoTask.ERROR_NOT_STATUS:
 			owner.lastBadHtml = url;
 			break;
 

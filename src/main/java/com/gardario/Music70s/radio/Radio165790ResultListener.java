@@ -17,8 +17,8 @@ final class Radio165790ResultListener implements ShoutcastInfoTask.ResultListene
     public final void onError (String html, int response) {
         // Only failures with response -3 or -1 keep the HTML on radio.lastBadHtml. All other
         // failures are ignored.
-        if (response == -3
-                || response == -1)
+        if (response == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE
+                || response == ShoutcastInfoTask.ERROR_NOT_STATUS)
             radio.lastBadHtml = html;
     }
 }

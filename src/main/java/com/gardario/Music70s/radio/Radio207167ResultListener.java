@@ -21,7 +21,7 @@ final class Radio207167ResultListener implements ShoutcastInfoTask.ResultListene
     @Override
     public final void onError(String html, int resultCode) {
         // The page is kept only for result codes -3 and -1. All other error codes are ignored.
-        if (resultCode == -3 || resultCode == -1) {
+        if (resultCode == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || resultCode == ShoutcastInfoTask.ERROR_NOT_STATUS) {
             radio.lastBadHtml = html;
         }
     }

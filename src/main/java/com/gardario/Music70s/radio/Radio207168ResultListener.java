@@ -21,7 +21,7 @@ final class Radio207168ResultListener implements ShoutcastInfoTask.ResultListene
     @Override
     public final void onError(String message, int errorCode) {
         // Only error codes -3 and -1 keep the message in lastBadHtml; other errors are dropped.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || errorCode == ShoutcastInfoTask.ERROR_NOT_STATUS) {
             radio.lastBadHtml = message;
         }
     }

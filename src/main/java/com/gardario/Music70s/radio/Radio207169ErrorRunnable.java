@@ -6,9 +6,9 @@ final class Radio207169ErrorRunnable implements Runnable
 {
 	final Radio207169 radio;
 
-	Radio207169ErrorRunnable(Radio207169 radio0)
+	Radio207169ErrorRunnable(Radio207169 radio)
 	{
-		radio = radio0;
+		this.radio = radio;
 	}
 
 	@Override

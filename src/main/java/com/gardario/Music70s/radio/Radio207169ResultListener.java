@@ -17,10 +17,10 @@ final class Radio207169ResultListener implements ShoutcastInfoTask.ResultListene
 	}
 
 	@Override
-	public final void onError(String message, int info)
+	public final void onError(String message, int code)
 	{
 		// Only codes -3 and -1 record the message in lastBadHtml, and other errors are ignored.
-		if (info == -3 || info == -1)
+		if (code == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || code == ShoutcastInfoTask.ERROR_NOT_STATUS)
 			radio.lastBadHtml = message;
 	}
 

@@ -2,44 +2,44 @@ package com.gardario.Music70s.radio;
 
 final class Radio252477TrackInfoCallback implements TrackInfoListener
 {
-  final Radio252477 this$0;
-  final AudioItem val$item;
+  final Radio252477 radio;
+  final AudioItem item;
   
   Radio252477TrackInfoCallback(Radio252477 radio, AudioItem item)
   {
-    this$0 = radio;
-    val$item = item;
+    this.radio = radio;
+    this.item = item;
   }
   
   @Override
   public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed before dialog 2 is shown.
-    this$0.removeDialog(3);
-    this$0.clearTrackInfo();
-    this$0.trackInfoTitle = val$item.title;
+    radio.removeDialog(3);
+    radio.clearTrackInfo();
+    radio.trackInfoTitle = item.title;
     // With null info, artist, album and year are blank, but title and description still come from
     // the item.
     if (info != null)
     {
-      this$0.trackInfoArtist = info.artist;
-      this$0.trackInfoAlbum = info.album;
-      this$0.trackInfoYear = info.year;
+      radio.trackInfoArtist = info.artist;
+      radio.trackInfoAlbum = info.album;
+      radio.trackInfoYear = info.year;
     }
     else
     {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
     }
-    this$0.trackInfoShoutcast = "";
+    radio.trackInfoShoutcast = "";
     
-    this$0.trackInfoDescription = val$item.description;
+    radio.trackInfoDescription = item.description;
     
-    this$0.refreshTrackInfoViews();
+    radio.refreshTrackInfoViews();
     
-    this$0.showingTrackInfo = true;
-    this$0.prepareTrackInfoDialog();
-    this$0.showDialog(2);
+    radio.showingTrackInfo = true;
+    radio.prepareTrackInfoDialog();
+    radio.showDialog(2);
   }
 }

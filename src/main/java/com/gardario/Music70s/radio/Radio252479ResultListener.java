@@ -20,7 +20,7 @@ final class Radio252479ResultListener implements ShoutcastInfoTask.ResultListene
 	@Override
 	public final void onError(String message, int errorCode) {
 		// only these error codes keep their message
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || errorCode == ShoutcastInfoTask.ERROR_NOT_STATUS) {
 			// Other error codes are dropped and lastBadHtml is left unchanged.
 			radio.lastBadHtml = message;
 		}

@@ -20,7 +20,7 @@ final class Radio266604ResultListener implements ShoutcastInfoTask.ResultListene
     @Override
 	public final void onError (final String html, final int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML; other codes are dropped.
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || errorCode == ShoutcastInfoTask.ERROR_NOT_STATUS)
             this.radio.lastBadHtml = html;
     }
 

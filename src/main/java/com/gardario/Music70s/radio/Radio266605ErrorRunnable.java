@@ -7,16 +7,15 @@ final class Radio266605ErrorRunnable
 {
 	 final Radio266605 radio;
 
-	Radio266605ErrorRunnable(Radio266605 radio2)
+	Radio266605ErrorRunnable(Radio266605 radio)
 	{
-		radio = radio2;
+		this.radio = radio;
 	}
 
 	@Override
 	public final void run()
 	{
 		radio.removeDialog(3);
-		// The 1 is Toast.LENGTH_LONG.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

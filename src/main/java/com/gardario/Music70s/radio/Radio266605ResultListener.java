@@ -6,9 +6,9 @@ final class Radio266605ResultListener
 	 final Radio266605 radio;
 	 final AudioItem item;
 
-	Radio266605ResultListener(Radio266605 radio2, AudioItem audioitem)
+	Radio266605ResultListener(Radio266605 radio, AudioItem audioitem)
 	{
-		radio = radio2;
+		this.radio = radio;
 		item = audioitem;
 	}
 
@@ -19,12 +19,12 @@ final class Radio266605ResultListener
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
 		// Only codes -3 and -1 keep the text as lastBadHtml; other codes are ignored.
-		if (i == -3 || i == -1)
+		if (code == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || code == ShoutcastInfoTask.ERROR_NOT_STATUS)
 		{
-			radio.lastBadHtml = s;
+			radio.lastBadHtml = url;
 		}
 	}
 }

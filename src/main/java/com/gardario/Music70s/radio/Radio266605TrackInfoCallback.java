@@ -6,9 +6,9 @@ final class Radio266605TrackInfoCallback
 	 final Radio266605 radio;
 	 final AudioItem item;
 
-	Radio266605TrackInfoCallback(Radio266605 radio2, AudioItem audioitem)
+	Radio266605TrackInfoCallback(Radio266605 radio, AudioItem audioitem)
 	{
-		radio = radio2;
+		this.radio = radio;
 		item = audioitem;
 	}
 

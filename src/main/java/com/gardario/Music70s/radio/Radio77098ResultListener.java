@@ -18,8 +18,8 @@ final class Radio77098ResultListener implements ShoutcastInfoTask.ResultListener
 	public final void onError(String url, int code) {
 		// Only codes -3 and -1 record the failing URL; every other code is ignored.
 		switch (code) {
-		case -3:
-		case -1:
+		case ShoutcastInfoTask.ERROR_NO_STATUS_PAGE:
+		case ShoutcastInfoTask.ERROR_NOT_STATUS:
 			radio.lastFailedUrl = url;
 			break;
 		default:

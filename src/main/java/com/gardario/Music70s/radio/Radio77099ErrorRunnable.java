@@ -5,17 +5,16 @@ import android.widget.Toast;
 final class Radio77099ErrorRunnable implements Runnable {
 	final Radio77099 radio;
 
-	Radio77099ErrorRunnable(Radio77099 radio1)
+	Radio77099ErrorRunnable(Radio77099 radio)
 	{
 		super();
-		radio = radio1;
+		this.radio = radio;
 	}
 	
 	@Override
 	public final void run()
 	{
 		radio.removeDialog(3);	// wait dialog
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -4,10 +4,10 @@ final class Radio77099ResultListener implements ShoutcastInfoTask.ResultListener
     final Radio77099 radio;
     final AudioItem item;
 
-	Radio77099ResultListener(Radio77099 radio1, AudioItem audioitem)
+	Radio77099ResultListener(Radio77099 radio, AudioItem audioitem)
 	{
 		super();
-		radio = radio1;
+		this.radio = radio;
 		item = audioitem;
 	}
 
@@ -18,10 +18,10 @@ final class Radio77099ResultListener implements ShoutcastInfoTask.ResultListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
 		// Only codes -3 and -1 keep the text in lastBadHtml. Other failures are ignored.
-		if (i == -3 || i == -1)
-			radio.lastBadHtml = s;
+		if (code == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || code == ShoutcastInfoTask.ERROR_NOT_STATUS)
+			radio.lastBadHtml = url;
     }
 }

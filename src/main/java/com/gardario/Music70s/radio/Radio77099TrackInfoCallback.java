@@ -4,10 +4,10 @@ final class Radio77099TrackInfoCallback implements TrackInfoListener {
     final Radio77099 radio;
     final AudioItem item;
 
-	Radio77099TrackInfoCallback(Radio77099 radio1, AudioItem audioitem)
+	Radio77099TrackInfoCallback(Radio77099 radio, AudioItem audioitem)
 	{
 		super();
-		radio = radio1;
+		this.radio = radio;
 		item = audioitem;
 	}
 

@@ -18,7 +18,7 @@ final class Radio77100ResultListener implements ShoutcastInfoTask.ResultListener
     @Override
     public final void onError(String html, int status) {
         // Only status codes -3 and -1 keep the HTML; every other error code is ignored.
-        if (status == -3 || status == -1) {
+        if (status == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || status == ShoutcastInfoTask.ERROR_NOT_STATUS) {
             this.radio.lastBadHtml = html;
         }
     }

@@ -18,7 +18,7 @@ final class Radio77101ResultListener implements ShoutcastInfoTask.ResultListener
     @Override
     public final void onError( String html, int errorCode) {
         // Only codes -3 and -1 store the response in lastBadHtml; any other error code is ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || errorCode == ShoutcastInfoTask.ERROR_NOT_STATUS) {
             // Keep the response that caused the error
             radio.lastBadHtml = html;
         }

@@ -12,7 +12,7 @@ final class Radio77101TrackInfoRunnable implements Runnable {
 
     /**
      * Gives the same dialog contents as a null info: only the title and description come from the
-     * item. Here access$5400 runs before the fields are set.
+     * item. Here prepareTrackInfoDialog() runs before the fields are set.
      */
     @Override
     public final void run() {

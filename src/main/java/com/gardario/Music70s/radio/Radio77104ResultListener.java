@@ -15,10 +15,10 @@ final class Radio77104ResultListener implements ShoutcastInfoTask.ResultListener
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int code) {
         // Only error codes -3 and -1 record the returned HTML; other codes leave lastBadHtml
         // unchanged.
-        if (n == -3 || n == -1) {
+        if (code == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || code == ShoutcastInfoTask.ERROR_NOT_STATUS) {
             this.radio.lastBadHtml = lastBadHtml;
         }
     }

@@ -1,7 +1,7 @@
 package com.gardario.Music70s.radio;
 
 		/**
-		 * Passes metadata to the activity. onStatus keeps the HTML only for results -3 and -1.
+		 * Passes metadata to the activity. onError keeps the HTML only for results -3 and -1.
 		 */
 		final class Radio77105ResultListener implements ShoutcastInfoTask.ResultListener
 		{
@@ -17,7 +17,7 @@ package com.gardario.Music70s.radio;
 			@Override
 			public final void onError(String html, int result)
 			{
-				if ((result == -3) || (result == -1))
+				if ((result == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE) || (result == ShoutcastInfoTask.ERROR_NOT_STATUS))
 					activity.lastBadHtml = html;
 			}
 

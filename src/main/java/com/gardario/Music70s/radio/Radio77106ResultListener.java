@@ -14,7 +14,7 @@ final class Radio77106ResultListener implements ShoutcastInfoTask.ResultListener
 	@Override
 	public final void onError(String html, int result_code) {
 		// keep the raw response for these result codes
-		if (result_code == -3 || result_code == -1) {
+		if (result_code == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || result_code == ShoutcastInfoTask.ERROR_NOT_STATUS) {
 			radio.lastBadHtml = html;
 		}
 	}

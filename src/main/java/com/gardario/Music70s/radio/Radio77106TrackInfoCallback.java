@@ -8,14 +8,14 @@ final class Radio77106TrackInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
-		if (paramTrackInfo != null) {
-			radio.trackInfoArtist = paramTrackInfo.artist;
-			radio.trackInfoAlbum = paramTrackInfo.album;
-			radio.trackInfoYear = paramTrackInfo.year;
+		if (info != null) {
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
 		} else {
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio77107ErrorRunnable implements Runnable {
     final Radio77107 outer;
     
-	Radio77107ErrorRunnable(Radio77107 r) {
-		this.outer = r;
+	Radio77107ErrorRunnable(Radio77107 radio) {
+		this.outer = radio;
 	}
 
 	/**

@@ -5,8 +5,8 @@ final class Radio77107ResultListener implements ShoutcastInfoTask.ResultListener
     
     final AudioItem item;
     
-	Radio77107ResultListener(Radio77107 r, AudioItem item) {
-		this.outer = r;
+	Radio77107ResultListener(Radio77107 radio, AudioItem item) {
+		this.outer = radio;
 		this.item = item;
 	}
 
@@ -21,7 +21,7 @@ final class Radio77107ResultListener implements ShoutcastInfoTask.ResultListener
     @Override
     public final void onError(String message, int httpStatus) {
     	// keep the error message for these result codes
-    	if ( httpStatus == -3 || httpStatus == -1 ) {
+    	if ( httpStatus == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || httpStatus == ShoutcastInfoTask.ERROR_NOT_STATUS ) {
     		outer.lastBadHtml = message;
     	}
     }

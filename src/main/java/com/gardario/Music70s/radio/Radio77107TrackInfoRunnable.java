@@ -5,8 +5,8 @@ final class Radio77107TrackInfoRunnable implements Runnable {
     
     final AudioItem item;
     
-	Radio77107TrackInfoRunnable(Radio77107 r, AudioItem item) {
-		this.outer = r;
+	Radio77107TrackInfoRunnable(Radio77107 radio, AudioItem item) {
+		this.outer = radio;
 		this.item = item;
 	}
 	

@@ -10,13 +10,13 @@ final class Radio77108ErrorRunnable
     public final void run()
     {
         radio.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed before the message shows.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the message shows.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Radio77108ErrorRunnable(Radio77108 this$0)
+    Radio77108ErrorRunnable(Radio77108 radio)
     {
-        radio = this$0;
+        this.radio = radio;
     }
 
     final Radio77108 radio;

@@ -5,25 +5,25 @@ final class Radio77108ResultListener
 {
 
     @Override
-    public final void onResult(TrackMetadata m)
+    public final void onResult(TrackMetadata metadata)
     {
-        radio.showTrackInfo(item, m);
+        radio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String message, int exception)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
-        if (exception == -3 || exception == -1)
+        if (code == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || code == ShoutcastInfoTask.ERROR_NOT_STATUS)
         {
             radio.lastBadHtml = message;
         }
     }
 
-    Radio77108ResultListener(Radio77108 this$0, AudioItem items)
+    Radio77108ResultListener(Radio77108 radio, AudioItem item)
     {
-        radio = this$0;
-        item = items;
+        this.radio = radio;
+        this.item = item;
     }
 
     final Radio77108 radio;

@@ -5,18 +5,18 @@ final class Radio77108TrackInfoCallback
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo i)
+    public final void onTrackInfo(TrackInfo info)
     {
         // A null result still shows the dialog, using the item's title and description with empty
         // artist, album and year.
         radio.removeDialog(3);
         radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
-        if (i != null)
+        if (info != null)
         {
-            radio.trackInfoArtist = i.artist;
-            radio.trackInfoAlbum = i.album;
-            radio.trackInfoYear = i.year;
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
         } else
         {
             radio.trackInfoArtist = "";
@@ -31,10 +31,10 @@ final class Radio77108TrackInfoCallback
         radio.showDialog(2);
     }
 
-    Radio77108TrackInfoCallback(Radio77108 this$0, AudioItem items)
+    Radio77108TrackInfoCallback(Radio77108 radio, AudioItem item)
     {
-        radio = this$0;
-        item = items;
+        this.radio = radio;
+        this.item = item;
     }
 
     final Radio77108 radio;

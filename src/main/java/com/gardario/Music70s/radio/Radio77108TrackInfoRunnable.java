@@ -25,10 +25,10 @@ final class Radio77108TrackInfoRunnable
         radio.showDialog(2);
     }
 
-    Radio77108TrackInfoRunnable(Radio77108 this$0, AudioItem items)
+    Radio77108TrackInfoRunnable(Radio77108 radio, AudioItem item)
     {
-        radio = this$0;
-        item = items;
+        this.radio = radio;
+        this.item = item;
     }
 
     final Radio77108 radio;

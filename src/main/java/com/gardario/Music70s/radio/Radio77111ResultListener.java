@@ -17,7 +17,7 @@ final class Radio77111ResultListener
 	public final void onError(String html, int httpError)
 	{
 	 	// Only error codes -3 and -1 keep the returned html. Other errors are ignored.
-	 	if(httpError == -3 || httpError == -1)
+	 	if(httpError == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || httpError == ShoutcastInfoTask.ERROR_NOT_STATUS)
 			outer.lastBadHtml = html;
 	}	
 }

@@ -32,7 +32,7 @@ final class Radio77111TrackInfoCallback
 		}		
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;		
-		// Fields must be set before updateTrackInfo, and the dialog is shown only after that.
+		// Fields must be set before refreshTrackInfoViews, and the dialog is shown only after that.
 		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;		
 		outer.prepareTrackInfoDialog();

@@ -4,18 +4,17 @@ import android.widget.Toast;
 
 final class Radio77112ErrorRunnable implements Runnable
 {
-  final Radio77112 this$0;
+  final Radio77112 radio;
 
   Radio77112ErrorRunnable(Radio77112 radio)
   {
-    this$0 = radio;
+    this.radio = radio;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    radio.removeDialog(3);
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

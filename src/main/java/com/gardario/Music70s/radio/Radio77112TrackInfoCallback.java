@@ -2,42 +2,42 @@ package com.gardario.Music70s.radio;
 
 final class Radio77112TrackInfoCallback implements TrackInfoListener
 {
-  final Radio77112 this$0;
-  final AudioItem val$item;
+  final Radio77112 radio;
+  final AudioItem item;
 
   Radio77112TrackInfoCallback(Radio77112 radio, AudioItem item)
   {
-    this$0 = radio;
-    val$item = item;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed before dialog 2 shows the gathered details.
-    this$0.removeDialog(3);
-    this$0.clearTrackInfo();
-    this$0.trackInfoTitle = this.val$item.title;
+    radio.removeDialog(3);
+    radio.clearTrackInfo();
+    radio.trackInfoTitle = this.item.title;
 
     // A null info blanks artist, album and year instead of keeping values from an earlier track.
     if (info != null)
     {
-      this$0.trackInfoArtist = info.artist;
-      this$0.trackInfoAlbum = info.album;
-      this$0.trackInfoYear = info.year;
+      radio.trackInfoArtist = info.artist;
+      radio.trackInfoAlbum = info.album;
+      radio.trackInfoYear = info.year;
     }
     else
     {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
     }
 
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = this.val$item.description;
-    this$0.refreshTrackInfoViews();
-    this$0.showingTrackInfo = true;
-    this$0.prepareTrackInfoDialog();
-    this$0.showDialog(2);
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = this.item.description;
+    radio.refreshTrackInfoViews();
+    radio.showingTrackInfo = true;
+    radio.prepareTrackInfoDialog();
+    radio.showDialog(2);
   }
 }

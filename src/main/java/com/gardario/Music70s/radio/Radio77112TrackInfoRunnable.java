@@ -5,30 +5,30 @@ package com.gardario.Music70s.radio;
  */
 final class Radio77112TrackInfoRunnable implements Runnable
 {
-  final Radio77112 this$0;
-  final AudioItem val$item;
+  final Radio77112 radio;
+  final AudioItem item;
 
   Radio77112TrackInfoRunnable(Radio77112 radio, AudioItem item)
   {
-    this$0 = radio;
-    val$item = item;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    this$0.clearTrackInfo();
-    this$0.prepareTrackInfoDialog();
-    this$0.trackInfoTitle = this.val$item.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = this.val$item.description;
+    radio.removeDialog(3);
+    radio.clearTrackInfo();
+    radio.prepareTrackInfoDialog();
+    radio.trackInfoTitle = this.item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = this.item.description;
 
-    this$0.refreshTrackInfoViews();
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    radio.refreshTrackInfoViews();
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
   }
 }

@@ -20,7 +20,7 @@ final class Radio77113ResultListener implements ShoutcastInfoTask.ResultListener
     @Override
     public final void onError(String msg, int status) {
         // Only these two error codes keep the message in lastBadHtml; other errors are ignored.
-        if (status == -3 || status == -1) {
+        if (status == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || status == ShoutcastInfoTask.ERROR_NOT_STATUS) {
             radio.lastBadHtml = msg;
         }
     }

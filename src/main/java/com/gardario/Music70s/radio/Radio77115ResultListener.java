@@ -20,8 +20,8 @@ final class Radio77115ResultListener implements ShoutcastInfoTask.ResultListener
 	@Override
 	public final void onError(String info, int errorCode) {
 		// Only error codes -3 and -1 keep the message.
-		if ((errorCode == -3)
-			|| (errorCode == -1)) {
+		if ((errorCode == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE)
+			|| (errorCode == ShoutcastInfoTask.ERROR_NOT_STATUS)) {
 			this.radio.lastBadHtml = info;
 		}
 	}

@@ -5,16 +5,16 @@ import android.widget.Toast;
 final class Radio77116ErrorRunnable
     implements Runnable {
 
-    final Radio77116 this$0;
+    final Radio77116 radio;
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        // The outer activity serves as the Context; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        radio.removeDialog(3);
+        // The outer activity serves as the Context.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio77116ErrorRunnable(Radio77116 outer) {
-        this$0 = outer;
+        radio = outer;
     }
 }

@@ -5,20 +5,20 @@ package com.gardario.Music70s.radio;
  */
 final class Radio77116ResultListener implements com.gardario.Music70s.radio.ShoutcastInfoTask.ResultListener {
 
-    final Radio77116 this$0;
-    final AudioItem val$item;
+    final Radio77116 radio;
+    final AudioItem item;
     @Override
     public final void onResult(TrackMetadata metadata) {
-        this$0.showTrackInfo(val$item, metadata);
+        radio.showTrackInfo(item, metadata);
     }
     @Override
     public final void onError(String html, int responseCode) {
         // Only response codes -3 and -1 keep the HTML in lastBadHtml; other errors are ignored.
-        if(responseCode == -3 || responseCode == -1)
-            this$0.lastBadHtml = html;
+        if(responseCode == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || responseCode == ShoutcastInfoTask.ERROR_NOT_STATUS)
+            radio.lastBadHtml = html;
     }
     Radio77116ResultListener(Radio77116 outer, AudioItem audioitem) {
-        this$0 = outer;
-        val$item = audioitem;
+        radio = outer;
+        item = audioitem;
     }
 }

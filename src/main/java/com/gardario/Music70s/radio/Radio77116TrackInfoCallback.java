@@ -3,12 +3,12 @@ package com.gardario.Music70s.radio;
 final class Radio77116TrackInfoCallback implements TrackInfoListener {
 
     final Radio77116 outer;
-    final AudioItem val$item;
+    final AudioItem item;
     @Override
     public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
         outer.clearTrackInfo();
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         // A null info blanks artist, album and year so values from a previous track are not shown.
         if(info != null) {
             outer.trackInfoArtist = info.artist;
@@ -21,7 +21,7 @@ final class Radio77116TrackInfoCallback implements TrackInfoListener {
         }
         // Always cleared here; only title and description come from the item.
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
         outer.refreshTrackInfoViews();
         // Fields are filled before showDialog(2) so the dialog is built from this track.
         outer.showingTrackInfo = true;
@@ -30,6 +30,6 @@ final class Radio77116TrackInfoCallback implements TrackInfoListener {
     }
     Radio77116TrackInfoCallback(Radio77116 radio, AudioItem audioitem) {
         outer = radio;
-        val$item = audioitem;
+        item = audioitem;
     }
 }

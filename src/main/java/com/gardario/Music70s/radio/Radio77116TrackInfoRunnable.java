@@ -3,8 +3,8 @@ package com.gardario.Music70s.radio;
 final class Radio77116TrackInfoRunnable
     implements Runnable {
 
-    final Radio77116 this$0;
-    final AudioItem val$item;
+    final Radio77116 radio;
+    final AudioItem item;
 
     /**
      * Same display as the track-info callback but without looked-up details: only the item's title
@@ -12,22 +12,22 @@ final class Radio77116TrackInfoRunnable
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.removeDialog(3);
+        radio.clearTrackInfo();
+        radio.prepareTrackInfoDialog();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.refreshTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 
     Radio77116TrackInfoRunnable(Radio77116 outer, AudioItem audioitem) {
-        this$0 = outer;
-        val$item = audioitem;
+        radio = outer;
+        item = audioitem;
     }
 }

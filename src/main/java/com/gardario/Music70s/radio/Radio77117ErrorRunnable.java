@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio77117ErrorRunnable implements Runnable {
     final Radio77117 radio;
 
-    Radio77117ErrorRunnable(Radio77117 this$0) {
-        radio = this$0;
+    Radio77117ErrorRunnable(Radio77117 radio) {
+        this.radio = radio;
     }
 
     @Override

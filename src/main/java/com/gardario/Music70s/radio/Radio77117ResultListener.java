@@ -4,9 +4,9 @@ final class Radio77117ResultListener implements ShoutcastInfoTask.ResultListener
     final Radio77117 radio;
     final AudioItem item;
 
-    Radio77117ResultListener(Radio77117 this$0, AudioItem val$item) {
-        radio = this$0;
-        item = val$item;
+    Radio77117ResultListener(Radio77117 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -18,7 +18,7 @@ final class Radio77117ResultListener implements ShoutcastInfoTask.ResultListener
     public final void onError(String html, int status) {
         // Only status codes -3 and -1 keep the returned page in lastBadHtml; any other error
         // leaves the previous value.
-        if (status == -3 || status == -1) {
+        if (status == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || status == ShoutcastInfoTask.ERROR_NOT_STATUS) {
             radio.lastBadHtml = html;
         }
     }

@@ -4,9 +4,9 @@ final class Radio77117TrackInfoCallback implements TrackInfoListener {
     final Radio77117 radio;
     final AudioItem item;
 
-    Radio77117TrackInfoCallback(Radio77117 this$0, AudioItem val$item) {
-        radio = this$0;
-        item = val$item;
+    Radio77117TrackInfoCallback(Radio77117 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

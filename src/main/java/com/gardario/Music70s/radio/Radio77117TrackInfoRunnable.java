@@ -8,9 +8,9 @@ final class Radio77117TrackInfoRunnable implements Runnable {
     final Radio77117 radio;
     final AudioItem item;
 
-    Radio77117TrackInfoRunnable(Radio77117 this$0, AudioItem val$item) {
-        radio = this$0;
-        item = val$item;
+    Radio77117TrackInfoRunnable(Radio77117 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

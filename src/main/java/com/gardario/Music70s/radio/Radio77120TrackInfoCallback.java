@@ -3,36 +3,35 @@ package com.gardario.Music70s.radio;
 final class Radio77120TrackInfoCallback implements TrackInfoListener {
 
 	final AudioItem item;
-	final Radio77120 outer$;
+	final Radio77120 radio;
 	
 	Radio77120TrackInfoCallback(Radio77120 radio, AudioItem item) {
-		this.outer$ = radio;
+		this.radio = radio;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		this.outer$.removeDialog(3);
-		this.outer$.clearTrackInfo();
-		String title = this.item.title;
-		this.outer$.trackTitle = title;
+		this.radio.removeDialog(3);
+		this.radio.clearTrackInfo();
+		this.radio.trackTitle = this.item.title;
 		// Null info clears artist, album and year so the previous track's values do not show.
 		if (info != null) {
-			this.outer$.trackArtist = info.artist;
-			this.outer$.trackAlbum = info.album;
-			this.outer$.trackYear = info.year;
+			this.radio.trackArtist = info.artist;
+			this.radio.trackAlbum = info.album;
+			this.radio.trackYear = info.year;
 		} else {
-			this.outer$.trackArtist = "";
-			this.outer$.trackAlbum = "";
-			this.outer$.trackYear = "";
+			this.radio.trackArtist = "";
+			this.radio.trackAlbum = "";
+			this.radio.trackYear = "";
 		}
-		this.outer$.trackShoutcast = "";
-		this.outer$.trackDescription = this.item.description;
+		this.radio.trackShoutcast = "";
+		this.radio.trackDescription = this.item.description;
 		// Every field must be set before this call, since refreshTrackInfoViews shows the fields as they
 		// stand.
-		this.outer$.refreshTrackInfoViews();
-		this.outer$.showingTrackInfo = true;
-		this.outer$.prepareTrackInfoDialog();
-		this.outer$.showDialog(2);
+		this.radio.refreshTrackInfoViews();
+		this.radio.showingTrackInfo = true;
+		this.radio.prepareTrackInfoDialog();
+		this.radio.showDialog(2);
 	}
 }

@@ -10,7 +10,7 @@ final class Radio77121ResultListener implements ShoutcastInfoTask.ResultListener
 	public final void onError(String xmlString, int responseCode) {
 		// Only response codes -3 and -1 store the raw response in lastBadHtml. Any other code
 		// keeps the previous value.
-		if(responseCode == -3 || responseCode == -1) {
+		if(responseCode == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || responseCode == ShoutcastInfoTask.ERROR_NOT_STATUS) {
 			radio.lastBadHtml = xmlString;
 		}
 	}

@@ -6,9 +6,9 @@ import android.widget.Toast;
 	final class Radio77123ErrorRunnable implements Runnable {
 		final Radio77123 outer;
 
-		Radio77123ErrorRunnable(Radio77123 paramRadio77123)
+		Radio77123ErrorRunnable(Radio77123 radio)
 		{
-			outer = paramRadio77123;
+			outer = radio;
 		}
 
 		@Override

@@ -5,10 +5,10 @@ package com.gardario.Music70s.radio;
 		final  Radio77123 outer;
 		final  AudioItem item;
 
-		Radio77123ResultListener(Radio77123 paramRadio77123, AudioItem paramAudioItem)
+		Radio77123ResultListener(Radio77123 radio, AudioItem item)
 		{
-			outer = paramRadio77123;
-			item = paramAudioItem;
+			outer = radio;
+			this.item = item;
 		}
 
 		/**
@@ -30,7 +30,7 @@ package com.gardario.Music70s.radio;
 		@Override
 		public final void onError(String html, int errCode) {
 			// Keep the html of failed retrievals
-			if (errCode == -3 || errCode == -1) {
+			if (errCode == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || errCode == ShoutcastInfoTask.ERROR_NOT_STATUS) {
 				outer.lastBadHtml = html;
 			}
 		}

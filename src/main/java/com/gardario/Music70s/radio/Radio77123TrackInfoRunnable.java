@@ -5,10 +5,10 @@ package com.gardario.Music70s.radio;
 		final Radio77123 outer;
 		final AudioItem item;
 
-		Radio77123TrackInfoRunnable(Radio77123 paramRadio77123, AudioItem paramAudioItem)
+		Radio77123TrackInfoRunnable(Radio77123 radio, AudioItem item)
 		{
-			outer = paramRadio77123;
-			item = paramAudioItem;
+			outer = radio;
+			this.item = item;
 		}
 
 		@Override

@@ -5,14 +5,14 @@ import android.widget.Toast;
 final class Radio77125ErrorRunnable implements Runnable {
     final Radio77125 outer;
 
-    Radio77125ErrorRunnable(Radio77125 paramRadio) {
-        outer = paramRadio;
+    Radio77125ErrorRunnable(Radio77125 radio) {
+        outer = radio;
     }
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before the toast. Duration 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is removed before the toast.
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

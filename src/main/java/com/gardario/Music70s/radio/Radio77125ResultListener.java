@@ -7,17 +7,17 @@ final class Radio77125ResultListener implements ShoutcastInfoTask.ResultListener
     final AudioItem item;
     final Radio77125 outer;
 
-    Radio77125ResultListener(Radio77125 paramRadio, AudioItem paramAudioItem) {
-        outer = paramRadio;
-        item = paramAudioItem;
+    Radio77125ResultListener(Radio77125 radio, AudioItem item) {
+        outer = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onError(String paramString, int paramInt) {
+    public final void onError(String url, int code) {
         // For codes -3 and -1 the string is kept in lastBadHtml. Every other failure code is
         // ignored.
-        if ((paramInt == -3) || (paramInt == -1)) {
-            outer.lastBadHtml = paramString;
+        if ((code == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE) || (code == ShoutcastInfoTask.ERROR_NOT_STATUS)) {
+            outer.lastBadHtml = url;
             return;
         }
     }

@@ -4,9 +4,9 @@ final class Radio77125TrackInfoCallback implements TrackInfoListener {
     final AudioItem item;
     final Radio77125 outer;
 
-    Radio77125TrackInfoCallback(Radio77125 paramRadio, AudioItem paramAudioItem) {
-        outer = paramRadio;
-        item = paramAudioItem;
+    Radio77125TrackInfoCallback(Radio77125 radio, AudioItem item) {
+        outer = radio;
+        this.item = item;
     }
 
     @Override

@@ -3,9 +3,9 @@ package com.gardario.Music70s.radio;
 final class Radio77125TrackInfoRunnable implements Runnable {
     final AudioItem item;
     final Radio77125 outer;
-    Radio77125TrackInfoRunnable(Radio77125 paramRadio, AudioItem paramAudioItem) {
-        outer = paramRadio;
-        item = paramAudioItem;
+    Radio77125TrackInfoRunnable(Radio77125 radio, AudioItem item) {
+        outer = radio;
+        this.item = item;
     }
 
     @Override

@@ -16,8 +16,8 @@ final class Radio77126ErrorRunnable
 
 	final Radio77126 radio;
 
-	Radio77126ErrorRunnable(Radio77126 radio1)
+	Radio77126ErrorRunnable(Radio77126 radio)
 	{
-		radio = radio1;
+		this.radio = radio;
 	}
 }

@@ -14,18 +14,18 @@ final class Radio77126ResultListener
 	}
 
 	@Override
-	public final void onError( String s, int i )
+	public final void onError( String url, int code )
 	{
-		if ( i == -3 || i == -1 )
-			radio.lastBadHtml = s;
+		if ( code == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || code == ShoutcastInfoTask.ERROR_NOT_STATUS )
+			radio.lastBadHtml = url;
 	}
 	final AudioItem item;
 	final Radio77126 radio;
 
 
-	Radio77126ResultListener(Radio77126 radio1, AudioItem audioitem)
+	Radio77126ResultListener(Radio77126 radio, AudioItem audioitem)
 	{
-		radio = radio1;
+		this.radio = radio;
 		item = audioitem;
 	}
 }

@@ -36,9 +36,9 @@ final class Radio77126TrackInfoCallback
 	final AudioItem item;
 	final Radio77126 radio;
 
-	Radio77126TrackInfoCallback(Radio77126 radio1, AudioItem audioitem)
+	Radio77126TrackInfoCallback(Radio77126 radio, AudioItem audioitem)
 	{
-		radio = radio1;
+		this.radio = radio;
 		item = audioitem;
 	}
 }

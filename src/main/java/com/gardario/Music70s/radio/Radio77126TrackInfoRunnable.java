@@ -24,9 +24,9 @@ final class Radio77126TrackInfoRunnable
 	final AudioItem item;
 	final Radio77126 radio;
 
-	Radio77126TrackInfoRunnable(Radio77126 radio1, AudioItem audioitem)
+	Radio77126TrackInfoRunnable(Radio77126 radio, AudioItem audioitem)
 	{
-		radio = radio1;
+		this.radio = radio;
 		item = audioitem;
 	}
 }

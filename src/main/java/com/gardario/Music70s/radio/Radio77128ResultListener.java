@@ -17,9 +17,9 @@ package com.gardario.Music70s.radio;
 			}
 
 			@Override
-			public final void onError(String s, int i) {
-				// Only codes -3 and -1 keep s in lastBadHtml. Other codes are ignored.
-				if(i == -3 || i == -1)
-					radio.lastBadHtml = s;
+			public final void onError(String url, int code) {
+				// Only codes -3 and -1 keep url in lastBadHtml. Other codes are ignored.
+				if(code == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || code == ShoutcastInfoTask.ERROR_NOT_STATUS)
+					radio.lastBadHtml = url;
 			}
 		}

@@ -1,37 +1,37 @@
 package com.gardario.Music70s.radio;
 
     final class Radio77129TrackInfoCallback implements TrackInfoListener {
-        final AudioItem val$item;
-        final Radio77129 this$0;
+        final AudioItem item;
+        final Radio77129 radio;
 
-        Radio77129TrackInfoCallback(Radio77129 this$0, AudioItem audioItem) {
-            this.this$0 = this$0;
-            this.val$item = audioItem;
+        Radio77129TrackInfoCallback(Radio77129 radio, AudioItem audioItem) {
+            this.radio = radio;
+            this.item = audioItem;
         }
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed before the fields are filled.
-            this.this$0.removeDialog(3);
-            this.this$0.clearTrackInfo();
-            this.this$0.trackTitle = this.val$item.title;
+            this.radio.removeDialog(3);
+            this.radio.clearTrackInfo();
+            this.radio.trackTitle = this.item.title;
             // A null trackInfo blanks artist, album and year, so values from an earlier item do
             // not show. Title and description always come from the item.
             if (trackInfo != null) {
-                this.this$0.trackArtist = trackInfo.artist;
-                this.this$0.trackAlbum = trackInfo.album;
-                this.this$0.trackYear = trackInfo.year;
+                this.radio.trackArtist = trackInfo.artist;
+                this.radio.trackAlbum = trackInfo.album;
+                this.radio.trackYear = trackInfo.year;
             } else {
-                this.this$0.trackArtist = "";
-                this.this$0.trackAlbum = "";
-                this.this$0.trackYear = "";
+                this.radio.trackArtist = "";
+                this.radio.trackAlbum = "";
+                this.radio.trackYear = "";
             }
-            this.this$0.trackShoutcast = "";
-            this.this$0.trackDescription = this.val$item.description;
-            this.this$0.refreshTrackInfoViews();
+            this.radio.trackShoutcast = "";
+            this.radio.trackDescription = this.item.description;
+            this.radio.refreshTrackInfoViews();
             // The flag is set before showDialog(2) is called.
-            this.this$0.showingTrackInfo = true;
-            this.this$0.prepareTrackInfoDialog();
-            this.this$0.showDialog(2);
+            this.radio.showingTrackInfo = true;
+            this.radio.prepareTrackInfoDialog();
+            this.radio.showDialog(2);
         }
     }

@@ -1,29 +1,29 @@
 package com.gardario.Music70s.radio;
 
     final class Radio77129TrackInfoRunnable implements Runnable {
-        final AudioItem val$item;
-        final Radio77129 this$0;
+        final AudioItem item;
+        final Radio77129 radio;
 
-        Radio77129TrackInfoRunnable(Radio77129 this$0, AudioItem audioItem) {
-            this.this$0 = this$0;
-            this.val$item = audioItem;
+        Radio77129TrackInfoRunnable(Radio77129 radio, AudioItem audioItem) {
+            this.radio = radio;
+            this.item = audioItem;
         }
 
         @Override
         public final void run() {
             // This is the same display without any lookup result: only title and description come
             // from the item. prepareTrackInfoDialog runs here before the fields are set.
-            this.this$0.removeDialog(3);
-            this.this$0.clearTrackInfo();
-            this.this$0.prepareTrackInfoDialog();
-            this.this$0.trackTitle = this.val$item.title;
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
-            this.this$0.trackShoutcast = "";
-            this.this$0.trackDescription = this.val$item.description;
-            this.this$0.refreshTrackInfoViews();
-            this.this$0.showingTrackInfo = true;
-            this.this$0.showDialog(2);
+            this.radio.removeDialog(3);
+            this.radio.clearTrackInfo();
+            this.radio.prepareTrackInfoDialog();
+            this.radio.trackTitle = this.item.title;
+            this.radio.trackArtist = "";
+            this.radio.trackAlbum = "";
+            this.radio.trackYear = "";
+            this.radio.trackShoutcast = "";
+            this.radio.trackDescription = this.item.description;
+            this.radio.refreshTrackInfoViews();
+            this.radio.showingTrackInfo = true;
+            this.radio.showDialog(2);
         }
     }

@@ -23,9 +23,9 @@ final class Radio77131ResultListener implements ShoutcastInfoTask.ResultListener
 	@Override
 	public void onError(String badHtml, int httpResult) {
 		// Only results -3 and -1 keep the failing HTML on the radio; any other result is dropped.
-		if (httpResult == -3) {
+		if (httpResult == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE) {
 			radio.lastBadHtml = badHtml;
-		} else if (httpResult == -1) {
+		} else if (httpResult == ShoutcastInfoTask.ERROR_NOT_STATUS) {
 			radio.lastBadHtml = badHtml;
 		}
 	}

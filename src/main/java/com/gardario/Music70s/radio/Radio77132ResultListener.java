@@ -19,13 +19,13 @@ final class Radio77132ResultListener implements ShoutcastInfoTask.ResultListener
 	    radio.showTrackInfo(audioItem, metadata);
 	}
 	@Override
-	public final void onError( String html, int htmlLength )
+	public final void onError( String html, int code )
 	{
 			// Only codes -3 and -1 keep the html in lastBadHtml. Any other code is ignored.
-			if (htmlLength == -3) {
+			if (code == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE) {
 				radio.lastBadHtml=html;
 			}
-			else if (htmlLength == -1) {
+			else if (code == ShoutcastInfoTask.ERROR_NOT_STATUS) {
 				radio.lastBadHtml=html;
 			}
 	}

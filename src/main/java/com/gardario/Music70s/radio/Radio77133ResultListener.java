@@ -23,7 +23,7 @@ final class Radio77133ResultListener implements ShoutcastInfoTask.ResultListener
     public final void onError(final String html, final int code) {
         // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are ignored, and
         // nothing is shown for any error.
-        if (code == -3 || code == -1) {
+        if (code == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || code == ShoutcastInfoTask.ERROR_NOT_STATUS) {
             parent.lastBadHtml = html;
         }
     }

@@ -3,17 +3,17 @@ package com.gardario.Music70s.radio;
 import android.widget.Toast;
 
 final class Radio77134ErrorRunnable implements Runnable {
-	final Radio77134 this$0;
+	final Radio77134 radio;
 	
 	Radio77134ErrorRunnable(Radio77134 radio) {
-		this.this$0 = radio;
+		this.radio = radio;
 	}
 	
 	@Override
 	public final void run() {
 		// Dialog 3 is closed before the failure toast appears.
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info,
+		this.radio.removeDialog(3);
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,8 +15,8 @@ final class Radio77136ErrorRunnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		// Removes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		// Removes dialog 3 and shows a long toast.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Radio77136 radio;

@@ -27,8 +27,8 @@ final class Radio77136ResultListener
 		default:
 			break;
 
-		case -1: 
-		case -3: 
+		case ShoutcastInfoTask.ERROR_NOT_STATUS: 
+		case ShoutcastInfoTask.ERROR_NO_STATUS_PAGE: 
 			radio.lastBadHtml = html;
 			break;
 		}

@@ -17,7 +17,7 @@ final class Radio77137ResultListener implements ShoutcastInfoTask.ResultListener
 	@Override
 	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned html; other codes are ignored.
-		if(errorCode == -3 || errorCode == -1) {
+		if(errorCode == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || errorCode == ShoutcastInfoTask.ERROR_NOT_STATUS) {
 			this.radio.lastBadHtml = html;
 		}
 

@@ -23,7 +23,7 @@ final class Radio77138ResultListener implements ShoutcastInfoTask.ResultListener
   public final void onError(String html, int reason)
   {
     // Only reasons -3 and -1 keep the html. Every other code is ignored.
-    if (reason == -3 || reason == -1)
+    if (reason == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || reason == ShoutcastInfoTask.ERROR_NOT_STATUS)
       radio.lastBadHtml = html;
   }
 }

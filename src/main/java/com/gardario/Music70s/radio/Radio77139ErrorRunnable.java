@@ -9,9 +9,9 @@ final class Radio77139ErrorRunnable implements Runnable {
 	final Radio77139 radio;
 	
 	/** Constructor */
-	Radio77139ErrorRunnable(Radio77139 r) {
+	Radio77139ErrorRunnable(Radio77139 radio) {
 		super();
-		this.radio = r;
+		this.radio = radio;
 	}
 
 	@Override

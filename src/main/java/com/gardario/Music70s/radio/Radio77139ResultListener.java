@@ -8,10 +8,10 @@ final class Radio77139ResultListener implements ShoutcastInfoTask.ResultListener
 	final AudioItem item;
 	
 	/** Constructor */
-	Radio77139ResultListener(Radio77139 r, AudioItem i) {
+	Radio77139ResultListener(Radio77139 radio, AudioItem item) {
 		super();
-		this.radio = r;
-		this.item = i;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
@@ -22,8 +22,8 @@ final class Radio77139ResultListener implements ShoutcastInfoTask.ResultListener
 	@Override
 	public final void onError(String html, int statusCode) {
 		// Only codes -1 and -3 keep the page in lastBadHtml; other codes leave it unchanged.
-		if (statusCode == -3 
-				|| statusCode == -1) {
+		if (statusCode == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE 
+				|| statusCode == ShoutcastInfoTask.ERROR_NOT_STATUS) {
 			this.radio.lastBadHtml = html;
 		}
 	}

@@ -8,10 +8,10 @@ final class Radio77139TrackInfoCallback implements TrackInfoListener {
 	final AudioItem item;
 	
 	/** Constructor */
-	Radio77139TrackInfoCallback(Radio77139 r, AudioItem i) {
+	Radio77139TrackInfoCallback(Radio77139 radio, AudioItem item) {
 		super();
-		this.radio = r;
-		this.item = i;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

@@ -9,10 +9,10 @@ final class Radio77139TrackInfoRunnable implements Runnable {
 	final AudioItem item;
 	
 	/** Constructor */
-	Radio77139TrackInfoRunnable(Radio77139 r, AudioItem i) {
+	Radio77139TrackInfoRunnable(Radio77139 radio, AudioItem item) {
 		super();
-		this.radio = r;
-		this.item = i;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

@@ -27,8 +27,8 @@ final class Radio77140ResultListener implements ShoutcastInfoTask.ResultListener
       		switch (err)
       			{
       			// The page is kept only for codes -3 and -1; any other code is ignored.
-      			case -3:
-      			case -1:
+      			case ShoutcastInfoTask.ERROR_NO_STATUS_PAGE:
+      			case ShoutcastInfoTask.ERROR_NOT_STATUS:
       			radio.lastBadHtml = htmlPage;
       			}
       		}

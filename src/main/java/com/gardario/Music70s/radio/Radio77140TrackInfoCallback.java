@@ -37,7 +37,7 @@ final class Radio77140TrackInfoCallback implements TrackInfoListener
 			}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		// Every field is assigned before setupTrackInfoTextView() is called.
+		// Every field is assigned before refreshTrackInfoViews() is called.
 		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.prepareTrackInfoDialog();

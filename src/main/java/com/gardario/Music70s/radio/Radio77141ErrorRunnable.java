@@ -6,8 +6,8 @@ final class Radio77141ErrorRunnable implements Runnable {
   
   final Radio77141 owner;
   
-  Radio77141ErrorRunnable(Radio77141 r) {
-    owner = r;
+  Radio77141ErrorRunnable(Radio77141 radio) {
+    owner = radio;
   }
   
   @Override

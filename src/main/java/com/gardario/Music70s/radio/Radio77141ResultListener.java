@@ -8,9 +8,9 @@ final class Radio77141ResultListener implements ShoutcastInfoTask.ResultListener
   final Radio77141 owner;
   final AudioItem item;
   
-  Radio77141ResultListener(Radio77141 r, AudioItem a) {
-    owner = r;
-    item = a;
+  Radio77141ResultListener(Radio77141 radio, AudioItem item) {
+    owner = radio;
+    this.item = item;
   }
   
   @Override
@@ -21,7 +21,7 @@ final class Radio77141ResultListener implements ShoutcastInfoTask.ResultListener
   @Override
   public final void onError(String html, int errorCode) {
     // Only error codes -3 and -1 keep the returned HTML. Other codes are ignored.
-    if ((errorCode == -3) || (errorCode == -1)) {
+    if ((errorCode == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE) || (errorCode == ShoutcastInfoTask.ERROR_NOT_STATUS)) {
       owner.lastBadHtml = html;
     }
   }

@@ -5,9 +5,9 @@ final class Radio77141TrackInfoCallback implements TrackInfoListener {
   final Radio77141 owner;
   final AudioItem item;
   
-  Radio77141TrackInfoCallback(Radio77141 r, AudioItem a) {
-    owner = r;
-    item = a;
+  Radio77141TrackInfoCallback(Radio77141 radio, AudioItem item) {
+    owner = radio;
+    this.item = item;
   }
   
   @Override

@@ -4,29 +4,29 @@ final class Radio77143TrackInfoRunnable implements Runnable {
 
     Radio77143TrackInfoRunnable(Radio77143 radio77143, AudioItem audioitem)
     {
-        this$0 = radio77143;
+        radio = radio77143;
         item = audioitem;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.saveListState();
-        this$0.restoreScrollPosition();
+        radio.removeDialog(3);
+        radio.saveListState();
+        radio.restoreScrollPosition();
         // Only the item's own title and description are known here. Every other field is cleared
         // before the views are updated.
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.refreshTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.refreshTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 
-    final Radio77143 this$0;
+    final Radio77143 radio;
     final AudioItem item;
 }

@@ -18,8 +18,8 @@ final class Radio77144ResultListener implements ShoutcastInfoTask.ResultListener
 	public final void onError(final String html, final int errorCode) {
 		// Only codes -3 and -1 keep the html, and each overwrites the last. All other codes are
 		// ignored.
-		if (errorCode == -3 || 
-				errorCode == -1) {
+		if (errorCode == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || 
+				errorCode == ShoutcastInfoTask.ERROR_NOT_STATUS) {
 			this.radio.lastBadHtml = html;
 		}
 	}

@@ -35,7 +35,7 @@ final class Radio81499ResultListener implements ShoutcastInfoTask.ResultListener
 	{
 		// Only error codes -3 and -1 store the html, and each match overwrites the previous one.
 		// Any other code is ignored.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || errorCode == ShoutcastInfoTask.ERROR_NOT_STATUS)
 		{
 			// Keep only the last received html.
 			radio.lastBadHtml = html;

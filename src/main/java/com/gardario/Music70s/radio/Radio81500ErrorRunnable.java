@@ -6,18 +6,18 @@ final class Radio81500ErrorRunnable
     implements Runnable
 {
 
-    Radio81500ErrorRunnable(Radio81500 cast)
+    Radio81500ErrorRunnable(Radio81500 radio)
     {
         super();
-        radio = cast;
+        this.radio = radio;
     }
 
     @Override
     public final void run()
     {
         radio.removeDialog(3);
-        // Removes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3 and shows a long toast.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Radio81500 radio;

@@ -5,19 +5,19 @@ implements ShoutcastInfoTask.ResultListener
 {
     private final AudioItem item;
 
-    Radio81500ResultListener(Radio81500 cast, AudioItem audioitem)
+    Radio81500ResultListener(Radio81500 radio, AudioItem audioitem)
     {
         super();
-        radio = cast;
+        this.radio = radio;
         item = audioitem;
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only error codes -3 and -1 keep the text s in lastBadHtml; all other codes are ignored.
-        if (i == -3 || i == -1)
-            radio.lastBadHtml = s;
+        // Only error codes -3 and -1 keep the url in lastBadHtml; all other codes are ignored.
+        if (code == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || code == ShoutcastInfoTask.ERROR_NOT_STATUS)
+            radio.lastBadHtml = url;
     }
 
     @Override

@@ -5,10 +5,10 @@ implements TrackInfoListener
 {
     private final AudioItem item;
 
-    Radio81500TrackInfoCallback(Radio81500 cast, AudioItem audioitem)
+    Radio81500TrackInfoCallback(Radio81500 radio, AudioItem audioitem)
     {
         super();
-        radio = cast;
+        this.radio = radio;
         item = audioitem;
     }
 

@@ -5,10 +5,10 @@ final class Radio81500TrackInfoRunnable
 {
     private final AudioItem item;
 
-    Radio81500TrackInfoRunnable(Radio81500 cast, AudioItem audioitem)
+    Radio81500TrackInfoRunnable(Radio81500 radio, AudioItem audioitem)
     {
         super();
-        radio = cast;
+        this.radio = radio;
         item = audioitem;
     }
 

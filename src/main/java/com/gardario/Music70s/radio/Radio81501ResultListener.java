@@ -22,7 +22,7 @@ final class Radio81501ResultListener
    public final void onError(String html, int code)
    {
       // Only codes -3 and -1 keep the returned html. Any other error code is dropped.
-      if (code == -3 || code == -1)
+      if (code == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || code == ShoutcastInfoTask.ERROR_NOT_STATUS)
          radio.lastBadHtml = html;
    }
 }

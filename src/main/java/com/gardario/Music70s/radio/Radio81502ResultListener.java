@@ -18,7 +18,7 @@ final class Radio81502ResultListener implements ShoutcastInfoTask.ResultListener
 	public final void onError(String stream, int httpResponseCode) {
 		// Only codes -3 and -1 keep the failing stream text in lastBadHtml. Other errors are
 		// dropped.
-		if (httpResponseCode == -3 || httpResponseCode == -1) {
+		if (httpResponseCode == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || httpResponseCode == ShoutcastInfoTask.ERROR_NOT_STATUS) {
 			outer.lastBadHtml = stream;
 		}
 	}

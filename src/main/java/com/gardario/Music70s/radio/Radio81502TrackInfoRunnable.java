@@ -10,7 +10,7 @@ final class Radio81502TrackInfoRunnable implements Runnable {
 	}
 
 	/**
-	 * Shows only the item's own title and description. notifyTrackInfoChanged is called right
+	 * Shows only the item's own title and description. prepareTrackInfoDialog is called right
 	 * after clearing, before the fields are filled.
 	 */
 	public final void run() {

@@ -18,7 +18,7 @@ final class Radio81503ResultListener implements ShoutcastInfoTask.ResultListener
    public final void onError(String html, int errorCode) {
       // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are
       // ignored.
-      if(errorCode == -3 || errorCode == -1) {
+      if(errorCode == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || errorCode == ShoutcastInfoTask.ERROR_NOT_STATUS) {
          this.radio.lastBadHtml = html;
       }
 

@@ -18,7 +18,7 @@ final class Radio81505ResultListener implements ShoutcastInfoTask.ResultListener
     @Override
     public void onError(String badHtml, int code) {
         // Only codes -3 and -1 keep the HTML in lastBadHtml; other error codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || code == ShoutcastInfoTask.ERROR_NOT_STATUS) {
             radio.lastBadHtml = badHtml;
         }
     }

@@ -5,17 +5,17 @@ package com.gardario.Music70s.radio;
  */
 final class Radio81506ResultListener
    implements ShoutcastInfoTask.ResultListener {
-   final Radio81506 this$0;
-   final AudioItem val$item;
+   final Radio81506 radio;
+   final AudioItem item;
 
    Radio81506ResultListener(Radio81506 radio81506, AudioItem audioitem) {
-      this.this$0 = radio81506;
-      this.val$item = audioitem;
+      this.radio = radio81506;
+      this.item = audioitem;
    }
 
    @Override
    public final void onResult(TrackMetadata trackmetadata) {
-      this.this$0.showTrackInfo(this.val$item, trackmetadata);
+      this.radio.showTrackInfo(this.item, trackmetadata);
    }
 
    @Override
@@ -23,9 +23,9 @@ final class Radio81506ResultListener
       // Only error codes -3 and -1 keep the returned page in lastBadHtml; -1 then falls through to
       // the default return, and any other code is dropped.
       switch (error) {
-         case -3:
-         case -1: {
-            this.this$0.lastBadHtml = html;
+         case ShoutcastInfoTask.ERROR_NO_STATUS_PAGE:
+         case ShoutcastInfoTask.ERROR_NOT_STATUS: {
+            this.radio.lastBadHtml = html;
          }
          default: {
             return;

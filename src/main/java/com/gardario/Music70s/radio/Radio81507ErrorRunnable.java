@@ -4,19 +4,18 @@ import android.widget.Toast;
 
 final class Radio81507ErrorRunnable implements Runnable {
 	
-	final Radio81507 this$0;
+	final Radio81507 radio;
 
-	Radio81507ErrorRunnable(Radio81507 paramRadio81507) {
+	Radio81507ErrorRunnable(Radio81507 radio) {
 		
-		this$0 = paramRadio81507;
+		this.radio = radio;
 	}
 
 	@Override
 	public final void run() {
 		
-		this$0.removeDialog(3);
+		radio.removeDialog(3);
 
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -5,26 +5,26 @@ package com.gardario.Music70s.radio;
  */
 final class Radio81507ResultListener implements ShoutcastInfoTask.ResultListener {
 	
-	final Radio81507 this$0;
+	final Radio81507 radio;
     final AudioItem item;
     
-	Radio81507ResultListener(Radio81507 paramRadio81507, AudioItem paramAudioItem) {
+	Radio81507ResultListener(Radio81507 radio, AudioItem item) {
 		
-		this$0 = paramRadio81507;
-		item = paramAudioItem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(TrackMetadata metadata) {
 		
-		this$0.showTrackInfoDialog(item, metadata);
+		radio.showTrackInfoDialog(item, metadata);
 	}
 
 	@Override
 	public final void onError(String info, int code) {
 		
 		// Only codes -3 and -1 keep `info` as lastBadHtml; other error codes are ignored.
-		if (code == -3 || code == -1)
-			this$0.lastBadHtml = info;
+		if (code == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || code == ShoutcastInfoTask.ERROR_NOT_STATUS)
+			radio.lastBadHtml = info;
 	}
 }

@@ -2,50 +2,50 @@ package com.gardario.Music70s.radio;
 
 final class Radio81507TrackInfoCallback implements TrackInfoListener {
 	
-	final Radio81507 this$0;
+	final Radio81507 radio;
     final AudioItem item;
 
-	Radio81507TrackInfoCallback(Radio81507 paramRadio81507, AudioItem paramAudioItem) {
+	Radio81507TrackInfoCallback(Radio81507 radio, AudioItem item) {
 		
-		this$0 = paramRadio81507;
-		item = paramAudioItem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		
 		// Dialog 3 is dismissed before dialog 2 is shown with the track info.
-		this$0.removeDialog(3);
+		radio.removeDialog(3);
 
-		this$0.clearTrackInfo();
+		radio.clearTrackInfo();
 		
-		this$0.trackInfoTitle = item.title;
+		radio.trackInfoTitle = item.title;
 		
 		if (trackInfo != null) {
 			
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		
 		} else {
 			
 			// Blanks these so values from an earlier track do not show when no track info came
 			// back.
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
 		
 		// Always cleared here, whether or not track info arrived.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 		
-		this$0.refreshTrackInfoViews();
+		radio.refreshTrackInfoViews();
 		
-		this$0.showingTrackInfo = true;
+		radio.showingTrackInfo = true;
 
-		this$0.prepareTrackInfoDialog();
+		radio.prepareTrackInfoDialog();
 		
-		this$0.showDialog(2);
+		radio.showDialog(2);
 	}
 }

@@ -2,37 +2,38 @@ package com.gardario.Music70s.radio;
 
 final class Radio81507TrackInfoRunnable implements Runnable {
 	
-	final Radio81507 this$0;
+	final Radio81507 radio;
     final AudioItem item;
 
-	Radio81507TrackInfoRunnable(Radio81507 paramRadio81507, AudioItem paramAudioItem) {
+	Radio81507TrackInfoRunnable(Radio81507 radio, AudioItem item) {
 		
-		this$0 = paramRadio81507;
-		item = paramAudioItem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		
 		// Fallback that shows dialog 2 with only the item's title and description.
-		this$0.removeDialog(3);
+		radio.removeDialog(3);
 
-		// Unlike the track-info callback, access$5400 runs here before the fields are filled.
-		this$0.clearTrackInfo();
+		// Unlike the track-info callback, prepareTrackInfoDialog() runs here before the fields are
+		// filled.
+		radio.clearTrackInfo();
 
-		this$0.prepareTrackInfoDialog();
+		radio.prepareTrackInfoDialog();
 		
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 
-		this$0.refreshTrackInfoViews();
+		radio.refreshTrackInfoViews();
 		
-		this$0.showingTrackInfo = true;
+		radio.showingTrackInfo = true;
 		
-		this$0.showDialog(2);
+		radio.showDialog(2);
 	}
 }

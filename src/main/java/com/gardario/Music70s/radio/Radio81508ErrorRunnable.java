@@ -11,8 +11,8 @@ final class Radio81508ErrorRunnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG. The dialog with id 3 is closed first.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		// The dialog with id 3 is closed first.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Radio81508ErrorRunnable(Radio81508 radio81508)

@@ -16,11 +16,11 @@ final class Radio81508ResultListener
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
 		// Only error codes -3 and -1 keep the message in lastHtml. Other codes are ignored.
-		if(i == -3 || i == -1)
-			activity.lastHtml = s;
+		if(code == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || code == ShoutcastInfoTask.ERROR_NOT_STATUS)
+			activity.lastHtml = url;
 	}
 
 	Radio81508ResultListener(Radio81508 radio81508, AudioItem audioitem)

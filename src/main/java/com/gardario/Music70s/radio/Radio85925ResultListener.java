@@ -17,7 +17,7 @@ package com.gardario.Music70s.radio;
         @Override
         public final void onError(String html, int responseCode) {
             // Only codes -3 and -1 keep the response body; any other code discards it.
-            if (responseCode == -3 || responseCode == -1) {
+            if (responseCode == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || responseCode == ShoutcastInfoTask.ERROR_NOT_STATUS) {
                 radio.lastBadHtml = html;
             }
         }
