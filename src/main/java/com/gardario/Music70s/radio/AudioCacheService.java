@@ -360,26 +360,26 @@ public class AudioCacheService extends Service implements CacheRequest {
         if (action.equals("com.gardario.Music70s.radio.AudioCache.action.START")) {
             // Nothing to do.
         } else if (action.equals("com.gardario.Music70s.radio.AudioCache.action.SAVE_CACHE")) {
-            String s = intent.getStringExtra("com.gardario.Music70s.radio.extra.FILENAME");
-            if ((s == null || s.length() == 0) &&
+            String filename = intent.getStringExtra("com.gardario.Music70s.radio.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) &&
                     currentFilename != null && currentFilename.length() > 0) {
-                s = currentFilename;
+                filename = currentFilename;
             }
-            boolean b = intent.getBooleanExtra("com.gardario.Music70s.radio.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.gardario.Music70s.radio.extra.ONLY_IF_CHANGED", false);
             // Without ONLY_IF_CHANGED the save always runs. An empty filename with no current file
             // is ignored by startSaver.
-            if (b == false || isChangedSinceSave()) {
-                saveCache(s);
+            if (onlyIfChanged == false || isChangedSinceSave()) {
+                saveCache(filename);
             }
         } else if (action.equals("com.gardario.Music70s.radio.AudioCache.action.LOAD_CACHE")) {
-            String s = intent.getStringExtra("com.gardario.Music70s.radio.extra.FILENAME");
+            String filename = intent.getStringExtra("com.gardario.Music70s.radio.extra.FILENAME");
             // A missing or empty FILENAME falls back to the current file. If both are empty,
             // startLoader does nothing.
-            if ((s == null || s.length() == 0) &&
+            if ((filename == null || filename.length() == 0) &&
                     currentFilename != null && currentFilename.length() > 0) {
-                s = currentFilename;
+                filename = currentFilename;
             }
-            startLoader(s);
+            startLoader(filename);
         } else if (action.equals("com.gardario.Music70s.radio.AudioCache.action.SET_ITEM")) {
             // Not handled.
         } else if (action.equals("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD")) {
@@ -477,10 +477,10 @@ public class AudioCacheService extends Service implements CacheRequest {
             final String action = intent.getAction();
 
             if ("com.gardario.Music70s.radio.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String s = intent.getStringExtra("com.gardario.Music70s.radio.extra.FILENAME");
+                String filename = intent.getStringExtra("com.gardario.Music70s.radio.extra.FILENAME");
                 // Only the result for the file being saved counts. Stale saver results are
                 // dropped.
-                if (s != null && s.equals(savingFilename)) {
+                if (filename != null && filename.equals(savingFilename)) {
                     // lastSavedTime is stamped with the time the save began, not when the result
                     // arrives. Any change stamped after the save began still counts as unsaved.
                     lastSavedTime = saveStartTime;
@@ -488,7 +488,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.gardario.Music70s.radio.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.gardario.Music70s.radio.extra.FILENAME", s);
+                    broadcast.putExtra("com.gardario.Music70s.radio.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcast);
 
                     savingFilename = "";
@@ -501,9 +501,9 @@ public class AudioCacheService extends Service implements CacheRequest {
                     }
                 }
             } else if ("com.gardario.Music70s.radio.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String s = intent.getStringExtra("com.gardario.Music70s.radio.extra.FILENAME");
-                if (s != null && s.equals(savingFilename)) {
-                    broadcastCancelled(s);
+                String filename = intent.getStringExtra("com.gardario.Music70s.radio.extra.FILENAME");
+                if (filename != null && filename.equals(savingFilename)) {
+                    broadcastCancelled(filename);
 
                     savingFilename = "";
                     if (pendingFilename != null && pendingFilename.length() > 0) {
@@ -512,8 +512,8 @@ public class AudioCacheService extends Service implements CacheRequest {
                     }
                 }
             } else if ("com.gardario.Music70s.radio.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.gardario.Music70s.radio.extra.FILENAME");
-                if (s != null && s.equals(savingFilename)) {
+                String filename = intent.getStringExtra("com.gardario.Music70s.radio.extra.FILENAME");
+                if (filename != null && filename.equals(savingFilename)) {
                     broadcastError();
 
                     savingFilename = "";
@@ -532,52 +532,52 @@ public class AudioCacheService extends Service implements CacheRequest {
             final String action = intent.getAction();
 
             if ("com.gardario.Music70s.radio.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String s = intent.getStringExtra("com.gardario.Music70s.radio.extra.FILENAME");
-                if (s != null && s.length() > 0) {
+                String filename = intent.getStringExtra("com.gardario.Music70s.radio.extra.FILENAME");
+                if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra("com.gardario.Music70s.radio.extra.MERGE_AND_DELETE", false)) {
                         boolean merged = false;
 
-                        if (s != null && s.length() > 0 && !s.equals(currentFilename)) {
-                            AudioCacheMap c = getCache(s);
-                            if (c != null) {
+                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                            AudioCacheMap cache = getCache(filename);
+                            if (cache != null) {
 
-                                if (c != null) {
-                                    c.deleteListener = deleteListener;
-                                    c.statusListener = statusListener;
+                                if (cache != null) {
+                                    cache.deleteListener = deleteListener;
+                                    cache.statusListener = statusListener;
 
                                     // Entries of the active map are merged into the loaded one.
                                     // That map then becomes current and is registered under
                                     // currentFilename, so the merged file's entries live on under
                                     // the active name.
-                                    if (c != currentCache && currentCache != null) {
-                                        c.mergeFrom(currentCache);
+                                    if (cache != currentCache && currentCache != null) {
+                                        cache.mergeFrom(currentCache);
                                     }
 
-                                    currentCache = c;
+                                    currentCache = cache;
                                     putCache(currentFilename, currentCache);
                                 }
 
-                                File f = getFileStreamPath(s);
-                                String p = f.getAbsolutePath();
+                                File file = getFileStreamPath(filename);
+                                String path = file.getAbsolutePath();
 
-                                if (f.exists()) {
+                                if (file.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public void onResult(boolean success) {
                                             // Ignore.
                                         }
                                     }
-                                    ).execute(p);
+                                    ).execute(path);
                                 }
 
                                 // Once marked, queueMerge never loads this file again, whether or
                                 // not the delete above succeeds.
-                                markNotFound(AudioCacheService.this, s);
+                                markNotFound(AudioCacheService.this, filename);
 
                                 // The merged file's map is dropped from cacheMaps, so it can no
                                 // longer be reached by its own name.
-                                if (s != null && s.length() > 0 && cacheMaps != null) {
-                                    cacheMaps.remove(s);
+                                if (filename != null && filename.length() > 0 && cacheMaps != null) {
+                                    cacheMaps.remove(filename);
                                 }
 
                                 merged = true;
@@ -586,49 +586,49 @@ public class AudioCacheService extends Service implements CacheRequest {
 
                         if (merged) {
                             lastChangeTime = System.currentTimeMillis();
-                            broadcastLoaded(s);
+                            broadcastLoaded(filename);
                         }
-                    } else if (s.equals(currentFilename)) {
-                        setCurrentCache(s, true);
+                    } else if (filename.equals(currentFilename)) {
+                        setCurrentCache(filename, true);
 
-                        if (s.equals(pendingFilename)) {
+                        if (filename.equals(pendingFilename)) {
                             pendingFilename = "";
                         }
 
                         lastChangeTime = System.currentTimeMillis();
-                        broadcastLoaded(s);
+                        broadcastLoaded(filename);
 
                         loadingFilename = "";
                     }
                 }
             } else if ("com.gardario.Music70s.radio.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String s = intent.getStringExtra("com.gardario.Music70s.radio.extra.FILENAME");
+                String filename = intent.getStringExtra("com.gardario.Music70s.radio.extra.FILENAME");
                 // Results for a file other than the one being loaded are stale and are ignored.
-                if (s != null && s.equals(loadingFilename)) {
-                    broadcastCancelled(s);
+                if (filename != null && filename.equals(loadingFilename)) {
+                    broadcastCancelled(filename);
 
                     loadingFilename = "";
                 }
             } else if (
                     "com.gardario.Music70s.radio.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String s = intent.getStringExtra("com.gardario.Music70s.radio.extra.FILENAME");
+                String filename = intent.getStringExtra("com.gardario.Music70s.radio.extra.FILENAME");
                 // A merge source that no longer exists is marked, so queueMerge skips it from then
                 // on. The error is broadcast only for ordinary loads.
                 if (intent.getBooleanExtra("com.gardario.Music70s.radio.extra.MERGE_AND_DELETE", false)) {
-                    markNotFound(AudioCacheService.this, s);
+                    markNotFound(AudioCacheService.this, filename);
                 } else {
-                    if (s != null && s.equals(loadingFilename)) {
+                    if (filename != null && filename.equals(loadingFilename)) {
                         broadcastError();
 
                         loadingFilename = "";
                     }
                 }
             } else if ("com.gardario.Music70s.radio.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.gardario.Music70s.radio.extra.FILENAME");
+                String filename = intent.getStringExtra("com.gardario.Music70s.radio.extra.FILENAME");
                 if (intent.getBooleanExtra("com.gardario.Music70s.radio.extra.MERGE_AND_DELETE", false)) {
                     // Ignore.
                 } else {
-                    if (s != null && s.equals(loadingFilename)) {
+                    if (filename != null && filename.equals(loadingFilename)) {
                         broadcastError();
 
                         loadingFilename = "";
@@ -682,7 +682,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                         // PendingIntent is skipped.
                         if (intent.getBooleanExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent =
-                                    (PendingIntent) intent.getParcelableExtra(
+                                    intent.getParcelableExtra(
                                             "com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -868,13 +868,13 @@ public class AudioCacheService extends Service implements CacheRequest {
             final String action = intent.getAction();
 
             if ("com.gardario.Music70s.radio.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String s = intent.getStringExtra("com.gardario.Music70s.radio.extra.KEY");
-                if (s != null && s.length() > 0) {
+                String key = intent.getStringExtra("com.gardario.Music70s.radio.extra.KEY");
+                if (key != null && key.length() > 0) {
                     String to = intent.getStringExtra("com.gardario.Music70s.radio.extra.PATH");
 
                     if (intent.getBooleanExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false)) {
                         PendingIntent autoplayIntent =
-                                (PendingIntent) intent.getParcelableExtra(
+                                intent.getParcelableExtra(
                                         "com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
@@ -887,14 +887,14 @@ public class AudioCacheService extends Service implements CacheRequest {
 
                     // Keys that were never pending are still announced as downloaded, but
                     // activeCount is left as it is.
-                    if (isPending(s)) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(s);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(s, to);
+                        broadcastDownloaded(key, to);
 
                         activeCount--;
                         if (activeCount <= 0) {
@@ -906,15 +906,15 @@ public class AudioCacheService extends Service implements CacheRequest {
                             stopForeground(true);
                         }
                     } else {
-                        broadcastDownloaded(s, to);
+                        broadcastDownloaded(key, to);
                     }
                 }
             } else if ("com.gardario.Music70s.radio.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String s = intent.getStringExtra("com.gardario.Music70s.radio.extra.KEY");
-                if (s != null && s.length() > 0) {
-                    if (isPending(s)) {
+                String key = intent.getStringExtra("com.gardario.Music70s.radio.extra.KEY");
+                if (key != null && key.length() > 0) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(s);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -931,11 +931,11 @@ public class AudioCacheService extends Service implements CacheRequest {
                     }
                 }
             } else if ("com.gardario.Music70s.radio.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.gardario.Music70s.radio.extra.KEY");
-                if (s != null && s.length() > 0) {
-                    if (isPending(s)) {
+                String key = intent.getStringExtra("com.gardario.Music70s.radio.extra.KEY");
+                if (key != null && key.length() > 0) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(s);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -1097,9 +1097,9 @@ public class AudioCacheService extends Service implements CacheRequest {
         }
     }
 
-    public final CacheItem getItem(String s) {
+    public final CacheItem getItem(String key) {
         // With no current map, a CacheItem.empty() placeholder is returned instead of null.
-        return currentCache != null ? currentCache.getItem(s) : CacheItem.empty();
+        return currentCache != null ? currentCache.getItem(key) : CacheItem.empty();
     }
 
     public final boolean isRegistered(String from) {

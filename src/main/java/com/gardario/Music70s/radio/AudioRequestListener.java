@@ -17,12 +17,12 @@ final class AudioRequestListener implements ShoutcastInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String metadata, int status) {
+    public final void onError(String url, int status) {
         // Only these two error codes keep the reported text.
-        if (   status == -3
-            || status == -1) {
+        if (   status == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE
+            || status == ShoutcastInfoTask.ERROR_NOT_STATUS) {
             // The text is stored for later use. The radio is not otherwise told about the error.
-            radio.lastBadHtml = metadata;
+            radio.lastBadHtml = url;
         }
     }
 }

@@ -7,10 +7,10 @@ implements Runnable
 	final AudioItem item;
 
 
-	EmptyInfoRunnable(Radio252476 r, AudioItem a)
+	EmptyInfoRunnable(Radio252476 radio, AudioItem item)
 	{
-		radio = r;
-		item = a;
+		this.radio = radio;
+		this.item = item;
 	}
 
 

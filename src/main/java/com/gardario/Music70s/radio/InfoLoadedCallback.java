@@ -7,25 +7,25 @@ implements TrackInfoListener
 	final AudioItem item;
 
 
-	InfoLoadedCallback(Radio252476 r, AudioItem a)
+	InfoLoadedCallback(Radio252476 radio, AudioItem item)
 	{
-		radio = r;
-		item = a;
+		this.radio = radio;
+		this.item = item;
 	}
 
 
 	@Override
-	public final void onTrackInfo(TrackInfo i)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 
-		if (i != null)
+		if (info != null)
 		{
-			radio.trackInfoArtist = i.artist;
-			radio.trackInfoAlbum = i.album;
-			radio.trackInfoYear = i.year;
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
 		}
 		else
 		{

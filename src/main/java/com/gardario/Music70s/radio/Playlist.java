@@ -388,32 +388,32 @@ public class Playlist {
 
 		private Playlist fromJson(JSONObject json) throws JSONException {
 			timestamp = json.getLong("timestamp");
-			Playlist p = new Playlist();
-			p.id = json.optString("id", null);
-			p.name = json.optString("name", null);
-			p.folder = json.optString("folder", null);
-			p.source = json.has("source") ? PlaylistSource.valueOf(json.getString("source")) : null;
-			p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-			p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-			p.description = json.optString("description", null);
-			p.author = json.optString("author", null);
-			p.genre = json.optString("genre", null);
-			p.category = json.optString("category", null);
-			p.image = json.optString("image", null);
-			p.imageUrl = json.optString("imageUrl", null);
-			p.creator = json.optString("creator", null);
-			p.info = json.optString("info", null);
+			Playlist list = new Playlist();
+			list.id = json.optString("id", null);
+			list.name = json.optString("name", null);
+			list.folder = json.optString("folder", null);
+			list.source = json.has("source") ? PlaylistSource.valueOf(json.getString("source")) : null;
+			list.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+			list.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+			list.description = json.optString("description", null);
+			list.author = json.optString("author", null);
+			list.genre = json.optString("genre", null);
+			list.category = json.optString("category", null);
+			list.image = json.optString("image", null);
+			list.imageUrl = json.optString("imageUrl", null);
+			list.creator = json.optString("creator", null);
+			list.info = json.optString("info", null);
 			JSONArray array = json.getJSONArray("items");
 			for (int i = 0; i < array.length(); i++) {
-				JSONObject o = array.getJSONObject(i);
-				AudioItem item = new AudioItem(o.getString("uri"), o.getString("title"),
-						o.getString("description"), AudioItem.Type.valueOf(o.getString("type")));
-				item.artist = o.optString("artist", null);
-				item.album = o.optString("album", null);
-				item.year = o.optString("year", null);
-				p.items.add(item);
+				JSONObject itemJson = array.getJSONObject(i);
+				AudioItem item = new AudioItem(itemJson.getString("uri"), itemJson.getString("title"),
+						itemJson.getString("description"), AudioItem.Type.valueOf(itemJson.getString("type")));
+				item.artist = itemJson.optString("artist", null);
+				item.album = itemJson.optString("album", null);
+				item.year = itemJson.optString("year", null);
+				list.items.add(item);
 			}
-			return p;
+			return list;
 		}
 
 		/**
@@ -451,36 +451,36 @@ public class Playlist {
 		}
 
 		private JSONObject toJson() throws JSONException {
-			JSONObject o = new JSONObject();
-			o.put("timestamp", System.currentTimeMillis());
-			o.put("id", playlist.id);
-			o.put("name", playlist.name);
-			o.put("folder", playlist.folder);
-			o.put("source", (playlist.source == null) ? null : playlist.source.name());
-			o.put("shuffleMode", playlist.shuffleMode.name());
-			o.put("repeatMode", playlist.repeatMode.name());
-			o.put("description", playlist.description);
-			o.put("author", playlist.author);
-			o.put("genre", playlist.genre);
-			o.put("category", playlist.category);
-			o.put("image", playlist.image);
-			o.put("imageUrl", playlist.imageUrl);
-			o.put("creator", playlist.creator);
-			o.put("info", playlist.info);
+			JSONObject json = new JSONObject();
+			json.put("timestamp", System.currentTimeMillis());
+			json.put("id", playlist.id);
+			json.put("name", playlist.name);
+			json.put("folder", playlist.folder);
+			json.put("source", (playlist.source == null) ? null : playlist.source.name());
+			json.put("shuffleMode", playlist.shuffleMode.name());
+			json.put("repeatMode", playlist.repeatMode.name());
+			json.put("description", playlist.description);
+			json.put("author", playlist.author);
+			json.put("genre", playlist.genre);
+			json.put("category", playlist.category);
+			json.put("image", playlist.image);
+			json.put("imageUrl", playlist.imageUrl);
+			json.put("creator", playlist.creator);
+			json.put("info", playlist.info);
 			JSONArray array = new JSONArray();
 			for (AudioItem item : playlist.items) {
-				JSONObject i = new JSONObject();
-				i.put("title", item.title);
-				i.put("artist", item.artist);
-				i.put("album", item.album);
-				i.put("year", item.year);
-				i.put("description", item.description);
-				i.put("uri", item.uri);
-				i.put("type", item.type.name());
-				array.put(i);
+				JSONObject itemJson = new JSONObject();
+				itemJson.put("title", item.title);
+				itemJson.put("artist", item.artist);
+				itemJson.put("album", item.album);
+				itemJson.put("year", item.year);
+				itemJson.put("description", item.description);
+				itemJson.put("uri", item.uri);
+				itemJson.put("type", item.type.name());
+				array.put(itemJson);
 			}
-			o.put("items", array);
-			return o;
+			json.put("items", array);
+			return json;
 		}
 
 		/** Sets the state unless the loader was cancelled meanwhile. */

@@ -10,23 +10,23 @@ final class ResultHandler
     final Radio165787 owner;
     final AudioItem item;
 
-    ResultHandler(Radio165787 radio165787, AudioItem audioitem)
+    ResultHandler(Radio165787 radio, AudioItem audioItem)
     {
-        owner = radio165787;
-        item = audioitem;
+        owner = radio;
+        item = audioItem;
     }
 
     @Override
-    public final void onResult(TrackMetadata trackmetadata)
+    public final void onResult(TrackMetadata metadata)
     {
-        owner.showTrackInfo(item, trackmetadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only error codes -3 and -1 record the text; other codes are ignored.
-        if(i == -3 || i == -1)
-            owner.lastBadHtml = s;
+        if(code == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || code == ShoutcastInfoTask.ERROR_NOT_STATUS)
+            owner.lastBadHtml = url;
     }
 }

@@ -29,9 +29,9 @@ final class ShowInfoRunnable
         owner.showDialog(2);
     }
 
-    ShowInfoRunnable(Radio165787 radio165787, AudioItem audioitem)
+    ShowInfoRunnable(Radio165787 radio, AudioItem audioItem)
     {
-        owner = radio165787;
-        item = audioitem;
+        owner = radio;
+        item = audioItem;
     }
 }

@@ -4,10 +4,10 @@ final class ShowTrackInfoDialogTask implements Runnable {
 	final Radio77109 activity;
 	final AudioItem audioItem;
 
-	ShowTrackInfoDialogTask(Radio77109 radio77109, AudioItem audioitem) {
+	ShowTrackInfoDialogTask(Radio77109 radio, AudioItem item) {
 		super();
-		activity = radio77109;
-		audioItem = audioitem;
+		activity = radio;
+		audioItem = item;
 	}
 
 	@Override

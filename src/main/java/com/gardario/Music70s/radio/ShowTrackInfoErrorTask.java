@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class ShowTrackInfoErrorTask implements Runnable {
 	final Radio77109 activity;
 
-	ShowTrackInfoErrorTask(Radio77109 radio77109) {
+	ShowTrackInfoErrorTask(Radio77109 radio) {
 		super();
-		activity = radio77109;
+		activity = radio;
 	}
 
 	@Override

@@ -27,9 +27,9 @@ final class ShowTrackInfoRunnable implements Runnable
         this.item = audioItem;
     }
 
-    ShowTrackInfoRunnable(Radio77142 radio2, AudioItem item2) {
-        this.radio77142 = radio2;
-        this.item = item2;
+    ShowTrackInfoRunnable(Radio77142 radio, AudioItem item) {
+        this.radio77142 = radio;
+        this.item = item;
     }
 
     ShowTrackInfoRunnable( final Radio77103 activity, final AudioItem audioItem) {
@@ -105,7 +105,7 @@ final class ShowTrackInfoRunnable implements Runnable
         {
             final Radio77103 activity = activity77103;
             final AudioItem audioItem = item;
-            activity.removeDialog(3);
+            activity.removeDialog(Radio77103.PROGRESS_DIALOG);
             activity.clearTrackInfo();
             activity.prepareTrackInfoDialog();
             activity.trackInfoTitle = audioItem.title;
@@ -116,7 +116,7 @@ final class ShowTrackInfoRunnable implements Runnable
             activity.trackInfoDescription = audioItem.description;
             activity.refreshTrackInfoViews();
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(Radio77103.TRACK_INFO_DIALOG);
         }
     }
 }

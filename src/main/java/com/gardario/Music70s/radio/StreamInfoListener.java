@@ -7,9 +7,9 @@ final class StreamInfoListener implements com.gardario.Music70s.radio.ShoutcastI
 	final Radio77142 radio;
 	final AudioItem item;
 	
-	StreamInfoListener(Radio77142 radio2, AudioItem item2) {
-		this.radio = radio2;
-		this.item = item2;
+	StreamInfoListener(Radio77142 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
@@ -21,10 +21,10 @@ final class StreamInfoListener implements com.gardario.Music70s.radio.ShoutcastI
 	public final void onError(String html, int status) {
 		// Only statuses -3 and -1 keep the returned HTML in lastBadHtml. Other error statuses are
 		// ignored.
-		if (status == -3) {
+		if (status == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE) {
 			radio.lastBadHtml = html;
 		}
-		if (status == -1) {
+		if (status == ShoutcastInfoTask.ERROR_NOT_STATUS) {
 			radio.lastBadHtml = html;
 		}
 	}

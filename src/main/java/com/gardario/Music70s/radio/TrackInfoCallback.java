@@ -29,19 +29,18 @@ final class TrackInfoCallback implements ShoutcastInfoTask.ResultListener, Track
     @Override
     public final void onResult(TrackMetadata trackMetadata) {
         if (radio77114 != null) {
-            final Radio77114 radio = radio77114;
-            radio.showTrackInfo(item, trackMetadata);
+            radio77114.showTrackInfo(item, trackMetadata);
         }
     }
 
     @Override
     public final void onError(String html, int trackMetadataStatusCode) {
         if (radio77114 != null) {
-            final Radio77114 radio = radio77114;
             // Only status codes -3 and -1 keep the HTML in radio.lastBadHtml. Other codes leave the
             // earlier value in place.
-            if (trackMetadataStatusCode == -3 || trackMetadataStatusCode == -1) {
-                radio.lastBadHtml = html;
+            if (trackMetadataStatusCode == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE
+                    || trackMetadataStatusCode == ShoutcastInfoTask.ERROR_NOT_STATUS) {
+                radio77114.lastBadHtml = html;
             }
         }
     }
@@ -76,7 +75,7 @@ final class TrackInfoCallback implements ShoutcastInfoTask.ResultListener, Track
         } else if (radio81504 != null) {
             final Radio81504 radio = radio81504;
             // Shows looked-up track details for the item, swapping dialog 3 for dialog 2.
-            radio.removeDialog(3);
+            radio.removeDialog(Radio81504.TRACK_INFO_PROGRESS_DIALOG_ID);
             radio.clearTrackInfo();
             radio.trackInfoTitle = item.title;
             // A null result blanks artist, album and year so values from a previous track do not
@@ -95,7 +94,7 @@ final class TrackInfoCallback implements ShoutcastInfoTask.ResultListener, Track
             radio.refreshTrackInfoViews();
             radio.showingTrackInfo = true;
             radio.prepareTrackInfoDialog();
-            radio.showDialog(2);
+            radio.showDialog(Radio81504.TRACK_INFO_DIALOG_ID);
         }
     }
 

@@ -6,7 +6,7 @@ final class TrackInfoDialogCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(final TrackInfo info) {
-        activity.removeDialog(3);
+        activity.removeDialog(Radio77103.PROGRESS_DIALOG);
         activity.clearTrackInfo();
         activity.trackInfoTitle = audioItem.title;
         // When info is null, the artist, album and year are set to empty strings, so no values
@@ -28,7 +28,7 @@ final class TrackInfoDialogCallback implements TrackInfoListener {
         activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
-        activity.showDialog(2);
+        activity.showDialog(Radio77103.TRACK_INFO_DIALOG);
     }
 
     TrackInfoDialogCallback( final Radio77103 activity, final AudioItem audioItem) {

@@ -13,7 +13,7 @@ final class TrackInfoErrorHandler implements Runnable {
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio81504.TRACK_INFO_PROGRESS_DIALOG_ID);
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -5,9 +5,9 @@ package com.gardario.Music70s.radio;
 		final Radio207170 radio;
 		final AudioItem item;
 
-		TrackInfoFallbackRunnable (final Radio207170 a, final AudioItem item)
+		TrackInfoFallbackRunnable (final Radio207170 radio, final AudioItem item)
 		{
-			radio = a;
+			this.radio = radio;
 			this.item = item;
 		}
 

@@ -12,18 +12,18 @@ final class TrackInfoHandler
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         owner.removeDialog(3);
         owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so values from a previous track are not
         // shown.
-        if(trackinfo != null)
+        if(info != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else
         {
             owner.trackInfoArtist = "";
@@ -38,9 +38,9 @@ final class TrackInfoHandler
         owner.showDialog(2);
     }
 
-    TrackInfoHandler(Radio165787 radio165787, AudioItem audioitem)
+    TrackInfoHandler(Radio165787 radio, AudioItem audioItem)
     {
-        owner = radio165787;
-        item = audioitem;
+        owner = radio;
+        item = audioItem;
     }
 }

@@ -13,9 +13,9 @@ final class TrackInfoLoadedCallback implements TrackInfoListener
     Radio77124 radio77124;
     Radio77135 owner77135;
 
-    TrackInfoLoadedCallback (final Radio207170 a, final AudioItem item)
+    TrackInfoLoadedCallback (final Radio207170 radio, final AudioItem item)
     {
-        radio207170 = a;
+        radio207170 = radio;
         this.item = item;
     }
 

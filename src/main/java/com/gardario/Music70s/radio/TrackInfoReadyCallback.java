@@ -9,19 +9,19 @@ final class TrackInfoReadyCallback implements TrackInfoListener {
     Radio77109 activity77109;
     Radio77142 radio77142;
 
-    TrackInfoReadyCallback(Radio77109 radio77109, AudioItem audioitem) {
+    TrackInfoReadyCallback(Radio77109 radio, AudioItem item) {
         super();
-        activity77109 = radio77109;
-        audioItem = audioitem;
+        activity77109 = radio;
+        audioItem = item;
     }
 
-    TrackInfoReadyCallback(Radio77142 radio2, AudioItem item2) {
-        this.radio77142 = radio2;
-        this.audioItem = item2;
+    TrackInfoReadyCallback(Radio77142 radio, AudioItem item) {
+        this.radio77142 = radio;
+        this.audioItem = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo info) {
         if (activity77109 != null) {
             final Radio77109 activity = activity77109;
             // Dialog 3 is removed and the shown info cleared before dialog 2 is shown.
@@ -29,10 +29,10 @@ final class TrackInfoReadyCallback implements TrackInfoListener {
             activity.clearTrackInfo();
             activity.trackInfoTitle = audioItem.title;
             // A null result leaves artist, album and year blank instead of keeping old values.
-            if (trackinfo != null) {
-                activity.trackInfoArtist = trackinfo.artist;
-                activity.trackInfoAlbum = trackinfo.album;
-                activity.trackInfoYear = trackinfo.year;
+            if (info != null) {
+                activity.trackInfoArtist = info.artist;
+                activity.trackInfoAlbum = info.album;
+                activity.trackInfoYear = info.year;
             } else {
                 activity.trackInfoArtist = "";
                 activity.trackInfoAlbum = "";
@@ -47,7 +47,7 @@ final class TrackInfoReadyCallback implements TrackInfoListener {
         } else if (radio77142 != null) {
             final Radio77142 radio = radio77142;
             final AudioItem item = audioItem;
-            final TrackInfo result = trackinfo;
+            final TrackInfo result = info;
             radio.removeDialog(3);
             radio.clearTrackInfo();
             radio.trackInfoTitle = item.title;

@@ -16,16 +16,16 @@ final class TrackInfoResultListener implements ShoutcastInfoTask.ResultListener,
     Radio77103 activity77103;
     Radio77122 radio77122;
 
-    TrackInfoResultListener (final Radio207170 a, final AudioItem item)
+    TrackInfoResultListener (final Radio207170 radio, final AudioItem item)
     {
-        radio207170 = a;
+        radio207170 = radio;
         this.item = item;
     }
 
-    TrackInfoResultListener(Radio77109 radio77109, AudioItem audioitem) {
+    TrackInfoResultListener(Radio77109 radio, AudioItem audioItem) {
         super();
-        activity77109 = radio77109;
-        item = audioitem;
+        activity77109 = radio;
+        item = audioItem;
     }
 
     TrackInfoResultListener(Radio77114 radio, AudioItem item) {
@@ -77,41 +77,34 @@ final class TrackInfoResultListener implements ShoutcastInfoTask.ResultListener,
     {
         if (radio207170 != null)
         {
-            final Radio207170 radio = radio207170;
-            radio.showTrackInfo(item, md);
+            radio207170.showTrackInfo(item, md);
         }
         else if (activity77109 != null)
         {
-            final Radio77109 activity = activity77109;
-            activity.showTrackInfo(item,md);
+            activity77109.showTrackInfo(item,md);
         }
         else if (owner77118 != null)
         {
-            final Radio77118 owner = owner77118;
-            owner.showTrackInfo(item, md);
+            owner77118.showTrackInfo(item, md);
         }
         else if (radio77124 != null)
         {
-            final Radio77124 radio = radio77124;
-            radio.showTrackInfo(item, md);
+            radio77124.showTrackInfo(item, md);
         }
         else if (radio77130 != null)
         {
-            final Radio77130 radio = radio77130;
             // The audio item given at construction is passed along so the result can be matched to its
             // item.
-            radio.showTrackInfo(item, md);
+            radio77130.showTrackInfo(item, md);
         }
         else if (activity77103 != null)
         {
-            final Radio77103 activity = activity77103;
-            activity.showTrackInfo(item, md);
+            activity77103.showTrackInfo(item, md);
             return;
         }
         else if (radio77122 != null)
         {
-            final Radio77122 radio = radio77122;
-            radio.showTrackInfo(item, md);
+            radio77122.showTrackInfo(item, md);
         }
     }
 
@@ -120,62 +113,55 @@ final class TrackInfoResultListener implements ShoutcastInfoTask.ResultListener,
     {
         if (radio207170 != null)
         {
-            final Radio207170 radio = radio207170;
             // Only result codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes leave
             // the previous value.
-            if (result == -3 || result == -1)
+            if (result == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || result == ShoutcastInfoTask.ERROR_NOT_STATUS)
             {
-                radio.lastBadHtml = html;
+                radio207170.lastBadHtml = html;
             }
         }
         else if (activity77109 != null)
         {
-            final Radio77109 activity = activity77109;
             // Only error codes -3 and -1 keep the text as lastBadHtml; all other codes are ignored.
-            if (result == -3 || result == -1) {
-                activity.lastBadHtml = html;
+            if (result == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || result == ShoutcastInfoTask.ERROR_NOT_STATUS) {
+                activity77109.lastBadHtml = html;
             }
         }
         else if (owner77118 != null)
         {
-            final Radio77118 owner = owner77118;
             // The failing HTML is kept on the owner only for stages -3 and -1. Other stages are ignored.
-            if (result == -3 || result == -1)
-                owner.lastBadHtml = html;
+            if (result == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || result == ShoutcastInfoTask.ERROR_NOT_STATUS)
+                owner77118.lastBadHtml = html;
         }
         else if (radio77124 != null)
         {
-            final Radio77124 radio = radio77124;
             // Only codes -3 and -1 keep the returned text
 
-            if (result == -3 || result == -1) {
+            if (result == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || result == ShoutcastInfoTask.ERROR_NOT_STATUS) {
                 // For other codes the text is discarded and lastBadHtml keeps its previous value.
-                radio.lastBadHtml = html;
+                radio77124.lastBadHtml = html;
             }
         }
         else if (radio77130 != null)
         {
-            final Radio77130 radio = radio77130;
             // Only these two error codes keep the HTML in lastBadHtml; all other errors are ignored.
-            if (result == -3 || result == -1) {
-                radio.lastBadHtml = html;
+            if (result == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || result == ShoutcastInfoTask.ERROR_NOT_STATUS) {
+                radio77130.lastBadHtml = html;
             }
         }
         else if (activity77103 != null)
         {
-            final Radio77103 activity = activity77103;
             // Only codes -3 and -1 keep the raw metadata. Any other code leaves the previous
             // lastBadHtml unchanged.
-            if (result == -3 || result == -1)
-                activity.lastBadHtml = html;
+            if (result == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || result == ShoutcastInfoTask.ERROR_NOT_STATUS)
+                activity77103.lastBadHtml = html;
             return;
         }
         else if (radio77122 != null)
         {
-            final Radio77122 radio = radio77122;
             // Only these two error codes keep the returned HTML; all others are ignored.
-            if (result == -3 || result == -1) {
-                radio.lastBadHtml = html;
+            if (result == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || result == ShoutcastInfoTask.ERROR_NOT_STATUS) {
+                radio77122.lastBadHtml = html;
             }
         }
     }

@@ -14,7 +14,7 @@ final class TrackInfoUpdater implements Runnable {
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio81504.TRACK_INFO_PROGRESS_DIALOG_ID);
         radio.clearTrackInfo();
         radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class TrackInfoUpdater implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio81504.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -7,26 +7,26 @@ implements ShoutcastInfoTask.ResultListener
 	final AudioItem item;
 
 
-	TrackLoadCallback(Radio252476 r, AudioItem a)
+	TrackLoadCallback(Radio252476 radio, AudioItem item)
 	{
-		radio = r;
-		item = a;
+		this.radio = radio;
+		this.item = item;
 	}
 
 
 	@Override
-	public final void onResult(TrackMetadata m)
+	public final void onResult(TrackMetadata metadata)
 	{
-		radio.showTrackInfo(item, m);
+		radio.showTrackInfo(item, metadata);
 	}
 
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
-		if (i == -3 || i == -1)
+		if (code == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE || code == ShoutcastInfoTask.ERROR_NOT_STATUS)
 		{
-			radio.lastBadHtml = s;
+			radio.lastBadHtml = url;
 		}
 	}
 }

@@ -19,8 +19,8 @@ final class  TrackMetadataListener implements ShoutcastInfoTask.ResultListener {
         // Only error codes -1 and -3 keep the raw response in lastBadHtml; other failures are
         // ignored.
         if (
-                errorCode == -3
-                || errorCode == -1) {
+                errorCode == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE
+                || errorCode == ShoutcastInfoTask.ERROR_NOT_STATUS) {
             radio.lastBadHtml = rawResponse;
         }
     }

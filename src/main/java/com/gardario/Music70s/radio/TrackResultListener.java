@@ -23,30 +23,25 @@ final class TrackResultListener implements ShoutcastInfoTask.ResultListener {
     @Override
     public final void onResult(final TrackMetadata trackMetadata) {
         if (owner252478 != null) {
-            final Radio252478 owner = owner252478;
-            owner.showTrackInfo(item, trackMetadata);
+            owner252478.showTrackInfo(item, trackMetadata);
         } else if (owner77135 != null) {
-            final Radio77135 owner = owner77135;
-            owner.showTrackInfo(item, trackMetadata);
+            owner77135.showTrackInfo(item, trackMetadata);
         }
     }
 
     @Override
     public final void onError(final String html, int what) {
         if (owner252478 != null) {
-            final Radio252478 owner = owner252478;
             // Only error codes -3 and -1 keep the HTML on the owner; other codes are ignored.
-            if ((what == -3) || (what == -1)) {
-                owner.lastBadHtml = html;
+            if ((what == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE) || (what == ShoutcastInfoTask.ERROR_NOT_STATUS)) {
+                owner252478.lastBadHtml = html;
             }
         } else if (owner77135 != null) {
-            final Radio77135 owner = owner77135;
-            final int error = what;
             // Only these two error codes keep the returned page in lastBadHtml; every other error is
             // ignored.
-            if ( (error == -3)
-                || (error == -1) ) {
-                owner.lastBadHtml = html;
+            if ( (what == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE)
+                || (what == ShoutcastInfoTask.ERROR_NOT_STATUS) ) {
+                owner77135.lastBadHtml = html;
             }
         }
     }

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class UnableToGetTrackInfoRunnable implements Runnable  {
 	final Radio77142 radio;
 	
-	UnableToGetTrackInfoRunnable(Radio77142 radio2) {
-		this.radio = radio2;
+	UnableToGetTrackInfoRunnable(Radio77142 radio) {
+		this.radio = radio;
 	}
 
 	@Override
