@@ -101,10 +101,10 @@ public class Radio102828_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Milliseconds since the file was saved. For example, saved 3600000 ms ago
                     // with maxAge 86400000 falls inside the limit and the playlist is built. A
-                    // negative value (savedAt ahead of the clock) counts as stale unless maxAge <=
+                    // negative value (timestamp ahead of the clock) counts as stale unless maxAge <=
                     // 0.
-                    final long filesize = now - loader.timestamp;
-                    if (maxAgeMillis <= 0 || (filesize >= 0 && filesize <= maxAgeMillis)) {
+                    final long age = now - loader.timestamp;
+                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = loader.createPlaylist(Radio102828_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -130,7 +130,7 @@ public class Radio102828_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences(PKG_PREF, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PKG_PREF, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PREF)) {
             final String str = prefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(str);
@@ -149,7 +149,7 @@ public class Radio102828_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         // Stays true unless save() finishes without IOException. A null playlist, a null or empty
         // filename, or an IOException all end in ERROR_SAVING plus an error broadcast.
-        boolean sweat = true;
+        boolean failed = true;
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new PlaylistLoader(playlist);
@@ -158,14 +158,14 @@ public class Radio102828_PlaylistManager extends IntentService {
                     loader.save(Radio102828_PlaylistManager.this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
-                    sweat = false;
+                    failed = false;
                 }
                 catch (IOException ie) {
                     ie.printStackTrace();
                 }
             }
         }
-        if (sweat) {
+        if (failed) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
@@ -189,7 +189,7 @@ public class Radio102828_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus val) {
-        SharedPreferences prefs = getSharedPreferences(PKG_PREF, 0);
+        SharedPreferences prefs = getSharedPreferences(PKG_PREF, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {

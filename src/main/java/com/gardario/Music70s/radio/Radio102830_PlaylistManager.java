@@ -136,25 +136,25 @@ extends IntentService
 
 						broadcastError( filename, null );
 					} else if ( playlist == null ) {
-						final Intent last = new Intent();
-						last.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
-						last.addCategory( Intent.CATEGORY_DEFAULT );
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
+						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 						// Carries the status set by loadPlaylist, which lets receivers tell STALE
 						// from NOT_FOUND.
-						last.putExtra( EXTRA_STATUS, status.name() );
-						last.putExtra( EXTRA_FILENAME, filename );
-						broadcastManager.sendBroadcast( last );
+						broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
+						broadcastIntent.putExtra( EXTRA_FILENAME, filename );
+						broadcastManager.sendBroadcast( broadcastIntent );
 					} else {
 						if ( playlist != null ) {
-							final Intent last = new Intent();
-							last.setAction( BROADCAST_PLAYLIST_LOADED );
-							last.addCategory( Intent.CATEGORY_DEFAULT );
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction( BROADCAST_PLAYLIST_LOADED );
+							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							// Stored before the broadcast goes out, so a receiver that calls
 							// getCurrentPlaylist gets this playlist.
 							currentPlaylist = playlist;
-							last.putExtra( EXTRA_FILENAME, filename );
-							last.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-							broadcastManager.sendBroadcast( last );
+							broadcastIntent.putExtra( EXTRA_FILENAME, filename );
+							broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
+							broadcastManager.sendBroadcast( broadcastIntent );
 						}
 					}
 				} else {
@@ -223,14 +223,14 @@ extends IntentService
 							AudioService.onPlaylistExpanded( playlist );
 
 							if ( newPlaylist != null ) {
-								final Intent last = new Intent();
-								last.setAction( BROADCAST_PLAYLIST_EXPANDED );
-								last.addCategory( Intent.CATEGORY_DEFAULT );
+								final Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
+								broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 								// Replaced before saving, so a later SAVE intent writes the
 								// expanded playlist.
 								currentPlaylist = newPlaylist; // Set current playlist
-								last.putExtra( EXTRA_PLAYLIST_ID, newPlaylist.id );
-								broadcastManager.sendBroadcast( last );
+								broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, newPlaylist.id );
+								broadcastManager.sendBroadcast( broadcastIntent );
 							}
 
 							if ( needToSave ) {
@@ -335,10 +335,10 @@ extends IntentService
 		final SharedPreferences prefs = cw.getSharedPreferences( PREFS_FILE, Context.MODE_PRIVATE );
 
 		if ( prefs != null && prefs.contains( STATUS_PREF ) ) {
-			String pls = prefs.getString( STATUS_PREF, PlaylistStatus.UNKNOWN.name() );
+			String statusName = prefs.getString( STATUS_PREF, PlaylistStatus.UNKNOWN.name() );
 			// valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
 			// constant. Renaming a constant therefore breaks reading values already stored.
-			result = PlaylistStatus.valueOf( pls );
+			result = PlaylistStatus.valueOf( statusName );
 		}
 
 		return result;

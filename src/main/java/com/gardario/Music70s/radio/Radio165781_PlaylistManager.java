@@ -151,7 +151,7 @@ public class Radio165781_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
-                PREFS_NAME, 0);
+                PREFS_NAME, Context.MODE_PRIVATE);
         if(sharedPreferences != null && sharedPreferences.contains("STATUS")){
             String statusName = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             return PlaylistStatus.valueOf(statusName);
@@ -323,25 +323,25 @@ public class Radio165781_PlaylistManager extends IntentService
             }
             if(playlist == null)
             {
-                Intent intent1 = new Intent();
-                intent1.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
-                intent1.addCategory(BROADCAST_CATEGORY);
-                intent1.putExtra(EXTRA_STATUS, status.name());
-                intent1.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.sendBroadcast(intent1);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
+                broadcastIntent.addCategory(BROADCAST_CATEGORY);
+                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             if(playlist != null)
             {
-                Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
-                intent2.addCategory(BROADCAST_CATEGORY);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
+                broadcastIntent.addCategory(BROADCAST_CATEGORY);
                 // Assigned before broadcasting so receivers that call getSharedPlaylist see the
                 // new playlist.
                 sharedPlaylist = playlist;
-                intent2.putExtra(EXTRA_FILENAME, filename);
-                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                localBroadcastManager.sendBroadcast(intent2);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if(ACTION_EXPAND.equals(action))
         {
@@ -379,7 +379,7 @@ public class Radio165781_PlaylistManager extends IntentService
                     expander = new Playlist.PlaylistExpander(expandSourcePlaylist.id, expandSourcePlaylist.name);
                     if(expander != null)
                     {
-                        String xbmcFiles[] = resources.getStringArray(filesResId);
+                        String files[] = resources.getStringArray(filesResId);
                         String titles[] = resources.getStringArray(titlesResId);
                         String descriptions[] = resources.getStringArray(descriptionsResId);
                         String trackTypes[] = resources.getStringArray(trackTypesResId);
@@ -387,7 +387,7 @@ public class Radio165781_PlaylistManager extends IntentService
                         expander.creator = expandSourcePlaylist.creator;
                         expander.category = expandSourcePlaylist.category;
                         expander.image = expandSourcePlaylist.image;
-                        resultPlaylist = expander.expand(xbmcFiles, titles, descriptions, trackTypes).build();
+                        resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             } else
@@ -408,13 +408,13 @@ public class Radio165781_PlaylistManager extends IntentService
                 AudioService.onPlaylistExpanded(expandSourcePlaylist);
                 if(resultPlaylist != null)
                 {
-                    Intent intent3 = new Intent();
-                    intent3.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-                    intent3.addCategory(BROADCAST_CATEGORY);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory(BROADCAST_CATEGORY);
                     // Assigned before broadcasting so receivers read the expanded playlist.
                     sharedPlaylist = resultPlaylist;
-                    intent3.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-                    localBroadcastManager.sendBroadcast(intent3);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if(saveAfterExpand)
                     savePlaylist(resultPlaylist, resultPlaylistFileName);

@@ -183,27 +183,27 @@ public class Radio165787_PlaylistManager extends IntentService
 					// extra tells receivers which one applied.
 					if (playlist == null)
 					{
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(intent2);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else
 					{
 						if (playlist != null)
 						{
 							// Loaded...but not expanded yet.
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							// Only the playlist id is broadcast; receivers
 							// get the playlist itself from the manager.
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -287,10 +287,9 @@ public class Radio165787_PlaylistManager extends IntentService
 										expander.genre = playlist.genre;
 										expander.category = playlist.category;
 										expander.imageUrl = playlist.imageUrl;
-										Playlist expandedPlaylist = expander
+										playlist = expander
 												.expand(files, titles, descriptions,
 														trackTypes).build();
-										playlist = expandedPlaylist;
 									}
 									else
 									{
@@ -318,15 +317,15 @@ public class Radio165787_PlaylistManager extends IntentService
 							if (playlist != null)
 							{
 								// Expansion is done.
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(playlist);
 								// Only the playlist id is broadcast; receivers
 								// get the playlist itself from the manager.
-								intent2.putExtra(EXTRA_PLAYLIST_ID,
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcastManager.sendBroadcast(intent2);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// The save runs after EXPANDED is broadcast, so a failed save sends
 							// BROADCAST_ERROR after a successful expansion.

@@ -174,7 +174,7 @@ public class Radio165788_PlaylistManager extends IntentService {
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status holds the reason loadPlaylist() left: STALE, NOT_FOUND or
-					// ERROR_LOADING. It stays LOADING if open() failed without throwing.
+					// ERROR_LOADING. It stays LOADING if load() failed without throwing.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
@@ -344,7 +344,7 @@ public class Radio165788_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		if ( loader != null ) {
 			try {
-				// Taken before open(), so the time spent opening does not count toward the age.
+				// Taken before load(), so the time spent loading does not count toward the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if ( !(loader.isCancelled() || loader.hasFailed()) ) {

@@ -255,7 +255,7 @@ public class Radio165790_PlaylistManager extends IntentService {
             }
 
             // The expander can be cancelled from onStartCommand or onDestroy while
-            // withEntries/build is running.
+            // expand/build is running.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);

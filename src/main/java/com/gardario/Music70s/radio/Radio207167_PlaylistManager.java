@@ -222,25 +222,25 @@ public class Radio207167_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (newPlaylist != null) {
                         if (newPlaylist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction("com.gardario.Music70s.radio.Radio207167.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.gardario.Music70s.radio.Radio207167.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static playlist is replaced before the intent goes out, so a
                             // receiver calling getCurrentPlaylist gets the new one.
                             playlist = newPlaylist;
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            lbm.sendBroadcast(localIntent);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            lbm.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction("com.gardario.Music70s.radio.Radio207167.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.gardario.Music70s.radio.Radio207167.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND. It
                         // stays LOADING when the loader reported failure without throwing.
-                        localIntent.putExtra(EXTRA_STATUS, status.name());
-                        localIntent.putExtra(EXTRA_FILENAME, filename);
-                        lbm.sendBroadcast(localIntent);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        lbm.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // A null or empty filename is reported as ERROR_LOADING without creating a
@@ -299,12 +299,12 @@ public class Radio207167_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(basePlaylist);
                         if (newPlaylist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction("com.gardario.Music70s.radio.Radio207167.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.gardario.Music70s.radio.Radio207167.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             playlist = newPlaylist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            lbm.sendBroadcast(localIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            lbm.sendBroadcast(broadcastIntent);
                         }
                         // Saving comes after the EXPANDED intent, so the final status is SAVED or
                         // ERROR_SAVING rather than EXPANDED.
@@ -428,11 +428,11 @@ public class Radio207167_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(String filename) {
 
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.gardario.Music70s.radio.Radio207167.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, filename);
-        lbm.sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.gardario.Music70s.radio.Radio207167.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        lbm.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -441,17 +441,17 @@ public class Radio207167_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
 
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.gardario.Music70s.radio.Radio207167.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.gardario.Music70s.radio.Radio207167.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        lbm.sendBroadcast(localIntent);
+        lbm.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -45,12 +45,12 @@ extends IntentService
 	 * A maximum age of 0 turns off the staleness check in loadPlaylist, so a cached playlist of
 	 * any age is accepted.
 	 */
-	static Intent createLoadIntent(Context context, String s)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent i;
 
 		i = new Intent("com.gardario.Music70s.radio.Radio207170.PlaylistManager.action.LOAD", null, context, Radio207170_PlaylistManager.class);
-		i.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", s);
+		i.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", filename);
 		i.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return i;
 	}
@@ -60,7 +60,7 @@ extends IntentService
 	 * Returns null on cancel, failure, staleness or I/O error. The status is set for every outcome
 	 * except cancel or failure reported by the loader, which leaves the caller's LOADING in place.
 	 */
-	private Playlist loadPlaylist(String s, long l)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		long now;
 		Playlist p;
@@ -77,7 +77,7 @@ extends IntentService
 			// The time is taken before loading, so a slow read does not count toward the
 			// playlist's age.
 			now = System.currentTimeMillis();
-			playlistFile.load(this, s);
+			playlistFile.load(this, filename);
 			if (playlistFile.isCancelled() || playlistFile.hasFailed())
 			{
 				return null;
@@ -88,7 +88,7 @@ extends IntentService
 			long age = now - playlistFile.timestamp;
 
 			// A positive maximum age rejects playlists that are too old or dated in the future
-			if (l > 0L && (age < 0L || age > l))
+			if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
 			{
 				setStatus(PlaylistStatus.STALE);
 				return null;
@@ -119,7 +119,7 @@ extends IntentService
 	{
 		SharedPreferences prefs;
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
-		prefs = context.getSharedPreferences("com.gardario.Music70s.radio.Radio207170.PlaylistManager", 0);
+		prefs = context.getSharedPreferences("com.gardario.Music70s.radio.Radio207170.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains("STATUS"))
 		{
@@ -200,14 +200,14 @@ extends IntentService
 	}
 
 
-	private void sendSavedBroadcast(String s)
+	private void sendSavedBroadcast(String filename)
 	{
 		Intent i;
 
 		i = new Intent();
 		i.setAction("com.gardario.Music70s.radio.Radio207170.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		i.addCategory("android.intent.category.DEFAULT");
-		i.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", s);
+		i.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(i);
 		return;
 	}
@@ -218,7 +218,7 @@ extends IntentService
 		SharedPreferences prefs;
 		SharedPreferences.Editor editor;
 
-		prefs = getSharedPreferences("com.gardario.Music70s.radio.Radio207170.PlaylistManager", 0);
+		prefs = getSharedPreferences("com.gardario.Music70s.radio.Radio207170.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (prefs != null)
 		{
@@ -331,7 +331,7 @@ extends IntentService
 			setStatus(PlaylistStatus.LOADING);
 			String fileName = intent.getStringExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME");
 			// When the extra is absent, the limit defaults to 86,400,000 ms, or 24 hours.
-			long l = intent.getLongExtra("com.gardario.Music70s.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+			long maxAgeMillis = intent.getLongExtra("com.gardario.Music70s.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
 
 			if (fileName == null || "".equals(fileName))
 			{
@@ -340,7 +340,7 @@ extends IntentService
 				return;
 			}
 
-			Playlist p = loadPlaylist(fileName, l);
+			Playlist p = loadPlaylist(fileName, maxAgeMillis);
 
 			// Cancellation takes precedence over a successful load, so no PLAYLIST_LOADED is sent
 			// after a cancel.
@@ -502,7 +502,7 @@ extends IntentService
 	 * does nothing there.
 	 */
 	@Override
-	public int onStartCommand(Intent intent, int i, int j)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		if (intent != null && "com.gardario.Music70s.radio.Radio207170.PlaylistManager.action.CANCEL".equals(intent.getAction()))
 		{
@@ -521,6 +521,6 @@ extends IntentService
 			stopSelf();
 		}
 
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }

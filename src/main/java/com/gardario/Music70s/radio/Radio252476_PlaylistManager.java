@@ -110,7 +110,7 @@ public class Radio252476_PlaylistManager extends IntentService
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.gardario.Music70s.radio.Radio252476.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.gardario.Music70s.radio.Radio252476.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
     {
       result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -177,7 +177,7 @@ public class Radio252476_PlaylistManager extends IntentService
   
   private void putStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.gardario.Music70s.radio.Radio252476.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.gardario.Music70s.radio.Radio252476.PlaylistManager", Context.MODE_PRIVATE);
     
     if (preferences != null)
     {

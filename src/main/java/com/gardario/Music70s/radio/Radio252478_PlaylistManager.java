@@ -102,7 +102,7 @@ public class Radio252478_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 
 		// Kept in a field so onStartCommand and onDestroy can mark it CANCELLED during
-		// readFromFile.
+		// load.
 		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null) {
 
@@ -320,7 +320,7 @@ public class Radio252478_PlaylistManager extends IntentService {
 				}
 
 				// get the details of how to expand the playlist
-				final String nextPlaylistID = playlist.id;
+				final String playlistId = playlist.id;
 				// Callers must pass all four array IDs. The default 0 is never a valid resource
 				// ID.
 				final int trackFilesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -366,7 +366,7 @@ public class Radio252478_PlaylistManager extends IntentService {
 					// This is checked before the null result so a cancel is reported as
 					// CANCELLED_EXPANDING, not ERROR_EXPANDING.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, nextPlaylistID);
+					broadcastError(null, playlistId);
 					return;
 				}
 
@@ -375,7 +375,7 @@ public class Radio252478_PlaylistManager extends IntentService {
 					// update the status
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					// broadcast the problem
-					broadcastError(null, nextPlaylistID);
+					broadcastError(null, playlistId);
 				} else {
 					// still here after trying to expand the playlist - update the status
 					setStatus(PlaylistStatus.EXPANDED);
@@ -525,13 +525,13 @@ public class Radio252478_PlaylistManager extends IntentService {
 		writeStatus(STATUS, status);
 	}
 
-	private void writeStatus(String labelText, PlaylistStatus status) {
+	private void writeStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(
 				PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
-				ed.putString(labelText, status.name());
+				ed.putString(key, status.name());
 				// commit writes synchronously on the worker thread, so the new value is stored
 				// before the next step runs.
 				ed.commit();

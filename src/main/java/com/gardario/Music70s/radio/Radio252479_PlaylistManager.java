@@ -99,8 +99,8 @@ public class Radio252479_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(String path, long maxAgeMilliSecs) {
-		PlaylistStatus ret = null;
-		Playlist ret2 = null;
+		PlaylistStatus newStatus = null;
+		Playlist playlist = null;
 		this.loader = new PlaylistLoader();
 		if (this.loader != null) {
 			try {
@@ -114,30 +114,30 @@ public class Radio252479_PlaylistManager extends IntentService {
 					// (negative age) also counts as stale. Example: maxAge 86,400,000 and
 					// timestamp 90,000,000 ms before now gives STALE.
 					if (maxAgeMilliSecs > 0 && (timeSinceLoad < 0 || timeSinceLoad > maxAgeMilliSecs))
-						ret = PlaylistStatus.STALE;
+						newStatus = PlaylistStatus.STALE;
 					else {
 						// Only a fresh playlist is returned; every other outcome returns null and
 						// leaves the reason in the status.
-						ret2 = this.loader.createPlaylist (this);
+						playlist = this.loader.createPlaylist (this);
 						setStatus (PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded (ret2);
+						AudioService.onPlaylistLoaded (playlist);
 					}
 				}
 				else if (!this.loader.isCancelled())
-					ret = PlaylistStatus.ERROR_LOADING;
+					newStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			catch (FileNotFoundException ex) {
-				ret = PlaylistStatus.NOT_FOUND;
+				newStatus = PlaylistStatus.NOT_FOUND;
 			}
 			catch (IOException ex) {
 				ex.printStackTrace();
-				ret = PlaylistStatus.ERROR_LOADING;
+				newStatus = PlaylistStatus.ERROR_LOADING;
 			}
 		}
-		// ret stays null on success or cancel, so FRESH or LOADING is kept.
-		if (ret != null)
-			setStatus (ret);
-		return ret2;
+		// newStatus stays null on success or cancel, so FRESH or LOADING is kept.
+		if (newStatus != null)
+			setStatus (newStatus);
+		return playlist;
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -338,8 +338,7 @@ public class Radio252479_PlaylistManager extends IntentService {
 						return;
 					}
 					else if (playlistToExpand != null) {
-						final Radio252479_PlaylistManager app = this;
-						final Resources resources = app.getResources();
+						final Resources resources = getResources();
 						if (resources != null) {
 							this.expander = new PlaylistExpander (playlistToExpand.id, playlistToExpand.name);
 							if (this.expander != null) {

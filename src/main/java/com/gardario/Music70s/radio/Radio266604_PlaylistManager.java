@@ -164,8 +164,6 @@ public class Radio266604_PlaylistManager extends android.app.IntentService
     {
         if (intent == null) return;
 
-        PlaylistStatus newStatus;
-
         String action = intent.getAction();
         if ((getActionPrefix() + "action.LOAD").equals(action))
         {
@@ -190,8 +188,7 @@ public class Radio266604_PlaylistManager extends android.app.IntentService
                                 ||  ((_expander != null)  &&  _expander.isCancelled())
                 )
                 {
-                    newStatus = PlaylistStatus.CANCELLED_LOADING;
-                    setStatus (newStatus);
+                    setStatus (PlaylistStatus.CANCELLED_LOADING);
                     sendErrorBroadcast (filename, null);
                 }
                 else if (ply == null)
@@ -254,8 +251,7 @@ public class Radio266604_PlaylistManager extends android.app.IntentService
             // A CANCEL already received skips expansion entirely.
             if (_cancelled)
             {
-                newStatus = PlaylistStatus.CANCELLED_EXPANDING;
-                setStatus (newStatus);
+                setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast (null, ply.id);
                 return;
             }
@@ -291,8 +287,7 @@ public class Radio266604_PlaylistManager extends android.app.IntentService
             // when build returned a playlist.
             if (_expander != null  &&  _expander.isCancelled())
             {
-                newStatus = PlaylistStatus.CANCELLED_EXPANDING;
-                setStatus (newStatus);
+                setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast (null, curPlaylistId);
             }
             else if (resultPlaylist == null)
@@ -362,8 +357,7 @@ public class Radio266604_PlaylistManager extends android.app.IntentService
 
         // The CANCEL intent is still passed on, so it is queued and reaches onHandleIntent, where
         // it does nothing.
-        int result = super.onStartCommand (intent, flags, startId);
-        return result;
+        return super.onStartCommand (intent, flags, startId);
     }
 
 
@@ -392,8 +386,8 @@ public class Radio266604_PlaylistManager extends android.app.IntentService
                 return result;
             }
 
-            // Example: with maxAgeMs 86400000 and savedAt two days back, fileOlderByMs is
-            // 172800000, which is over the limit, so STALE. A negative age, meaning savedAt is in
+            // Example: with maxAgeMs 86400000 and a timestamp two days back, fileOlderByMs is
+            // 172800000, which is over the limit, so STALE. A negative age, meaning the timestamp is in
             // the future, is rejected as well.
             long fileOlderByMs = currentTime - _loader.timestamp;
             if (maxAgeMs > 0L && (fileOlderByMs < 0L || fileOlderByMs > maxAgeMs)) // Age of file not allowed.

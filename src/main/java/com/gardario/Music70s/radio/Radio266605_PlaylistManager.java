@@ -91,10 +91,10 @@ public class Radio266605_PlaylistManager extends IntentService {
      * A max age of 0 makes loadPlaylist skip the age check and load the saved data however old it
      * is.
      */
-    static Intent createLoadIntent(Context context, String param1) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null ,context,
                 Radio266605_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, param1);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -223,28 +223,28 @@ public class Radio266605_PlaylistManager extends IntentService {
                 if (newPlaylist != null) {
                     // Send broadcast for new playlist
                     if (newPlaylist != null) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(PLAYLIST_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers calling getCurrentPlaylist
                         // see the new playlist; the status stays FRESH as set by loadPlaylist.
                         currentPlaylist = newPlaylist;
-                        localIntent.putExtra(EXTRA_FILENAME, filename);
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        localBroadcastManager.sendBroadcast(localIntent);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
                 else {
                     // Send broadcast playlist not loaded
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(PLAYLIST_NOT_LOADED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING, or still
-                    // LOADING when prepare left the loader done or failed.
-                    localIntent.putExtra(EXTRA_STATUS, status.name());
-                    localIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.sendBroadcast(localIntent);
+                    // LOADING when load left the loader done or failed.
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -263,7 +263,7 @@ public class Radio266605_PlaylistManager extends IntentService {
                     final String targetPlaylistName = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving needs the flag and a non-empty name; a null name passes here, but
                     // savePlaylist then reports ERROR_SAVING.
-                    boolean xsaveAfter = (!"".equals(targetPlaylistName)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = (!"".equals(targetPlaylistName)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist newPlaylist = null;
                     // A cancel that arrived before this job started stops it before any resources
                     // are read.
@@ -306,14 +306,14 @@ public class Radio266605_PlaylistManager extends IntentService {
                             AudioService.onPlaylistExpanded(playlist);
                             // Send broadcast for new playlist
                             if (newPlaylist != null) {
-                                Intent localIntent = new Intent();
-                                localIntent.setAction(PLAYLIST_EXPANDED);
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(PLAYLIST_EXPANDED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before the broadcast, as on load, so receivers see the
                                 // expanded playlist.
                                 currentPlaylist = newPlaylist;
-                                localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                localBroadcastManager.sendBroadcast(localIntent);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else {
@@ -323,7 +323,7 @@ public class Radio266605_PlaylistManager extends IntentService {
                         }
                         // Saving runs after PLAYLIST_EXPANDED is sent and moves the status on to
                         // SAVED or ERROR_SAVING.
-                        if (xsaveAfter) {
+                        if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, targetPlaylistName);
                         }
                     }
@@ -364,13 +364,13 @@ public class Radio266605_PlaylistManager extends IntentService {
         // saved data is older than maxAge, the status becomes STALE and nothing is loaded;
         // with maxAge = 0 the data is always loaded.
         try {
-            // The time is taken before prepare so the age does not include time spent preparing.
+            // The time is taken before load so the age does not include time spent loading.
             long currentTime = System.currentTimeMillis();
             fileHandler.load(this, filename);
             if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
                 return newPlaylist;
             }
-            // Example: savedAt one hour ago gives age 3,600,000 ms, which loads under the one-day
+            // Example: a timestamp one hour ago gives age 3,600,000 ms, which loads under the one-day
             // default; a negative age, from a save time ahead of the clock, counts as stale.
             long age = currentTime - fileHandler.timestamp;
             if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -426,11 +426,11 @@ public class Radio266605_PlaylistManager extends IntentService {
     }
 
     private void sendSavedBroadcast(String targetPlaylistName) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(PLAYLIST_SAVED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, targetPlaylistName);
-        localBroadcastManager.sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, targetPlaylistName);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendErrorBroadcast(String targetPlaylistName, String playlistId) {

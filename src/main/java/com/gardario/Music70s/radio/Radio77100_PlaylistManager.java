@@ -402,16 +402,16 @@ public class Radio77100_PlaylistManager extends IntentService
                     playlistId = rawPlaylist.id;
 
                     // Expand an already loaded playlist
-                    int rawPlaylistFiles = intent.getIntExtra(
+                    int filesResId = intent.getIntExtra(
                             EXTRA_PLAYLIST_FILES_RES_ID,
                             0);
-                    int rawPlaylistTitles = intent.getIntExtra(
+                    int titlesResId = intent.getIntExtra(
                             EXTRA_PLAYLIST_TITLES_RES_ID,
                             0);
-                    int rawPlaylistDescriptions = intent.getIntExtra(
+                    int descriptionsResId = intent.getIntExtra(
                             EXTRA_PLAYLIST_DESCRIPTIONS_RES_ID,
                             0);
-                    int rawPlaylistTrackTypes = intent.getIntExtra(
+                    int trackTypesResId = intent.getIntExtra(
                             EXTRA_PLAYLIST_TRACK_TYPES_RES_ID,
                             0);
                     String filename = intent.getStringExtra(
@@ -443,13 +443,13 @@ public class Radio77100_PlaylistManager extends IntentService
                                 // getStringArray throws Resources.NotFoundException for an id that
                                 // does not exist.
                                 String[] filesArray = res
-                                        .getStringArray(rawPlaylistFiles);
+                                        .getStringArray(filesResId);
                                 String[] titlesArray = res
-                                        .getStringArray(rawPlaylistTitles);
+                                        .getStringArray(titlesResId);
                                 String[] descriptionsArray = res
-                                        .getStringArray(rawPlaylistDescriptions);
+                                        .getStringArray(descriptionsResId);
                                 String[] trackTypesArray = res
-                                        .getStringArray(rawPlaylistTrackTypes);
+                                        .getStringArray(trackTypesResId);
 
                                 // The expander gets only the id and name from its constructor; the
                                 // remaining metadata is copied from the raw playlist here.

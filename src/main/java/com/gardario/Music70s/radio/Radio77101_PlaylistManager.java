@@ -70,9 +70,7 @@ public class Radio77101_PlaylistManager extends IntentService {
 		// Actions start with getActionPrefix(); the extra keys below use a different prefix and
 		// must match onHandleIntent exactly.
 		String LOAD_ACTION = "com.gardario.Music70s.radio.Radio77101.PlaylistManager.action.LOAD";
-		Intent intent22 = new Intent(LOAD_ACTION, null, context, Radio77101_PlaylistManager.class);
-		
-		Intent loadIntent = intent22;
+		Intent loadIntent = new Intent(LOAD_ACTION, null, context, Radio77101_PlaylistManager.class);
 		loadIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", filename);
 		// 0 disables the age check in loadPlaylist. Without this extra, onHandleIntent falls back
 		// to 86400000 ms (24 × 60 × 60 × 1000, one day).
@@ -483,8 +481,7 @@ public class Radio77101_PlaylistManager extends IntentService {
 			}
 		}
 		// The CANCEL intent is still queued by super; onHandleIntent ignores it.
-		int super_cmdResult = super.onStartCommand(intent, flags, startId);
-		return super_cmdResult;
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	/**

@@ -87,8 +87,8 @@ public class Radio77102_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long playlistAge = currTime - loader.timestamp;
 					if (maxAgeMillis > 0) {
-						// A negative age means loadedAt lies after currTime, and it counts as
-						// stale too. For example, with a max of 86,400,000 and loadedAt 25 h
+						// A negative age means the timestamp lies after currTime, and it counts as
+						// stale too. For example, with a max of 86,400,000 and a timestamp 25 h
 						// earlier, the age is 90,000,000, which gives STALE.
 						if (playlistAge < 0 || playlistAge > maxAgeMillis) {
 							setStatus(PlaylistStatus.STALE);
@@ -113,7 +113,7 @@ public class Radio77102_PlaylistManager extends IntentService {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 		// Only strings written by saveStatus via name() are expected here. valueOf throws on any
 		// other value, so renaming an enum constant breaks status values already stored.
-		final SharedPreferences pref = context.getSharedPreferences(PREFIX, 0);
+		final SharedPreferences pref = context.getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
 		if (pref != null && pref.contains(STATUS)) {
 			ret = PlaylistStatus.valueOf(pref.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -160,15 +160,15 @@ public class Radio77102_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastPlaylistSaved(final String filename) {
-		final Intent loadedIntent = new Intent();
-		loadedIntent.setAction(PLAYLIST_SAVED);
-		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		loadedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.sendBroadcast(loadedIntent);
+		final Intent savedIntent = new Intent();
+		savedIntent.setAction(PLAYLIST_SAVED);
+		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		savedIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcaster.sendBroadcast(savedIntent);
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus status) {
-		final SharedPreferences pref = getSharedPreferences(PREFIX, 0);
+		final SharedPreferences pref = getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
 		if (pref != null) {
 			final SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {

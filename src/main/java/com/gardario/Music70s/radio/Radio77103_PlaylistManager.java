@@ -312,15 +312,15 @@ public class Radio77103_PlaylistManager extends IntentService {
 					return;
 				}
 				if (playlist != null) {
-					Intent playEntireStationIntent = new Intent();
-					playEntireStationIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-					playEntireStationIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent playlistLoadedIntent = new Intent();
+					playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before broadcasting so receivers calling getCurrentPlaylist see the new
 					// playlist.
 					currentPlaylist = playlist;
-					playEntireStationIntent.putExtra(EXTRA_FILENAME, fileName);
-					playEntireStationIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(playEntireStationIntent);
+					playlistLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
+					playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(playlistLoadedIntent);
 				}
 				return;
 			}

@@ -137,16 +137,14 @@ public class Radio77105_PlaylistManager extends IntentService {
 						return playlist;
 					}
 				}
-				// Reached only after readPlaylist runs, never on the stale, cancelled or exception
+				// Reached only after createPlaylist runs, never on the stale, cancelled or exception
 				// paths.
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
-				PlaylistStatus status = PlaylistStatus.NOT_FOUND;
-				setStatus(status);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				PlaylistStatus status = PlaylistStatus.ERROR_LOADING;
-				setStatus(status);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;

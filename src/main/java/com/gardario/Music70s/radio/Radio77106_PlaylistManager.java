@@ -162,7 +162,7 @@ public class Radio77106_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         SharedPreferences settings = 
-        		contextWrapper.getSharedPreferences(prefsName, 0);
+        		contextWrapper.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if ( settings != null ) {
     	    if( settings.contains("STATUS") ) {
@@ -229,16 +229,16 @@ public class Radio77106_PlaylistManager extends IntentService {
 
 
 	private void broadcastPlaylistSaved(String filename) {
-		Intent res = new Intent();
-		res.setAction(broadcast_playlist_saved);
-		res.addCategory(Intent.CATEGORY_DEFAULT);
-		res.putExtra(extra_filename, filename);
-		broadcastManager.sendBroadcast(res);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(broadcast_playlist_saved);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(extra_filename, filename);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 
 	private void writeStatusPreference(String prefKey, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(prefsName, 0);
+        SharedPreferences settings = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if ( settings != null ) {
 	        SharedPreferences.Editor editor = settings.edit();
 	        if ( editor != null ) {
@@ -253,17 +253,17 @@ public class Radio77106_PlaylistManager extends IntentService {
 
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent res = new Intent();
-		res.setAction(broadcast_error);
-		res.addCategory(Intent.CATEGORY_DEFAULT);
-		res.putExtra(extra_status, status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(broadcast_error);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(extra_status, status.name());
 		if ( filename != null ) {
-			res.putExtra(extra_filename, filename);
+			broadcastIntent.putExtra(extra_filename, filename);
 		}
 		if ( playlistId != null ) {
-			res.putExtra(extra_playlist_id, playlistId); 
+			broadcastIntent.putExtra(extra_playlist_id, playlistId); 
 		}
-		broadcastManager.sendBroadcast(res);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	
@@ -358,24 +358,24 @@ public class Radio77106_PlaylistManager extends IntentService {
 				
 				if ( success ) {
 					if (playlist != null) {
-						Intent res = new Intent();
+						Intent broadcastIntent = new Intent();
 						// broadcast result to listeners
-						res.setAction(broadcast_playlist_loaded);
-						res.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.setAction(broadcast_playlist_loaded);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// remember the loaded playlist
 						currentPlaylist = playlist;
-						res.putExtra(extra_filename, filename);
-						res.putExtra(extra_playlist_id, playlist.id); 
-						this.broadcastManager.sendBroadcast(res);
+						broadcastIntent.putExtra(extra_filename, filename);
+						broadcastIntent.putExtra(extra_playlist_id, playlist.id); 
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 			        } else {
 						// The status extra carries whatever loadPlaylist left, such as STALE,
 						// NOT_FOUND or ERROR_LOADING.
-						Intent res = new Intent();
-						res.setAction(broadcast_playlist_not_loaded);
-						res.addCategory(Intent.CATEGORY_DEFAULT);
-						res.putExtra(extra_status, status.name());
-						res.putExtra(extra_filename, filename);
-						this.broadcastManager.sendBroadcast(res);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(broadcast_playlist_not_loaded);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(extra_status, status.name());
+						broadcastIntent.putExtra(extra_filename, filename);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 			        }
 				} else {
 			        setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -452,14 +452,14 @@ public class Radio77106_PlaylistManager extends IntentService {
 						// static is switched to the expanded one just after.
 						AudioService.onPlaylistExpanded(currentPlaylist);
 
-						Intent res = new Intent();
+						Intent broadcastIntent = new Intent();
 						// broadcast result to listeners
-						res.setAction(broadcast_playlist_expanded);
-						res.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.setAction(broadcast_playlist_expanded);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// remember the expanded playlist
 						Radio77106_PlaylistManager.currentPlaylist = playlist;
-						res.putExtra(extra_playlist_id, playlist.id);
-						broadcastManager.sendBroadcast(res);
+						broadcastIntent.putExtra(extra_playlist_id, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 				        // Saving starts only after the expanded broadcast, so listeners see
 				        // EXPANDED before SAVING or SAVED.

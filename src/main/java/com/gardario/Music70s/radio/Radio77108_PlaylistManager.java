@@ -68,7 +68,7 @@ public class Radio77108_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	private Playlist loadPlaylist(String filename, long updateFrequencyInMilliseconds) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile != null) {
@@ -85,8 +85,8 @@ public class Radio77108_PlaylistManager extends IntentService {
 					// Example: now 10,000 and timestamp 4,000 give an age of 6,000; with a 5,000
 					// ms limit the file is stale.
 					long fileAge = now - playlistFile.timestamp;
-					// with an update frequency > 0, a file that is too old or dated in the future is stale
-					if (updateFrequencyInMilliseconds > 0L && (fileAge < 0L || fileAge > updateFrequencyInMilliseconds)) {
+					// with a max age > 0, a file that is too old or dated in the future is stale
+					if (maxAgeMillis > 0L && (fileAge < 0L || fileAge > maxAgeMillis)) {
 						// stale
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
@@ -248,13 +248,13 @@ public class Radio77108_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra the limit defaults to one day: 24 × 60 × 60 × 1000 =
 				// 86,400,000 ms.
-				final long updateFrequencyInMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,24L*60L*60L*1000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,24L*60L*60L*1000L);
 				Playlist playlist;
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename,null);
 				} else {
-					playlist = loadPlaylist(filename,updateFrequencyInMilliseconds);
+					playlist = loadPlaylist(filename,maxAgeMillis);
 					// A cancel can show up in the service flag, the loader or the expander.
 					if (cancelled
 						|| (playlistFile != null && playlistFile.isCancelled())

@@ -122,7 +122,7 @@ public class Radio77109_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // Returns UNKNOWN until a status has been stored. valueOf throws IllegalArgumentException
         // for a stored name that is not a PlaylistStatus constant.
-        SharedPreferences preferences = context.getSharedPreferences(STORAGE_PREFIX, 0);
+        SharedPreferences preferences = context.getSharedPreferences(STORAGE_PREFIX, Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
                 String value
@@ -177,7 +177,7 @@ public class Radio77109_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences(STORAGE_PREFIX, 0);
+        SharedPreferences preferences = getSharedPreferences(STORAGE_PREFIX, Context.MODE_PRIVATE);
         if (preferences == null) { return; }
         SharedPreferences.Editor editor = preferences.edit();
         if (editor == null) { return; }
@@ -353,7 +353,7 @@ public class Radio77109_PlaylistManager extends IntentService {
                     ).build();
                 }
             }
-            // A cancel during addTracks throws away the expanded result.
+            // A cancel during expand throws away the expanded result.
             if (
                     this.expander != null && this.expander.isCancelled()
             ) {

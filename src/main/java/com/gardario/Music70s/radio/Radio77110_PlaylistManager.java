@@ -183,7 +183,7 @@ public class Radio77110_PlaylistManager extends IntentService
 		
 		// If we got here, the save failed for whatever reason
 		setStatus(status);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 	
 	/**
@@ -339,7 +339,7 @@ public class Radio77110_PlaylistManager extends IntentService
 					if (filename == null || "".equals(filename))
 					{
 						setStatus(PlaylistStatus.ERROR_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 						
 						return;
 					}
@@ -351,7 +351,7 @@ public class Radio77110_PlaylistManager extends IntentService
 	        	if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
 	        	{
 	        		setStatus(PlaylistStatus.CANCELLED_LOADING);
-	        		broadcastError(filename, (String) null);
+	        		broadcastError(filename, null);
 	        	}
 	        	else
 	        	{
@@ -424,7 +424,7 @@ public class Radio77110_PlaylistManager extends IntentService
 	        	if (cancelled)
 	        	{
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        		broadcastError((String) null, currentPlaylist.id);
+	        		broadcastError(null, currentPlaylist.id);
 	        		return;
 	        	}
 	        	else if (currentPlaylist != null)
@@ -459,7 +459,7 @@ public class Radio77110_PlaylistManager extends IntentService
 				if (expander != null && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				else if (expandedPlaylist != null)
 	        	{
@@ -490,13 +490,13 @@ public class Radio77110_PlaylistManager extends IntentService
 				else
 	        	{
 	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        		broadcastError((String) null, playlistId);
+	        		broadcastError(null, playlistId);
 	        	}
 				}
 				else
 	        {
 	        	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        	broadcastError((String) null, (String) null);
+	        	broadcastError(null, null);
 	        }
 			}//Action "EXPAND"
 			else if ("com.gardario.Music70s.radio.Radio77110.PlaylistManager.action.SAVE".equals(action))

@@ -133,8 +133,7 @@ public class Radio77111_PlaylistManager extends IntentService {
 	static PlaylistStatus loadStatus(ContextWrapper context) 
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (settings != null && settings.contains(PREF_STATUS)) 
 		{
@@ -211,7 +210,7 @@ public class Radio77111_PlaylistManager extends IntentService {
 
 	private void putStatus(String preference, PlaylistStatus status) 
 	{
-		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (settings != null) 
 		{
@@ -327,24 +326,24 @@ public class Radio77111_PlaylistManager extends IntentService {
 					{
 						// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING or
 						// LOADING.
-						Intent i2 = new Intent();
-						i2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						i2.addCategory(Intent.CATEGORY_DEFAULT);
-						i2.putExtra(EXTRA_STATUS, status.name());
-						i2.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.sendBroadcast(i2);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast(broadcastIntent);
 					} 
 					else if (newPlaylist != null) 
 					{
-						Intent i2 = new Intent();
-						i2.setAction(BROADCAST_PLAYLIST_LOADED);
-						i2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before the id goes out, so receivers calling getCurrentPlaylist find
 						// the new playlist.
 						currentPlaylist = newPlaylist;
-						i2.putExtra(EXTRA_FILENAME, filename);
-						i2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcaster.sendBroadcast(i2);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			} 
@@ -431,14 +430,14 @@ public class Radio77111_PlaylistManager extends IntentService {
 						
 						if (newPlaylist != null) 
 						{
-							Intent i2 = new Intent();
-							i2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							i2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before saving, so a later ACTION_SAVE also saves the
 							// expanded playlist.
 							currentPlaylist = newPlaylist;
-							i2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcaster.sendBroadcast(i2);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 							
 							// Runs after EXPANDED was broadcast; a save failure is reported
 							// separately as ERROR_SAVING.

@@ -327,7 +327,7 @@ public class Radio77112_PlaylistManager extends IntentService {
             expander = new Playlist.PlaylistExpander(initialPlaylist.id,
                             initialPlaylist.name);
             if (expander != null) {
-                String[] checkedFiles = resources.getStringArray(filesResId);
+                String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources
                                 .getStringArray(descriptionsResId);
@@ -339,7 +339,7 @@ public class Radio77112_PlaylistManager extends IntentService {
                 expander.category = initialPlaylist.category;
 
                 result = expander
-                                .expand(checkedFiles, titles, descriptions,
+                                .expand(files, titles, descriptions,
                                                 trackTypes).build();
             }
         }

@@ -194,14 +194,14 @@ public class Radio77113_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String statusString, PlaylistStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         final SharedPreferences sharedPreferences = getSharedPreferences(
                 "com.gardario.Music70s.radio.Radio77113.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
                 // The key must match the "STATUS" key that readStatus reads.
-                editor.putString(statusString, status.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }

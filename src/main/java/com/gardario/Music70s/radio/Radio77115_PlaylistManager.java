@@ -64,7 +64,6 @@ public class Radio77115_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
 
-            PlaylistStatus updatedStatus = PlaylistStatus.UNKNOWN;
             try {
                 // Taken before the read, so a slow read does not add to the measured age.
                 long now = System.currentTimeMillis();
@@ -84,25 +83,21 @@ public class Radio77115_PlaylistManager extends IntentService {
 
                         //playlist successfully loaded; re-instantiate it as a Playlist
                         playlist = loader.createPlaylist(this);
-                        updatedStatus = PlaylistStatus.FRESH;
-                        setStatus(updatedStatus);
+                        setStatus(PlaylistStatus.FRESH);
 
                         //let the audio service know about the new playlist
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 } else if (!loader.isCancelled()) {
-                    updatedStatus = PlaylistStatus.ERROR_LOADING;
-                    setStatus(updatedStatus);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
-                updatedStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(updatedStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException e) {
                 e.printStackTrace();
-                updatedStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(updatedStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 

@@ -48,7 +48,7 @@ public class Radio77117_PlaylistManager extends IntentService
    * Zero disables the age check in loadPlaylist, so createLoadIntent loads a file of any age. An
    * intent without this extra instead falls back to one day (86,400,000 ms).
    */
-  private static final long DEFAULT_MAX_AGE_MILLISECS = 0L;
+  private static final long NO_MAX_AGE_MILLISECS = 0L;
 
   private static final String SHARED_PREFERENCES_NAME = "com.gardario.Music70s.radio.Radio77117.PlaylistManager";
   private static final String STATUS = "STATUS";
@@ -77,7 +77,7 @@ public class Radio77117_PlaylistManager extends IntentService
   {
     Intent intent = new Intent(ACTION_LOAD, null, context, Radio77117_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
-    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, NO_MAX_AGE_MILLISECS);
     return intent;
   }
 
@@ -402,7 +402,7 @@ public class Radio77117_PlaylistManager extends IntentService
 
   private void putStatus(String key, PlaylistStatus value)
   {
-    final SharedPreferences settings = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+    final SharedPreferences settings = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
     if (settings == null == false)
     {
       final SharedPreferences.Editor editor = settings.edit();
@@ -421,7 +421,7 @@ public class Radio77117_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    final SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+    final SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
     if (settings == null == false)
     {
       if (settings.contains(STATUS))

@@ -201,7 +201,7 @@ public class Radio77118_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences pref
-				= context.getSharedPreferences(PLAYLIST_MANAGER_SERVICE_PREFS_KEY, 0);
+				= context.getSharedPreferences(PLAYLIST_MANAGER_SERVICE_PREFS_KEY, Context.MODE_PRIVATE);
 		if ((null == pref) || !pref.contains(PLAYLIST_MANAGER_STATUS_KEY)) {
 			return result;
 		}
@@ -229,7 +229,7 @@ public class Radio77118_PlaylistManager extends IntentService {
 
 	private void saveStatus(String key, PlaylistStatus value) {
 		SharedPreferences pref
-				= getSharedPreferences(PLAYLIST_MANAGER_SERVICE_PREFS_KEY, 0);
+				= getSharedPreferences(PLAYLIST_MANAGER_SERVICE_PREFS_KEY, Context.MODE_PRIVATE);
 		if (null == pref) {
 			return;
 		}
@@ -371,25 +371,25 @@ public class Radio77118_PlaylistManager extends IntentService {
 			}
 
 			if (null == playlist) {
-				Intent intent2 = new Intent();
-				intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status here is NOT_FOUND, STALE or ERROR_LOADING, as set by loadPlaylist.
-				intent2.putExtra(EXTRA_STATUS, status.name());
-				intent2.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(intent2);
+				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 			if (null != playlist) {
-				Intent intent2 = new Intent();
-				intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Keep the playlist in a static field, where other components of this
 				// application can pick it up.
 				setSharedPlaylist(playlist);
-				intent2.putExtra(EXTRA_FILENAME, filename);
-				intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.sendBroadcast(intent2);
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 
@@ -406,7 +406,7 @@ public class Radio77118_PlaylistManager extends IntentService {
 			}
 			final String playlistId = sourcePlaylist.id;
 
-			boolean saveBeforeExit;
+			boolean saveAfterExpanding;
 
 			// Each of these must name a string-array resource. A missing extra gives 0, and
 			// getStringArray then throws Resources.NotFoundException.
@@ -420,7 +420,7 @@ public class Radio77118_PlaylistManager extends IntentService {
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// A null filename still counts as not empty here. savePlaylist then rejects it with
 			// ERROR_SAVING.
-			saveBeforeExit = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+			saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 			// Creates an expanded copy of the playlist.
 			Playlist playlist = null;
@@ -438,13 +438,13 @@ public class Radio77118_PlaylistManager extends IntentService {
 						String[] descriptions = r.getStringArray(descriptionsResourceId);
 						String[] trackTypes = r.getStringArray(trackTypesResourceId);
 
-						Playlist.PlaylistExpander expander2 = expander;
+						Playlist.PlaylistExpander currentExpander = expander;
 						// Carry the source playlist's details over to the expander.
-						expander2.creator = sourcePlaylist.creator;
-						expander2.description = sourcePlaylist.description;
-						expander2.info = sourcePlaylist.info;
-						expander2.image = sourcePlaylist.image;
-						playlist = expander2.expand(files, titles, descriptions, trackTypes).build();
+						currentExpander.creator = sourcePlaylist.creator;
+						currentExpander.description = sourcePlaylist.description;
+						currentExpander.info = sourcePlaylist.info;
+						currentExpander.image = sourcePlaylist.image;
+						playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -464,18 +464,18 @@ public class Radio77118_PlaylistManager extends IntentService {
 				AudioService.onPlaylistExpanded(sourcePlaylist);
 
 				if (null != playlist) {
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Keep the playlist in a static field, where other components of this
 					// application can pick it up.
 					setSharedPlaylist(playlist);
-					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(intent2);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// The save runs only after the expanded broadcast and reports its own status and
 				// broadcast.
-				if (saveBeforeExit) {
+				if (saveAfterExpanding) {
 					savePlaylist(playlist, filename);
 				}
 			} else {

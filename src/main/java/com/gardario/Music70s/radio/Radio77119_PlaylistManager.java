@@ -96,7 +96,7 @@ public class Radio77119_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = contextWrapper.getSharedPreferences("com.gardario.Music70s.radio.Radio77119.PlaylistManager", 0);
+    	SharedPreferences prefs = contextWrapper.getSharedPreferences("com.gardario.Music70s.radio.Radio77119.PlaylistManager", Context.MODE_PRIVATE);
     	if (prefs != null && prefs.contains("STATUS"))
     		result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     	return result;
@@ -161,7 +161,7 @@ public class Radio77119_PlaylistManager extends IntentService {
 
     private void putStatus(String key, PlaylistStatus status) {
     	
-    	SharedPreferences prefs = getSharedPreferences("com.gardario.Music70s.radio.Radio77119.PlaylistManager", 0);
+    	SharedPreferences prefs = getSharedPreferences("com.gardario.Music70s.radio.Radio77119.PlaylistManager", Context.MODE_PRIVATE);
     	if (prefs != null) {
     		SharedPreferences.Editor editor = prefs.edit();
     		if (editor != null) {

@@ -223,7 +223,7 @@ public class Radio77120_PlaylistManager extends IntentService {
 								String [] titles = resources.getStringArray(titlesResId);
 								String [] descriptions = resources.getStringArray(descriptionsResId);
 								String [] trackTypes = resources.getStringArray(trackTypesResId);
-								// The Builder takes only id and name, so the remaining metadata is
+								// The expander takes only id and name, so the remaining metadata is
 								// copied over by hand.
 								expander.description = playlist.description;
 								expander.author = playlist.author;
@@ -237,7 +237,7 @@ public class Radio77120_PlaylistManager extends IntentService {
 							playlist = null;
 						}
 					}
-					// onDestroy or a cancel request can cancel the builder while addTracks or
+					// onDestroy or a cancel request can cancel the expander while expand or
 					// build runs.
 					if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

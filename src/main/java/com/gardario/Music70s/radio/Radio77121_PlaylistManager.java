@@ -38,7 +38,7 @@ public class Radio77121_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistLoader loader;
 
-	private volatile PlaylistExpander saver;
+	private volatile PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Radio77121_PlaylistManager() {
@@ -255,8 +255,8 @@ public class Radio77121_PlaylistManager extends IntentService {
 
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (saver != null && (saver.isPending() || saver.isRunning())) {
-			saver.cancel();
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -286,7 +286,7 @@ public class Radio77121_PlaylistManager extends IntentService {
 					// Cancellation wins over a loaded playlist, which is then dropped.
 					if (cancelled
 							|| (loader != null && loader.isCancelled())
-							|| (saver != null && saver.isCancelled())) {
+							|| (expander != null && expander.isCancelled())) {
 						
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -365,10 +365,10 @@ public class Radio77121_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 
 						if (resources != null) {
-							saver = new PlaylistExpander(unexpandedPlaylist.id,
+							expander = new PlaylistExpander(unexpandedPlaylist.id,
 									unexpandedPlaylist.name);
 
-							if (saver != null) {
+							if (expander != null) {
 								final String[] files = resources
 										.getStringArray(filesId);
 
@@ -381,12 +381,12 @@ public class Radio77121_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesId);
 
-								saver.author = unexpandedPlaylist.author;
-								saver.genre = unexpandedPlaylist.genre;
-								saver.description = unexpandedPlaylist.description;
-								saver.category = unexpandedPlaylist.category;
+								expander.author = unexpandedPlaylist.author;
+								expander.genre = unexpandedPlaylist.genre;
+								expander.description = unexpandedPlaylist.description;
+								expander.category = unexpandedPlaylist.category;
 
-								expandedPlaylist = saver.expand(
+								expandedPlaylist = expander.expand(
 										files, titles, descriptions,
 										trackTypes).build();
 							}
@@ -394,7 +394,7 @@ public class Radio77121_PlaylistManager extends IntentService {
 					}
 
 					// A cancelled expander wins over any built playlist.
-					if (saver != null && saver.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -463,8 +463,8 @@ public class Radio77121_PlaylistManager extends IntentService {
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 
-			if (saver != null) {
-				saver.cancel();
+			if (expander != null) {
+				expander.cancel();
 			}
 
 			// Stops the service whatever intents are still queued.

@@ -301,13 +301,13 @@ public class Radio77123_PlaylistManager extends IntentService {
 				} else {
 					// Send a failure broadcast
 
-					Intent loadedIntent = new Intent();
+					Intent notLoadedIntent = new Intent();
 
-					loadedIntent.setAction("com.gardario.Music70s.radio.Radio77123.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					loadedIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.STATUS", status.name());
-					loadedIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", fileName);
-					broadcaster.sendBroadcast(loadedIntent);
+					notLoadedIntent.setAction("com.gardario.Music70s.radio.Radio77123.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					notLoadedIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.STATUS", status.name());
+					notLoadedIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", fileName);
+					broadcaster.sendBroadcast(notLoadedIntent);
 				}
 			} else if ("com.gardario.Music70s.radio.Radio77123.PlaylistManager.action.EXPAND".equals(action)) {
 				String fileName;
@@ -458,7 +458,7 @@ public class Radio77123_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		// Returns null when cancelled, failed, stale, not found, or on an I/O error.
-		Playlist file = null;
+		Playlist playlist = null;
 
 		// Create the playlist loader instance (store)
 
@@ -466,7 +466,7 @@ public class Radio77123_PlaylistManager extends IntentService {
 
 		if (playlistStore != null) {
 			try {
-				// Example: maxAgeMillis is 86400000 and loadedAt is 90000000 ms before now. The
+				// Example: maxAgeMillis is 86400000 and the timestamp is 90000000 ms before now. The
 				// age of 90000000 exceeds the limit, so the result is STALE. A negative age also
 				// counts as stale.
 				long now = System.currentTimeMillis();
@@ -480,7 +480,7 @@ public class Radio77123_PlaylistManager extends IntentService {
 					if (playlistStore.hasFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
-					return file;
+					return playlist;
 				}
 
 				// Verify the age of the file
@@ -490,18 +490,18 @@ public class Radio77123_PlaylistManager extends IntentService {
 				if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 
-					return file;
+					return playlist;
 				}
 
 				// Read the file into a playlist
 
-				file = playlistStore.createPlaylist(this);
+				playlist = playlistStore.createPlaylist(this);
 				// FRESH is set before AudioService receives the list.
 				setStatus(PlaylistStatus.FRESH);
 
 				// Make sure the audio service gets the new playlist too
 
-				AudioService.onPlaylistLoaded(file);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				// This catch must precede IOException, because FileNotFoundException is a subclass
 				// and reversing them will not compile.
@@ -512,7 +512,7 @@ public class Radio77123_PlaylistManager extends IntentService {
 			}
 		}
 
-		return file;
+		return playlist;
 	}
 
 	/**

@@ -131,7 +131,7 @@ public class Radio77124_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME,0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
         if (prefs!=null) if(prefs.contains(STATUS))
             status = PlaylistStatus.valueOf(prefs.getString(STATUS,PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -178,14 +178,14 @@ public class Radio77124_PlaylistManager extends IntentService {
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
-        SharedPreferences state = getSharedPreferences(PREFS_NAME,0);
-        if(state!=null){
-            SharedPreferences.Editor stateE = state.edit();
-            if(stateE!=null){
-                stateE.putString(key,status.name());
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
+        if(prefs!=null){
+            SharedPreferences.Editor editor = prefs.edit();
+            if(editor!=null){
+                editor.putString(key,status.name());
                 // commit writes synchronously, so a readStatus right after this sees the new
                 // value.
-                stateE.commit();
+                editor.commit();
             }
         }
     }
@@ -251,7 +251,7 @@ public class Radio77124_PlaylistManager extends IntentService {
                 }
                 plId = current.id;
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                int titsResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String fn = intent.getStringExtra(EXTRA_FILENAME);
@@ -273,7 +273,7 @@ public class Radio77124_PlaylistManager extends IntentService {
                         playlistBuilder = new Playlist.PlaylistExpander(current.id, current.name);
                         if(playlistBuilder!=null){
                             String[] files = res.getStringArray(filesResId);
-                            String[] tits = res.getStringArray(titsResId);
+                            String[] titles = res.getStringArray(titlesResId);
                             String[] descs = res.getStringArray(descsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander builder = playlistBuilder;
@@ -282,7 +282,7 @@ public class Radio77124_PlaylistManager extends IntentService {
                             builder.author = current.author;
                             builder.genre = current.genre;
                             builder.image = current.image;
-                            p = builder.expand(files, tits, descs, trackTypes)
+                            p = builder.expand(files, titles, descs, trackTypes)
                                     .build();
                         }
                     }
@@ -332,28 +332,28 @@ public class Radio77124_PlaylistManager extends IntentService {
 
     private void broadcastLoaded(String fn, Playlist pl) {
         if (pl!=null) {
-            Intent i2 = new Intent();
-            i2.setAction(PLAYLIST_LOADED);
-            i2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent i = new Intent();
+            i.setAction(PLAYLIST_LOADED);
+            i.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before the intent goes out so receivers calling getCurrentPlaylist get the new
             // playlist.
             currentPlaylist = pl;
-            i2.putExtra(EXTRA_FILENAME, fn);
-            i2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-            broadcastManager.sendBroadcast(i2);
+            i.putExtra(EXTRA_FILENAME, fn);
+            i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
     private void broadcastExpanded(Playlist pl) {
         if (pl!=null) {
-            Intent i2 = new Intent();
-            i2.setAction(PLAYLIST_EXPANDED);
-            i2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent i = new Intent();
+            i.setAction(PLAYLIST_EXPANDED);
+            i.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before the intent goes out so receivers calling getCurrentPlaylist get the
             // expanded playlist.
             currentPlaylist = pl;
-            i2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-            broadcastManager.sendBroadcast(i2);
+            i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -408,8 +408,8 @@ public class Radio77124_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    static void setCurrentPlaylist(Playlist PL) {
-        currentPlaylist = PL;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {

@@ -355,7 +355,7 @@ public class Radio77125_PlaylistManager extends IntentService
         		// Expand a playlist
             	Playlist playlist = loadedPlaylist;
             	// Keeps the playlist from before expansion; this is what
-            	// AudioService.playlistExpanded receives.
+            	// AudioService.onPlaylistExpanded receives.
             	final Playlist sourcePlaylist = playlist;
             	if (playlist != null)
             	{

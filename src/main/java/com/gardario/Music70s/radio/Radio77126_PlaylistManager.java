@@ -74,7 +74,7 @@ public class Radio77126_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences p = ctx.getSharedPreferences("com.gardario.Music70s.radio.Radio77126.PlaylistManager", Context.MODE_PRIVATE);
-		if(p != (SharedPreferences) null && p.contains("STATUS"))
+		if(p != null && p.contains("STATUS"))
 		    status = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
@@ -307,7 +307,7 @@ public class Radio77126_PlaylistManager extends IntentService
 	 }
 	
 	// Blocking; works on same thread that IntentService runs on (which is not the UI thread)
-	private Playlist loadPlaylist(String saveFilename, long maxAge)
+	private Playlist loadPlaylist(String filename, long maxAge)
 	{
 		Playlist playlist = null;
 		// Replaces the field on each load, so onStartCommand and onDestroy cancel the current
@@ -320,7 +320,7 @@ public class Radio77126_PlaylistManager extends IntentService
 			long currentTimeMillis = System.currentTimeMillis();
 			// The time is read before loading, so the time spent loading does not count towards
 			// the playlist's age.
-			loader.load(this, saveFilename);
+			loader.load(this, filename);
 			if(!loader.isCancelled() && !loader.hasFailed())
 			{
 				long timeAgoMillisecs = currentTimeMillis - loader.timestamp;
@@ -338,7 +338,7 @@ public class Radio77126_PlaylistManager extends IntentService
 			return playlist;
 		}
 		catch(FileNotFoundException e) { errorStatus = PlaylistStatus.NOT_FOUND; }
-		catch(IOException f) { f.printStackTrace(); errorStatus = PlaylistStatus.ERROR_LOADING; }
+		catch(IOException e) { e.printStackTrace(); errorStatus = PlaylistStatus.ERROR_LOADING; }
 		// Reached only through one of the catch blocks, which always assign errorStatus.
 		setStatus(errorStatus);
 		
@@ -390,24 +390,24 @@ public class Radio77126_PlaylistManager extends IntentService
 	private void saveStatus(String key, PlaylistStatus status)
 	{
 		SharedPreferences p = getSharedPreferences("com.gardario.Music70s.radio.Radio77126.PlaylistManager", Context.MODE_PRIVATE);
-	    if(p == (SharedPreferences) null) return;
-	    SharedPreferences.Editor e = p.edit();
-	    if(e == (SharedPreferences.Editor) null) return;
-	    e.putString(key, status.name());
+	    if(p == null) return;
+	    SharedPreferences.Editor editor = p.edit();
+	    if(editor == null) return;
+	    editor.putString(key, status.name());
 	    // commit writes synchronously, so getStatus sees the new value as soon as this returns.
 	    // Blocking is acceptable because callers run on the worker thread.
-	    e.commit();
+	    editor.commit();
 	}
 	
-	private void broadcastError(String saveFilename, String playlistId)
+	private void broadcastError(String filename, String playlistId)
 	{
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reports the status from the latest setStatus call.
 		intent.putExtra(EXTRA_STATUS, status.name());
-		if(saveFilename != null) 
-			intent.putExtra(EXTRA_FILENAME, saveFilename);
+		if(filename != null) 
+			intent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(intent);

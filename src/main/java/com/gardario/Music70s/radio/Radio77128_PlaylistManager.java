@@ -220,7 +220,7 @@ public class Radio77128_PlaylistManager extends IntentService {
                     }
                 }
 
-                // A CANCEL that arrives during addTracks or build discards the playlist that was
+                // A CANCEL that arrives during expand or build discards the playlist that was
                 // built.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -298,7 +298,7 @@ public class Radio77128_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         SharedPreferences prefs;
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs == null) {
             return status;
         }
@@ -411,7 +411,7 @@ public class Radio77128_PlaylistManager extends IntentService {
     private void putStatus(final String key, final PlaylistStatus value) {
         SharedPreferences prefs;
         SharedPreferences.Editor editor;
-        prefs = getSharedPreferences(PREFS_NAME, 0);
+        prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)  {
             editor = prefs.edit(); 
             if (editor != null) {

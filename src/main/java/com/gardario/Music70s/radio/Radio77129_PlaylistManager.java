@@ -297,8 +297,8 @@ public class Radio77129_PlaylistManager extends IntentService {
                     // Get load age and compare against max age - note that max age 0 disables the check
                     final long ageMillis = currentTimeMillis - loader.timestamp;
 
-                    // Example with the default age: lastUpdated 25 hours ago gives 90,000,000 ms >
-                    // 86,400,000, so the status is STALE and null is returned. A lastUpdated in
+                    // Example with the default age: a timestamp 25 hours ago gives 90,000,000 ms >
+                    // 86,400,000, so the status is STALE and null is returned. A timestamp in
                     // the future (negative age) is also stale. A max age of 0 or less skips the
                     // check.
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -320,8 +320,8 @@ public class Radio77129_PlaylistManager extends IntentService {
                 // This catch must come before IOException, because FileNotFoundException is a
                 // subclass of it.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -357,8 +357,8 @@ public class Radio77129_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
 
                     broadcastPlaylistSaved(filename);
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
@@ -383,7 +383,7 @@ public class Radio77129_PlaylistManager extends IntentService {
      * Save the playlist manager's status as a shared preference, which can be read even after it has stopped.
      */
     private void saveStatus(String key, PlaylistStatus value) {
-        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
@@ -441,7 +441,7 @@ public class Radio77129_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null && settings.contains(STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name matches no constant, so

@@ -252,7 +252,7 @@ public class Radio77130_PlaylistManager extends IntentService
 		if (playlist == null || filestem == null || "".equals(filestem)) 
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filestem, (String)null);
+			broadcastError(filestem, null);
 		}
 		else 
 		{
@@ -271,7 +271,7 @@ public class Radio77130_PlaylistManager extends IntentService
 					// if error, broadcast message with fail result
 					ioe.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filestem, (String)null);
+					broadcastError(filestem, null);
 				}
 			}
 		}
@@ -420,7 +420,7 @@ public class Radio77130_PlaylistManager extends IntentService
 				// carries no filename.
 				if (stem == null || "".equals(stem)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(stem, (String)null);
+					broadcastError(stem, null);
 				}
 				else 
 				{
@@ -435,7 +435,7 @@ public class Radio77130_PlaylistManager extends IntentService
 					if (finished) 
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(stem, (String)null);
+						broadcastError(stem, null);
 					}
 					else if (playlist != null) 
 					{
@@ -484,7 +484,7 @@ public class Radio77130_PlaylistManager extends IntentService
 					if (cancelled) 
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, pl.id);
+						broadcastError(null, pl.id);
 						return;
 					}
 					else 
@@ -517,7 +517,7 @@ public class Radio77130_PlaylistManager extends IntentService
 					boolean finished = (expander != null) && expander.isCancelled();
 					if (finished) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, id);
+						broadcastError(null, id);
 					}
 					else if (playlist != null) 
 					{
@@ -534,12 +534,12 @@ public class Radio77130_PlaylistManager extends IntentService
 					else 
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, id);
+						broadcastError(null, id);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);					
+					broadcastError(null, null);					
 				}
 			}
 			else if (action_SAVE.equals(action))

@@ -267,8 +267,7 @@ public class Radio77131_PlaylistManager extends IntentService {
 		/*
 		 *  from an intent, perform requested action (load, save or expand)
 		 */
-		@Override protected void onHandleIntent(Intent intent0) {
-			final Intent intent=intent0;
+		@Override protected void onHandleIntent(Intent intent) {
 			if (intent != null) {
 				final String action = intent.getAction();
 				if (ACTION_LOAD.equals(action)) {
@@ -279,7 +278,7 @@ public class Radio77131_PlaylistManager extends IntentService {
 					// POST_PLAYLIST_NOT_LOADED.
 					if (filename==null || "".equals(filename)) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 						return;
 					}
 					final Playlist playlist=loadPlaylist(filename, max_age);
@@ -287,7 +286,7 @@ public class Radio77131_PlaylistManager extends IntentService {
 					// currentPlaylist keeps its old value.
 					if (cancelled || (worker!=null && worker.isCancelled()) || (expander!=null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 						return; // do NOT broadcast loaded !!
 					}
 					if (playlist!=null) {
@@ -323,7 +322,7 @@ public class Radio77131_PlaylistManager extends IntentService {
 					final Playlist playlist_in=currentPlaylist;
 					if (playlist_in==null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, (String)null);
+						broadcastError(null, null);
 						return;
 					}
 					final String playlistId=playlist_in.id;
@@ -338,11 +337,11 @@ public class Radio77131_PlaylistManager extends IntentService {
 					// savePlaylist() then reports ERROR_SAVING.
 					final boolean saveAfterExpanding=!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-					final Playlist playlist1;
+					final Playlist expandedPlaylist;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist_in.id);
-						playlist1=null;
+						broadcastError(null, playlist_in.id);
+						expandedPlaylist=null;
 						return;
 					}
 					else {
@@ -362,46 +361,45 @@ public class Radio77131_PlaylistManager extends IntentService {
 								expander.category=playlist_in.category;
 
 								// GO!
-								Playlist playlist2=expander.expand(compressedFilenames, titles, descriptions, aTrackTypes).build();
-								playlist1=playlist2;
+								expandedPlaylist=expander.expand(compressedFilenames, titles, descriptions, aTrackTypes).build();
 							}
 							else {
-								playlist1=null;
+								expandedPlaylist=null;
 							}
 						}
 						else {
-							playlist1=null;
+							expandedPlaylist=null;
 						}
 					}
-					// A cancel arriving during addFiles()/build() discards the result, and
+					// A cancel arriving during expand()/build() discards the result, and
 					// currentPlaylist is left unchanged.
 					if (expander!=null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return; // do NOT broadcast expanded !!
 					}
-					if (playlist1!=null) {
+					if (expandedPlaylist!=null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist_in);
-						if (playlist1!=null) {
+						if (expandedPlaylist!=null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(POST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Assigned before the broadcast, so receivers see the expanded
 							// playlist.
-							currentPlaylist=playlist1;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
+							currentPlaylist=expandedPlaylist;
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// Runs after the expanded broadcast. Its SAVING, SAVED or ERROR_SAVING
 						// status replaces EXPANDED.
 						if (saveAfterExpanding) {
-							savePlaylist(playlist1, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					
 				} // expand compressed
@@ -443,21 +441,20 @@ public class Radio77131_PlaylistManager extends IntentService {
 					// Time is taken before opening, so age is measured from when the request
 					// started. Example: file timestamp 90000000 ms earlier, max age 86400000 →
 					// STALE. A negative age (timestamp in the future) is also STALE.
-					long tadd=System.currentTimeMillis();
+					long now=System.currentTimeMillis();
 	        		worker.load(this, filename);
 		        	
 		        	// If the loader reports cancelled or failed without throwing, null is returned
 		        	// and status stays LOADING.
 		        	if (!worker.isCancelled() && !worker.hasFailed()) {
 		        		// ready
-			        	long age=tadd-worker.timestamp;
+			        	long age=now-worker.timestamp;
 			        	if (maxAgeMilliSecondsAsPassedIn>0 && (age<0 || age>maxAgeMilliSecondsAsPassedIn)) {
 			        		setStatus(PlaylistStatus.STALE);
 			        	}
 			        	else {
 			        		// good to go
-			        		final Playlist newPlaylist=worker.createPlaylist(this);
-			    			playlist=newPlaylist;
+			        		playlist=worker.createPlaylist(this);
 			        		setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 			        	}
@@ -553,13 +550,13 @@ public class Radio77131_PlaylistManager extends IntentService {
 			// else fall through to error
 			setStatus(PlaylistStatus.ERROR_SAVING);
 
-			broadcastError(filename, (String)null); 
+			broadcastError(filename, null); 
 		} // savePlaylist
 
 		/*
-		 * 	private void broadcastError (String filename, String playlist)
+		 * 	private void broadcastError (String filename, String playlistId)
 		 */
-		private void broadcastError(String filename, String playlist) {
+		private void broadcastError(String filename, String playlistId) {
 			// EXTRA_STATUS is always included; filename and playlist id are added only when
 			// non-null.
 			Intent broadcastIntent = new Intent();
@@ -574,8 +571,8 @@ public class Radio77131_PlaylistManager extends IntentService {
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			}
 			// save current playlist id
-			if (playlist!=null) {
-				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist);
+			if (playlistId!=null) {
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 			}
 
 			broadcaster.sendBroadcast(broadcastIntent);

@@ -60,13 +60,13 @@ public class Radio77132_PlaylistManager extends IntentService {
      *
      * Called from {@link Radio77132_PlaylistManager#onHandleIntent(android.content.Intent)}
      *
-     * @param localFile the file to load the playlist from.
-     * @param fresh the file is at most this many ms old. Pass &lt;= 0 to disable
+     * @param filename the file to load the playlist from.
+     * @param maxAgeMillis the file is at most this many ms old. Pass &lt;= 0 to disable
      *               freshness checking.
      *
      * @return the playlist read, or null.
      */
-    private Playlist loadPlaylist(final String localFile, final long fresh) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
 
         fileLoader = new Playlist.PlaylistLoader();
@@ -74,8 +74,8 @@ public class Radio77132_PlaylistManager extends IntentService {
             try {
                 // Taken before the read so the time spent reading does not count toward the file's
                 // age.
-                final long expires = System.currentTimeMillis();
-                fileLoader.load(this, localFile);
+                final long now = System.currentTimeMillis();
+                fileLoader.load(this, filename);
 
                 // A cancelled or failed read leaves playlist null and sets no status here. The
                 // LOADING status from onHandleIntent stays until the caller checks the cancel
@@ -83,7 +83,7 @@ public class Radio77132_PlaylistManager extends IntentService {
                 if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                     // Loading was stopped; nothing to return.
                 }
-                else if (fresh <= 0) {
+                else if (maxAgeMillis <= 0) {
                     // Freshness checking is disabled.
                     playlist = fileLoader.createPlaylist(this);
 
@@ -92,11 +92,11 @@ public class Radio77132_PlaylistManager extends IntentService {
                 }
                 else {
                     // Freshness checking is enabled.
-                    final long age = expires - fileLoader.timestamp;
+                    final long age = now - fileLoader.timestamp;
                     // A negative age means the file's timestamp is later than the start of the
                     // read, which is also treated as stale. With the one-day default of 86,400,000
                     // ms, a file stamped 90,000,000 ms earlier is STALE and null is returned.
-                    if (age < 0L || age > fresh) {
+                    if (age < 0L || age > maxAgeMillis) {
                         // Playlist file needs to be reloaded.
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -338,9 +338,9 @@ public class Radio77132_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME");
                 // The default of one day (24 × 60 × 60 × 1000 = 86,400,000 ms) applies only when
                 // the extra is absent. createLoadIntent always sets 0.
-                final long fresh = intent.getLongExtra("com.gardario.Music70s.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000L);
+                final long maxAgeMillis = intent.getLongExtra("com.gardario.Music70s.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000L);
                 if (filename != null && !"".equals(filename)) {
-                    final Playlist playlist = loadPlaylist(filename, fresh);
+                    final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                     // Cancellation is checked before the result, so a cancelled request reports
                     // CANCELLED_LOADING even if a playlist was read.
@@ -415,17 +415,17 @@ public class Radio77132_PlaylistManager extends IntentService {
                             // expansion while expand() and build() run.
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
-                                final String[] t1 = res.getStringArray(filesResId);
-                                final String[] t2 = res.getStringArray(titlesResId);
-                                final String[] t3 = res.getStringArray(descriptionsResId);
-                                final String[] t4 = res.getStringArray(trackTypesResId);
+                                final String[] files = res.getStringArray(filesResId);
+                                final String[] titles = res.getStringArray(titlesResId);
+                                final String[] descriptions = res.getStringArray(descriptionsResId);
+                                final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 this.expander.description = playlist.description;
                                 this.expander.imageUrl = playlist.imageUrl;
                                 this.expander.author = playlist.author;
 
                                 this.expander.genre = playlist.genre;
 
-                                expandedPlaylist = this.expander.expand(t1, t2, t3, t4).build();
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -246,10 +246,10 @@ public class Radio77133_PlaylistManager extends IntentService {
                     broadcastError(null, playlistID);
                     return;
                 }
-                int playlistToExpandResID;
+                int filesResID;
                 // All four array ids must be supplied, because the default of 0 is not a valid
                 // resource id.
-                playlistToExpandResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int namesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int typesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -272,7 +272,7 @@ public class Radio77133_PlaylistManager extends IntentService {
                                 playlistToExpand.name);
                         if (expander != null) {
                             String[] fileList = resources.getStringArray(
-                                    playlistToExpandResID);
+                                    filesResID);
                             String[] titlesList = resources.getStringArray(
                                     namesResID);
                             String[] descriptionsList = resources.getStringArray(
@@ -396,8 +396,8 @@ public class Radio77133_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String keyString, PlaylistStatus status) {
-        // Mode 0 is MODE_PRIVATE, the same file readStatus opens.
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        // MODE_PRIVATE, on the same file readStatus opens.
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

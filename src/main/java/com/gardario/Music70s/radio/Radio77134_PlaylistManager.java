@@ -220,9 +220,9 @@ public class Radio77134_PlaylistManager extends IntentService {
    * Get the status of the most recent operation.
    * @return {@link PlaylistStatus#UNKNOWN} if no status has been set. Otherwise the most recent operation's status.
    */
-  static PlaylistStatus readStatus(ContextWrapper listener) {
+  static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = listener.getSharedPreferences(PREFS, MODE_PRIVATE);
+    SharedPreferences prefs = context.getSharedPreferences(PREFS, MODE_PRIVATE);
     if ((prefs != null) && prefs.contains(PREF_STATUS)) {
       // valueOf throws IllegalArgumentException for a stored name that is no longer a
       // PlaylistStatus constant, so renaming constants breaks saved statuses.
@@ -251,16 +251,16 @@ public class Radio77134_PlaylistManager extends IntentService {
   /**
    * @return Whether the playlist is currently being expanded.
    */
-  static boolean isExpanding(ContextWrapper listener) {
-    return (readStatus(listener) == PlaylistStatus.EXPANDING);
+  static boolean isExpanding(ContextWrapper context) {
+    return (readStatus(context) == PlaylistStatus.EXPANDING);
   }
 
   /**
    * @return Whether a playlist is currently being loaded or expanded.
    */
-  static boolean isLoading(ContextWrapper listener) {
+  static boolean isLoading(ContextWrapper context) {
     // Expanding counts as loading here.
-    PlaylistStatus status = readStatus(listener);
+    PlaylistStatus status = readStatus(context);
     return ((status == PlaylistStatus.LOADING)
             || (status == PlaylistStatus.EXPANDING));
   }
@@ -268,8 +268,8 @@ public class Radio77134_PlaylistManager extends IntentService {
   /**
    * @return Whether a playlist is currently being saved or expanded.
    */
-  static boolean isSavingOrExpanding(ContextWrapper listener) {
-    PlaylistStatus status = readStatus(listener);
+  static boolean isSavingOrExpanding(ContextWrapper context) {
+    PlaylistStatus status = readStatus(context);
     return ((status == PlaylistStatus.SAVING)
             || (status == PlaylistStatus.EXPANDING));
   }

@@ -194,10 +194,10 @@ public class Radio77135_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDING);
 				// Local copy, so a concurrent setCurrentPlaylist cannot swap the playlist partway
 				// through expanding.
-				final Playlist currentPlaylist_3 = currentPlaylist;
-				if (currentPlaylist_3 != null)
+				final Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist != null)
 				{
-					final String playlistId = currentPlaylist_3.id;
+					final String playlistId = sourcePlaylist.id;
 					boolean savePlaylist = false;
 					Resources resources = null;
 					String[] audioFiles = null;
@@ -228,19 +228,19 @@ public class Radio77135_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist_3.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					}
 					else
 					{
-						if (currentPlaylist_3 != null)
+						if (sourcePlaylist != null)
 						{
 							if ((resources = getResources()) != null)
 							{
 								playlistExpander =
 									new Playlist.PlaylistExpander(
-										currentPlaylist_3.id,
-										currentPlaylist_3.name);
+										sourcePlaylist.id,
+										sourcePlaylist.name);
 								if (playlistExpander != null)
 								{
 									audioFiles =
@@ -256,10 +256,10 @@ public class Radio77135_PlaylistManager extends IntentService
 									// The expanded playlist keeps the settings, metadata, options
 									// and extras of the current one; only tracks are added.
 									playlistExpander.description =
-										currentPlaylist_3.description;
-									playlistExpander.author = currentPlaylist_3.author;
-									playlistExpander.genre = currentPlaylist_3.genre;
-									playlistExpander.category = currentPlaylist_3.category;
+										sourcePlaylist.description;
+									playlistExpander.author = sourcePlaylist.author;
+									playlistExpander.genre = sourcePlaylist.genre;
+									playlistExpander.category = sourcePlaylist.category;
 									playlist =
 										playlistExpander.expand(audioFiles,
 											titles, descriptions, trackTypes)
@@ -279,7 +279,7 @@ public class Radio77135_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist as it was before expansion, since
 						// currentPlaylist is replaced below.
-						AudioService.onPlaylistExpanded(currentPlaylist_3);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (playlist != null)
 						{
 							Intent intentPlaylistExpanded =
@@ -390,7 +390,7 @@ public class Radio77135_PlaylistManager extends IntentService
 	{
 		SharedPreferences sp =
 			getSharedPreferences(PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		if (sp != null)
 		{
 			SharedPreferences.Editor spe = sp.edit();
@@ -500,7 +500,7 @@ public class Radio77135_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
-			catch (FileNotFoundException e1)
+			catch (FileNotFoundException e)
 			{
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
@@ -543,7 +543,7 @@ public class Radio77135_PlaylistManager extends IntentService
 		// UNKNOWN is returned until a status has been stored.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp =
-			contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+			contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null)
 		{
 			if (sp.contains("STATUS"))

@@ -157,7 +157,7 @@ public class Radio77138_PlaylistManager extends IntentService
 					// The status is set before broadcastError because that method puts the current
 					// status into the broadcast.
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				
@@ -169,7 +169,7 @@ public class Radio77138_PlaylistManager extends IntentService
 					|| ((this.loader != null) && (this.loader.isCancelled()))
 					|| ((this.builder != null) && (this.builder.isCancelled()))) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 				else if (playlist == null) {
 					broadcastIntent = new Intent();
@@ -200,7 +200,7 @@ public class Radio77138_PlaylistManager extends IntentService
 				final Playlist loadedPlaylist = getCurrentPlaylist();
 				if (loadedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				// Kept for the error broadcasts after expanding.
@@ -219,7 +219,7 @@ public class Radio77138_PlaylistManager extends IntentService
 
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, loadedPlaylist.id);
+					broadcastError(null, loadedPlaylist.id);
 					return;
 				}
 				else {
@@ -247,12 +247,12 @@ public class Radio77138_PlaylistManager extends IntentService
 				if (builder != null && builder.isCancelled()) {
 					// Expanding was cancelled.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				else if (playlist == null) {
 					// Expanding failed for some other reason.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				else { // playlist != null; expanding succeeded.
 					setStatus(PlaylistStatus.EXPANDED);
@@ -362,7 +362,7 @@ public class Radio77138_PlaylistManager extends IntentService
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 	
 	/**
@@ -373,7 +373,7 @@ public class Radio77138_PlaylistManager extends IntentService
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(
 				"com.gardario.Music70s.radio.Radio77138.PlaylistManager", 
-				0);
+				Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 			// name.
@@ -393,7 +393,7 @@ public class Radio77138_PlaylistManager extends IntentService
 	 * @param status The status converted to a string using {@link PlaylistStatus#name()} before being saved. 
 	 */
 	private void putStatusPref(String name, PlaylistStatus status) {
-		final SharedPreferences prefs = this.getSharedPreferences("com.gardario.Music70s.radio.Radio77138.PlaylistManager", 0);
+		final SharedPreferences prefs = this.getSharedPreferences("com.gardario.Music70s.radio.Radio77138.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

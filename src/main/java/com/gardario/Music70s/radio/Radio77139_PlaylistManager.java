@@ -224,13 +224,13 @@ public class Radio77139_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(String strPlaylistFileName)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        localIntent.putExtra(EXTRA_FILENAME, strPlaylistFileName);
+        broadcastIntent.putExtra(EXTRA_FILENAME, strPlaylistFileName);
 
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void writeStatus(String key, PlaylistStatus value)
@@ -255,19 +255,19 @@ public class Radio77139_PlaylistManager extends IntentService {
      */
     private void broadcastError(String strDesiredFileName, String strPlaylistId)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (strDesiredFileName != null)
         {
-            localIntent.putExtra(EXTRA_FILENAME, strDesiredFileName);
+            broadcastIntent.putExtra(EXTRA_FILENAME, strDesiredFileName);
         }
         if (strPlaylistId != null)
         {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, strPlaylistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, strPlaylistId);
         }
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -356,28 +356,28 @@ public class Radio77139_PlaylistManager extends IntentService {
                     broadcastError(strPlaylistFileName, null);
                 } else if (playlist == null) {
                     // the status tells why the playlist was not loaded
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra(EXTRA_STATUS, status.name());
-                    localIntent.putExtra(EXTRA_FILENAME, strPlaylistFileName);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, strPlaylistFileName);
 
-                    broadcastManager.sendBroadcast(localIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     if (playlist != null) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Set before the broadcast, so a receiver calling getCurrentPlaylist()
                         // gets the new playlist.
                         currentPlaylist = playlist;
 
-                        localIntent.putExtra(EXTRA_FILENAME, strPlaylistFileName);
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, strPlaylistFileName);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                         // announce the loaded playlist
-                        broadcastManager.sendBroadcast(localIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     return;
@@ -465,17 +465,17 @@ public class Radio77139_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(playlist);
 
                     if (expandedPlaylist != null) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Set before the broadcast, so receivers read the expanded playlist.
                         currentPlaylist = expandedPlaylist;
 
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                         // announce the expanded playlist
-                        broadcastManager.sendBroadcast(localIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // save the expanded playlist if asked to

@@ -315,8 +315,7 @@ public class Radio77140_PlaylistManager extends IntentService {
 			// playlist.
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			String playlistId = playlist.id;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -327,8 +326,7 @@ public class Radio77140_PlaylistManager extends IntentService {
 			intent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
-			String playlistId = playlist.id;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}

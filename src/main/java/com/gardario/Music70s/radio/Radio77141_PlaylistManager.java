@@ -346,7 +346,7 @@ public class Radio77141_PlaylistManager extends IntentService {
 				Playlist newPlaylist = null;
 				// Expansion starts from the shared current playlist. When none is set, it ends in
 				// ERROR_EXPANDING with no identifiers.
-				Playlist savePlaylist = Radio77141_PlaylistManager.this.currentPlaylist;
+				Playlist sourcePlaylist = Radio77141_PlaylistManager.this.currentPlaylist;
 				String playlistId = null;
 				final int filesResId;
 				final int titlesResId;
@@ -354,8 +354,8 @@ public class Radio77141_PlaylistManager extends IntentService {
 				final int trackTypesResId;
                 final String filename;
 				boolean saveAfterExpanding = false;
-				if (savePlaylist != null) {
-					playlistId = savePlaylist.id;
+				if (sourcePlaylist != null) {
+					playlistId = sourcePlaylist.id;
 					// A missing resource-id extra yields 0, which getStringArray rejects with
 					// Resources.NotFoundException.
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -370,24 +370,24 @@ public class Radio77141_PlaylistManager extends IntentService {
                     }
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, savePlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					}
-					else if (savePlaylist != null) {
+					else if (sourcePlaylist != null) {
 							Resources r = getResources();
 							if (r != null) {
-								playlistBuilder = new Playlist.PlaylistExpander(savePlaylist.id, savePlaylist.name);
+								playlistBuilder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 								if (playlistBuilder != null) {
 									String[] files = r.getStringArray(filesResId);
 									String[] titles = r.getStringArray(titlesResId);
 									String[] descriptions = r.getStringArray(descriptionsResId);
 									String[] trackTypes = r.getStringArray(trackTypesResId);
-									playlistBuilder.description = savePlaylist.description;
-									playlistBuilder.author = savePlaylist.author;
-									// silenceGapMillis: use value from existing playlist
-									playlistBuilder.genre = savePlaylist.genre;
+									playlistBuilder.description = sourcePlaylist.description;
+									playlistBuilder.author = sourcePlaylist.author;
+									// genre: use value from existing playlist
+									playlistBuilder.genre = sourcePlaylist.genre;
 									// Propogate playlist start date.
-									playlistBuilder.category = savePlaylist.category;
+									playlistBuilder.category = sourcePlaylist.category;
 									newPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -399,7 +399,7 @@ public class Radio77141_PlaylistManager extends IntentService {
 				    }
 					else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-					    AudioService.onPlaylistExpanded(savePlaylist);
+					    AudioService.onPlaylistExpanded(sourcePlaylist);
     					broadcastPlaylistExpanded(newPlaylist);
     					if (saveAfterExpanding) {
                             // Saving moves the status on from EXPANDED to SAVING, then to SAVED or

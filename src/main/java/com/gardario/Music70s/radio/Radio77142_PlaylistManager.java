@@ -150,13 +150,13 @@ public class Radio77142_PlaylistManager extends IntentService {
 	 * @return The current status.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
-		PlaylistStatus sl = PlaylistStatus.UNKNOWN;
-		SharedPreferences ps =
-			wrapper.getSharedPreferences(PREFNAME, 0);
-		if(ps != null && ps.contains(KEY_STATUS)) {
-			sl = PlaylistStatus.valueOf(ps.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs =
+			wrapper.getSharedPreferences(PREFNAME, Context.MODE_PRIVATE);
+		if(prefs != null && prefs.contains(KEY_STATUS)) {
+			status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
-		return sl;
+		return status;
 	}
 
 	static void setLoadedPlaylist(Playlist playlist) {
@@ -261,24 +261,24 @@ public class Radio77142_PlaylistManager extends IntentService {
 			}
 			if(fileLoaded != null) {
 				if(fileLoaded != null) {
-					Intent ibrd = new Intent();
-					ibrd.setAction(BROADCAST_PLAYLIST_LOADED);
-					ibrd.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Stored before the broadcast, so receivers that call getLoadedPlaylist() see
 					// the new playlist.
 					setLoadedPlaylist(fileLoaded);
-					ibrd.putExtra(EXTRA_FILENAME, filename);
-					ibrd.putExtra(EXTRA_PLAYLIST_ID, fileLoaded.id);
-					broadcastManager.sendBroadcast(ibrd);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, fileLoaded.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
-				Intent ibrd = new Intent();
-				ibrd.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				ibrd.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Carries the reason set by loadPlaylist, for example STALE or NOT_FOUND.
-				ibrd.putExtra(EXTRA_STATUS, status.name());
-				ibrd.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(ibrd);
+				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 		} else if(ACTION_EXPAND.equals(action)) {
@@ -303,7 +303,7 @@ public class Radio77142_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// An empty name turns off saving. A null name still gets through, and savePlaylist()
 			// then reports ERROR_SAVING.
-			boolean asapSave = !"".equals(filename) && intent.getBooleanExtra(
+			boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(
 				EXTRA_SAVE_AFTER_EXPANDING, false);
 			Playlist fileExpanded = null;
 			if(cancelled) {
@@ -340,15 +340,15 @@ public class Radio77142_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(loadedPl);
 				if(fileExpanded != null) {
-					Intent ibrd = new Intent();
-					ibrd.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					ibrd.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replaces the stored playlist before the broadcast, as in LOAD.
 					setLoadedPlaylist(fileExpanded);
-					ibrd.putExtra(EXTRA_PLAYLIST_ID, fileExpanded.id);
-					broadcastManager.sendBroadcast(ibrd);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, fileExpanded.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
-				if(asapSave) {
+				if(saveAfterExpanding) {
 					// Saving runs inside this same intent: EXPANDED, then SAVING, then SAVED or
 					// ERROR_SAVING.
 					savePlaylist(fileExpanded, filename);
@@ -417,13 +417,13 @@ public class Radio77142_PlaylistManager extends IntentService {
 	 * @param value The playlist status value to store to that key.
 	 */
 	private void putStatus(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(PREFNAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFNAME, Context.MODE_PRIVATE);
 		if(prefs != null) {
-			SharedPreferences.Editor se = prefs.edit();
-			if(se != null) {
-				se.putString(key, value.name());
+			SharedPreferences.Editor editor = prefs.edit();
+			if(editor != null) {
+				editor.putString(key, value.name());
 				// commit() writes synchronously, so the next readStatus() already sees this value.
-				se.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -435,17 +435,17 @@ public class Radio77142_PlaylistManager extends IntentService {
 	 * @param id The ID of the playlist being loaded.
 	 */
 	private void broadcastError(String filename, String id) {
-		Intent iEr = new Intent();
-		iEr.setAction(BROADCAST_ERROR);
-		iEr.addCategory(Intent.CATEGORY_DEFAULT);
-		iEr.putExtra(EXTRA_STATUS, status.name());
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null) {
-			iEr.putExtra(EXTRA_FILENAME, filename);
+			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if(id != null) {
-			iEr.putExtra(EXTRA_PLAYLIST_ID, id);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.sendBroadcast(iEr);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {

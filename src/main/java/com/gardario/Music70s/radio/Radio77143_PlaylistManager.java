@@ -229,9 +229,9 @@ public class Radio77143_PlaylistManager extends IntentService {
 
         // While the status is SAVING, the loader is not cancelled. The expander is cancelled
         // either way if it is still working.
-        final boolean savedOk = (this.status == PlaylistStatus.SAVING);
+        final boolean saving = (this.status == PlaylistStatus.SAVING);
 
-        if (!savedOk) {
+        if (!saving) {
             if ((this.playlistLoader != null)  &&
                     (this.playlistLoader.isLoading() || (this.playlistLoader.isSaving()))) {
                 this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -339,11 +339,11 @@ public class Radio77143_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // The expansion works on this snapshot. The static field is replaced only when a
                 // built playlist comes back.
-                final Playlist afrsPlaylist = currentPlaylist;
+                final Playlist sourcePlaylist = currentPlaylist;
 
-                if (afrsPlaylist != null) {
+                if (sourcePlaylist != null) {
                     // Kept so the error intents name the playlist whose expansion failed.
-                    final String oldPlaylistId = afrsPlaylist.id;
+                    final String oldPlaylistId = sourcePlaylist.id;
 
                     // A missing extra yields 0, and getStringArray throws
                     // Resources.NotFoundException for resource id 0.
@@ -362,12 +362,12 @@ public class Radio77143_PlaylistManager extends IntentService {
                     // A cancel received before this point skips building altogether.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, afrsPlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
-                    } else if (afrsPlaylist != null) {
+                    } else if (sourcePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            this.playlistBuilder = new Playlist.PlaylistExpander(afrsPlaylist.id, afrsPlaylist.name);
+                            this.playlistBuilder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
                             if (this.playlistBuilder != null) {
                                 final String[] fileNames = res.getStringArray(filesResId);
@@ -377,10 +377,10 @@ public class Radio77143_PlaylistManager extends IntentService {
 
                                 // Carries these fields over from the source playlist so the
                                 // expanded one keeps them.
-                                this.playlistBuilder.description = afrsPlaylist.description;
-                                this.playlistBuilder.category = afrsPlaylist.category;
-                                this.playlistBuilder.source = afrsPlaylist.source;
-                                this.playlistBuilder.author = afrsPlaylist.author;
+                                this.playlistBuilder.description = sourcePlaylist.description;
+                                this.playlistBuilder.category = sourcePlaylist.category;
+                                this.playlistBuilder.source = sourcePlaylist.source;
+                                this.playlistBuilder.author = sourcePlaylist.author;
 
                                 builtPlaylist = this.playlistBuilder.expand(fileNames, titles,
                                         descriptions, trackTypes).build();
@@ -400,7 +400,7 @@ public class Radio77143_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion, and does
                         // so before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(afrsPlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (builtPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -124,8 +124,8 @@ public class Radio77144_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static void setCurrentPlaylist(Playlist plst) {
-        Radio77144_PlaylistManager.currentPlaylist = plst;
+    static void setCurrentPlaylist(Playlist playlist) {
+        Radio77144_PlaylistManager.currentPlaylist = playlist;
     }
 
     /**
@@ -227,30 +227,30 @@ public class Radio77144_PlaylistManager extends IntentService {
                     // A null result covers STALE, NOT_FOUND, ERROR_LOADING and an unsuccessful
                     // loader. The STATUS extra carries whatever status loadPlaylist left.
                     if (p == null) {
-                        Intent b = new Intent();
-                        b.setAction("com.gardario.Music70s.radio.Radio77144.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        b.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.gardario.Music70s.radio.Radio77144.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Send the status along with the event.
-                        b.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.STATUS", status.name());
 
                         // Send the filename along with the event.
-                        b.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", filename);
 
-                        broadcastManager.sendBroadcast(b);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {
                         if (p != null) {
-                            Intent b = new Intent();
+                            Intent broadcastIntent = new Intent();
                             // On the load path, currentPlaylist is replaced only here, after every
                             // check has passed.
-                            b.setAction("com.gardario.Music70s.radio.Radio77144.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            b.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.setAction("com.gardario.Music70s.radio.Radio77144.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Keep the loaded playlist in memory.
                             Radio77144_PlaylistManager.currentPlaylist = p;
-                            b.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", filename);
-                            b.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                            broadcastManager.sendBroadcast(b);
+                            broadcastIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -265,11 +265,11 @@ public class Radio77144_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 p = currentPlaylist;
-                Playlist q = null;
+                Playlist expandedPlaylist = null;
                 if (p != null) {
                     // Captured so that the error broadcasts below name the playlist that was being
                     // expanded.
-                    String newId = p.id;
+                    String playlistId = p.id;
                     // Ids default to 0. getStringArray throws Resources.NotFoundException for an
                     // id with no array, so all four extras are needed.
                     int filesResId = intent.getIntExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -313,7 +313,7 @@ public class Radio77144_PlaylistManager extends IntentService {
                                 expander.source = p.source;
 
                                 // Then build the expanded playlist.
-                                q = expander.expand(loadedFiles, loadedTitles, loadedDescriptions, loadedTrackTypes).build();
+                                expandedPlaylist = expander.expand(loadedFiles, loadedTitles, loadedDescriptions, loadedTrackTypes).build();
                             }
                         }
                     }
@@ -323,35 +323,35 @@ public class Radio77144_PlaylistManager extends IntentService {
                         // A cancel that arrives during expand ends the intent here. Nothing is
                         // saved, and currentPlaylist is not replaced.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, newId);
+                        broadcastError(null, playlistId);
                         return;
                     }
 
                     // Report success or failure of playlist expansion.
-                    if (q != null) {
+                    if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         AudioService.onPlaylistExpanded(p);
 
-                        if (q != null) {
-                            Intent b = new Intent();
-                            b.setAction("com.gardario.Music70s.radio.Radio77144.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            b.addCategory(Intent.CATEGORY_DEFAULT);
+                        if (expandedPlaylist != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.gardario.Music70s.radio.Radio77144.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Keep the expanded playlist in memory.
-                            Radio77144_PlaylistManager.currentPlaylist = q;
-                            b.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID", q.id);
-                            broadcastManager.sendBroadcast(b);
+                            Radio77144_PlaylistManager.currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs only after the EXPANDED broadcast, once currentPlaylist
-                        // already points at q.
+                        // already points at expandedPlaylist.
                         if (saveAfterExpanding) {
                             // Save playlist was requested.
-                            savePlaylist(q, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, newId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
@@ -379,18 +379,18 @@ public class Radio77144_PlaylistManager extends IntentService {
      * STATUS always carries the current status field, so setStatus must run before each call.
      * FILENAME and PLAYLIST_ID are added only when non-null.
      */
-    private void broadcastError(String filename, String newId) {
-        Intent b = new Intent();
-        b.setAction("com.gardario.Music70s.radio.Radio77144.PlaylistManager.broadcast.ERROR");
-        b.addCategory(Intent.CATEGORY_DEFAULT);
-        b.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.STATUS", status.name());
+    private void broadcastError(String filename, String playlistId) {
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.gardario.Music70s.radio.Radio77144.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            b.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", filename);
         }
-        if (newId != null) {
-            b.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID", newId);
+        if (playlistId != null) {
+            broadcastIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.sendBroadcast(b);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -462,14 +462,14 @@ public class Radio77144_PlaylistManager extends IntentService {
      * Broadcasts that the playlist has been saved successfully.
      */
     private void broadcastPlaylistSaved(String newFilename) {
-        Intent b = new Intent();
-        b.setAction("com.gardario.Music70s.radio.Radio77144.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        b.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.gardario.Music70s.radio.Radio77144.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Send the filename along with the saved event.
-        b.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", newFilename);
+        broadcastIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", newFilename);
 
-        broadcastManager.sendBroadcast(b);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus code) {

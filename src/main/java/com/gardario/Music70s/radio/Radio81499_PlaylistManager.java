@@ -118,11 +118,11 @@ extends IntentService
 				loader.load(this, fileName);
 				if (loader.isCancelled() ||
 						loader.hasFailed()) return playlist;
-				long ext = now - loader.timestamp;
-				// A negative age means loadedAt is later than now, and that counts as stale too.
-				// For example, with maxAge 86,400,000 and a file loaded 25 hours ago, ext is
+				long age = now - loader.timestamp;
+				// A negative age means the timestamp is later than now, and that counts as stale too.
+				// For example, with maxAge 86,400,000 and a file loaded 25 hours ago, age is
 				// 90,000,000, so the status is STALE and null is returned.
-				if (maxAge > 0 && (ext < 0 || ext > maxAge)) {
+				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}

@@ -289,10 +289,10 @@ public class Radio81500_PlaylistManager extends IntentService
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-				String saveAfterExpand = intent.getStringExtra(EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Saving requires the flag and a filename that is not empty. A null filename
 				// passes this test, but savePlaylist then reports ERROR_SAVING.
-				boolean doSave = !"".equals(saveAfterExpand) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				boolean doSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				
 				if (cancelled)//may have been cancelled through onStartCommand()
 				{
@@ -345,7 +345,7 @@ public class Radio81500_PlaylistManager extends IntentService
 					if (doSave)
 					{
 						// Status goes EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
-						savePlaylist(playlist, saveAfterExpand);
+						savePlaylist(playlist, filename);
 					}
 				}
 				else

@@ -158,13 +158,13 @@ public class Radio81501_PlaylistManager extends IntentService {
     	loader = new Playlist.PlaylistLoader();
     	if (loader == null) { return null; }
     	try {
-    		long t1 = System.currentTimeMillis();
+    		long now = System.currentTimeMillis();
     		loader.load(this, filename);
     		if (!loader.hasFailed() && !loader.isCancelled()) {
     			// A negative age, meaning the timestamp is ahead of the clock, also counts as
     			// stale. Example: with a max of 86400000 and a file 25 h old, the age is 90000000,
     			// which is over the max, so STALE. A max of 0 skips the check.
-    			long age = t1 - loader.timestamp;
+    			long age = now - loader.timestamp;
         		if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) { 
         			setStatus(PlaylistStatus.STALE);
         			return retVal;
@@ -229,8 +229,7 @@ public class Radio81501_PlaylistManager extends IntentService {
 		current.author = playlist.author;
 		current.imageUrl = playlist.imageUrl;
 		current.category = playlist.category;
-		Playlist newPlaylist = current.expand(files, titles, descriptions, types).build();
-		return newPlaylist;
+		return current.expand(files, titles, descriptions, types).build();
     }
     
     /**
@@ -335,20 +334,17 @@ public class Radio81501_PlaylistManager extends IntentService {
 	
 	static boolean isExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
-		boolean retVal = (status == PlaylistStatus.EXPANDING);
-		return retVal;
+		return (status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
-		boolean retVal = (status == PlaylistStatus.LOADING || (status == PlaylistStatus.EXPANDING));
-		return retVal;
+		return (status == PlaylistStatus.LOADING || (status == PlaylistStatus.EXPANDING));
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
-		boolean retVal = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-		return retVal;
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static Playlist getCurrentPlaylist() {

@@ -92,9 +92,9 @@ public class Radio81502_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		// The file name and mode 0 (MODE_PRIVATE) must match writeStatus, or the status written
+		// The file name and mode (MODE_PRIVATE) must match writeStatus, or the status written
 		// there is never read.
-		SharedPreferences prefs = context.getSharedPreferences("com.gardario.Music70s.radio.Radio81502.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.gardario.Music70s.radio.Radio81502.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null)
 			if(prefs.contains("STATUS"))
 				result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -254,7 +254,7 @@ public class Radio81502_PlaylistManager extends IntentService
 
 	private void writeStatus(String name, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences("com.gardario.Music70s.radio.Radio81502.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.gardario.Music70s.radio.Radio81502.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -420,9 +420,9 @@ public class Radio81502_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 				// Playlist in, Playlist out
-				Playlist currentPlaylist_ = getCurrentPlaylist();
+				Playlist sourcePlaylist = getCurrentPlaylist();
 				// EXPAND needs a playlist already set by LOAD or setCurrentPlaylist.
-				if(currentPlaylist_ == null)
+				if(sourcePlaylist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -430,7 +430,7 @@ public class Radio81502_PlaylistManager extends IntentService
 				}
 				// The id is taken before expanding so that error broadcasts name the source
 				// playlist.
-				String playlistId = currentPlaylist_.id;
+				String playlistId = sourcePlaylist.id;
 				// All four array ids are needed. Without the extra the id is 0, and getStringArray
 				// throws NotFoundException for it.
 				int fileRes = intent.getIntExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -446,7 +446,7 @@ public class Radio81502_PlaylistManager extends IntentService
 				if(cancelled) // exit immediately if cancelled before start
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPlaylist_.id);
+					broadcastError(null, sourcePlaylist.id);
 					return;
 				}
 				else 
@@ -455,7 +455,7 @@ public class Radio81502_PlaylistManager extends IntentService
 					final Resources resources =  getResources();
 					if(resources != null)
 					{
-						expandTask = new Playlist.PlaylistExpander(currentPlaylist_.id, currentPlaylist_.name);
+						expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 						if(expandTask != null)
 						{
 							String[] allFileName = resources.getStringArray(fileRes);
@@ -463,10 +463,10 @@ public class Radio81502_PlaylistManager extends IntentService
 							String[] allDescription = resources.getStringArray(descRes);
 							String[] allTrackType = resources.getStringArray(typeRes);
 							Playlist.PlaylistExpander expander = expandTask;
-							expander.description = currentPlaylist_.description;
-							expander.author = currentPlaylist_.author;
-							expander.genre = currentPlaylist_.genre;
-							expander.category = currentPlaylist_.category;
+							expander.description = sourcePlaylist.description;
+							expander.author = sourcePlaylist.author;
+							expander.genre = sourcePlaylist.genre;
+							expander.category = sourcePlaylist.category;
 							playlist = expander
 									.expand(allFileName, allTitle, allDescription, allTrackType)
 									.build();
@@ -486,7 +486,7 @@ public class Radio81502_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					// copy to service-level fields so AudioService can look up Title, etc
-					AudioService.onPlaylistExpanded(currentPlaylist_);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 					if(playlist != null)
 					{
 						Intent messageIntent = new Intent();

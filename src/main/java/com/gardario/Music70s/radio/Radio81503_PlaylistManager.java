@@ -319,9 +319,9 @@ public class Radio81503_PlaylistManager extends IntentService {
             String playlistId = null;
             // Snapshot of the static field, so a concurrent setCurrentPlaylist() cannot swap it
             // mid-expansion.
-            final Playlist localPlaylist = currentPlaylist;
-            if (localPlaylist != null) {
-                playlistId = localPlaylist.id;
+            final Playlist sourcePlaylist = currentPlaylist;
+            if (sourcePlaylist != null) {
+                playlistId = sourcePlaylist.id;
                 // A missing extra yields id 0, which getStringArray() rejects with
                 // Resources.NotFoundException.
                 int filesResourceId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
@@ -337,13 +337,13 @@ public class Radio81503_PlaylistManager extends IntentService {
                                                                        false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, localPlaylist.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
-                } else if (localPlaylist != null) {
+                } else if (sourcePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(localPlaylist.id,
-                                                                 localPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
+                                                                 sourcePlaylist.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResourceId);
                             String[] titles = res.getStringArray(titlesResourceId);
@@ -352,10 +352,10 @@ public class Radio81503_PlaylistManager extends IntentService {
                             String[] types = res.getStringArray(typesResourceId);
                             // The expander starts from the current playlist's lists. expand() then
                             // takes the resource arrays.
-                            expander.description = localPlaylist.description;
-                            expander.author = localPlaylist.author;
-                            expander.genre = localPlaylist.genre;
-                            expander.category = localPlaylist.category;
+                            expander.description = sourcePlaylist.description;
+                            expander.author = sourcePlaylist.author;
+                            expander.genre = sourcePlaylist.genre;
+                            expander.category = sourcePlaylist.category;
                             playlist = expander.expand(files,
                                                        titles,
                                                        descriptions,
@@ -372,7 +372,7 @@ public class Radio81503_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(localPlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
@@ -399,9 +399,9 @@ public class Radio81503_PlaylistManager extends IntentService {
             // Set even when savePlaylist() rejects its input, which then overwrites it with
             // ERROR_SAVING.
             setStatus(PlaylistStatus.SAVING);
-            final Playlist localPlaylist = currentPlaylist;
+            final Playlist playlist = currentPlaylist;
             final String filename = intent.getStringExtra(FILENAME_EXTRA);
-            savePlaylist(localPlaylist, filename);
+            savePlaylist(playlist, filename);
         } else if (CANCEL_ACTION.equals(action)) {
             // Cancellation is handled in onStartCommand().
         }

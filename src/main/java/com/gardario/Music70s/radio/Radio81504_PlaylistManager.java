@@ -295,8 +295,7 @@ public class Radio81504_PlaylistManager extends IntentService{
                                 expander.author = parentPl.author;
                                 expander.genre = parentPl.genre;
                                 expander.category = parentPl.category;
-                                Playlist.PlaylistExpander result = this.expander.expand(files, titles, descriptions, tracktypes);
-                                pl = result.build();
+                                pl = this.expander.expand(files, titles, descriptions, tracktypes).build();
                             }
                         }
                     }
@@ -351,19 +350,19 @@ public class Radio81504_PlaylistManager extends IntentService{
      * plId is left out of the extras.
      */
     private void broadcastError(String filename, String plId){
-        final Intent broadcastError = new Intent();
-        broadcastError.setAction(BROADCAST_ERROR);
-        broadcastError.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastError.putExtra(EXTRA_STATUS, status.name());
+        final Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
 
         if(null != filename){
-            broadcastError.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if(null != plId){
-            broadcastError.putExtra(EXTRA_PLAYLIST_ID, plId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, plId);
         }
 
-        localBroadcaster.sendBroadcast(broadcastError);
+        localBroadcaster.sendBroadcast(errorIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist pl){

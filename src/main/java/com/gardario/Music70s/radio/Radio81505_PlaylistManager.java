@@ -160,7 +160,7 @@ public class Radio81505_PlaylistManager extends IntentService {
         	final String filename = intent.getStringExtra(EXTRA_FILENAME);
         	// An empty filename turns saving off; a null one still asks for it, and savePlaylist
         	// then reports ERROR_SAVING.
-        	final boolean savePlaylist = !("".equals(filename)) &&
+        	final boolean saveAfterExpanding = !("".equals(filename)) &&
         			intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         	if (cancelled) {
         		/* If cancelled, don't do any more operations.  Just send a broadcast
@@ -174,7 +174,7 @@ public class Radio81505_PlaylistManager extends IntentService {
         		Resources res = getResources();
         		if (res != null) {
         			// Kept in the field before the arrays are read, so a CANCEL on the main thread
-        			// can reach it during addTracks and build.
+        			// can reach it during expand and build.
         			expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
         	        if (expander != null) {
         	        	final String[] filesArray = res.getStringArray(filesResID);
@@ -217,7 +217,7 @@ public class Radio81505_PlaylistManager extends IntentService {
     	        }
     	        // Saving comes after the expanded notice, so listeners get EXPANDED before SAVED
     	        // or the save error.
-    	        if (savePlaylist) {
+    	        if (saveAfterExpanding) {
     	        	savePlaylist(newPlaylist, filename);
     	        }
     		}
@@ -306,7 +306,7 @@ public class Radio81505_PlaylistManager extends IntentService {
 	
 	
 	private void saveStatus(String statusKey, PlaylistStatus value) {
-		SharedPreferences settings = getSharedPreferences(prefFile, 0);
+		SharedPreferences settings = getSharedPreferences(prefFile, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -325,7 +325,7 @@ public class Radio81505_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences(Radio81505_PlaylistManager.prefFile, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(Radio81505_PlaylistManager.prefFile, Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
 				status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -449,7 +449,7 @@ public class Radio81505_PlaylistManager extends IntentService {
 	public static final String BROADCAST_ERROR =
 			"com.gardario.Music70s.radio.Radio81505.PlaylistManager.broadcast.ERROR";
 	/*
-	 * Used as a key in the Intent passed to onStartService().  The Intent action tells what to
+	 * Used as a key in the Intent passed to startService().  The Intent action tells what to
 	 * do and the extras tell where to find data needed to perform the action.
 	 */
 	private static final String ACTION_LOAD =

@@ -324,10 +324,10 @@ public class Radio81506_PlaylistManager extends IntentService {
 
         		if (stored != null) {
                 	
-                    final String s1 = (getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                    final String broadcastAction = (getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                     
                     Intent msgIntent = new Intent();
-                    msgIntent.setAction(s1);
+                    msgIntent.setAction(broadcastAction);
                     msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     
                     // Assigned before the broadcast, so receivers calling getCurrentPlaylist get
@@ -342,10 +342,10 @@ public class Radio81506_PlaylistManager extends IntentService {
         		
             } else {
                  
-          	  	final String s1 = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+          	  	final String broadcastAction = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
           	  	
                 Intent msgIntent = new Intent();
-                msgIntent.setAction(s1);
+                msgIntent.setAction(broadcastAction);
                 msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // STATUS is whatever loadPlaylist left, such as STALE, NOT_FOUND or ERROR_LOADING.
                 msgIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.STATUS", status.name());
@@ -430,7 +430,7 @@ public class Radio81506_PlaylistManager extends IntentService {
             	return;
             }
             
-            // Catches a cancel that reached the expander during setTracks/build, which the
+            // Catches a cancel that reached the expander during expand/build, which the
             // `cancelled` check above cannot see.
             if (expander != null && expander.isCancelled()) {
             	
@@ -448,17 +448,17 @@ public class Radio81506_PlaylistManager extends IntentService {
 
         		if (expanded != null) {
                 	
-                    final String s2 = (getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                    final String broadcastAction = (getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                     
-                    Intent msgIntent2 = new Intent();
-                    msgIntent2.setAction(s2);
-                    msgIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent msgIntent = new Intent();
+                    msgIntent.setAction(broadcastAction);
+                    msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     
                     currentPlaylist = expanded;
                       
-                    msgIntent2.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                    msgIntent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                     
-                    broadcaster.sendBroadcast(msgIntent2);               
+                    broadcaster.sendBroadcast(msgIntent);               
                }
         		
         		// The save runs after PLAYLIST_EXPANDED is sent and replaces EXPANDED with SAVED

@@ -245,18 +245,18 @@ public class Radio81507_PlaylistManager extends IntentService {
 	 * @param playlistId playlist that failed to expand
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent broadcastSavedIntent = new Intent();
-		broadcastSavedIntent.setAction(BROADCAST_ERROR);
-		broadcastSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Taken from the status field, so callers must set the status first.
-		broadcastSavedIntent.putExtra(EXTRA_STATUS, status.name());
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null) {
-		    broadcastSavedIntent.putExtra(EXTRA_FILENAME, filename);
+		    errorIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if(playlistId != null) {
-			broadcastSavedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.sendBroadcast(broadcastSavedIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 	
 	/**
@@ -397,9 +397,9 @@ public class Radio81507_PlaylistManager extends IntentService {
 	        	// ERROR_EXPANDING is broadcast with no playlist id.
 	        	Playlist playlistToExpand = sharedPlaylist;
 	        	Playlist expandedPlaylist = null;
-	        	String expandedPlaylistId = null;
+	        	String playlistId = null;
 	        	if(playlistToExpand != null) {
-	        		expandedPlaylistId = playlistToExpand.id;
+	        		playlistId = playlistToExpand.id;
 	            	// All four array ids must be sent. With the default 0, getStringArray throws
 	            	// Resources.NotFoundException.
 	            	int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -445,7 +445,7 @@ public class Radio81507_PlaylistManager extends IntentService {
 	            	if((expander != null) && (expander.isCancelled())) {
 	            		// expansion was cancelled
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		            	broadcastError(null, expandedPlaylistId);
+		            	broadcastError(null, playlistId);
 
 	            	} else if (expandedPlaylist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
@@ -474,7 +474,7 @@ public class Radio81507_PlaylistManager extends IntentService {
 
 	            	} else {
 		            	setStatus(PlaylistStatus.ERROR_EXPANDING);
-		            	broadcastError(null, expandedPlaylistId);
+		            	broadcastError(null, playlistId);
 	            	}
 	        		
 	        	} else {

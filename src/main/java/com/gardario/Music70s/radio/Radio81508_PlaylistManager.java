@@ -35,7 +35,7 @@ public class Radio81508_PlaylistManager extends IntentService {
      * Returns null on cancel, failure, staleness or a missing file. Every path except cancel or
      * failure leaves a matching status in prefs.
      */
-    private Playlist loadPlaylist(String src, long expiredMS) {
+    private Playlist loadPlaylist(String src, long maxAgeMS) {
         Playlist playlist = null;
         PlaylistStatus status = null;
         loader = new Playlist.PlaylistLoader();
@@ -52,7 +52,7 @@ public class Radio81508_PlaylistManager extends IntentService {
                     long age = now - storedTS;
                     // With the 86,400,000 ms default, a playlist stored 90,000,000 ms ago is
                     // STALE. A stored timestamp later than now (age < 0) is also treated as STALE.
-                    if (expiredMS > 0 && (age < 0 || age > expiredMS)) {
+                    if (maxAgeMS > 0 && (age < 0 || age > maxAgeMS)) {
                         status = PlaylistStatus.STALE;
                     } else {
                         playlist = loader.createPlaylist(this);
@@ -60,8 +60,7 @@ public class Radio81508_PlaylistManager extends IntentService {
                         // below does not overwrite it.
                         setStatus(PlaylistStatus.FRESH);
 
-                        final Playlist curPlaylist = playlist;
-                        AudioService.onPlaylistLoaded(curPlaylist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -313,7 +312,7 @@ public class Radio81508_PlaylistManager extends IntentService {
                         }
                     }
                 }
-                // A CANCEL handled by onStartCommand can land during addTracks, so this is checked
+                // A CANCEL handled by onStartCommand can land during expand, so this is checked
                 // after the build.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -259,8 +259,7 @@ public class Radio85925_PlaylistManager extends IntentService {
         if (playlist == null || filename == null || "".equals(filename)) {
 
             setStatus(PlaylistStatus.ERROR_SAVING);
-            String playlistId = null;
-            sendErrorBroadcast(filename, playlistId);
+            sendErrorBroadcast(filename, null);
             return;
         }
 
@@ -276,8 +275,7 @@ public class Radio85925_PlaylistManager extends IntentService {
         } catch (IOException x) {
             x.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            String playlistId = null;
-            sendErrorBroadcast(filename, playlistId);
+            sendErrorBroadcast(filename, null);
         }
     }
 
@@ -355,8 +353,7 @@ public class Radio85925_PlaylistManager extends IntentService {
             if (filename == null || "".equals(filename)) {
 
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                String playlistId = null;
-                sendErrorBroadcast(filename, playlistId);
+                sendErrorBroadcast(filename, null);
                 return;
             }
 
@@ -371,9 +368,8 @@ public class Radio85925_PlaylistManager extends IntentService {
                 // Checked before the result. A cancel that lands after a successful load still
                 // sends only this error, even though loadPlaylist already set FRESH and told
                 // AudioService.
-                String playlistId = null;
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                sendErrorBroadcast(filename, playlistId);
+                sendErrorBroadcast(filename, null);
                 return;
             }
 
@@ -417,12 +413,11 @@ public class Radio85925_PlaylistManager extends IntentService {
             final String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
             // True only when the flag is set and the name is not empty. A null name passes this
             // test and savePlaylist then reports ERROR_SAVING.
-            final boolean savePlaylist = !"".equals(saveFilename)
+            final boolean saveAfterExpanding = !"".equals(saveFilename)
                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
-                String filename = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                sendErrorBroadcast(filename, source.id);
+                sendErrorBroadcast(null, source.id);
                 return;
             }
             else if (source != null) {
@@ -455,9 +450,8 @@ public class Radio85925_PlaylistManager extends IntentService {
 
             // Expansion was cancelled.
             if (expander != null && expander.isCancelled()) {
-                String filename = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                sendErrorBroadcast(filename, sourcePlaylistId);
+                sendErrorBroadcast(null, sourcePlaylistId);
                 return;
             }
             else if (expandedPlaylist != null) {
@@ -472,27 +466,26 @@ public class Radio85925_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     // Inform the sender about the success of the expansion.
-                    Intent intent2 = new Intent();
+                    Intent broadcastIntent = new Intent();
 
-                    intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Track the new playlist.
                     lastPlaylist = expandedPlaylist;
                     // lastPlaylist now holds the expanded playlist, so a later SAVE or EXPAND uses
                     // it instead of the source.
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // Save the expanded playlist if requested.
-                if (savePlaylist)
+                if (saveAfterExpanding)
                     savePlaylist(expandedPlaylist, saveFilename);
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                String filename = null;
-                sendErrorBroadcast(filename, sourcePlaylistId);
+                sendErrorBroadcast(null, sourcePlaylistId);
             }
         }
         else if (ACTION_SAVE.equals(action)){
