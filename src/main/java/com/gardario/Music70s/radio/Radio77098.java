@@ -1107,7 +1107,7 @@ public class Radio77098 extends AndromoActivity
 						trackInfoTitle = (metadata.getSongTitle().length() > 0)
 								? item.title + separator
 								+ metadata.getSongTitle() : item.title;
-						// A serverStatus of 0 shows the offline status and any other value the
+						// A status of 0 shows the offline status and any other value the
 						// online one. Listener counts, peak, maximum and bitrate follow on
 						// separate lines.
 						StringBuilder sb = new StringBuilder(
@@ -1446,7 +1446,7 @@ public class Radio77098 extends AndromoActivity
 				// list is not equal to it, the service list must at least be the same list as the
 				// loaded one; otherwise nothing is handed over and an unrelated playlist keeps
 				// playing.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(loadedPlaylist))
 						return;
 					// The service's own index is kept unless it is -1 or no longer points at the
@@ -1631,12 +1631,12 @@ public class Radio77098 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		}
 
-		// Get the PlaylistItem to play
+		// Get the AudioItem to play
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item comes from the adapter, so nothing plays until the adapter exists, although the
 		// current index above is still set.
 		AudioItem item = (adapter != null) ?
-				(AudioItem) adapter.getItem(index) : null;
+				adapter.getItem(index) : null;
 
 		// Start playing the selected track
 		if (item != null && audioService != null) {
@@ -1911,8 +1911,7 @@ public class Radio77098 extends AndromoActivity
 	 * Returns whether the URL differs from the last failed stream URL.
 	 */
 	private boolean isNewFailedUrl(String uri) {
-		boolean isNewUri = (uri != null && !uri.equals(lastFailedUrl));
-		return isNewUri;
+		return (uri != null && !uri.equals(lastFailedUrl));
 	}
 
 	/**

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -131,7 +133,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                     if (Radio77099.this.playlist.isSameAs(servicePlaylist)) {
                         Radio77099.this.playlist = servicePlaylist;
                         Radio77099.this.audioService.playerType = 3;
-                        // isCacheEnabled() is constantly false, so setResumePosition always
+                        // isCacheEnabled() is constantly false, so setAutoPlay always
                         // receives false from this screen.
                         Radio77099.this.audioService.setAutoPlay(Radio77099.isCacheEnabled());
                         Radio77099.isCacheEnabled();
@@ -198,14 +200,14 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
             if (Radio77099.this.timeCurrentView != null) {
                 TextView view;
                 int visibility;
-                // Alternates between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's
+                // Alternates between VISIBLE and INVISIBLE. INVISIBLE keeps the view's
                 // space, so the controls row does not shift while blinking.
                 if (Radio77099.this.blinkVisible) {
                     view = Radio77099.this.timeCurrentView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     view = Radio77099.this.timeCurrentView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 view.setVisibility(visibility);
                 Radio77099.this.blinkVisible = !Radio77099.this.blinkVisible;
@@ -305,24 +307,21 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
     private void checkStoragePermissionAndSet(int type, int track) {
         this.pendingPermissionType = type;
         this.pendingPermissionTrack = track;
-        // 0 is PackageManager.PERMISSION_GRANTED; any other value means the permission is still
-        // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(com.gardario.Music70s.radio.R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
-                        // -2 is BUTTON_NEGATIVE and -1 BUTTON_POSITIVE. Anything except positive
-                        // drops the pending request.
+                        // Anything except positive drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 {
                                     Radio77099.clearPendingPermissionType(Radio77099.this);
                                     Radio77099.clearPendingPermissionTrack(Radio77099.this);
                                     return;
                                 }
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio77099.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio77099.this.pendingPermissionType);
                                 return;
@@ -529,9 +528,9 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -539,10 +538,10 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -583,13 +582,13 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface di, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         {
                             Radio77099.clearPendingPermissionType(Radio77099.this);
                             Radio77099.clearPendingPermissionTrack(Radio77099.this);
                             return;
                         }
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         {
                             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                             intent.setData(Uri.parse("package:com.gardario.Music70s.radio"));
@@ -623,7 +622,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
             Playlist current = radio.audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.matches((Object) radio.playlist)) {
+                if (!current.matches(radio.playlist)) {
                     if (!current.isSameAs(playlist)) {
                         return;
                     }
@@ -657,12 +656,12 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * A single Toast is reused, so a new message replaces the previous text instead of adding
-     * another toast. 0 is LENGTH_SHORT.
+     * another toast.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -720,7 +719,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Every failed precondition shows a long toast (1 is LENGTH_LONG) and returns. Checks run in
+     * Every failed precondition shows a long toast and returns. Checks run in
      * order: storage mounted, playlist, valid item, not a stream, telephony for ringtones.
      */
     private void setSound(int track, int type) {
@@ -735,12 +734,12 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(com.gardario.Music70s.radio.R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1)
+                                getString(com.gardario.Music70s.radio.R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, com.gardario.Music70s.radio.R.string.unable_to_set_ringtone_on_wifi, 1)
+                        Toast.makeText(this, com.gardario.Music70s.radio.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
@@ -753,14 +752,14 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.gardario.Music70s.radio.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, com.gardario.Music70s.radio.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, com.gardario.Music70s.radio.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.gardario.Music70s.radio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this, getString(com.gardario.Music70s.radio.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)),
-                1).show();
+                Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -788,7 +787,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -801,9 +800,9 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
             trackTitleView = null;
             if (!serviceBound) {
                 bindingService = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. bindingService is set so onStart does not
-                // bind a second time while this connection is pending.
-                bindService(intent, audioServiceConnection, 1);
+                // bindingService is set so onStart does not bind a second time while this
+                // connection is pending.
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             syncPlaybackUi();
@@ -1027,7 +1026,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
     static void stopBlinking(Radio77099 radio) {
         if (radio.blinker != null && radio.timeCurrentView != null) {
             radio.blinker.stop();
-            radio.timeCurrentView.setVisibility(0);
+            radio.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1057,8 +1056,8 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
 
     private boolean hasTelephony() {
         TelephonyManager systemService = (TelephonyManager) getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony.
-        return systemService == null || systemService.getPhoneType() != 0;
+        // A missing manager counts as having telephony.
+        return systemService == null || systemService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1284,7 +1283,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                         }
                         return;
                     }
-                    Toast.makeText(this, com.gardario.Music70s.radio.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.gardario.Music70s.radio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == com.gardario.Music70s.radio.R.id.next) {
@@ -1300,7 +1299,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                         }
                         return;
                     }
-                    Toast.makeText(this, com.gardario.Music70s.radio.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.gardario.Music70s.radio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == com.gardario.Music70s.radio.R.id.indicator_shuffle) {
@@ -1396,11 +1395,11 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
                                     messageId = com.gardario.Music70s.radio.R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, messageId, 1).show();
+                                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 messageId = com.gardario.Music70s.radio.R.string.error_no_playlist;
-                                Toast.makeText(this, messageId, 1).show();
+                                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1472,7 +1471,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                                                     }
                                                     Toast.makeText(this,
                                                             com.gardario.Music70s.radio.R.string.error_unable_to_start_audio_service,
-                                                            1).show();
+                                                            Toast.LENGTH_LONG).show();
                                                 }
                                             }
                                             break groupSwitch;
@@ -1608,11 +1607,11 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(com.gardario.Music70s.radio.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.gardario.Music70s.radio.R.layout.radio_controls);
-            // -1 is ViewStub.NO_ID, so the inflated root keeps the id from its own layout instead
-            // of being given a new one.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of being
+            // given a new one.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1720,9 +1719,8 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                 showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(com.gardario.Music70s.radio.R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1794,10 +1792,9 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
         if (shareMenuEnabled) {
             MenuItem item = menu.findItem(com.gardario.Music70s.radio.R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(com.gardario.Music70s.radio.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1844,7 +1841,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
         boolean handled;
         switch (item.getItemId()) {
             case com.gardario.Music70s.radio.R.id.goto_current_track:
-                Toast.makeText(this, com.gardario.Music70s.radio.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.gardario.Music70s.radio.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case com.gardario.Music70s.radio.R.id.refresh:
@@ -1966,27 +1963,27 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                 View artistLine = trackInfoView.findViewById(com.gardario.Music70s.radio.R.id.artist_line);
                 TextView artistText = (TextView) trackInfoView.findViewById(com.gardario.Music70s.radio.R.id.artist_text);
                 // Each optional field shows its heading, divider line and text together, or sets
-                // all three to GONE (8) when the field is null or empty.
+                // all three to GONE when the field is null or empty.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(com.gardario.Music70s.radio.R.id.album_heading);
@@ -1994,24 +1991,24 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                 TextView albumText = (TextView) trackInfoView.findViewById(com.gardario.Music70s.radio.R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(com.gardario.Music70s.radio.R.id.year_heading);
@@ -2019,24 +2016,24 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                 TextView yearText = (TextView) trackInfoView.findViewById(com.gardario.Music70s.radio.R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(com.gardario.Music70s.radio.R.id.shoutcast_heading);
@@ -2044,24 +2041,24 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(com.gardario.Music70s.radio.R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(com.gardario.Music70s.radio.R.id.description_heading);
@@ -2069,14 +2066,14 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                 TextView descriptionText = (TextView) trackInfoView.findViewById(com.gardario.Music70s.radio.R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.gardario.Music70s.radio.R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after the scroll view has laid out
@@ -2093,13 +2090,13 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2164,7 +2161,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // Items that are neither streams nor assets are queried by URI through
-                // RemoteInfoTask.
+                // StreamInfoTask.
                 StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
@@ -2198,21 +2195,21 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
         int type;
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     track = this.pendingPermissionTrack;
                     type = 1;
                     setSound(track, type);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     track = this.pendingPermissionTrack;
                     type = 2;
                     setSound(track, type);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     track = this.pendingPermissionTrack;
                     type = 4;
                     setSound(track, type);
@@ -2308,7 +2305,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
             // PLAYER_TYPE 3 is the same value this screen writes to audioService.playerType
             // everywhere.
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when null, and onStop unregisters and nulls it, so
         // every start registers exactly once. LocalBroadcastManager delivers only broadcasts sent
@@ -2385,7 +2382,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
         if (blinker != null) {
             blinker.stop();
             if (timeCurrentView != null) {
-                timeCurrentView.setVisibility(0);
+                timeCurrentView.setVisibility(View.VISIBLE);
             }
         }
         if (timeCurrentView != null) {

@@ -398,7 +398,7 @@ public class Radio77100 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The track index travels in the item id and the action in the group id, as set in
-        // onTrackContextMenu. Track indexes are never negative, so an id of -1 belongs to some
+        // onCreateItemContextMenu. Track indexes are never negative, so an id of -1 belongs to some
         // other menu.
         int trackIndex = item.getItemId();
         if (trackIndex == (-1)) {
@@ -455,12 +455,12 @@ public class Radio77100 extends AndromoActivity
             case CONTEXT_TRACK_SHARE: {
                 if (shareEnabled) {
                     Intent shareIntent = null;
-                    AudioItem item2 = null;
+                    AudioItem selectedItem = null;
                     String shareMessage = null;
                     if (playlist != null) {
-                        item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            shareMessage = buildShareText(item2);
+                        selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null) {
+                            shareMessage = buildShareText(selectedItem);
                             if (shareMessage.length() == 0) {
                                 shareMessage =
                                 getString(
@@ -1787,7 +1787,7 @@ public class Radio77100 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.trackRecycler.getAdapter();
         AudioItem selectedItem = (adapter != null) ?
-                (AudioItem) adapter.getItem(trackIndex) : null;
+                adapter.getItem(trackIndex) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2257,8 +2257,7 @@ public class Radio77100 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(com.gardario.Music70s.radio.R.id.refresh);
         }
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2550,7 +2549,7 @@ public class Radio77100 extends AndromoActivity
                 // Each optional section has a heading, a divider and a text view, and all three
                 // are hidden together when the value is empty.
                 if (showingTrackInfo && trackInfoView != null)  {
-                    // Set the dialogLayout text views.
+                    // Set the trackInfoView text views.
                     TextView tv = (TextView) trackInfoView.findViewById(com.gardario.Music70s.radio.R.id.title_text);
                     if (tv != null) {
                         tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?

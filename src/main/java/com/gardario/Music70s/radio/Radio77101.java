@@ -651,7 +651,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 				// When the service already holds this very object there is nothing to reconcile,
 				// and only the player state is copied. A list that does not match the service's
 				// list is returned without being handed to the service.
-				if (!playbackList.matches((Object)playlist)) {
+				if (!playbackList.matches(playlist)) {
 					if (!playbackList.isSameAs(newPlaylist))
 						return;
 					int index = playbackList.getCurrentIndex();
@@ -788,7 +788,7 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(index);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -1652,9 +1652,9 @@ public class Radio77101 extends AndromoActivity implements View.OnClickListener,
 							!title.equals(getString(R.string.no_track)))
 							shareText = getString(R.string.listening_to, title);
 
-						AudioItem item1 = audioService.getCurrentItem();
-						if (item1 != null && item1.isRemote())
-							shareText += (shareText.length() > 0 ? " " : "") + item1.uri;
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null && currentItem.isRemote())
+							shareText += (shareText.length() > 0 ? " " : "") + currentItem.uri;
 					} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 						AudioItem audio = playlist.getCurrentItem();
 						shareText = describeItem(audio);

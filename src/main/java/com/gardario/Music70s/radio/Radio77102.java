@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -640,16 +641,16 @@ public class Radio77102
     }
 
     private void showConfirmDialog(String msg, @Nullable DialogInterface.OnClickListener listener,
-                                   @Nullable DialogInterface.OnCancelListener listener2)
+                                   @Nullable DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(listener2).create().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean from_pause)
+    private void updatePlayPauseButtons(boolean playing)
     {
-        // The parameter is really "is playing". Play and pause are mutually exclusive: exactly one
-        // is VISIBLE and the other GONE whenever both views exist.
-        boolean playback_active = from_pause && isPlaybackActive();
+        // Play and pause are mutually exclusive: exactly one is VISIBLE and the other GONE
+        // whenever both views exist.
+        boolean playback_active = playing && isPlaybackActive();
 
         if (playButton == null)
         {
@@ -981,7 +982,7 @@ public class Radio77102
         // index moves.
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2129,8 +2130,8 @@ public class Radio77102
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();

@@ -528,7 +528,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 				Playlist.prepare();
 				// If the service's playlist does not match this one, it is kept unless it is the
 				// same playlist as the new one. In that case nothing is handed over.
-				if (!oldPlaylist.matches((Object) playlist)) {
+				if (!oldPlaylist.matches(playlist)) {
 					if (!oldPlaylist.isSameAs(newPlaylist))
 						return;
 					// The current track carries over. The old index is used if it still points at
@@ -946,7 +946,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -2188,11 +2188,11 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 						.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, title);
 
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (text.length() > 0)
 						text += " ";
-					text += item2.uri;
+					text += currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2224,8 +2224,7 @@ public class Radio77105 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	private boolean canWriteSettings() {

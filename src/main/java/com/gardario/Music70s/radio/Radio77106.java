@@ -163,22 +163,22 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes ours without starting
                 // playback on its own.
-                if (playlist1 == null || playlist1.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(playlist1)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // When the service already holds an equal playlist, its instance is adopted,
                     // so the adapter and the service share one current index and playback state.
-                    playlist = playlist1;
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(playlist1);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -248,15 +248,15 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
     }
 
     // type: 1 = ringtone, 2 = notification sound, 3 = alarm sound (also used as the permission request code)
-    private void saveRingtoneAfterPermission(final int type, final int i) {
+    private void saveRingtoneAfterPermission(final int type, final int index) {
         pendingPermissionType = type;
-        pendingPermissionSlot = i;
+        pendingPermissionSlot = index;
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
-                case 1: setAsRingtone(i, RingtoneManager.TYPE_RINGTONE); break;
-                case 2: setAsRingtone(i, RingtoneManager.TYPE_NOTIFICATION); break;
-                case 3: setAsRingtone(i, RingtoneManager.TYPE_ALARM); break;
+                case 1: setAsRingtone(index, RingtoneManager.TYPE_RINGTONE); break;
+                case 2: setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION); break;
+                case 3: setAsRingtone(index, RingtoneManager.TYPE_ALARM); break;
             }
             // On an immediate grant nothing is pending any more, so the slot is cleared to keep a
             // later callback from reusing it.
@@ -375,7 +375,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
                     if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())
-                            && isNewBad7Html(item.uri)) {
+                            && isNewBadHtml(item.uri)) {
                         lastBadHtml = item.uri;
                     }
                 }
@@ -427,7 +427,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
      * Returns true only for a non-null uri that differs from the last one recorded. A null uri
      * always returns false.
      */
-    private boolean isNewBad7Html(final String uri)
+    private boolean isNewBadHtml(final String uri)
     {
         return (uri != null && !uri.equals(lastBadHtml));
     }
@@ -436,9 +436,9 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
      * Write-settings access can only be granted from the system settings screen. The pending type
      * and slot stay stored until onActivityResult sees request code 50.
      */
-    private void requestWriteSettingsPermission(final int type, final int i) {
+    private void requestWriteSettingsPermission(final int type, final int index) {
         pendingPermissionType = type;
-        pendingPermissionSlot = i;
+        pendingPermissionSlot = index;
         final String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
             @Override
@@ -513,11 +513,11 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
      * Checks run in order: storage mounted, playlist present, index valid, not a live stream, and
      * telephony (ringtones only). Each failure shows its own message.
      */
-    private void setAsRingtone(final int i, final int type) {
+    private void setAsRingtone(final int index, final int type) {
         if (isExternalStorageMounted()) {
             Playlist playlist = this.playlist;
             if (playlist != null) {
-                final AudioItem item = (playlist.isValidIndex(i)) ? this.playlist.getItem(i) : null;
+                final AudioItem item = (playlist.isValidIndex(index)) ? this.playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -557,7 +557,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null) {
             AudioService service = audioService;
             if (service != null) {
@@ -707,8 +707,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
 
     @Override protected String getActivityTypeForAnalytics()
     {
-        String eventName = "Radio";
-        return eventName;
+        return "Radio";
     }
 
     @Override protected boolean getHandleCustomWindowColor() { return false; }
@@ -921,7 +920,7 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     Playlist currentPlaylist = playlist;
                     // Pause and stop go to the service only when it holds this playlist and the
-                    // row index passes isEditable.
+                    // row index passes isCurrentIndex.
                     if (currentPlaylist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1301,10 +1300,10 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                        nowPlayingText += item1.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1488,16 +1487,16 @@ public class Radio77106 extends AndromoActivity implements View.OnClickListener,
                 if (track.type.isLiveStream()) {
                     // For live streams a network query is made only for a uri that differs from
                     // lastBadHtml. A matching uri shows the item's own details at once.
-                    if (isNewBad7Html(track.uri)) {
+                    if (isNewBadHtml(track.uri)) {
                         pendingTrack = track;
                         final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             public void onTrackInfo(TrackMetadata metadata) {
                                 onTrackInfoLoaded(track, metadata);
                             }
                         };
-                        ShoutcastInfoTask uriTask2 = new ShoutcastInfoTask(listener);
-                        pendingTask = uriTask2;
-                        uriTask2.execute(new String[]{track.uri});
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        pendingTask = shoutcastTask;
+                        shoutcastTask.execute(new String[]{track.uri});
                     } else {
                         onTrackInfoLoaded(track, TrackMetadata.empty());
                     }

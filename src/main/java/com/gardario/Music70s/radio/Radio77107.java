@@ -373,7 +373,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
         AudioItem track = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -546,7 +546,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 // player is not present
                 stub.setVisibility(View.GONE);
@@ -1464,7 +1464,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.prepare();
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSameAs(loadedPlaylist))
                         return;
                     int position = audioServicePlaylist.getCurrentIndex();

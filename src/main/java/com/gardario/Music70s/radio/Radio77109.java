@@ -1507,14 +1507,14 @@ public class Radio77109 extends AndromoActivity
                   shareMessage = getString(R.string.listening_to, serviceTrackName);
                }
 
-               final AudioItem item2 = audioService.getCurrentItem();
+               final AudioItem currentItem = audioService.getCurrentItem();
 
-               if (item2 != null && item2.isRemote()) {
+               if (currentItem != null && currentItem.isRemote()) {
                   if (shareMessage.length() > 0) {
                      shareMessage += " ";
                   }
 
-                  shareMessage += item2.uri;
+                  shareMessage += currentItem.uri;
                }
             } else if (playlist != null) {
                final int selected = playlist.getCurrentIndex();
@@ -2357,8 +2357,7 @@ public class Radio77109 extends AndromoActivity
 
    private static boolean isExternalStorageMounted() {
       final String state = Environment.getExternalStorageState();
-      final boolean isMediaMounted = Environment.MEDIA_MOUNTED.equals(state);
-      return isMediaMounted;
+      return Environment.MEDIA_MOUNTED.equals(state);
    }
 
    private void setTimeText(final String text) {
@@ -2510,8 +2509,7 @@ public class Radio77109 extends AndromoActivity
             throw new IllegalArgumentException("Invalid type: " + soundType);
       }
 
-      final String strName = getString(strId);
-      return strName;
+      return getString(strId);
    }
 
    @Override
@@ -2678,7 +2676,7 @@ public class Radio77109 extends AndromoActivity
       if (adapter != null) {
          // Nothing is sent when there is no adapter or the index has no row, so invalid indexes
          // are dropped here.
-         currentItem = (AudioItem)adapter.getItem(trackIndex);
+         currentItem = adapter.getItem(trackIndex);
       }
 
       if (currentItem != null) {

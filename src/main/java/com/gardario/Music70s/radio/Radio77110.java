@@ -915,7 +915,7 @@ public class Radio77110
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
                 Playlist.prepare();
-                if (! oldList.matches((Object) playlist)) {
+                if (! oldList.matches(playlist)) {
                     if (! oldList.isSameAs(newList))
                         return;
                     // The old current index is kept only while it still points at the item the
@@ -1154,7 +1154,7 @@ public class Radio77110
         if (playlist != null)
             playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem itemToPlay = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem itemToPlay = (adapter != null) ? adapter.getItem(position) : null;
         if (itemToPlay != null) {
             if (audioService != null) {
                 // Tell the service about the list:
@@ -1190,7 +1190,7 @@ public class Radio77110
             ServiceBinder binder = (ServiceBinder)service;
             cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
-            // setCacheFile must come before mergeCacheFile.
+            // setCurrentFile must come before queueMerge.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.queueMerge("Radio77110_cache.dat");
         }
@@ -1726,8 +1726,8 @@ public class Radio77110
                         // PendingIntents for the same service with the same request code and
                         // matching intents count as one, so a shared code would let the load
                         // intent and the play intent stand in for each other.
-                        PendingIntent loadPlaylist2Intent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
-                        playbackIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_LOAD_INTENT", loadPlaylist2Intent);
+                        PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
+                        playbackIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
                         PendingIntent playbackPendingIntent = PendingIntent.getService(this, playbackRequestCode, playbackIntent, 0);
                         if (playbackPendingIntent != null) {
                             if (cacheService != null) {
@@ -1892,16 +1892,16 @@ public class Radio77110
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0)
                             text = text + " ";
-                        text = text + item1.uri;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    text = buildNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = buildNowPlayingText(currentItem);
                 }
                 // The station name is the fallback when neither the service nor the playlist gives
                 // any text.

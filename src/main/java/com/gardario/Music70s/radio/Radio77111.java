@@ -557,7 +557,7 @@ public class Radio77111 extends AndromoActivity
 				// When the service's playlist does not match the activity's, the new playlist is
 				// handed over only if it is the same playlist as the service's. Any other playlist
 				// returns here, and the service keeps what it is playing.
-				if ( !servicePlaylist.matches( (Object) playlist ) )
+				if ( !servicePlaylist.matches( playlist ) )
 				{
 					if ( !servicePlaylist.isSameAs( newPlaylist ) )
 					{
@@ -744,7 +744,7 @@ public class Radio77111 extends AndromoActivity
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Nothing happens unless the adapter has an item at this index and the service is bound.
-		if ( ( adapter != null ? (AudioItem) adapter.getItem( index ) : null ) != null && audioService != null )
+		if ( ( adapter != null ? adapter.getItem( index ) : null ) != null && audioService != null )
 		{
 			audioService.setPlaylist( playlist );
 			audioService.playerType = 3;
@@ -1612,8 +1612,8 @@ public class Radio77111 extends AndromoActivity
 		if ( controlBarStub != null )
 		{
 			controlBarStub.setLayoutResource( com.gardario.Music70s.radio.R.layout.radio_controls );
-			// -1 is View.NO_ID, so the inflated bar keeps the id from its own layout.
-			controlBarStub.setInflatedId( -1 );
+			// With View.NO_ID the inflated bar keeps the id from its own layout.
+			controlBarStub.setInflatedId( View.NO_ID );
 			View controlBarView = controlBarStub.inflate();
 			if ( controlBarView == null )
 				controlBarStub.setVisibility( View.GONE );
@@ -1987,7 +1987,7 @@ public class Radio77111 extends AndromoActivity
 			// Compartir lo que se está escuchando
 			case com.gardario.Music70s.radio.R.id.share:
 				String trackTitle = "";
-				AudioItem item2;
+				AudioItem currentItem;
 
 				if ( audioService != null && audioService.hasTrack() )
 				{
@@ -2001,18 +2001,18 @@ public class Radio77111 extends AndromoActivity
 						trackTitle = getString( com.gardario.Music70s.radio.R.string.listening_to, nowPlaying );
 					}
 
-					item2 = audioService.getCurrentItem();
-					if ( item2 != null && item2.isRemote() )
+					currentItem = audioService.getCurrentItem();
+					if ( currentItem != null && currentItem.isRemote() )
 					{
 						if ( trackTitle.length() > 0 )
 							trackTitle += " ";
-						trackTitle += item2.uri;
+						trackTitle += currentItem.uri;
 					}
 				}
 				else if ( playlist != null && playlist.getCurrentIndex() != -1 )
 				{
-					item2 = playlist.getCurrentItem();
-					trackTitle = buildTrackTitle( item2 );
+					currentItem = playlist.getCurrentItem();
+					trackTitle = buildTrackTitle( currentItem );
 				}
 
 				// Valor predeterminado: si no hay nada que compartir, se usa el nombre de la emisora

@@ -513,7 +513,7 @@ public class Radio77112 extends AndromoActivity implements
             audioPlaylist.shuffleMode = mode;
 
         // Save shuffle mode in preferences, mostly for next execution
-        SharedPreferences prefs = getPreferences7();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -539,7 +539,7 @@ public class Radio77112 extends AndromoActivity implements
             mPlaylist.repeatMode = mode;
 
         // Save repeat mode in preferences, mostly for next execution
-        SharedPreferences prefs = getPreferences7();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1533,7 +1533,7 @@ public class Radio77112 extends AndromoActivity implements
         autoPlayOnStart = false;
     }
 
-    private SharedPreferences getPreferences7()
+    private SharedPreferences getAudioPreferences()
     {
         // Mode 0 is Context.MODE_PRIVATE. This file holds PREF_PLAYLIST_MODE and PREF_REPEAT_MODE.
         return getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", 0);
@@ -1542,7 +1542,7 @@ public class Radio77112 extends AndromoActivity implements
     private Playlist.ShuffleMode getPlaylistMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getPreferences7();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             String modeName = prefs.getString(PREF_PLAYLIST_MODE, null);
             if (modeName != null)
@@ -1581,7 +1581,7 @@ public class Radio77112 extends AndromoActivity implements
             listIndex = 0;
 
         // The list position and playback state go to this activity's own preferences. Shuffle and
-        // repeat modes go to the named file from getPreferences7.
+        // repeat modes go to the named file from getAudioPreferences.
         SharedPreferences prefs = getPreferences(Activity.MODE_PRIVATE);
         if (prefs == null)
             return;
@@ -2069,7 +2069,7 @@ public class Radio77112 extends AndromoActivity implements
         if (mPlaylist != null)
             mPlaylist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem trackItem = (adapter != null) ? adapter.getItem(index) : null;
         if (trackItem == null)
             return;
         // The playlist index has already moved at this point, so the list reflects the choice even
@@ -2278,8 +2278,8 @@ public class Radio77112 extends AndromoActivity implements
         if (v != null) {
             v.setLayoutResource(R.layout.radio_controls);
 
-            // -1 is View.NO_ID, so the inflated root keeps the id set in radio_controls.
-            v.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id set in radio_controls.
+            v.setInflatedId(View.NO_ID);
             if (v.inflate() == null) {
                 v.setVisibility(View.GONE);
             }

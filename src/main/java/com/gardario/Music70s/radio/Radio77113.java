@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -249,7 +251,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
     };
 
     public Radio77113() {
-        // Each tick swaps the time view between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its
+        // Each tick swaps the time view between VISIBLE and INVISIBLE. INVISIBLE keeps its
         // space, so the control row does not shift while the time blinks.
         blinkTimer = new Blinker(new Runnable() {
             @Override
@@ -259,10 +261,10 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                     int visibility;
                     if (blinkVisible) {
                         view = timeCurrentView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
                         view = timeCurrentView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
 
                     view.setVisibility(visibility);
@@ -344,8 +346,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
     private void requestStoragePermission(int requestCode, int pendingItemId) {
         this.pendingPermissionRequest = requestCode;
         this.pendingItemId = pendingItemId;
-        // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog is shown only when the system reports an earlier refusal.
             // Otherwise the system prompt is raised directly.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -353,14 +354,14 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is the negative button and -1 the positive one. Any other button or a
-                        // cancel clears the pending pair, so no stale request survives.
+                        // Any button other than the positive one, or a cancel, clears the pending
+                        // pair, so no stale request survives.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio77113.this.pendingPermissionRequest = -1;
                                 Radio77113.this.pendingItemId = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // Reuses the stored request code so onRequestPermissionsResult can
                                 // map it back to a sound type.
                                 ActivityCompat.requestPermissions(Radio77113.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio77113.this.pendingPermissionRequest);
@@ -485,7 +486,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Play and pause take turns in the same place. Pause is shown only while playing and this
-     * screen's playlist is the active one; otherwise play is shown. GONE (8) keeps the hidden
+     * screen's playlist is the active one; otherwise play is shown. GONE keeps the hidden
      * button from taking space. The buttons are looked up lazily because they come from the
      * inflated ViewStub.
      */
@@ -497,9 +498,9 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
 
         if (this.playButton != null) {
             if (swap) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -509,9 +510,9 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
 
         if (this.pauseButton != null) {
             if (swap) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -544,14 +545,14 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                // -2 is the negative button and -1 the positive one. Other buttons and a cancel
-                // drop the pending request, just like the negative button.
+                // Other buttons and a cancel drop the pending request, just like the negative
+                // button.
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio77113.this.pendingPermissionRequest = -1;
                         Radio77113.this.pendingItemId = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.gardario.Music70s.radio"));
                         // Result code 50 is what onActivityResult checks before moving on to the
@@ -750,7 +751,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem currentItem = null;
         if (adapter != null) {
-            currentItem = (AudioItem) adapter.getItem(trackNumber);
+            currentItem = adapter.getItem(trackNumber);
         }
 
         if (currentItem != null && this.audioService != null) {
@@ -769,9 +770,9 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                // Flag 1 is BIND_AUTO_CREATE. serviceBindRequested stops onStart from binding a
-                // second time while this connection is pending.
-                this.bindService(intent, this.playbackConnection, 1);
+                // serviceBindRequested stops onStart from binding a second time while this
+                // connection is pending.
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.syncPlaybackState();
             }
@@ -1026,7 +1027,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
     private void stopBlinking() {
         if (this.blinkTimer != null && this.timeCurrentView != null) {
             this.blinkTimer.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1062,13 +1063,13 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Only PHONE_TYPE_NONE (0) counts as no telephony; a missing TelephonyManager is treated as
+     * Only PHONE_TYPE_NONE counts as no telephony; a missing TelephonyManager is treated as
      * having it.
      */
     private boolean hasTelephony() {
         boolean telephony = true;
         TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
-        if (tm != null && tm.getPhoneType() == 0) {
+        if (tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             telephony = false;
         }
 
@@ -1628,10 +1629,10 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
         ViewStub buttonsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (buttonsStub != null) {
             buttonsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the ids from its own XML.
-            buttonsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the ids from its own XML.
+            buttonsStub.setInflatedId(View.NO_ID);
             if (buttonsStub.inflate() == null) {
-                buttonsStub.setVisibility(8);
+                buttonsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1743,8 +1744,8 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control music volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -1812,7 +1813,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Share, when enabled, is forced into the toolbar (2 is SHOW_AS_ACTION_ALWAYS). Refresh exists
+     * Share, when enabled, is forced into the toolbar (SHOW_AS_ACTION_ALWAYS). Refresh exists
      * only for expandable lists, and a spinner requested before the menu existed is started here.
      */
     @Override
@@ -1822,9 +1823,9 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
         if (shareMenuShown) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1998,28 +1999,28 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2028,28 +2029,28 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                 textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2058,28 +2059,28 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2088,28 +2089,28 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2118,16 +2119,16 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                 textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out the
@@ -2144,15 +2145,15 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2217,7 +2218,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
                     }
                 };
                 // Bundled tracks are read through an asset file descriptor; every other non-stream
-                // item is passed to MediaInfoTask by URI.
+                // item is passed to StreamInfoTask by URI.
                 if (pending.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     this.currentLoadTask = task;
@@ -2280,17 +2281,17 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingItemId, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingItemId, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Code 3 maps to sound type 4, matching requestStoragePermission.
                     this.setAsSound(this.pendingItemId, 4);
                 }
@@ -2386,7 +2387,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
             this.serviceBindRequested = true;
             intent = new Intent("com.gardario.Music70s.radio.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -2470,7 +2471,7 @@ public class Radio77113 extends AndromoActivity implements View.OnClickListener,
         if (this.blinkTimer != null) {
             this.blinkTimer.stop();
             if (this.timeCurrentView != null) {
-                this.timeCurrentView.setVisibility(0);
+                this.timeCurrentView.setVisibility(View.VISIBLE);
             }
         }
 

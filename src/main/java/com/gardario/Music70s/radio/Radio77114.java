@@ -268,10 +268,10 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 	 * @return the pretty name of the item
 	 */
 	private String describeItem(AudioItem item) {
-		String statusLine1 = "";
+		String description = "";
 		if (item != null) {
-			statusLine1 = item.title;
-			if ((statusLine1 != null) && (statusLine1.length() > 0)) {
+			description = item.title;
+			if ((description != null) && (description.length() > 0)) {
 				final String album = item.album;
 				final String artist = item.artist;
 				final String year = item.year;
@@ -279,45 +279,44 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 				final boolean hasArtist = (artist != null) && (artist.length() > 0);
 				final boolean hasYear = (year != null) && (year.length() > 0);
 				if (hasAlbum || hasArtist || hasYear) {
-					statusLine1 += " (";
+					description += " (";
 					if (hasAlbum) {
-						statusLine1 += album;
+						description += album;
 						if (hasArtist) {
-							statusLine1 += ", " + artist;
+							description += ", " + artist;
 						}
 						if (hasYear) {
-							statusLine1 += ", " + year;
+							description += ", " + year;
 						}
 					} else if (hasArtist) {
-						statusLine1 += artist;
+						description += artist;
 						if (hasYear) {
-							statusLine1 += ", " + year;
+							description += ", " + year;
 						}
 					} else if (hasYear) {
-						statusLine1 += year;
+						description += year;
 					}
-					statusLine1 += ")";
+					description += ")";
 				}
 				if (item.isRemote()) {
-					if (statusLine1.length() > 0) {
-						statusLine1 += " ";
+					if (description.length() > 0) {
+						description += " ";
 					}
-					statusLine1 += item.uri;
+					description += item.uri;
 				}
 			} else {
 				final String filename = item.uri;
 				if ((filename != null) && (filename.length() > 0)) {
-					statusLine1 = item.uri;
+					description = item.uri;
 				} else {
-					statusLine1 = "";
+					description = "";
 				}
 			}
 		}
-		if (statusLine1.length() == 0) {
-			return statusLine1;
+		if (description.length() == 0) {
+			return description;
 		}
-		final String result = getString(R.string.listening_to, statusLine1);
-		return result;
+		return getString(R.string.listening_to, description);
 	}
 
 	private void startSetSound(final int requestedCode, final int index) {
@@ -492,8 +491,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 
 	/** Returns true if the given URL differs from the last one that returned unusable HTML */
 	private boolean isNewHtml(final String html) {
-		final boolean isNew = (html != null) && !html.equals(lastBadHtml);
-		return isNew;
+		return (html != null) && !html.equals(lastBadHtml);
 	}
 
 	/** Returns true if the cached file with the given name exists */
@@ -541,7 +539,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 			final Playlist backgroundPlaylist = audioService.getPlaylist();
 			if (backgroundPlaylist != null) {
 				Playlist.prepare();
-				if (!backgroundPlaylist.matches((Object) playlist)) {
+				if (!backgroundPlaylist.matches(playlist)) {
 					if (!backgroundPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -686,7 +684,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(index);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		final AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -811,8 +809,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 
 	/** Return our preferences */
 	private SharedPreferences getPrefs() {
-		final SharedPreferences prefs = getSharedPreferences(PODCAST_PREFS, MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences(PODCAST_PREFS, MODE_PRIVATE);
 	}
 
 	/** Return the current playlist mode */
@@ -1426,7 +1423,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			// Just in case
 			if (inflated == null) {
@@ -1939,12 +1936,12 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 						!title.equals(getString(R.string.no_track))) {
 						statusString = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (statusString.length() > 0) {
 							statusString += " ";
 						}
-						statusString += item2.uri;
+						statusString += currentItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					statusString = describeItem(playlist.getCurrentItem());

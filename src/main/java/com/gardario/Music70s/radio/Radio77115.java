@@ -825,7 +825,7 @@ public class Radio77115 extends AndromoActivity
             if ("com.gardario.Music70s.radio.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.gardario.Music70s.radio.extra.STATE");
                 intent.getIntExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 0);
-                // valueOf needs an exact PlayerState name. A missing extra throws
+                // valueOf needs an exact PlaybackState name. A missing extra throws
                 // NullPointerException, and an unknown name throws IllegalArgumentException.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
                 switch (state) {
@@ -1642,13 +1642,13 @@ public class Radio77115 extends AndromoActivity
                     if (now_playing != null && now_playing.length() > 0 && !now_playing.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, now_playing);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (description.length() > 0) {
                                 description += " ";
                             }
-                            description += item1.uri;
+                            description += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1888,7 +1888,7 @@ public class Radio77115 extends AndromoActivity
 
                     case 16:
                         // Pause and stop apply only when the service plays this playlist and the
-                        // position passes canEdit.
+                        // position passes isCurrentIndex.
                         if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
@@ -1958,9 +1958,9 @@ public class Radio77115 extends AndromoActivity
                 }
             } else if (playlist != null) {
                 // Show the track info
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) {
-                    this.pendingItem = item1;
+                AudioItem track = playlist.getItem(position);
+                if (track != null) {
+                    this.pendingItem = track;
                     showDialog(3);
                 }
             }
@@ -2703,7 +2703,7 @@ public class Radio77115 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so nothing plays before refreshList has created it.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2719,9 +2719,8 @@ public class Radio77115 extends AndromoActivity
 
                 if (!serviceBound) {
                     bindRequested = true;
-                    // Flag 1 is Context.BIND_AUTO_CREATE. The connection's callback then syncs the
-                    // UI once bound.
-                    this.bindService(playIntent, playerConnection, 1);
+                    // The connection's callback then syncs the UI once bound.
+                    this.bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     syncPlaybackUi();
                 }
