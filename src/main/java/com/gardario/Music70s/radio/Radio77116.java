@@ -322,13 +322,13 @@ public class Radio77116 extends AndromoActivity
        return getString(R.string.listening_to, desc);
     }
 
-    private void checkPermissionAndSetSound(int mType, int itemIndex) {
+    private void checkPermissionAndSetSound(int requestType, int itemIndex) {
        // The request is stored before any prompt so that the permission and settings callbacks can
        // resume it.
-       pendingSoundType = mType;
+       pendingSoundType = requestType;
        pendingItemIndex = itemIndex;
-       // mType doubles as the permission request code, and onRequestPermissionsResult maps codes 1
-       // to 3 back to a sound type.
+       // requestType doubles as the permission request code, and onRequestPermissionsResult maps
+       // codes 1 to 3 back to a sound type.
        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                String msg = getString(R.string.file_save_permission_request);
@@ -338,7 +338,7 @@ public class Radio77116 extends AndromoActivity
                        switch (which) {
                            case DialogInterface.BUTTON_POSITIVE: {
                                // The request code is read from pendingSoundType, which still holds
-                               // mType while the dialog is open.
+                               // requestType while the dialog is open.
                                ActivityCompat.requestPermissions(Radio77116.this,
                                        new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingSoundType);
                                break;
@@ -363,11 +363,11 @@ public class Radio77116 extends AndromoActivity
                return;
            }
            ActivityCompat.requestPermissions(this,
-                   new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, mType);
+                   new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestType);
            return;
        }
        // The request type is the context menu group: 1 ringtone, 2 notification sound, 3 alarm sound.
-       switch (mType) {
+       switch (requestType) {
            case 1: {
                startSetSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                break;
@@ -381,7 +381,7 @@ public class Radio77116 extends AndromoActivity
                break;
            }
        }
-       // The pending request is cleared even when mType matched none of the cases.
+       // The pending request is cleared even when requestType matched none of the cases.
        pendingSoundType = -1;
        pendingItemIndex = -1;
     }
@@ -488,7 +488,7 @@ public class Radio77116 extends AndromoActivity
            trackInfoTitle = (metadata.getSongTitle().length() > 0)
                    ? item.title + newline + newline + metadata.getSongTitle()
                    : item.title;
-           // A non-zero streamStatus counts as online.
+           // A non-zero metadata.status counts as online.
            streamText = getString((metadata.status != 0)
                            ? R.string.metadata_status_online
                            : R.string.metadata_status_offline)
@@ -551,8 +551,7 @@ public class Radio77116 extends AndromoActivity
     }
 
     private boolean isNewBadHtml(String html) {
-        boolean isNew = (html != null) && ! html.equals(lastBadHtml);
-        return isNew;
+        return (html != null) && ! html.equals(lastBadHtml);
     }
 
     private void requestWriteSettingsAndSetSound(int soundType, int selectedIndex) {
@@ -598,7 +597,7 @@ public class Radio77116 extends AndromoActivity
                Playlist.prepare();
                // When the service already holds the object stored in playlist, index matching is
                // skipped and only the playback state is copied below.
-               if (! servicePlaylist.matches((Object) playlist)) {
+               if (! servicePlaylist.matches(playlist)) {
                    // If the service is on some other playlist, it is left untouched and keeps
                    // playing what it has.
                    if (! servicePlaylist.isSameAs(newPlaylist)) {
@@ -748,7 +747,7 @@ public class Radio77116 extends AndromoActivity
        }
        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
        // The item comes from the adapter. An index the adapter cannot resolve plays nothing.
-       AudioItem item = (adapter != null) ?  (AudioItem) adapter.getItem(index) : null;
+       AudioItem item = (adapter != null) ?  adapter.getItem(index) : null;
        if (item != null) {
            if (audioService != null) {
                audioService.setPlaylist(playlist);
@@ -806,8 +805,7 @@ public class Radio77116 extends AndromoActivity
                throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
            }
        }
-        String result = getString(type);
-       return result;
+       return getString(type);
     }
 
     private static String getEventKey() {
@@ -961,8 +959,7 @@ public class Radio77116 extends AndromoActivity
     private boolean canWriteSettings() {
        // Before API 23 (M) the write-settings permission is granted at install, so no check is
        // needed.
-       boolean result = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? true : Settings.System.canWrite(this);
-       return result;
+       return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? true : Settings.System.canWrite(this);
     }
 
     private void resetProgress() {
@@ -1000,8 +997,7 @@ public class Radio77116 extends AndromoActivity
     }
 
     private static boolean isExternalStorageMounted() {
-       boolean result = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-       return result;
+       return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1124,8 +1120,7 @@ public class Radio77116 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-       String[] result = getResources().getStringArray(R.array.activity_000_classes);
-       return result;
+       return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1135,8 +1130,7 @@ public class Radio77116 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-       boolean result = themeChecker.isReachable(this, "material");
-       return result;
+       return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1276,7 +1270,7 @@ public class Radio77116 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
        int position = item.getItemId();
-       // The menu item id is the track position (see onCreateTrackContextMenu); -1 is passed to
+       // The menu item id is the track position (see onCreateItemContextMenu); -1 is passed to
        // the superclass.
        if (position != -1) {
            switch (item.getGroupId()) {
@@ -1860,8 +1854,7 @@ public class Radio77116 extends AndromoActivity
                handled = false;
            }
        }
-       boolean result = handled || super.onOptionsItemSelected(item);
-       return result;
+       return handled || super.onOptionsItemSelected(item);
     }
 
     private String getStationDescription() {
@@ -2140,22 +2133,19 @@ public class Radio77116 extends AndromoActivity
            case 1: {
                // A denial, or an empty result array from an interrupted request, starts nothing.
                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                   int mType = RingtoneManager.TYPE_RINGTONE;
-                   startSetSound(pendingItemIndex, mType);
+                   startSetSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                }
                break;
            }
            case 2: {
                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                   int mType = RingtoneManager.TYPE_NOTIFICATION;
-                   startSetSound(pendingItemIndex, mType);
+                   startSetSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                }
                break;
            }
            case 3: {
                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                   int mType = RingtoneManager.TYPE_ALARM;
-                   startSetSound(pendingItemIndex, mType);
+                   startSetSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                }
                break;
            }

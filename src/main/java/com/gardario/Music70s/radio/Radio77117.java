@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Radio77117 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	/**
-	 * -1 until onCreate sets StationInfo.getDefaultId.
+	 * -1 until onCreate sets it from StationNames.getDefaultIndex.
 	 */
 	int stationId = -1;
 
@@ -778,7 +778,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 
 		if(adapter != null)
 		{
-			audioItem = (AudioItem)adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 
 		if(audioItem != null)
@@ -968,7 +968,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 			if(audioFilePlaylist != null)
 			{
 				Playlist.prepare();
-				if(!audioFilePlaylist.matches((Object)playlist))
+				if(!audioFilePlaylist.matches(playlist))
 				{
 					if(!audioFilePlaylist.isSameAs(newPlaylist))
 					{
@@ -2271,9 +2271,9 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 		if(controlsStub != null)
 		{
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 (View.NO_ID) leaves the inflated root with the id its own layout gives it,
+			// View.NO_ID leaves the inflated root with the id its own layout gives it,
 			// instead of taking one from the stub.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			if(controlsStub.inflate() == null)
 			{
 				controlsStub.setVisibility(View.GONE);
@@ -3030,7 +3030,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The manager gets a playlist built without setTracks, plus the resource ids of the track
+	 * The manager gets a playlist built without addTracks, plus the resource ids of the track
 	 * arrays. It expands them and saves to Radio77117_playlist.json. The outcome arrives as
 	 * PLAYLIST_EXPANDED or ERROR in PlaylistManagerReceiver.
 	 */

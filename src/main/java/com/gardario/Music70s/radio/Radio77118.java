@@ -110,11 +110,11 @@ public class Radio77118 extends AndromoActivity implements
 	/**
 	 * Ringtone kind (1-3) waiting for a permission; -1 when nothing is pending.
 	 */
-	private int							pendingPermissionA				= -1;
+	private int							pendingRequestType				= -1;
 	/**
 	 * Playlist index for that pending request; -1 when nothing is pending.
 	 */
-	private int							pendingPermissionB				= -1;
+	private int							pendingItemIndex				= -1;
 	private	PlayerType					streamMode						= PlayerType.STREAM;
 	private Toast						toast							= null;
 	private int							toolbarThemeColor				= -536870913;
@@ -181,10 +181,10 @@ public class Radio77118 extends AndromoActivity implements
 						Radio77118.this.audioService.playerType = 3;
 						Radio77118.this.audioService.setAutoPlay(false);
 
-						PlaylistAdapter a = (PlaylistAdapter)Radio77118.this.recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter)Radio77118.this.recyclerView.getAdapter();
 
-						if (a != null)
-							a.setPlaylist(playlist);
+						if (adapter != null)
+							adapter.setPlaylist(playlist);
 					}
 				}
 				else
@@ -417,14 +417,14 @@ public class Radio77118 extends AndromoActivity implements
 
 	/**
 	 * which is 1 for ringtone, 2 for notification and 3 for alarm, the same numbers as the
-	 * context-menu groups. index is the playlist position. Both are parked in pendingPermissionA/B
-	 * because the storage grant arrives later in onRequestPermissionsResult. That method uses
-	 * which as its request code and B as the index.
+	 * context-menu groups. index is the playlist position. Both are parked in pendingRequestType
+	 * and pendingItemIndex because the storage grant arrives later in onRequestPermissionsResult.
+	 * That method uses which as its request code and pendingItemIndex as the index.
 	 */
 	private void requestRingtonePermission(int which, int index)
 	{
-		pendingPermissionA = which;
-		pendingPermissionB = index;
+		pendingRequestType = which;
+		pendingItemIndex = index;
 		
 	    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 	    {
@@ -446,7 +446,7 @@ public class Radio77118 extends AndromoActivity implements
 			                	// we specify here to tell us what we were doing when we asked for permission.
 		                        ActivityCompat.requestPermissions(Radio77118.this, 
 		                        			new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 
-		                        			pendingPermissionA);
+		                        			pendingRequestType);
 		                		break;
 		                	}
 		                	   
@@ -454,8 +454,8 @@ public class Radio77118 extends AndromoActivity implements
 		                	default:
 		                	{
 		                		// we are unable to proceed
-		                		pendingPermissionA = -1;
-		                		pendingPermissionB = -1;
+		                		pendingRequestType = -1;
+		                		pendingItemIndex = -1;
 		                		break;
 		                	}
 	                	}
@@ -467,8 +467,8 @@ public class Radio77118 extends AndromoActivity implements
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
-						pendingPermissionA = -1;
-						pendingPermissionB = -1;
+						pendingRequestType = -1;
+						pendingItemIndex = -1;
 					}
 	            };
 	            
@@ -507,8 +507,8 @@ public class Radio77118 extends AndromoActivity implements
 	    	
     		// Cleared here because no result callback follows when the permission was already
     		// held.
-    		pendingPermissionA = -1;
-    		pendingPermissionB = -1;
+    		pendingRequestType = -1;
+    		pendingItemIndex = -1;
 	    }
 	}
 
@@ -611,7 +611,7 @@ public class Radio77118 extends AndromoActivity implements
 		if (servicePlaylist != null)
 			servicePlaylist.shuffleMode = playlistMode;
 		
-		SharedPreferences prefs = getPreferences8();
+		SharedPreferences prefs = getAudioPreferences();
 		
 		if (prefs != null)
 		{
@@ -640,7 +640,7 @@ public class Radio77118 extends AndromoActivity implements
 		if (this.playlist != null)
 			this.playlist.repeatMode = repeatMode;
 		
-		SharedPreferences prefs = getPreferences8();
+		SharedPreferences prefs = getAudioPreferences();
 		
 		if (prefs != null)
 		{
@@ -735,8 +735,8 @@ public class Radio77118 extends AndromoActivity implements
 	 */
 	private void requestWriteSettingsPermission(final int which, final int index)
 	{
-		pendingPermissionA = which;
-		pendingPermissionB = index;
+		pendingRequestType = which;
+		pendingItemIndex = index;
 
 		final String message = getString(R.string.write_settings_permission_request);
 		
@@ -761,8 +761,8 @@ public class Radio77118 extends AndromoActivity implements
 
 					default:
 					{
-						pendingPermissionA = -1;
-						pendingPermissionB = -1;
+						pendingRequestType = -1;
+						pendingItemIndex = -1;
 					}
 				}
 			}
@@ -773,8 +773,8 @@ public class Radio77118 extends AndromoActivity implements
 			@Override
 			public final void onCancel(DialogInterface dialog)
 			{
-				pendingPermissionA = -1;
-				pendingPermissionB = -1;
+				pendingRequestType = -1;
+				pendingItemIndex = -1;
 			}
 		};
 
@@ -782,58 +782,58 @@ public class Radio77118 extends AndromoActivity implements
 	}
 
 	// keeps the service's playlist in step with a freshly loaded one
-	private void syncServicePlaylist(Playlist ap)
+	private void syncServicePlaylist(Playlist newPlaylist)
 	{
 		// If the service's list has equal content, no index is remapped. If it holds a different
-		// playlist, the method returns without handing ap over, so the running session keeps its
-		// own list.
-		if (audioService != null && ap != null)
+		// playlist, the method returns without handing newPlaylist over, so the running session
+		// keeps its own list.
+		if (audioService != null && newPlaylist != null)
 		{
-			Playlist ss = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			
-			if (ss != null)
+			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
 
-				if (!ss.matches((Object)playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!ss.isSameAs(ap))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					// playing this playlist, keep track of the current audio item
-					int index = ss.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					
 					// The stored index is trusted only if it still points at the item the service
 					// is playing. Otherwise the item is looked up in the new list, first by
 					// identity and then by URI, so a reloaded list built from new objects still
 					// finds it. -1 means not found.
 					if (index == -1 ||
-						!AudioItem.areSame(ss.getItem(index), audioService.getCurrentItem()))
+						!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem newItem = audioService.getCurrentItem();
 
 						if (newItem != null)
 						{
-							index = ap.indexOf(newItem);
+							index = newPlaylist.indexOf(newItem);
 							
 							if (index == -1)
-								index = ap.indexOfUri(newItem.uri);
+								index = newPlaylist.indexOfUri(newItem.uri);
 						}
 						else
 							index = -1;
 					}
 					
-					// A not-found index leaves ap's own current index unchanged.
-					if (ap.isValidIndex(index))
-						ap.setCurrentIndex(index);
+					// A not-found index leaves newPlaylist's own current index unchanged.
+					if (newPlaylist.isValidIndex(index))
+						newPlaylist.setCurrentIndex(index);
 				}
 
 				// make sure the service gets updated with the current state.
-				ap.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			
-			// Also reached when the service had no playlist; ap is then handed over as is.
-			audioService.setPlaylist(ap);
+			// Also reached when the service had no playlist; newPlaylist is then handed over as is.
+			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
 		}
 	}
@@ -1003,7 +1003,7 @@ public class Radio77118 extends AndromoActivity implements
 		AudioItem item = null;
 		
 		if (adapter != null)
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		
 		if (item != null && audioService != null)
 		{
@@ -1184,7 +1184,7 @@ public class Radio77118 extends AndromoActivity implements
 	 * A fixed file name, unlike getPreferences used for the list position. Shuffle and repeat
 	 * modes are therefore stored under this name rather than per activity.
 	 */
-	private SharedPreferences getPreferences8()
+	private SharedPreferences getAudioPreferences()
 	{
 		return getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", 
 											Context.MODE_PRIVATE);
@@ -1193,7 +1193,7 @@ public class Radio77118 extends AndromoActivity implements
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences prefs = getPreferences8();
+		SharedPreferences prefs = getAudioPreferences();
 		
 		if (prefs != null)
 		{
@@ -1507,13 +1507,13 @@ public class Radio77118 extends AndromoActivity implements
 				// storage permission. Without it, the request is dropped.
 				if (this.canWriteSettings())
 				{
-					if (pendingPermissionA != -1 && pendingPermissionB != -1)
-						this.requestRingtonePermission(pendingPermissionA, pendingPermissionB);
+					if (pendingRequestType != -1 && pendingItemIndex != -1)
+						this.requestRingtonePermission(pendingRequestType, pendingItemIndex);
 				}
 				else
 				{
-					pendingPermissionA = -1;
-					pendingPermissionB = -1;
+					pendingRequestType = -1;
+					pendingItemIndex = -1;
 				}
 				
 				break;
@@ -1556,7 +1556,7 @@ public class Radio77118 extends AndromoActivity implements
 					intent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
 					startService(intent);
 					
-					String id2 = getAnalyticsEventName();
+					String eventName = getAnalyticsEventName();
 					String title = getActivityTitleForAnalytics();
 				}
 			}
@@ -1737,12 +1737,12 @@ public class Radio77118 extends AndromoActivity implements
 						
 						if (playlist != null)
 						{
-							AudioItem item1 = playlist.getItem(index);
+							AudioItem audioItem = playlist.getItem(index);
 							
-							if (item1 != null)
+							if (audioItem != null)
 							{
 								// create the Intent
-								String text = buildNowPlayingText(item1);
+								String text = buildNowPlayingText(audioItem);
 								
 								if (text.length() == 0)
 									text = getString(R.string.listening_to, StationNames.getName(this, accentColorSeed));
@@ -1770,11 +1770,11 @@ public class Radio77118 extends AndromoActivity implements
 				{
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 
-						if (item1 != null)
+						if (audioItem != null)
 						{
-							pendingTrackInfoItem = item1;
+							pendingTrackInfoItem = audioItem;
 							Radio77118.this.showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
@@ -2080,8 +2080,8 @@ public class Radio77118 extends AndromoActivity implements
 			// The controls are inflated first. The play, pause and stop lookups below find nothing
 			// until this stub is replaced.
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			// -1 equals View.NO_ID, so the inflated view keeps the id it has in its own layout.
-			viewStub.setInflatedId(-1);
+			// With View.NO_ID the inflated view keeps the id it has in its own layout.
+			viewStub.setInflatedId(View.NO_ID);
 			
 			View inflated = null;
 			inflated = viewStub.inflate();
@@ -2798,8 +2798,7 @@ public class Radio77118 extends AndromoActivity implements
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 	
     @Override
@@ -2809,25 +2808,25 @@ public class Radio77118 extends AndromoActivity implements
         switch (requestCode)
         {
         	// Request codes 1-3 are the ringtone kinds that requestRingtonePermission passed as
-        	// which. The item index comes from pendingPermissionB.
+        	// which. The item index comes from pendingItemIndex.
         	case 1:
         	{
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                	this.setRingtoneFromItem(pendingPermissionB, RingtoneManager.TYPE_RINGTONE);
+                	this.setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
         		break;
         	}
 
         	case 2:
         	{
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                	this.setRingtoneFromItem(pendingPermissionB, RingtoneManager.TYPE_NOTIFICATION);
+                	this.setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
     			break;
         	}
 
         	case 3:
         	{
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                	this.setRingtoneFromItem(pendingPermissionB, RingtoneManager.TYPE_ALARM);
+                	this.setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
     			break;
         	}
         	
@@ -2840,8 +2839,8 @@ public class Radio77118 extends AndromoActivity implements
         
 		// Cleared for every result, granted or not and including the default path, so the next
 		// request starts from -1.
-		pendingPermissionA = -1;
-		pendingPermissionB = -1;
+		pendingRequestType = -1;
+		pendingItemIndex = -1;
     }
     
     @Override

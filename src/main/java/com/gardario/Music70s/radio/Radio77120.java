@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -357,8 +358,8 @@ public class Radio77120 extends AndromoActivity
     // value -1 means nothing is pending.
     pendingRequestCode = requestCode;
     pendingItemIndex = position;
-    // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs while storage access is missing.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    // This branch runs while storage access is missing.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       // Explain first and request only after the user agrees. A negative choice, another button or
       // a cancel clears the pending action.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -783,7 +784,7 @@ public class Radio77120 extends AndromoActivity
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // Playback starts only when the adapter has an item at this position and the service is bound.
-    if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+    if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
       audioService.setAutoPlay(false);
@@ -914,7 +915,7 @@ public class Radio77120 extends AndromoActivity
   }
 
   private SharedPreferences getPlaybackPreferences() {
-    return getSharedPreferences(PLAYBACK_ACTIVITY_ID, 0);
+    return getSharedPreferences(PLAYBACK_ACTIVITY_ID, MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
@@ -1471,8 +1472,8 @@ public class Radio77120 extends AndromoActivity
     ViewStub controlsStub = (ViewStub) findViewById(com.gardario.Music70s.radio.R.id.music_controls);
     if (controlsStub != null) {
       controlsStub.setLayoutResource(com.gardario.Music70s.radio.R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      controlsStub.setInflatedId(-1);
+      // With View.NO_ID the inflated controls keep the id from their own layout.
+      controlsStub.setInflatedId(View.NO_ID);
       if (controlsStub.inflate() == null) {
         controlsStub.setVisibility(View.GONE);
       }
@@ -1605,9 +1606,9 @@ public class Radio77120 extends AndromoActivity
 
   @SuppressWarnings("deprecation")
   @Override
-  protected Dialog onCreateDialog(int index) {
+  protected Dialog onCreateDialog(int id) {
     Dialog dialog;
-    switch (index) {
+    switch (id) {
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(com.gardario.Music70s.radio.R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
@@ -1644,7 +1645,7 @@ public class Radio77120 extends AndromoActivity
         });
         break;
       default:
-        dialog = super.onCreateDialog(index);
+        dialog = super.onCreateDialog(id);
         break;
     }
     return dialog;
@@ -1807,9 +1808,9 @@ public class Radio77120 extends AndromoActivity
 
   @SuppressWarnings("deprecation")
   @Override
-  protected void onPrepareDialog(int index, Dialog dialog) {
-    super.onPrepareDialog(index, dialog);
-    if (index == DIALOG_TRACK_INFO) {
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+    if (id == DIALOG_TRACK_INFO) {
       if (showingTrackInfo && trackInfoView != null) {
         TextView titleText = (TextView) trackInfoView.findViewById(com.gardario.Music70s.radio.R.id.title_text);
         if (titleText != null) {
@@ -1917,7 +1918,7 @@ public class Radio77120 extends AndromoActivity
           }
         }
       }
-    } else if (index == DIALOG_GET_TRACK_INFO) {
+    } else if (id == DIALOG_GET_TRACK_INFO) {
       final AudioItem item = trackInfoItem;
       if (item != null) {
         if (item.type.isLiveStream()) {
@@ -2028,17 +2029,17 @@ public class Radio77120 extends AndromoActivity
     switch (requestCode) {
       case FILE_SAVE_PERMISSION_RINGTONE:
         // grantResults can be empty when the request is interrupted; that counts as a denial here.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setRingtoneForItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case FILE_SAVE_PERMISSION_NOTIFICATION:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setRingtoneForItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case FILE_SAVE_PERMISSION_ALARM:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setRingtoneForItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
         }
         break;

@@ -81,7 +81,7 @@ public class Radio77121 extends AndromoActivity
     private static final int REQUEST_CODE_NOTIFICATION_SOUND = 2;
     private static final int REQUEST_CODE_ALARM_SOUND = 3;
     /**
-     * -1 until onCreate resolves it through StationInfo.
+     * -1 until onCreate resolves it through StationNames.getDefaultIndex.
      */
     int stationId = -1;
     /**
@@ -650,17 +650,17 @@ public class Radio77121 extends AndromoActivity
                             !trackTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += item1.uri;
+                        listeningTo += currentItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    listeningTo = buildListeningText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    listeningTo = buildListeningText(currentItem);
                 }
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
@@ -1169,9 +1169,9 @@ public class Radio77121 extends AndromoActivity
                                     showTrackInfo(audioItem, metadata);
                                 }
                             };
-                            ShoutcastInfoTask streamInfoTask2 = new ShoutcastInfoTask(listener);
-                            trackInfoTask = streamInfoTask2;
-                            streamInfoTask2.execute(new String[]{audioItem.uri});
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                            trackInfoTask = shoutcastTask;
+                            shoutcastTask.execute(new String[]{audioItem.uri});
                         } else {
                             // showTrackInfo posts its work, so the progress dialog is removed only
                             // after this preparation has returned.
@@ -1407,7 +1407,7 @@ public class Radio77121 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1612,19 +1612,19 @@ public class Radio77121 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 
-        // The item id is the row position set in populateContextMenu. -1 means no row and goes to
-        // the superclass.
+        // The item id is the row position set in onCreateItemContextMenu. -1 means no row and goes
+        // to the superclass.
         int position = item.getItemId();
         if (position != -1) {
-            int itemId = item.getGroupId();
-            switch (itemId) {
+            int groupId = item.getGroupId();
+            switch (groupId) {
                 case CONTEXT_GROUP_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             // Stored before showDialog because onPrepareDialog reads trackInfoItem
                             // to start the lookup.
-                            trackInfoItem = item2;
+                            trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2485,7 +2485,7 @@ public class Radio77121 extends AndromoActivity
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 int index;
-                boolean fileExists2;
+                boolean fileExists;
                 boolean wifi = NetworkState.isWifi();
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 // Without a service only the flags and the DOWNLOADED state are checked against
@@ -2507,14 +2507,14 @@ public class Radio77121 extends AndromoActivity
                                 // item is flagged when its file exists and reset to NONE when it
                                 // does not.
                                 if (cacheItem.flagged) {
-                                    fileExists2 = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
-                                    if (!fileExists2) {
+                                    fileExists = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    if (!fileExists) {
                                         activity.audioCacheService.setFlagged(uri, false);
                                         shouldSave = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists2 = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
-                                    if (fileExists2) {
+                                    fileExists = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    if (fileExists) {
                                         activity.audioCacheService.setFlagged(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2545,14 +2545,14 @@ public class Radio77121 extends AndromoActivity
                             if (activity.audioCacheService.isRegistered(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.flagged) {
-                                    fileExists2 = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
-                                    if (!fileExists2) {
+                                    fileExists = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    if (!fileExists) {
                                         activity.audioCacheService.setFlagged(uri, false);
                                         shouldSave = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists2 = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
-                                    if (fileExists2) {
+                                    fileExists = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    if (fileExists) {
                                         activity.audioCacheService.setFlagged(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -236,21 +236,21 @@ public class Radio77123 extends AndromoActivity
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist ap = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// When the service already holds a non-empty playlist, it is adopted only if it is
 				// the same playlist. A different one keeps playing untouched.
-				if (ap != null && ap.size() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					/** If the service already holds this playlist, adopt the service's copy. */
-					if (playlist.isSameAs(ap)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Sharing the service's instance keeps the current index and state in step
 						// between the list and the player.
-						playlist = ap;
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(ap);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -606,9 +606,9 @@ public class Radio77123 extends AndromoActivity
 		if (playlist != null) {
 			playlist.shuffleMode = newShuffleMode;
 		}
-		final Playlist ap = (audioService != null) ? audioService.getPlaylist() : null;
-		if (ap != null) {
-			ap.shuffleMode = newShuffleMode;
+		final Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = newShuffleMode;
 		}
 		SharedPreferences audioPlayerPrefs = getPrefs();
 		if (audioPlayerPrefs != null) {
@@ -713,21 +713,21 @@ public class Radio77123 extends AndromoActivity
 	/** Hands the given playlist to the service, keeping the current track if it is still present. */
 	private void syncServicePlaylist(Playlist loadedPlaylist) {
 		if (audioService != null && loadedPlaylist != null) {
-			Playlist ap = audioService.getPlaylist();
-			if (ap != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!ap.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// The service is playing some other playlist, so leave it untouched and return
 					// before setPlaylist.
-					if (!ap.isSameAs(loadedPlaylist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
-					int currentQueryIndex = ap.getCurrentIndex();
+					int currentQueryIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// the service is playing. Otherwise the item is looked up in the loaded
 					// playlist by identity, then by uri, and -1 means it wasn't found.
 					if (currentQueryIndex == -1 ||
-							!AudioItem.areSame(ap.getItem(currentQueryIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(currentQueryIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentQueryIndex = loadedPlaylist.indexOf(currentItem);
@@ -881,7 +881,7 @@ public class Radio77123 extends AndromoActivity
 		}
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem ai = adapter != null ? (AudioItem) adapter.getItem(trackNumber) : null;
+		AudioItem ai = adapter != null ? adapter.getItem(trackNumber) : null;
 		if (ai != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -1080,9 +1080,7 @@ public class Radio77123 extends AndromoActivity
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		final String[] arr;
-		arr = getResources().getStringArray(R.array.activity_000_classes);
-		return arr;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 
@@ -1127,11 +1125,8 @@ public class Radio77123 extends AndromoActivity
 	}
 
 
-	/**
-	 * Mode 0 is MODE_PRIVATE.
-	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", 0);
+		return getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 
@@ -1581,20 +1576,20 @@ public class Radio77123 extends AndromoActivity
 				AudioItem autoPlayItem = ai;
 				final int requestCode = RequestCodes.next();
 
-				Playlist cp = playlist;
-				String t = autoPlayItem.title;
+				Playlist currentPlaylist = playlist;
+				String title = autoPlayItem.title;
 
 				Intent autoPlayIntent = new Intent("com.gardario.Music70s.radio.audio.action.PLAY", null, this, AudioService.class);
 				autoPlayIntent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", trackIndex);
 				autoPlayIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
 
-				if (cp != null) {
-					autoPlayIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", cp.id);
+				if (currentPlaylist != null) {
+					autoPlayIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
 				}
 				autoPlayIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX",
 										Radio77123_PlaylistManager.getActionPrefix());
-				if (t != null && !t.isEmpty()) {
-					autoPlayIntent.putExtra("com.gardario.Music70s.radio.extra.TITLE", t);
+				if (title != null && !title.isEmpty()) {
+					autoPlayIntent.putExtra("com.gardario.Music70s.radio.extra.TITLE", title);
 				}
 
 				// Add the reload intent too, as an extra
@@ -1605,7 +1600,7 @@ public class Radio77123 extends AndromoActivity
 				autoPlayIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
-				// Each PendingIntent gets its own code from RequestCodeGenerator. PendingIntents
+				// Each PendingIntent gets its own code from RequestCodes. PendingIntents
 				// that differ only in extras count as equal, so reusing a code would return the
 				// earlier intent with its old TRACK_INDEX and PLAYLIST_ID.
 				final PendingIntent pi = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
@@ -2139,7 +2134,7 @@ public class Radio77123 extends AndromoActivity
 
 						// When no metadata arrives, the uri is remembered so the next request for
 						// the same stream goes straight to the dialog.
-						TrackInfoTask.Listener ol = new TrackInfoTask.Listener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(TrackMetadata metadata) {
 								if (metadata != null) {
@@ -2153,7 +2148,7 @@ public class Radio77123 extends AndromoActivity
 							}
 						};
 
-						ShoutcastInfoTask task = new ShoutcastInfoTask(ol);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						pendingTask = task;
 						task.execute(new String[] { ai.uri });
 						return;
@@ -2166,7 +2161,7 @@ public class Radio77123 extends AndromoActivity
 
 				// The listener may run off the UI thread, so the dialog work is posted to the
 				// handler.
-				TrackInfoListener ol = new TrackInfoListener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
 					public void onTrackInfo(TrackInfo info) {
 						// A file without tags gives no info; its fields stay empty.
@@ -2199,7 +2194,7 @@ public class Radio77123 extends AndromoActivity
 				};
 
 				if (ai.isAsset()) {
-					AssetInfoTask task = new AssetInfoTask(ol);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					pendingTask = task;
 					try {
 						String afPath = ai.uri;
@@ -2227,7 +2222,7 @@ public class Radio77123 extends AndromoActivity
 					}
 					return;
 				}
-				StreamInfoTask task = new StreamInfoTask(ol);
+				StreamInfoTask task = new StreamInfoTask(listener);
 				pendingTask = task;
 				task.execute(new String[] { ai.uri });
 				return;
@@ -2574,9 +2569,9 @@ public class Radio77123 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
-			boolean a;
-			a = "com.gardario.Music70s.radio.Radio77123.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-			if (a) {
+			boolean matched;
+			matched = "com.gardario.Music70s.radio.Radio77123.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+			if (matched) {
 				// This is computed before playlist is replaced. It is true when the service has no
 				// playlist or holds the one we are about to swap out.
 				boolean expandedPlaylistInService = (audioService != null &&
@@ -2616,16 +2611,16 @@ public class Radio77123 extends AndromoActivity
 				return;
 			}
 
-			a = "com.gardario.Music70s.radio.Radio77123.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action);
-			if (a) {
+			matched = "com.gardario.Music70s.radio.Radio77123.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action);
+			if (matched) {
 				// A playlist that could not be loaded is rebuilt by expanding from the resource
 				// arrays.
 				expandPlaylist();
 				return;
 			}
 
-			a = "com.gardario.Music70s.radio.Radio77123.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action);
-			if (a) {
+			matched = "com.gardario.Music70s.radio.Radio77123.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action);
+			if (matched) {
 				boolean expandedPlaylistInService = (audioService != null &&
 													 (audioService.getPlaylist()
 													  == null || audioService.getPlaylist().isSameAs(playlist)));
@@ -2690,9 +2685,9 @@ public class Radio77123 extends AndromoActivity
 				return;
 			}
 
-			boolean a;
-			a = "com.gardario.Music70s.radio.broadcast.STATE_CHANGED".equals(action);
-			if (a) {
+			boolean matched;
+			matched = "com.gardario.Music70s.radio.broadcast.STATE_CHANGED".equals(action);
+			if (matched) {
 				String s = intent.getStringExtra("com.gardario.Music70s.radio.extra.STATE");
 				intent.getIntExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 0);
 
@@ -2756,8 +2751,8 @@ public class Radio77123 extends AndromoActivity
 				return;
 			}
 
-			a = "com.gardario.Music70s.radio.broadcast.POSITION_CHANGED".equals(action);
-			if (a) {
+			matched = "com.gardario.Music70s.radio.broadcast.POSITION_CHANGED".equals(action);
+			if (matched) {
 				int progress;
 				if (seekBar != null) {
 					progress = intent.getIntExtra("com.gardario.Music70s.radio.extra.SEEK_POSITION", 0);
@@ -2773,8 +2768,8 @@ public class Radio77123 extends AndromoActivity
 				return;
 			}
 
-			a = "com.gardario.Music70s.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action);
-			if (a) {
+			matched = "com.gardario.Music70s.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action);
+			if (matched) {
 				String nowPlaying = intent.getStringExtra("com.gardario.Music70s.radio.extra.NOW_PLAYING_TEXT");
 
 				// Empty text shows the no_track placeholder. While the service is stopped, new
@@ -2819,10 +2814,10 @@ public class Radio77123 extends AndromoActivity
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int length = activity.playlist.size();
 					for (int i = 0; i < length && !isCancelled(); ++i) {
-						AudioItem ai2 = activity.playlist.getItem(i);
-						if (ai2 != null) {
-							String uri = ai2.uri;
-							boolean isCurrentItem = ai2.isSameAs(currentItem);
+						AudioItem audioItem = activity.playlist.getItem(i);
+						if (audioItem != null) {
+							String uri = audioItem.uri;
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 							if (activity.audioCacheService.isRegistered(uri)) {
 								CacheItem item = activity.audioCacheService.getItem(uri);
 
@@ -2846,8 +2841,8 @@ public class Radio77123 extends AndromoActivity
 								// Queued items start downloading only while downloads are allowed,
 								// and never for live streams.
 								if (cellularEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (ai2.isDownloadable() && !ai2.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(ai2.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.queueDownload(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 											|| state == CacheItem.CacheState.STREAMING)
@@ -2877,9 +2872,9 @@ public class Radio77123 extends AndromoActivity
 				} else {
 					int length = activity.playlist.size();
 					for (int i = 0; i < length && !isCancelled(); ++i) {
-						AudioItem ai2 = activity.playlist.getItem(i);
-						if (ai2 != null) {
-							String uri = ai2.uri;
+						AudioItem audioItem = activity.playlist.getItem(i);
+						if (audioItem != null) {
+							String uri = audioItem.uri;
 							if (activity.audioCacheService.isRegistered(uri)) {
 								CacheItem item = activity.audioCacheService.getItem(uri);
 

@@ -185,19 +185,19 @@ public class Radio77124 extends AndromoActivity
 					// Hook the service up to our playlist, or take over the
 					// service's copy if it holds the same playlist.
 					if (playlist != null && audioService != null)
-					{	Playlist p = audioService.getPlaylist();
+					{	Playlist servicePlaylist = audioService.getPlaylist();
 						// If the service is empty, it gets our playlist. If it already holds a
 						// matching one, we adopt the service's copy so its current index and state
 						// win. A different non-empty playlist in the service is left untouched.
-						if (p == null || p.size() == 0)
+						if (servicePlaylist == null || servicePlaylist.size() == 0)
 						{	audioService.setPlaylist(playlist);
 							// Player type 3 is set here, in every hand-off to the service and in
 							// the PLAYER_TYPE extras. Keep them the same.
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 						}
-						else if (playlist.isSameAs(p))
-						{	playlist = p;
+						else if (playlist.isSameAs(servicePlaylist))
+						{	playlist = servicePlaylist;
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter =
@@ -732,8 +732,8 @@ public class Radio77124 extends AndromoActivity
 		// the listening_to string; with neither title nor uri it is an empty string.
 		String nowPlaying = "";
 		if (item != null)
-		{	String n = item.title;
-			if (n != null && n.length() > 0)
+		{	String text = item.title;
+			if (text != null && text.length() > 0)
 			{	boolean hasAlbum = false;
 				boolean hasArtist = false;
 				boolean hasYear = false;
@@ -745,36 +745,36 @@ public class Radio77124 extends AndromoActivity
 					hasYear = true;
 				// If the track's album, artist or year have any text
 				if (hasAlbum || hasArtist || hasYear)
-				{	n += " (";
+				{	text += " (";
 					if (hasAlbum)
-					{	n += item.album;
+					{	text += item.album;
 						if (hasArtist)
-						{	n += ", ";
-							n += item.artist;
+						{	text += ", ";
+							text += item.artist;
 						}
 						if (hasYear)
-						{	n += ", ";
-							n += item.year;
+						{	text += ", ";
+							text += item.year;
 						}
 					}
 					else if (hasArtist)
-					{	n += item.artist;
+					{	text += item.artist;
 						if (hasYear)
-						{	n += ", ";
-							n += item.year;
+						{	text += ", ";
+							text += item.year;
 						}
 					}
 					else if (hasYear)
-					{	n += item.year;
+					{	text += item.year;
 					}
-					n += ")";
+					text += ")";
 				}
 				if (item.isRemote())
-				{	if (n.length() > 0)
-						n += " ";
-					n += item.uri;
+				{	if (text.length() > 0)
+						text += " ";
+					text += item.uri;
 				}
-				nowPlaying = n;
+				nowPlaying = text;
 			}
 			else if (item.uri != null && item.uri.length() > 0)
 				nowPlaying = item.uri;
@@ -906,8 +906,8 @@ public class Radio77124 extends AndromoActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null)
 		{	stub.setLayoutResource(R.layout.radio_controls);
-			// An inflated id of -1 (View.NO_ID) lets the inflated layout keep its own root id.
-			stub.setInflatedId(-1);
+			// An inflated id of View.NO_ID lets the inflated layout keep its own root id.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 				stub.setVisibility(View.GONE);
@@ -1011,9 +1011,9 @@ public class Radio77124 extends AndromoActivity
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adContainer);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		Display d = wm.getDefaultDisplay();
-		if (d != null)
-			displayRotation = d.getRotation();
+		Display display = wm.getDefaultDisplay();
+		if (display != null)
+			displayRotation = display.getRotation();
 		// -1 asks applyThemeColor to derive the color from the toolbar theme.
 		applyThemeColor(-1);
 	}
@@ -1153,11 +1153,11 @@ public class Radio77124 extends AndromoActivity
 					{	nowPlaying =
 							getString(R.string.listening_to, track);
 					}
-					AudioItem aitem = audioService.getCurrentItem();
-					if (aitem != null && aitem.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{	if (nowPlaying.length() > 0)
 							nowPlaying += " ";
-						nowPlaying += aitem.uri;
+						nowPlaying += currentItem.uri;
 					}
 				}
 				else
@@ -1765,7 +1765,7 @@ public class Radio77124 extends AndromoActivity
 			(PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(trackNum);
+			item = adapter.getItem(trackNum);
 		if (item != null && audioService != null)
 		{	audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -2454,9 +2454,9 @@ public class Radio77124 extends AndromoActivity
 		@Override
 		protected final void onPostExecute(Object result)
 		{
-			Boolean b = (Boolean) result;
+			Boolean changed = (Boolean) result;
 			// A cancelled task never touches the list.
-			if (isCancelled() == false && b &&
+			if (isCancelled() == false && changed &&
 				activity.recyclerView != null)
 			{	RecyclerView.Adapter listAdapter =
 					activity.recyclerView.getAdapter();

@@ -116,8 +116,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 	
 	@Override protected String getActivityTitleForAnalytics()
 	{	
-		String s = getString(R.string.Radio77125_activity_title);
-		return s;
+		return getString(R.string.Radio77125_activity_title);
 	}
 	@Override protected String getActivityTypeForAnalytics() { return "Radio"; }
 
@@ -415,7 +414,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 
-			return (Boolean) changed;
+			return changed;
 		}
 
 		@Override
@@ -555,9 +554,9 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 		android.view.ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from radio_controls instead of
+			// With View.NO_ID the inflated root keeps the id from radio_controls instead of
 			// taking the stub's id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -2011,17 +2010,17 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
-							final TrackInfoTask.Listener listener2 = new TrackInfoTask.Listener()
+							final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 							{
-								@Override public void onTrackInfo(TrackMetadata trackInfo2)
+								@Override public void onTrackInfo(TrackMetadata trackInfo)
 								{
 									// A failed lookup (null) marks the URL, so it is not queried again.
-									if (trackInfo2 == null)
+									if (trackInfo == null)
 										lastBadHtml = item.uri;
-									showTrackInfo(item, trackInfo2);
+									showTrackInfo(item, trackInfo);
 								}
 							};
-							ShoutcastInfoTask resolveTask = new ShoutcastInfoTask(listener2);
+							ShoutcastInfoTask resolveTask = new ShoutcastInfoTask(listener);
 							infoTask = resolveTask;
 							resolveTask.execute(item.uri);
 						}
@@ -2188,7 +2187,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem trackItem = null;
 		if (adapter != null) {
-			trackItem = (AudioItem) adapter.getItem(trackIndex);
+			trackItem = adapter.getItem(trackIndex);
 		}
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2217,7 +2216,7 @@ public class Radio77125 extends AndromoActivity implements View.OnClickListener,
 				Playlist.prepare();
 				// When the service already holds the activity's playlist, the index search is
 				// skipped and only the playback state is copied.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A service busy with a different list keeps it, and the new playlist is not
 					// handed over.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {

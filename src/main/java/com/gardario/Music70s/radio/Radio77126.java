@@ -1218,7 +1218,7 @@ public class Radio77126 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Menu items carry the list position as item id and the action as group id: 1 ringtone, 2
-        // notification, 3 alarm, 4 share, 6 track info, as added in onCreateContextMenu.
+        // notification, 3 alarm, 4 share, 6 track info, as added in onCreateItemContextMenu.
         int position = item.getItemId();
         // -1 carries no list position, so the superclass handles the item.
         if (position == -1) {
@@ -1271,9 +1271,9 @@ public class Radio77126 extends AndromoActivity
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
-                            String nowPlaying = formatNowPlaying(item2);
+                        final AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            String nowPlaying = formatNowPlaying(audioItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
@@ -1302,7 +1302,7 @@ public class Radio77126 extends AndromoActivity
                         // PendingIntents distinct. A PendingIntent with the same request code and
                         // an equal intent would be reused.
                         final int requestCode = RequestCodes.next();
-                        final Playlist playlist1 = playlist;
+                        final Playlist currentPlaylist = playlist;
                         final String title = audioItem.title;
                         final Intent startAudioIntent = new Intent(
                                 "com.gardario.Music70s.radio.audio.action.PLAY", // action
@@ -1313,8 +1313,8 @@ public class Radio77126 extends AndromoActivity
                         startAudioIntent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", position);
                         startAudioIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
 
-                        if (playlist1 != null) {
-                            startAudioIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", playlist1.id);
+                        if (currentPlaylist != null) {
+                            startAudioIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         startAudioIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1354,16 +1354,16 @@ public class Radio77126 extends AndromoActivity
 
             case 12: { // download
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    final AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             final Intent downloadIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(item2.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1372,9 +1372,9 @@ public class Radio77126 extends AndromoActivity
 
             case 13: {
                 if (this.playlist != null && audioCacheService != null) {
-                    final AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    final AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -1392,7 +1392,7 @@ public class Radio77126 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null) {
                     final boolean matches = this.playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop act only when the service's playlist matches this one and
-                    // canModify allows the position.
+                    // isCurrentIndex allows the position.
                     final boolean pausing = matches && this.playlist.isCurrentIndex(position);
                     if (pausing) {
                         audioService.playerType = 3;
@@ -1454,15 +1454,15 @@ public class Radio77126 extends AndromoActivity
 
             case 19: { // delete cached file
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null) {
+                    final AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService == null) {
                             final Intent deleteIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCached(item2.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -2298,16 +2298,16 @@ public class Radio77126 extends AndromoActivity
                     boolean matches = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // matches is false when the service plays another playlist, and every
                     // current-track test below is paired with it.
-                    AudioItem audioItem = matches ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = matches ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     // Walks every item; cancellation ends the walk at the next item.
                     for (int i = 0, n = owner.playlist.size(); i < n; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem audioItem1 = owner.playlist.getItem(i);
-                        if (audioItem1 != null) {
-                            final String uri = audioItem1.uri;
-                            final boolean sameTrack = audioItem1.isSameAs(audioItem);
+                        final AudioItem audioItem = owner.playlist.getItem(i);
+                        if (audioItem != null) {
+                            final String uri = audioItem.uri;
+                            final boolean sameTrack = audioItem.isSameAs(currentItem);
                             if (owner.audioCacheService.isRegistered(uri)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // A flagged item whose file is gone is unflagged. A DOWNLOADED
@@ -2338,8 +2338,8 @@ public class Radio77126 extends AndromoActivity
                                 // Queued downloads start only on Wi-Fi, and only for downloadable
                                 // items that are not streams.
                                 if (wifi && state == CacheState.QUEUED) {
-                                    if (audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(audioItem1.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        owner.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                     // PLAYING or STREAMING stays only on the service's current
@@ -2483,7 +2483,7 @@ public class Radio77126 extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        final SharedPreferences preferences = getPreferences(0);
+        final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int position = preferences.getInt(POSITION_KEY, 0);
             if (layoutManager != null) {
@@ -2500,7 +2500,7 @@ public class Radio77126 extends AndromoActivity
                 position = 0;
             }
 
-            final SharedPreferences preferences = getPreferences(0);
+            final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2770,7 +2770,7 @@ public class Radio77126 extends AndromoActivity
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter; with no adapter nothing plays.
         AudioItem audioItem = adapter != null ?
-                (AudioItem) adapter.getItem(newPosition) :
+                adapter.getItem(newPosition) :
                 null;
 
         // Without a bound service nothing plays; only the list's current index moves.
@@ -2794,7 +2794,7 @@ public class Radio77126 extends AndromoActivity
             // After a disconnect, binding is restored with the same play intent.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playbackConnection, 1);  // Flags == 1 means "Bind automatically"
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }

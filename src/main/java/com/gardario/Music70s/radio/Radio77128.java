@@ -280,9 +280,9 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text. Example: title "Song", album "A", artist "B", year "1977" gives "Song
      * (A, B, 1977)". With only an artist and a year it gives "Song (B, 1977)". The URI follows
-     * after a space when hasShareableUri is true. With no title, the URI alone is used, checked
-     * only for being non-empty. The result is wrapped in the listening_to string; with neither
-     * title nor URI it is an empty string.
+     * after a space when audioItem.isRemote() is true. With no title, the URI alone is used,
+     * checked only for being non-empty. The result is wrapped in the listening_to string; with
+     * neither title nor URI it is an empty string.
      */
     private String describeItem(AudioItem audioItem) {
         String trackDescription = "";
@@ -356,8 +356,8 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
             int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (toolbarThemeResId != 0) {
-                Context toolbarTextColor = ThemeUtils.getThemedContext(this, toolbarThemeResId);
-                defaultColor = ThemeUtils.getPrimaryColor(toolbarTextColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+                defaultColor = ThemeUtils.getPrimaryColor(themedContext);
                 themeColor = defaultColor;
             }
         } else {
@@ -368,8 +368,8 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
         int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
         if (toolbarThemeResId != 0) {
-            Context toolbarTextColor = ThemeUtils.getThemedContext(this, toolbarThemeResId);
-            accentColor = ThemeUtils.getAccentColor(toolbarTextColor, themeColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+            accentColor = ThemeUtils.getAccentColor(themedContext, themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -411,9 +411,9 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
         pendingPermissionType = soundType;
         pendingPermissionTarget = index;
 
-        // A result other than 0 (PERMISSION_GRANTED) means storage access is still needed. If the
+        // A result other than PERMISSION_GRANTED means storage access is still needed. If the
         // user declined before, the explanation dialog is shown first.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -518,8 +518,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean retVal = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return retVal;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static boolean isStorageMounted() {
@@ -545,7 +544,7 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is read from the adapter, so an index the adapter cannot resolve starts nothing
         // even though the playlist's current index has already been moved.
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2755,10 +2754,10 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
                 // from currentPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
-                Playlist playlist7 = Radio77128_PlaylistManager.getLastPlaylist();
+                Playlist loadedPlaylist = Radio77128_PlaylistManager.getLastPlaylist();
 
-                if (playlist7 != null) {
-                    playlist = playlist7;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2793,10 +2792,10 @@ public class Radio77128 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
-                Playlist playlist7 = Radio77128_PlaylistManager.getLastPlaylist();
+                Playlist loadedPlaylist = Radio77128_PlaylistManager.getLastPlaylist();
 
-                if (playlist7 != null) {
-                    playlist = playlist7;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 

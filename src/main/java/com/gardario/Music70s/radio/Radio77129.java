@@ -564,7 +564,7 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1192,8 +1192,8 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 							if (playingList) {
 								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
-								Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-								startService(intent2);
+								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+								startService(stopIntent);
 							}
 						}
 					}
@@ -1241,9 +1241,9 @@ public class Radio77129 extends AndromoActivity implements View.OnClickListener,
 					if (shareAllowed) {
 						Intent shareIntent = null;
 						if (playlist != null) {
-							AudioItem audioItem2 = playlist.getItem(position);
-							if (audioItem2 != null) {
-								String sharedText = buildNowPlaying(audioItem2);
+							AudioItem selectedItem = playlist.getItem(position);
+							if (selectedItem != null) {
+								String sharedText = buildNowPlaying(selectedItem);
 								if (sharedText.length() == 0) {
 									sharedText = getString(R.string.listening_to,
 											StationNames.getName(this, stationId));

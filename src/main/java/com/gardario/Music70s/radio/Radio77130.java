@@ -864,7 +864,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = ((adapter != null) ? ((AudioItem) adapter.getItem(position)) : null);
+        AudioItem item = ((adapter != null) ? adapter.getItem(position) : null);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -926,7 +926,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                 trackInfoTitle = item.title;
             }
             // Five lines: online status, current and unique listeners, peak, maximum, and bitrate.
-            // An onlineStatus of 0 reads offline, and any other value reads online.
+            // A metadata.status of 0 reads offline, and any other value reads online.
             trackInfoShoutcast =
             getString(((metadata.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online)) +
             delimiter +
@@ -1017,8 +1017,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
      * True for any non-null uri while lastBadHtml is null. A null uri is never new.
      */
     private boolean isNewHtml(String uri) {
-        boolean isNew = ((uri != null) && (! uri.equals(lastBadHtml)));
-        return isNew;
+        return ((uri != null) && (! uri.equals(lastBadHtml)));
     }
 
     @Override
@@ -2203,17 +2202,17 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
         // theme id of 0 means the attribute did not resolve, so the previous color stays. Opaque
         // white also equals -1 as an int, so it is read as the request for the theme color.
         if (paletteColor == -1) {
-            int tbt = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-            if (tbt != 0) {
-                themeColor  = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, tbt));
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                themeColor  = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             themeColor  = paletteColor;
         }
         themeAccent = themeColor;
-        int tbt = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-        if (tbt != 0) {
-            themeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, tbt), themeColor);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            themeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -2389,8 +2388,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
     private boolean isPhoneAvailable(){
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE rules one out.
-        boolean isAvalialble = (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return isAvalialble;
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
     private String getSoundTypeName(int type) {
         int resId = 0;

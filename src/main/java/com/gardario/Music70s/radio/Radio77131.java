@@ -900,8 +900,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPhoneAvailable() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean isAvailable = (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return isAvailable;
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -993,7 +992,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // Item ids are playlist indexes set in onItemCreateContextMenu. An id of -1 and unknown
+        // Item ids are playlist indexes set in onCreateItemContextMenu. An id of -1 and unknown
         // groups go to the superclass. Groups 1 to 3 are ringtone, notification and alarm
         // requests, and they need the write-settings permission first. If it is missing, the
         // request is stored and replayed from onActivityResult.
@@ -1708,8 +1707,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
                 // asset or the stream. For a live stream whose uri equals lastBadHtml, the dialog
                 // opens at once with empty metadata and no lookup runs.
                 if (currentItem.type.isLiveStream()) {
-                    boolean getLastBadHtml = isNewBadHtml(currentItem.uri);
-                    if (!getLastBadHtml) {
+                    if (!isNewBadHtml(currentItem.uri)) {
                         showTrackInfo(currentItem, TrackMetadata.empty());
                     } else {
                         pendingTrackItem = currentItem;
@@ -2192,8 +2190,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object retainObject = super.onRetainCustomNonConfigurationInstance();
-        return retainObject;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2243,8 +2240,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
             LinearLayout musicControlLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControlLayout != null) {
                 // Change the background color of the music controls.
-                int musicControlBackgroundColor = toolbarColor;
-                musicControlLayout.setBackgroundColor(musicControlBackgroundColor);
+                musicControlLayout.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -2276,15 +2272,13 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
-            int playColor = defaultTextColor;
-            playView.setColorFilter(playColor,
+            playView.setColorFilter(defaultTextColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
         ImageView pauseView = (ImageView) findViewById(R.id.pause);
         if (pauseView != null) {
-            int pauseColor = defaultTextColor;
-            pauseView.setColorFilter(pauseColor,
+            pauseView.setColorFilter(defaultTextColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
@@ -2300,8 +2294,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
 
         ImageView stopView = (ImageView) findViewById(R.id.stop);
         if (stopView != null) {
-            int stopColor = defaultTextColor;
-            stopView.setColorFilter(stopColor,
+            stopView.setColorFilter(defaultTextColor,
                     PorterDuff.Mode.SRC_IN);
         }
     }
@@ -2532,7 +2525,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(index);
+            selectedItem = adapter.getItem(index);
         }
 
         if (selectedItem != null) {
@@ -2659,14 +2652,10 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
 
         expander.name = "Radio77131/radio_playlist_32";
 
-        PlaylistSource accountType = PlaylistSource.AUTOMATIC;
-        expander.source = accountType;
-        ShuffleMode shuffleMode = getShuffleMode();
-        expander.shuffleMode = shuffleMode;
-        RepeatMode repeatMode = RepeatMode.OFF;
-        expander.repeatMode = repeatMode;
-        String playlistId = getClass().getName();
-        expander.ownerClassName = playlistId;
+        expander.source = PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = RepeatMode.OFF;
+        expander.ownerClassName = getClass().getName();
 
         // Save the initialized playlist so the PlaylistManager can expand it.
         Playlist initializedPlaylist = expander.build();
@@ -2690,8 +2679,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
      * activity class. It holds REPEAT_MODE and PLAYLIST_MODE as enum names.
      */
     private SharedPreferences getAppPreferences() {
-        SharedPreferences preferences = getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", 0);
-        return preferences;
+        return getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private ShuffleMode getShuffleMode() {
@@ -2866,8 +2854,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
         boolean progressAlreadyStarted = (refreshMenuItem != null);
         if (progressAlreadyStarted) {
             // Show the progress animation.
-            MenuItem progressItem = refreshMenuItem;
-            android.support.v4.view.MenuItemCompat.expandActionView(progressItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressStartPending = false;
         } else {
@@ -2881,8 +2868,7 @@ public class Radio77131 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            MenuItem progressItem = refreshMenuItem;
-            android.support.v4.view.MenuItemCompat.collapseActionView(progressItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also cancels a start that is still waiting for the menu.
         progressStartPending = false;

@@ -142,12 +142,12 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 	}
 	/**
 	 * The first argument is the request code 1, 2 or 3 and is kept in pendingPermissionCode. The
-	 * second is the playlist position and is kept in pendingRingtoneType. Both go back to -1 on
+	 * second is the playlist position and is kept in pendingPosition. Both go back to -1 on
 	 * every outcome that does not leave a request open.
 	 */
 	private void setRingtoneWithPermission(int ringtoneType, int position) {
 		pendingPermissionCode = ringtoneType;
-		pendingRingtoneType = position;
+		pendingPosition = position;
 		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -158,7 +158,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 						switch (which) {
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingPermissionCode = -1;
-							pendingRingtoneType = -1;
+							pendingPosition = -1;
 							break;
 						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Radio77132.this,
@@ -166,7 +166,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 							break;
 						default:
 							pendingPermissionCode = -1;
-							pendingRingtoneType = -1;
+							pendingPosition = -1;
 							break;
 						}
 					}
@@ -174,7 +174,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionCode = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
 					}
 				});
 				return;
@@ -198,7 +198,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 				break;
 			}
 			pendingPermissionCode = -1;
-			pendingRingtoneType = -1;
+			pendingPosition = -1;
 		}
 	}
 	/**
@@ -208,7 +208,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void requestWriteSettingsPermission(int ringtoneType, int position) {
 		pendingPermissionCode = ringtoneType;
-		pendingRingtoneType = position;
+		pendingPosition = position;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
 			@Override
@@ -216,7 +216,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 				switch (which) {
 				case DialogInterface.BUTTON_NEGATIVE:
 					pendingPermissionCode = -1;
-					pendingRingtoneType = -1;
+					pendingPosition = -1;
 					break;
 				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -225,7 +225,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 					break;
 				default:
 					pendingPermissionCode = -1;
-					pendingRingtoneType = -1;
+					pendingPosition = -1;
 					break;
 				}
 			}
@@ -233,7 +233,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingPermissionCode = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 		});
 	}
@@ -499,12 +499,12 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 		// cancel in between resets them to -1.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingPermissionCode != -1 && pendingRingtoneType != -1) {
-					setRingtoneWithPermission(pendingPermissionCode, pendingRingtoneType);
+				if (pendingPermissionCode != -1 && pendingPosition != -1) {
+					setRingtoneWithPermission(pendingPermissionCode, pendingPosition);
 				}
 			} else {
 				pendingPermissionCode = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -688,21 +688,21 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 			case 11:
 				// Download, then play when finished
 				if (playlist != null) {
-					AudioItem a = playlist.getItem(position);
-					if (a != null && a.isDownloadable() && !a.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own code from RequestCodes.next(). Android
 						// treats PendingIntents with matching intents and the same request code as
 						// one, and with flags 0 it would hand back the earlier one with its old
 						// extras.
 						int requestCode = RequestCodes.next();
-						Playlist p = playlist;
-						final String trackTitle = a.title;
+						Playlist currentPlaylist = playlist;
+						final String trackTitle = audioItem.title;
 						intent = new Intent("com.gardario.Music70s.radio.audio.action.PLAY",
 							null, Radio77132.this, AudioService.class);
 						intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", position);
 						intent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
-						if (p != null) {
-							intent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", p.id);
+						if (currentPlaylist != null) {
+							intent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						intent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX",
 							Radio77132_PlaylistManager.getPreferencePrefix());
@@ -718,14 +718,14 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 							intent, 0);
 						if (pi != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(a.uri, false, true, pi);
+								audioCacheService.download(audioItem.uri, false, true, pi);
 							} else {
 								// Without a bound cache service the download is requested by
 								// intent. That intent carries the same play PendingIntent under
 								// AUTOPLAY_INTENT.
 								Intent downloadIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", a.uri);
+								downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT", pi);
 								startService(downloadIntent);
@@ -742,25 +742,25 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 			case 12:
 				// Download without playing
 				if (playlist != null) {
-					AudioItem a = playlist.getItem(position);
-					if (a != null && a.isDownloadable() && !a.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", a.uri);
+							intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							audioCacheService.queueDownload(a.uri);
+							audioCacheService.queueDownload(audioItem.uri);
 						}
 					}
 				}
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem a = playlist.getItem(position);
-					if (a != null) {
-						audioCacheService.cancelDownload(a.uri);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -824,15 +824,15 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 			case 19:
 				// Delete the cached file
 				if (playlist != null) {
-					AudioItem a = playlist.getItem(position);
-					if (a != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (audioCacheService == null) {
 							intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", a.uri);
+							intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteCached(a.uri);
+							audioCacheService.deleteCached(audioItem.uri);
 						}
 					}
 				}
@@ -852,9 +852,9 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from radio_controls, which
+			// With View.NO_ID the inflated controls keep the ids from radio_controls, which
 			// the lookups below rely on.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View inflated = musicControlsStub.inflate();
 			if (inflated == null) {
 				musicControlsStub.setVisibility(View.GONE);
@@ -1032,7 +1032,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 				// fresh one, and onPrepareDialog starts a new lookup.
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface paramDialogInterface) {
+					public void onCancel(DialogInterface dialog) {
 						if (trackInfoTask != null) {
 							trackInfoTask.cancel(true);
 							trackInfoTask = null;
@@ -1047,24 +1047,22 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 				// onSaveInstanceState reads the scroll offset from. Closing or cancelling the
 				// dialog clears showingTrackInfo.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				Dialog dlg;
-				dlg = new AlertDialog.Builder(this)
+				return new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface paramDialogInterface) {
+						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
 					.create();
-				return dlg;
 		}
 		return super.onCreateDialog(id);
 	}
@@ -1413,11 +1411,11 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 		return super.onPrepareOptionsMenu(menu);
 	}
 	private int pendingPermissionCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPosition = -1;
 	/**
-	 * Request codes 1 to 3 come from setRingtoneWithPermission. pendingRingtoneType holds the
-	 * playlist position there, so it is passed as setAsSound's index. The pending pair is cleared
-	 * after every result, granted or not.
+	 * Request codes 1 to 3 come from setRingtoneWithPermission. pendingPosition holds the
+	 * playlist position there, so it is passed as setAsSound's position. The pending pair is
+	 * cleared after every result, granted or not.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
@@ -1426,19 +1424,19 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 			case 1:
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1446,7 +1444,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 				break;
 		}
 		pendingPermissionCode = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 	}
 	@Override
 	protected void onRestart() {
@@ -1643,12 +1641,12 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 		}
-		Playlist p = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			p = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (p != null) {
-			p.shuffleMode = shuffleMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 		}
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
@@ -1969,7 +1967,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -2002,16 +2000,16 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
-				Playlist p = audioService.getPlaylist();
-				if (p != null && p.size() != 0) {
-					if (playlist.isSameAs(p)) {
-						playlist = p;
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(isCacheStatusEnabled());
 						isCacheStatusEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(p);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -2160,7 +2158,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2309,11 +2307,11 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * type is the playlist position and ringtoneType is a RingtoneManager type. The checks run in
-	 * this order: mounted external storage, a valid index, not a live stream, and a phone radio
-	 * for ringtones.
+	 * position is the playlist position and ringtoneType is a RingtoneManager type. The checks run
+	 * in this order: mounted external storage, a valid index, not a live stream, and a phone
+	 * radio for ringtones.
 	 */
-	private void setAsSound(int type, int ringtoneType) {
+	private void setAsSound(int position, int ringtoneType) {
 		if (!isExternalStorageMounted()) {
 			Toast.makeText(Radio77132.this,
 				getString(R.string.unable_to_set_no_external_storage,
@@ -2321,11 +2319,11 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 				Toast.LENGTH_LONG).show();
 			return;
 		}
-		Playlist p = playlist;
-		if (p != null) {
+		Playlist currentPlaylist = playlist;
+		if (currentPlaylist != null) {
 			AudioItem audioItem = null;
-			if (p.isValidIndex(type)) {
-				audioItem = p.getItem(type);
+			if (currentPlaylist.isValidIndex(position)) {
+				audioItem = currentPlaylist.getItem(position);
 			}
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
@@ -2340,7 +2338,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					Intent intent = new Intent(Radio77132.this, SetRingtoneService.class);
 					intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.AUDIO_FOLDER", p.folder);
+					intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
 					intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}

@@ -351,9 +351,9 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
 
             case 6:
                 if (playlist != null) {
-                    AudioItem t = playlist.getItem(position);
-                    if (t != null) {
-                        pendingInfoItem = t;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        pendingInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2425,12 +2425,12 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        AudioItem t = null;
+        AudioItem item = null;
         RecyclerView.Adapter<?> rvAdapter = recyclerView.getAdapter();
         if (rvAdapter != null) {
-            t = (AudioItem) ((PlaylistAdapter) rvAdapter).getItem(position);
+            item = ((PlaylistAdapter) rvAdapter).getItem(position);
         }
-        if (t != null && audioService != null) {
+        if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -2759,7 +2759,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
      * default row is 0.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // Restore preferences
             int listIndex = prefs.getInt("listIndex", 0);
@@ -2782,7 +2782,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -219,8 +218,7 @@ public class Radio77134 extends AndromoActivity
                     text = item.uri;
             }
         }
-        String message = text.length() == 0 ? "" : getString(R.string.listening_to, text);
-        return message;
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
     /** The track that a context menu action is for. */
     private int pendingTrackIndex = -1;
@@ -829,7 +827,7 @@ public class Radio77134 extends AndromoActivity
         if (playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             // The service gets this playlist before the play intent, and TRACK_INDEX selects the
             // track within it.
@@ -1169,9 +1167,7 @@ public class Radio77134 extends AndromoActivity
      */
     @Override
     protected String getActivityTitleForAnalytics() {
-        int id = R.string.Radio77134_activity_title;
-        String title = getString(id);
-        return title;
+        return getString(R.string.Radio77134_activity_title);
     }
     /** Gets the string used as a category name when tracking analytics data.
      * @return  the analytics category.
@@ -1197,12 +1193,7 @@ public class Radio77134 extends AndromoActivity
      */
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parents = null;
-
-        Resources r = getResources();
-        parents = r.getStringArray(R.array.activity_000_classes);
-
-        return parents;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /** Returns true if our activity is a detail activity.
@@ -1376,7 +1367,7 @@ public class Radio77134 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 
-        // The id is the track index set in onCreateContextMenu; an id of -1 goes to the
+        // The id is the track index set in onCreateItemContextMenu; an id of -1 goes to the
         // superclass.
         int index = item.getItemId();
         if (index == -1)
@@ -1623,11 +1614,9 @@ public class Radio77134 extends AndromoActivity
         setToolbarTitle(R.string.Radio77134_activity_title);
 
         // Inflate the player controls into the stub.
-        int controlsId = R.id.music_controls;
-        ViewStub stub = (ViewStub) findViewById(controlsId);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            int controlsLayoutId = R.layout.radio_controls;
-            stub.setLayoutResource(controlsLayoutId);
+            stub.setLayoutResource(R.layout.radio_controls);
             // NO_ID lets the inflated root keep the id from its own layout.
             stub.setInflatedId(View.NO_ID);
             View controlsView = stub.inflate();
@@ -1789,8 +1778,7 @@ public class Radio77134 extends AndromoActivity
                 builder.setView(trackInfoView);
                 builder.setPositiveButton(android.R.string.ok, okListener);
                 builder.setOnCancelListener(cancelListener);
-                AlertDialog alert = builder.create();
-                dialog = alert;
+                dialog = builder.create();
                 break;
             }
             case DIALOG_ID_GETTING_TRACK_INFO: {
@@ -2361,24 +2349,24 @@ public class Radio77134 extends AndromoActivity
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter gp = new IntentFilter("com.gardario.Music70s.radio.SetRingtoneService.RINGTONE_SET");
-            gp.addAction("com.gardario.Music70s.radio.SetRingtoneService.ERROR");
-            gp.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.gardario.Music70s.radio.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.gardario.Music70s.radio.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, gp);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter gp = new IntentFilter("com.gardario.Music70s.radio.Radio77134.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            gp.addAction("com.gardario.Music70s.radio.Radio77134.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            gp.addAction("com.gardario.Music70s.radio.Radio77134.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            gp.addAction("com.gardario.Music70s.radio.Radio77134.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            gp.addAction("com.gardario.Music70s.radio.Radio77134.PlaylistManager.broadcast.ERROR");
-            gp.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.gardario.Music70s.radio.Radio77134.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.gardario.Music70s.radio.Radio77134.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.gardario.Music70s.radio.Radio77134.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.gardario.Music70s.radio.Radio77134.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.gardario.Music70s.radio.Radio77134.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, gp);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
 
@@ -2453,8 +2441,7 @@ public class Radio77134 extends AndromoActivity
     /** Sets the content view layout of this activity. */
     @Override
     protected void setContentView() {
-        int contentViewId = R.layout.audio_main;
-        setContentView(contentViewId);
+        setContentView(R.layout.audio_main);
     }
 
     /** BroadcastReceiver for receiving completion notice after a ringtone is set. */
