@@ -142,7 +142,7 @@ public class Radio77135 extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			// The binder is the in-process LocalBinder. get() may give null, so later steps check
+			// The binder is the in-process ServiceBinder. get() may give null, so later steps check
 			// audioService before use.
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
@@ -628,7 +628,7 @@ public class Radio77135 extends AndromoActivity
 				// A service playing an unrelated list (neither the old one nor the updated one)
 				// keeps it. When it holds our old list, only the playback state is carried over
 				// below.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(updatedPlaylist)) {
 						return;
 					}
@@ -802,7 +802,7 @@ public class Radio77135 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 		if (adapter != null)
-			playItem = (AudioItem) adapter.getItem(index);
+			playItem = adapter.getItem(index);
 
 		if (playItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1374,8 +1374,8 @@ public class Radio77135 extends AndromoActivity
 		AudioItem menuItem;
 		int itemId = item.getItemId();
 
-		// Item ids carry the list position set in onItemContextMenu. An id of -1 belongs to a menu
-		// item not built there.
+		// Item ids carry the list position set in onCreateItemContextMenu. An id of -1 belongs to a
+		// menu item not built there.
 		if (itemId == -1) {
 			return super.onContextItemSelected(item);
 		}
@@ -1800,10 +1800,10 @@ public class Radio77135 extends AndromoActivity
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int i) {
+	protected Dialog onCreateDialog(int id) {
 		Dialog result;
 
-		switch (i) {
+		switch (id) {
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				result = new AlertDialog.Builder(this)
@@ -1846,7 +1846,7 @@ public class Radio77135 extends AndromoActivity
 			}
 
 			default:
-				result = super.onCreateDialog(i);
+				result = super.onCreateDialog(id);
 				break;
 		}
 
@@ -1964,13 +1964,13 @@ public class Radio77135 extends AndromoActivity
 					if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
 						shareMessage = getString(R.string.listening_to, track);
 
-					AudioItem item1 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
-					if ((item1 != null) && item1.isRemote()) {
+					if ((currentItem != null) && currentItem.isRemote()) {
 						if (shareMessage.length() > 0)
 							shareMessage += " ";
 
-						shareMessage += item1.uri;
+						shareMessage += currentItem.uri;
 					}
 				} else if (this.playlist != null && playlist.getCurrentIndex() != -1) {
 					shareMessage = buildNowPlayingText(playlist.getCurrentItem());
@@ -2024,10 +2024,10 @@ public class Radio77135 extends AndromoActivity
 	}
 
 	@Override
-	protected void onPrepareDialog(int i, Dialog dialog) {
-		super.onPrepareDialog(i, dialog);
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 
-		switch (i) {
+		switch (id) {
 			case DIALOG_TRACK_INFO:
 				// Each section below is hidden when its text is null or empty, so the dialog shows
 				// only the fields that have values.

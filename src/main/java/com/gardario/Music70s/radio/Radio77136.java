@@ -174,20 +174,20 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A non-empty service playlist with the same tracks is adopted, so the activity
                 // and the service share one object. A non-empty service playlist with different
                 // tracks is left alone, so whatever else is playing keeps playing.
-                if (playlist2 != null && playlist2.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the AudioService's playlist if its contents are identical to ours
-                    if (playlist.isSameAs(playlist2)) {
-                        playlist = playlist2;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2143,8 +2143,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                 throw new IllegalArgumentException("Invalid type: " +
                         String.valueOf(soundType));
         }
-        String label = getString(labelResourceId);
-        return label;
+        return getString(labelResourceId);
     }
 
     private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
@@ -2314,7 +2313,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter, so a position outside the adapter yields no
         // playback.
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(itemIndex) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2427,8 +2426,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
     // Returns the SharedPreferences file containing the player settings
     private SharedPreferences getPlayerPreferences() {
         final String prefFileName = "com.gardario.Music70s.radio.AudioActivity";
-        SharedPreferences playerSettings = getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
-        return playerSettings;
+        return getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
     }
 
     // Returns the shuffle mode that should be applied to the current playlist
@@ -2633,11 +2631,11 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
-        Playlist playlist2 = audioService != null ?
+        Playlist servicePlaylist = audioService != null ?
                 audioService.getPlaylist() : null;
-        if (playlist2 != null) {
+        if (servicePlaylist != null) {
             // Pass the user-selected shuffle mode to the service's playlist
-            playlist2.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         // Remember the last user-selected shuffle mode
         SharedPreferences prefs = getPlayerPreferences();

@@ -1257,7 +1257,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null) {
             if (audioService != null) {
@@ -1446,7 +1446,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
     private SharedPreferences getAudioPreferences() {
         // Mode 0 is Context.MODE_PRIVATE. The shuffle and repeat choices are kept here under
         // PLAYLIST_MODE and REPEAT_MODE.
-        return getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", 0);
+        return getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1576,7 +1576,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void restoreListIndex() {
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
         if (settings != null) {
             // With no saved value the list opens at the top.
@@ -1595,7 +1595,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
             if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
@@ -2066,9 +2066,9 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
                 case 13: {
                     // Needs a bound cache service; without one, nothing happens.
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
 

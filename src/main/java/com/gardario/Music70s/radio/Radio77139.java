@@ -974,7 +974,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 		AudioItem track = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			track = (AudioItem) adapter.getItem(position);
+			track = adapter.getItem(position);
 		}
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1435,8 +1435,8 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// onRowContextMenu puts the list position in the item id and picks the action with the
-		// group id. It adds groups 1, 2, 3, 4 and 6.
+		// onCreateItemContextMenu puts the list position in the item id and picks the action with
+		// the group id. It adds groups 1, 2, 3, 4 and 6.
 		int position = item.getItemId();
 		if (position == -1) {
 			return super.onContextItemSelected(item);
@@ -2855,11 +2855,11 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 							continue;
 						}
 
-						String on = item.uri;
+						String uri = item.uri;
 						boolean isCurrent = item.isSameAs(trackPlaying);
 						
-						if (activity.audioCacheService.isRegistered(on)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(on);
+						if (activity.audioCacheService.isRegistered(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 						
 							if (cacheItem.flagged) {
 								// A file only counts as found while Wi-Fi is connected and the
@@ -2867,7 +2867,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 								boolean found = wifiState && activity.cacheFileExists(cacheItem.fileName);
 								
 								if (!found) {
-									activity.audioCacheService.setFlagged(on, false);
+									activity.audioCacheService.setFlagged(uri, false);
 									modified = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -2876,9 +2876,9 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 								boolean found = wifiState && activity.cacheFileExists(cacheItem.fileName);
 								
 								if (found) {
-									activity.audioCacheService.setFlagged(on, true);
+									activity.audioCacheService.setFlagged(uri, true);
 								} else {
-									activity.audioCacheService.setStatus(on, CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheState.NONE);
 								}
 								modified = true;
 							} 
@@ -2897,7 +2897,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 								// A record left in a playing state for a track that is no longer
 								// current is set to STOPPED.
 								if (!playingThisPlaylist || !isCurrent) {
-									activity.audioCacheService.setStatus(on, CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
 									modified = true;
 								}
 								break;
@@ -2920,7 +2920,7 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 								continue;
 							}
 
-							activity.audioCacheService.setStatus(on, cacheState);
+							activity.audioCacheService.setStatus(uri, cacheState);
 							modified = true;
 						}
 					} // for
@@ -2933,25 +2933,25 @@ public class Radio77139 extends AndromoActivity implements View.OnClickListener,
 							continue;
 						}
 
-						String on = item.uri;
+						String uri = item.uri;
 
-						if (activity.audioCacheService.isRegistered(on)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(on);
+						if (activity.audioCacheService.isRegistered(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 						
 							if (cacheItem.flagged) {
 								boolean found = wifiState && activity.cacheFileExists(cacheItem.fileName);
 								
 								if (!found) {
-									activity.audioCacheService.setFlagged(on, false);
+									activity.audioCacheService.setFlagged(uri, false);
 									modified = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
 								boolean found = wifiState && activity.cacheFileExists(cacheItem.fileName);
 								
 								if (found) {
-									activity.audioCacheService.setFlagged(on, true);
+									activity.audioCacheService.setFlagged(uri, true);
 								} else {
-									activity.audioCacheService.setStatus(on, CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheState.NONE);
 								}
 								modified = true;
 							} 

@@ -241,7 +241,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
      * is created with the activity, so the dialogs are shown on the main thread even when the
      * metadata callback runs elsewhere.
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata m) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         cacheItem = null;
 
@@ -255,27 +255,27 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                     // With no metadata only the title is shown. Otherwise any stream text is
                     // appended after a blank line, and a status block of online state, listeners,
                     // peaks and bitrate is built, one value per line.
-                    if (m == null || m == TrackMetadata.empty()) {
+                    if (metadata == null || metadata == TrackMetadata.empty()) {
                         trackInfoTitle = item.title;
                         shoutcastInfo = "";
                     } else {
-                        if (m.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + m.getSongTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         shoutcastInfo = getString(
-                                m.status != 0 ? R.string.metadata_status_online :
+                                metadata.status != 0 ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline
                         ) + newline +
                                 getString(
                                         R.string.metadata_current_listeners,
-                                        m.currentListeners,
-                                        m.uniqueListeners
+                                        metadata.currentListeners,
+                                        metadata.uniqueListeners
                                 ) + newline +
-                                getString(R.string.metadata_peak_listeners, m.peakListeners) + newline +
-                                getString(R.string.metadata_max_listeners, m.maxListeners) + newline +
-                                getString(R.string.metadata_bitrate, m.bitrate);
+                                getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
+                                getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
+                                getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     trackInfoShoutcast = shoutcastInfo;
                     // Artist, album and year are emptied so that sections left over from an
@@ -288,7 +288,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    if (item.type.isLiveStream() && (m == null || m == TrackMetadata.empty())
+                    if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())
                             && hasNewHtml(item.uri)) {
                         lastBadHtml = item.uri;
                     }
@@ -505,7 +505,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem(index) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1196,7 +1196,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1469,7 +1469,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
 
             case CONTEXT_GROUP_ID_PAUSE:
                 // Pause and stop act only when the service is playing this playlist and the
-                // position passes isEditable.
+                // position passes isCurrentIndex.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
@@ -2279,126 +2279,126 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
         if (id == DIALOG_TRACK_INFO && showingTrackInfo) {
             if (trackInfoView != null) {
                 TextView tv;
-                View v, v2;
+                View heading, line;
                 tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(
                             R.string.track_has_no_title));
                 }
 
-                v = trackInfoView.findViewById(R.id.artist_heading);
-                v2 = trackInfoView.findViewById(R.id.artist_line);
+                heading = trackInfoView.findViewById(R.id.artist_heading);
+                line = trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoArtist);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
 
-                v = trackInfoView.findViewById(R.id.album_heading);
-                v2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoAlbum);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
 
-                v = trackInfoView.findViewById(R.id.year_heading);
-                v2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoYear);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
 
-                v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoShoutcast);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
 
-                v = trackInfoView.findViewById(R.id.description_heading);
-                v2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoDescription);
@@ -2416,11 +2416,11 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);

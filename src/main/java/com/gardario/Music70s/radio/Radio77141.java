@@ -376,9 +376,9 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
             themeColor = color;
         }
         accentTextColor = themeColor;
-        int themeResId1 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-        if (themeResId1 != 0) {
-            accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId1), themeColor);
+        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -769,13 +769,13 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
                         !title.equals(getString(R.string.no_track))) {
                     trackTitle = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     // add the actual URL
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += item2.uri;
+                    trackTitle += currentItem.uri;
                 }
             } else {
                 // use the current playlist item instead
@@ -852,7 +852,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             // always refresh the playlist if playing from a list
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1142,8 +1142,8 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
         int position = item.getItemId();
 
         // The item id carries the row position and the group id the action. Items added by
-        // onItemContextMenu() always carry a position the playlist accepted, so -1 is left to the
-        // superclass.
+        // onCreateItemContextMenu() always carry a position the playlist accepted, so -1 is left to
+        // the superclass.
         if (position == -1) {
             return super.onContextItemSelected(item);
         }
@@ -1154,7 +1154,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
             // write-settings check and then the storage permission. The group number travels on as
             // the permission request code. It picks the RingtoneManager type in
             // requestStoragePermissionFor() and onRequestPermissionsResult(), so the numbers 1, 2
-            // and 3 must stay in step across onItemContextMenu(), this switch and those two
+            // and 3 must stay in step across onCreateItemContextMenu(), this switch and those two
             // methods.
             case 1:
                 if (ringtoneAllowed) {
@@ -1217,9 +1217,9 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
             case 6: {
                 // track info, shown after the metadata task completes
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        pendingTrackInfoItem = item1;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1227,15 +1227,15 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
             break;
             case 11: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Live streams and items that are not cacheable are skipped silently. Only a
                     // file that can be downloaded is queued, and it is played once the download
                     // completes.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // queue for caching and auto-play the item after download completes
                         int requestCode = RequestCodes.next();
                         Playlist p = playlist;
-                        String trackTitle = item1.title;
+                        String trackTitle = audioItem.title;
                         Intent intent = new Intent(
                                 "com.gardario.Music70s.radio.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1269,20 +1269,20 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // When the cache service is not bound, the same request goes out
                                 // as a DOWNLOAD intent with AUTOPLAY true and the play
                                 // PendingIntent as AUTOPLAY_INTENT. That intent also starts the
                                 // service.
-                                Intent intent2 = new Intent(
+                                Intent downloadIntent = new Intent(
                                         "com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item1.uri);
-                                intent2.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT", pendingIntent);
+                                downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT", pendingIntent);
 
-                                startService(intent2);
+                                startService(downloadIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -1299,18 +1299,18 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
             // when the service starts.
             case 12: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
-                            Intent intent2 = new Intent(
+                            Intent downloadIntent = new Intent(
                                     "com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
                             // do not play when the service is created, just add to the queue
-                            intent2.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1320,9 +1320,9 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
             // intent fallback here.
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -1395,17 +1395,17 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
             case 19: {
                 // delete file from cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item1.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
-                            Intent intent2 = new Intent(
+                            Intent deleteIntent = new Intent(
                                     "com.gardario.Music70s.radio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item1.uri);
+                            deleteIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
 
-                            startService(intent2);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -2168,7 +2168,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

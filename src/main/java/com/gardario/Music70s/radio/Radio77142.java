@@ -785,7 +785,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
      * Before API 23, writing system settings needs no runtime grant.
      */
     private boolean canWriteSystemSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -871,7 +871,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem track = null;
 		if (adapter != null) {
-			track = (AudioItem) adapter.getItem(index);
+			track = adapter.getItem(index);
 		}
 		if (track != null && audioService != null) {
 			// The local playlist is pushed to the service before the play intent, so TRACK_INDEX
@@ -1344,7 +1344,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The menu item id carries the playlist index of the row, set in onCreateTrackContextMenu. An
+     * The menu item id carries the playlist index of the row, set in onCreateItemContextMenu. An
      * id of -1 and unknown groups go to super. Every handled group returns true even if its action
      * did nothing.
      */

@@ -202,9 +202,9 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
             // layout on every blink.
             if (Radio77143.this.timeCurrentView != null) {
                 if (Radio77143.this.blinkVisible) {
-                    Radio77143.this.timeCurrentView.setVisibility(0);
+                    Radio77143.this.timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    Radio77143.this.timeCurrentView.setVisibility(4);
+                    Radio77143.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
                 Radio77143.this.blinkVisible = !Radio77143.this.blinkVisible;
             }
@@ -250,7 +250,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         // WRITE_SETTINGS needs a separate user grant from API 23 on; earlier versions grant it at
         // install, so true is returned.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private static String getEventName() {
@@ -347,25 +347,25 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                     // Without a bound audio service only the flag and DOWNLOADED checks apply, and
                     // player states are not touched.
                     int n = this.owner.playlist.size();
-                    for (int i2 = 0; i2 < n && !isCancelled(); i2++) {
-                        AudioItem item2 = this.owner.playlist.getItem(i2);
-                        if (item2 != null) {
-                            String fromUri2 = item2.uri;
-                            if (this.owner.cacheService.isRegistered(fromUri2)) {
-                                CacheItem cacheItem2 = this.owner.cacheService.getItem(fromUri2);
-                                if (cacheItem2.flagged) {
-                                    if (wifiEnabled && this.owner.isCachedFilePresent(cacheItem2.fileName)) {
+                    for (int i = 0; i < n && !isCancelled(); i++) {
+                        AudioItem item = this.owner.playlist.getItem(i);
+                        if (item != null) {
+                            String fromUri = item.uri;
+                            if (this.owner.cacheService.isRegistered(fromUri)) {
+                                CacheItem cacheItem = this.owner.cacheService.getItem(fromUri);
+                                if (cacheItem.flagged) {
+                                    if (wifiEnabled && this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.owner.cacheService.setFlagged(fromUri2, false);
+                                    this.owner.cacheService.setFlagged(fromUri, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiEnabled && this.owner.isCachedFilePresent(cacheItem2.fileName)) {
-                                        this.owner.cacheService.setFlagged(fromUri2, true);
+                                    if (wifiEnabled && this.owner.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.owner.cacheService.setFlagged(fromUri, true);
                                     } else {
-                                        this.owner.cacheService.setStatus(fromUri2, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 dirty = true;
@@ -384,10 +384,10 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // The redraw is skipped after cancellation, when nothing changed, or once the list
             // view is gone.
-            Boolean dirty = (Boolean) obj;
+            Boolean dirty = (Boolean) result;
             if (!isCancelled() && dirty && this.owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -592,36 +592,35 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
     private String buildListeningText(AudioItem audioItem) {
         String listeningText = "";
         if (audioItem != null) {
-            String str = audioItem.title;
-            if (str != null && str.length() > 0) {
-                String str2 = audioItem.album;
-                String str3 = audioItem.artist;
-                String str4 = audioItem.year;
-                boolean hasAlbum = str2 != null && str2.length() > 0;
-                boolean hasArtist = str3 != null && str3.length() > 0;
-                // hasShoutcast is true for a non-empty year.
-                boolean hasShoutcast = str4 != null && str4.length() > 0;
-                if (hasAlbum || hasArtist || hasShoutcast) {
-                    listeningText = str + " (";
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
+                    listeningText = title + " (";
                     if (hasAlbum) {
-                        listeningText = listeningText + str2;
+                        listeningText = listeningText + album;
                         if (hasArtist) {
-                            listeningText = listeningText + ", " + str3;
+                            listeningText = listeningText + ", " + artist;
                         }
-                        if (hasShoutcast) {
-                            listeningText = listeningText + ", " + str4;
+                        if (hasYear) {
+                            listeningText = listeningText + ", " + year;
                         }
                     } else if (hasArtist) {
-                        listeningText = listeningText + str3;
-                        if (hasShoutcast) {
-                            listeningText = listeningText + ", " + str4;
+                        listeningText = listeningText + artist;
+                        if (hasYear) {
+                            listeningText = listeningText + ", " + year;
                         }
-                    } else if (hasShoutcast) {
-                        listeningText = listeningText + str4;
+                    } else if (hasYear) {
+                        listeningText = listeningText + year;
                     }
                     listeningText = listeningText + ")";
                 } else {
-                    listeningText = str;
+                    listeningText = title;
                 }
                 if (audioItem.isRemote()) {
                     if (listeningText.length() > 0) {
@@ -637,7 +636,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", 0);
+        return getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -660,8 +659,8 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
      * Maps sound types 1, 2 and 4, the RingtoneManager type values, to display names. Any other
      * value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int i) {
-        switch (i) {
+    private String getSoundTypeName(int soundType) {
+        switch (soundType) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -669,7 +668,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
     }
 
@@ -677,7 +676,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
         // A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE (0) reports no phone
         // service.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -698,12 +697,12 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Asks the playlist manager to load the stored list from Radio77143_playlist.json, accepting
-     * it only up to j milliseconds old. The reply is handled by PlaylistManagerReceiver.
+     * it only up to maxAgeMillisecs old. The reply is handled by PlaylistManagerReceiver.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillisecs) {
         Intent intent = new Intent("com.gardario.Music70s.radio.Radio77143.PlaylistManager.action.LOAD", null, this, Radio77143_PlaylistManager.class);
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILENAME", "Radio77143_playlist.json");
-        intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
@@ -774,22 +773,22 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Selects track i in this playlist and starts it through the service. The item comes from the
+     * Selects the track at position and starts it through the service. The item comes from the
      * adapter, so nothing plays when the adapter is absent, the index has no item, or no service
      * is bound.
      */
-    private void playTrack(int i) {
+    private void playTrack(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem b = adapter != null ? (AudioItem) adapter.getItem(i) : null;
-        if (b != null && this.audioService != null) {
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
+        if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", i);
+            intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the cached title view makes updateNowPlayingUi look it up again and write
             // the new track's title, since it only sets the title while this field is null.
@@ -800,31 +799,30 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                 // If the connection isn't up yet, binding with BIND_AUTO_CREATE (1) lets
                 // onServiceConnected refresh the UI once it is.
                 this.serviceBinding = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
 
     /**
-     * i is the menu type, 1 to 3, and i_2 is the track index. Both stay pending while the user
-     * visits system settings, and onActivityResult with request code 50 resumes from them.
-     * Declining or cancelling resets both to -1.
+     * menuType is the menu type, 1 to 3, and trackIndex the track index. Both stay pending while
+     * the user visits system settings, and onActivityResult with request code 50 resumes from
+     * them. Declining or cancelling resets both to -1.
      */
-    private void requestWriteSettingsPermission(int i, int i_2) {
-        this.pendingRingtoneType = i;
-        this.pendingTrackIndex = i_2;
+    private void requestWriteSettingsPermission(int menuType, int trackIndex) {
+        this.pendingRingtoneType = menuType;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 Intent intent;
                 switch (which) {
-                    // -2 is the negative button and -1 the positive one. The positive button opens
-                    // the system WRITE_SETTINGS screen for this package.
-                    case -2:
+                    // The positive button opens the system WRITE_SETTINGS screen for this package.
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio77143.this.pendingRingtoneType = -1;
                         Radio77143.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.gardario.Music70s.radio"));
                         Radio77143.this.startActivityForResult(intent, 50);
@@ -847,7 +845,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
     void restoreScrollPosition() {
         // Scrolls to the first fully visible row saved by saveListState, or to the top if none was
         // saved.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int first = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -863,7 +861,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -945,63 +943,63 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * i is the track index and i_2 the sound type: 1, 2 or 4. Checks run in this order: storage
-     * mounted, playlist present, valid index and item, not a live stream, and a phone service for
-     * a ringtone (1). Each failure ends with a long toast. Only an item that passes every check is
-     * sent to SetRingtoneService, together with the playlist folder.
+     * trackIndex is the track index and soundType the sound type: 1, 2 or 4. Checks run in this
+     * order: storage mounted, playlist present, valid index and item, not a live stream, and a
+     * phone service for a ringtone (1). Each failure ends with a long toast. Only an item that
+     * passes every check is sent to SetRingtoneService, together with the playlist folder.
      */
-    private void setRingtone(int i, int i_2) {
+    private void setRingtone(int trackIndex, int soundType) {
         if (isExternalStorageMounted()) {
-            AudioItem b;
+            AudioItem item;
             if (this.playlist != null) {
-                b = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
-                if (b != null) {
-                    if (b.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i_2)}), 1).show();
+                item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasPhoneService() && i_2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else if (!hasPhoneService() && soundType == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.RINGTONE_TYPE", i_2);
+                        intent.putExtra("com.gardario.Music70s.radio.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i_2)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
     }
 
     /**
-     * i is the menu type, 1 to 3, and doubles as the permission request code, which lets
+     * menuType is the menu type, 1 to 3, and doubles as the permission request code, which lets
      * onRequestPermissionsResult tell which sound to set. Menu types map to sound types 1→1, 2→2
      * and 3→4.
      */
-    private void setRingtoneWithPermission(int i, int i_2) {
-        this.pendingRingtoneType = i;
-        this.pendingTrackIndex = i_2;
+    private void setRingtoneWithPermission(int menuType, int trackIndex) {
+        this.pendingRingtoneType = menuType;
+        this.pendingTrackIndex = trackIndex;
         // Without WRITE_EXTERNAL_STORAGE the request goes to the user, first through a rationale
         // dialog when the system asks for one. The pending values stay set until the result comes
         // back.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio77143.this.pendingRingtoneType = -1;
                                 Radio77143.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio77143.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio77143.this.pendingRingtoneType);
                                 return;
                             default:
@@ -1019,20 +1017,20 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, menuType);
             return;
         }
         // The permission is already held, so the sound is set at once and the pending values are
         // cleared.
-        switch (i) {
+        switch (menuType) {
             case 1:
-                setRingtone(i_2, 1);
+                setRingtone(trackIndex, 1);
                 break;
             case 2:
-                setRingtone(i_2, 2);
+                setRingtone(trackIndex, 2);
                 break;
             case 3:
-                setRingtone(i_2, 4);
+                setRingtone(trackIndex, 4);
                 break;
         }
         this.pendingRingtoneType = -1;
@@ -1042,12 +1040,12 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
     /**
      * The time view is looked up on first use; if the layout lacks it, nothing is written.
      */
-    private void setTimeText(String str) {
+    private void setTimeText(String text) {
         if (this.timeCurrentView == null) {
             this.timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText(str);
+            this.timeCurrentView.setText(text);
         }
     }
 
@@ -1105,8 +1103,8 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener ol) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(ol).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1169,13 +1167,13 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
      * One Toast is reused, so a new message replaces the one on screen instead of queuing behind
      * it.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -1186,12 +1184,12 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
      * the spinner once the refresh item exists.
      */
     private void startRefreshSpinner() {
-        boolean z = true;
+        boolean pending = true;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            z = false;
+            pending = false;
         }
-        this.progressPending = z;
+        this.progressPending = pending;
     }
 
     private void stopRefreshSpinner() {
@@ -1212,7 +1210,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
         // the hidden half of a blink doesn't leave the time invisible.
         if (this.blinkTimer != null && this.timeCurrentView != null) {
             this.blinkTimer.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1264,9 +1262,9 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
         }
         if (this.playButton != null) {
             if (isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1274,9 +1272,9 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
         }
         if (this.pauseButton != null) {
             if (isPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1291,7 +1289,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                 // from this.playlist but shares its identity. An equal playlist needs no
                 // re-pointing. A different playlist ends the method without handing anything to
                 // the service.
-                if (!oldPlaylist.matches((Object) this.playlist)) {
+                if (!oldPlaylist.matches(this.playlist)) {
                     if (!oldPlaylist.isSameAs(myPlaylist)) {
                         return;
                     }
@@ -1328,40 +1326,40 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
-        if (i >= 0) {
-            playTrack(i);
+        if (position >= 0) {
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry's item id is the row position, which onContextItemSelected reads back, and
         // the group id picks the action: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4
         // share.
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem b = this.playlist.getItem(i);
-            if (b != null) {
-                menu.setHeaderTitle(b.title);
-                menu.add(6, i, 0, (int) R.string.audio_context_menu_track_info);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle((int) R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // A ringtone needs telephony, so the entry is left out on devices without a phone.
             if (this.ringtoneEnabled && hasPhoneService()) {
-                menu.add(1, i, 0, (int) R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                menu.add(2, i, 0, (int) R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                menu.add(3, i, 0, (int) R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                menu.add(4, i, 0, (int) R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1459,19 +1457,19 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                         recyclerViewAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter recyclerViewAdapter2 = this.recyclerView.getAdapter();
-                    if (recyclerViewAdapter2 != null) {
-                        recyclerViewAdapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter recyclerViewAdapter = this.recyclerView.getAdapter();
+                    if (recyclerViewAdapter != null) {
+                        recyclerViewAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1499,7 +1497,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        Intent prev = null;
+        Intent serviceIntent = null;
         boolean trackEvent = false;
         int position = item.getItemId();
         if (position == -1) {
@@ -1549,10 +1547,10 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", listeningText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1561,9 +1559,9 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                 return true;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem b = this.playlist.getItem(position);
-                    if (b != null) {
-                        this.trackInfoItem = b;
+                    AudioItem playlistItem = this.playlist.getItem(position);
+                    if (playlistItem != null) {
+                        this.trackInfoItem = playlistItem;
                         showDialog(3);
                     }
                 }
@@ -1572,7 +1570,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     AudioItem playlistItem = this.playlist.getItem(position);
                     if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                        // Two request codes from RequestCodeGenerator keep the load and play
+                        // Two request codes from RequestCodes keep the load and play
                         // PendingIntents apart. PendingIntents whose intents differ only in extras
                         // would otherwise resolve to the same one.
                         int requestCode = RequestCodes.next();
@@ -1601,39 +1599,39 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                             if (this.cacheService != null) {
                                 this.cacheService.download(playlistItem.uri, false, true, playIntent);
                             } else {
-                                prev = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                prev.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", playlistItem.uri);
-                                prev.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", true);
-                                prev.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT", playIntent);
+                                serviceIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", playlistItem.uri);
+                                serviceIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", true);
+                                serviceIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT", playIntent);
                             }
                             trackEvent = true;
                             break;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 return true;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem b2 = this.playlist.getItem(position);
-                    if (b2 != null && b2.isDownloadable() && !b2.type.isLiveStream()) {
+                    AudioItem playlistItem = this.playlist.getItem(position);
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         // Queues a download without autoplay. When the cache service is unbound, a
                         // DOWNLOAD intent is sent instead.
                         if (this.cacheService == null) {
-                            prev = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            prev.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", b2.uri);
-                            prev.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
+                            serviceIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", playlistItem.uri);
+                            serviceIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
                             break;
                         }
-                        this.cacheService.queueDownload(b2.uri);
+                        this.cacheService.queueDownload(playlistItem.uri);
                     }
                 }
                 return true;
             case 13:
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem b3 = this.playlist.getItem(position);
-                    if (b3 != null) {
-                        this.cacheService.cancelDownload(b3.uri);
+                    AudioItem playlistItem = this.playlist.getItem(position);
+                    if (playlistItem != null) {
+                        this.cacheService.cancelDownload(playlistItem.uri);
                     }
                 }
                 return true;
@@ -1648,7 +1646,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    prev = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     break;
                 }
                 return true;
@@ -1656,7 +1654,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    prev = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     break;
                 }
                 return true;
@@ -1692,8 +1690,8 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                         // The cached file is deleted directly, or through a DELETE intent when the
                         // cache service isn't bound.
                         if (this.cacheService == null) {
-                            prev = new Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            prev.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", existingAudioItem.uri);
+                            serviceIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", existingAudioItem.uri);
                             break;
                         }
                         this.cacheService.deleteCached(existingAudioItem.uri);
@@ -1703,8 +1701,8 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
             default:
                 return super.onContextItemSelected(item);
         }
-        if (prev != null) {
-            startService(prev);
+        if (serviceIntent != null) {
+            startService(serviceIntent);
         }
         if (trackEvent) {
             getEventName();
@@ -1725,7 +1723,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
             // one.
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1801,20 +1799,20 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
         // fresh start, since a recreation restored them above.
         if (Radio77143_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                boolean z;
-                if (Playlist.isExpandable(this, (int) R.array.Radio77143_track_types, (int) R.array.Radio77143_track_files)) {
-                    z = true;
+                boolean expandable;
+                if (Playlist.isExpandable(this, R.array.Radio77143_track_types, R.array.Radio77143_track_files)) {
+                    expandable = true;
                 } else {
-                    z = false;
+                    expandable = false;
                 }
-                this.needRefresh = z;
-                this.playlistExpandable = z;
+                this.needRefresh = expandable;
+                this.playlistExpandable = expandable;
             }
             if (Radio77143_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         } else {
-            this.playlistExpandable = Playlist.isExpandable(this, (int) R.array.Radio77143_track_types, (int) R.array.Radio77143_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio77143_track_types, R.array.Radio77143_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // A stored list up to 24 hours old is accepted: 86,400,000 ms = 24 × 60 × 60 ×
@@ -1840,7 +1838,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
             }
         }
         // Volume keys control the music stream (AudioManager.STREAM_MUSIC, 3).
-        setVolumeControlStream(3);
+        setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1858,7 +1856,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // Closing the track info clears showingTrackInfo so it isn't shown again
@@ -1948,7 +1946,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 handled = false;
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2063,24 +2061,24 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                     TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(8);
+                            artistHeading.setVisibility(View.GONE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(8);
+                            artistLine.setVisibility(View.GONE);
                         }
                         if (artistTextView != null) {
-                            artistTextView.setVisibility(8);
+                            artistTextView.setVisibility(View.GONE);
                         }
                     } else {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(0);
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(0);
+                            artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artistTextView != null) {
                             artistTextView.setText(this.trackInfoArtist);
-                            artistTextView.setVisibility(0);
+                            artistTextView.setVisibility(View.VISIBLE);
                         }
                     }
                     View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2088,24 +2086,24 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                     TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(8);
+                            albumHeading.setVisibility(View.GONE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(8);
+                            albumLine.setVisibility(View.GONE);
                         }
                         if (albumTextView != null) {
-                            albumTextView.setVisibility(8);
+                            albumTextView.setVisibility(View.GONE);
                         }
                     } else {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(0);
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(0);
+                            albumLine.setVisibility(View.VISIBLE);
                         }
                         if (albumTextView != null) {
                             albumTextView.setText(this.trackInfoAlbum);
-                            albumTextView.setVisibility(0);
+                            albumTextView.setVisibility(View.VISIBLE);
                         }
                     }
                     View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2113,24 +2111,24 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                     TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(8);
+                            yearHeading.setVisibility(View.GONE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(8);
+                            yearLine.setVisibility(View.GONE);
                         }
                         if (yearTextView != null) {
-                            yearTextView.setVisibility(8);
+                            yearTextView.setVisibility(View.GONE);
                         }
                     } else {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(0);
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(0);
+                            yearLine.setVisibility(View.VISIBLE);
                         }
                         if (yearTextView != null) {
                             yearTextView.setText(this.trackInfoYear);
-                            yearTextView.setVisibility(0);
+                            yearTextView.setVisibility(View.VISIBLE);
                         }
                     }
                     View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2138,24 +2136,24 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                     TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
                         if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(8);
+                            shoutcastLine.setVisibility(View.GONE);
                         }
                         if (shoutcastTextView != null) {
-                            shoutcastTextView.setVisibility(8);
+                            shoutcastTextView.setVisibility(View.GONE);
                         }
                     } else {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(0);
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(0);
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastTextView != null) {
                             shoutcastTextView.setText(this.trackInfoShoutcast);
-                            shoutcastTextView.setVisibility(0);
+                            shoutcastTextView.setVisibility(View.VISIBLE);
                         }
                     }
                     View descHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2163,24 +2161,24 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                     TextView descTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                         if (descHeading != null) {
-                            descHeading.setVisibility(8);
+                            descHeading.setVisibility(View.GONE);
                         }
                         if (descLine != null) {
-                            descLine.setVisibility(8);
+                            descLine.setVisibility(View.GONE);
                         }
                         if (descTextView != null) {
-                            descTextView.setVisibility(8);
+                            descTextView.setVisibility(View.GONE);
                         }
                     } else {
                         if (descHeading != null) {
-                            descHeading.setVisibility(0);
+                            descHeading.setVisibility(View.VISIBLE);
                         }
                         if (descLine != null) {
-                            descLine.setVisibility(0);
+                            descLine.setVisibility(View.VISIBLE);
                         }
                         if (descTextView != null) {
                             descTextView.setText(this.trackInfoDescription);
-                            descTextView.setVisibility(0);
+                            descTextView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the restored text is laid
@@ -2283,28 +2281,28 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strings, int[] ints) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1 to 3 are the menu types used by setRingtoneWithPermission and map to
         // sound types 1, 2 and 4. A denied or empty result does nothing. The pending values are
         // cleared for every code, including codes passed on to super.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                if (ints.length > 0 && ints[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (ints.length > 0 && ints[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (ints.length > 0 && ints[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strings, ints);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRingtoneType = -1;
@@ -2386,7 +2384,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
             this.serviceBinding = true;
             Intent intent = new Intent("com.gardario.Music70s.radio.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with the local broadcast manager here and removed in onStop, so
         // UI updates arrive only while the activity is started.
@@ -2461,7 +2459,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
         if (this.blinkTimer != null) {
             this.blinkTimer.stop();
             if (this.timeCurrentView != null) {
-                this.timeCurrentView.setVisibility(0);
+                this.timeCurrentView.setVisibility(View.VISIBLE);
             }
         }
         if (this.timeCurrentView != null) {
@@ -2497,6 +2495,6 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected void setContentView() {
-        setContentView((int) R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 }

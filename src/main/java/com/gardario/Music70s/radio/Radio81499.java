@@ -360,7 +360,7 @@ public class Radio81499 extends AndromoActivity
 			new DialogInterface.OnCancelListener()
 			{
 				@Override
-				public final void onCancel(DialogInterface paramDialogInterface)
+				public final void onCancel(DialogInterface dialog)
 				{
 					pendingRequestCode = -1;
 					pendingRequestMode = -1;
@@ -471,7 +471,7 @@ public class Radio81499 extends AndromoActivity
 					new DialogInterface.OnCancelListener()
 					{
 						@Override
-						public final void onCancel(DialogInterface paramDialogInterface)
+						public final void onCancel(DialogInterface dialog)
 						{
 							pendingRequestCode = -1;
 							pendingRequestMode = -1;
@@ -615,17 +615,17 @@ public class Radio81499 extends AndromoActivity
 			final String action = intent.getAction();
 			if ("com.gardario.Music70s.radio.Radio81499.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				boolean bool1;
+				boolean syncService;
 				// Computed before the field playlist is replaced below, so it compares the
 				// service's list with the list this screen showed until now. It is true when a
 				// service exists and holds either no list or that same list.
 				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
 				{
-					bool1 = false;
+					syncService = false;
 				}
 				else
 				{
-					bool1 = true;
+					syncService = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -645,7 +645,7 @@ public class Radio81499 extends AndromoActivity
 					// the manager to save after expanding.
 					savePlaylist();
 					
-					if (bool1)
+					if (syncService)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
@@ -668,14 +668,14 @@ public class Radio81499 extends AndromoActivity
 			else if ("com.gardario.Music70s.radio.Radio81499.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// Same test as for PLAYLIST_LOADED, taken before the field playlist is replaced.
-				boolean bool1;
+				boolean syncService;
 				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
 				{
-					bool1 = false;
+					syncService = false;
 				}
 				else
 				{
-					bool1 = true;
+					syncService = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -690,7 +690,7 @@ public class Radio81499 extends AndromoActivity
 					
 					refreshList();
 					
-					if (bool1)
+					if (syncService)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
@@ -948,33 +948,33 @@ public class Radio81499 extends AndromoActivity
 			{
 				// Share text falls back in steps: first the service's now playing text plus a
 				// shareable uri, then the playlist's current item, then the station name.
-				String string2 = "";
+				String shareText = "";
 				if ((audioService != null) && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) &&
 						!trackTitle.equals(getString(R.string.no_track)))
-						string2 = getString(R.string.listening_to, trackTitle);
+						shareText = getString(R.string.listening_to, trackTitle);
 					AudioItem currentItem = audioService.getCurrentItem();
 					if ((currentItem != null) && currentItem.isRemote())
 					{
-						if (string2.length() > 0)
-							string2 = string2 + " ";
-						string2 = string2 + currentItem.uri;
+						if (shareText.length() > 0)
+							shareText = shareText + " ";
+						shareText = shareText + currentItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
 					AudioItem playlistItem = playlist.getCurrentItem();
-					string2 = buildNowPlayingText(playlistItem);
+					shareText = buildNowPlayingText(playlistItem);
 				}
 				
-				if (string2.length() == 0)
-					string2 = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+				if (shareText.length() == 0)
+					shareText = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, string2);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				handled = true;
 			}
@@ -1180,7 +1180,7 @@ public class Radio81499 extends AndromoActivity
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if (item != null)
 		{
 			if (audioService != null)
@@ -2512,7 +2512,7 @@ public class Radio81499 extends AndromoActivity
 			if (Radio81499_PlaylistManager.isExpanding(this))
 				startRefreshProgress();
 		}
-		setVolumeControlStream(3);
+		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)

@@ -738,7 +738,7 @@ public class Radio81500 extends AndromoActivity implements
             playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 // Give the playlist to the service
@@ -928,7 +928,7 @@ public class Radio81500 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1192,7 +1192,7 @@ public class Radio81500 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The group id is the action and the item id is the playlist position, as set in
-        // onItemContextMenu. An item id of -1 means no position and goes to the superclass.
+        // onCreateItemContextMenu. An item id of -1 means no position and goes to the superclass.
         final int position = item.getItemId(), requestCode = item.getGroupId();
         String shareText = "";
         if (position == -1) {
@@ -2989,9 +2989,9 @@ public class Radio81500 extends AndromoActivity implements
 
                 // After syncing with the service and refreshing the list, a loaded playlist is
                 // saved again. A paused service on this playlist restarts the time blinking.
-                Playlist playlist7 = Radio81500_PlaylistManager.getLoadedPlaylist();
-                if (playlist7 != null) {
-                    playlist = playlist7;
+                Playlist loadedPlaylist = Radio81500_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     // Set the repeat and shuffle modes for the playlist
                     playlist.repeatMode = repeatMode;
@@ -3033,9 +3033,9 @@ public class Radio81500 extends AndromoActivity implements
                         Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist7 = Radio81500_PlaylistManager.getLoadedPlaylist();
-                if (playlist7 != null) {
-                    playlist = playlist7;
+                Playlist loadedPlaylist = Radio81500_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     // Set the repeat and shuffle modes for the playlist
                     playlist.repeatMode = repeatMode;

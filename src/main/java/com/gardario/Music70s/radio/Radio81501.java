@@ -894,7 +894,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 		Radio81501 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] p1)
+		protected final Object doInBackground(Object[] params)
 		{
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
@@ -1348,7 +1348,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public final void onCancel(DialogInterface p1)
+					public final void onCancel(DialogInterface dialog)
 					{
 						permissionRequestCode = -1;
 						permissionItemIndex = -1;
@@ -1421,7 +1421,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
 		{
 			@Override
-			public final void onCancel(DialogInterface p1)
+			public final void onCancel(DialogInterface dialog)
 			{
 				permissionRequestCode = -1;
 				permissionItemIndex = -1;
@@ -2024,7 +2024,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context p1, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
 			if ("com.gardario.Music70s.radio.Radio81501.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
@@ -2126,7 +2126,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 			if (audioServicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!audioServicePlaylist.matches((Object) playlist))
+				if (!audioServicePlaylist.matches(playlist))
 				{
 					if (!audioServicePlaylist.isSameAs(newPlaylist))
 						return;
@@ -2168,7 +2168,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -2467,7 +2467,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
-						public final void onClick(DialogInterface p1, int p2)
+						public final void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
@@ -2475,7 +2475,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
-						public final void onCancel(DialogInterface p1)
+						public final void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
@@ -2492,7 +2492,7 @@ public class Radio81501 extends AndromoActivity implements View.OnClickListener,
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public final void onCancel(DialogInterface p1)
+					public final void onCancel(DialogInterface dialog)
 					{
 						// Cancelling the fetch also removes dialog 3, so the next request creates
 						// it anew and onPrepareDialog starts a new task.

@@ -504,18 +504,18 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 						message = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
 
-						message += item2.uri;
+						message += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					message = describeItem(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					message = describeItem(currentItem);
 				}
 
 				if (message.length() == 0) {
@@ -890,15 +890,15 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 						pendingItem = item;
 
 						// Get info
-						ShoutcastInfoTask task2 = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
 
 							@Override public void onTrackInfo(TrackMetadata metadata) {
 
 								showTrackInfo(item, metadata);
 							}
 						});
-						pendingTask = task2;
-						task2.execute(item.uri);
+						pendingTask = task;
+						task.execute(item.uri);
 					}
 					else {
 						// Just show what we have
@@ -943,8 +943,8 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 					};
 
 					if (item.isAsset()) {
-						AssetInfoTask task2 = new AssetInfoTask(listener);
-						pendingTask = task2;
+						AssetInfoTask task = new AssetInfoTask(listener);
+						pendingTask = task;
 
 						// Get asset file descriptor
 						try {
@@ -957,7 +957,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 							}
 
 							AssetFileDescriptor afd = getAssets().openFd(filename);
-							task2.execute(afd);
+							task.execute(afd);
 						}
 						catch(IOException x) {
 							// If the asset cannot be opened, the info dialog is still shown, with
@@ -994,9 +994,9 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 					else {
-						StreamInfoTask task2 = new StreamInfoTask(listener);
-						pendingTask = task2;
-						task2.execute(item.uri);
+						StreamInfoTask task = new StreamInfoTask(listener);
+						pendingTask = task;
+						task.execute(item.uri);
 					}
 				}
 			}
@@ -1153,8 +1153,8 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 
 	@Override public boolean onContextItemSelected(MenuItem item) {
 
-		// Item IDs are the playlist positions set in buildContextMenu, and the group ID selects
-		// the action. An item ID of -1 goes to the superclass.
+		// Item IDs are the playlist positions set in onCreateItemContextMenu, and the group ID
+		// selects the action. An item ID of -1 goes to the superclass.
 		boolean result = true;
 
 		final int itemId = item.getItemId();
@@ -1206,9 +1206,9 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 						Intent intent = null;
 
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(itemId);
-							if (item2 != null) {
-								String message = describeItem(item2);
+							AudioItem audioItem = playlist.getItem(itemId);
+							if (audioItem != null) {
+								String message = describeItem(audioItem);
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to,
 														StationNames.getName(this, stationId));
@@ -1225,7 +1225,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 							}
 						}
 						else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 
 						if (intent != null) {
@@ -1238,11 +1238,11 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 
 				case 6: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null) {
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null) {
 							// Only the item is stored here; the fetch itself starts in
 							// onPrepareDialog.
-							pendingItem = item2;
+							pendingItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
@@ -1252,14 +1252,14 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 
 				case 11: {	// download 1 & play
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						// Only cacheable, non-live items can be downloaded; anything else is
 						// ignored without a message.
-						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							int requestCode = RequestCodes.next();
 
-							Playlist playlist2 = playlist;
-							String answerTitle = item2.title;
+							Playlist currentPlaylist = playlist;
+							String answerTitle = audioItem.title;
 							
 							// The play intent is not started now. It is wrapped in a PendingIntent
 							// and handed to the download with autoplay on.
@@ -1270,9 +1270,9 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 							playIntent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", itemId);
 							playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
 
-							if (playlist2 != null) {
+							if (currentPlaylist != null) {
 								playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID",
-														playlist2.id);
+														currentPlaylist.id);
 							}
 
 							String actionPrefix = Radio81502_PlaylistManager.getPreferenceNamePrefix();
@@ -1288,12 +1288,12 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 							// This uses its own fresh request code, for the same reason as the
 							// play PendingIntent below. It wraps a LOAD request for
 							// Radio81502_playlist.json and travels inside the play intent.
-							PendingIntent intent2 = PendingIntent.getService(this,
+							PendingIntent loadPendingIntent = PendingIntent.getService(this,
 																			RequestCodes.next(),
 																			intent,
 																			0);
 							playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_LOAD_INTENT",
-													intent2);
+													loadPendingIntent);
 
 							// Each PendingIntent gets a fresh request code from
 							// RequestCodes.next(). With flags 0, a request that matches an earlier
@@ -1307,22 +1307,22 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 								// A bound cache service is called directly; otherwise the same
 								// request is sent as a DOWNLOAD intent.
 								if (cacheService != null) {
-									cacheService.download(item2.uri,
+									cacheService.download(audioItem.uri,
 															false,
 															true,
 															autoPlayIntent);
 								}
 								else {
-									Intent intent3 = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD",
+									Intent downloadIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD",
 																null,
 																getApplicationContext(),
 																AudioCacheService.class);
-									intent3.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item2.uri);
-									intent3.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", true);
-									intent3.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT",
+									downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
+									downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT",
 														autoPlayIntent);
 
-									startService(intent3);
+									startService(downloadIntent);
 								}
 
 								getAnalyticsEventName();
@@ -1341,8 +1341,8 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 
 				case 12: {	// download 1
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							Intent intent;
 
 							if (cacheService == null) {
@@ -1350,13 +1350,13 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 													null,
 													getApplicationContext(),
 													AudioCacheService.class);
-								intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
 
 								startService(intent);
 							}
 							else {
-								cacheService.queueDownload(item2.uri);
+								cacheService.queueDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1366,9 +1366,9 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 
 				case 13: {	// cancel download
 					if (playlist != null && cacheService != null) {
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null) {
-							cacheService.cancelDownload(item2.uri);
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null) {
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 
@@ -1467,19 +1467,19 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 
 				case 19: {	// delete
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null) {
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null) {
 							if (cacheService == null) {
 								Intent intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE",
 													null,
 													getApplicationContext(),
 													AudioCacheService.class);
-								intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
 
 								startService(intent);
 							}
 							else {
-								cacheService.deleteCached(item2.uri);
+								cacheService.deleteCached(audioItem.uri);
 							}
 						}
 					}
@@ -1559,16 +1559,16 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 		if (playlistReceiver == null) {
 
 			// Register playlist loader receiver
-			IntentFilter filter2 = new IntentFilter("com.gardario.Music70s.radio.Radio81502.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter2.addAction("com.gardario.Music70s.radio.Radio81502.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter2.addAction("com.gardario.Music70s.radio.Radio81502.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter2.addAction("com.gardario.Music70s.radio.Radio81502.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter2.addAction("com.gardario.Music70s.radio.Radio81502.PlaylistManager.broadcast.ERROR");
-			filter2.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.gardario.Music70s.radio.Radio81502.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.gardario.Music70s.radio.Radio81502.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.gardario.Music70s.radio.Radio81502.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.gardario.Music70s.radio.Radio81502.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.gardario.Music70s.radio.Radio81502.PlaylistManager.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				broadcastManager.registerReceiver(playlistReceiver, filter2);
+				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
 
@@ -1720,9 +1720,9 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 		if (showingTrackInfo && trackInfoView != null) {
 			// The scroll position is read only while the dialog is up. Otherwise the key is absent
 			// and onCreate restores 0.
-			View scrollView2 = trackInfoView.findViewById(R.id.scrollview);
-			if (scrollView2 != null) {
-				trackInfoScrollY = scrollView2.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -2473,11 +2473,11 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 			playlist.shuffleMode = shuffleMode;
 		}
 
-		Playlist playlist2 = audioService != null
+		Playlist servicePlaylist = audioService != null
 								? audioService.getPlaylist()
 								: null;
-		if (playlist2 != null) {
-			playlist2.shuffleMode = shuffleMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 		}
 
 		SharedPreferences prefs = getPrefs();
@@ -2496,7 +2496,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 
 	private SharedPreferences getPrefs() {
 
-		return getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", 0);
+		return getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -2675,9 +2675,9 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 	 */
 	@TargetApi(23) private boolean canWriteSettings() {
 
-		boolean result = Build.VERSION.SDK_INT < 23;
+		boolean result = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 
@@ -2794,7 +2794,7 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(itemId) : null;
+		AudioItem item = adapter != null ? adapter.getItem(itemId) : null;
 		if (item != null && audioService != null) {
 			// Start playing
 			audioService.setPlaylist(playlist);
@@ -2832,11 +2832,11 @@ public class Radio81502 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			// Save list scroll position
-			SharedPreferences preferences2 = getPreferences(MODE_PRIVATE);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			// These are activity-private preferences; restoreScrollPosition reads listIndex back,
 			// with a default of 0.
-			if (preferences2 != null) {
-				SharedPreferences.Editor editor = preferences2.edit();
+			if (preferences != null) {
+				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
 					editor.putInt("listIndex", firstPosition);
 

@@ -164,7 +164,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 		}
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter, so nothing plays before refreshAdapter has set one.
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null); 
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null); 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -747,13 +747,13 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
      */
     private void reconcilePlaylist(Playlist newPlaylist) {
 		// Hands newPlaylist to the service. If the service has no playlist yet, it is handed over
-		// as is. Both callers assign the playlist field to newPlaylist first, so the isEqualTo
+		// as is. Both callers assign the playlist field to newPlaylist first, so the matches
 		// check compares the service's playlist with the argument.
 		if (audioService != null && newPlaylist != null) {
 			Playlist lastPlaylist = audioService.getPlaylist();
 			if (lastPlaylist != null) {
 				Playlist.prepare();
-				if (!lastPlaylist.matches((Object)playlist)) {
+				if (!lastPlaylist.matches(playlist)) {
 					// If the service holds a different playlist, nothing is handed over and the
 					// service keeps playing what it has.
 					if (!lastPlaylist.isSameAs(newPlaylist)) {
@@ -1763,12 +1763,12 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item2.uri;
+                    text += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             	text = getListeningToText(playlist.getCurrentItem());

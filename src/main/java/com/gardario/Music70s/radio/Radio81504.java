@@ -933,7 +933,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // This comparison uses the field playlist, not newPlaylist. When their contents
                 // are equal, the index carry-over is skipped but the player state is still copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1467,7 +1467,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
             stopButton.setOnClickListener(this);
         }
 
-        // create the recycleView handler and view
+        // create the recyclerView handler and view
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // Row changes do not resize the RecyclerView itself, so layout can skip measuring it
         // again.
@@ -1777,7 +1777,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null) {
@@ -2032,7 +2032,7 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
 
-            // Each PendingIntent gets its own request code from RequestCodeGenerator.
+            // Each PendingIntent gets its own request code from RequestCodes.
             // PendingIntents that differ only in extras are otherwise treated as the same one and
             // would replace each other.
             case 11:
@@ -2491,12 +2491,12 @@ public class Radio81504 extends AndromoActivity implements View.OnClickListener,
                         message = track;
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem nowPlayingItem = null;

@@ -95,8 +95,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
      */
     @Override
     protected String getActivityTypeForAnalytics() {
-        String result = "Radio";
-        return result;
+        return "Radio";
     }
 
     /**
@@ -106,8 +105,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
      */
     private static String getAnalyticsEventName() {
         // Yields "radio_event": the type name lower-cased plus the "_event" suffix.
-        String result = "Radio".toLowerCase() + "_event";
-        return result;
+        return "Radio".toLowerCase() + "_event";
     }
 
     private static boolean              sdkInitialized = true;
@@ -148,7 +146,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
     //Context menu groups.
     private static final int CONTEXT_MENU_TRACK_INFO = 6;
     /**
-     * Group ids 1 to 4 and 6 are added by onCreateTrackContextMenu. Every group listed here is
+     * Group ids 1 to 4 and 6 are added by onCreateItemContextMenu. Every group listed here is
      * dispatched in onContextItemSelected, where the item id carries the track index.
      */
     private static final int CONTEXT_MENU_RINGTONE_GROUP = 1;
@@ -1176,7 +1174,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
     private void restoreListScroll() {
         // Position 0 is the default when nothing was saved. Saved values come from saveListState
         // in onPause.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
 
@@ -1198,7 +1196,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                 listIndex = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1767,9 +1765,9 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                 if (this.shareEnabled) {
                     Intent trackActionIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            String text = formatListeningText(item2);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String text = formatListeningText(audioItem);
                             // An empty text falls back to the station name.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, StationNames.getName(this, stationId));
@@ -1795,16 +1793,16 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
             }
             case CONTEXT_MENU_TOGGLE_HIGH_PRIORITY: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes are used, so that the play and reload
                         // PendingIntents stay distinct. With the same code and equal intents,
                         // getService would return one shared PendingIntent, and flag 0 would keep
                         // its old extras.
                         int index = RequestCodes.next();
                         Playlist thisPlaylist = playlist;
-                        String trackTitle = item2.title;
+                        String trackTitle = audioItem.title;
 
                         Intent play_intent = new Intent("com.gardario.Music70s.radio.audio.action.PLAY", null, this, AudioService.class);
                         play_intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", trackIndex);
@@ -1833,7 +1831,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                                 // With the cache service bound, the download is requested
                                 // directly. Otherwise the same request goes out as a DOWNLOAD
                                 // intent with AUTOPLAY set.
-                                audioCacheService.download(item2.uri, false, true, playIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playIntent);
                             }
                             else {
                                 Intent intent_cb = new Intent(
@@ -1842,7 +1840,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                intent_cb.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item2.uri);
+                                intent_cb.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
                                 intent_cb.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", true);
                                 intent_cb.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent_cb);
@@ -1860,20 +1858,20 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
             }
             case CONTEXT_MENU_FORCE_HIGH_PRIORITY: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Queues a download without auto-play, either through the bound service or
                         // through a DOWNLOAD intent if it is unbound.
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.queueDownload(item2.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1883,9 +1881,9 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_FORCE_LOW_PRIORITY: {
                 // Cancelling needs the bound cache service. Unbound, the request is dropped.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1955,16 +1953,16 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
             }
             case CONTEXT_MENU_DELETE_CACHED: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteCached(item2.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -1995,7 +1993,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         // Nothing plays when the adapter has no item at this index or the service is unbound.
         if (item != null && audioService != null) {
@@ -2473,10 +2471,10 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         //Determine the display rotation, for later use.
-        WindowManager w = (WindowManager) getSystemService(WINDOW_SERVICE);
-        Display d = w.getDefaultDisplay();
-        if (d != null) {
-            displayRotation = d.getRotation();
+        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
 
         // This runs after the controls are inflated, so the buttons and texts exist to be tinted.

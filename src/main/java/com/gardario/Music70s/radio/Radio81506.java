@@ -878,7 +878,7 @@ public class Radio81506 extends AndromoActivity implements
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        final AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        final AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
         if ((audioItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;

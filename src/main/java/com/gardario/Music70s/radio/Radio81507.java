@@ -1371,7 +1371,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(position);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if(item == null || audioService == null)
 			return;
 
@@ -1431,8 +1431,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 	private static String analyticsEventName()
 	{
 		// Always returns "radio_event".
-		final String eventName = "Radio".toLowerCase() + "_event";
-		return eventName;
+		return "Radio".toLowerCase() + "_event";
 	}
 
 	private void expandPlaylist()
@@ -1660,7 +1659,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 
 	@Override public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id is the list position set in populateContextMenu; -1 goes to super.
+		// The item id is the list position set in onCreateItemContextMenu; -1 goes to super.
 		int position = item.getItemId();
 		if(position == -1)
 			return super.onContextItemSelected(item);
@@ -2218,7 +2217,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 
 	private void restoreScrollPosition()
 	{
-		final SharedPreferences preferences = getPreferences(0);
+		final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if(preferences != null)
 		{
 			final int listIndex = preferences.getInt("listIndex", 0);
@@ -2235,7 +2234,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 			// When no row is fully visible, position 0 is stored.
 			if(index == RecyclerView.NO_POSITION)
 				index = 0;
-			final SharedPreferences preferences = getPreferences(0);
+			final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if(preferences != null)
 			{
 				final SharedPreferences.Editor editor = preferences.edit();
@@ -2342,28 +2341,24 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 	private boolean canWriteSettings()
 	{
 		// Below API 23, WRITE_SETTINGS is granted at install, so no runtime check is needed.
-		boolean writePermissionGranted = Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
-		return writePermissionGranted;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private static boolean isExternalStorageMounted()
 	{
-		boolean result = "mounted".equals(Environment.getExternalStorageState());
-		return result;
+		return "mounted".equals(Environment.getExternalStorageState());
 	}
 
 	private boolean hasCellularPhone()
 	{
 		TelephonyManager telephony = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing telephony service counts as having a phone.
-		boolean hasCellularPhone = telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return hasCellularPhone;
+		return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private SharedPreferences getAudioPreferences()
 	{
-		SharedPreferences preferences = getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", Context.MODE_PRIVATE);
-		return preferences;
+		return getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private String describeItem(AudioItem item)
@@ -2421,8 +2416,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		// Wrapped in listening_to, unless extra is empty; then the empty string is returned.
-		final String details = extra.length() == 0 ? "" : getString(R.string.listening_to, extra);
-		return details;
+		return extra.length() == 0 ? "" : getString(R.string.listening_to, extra);
 	}
 
 	private void updateNowPlayingUi()

@@ -746,9 +746,9 @@ public class Radio81508 extends AndromoActivity
         }
 
         @Override
-        protected void onPostExecute(Object o) {
+        protected void onPostExecute(Object result) {
             RecyclerView.Adapter adapter;
-            Boolean updated = (Boolean)o;
+            Boolean updated = (Boolean)result;
 
             // A cancelled task leaves the list alone. Otherwise the list is redrawn only when a
             // record changed.
@@ -2290,7 +2290,7 @@ public class Radio81508 extends AndromoActivity
 			playlist.setCurrentIndex(pos);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem current = adapter != null ? ((AudioItem)adapter.getItem(pos)) : null;
+		AudioItem current = adapter != null ? adapter.getItem(pos) : null;
 		if (current != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -2453,7 +2453,7 @@ public class Radio81508 extends AndromoActivity
 
     private SharedPreferences getAudioPreferences() {
         // Shuffle and repeat preferences share this fixed preferences file.
-        return getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", 0);
+        return getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2534,7 +2534,7 @@ public class Radio81508 extends AndromoActivity
 	        	listIndex = 0;
 	        }
 	        // These preferences are private to this activity.
-	        SharedPreferences prefs = getPreferences(0);
+	        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 	        if (prefs != null) {
 	    		SharedPreferences.Editor editor = prefs.edit();
 	    		if (editor != null) {
@@ -2555,7 +2555,7 @@ public class Radio81508 extends AndromoActivity
     private void restoreListPosition() {
         int listIndex = 0;
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
         	// Defaults to row 0 when nothing was saved.
         	listIndex = prefs.getInt("listIndex", 0);
@@ -2588,7 +2588,7 @@ public class Radio81508 extends AndromoActivity
 	private boolean canWriteSettings() {
 		boolean result = true;
 		// Below API 23, write-settings access needs no runtime grant.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return result;

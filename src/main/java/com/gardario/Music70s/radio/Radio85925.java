@@ -712,7 +712,7 @@ public class Radio85925 extends AndromoActivity implements
 			}
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -955,15 +955,15 @@ public class Radio85925 extends AndromoActivity implements
 					{
 						if (playlist != null)
 						{
-							AudioItem item2 = playlist.getItem(position);
-							if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
+							AudioItem audioItem = playlist.getItem(position);
+							if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								// Fresh request codes keep this PendingIntent and the load one
 								// distinct. With equal codes and equivalent intents, getService
 								// would return the same PendingIntent.
 								int downloadRequestCode = RequestCodes.next();
 								Playlist playlist = this.playlist;
-								String title = item2.title;
+								String title = audioItem.title;
 								Intent intent = new Intent("com.gardario.Music70s.radio.audio.action.PLAY", null, this, AudioService.class);
 								intent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", position);
 								intent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
@@ -982,7 +982,7 @@ public class Radio85925 extends AndromoActivity implements
 								{
 									if (audioCacheService != null)
 									{
-										audioCacheService.download(item2.uri, false, true, pendingIntent);
+										audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 									}
 									else
 									{
@@ -991,7 +991,7 @@ public class Radio85925 extends AndromoActivity implements
 										// autoplay request.
 										Intent downloadIntent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 												AudioCacheService.class);
-										downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item2.uri);
+										downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
 										downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(downloadIntent);
@@ -1011,20 +1011,20 @@ public class Radio85925 extends AndromoActivity implements
 					{
 						if (playlist != null)
 						{
-							AudioItem item2 = playlist.getItem(position);
-							if (item2 != null)
+							AudioItem audioItem = playlist.getItem(position);
+							if (audioItem != null)
 							{
-								if (item2.isDownloadable() && !item2.type.isLiveStream())
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 								{
 									if (audioCacheService != null)
 									{
-										audioCacheService.queueDownload(item2.uri);
+										audioCacheService.queueDownload(audioItem.uri);
 									}
 									else
 									{
 										Intent intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 												AudioCacheService.class);
-										intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item2.uri);
+										intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
 										intent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
 										startService(intent);
 									}
@@ -1037,10 +1037,10 @@ public class Radio85925 extends AndromoActivity implements
 					{
 						if ((playlist != null) && (audioCacheService != null))
 						{
-							AudioItem item2 = playlist.getItem(position);
-							if (item2 != null)
+							AudioItem audioItem = playlist.getItem(position);
+							if (audioItem != null)
 							{
-								audioCacheService.cancelDownload(item2.uri);
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 						break;
@@ -1058,7 +1058,7 @@ public class Radio85925 extends AndromoActivity implements
                         if ((audioService != null) && (playlist != null))
                         {
                             // Pause, stop and reset act only when the service plays this list and
-                            // canModify(position) holds.
+                            // isCurrentIndex(position) holds.
                             boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if (isPlaying)
                             {
@@ -1095,7 +1095,6 @@ public class Radio85925 extends AndromoActivity implements
 	                            audioService.playerType = 3;
 	                            audioService.setAutoPlay(false);
 	                            audioService.stopPlayback();
-                                // Download progress is keyed by idAt(position), not by URI.
                                 if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(position), 0);
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) adapter.notifyDataSetChanged();
@@ -1113,18 +1112,18 @@ public class Radio85925 extends AndromoActivity implements
                     {
                         if (playlist != null)
                         {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null)
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null)
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.deleteCached(item2.uri);
+                                    audioCacheService.deleteCached(audioItem.uri);
                                 }
                                 else
                                 {
                                     Intent intent = new Intent("com.gardario.Music70s.radio.AudioCache.action.DELETE", null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 }
                             }
@@ -1208,11 +1207,11 @@ public class Radio85925 extends AndromoActivity implements
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					// --- part 2) add URL if it exists
-					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.isRemote())
 					{
 						if (text.length() > 0) text += " ";
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				}
 				else
@@ -2140,8 +2139,7 @@ public class Radio85925 extends AndromoActivity implements
 				}
 			}
 		}
-		String text = ((nowPlaying == null) || (nowPlaying.length() == 0)) ? "" : getString(R.string.listening_to, nowPlaying);
-		return text;
+		return ((nowPlaying == null) || (nowPlaying.length() == 0)) ? "" : getString(R.string.listening_to, nowPlaying);
 	}
 
 	private void setTrackTitle(String text)
@@ -2616,7 +2614,7 @@ public class Radio85925 extends AndromoActivity implements
 		// decides whether anything plays.
 		if (playlist != null) playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
