@@ -2033,7 +2033,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(itemIndex);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) ((PlaylistAdapter) adapter).getItem(itemIndex) : null;
+        AudioItem audioItem = (adapter != null) ? ((PlaylistAdapter) adapter).getItem(itemIndex) : null;
         // If we got the item, and we have an audio service, tell the service to
         // change what is now playing to this item
         if (audioItem != null) {
@@ -2439,8 +2439,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getAppPreferences() {
         final String PREFERENCES = "com.gardario.Music70s.radio.AudioActivity";
-        SharedPreferences preferences = this.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        return preferences;
+        return this.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
     /**
@@ -2683,8 +2682,7 @@ public class Radio102828 extends AndromoActivity implements View.OnClickListener
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
         }
-        String message = this.getString(messageId);
-        return message;
+        return this.getString(messageId);
     }
 
     /**

@@ -908,9 +908,9 @@ public class Radio102830 extends AndromoActivity implements View.OnClickListener
 		if (controlsStub != null)
 		{
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls layout keeps its own root id and is not
+			// With View.NO_ID the inflated controls layout keeps its own root id and is not
 			// renamed to the stub's id.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View controlsView = controlsStub.inflate();
 			if (controlsView == null)
 			{
@@ -1617,7 +1617,7 @@ public class Radio102830 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			track = ((AudioItem) adapter.getItem(trackIndex));
+			track = adapter.getItem(trackIndex);
 		}
 
 		if (track != null)
@@ -2201,20 +2201,20 @@ public class Radio102830 extends AndromoActivity implements View.OnClickListener
 						trackStr = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (trackStr.length() > 0)
 						{
 							trackStr += " ";
 						}
-						trackStr += item2.uri;
+						trackStr += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item2 = playlist.getCurrentItem();
-					trackStr = buildTrackDescription(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					trackStr = buildTrackDescription(currentItem);
 				}
 
 				// With nothing else to share, the station name is used.
@@ -2349,7 +2349,7 @@ public class Radio102830 extends AndromoActivity implements View.OnClickListener
 
 				// When the service already holds this playlist object, only the playback state is
 				// copied over.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// A service playlist that does not match is left alone, and the new playlist
 					// is not handed to the service.
@@ -2899,8 +2899,8 @@ public class Radio102830 extends AndromoActivity implements View.OnClickListener
 			int themeAttribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeAttribute != 0)
 			{
-				Context themeId = ThemeUtils.getThemedContext(this, themeAttribute);
-				textColor = ThemeUtils.getPrimaryColor(themeId);
+				Context themedContext = ThemeUtils.getThemedContext(this, themeAttribute);
+				textColor = ThemeUtils.getPrimaryColor(themedContext);
 			}
 		}
 		else
@@ -2911,8 +2911,8 @@ public class Radio102830 extends AndromoActivity implements View.OnClickListener
 		int themeAttribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeAttribute != 0)
 		{
-			Context themeId = ThemeUtils.getThemedContext(this, themeAttribute);
-			tintColor = ThemeUtils.getAccentColor(themeId, textColor);
+			Context themedContext = ThemeUtils.getThemedContext(this, themeAttribute);
+			tintColor = ThemeUtils.getAccentColor(themedContext, textColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3039,8 +3039,8 @@ public class Radio102830 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			ServiceBinder b = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) b.serviceRef.get();
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
+			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 
 			cacheServiceBound = true;
 

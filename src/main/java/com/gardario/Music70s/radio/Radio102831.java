@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -94,10 +97,10 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
      */
     int appNameResId = -1;
     /**
-     * -1 means no permission request is pending; the same holds for permissionRingtoneType.
+     * -1 means no permission request is pending; the same holds for permissionTrackIndex.
      */
     private int permissionRequestCode = -1;
-    private int permissionRingtoneType = -1;
+    private int permissionTrackIndex = -1;
     private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -320,18 +323,17 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Storage step of setting a sound from a list row. requestCode 1, 2 or 3 selects ringtone,
-     * notification sound or alarm. ringtoneType carries the list position from the context menu
+     * notification sound or alarm. trackIndex carries the list position from the context menu
      * and reaches setRingtoneOrSound as its position. Both values are stored, so the rationale
      * dialog and onRequestPermissionsResult can finish the job. They return to -1 once the request
      * is settled.
      */
-    private void requestRingtonePermission(int requestCode, int ringtoneType) {
+    private void requestRingtonePermission(int requestCode, int trackIndex) {
         this.permissionRequestCode = requestCode;
-        this.permissionRingtoneType = ringtoneType;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            // When a rationale is due, a confirm dialog comes first. The positive button (-1) goes
-            // on to the system request. The negative button (-2), any other button, or a cancel
+        this.permissionTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            // When a rationale is due, a confirm dialog comes first. The positive button goes on to
+            // the system request. The negative button, any other button, or a cancel
             // drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(com.gardario.Music70s.radio.R.string.file_save_permission_request),
@@ -339,18 +341,18 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio102831.this.permissionRequestCode = -1;
-                                Radio102831.this.permissionRingtoneType = -1;
+                                Radio102831.this.permissionTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio102831.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         Radio102831.this.permissionRequestCode);
                                 return;
                             default:
                                 Radio102831.this.permissionRequestCode = -1;
-                                Radio102831.this.permissionRingtoneType = -1;
+                                Radio102831.this.permissionTrackIndex = -1;
                                 return;
                         }
                     }
@@ -358,7 +360,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio102831.this.permissionRequestCode = -1;
-                        Radio102831.this.permissionRingtoneType = -1;
+                        Radio102831.this.permissionTrackIndex = -1;
                     }
                 });
                 return;
@@ -370,19 +372,19 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
         // sound types 1 to 1, 2 to 2 and 3 to 4, the only types getRingtoneTypeName accepts.
         switch (requestCode) {
             case 1:
-                this.setRingtoneOrSound(ringtoneType, 1);
+                this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setRingtoneOrSound(ringtoneType, 2);
+                this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setRingtoneOrSound(ringtoneType, 4);
+                this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         this.permissionRequestCode = -1;
-        this.permissionRingtoneType = -1;
+        this.permissionTrackIndex = -1;
     }
 
     /**
@@ -532,9 +534,9 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPauseButton) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -542,10 +544,10 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPauseButton) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -568,19 +570,19 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
      * settings screen can grant. Request code 50 brings the answer back to onActivityResult, which
      * then continues with the storage step.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.permissionRequestCode = requestCode;
-        this.permissionRingtoneType = ringtoneType;
+        this.permissionTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(com.gardario.Music70s.radio.R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio102831.this.permissionRequestCode = -1;
-                        Radio102831.this.permissionRingtoneType = -1;
+                        Radio102831.this.permissionTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package uri makes the settings screen open on this app's entry.
                         intent.setData(Uri.parse("package:com.gardario.Music70s.radio"));
@@ -588,7 +590,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         Radio102831.this.permissionRequestCode = -1;
-                        Radio102831.this.permissionRingtoneType = -1;
+                        Radio102831.this.permissionTrackIndex = -1;
                         return;
                 }
             }
@@ -596,7 +598,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Radio102831.this.permissionRequestCode = -1;
-                Radio102831.this.permissionRingtoneType = -1;
+                Radio102831.this.permissionTrackIndex = -1;
             }
         });
     }
@@ -613,7 +615,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(currentPlaylist)) {
                         return;
                     }
@@ -649,12 +651,11 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so a quick repeat replaces its text instead of queueing another toast.
-     * 0 is LENGTH_SHORT.
      */
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -723,13 +724,13 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(com.gardario.Music70s.radio.R.string.unable_to_set_live_stream,
-                                this.getRingtoneTypeName(ringToneType)), 1).show();
+                                this.getRingtoneTypeName(ringToneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only a ringtone requires a phone radio; notification and alarm sounds are
                     // allowed on any device.
-                    if (!this.isPhone() && ringToneType == 1) {
-                        Toast.makeText(this, com.gardario.Music70s.radio.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.isPhone() && ringToneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, com.gardario.Music70s.radio.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The sound is set by SetRingtoneService, which reports back through the
@@ -741,14 +742,14 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.gardario.Music70s.radio.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, com.gardario.Music70s.radio.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, com.gardario.Music70s.radio.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.gardario.Music70s.radio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this, this.getString(com.gardario.Music70s.radio.R.string.unable_to_set_no_external_storage,
-                this.getRingtoneTypeName(ringToneType)), 1).show();
+                this.getRingtoneTypeName(ringToneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTimeText(String currentTime) {
@@ -769,7 +770,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
@@ -782,8 +783,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
             // instead.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                // 1 is BIND_AUTO_CREATE.
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updateNowPlaying();
@@ -806,12 +806,12 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = com.gardario.Music70s.radio.R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = com.gardario.Music70s.radio.R.string.notification_sound;
                     break;
                 default:
@@ -900,7 +900,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", 0);
+        return this.getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -923,7 +923,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListScroll() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -942,7 +942,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -960,7 +960,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinker != null && this.timeCurrentView != null) {
             this.blinker.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -991,7 +991,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPhone() {
         TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1140,12 +1140,12 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
         // is dropped.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.permissionRequestCode != -1 && this.permissionRingtoneType != -1) {
-                    this.requestRingtonePermission(this.permissionRequestCode, this.permissionRingtoneType);
+                if (this.permissionRequestCode != -1 && this.permissionTrackIndex != -1) {
+                    this.requestRingtonePermission(this.permissionRequestCode, this.permissionTrackIndex);
                 }
             } else {
                 this.permissionRequestCode = -1;
-                this.permissionRingtoneType = -1;
+                this.permissionTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1197,7 +1197,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, com.gardario.Music70s.radio.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.gardario.Music70s.radio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == com.gardario.Music70s.radio.R.id.next) {
@@ -1213,7 +1213,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, com.gardario.Music70s.radio.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.gardario.Music70s.radio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == com.gardario.Music70s.radio.R.id.indicator_shuffle) {
@@ -1308,10 +1308,10 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, com.gardario.Music70s.radio.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, com.gardario.Music70s.radio.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, com.gardario.Music70s.radio.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.gardario.Music70s.radio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1373,7 +1373,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                             this.getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, com.gardario.Music70s.radio.R.string.error_unable_to_start_audio_service,
-                                    1).show();
+                                    Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1482,10 +1482,10 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(com.gardario.Music70s.radio.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.gardario.Music70s.radio.R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the ids from their own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1589,8 +1589,8 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control music volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(com.gardario.Music70s.radio.R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1654,12 +1654,12 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
         MenuInflater mi = this.getMenuInflater();
         mi.inflate(com.gardario.Music70s.radio.R.menu.radio_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem mt = menu.findItem(com.gardario.Music70s.radio.R.id.share);
-            if (mt != null) {
-                mt.setShowAsAction(2);
-                if (mt != null) {
-                    mt.setShowAsAction(2);
-                    mt.setIcon(com.gardario.Music70s.radio.R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(com.gardario.Music70s.radio.R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(com.gardario.Music70s.radio.R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1703,7 +1703,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case com.gardario.Music70s.radio.R.id.goto_current_track:
-                Toast.makeText(this, com.gardario.Music70s.radio.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.gardario.Music70s.radio.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case com.gardario.Music70s.radio.R.id.refresh:
@@ -1815,24 +1815,24 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView) this.trackInfoView.findViewById(com.gardario.Music70s.radio.R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(com.gardario.Music70s.radio.R.id.album_heading);
@@ -1840,24 +1840,24 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(com.gardario.Music70s.radio.R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(com.gardario.Music70s.radio.R.id.year_heading);
@@ -1865,24 +1865,24 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(com.gardario.Music70s.radio.R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(com.gardario.Music70s.radio.R.id.shoutcast_heading);
@@ -1890,24 +1890,24 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(com.gardario.Music70s.radio.R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(com.gardario.Music70s.radio.R.id.description_heading);
@@ -1915,14 +1915,14 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(com.gardario.Music70s.radio.R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.gardario.Music70s.radio.R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so that it runs after the dialog content has
@@ -1938,13 +1938,13 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2044,18 +2044,18 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
         // including codes handled by super.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOrSound(this.permissionRingtoneType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOrSound(this.permissionRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOrSound(this.permissionRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2063,7 +2063,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.permissionRequestCode = -1;
-        this.permissionRingtoneType = -1;
+        this.permissionTrackIndex = -1;
     }
 
     @Override
@@ -2139,7 +2139,7 @@ public class Radio102831 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent playIntent = new Intent("com.gardario.Music70s.radio.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
-            this.bindService(playIntent, this.playerConnection, 1);
+            this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered at most once per start. onStop unregisters them and sets them
         // to null, which keeps the two sides paired.

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -439,15 +440,15 @@ public class Radio165781 extends AndromoActivity implements
 			switch (id)
 			{
 			case 1:
-				setAsSound(position, 1);
+				setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setAsSound(position, 2);
+				setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setAsSound(position, 4);
+				setAsSound(position, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -573,7 +574,7 @@ public class Radio165781 extends AndromoActivity implements
 				Playlist.prepare();
 				// At both call sites the field already holds newPlaylist, so this asks whether the
 				// service has a different object.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
@@ -1678,12 +1679,12 @@ public class Radio165781 extends AndromoActivity implements
 						&& !header.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, header);
 
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote())
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote())
 				{
 					if (text.length() > 0)
 						text += " ";
-					text += item2.uri;
+					text += currentItem.uri;
 				}
 			} else if (playlist != null
 					&& playlist.getCurrentIndex() != -1)
@@ -2088,21 +2089,21 @@ public class Radio165781 extends AndromoActivity implements
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingPermissionAction, 1);
+				setAsSound(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
 			break;
 
 		case 2:
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingPermissionAction, 2);
+				setAsSound(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 
 		case 3:
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingPermissionAction, 4);
+				setAsSound(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
 			break;
 
 		default:
@@ -2764,14 +2765,14 @@ public class Radio165781 extends AndromoActivity implements
 		return ret;
 	}
 
-	private void setTitleText(String in)
+	private void setTitleText(String text)
 	{
-		statusText = in;
+		statusText = text;
 
 		if (titleText == null)
 			titleText = (TextView) findViewById(R.id.track_title);
 		if (titleText != null)
-			titleText.setText(in);
+			titleText.setText(text);
 	}
 
 	/**
@@ -2783,15 +2784,15 @@ public class Radio165781 extends AndromoActivity implements
 
 		switch (soundType)
 		{
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			res = R.string.ringtone;
 			break;
 
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			res = R.string.notification_sound;
 			break;
 
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			res = R.string.alarm_sound;
 			break;
 
@@ -2866,7 +2867,7 @@ public class Radio165781 extends AndromoActivity implements
 				}
 				// Can't make phone calls on a tablet
 				else if (!isPhoneCapable()
-						&& soundType == 1)
+						&& soundType == RingtoneManager.TYPE_RINGTONE)
 				{
 					Toast toast = Toast.makeText(this,
 							R.string.unable_to_set_ringtone_on_wifi,
@@ -2917,8 +2918,7 @@ public class Radio165781 extends AndromoActivity implements
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter
-				.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (item != null && audioService != null)
 		{
@@ -2949,8 +2949,7 @@ public class Radio165781 extends AndromoActivity implements
 	/** Returns a small representation of a time in milliseconds. */
 	private static String getTimeDisplay(int milliseconds)
 	{
-		String ret = TimeFormatter.format(milliseconds);
-		return ret;
+		return TimeFormatter.format(milliseconds);
 	}
 
 	/**

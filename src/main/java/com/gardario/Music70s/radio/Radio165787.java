@@ -458,7 +458,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 			Playlist.prepare();
 			// When the service already holds a playlist equivalent to this activity's, the index
 			// is left alone and only the player state and the playlist object are handed over.
-			if (!servicePlaylist.matches((Object) playlist)) {
+			if (!servicePlaylist.matches(playlist)) {
 				// A service playlist that is neither equivalent to the old local one nor the same
 				// as the new one holds other content, so the method returns and the service keeps
 				// what it is playing.
@@ -1296,7 +1296,7 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// With no adapter, or no item at that position, nothing is played.
-		AudioItem trackItem = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem trackItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		if (trackItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -2238,9 +2238,9 @@ public class Radio165787 extends AndromoActivity implements View.OnClickListener
 
 			case 6: // track info
 			{
-				AudioItem item2 = (playlist != null) ? playlist.getItem(position) : null;
-				if (item2 != null) {
-					pendingTrackInfoItem = item2;
+				AudioItem trackItem = (playlist != null) ? playlist.getItem(position) : null;
+				if (trackItem != null) {
+					pendingTrackInfoItem = trackItem;
 					showDialog(3);
 				}
 				break;

@@ -653,7 +653,7 @@ public class Radio165788 extends AndromoActivity
 
                 // When the service's list is this activity's own playlist, the index is not
                 // remapped; only the player state is copied below.
-                if (!oldList.matches((Object)playlist))
+                if (!oldList.matches(playlist))
                 {
                     // A service playlist that does not match the loaded one belongs to another
                     // screen, so it is left in place and setPlaylist is skipped.
@@ -2920,7 +2920,7 @@ public class Radio165788 extends AndromoActivity
         adapter = (PlaylistAdapter)trackList.getAdapter();
         // The item comes from the adapter. With no adapter or a null item, the service is not
         // asked to play.
-        item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null)
         {
@@ -3119,9 +3119,8 @@ public class Radio165788 extends AndromoActivity
 
     private SharedPreferences getPrefs()
     {
-        // Mode 0 is MODE_PRIVATE. This file is named, not per activity, unlike getPreferences used
-        // for the list position.
-        return getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", 0);
+        // This file is named, not per activity, unlike getPreferences used for the list position.
+        return getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode()
@@ -3184,7 +3183,7 @@ public class Radio165788 extends AndromoActivity
 
     private void restoreListPosition()
     {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -3207,7 +3206,7 @@ public class Radio165788 extends AndromoActivity
                 position = 0;
 
             // Save state to preferences
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
             if (prefs != null)
             {

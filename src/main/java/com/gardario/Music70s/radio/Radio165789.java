@@ -174,8 +174,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                     musicTitle = ai.uri;
             }
         }
-        String listeningTo = musicTitle.length() == 0 ? "" : getString(R.string.listening_to, musicTitle);
-        return listeningTo;
+        return musicTitle.length() == 0 ? "" : getString(R.string.listening_to, musicTitle);
     }
 
     /**
@@ -707,8 +706,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
         }
 
         // NOTE: Make sure we start with the touched item and not the first one.
-        AudioItem ai = playlistAdapter != null ? (AudioItem) playlistAdapter
-                .getItem(position) : null;
+        AudioItem ai = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
 
         if (ai != null)
         {
@@ -974,7 +972,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If the service already holds the list this screen shows, only the playback state
                 // is copied below.
-                if (!oldList.matches((Object) this.playlist))
+                if (!oldList.matches(this.playlist))
                 {
                     // A different list in the service keeps playing its own list; the new playlist
                     // is not handed over.
@@ -1228,14 +1226,14 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.gardario.Music70s.radio.Radio165789.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio165789_PlaylistManager.class);
-        Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-        pb.name = "Radio165789/radio_playlist_64";
-        pb.source = Playlist.PlaylistSource.AUTOMATIC;
-        pb.shuffleMode = getShuffleMode();
-        pb.repeatMode = RepeatMode.OFF;
-        pb.ownerClassName = getClass().getName();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Radio165789/radio_playlist_64";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = RepeatMode.OFF;
+        expander.ownerClassName = getClass().getName();
         // Store it as a placeholder for now. We'll replace it with the one we get in the response later
-        Radio165789_PlaylistManager.setCurrentPlaylist(pb.build());
+        Radio165789_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio165789_track_files);
@@ -1758,19 +1756,19 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-                pb.name = "Radio165789/radio_playlist_64";
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.name = "Radio165789/radio_playlist_64";
                 // A non-expandable playlist is built straight from the four resource arrays. No
                 // manager service round-trip is needed for it.
-                Playlist.PlaylistExpander pb2 = pb.addTracks(this, R.array.Radio165789_track_files,
+                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio165789_track_files,
                         R.array.Radio165789_track_titles,
                         R.array.Radio165789_track_descriptions,
                         R.array.Radio165789_track_types);
-                pb2.source = Playlist.PlaylistSource.AUTOMATIC;
-                pb2.shuffleMode = getShuffleMode();
-                pb2.repeatMode = RepeatMode.OFF;
-                pb2.ownerClassName = getClass().getName();
-                playlist = pb2.build();
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.shuffleMode = getShuffleMode();
+                tracks.repeatMode = RepeatMode.OFF;
+                tracks.ownerClassName = getClass().getName();
+                playlist = tracks.build();
                 refreshPlaylistView();
             }
         }
@@ -1869,8 +1867,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
     @Override
     protected String getActivityTypeForAnalytics()
     {
-        String activity = "Radio";
-        return activity;
+        return "Radio";
     }
 
     @Override
@@ -1897,16 +1894,16 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                         tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                                 : getString(R.string.track_has_no_title));
                     }
-                    View h = trackInfoView.findViewById(R.id.artist_heading);
-                    View l = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView) trackInfoView
                             .findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
-                        if (h != null)
-                            h.setVisibility(View.VISIBLE);
-                        if (l != null)
-                            l.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (tv != null)
                         {
                             tv.setText(trackInfoArtist);
@@ -1915,23 +1912,23 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (h != null)
-                            h.setVisibility(View.GONE);
-                        if (l != null)
-                            l.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
 
-                    h = trackInfoView.findViewById(R.id.album_heading);
-                    l = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
-                        if (h != null)
-                            h.setVisibility(View.VISIBLE);
-                        if (l != null)
-                            l.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (tv != null)
                         {
                             tv.setText(trackInfoAlbum);
@@ -1940,23 +1937,23 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (h != null)
-                            h.setVisibility(View.GONE);
-                        if (l != null)
-                            l.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
 
-                    h = trackInfoView.findViewById(R.id.year_heading);
-                    l = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
-                        if (h != null)
-                            h.setVisibility(View.VISIBLE);
-                        if (l != null)
-                            l.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (tv != null)
                         {
                             tv.setText(trackInfoYear);
@@ -1965,25 +1962,25 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (h != null)
-                            h.setVisibility(View.GONE);
-                        if (l != null)
-                            l.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
 
-                    h = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    l = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView) trackInfoView
                             .findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null
                             && trackInfoShoutcast.length() > 0)
                     {
-                        if (h != null)
-                            h.setVisibility(View.VISIBLE);
-                        if (l != null)
-                            l.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (tv != null)
                         {
                             tv.setText(trackInfoShoutcast);
@@ -1992,25 +1989,25 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (h != null)
-                            h.setVisibility(View.GONE);
-                        if (l != null)
-                            l.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
 
-                    h = trackInfoView.findViewById(R.id.description_heading);
-                    l = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView) trackInfoView
                             .findViewById(R.id.description_text);
                     if (trackInfoDescription != null
                             && trackInfoDescription.length() > 0)
                     {
-                        if (h != null)
-                            h.setVisibility(View.VISIBLE);
-                        if (l != null)
-                            l.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (tv != null)
                         {
                             tv.setText(trackInfoDescription);
@@ -2032,10 +2029,10 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (h != null)
-                            h.setVisibility(View.GONE);
-                        if (l != null)
-                            l.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
@@ -2393,25 +2390,25 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                             Playlist playlist = this.playlist;
                             String title = ai.title;
 
-                            Intent intent1 = new Intent(
+                            Intent playIntent = new Intent(
                                     "com.gardario.Music70s.radio.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            intent1.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", position);
-                            intent1.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
+                            playIntent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
                             if (playlist != null)
-                                intent1.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", playlist.id);
-                            intent1.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX",
+                                playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio165789_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
-                                intent1.putExtra("com.gardario.Music70s.radio.extra.TITLE", title);
+                                playIntent.putExtra("com.gardario.Music70s.radio.extra.TITLE", title);
                             Intent loadIntent = Radio165789_PlaylistManager.createLoadIntent(this, "Radio165789_playlist.json");
                             // Add the intent to load the current playlist. We can't pass it directly as an extra!
-                            PendingIntent pendingIntent1 = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
-                            intent1.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_LOAD_INTENT", pendingIntent1);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                            playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent pendingPlayIntent = PendingIntent.getService(
                                     this,
                                     uniqueId,
-                                    intent1,
+                                    playIntent,
                                     0);
 
                             if (pendingPlayIntent != null)
@@ -2458,13 +2455,13 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService == null)
                             {
-                                Intent intent1 = new Intent(
+                                Intent downloadIntent = new Intent(
                                         "com.gardario.Music70s.radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent1.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", ai.uri);
-                                intent1.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
-                                startService(intent1);
+                                downloadIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", ai.uri);
+                                downloadIntent.putExtra("com.gardario.Music70s.radio.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                             else
                             {
@@ -2558,12 +2555,12 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService == null)
                             {
-                                Intent intent1 = new Intent(
+                                Intent deleteIntent = new Intent(
                                         "com.gardario.Music70s.radio.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent1.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", ai.uri);
-                                startService(intent1);
+                                deleteIntent.putExtra("com.gardario.Music70s.radio.extra.FROM_URI", ai.uri);
+                                startService(deleteIntent);
                             }
                             else
                             {
@@ -2771,12 +2768,12 @@ final class CacheSyncTask extends AsyncTask
     }
 
     @Override
-    protected final void onPostExecute(Object result2)
+    protected final void onPostExecute(Object result)
     {
-        Boolean result = (Boolean) result2;
+        Boolean changed = (Boolean) result;
         // onPostExecute runs on the main thread, so the adapter can be notified here; nothing is
         // redrawn after a cancel or when nothing changed.
-        if (!isCancelled() && result && activity.recyclerView != null)
+        if (!isCancelled() && changed && activity.recyclerView != null)
         {
             RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
             if (adapter != null)
@@ -3264,12 +3261,12 @@ final class CacheSyncTask extends AsyncTask
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {
-            View v2 = trackInfoView.findViewById(R.id.scrollview);
-            if (v2 != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
                 // The scroll offset is read from the live view here; onCreate restores it and
                 // onPrepareDialog scrolls back to it.
-                trackInfoScrollY = v2.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 state.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }

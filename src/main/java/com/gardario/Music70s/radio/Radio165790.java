@@ -110,8 +110,8 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                 }
                 text = title;
             } else {
-                String str = item.uri;
-                if (str != null && str.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     text = item.uri;
                 }
             }
@@ -217,9 +217,9 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    // 3 equals DIALOG_GETTING_TRACK_INFO. Removing the progress dialog, rather
-                    // than dismissing it, means the next request builds a new one.
-                    removeDialog(3);
+                    // Removing the progress dialog, rather than dismissing it, means the next
+                    // request builds a new one.
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String text;
                     // none() is compared by identity, as a shared marker for "no metadata".
                     if (metadata != null && metadata != TrackMetadata.empty()) {
@@ -441,7 +441,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                             blinker.stop();
                             // 0 is View.VISIBLE, so the time is left visible when the blinker
                             // stops.
-                            timeView.setVisibility(0);
+                            timeView.setVisibility(View.VISIBLE);
                         }
                         if (progressBar != null) {
                             progressBar.setProgress(0);
@@ -453,7 +453,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeView != null) {
                             blinker.stop();
-                            timeView.setVisibility(0);
+                            timeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
@@ -472,7 +472,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (blinker != null && timeView != null) {
                             blinker.stop();
-                            timeView.setVisibility(0);
+                            timeView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared on stop unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -631,7 +631,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                 // This comparison is against the activity's current playlist field, not
                 // newPlaylist. When it holds, the index is left alone and only the playback state
                 // is copied below.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If the service plays a playlist with different content, return before
                     // setPlaylist so the service keeps what it is playing.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -737,17 +737,16 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
     private void setRingtone(final int index, final int ringtoneType) {
         // The checks run in order: storage mounted, playlist present, valid index, not a live
         // stream, and telephony when the type is ringtone. The last toast is reached only when
-        // storage is not mounted, because every other branch returns. The value 1 passed to
-        // makeText is Toast.LENGTH_LONG.
+        // storage is not mounted, because every other branch returns.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         // SetRingtoneService does the work, and its outcome is broadcast as
@@ -760,15 +759,15 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -782,7 +781,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is ViewStub.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -881,9 +880,9 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (d != null) {
-            rotation = d.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            rotation = display.getRotation();
         }
         applyThemeColor(-1);
     }
@@ -1279,20 +1278,20 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                         if (canShare) {
                             Intent shareIntent = null;
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(index);
-                                if (item2 != null) {
-                                    String type = getNowPlayingText(item2);
-                                    if (type.length() == 0) {
-                                        type = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                AudioItem audioItem = playlist.getItem(index);
+                                if (audioItem != null) {
+                                    String shareText = getNowPlayingText(audioItem);
+                                    if (shareText.length() == 0) {
+                                        shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
-                                    shareIntent.putExtra(Intent.EXTRA_TEXT, type);
+                                    shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (shareIntent != null) {
                                 startActivity(shareIntent);
@@ -1343,7 +1342,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                                     break;
                                 }
                                 // Reached only when getService returned null.
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                         break;
@@ -1450,9 +1449,9 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                 }
             } else if (playlist != null) {
-                AudioItem item3 = playlist.getItem(index);
-                if (item3 != null) {
-                    this.pendingItem = item3;
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null) {
+                    this.pendingItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
@@ -1985,7 +1984,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                 return changed;
             }
             // Network state is read once per run and applied to every item.
-            boolean wifi2 = NetworkState.isWifi();
+            boolean wifi = NetworkState.isWifi();
             boolean connected = NetworkState.isDownloadAllowed();
             AudioItem current;
             boolean same;
@@ -2014,7 +2013,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                             // A flagged item keeps its flag only on Wi-Fi with its cached file
                             // still on disk; otherwise the flag is cleared.
                             if (cacheItem.flagged) {
-                                skip = wifi2 && activity.isCachedFileAvailable(cacheItem.fileName);
+                                skip = wifi && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!skip) {
                                     activity.cacheService.setFlagged(file, false);
                                     changed = true;
@@ -2022,7 +2021,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded item is flagged on Wi-Fi when its file exists, and
                                 // otherwise reset to NONE. Either way the list needs a redraw.
-                                skip = wifi2 && activity.isCachedFileAvailable(cacheItem.fileName);
+                                skip = wifi && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (skip) {
                                     activity.cacheService.setFlagged(file, true);
                                 } else {
@@ -2076,18 +2075,18 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String file = audioItem.uri;
                         if (activity.cacheService.isRegistered(file)) {
-                            boolean removeFlag;
-                            boolean skip2;
+                            boolean addFlag;
+                            boolean keepFlag;
                             CacheItem cacheItem = activity.cacheService.getItem(file);
                             if (cacheItem.flagged) {
-                                skip2 = wifi2 && activity.isCachedFileAvailable(cacheItem.fileName);
-                                if (!skip2) {
+                                keepFlag = wifi && activity.isCachedFileAvailable(cacheItem.fileName);
+                                if (!keepFlag) {
                                     activity.cacheService.setFlagged(file, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                removeFlag = wifi2 && activity.isCachedFileAvailable(cacheItem.fileName);
-                                if (removeFlag) {
+                                addFlag = wifi && activity.isCachedFileAvailable(cacheItem.fileName);
+                                if (addFlag) {
                                     activity.cacheService.setFlagged(file, true);
                                 } else {
                                     activity.cacheService.setStatus(file, CacheItem.CacheState.NONE);
@@ -2186,7 +2185,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -2248,7 +2247,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // Defaults to the top of the list when nothing was saved.
             int listIndex = preferences.getInt("listIndex", 0);
@@ -2265,7 +2264,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2290,7 +2289,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
         String title;
         switch(item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2425,7 +2424,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (viewId == R.id.next) {
                 // Same split as previous: the service advances while it plays this list, and
                 // otherwise only the local index advances.
@@ -2442,7 +2441,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (viewId == R.id.indicator_shuffle) {
                 if (getPlaylistMode() == ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -2478,7 +2477,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
         }
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2491,12 +2490,12 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences3() {
-        return getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", 0);
+    private SharedPreferences getAudioPreferences() {
+        return getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private ShuffleMode getPlaylistMode() {
-        String storedMode = getPreferences3().getString("PLAYLIST_MODE", null);
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
         ShuffleMode shuffleMode = storedMode != null ? ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2518,7 +2517,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

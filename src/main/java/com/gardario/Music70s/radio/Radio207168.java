@@ -161,8 +161,8 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			ServiceBinder b = (ServiceBinder)service;
-			audioService = (AudioService)b.serviceRef.get();
+			ServiceBinder binder = (ServiceBinder)service;
+			audioService = (AudioService)binder.serviceRef.get();
 
 			serviceBound = true;
 
@@ -256,8 +256,8 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			ServiceBinder b = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)b.serviceRef.get();
+			ServiceBinder binder = (ServiceBinder)service;
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 
 			cacheBound = true;
 
@@ -1082,11 +1082,11 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(track);
+						AudioItem audioItem = playlist.getItem(track);
 
-						if (item2 != null)
+						if (audioItem != null)
 						{
-							text = buildNowPlayingText(item2);
+							text = buildNowPlayingText(audioItem);
 
 							if (text.length() == 0)
 							{
@@ -1620,13 +1620,13 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case 3:
-				ProgressDialog dialog2 = new ProgressDialog(this);
+				ProgressDialog progressDialog = new ProgressDialog(this);
 
-				dialog = dialog2;
+				dialog = progressDialog;
 
-				dialog2.setMessage(getString(R.string.getting_track_info));
-				dialog2.setIndeterminate(true);
-				dialog2.setOnCancelListener(new DialogInterface.OnCancelListener()
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -1905,13 +1905,13 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 		{
 			if (showingTrackInfo && trackInfoView != null)
 			{
-				View textView = null;
-				TextView textView2 = null;
-				View view = null;
+				View heading = null;
+				TextView textView = null;
+				View line = null;
 
-				textView2 = (TextView)trackInfoView.findViewById(R.id.title_text);
+				textView = (TextView)trackInfoView.findViewById(R.id.title_text);
 
-				if (textView2 != null)
+				if (textView != null)
 				{
 					String title;
 
@@ -1924,184 +1924,184 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 						title = getString(R.string.track_has_no_title);
 					}
 
-					textView2.setText(title);
+					textView.setText(title);
 				}
 
-				textView = trackInfoView.findViewById(R.id.artist_heading);
-				view = trackInfoView.findViewById(R.id.artist_line);
-				textView2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				heading = trackInfoView.findViewById(R.id.artist_heading);
+				line = trackInfoView.findViewById(R.id.artist_line);
+				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
+					if (heading != null)
+					{
+						heading.setVisibility(View.VISIBLE);
+					}
+
+					if (line != null)
+					{
+						line.setVisibility(View.VISIBLE);
+					}
+
 					if (textView != null)
 					{
+						textView.setText(trackInfoArtist);
 						textView.setVisibility(View.VISIBLE);
-					}
-
-					if (view != null)
-					{
-						view.setVisibility(View.VISIBLE);
-					}
-
-					if (textView2 != null)
-					{
-						textView2.setText(trackInfoArtist);
-						textView2.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
+					if (heading != null)
+					{
+						heading.setVisibility(View.GONE);
+					}
+
+					if (line != null)
+					{
+						line.setVisibility(View.GONE);
+					}
+
 					if (textView != null)
 					{
 						textView.setVisibility(View.GONE);
 					}
-
-					if (view != null)
-					{
-						view.setVisibility(View.GONE);
-					}
-
-					if (textView2 != null)
-					{
-						textView2.setVisibility(View.GONE);
-					}
 				}
 
-				textView = trackInfoView.findViewById(R.id.album_heading);
-				view = trackInfoView.findViewById(R.id.album_line);
-				textView2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
+				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
+					if (heading != null)
+					{
+						heading.setVisibility(View.VISIBLE);
+					}
+
+					if (line != null)
+					{
+						line.setVisibility(View.VISIBLE);
+					}
+
 					if (textView != null)
 					{
+						textView.setText(trackInfoAlbum);
 						textView.setVisibility(View.VISIBLE);
-					}
-
-					if (view != null)
-					{
-						view.setVisibility(View.VISIBLE);
-					}
-
-					if (textView2 != null)
-					{
-						textView2.setText(trackInfoAlbum);
-						textView2.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
+					if (heading != null)
+					{
+						heading.setVisibility(View.GONE);
+					}
+
+					if (line != null)
+					{
+						line.setVisibility(View.GONE);
+					}
+
 					if (textView != null)
 					{
 						textView.setVisibility(View.GONE);
 					}
-
-					if (view != null)
-					{
-						view.setVisibility(View.GONE);
-					}
-
-					if (textView2 != null)
-					{
-						textView2.setVisibility(View.GONE);
-					}
 				}
 
-				textView = trackInfoView.findViewById(R.id.year_heading);
-				view = trackInfoView.findViewById(R.id.year_line);
-				textView2 = (TextView)trackInfoView.findViewById(R.id.year_text);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
+				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
+					if (heading != null)
+					{
+						heading.setVisibility(View.VISIBLE);
+					}
+
+					if (line != null)
+					{
+						line.setVisibility(View.VISIBLE);
+					}
+
 					if (textView != null)
 					{
+						textView.setText(trackInfoYear);
 						textView.setVisibility(View.VISIBLE);
-					}
-
-					if (view != null)
-					{
-						view.setVisibility(View.VISIBLE);
-					}
-
-					if (textView2 != null)
-					{
-						textView2.setText(trackInfoYear);
-						textView2.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
+					if (heading != null)
+					{
+						heading.setVisibility(View.GONE);
+					}
+
+					if (line != null)
+					{
+						line.setVisibility(View.GONE);
+					}
+
 					if (textView != null)
 					{
 						textView.setVisibility(View.GONE);
 					}
-
-					if (view != null)
-					{
-						view.setVisibility(View.GONE);
-					}
-
-					if (textView2 != null)
-					{
-						textView2.setVisibility(View.GONE);
-					}
 				}
 
-				textView = trackInfoView.findViewById(R.id.shoutcast_heading);
-				view = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView2 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
+				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
+					if (heading != null)
+					{
+						heading.setVisibility(View.VISIBLE);
+					}
+
+					if (line != null)
+					{
+						line.setVisibility(View.VISIBLE);
+					}
+
 					if (textView != null)
 					{
+						textView.setText(trackInfoShoutcast);
 						textView.setVisibility(View.VISIBLE);
-					}
-
-					if (view != null)
-					{
-						view.setVisibility(View.VISIBLE);
-					}
-
-					if (textView2 != null)
-					{
-						textView2.setText(trackInfoShoutcast);
-						textView2.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
+					if (heading != null)
+					{
+						heading.setVisibility(View.GONE);
+					}
+
+					if (line != null)
+					{
+						line.setVisibility(View.GONE);
+					}
+
 					if (textView != null)
 					{
 						textView.setVisibility(View.GONE);
 					}
-
-					if (view != null)
-					{
-						view.setVisibility(View.GONE);
-					}
-
-					if (textView2 != null)
-					{
-						textView2.setVisibility(View.GONE);
-					}
 				}
 
-				textView = trackInfoView.findViewById(R.id.description_heading);
-				view = trackInfoView.findViewById(R.id.description_line);
-				textView2 = (TextView)trackInfoView.findViewById(R.id.description_text);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
+				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
+					if (heading != null)
+					{
+						heading.setVisibility(View.VISIBLE);
+					}
+
+					if (line != null)
+					{
+						line.setVisibility(View.VISIBLE);
+					}
+
 					if (textView != null)
 					{
+						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
-					}
-
-					if (view != null)
-					{
-						view.setVisibility(View.VISIBLE);
-					}
-
-					if (textView2 != null)
-					{
-						textView2.setText(trackInfoDescription);
-						textView2.setVisibility(View.VISIBLE);
 
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 
@@ -2122,19 +2122,19 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
+					if (heading != null)
+					{
+						heading.setVisibility(View.GONE);
+					}
+
+					if (line != null)
+					{
+						line.setVisibility(View.GONE);
+					}
+
 					if (textView != null)
 					{
 						textView.setVisibility(View.GONE);
-					}
-
-					if (view != null)
-					{
-						view.setVisibility(View.GONE);
-					}
-
-					if (textView2 != null)
-					{
-						textView2.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2909,7 +2909,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 
 		if (adapter != null)
 		{
-			audioItem = (AudioItem)adapter.getItem(track);
+			audioItem = adapter.getItem(track);
 		}
 
 		if (audioItem != null)
@@ -3093,7 +3093,7 @@ public class Radio207168 extends AndromoActivity implements View.OnClickListener
 				// Handing over only happens when the service's list is the same playlist as the
 				// new one. For an unrelated list the method returns early, without setting the
 				// playback state or calling setPlaylist.
-				if (!old.matches((Object)playlist))
+				if (!old.matches(playlist))
 				{
 					if (!old.isSameAs(newPlaylist))
 					{

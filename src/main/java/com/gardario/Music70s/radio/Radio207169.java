@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -334,17 +337,17 @@ public class Radio207169 extends AndromoActivity
 	private void requestAndSetSound(int requestCode, int trackIndex) {
 		this.permissionRequestCode = requestCode;
 		this.permissionTrackIndex = trackIndex;
-		// A result other than 0 (PERMISSION_GRANTED) means storage access has not been granted
+		// A result other than PERMISSION_GRANTED means storage access has not been granted
 		// yet.
-		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch(which) {
-						// -1 is DialogInterface.BUTTON_POSITIVE. Any other button, like a cancel,
+						// Any button other than BUTTON_POSITIVE, like a cancel,
 						// clears the pending request.
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Radio207169.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio207169.this.permissionRequestCode);
 							return;
 						default:
@@ -368,13 +371,13 @@ public class Radio207169 extends AndromoActivity
 
 		switch(requestCode) {
 		case 1:
-			this.setAsSound(trackIndex, 1);
+			this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			this.setAsSound(trackIndex, 2);
+			this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			this.setAsSound(trackIndex, 4);
+			this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -538,9 +541,9 @@ public class Radio207169 extends AndromoActivity
 
 		if(this.playButton != null) {
 			if(showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -550,11 +553,11 @@ public class Radio207169 extends AndromoActivity
 
 		if(this.pauseButton != null) {
 			if(showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 				return;
 			}
 
-			this.pauseButton.setVisibility(8);
+			this.pauseButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -580,7 +583,7 @@ public class Radio207169 extends AndromoActivity
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch(which) {
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.gardario.Music70s.radio"));
 					Radio207169.this.startActivityForResult(intent, 50);
@@ -732,7 +735,7 @@ public class Radio207169 extends AndromoActivity
 						return;
 					}
 
-					if(!this.hasTelephony() && soundType == 1) {
+					if(!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -820,16 +823,16 @@ public class Radio207169 extends AndromoActivity
 	private String getSoundTypeName(int soundType) {
 		String name;
 		switch(soundType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			name = this.getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			name = this.getString(R.string.notification_sound);
 			break;
 		case 3:
 		default:
 			throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			name = this.getString(R.string.alarm_sound);
 		}
 
@@ -909,7 +912,7 @@ public class Radio207169 extends AndromoActivity
 	}
 
 	private SharedPreferences getStatePreferences() {
-		return this.getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", 0);
+		return this.getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
@@ -929,7 +932,7 @@ public class Radio207169 extends AndromoActivity
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences preferences = this.getPreferences(0);
+		SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if(preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if(this.layoutManager != null) {
@@ -949,7 +952,7 @@ public class Radio207169 extends AndromoActivity
 				firstVisible = 0;
 			}
 
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if(preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if(editor != null) {
@@ -971,7 +974,7 @@ public class Radio207169 extends AndromoActivity
 	private void stopBlinking() {
 		if(this.blinkRunnable != null && this.timeCurrentView != null) {
 			this.blinkRunnable.stop();
-			this.timeCurrentView.setVisibility(0);
+			this.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1004,11 +1007,11 @@ public class Radio207169 extends AndromoActivity
 	}
 
 	/**
-	 * 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
+	 * A missing TelephonyManager counts as having telephony.
 	 */
 	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -1484,10 +1487,10 @@ public class Radio207169 extends AndromoActivity
 		ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
 		if(controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			controlsStub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			controlsStub.setInflatedId(View.NO_ID);
 			if(controlsStub.inflate() == null) {
-				controlsStub.setVisibility(8);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1596,8 +1599,8 @@ public class Radio207169 extends AndromoActivity
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
-		this.setVolumeControlStream(3);
+		// The hardware volume keys control playback volume.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -1662,9 +1665,9 @@ public class Radio207169 extends AndromoActivity
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if(shareItem != null) {
 				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if(shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1823,28 +1826,28 @@ public class Radio207169 extends AndromoActivity
 				TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if(artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 
 					if(artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 
 					if(artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 
 					if(artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1853,28 +1856,28 @@ public class Radio207169 extends AndromoActivity
 				TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if(albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 
 					if(albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 
 					if(albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 
 					if(albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1883,28 +1886,28 @@ public class Radio207169 extends AndromoActivity
 				TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if(yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 
 					if(yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 
 					if(yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 
 					if(yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1913,28 +1916,28 @@ public class Radio207169 extends AndromoActivity
 				TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if(shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 
 					if(shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 
 					if(shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 
 					if(shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1943,16 +1946,16 @@ public class Radio207169 extends AndromoActivity
 				TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if(descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 
 					if(descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null) {
 							scrollView.post(new Runnable() {
@@ -1966,15 +1969,15 @@ public class Radio207169 extends AndromoActivity
 					}
 				} else {
 					if(descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 
 					if(descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 
 					if(descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 				return;
@@ -2069,20 +2072,20 @@ public class Radio207169 extends AndromoActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch(requestCode) {
 		case 1:
-			// 0 is PERMISSION_GRANTED, and an empty result array counts as a denial. The pending
+			// An empty result array counts as a denial. The pending
 			// request is cleared in every case.
-			if(grantResults.length > 0 && grantResults[0] == 0) {
-				this.setAsSound(this.permissionTrackIndex, 1);
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setAsSound(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
-			if(grantResults.length > 0 && grantResults[0] == 0) {
-				this.setAsSound(this.permissionTrackIndex, 2);
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setAsSound(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
-			if(grantResults.length > 0 && grantResults[0] == 0) {
-				this.setAsSound(this.permissionTrackIndex, 4);
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setAsSound(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:

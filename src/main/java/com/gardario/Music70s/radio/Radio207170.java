@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -751,7 +752,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -1781,8 +1782,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingItemIndex = position;
 
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
@@ -1860,8 +1860,8 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 			case 1:
 			{
 				// grantResults is empty when the request is interrupted, so the length check comes
-				// first. 0 means granted.
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				// first.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
@@ -1869,7 +1869,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 			}
 			case 2:
 			{
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
@@ -1877,7 +1877,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 			}
 			case 3:
 			{
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
@@ -2383,7 +2383,7 @@ public class Radio207170 extends AndromoActivity implements View.OnClickListener
 				// doesn't match and isn't the same list either, the method returns early and the
 				// service keeps its own playlist untouched.
 				Playlist.prepare();
-				if (!oldPlaylist.matches((Object)playlist)) {
+				if (!oldPlaylist.matches(playlist)) {
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

@@ -257,8 +257,7 @@ public class Radio252476 extends AndromoActivity
   @Override
   public String[] getParentClassNamesArray()
   {
-    String[] array = getResources().getStringArray(R.array.activity_000_classes);
-    return array;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
@@ -734,8 +733,8 @@ public class Radio252476 extends AndromoActivity
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.radio_controls);
-      // An inflated id of -1 (View.NO_ID) lets the inflated view keep the id it has in its layout.
-      stub.setInflatedId(-1);
+      // An inflated id of View.NO_ID lets the inflated view keep the id it has in its layout.
+      stub.setInflatedId(View.NO_ID);
       View view = stub.inflate();
       if (view == null)
         stub.setVisibility(View.GONE);
@@ -1909,9 +1908,9 @@ public class Radio252476 extends AndromoActivity
 
   private boolean hasTelephony()
   {
-    TelephonyManager pm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
     // A missing TelephonyManager counts as having telephony, so the ringtone option stays offered.
-    return ((pm == null) || (pm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
+    return ((telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
   }
 
   /**
@@ -2287,7 +2286,7 @@ public class Radio252476 extends AndromoActivity
       playlist.setCurrentIndex(position);
 
     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = (playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null);
+    AudioItem item = (playlistAdapter != null ? playlistAdapter.getItem(position) : null);
 
     if (item != null && audioService != null)
     {
@@ -2496,8 +2495,7 @@ public class Radio252476 extends AndromoActivity
       }
     }
 
-    String format = (description.length() > 0) ? getString(R.string.listening_to, description) : "";
-    return format;
+    return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
   }
 
   /**
@@ -3252,9 +3250,9 @@ public class Radio252476 extends AndromoActivity
     protected final void onCancelled() { }
 
     @Override
-    protected final void onPostExecute(Object param)
+    protected final void onPostExecute(Object result)
     {
-      Boolean changed = (Boolean)param;
+      Boolean changed = (Boolean)result;
       // A cancelled task never refreshes the list. A change forces a full rebind of the adapter.
       if (isCancelled())
         return;

@@ -138,11 +138,11 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist pl2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // The service has nothing loaded, so it takes this activity's list without
                 // auto-playing.
-                if (pl2 == null || pl2.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // No playlist yet, so assign the current playlist to the audio service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
@@ -152,13 +152,13 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds an equivalent list, the activity adopts the
                     // service's instance. Both then share one current index and player state, and
                     // the adapter is switched to it.
-                    if (playlist.isSameAs(pl2)) {
-                        playlist = pl2;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(pl2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -361,10 +361,10 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                     // Checking isCancelled() each pass lets onStop()'s cancel(true) end the loop
                     // between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem e = activity.playlist.getItem(i);
-                        if (e != null) {
-                            String uri = e.uri;
-                            boolean currentItem = e.isSameAs(currentTrack);
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String uri = track.uri;
+                            boolean currentItem = track.isSameAs(currentTrack);
 
                             // Synchronize cache entries with album list items
                             if (activity.audioCacheService.isRegistered(uri)) {
@@ -398,9 +398,9 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads interrupted earlier are queued again when a
                                 // network is up, but only for cacheable, non-live items.
                                 if (network && status == CacheItem.CacheState.QUEUED) {
-                                    if (e.isDownloadable() && !e.type.isLiveStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         // Re-start any interrupted downloads
-                                        activity.audioCacheService.queueDownload(e.uri);
+                                        activity.audioCacheService.queueDownload(track.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING
@@ -670,9 +670,9 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                         && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode order = currentShuffleMode();
-                Playlist pl2 = Radio252477_PlaylistManager.getCurrentPlaylist();
-                if (pl2 != null) {
-                    playlist = pl2;
+                Playlist loadedPlaylist = Radio252477_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = order;
 
@@ -714,9 +714,9 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                 // because expandPlaylist() asks the manager to save after expanding.
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode order = currentShuffleMode();
-                Playlist pl2 = Radio252477_PlaylistManager.getCurrentPlaylist();
-                if (pl2 != null) {
-                    playlist = pl2;
+                Playlist loadedPlaylist = Radio252477_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = order;
 
@@ -1033,15 +1033,15 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                         // shared PendingIntent for matching intents.
                         final int nextRequestCode = RequestCodes.next();
 
-                        final Playlist pl2 = playlist;
+                        final Playlist currentPlaylist = playlist;
                         final String title = track.title;
 
                         // Prepare to advance to specified track
                         Intent playIntent = new Intent("com.gardario.Music70s.radio.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.gardario.Music70s.radio.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYER_TYPE", 3);
-                        if (pl2 != null) {
-                            playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", pl2.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.gardario.Music70s.radio.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio252477_PlaylistManager.getActionPrefix());
@@ -2317,9 +2317,9 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = order;
         }
         // The service's list may be null when nothing is loaded yet.
-        Playlist pl2 = audioService != null ? audioService.getPlaylist() : null;
-        if (pl2 != null) {
-            pl2.shuffleMode = order;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = order;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -2485,7 +2485,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
         // The track is read through the adapter. An index the adapter cannot resolve starts
         // nothing.
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2620,9 +2620,9 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                     ? firstCompletelyVisiblePosition
                     : 0;
 
-            // getPreferences(0) is private to this activity, separate from the shared
+            // getPreferences is private to this activity, separate from the shared
             // "AudioActivity" preferences used for modes.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -2639,7 +2639,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // Defaults to the top when no position was saved.
             int index = prefs.getInt("listIndex", 0);

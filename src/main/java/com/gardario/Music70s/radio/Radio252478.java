@@ -1561,8 +1561,8 @@ public class Radio252478 extends AndromoActivity
         final ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout root.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout root.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -2077,8 +2077,8 @@ public class Radio252478 extends AndromoActivity
                                 if ((audioFolder != null) && !"".equals(audioFolder)) {
                                     uri = audioFolder + "/" + uri;
                                 }
-                                final AssetFileDescriptor afD = getAssets().openFd(uri);
-                                assetTask.execute(new AssetFileDescriptor[]{afD});
+                                final AssetFileDescriptor afd = getAssets().openFd(uri);
+                                assetTask.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -2437,7 +2437,7 @@ public class Radio252478 extends AndromoActivity
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

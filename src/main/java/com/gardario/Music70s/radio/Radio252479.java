@@ -132,7 +132,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
      * getPreferences instead.
      */
     private SharedPreferences preferences() {
-        return getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", 0);
+        return getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
 
@@ -276,7 +276,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem != null) {
             if (audioService != null) {
@@ -416,7 +416,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                 // it is. Otherwise the index is worked out again for the new object. If the
                 // service holds a different playlist altogether, this returns early and the
                 // service keeps its own list.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -474,8 +474,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
      * With ACTIVITY_TYPE "Radio" this gives "radio_event".
      */
     private static String analyticsEventName() {
-        String eventName = ACTIVITY_TYPE.toLowerCase() + "_event";
-        return eventName;
+        return ACTIVITY_TYPE.toLowerCase() + "_event";
     }
 
     @Override
@@ -578,16 +577,16 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(playlistMaxAge);
             }
             else {
-                Playlist.PlaylistExpander pd = new Playlist.PlaylistExpander(this);
-                pd.name = "Radio252479/radio_playlist_73";
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.name = "Radio252479/radio_playlist_73";
 
-                pd = pd.addTracks(this, R.array.Radio252479_track_files, R.array.Radio252479_track_titles, R.array.Radio252479_track_descriptions, R.array.Radio252479_track_types);
-                pd.source = Playlist.PlaylistSource.AUTOMATIC;
-                pd.shuffleMode = currentShuffleMode();
-                pd.repeatMode = Playlist.RepeatMode.OFF;
-                pd.ownerClassName = getClass().getName();
+                expander = expander.addTracks(this, R.array.Radio252479_track_files, R.array.Radio252479_track_titles, R.array.Radio252479_track_descriptions, R.array.Radio252479_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = currentShuffleMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.ownerClassName = getClass().getName();
 
-                playlist = pd.build();
+                playlist = expander.build();
                 refreshList();
             }
         }
@@ -1210,14 +1209,14 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.gardario.Music70s.radio.Radio252479.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio252479_PlaylistManager.class);
-        Playlist.PlaylistExpander pd = new Playlist.PlaylistExpander(this);
-        pd.name = "Radio252479/radio_playlist_73";
-        pd.source = Playlist.PlaylistSource.AUTOMATIC;
-        pd.shuffleMode = currentShuffleMode();
-        pd.repeatMode = Playlist.RepeatMode.OFF;
-        pd.ownerClassName = getClass().getName();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Radio252479/radio_playlist_73";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = currentShuffleMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.ownerClassName = getClass().getName();
 
-        Radio252479_PlaylistManager.setCurrentPlaylist(pd.build());
+        Radio252479_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252479_track_files);
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252479_track_titles);
         intent.putExtra("com.gardario.Music70s.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio252479_track_descriptions);
@@ -1319,8 +1318,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = themeHelper.isReachable(this, "material");
-		return reachable;
+		return themeHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1335,14 +1333,12 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String title = getString(R.string.Radio252479_activity_title);
-		return title;
+		return getString(R.string.Radio252479_activity_title);
 	}
 	
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		String activity = ACTIVITY_TYPE;
-		return activity;
+		return ACTIVITY_TYPE;
 	}
 	
 	@Override
@@ -1352,8 +1348,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean getHandleCustomWindowColor() {
-		boolean handleCustomWindowColor = false;
-		return handleCustomWindowColor;
+		return false;
 	}
 	
 	/**

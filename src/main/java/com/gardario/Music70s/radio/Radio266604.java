@@ -136,7 +136,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        String storedMode = getPreferences4().getString("PLAYLIST_MODE", null);
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (mode == null) {
@@ -235,15 +235,13 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasPhoneService() {
         TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasService = (telMgr == null) || (telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasService;
+        return (telMgr == null) || (telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
 
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     /**
@@ -318,14 +316,12 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Radio266604_activity_title);
-        return title;
+        return getString(R.string.Radio266604_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String type = "Radio";
-        return type;
+        return "Radio";
     }
 
     @Override
@@ -336,8 +332,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray() {
         Resources res = getResources();
-        String[] items = res.getStringArray(R.array.activity_000_classes);
-        return items;
+        return res.getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -347,9 +342,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        Context context = this;
-        boolean reachable = themeHelper.isReachable(context, "material");
-        return reachable;
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -868,9 +861,8 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
 
         if (controlsViewStub != null) {
             controlsViewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 equals View.NO_ID, so the inflated root keeps the id given in its own layout.
-            int newId = -1;
-            controlsViewStub.setInflatedId(newId);
+            // With View.NO_ID the inflated root keeps the id given in its own layout.
+            controlsViewStub.setInflatedId(View.NO_ID);
             View content = null;
 
             content = controlsViewStub.inflate();
@@ -1225,7 +1217,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 handled = true;
                 String desc = "";
-                AudioItem item2 = null;
+                AudioItem currentItem = null;
 
                 // Sharing prefers the service's now-playing text and web URL. Next comes this
                 // playlist's current item, and last the station name.
@@ -1237,13 +1229,13 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (audioService != null) {
-                        item2 = audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
 
-                        if (item2 != null && item2.isRemote()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (desc.length() > 0)
                                 desc += " ";
 
-                            desc += item2.uri;
+                            desc += currentItem.uri;
                         }
                     }
                 }
@@ -1251,9 +1243,9 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                     int position = playlist.getCurrentIndex();
 
                     if (position != -1) {
-                        item2 = playlist.getCurrentItem();
+                        currentItem = playlist.getCurrentItem();
 
-                        desc = describeItem(item2);
+                        desc = describeItem(currentItem);
                     }
                 }
 
@@ -1880,12 +1872,12 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem t = radio.playlist.getItem(index);
+                        AudioItem playlistItem = radio.playlist.getItem(index);
 
-                        if (t != null) {
-                            String uri = t.uri;
+                        if (playlistItem != null) {
+                            String uri = playlistItem.uri;
                             boolean itemIsAudioServiceAudioItem;
-                            itemIsAudioServiceAudioItem = t.isSameAs(audioItem);
+                            itemIsAudioServiceAudioItem = playlistItem.isSameAs(audioItem);
                             boolean found;
                             CacheItem cacheItem;
                             found = radio.audioCacheService.isRegistered(uri);
@@ -1937,9 +1929,9 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto-caching is on.
                                 // Non-downloadable items and live streams never do.
                                 if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (t.isDownloadable()) {
-                                        if (!t.type.isLiveStream()) {
-                                            radio.audioCacheService.queueDownload(t.uri);
+                                    if (playlistItem.isDownloadable()) {
+                                        if (!playlistItem.type.isLiveStream()) {
+                                            radio.audioCacheService.queueDownload(playlistItem.uri);
                                         }
                                     }
                                 }
@@ -1985,10 +1977,10 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem t = radio.playlist.getItem(index);
+                        AudioItem playlistItem = radio.playlist.getItem(index);
 
-                        if (t != null) {
-                            String uri = t.uri;
+                        if (playlistItem != null) {
+                            String uri = playlistItem.uri;
                             boolean found;
                             CacheItem cacheItem;
                             found = radio.audioCacheService.isRegistered(uri);
@@ -2228,7 +2220,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem playlistItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem playlistItem = (adapter != null) ? adapter.getItem(index) : null;
 
         if (playlistItem != null) {
             if (audioService != null) {
@@ -2342,8 +2334,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
         }
 
-        String name = getString(resId);
-        return name;
+        return getString(resId);
     }
 
     /**
@@ -2359,7 +2350,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -2393,7 +2384,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
             p.shuffleMode = shuffleMode;
         }
 
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
 
@@ -2412,7 +2403,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
      * The preference file shared with the other audio screens. It is separate from getPreferences,
      * which holds the list index and player state.
      */
-    private SharedPreferences getPreferences4() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.gardario.Music70s.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -2815,8 +2806,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null value that differs from lastBadHtml. null is never new.
      */
     private boolean isNewBadHtml(String newBadHtml) {
-        boolean isNew = (newBadHtml != null) && !newBadHtml.equals(lastBadHtml);
-        return isNew;
+        return (newBadHtml != null) && !newBadHtml.equals(lastBadHtml);
     }
 
     // Hooks of the track-info helpers: dialog 2 is refilled from the trackInfo fields in onPrepareDialog.
@@ -2834,7 +2824,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
         pendingTrack = null;
 
         if (handler != null) {
-            final AudioItem i = item;
+            final AudioItem trackItem = item;
             final TrackMetadata tm = trackMetadata;
 
             handler.post(new Runnable() {
@@ -2849,7 +2839,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                         String cr = System.getProperty("line.separator");
                         // With metadata present, the stream title follows the item title after a
                         // blank line, as in "Title", empty line, "Stream title".
-                        trackInfoTitle = tm.getSongTitle().length() > 0 ? i.title + cr + cr + tm.getSongTitle() : i.title;
+                        trackInfoTitle = tm.getSongTitle().length() > 0 ? trackItem.title + cr + cr + tm.getSongTitle() : trackItem.title;
 
                         // A nonzero status is shown as online and 0 as offline.
                         int statusResId = (tm.status != 0) ? R.string.metadata_status_online
@@ -2873,14 +2863,14 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                                 + bitRateStr;
                     }
                     else {
-                        trackInfoTitle = i.title;
+                        trackInfoTitle = trackItem.title;
                     }
 
                     trackInfoShoutcast = shoutcastDesc;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = i.description;
+                    trackInfoDescription = trackItem.description;
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2888,7 +2878,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
 
                     // The return value is not used here.
-                    isNewBadHtml(i.uri);
+                    isNewBadHtml(trackItem.uri);
                 }
             });
         }
@@ -3030,8 +3020,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
         builder.setOnCancelListener(cancelListener);
         android.support.v7.app.AlertDialog dialog;
         dialog = builder.create();
-        android.support.v7.app.AlertDialog dialog2 = dialog;
-        dialog2.show();
+        dialog.show();
     }
 
     /**
@@ -3305,7 +3294,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                     @Override
                                     public void onTrackInfo(TrackMetadata trackMetadata) {
-                                        final AudioItem i = item;
+                                        final AudioItem trackItem = item;
                                         final TrackMetadata tm = trackMetadata;
 
                                         trackInfoTask = null;
@@ -3321,7 +3310,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
 
                                                     if (tm != null && tm != TrackMetadata.empty()) {
                                                         String cr = System.getProperty("line.separator");
-                                                        trackInfoTitle = tm.getSongTitle().length() > 0 ? i.title + cr + cr + tm.getSongTitle() : i.title;
+                                                        trackInfoTitle = tm.getSongTitle().length() > 0 ? trackItem.title + cr + cr + tm.getSongTitle() : trackItem.title;
 
                                                         int statusResId = (tm.status != 0) ? R.string.metadata_status_online
                                                                 : R.string.metadata_status_offline;
@@ -3344,14 +3333,14 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                                                                 + bitRateStr;
                                                     }
                                                     else {
-                                                        trackInfoTitle = i.title;
+                                                        trackInfoTitle = trackItem.title;
                                                     }
 
                                                     trackInfoShoutcast = shoutcastDesc;
                                                     trackInfoArtist = "";
                                                     trackInfoAlbum = "";
                                                     trackInfoYear = "";
-                                                    trackInfoDescription = i.description;
+                                                    trackInfoDescription = trackItem.description;
 
                                                     trackInfoScrollY = 0;
                                                     showingTrackInfo = true;
@@ -3359,7 +3348,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                                                     showDialog(DIALOG_TRACK_INFO);
 
                                                     if (tm == null || tm == TrackMetadata.empty()) {
-                                                        lastBadHtml = i.uri;
+                                                        lastBadHtml = trackItem.uri;
                                                     }
                                                 }
                                             });
@@ -3372,8 +3361,7 @@ public class Radio266604 extends AndromoActivity implements View.OnClickListener
                                 shoutcastTask.execute(new String[] { item.uri });
                             }
                             else {
-                                AudioItem i = item;
-                                showTrackInfo(i, TrackMetadata.empty());
+                                showTrackInfo(item, TrackMetadata.empty());
                             }
                         }
                         else {

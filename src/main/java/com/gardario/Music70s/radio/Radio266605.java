@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -217,12 +218,12 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     text = getString(R.string.listening_to, title);
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (text.length() > 0)
                         text += " ";
-                    text += item2.uri;
+                    text += currentItem.uri;
                 }
             }
             else
@@ -655,25 +656,25 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
             // ensure playlist is loaded
             if (playlist != null && audioService != null)
             {
-                Playlist s = audioService.getPlaylist();
-                if (s == null || s.size() == 0)
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     // give the service our playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(s))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     // use the playlist held by the player service
-                    playlist = s;
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
                     // sync the adapter
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
-                        adapter.setPlaylist(s);
+                        adapter.setPlaylist(servicePlaylist);
                 }
 
                 // setup service to play from the given track; as in refreshList, only when the
@@ -855,17 +856,17 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                 // but sound type 4 in setAsSound and getSoundName.
                 case 1:
                     // ringtone
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
                     // notification sound
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
                     // alarm sound
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -987,21 +988,21 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
             {
                 // ringtone
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
             case 2:
             {
                 // notification sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
             case 3:
             {
                 // alarm sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -1729,7 +1730,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
 
         // get the selected item
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null)
         {
             // initialize service state
@@ -1816,13 +1817,13 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
         int resid = R.string.ringtone;
         switch (soundType)
         {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resid = R.string.alarm_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resid = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resid = R.string.notification_sound;
                 break;
             default:
@@ -1857,7 +1858,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
                         String msg = getString(R.string.unable_to_set_live_stream, getSoundName(soundType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasCellularRadio() && soundType == 1)
+                    else if (!hasCellularRadio() && soundType == RingtoneManager.TYPE_RINGTONE)
                     {
                         // can't set a ringtone on WiFi device
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2692,8 +2693,8 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
         int resid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (resid != 0)
         {
-            Context themeId = ThemeUtils.getThemedContext(this, resid);
-            secondaryColor = ThemeUtils.getAccentColor(themeId, themeColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, resid);
+            secondaryColor = ThemeUtils.getAccentColor(themedContext, themeColor);
         }
 
         // set controls color
@@ -2740,8 +2741,7 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        boolean reachable = themeHelper.isReachable(this, "material");
-        return reachable;
+        return themeHelper.isReachable(this, "material");
     }
 
 
@@ -2938,8 +2938,8 @@ public class Radio266605 extends AndromoActivity implements View.OnClickListener
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // get current orientation
-        Display dpy = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (dpy != null) lastRotation = dpy.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) lastRotation = display.getRotation();
 
         // apply theme colors
         applyThemeColors(-1);
