@@ -98,7 +98,7 @@ public class Radio165781 extends AndromoActivity implements
 	/**
 	 * -1 until onCreate reads the style; supplies the station name for fallback share text.
 	 */
-	int listeningStyle = -1;
+	int stationIndex = -1;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 
@@ -1067,7 +1067,7 @@ public class Radio165781 extends AndromoActivity implements
 								String text = buildNowPlayingText(item);
 								if (text.length() == 0)
 									text = getString(R.string.listening_to,
-											StationNames.getName(this, listeningStyle));
+											StationNames.getName(this, stationIndex));
 
 								i = new Intent(Intent.ACTION_SEND);
 								i.setType("text/plain");
@@ -1362,8 +1362,8 @@ public class Radio165781 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (listeningStyle == -1)
-			listeningStyle = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1)
+			stationIndex = StationNames.getDefaultIndex(this);
 
 		// Restore saved state
 		boolean gettingTrackInfo;
@@ -1695,7 +1695,7 @@ public class Radio165781 extends AndromoActivity implements
 
 			if (text.length() == 0)
 				text = getString(R.string.listening_to,
-						StationNames.getName(this, listeningStyle));
+						StationNames.getName(this, stationIndex));
 
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");

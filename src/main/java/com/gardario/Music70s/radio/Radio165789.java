@@ -65,7 +65,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate fills it from StationNames.
      */
-    int themeId = -1;
+    int stationIndex = -1;
 
     private String statusText; // Last text shown as the track title
     int trackInfoScrollY = 0;
@@ -1695,8 +1695,8 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1)
-            themeId = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1)
+            stationIndex = StationNames.getDefaultIndex(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -2340,7 +2340,7 @@ public class Radio165789 extends AndromoActivity implements View.OnClickListener
                                 String listeningTo = getPlayingString(ai);
                                 if (listeningTo.length() == 0)
                                 {
-                                    String station = StationNames.getName(this, themeId);
+                                    String station = StationNames.getName(this, stationIndex);
                                     listeningTo = getString(R.string.listening_to, station);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3035,7 +3035,7 @@ final class CacheSyncTask extends AsyncTask
 
                     if (listeningTo.length() == 0)
                     {
-                        String station = StationNames.getName(this, themeId);
+                        String station = StationNames.getName(this, stationIndex);
                          
                         listeningTo = getString(R.string.listening_to, station);
                     }

@@ -675,7 +675,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
 
     private int themeColor = -536870913;
     private int toolbarColor;
-    int accentColor = -1;
+    int stationIndex = -1;
     private int tintColor = -536870913;
 
     @Override
@@ -807,8 +807,8 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager = new LinearLayoutManager(this));
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
         // Restores the track-info dialog state, the status text and the refresh flags saved by
         // onSaveInstanceState.
@@ -1282,7 +1282,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String shareText = getNowPlayingText(audioItem);
                                     if (shareText.length() == 0) {
-                                        shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                        shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -2348,7 +2348,7 @@ public class Radio165790 extends AndromoActivity implements View.OnClickListener
                     title = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    title = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

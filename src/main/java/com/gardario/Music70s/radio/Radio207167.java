@@ -77,7 +77,7 @@ public class Radio207167 extends AndromoActivity
 	/**
 	 * -1 means not resolved yet; onCreate fills it in.
 	 */
-	int accentColor = -1;
+	int stationIndex = -1;
 	/**
 	 * -1 in either field means no ringtone permission request is pending.
 	 */
@@ -1172,7 +1172,7 @@ public class Radio207167 extends AndromoActivity
 						if (audioItem != null) {
 							String text = describeItem(audioItem);
 							String shareText = text.length() == 0
-								? getString(R.string.listening_to, StationNames.getName(this, accentColor)) : text;
+								? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : text;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1355,8 +1355,8 @@ public class Radio207167 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1610,7 +1610,7 @@ public class Radio207167 extends AndromoActivity
 					text = describeItem(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-					? getString(R.string.listening_to, StationNames.getName(this, accentColor)) : text;
+					? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : text;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -68,7 +68,7 @@ public class Radio252476 extends AndromoActivity
   /**
    * Index used to look up the station name
    */
-  int themeIndex = -1;
+  int stationIndex = -1;
   private static boolean defaultFlag = true;
 
   private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
@@ -677,7 +677,7 @@ public class Radio252476 extends AndromoActivity
               {
                 shareText = describeItem(audioItem);
                 if (shareText.length() == 0)
-                  shareText = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                  shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
               }
               else
               {
@@ -767,8 +767,8 @@ public class Radio252476 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     // The station index is looked up once and then reused for the share text.
-    if (themeIndex == -1)
-      themeIndex = StationNames.getDefaultIndex(this);
+    if (stationIndex == -1)
+      stationIndex = StationNames.getDefaultIndex(this);
 
     // On app restore, re-show any dialog we were showing before.
     boolean gettingTrackInfo = false;
@@ -1104,7 +1104,7 @@ public class Radio252476 extends AndromoActivity
 
         // App name if no description
         if (shareText.length() == 0)
-          shareText = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+          shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
         // Share the text
         Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -98,7 +98,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int accentColor = -1;
+    int stationIndex = -1;
     private int pendingRequestType = -1;
     private int pendingRequestIndex = -1;
     private PlayerType playbackSource = PlayerType.STREAM;
@@ -1000,7 +1000,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                             String description = describeTrack(track);
 
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                description = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1276,8 +1276,8 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         // -1 means the accent colour has not been resolved yet.
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -1513,7 +1513,7 @@ public class Radio252477 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (sharing.length() == 0) {
-                    sharing = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    sharing = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -91,7 +91,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int accentColor = -1;
+    int stationIndex = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
     private PlayerType playbackPreference = PlayerType.STREAM;
@@ -1389,7 +1389,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                                     // built with the app name.
                                     String shareText = text.length() == 0
                                             ? getString(com.gardario.Music70s.radio.R.string.listening_to,
-                                            StationNames.getName(this, accentColor)) : text;
+                                            StationNames.getName(this, stationIndex)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1636,8 +1636,8 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1908,7 +1908,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
                     // An empty text falls back to the listening_to string built with the app name.
                     String shareText = s.length() == 0
                             ? getString(com.gardario.Music70s.radio.R.string.listening_to,
-                            StationNames.getName(this, accentColor)) : s;
+                            StationNames.getName(this, stationIndex)) : s;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);

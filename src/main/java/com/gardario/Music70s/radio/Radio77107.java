@@ -109,7 +109,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    int playerTheme = -1;
+    int stationIndex = -1;
     private int pendingPermissionType = -1;
     private int pendingItemId = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -572,8 +572,8 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (playerTheme == -1)
-            playerTheme = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1)
+            stationIndex = StationNames.getDefaultIndex(this);
 
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -715,7 +715,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
                         String trackDescription = describeItem(selectedTrack);
                         if (trackDescription.length() == 0)
                             trackDescription = getString(R.string.listening_to,
-                                    StationNames.getName(this, playerTheme));
+                                    StationNames.getName(this, stationIndex));
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, trackDescription);
@@ -1830,7 +1830,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (description.length() == 0)
                     description = getString(R.string.listening_to,
-                            StationNames.getName(this, playerTheme));
+                            StationNames.getName(this, stationIndex));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, description);

@@ -122,7 +122,7 @@ public class Radio77110
     }
 
     // Data variables:
-    int themeColor = -1;
+    int stationIndex = -1;
     /**
      * Shown in the list. This may become the service's own copy of the list, so compare lists with
      * isSameList, not by identity.
@@ -1687,7 +1687,7 @@ public class Radio77110
                         if (selectedItem != null) {
                             String text = buildNowPlayingText(selectedItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1906,7 +1906,7 @@ public class Radio77110
                 // The station name is the fallback when neither the service nor the playlist gives
                 // any text.
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2070,8 +2070,8 @@ public class Radio77110
         // Standard vertical LinearLayout:
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1)
-            themeColor = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1)
+            stationIndex = StationNames.getDefaultIndex(this);
         boolean showingInfo = false;
         // Restores the track info dialog state, the title, and the refresh flags. A pending track
         // alone is enough to bring the dialog back.

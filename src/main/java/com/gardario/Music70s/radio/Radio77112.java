@@ -802,7 +802,7 @@ public class Radio77112 extends AndromoActivity implements
                         if (trackItem != null) {
                             String message = buildShareText(trackItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, StationNames.getName(this, listeningThemeColor));
+                                message = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1273,7 +1273,7 @@ public class Radio77112 extends AndromoActivity implements
 
     protected LinearLayoutManager layoutManager;
 
-    int listeningThemeColor = -1;
+    int stationIndex = -1;
 
     private boolean playlistExpandable;
 
@@ -2305,8 +2305,8 @@ public class Radio77112 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listeningThemeColor == -1)
-            listeningThemeColor = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1)
+            stationIndex = StationNames.getDefaultIndex(this);
         boolean doingTrackInfo = false;
 
         if (savedInstanceState != null) {
@@ -2554,7 +2554,7 @@ public class Radio77112 extends AndromoActivity implements
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, StationNames.getName(this, listeningThemeColor));
+                    message = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

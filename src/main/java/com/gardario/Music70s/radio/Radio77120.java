@@ -138,7 +138,7 @@ public class Radio77120 extends AndromoActivity
   private ImageButton playButton;
   private ImageButton pauseButton;
   private ImageButton stopButton;
-  int themeIndex = -1;
+  int stationIndex = -1;
   private int pendingRequestCode = -1;
   private int pendingItemIndex = -1;
   private PlayerType playerMode = PlayerType.STREAM;
@@ -1294,7 +1294,7 @@ public class Radio77120 extends AndromoActivity
               // When the description comes back empty, share the station name instead.
               String text = message.length() == 0
                   ? getString(com.gardario.Music70s.radio.R.string.listening_to,
-                      StationNames.getName(this, themeIndex)) : message;
+                      StationNames.getName(this, stationIndex)) : message;
               shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
               shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1505,8 +1505,8 @@ public class Radio77120 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeIndex == -1) {
-      themeIndex = StationNames.getDefaultIndex(this);
+    if (stationIndex == -1) {
+      stationIndex = StationNames.getDefaultIndex(this);
     }
 
     // Restore any saved state
@@ -1765,7 +1765,7 @@ public class Radio77120 extends AndromoActivity
         }
         // With no track to describe, the station name is shared instead.
         String text = message.length() == 0
-            ? getString(com.gardario.Music70s.radio.R.string.listening_to, StationNames.getName(this, themeIndex))
+            ? getString(com.gardario.Music70s.radio.R.string.listening_to, StationNames.getName(this, stationIndex))
             : message;
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("text/plain");

@@ -172,7 +172,7 @@ public class Radio77123 extends AndromoActivity
 	/**
 	 * -1 until onCreate picks the station default.
 	 */
-	int themeIndex = -1;
+	int stationIndex = -1;
 
 	/**
 	 * A permission request in flight: 1 ringtone, 2 notification, 3 alarm, or -1 for none. It is
@@ -1446,7 +1446,7 @@ public class Radio77123 extends AndromoActivity
 					if (ai != null) {
 						String trackDetails = describeItem(ai);
 						if (trackDetails.length() == 0) {
-							trackDetails = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+							trackDetails = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1679,8 +1679,8 @@ public class Radio77123 extends AndromoActivity
 
 		// -1 means unset. The station default index is used in share text when nothing else is
 		// available.
-		if (themeIndex == -1) {
-			themeIndex = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		/** Whether track info was shown or being fetched before the restart */
@@ -1928,7 +1928,7 @@ public class Radio77123 extends AndromoActivity
 				if (playlist != null && playlist.getCurrentIndex() != -1) {trackDetails = describeItem(playlist.getCurrentItem());}
 			}
 			if (trackDetails.length() == 0) {
-				trackDetails = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+				trackDetails = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 			}
 
 			intent = new Intent(Intent.ACTION_SEND);

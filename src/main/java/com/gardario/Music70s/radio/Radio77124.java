@@ -125,7 +125,7 @@ public class Radio77124 extends AndromoActivity
 	private int pendingRequestType;
 	private int pendingItemIndex;
 	private int toolbarColor;
-	int accentIndex;
+	int stationIndex;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private ServiceConnection audioConnection;
@@ -136,9 +136,9 @@ public class Radio77124 extends AndromoActivity
 	public Radio77124()
 	{
 		super();
-		// -1 marks "unset" for accentIndex, the pending request, the pending index, autoPlayTrack
+		// -1 marks "unset" for stationIndex, the pending request, the pending index, autoPlayTrack
 		// and displayRotation.
-		accentIndex = -1;
+		stationIndex = -1;
 		// Created on the thread that builds the activity, so posted runnables run on the main
 		// thread.
 		mainHandler = new Handler();
@@ -565,7 +565,7 @@ public class Radio77124 extends AndromoActivity
 						{	String nowPlaying = buildNowPlayingText(selected);
 							if (nowPlaying.length() == 0)
 							{	nowPlaying = getString(R.string.listening_to,
-									StationNames.getName(this, accentIndex));
+									StationNames.getName(this, stationIndex));
 							}
 							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -930,8 +930,8 @@ public class Radio77124 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentIndex == -1)
-			accentIndex = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1)
+			stationIndex = StationNames.getDefaultIndex(this);
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null)
 		{	gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1166,7 +1166,7 @@ public class Radio77124 extends AndromoActivity
 				}
 				if (nowPlaying.length() == 0)
 				{	nowPlaying = getString(R.string.listening_to,
-						StationNames.getName(this, accentIndex));
+						StationNames.getName(this, stationIndex));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");

@@ -422,7 +422,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
 
     private static boolean enabled = true;
     private static ThemeHelper activityHelper = new ThemeHelper();
-    int themeIndex = -1;
+    int stationIndex = -1;
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -1117,7 +1117,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                         if (selectedItem != null) {
                             String text = buildNowPlayingText(selectedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1671,7 +1671,7 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2108,8 +2108,8 @@ public class Radio77130 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
 
-		if (themeIndex == -1) {
-			themeIndex = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
         boolean restoring = false;

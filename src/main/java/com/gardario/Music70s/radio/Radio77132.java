@@ -666,7 +666,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String shareText = buildListeningToText(audioItem);
 							if (shareText.length() == 0) {
-								String programName = StationNames.getName(Radio77132.this, themeIndex);
+								String programName = StationNames.getName(Radio77132.this, stationIndex);
 								shareText = getString(R.string.listening_to, programName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -842,7 +842,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 		}
 		return true;
 	}
-	int themeIndex = -1;
+	int stationIndex = -1;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -885,8 +885,8 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		boolean savedShowingTrackInfo = false;
 
-		if (themeIndex == -1) {
-			themeIndex = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 		if (savedInstanceState != null) {
 			savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1146,7 +1146,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			if (listeningTo.length() == 0) {
-				String programName = StationNames.getName(Radio77132.this, themeIndex);
+				String programName = StationNames.getName(Radio77132.this, stationIndex);
 				listeningTo = getString(R.string.listening_to, programName);
 			}
 			intent = new Intent(Intent.ACTION_SEND);

@@ -55,7 +55,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
     private LocalBroadcastManager broadcastManager = null;
     protected RecyclerView recyclerView = null;
     protected LinearLayoutManager layoutManager = null;
-    int accentColor = -1;
+    int stationIndex = -1;
     boolean showingTrackInfo = false;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -324,7 +324,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
 
                             if (shareText.length() == 0) {
                                 String appName = StationNames.getName(this,
-                                        accentColor);
+                                        stationIndex);
 
                                 shareText = getString(R.string.listening_to,
                                         appName);
@@ -626,7 +626,7 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (shareText.length() == 0) {
-                    String appName = StationNames.getName(this, accentColor);
+                    String appName = StationNames.getName(this, stationIndex);
                     shareText = getString(R.string.listening_to, appName);
                 }
 
@@ -1486,8 +1486,8 @@ public class Radio77133 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean readyToPlay = false;

@@ -154,7 +154,7 @@ public class Radio77134 extends AndromoActivity
     /**
      * -1 means not resolved yet; onCreate fills it from the theme's accent color.
      */
-    int accentColor = -1;
+    int stationIndex = -1;
     /** Flag that indicates the playlist can be expanded. */
     private boolean playlistExpandable;
     /** Flag that indicates an auto-play action is pending. */
@@ -1415,7 +1415,7 @@ public class Radio77134 extends AndromoActivity
                         if (shareItem != null) {
                             String nowPlaying = buildNowPlayingText(shareItem);
                             String shareText = nowPlaying.length() == 0
-                                    ? getString(R.string.listening_to, StationNames.getName(this, accentColor))
+                                    ? getString(R.string.listening_to, StationNames.getName(this, stationIndex))
                                     : nowPlaying;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1648,8 +1648,8 @@ public class Radio77134 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Kept if already set; only the -1 sentinel is replaced.
-        if (accentColor == -1)
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1)
+            stationIndex = StationNames.getDefaultIndex(this);
 
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1955,7 +1955,7 @@ public class Radio77134 extends AndromoActivity
                     text = buildNowPlayingText(audioItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");

@@ -120,7 +120,7 @@ public class Radio77135 extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
-	int themeId = -1;
+	int stationIndex = -1;
 	private int permissionRequestCode = -1;
 	private int permissionItemId = -1;
 	private PlayerType preferredMode = PlayerType.STREAM;
@@ -1437,7 +1437,7 @@ public class Radio77135 extends AndromoActivity
 							String shareMessage = buildNowPlayingText(menuItem);
 
 							if (shareMessage.length() == 0) {
-								shareMessage = getString(R.string.listening_to, StationNames.getName(this, themeId));
+								shareMessage = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1697,8 +1697,8 @@ public class Radio77135 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1) {
-			themeId = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		boolean wasShowingTrackInfo;
@@ -1977,7 +1977,7 @@ public class Radio77135 extends AndromoActivity
 				}
 
 				if (shareMessage.length() == 0) {
-					shareMessage = getString(R.string.listening_to, StationNames.getName(this, themeId));
+					shareMessage = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				}
 
 				{

@@ -63,7 +63,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
     /**
      * Index passed to StationNames when composing the share text
      */
-    /*package*/ int themeIndex = -1;
+    /*package*/ int stationIndex = -1;
 
     private int themeColor = -536870913;
     private int toolbarColor;
@@ -1080,11 +1080,11 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             // An empty description falls back to the station name picked by
-                            // themeIndex.
+                            // stationIndex.
                             String message = describeTrack(track);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        StationNames.getName(this, themeIndex));
+                                        StationNames.getName(this, stationIndex));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1328,8 +1328,8 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks "not chosen"; the station's default index is used instead.
-        if (themeIndex == -1) {
-            themeIndex = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean showingInfo = false;
@@ -1576,7 +1576,7 @@ public class Radio77136 extends AndromoActivity implements View.OnClickListener,
             }
             if (message.length() == 0) {
                 message = getString(R.string.listening_to,
-                        StationNames.getName(this, themeIndex));
+                        StationNames.getName(this, stationIndex));
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");

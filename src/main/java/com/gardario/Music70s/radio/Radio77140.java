@@ -78,7 +78,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
     private int autoPlayTrack = -1;
     private Playlist playlist;
     private CacheRequest cacheDialogItem;
-    int accentColor = -1;
+    int stationIndex = -1;
     private int toolbarColor;
 
     private static AndromoActivity.ThemeHelper navHelper = new AndromoActivity.ThemeHelper();
@@ -1340,7 +1340,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                             // chooser flow.
                             str = buildNowPlayingText(track);
                             if (str.length() == 0) {
-                                str = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                str = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1906,8 +1906,8 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // Each key read here must match the key written in onSaveInstanceState.
@@ -2638,7 +2638,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -68,7 +68,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int themeIndex = -1;
+    int stationIndex = -1;
     /**
      * -1 means no request is pending. pendingPermissionRequestCode holds the list row the request
      * is for.
@@ -455,10 +455,10 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            // themeIndex picks the station name used in share texts when no track text is
+        if (stationIndex == -1) {
+            // stationIndex picks the station name used in share texts when no track text is
             // available.
-            themeIndex = StationNames.getDefaultIndex(this);
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // restore song info in case of orientation change
@@ -785,7 +785,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (trackTitle.length() == 0) {
-                trackTitle = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                trackTitle = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1193,7 +1193,7 @@ public class Radio77141 extends AndromoActivity implements View.OnClickListener,
 
                             if (link.length() == 0) {
                                 link = getString(R.string.listening_to,
-                                    StationNames.getName(this, themeIndex));
+                                    StationNames.getName(this, stationIndex));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");

@@ -79,7 +79,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     private boolean playlistExpandable;
     private boolean startPlaybackPending;
-    int appIconStyle = -1;
+    int stationIndex = -1;
 	private LocalBroadcastManager localBroadcastManager;
     /*
     * For requesting permissions:
@@ -1419,7 +1419,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                                 String text = describeTrack(audioItem);
                                 // The station name is the fallback text to share.
                                 if (text.length() == 0) {
-                                    String station = StationNames.getName(this, appIconStyle);
+                                    String station = StationNames.getName(this, stationIndex);
                                     text = getString(R.string.listening_to, station);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1687,8 +1687,8 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (appIconStyle == -1) {
-			appIconStyle = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		boolean showingDetail = false;
@@ -1847,7 +1847,7 @@ public class Radio77142 extends AndromoActivity implements View.OnClickListener,
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String station = StationNames.getName(this, appIconStyle);
+                    String station = StationNames.getName(this, stationIndex);
                     text = getString(R.string.listening_to, station);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -93,7 +93,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int themeId = -1;
+    int stationIndex = -1;
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerMode = PlayerType.STREAM;
@@ -1541,7 +1541,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                         if (selectedItem != null) {
                             String listeningText = buildListeningText(selectedItem);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.themeId)});
+                                listeningText = getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationIndex)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1750,8 +1750,8 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeId == -1) {
-            this.themeId = StationNames.getDefaultIndex(this);
+        if (this.stationIndex == -1) {
+            this.stationIndex = StationNames.getDefaultIndex(this);
         }
         boolean fromMain = false;
         boolean gettingTrackInfo = false;
@@ -2002,7 +2002,7 @@ public class Radio77143 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.themeId)});
+                    title = getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationIndex)});
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");

@@ -970,7 +970,7 @@ public class Radio81499 extends AndromoActivity
 				}
 				
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+					shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1566,7 +1566,7 @@ public class Radio81499 extends AndromoActivity
 		return super.onPrepareOptionsMenu(menu);
 	}
 	
-	int themeIndex = -1;
+	int stationIndex = -1;
 	
 	private int displayRotation = -1;
 	
@@ -2207,7 +2207,7 @@ public class Radio81499 extends AndromoActivity
 						{
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+								text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2421,8 +2421,8 @@ public class Radio81499 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeIndex == -1)
-			themeIndex = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1)
+			stationIndex = StationNames.getDefaultIndex(this);
 		
 		boolean gettingTrackInfo;
 		if (bundle != null)

@@ -64,7 +64,7 @@ public class Radio81500 extends AndromoActivity implements
     private int rotation = -1;
     private boolean configChanging;
 
-    int themeIndex = -1;
+    int stationIndex = -1;
 
     private Playlist playlist;
     private LocalBroadcastManager broadcastManager;
@@ -1245,7 +1245,7 @@ public class Radio81500 extends AndromoActivity implements
                             shareText = shareText.length() == 0
                                     ? getString(R.string.listening_to,
                                     StationNames.getName(this,
-                                            themeIndex))
+                                            stationIndex))
                                     : shareText;
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1526,8 +1526,8 @@ public class Radio81500 extends AndromoActivity implements
 
         // -1 means no station index has been chosen yet. The default index is used by the share
         // text when no track description is available.
-        if (themeIndex == -1) {
-            themeIndex = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // Set when track info was being shown or fetched before the activity was recreated
@@ -1816,7 +1816,7 @@ public class Radio81500 extends AndromoActivity implements
                 shareText = shareText.length() == 0
                                 ? getString(R.string.listening_to,
                                         StationNames.getName(this,
-                                                themeIndex)) : shareText;
+                                                stationIndex)) : shareText;
 
                 // Create the share intent
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -89,7 +89,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 	private boolean shareOption = true;					// show the share option menu
 	private PlayerType trackSource = PlayerType.STREAM;
 	
-	int colorSet = -1;
+	int stationIndex = -1;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private boolean cacheBound;
@@ -1288,8 +1288,8 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (colorSet == -1) {
-			colorSet = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		// If instance state saved, restore active parameters first.
@@ -1775,7 +1775,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
             }
             if (text.length() == 0) {
             	// Falls back to the app name when nothing else gave any text.
-            	text = getString(R.string.listening_to, StationNames.getName(this, colorSet));
+            	text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2264,7 +2264,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							text = getListeningToText(audioItem);
 							if (text.length() == 0) {
-				            	text = getString(R.string.listening_to, StationNames.getName(this, colorSet));
+				            	text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");

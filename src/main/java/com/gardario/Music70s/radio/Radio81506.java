@@ -101,7 +101,7 @@ public class Radio81506 extends AndromoActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int accentColor = -1;
+    int stationIndex = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1161,8 +1161,8 @@ public class Radio81506 extends AndromoActivity implements
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = StationNames.getDefaultIndex(this);
+        if (this.stationIndex == -1) {
+            this.stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // expandPending records that a track info lookup was running when the state was saved.
@@ -1987,8 +1987,7 @@ public class Radio81506 extends AndromoActivity implements
 
                 // If no information yet, use the station name
                 if (text.length() == 0) {
-                    int currentSwatch = this.accentColor;
-                    String stationName = StationNames.getName(this, currentSwatch);
+                    String stationName = StationNames.getName(this, this.stationIndex);
                     text = getString(com.gardario.Music70s.radio.R.string.listening_to, stationName);
                 }
 
@@ -2205,8 +2204,7 @@ public class Radio81506 extends AndromoActivity implements
 
                             // Get the station name
                             if (text.length() == 0) {
-                                int currentSwatch = this.accentColor;
-                                String stationName = StationNames.getName(this, currentSwatch);
+                                String stationName = StationNames.getName(this, this.stationIndex);
                                 text = getString(com.gardario.Music70s.radio.R.string.listening_to, stationName);
                             }
 

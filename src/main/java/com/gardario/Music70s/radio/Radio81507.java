@@ -61,7 +61,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private int toolbarColor;
-	int accentColor = -1;
+	int stationIndex = -1;
 	private int pendingPermissionType = -1;
 	private int pendingPermissionIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -549,8 +549,8 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(accentColor == -1)
-			accentColor = StationNames.getDefaultIndex(this);
+		if(stationIndex == -1)
+			stationIndex = StationNames.getDefaultIndex(this);
 
 		// True when the track info dialog was open or a fetch was in flight; the playlist is then
 		// loaded with a max age of 0.
@@ -1715,7 +1715,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 					{
 						String extra = describeItem(audioItem);
 						if(extra.length() == 0)
-							extra = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+							extra = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -2068,7 +2068,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 				extra = describeItem(playlist.getCurrentItem());
 
 			if(extra.length() == 0)
-				extra = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+				extra = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");

@@ -62,7 +62,7 @@ public class Radio81508 extends AndromoActivity
     private PlayerType preferredPlayerType = PlayerType.STREAM;
 
 	// Themes.
-    int themeColor = -1;
+    int stationIndex = -1;
     private int toolbarColor;
     private int toolbarTextColor = -536870913;
     private int toolbarIconColor = -536870913;
@@ -819,10 +819,10 @@ public class Radio81508 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		// themeColor -1 means unset. It is replaced by the default station index, which the share
+		// stationIndex -1 means unset. It is replaced by the default station index, which the share
 		// text uses to pick a station name.
-		if (themeColor == -1) {
-			themeColor = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
         // Restore state.
@@ -1495,7 +1495,7 @@ public class Radio81508 extends AndromoActivity
 						// instead.
 						if (trackTitle.length() == 0) {
 							trackTitle = getString(R.string.listening_to,
-									StationNames.getName(this, themeColor));
+									StationNames.getName(this, stationIndex));
 						}
 
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1822,7 +1822,7 @@ public class Radio81508 extends AndromoActivity
 				}
 			}
 			if (theText.length() == 0) {
-				theText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+				theText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 			}
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");

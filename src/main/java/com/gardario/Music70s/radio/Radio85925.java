@@ -620,9 +620,9 @@ public class Radio85925 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means no theme color has been resolved yet.
-		if (themeColor == -1)
+		if (stationIndex == -1)
 		{
-			themeColor = StationNames.getDefaultIndex(this);
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null)
@@ -911,7 +911,7 @@ public class Radio85925 extends AndromoActivity implements
 							String text = buildNowPlayingText(selected);
 							if (text.length() == 0)
 							{
-								String appLabel = StationNames.getName(this, themeColor);
+								String appLabel = StationNames.getName(this, stationIndex);
 								text = getString(R.string.listening_to, appLabel);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1223,7 +1223,7 @@ public class Radio85925 extends AndromoActivity implements
 				}
 				if (text.length() == 0)
 				{
-					String appLabel = StationNames.getName(this, themeColor);
+					String appLabel = StationNames.getName(this, stationIndex);
 					text = getString(R.string.listening_to, appLabel);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1976,7 +1976,7 @@ public class Radio85925 extends AndromoActivity implements
 
 	// region Properties ---------------------------------------------------------------------------
 
-	int themeColor = -1;
+	int stationIndex = -1;
 
 	// endregion Properties ------------------------------------------------------------------------
 
