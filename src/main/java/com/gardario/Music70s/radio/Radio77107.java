@@ -606,7 +606,7 @@ public class Radio77107 extends AndromoActivity implements View.OnClickListener,
         Intent startingIntent = getIntent();
         boolean fromNotification = false;
         if (startingIntent != null) {
-            autoPlayIndex = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = (savedInstanceState == null) ? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
         }
 

@@ -1490,7 +1490,7 @@ public class Radio77114 extends AndromoActivity implements View.OnClickListener,
 		final Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayOnStart = (savedInstanceState == null) && !fromNotification;

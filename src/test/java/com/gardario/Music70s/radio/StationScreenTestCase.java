@@ -68,14 +68,19 @@ public abstract class StationScreenTestCase {
     }
 
     /** Taps the station in the launcher's list and opens the screen it starts. */
-    @SuppressWarnings("unchecked")
     protected Activity open(int station) throws Exception {
+        return open(station, new Intent());
+    }
+
+    /** As {@link #open(int)}, with these launch extras added to the screen's intent. */
+    @SuppressWarnings("unchecked")
+    protected Activity open(int station, Intent extras) throws Exception {
         MainActivity home = Robolectric.setupActivity(MainActivity.class);
         ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < MainActivity.STATIONS.length; i++)
             if (MainActivity.STATIONS[i] == station)
                 list.performItemClick(null, i, i);
-        Intent intent = shadowOf(home).getNextStartedActivity();
+        Intent intent = shadowOf(home).getNextStartedActivity().putExtras(extras);
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(screen, intent).setup();
         settle();

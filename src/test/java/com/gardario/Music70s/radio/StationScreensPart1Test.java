@@ -136,6 +136,22 @@ public class StationScreensPart1Test extends StationScreenTestCase {
     }
 
     @Test
+    public void aTrackAskedForAtLaunchPlaysOnlyOnceNotAgainAfterTheScreenIsRecreated() throws Exception {
+        for (int station : new int[] {77098, 77107, 77114, 77117, 207168, 266605}) {
+            Activity screen = open(station, new Intent().putExtra("AutoPlayTrack", 2));
+            assertEquals(station + " plays the track asked for", "Radio " + station + " song", audio.getNowPlayingText());
+            screen.findViewById(R.id.stop).performClick();
+            settle();
+            // A rotation: the screen is made again from its saved state, with the same launch intent.
+            controller.recreate();
+            settle();
+            assertTrue(station + " stays stopped", audio.isStopped());
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+    }
+
+    @Test
     public void everyScreenOpensFromTheLauncherAndPlaysItsFirstTrack() throws Exception {
         for (int station : STATIONS) {
             Activity screen = open(station);
