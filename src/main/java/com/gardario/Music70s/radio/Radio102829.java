@@ -1087,7 +1087,7 @@ public class Radio102829 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && cacheService != null)
 			{
-				boolean network = NetworkState.isWifi();
+				boolean network = NetworkState.isOnline();
 				boolean wifi = NetworkState.isDownloadAllowed();
 
 				if (audioService != null)

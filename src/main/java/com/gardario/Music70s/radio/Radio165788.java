@@ -825,7 +825,7 @@ public class Radio165788 extends AndromoActivity
                 //--
                 // Get network connectivity
                 //--
-                haveNetwork = NetworkState.isWifi();
+                haveNetwork = NetworkState.isOnline();
                 wifiConnected = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null)

@@ -3118,7 +3118,7 @@ public class Radio252476 extends AndromoActivity
       else
       {
         // Do connection tests only once per loop
-        boolean connected = NetworkState.isWifi();
+        boolean connected = NetworkState.isOnline();
         boolean canDownload = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null)

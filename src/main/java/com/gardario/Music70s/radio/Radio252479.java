@@ -2633,7 +2633,7 @@ public class Radio252479 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 AudioItem current;
-                boolean isOnline = NetworkState.isWifi();
+                boolean isOnline = NetworkState.isOnline();
                 boolean isWifi = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {

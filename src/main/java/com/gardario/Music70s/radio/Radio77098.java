@@ -176,7 +176,7 @@ public class Radio77098 extends AndromoActivity
 			boolean listChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
                 // Get the current network connected state
-                boolean networkIsConnected = NetworkState.isWifi();
+                boolean networkIsConnected = NetworkState.isOnline();
                 boolean networkIsWifi = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {

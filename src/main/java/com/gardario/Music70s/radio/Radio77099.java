@@ -2661,7 +2661,7 @@ public class Radio77099 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = radio.playlist;
             boolean changed = false;
             if (playlist != null && radio.audioCacheService != null) {
-                boolean available = NetworkState.isWifi();
+                boolean available = NetworkState.isOnline();
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     // Player state is applied only when the service plays this playlist. Otherwise

@@ -1216,7 +1216,7 @@ public class Radio77110
         protected Boolean doInBackground(Void... voids) {
             boolean update = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean networkConnected = NetworkState.isWifi();
+                boolean networkConnected = NetworkState.isOnline();
                 boolean unmetered = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());

@@ -2687,7 +2687,7 @@ public class Radio77111 extends AndromoActivity
 
 			if ( currentPlaylist != null && activity.audioCacheService != null )
 			{
-				boolean networkAvailable = NetworkState.isWifi();
+				boolean networkAvailable = NetworkState.isOnline();
 				boolean canAutoDownload = NetworkState.isDownloadAllowed();
 
 				if ( activity.audioService != null )

@@ -2784,7 +2784,7 @@ public class Radio77117 extends AndromoActivity implements View.OnClickListener,
 
 			if( activity.playlist != null && audioCacheService != null )
 			{
-				boolean networkConnected = NetworkState.isWifi();
+				boolean networkConnected = NetworkState.isOnline();
 				boolean wiFiConnected = NetworkState.isDownloadAllowed();
 
 				AudioService audioService = activity.audioService;

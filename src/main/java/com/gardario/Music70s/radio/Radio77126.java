@@ -2291,7 +2291,7 @@ public class Radio77126 extends AndromoActivity
             final Playlist playlist = owner.playlist;
 
             if (playlist != null && owner.audioCacheService != null) {
-                final boolean online = NetworkState.isWifi();
+                final boolean online = NetworkState.isOnline();
                 final boolean wifi = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {

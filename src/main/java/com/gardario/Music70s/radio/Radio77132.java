@@ -1828,7 +1828,7 @@ public class Radio77132 extends AndromoActivity implements View.OnClickListener,
 			// so offline runs always take the not-found branch.
 			boolean playlistChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isOnline = NetworkState.isWifi();
+				boolean isOnline = NetworkState.isOnline();
 				boolean allowDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -2765,7 +2765,7 @@ public class Radio77135 extends AndromoActivity
 			boolean playlistUpdated = false;
 
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean networkOkay = NetworkState.isWifi();
+				boolean networkOkay = NetworkState.isOnline();
 				boolean wifiOkay = NetworkState.isDownloadAllowed();
 
 				if (audioService != null) {

@@ -709,7 +709,7 @@ public class Radio77137 extends AndromoActivity implements View.OnClickListener,
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // The network state is read once per run and applied to every track.
-                boolean isConnected = NetworkState.isWifi();
+                boolean isConnected = NetworkState.isOnline();
                 boolean isUnmetered = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {

@@ -853,7 +853,7 @@ public class Radio77140 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkState.isWifi();
+                boolean connected = NetworkState.isOnline();
                 boolean wifi = NetworkState.isDownloadAllowed();
 
                 // With no player connected, only the flagged and downloaded checks run (second

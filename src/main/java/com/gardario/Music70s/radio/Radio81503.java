@@ -925,7 +925,7 @@ public class Radio81503 extends AndromoActivity implements View.OnClickListener,
 			// Runs off the main thread. The result is true when any cache entry changed, which
 			// tells onPostExecute to redraw the list.
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean isOnline = NetworkState.isWifi();
+				boolean isOnline = NetworkState.isOnline();
 				boolean isWifi = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
 					boolean isPlaylistActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());

@@ -1536,7 +1536,7 @@ public class Radio81505 extends AndromoActivity implements View.OnClickListener,
 
             // Without the cache service there is nothing to reconcile, and false is returned.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean net = NetworkState.isWifi();
+                boolean net = NetworkState.isOnline();
                 boolean wf = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {

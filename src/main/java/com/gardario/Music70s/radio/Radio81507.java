@@ -271,7 +271,7 @@ public class Radio81507 extends AndromoActivity implements View.OnClickListener,
 			boolean updated = false;
 			if(activity.playlist != null && activity.cacheService != null)
 			{
-				boolean isOnline = NetworkState.isWifi();
+				boolean isOnline = NetworkState.isOnline();
 				boolean onWiFi = NetworkState.isDownloadAllowed();
 				
 				if(activity.audioService != null)
